@@ -1,0 +1,71 @@
+public final class LoadThread extends Thread implements Runnable {
+    public GameView owner;
+    public int stage;
+    
+    public LoadThread(GameView owner, int stage) {
+        this.stage = stage;
+        this.owner = owner;
+        // The work runs on this new wrapping thread; the LoadThread object itself is never
+        // started.
+        Thread t = new Thread(this );
+        t.start();
+    }
+
+	public final void run() {
+        try {
+            // Loading stays 0 until every step succeeds. After an exception it stays 0, because
+            // the catch never sets -1.
+            owner.loadingState = 0;
+            if (stage == 0) {
+                owner.initGame();
+                owner.loadMenuData();
+                owner.loadMenuImages();
+                owner.loadCommonImages();
+
+	            owner.menuLayout = new byte[][] {{0,1,1,1},{0,1,2,3}};
+	            owner.selectedItem = 0;
+	            owner.cachedScreen = null ;
+
+	            // Stages 0 and 3 finish with a state change. Stage 1 finishes through startLevel.
+	            owner.changeState(0, null, 4);
+                
+            } else if (stage == 1) {
+            	
+            	
+            	owner.loadLevelData() ;
+            	owner.loadLevelMap() ;
+            	owner.loadLevelSprites() ;
+
+            	owner.loadLevelItems() ;
+            	owner.initLevel() ;
+            	
+            	owner.startLevel() ;
+            	
+            } else if (stage == 3) {
+                // Game data is reset and the current level dropped before any stage data loads.
+                owner.gameData.reset();
+                owner.currentLevel = null ;
+                owner.loadStageData() ;
+                owner.loadStageImages() ;
+                owner.loadCommonImages() ;
+                owner.loadStageSprites() ;
+                owner.initStage() ;
+    			
+          		owner.selectedItem = owner.gameData.settings[2] ;
+                owner.cachedScreen = null ;
+
+                owner.images[5] = owner.createImage(16);
+                owner.changeState(0, null, 4);
+            } else if (stage == 4) {
+                // Other stage numbers load nothing but are still marked finished.
+                owner.loadNextStage();
+            }
+
+            // -1 marks loading as finished
+            owner.loadingState = -1;
+        } catch (Exception ex) {
+        	ex.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,115 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer {
+    public Player player;
+    public VolumeControl volumeControl;
+    public String[] soundNames;
+    public byte[] loopCounts;
+    public byte loopsLeft;
+    public byte currentSound;
+    public byte lastSound = 0;    
+    
+    public SoundPlayer() {
+        soundNames = new String[]{"donghu", "fighting"};
+        // Indexed by sound number; -1 in every slot means each sound loops without end in
+        // handleLoop.
+        loopCounts = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    }
+
+    private Player loadPlayer(String soundName, int mediaType) {
+        final String[] mediaTypes = {"audio/midi", "audio/x-wav"};
+        try {
+            // A negative mediaType loads nothing and returns whatever player is already held.
+            // Every sound is read from a ".mid" file whatever the type.
+            if (mediaType >= 0) {
+                if (player != null)
+                    player.close();
+                player = null;
+                player = Manager.createPlayer(getClass().getResourceAsStream("/sound/" + soundName + ".mid"), mediaTypes[mediaType]);
+                player.prefetch();
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
+                volumeControl.setLevel(100);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return player;
+    }
+
+	public final boolean playSound(int soundIndex, boolean mute) {
+        // Read before the try, so a soundIndex outside 0..10 throws to the caller instead of
+        // returning false.
+        loopsLeft = (byte)loopCounts[soundIndex];
+        try {
+            // The player is rebuilt only when the sound changes or mute is set; asking for the
+            // sound already loaded keeps it.
+            if (lastSound != (byte)soundIndex || mute) {
+                currentSound = (byte)soundIndex;
+                lastSound = currentSound;
+
+                if (player != null)
+                    player.close();
+
+                player = null;
+                // Sound numbers are 1-based: 1 is the first name. Index 0 throws inside the try,
+                // and the call returns false.
+                loadPlayer(soundNames[currentSound - 1], 0);
+            } else
+                currentSound = (byte)soundIndex;
+
+            return true;
+        } catch (Exception e) {
+        }
+        return false;
+	}
+
+    private void startPlayer() {
+        try {
+            player.prefetch();
+            player.start();
+        } catch (Exception e) {
+        }
+    }
+
+	public final void handleLoop(boolean stopped) {
+        if (currentSound > 0) {
+            if (stopped) {
+                // A finite count replays one pass per stop event until it reaches 0, then clears
+                // the current sound. It does nothing while the player is still STARTED.
+                if (loopsLeft != -1) {
+                    // 400 is Player.STARTED
+                    if (loopsLeft > 0 && player != null && player.getState() != 400) {
+                        player.setLoopCount(1);
+                        startPlayer();
+                        loopsLeft--;
+                        return;
+                    } else if (loopsLeft == 0) {
+                        currentSound = 0;
+                        lastSound = 0;
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    // An endless loop is restarted with loop count -1.
+                    stopPlayer();
+                    player.setLoopCount(-1);
+                    startPlayer();
+                }
+            }
+            // Reached when the loop is restarted or stopped is false; no sound is then marked
+            // current.
+            currentSound = 0;
+        }
+	}
+
+	public final boolean stopPlayer() {
+        try {
+            player.stop();
+        } catch (Exception ex) {
+        }
+        return false;
+	}
+}
