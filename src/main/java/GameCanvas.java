@@ -54,7 +54,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public byte soundId;
     public byte soundLevel;
     public boolean soundActive;
-    private Image logoImage;
+    public Image logoImage;
     private Image aboutImage;
     private String dialogLabel;
     private String[] dialogLines;
@@ -119,10 +119,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int i = 0; i < this.gameView.arrowImages.length; ++i) {
             this.gameView.arrowImages[i] = loadImage(new StringBuffer().append("/jiantou/jian_").append(i).append(".png").toString());
         }
-        this.gameView.animImages = new Image[1];
+        this.gameView.animationFrames = new Image[1];
         this.menuImages = new Image[6];
-        for (int i = 0; i < this.gameView.animImages.length; ++i) {
-            this.gameView.animImages[i] = loadImage(new StringBuffer().append("/donghua/").append(i).append(".png").toString());
+        for (int i = 0; i < this.gameView.animationFrames.length; ++i) {
+            this.gameView.animationFrames[i] = loadImage(new StringBuffer().append("/donghua/").append(i).append(".png").toString());
         }
         for (int i = 0; i < this.menuImages.length; ++i) {
             this.menuImages[i] = loadImage(new StringBuffer().append("/menu/").append(i).append(".png").toString());
@@ -131,7 +131,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.gameView.loadSprites();
         this.gameView.loadMenus();
         this.gameView.loadSaveData();
-        this.gameView.readSave(this.saveData, 2);
+        this.gameView.loadBytes(this.saveData, 2);
         // saveData[0] is 0 when there is no save. A save moves the initial menu cursor to item 1.
         if (this.saveData[0] == 0) {
             this.selectedItem = 0;
@@ -163,7 +163,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     
     public final void pauseGame() {
         // Pending work is only cleared when a map is loaded.
-        if (this.gameView != null && this.gameView.currentMap != null) {
+        if (this.gameView != null && this.gameView.avatar != null) {
             this.gameView.clearPending(0, null, 4);
         }
         if (null != this.soundManager) {
@@ -184,7 +184,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 switch (this.state) {
                     case 10: {
-                        GameView.clearKeys();
+                        GameView.clearKeyLatch();
                         // showMainMenu sets state to 60 right after this, so state 11 does not
                         // survive this frame.
                         this.state = 11;
@@ -204,7 +204,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         if (this.gameView.loadState == -1) {
                             this.state = 30;
-                            this.gameView.releaseMap();
+                            this.gameView.leaveScene();
                             this.loadingImage = null;
                             this.frameCount = 0;
                             break;
@@ -212,7 +212,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     }
                     case 30: {
-                        this.gameView.updateView();
+                        this.gameView.advanceFrame();
                         break;
                     }
                     case 1: {
@@ -356,7 +356,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 30: {
-                    this.gameView.drawScene(g);
+                    this.gameView.paint(g);
                     break;
                 }
                 case 21: {
@@ -398,7 +398,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            g.drawImage(this.gameView.animImages[0], 0, 0, 0);
+                            g.drawImage(this.gameView.animationFrames[0], 0, 0, 0);
                             this.gameView.drawSplash();
                             break;
                         }
@@ -504,7 +504,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final void handleKey() {
         switch (this.state) {
             case 30: {
-                this.gameView.handleInput(GameCanvas.lastKey);
+                this.gameView.handleKey(GameCanvas.lastKey);
                 break;
             }
             case 13: {
@@ -524,7 +524,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     this.tick = 0;
                     this.soundId = 1;
                 }
-                GameView.clearKeys();
+                GameView.clearKeyLatch();
                 break;
             }
             case 20: {
@@ -533,13 +533,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // are dropped first to free memory for loading. Focus 1 returns to the menu.
                     if (this.gameView.dialogFocus == 0) {
                         this.saveSlot = 0;
-                        this.gameView.animImages = null;
+                        this.gameView.animationFrames = null;
                         this.menuImages = null;
                         this.beginLoadingGame();
                         break;
                     }
                     this.showMainMenu();
-                    GameView.clearKeys();
+                    GameView.clearKeyLatch();
                     break;
                 }
                 else if (GameCanvas.lastKey == -7) {
@@ -572,7 +572,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     }
                     case 0: {
-                        GameView.clearKeys();
+                        GameView.clearKeyLatch();
                         if (GameCanvas.lastKey == -6 || GameCanvas.lastKey == 53 || GameCanvas.lastKey == -5) {
                             switch (this.selectedItem) {
                                 case 0: {
@@ -580,7 +580,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     // confirm dialog (state 20) opens first, with focus on 0.
                                     if (this.saveData[0] == 0) {
                                         this.saveSlot = 0;
-                                        this.gameView.animImages = null;
+                                        this.gameView.animationFrames = null;
                                         this.menuImages = null;
                                         this.beginLoadingGame();
                                         break;
@@ -595,7 +595,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     // it loads slot 1.
                                     if (this.saveData[0] == 1) {
                                         this.saveSlot = 1;
-                                        this.gameView.animImages = null;
+                                        this.gameView.animationFrames = null;
                                         this.menuImages = null;
                                         this.beginLoadingGame();
                                         break;
@@ -612,8 +612,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 }
                                 case 4: {
                                     this.subState = 3;
-                                    this.gameView.transition = new ScreenTransition(this.gameView, false);
-                                    this.gameView.openTransition();
+                                    this.gameView.avatar = new ScreenTransition(this.gameView, false);
+                                    this.gameView.resetHelpMenu();
                                     break;
                                 }
                                 case 5: {
@@ -677,7 +677,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             this.aboutImage = null;
                         }
                         this.moveSelection();
-                        GameView.clearKeys();
+                        GameView.clearKeyLatch();
                         break;
                     }
                     case 5: {
@@ -696,7 +696,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 this.quitting = true;
                                 this.midlet.destroyApp(true);
                             }
-                            GameView.clearKeys();
+                            GameView.clearKeyLatch();
                             break;
                         }
                         if (GameCanvas.lastKey == -7) {
@@ -706,7 +706,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 this.logoImage = null;
                                 this.dialogLabel = null;
                                 this.showMainMenu();
-                                GameView.clearKeys();
+                                GameView.clearKeyLatch();
                                 break;
                             }
                             this.quitting = true;
@@ -728,7 +728,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 else if (GameCanvas.lastKey == -7) {
                     this.showMainMenu();
                 }
-                GameView.clearKeys();
+                GameView.clearKeyLatch();
                 break;
             }
         }
@@ -866,8 +866,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void drawMenu() {
         this.graphics.setColor(16777215);
         this.graphics.fillRect(0, 0, 240, 320);
-        this.graphics.drawImage(this.gameView.animImages[0], 0, 0, 20);
-        final int height = this.gameView.animImages[0].getHeight();
+        this.graphics.drawImage(this.gameView.animationFrames[0], 0, 0, 20);
+        final int height = this.gameView.animationFrames[0].getHeight();
         for (int i = 0; i < this.menuItems.length; ++i) {
             if (i == this.selectedItem) {
                 String s = this.menuItems[i];
@@ -885,7 +885,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 this.drawSelectionBar(height - 10, this.menuItems[i].length() * 23);
                 // The second item is drawn in highlight colours when there is no save.
                 if (this.selectedItem == 1 && this.saveData[0] == 0) {
-                    this.gameView.drawHighlightText(14079700, 6908264, s, 240 / 2, height - 12, 33);
+                    this.gameView.drawOutlinedText(14079700, 6908264, s, 240 / 2, height - 12, 33);
                 }
                 else {
                     this.gameView.drawLabel(s, 240 / 2, height - 11, 2);
@@ -1015,12 +1015,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.graphics.drawRect(left + 2, y + 2, boxWidth - 5, boxHeight - 5);
         this.graphics.setColor(15061415);
         this.graphics.drawRect(left + 1, y + 1, boxWidth - 3, boxHeight - 3);
-        // cornerImage goes in all four corners. It is plain at bottom-left, flipped horizontally
+        // kuangImage goes in all four corners. It is plain at bottom-left, flipped horizontally
         // (8192) at bottom-right, flipped vertically (16384) at top-left and rotated 180 at
         // top-right. The right corners are offset by 8 px.
-        this.graphics.drawImage(this.gameView.cornerImage, left, y + 15 + boxHeight - 22, 20);
-        this.directGraphics.drawImage(this.gameView.cornerImage, left + boxWidth - 8, y + 15 + boxHeight - 22, 20, 8192);
-        this.directGraphics.drawImage(this.gameView.cornerImage, left, y, 20, 16384);
-        this.directGraphics.drawImage(this.gameView.cornerImage, left + boxWidth - 8, y, 20, 180);
+        this.graphics.drawImage(this.gameView.kuangImage, left, y + 15 + boxHeight - 22, 20);
+        this.directGraphics.drawImage(this.gameView.kuangImage, left + boxWidth - 8, y + 15 + boxHeight - 22, 20, 8192);
+        this.directGraphics.drawImage(this.gameView.kuangImage, left, y, 20, 16384);
+        this.directGraphics.drawImage(this.gameView.kuangImage, left + boxWidth - 8, y, 20, 180);
     }
 }

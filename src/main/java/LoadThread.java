@@ -15,16 +15,16 @@ public final class LoadThread extends Thread implements Runnable {
         try {
             // Loading stays 0 until every step succeeds. After an exception it stays 0, because
             // the catch never sets -1.
-            owner.loadingState = 0;
+            owner.loadState = 0;
             if (stage == 0) {
                 owner.initGame();
                 owner.loadMenuData();
                 owner.loadMenuImages();
                 owner.loadCommonImages();
 
-	            owner.menuLayout = new byte[][] {{0,1,1,1},{0,1,2,3}};
+	            owner.directionTable = new byte[][] {{0,1,1,1},{0,1,2,3}};
 	            owner.selectedItem = 0;
-	            owner.cachedScreen = null ;
+	            owner.menuItems = null ;
 
 	            // Stages 0 and 3 finish with a state change. Stage 1 finishes through startLevel.
 	            owner.changeState(0, null, 4);
@@ -52,7 +52,7 @@ public final class LoadThread extends Thread implements Runnable {
                 owner.initStage() ;
     			
           		owner.selectedItem = owner.gameData.settings[2] ;
-                owner.cachedScreen = null ;
+                owner.menuItems = null ;
 
                 owner.images[5] = owner.createImage(16);
                 owner.changeState(0, null, 4);
@@ -62,7 +62,7 @@ public final class LoadThread extends Thread implements Runnable {
             }
 
             // -1 marks loading as finished
-            owner.loadingState = -1;
+            owner.loadState = -1;
         } catch (Exception ex) {
         	ex.printStackTrace();
         }

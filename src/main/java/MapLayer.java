@@ -69,7 +69,7 @@ public final class MapLayer {
     }
 
     private void loadTiles(byte[] buffer, int tileCount) {
-        tiles = owner.reader.loadImages(buffer, tileCount, owner.reader.readPos);
+        tiles = owner.reader.loadSprites(buffer, tileCount, owner.reader.readPos);
     }
 
     private void copyTileData(byte[] buffer, int tileCount, int readPos) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class SpriteDrawer {
     public GraphicsHelper helper;
-    public Graphics g;
+    public Graphics graphics;
     public static int[] flip_values = new int[]{0, 6, 3, 5, 2, 7, 1, 4};
     public int[] spriteAnchors;
     public int readPos;
@@ -32,7 +32,7 @@ public class SpriteDrawer {
     }
 
     public final void drawImage(Image src, int x, int y, int anchor) {
-        g.drawImage(src, x, y, anchor);
+        graphics.drawImage(src, x, y, anchor);
     }
 
     /**
@@ -201,25 +201,25 @@ public class SpriteDrawer {
 	 * Each part is {rect index, x, y, transform}. The transform goes to drawRegion unmapped and
 	 * also selects the anchor from spriteAnchors.
 	 */
-	public final void drawShortFrame(Graphics g, Image img, short transforms[][], short frame_data[][][], int frame, int x_offset, int y_offset) {
+	public final void drawShortFrame(Graphics graphics, Image img, short transforms[][], short frame_data[][][], int frame, int x_offset, int y_offset) {
         for (int j = 0; j < frame_data[frame].length; j++) {
-            g.drawRegion(img, transforms[frame_data[frame][j][0]][0], transforms[frame_data[frame][j][0]][1], transforms[frame_data[frame][j][0]][2], transforms[frame_data[frame][j][0]][3], frame_data[frame][j][3], frame_data[frame][j][1] + x_offset, frame_data[frame][j][2] + y_offset, spriteAnchors[frame_data[frame][j][3]]);
+            graphics.drawRegion(img, transforms[frame_data[frame][j][0]][0], transforms[frame_data[frame][j][0]][1], transforms[frame_data[frame][j][0]][2], transforms[frame_data[frame][j][0]][3], frame_data[frame][j][3], frame_data[frame][j][1] + x_offset, frame_data[frame][j][2] + y_offset, spriteAnchors[frame_data[frame][j][3]]);
         }
     }
 
-	public final void drawByteFrame(Graphics g, Image img, byte transforms[][], byte frame_data[][][], int frame, int x_offset, int y_offset) {
+	public final void drawByteFrame(Graphics graphics, Image img, byte transforms[][], byte frame_data[][][], int frame, int x_offset, int y_offset) {
         for (int j = 0; j < frame_data[frame].length; j++) {
-            g.drawRegion(img, transforms[frame_data[frame][j][0]][0], transforms[frame_data[frame][j][0]][1], transforms[frame_data[frame][j][0]][2], transforms[frame_data[frame][j][0]][3], frame_data[frame][j][3], frame_data[frame][j][1] + x_offset, frame_data[frame][j][2] + y_offset, spriteAnchors[frame_data[frame][j][3]]);
+            graphics.drawRegion(img, transforms[frame_data[frame][j][0]][0], transforms[frame_data[frame][j][0]][1], transforms[frame_data[frame][j][0]][2], transforms[frame_data[frame][j][0]][3], frame_data[frame][j][3], frame_data[frame][j][1] + x_offset, frame_data[frame][j][2] + y_offset, spriteAnchors[frame_data[frame][j][3]]);
         }
     }
 
 
-    public static void drawText(Graphics g, String str, int x_pos, int y_pos, int anchor) {
+    public static void drawText(Graphics graphics, String str, int x_pos, int y_pos, int anchor) {
         // Top-anchored text is drawn 2 pixels higher than requested.
         if (anchor == (Graphics.TOP | Graphics.LEFT) || anchor == (Graphics.TOP | Graphics.HCENTER) || anchor == (Graphics.TOP | Graphics.RIGHT)) {
-            g.drawString(str, x_pos, y_pos - 2, anchor);
+            graphics.drawString(str, x_pos, y_pos - 2, anchor);
         } else {
-            g.drawString(str, x_pos, y_pos, anchor);
+            graphics.drawString(str, x_pos, y_pos, anchor);
         }
     }
 
