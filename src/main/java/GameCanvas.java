@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends BaseCanvas implements Runnable {
+public final class GameCanvas extends FullCanvas implements Runnable {
     public static Random random;
     public static boolean keyDown;
     public static int lastKey;
@@ -18,6 +19,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public int state;
     public int subState;
     public boolean quitting;
+    // 游戏画面里列表翻页箭头的摆动量 (0..2)
+    public int arrowOffset;
     public Sound[] sounds;
     public int soundRepeat;
     public byte selectedIndex;
@@ -109,8 +112,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void loadResources() {
-        this.gameView.initBackground();
-        this.gameView.initFonts();
+        this.gameView.loadBackgrounds();
+        this.gameView.loadDialogData();
         this.icons = new Image[2];
         for (int i = 0; i < this.icons.length; ++i) {
             this.icons[i] = loadImage(new StringBuffer().append("/").append(i).append(".png").toString());
@@ -127,10 +130,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int i = 0; i < this.menuImages.length; ++i) {
             this.menuImages[i] = loadImage(new StringBuffer().append("/menu/").append(i).append(".png").toString());
         }
-        this.gameView.loadTiles();
-        this.gameView.loadSprites();
-        this.gameView.loadMenus();
-        this.gameView.loadSaveData();
+        this.gameView.loadEquipImages();
+        this.gameView.loadItemImages();
+        this.gameView.loadMagicImage();
+        this.gameView.openStore();
         this.gameView.loadBytes(this.saveData, 2);
         // saveData[0] is 0 when there is no save. A save moves the initial menu cursor to item 1.
         if (this.saveData[0] == 0) {
@@ -157,6 +160,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.soundManager = new SoundPlayer();
     }
     
+    // 回主菜单前放下画布自己的图片
+    public final void releaseImages() {
+        this.loadingImage = null;
+        this.aboutImage = null;
+        this.logoImage = null;
+    }
+
     public final void startThread() {
         new Thread(this).start();
     }
@@ -164,7 +174,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void pauseGame() {
         // Pending work is only cleared when a map is loaded.
         if (this.gameView != null && this.gameView.avatar != null) {
-            this.gameView.clearPending(0, null, 4);
+            this.gameView.recordOp(0, null, 4);
         }
         if (null != this.soundManager) {
             this.stopSound();
@@ -212,6 +222,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     }
                     case 30: {
+                        this.arrowOffset = (this.arrowOffset + 1) % 3;
                         this.gameView.advanceFrame();
                         break;
                     }
@@ -363,9 +374,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     g.drawImage(this.loadingImage, 240 / 2, 53, 17);
-                    this.gameView.drawProgressBar(19, 303, this.frameCount, 27, 12452042, 197);
+                    this.gameView.drawBar(19, 303, this.frameCount, 27, 12452042, 197);
                     g.setColor(8124671);
-                    SpriteDrawer.drawText(g, this.gameView.stepFrames[this.randomValue], 120, 270, 17);
+                    SpriteDrawer.drawText(g, this.gameView.dialogTexts[this.randomValue], 120, 270, 17);
                     break;
                 }
                 case 13: {
@@ -399,7 +410,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         case 3: {
                             g.drawImage(this.gameView.animationFrames[0], 0, 0, 0);
-                            this.gameView.drawSplash();
+                            this.gameView.drawHelpPanel();
                             break;
                         }
                         case 4: {
@@ -431,13 +442,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameCanvas.keyDown = false;
         // While returnToWap is set, or on screenId 98, hiding the canvas does not enter pause
         // state 100. This lets the calls to midlet.wap() leave without being turned into a pause.
-        if (this.gameView.screenId != 98 && !this.returnToWap) {
+        if (this.gameView.phase != 98 && !this.returnToWap) {
             final String[] menuItems = { "\u6e38\u620f\u6682\u505c" };
             // The current overlayItems are kept in menuItems and replaced by the single pause
             // entry. screenId and state are saved so the pause can be left.
-            this.menuItems = this.gameView.overlayItems;
-            this.gameView.overlayItems = menuItems;
-            this.savedState = this.gameView.screenId;
+            this.menuItems = this.gameView.menuItems;
+            this.gameView.menuItems = menuItems;
+            this.savedState = this.gameView.phase;
             this.previousState = this.state;
             this.state = 100;
         }
@@ -451,10 +462,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // savedState unless it was 98 already.
         if (this.state == 100) {
             this.state = 30;
-            if (this.gameView.screenId != 98) {
-                this.savedState = this.gameView.screenId;
+            if (this.gameView.phase != 98) {
+                this.savedState = this.gameView.phase;
             }
-            this.gameView.screenId = 98;
+            this.gameView.phase = 98;
         }
     }
     
@@ -481,7 +492,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // -11 is handled as -7 on every screen except screenId -10.
-        if (key == -11 && this.gameView.screenId != -10) {
+        if (key == -11 && this.gameView.phase != -10) {
             key = -7;
         }
         GameCanvas.lastKey = key;
@@ -568,7 +579,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 60: {
                 switch (this.subState) {
                     case 3: {
-                        this.gameView.handleMenuKey(GameCanvas.lastKey);
+                        this.gameView.onKey(GameCanvas.lastKey);
                         break;
                     }
                     case 0: {
@@ -774,7 +785,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void beginLoadingGame() {
         this.tick = 0;
         this.state = 21;
-        // Gives 0..8 and indexes gameView.stepFrames in paint state 21, so that array needs at
+        // Gives 0..8 and indexes gameView.dialogTexts in paint state 21, so that array needs at
         // least 9 entries.
         this.randomValue = (byte)randomInt(9);
         this.gameView.pendingScreen = -1;
@@ -984,7 +995,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void recordKey(final int key) {
         // Only runs on screenId 110 while still locked. The constructor already sets
         // secretUnlocked, so this returns at once unless it is cleared elsewhere.
-        if (null == this.gameView || this.gameView.screenId != 110 || this.secretUnlocked) {
+        if (null == this.gameView || this.gameView.phase != 110 || this.secretUnlocked) {
             return;
         }
         // Shifts older keys toward the end, so inputBuffer[0] is always the newest key. The code

@@ -30,7 +30,7 @@ public final class GameView extends SpriteDrawer {
      * to 55, 0 to 35), the fourth holds four values, and the last three are empty. Code that reads
      * a group must allow for a zero-length row.
      */
-    public byte[][] indexGroups = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10},
+    public byte[][] indexTable = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10},
             {36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55},
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
             29, 30, 31, 32, 33, 34, 35}, {12, 13, 15, 16}, new byte[0], new byte[0], new byte[0]};
@@ -76,10 +76,7 @@ public final class GameView extends SpriteDrawer {
     public Image[] enemyImages;
     public Image[] effectImages;
     public Image[] itemImages;
-    public Image numberImage;
     public Image[] colorImages;
-    public Image ingotImage;
-    public Image dayedeImage;
     public Image[] panelImages;
     public byte tabIndex = 0;
     public byte pageIndex = 0;
@@ -102,8 +99,6 @@ public final class GameView extends SpriteDrawer {
     public byte maxLines = 10;
     public byte lineIndex = 0;
     public byte[] levelData;
-    public Image frameImage;
-    public Image criticalImage;
     public Image shadowImage;
     public byte effectIndex = 0;
     public byte[][][][] mapLayers;
@@ -127,7 +122,7 @@ public final class GameView extends SpriteDrawer {
     public byte optionCount;
     public byte confirmState;
     public String[] optionTexts;
-    public byte screenId;
+
     public String leftSoftKeyLabel;
     public String rightSoftKeyLabel;
     public String[] helpTexts;
@@ -169,7 +164,6 @@ public final class GameView extends SpriteDrawer {
     public short[][] spriteRegions;
     public short[][][] npcPositions;
     public boolean inBattle;
-    public short[][] indexTable;
     public short[][] itemStats;
     public String[][] itemDescriptions;
     public byte[] skillGroups;
@@ -183,7 +177,6 @@ public final class GameView extends SpriteDrawer {
     public int elapsedTime;
     public int[][] bonusStats;
     public byte maxLevel;
-    public int[] experienceTable;
     public byte[] learnedSkills;
     public String[] skillNames;
     public byte skillIndex;
@@ -203,7 +196,6 @@ public final class GameView extends SpriteDrawer {
     public byte miniGameState;
     public byte[][] miniGameCells;
     public byte[] miniGameScores;
-    public byte[][] starEdges;
     public byte[] unlockFlags;
     public byte difficulty;
     public String[] tipTexts;
@@ -237,7 +229,7 @@ public final class GameView extends SpriteDrawer {
         dialogState = 0;
         selectedOption = -1;
         optionCount = 0;
-        screenId = 1;
+        phase = 1;
         leftSoftKeyLabel = "\u5de6\u8f6f\u952e";
         rightSoftKeyLabel = "\u53f3\u8f6f\u952e";
         helpPage = 0;
@@ -255,7 +247,7 @@ public final class GameView extends SpriteDrawer {
         barColors = new int[][]{{14498863, 12397601}, {3133405, 1741226}};
         attributeNames = new String[]{"\u547d", "\u5fc3", "\u653b", "\u9632", "\u901f"};
         // Four rows of four values. saveGame writes the whole table to record 17.
-        equipSlots = new short[][]{{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
+        eventFlags = new short[][]{{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
         // Each row holds one to five byte entries, and many rows are just {0}. Rows are addressed
         // by position, so the row count and order must stay fixed.
         dropLists = new byte[][]{{9, 49}, {0}, {10, 49}, {50, 29, 11}, {0}, {29, 21, 34}, {22, 34, 30}, {0}, {18, 43, 45},
@@ -300,11 +292,11 @@ public final class GameView extends SpriteDrawer {
         isPaused = false;
         isLoading = false;
         bonusStats = new int[4][5];
-        // experienceTable has 60 entries, the same as maxLevel. Entry k equals 105 + 40k +
+        // costs has 60 entries, the same as maxLevel. Entry k equals 105 + 40k +
         // 10k(k-1), so the gaps grow by 20 each step: 105, 145, 205, 285, and so on up to 36685 at
         // k = 59.
         maxLevel = 60;
-        experienceTable = new int[]{105, 145, 205, 285, 385, 505, 645, 805, 985, 1185, 1405, 1645, 1905, 2185, 2485, 2805, 3145,
+        costs = new int[]{105, 145, 205, 285, 385, 505, 645, 805, 985, 1185, 1405, 1645, 1905, 2185, 2485, 2805, 3145,
                 3505, 3885, 4285, 4705, 5145, 5605, 6085, 6585, 7105, 7645, 8205, 8785, 9385, 10005, 10645, 11305,
                 11985, 12685, 13405, 14145, 14905, 15685, 16485, 17305, 18145, 19005, 19885, 20785, 21705, 22645, 23605,
                 24585, 25585, 26605, 27645, 28705, 29785, 30885, 32005, 33145, 34305, 35485, 36685};
@@ -325,7 +317,7 @@ public final class GameView extends SpriteDrawer {
         // Ten edges over points 0 to 4, covering every pair of the five points exactly once. The
         // first five edges form the closed cycle 0-1-4-2-3-0, and the last five form the cycle
         // 0-2-1-3-4-0.
-        starEdges = new byte[][]{{0, 1}, {1, 4}, {4, 2}, {2, 3}, {3, 0}, {0, 2}, {2, 1}, {1, 3}, {3, 4}, {4, 0}};
+        specialTiles = new byte[][]{{0, 1}, {1, 4}, {4, 2}, {2, 3}, {3, 0}, {0, 2}, {2, 1}, {1, 3}, {3, 4}, {4, 0}};
         // Four flags, all starting at 1. saveGame writes them to record 18.
         unlockFlags = new byte[]{1, 1, 1, 1};
         difficulty = 0;
@@ -345,19 +337,19 @@ public final class GameView extends SpriteDrawer {
         directionMap = new byte[]{0, 4, 2, 3};
         // Each image is loaded by its resource path. Those loaded here live as long as this view,
         // unlike the frames replaced in loadMenuResources.
-        frameImage = GameCanvas.loadImage("/kuang.png");
-        ingotImage = GameCanvas.loadImage("/minigame/yuanbao.png");
+        kuangImage = GameCanvas.loadImage("/kuang.png");
+        coinIcon = GameCanvas.loadImage("/minigame/yuanbao.png");
         menuImage = GameCanvas.loadImage("/menu/2.png");
-        dayedeImage = GameCanvas.loadImage("/dayede.png");
+        dayImage = GameCanvas.loadImage("/dayede.png");
         this.host = host;
-        numberImage = GameCanvas.loadImage("/num.png");
+        digitSheet = GameCanvas.loadImage("/num.png");
         // Four images, filled by index in the order 0 to 3, from separate resource files.
         colorImages = new Image[4];
         colorImages[0] = GameCanvas.loadImage("/red.png");
         colorImages[1] = GameCanvas.loadImage("/green.png");
         colorImages[2] = GameCanvas.loadImage("/bule.png");
         colorImages[3] = GameCanvas.loadImage("/yellow.png");
-        criticalImage = GameCanvas.loadImage("/baoji.png");
+        baojiImage = GameCanvas.loadImage("/baoji.png");
     }
 
     // Drops the current avatar's resources and loads the animation and menu images.
@@ -407,11 +399,11 @@ public final class GameView extends SpriteDrawer {
     }
 
     public final void createScene() {
-        // The avatar receives this view in its constructor. gameState and screenId are set before
+        // The avatar receives this view in its constructor. phase and screenId are set before
         // start runs, so start sees the new values.
         avatar = new ScreenTransition(this);
-        gameState = 2;
-        screenId = 3;
+        phase = 2;
+        phase = 3;
         avatar.start();
         // Called on the class, after start has run on the new instance.
         ScreenTransition.loadResources();
@@ -473,7 +465,6 @@ public final class GameView extends SpriteDrawer {
     public byte colIndex;
     public byte activeSlot;
     public byte cursorIndex;
-    public byte keyState = -1;
     public int coins = 0;
     public short[][] actorStates;
     public String[] menuItems;
@@ -695,7 +686,7 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -87: // '\251'
-                advanceFrames();
+                图片处理();
                 // Seven frames pass (timer 0 to 6) after the effect is applied, then defeat is
                 // checked. Any checked actor at or below zero is clamped to 0, put in state 4 with
                 // frame 0, and phase -93 plays that sequence; otherwise the round advances at
@@ -819,7 +810,7 @@ public final class GameView extends SpriteDrawer {
                                         if (i == actionTable[order[turnIndex]][1]) {
                                             phase = -87;
                                             applySkillEffect();
-                                            applyOutcome();
+                                            应用逻辑();
                                             if (actorStates[actionTable[order[turnIndex]][1]][3] != 4) {
                                                 actorStates[actionTable[order[turnIndex]][1]][3] = 0;
                                             }
@@ -841,7 +832,7 @@ public final class GameView extends SpriteDrawer {
                                         } else {
                                             phase = -87;
                                             applySkillEffect();
-                                            applyOutcome();
+                                            应用逻辑();
                                             if (order[turnIndex] < partyCount) {
                                                 for (int j = partyCount; j < actorStates.length; j++) {
                                                     if (actorStates[j][3] != 4) {
@@ -869,7 +860,7 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -76: // '\264'
-                advanceFrames();
+                图片处理();
                 // After sixteen frames (timer 0 to 15) phase moves to -87 and the acting actor's
                 // costTable flag is cleared; costTable has three rows, so this phase only fits
                 // actor indices 0 to 2.
@@ -886,11 +877,11 @@ public final class GameView extends SpriteDrawer {
             case 45: // '-'
             case -16: // '\360'
             case -75: // '\265'
-                advanceFrames();
+                图片处理();
                 break;
 
             case -73: // '\267'
-                advanceFrames();
+                图片处理();
                 // timer walks the frame list attackTable[actionTable[..][4]] to its last index.
                 // Then every living actor is reset and the targets are put in state 3 for the
                 // reaction phase.
@@ -944,7 +935,7 @@ public final class GameView extends SpriteDrawer {
 
             case 50: // '2'
             case -72: // '\270'
-                advanceFrames();
+                图片处理();
                 // timer stops at the last index of animSequences[rateIndex] and stays there;
                 // nothing in this case moves the phase on.
                 if (timer < animSequences[rateIndex].length - 1) {
@@ -954,7 +945,7 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -70: // '\272'
-                advanceFrames();
+                图片处理();
                 // Once the current member's actionDone is 2, host.tick is run up to 6. Then the
                 // member's actionTable row gets [2] = 1 and [5] = 0, and currentIndex moves to the
                 // next actor whose grid value is above zero.
@@ -991,7 +982,7 @@ public final class GameView extends SpriteDrawer {
                         while (grid[enemySlot][0] <= 0) {
                             enemySlot++;
                         }
-                        selectEnemy();
+                        enterSummary();
 
                         clearKeyLatch();
                     }
@@ -1012,7 +1003,7 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -60: // '\304'
-                advanceFrames();
+                图片处理();
                 if (timer < 4) {
                     timer++;
                 } else {
@@ -1022,7 +1013,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case -51:
-                advanceFrames();
+                图片处理();
                 // After seven frames, every actor whose actionDone is 1 loses counters[i] from
                 // grid[i][0]. sideCleared then decides between ending the battle (phase 51) and
                 // returning to selection for the first living actor with battleOver set.
@@ -1073,7 +1064,7 @@ public final class GameView extends SpriteDrawer {
                             currentIndex++;
                         }
 
-                        selectEnemy();
+                        enterSummary();
                         turnIndex = -1;
                     }
 
@@ -1081,7 +1072,7 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -50: // '\316'
-                advanceFrames();
+                图片处理();
                 // timer is incremented before the test, so coming from -30 at 1, nine frames pass
                 // before phase -60 with battleOver raised. -60 then waits through timer 0 to 4 and
                 // hands to -70 with cursor 6.
@@ -1094,8 +1085,8 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -30: // '\342'
-                if (keyState == -1) {
-                    // The position is checked only while keyState is -1. currX falls 8 per frame
+                if (loadState == -1) {
+                    // The position is checked only while loadState is -1. currX falls 8 per frame
                     // from 240, so at timer 31 it is 240 - 248 = -8 and phase moves to -50. timer
                     // is incremented after the reset, so -50 starts at 1.
                     int currX = 240 - timer * 8;
@@ -1169,7 +1160,7 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case 51: // '3'
-                advanceFrames();
+                图片处理();
                 // Wrap-up waits for one of two flags. highEmpty moves to phase 50. fullScreen
                 // moves to phase 40, resets avatar.state, requests garbage collection and settles
                 // any costTable rows still flagged.
@@ -1221,7 +1212,7 @@ public final class GameView extends SpriteDrawer {
                         subState = 0;
                         blinkFlag = 0;
                     }
-                    loadGameData();
+                    saveGame();
                     host.startSound(host.soundLevel, true);
                 }
                 break;
@@ -1463,7 +1454,6 @@ public final class GameView extends SpriteDrawer {
      * right.
      */
     public int[][] baseStats;
-    public byte frameRate;
     public String[] classNames;
     public byte ambush;
     public int scrollTop;
@@ -1716,11 +1706,11 @@ public final class GameView extends SpriteDrawer {
             // only in what other code does while it is active.
             case -93:
                 drawBackground();
-                drawUnits();
+                画文信();
                 break;
             case -91:
                 drawBackground();
-                drawUnits();
+                画文信();
                 break;
             // Equipment sheet for the character order[cursor]: portrait, menu column, stat blocks,
             // four gear slots with names and the selected slot's bonus.
@@ -1818,12 +1808,12 @@ public final class GameView extends SpriteDrawer {
                 }
             case -87:
                 drawBackground();
-                drawUnits();
+                画文信();
                 drawCellInfo();
                 break;
             case -85:
                 drawBackground();
-                drawUnits();
+                画文信();
                 break;
             // Skill panel: a row of five elements, the skill list, and dialogs or full-screen
             // target pickers chosen by subState. All y values are shifted up by emptyOffset.
@@ -1978,7 +1968,7 @@ public final class GameView extends SpriteDrawer {
             // actionTable[..][1], and the item name from row 0 at actionTable[..][5].
             case -76:
                 drawBackground();
-                drawUnits();
+                画文信();
                 drawDialog("", 0, 70, 240, 44, 1);
                 SpriteDrawer.drawText(graphics, classNames[actorStates[order[turnIndex]][0]] + "\u5bf9"
                         + classNames[actorStates[actionTable[order[turnIndex]][1]][0]], 120, 73, 17);
@@ -1988,7 +1978,7 @@ public final class GameView extends SpriteDrawer {
             // info. subState 1 and 8 overlay fixed notices.
             case -75:
                 drawBackground();
-                drawUnits();
+                画文信();
                 GraphicsHelper.drawRegionFrame(battleBgImage, 95 + actorStates[targetIndex][1],
                         160 + actorStates[targetIndex][2] - 56, 0, 4);
                 GraphicsHelper.drawRegionFrame(battleBgImage, 95 + actorStates[targetIndex][1],
@@ -2010,7 +2000,7 @@ public final class GameView extends SpriteDrawer {
             // actionTable[actor][2].
             case -73:
                 drawBackground();
-                drawUnits();
+                画文信();
                 // Modes 0 and 2 draw on the single target actionTable[..][1]. Mode 1 draws on
                 // every actor of the opposite side and mode 3 on every actor of the acting side,
                 // skipping actors whose grid[i][0] is not above 0.
@@ -2073,7 +2063,7 @@ public final class GameView extends SpriteDrawer {
             // The top-right icon depends on that actor's actionDone code.
             case -72:
                 drawBackground();
-                drawUnits();
+                画文信();
                 drawImage(battleBgImage, 120 + actorStates[enemySlot][1], 160 + actorStates[enemySlot][2] - 46, 0);
                 drawBattleInfo();
                 画角标();
@@ -2100,7 +2090,7 @@ public final class GameView extends SpriteDrawer {
             case -70:
                 {
                     drawBackground();
-                    drawUnits();
+                    画文信();
                     drawBattleInfo();
                     int baseX = 0;
                     int baseY = 0;
@@ -2179,14 +2169,14 @@ public final class GameView extends SpriteDrawer {
                 break;
             case -60:
                 drawBackground();
-                drawUnits();
+                画文信();
                 break;
             // Floating numbers over each actor whose actionDone is 1. They start 42 px above the
             // actor's centre and rise one pixel per timer step; ambush is cleared to 0 first and
             // passed as the style.
             case -51:
                 drawBackground();
-                drawUnits();
+                画文信();
                 for (int i = 0; i < actorStates.length; i++) {
                     if (actionDone[i] == 1) {
                         ambush = 0;
@@ -2197,7 +2187,7 @@ public final class GameView extends SpriteDrawer {
                 break;
             case -50:
                 drawBackground();
-                drawUnits();
+                画文信();
                 break;
             // Wipe built from 12 px bands split into two 6 px strips. The top strip grows from the
             // left edge and the bottom strip from the right, each by 25 px per timer step and 8 px
@@ -2281,7 +2271,7 @@ public final class GameView extends SpriteDrawer {
             case -23:
                 if (focusIndex == 1) {
                     drawBackground();
-                    drawUnits();
+                    画文信();
                 }
                 graphics.setColor(9939349);
                 graphics.fillRect(50, 64, 140, 172);
@@ -2307,7 +2297,7 @@ public final class GameView extends SpriteDrawer {
             // and slot 1 or values above 4 draw nothing extra.
             case -22:
                 drawBackground();
-                drawUnits();
+                画文信();
                 switch (activeSlot) {
                     case 0:
                         drawDialog("\u5fc3\u529b\u4e0d\u8db3\u7528\u7269\u54c1\u8865\u5145", 8, 70, 224, 22, 0);
@@ -2353,7 +2343,7 @@ public final class GameView extends SpriteDrawer {
             // item icon and the item name.
             case -16:
                 drawBackground();
-                drawUnits();
+                画文信();
                 if (rewardCount == 1) {
                     // Line width is charWidth times (2 prefix characters plus the name length),
                     // plus 20 px for the icon. For example, charWidth 12 and a 3-character name
@@ -2435,7 +2425,7 @@ public final class GameView extends SpriteDrawer {
                         GraphicsHelper.drawRegionFrame(backdrop, 172 + host.arrowOffset, 54 - emptyOffset, 20, 4);
                     }
                     graphics.setColor(0);
-                    drawBagList(68, 72 - emptyOffset, frameStyle, scrollTop, comboCount, 67 - emptyOffset, 230 - emptyOffset);
+                    drawItemListByTab(68, 72 - emptyOffset, frameStyle, scrollTop, comboCount, 67 - emptyOffset, 230 - emptyOffset);
                     if (itemLists[altFlags[category]].size() > 0) {
                         drawScrollingText(graphics);
                     }
@@ -2565,7 +2555,7 @@ public final class GameView extends SpriteDrawer {
             // Battle field with a fixed result box.
             case 40:
                 drawBackground();
-                drawUnits();
+                画文信();
                 drawDialog("\u6218\u6597\u5931\u8d25", 48, 70, 144, 22, 0);
                 break;
             case 41:
@@ -2579,7 +2569,7 @@ public final class GameView extends SpriteDrawer {
             case 65:
                 {
                     drawBackground();
-                    drawUnits();
+                    画文信();
                     graphics.setColor(9939349);
                     graphics.fillRect(45, 82, 150, 166);
                     drawShortFrame(graphics, background, frameLayout, tileLayers, 26, 115, 200);
@@ -2613,7 +2603,7 @@ public final class GameView extends SpriteDrawer {
             // dashes in place of experience when expGained is not above 0.
             case 50:
                 drawBackground();
-                drawUnits();
+                画文信();
                 switch (activeSlot) {
                     case 0:
                         drawDialog("\u6218\u6597\u80dc\u5229", 48, 70, 144, 22, 0);
@@ -2633,7 +2623,7 @@ public final class GameView extends SpriteDrawer {
                 break;
             case 51:
                 drawBackground();
-                drawUnits();
+                画文信();
                 break;
             // Same stat panel as phases 45 and 65 but over the avatar scene, taking the class id
             // from avatar.partyIds[timer] instead of actorStates.
@@ -2756,7 +2746,7 @@ public final class GameView extends SpriteDrawer {
 	public byte exitFlag2 = 0;
 
 	public final void tick() {
-		updateFrame();
+		host.refresh();
 	}
 
 	public final void loadMonsterImages() {
@@ -3184,13 +3174,12 @@ public final class GameView extends SpriteDrawer {
     /**
      * One row per party member with four slots; -1 marks an empty slot. Slot 0 feeds stats[4],
      * slots 1 and 2 feed stats[5], and slot 3 feeds the maxima stats[1] and stats[3] and holds the
-     * ids 56 to 60 that get special icon, cornerFlags and difficulty handling.
+     * ids 56 to 60 that get special icon, unlockFlags and difficulty handling.
      */
     public Image[] faceImages;
     public byte dialogLock = 0;
     public byte savedCategory = 0;
     public int frameTick = 0;
-    public byte defaultMode = 0;
     /**
      * Indexed by skill id; outside battle a skill can only be aimed when its entry is 1, otherwise
      * the skill list moves to subState 3.
@@ -3238,7 +3227,6 @@ public final class GameView extends SpriteDrawer {
      * Per-index multiplier in kind-0 damage; accessory 59 sets it to 2 for its wearer, and 2 also
      * blocks the skill command in phase -70.
      */
-    public byte[] cornerFlags;
     public String[] accessoryNames;
     public byte bossPhase;
     public byte menuLayer;
@@ -3381,7 +3369,7 @@ public final class GameView extends SpriteDrawer {
                             avatar.startTransition(graphics);
                             System.gc();
                         } else {
-                            startTargetSelect();
+                            enterSummary();
                             cursor = (byte) 7;
                             shopFromBattle = (byte) 0;
                         }
@@ -3651,7 +3639,7 @@ public final class GameView extends SpriteDrawer {
                 } else if (isSpecialKey()) {
                     // Confirm calls refreshEquipList, then filterList for member order[cursor] and
                     // slot cursorIndex.
-                    refreshEquipList();
+                    resetListCursor();
                     filterList(order[cursor], cursorIndex);
                 }
                 break;
@@ -3757,7 +3745,7 @@ public final class GameView extends SpriteDrawer {
                                                 while (grid[enemySlot][0] <= 0) {
                                                     enemySlot = (byte) (enemySlot + 1);
                                                 }
-                                                startTargetSelect();
+                                                enterSummary();
                                                 break;
                                             case 2:
                                                 phase = (byte) -75;
@@ -3801,7 +3789,7 @@ public final class GameView extends SpriteDrawer {
                                                 while (grid[enemySlot][0] <= 0) {
                                                     enemySlot = (byte) (enemySlot + 1);
                                                 }
-                                                startTargetSelect();
+                                                enterSummary();
                                                 break;
                                             default:
                                                 break;
@@ -3858,7 +3846,7 @@ public final class GameView extends SpriteDrawer {
                                 cursor = drawFlagA;
                                 cursorIndex = 2;
                             } else {
-                                startTargetSelect();
+                                enterSummary();
                                 cursor = (byte) 8;
                             }
                             break;
@@ -4070,7 +4058,7 @@ public final class GameView extends SpriteDrawer {
                                 while (grid[enemySlot][0] <= 0) {
                                     enemySlot = (byte) (enemySlot + 1);
                                 }
-                                startTargetSelect();
+                                enterSummary();
                                 clearKeyLatch();
                             }
                         } else if (counter == 0) {
@@ -4106,7 +4094,7 @@ public final class GameView extends SpriteDrawer {
                                     while (grid[enemySlot][0] <= 0) {
                                         enemySlot = (byte) (enemySlot + 1);
                                     }
-                                    startTargetSelect();
+                                    enterSummary();
                                     clearKeyLatch();
                                 }
                             }
@@ -4170,13 +4158,13 @@ public final class GameView extends SpriteDrawer {
                     assignType(currentIndex);
                     pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, enemySlot);
                     actionTable[currentIndex][6] = rateTable[rateIndex];
-                    // Kind 0: (actor [4] - target [5]) * rate / 10 * cornerFlags * [7] / 10 +
-                    // toIndex(5). With 50 and 30, rate 10, cornerFlags 1 and [7] 10: 20 * 10 / 10
-                    // = 20, then 20 * 1 * 10 / 10 = 20 before toIndex(5) is added; cornerFlags 2
+                    // Kind 0: (actor [4] - target [5]) * rate / 10 * unlockFlags * [7] / 10 +
+                    // toIndex(5). With 50 and 30, rate 10, unlockFlags 1 and [7] 10: 20 * 10 / 10
+                    // = 20, then 20 * 1 * 10 / 10 = 20 before toIndex(5) is added; unlockFlags 2
                     // doubles the product.
                     if (actionTable[currentIndex][0] == 0) {
                         damageTable[currentIndex][actionTable[currentIndex][1]] = (grid[currentIndex][4] - grid[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10
-                                * cornerFlags[currentIndex] * actionTable[currentIndex][7] / 10 + toIndex(5);
+                                * unlockFlags[currentIndex] * actionTable[currentIndex][7] / 10 + toIndex(5);
                     } else if (actionTable[currentIndex][0] == (byte) 1) {
                         damageTable[currentIndex][actionTable[currentIndex][1]] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
                                 + grid[currentIndex][4] - grid[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10 + toIndex(5);
@@ -4199,7 +4187,7 @@ public final class GameView extends SpriteDrawer {
                         while (grid[enemySlot][0] <= 0) {
                             enemySlot = (byte) (enemySlot + 1);
                         }
-                        startTargetSelect();
+                        enterSummary();
                         clearKeyLatch();
                     }
                     clearKeyLatch();
@@ -4247,7 +4235,7 @@ public final class GameView extends SpriteDrawer {
                                     .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
                         }
                     } else {
-                        startTargetSelect();
+                        enterSummary();
                     }
                     clearKeyLatch();
                 }
@@ -4277,7 +4265,7 @@ public final class GameView extends SpriteDrawer {
                             while (grid[enemySlot][0] <= 0) {
                                 enemySlot = (byte) (enemySlot + 1);
                             }
-                            startTargetSelect();
+                            enterSummary();
                             clearKeyLatch();
                         }
                     }
@@ -4320,9 +4308,9 @@ public final class GameView extends SpriteDrawer {
                                 break;
                             case 8:
                                 // Option 8 opens the battle skill list (flash 1, three rows)
-                                // unless the actor's cornerFlags is 2, which shows subState 1
+                                // unless the actor's unlockFlags is 2, which shows subState 1
                                 // instead.
-                                if (cornerFlags[actorStates[currentIndex][0]] == 2) {
+                                if (unlockFlags[actorStates[currentIndex][0]] == 2) {
                                     subState =  1;
                                     break;
                                 }
@@ -4351,10 +4339,10 @@ public final class GameView extends SpriteDrawer {
                                 // Option 9 sets action kind 2 and calls resetSkillMenu with four
                                 // visible rows.
                                 emptyOffset = (byte) 20;
-                                resetSkillMenu();
+                                openItemList();
                                 actionTable[currentIndex][0] = 2;
                                 actionTable[currentIndex][3] = 0;
-                                defaultMode =  1;
+                                battleFlag =  1;
                                 frameStyle = (byte) 4;
                                 break;
                             case 10:
@@ -4380,7 +4368,7 @@ public final class GameView extends SpriteDrawer {
                                         while (grid[enemySlot][0] <= 0) {
                                             enemySlot = (byte) (enemySlot + 1);
                                         }
-                                        startTargetSelect();
+                                        enterSummary();
                                         clearKeyLatch();
                                     }
                                 }
@@ -4564,14 +4552,14 @@ public final class GameView extends SpriteDrawer {
                                         break;
                                 }
                                 // An empty accessory slot shows icon 10; removing 59 restores
-                                // cornerFlags to 1 and removing 57 resets difficulty to 0.
+                                // unlockFlags to 1 and removing 57 resets difficulty to 0.
                                 if (cursorIndex == 3) {
                                     equipIconIds[order[cursor]][3] = 10;
                                 }
                                 short nSlot = equipSlots[order[cursor]][cursorIndex];
                                 if (cursorIndex == 3) {
                                     if (nSlot == 59) {
-                                        cornerFlags[order[cursor]] =  1;
+                                        unlockFlags[order[cursor]] =  1;
                                     } else if (nSlot == 57) {
                                         difficulty =  0;
                                     }
@@ -4594,25 +4582,25 @@ public final class GameView extends SpriteDrawer {
                                 }
                                 applyEquipBonus(stats, order[cursor], 0);
                                 // Accessory effects: 56 icon 8, 57 icon 9 with difficulty 1, 58
-                                // icon 11, 59 icon 12 with cornerFlags 2 and clamped current
+                                // icon 11, 59 icon 12 with unlockFlags 2 and clamped current
                                 // values, 60 icon 13. Each sets difficulty2 to id - 56 and
                                 // restarts timer.
                                 if (cursorIndex == 3) {
                                     if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 56) {
                                         equipIconIds[order[cursor]][3] = 8;
-                                        cornerFlags[order[cursor]] = 1;
+                                        unlockFlags[order[cursor]] = 1;
                                         difficulty = 0;
                                         difficulty2 = 0;
                                         timer = 0;
                                     } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 57) {
                                         equipIconIds[order[cursor]][3] = 9;
-                                        cornerFlags[order[cursor]] = 1;
+                                        unlockFlags[order[cursor]] = 1;
                                         difficulty = 1;
                                         difficulty2 = 1;
                                         timer = 0;
                                     } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 58) {
                                         equipIconIds[order[cursor]][3] = 11;
-                                        cornerFlags[order[cursor]] = 1;
+                                        unlockFlags[order[cursor]] = 1;
                                         difficulty = 0;
                                         difficulty2 = 2;
                                         timer = 0;
@@ -4624,13 +4612,13 @@ public final class GameView extends SpriteDrawer {
                                             stats[order[cursor]][2] = stats[order[cursor]][3];
                                         }
                                         equipIconIds[order[cursor]][3] = 12;
-                                        cornerFlags[order[cursor]] = 2;
+                                        unlockFlags[order[cursor]] = 2;
                                         difficulty = 0;
                                         difficulty2 = 3;
                                         timer = 0;
                                     } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 60) {
                                         equipIconIds[order[cursor]][3] = 13;
-                                        cornerFlags[order[cursor]] = 1;
+                                        unlockFlags[order[cursor]] = 1;
                                         difficulty = 0;
                                         difficulty2 = 4;
                                         timer = 0;
@@ -4718,13 +4706,13 @@ public final class GameView extends SpriteDrawer {
                     }
                 }
                 break;
-            // Save menu: entry 0 calls saveToSlot, 1 calls loadFromSlot, 2 or key -7 leaves; up
+            // Shop counter: entry 0 opens the buy list, 1 the sell list, 2 or key -7 leaves; up
             // and down wrap over menuItems.
             case -19:
                 if (isSpecialKey()) {
                     clearKeyLatch();
                     if (cursorIndex == 0) {
-                        saveToSlot();
+                        openCategoryMenu();
                         avatar.startTransition(graphics);
                         System.gc();
                         break;
@@ -4738,7 +4726,7 @@ public final class GameView extends SpriteDrawer {
                         break;
                     }
                     if (cursorIndex == 1) {
-                        loadFromSlot();
+                        openItemMenu();
                         avatar.startTransition(graphics);
                         System.gc();
                     }
@@ -4783,7 +4771,7 @@ public final class GameView extends SpriteDrawer {
                 break;
             case 25:
                 // Any key calls resetBattle.
-                resetBattle();
+                handleSelection();
                 break;
             case 40:
                 clearKeyLatch();
@@ -5024,9 +5012,9 @@ public final class GameView extends SpriteDrawer {
                             break;
                         case 1:
                             subState = (byte) 0;
-                            defaultMode = (byte) 0;
+                            battleFlag = (byte) 0;
                             emptyOffset = (byte) 0;
-                            resetSkillMenu();
+                            openItemList();
                             break;
                         case 2:
                             itemLists[4].removeAllElements();
@@ -5164,13 +5152,11 @@ public final class GameView extends SpriteDrawer {
 
 	public Image backgroundImage = null;
 
-	public Image[] frameImages;
 
 	public Image[] actorImages;
 
 
 
-	public Image[] equipIcons;
 
 	public byte subPage = 0;
 
@@ -5347,12 +5333,12 @@ public final class GameView extends SpriteDrawer {
 		// Clears the full 240 by 320 screen to black. Image 1 is then tiled every 44 pixels along
 		// row 80 (x is 0, 44 and so on up to 220), and image 2 every 120 pixels along row 298.
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(frameImages[0], 0, 0, 20);
+		graphics.drawImage(backImages[0], 0, 0, 20);
 		for (int x = 0; x < 240; x += 44) {
-			graphics.drawImage(frameImages[1], x, 80, 20);
+			graphics.drawImage(backImages[1], x, 80, 20);
 		}
 		for (int x = 0; x < 240; x += 120) {
-			graphics.drawImage(frameImages[2], x, 298, 20);
+			graphics.drawImage(backImages[2], x, 298, 20);
 		}
 	}
 
@@ -5572,7 +5558,7 @@ public final class GameView extends SpriteDrawer {
 	private void advanceCursor() {
 		// Each ready step moves timer to the next party index, and while animPhase is 0 it queues
 		// that member.
-		if (this.isStepReady()) {
+		if (this.isSpecialKey()) {
 			if (this.timer != this.avatar.partyIds.length - 1) {
 				++this.timer;
 				if (this.animPhase == 0) {
@@ -5656,7 +5642,7 @@ public final class GameView extends SpriteDrawer {
 	 */
 	public final byte giveItem(int arg1, int arg2) {
 		// Equipment goes to group 1. Setting choice to -2 makes drawMessage draw
-		// equipIcons[equipIconIndex[confirm]]. Because confirm is a byte, ids above 127 wrap.
+		// categoryIcons[equipIconIndex[confirm]]. Because confirm is a byte, ids above 127 wrap.
 		this.addEntry(1, arg1, arg2);
 		choice = -2;
 		confirm = (byte) arg1;
@@ -5729,12 +5715,12 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	public final void loadEquipImages() {
-		this.equipIcons = null;
+		this.categoryIcons = null;
 		// The old array is dropped before the new one is allocated, so both icon sets are never
 		// held at once. The 14 icons come from /zhuangbei/0.png to 13.png.
-		this.equipIcons = new Image[14];
-		for (int i = 0; i < this.equipIcons.length; ++i) {
-			this.equipIcons[i] = GameCanvas.loadImage("/zhuangbei/" + i + ".png");
+		this.categoryIcons = new Image[14];
+		for (int i = 0; i < this.categoryIcons.length; ++i) {
+			this.categoryIcons[i] = GameCanvas.loadImage("/zhuangbei/" + i + ".png");
 		}
 	}
 
@@ -5767,7 +5753,7 @@ public final class GameView extends SpriteDrawer {
 		host.tick = 0;
 	}
 
-	private void leaveScene() {
+	public final void leaveScene() {
 		// Scene images are released and System.gc is called before the avatar is reset, to free
 		// memory on the way back to the map in phase -10. Phase -10 is also the phase drawHint
 		// requires.
@@ -5836,7 +5822,7 @@ public final class GameView extends SpriteDrawer {
 		return this.readResource("2.dat", arg1);
 	}
 
-	private Image loadPicture(int arg1) {
+	public final Image loadPicture(int arg1) {
 		final byte[] resource = this.readResource("pic.dat", arg1);
 		// The chunk bytes are decoded directly as an encoded image.
 		return Image.createImage(resource, 0, resource.length);
@@ -5898,7 +5884,7 @@ public final class GameView extends SpriteDrawer {
 				return;
 			}
 			if (choice == -2) {
-				graphics.drawImage(equipIcons[equipIconIndex[confirm]], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
+				graphics.drawImage(categoryIcons[equipIconIndex[confirm]], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
 			}
 		}
 	}
@@ -5947,7 +5933,6 @@ public final class GameView extends SpriteDrawer {
     public byte[] buffer;
 
 
-    public byte[][][] classTypes;
 
     public int modeIndex = 1;
 
@@ -6029,7 +6014,6 @@ public final class GameView extends SpriteDrawer {
     public String[] buffNames;
 
 
-    public byte[][] dropTable2;
 
 
     public byte[] dialogFlags;
@@ -6037,7 +6021,6 @@ public final class GameView extends SpriteDrawer {
 
     public byte viewFlag;
 
-    public String[][] helpMessages;
 
     public byte promptFlag;
 
@@ -6065,7 +6048,7 @@ public final class GameView extends SpriteDrawer {
         buffNames[8] = "\u6309\u5de6\u8f6f\u952e\u6253\u5f00\u4eba\u7269\u754c\u9762";
         buffNames[9] = "\u6309\u53f3\u8f6f\u952e\u6253\u5f00\u7cfb\u7edf\u754c\u9762";
         helpTexts = readStringArray(data);
-        dropTable2 = readByteArray2d(data);
+        dropTable = readByteArray2d(data);
         cooldowns = readShortArray(data);
         defenseTable = readShortArray(data);
         // The result is not kept, but the call stays so that the following tables are read from
@@ -6074,7 +6057,7 @@ public final class GameView extends SpriteDrawer {
         effectData = readByteArray3d(data);
         // Also read only to move past this table; its result is not kept.
         readByteArray3d(data);
-        classTypes = readByteArray3d(data);
+        charTypes = readByteArray3d(data);
         chainData = readByteArray4d(data);
     }
 
@@ -6101,12 +6084,12 @@ public final class GameView extends SpriteDrawer {
         elementNames = readStringArray(data);
         // Result not kept; the read still has to happen before elementNames' successors are read.
         readStringGrid(data);
-        // Both soft-key labels must be set before helpMessages is built, because entries 3 to 6
+        // Both soft-key labels must be set before helpEntries is built, because entries 3 to 6
         // embed them.
         triggerText = "\u53f3\u8f6f\u952e";
         softKeyText = "\u5de6\u8f6f\u952e";
         // Ten pairs of {title, body} text.
-        helpMessages = new String[][] {
+        helpEntries = new String[][] {
             {
                 "\u6e38\u620f\u7b80\u4ecb", "\u6e38\u620f\u4ee5\u540d\u8457\u300a\u804a\u658b\u5fd7\u5f02\u300b\u4e3a\u84dd\u672c\uff0c\u8bb2\u8ff0\u4e86\u4e00\u6bb5\u51c4\u7f8e\u7684\u7231\u60c5\u6545\u4e8b"
             }, {
@@ -6159,7 +6142,7 @@ public final class GameView extends SpriteDrawer {
     }
 
     /*** Loads the background images and the pointer image. */
-    private void loadBackgrounds() {
+    public final void loadBackgrounds() {
         backImages = new Image[3];
         backImages[0] = GameCanvas.loadImage("/bj/0.png");
         backImages[1] = GameCanvas.loadImage("/bj/_0.png");
@@ -6201,18 +6184,18 @@ public final class GameView extends SpriteDrawer {
         }
         graphics.drawImage(coinIcon, 12, 108, 20);
         drawDigits(graphics, 70, 110, String.valueOf(gold));
-        // Experience bar maximum: costs[frameRate - 1] at or above the cap, otherwise costs[level
+        // Experience bar maximum: costs[maxLevel - 1] at or above the cap, otherwise costs[level
         // - 1]; for example level 12 below a cap of 60 uses costs[11]. A level of 0 would index
         // -1.
-        if (stats[member][8] >= frameRate) {
-            drawBar2(43, 141, stats[member][10], costs[frameRate - 1], 1, 70);
+        if (stats[member][8] >= maxLevel) {
+            drawBar2(43, 141, stats[member][10], costs[maxLevel - 1], 1, 70);
             drawDigits(
                     graphics,
                     47,
                     131,
                     (new StringBuffer()).append(
                             String.valueOf(stats[member][10])).append("/").append(
-                            String.valueOf(costs[frameRate - 1])).toString());
+                            String.valueOf(costs[maxLevel - 1])).toString());
         } else {
             drawBar2(43, 141, stats[member][10], costs[stats[member][8] - 1], 1,
                     70);
@@ -6371,10 +6354,10 @@ public final class GameView extends SpriteDrawer {
         byte labelIndex[] = {
             0, 0, 0, 0, 1, 2
         };
-        // Every category clears the hint timer and records itself in defaultMode, even those whose
+        // Every category clears the hint timer and records itself in battleFlag, even those whose
         // cases change nothing else.
         hintTimer = -1;
-        defaultMode = category;
+        battleFlag = category;
         switch (category) {
         default:
             break;
@@ -6476,7 +6459,7 @@ public final class GameView extends SpriteDrawer {
 
         for (int k = 0; k < actionTable.length; k++) {
             // Members at or above the level cap get no experience.
-            if (grid[actionTable[k][0]][8] < frameRate) {
+            if (grid[actionTable[k][0]][8] < maxLevel) {
                 int row[] = grid[actionTable[k][0]];
 
                 row[10] += expGained;
@@ -6643,10 +6626,10 @@ public final class GameView extends SpriteDrawer {
         enemyIds = null;
         {
             // Counted first so that order can be allocated at its exact size, then filled with the
-            // same test: column 8 below frameRate and column 10 above costs[column 8 - 1].
+            // same test: column 8 below maxLevel and column 10 above costs[column 8 - 1].
             byte count = 0;
             for (int i = 0; i < partyCount; ++i) {
-                if (grid[i][8] < frameRate) {
+                if (grid[i][8] < maxLevel) {
                     if (grid[i][10] > costs[grid[i][8] - 1]) {
                         ++count;
                     }
@@ -6656,7 +6639,7 @@ public final class GameView extends SpriteDrawer {
             order = new byte[count];
             int index = 0;
             for (int i = 0; i < partyCount; ++i) {
-                if (grid[i][8] < frameRate) {
+                if (grid[i][8] < maxLevel) {
                     if (grid[i][10] > costs[grid[i][8] - 1]) {
                         order[index] = (byte) i;
                         ++index;
@@ -7299,12 +7282,10 @@ public final class GameView extends SpriteDrawer {
 
     private RecordStore recordStore2;
     public Image digitSheet;
-    public Image[] colorBalls;
     public byte auxState = 0;
     public byte auxCount = 0;
     public byte keyFlag;
     public short[][][][] frames2;
-    public byte[] isSex;
     public boolean enemyDead;
     public boolean partyDead;
     public boolean roundFlag;
@@ -7344,7 +7325,7 @@ public final class GameView extends SpriteDrawer {
             counter = 0;
             while (counter < this.actorStates.length) {
                 if (this.actorStates[counter][3] != 4) {
-                    this.isSex[counter] = 0;
+                    this.clearedFlags[counter] = 0;
                 }
                 counter = counter + 1;
             }
@@ -7423,7 +7404,7 @@ public final class GameView extends SpriteDrawer {
                         this.timer = 0;
                         for (int i2 = 0; i2 < this.actorStates.length; i2++) {
                             if (this.actorStates[i2][3] != 4) {
-                                this.isSex[i2] = 0;
+                                this.clearedFlags[i2] = 0;
                             }
                         }
                         return;
@@ -7459,7 +7440,7 @@ public final class GameView extends SpriteDrawer {
                         this.bonusB[counter] = 0;
                         this.debuffFlags[counter] = 0;
                     }
-                	resetState2();
+                	enterSummary();
                     counter++;
                 }
             }
@@ -7472,7 +7453,7 @@ public final class GameView extends SpriteDrawer {
      * refills current HP and MP to the new maxima. Example for index 0 reaching level 2: HP
      * 110+1-30 = 81, MP (40+2)*3 = 126, column 4 = 204/5*8/10/2 = 16.
      */
-    private void upgradeTower(int index) {
+    public final void upgradeTower(int index) {
         int totalPts;
         switch (index) {
             case 0:
@@ -7593,10 +7574,10 @@ public final class GameView extends SpriteDrawer {
     private void pickTarget(int mode, int idx1, int idx2, int idx3) {
         switch (mode) {
             case 0:
-                this.rateIndex = classifyCell(this.grid[idx2][9], this.grid[idx3][9]);
+                this.rateIndex = tileType(this.grid[idx2][9], this.grid[idx3][9]);
                 break;
             case 1:
-                this.rateIndex = classifyCell(this.itemTypes[idx1], this.grid[idx3][9]);
+                this.rateIndex = tileType(this.itemTypes[idx1], this.grid[idx3][9]);
                 break;
         }
         this.timer = 0;
@@ -7621,11 +7602,11 @@ public final class GameView extends SpriteDrawer {
                 }
                 pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.charIndex, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
-                // Integer steps: (attack - target defense) * rate / 10 * cornerFlags * column 7 /
+                // Integer steps: (attack - target defense) * rate / 10 * unlockFlags * column 7 /
                 // 10 + toIndex(5). Example: 50-20 = 30, *12/10 = 36, *1 = 36, *10/10 = 36, plus
                 // toIndex(5).
                 this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.grid[this.order[this.turnIndex]][4]
-                        - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.cornerFlags[this.order[this.turnIndex]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                        - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.order[this.turnIndex]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
                 return;
             } else if ((this.actionTable[this.order[this.turnIndex]][0] != 0 && (this.actionTable[this.order[this.turnIndex]][0] != 1 || this.actionTable[this.order[this.turnIndex]][2] != 0))
                     || this.grid[this.actionTable[this.order[this.turnIndex]][1]][0] >= 1) {
@@ -7640,7 +7621,7 @@ public final class GameView extends SpriteDrawer {
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
                 if (this.actionTable[this.order[this.turnIndex]][0] == 0) {
                     this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.grid[this.order[this.turnIndex]][4]
-                            - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.cornerFlags[this.order[this.turnIndex]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                            - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.order[this.turnIndex]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
                     return;
                 } else if (this.actionTable[this.order[this.turnIndex]][0] == 1
                         && (this.actionTable[this.order[this.turnIndex]][2] != 1
@@ -7648,14 +7629,14 @@ public final class GameView extends SpriteDrawer {
                         || this.actionTable[this.order[this.turnIndex]][2] != 2)) {
                     // Skill damage adds bonusTableB[skill][skill level - 1] to attack minus
                     // defense. The skill level is read through the actor's actorStates column 0,
-                    // and cornerFlags is not applied.
+                    // and unlockFlags is not applied.
                     this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.bonusTableB[this.actionTable[this.order[this.turnIndex]][4]][this.skillLevels[this.actorStates[this.order[this.turnIndex]][0]][this.actionTable[this.order[this.turnIndex]][4]] - 1]
                             + this.grid[this.order[this.turnIndex]][4] - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
                     return;
                 }
             }
         } else {
-            aiMove();
+            敌人行动();
         }
     }
 
@@ -7781,7 +7762,7 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Draws a number from colorBalls[type]: style 3 uses 10x11 glyphs at n*10, other styles use
+     * Draws a number from colorImages[type]: style 3 uses 10x11 glyphs at n*10, other styles use
      * 7x9 glyphs at n*7 with '-' at x 70. Glyphs are anchored TOP|LEFT and the pen always moves 7
      * pixels.
      */
@@ -7792,12 +7773,12 @@ public final class GameView extends SpriteDrawer {
             if ((ch = s.charAt(i)) >= '0' && ch <= '9') {
                 final int n = Integer.parseInt(s.substring(i, i + 1));
                 if (type == 3) {
-                    g1.drawRegion(this.colorBalls[type], n * 10, 0, 10, 11, 0, x + xx, y, 20);
+                    g1.drawRegion(this.colorImages[type], n * 10, 0, 10, 11, 0, x + xx, y, 20);
                 } else {
-                    g1.drawRegion(this.colorBalls[type], n * 7, 0, 7, 9, 0, x + xx, y, 20);
+                    g1.drawRegion(this.colorImages[type], n * 7, 0, 7, 9, 0, x + xx, y, 20);
                 }
             } else if (ch == '-') {
-                g1.drawRegion(this.colorBalls[type], 70, 0, 7, 9, 0, x + xx, y, 20);
+                g1.drawRegion(this.colorImages[type], 70, 0, 7, 9, 0, x + xx, y, 20);
             }
             xx += 7;
         }
@@ -7976,7 +7957,6 @@ public final class GameView extends SpriteDrawer {
 
 
 
-    public byte gameState = 1;
 
     public byte itemUseResult = 0;
 
@@ -8150,8 +8130,8 @@ public final class GameView extends SpriteDrawer {
     public final void resetState() {
         this.stageIndex = 0;
         this.menuIndex = 0;
-        this.gameState = 55;
-        this.upNot(this.avatar.stageIds[this.stageIndex]);
+        this.phase = 55;
+        this.upgradeTower(this.avatar.partyIds[this.stageIndex]);
     }
 
     /**
@@ -9763,7 +9743,7 @@ public final class GameView extends SpriteDrawer {
         // Old image references are released and nulled before loading. animFrames becomes one
         // image from /donghua/0.png, and host.menuImages gets six images from /menu/0.png to
         // /menu/5.png.
-        updateMenu();
+        releaseScene();
         this.host.releaseImages();
         this.bgImage = null;
         this.menuItems = null;
@@ -9776,7 +9756,7 @@ public final class GameView extends SpriteDrawer {
         for (int i2 = 0; i2 < this.host.menuImages.length; i2++) {
             this.host.menuImages[i2] = GameCanvas.loadImage(new StringBuffer().append("/menu/").append(i2).append(".png").toString());
         }
-        loadFrameImages();
+        host.showMainMenu();
     }
 
     public final void resetHelpMenu() {
@@ -9878,5 +9858,103 @@ public final class GameView extends SpriteDrawer {
         drawIcon(0, 120, 44);
         drawIcon(1, 120, 148);
         drawRightKey();
+    }
+
+    /*
+     * 载入层与菜单: LoadThread 按阶段调用的载入步骤, 以及 GameCanvas 的标题、菜单和载入画面用到的成员。
+     */
+    // GameCanvas 在载入前置为 -1
+    public byte pendingScreen;
+    // GameCanvas 删除存档确认框的焦点: 0 是, 1 否
+    public byte dialogFocus;
+
+    // 新游戏 (LoadThread 阶段 0): 读入 2.dat 的数据表并设定新游戏的起始值
+    public final void initGame() {
+        loadBattleData2();
+        loadScene();
+        loadHelpText();
+        resetFlags();
+    }
+
+    // 新游戏: 清空背包与金钱, 新建存档并建立地图
+    public final void loadMenuData() {
+        resetInventory();
+        startNewGame();
+    }
+
+    public final void loadMenuImages() {
+        loadBuffIcons();
+    }
+
+    public final void loadCommonImages() {
+        loadBackgrounds();
+    }
+
+    // 读取存档 (LoadThread 阶段 3): 数据表, 再读入存档的各条记录
+    public final void loadStageData() {
+        initGame();
+        loadTables();
+        loadFlags();
+        reloadLists();
+    }
+
+    public final void loadStageImages() {
+        loadBuffIcons();
+    }
+
+    public final void loadStageSprites() {
+        openStore();
+    }
+
+    // 战斗载入 (LoadThread 阶段 1) 的最后一步: 图片都已载入, -30 的转场结束后进入战斗
+    public final void startLevel() {
+        System.gc();
+    }
+
+    public final void loadNextStage() {
+        loadMenuResources();
+    }
+
+    // 退出游戏 (结局与战败菜单)
+    public final void quitGame() {
+        host.quitting = true;
+        host.midlet.destroyApp(true);
+    }
+
+    // 回主菜单: 释放地图, 换回菜单图片并显示主菜单
+    public final void clearGameData() {
+        releaseScene();
+        loadMenuResources();
+        avatar = null;
+    }
+
+    // 战斗画面下方的当前成员面板; 瞄准敌人时 (-72) 另画上方的敌人说明
+    private void drawBattleInfo() {
+        画血蓝();
+        if (phase == -72) {
+            画敌信();
+        }
+    }
+
+    public final void drawSoftKeys() {
+        drawLeftKey();
+        drawRightKey();
+    }
+
+    // 声音询问框的两个选项
+    public final void drawDialogOptions() {
+        graphics.setColor(16777215);
+        drawText(graphics, "\u662f", 0, 300, 20);
+        drawText(graphics, "\u5426", 240, 300, 24);
+    }
+
+    // 菜单文字: 1 普通黑字, 2 描边字
+    public final void drawLabel(String text, int x, int y, int mode) {
+        if (mode == 2) {
+            drawOutlinedText(16777215, 3284998, text, x, y, 33);
+        } else {
+            graphics.setColor(0);
+            drawText(graphics, text, x, y, 17);
+        }
     }
 }

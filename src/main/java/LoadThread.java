@@ -27,35 +27,35 @@ public final class LoadThread extends Thread implements Runnable {
 	            owner.menuItems = null ;
 
 	            // Stages 0 and 3 finish with a state change. Stage 1 finishes through startLevel.
-	            owner.changeState(0, null, 4);
+	            owner.recordOp(0, null, 4);
                 
             } else if (stage == 1) {
             	
             	
-            	owner.loadLevelData() ;
-            	owner.loadLevelMap() ;
-            	owner.loadLevelSprites() ;
+            	owner.loadBackgrounds() ;
+            	owner.loadBattleImages() ;
+            	owner.loadMonsterImages() ;
 
-            	owner.loadLevelItems() ;
-            	owner.initLevel() ;
+            	owner.loadBuffIcons() ;
+            	owner.loadMagicImage() ;
             	
             	owner.startLevel() ;
             	
             } else if (stage == 3) {
                 // Game data is reset and the current level dropped before any stage data loads.
-                owner.gameData.reset();
-                owner.currentLevel = null ;
+                owner.loadBytes(owner.host.saveData, 2);
+                owner.avatar = null ;
                 owner.loadStageData() ;
                 owner.loadStageImages() ;
                 owner.loadCommonImages() ;
                 owner.loadStageSprites() ;
-                owner.initStage() ;
+                owner.createScene() ;
     			
-          		owner.selectedItem = owner.gameData.settings[2] ;
+          		owner.selectedItem = owner.host.saveData[2] ;
                 owner.menuItems = null ;
 
-                owner.images[5] = owner.createImage(16);
-                owner.changeState(0, null, 4);
+                owner.avatar.images[5] = owner.loadPicture(16);
+                owner.recordOp(0, null, 4);
             } else if (stage == 4) {
                 // Other stage numbers load nothing but are still marked finished.
                 owner.loadNextStage();

@@ -1,8 +1,9 @@
+import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class MM extends MIDlet{
-    public BaseCanvas screen;
+    public FullCanvas screen;
     public byte state;
     public boolean firstStart;
 

@@ -112,4 +112,9 @@ public final class SoundPlayer {
         }
         return false;
 	}
+
+    // 是否正在播放
+    public final boolean isEnabled() {
+        return player != null && player.getState() == Player.STARTED;
+    }
 }

@@ -1,0 +1,566 @@
+/*
+ * 地图：GameView 的 avatar。主角在 16x16 格子的地图上逐格行走，与人物对话，触发商店、存档点、
+ * 客栈、战斗、礼物、升级、出口和结局事件，每个事件交给 GameView 里等着它的那段代码。
+ *
+ * 地图数据在 /2.dat：段 0、1 是两张地图，段 2 是文字。每段前 2 字节跳过，然后
+ *   列数 行数 层数 遇敌组(-1 不遇敌) 遇敌率(%) 起点x 起点y   （7 个 byte）
+ *   各层：MapLayer.decodeLayer 的格式（tileData 即格子属性：0 可走，1 阻挡，2 草地可遇敌）
+ *   事件：readShort2dArray，每行 {x, y, 类型, 人物图(-1 无), 剧情标记(-1 无), 先说的话(-1 无), 参数...}
+ * 段 2：readStringArray，对话和结局的文字。
+ * /pic.dat：段 CHAR_SHEET 是人物行走图（每行一个人物，8 格 16x16：下0 下1 上0 上1 左0 左1 右0 右1），
+ * 段 PORTRAIT_SHEET 是头像图（并排 4 张 40x48）。
+ * 位置存在记录库 "s" 的记录 1（{地图, x, y, 朝向}，新库里 [0] 为 -1 即新游戏），剧情标记存在记录 8。
+ */
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ScreenTransition {
+    /** 事件类型 */
+    public static final byte EV_TALK = 0, EV_SHOP = 1, EV_SAVE = 2, EV_INN = 3, EV_BATTLE = 4, EV_ITEM = 5,
+            EV_EQUIP = 6, EV_GOLD = 7, EV_LEVEL = 8, EV_EXIT = 9, EV_END = 10;
+    /** pic.dat 里人物行走图和头像图的段号 */
+    public static final byte CHAR_SHEET = 17, PORTRAIT_SHEET = 18;
+    /** 每走一格的帧数，每帧 4 像素 */
+    public static final byte STEP_FRAMES = 4;
+
+    /** 人物行走图，所有地图共用；回主菜单时 GameView 把它置 null */
+    public static Image[] cachedImages;
+
+    /** GameView；MapLayer 用它的 readPos 和 loadSprites */
+    public GameView reader;
+    /** 标题菜单帮助用的只显示文字的地图 */
+    public boolean textOnly;
+    /** 地图状态：0 行走，1 对话框，-77 切换地图（GameView 不画消息和地名） */
+    public byte state;
+    /** 这一步还剩几帧，0 为站着 */
+    public byte flag;
+    /** 上次战斗后走过的步数，走满 4 步草地才会遇敌 */
+    public byte transitionState;
+    /** 战斗时为 false，地图不走动也不收键 */
+    public boolean active;
+    /** 当前地图号，也是 GameView.areaNames 的下标 */
+    public byte mapId;
+    /** 各个剧情阶段所在的地图 */
+    public byte[] stageIds;
+    /** 文字框每页的行数 */
+    public byte frameCount;
+    /** 剧情升级的队员（画面 55），image 是同一个数组（画面 -24 用） */
+    public byte[] partyIds;
+    public byte[] image;
+    /** 队员头像；images、avatarImages 是同一个数组 */
+    public Image[] portraits;
+    public Image[] images;
+    public Image[] avatarImages;
+    /** 乐器：0 无，1 古琴，2 聚妖鼓；GameView 使用道具时设置 */
+    public byte instrumentType;
+    public byte instrumentFrame;
+    public Image instrumentImage;
+
+    /** 主角所在格子和朝向（0 下，1 上，2 左，3 右） */
+    public int heroX;
+    public int heroY;
+    public byte dir;
+    public byte cols;
+    public byte rows;
+    public MapLayer[] layers;
+    public byte[][][] grids;
+    public short[][] events;
+    /** 剧情标记，[0] 是当前主线任务（GameView.helpText 的下标） */
+    public byte[] flags;
+    public String[] texts;
+    public byte encounterGroup;
+    public byte encounterRate;
+    /** 文字框的各行和当前页的第一行 */
+    public String[] lines;
+    public int lineTop;
+    /** 对话结束后要执行的事件 */
+    public short[] pendingEvent;
+    /** 切换地图的帧数 */
+    public byte fadeTimer;
+
+    private static final byte[] DX = {0, 0, -1, 1};
+    private static final byte[] DY = {1, -1, 0, 0};
+
+    public ScreenTransition(GameView view) {
+        reader = view;
+        frameCount = 3;
+    }
+
+    /**
+     * 标题菜单的帮助用：只有 showText 和 setPosition 有用，不读地图。两个版本传入的值相反，所以
+     * 不看它的值。
+     */
+    public ScreenTransition(GameView view, boolean b) {
+        reader = view;
+        textOnly = true;
+        frameCount = 4;
+    }
+
+    /** 新游戏从地图 0 的起点开始；继续游戏从记录库 "s" 读出地图、位置和剧情标记 */
+    public final void start() {
+        flags = new byte[64];
+        stageIds = new byte[] {0, 1};
+        texts = reader.readStringArray(readSeg(2));
+        byte[] pos = reader.recordOp(1, null, 1);
+        byte[] saved = reader.recordOp(8, null, 1);
+        if (pos != null && pos[0] != -1 && saved != null) {
+            System.arraycopy(saved, 0, flags, 0, flags.length);
+            loadMap(pos[0]);
+            heroX = pos[1];
+            heroY = pos[2];
+            dir = pos[3];
+        } else {
+            loadMap(0);
+        }
+        byte[] png = reader.readResource("pic.dat", PORTRAIT_SHEET);
+        Image sheet = Image.createImage(png, 0, png.length);
+        portraits = new Image[sheet.getWidth() / 40];
+        for (int i = 0; i < portraits.length; i++) {
+            portraits[i] = Image.createImage(sheet, i * 40, 0, 40, 48, 0);
+        }
+        images = portraits;
+        avatarImages = portraits;
+        // 获得物品的消息框要画图标
+        if (reader.itemIcons == null) {
+            reader.loadItemImages();
+            reader.loadEquipImages();
+        }
+        active = true;
+    }
+
+    /** 读出人物行走图，切成 16x16 的格子 */
+    public static void loadResources() {
+        if (cachedImages != null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(ScreenTransition.class.getResourceAsStream("/pic.dat"));
+            in.readByte();
+            for (int i = 0; i < CHAR_SHEET; i++) {
+                in.skip(in.readShort());
+            }
+            byte[] data = new byte[in.readShort()];
+            in.readFully(data);
+            in.close();
+            Image sheet = Image.createImage(data, 0, data.length);
+            cachedImages = new Image[(sheet.getWidth() / 16) * (sheet.getHeight() / 16)];
+            for (int i = 0; i < cachedImages.length; i++) {
+                cachedImages[i] = Image.createImage(sheet, i % 8 * 16, i / 8 * 16, 16, 16, 0);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private byte[] readSeg(int seg) {
+        byte[] data = reader.readDataChunk(seg);
+        reader.readPos = 2;
+        return data;
+    }
+
+    /** 读入地图 id：各层、事件；主角放在起点，显示地名 */
+    private void loadMap(int id) {
+        byte[] data = readSeg(id);
+        cols = data[reader.readPos++];
+        rows = data[reader.readPos++];
+        int count = data[reader.readPos++];
+        encounterGroup = data[reader.readPos++];
+        encounterRate = data[reader.readPos++];
+        heroX = data[reader.readPos++];
+        heroY = data[reader.readPos++];
+        layers = new MapLayer[count];
+        grids = new byte[count][][];
+        for (int i = 0; i < count; i++) {
+            layers[i] = new MapLayer(this);
+            grids[i] = layers[i].decodeLayer(data, cols, rows);
+        }
+        events = reader.readShort2dArray(data);
+        mapId = (byte) id;
+        dir = 0;
+        flag = 0;
+        reader.hintTimer = 1;
+    }
+
+    public final void release() {
+        layers = null;
+        grids = null;
+        events = null;
+        texts = null;
+        lines = null;
+        portraits = null;
+        images = null;
+        avatarImages = null;
+        instrumentImage = null;
+    }
+
+    /** 存档的第一步：地图、位置、朝向写入记录 1，剧情标记写入记录 8 */
+    public final void storeState() {
+        reader.recordOp(1, new byte[] {mapId, (byte) heroX, (byte) heroY, dir}, 2);
+        reader.recordOp(8, flags, 2);
+    }
+
+    /** 从菜单、商店、战斗等回到地图 */
+    public final void reset() {
+        active = true;
+        state = 0;
+        flag = 0;
+    }
+
+    /** 战斗中逃跑成功后回到地图 */
+    public final void clearEffects() {
+        reset();
+    }
+
+    /** 每帧：地名计时、乐器动画、走一步的动画和到达、切换地图 */
+    public final void update() {
+        if (textOnly || !active) {
+            return;
+        }
+        if (reader.hintTimer > 0 && ++reader.hintTimer >= 25) {
+            reader.hintTimer = 0;
+        }
+        if (instrumentType != 0) {
+            instrumentFrame = (byte) ((instrumentFrame + 1) & 3);
+        }
+        if (state == -77) {
+            fadeTimer++;
+            if (fadeTimer == 2) {
+                short[] ev = pendingEvent;
+                pendingEvent = null;
+                loadMap(ev[6]);
+                heroX = ev[7];
+                heroY = ev[8];
+            } else if (fadeTimer >= 4) {
+                state = 0;
+            }
+            return;
+        }
+        if (flag > 0 && --flag == 0) {
+            arrive();
+        }
+    }
+
+    /** 走到一格：出口换地图，草地上可能遇敌 */
+    private void arrive() {
+        if (transitionState < 100) {
+            transitionState++;
+        }
+        short[] ev = eventAt(heroX, heroY);
+        if (ev != null && ev[2] == EV_EXIT) {
+            pendingEvent = ev;
+            fadeTimer = 0;
+            state = -77;
+            return;
+        }
+        if (encounterGroup >= 0 && transitionState >= 4 && attrAt(heroX, heroY) == 2
+                && GameCanvas.randomInt(100) < encounterRate) {
+            transitionState = 0;
+            reader.encounterMode = 0;
+            reader.startBattle(encounterGroup, 0, 0, 0);
+            reader.resetSession();
+        }
+    }
+
+    /** 格子的属性：有一层阻挡(1)就阻挡，否则取各层 tileData 的最大值；地图外算阻挡 */
+    private int attrAt(int x, int y) {
+        if (x < 0 || y < 0 || x >= cols || y >= rows) {
+            return 1;
+        }
+        int attr = 0;
+        for (int i = 0; i < layers.length; i++) {
+            if (grids[i][x][y] >= 0) {
+                int a = layers[i].tileData[grids[i][x][y]];
+                if (a == 1) {
+                    return 1;
+                }
+                if (a > attr) {
+                    attr = a;
+                }
+            }
+        }
+        return attr;
+    }
+
+    /** 这一格上还有效的事件（剧情标记已设的事件不再出现） */
+    private short[] eventAt(int x, int y) {
+        for (int i = 0; i < events.length; i++) {
+            if (events[i][0] == x && events[i][1] == y && (events[i][4] < 0 || flags[events[i][4]] == 0)) {
+                return events[i];
+            }
+        }
+        return null;
+    }
+
+    /** 地图上的按键（画面 -10） */
+    public final void setTransitionType(int key) {
+        if (textOnly || !active || state == -77) {
+            return;
+        }
+        if (state == 1) {
+            if (key == -5 || key == 53 || key == -6 || key == -7) {
+                GameView.clearKeyLatch();
+                lineTop += frameCount;
+                if (lineTop >= lines.length) {
+                    state = 0;
+                    short[] ev = pendingEvent;
+                    pendingEvent = null;
+                    if (ev != null) {
+                        act(ev);
+                    }
+                }
+            }
+            return;
+        }
+        switch (key) {
+            // 方向键不清按键，按住一直走
+            case -1:
+                walk(1);
+                break;
+            case -2:
+                walk(0);
+                break;
+            case -3:
+                walk(2);
+                break;
+            case -4:
+                walk(3);
+                break;
+            case -5:
+            case 53:
+                GameView.clearKeyLatch();
+                if (flag == 0) {
+                    short[] ev = eventAt(heroX + DX[dir], heroY + DY[dir]);
+                    if (ev != null && ev[2] != EV_EXIT) {
+                        trigger(ev);
+                    }
+                }
+                break;
+            case -6:
+                GameView.clearKeyLatch();
+                reader.showMenu((byte) 1);
+                break;
+            case -7:
+                GameView.clearKeyLatch();
+                reader.showMenu((byte) 0);
+                break;
+            case 49:
+                // 主线任务：GameView.helpText[flags[0]]
+                GameView.clearKeyLatch();
+                reader.loadHelpText();
+                reader.messageIndex = flags[0];
+                reader.dialogLock = 0;
+                reader.phase = -79;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** 转向 d，前面能走就走一格 */
+    private void walk(int d) {
+        if (flag != 0) {
+            return;
+        }
+        dir = (byte) d;
+        int x = heroX + DX[d];
+        int y = heroY + DY[d];
+        short[] ev = eventAt(x, y);
+        if (attrAt(x, y) == 1 || (ev != null && ev[3] >= 0)) {
+            return;
+        }
+        heroX = x;
+        heroY = y;
+        flag = STEP_FRAMES;
+    }
+
+    /** 面对事件按确定：有话先说，说完再执行 */
+    private void trigger(short[] ev) {
+        if (ev[5] >= 0) {
+            showText(texts[ev[5]], 208);
+            frameCount = 3;
+            state = 1;
+            pendingEvent = ev[2] == EV_TALK ? null : ev;
+        } else {
+            pendingEvent = null;
+            act(ev);
+        }
+        if (ev[2] == EV_TALK && ev.length > 6) {
+            flags[0] = (byte) ev[6];
+        }
+    }
+
+    /** 执行事件，交给 GameView 等着它的代码 */
+    private void act(short[] ev) {
+        if (ev[4] >= 0 && ev[2] != EV_SHOP && ev[2] != EV_SAVE && ev[2] != EV_INN) {
+            flags[ev[4]] = 1;
+        }
+        switch (ev[2]) {
+            case EV_SHOP:
+                reader.category = (byte) ev[6];
+                reader.cursorIndex = 0;
+                reader.openMenu();
+                break;
+            case EV_SAVE:
+                reader.category = 6;
+                reader.openMenu();
+                break;
+            case EV_INN:
+                reader.category = 10;
+                reader.openMenu();
+                break;
+            case EV_BATTLE:
+                // 参数：敌人数 1~3，敌人 id
+                reader.encounterMode = 1;
+                reader.startBattle(ev[6], ev[7], ev.length > 8 ? ev[8] : 0, ev.length > 9 ? ev[9] : 0);
+                transitionState = 0;
+                reader.resetSession();
+                break;
+            case EV_ITEM:
+                reader.giveReward(ev[6], ev[7]);
+                reader.exitFlag = 1;
+                break;
+            case EV_EQUIP:
+                reader.giveItem(ev[6], ev[7]);
+                reader.exitFlag = 1;
+                break;
+            case EV_GOLD:
+                reader.addGold(ev[6]);
+                reader.exitFlag = 1;
+                break;
+            case EV_LEVEL:
+                levelUp();
+                break;
+            case EV_END:
+                // 参数：第一行文字、行数
+                reader.bookTitles = new String[ev[7]];
+                System.arraycopy(texts, ev[6], reader.bookTitles, 0, ev[7]);
+                reader.colIndex2 = 0;
+                reader.timer = -220;
+                reader.host.tick = 0;
+                reader.phase = -69;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 剧情升级：队里的人各升一级（画面 55 每按一次确定升下一个人，第一个人在这里升），不在队里的
+     * 人也跟上，然后学新法术（-24）。
+     */
+    private void levelUp() {
+        byte[][] party = reader.directionTable;
+        int n = 0;
+        for (int i = 0; i < party[0].length; i++) {
+            if (party[0][i] == 0) {
+                n++;
+            }
+        }
+        partyIds = new byte[n];
+        reader.enemyIds = new byte[party[0].length - n];
+        n = 0;
+        int m = 0;
+        for (int i = 0; i < party[0].length; i++) {
+            if (party[0][i] == 0) {
+                partyIds[n++] = party[1][i];
+            } else if (party[0][i] == 1) {
+                reader.enemyIds[m++] = party[1][i];
+            }
+        }
+        image = partyIds;
+        reader.animPhase = 0;
+        reader.timer = 0;
+        reader.upgradeTower(partyIds[0]);
+        reader.phase = 55;
+    }
+
+    public final void draw(Graphics g) {
+        if (textOnly) {
+            return;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (state == -77 || layers == null) {
+            return;
+        }
+        int step = flag * 16 / STEP_FRAMES;
+        int px = heroX * 16 - DX[dir] * step;
+        int py = heroY * 16 - DY[dir] * step;
+        int camX = camera(px, cols * 16 - 240);
+        int camY = camera(py, rows * 16 - 320);
+        for (int i = 0; i < layers.length; i++) {
+            if (layers[i].tiles == null) {
+                continue;
+            }
+            for (int x = camX >> 4; x < cols && x * 16 - camX < 240; x++) {
+                for (int y = camY >> 4; y < rows && y * 16 - camY < 320; y++) {
+                    if (x >= 0 && y >= 0 && grids[i][x][y] >= 0) {
+                        g.drawImage(layers[i].tiles[grids[i][x][y]], x * 16 - camX, y * 16 - camY, 20);
+                    }
+                }
+            }
+        }
+        if (cachedImages != null) {
+            for (int i = 0; i < events.length; i++) {
+                short[] ev = events[i];
+                if (ev[3] >= 0 && (ev[4] < 0 || flags[ev[4]] == 0)) {
+                    g.drawImage(cachedImages[ev[3] * 8], ev[0] * 16 - camX, ev[1] * 16 - camY, 20);
+                }
+            }
+            g.drawImage(cachedImages[dir * 2 + ((flag >> 1) & 1)], px - camX, py - camY, 20);
+        }
+        if (instrumentType != 0 && instrumentImage != null) {
+            g.drawImage(instrumentImage, px - camX + 8, py - camY - (instrumentFrame >> 1), 33);
+        }
+        if (state == 1) {
+            reader.drawDialog("", 11, 236, 218, 64, 1);
+            g.setColor(0);
+            setPosition(16, 246, 1);
+        }
+    }
+
+    /** 镜头：主角在画面中间，不出地图；地图比画面小时居中 */
+    private static int camera(int p, int max) {
+        if (max < 0) {
+            return max / 2;
+        }
+        p -= 112;
+        return p < 0 ? 0 : p > max ? max : p;
+    }
+
+    /** 和 draw 一样：在按键处理里把地图重画一次，垫在不清屏的画面下 */
+    public final void startTransition(Graphics g) {
+        draw(g);
+    }
+
+    /** 把文字按 width 像素折行，放进文字框，从第一页开始 */
+    public final void showText(String s, int width) {
+        Font font = reader.host.font;
+        Vector v = new Vector();
+        int start = 0;
+        for (int i = 0; i < s.length(); i++) {
+            if (font.substringWidth(s, start, i + 1 - start) > width) {
+                v.addElement(s.substring(start, i));
+                start = i;
+            }
+        }
+        v.addElement(s.substring(start));
+        lines = new String[v.size()];
+        v.copyInto(lines);
+        lineTop = 0;
+    }
+
+    /** 从 (x, y) 起画文字框当前页，每行 20 像素，最多 frameCount 行；style 1 左对齐，用当前颜色 */
+    public final void setPosition(int x, int y, int style) {
+        if (lines == null) {
+            return;
+        }
+        for (int i = 0; i < frameCount && lineTop + i < lines.length; i++) {
+            SpriteDrawer.drawText(reader.graphics, lines[lineTop + i], x, y + i * 20, 20);
+        }
+    }
+}
