@@ -59,9 +59,14 @@ public class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses and releases a key as the phone's keypad does, and returns once both are handled. */
+    /**
+     * Presses a key and holds it as a finger does, until the game loop has taken it (it clears
+     * GameCanvas.keyDown) or 300 ms pass, then releases it.
+     */
     public void press(int keyCode) {
         access().keyPressed(keyCode);
+        sync();
+        waitFor(() -> !GameCanvas.keyDown, 300);
         access().keyReleased(keyCode);
         sync();
     }
