@@ -114,16 +114,177 @@ public class MakeData {
     // when a save loads; do not replace it) and append sheets past 16 if needed. Entries left
     // null are written as minimal placeholders. Replace this body; keep the signature.
     static void mapSegments(List<byte[]> dat, List<byte[]> pic) {
-        for (int i = 0; i < 3; i++) dat.set(i, new byte[2]);
-        // 16 张 64x64 的占位图块表，每格 16x16 一种纯色
-        for (int s = 0; s < 16; s++) {
-            int[] px = new int[64 * 64];
-            for (int i = 0; i < px.length; i++) {
-                int t = (i / 64 / 16) * 4 + (i % 64) / 16;
-                px[i] = 0x406040 + ((s * 37 + t * 11) % 64 << 16) + ((t * 23) % 96 << 8);
-            }
-            pic.set(s, png(64, 64, px));
+        // 地图类 ScreenTransition 的数据（格式见 ScreenTransition 开头的注释）。2.dat 段 9 杏花村、
+        // 段 10 东郊绿林、段 11 对话文字（段 0..2 不用）；pic.dat 段 0 地图格子(8 格 16x16)、段 1 人物行走图(每行一人
+        // 8 格：下0 下1 上0 上1 左0 左1 右0 右1，ScreenTransition.CHAR_SHEET)、段 2 头像(4 张 40x48，
+        // PORTRAIT_SHEET)。人物和头像要透明，用 ImageIO 写 ARGB 的 PNG。
+        java.util.function.Function<java.awt.image.BufferedImage, byte[]> argb = img -> {
+            try {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(img, "png", b);
+                return b.toByteArray();
+            } catch (IOException e) { throw new UncheckedIOException(e); }
+        };
+        java.util.function.IntFunction<java.awt.Color> rgb = c -> new java.awt.Color(c);
+        // 格子：0 草地 1 小路 2 地板 3 水 4 树 5 墙 6 石头 7 桥
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(128, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        int[] tileColors = {0x3c9a3c, 0xc8b070, 0xa07040, 0x3060c0, 0x3c9a3c, 0x909090, 0xc8b070, 0x8a5a2a};
+        for (int i = 0; i < 8; i++) {
+            int x = i * 16;
+            g.setColor(rgb.apply(tileColors[i])); g.fillRect(x, 0, 16, 16);
+            g.setColor(rgb.apply(tileColors[i]).darker());
+            if (i == 0) { g.drawLine(x + 3, 5, x + 3, 8); g.drawLine(x + 10, 9, x + 10, 12); }
+            else if (i == 4) { g.setColor(rgb.apply(0x6a4020)); g.fillRect(x + 6, 10, 4, 6); g.setColor(rgb.apply(0x1e5a1e)); g.fillOval(x + 1, 0, 14, 12); }
+            else if (i == 5) { for (int y = 0; y < 16; y += 4) g.drawLine(x, y, x + 15, y); g.drawLine(x + 8, 0, x + 8, 15); }
+            else if (i == 6) { g.setColor(rgb.apply(0x606060)); g.fillOval(x + 2, 3, 12, 11); }
+            else if (i == 7) { for (int y = 1; y < 16; y += 3) g.drawLine(x, y, x + 15, y); }
+            else g.drawRect(x, 0, 15, 15);
         }
+        pic.set(0, argb.apply(img));
+        // 人物 {衣服, 脸}：0 主角 1 老药师 2 掌柜 3 狐妖 4 宝箱 5 苍忆石 6 客栈掌柜 7 老者 8 仙人
+        int[][] people = {{0x2040c0, 0xf0c8a0}, {0x40a040, 0xf0c8a0}, {0xc08020, 0xf0c8a0}, {0xd06020, 0xfff0e0},
+                {0x8a5a2a, 0xffd040}, {0x808090, 0x80ffff}, {0xc04040, 0xf0c8a0}, {0xe0e0e0, 0xf0c8a0}, {0x60c0e0, 0xffffff}};
+        img = new java.awt.image.BufferedImage(128, 16 * people.length, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        g = img.createGraphics();
+        for (int r = 0; r < people.length; r++) {
+            for (int f = 0; f < 8; f++) {
+                int x = f * 16, y = r * 16, d = f / 2;
+                g.setColor(rgb.apply(people[r][0]));
+                if (r == 4 || r == 5) {   // 宝箱、石头不动
+                    g.fillRect(x + 2, y + 6, 12, 10);
+                    g.setColor(rgb.apply(people[r][1])); g.fillRect(x + 6, y + 2, 4, 6);
+                    continue;
+                }
+                g.fillRect(x + 4, y + 7, 8, 6);
+                g.fillRect(x + 4 + (f & 1) * 4, y + 13, 4, 3);
+                g.setColor(rgb.apply(people[r][1])); g.fillOval(x + 4, y + 1, 8, 7);
+                g.setColor(java.awt.Color.BLACK);
+                if (d == 0) { g.fillRect(x + 6, y + 4, 1, 1); g.fillRect(x + 9, y + 4, 1, 1); }
+                else if (d == 2) g.fillRect(x + 5, y + 4, 1, 1);
+                else if (d == 3) g.fillRect(x + 10, y + 4, 1, 1);
+            }
+        }
+        pic.set(1, argb.apply(img));
+        img = new java.awt.image.BufferedImage(160, 48, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        g = img.createGraphics();
+        int[] faceColors = {0x2040c0, 0xa06020, 0x40a040, 0xc04080};
+        for (int i = 0; i < 4; i++) {
+            int x = i * 40;
+            g.setColor(rgb.apply(faceColors[i])); g.fillRect(x + 4, 32, 32, 16);
+            g.setColor(rgb.apply(0xf0c8a0)); g.fillOval(x + 8, 4, 24, 28);
+            g.setColor(java.awt.Color.BLACK); g.fillArc(x + 8, 2, 24, 16, 0, 180);
+            g.fillRect(x + 14, 16, 3, 3); g.fillRect(x + 23, 16, 3, 3);
+        }
+        pic.set(2, argb.apply(img));
+
+        // 地图字符 -> 地面层格子 / 物件层格子(-1 无)：. 小路 g 草地(遇敌) f 地板 w 水 = 桥 T 树 # 墙 o 石头
+        String keys = ".gfw=T#o";
+        byte[] groundOf = {0, 1, 2, 3, 4, 1, 2, 0}, objectOf = {-1, -1, -1, -1, -1, 0, 1, 2};
+        // 地面层：小路 草地 地板 水 桥；物件层：树 墙 石头（格子图里的格号），属性 0 可走 1 阻挡 2 遇敌
+        byte[][] layerCells = {{1, 0, 2, 3, 7}, {4, 5, 6}}, layerAttr = {{0, 2, 0, 1, 0}, {1, 1, 1}};
+        String[][] maps = {
+            {   "###############",    // 段 9 杏花村：(7,19) 出口去东郊绿林
+                "#fffffffffffff#",
+                "#fffffffffffff#",
+                "#fffffffffffff#",
+                "#fffffffffffff#",
+                "#fffffffffffff#",
+                "#fffffffffffff#",
+                "#fffffffffffff#",
+                "######fff######",
+                "T.............T",
+                "T.............T",
+                "T.............T",
+                "T..o.......o..T",
+                "T.............T",
+                "T.............T",
+                "T.............T",
+                "T.............T",
+                "T.....o.......T",
+                "T.............T",
+                "TTTTTTT.TTTTTTT" },
+            {   "TTTTTTT.TTTTTTTT",   // 段 10 东郊绿林：(7,0) 出口回杏花村
+                "T..............T",
+                "T.gggg....gggg.T",
+                "T.gggg....gggg.T",
+                "T.gggg....gggg.T",
+                "T..............T",
+                "T..............T",
+                "Twww.......wwwwT",
+                "Twww.......wwwwT",
+                "T..............T",
+                "T..............T",
+                "T.gggg....gggg.T",
+                "T.gggg....gggg.T",
+                "T..............T",
+                "T..............T",
+                "T..............T",
+                "T..............T",
+                "T..............T",
+                "T..............T",
+                "T.....o........T",
+                "T..............T",
+                "TTTTTTTTTTTTTTTT" },
+        };
+        // 地图头：列 行 层数 地区(areaNames/dropLists 下标：25 杏花村 29 东郊绿林) 遇敌率% 起点x 起点y
+        byte[][] heads = {{15, 20, 2, 25, 0, 7, 17}, {16, 22, 2, 29, 20, 7, 1}};
+        // 事件 {x, y, 类型, 人物图, 剧情标记, 先说的话, 新主线任务(GameView.helpText 下标), 参数...}
+        // 类型 0 对话 1 商店(类别) 2 存档点 3 客栈 4 战斗(敌人数, 敌人单位号...) 5 道具(id, 数量)
+        // 6 装备(id, 数量) 7 现金(百两) 8 剧情升级 9 出口(地图段, x, y) 10 结局
+        short[][][] events = {
+            {   {9, 17, 0, 1, -1, 0, 4},
+                {2, 2, 1, 2, -1, 5, -1, 0}, {5, 2, 1, 2, -1, 5, -1, 1}, {9, 2, 1, 2, -1, 5, -1, 2},
+                {12, 2, 1, 2, -1, 5, -1, 3},
+                {2, 6, 2, 5, -1, -1, -1},
+                {12, 6, 3, 6, -1, 6, -1},
+                {3, 10, 8, 7, 5, 3, -1},
+                {11, 10, 10, 8, -1, 4, -1},
+                {7, 19, 9, -1, -1, -1, -1, 10, 7, 1} },
+            {   {1, 5, 5, 4, 1, 1, -1, 0, 3},
+                {14, 5, 6, 4, 2, 1, -1, 0, 1},
+                {14, 13, 7, 4, 3, 1, -1, 5},
+                {12, 18, 4, 3, 4, 2, 5, 1, 7},
+                {7, 0, 9, -1, -1, -1, -1, 9, 7, 18} },
+        };
+        for (int m = 0; m < maps.length; m++) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            b.write(0); b.write(0);
+            b.write(heads[m], 0, heads[m].length);
+            int w = heads[m][0], h = heads[m][1];
+            if (maps[m].length != h) throw new IllegalStateException("map " + m);
+            for (int l = 0; l < 2; l++) {
+                int n = layerCells[l].length;
+                b.write(0); b.write(0); b.write(w); b.write(h); b.write(0); b.write(0); b.write(n);
+                b.write(layerAttr[l], 0, n);
+                for (int i = 0; i < n; i++) b.write(0);          // 都在 pic.dat 段 0
+                b.write(layerCells[l], 0, n);
+                for (int i = 0; i < n; i++) b.write(0);          // 不翻转
+                for (String row : maps[m]) {
+                    if (row.length() != w) throw new IllegalStateException("map " + m + ": " + row);
+                    for (int x = 0; x < w; x++) {
+                        int k = keys.indexOf(row.charAt(x));
+                        b.write(l == 0 ? groundOf[k] : objectOf[k]);
+                    }
+                }
+            }
+            b.write(events[m].length - 100);
+            for (short[] e : events[m]) {
+                b.write(e.length - 100);
+                for (short v : e) { b.write(v); b.write(v >> 8); }
+            }
+            dat.add(b.toByteArray());
+        }
+        Out t = new Out();
+        t.strs(new String[] {
+            "老药师：东郊林中来了一只狐妖，伤了不少人，你们去把它除掉吧！按1键可以查看任务。",   // 0
+            "你打开了宝箱。",                                                                 // 1
+            "狐妖：哪里来的毛头小子，也敢管我的闲事！",                                       // 2
+            "老者：年轻人，我来助你们一臂之力。",                                             // 3
+            "仙人：妖气已散，你们的故事就到这里吧。",                                         // 4
+            "掌柜：客官要买点什么？",                                                         // 5
+            "客栈掌柜：住一晚五百两，住店前先把进度存好吧。"});                               // 6
+        dat.add(t.done());
     }
 
     /** 第 3 段：战斗中各单位图 /mon/N.png 的帧 [N][帧][部件]{矩形号,dx,dy,翻转}。帧 0 站立，帧 1 倒下。 */

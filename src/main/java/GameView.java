@@ -5809,7 +5809,7 @@ public final class GameView extends SpriteDrawer {
 			DataInputStream dataInputStream;
 			(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + arg1))).readByte();
 			for (byte b = 0; b < arg2; ++b) {
-				dataInputStream.skip(dataInputStream.readShort());
+				dataInputStream.skipBytes(dataInputStream.readShort());
 			}
 			array = new byte[dataInputStream.readShort()];
 			dataInputStream.read(array);

@@ -2,14 +2,15 @@
  * 地图：GameView 的 avatar。主角在 16x16 格子的地图上逐格行走，与人物对话，触发商店、存档点、
  * 客栈、战斗、礼物、升级、出口和结局事件，每个事件交给 GameView 里等着它的那段代码。
  *
- * 地图数据在 /2.dat：段 0、1 是两张地图，段 2 是文字。每段前 2 字节跳过，然后
- *   列数 行数 层数 遇敌组(-1 不遇敌) 遇敌率(%) 起点x 起点y   （7 个 byte）
+ * 地图数据在 /2.dat：段 9、10 是两张地图，段 11 是对话文字。每段前 2 字节跳过，然后
+ *   列数 行数 层数 地区(GameView.areaNames 与遇敌表 dropLists 的下标) 遇敌率(%) 起点x 起点y （7 个 byte）
  *   各层：MapLayer.decodeLayer 的格式（tileData 即格子属性：0 可走，1 阻挡，2 草地可遇敌）
- *   事件：readShort2dArray，每行 {x, y, 类型, 人物图(-1 无), 剧情标记(-1 无), 先说的话(-1 无), 参数...}
- * 段 2：readStringArray，对话和结局的文字。
+ *   事件：readShort2dArray，每行 {x, y, 类型, 人物图(-1 无), 剧情标记(-1 无), 先说的话(-1 无),
+ *         新的主线任务(-1 不变), 参数...}
+ * 段 11：readStringArray，对话文字。结局的文字是 GameView.dialogTexts（2.dat 段 6）。
  * /pic.dat：段 CHAR_SHEET 是人物行走图（每行一个人物，8 格 16x16：下0 下1 上0 上1 左0 左1 右0 右1），
  * 段 PORTRAIT_SHEET 是头像图（并排 4 张 40x48）。
- * 位置存在记录库 "s" 的记录 1（{地图, x, y, 朝向}，新库里 [0] 为 -1 即新游戏），剧情标记存在记录 8。
+ * 位置存在记录库 "s" 的记录 1（{地图段号, x, y, 朝向}，新库里 [0] 为 -1 即新游戏），剧情标记存在记录 8。
  */
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -22,8 +23,8 @@ public final class ScreenTransition {
     /** 事件类型 */
     public static final byte EV_TALK = 0, EV_SHOP = 1, EV_SAVE = 2, EV_INN = 3, EV_BATTLE = 4, EV_ITEM = 5,
             EV_EQUIP = 6, EV_GOLD = 7, EV_LEVEL = 8, EV_EXIT = 9, EV_END = 10;
-    /** pic.dat 里人物行走图和头像图的段号 */
-    public static final byte CHAR_SHEET = 17, PORTRAIT_SHEET = 18;
+    /** 2.dat 里新游戏的第一张地图、对话文字的段号；pic.dat 里人物行走图和头像图的段号 */
+    public static final byte FIRST_MAP = 9, TEXTS = 11, CHAR_SHEET = 1, PORTRAIT_SHEET = 2;
     /** 每走一格的帧数，每帧 4 像素 */
     public static final byte STEP_FRAMES = 4;
 
@@ -42,16 +43,16 @@ public final class ScreenTransition {
     public byte transitionState;
     /** 战斗时为 false，地图不走动也不收键 */
     public boolean active;
-    /** 当前地图号，也是 GameView.areaNames 的下标 */
+    /** 当前地区，GameView.areaNames 和遇敌表的下标 */
     public byte mapId;
-    /** 各个剧情阶段所在的地图 */
-    public byte[] stageIds;
+    /** 当前地图在 2.dat 里的段号 */
+    public byte mapIndex;
     /** 文字框每页的行数 */
     public byte frameCount;
     /** 剧情升级的队员（画面 55），image 是同一个数组（画面 -24 用） */
     public byte[] partyIds;
     public byte[] image;
-    /** 队员头像；images、avatarImages 是同一个数组 */
+    /** 队员头像；images、avatarImages 是同一个数组（读档时 LoadThread 往 images[5] 放界面图） */
     public Image[] portraits;
     public Image[] images;
     public Image[] avatarImages;
@@ -72,7 +73,6 @@ public final class ScreenTransition {
     /** 剧情标记，[0] 是当前主线任务（GameView.helpText 的下标） */
     public byte[] flags;
     public String[] texts;
-    public byte encounterGroup;
     public byte encounterRate;
     /** 文字框的各行和当前页的第一行 */
     public String[] lines;
@@ -100,11 +100,10 @@ public final class ScreenTransition {
         frameCount = 4;
     }
 
-    /** 新游戏从地图 0 的起点开始；继续游戏从记录库 "s" 读出地图、位置和剧情标记 */
+    /** 新游戏从第一张地图的起点开始；继续游戏从记录库 "s" 读出地图、位置和剧情标记 */
     public final void start() {
         flags = new byte[64];
-        stageIds = new byte[] {0, 1};
-        texts = reader.readStringArray(readSeg(2));
+        texts = reader.readStringArray(readSeg(TEXTS));
         byte[] pos = reader.recordOp(1, null, 1);
         byte[] saved = reader.recordOp(8, null, 1);
         if (pos != null && pos[0] != -1 && saved != null) {
@@ -114,21 +113,16 @@ public final class ScreenTransition {
             heroY = pos[2];
             dir = pos[3];
         } else {
-            loadMap(0);
+            loadMap(FIRST_MAP);
         }
         byte[] png = reader.readResource("pic.dat", PORTRAIT_SHEET);
         Image sheet = Image.createImage(png, 0, png.length);
-        portraits = new Image[sheet.getWidth() / 40];
-        for (int i = 0; i < portraits.length; i++) {
+        portraits = new Image[6];
+        for (int i = 0; i < sheet.getWidth() / 40; i++) {
             portraits[i] = Image.createImage(sheet, i * 40, 0, 40, 48, 0);
         }
         images = portraits;
         avatarImages = portraits;
-        // 获得物品的消息框要画图标
-        if (reader.itemIcons == null) {
-            reader.loadItemImages();
-            reader.loadEquipImages();
-        }
         active = true;
     }
 
@@ -141,7 +135,7 @@ public final class ScreenTransition {
             DataInputStream in = new DataInputStream(ScreenTransition.class.getResourceAsStream("/pic.dat"));
             in.readByte();
             for (int i = 0; i < CHAR_SHEET; i++) {
-                in.skip(in.readShort());
+                in.skipBytes(in.readShort());
             }
             byte[] data = new byte[in.readShort()];
             in.readFully(data);
@@ -162,13 +156,13 @@ public final class ScreenTransition {
         return data;
     }
 
-    /** 读入地图 id：各层、事件；主角放在起点，显示地名 */
+    /** 读入 2.dat 段 id 的地图：各层、事件；主角放在起点，显示地名 */
     private void loadMap(int id) {
         byte[] data = readSeg(id);
         cols = data[reader.readPos++];
         rows = data[reader.readPos++];
         int count = data[reader.readPos++];
-        encounterGroup = data[reader.readPos++];
+        mapId = data[reader.readPos++];
         encounterRate = data[reader.readPos++];
         heroX = data[reader.readPos++];
         heroY = data[reader.readPos++];
@@ -179,10 +173,10 @@ public final class ScreenTransition {
             grids[i] = layers[i].decodeLayer(data, cols, rows);
         }
         events = reader.readShort2dArray(data);
-        mapId = (byte) id;
+        mapIndex = (byte) id;
         dir = 0;
         flag = 0;
-        reader.hintTimer = 1;
+        reader.areaTitleTimer = 1;
     }
 
     public final void release() {
@@ -199,7 +193,7 @@ public final class ScreenTransition {
 
     /** 存档的第一步：地图、位置、朝向写入记录 1，剧情标记写入记录 8 */
     public final void storeState() {
-        reader.recordOp(1, new byte[] {mapId, (byte) heroX, (byte) heroY, dir}, 2);
+        reader.recordOp(1, new byte[] {mapIndex, (byte) heroX, (byte) heroY, dir}, 2);
         reader.recordOp(8, flags, 2);
     }
 
@@ -220,8 +214,8 @@ public final class ScreenTransition {
         if (textOnly || !active) {
             return;
         }
-        if (reader.hintTimer > 0 && ++reader.hintTimer >= 25) {
-            reader.hintTimer = 0;
+        if (reader.areaTitleTimer > 0 && ++reader.areaTitleTimer >= 25) {
+            reader.areaTitleTimer = 0;
         }
         if (instrumentType != 0) {
             instrumentFrame = (byte) ((instrumentFrame + 1) & 3);
@@ -231,9 +225,9 @@ public final class ScreenTransition {
             if (fadeTimer == 2) {
                 short[] ev = pendingEvent;
                 pendingEvent = null;
-                loadMap(ev[6]);
-                heroX = ev[7];
-                heroY = ev[8];
+                loadMap(ev[7]);
+                heroX = ev[8];
+                heroY = ev[9];
             } else if (fadeTimer >= 4) {
                 state = 0;
             }
@@ -244,7 +238,7 @@ public final class ScreenTransition {
         }
     }
 
-    /** 走到一格：出口换地图，草地上可能遇敌 */
+    /** 走到一格：出口换地图，草地上可能遇敌（敌人从本地区的遇敌表里挑） */
     private void arrive() {
         if (transitionState < 100) {
             transitionState++;
@@ -256,11 +250,10 @@ public final class ScreenTransition {
             state = -77;
             return;
         }
-        if (encounterGroup >= 0 && transitionState >= 4 && attrAt(heroX, heroY) == 2
-                && GameCanvas.randomInt(100) < encounterRate) {
+        if (transitionState >= 4 && attrAt(heroX, heroY) == 2 && GameCanvas.randomInt(100) < encounterRate) {
             transitionState = 0;
             reader.encounterMode = 0;
-            reader.startBattle(encounterGroup, 0, 0, 0);
+            reader.startBattle(mapId, 0, 0, 0);
             reader.resetSession();
         }
     }
@@ -383,24 +376,23 @@ public final class ScreenTransition {
             showText(texts[ev[5]], 208);
             frameCount = 3;
             state = 1;
-            pendingEvent = ev[2] == EV_TALK ? null : ev;
+            pendingEvent = ev;
         } else {
-            pendingEvent = null;
             act(ev);
-        }
-        if (ev[2] == EV_TALK && ev.length > 6) {
-            flags[0] = (byte) ev[6];
         }
     }
 
     /** 执行事件，交给 GameView 等着它的代码 */
     private void act(short[] ev) {
-        if (ev[4] >= 0 && ev[2] != EV_SHOP && ev[2] != EV_SAVE && ev[2] != EV_INN) {
+        if (ev[4] >= 0) {
             flags[ev[4]] = 1;
+        }
+        if (ev[6] >= 0) {
+            flags[0] = (byte) ev[6];
         }
         switch (ev[2]) {
             case EV_SHOP:
-                reader.category = (byte) ev[6];
+                reader.category = (byte) ev[7];
                 reader.cursorIndex = 0;
                 reader.openMenu();
                 break;
@@ -415,29 +407,28 @@ public final class ScreenTransition {
             case EV_BATTLE:
                 // 参数：敌人数 1~3，敌人 id
                 reader.encounterMode = 1;
-                reader.startBattle(ev[6], ev[7], ev.length > 8 ? ev[8] : 0, ev.length > 9 ? ev[9] : 0);
+                reader.startBattle(ev[7], ev[8], ev.length > 9 ? ev[9] : 0, ev.length > 10 ? ev[10] : 0);
                 transitionState = 0;
                 reader.resetSession();
                 break;
             case EV_ITEM:
-                reader.giveReward(ev[6], ev[7]);
+                reader.giveReward(ev[7], ev[8]);
                 reader.exitFlag = 1;
                 break;
             case EV_EQUIP:
-                reader.giveItem(ev[6], ev[7]);
+                reader.giveItem(ev[7], ev[8]);
                 reader.exitFlag = 1;
                 break;
             case EV_GOLD:
-                reader.addGold(ev[6]);
+                reader.addGold(ev[7]);
                 reader.exitFlag = 1;
                 break;
             case EV_LEVEL:
                 levelUp();
                 break;
             case EV_END:
-                // 参数：第一行文字、行数
-                reader.bookTitles = new String[ev[7]];
-                System.arraycopy(texts, ev[6], reader.bookTitles, 0, ev[7]);
+                // 结局的字幕：先黑屏 10 帧，再从上往下滚动
+                reader.bookTitles = reader.dialogTexts;
                 reader.colIndex2 = 0;
                 reader.timer = -220;
                 reader.host.tick = 0;
@@ -449,8 +440,8 @@ public final class ScreenTransition {
     }
 
     /**
-     * 剧情升级：队里的人各升一级（画面 55 每按一次确定升下一个人，第一个人在这里升），不在队里的
-     * 人也跟上，然后学新法术（-24）。
+     * 剧情升级（画面 55）：队里的人各升一级，每按一次确定升下一个人，第一个人由 resetState 升；
+     * 最后不在队里的人（enemyIds）也跟上，然后学新法术（-24）。
      */
     private void levelUp() {
         byte[][] party = reader.directionTable;
@@ -474,8 +465,7 @@ public final class ScreenTransition {
         image = partyIds;
         reader.animPhase = 0;
         reader.timer = 0;
-        reader.upgradeTower(partyIds[0]);
-        reader.phase = 55;
+        reader.resetState();
     }
 
     public final void draw(Graphics g) {
