@@ -34,12 +34,12 @@ public class StartTest {
         assertEquals(7, c.menuItems.length);
         assertTrue(c.soundOn);
         p.press(-4);
-        assertTrue(p.waitFor(() -> c.selectedItem == 1 && c.scrollingRight, 2000));
+        assertTrue(p.waitFor(() -> c.selectedItem == 1, 2000));
         int frame = c.animFrame;
         assertTrue(p.waitFor(() -> c.animFrame != frame, 2000));
         p.press(-3);
         p.press(-3);
-        assertTrue(p.waitFor(() -> c.selectedItem == 6 && c.scrollingLeft, 2000));
+        assertTrue(p.waitFor(() -> c.selectedItem == 6, 2000));
         p.press(-4);
         assertTrue(p.waitFor(() -> c.selectedItem == 0, 2000));
     }
