@@ -61,12 +61,12 @@ public class Phone {
 
     /**
      * Presses a key and holds it as a finger does, until the game loop has taken it (it clears
-     * GameCanvas.keyDown) or 300 ms pass, then releases it.
+     * GameCanvas.keyDown) or 1.5 s pass, then releases it.
      */
     public void press(int keyCode) {
         access().keyPressed(keyCode);
         sync();
-        waitFor(() -> !GameCanvas.keyDown, 300);
+        waitFor(() -> !GameCanvas.keyDown, 1500);
         access().keyReleased(keyCode);
         sync();
     }
