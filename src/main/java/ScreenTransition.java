@@ -197,11 +197,12 @@ public final class ScreenTransition {
         reader.recordOp(8, flags, 2);
     }
 
-    /** 从菜单、商店、战斗等回到地图 */
+    /** 从菜单、商店、战斗等回到地图；关掉菜单的那个键不再在地图上起作用 */
     public final void reset() {
         active = true;
         state = 0;
         flag = 0;
+        GameView.clearKeyLatch();
     }
 
     /** 战斗中逃跑成功后回到地图 */
