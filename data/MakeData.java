@@ -247,6 +247,7 @@ public class MakeData {
                 {12, 18, 4, 3, 4, 2, 5, 1, 7},
                 {7, 0, 9, -1, -1, -1, -1, 9, 7, 18} },
         };
+        if (dat.size() != 9) throw new IllegalStateException("2.dat: maps must start at segment 9");
         for (int m = 0; m < maps.length; m++) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             b.write(0); b.write(0);

@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         this.gameView.loadEquipImages();
         this.gameView.loadItemImages();
-        this.gameView.loadMagicImage();
+        this.gameView.loadBattleData2();
         this.gameView.openStore();
         this.gameView.loadBytes(this.saveData, 2);
         // saveData[0] is 0 when there is no save. A save moves the initial menu cursor to item 1.
@@ -376,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.drawImage(this.loadingImage, 240 / 2, 53, 17);
                     this.gameView.drawBar(19, 303, this.frameCount, 27, 12452042, 197);
                     g.setColor(8124671);
-                    SpriteDrawer.drawText(g, this.gameView.dialogTexts[this.randomValue], 120, 270, 17);
+                    SpriteDrawer.drawText(g, this.gameView.buffNames[this.randomValue], 120, 270, 17);
                     break;
                 }
                 case 13: {

@@ -127,7 +127,6 @@ public final class GameView extends SpriteDrawer {
     public String rightSoftKeyLabel;
     public String[] helpTexts;
     public byte helpPage;
-    public short[][] panelRegions;
     public Image[] panelParts;
     public int[][] barColors;
     public String[] attributeNames;
@@ -137,7 +136,6 @@ public final class GameView extends SpriteDrawer {
     public byte[][] dropLists;
     public int[][] rewardTable;
     public Image portraitImage;
-    public byte[][] formationOffsets;
     public byte formationIndex;
     public byte[] enemyIds;
     public byte[] enemyCounts;
@@ -161,7 +159,6 @@ public final class GameView extends SpriteDrawer {
     public byte[][][] mapTiles;
     public byte[] tileFlags;
     public byte[][][] eventData;
-    public short[][] spriteRegions;
     public short[][][] npcPositions;
     public boolean inBattle;
     public short[][] itemStats;
@@ -235,7 +232,7 @@ public final class GameView extends SpriteDrawer {
         helpPage = 0;
         // Forty rows of four shorts each. Rows are addressed by index, so inserting a row shifts
         // every later index.
-        panelRegions = new short[][]{{0, 0, 8, 45}, {8, 0, 65, 9}, {6, 82, 55, 37}, {61, 78, 35, 39}, {9, 82, 50, 27},
+        frameLayout = new short[][]{{0, 0, 8, 45}, {8, 0, 65, 9}, {6, 82, 55, 37}, {61, 78, 35, 39}, {9, 82, 50, 27},
                 {89, 0, 10, 28}, {60, 147, 33, 20}, {77, 64, 13, 13}, {62, 64, 13, 13}, {53, 119, 42, 23},
                 {25, 157, 11, 12}, {2, 68, 4, 104}, {96, 97, 3, 29}, {21, 9, 67, 4}, {6, 169, 93, 3}, {96, 29, 3, 97},
                 {64, 13, 24, 24}, {29, 119, 22, 22}, {7, 119, 22, 22}, {35, 13, 28, 32}, {8, 13, 27, 32},
@@ -262,15 +259,15 @@ public final class GameView extends SpriteDrawer {
         directionTable = new byte[][]{{0, 1, 1, 1}, {0, 1, 2, 3}};
         // Six offset pairs. The last three mirror the first three: the first value is negated and
         // the second value (-28, 28, 84) is repeated.
-        formationOffsets = new byte[][]{{60, -28}, {50, 28}, {60, 84}, {-60, -28}, {-50, 28}, {-60, 84}};
+        enemyTemplates = new byte[][]{{60, -28}, {50, 28}, {60, 84}, {-60, -28}, {-50, 28}, {-60, 84}};
         formationIndex = 0;
         attackerIndex = 0;
         defenderIndex = 0;
         targetIndex = -1;
         actionType = 0;
         actionStep = 0;
-        // Fifty rows of four shorts, looked up by row index like panelRegions.
-        spriteRegions = new short[][]{{0, 0, 10, 37}, {10, 0, 11, 37}, {21, 0, 11, 37}, {33, 0, 30, 28}, {63, 0, 29, 27},
+        // Fifty rows of four shorts, looked up by row index like frameLayout.
+        buttonRects = new short[][]{{0, 0, 10, 37}, {10, 0, 11, 37}, {21, 0, 11, 37}, {33, 0, 30, 28}, {63, 0, 29, 27},
                 {33, 28, 45, 12}, {79, 28, 13, 13}, {94, 32, 8, 8}, {0, 37, 31, 56}, {0, 93, 31, 26}, {0, 121, 40, 26},
                 {31, 41, 36, 68}, {67, 41, 34, 59}, {40, 111, 39, 17}, {49, 128, 31, 40}, {83, 104, 12, 16},
                 {80, 124, 21, 22}, {80, 146, 20, 21}, {0, 148, 44, 21}, {92, 0, 45, 32}, {102, 32, 53, 44},
@@ -1411,7 +1408,6 @@ public final class GameView extends SpriteDrawer {
     public Image coinIcon;
     public Image dayImage;
     public byte frameStyle = 4;
-    public String[] bookTitles;
     public byte hasTarget = 0;
     public int counter = 0;
     public int charIndex = 0;
@@ -2158,8 +2154,8 @@ public final class GameView extends SpriteDrawer {
                 if (this.colIndex2 == 0) {
                     break;
                 }
-                for (int i = 0; i < bookTitles.length; i++) {
-                    drawOutlinedText(6710886, 16777215, bookTitles[i], 120, 0 + i * 16 + host.tick, 17);
+                for (int i = 0; i < dialogTexts.length; i++) {
+                    drawOutlinedText(6710886, 16777215, dialogTexts[i], 120, 0 + i * 16 + host.tick, 17);
                 }
                 // The continue prompt appears only when scrollY is exactly -230, so a scroll that
                 // steps past that value never shows it.
@@ -2564,7 +2560,7 @@ public final class GameView extends SpriteDrawer {
                 drawMenu(120, 74, 30);
                 break;
             // Stat panel over the battle field for the actor order[timer], using that actor's
-            // class id from actorStates to read stats and baseStats.
+            // class id from actorStates to read stats and bonusStats.
             case 45:
             case 65:
                 {
@@ -2585,12 +2581,12 @@ public final class GameView extends SpriteDrawer {
                         SpriteDrawer.drawText(graphics, attributeNames[i], 52, 152 + 22 * i, 36);
                         SpriteDrawer.drawText(graphics, dashes, 120, 132 + 22 * i, 17);
                     }
-                    // Left column: baseStats 0..4, one row each, 22 or 23 px apart.
-                    drawDigits(graphics, 88, 138, String.valueOf(baseStats[actorStates[order[timer]][0]][0]));
-                    drawDigits(graphics, 88, 160, String.valueOf(baseStats[actorStates[order[timer]][0]][1]));
-                    drawDigits(graphics, 88, 183, String.valueOf(baseStats[actorStates[order[timer]][0]][2]));
-                    drawDigits(graphics, 88, 204, String.valueOf(baseStats[actorStates[order[timer]][0]][3]));
-                    drawDigits(graphics, 88, 226, String.valueOf(baseStats[actorStates[order[timer]][0]][4]));
+                    // Left column: bonusStats 0..4, one row each, 22 or 23 px apart.
+                    drawDigits(graphics, 88, 138, String.valueOf(bonusStats[actorStates[order[timer]][0]][0]));
+                    drawDigits(graphics, 88, 160, String.valueOf(bonusStats[actorStates[order[timer]][0]][1]));
+                    drawDigits(graphics, 88, 183, String.valueOf(bonusStats[actorStates[order[timer]][0]][2]));
+                    drawDigits(graphics, 88, 204, String.valueOf(bonusStats[actorStates[order[timer]][0]][3]));
+                    drawDigits(graphics, 88, 226, String.valueOf(bonusStats[actorStates[order[timer]][0]][4]));
                     // Right column: stats entries 1, 3, 4, 5 and 12, each drawn with style 3.
                     drawNumber(graphics, 145, 137, String.valueOf(stats[actorStates[order[timer]][0]][1]), 3);
                     drawNumber(graphics, 145, 159, String.valueOf(stats[actorStates[order[timer]][0]][3]), 3);
@@ -2645,11 +2641,11 @@ public final class GameView extends SpriteDrawer {
                         SpriteDrawer.drawText(graphics, attributeNames[i], 52, 152 + 22 * i, 36);
                         SpriteDrawer.drawText(graphics, dashes, 120, 132 + 22 * i, 17);
                     }
-                    drawDigits(graphics, 88, 138, String.valueOf(baseStats[avatar.partyIds[timer]][0]));
-                    drawDigits(graphics, 88, 160, String.valueOf(baseStats[avatar.partyIds[timer]][1]));
-                    drawDigits(graphics, 88, 183, String.valueOf(baseStats[avatar.partyIds[timer]][2]));
-                    drawDigits(graphics, 88, 204, String.valueOf(baseStats[avatar.partyIds[timer]][3]));
-                    drawDigits(graphics, 88, 226, String.valueOf(baseStats[avatar.partyIds[timer]][4]));
+                    drawDigits(graphics, 88, 138, String.valueOf(bonusStats[avatar.partyIds[timer]][0]));
+                    drawDigits(graphics, 88, 160, String.valueOf(bonusStats[avatar.partyIds[timer]][1]));
+                    drawDigits(graphics, 88, 183, String.valueOf(bonusStats[avatar.partyIds[timer]][2]));
+                    drawDigits(graphics, 88, 204, String.valueOf(bonusStats[avatar.partyIds[timer]][3]));
+                    drawDigits(graphics, 88, 226, String.valueOf(bonusStats[avatar.partyIds[timer]][4]));
                     drawNumber(graphics, 145, 137, String.valueOf(stats[avatar.partyIds[timer]][1]), 3);
                     drawNumber(graphics, 145, 159, String.valueOf(stats[avatar.partyIds[timer]][3]), 3);
                     drawNumber(graphics, 145, 181, String.valueOf(stats[avatar.partyIds[timer]][4]), 3);
@@ -5124,7 +5120,6 @@ public final class GameView extends SpriteDrawer {
 	public byte stateFlag = 0;
 
 
-	public byte[] equipIconIndex;
 
 
 	public int optionValue = 1;
@@ -5184,7 +5179,6 @@ public final class GameView extends SpriteDrawer {
 
 
 
-	public Image magicImage;
 
 
 	public String[] messageLines;
@@ -5199,7 +5193,6 @@ public final class GameView extends SpriteDrawer {
 
 	public String[] hintLines;
 
-	public byte areaTitleTimer;
 
 	public String titleText;
 
@@ -5498,7 +5491,7 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	public final void loadMagicImage() {
-		magicImage = GameCanvas.loadImage("/magic.png");
+		bgImage = GameCanvas.loadImage("/magic.png");
 	}
 
 	public final void loadTables() {
@@ -5642,7 +5635,7 @@ public final class GameView extends SpriteDrawer {
 	 */
 	public final byte giveItem(int arg1, int arg2) {
 		// Equipment goes to group 1. Setting choice to -2 makes drawMessage draw
-		// categoryIcons[equipIconIndex[confirm]]. Because confirm is a byte, ids above 127 wrap.
+		// categoryIcons[buffer[confirm]]. Because confirm is a byte, ids above 127 wrap.
 		this.addEntry(1, arg1, arg2);
 		choice = -2;
 		confirm = (byte) arg1;
@@ -5812,7 +5805,7 @@ public final class GameView extends SpriteDrawer {
 				dataInputStream.skipBytes(dataInputStream.readShort());
 			}
 			array = new byte[dataInputStream.readShort()];
-			dataInputStream.read(array);
+			dataInputStream.readFully(array);
 			dataInputStream.close();
 		} catch (Exception ex) {}
 		return array;
@@ -5884,7 +5877,7 @@ public final class GameView extends SpriteDrawer {
 				return;
 			}
 			if (choice == -2) {
-				graphics.drawImage(categoryIcons[equipIconIndex[confirm]], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
+				graphics.drawImage(categoryIcons[buffer[confirm]], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
 			}
 		}
 	}
@@ -5892,7 +5885,7 @@ public final class GameView extends SpriteDrawer {
 	private void drawHint() {
 		// The area title appears only on the map phase -10, while its timer is positive, and is
 		// indexed by the avatar's map id.
-		if (this.areaTitleTimer > 0 && phase == -10 && this.areaNames != null) {
+		if (this.hintTimer > 0 && phase == -10 && this.areaNames != null) {
 			drawSmallPanel(0, 0);
 			this.graphics.setColor(3284998);
 			drawText(this.graphics, this.areaNames[this.avatar.mapId], 44, 4, 17);
@@ -6006,7 +5999,6 @@ public final class GameView extends SpriteDrawer {
      */
     public int[] costs;
 
-    public byte[] dialogValues;
 
 
 
@@ -6016,7 +6008,6 @@ public final class GameView extends SpriteDrawer {
 
 
 
-    public byte[] dialogFlags;
 
 
     public byte viewFlag;
@@ -6113,8 +6104,8 @@ public final class GameView extends SpriteDrawer {
             }
         };
         // These three tables follow the skipped grid in the chunk, so they are read last.
-        dialogFlags = readByteArray(data);
-        dialogValues = readByteArray(data);
+        hpTable = readByteArray(data);
+        avatarIndex = readByteArray(data);
         classNames = readStringArray(data);
     }
 
@@ -6830,11 +6821,11 @@ public final class GameView extends SpriteDrawer {
             }
 
             if(encounterMode == 0){
-                int length = dropTable[group].length;
+                int length = dropLists[group].length;
                 for (int i = partySize; i < actorStates.length; i++) {
                     // Each enemy id is drawn independently from dropTable[group], so repeats are
                     // possible.
-                    actorStates[i][0] = (short) dropTable[group][toIndex(length)];
+                    actorStates[i][0] = (short) dropLists[group][toIndex(length)];
                 }
 
             }else if(encounterMode == 1){
@@ -7461,11 +7452,11 @@ public final class GameView extends SpriteDrawer {
                 // the other cases save them on every call.
                 if (stats[index][8] < maxLevel) {
                     totalPts = stats[index][10] - costs[stats[index][8] - 1];
-                    baseStats[index][0] = stats[index][1];
-                    baseStats[index][1] = stats[index][3];
-                    baseStats[index][2] = stats[index][4];
-                    baseStats[index][3] = stats[index][5];
-                    baseStats[index][4] = stats[index][12];
+                    bonusStats[index][0] = stats[index][1];
+                    bonusStats[index][1] = stats[index][3];
+                    bonusStats[index][2] = stats[index][4];
+                    bonusStats[index][3] = stats[index][5];
+                    bonusStats[index][4] = stats[index][12];
                     stats[index][8]++;
                     // Integer math runs left to right, so the quadratic term is truncated at each
                     // step; at level 2, 20*5/10 = 10, then *6 = 60, /10 = 6, and integer division
@@ -7486,11 +7477,11 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case 1:
-                baseStats[index][0] = stats[index][1];
-                baseStats[index][1] = stats[index][3];
-                baseStats[index][2] = stats[index][4];
-                baseStats[index][3] = stats[index][5];
-                baseStats[index][4] = stats[index][12];
+                bonusStats[index][0] = stats[index][1];
+                bonusStats[index][1] = stats[index][3];
+                bonusStats[index][2] = stats[index][4];
+                bonusStats[index][3] = stats[index][5];
+                bonusStats[index][4] = stats[index][12];
                 if (stats[index][8] < maxLevel) {
                     totalPts = stats[index][10] - costs[stats[index][8] - 1];
                     stats[index][8]++;
@@ -7507,11 +7498,11 @@ public final class GameView extends SpriteDrawer {
                     }                    
                 }break;
             case 2:
-                baseStats[index][0] = stats[index][1];
-                baseStats[index][1] = stats[index][3];
-                baseStats[index][2] = stats[index][4];
-                baseStats[index][3] = stats[index][5];
-                baseStats[index][4] = stats[index][12];                
+                bonusStats[index][0] = stats[index][1];
+                bonusStats[index][1] = stats[index][3];
+                bonusStats[index][2] = stats[index][4];
+                bonusStats[index][3] = stats[index][5];
+                bonusStats[index][4] = stats[index][12];                
                 if (stats[index][8] < maxLevel) {
                     totalPts = stats[index][10] - costs[stats[index][8] - 1];
                     stats[index][8]++;
@@ -7528,11 +7519,11 @@ public final class GameView extends SpriteDrawer {
                     }
                 }break;
             case 3:
-                baseStats[index][0] = stats[index][1];
-                baseStats[index][1] = stats[index][3];
-                baseStats[index][2] = stats[index][4];
-                baseStats[index][3] = stats[index][5];
-                baseStats[index][4] = stats[index][12];
+                bonusStats[index][0] = stats[index][1];
+                bonusStats[index][1] = stats[index][3];
+                bonusStats[index][2] = stats[index][4];
+                bonusStats[index][3] = stats[index][5];
+                bonusStats[index][4] = stats[index][12];
                 if (stats[index][8] < maxLevel) {
                     totalPts = stats[index][10] - costs[stats[index][8] - 1];
                     stats[index][8]++;stats[index][1] = (short) (55 * stats[index][8] + stats[index][8] * stats[index][8] * 5 / 10 * 8 / 10 - 30);
@@ -7953,19 +7944,16 @@ public final class GameView extends SpriteDrawer {
     public byte[] defaultFlags = { 0, 1, 1, 0, 1, 1 };
 
 
-    public byte[] itemIconIndices;
 
 
 
 
     public byte itemUseResult = 0;
 
-    public byte selectedMember;
 
 
 
 
-    public short[][] enemyFormation;
 
 
     public Image[] extraImages;
@@ -7997,38 +7985,24 @@ public final class GameView extends SpriteDrawer {
 
     public short[][] cursorModules;
 
-    /**
-     * Indexed by partyMembers[selectedMember]; column 8 is compared with itemRequiredLevels to
-     * decide whether an item is drawn black or red.
-     */
-    public int[][] memberStats;
-
-    public byte enemyOffset;
-
-    public byte[] partyMembers;
 
     public byte[][] unitData;
 
     public boolean busy;
 
 
-    public short[][] skillCosts;
 
-    public short[][] skillPowers;
 
-    public int listScroll;
 
 
     public byte[] itemKinds;
 
-    public int[] healPercents;
 
 
     public byte dropCount;
 
     public byte[][] drops;
 
-    public byte[] itemRequiredLevels;
 
     /**
      * tileType reads rows 0 to 9, so this table needs at least ten {x, y} rows.
@@ -8038,8 +8012,8 @@ public final class GameView extends SpriteDrawer {
     // The record holds rows separated by '@', each row holding cells ended by '#'.
     private void loadIntGrid(int[][] grid, int recordId) {
         try {
-            recordStore = RecordStore.openRecordStore("kaka", true);
-            byte[] record = recordStore.getRecord(recordId);
+            recordStore2 = RecordStore.openRecordStore("kaka", true);
+            byte[] record = recordStore2.getRecord(recordId);
             ByteArrayInputStream byteArray = new ByteArrayInputStream(record);
             DataInputStream inputStream = new DataInputStream(byteArray);
             // Example: the text "1#2#@3#4#@" read into a 2x2 grid gives {{1,2},{3,4}}; each cell
@@ -8065,7 +8039,7 @@ public final class GameView extends SpriteDrawer {
 
             // Close is reached only when every cell parses; the store is reopened on each call
             // rather than kept open between calls.
-            recordStore.closeRecordStore();
+            recordStore2.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -8077,11 +8051,11 @@ public final class GameView extends SpriteDrawer {
      */
     public final void loadBytes(byte[] abyte0, int j) {
         try {
-            recordStore = RecordStore.openRecordStore("kaka", true);
-            byte[] arr = recordStore.getRecord(j);
+            recordStore2 = RecordStore.openRecordStore("kaka", true);
+            byte[] arr = recordStore2.getRecord(j);
             // The store is closed before parsing, so a bad value in the text still leaves the
             // store closed.
-            recordStore.closeRecordStore();
+            recordStore2.closeRecordStore();
             ByteArrayInputStream byteArray = new ByteArrayInputStream(arr);
             DataInputStream inputStream = new DataInputStream(byteArray);
             String text = inputStream.readUTF();
@@ -8115,9 +8089,9 @@ public final class GameView extends SpriteDrawer {
             DataOutputStream outputStream = new DataOutputStream(byteArray);
             outputStream.writeUTF(buffer.toString());
             byte[] data = byteArray.toByteArray();
-            recordStore = RecordStore.openRecordStore("kaka", true);
-            recordStore.setRecord(j, data, 0, data.length);
-            recordStore.closeRecordStore();
+            recordStore2 = RecordStore.openRecordStore("kaka", true);
+            recordStore2.setRecord(j, data, 0, data.length);
+            recordStore2.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -8125,7 +8099,7 @@ public final class GameView extends SpriteDrawer {
 
     /**
      * Returns to the first stage with the menu cursor at the top, sets game state 55 and passes
-     * the first stage id to upNot.
+     * the first stage id to upgradeTower.
      */
     public final void resetState() {
         this.stageIndex = 0;
@@ -8152,10 +8126,10 @@ public final class GameView extends SpriteDrawer {
 
             itemId = index == 1 ? row : (byte) ((int[]) this.itemLists[2].elementAt(row))[0];
             // 装备
-            if (itemId != 100 && itemId == scrollY && this.memberStats[this.partyMembers[this.selectedMember]][8] >= this.itemRequiredLevels[itemId]) {
+            if (itemId != 100 && itemId == scrollY && this.stats[this.order[this.cursor]][8] >= this.hpTable[itemId]) {
                 this.graphics.setColor(0);
             } else {
-                if (itemId != 100 && this.memberStats[this.partyMembers[this.selectedMember]][8] >= this.itemRequiredLevels[itemId]) {
+                if (itemId != 100 && this.stats[this.order[this.cursor]][8] >= this.hpTable[itemId]) {
                     this.graphics.setColor(0);
                 } else {
                     this.graphics.setColor(16711680);
@@ -8168,20 +8142,20 @@ public final class GameView extends SpriteDrawer {
                 this.graphics.setColor(0);
                 SpriteDrawer.drawText(this.graphics, "卸载装备", x + 40 - 8, y + 1 + (row - startY) * 20, 17);
             } else {
-                this.graphics.drawImage(this.itemIcons[this.itemIconIndices[itemId]], x - 12 - 26 - 2, y + (row - startY) * 20, 0);
+                this.graphics.drawImage(this.itemIcons[this.buffer[itemId]], x - 12 - 26 - 2, y + (row - startY) * 20, 0);
                 SpriteDrawer.drawText(this.graphics, this.itemNames[1][itemId], x + 40 - 8, y + 1 + (row - startY) * 20, 1 | 16);
                 SpriteDrawer.drawText(this.graphics, "  " + ((int[]) this.itemLists[2].elementAt(row))[1], x + 42 + 30 + 12, y + 20 + (row - startY) * 20, 8 | 32);
             }
         }
 
         if (this.itemLists[2].size() != 0) {
-            // Example: with five entries, listScroll 0 shows only the down arrow, listScroll 4
+            // Example: with five entries, comboCount 0 shows only the down arrow, comboCount 4
             // shows only the up arrow, and a middle value shows both.
-            if (this.listScroll > 0) {
+            if (this.comboCount > 0) {
                 this.drawIcon(0, 120, 103);
             }
 
-            if (this.listScroll != this.itemLists[2].size() - 1) {
+            if (this.comboCount != this.itemLists[2].size() - 1) {
                 this.drawIcon(1, 120, 210);
             }
         }
@@ -8434,10 +8408,10 @@ public final class GameView extends SpriteDrawer {
         case 1:
         case 2:
             if (units[target][0] > 0) {
-                // A percent heal plus a flat 100. With a maximum of 1000 and healPercents 30, the
+                // A percent heal plus a flat 100. With a maximum of 1000 and priceList 30, the
                 // unit gains 1000 * 30 / 100 + 100 = 400. A unit whose column 0 is 0 or lower is
                 // skipped, so these items do not raise it.
-                units[target][0] += units[target][1] * this.healPercents[this.itemEffect] / 100 + 100;
+                units[target][0] += units[target][1] * this.priceList[this.itemEffect] / 100 + 100;
                 if (units[target][0] > units[target][1]) {
                     units[target][0] = units[target][1];
                 }
@@ -8463,7 +8437,7 @@ public final class GameView extends SpriteDrawer {
             // Unlike the column-0 cases, this guard also lets a column 2 value of exactly 0 be
             // restored.
             if (units[target][2] >= 0) {
-                units[target][2] += units[target][3] * this.healPercents[this.itemEffect] / 100 + 100;
+                units[target][2] += units[target][3] * this.priceList[this.itemEffect] / 100 + 100;
                 if (units[target][2] > units[target][3]) {
                     units[target][2] = units[target][3];
                 }
@@ -8552,7 +8526,7 @@ public final class GameView extends SpriteDrawer {
             if (units[target][0] > 0) {
                 // With power 3 and a maximum of 800, the target gains 800 * 3 / 10 = 240, clamped
                 // to the maximum.
-                units[target][0] += units[target][1] * this.skillPowers[this.skillId][this.skillLevels[this.activeMember][this.skillId] - 1] / 10;
+                units[target][0] += units[target][1] * this.bonusTableB[this.skillId][this.skillLevels[this.activeMember][this.skillId] - 1] / 10;
                 if (units[target][0] > units[target][1]) {
                     units[target][0] = units[target][1];
                 }
@@ -8560,19 +8534,19 @@ public final class GameView extends SpriteDrawer {
 
             // The cost is charged to the caster's column 2 even when the target was skipped, and
             // it is not clamped here, so the value can go below 0.
-            units[this.activeMember][2] -= this.skillCosts[this.skillId][this.skillLevels[this.activeMember][this.skillId] - 1];
+            units[this.activeMember][2] -= this.elementTable[this.skillId][this.skillLevels[this.activeMember][this.skillId] - 1];
             break;
         case 11:
             for (int unit = 0; unit < units.length; ++unit) {
                 if (units[unit][0] > 0) {
-                    units[unit][0] += units[unit][1] * this.skillPowers[this.skillId][this.skillLevels[this.activeMember][this.skillId] - 1] / 10;
+                    units[unit][0] += units[unit][1] * this.bonusTableB[this.skillId][this.skillLevels[this.activeMember][this.skillId] - 1] / 10;
                     if (units[unit][0] > units[unit][1]) {
                         units[unit][0] = units[unit][1];
                     }
                 }
             }
 
-            units[this.activeMember][2] -= this.skillCosts[this.skillId][this.skillLevels[this.activeMember][this.skillId] - 1];
+            units[this.activeMember][2] -= this.elementTable[this.skillId][this.skillLevels[this.activeMember][this.skillId] - 1];
         default:
         }
     }
@@ -8604,7 +8578,7 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Rolls once for each of count enemies, starting at enemyOffset in enemyFormation. It counts
+     * Rolls once for each of count enemies, starting at partyCount in actorStates. It counts
      * the passing rolls first so drops can be sized exactly, then fills it in a second pass with
      * the same rolls. drops stays null when nothing drops.
      */
@@ -8617,7 +8591,7 @@ public final class GameView extends SpriteDrawer {
             // The value from toIndex(100) is cast to byte before it is stored, so only its low 8
             // bits are kept.
             rolls[n][1] = (short) (byte) toIndex(100);
-            rolls[n][0] = this.enemyFormation[n + this.enemyOffset][0];
+            rolls[n][0] = this.actorStates[n + this.partyCount][0];
         }
 
         // A roll passes when it is at or below the enemy type's threshold; with threshold 30, a
@@ -9329,7 +9303,6 @@ public final class GameView extends SpriteDrawer {
      */
 
     public byte drawFlagC = 0;
-    public byte[] moveCosts;
     public String[][] helpEntries;
 
     // Picks the acting unit's skill and target at random and stores the expected damage.
@@ -9712,11 +9685,11 @@ public final class GameView extends SpriteDrawer {
     }
 
     private void 画敌信() {
-        // Top banner for enemySlot: the class name is looked up through moveCosts, followed by
+        // Top banner for enemySlot: the class name is looked up through avatarIndex, followed by
         // grid[enemySlot][8] and a level suffix.
         drawDialog("", 0, 0, 240, 22, 1);
         graphics.setColor(0);
-        String label = new StringBuffer().append(classNames[moveCosts[actorStates[enemySlot][0]]]).append(" ").append(grid[enemySlot][8]).append(" 级").toString();
+        String label = new StringBuffer().append(classNames[avatarIndex[actorStates[enemySlot][0]]]).append(" ").append(grid[enemySlot][8]).append(" 级").toString();
         drawText(graphics, label, 12, 4, 20);
         // The bar is placed after the text at 20 pixels per character; a 5-character label puts
         // the bar at x 112 and the counts at 122.
@@ -9882,7 +9855,9 @@ public final class GameView extends SpriteDrawer {
         startNewGame();
     }
 
+    // 新游戏: 界面图 (pic.dat 第 16 段, 读档时由 LoadThread 读入) 和状态图标
     public final void loadMenuImages() {
+        background = loadPicture(16);
         loadBuffIcons();
     }
 

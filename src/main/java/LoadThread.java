@@ -54,7 +54,7 @@ public final class LoadThread extends Thread implements Runnable {
           		owner.selectedItem = owner.host.saveData[2] ;
                 owner.menuItems = null ;
 
-                owner.avatar.images[5] = owner.loadPicture(16);
+                owner.background = owner.loadPicture(16);
                 owner.recordOp(0, null, 4);
             } else if (stage == 4) {
                 // Other stage numbers load nothing but are still marked finished.

@@ -52,7 +52,7 @@ public final class ScreenTransition {
     /** 剧情升级的队员（画面 55），image 是同一个数组（画面 -24 用） */
     public byte[] partyIds;
     public byte[] image;
-    /** 队员头像；images、avatarImages 是同一个数组（读档时 LoadThread 往 images[5] 放界面图） */
+    /** 队员头像；images、avatarImages 是同一个数组 */
     public Image[] portraits;
     public Image[] images;
     public Image[] avatarImages;
@@ -98,6 +98,8 @@ public final class ScreenTransition {
         reader = view;
         textOnly = true;
         frameCount = 4;
+        // 标题菜单的帮助画在界面图上; 离开帮助时 GameView 会放掉它
+        view.background = view.loadPicture(16);
     }
 
     /** 新游戏从第一张地图的起点开始；继续游戏从记录库 "s" 读出地图、位置和剧情标记 */
@@ -176,7 +178,7 @@ public final class ScreenTransition {
         mapIndex = (byte) id;
         dir = 0;
         flag = 0;
-        reader.areaTitleTimer = 1;
+        reader.hintTimer = 1;
     }
 
     public final void release() {
@@ -215,8 +217,8 @@ public final class ScreenTransition {
         if (textOnly || !active) {
             return;
         }
-        if (reader.areaTitleTimer > 0 && ++reader.areaTitleTimer >= 25) {
-            reader.areaTitleTimer = 0;
+        if (reader.hintTimer > 0 && ++reader.hintTimer >= 25) {
+            reader.hintTimer = 0;
         }
         if (instrumentType != 0) {
             instrumentFrame = (byte) ((instrumentFrame + 1) & 3);
@@ -429,7 +431,6 @@ public final class ScreenTransition {
                 break;
             case EV_END:
                 // 结局的字幕：先黑屏 10 帧，再从上往下滚动
-                reader.bookTitles = reader.dialogTexts;
                 reader.colIndex2 = 0;
                 reader.timer = -220;
                 reader.host.tick = 0;

@@ -60,13 +60,15 @@ public class Phone {
     }
 
     /**
-     * Presses a key and holds it as a finger does, until the game loop has taken it (it clears
-     * GameCanvas.keyDown) or 1.5 s pass, then releases it.
+     * Presses a key and holds it for one pass of the game loop, as a short tap does: the loop
+     * acts on a key while keyDown or pendingAction is set and clears pendingAction after each
+     * pass, so the key is released once pendingAction, set after the press, is clear again.
      */
     public void press(int keyCode) {
         access().keyPressed(keyCode);
         sync();
-        waitFor(() -> !GameCanvas.keyDown, 1500);
+        GameCanvas.pendingAction = true;
+        waitFor(() -> !GameCanvas.pendingAction, 3000);
         access().keyReleased(keyCode);
         sync();
     }
