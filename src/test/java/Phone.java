@@ -73,6 +73,16 @@ public class Phone {
         sync();
     }
 
+    /**
+     * True once the game shows the map and any load has finished: the loading state 21 ends with
+     * state 30, then leaveScene, then loadingImage dropped, and a key pressed before that may be
+     * cleared by leaveScene.
+     */
+    public boolean onMap() {
+        GameCanvas c = (GameCanvas) current();
+        return c.state == 30 && c.gameView.phase == -10 && c.loadingImage == null;
+    }
+
     /** Presses each key in turn, waiting ms after each. */
     public void press(int ms, int... keyCodes) {
         for (int k : keyCodes) {
