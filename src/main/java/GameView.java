@@ -70,7 +70,6 @@ public final class GameView extends SpriteDrawer {
     public String[] dialogLines;
     public byte previousState = -1;
     private RecordStore backupStore;
-    public Image menuImage = null;
     public Image[] animationFrames;
     public Image[] heroImages;
     public Image[] enemyImages;
@@ -111,7 +110,6 @@ public final class GameView extends SpriteDrawer {
     public int[][] savedStats;
     public short[][][] animationTable;
     public int[][] positionTable;
-    public byte[] spacingValues;
     public short[] timerValues;
     public int tickCount;
     public byte lineHeight;
@@ -164,9 +162,8 @@ public final class GameView extends SpriteDrawer {
     public short[][] itemStats;
     public String[][] itemDescriptions;
     public byte[] skillGroups;
-    public byte[] skillSlots;
+    public byte[] rewardFlags;
     public byte shopMode;
-    public byte[][] levelRequirements;
     public boolean soundOn;
     public boolean vibrationOn;
     public boolean isPaused;
@@ -187,7 +184,6 @@ public final class GameView extends SpriteDrawer {
     public String[] stageHints;
     public String[] stageRewards;
     public byte stageIndex;
-    public int[] priceList;
     public int currency;
     public byte[][] miniGameBoard;
     public byte miniGameState;
@@ -218,7 +214,7 @@ public final class GameView extends SpriteDrawer {
      */
     public GameView(GameCanvas host) {
         Font.getFont(0, 0, 8);
-        spacingValues = new byte[]{10, 7, 15};
+        rateTable = new byte[]{10, 7, 15};
         tickCount = 0;
         lineHeight = 8;
         int[] colors = {10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 7668145, 7668145, 16776960,
@@ -244,7 +240,7 @@ public final class GameView extends SpriteDrawer {
         barColors = new int[][]{{14498863, 12397601}, {3133405, 1741226}};
         attributeNames = new String[]{"\u547d", "\u5fc3", "\u653b", "\u9632", "\u901f"};
         // Four rows of four values. saveGame writes the whole table to record 17.
-        eventFlags = new short[][]{{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
+        equipIconIds = new short[][]{{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
         // Each row holds one to five byte entries, and many rows are just {0}. Rows are addressed
         // by position, so the row count and order must stay fixed.
         dropLists = new byte[][]{{9, 49}, {0}, {10, 49}, {50, 29, 11}, {0}, {29, 21, 34}, {22, 34, 30}, {0}, {18, 43, 45},
@@ -278,12 +274,12 @@ public final class GameView extends SpriteDrawer {
                 {160, 84, 37, 23}, {160, 109, 32, 13}, {160, 124, 36, 34}, {160, 162, 29, 15}, {198, 138, 13, 21},
                 {198, 112, 10, 24}, {208, 108, 20, 24}, {19, 0, 7, 37}};
         inBattle = false;
-        // skillGroups and skillSlots both have 22 entries, so one index reads a pair from each.
+        // skillGroups and rewardFlags both have 22 entries, so one index reads a pair from each.
         // For example, index 7 gives group 2 and slot 2, and index 11 gives group 2 and slot 3.
         skillGroups = new byte[]{0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4};
-        skillSlots = new byte[]{0, 0, 0, 1, 0, 0, 1, 2, 0, 2, 1, 3, 0, 1, 2, 0, 1, 2, 1, 0, 1, 0};
+        rewardFlags = new byte[]{0, 0, 0, 1, 0, 0, 1, 2, 0, 2, 1, 3, 0, 1, 2, 0, 1, 2, 1, 0, 1, 0};
         shopMode = 0;
-        levelRequirements = new byte[][]{{1}, {2}, {3}, {3}, {2}, {1}, {1}, {2}, {3}};
+        animSequences = new byte[][]{{1}, {2}, {3}, {3}, {2}, {1}, {1}, {2}, {3}};
         soundOn = true;
         vibrationOn = false;
         isPaused = false;
@@ -308,7 +304,7 @@ public final class GameView extends SpriteDrawer {
                 1, 1, 1, 1, 1, 1, 1, 0, 1};
         stageIndex = 0;
         // Twenty prices looked up by position. Several entries are 0.
-        priceList = new int[]{10, 30, 50, 5000, 10, 30, 50, 5000, 15, 40, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0};
+        effectScale = new int[]{10, 30, 50, 5000, 10, 30, 50, 5000, 15, 40, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0};
         currency = 0;
         miniGameState = 0;
         // Ten edges over points 0 to 4, covering every pair of the five points exactly once. The
@@ -336,7 +332,7 @@ public final class GameView extends SpriteDrawer {
         // unlike the frames replaced in loadMenuResources.
         kuangImage = GameCanvas.loadImage("/kuang.png");
         coinIcon = GameCanvas.loadImage("/minigame/yuanbao.png");
-        menuImage = GameCanvas.loadImage("/menu/2.png");
+        backdrop = GameCanvas.loadImage("/menu/2.png");
         dayImage = GameCanvas.loadImage("/dayede.png");
         this.host = host;
         digitSheet = GameCanvas.loadImage("/num.png");
@@ -365,7 +361,7 @@ public final class GameView extends SpriteDrawer {
             animationFrames[index] = GameCanvas.loadImage(new StringBuffer().append("/donghua/").append(index).append(".png").toString());
         }
         // Loads /menu/0.png to /menu/5.png into the host's own array. This load is separate from
-        // the menuImage loaded in the constructor.
+        // the backdrop loaded in the constructor.
         host.menuImages = new Image[6];
         for (int index = 0; index < host.menuImages.length; index++) {
             host.menuImages[index] = GameCanvas.loadImage(new StringBuffer().append("/menu/").append(index).append(".png").toString());
@@ -431,7 +427,7 @@ public final class GameView extends SpriteDrawer {
             saveShorts(skillLevels, 9);
             saveBytes(counts, 10);
             saveVectors(itemLists[5], 16);
-            saveShorts(eventFlags, 17);
+            saveShorts(equipIconIds, 17);
             saveBytes(unlockFlags, 18);
             // The final store call comes last, after every numbered record (1, 2, 7, 8, 9, 10, 16,
             // 17, 18) and the loadItemLists writes have been issued.
@@ -517,8 +513,6 @@ public final class GameView extends SpriteDrawer {
     public byte rateIndex;
     public byte[][] animSequences;
     public boolean battleOver;
-    public boolean highEmpty;
-    public boolean fullScreen;
     public boolean anyDefeated;
     public byte rewardCount;
     public byte[] avatarIndex;
@@ -1158,10 +1152,10 @@ public final class GameView extends SpriteDrawer {
 
             case 51: // '3'
                 图片处理();
-                // Wrap-up waits for one of two flags. highEmpty moves to phase 50. fullScreen
+                // Wrap-up waits for one of two flags. enemyDead moves to phase 50. partyDead
                 // moves to phase 40, resets avatar.state, requests garbage collection and settles
                 // any costTable rows still flagged.
-                if (highEmpty) {
+                if (enemyDead) {
                     phase = 50;
                     activeSlot = 0;
                     for (int i = 0; i < actorStates.length; i++) {
@@ -1169,7 +1163,7 @@ public final class GameView extends SpriteDrawer {
                             clearedFlags[i] = 0;
                         }
                     }
-                } else if (fullScreen) {
+                } else if (partyDead) {
                     phase = 40;
                     for (int i = 0; i < actorStates.length; i++) {
                         if (actorStates[i][3] != 4) {
@@ -1438,12 +1432,10 @@ public final class GameView extends SpriteDrawer {
     public short[][] buttonRects;
     public short[][][] effectSeqs;
     public byte[] counts;
-    public boolean paused;
     /**
      * Value 2 for charIndex makes the skill target screen frame only the row at cursorIndex; any
      * other value frames every party row.
      */
-    public byte[] rewardFlags;
     public int expGained;
     /**
      * Per-class values shown in the left column of the stat panel, beside the current stats on the
@@ -1477,7 +1469,6 @@ public final class GameView extends SpriteDrawer {
      * selected.
      */
     public byte difficulty2;
-    public byte[] faceIds;
 
     // Draws the screen of the current phase, then the shared overlays.
     public final void paint(Graphics graphics) {
@@ -1725,7 +1716,7 @@ public final class GameView extends SpriteDrawer {
                     graphics.fillRoundRect(9, 11, 119, 90, 4, 4);
                     // Anchor 33 is Graphics.BOTTOM|HCENTER, so the portrait's bottom centre sits
                     // at (38,66) whatever its size.
-                    graphics.drawImage(avatar.portraits[faceIds[order[cursor]]], 38, 66, 33);
+                    graphics.drawImage(avatar.portraits[avatarIndex[order[cursor]]], 38, 66, 33);
                     // Redraws the frame only inside a 40x20 strip at x 0..40, y 124..144, then
                     // restores the full-screen clip so later drawing is not cut off.
                     graphics.setClip(0, 124, 40, 20);
@@ -2126,16 +2117,16 @@ public final class GameView extends SpriteDrawer {
                     }
                     // Backing tiles go down first at the five positions. The icons are then drawn
                     // 4 px lower on top, using indices 0..4 or 5..9 when highlighted.
-                    graphics.drawImage(backImages[10], 120, 110, 17);
-                    graphics.drawImage(backImages[10], 120, 80, 17);
-                    graphics.drawImage(backImages[10], 120, 140, 17);
-                    graphics.drawImage(backImages[10], 90, 110, 17);
-                    graphics.drawImage(backImages[10], 150, 110, 17);
-                    graphics.drawImage(backImages[0 + centerShift], 120, 114, 17);
-                    graphics.drawImage(backImages[3 + topShift], 120, 84, 17);
-                    graphics.drawImage(backImages[4 + bottomShift], 120, 144, 17);
-                    graphics.drawImage(backImages[1 + leftShift], 90, 114, 17);
-                    graphics.drawImage(backImages[2 + rightShift], 150, 114, 17);
+                    graphics.drawImage(animFrames[10], 120, 110, 17);
+                    graphics.drawImage(animFrames[10], 120, 80, 17);
+                    graphics.drawImage(animFrames[10], 120, 140, 17);
+                    graphics.drawImage(animFrames[10], 90, 110, 17);
+                    graphics.drawImage(animFrames[10], 150, 110, 17);
+                    graphics.drawImage(animFrames[0 + centerShift], 120, 114, 17);
+                    graphics.drawImage(animFrames[3 + topShift], 120, 84, 17);
+                    graphics.drawImage(animFrames[4 + bottomShift], 120, 144, 17);
+                    graphics.drawImage(animFrames[1 + leftShift], 90, 114, 17);
+                    graphics.drawImage(animFrames[2 + rightShift], 150, 114, 17);
                     // A notice is shown when the current actor's actionDone code is 2. The
                     // subState 1 notice is drawn afterwards at the same y, so it covers the first
                     // if both apply.
@@ -2443,7 +2434,7 @@ public final class GameView extends SpriteDrawer {
                                 }
                             }
                             for (int i = 0; i < order.length; i++) {
-                                graphics.drawImage(avatar.portraits[faceIds[i]], 58, 92 + i * 86, 33);
+                                graphics.drawImage(avatar.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
                                 if (i == cursorIndex) {
                                     drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + i * 86);
                                 }
@@ -2480,7 +2471,7 @@ public final class GameView extends SpriteDrawer {
                             graphics.fillRect(0, 0, 240, 320);
                             drawShortFrame(graphics, background, frameLayout, tileLayers, 20, 120, 160);
                             for (int i = 0; i < order.length; i++) {
-                                graphics.drawImage(avatar.portraits[faceIds[i]], 58, 92 + i * 86, 33);
+                                graphics.drawImage(avatar.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
                                 if (i == cursorIndex) {
                                     drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + i * 86);
                                 }
@@ -2520,7 +2511,7 @@ public final class GameView extends SpriteDrawer {
                                 }
                             }
                             for (int i = 0; i < order.length; i++) {
-                                graphics.drawImage(avatar.portraits[faceIds[i]], 58, 92 + i * 86, 33);
+                                graphics.drawImage(avatar.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
                                 if (i == cursorIndex) {
                                     drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + i * 86);
                                 }
@@ -2732,7 +2723,6 @@ public final class GameView extends SpriteDrawer {
 	public Image[] bgImages = null;
 	public short[] cooldowns;
 	
-	public byte rowIndex;
 
 	public byte choice2 = -1;
 
@@ -2888,17 +2878,17 @@ public final class GameView extends SpriteDrawer {
 								clearKeyLatch();
 								return;
 							}
-							// Other usable items wait for a target: phase -75 starts with rowIndex
+							// Other usable items wait for a target: phase -75 starts with targetIndex
 							// at the first grid row whose element 0 is positive.
 							exitFlag2 = 1;
 							actionTable[currentIndex][5] = (byte) counter;
 							phase = -75;
-							rowIndex = 0;
+							targetIndex = 0;
 							while (true) {
-								if (grid[rowIndex][0] > 0) {
+								if (grid[targetIndex][0] > 0) {
 									break;
 								}
-								rowIndex++;
+								targetIndex++;
 							}
 							subState = 0;
 						}
@@ -3181,7 +3171,6 @@ public final class GameView extends SpriteDrawer {
      * the skill list moves to subState 3.
      */
     public byte[] defenseMod = {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public byte innReturn = 0;
     public byte shopFromBattle = 0;
     public byte drawFlagA = 0;
     public byte drawFlagB = 0;
@@ -3191,10 +3180,6 @@ public final class GameView extends SpriteDrawer {
     public short[] valueTable;
     public byte sceneFlag;
     public String promptText;
-    public byte[] reserveMembers;
-    public byte[] statusTurns;
-    public byte[] defenseBuffTurns;
-    public byte[] attackBuffTurns;
     public boolean learningSkill;
     /**
      * Level per [member][skill]; level 1 reads column 0 of elementTable and bonusTableB, so the
@@ -3218,7 +3203,6 @@ public final class GameView extends SpriteDrawer {
     /**
      * Rows of {id, type}; type indexes the listTypes array of phase -16.
      */
-    public byte[][] rewardItems;
     /**
      * Per-index multiplier in kind-0 damage; accessory 59 sets it to 2 for its wearer, and 2 also
      * blocks the skill command in phase -70.
@@ -3678,10 +3662,10 @@ public final class GameView extends SpriteDrawer {
                                         }
                                         colorIndex = cursor;
                                         charIndex = (byte) ((int[]) itemLists[4].elementAt(comboCount))[0];
-                                        // enemyIds of the skill picks the targeting: 0 one enemy
+                                        // rewardFlags of the skill picks the targeting: 0 one enemy
                                         // through phase -72, 1 all enemies at once, 2 one party
                                         // member through phase -75, 3 the whole party at once.
-                                        switch (enemyIds[charIndex]) {
+                                        switch (rewardFlags[charIndex]) {
                                             case 0:
                                                 phase = (byte) -72;
                                                 actionTable[currentIndex][2] = (byte) 0;
@@ -3746,7 +3730,7 @@ public final class GameView extends SpriteDrawer {
                                             case 2:
                                                 phase = (byte) -75;
                                                 // The party cursor starts on the first slot with [0]
-                                                // above zero; counter 0 tells phase -75 that a
+                                                // above zero; exitFlag2 0 tells phase -75 that a
                                                 // skill, not an item, is being aimed.
                                                 targetIndex = (byte) 0;
                                                 while (grid[targetIndex][0] <= 0) {
@@ -3755,7 +3739,7 @@ public final class GameView extends SpriteDrawer {
                                                 actionTable[currentIndex][2] = (byte) 2;
                                                 actionTable[currentIndex][4] = (byte) charIndex;
                                                 subState = (byte) 0;
-                                                counter = 0;
+                                                exitFlag2 = 0;
                                                 break;
                                             case 3:
                                                 actionTable[currentIndex][2] = (byte) 3;
@@ -3935,9 +3919,9 @@ public final class GameView extends SpriteDrawer {
                             animateA = (byte) 1;
                             break;
                         case 1:
-                            // While aiming a single-member skill (enemyIds 2) outside battle, up
+                            // While aiming a single-member skill (rewardFlags 2) outside battle, up
                             // and down cycle cursorIndex over the party order with wrap.
-                            if (flash == (byte) 0 && enemyIds[charIndex] == 2) {
+                            if (flash == (byte) 0 && rewardFlags[charIndex] == 2) {
                                 if (cursorIndex != 0) {
                                     cursorIndex--;
                                 } else {
@@ -3974,7 +3958,7 @@ public final class GameView extends SpriteDrawer {
                             animateB = (byte) 1;
                             break;
                         case 1:
-                            if (flash == (byte) 0 && enemyIds[charIndex] == 2) {
+                            if (flash == (byte) 0 && rewardFlags[charIndex] == 2) {
                                 if (cursorIndex != order.length - 1) {
                                     cursorIndex++;
                                 } else {
@@ -4008,14 +3992,14 @@ public final class GameView extends SpriteDrawer {
                     clearKeyLatch();
                 }
                 break;
-            // Choosing a party target for an item (counter 1, id in actionTable[..][5]) or a skill
-            // (counter 0, id in [4]). A refused target opens subState 1 or 8, which the next
+            // Choosing a party target for an item (exitFlag2 1, id in actionTable[..][5]) or a skill
+            // (exitFlag2 0, id in [4]). A refused target opens subState 1 or 8, which the next
             // confirm clears.
             case -75:
                 clearKeyLatch();
                 if (isSpecialKey()) {
                     if (subState == 0) {
-                        if (counter == 1) {
+                        if (exitFlag2 == 1) {
                             // Item rules: 8 and 9 need a target whose [0] is zero or less; 0 to 2
                             // are refused when [0] already equals [1]; 4 to 6 when [2] equals [3];
                             // 3 and 7 only when both pairs are full.
@@ -4057,7 +4041,7 @@ public final class GameView extends SpriteDrawer {
                                 enterSummary();
                                 clearKeyLatch();
                             }
-                        } else if (counter == 0) {
+                        } else if (exitFlag2 == 0) {
                             // Skill rules: 7 is refused when the target's [0] equals [1], and 9
                             // when the target's [0] is above zero.
                             if ((actionTable[currentIndex][4] == 7 && grid[targetIndex][0] == grid[targetIndex][1]) || (actionTable[currentIndex][4] == 9 && grid[targetIndex][0] > 0)) {
@@ -4117,7 +4101,7 @@ public final class GameView extends SpriteDrawer {
                     // a skill again.
                     clearKeyLatch();
                     if (subState == 0) {
-                        if (counter == 1) {
+                        if (exitFlag2 == 1) {
                             emptyOffset = (byte) 20;
                             phase = (byte) 25;
                             frameStyle = (byte) 4;
@@ -4687,11 +4671,11 @@ public final class GameView extends SpriteDrawer {
                                 grid[i][5] -= bonusA[i];
                                 grid[i][4] -= bonusB[i];
                                 bonusA[i] = 0;
-                                defenseBuffTurns[i] = 0;
+                                hitFlags[i] = 0;
                                 bonusB[i] = 0;
-                                attackBuffTurns[i] = 0;
+                                debuffFlags[i] = 0;
                                 actionDone[i] = 0;
-                                statusTurns[i] = 0;
+                                categories[i] = 0;
                             }
                             cursor = (byte) 6;
                             timer = (short) 0;
@@ -4748,11 +4732,11 @@ public final class GameView extends SpriteDrawer {
                 break;
             case -16:
                 if (isSpecialKey()) {
-                    // Each rewardItems row is {id, type}; listTypes sends type 0 to list 0 and
+                    // Each bootItems row is {id, type}; listTypes sends type 0 to list 0 and
                     // type 1 to list 6 before prepareBattle runs.
                     byte[] listTypes = {0, 6};
-                    for (int i = 0; i < rewardItems.length; i++) {
-                        addEntry(listTypes[rewardItems[i][1]], rewardItems[i][0], 1);
+                    for (int i = 0; i < bootItems.length; i++) {
+                        addEntry(listTypes[bootItems[i][1]], bootItems[i][0], 1);
                     }
                     prepareBattle();
                     host.soundLevel = (byte) 1;
@@ -4839,9 +4823,9 @@ public final class GameView extends SpriteDrawer {
                         }
                         // Each reserve member whose stats[8] is below the top-ranked value gets
                         // one upgradeTower call, then the view moves to phase 65.
-                        for (int i = 0; i < reserveMembers.length; i++) {
-                            if (stats[reserveMembers[i]][8] < grid[ranked[0]][8]) {
-                                upgradeTower(reserveMembers[i]);
+                        for (int i = 0; i < enemyIds.length; i++) {
+                            if (stats[enemyIds[i]][8] < grid[ranked[0]][8]) {
+                                upgradeTower(enemyIds[i]);
                             }
                         }
                         activeSlot = (byte) 1;
@@ -4893,17 +4877,17 @@ public final class GameView extends SpriteDrawer {
                 break;
             case 100:
                 // Inn prompt: confirm moves to subState 1 with a transition; back returns to the
-                // inn payment phase -126 when innReturn is 1, otherwise leaves the scene.
+                // inn payment phase -126 when blinkFlag is 1, otherwise leaves the scene.
                 if (subState == 0) {
                     if (isSpecialKey()) {
                         subState = (byte) 1;
                         avatar.startTransition(graphics);
                     } else if (nKey == -7) {
-                        if (innReturn == 1) {
+                        if (blinkFlag == 1) {
                             clearKeyLatch();
                             phase = (byte) -126;
                             subState = (byte) 0;
-                            innReturn = (byte) 0;
+                            blinkFlag = (byte) 0;
                         } else {
                             leaveScene();
                             cursor = (byte) 0;
@@ -4955,7 +4939,7 @@ public final class GameView extends SpriteDrawer {
                             phase = (byte) 100;
                             timer = (short) 0;
                             subState = (byte) 0;
-                            innReturn = (byte) 0;
+                            blinkFlag = (byte) 0;
                             break;
                         case 2:
                             resetHelpMenu();
@@ -5200,7 +5184,6 @@ public final class GameView extends SpriteDrawer {
 
 	public Image[] dialogImages;
 
-	public short[][] eventFlags;
 
 
 
@@ -5311,7 +5294,7 @@ public final class GameView extends SpriteDrawer {
 		this.itemLists[1] = loadVectors(4);
 		this.itemLists[2] = loadVectors(5);
 		this.itemLists[3] = loadVectors(6);
-		loadShorts(eventFlags, 17);
+		loadShorts(equipIconIds, 17);
 		loadBytes(unlockFlags, 18);
 		this.itemLists[6] = loadVectors(23);
 	}
@@ -5439,9 +5422,9 @@ public final class GameView extends SpriteDrawer {
 	/** 对指定队员身上所有该类型的道具各添加一项记录 */
 	private void useItemsOfType(int member, int type) {
 		// Scans one member's 22 item counts and adds one entry to group 4 for every held item
-		// whose itemTypes entry matches type.
+		// whose skillGroups entry matches type.
 		for (int i = 0; i < this.skillLevels[member].length; ++i) {
-			if (this.skillLevels[member][i] > 0 && this.itemTypes[i] == type) {
+			if (this.skillLevels[member][i] > 0 && this.skillGroups[i] == type) {
 				this.addEntry(4, i, 1);
 			}
 		}
@@ -6345,10 +6328,10 @@ public final class GameView extends SpriteDrawer {
         byte labelIndex[] = {
             0, 0, 0, 0, 1, 2
         };
-        // Every category clears the hint timer and records itself in battleFlag, even those whose
+        // Every category clears the hint timer and records itself in savedCategory, even those whose
         // cases change nothing else.
         hintTimer = -1;
-        battleFlag = category;
+        savedCategory = category;
         switch (category) {
         default:
             break;
@@ -6610,7 +6593,6 @@ public final class GameView extends SpriteDrawer {
     /**
      * When 1, startBattle adds 30% to expGained.
      */
-    public byte expBoost;
 
 	private void prepareBattle() {
         order = null;
@@ -6965,7 +6947,7 @@ public final class GameView extends SpriteDrawer {
 	}
 		expGained = expGained;
 		// Integer boost, for example 45 becomes 45 + 13 = 58.
-		if (expBoost == 1) {
+		if (difficulty == 1) {
 			expGained += expGained * 3 / 10;
 		}
 
@@ -7656,7 +7638,7 @@ public final class GameView extends SpriteDrawer {
             count1 = (byte) (count1 + 1);
         }
 
-        if (this.paused) {
+        if (this.inBattle) {
             this.enemyDead = false;
         }
 
@@ -7948,7 +7930,6 @@ public final class GameView extends SpriteDrawer {
 
 
 
-    public byte itemUseResult = 0;
 
 
 
@@ -7966,27 +7947,15 @@ public final class GameView extends SpriteDrawer {
     public byte downArrowFrame = 0;
 
 
-
-    public byte activeMember = 0;
-
-    public int itemEffect = 0;
-
-    public int skillId = 0;
-
-    public Image cursorImage;
-
     public byte popupState = 0;
 
     public byte popupStep = 0;
 
-    public short[][][] cursorFrames;
 
     public short[] lookupTable;
 
-    public short[][] cursorModules;
 
 
-    public byte[][] unitData;
 
     public boolean busy;
 
@@ -7999,9 +7968,7 @@ public final class GameView extends SpriteDrawer {
 
 
 
-    public byte dropCount;
 
-    public byte[][] drops;
 
 
     /**
@@ -8121,7 +8088,7 @@ public final class GameView extends SpriteDrawer {
             if (row == scrollY) {
                 // The constants add up to +10, so the cursor is drawn 42 px right of x and 10 px
                 // below the row's top.
-                drawShortFrame(this.graphics, this.cursorImage, this.cursorModules, this.cursorFrames, 13, x + 48 - 6, y + (row - startY) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
+                drawShortFrame(this.graphics, this.background, this.frameLayout, this.tileLayers, 13, x + 48 - 6, y + (row - startY) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
             }
 
             itemId = index == 1 ? row : (byte) ((int[]) this.itemLists[2].elementAt(row))[0];
@@ -8217,7 +8184,7 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Clears itemLists[2] and refills it with itemLists[1] entries whose itemTypes value
+     * Clears itemLists[2] and refills it with itemLists[1] entries whose stageGroups value
      * matches the chosen (i, j) pair. The ids and counts are copied, and the id-100 entry is
      * always placed first.
      */
@@ -8235,7 +8202,7 @@ public final class GameView extends SpriteDrawer {
             switch (j) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 0) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 0) {
                         // Id and count are cast to byte before being added, so a count above 127
                         // wraps in the filtered copy.
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
@@ -8244,21 +8211,21 @@ public final class GameView extends SpriteDrawer {
                 break;
             case 1:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 4) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 4) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 2:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 6) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 6) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 3:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
@@ -8268,28 +8235,28 @@ public final class GameView extends SpriteDrawer {
             switch (j) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 1) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 1) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 1:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 4) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 4) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 2:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 6) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 6) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 3:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
@@ -8299,28 +8266,28 @@ public final class GameView extends SpriteDrawer {
             switch (j) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 2) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 2) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 1:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 5) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 5) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 2:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 7) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 7) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 3:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
@@ -8330,28 +8297,28 @@ public final class GameView extends SpriteDrawer {
             switch (j) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 3) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 3) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 1:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 5) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 5) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 2:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 7) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 7) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 3:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.itemTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
+                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
@@ -8399,19 +8366,19 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Applies the effect picked by itemEffect to units[target]. Column 0 is clamped to column 1
+     * Applies the effect picked by counter to units[target]. Column 0 is clamped to column 1
      * and column 2 to column 3, so no effect raises a value above its maximum.
      */
     private void applyItemEffect(int[][] units, int target) {
-        switch (this.itemEffect) {
+        switch (this.counter) {
         case 0:
         case 1:
         case 2:
             if (units[target][0] > 0) {
-                // A percent heal plus a flat 100. With a maximum of 1000 and priceList 30, the
+                // A percent heal plus a flat 100. With a maximum of 1000 and effectScale 30, the
                 // unit gains 1000 * 30 / 100 + 100 = 400. A unit whose column 0 is 0 or lower is
                 // skipped, so these items do not raise it.
-                units[target][0] += units[target][1] * this.priceList[this.itemEffect] / 100 + 100;
+                units[target][0] += units[target][1] * this.effectScale[this.counter] / 100 + 100;
                 if (units[target][0] > units[target][1]) {
                     units[target][0] = units[target][1];
                 }
@@ -8437,7 +8404,7 @@ public final class GameView extends SpriteDrawer {
             // Unlike the column-0 cases, this guard also lets a column 2 value of exactly 0 be
             // restored.
             if (units[target][2] >= 0) {
-                units[target][2] += units[target][3] * this.priceList[this.itemEffect] / 100 + 100;
+                units[target][2] += units[target][3] * this.effectScale[this.counter] / 100 + 100;
                 if (units[target][2] > units[target][3]) {
                     units[target][2] = units[target][3];
                 }
@@ -8490,14 +8457,14 @@ public final class GameView extends SpriteDrawer {
                 }
             }
             break;
-        // Cases 12 and 13 equip an instrument type on the avatar. itemUseResult becomes 7 if that
+        // Cases 12 and 13 equip an instrument type on the avatar. subState becomes 7 if that
         // type is already set and 6 if it was switched, and a switch resets the frame and loads
         // the matching image.
         case 12:
             if (this.avatar.instrumentType == 1) {
-                this.itemUseResult = 7;
+                this.subState = 7;
             } else {
-                this.itemUseResult = 6;
+                this.subState = 6;
                 this.avatar.instrumentType = 1;
                 this.avatar.instrumentFrame = 0;
                 this.avatar.instrumentImage = GameCanvas.loadImage("/guqin.png");
@@ -8505,9 +8472,9 @@ public final class GameView extends SpriteDrawer {
             break;
         case 13:
             if (this.avatar.instrumentType == 2) {
-                this.itemUseResult = 7;
+                this.subState = 7;
             } else {
-                this.itemUseResult = 6;
+                this.subState = 6;
                 this.avatar.instrumentType = 2;
                 this.avatar.instrumentFrame = 0;
                 this.avatar.instrumentImage = GameCanvas.loadImage("/juyaogu.png");
@@ -8517,16 +8484,16 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Applies skillId to units using the active member's level for that skill. The level must be
+     * Applies charIndex to units using the active member's level for that skill. The level must be
      * at least 1, because level - 1 indexes the power and cost tables.
      */
     private void applyEffect(int[][] units, int target) {
-        switch (this.skillId) {
+        switch (this.charIndex) {
         case 7:
             if (units[target][0] > 0) {
                 // With power 3 and a maximum of 800, the target gains 800 * 3 / 10 = 240, clamped
                 // to the maximum.
-                units[target][0] += units[target][1] * this.bonusTableB[this.skillId][this.skillLevels[this.activeMember][this.skillId] - 1] / 10;
+                units[target][0] += units[target][1] * this.bonusTableB[this.charIndex][this.skillLevels[this.hasTarget][this.charIndex] - 1] / 10;
                 if (units[target][0] > units[target][1]) {
                     units[target][0] = units[target][1];
                 }
@@ -8534,19 +8501,19 @@ public final class GameView extends SpriteDrawer {
 
             // The cost is charged to the caster's column 2 even when the target was skipped, and
             // it is not clamped here, so the value can go below 0.
-            units[this.activeMember][2] -= this.elementTable[this.skillId][this.skillLevels[this.activeMember][this.skillId] - 1];
+            units[this.hasTarget][2] -= this.elementTable[this.charIndex][this.skillLevels[this.hasTarget][this.charIndex] - 1];
             break;
         case 11:
             for (int unit = 0; unit < units.length; ++unit) {
                 if (units[unit][0] > 0) {
-                    units[unit][0] += units[unit][1] * this.bonusTableB[this.skillId][this.skillLevels[this.activeMember][this.skillId] - 1] / 10;
+                    units[unit][0] += units[unit][1] * this.bonusTableB[this.charIndex][this.skillLevels[this.hasTarget][this.charIndex] - 1] / 10;
                     if (units[unit][0] > units[unit][1]) {
                         units[unit][0] = units[unit][1];
                     }
                 }
             }
 
-            units[this.activeMember][2] -= this.elementTable[this.skillId][this.skillLevels[this.activeMember][this.skillId] - 1];
+            units[this.hasTarget][2] -= this.elementTable[this.charIndex][this.skillLevels[this.hasTarget][this.charIndex] - 1];
         default:
         }
     }
@@ -8583,8 +8550,8 @@ public final class GameView extends SpriteDrawer {
      * the same rolls. drops stays null when nothing drops.
      */
     private void rollDrops(int count) {
-        this.drops = (byte[][]) null;
-        this.dropCount = 0;
+        this.bootItems = (byte[][]) null;
+        this.rewardCount = 0;
         short[][] rolls = new short[count][2];
 
         for (int n = 0; n < rolls.length; ++n) {
@@ -8598,23 +8565,23 @@ public final class GameView extends SpriteDrawer {
         // roll of 25 drops and a roll of 31 does not.
         for (int n = 0; n < rolls.length; ++n) {
             if (rolls[n][1] <= this.dropTable[rolls[n][0]][0]) {
-                ++this.dropCount;
+                ++this.rewardCount;
             }
         }
 
-        if (this.dropCount > 0) {
-            this.drops = new byte[this.dropCount][2];
+        if (this.rewardCount > 0) {
+            this.bootItems = new byte[this.rewardCount][2];
         }
 
         // The second pass reuses the stored rolls, so it picks exactly the rows counted above and
-        // slot never passes dropCount.
-        if (this.drops != null) {
+        // slot never passes rewardCount.
+        if (this.bootItems != null) {
             int slot = 0;
 
             for (int n = 0; n < rolls.length; ++n) {
                 if (rolls[n][1] <= this.dropTable[rolls[n][0]][0]) {
-                    this.drops[slot][0] = this.dropTable[rolls[n][0]][1];
-                    this.drops[slot][1] = this.dropTable[rolls[n][0]][2];
+                    this.bootItems[slot][0] = this.dropTable[rolls[n][0]][1];
+                    this.bootItems[slot][1] = this.dropTable[rolls[n][0]][2];
                     ++slot;
                 }
             }
@@ -8643,17 +8610,17 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Stores the result in unitData[i][7] and also returns it.
+     * Stores the result in actionTable[i][7] and also returns it.
      */
     private byte assignType(int i) {
         byte roll;
         // A roll inside 20–25, 40–45, 60–65 or 80–85 gives 13 and any other value gives 10; for
         // example, 42 gives 13 and 30 gives 10.
         if ((((roll = (byte) toIndex(100)) < 20 || roll > 25) && (roll < 40 || roll > 45) && (roll < 60 || roll > 65) && (roll < 80 || roll > 85))) {
-            this.unitData[i][7] = 10;
+            this.actionTable[i][7] = 10;
             return 10;
         } else {
-            this.unitData[i][7] = 13;
+            this.actionTable[i][7] = 13;
             return 13;
         }
     }

@@ -6,7 +6,7 @@
  *   列数 行数 层数 地区(GameView.areaNames 与遇敌表 dropLists 的下标) 遇敌率(%) 起点x 起点y （7 个 byte）
  *   各层：MapLayer.decodeLayer 的格式（tileData 即格子属性：0 可走，1 阻挡，2 草地可遇敌）
  *   事件：readShort2dArray，每行 {x, y, 类型, 人物图(-1 无), 剧情标记(-1 无), 先说的话(-1 无),
- *         新的主线任务(-1 不变), 参数...}
+ *         新的主线任务(-1 不变), 参数...}（对话的参数是入队的队员号）
  * 段 11：readStringArray，对话文字。结局的文字是 GameView.dialogTexts（2.dat 段 6）。
  * /pic.dat：段 CHAR_SHEET 是人物行走图（每行一个人物，8 格 16x16：下0 下1 上0 上1 左0 左1 右0 右1），
  * 段 PORTRAIT_SHEET 是头像图（并排 4 张 40x48）。
@@ -337,6 +337,24 @@ public final class ScreenTransition {
                 break;
             case -6:
                 GameView.clearKeyLatch();
+                // 人物菜单翻看 order 里的队员；战斗把 order 用作出手顺序，所以每次打开都重排
+                int n = 0;
+                for (int i = 0; i < reader.directionTable[0].length; i++) {
+                    if (reader.directionTable[0][i] == 0) {
+                        n++;
+                    }
+                }
+                reader.order = new byte[n];
+                n = 0;
+                for (int i = 0; i < reader.directionTable[0].length; i++) {
+                    if (reader.directionTable[0][i] == 0) {
+                        reader.order[n++] = reader.directionTable[1][i];
+                    }
+                }
+                // 地图上的 stats 不含装备；菜单里加上，关菜单时 GameView 再全部减去
+                for (int i = 0; i < 4; i++) {
+                    reader.applyEquipBonus(reader.stats, i, 0);
+                }
                 reader.showMenu((byte) 1);
                 break;
             case -7:
@@ -394,6 +412,12 @@ public final class ScreenTransition {
             flags[0] = (byte) ev[6];
         }
         switch (ev[2]) {
+            case EV_TALK:
+                // 对话之后入队的队员 (directionTable 第 0 行: 0 在队里)
+                if (ev.length > 7) {
+                    reader.directionTable[0][ev[7]] = 0;
+                }
+                break;
             case EV_SHOP:
                 reader.category = (byte) ev[7];
                 reader.cursorIndex = 0;

@@ -89,7 +89,7 @@ public class Map2Test {
         p.press(-5);
         assertTrue(p.waitFor(() -> v.phase == 100, 2000));
         p.paint();
-        System.out.println("D phase " + v.phase + " sub " + v.subState + " innReturn " + v.innReturn + " blink " + v.blinkFlag + " key " + GameCanvas.keyDown);
+        System.out.println("D phase " + v.phase + " sub " + v.subState + " blink " + v.blinkFlag + " key " + GameCanvas.keyDown);
         p.press(-7);
         Phone.sleep(500);
         System.out.println("D2 phase " + v.phase + " sub " + v.subState + " state " + c.state + " " + map().active);

@@ -62,15 +62,24 @@ public class Phone {
     /**
      * Presses a key and holds it for one pass of the game loop, as a short tap does: the loop
      * acts on a key while keyDown or pendingAction is set and clears pendingAction after each
-     * pass, so the key is released once pendingAction, set after the press, is clear again.
+     * pass of the game canvas. The press and pendingAction are set in one event-thread call, so the loop cannot act
+     * on the key in between and then again; the key is released once pendingAction is clear.
      */
     public void press(int keyCode) {
-        access().keyPressed(keyCode);
-        sync();
-        GameCanvas.pendingAction = true;
+        if (!(current() instanceof GameCanvas)) {
+            // the first screen (Config) acts on keyPressed itself
+            access().keyPressed(keyCode);
+            access().keyReleased(keyCode);
+            sync();
+            return;
+        }
+        GameCanvas c = (GameCanvas) current();
+        onEventThread(() -> {
+            c.keyPressed(keyCode);
+            GameCanvas.pendingAction = true;
+        });
         waitFor(() -> !GameCanvas.pendingAction, 3000);
-        access().keyReleased(keyCode);
-        sync();
+        onEventThread(() -> c.keyReleased(keyCode));
     }
 
     /**
