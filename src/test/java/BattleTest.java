@@ -1,0 +1,246 @@
+import static org.junit.Assert.*;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** 战斗：狐妖的固定战斗（开场、不能逃跑、失败后读档），草地遇敌（逃跑、商店、道具、胜利、战利品、
+ * 升级学法术、法术），杏花村的结局字幕结束程序。 */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static Phone p;
+    static GameCanvas c;
+    static GameView v;
+    static boolean looted, learned;
+    static final Set<Integer> seen = ConcurrentHashMap.newKeySet();  // 看到过的画面代码
+
+    @BeforeClass
+    public static void start() {
+        p = Phone.start("MM");
+        p.press(-7);
+        assertTrue(p.waitFor(() -> p.current() instanceof GameCanvas && ((GameCanvas) p.current()).state == 60, 10000));
+        c = (GameCanvas) p.current();
+        v = c.gameView;
+        Thread t = new Thread(() -> {
+            for (;; Phone.sleep(2)) seen.add((int) v.phase);
+        });
+        t.setDaemon(true);
+        t.start();
+        p.press(-6);
+        assertTrue(p.waitFor(() -> c.state == 30 && v.phase == -10, 15000));
+    }
+
+    static ScreenTransition map() { return v.avatar; }
+
+    static void walk(int key, int n) {
+        for (int i = 0; i < n; i++) {
+            p.press(key);
+            assertTrue(p.waitFor(() -> map().flag == 0 && map().state != -77, 3000));
+        }
+    }
+
+    static void route(int... steps) {  // 按键和步数成对：route(-4, 1, -2, 16) 右一步再下十六步
+        for (int i = 0; i < steps.length; i += 2) walk(steps[i], steps[i + 1]);
+    }
+
+    static void waitPhase(int phase) {
+        assertTrue("phase " + v.phase + " != " + phase, p.waitFor(() -> v.phase == phase, 10000));
+    }
+
+    static int count(int id) {
+        for (Object e : v.itemLists[0]) if (((int[]) e)[0] == id) return ((int[]) e)[1];
+        return 0;
+    }
+
+    static void encounter() {  // 在草地 (12,11)/(12,12) 来回走，直到遇敌，等到指令十字出现
+        for (int i = 0; i < 300 && v.phase == -10; i++) {
+            int y = map().heroY;
+            walk(y == 12 ? -1 : -2, 1);
+            assertTrue(v.phase != -10 || map().heroY != y);
+        }
+        seen.clear();
+        waitPhase(-70);
+    }
+
+    static void command(int cmd) {  // 指令十字上移动到 cmd（6 中 7 左 8 右 9 上 10 下）再按确定
+        int[] key = {0, 0, 0, 0, 0, 0, 0, -3, -4, -1, -2};
+        if (v.cursor != 6) p.press(v.cursor == 7 ? -4 : v.cursor == 8 ? -3 : v.cursor == 9 ? -2 : -1);
+        if (cmd != 6) p.press(key[cmd]);
+        assertEquals(cmd, v.cursor);
+        p.press(-6);
+    }
+
+    static void fight(boolean heal) {  // 一直普通攻击（血少时吃小还丹），直到战斗结束（胜利 50 或失败 40）
+        for (long end = System.currentTimeMillis() + 120000; v.phase != 50 && v.phase != 40; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (v.phase == -70 && heal && v.grid[0][0] < 90 && count(0) > 0) useItem();
+            else if (v.phase == -70) command(6);
+            else if (v.phase == -72) p.press(-6);
+            else Phone.sleep(20);
+        }
+    }
+
+    static void useItem() {  // 战斗中用第一个道具（小还丹）给自己
+        int n = count(0), hp = v.grid[0][0];
+        command(9);
+        waitPhase(25);
+        p.press(-6);
+        waitPhase(-75);
+        p.paint();
+        p.press(-6);
+        assertTrue(p.waitFor(() -> seen.contains(-76), 5000));
+        assertEquals(n - 1, count(0));
+        assertTrue(p.waitFor(() -> v.phase == -70 || v.phase == 40 || v.phase == 50, 10000));
+        assertTrue(v.grid[0][0] > hp);
+    }
+
+    static void win() {  // 胜利画面 50 之后：金钱、经验、战利品、升级、新法术，回到地图
+        waitPhase(50);
+        p.paint();
+        int gold = v.gold, exp = v.stats[0][10] + v.expGained, items = count(v.bootItems == null ? 0 : v.bootItems[0][0]);
+        assertTrue(v.coins > 0 && v.expGained > 0);
+        p.press(-6);
+        assertEquals(gold + v.coins, v.gold);
+        p.paint();
+        p.press(-6);
+        for (int i = 0; i < 20 && v.phase != -10; i++) {
+            if (v.phase == -16 || v.phase == 45 || v.phase == -23) {
+                p.paint();
+                p.press(-6);
+            } else Phone.sleep(50);
+        }
+        waitPhase(-10);
+        assertTrue(exp == v.stats[0][10] || seen.contains(45));
+        assertEquals(v.bootItems != null, seen.contains(-16));
+        if (v.bootItems != null) assertEquals(items + 1, count(v.bootItems[0][0]));
+        looted |= v.bootItems != null;
+        learned |= seen.contains(45) && seen.contains(-23);
+    }
+
+    @Test
+    public void a_fixedBattleDefeatAndReload() {
+        walk(-2, 2);
+        assertTrue(p.waitFor(() -> map().mapId == 29 && map().state == 0, 3000));
+        route(-4, 1, -2, 16, -4, 4);  // (12,17)，狐妖在下面
+        p.press(-7);                  // 先存档
+        waitPhase(110);
+        while (v.cursorIndex != 1) p.press(-2);
+        p.press(-6);
+        waitPhase(100);
+        p.press(-6);
+        assertTrue(p.waitFor(() -> c.saveData[0] == 1 && v.phase == -10, 5000));
+        walk(-2, 1);                  // 面向狐妖
+        p.press(-5);
+        while (map().state == 1) p.press(-5);
+        seen.clear();
+        waitPhase(-70);
+        assertTrue(seen.contains(-30) && seen.contains(-50) && seen.contains(-60));
+        assertEquals(7, v.actorStates[1][0]);
+        p.paint();
+        command(10);                  // 固定战斗不能逃跑
+        assertEquals(-70, v.phase);
+        GameCanvas.random.setSeed(4);  // 这个种子下狐妖赢；之后的战斗也都固定
+        fight(false);
+        assertEquals(40, v.phase);
+        assertTrue(seen.contains(-87) && seen.contains(-93) && seen.contains(51));
+        p.paint();
+        p.press(-6);
+        waitPhase(41);
+        p.paint();
+        p.press(-2);
+        assertEquals(1, v.choice2);
+        p.press(0, -1, -6);           // 再接再励：读档
+        assertTrue(p.waitFor(() -> c.state == 30 && v.phase == -10 && map().active, 15000));
+        assertTrue(map().heroX == 12 && map().heroY == 17 && map().flags[4] == 0);  // 狐妖又在了
+    }
+
+    @Test
+    public void b_escape() {
+        walk(-1, 5);                  // (12,12) 草地
+        encounter();
+        assertEquals(0, v.encounterMode);
+        assertTrue(v.actorStates[1][0] == 17 || v.actorStates[1][0] == 6);  // dropLists[29]
+        // 逃跑：六成成功，失败则敌人出手后再来
+        while (true) {
+            command(10);
+            assertTrue(p.waitFor(() -> v.phase == -22 && (v.activeSlot == 3 || v.activeSlot == 4), 5000));
+            p.paint();
+            boolean ok = v.activeSlot == 4;
+            p.press(-6);
+            if (ok) break;
+            waitPhase(-70);
+        }
+        waitPhase(-10);
+    }
+
+    @Test
+    public void c_shopAndItemInBattle() {
+        encounter();
+        int gold = v.gold;
+        command(7);
+        waitPhase(-121);
+        p.press(0, -6, -2, -2, -2, -2);  // 小还丹 5 个
+        p.paint();
+        p.press(0, -6, -6);
+        assertEquals(gold - 150, v.gold);  // 20 两的一点五倍
+        assertEquals(5, count(0));
+        p.press(0, -6, -7);
+        waitPhase(-70);
+        command(6);
+        p.press(-2);                  // 只有一个敌人，选不到别的
+        assertEquals(1, v.enemySlot);
+        p.press(-6);
+        waitPhase(-70);
+        useItem();
+        fight(true);
+        win();
+    }
+
+    @Test
+    public void d_levelUpAndNewSpell() {
+        for (int i = 0; i < 8 && (v.stats[0][8] == 4 || !looted); i++) {
+            encounter();
+            fight(true);
+            win();
+        }
+        assertTrue(looted && learned);
+        assertTrue(v.stats[0][8] >= 5);
+        assertTrue(v.skillLevels[0][18] > 0);
+    }
+
+    @Test
+    public void e_spell() {
+        encounter();
+        int mp = v.grid[0][2];
+        command(8);
+        waitPhase(-80);
+        p.paint();
+        p.press(-6);                  // 落石，打全体敌人
+        assertTrue(p.waitFor(() -> seen.contains(-73) && (v.phase == -70 || v.phase == 50), 10000));
+        assertTrue(v.grid[0][2] < mp);
+        fight(true);
+        win();
+    }
+
+    @Test
+    public void f_endingEndsTheProgram() {
+        walk(map().heroY == 12 ? -1 : -2, 1);
+        route(-1, 1, -3, 4, -1, 9, -3, 1, -1, 1);  // (12,10) (8,10) (8,1) 出口 (7,0)
+        assertTrue(p.waitFor(() -> map().mapId == 25 && map().state == 0, 3000));
+        route(-1, 8, -4, 4);          // (10,10) 面向仙人 (11,10)
+        p.press(-5);
+        while (map().state == 1) p.press(-5);
+        waitPhase(-69);
+        assertTrue(p.waitFor(() -> c.tick == -230, 60000));
+        p.paint();
+        try {
+            p.press(-6);
+        } catch (RuntimeException e) {
+            // 按下就结束了程序，松开按键时 MIDlet 已不在
+        }
+        assertTrue(c.quitting);
+    }
+}
