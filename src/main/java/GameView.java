@@ -2759,7 +2759,7 @@ public final class GameView extends SpriteDrawer {
 		cursorIndex = 0;
 		scrollOffset = 0;
 		subState = 0;
-		groupIndex = 5;
+		visibleRows = 5;
 		if (category == 0 || category == 3) {
 			initScrollingText(helpTexts[indexTable[category][cursorIndex]], 38, 234, 164, 80);
 		}
