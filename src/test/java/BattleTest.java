@@ -226,6 +226,20 @@ public class BattleTest {
     }
 
     @Test
+    public void e_spellSetsStatus() {
+        encounter();
+        command(8);
+        waitPhase(-80);
+        p.press(-2);                  // 土牢：定身
+        p.press(-6);
+        assertTrue(p.waitFor(() -> v.phase == -72 || seen.contains(-73), 5000));
+        if (v.phase == -72) p.press(-6);
+        assertTrue(p.waitFor(() -> v.actionDone[v.partyCount] == 3, 10000));
+        fight(true);
+        win();
+    }
+
+    @Test
     public void f_endingEndsTheProgram() {
         walk(map().heroY == 12 ? -1 : -2, 1);
         route(-1, 1, -3, 4, -1, 9, -3, 1, -1, 1);  // (12,10) (8,10) (8,1) 出口 (7,0)
