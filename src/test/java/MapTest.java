@@ -17,9 +17,7 @@ public class MapTest {
 
     @BeforeClass
     public static void start() {
-        p = Phone.start("MM");
-        p.press(-7);
-        assertTrue(p.waitFor(() -> p.current() instanceof GameCanvas && ((GameCanvas) p.current()).state == 60, 10000));
+        p = Phone.startAtTitle();
         c = (GameCanvas) p.current();
         v = c.gameView;
     }

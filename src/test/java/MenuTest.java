@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,9 +14,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() {
-        p = Phone.start("MM");
-        p.press(-7);
-        assertTrue(p.waitFor(() -> p.current() instanceof GameCanvas && ((GameCanvas) p.current()).state == 60, 10000));
+        p = Phone.startAtTitle();
         c = (GameCanvas) p.current();
         v = c.gameView;
         p.press(-6);
@@ -44,28 +41,16 @@ public class MenuTest {
         assertTrue(p.waitFor(cond, 3000));
     }
 
-    /** 画当前画面；GameCanvas 吞掉画图的异常，这里直接调 GameView.paint 让它抛出来 */
-    static void paint() {
-        Image img = Image.createImage(240, 320);
-        p.onEventThread(() -> v.paint(img.getGraphics()));
-    }
 
-    static int count(int list, int id) {
-        for (int i = 0; i < v.itemLists[list].size(); i++) {
-            int[] e = (int[]) v.itemLists[list].elementAt(i);
-            if (e[0] == id) return e[1];
-        }
-        return 0;
-    }
 
     @Test
     public void a_status() {
         key(-6, () -> v.phase == 111);
-        paint();
+        p.paintView();
         p.press(-4);
         assertEquals(0, v.cursor);            // 队里只有林风
         key(-2, () -> v.cursorIndex == 1);
-        paint();
+        p.paintView();
         key(-1, () -> v.cursorIndex == 0);
         key(-7, () -> v.phase == -10);
         assertEquals(33, v.stats[0][4]);
@@ -81,7 +66,7 @@ public class MenuTest {
         key(-6, () -> v.phase == -121);
         key(-2, () -> v.cursorIndex == 1);
         for (int i = 0; i < 4; i++) p.press(-6);
-        assertEquals(1, count(1, 1));
+        assertEquals(1, p.count(1, 1));
         key(-7, () -> v.phase == -19);
         key(-7, () -> v.phase == -10);
         walk(-3, 2);
@@ -96,29 +81,29 @@ public class MenuTest {
         walk(-1, 1);
         talk();
         p.press(-5);
-        assertEquals(1, count(1, 0));
+        assertEquals(1, p.count(1, 0));
 
         key(-6, () -> v.phase == 111);
         key(-6, () -> v.phase == -88);
-        paint();
+        p.paintView();
         key(-6, () -> v.phase == -26);
         assertEquals(3, v.itemLists[2].size()); // 卸下、铁剑、木剑
-        paint();
+        p.paintView();
         key(-2, () -> v.comboCount == 1);
         key(-6, () -> v.subState == 1);       // 等级不够
-        paint();
+        p.paintView();
         assertEquals(-1, v.equipSlots[0][0]);
         key(-6, () -> v.subState == 0);
         key(-2, () -> v.comboCount == 2);
         key(-6, () -> v.phase == -88);
         assertEquals(0, v.equipSlots[0][0]);
         assertEquals(33 + 8, v.stats[0][4]);
-        paint();
+        p.paintView();
         key(-7, () -> v.phase == 111);
-        paint();
+        p.paintView();
         key(-7, () -> v.phase == -10);
         assertEquals(33, v.stats[0][4]);      // 地图上的 stats 不含装备
-        assertEquals(0, count(1, 0));
+        assertEquals(0, p.count(1, 0));
     }
 
     @Test
@@ -127,17 +112,17 @@ public class MenuTest {
         key(-6, () -> v.phase == 111);
         key(-2, () -> v.cursorIndex == 1);
         key(-6, () -> v.phase == 25);
-        paint();
+        p.paintView();
         key(-6, () -> v.subState == 1);       // 选队员
-        paint();
+        p.paintView();
         key(-6, () -> v.subState == 8);       // 满血，不能用
-        paint();
+        p.paintView();
         key(-6, () -> v.subState == 1);
         v.stats[0][0] = 50;                   // 受了伤（代替一场战斗）
         key(-6, () -> v.subState == 5);
         assertEquals(Math.min(max, 50 + max * 10 / 100 + 100), v.stats[0][0]);
-        paint();
-        key(-6, () -> count(0, 0) == 2 && v.phase == 25 && v.subState == 0);
+        p.paintView();
+        key(-6, () -> p.count(0, 0) == 2 && v.phase == 25 && v.subState == 0);
         key(-7, () -> v.phase == 111);
         key(-7, () -> v.phase == -10);
     }
@@ -158,13 +143,13 @@ public class MenuTest {
         key(-1, () -> v.cursorIndex == 2);
         key(-6, () -> v.phase == -80);
         assertEquals(18, ((int[]) v.itemLists[4].elementAt(0))[0]);
-        paint();
+        p.paintView();
         key(-3, () -> v.cursor == 3);         // 火系：没有
         assertEquals(0, v.itemLists[4].size());
-        paint();
+        p.paintView();
         key(-4, () -> v.cursor == 4);
         key(-6, () -> v.subState == 3);       // 落石在地图上不能用
-        paint();
+        p.paintView();
         key(-6, () -> v.subState == 0);       // 画面把 4 清成 0
         key(-7, () -> v.phase == 111);
         key(-7, () -> v.phase == -10);
@@ -186,9 +171,9 @@ public class MenuTest {
         assertEquals(7, ((int[]) v.itemLists[4].elementAt(0))[0]);
         int mp = v.stats[2][2];
         key(-6, () -> v.subState == 1);       // 选队员
-        paint();
+        p.paintView();
         key(-6, () -> v.subState == 5);       // 林风
-        paint();
+        p.paintView();
         assertEquals(v.stats[0][1], v.stats[0][0]);
         assertEquals(mp - v.elementTable[7][0], v.stats[2][2]);
         key(-6, () -> v.subState == 0);

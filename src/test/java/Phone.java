@@ -82,6 +82,33 @@ public class Phone {
         onEventThread(() -> c.keyReleased(keyCode));
     }
 
+    /** Starts MM, answers the sound question with no, and returns once the title menu shows. */
+    public static Phone startAtTitle() {
+        Phone p = start("MM");
+        p.press(-7);
+        if (!p.waitFor(() -> p.current() instanceof GameCanvas && ((GameCanvas) p.current()).state == 60, 10000)) {
+            throw new AssertionError("no title menu");
+        }
+        return p;
+    }
+
+    /** Paints GameView itself, so a drawing error fails the test (GameCanvas.paint swallows it). */
+    public void paintView() {
+        GameView v = ((GameCanvas) current()).gameView;
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(W, H);
+        onEventThread(() -> v.paint(img.getGraphics()));
+    }
+
+    /** How many of item id GameView.itemLists[list] holds. */
+    public int count(int list, int id) {
+        GameView v = ((GameCanvas) current()).gameView;
+        for (int i = 0; i < v.itemLists[list].size(); i++) {
+            int[] e = (int[]) v.itemLists[list].elementAt(i);
+            if (e[0] == id) return e[1];
+        }
+        return 0;
+    }
+
     /**
      * True once the game shows the map and any load has finished: the loading state 21 ends with
      * state 30, then leaveScene, then loadingImage dropped, and a key pressed before that may be

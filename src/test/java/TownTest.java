@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,9 +15,7 @@ public class TownTest {
 
     @BeforeClass
     public static void newGame() {
-        p = Phone.start("MM");
-        p.press(-7);
-        assertTrue(p.waitFor(() -> p.current() instanceof GameCanvas && ((GameCanvas) p.current()).state == 60, 10000));
+        p = Phone.startAtTitle();
         c = (GameCanvas) p.current();
         v = c.gameView;
         tap(-6);
@@ -54,25 +51,13 @@ public class TownTest {
         if (!ok) fail("key " + k + " phase " + v.phase + "/" + v.subState + " state " + c.state + " map " + map().state + "/" + map().active + "/" + map().flag + " cur " + v.cursorIndex);
     }
 
-    /** 画一遍 GameView（异常不被 GameCanvas.paint 吞掉） */
-    static void draw() {
-        Image img = Image.createImage(240, 320);
-        p.onEventThread(() -> v.paint(img.getGraphics()));
-    }
 
-    static int count(int list, int id) {
-        for (int i = 0; i < v.itemLists[list].size(); i++) {
-            int[] e = (int[]) v.itemLists[list].elementAt(i);
-            if (e[0] == id) return e[1];
-        }
-        return 0;
-    }
 
     static void openSystemMenu(int row) {
         key(-7, () -> v.phase == 110);
         assertEquals(5, v.menuItems.length);
         while (v.cursorIndex != row) tap(-2);
-        draw();
+        p.paintView();
     }
 
     @Test
@@ -87,16 +72,16 @@ public class TownTest {
         key(-6, () -> c.soundOn == sound);
         tap(-1);
         key(-6, () -> v.phase == -113);                   // 游戏帮助
-        draw();
+        p.paintView();
         String first = map().lines[0];
         key(-2, () -> v.cursorIndex == 1 && !first.equals(map().lines[0]));
         key(-1, () -> v.cursorIndex == 0);
         key(-1, () -> v.cursorIndex == v.helpEntries.length - 1);
-        draw();
+        p.paintView();
         key(-7, () -> v.phase == -10);
         openSystemMenu(1);
         key(-6, () -> v.phase == 100);                    // 保存游戏
-        draw();
+        p.paintView();
         key(-6, () -> v.phase == -10 && c.saveData[0] == 1);
     }
 
@@ -104,7 +89,7 @@ public class TownTest {
     public void b_questText() {
         key(49, () -> v.phase == -79);
         assertEquals(map().flags[0], v.messageIndex);
-        draw();
+        p.paintView();
         key(-3, () -> true);
         assertEquals(-79, v.phase);                       // 左右键不关
         key(49, () -> v.phase == -10);
@@ -118,7 +103,7 @@ public class TownTest {
         assertTrue(p.waitFor(() -> c.state == 100, 3000));
         p.onEventThread(() -> p.display().setCurrent(c));
         assertTrue(p.waitFor(() -> c.state == 30 && v.phase == 98, 3000));
-        draw();
+        p.paintView();
         key(-6, () -> true);
         assertEquals(98, v.phase);                        // 只有 0 键继续
         key(48, () -> v.phase == -10 && c.state == 30);
@@ -134,47 +119,47 @@ public class TownTest {
         talk();
         assertTrue(p.waitFor(() -> v.phase == -19, 2000));
         assertEquals(3, v.category);
-        draw();
+        p.paintView();
         key(-6, () -> v.phase == -121);                   // 购买
         assertEquals(12, v.indexTable[3][v.cursorIndex]); // 古琴 3000
         assertEquals(10000, v.gold);
         key(-6, () -> v.subState == 1 && v.buyCount == 1);
         tap(-2, -2, -2, -2);
         assertEquals(3, v.buyCount);                      // 最多买得起 3 个
-        draw();
+        p.paintView();
         key(-6, () -> v.subState == 3);
-        draw();
+        p.paintView();
         key(-6, () -> v.subState == 4);
         assertEquals(1000, v.gold);
-        assertEquals(3, count(0, 12));
-        draw();
+        assertEquals(3, p.count(0, 12));
+        p.paintView();
         key(-6, () -> v.subState == 0);
         key(-6, () -> v.subState == 2);                   // 钱不够
-        draw();
+        p.paintView();
         key(-7, () -> true);
         assertEquals(2, v.subState);                      // 右软键不关
         key(-6, () -> v.subState == 0);
         assertEquals(1000, v.gold);
-        assertEquals(3, count(0, 12));
+        assertEquals(3, p.count(0, 12));
         key(-7, () -> v.phase == -19);
         key(-2, () -> v.cursorIndex == 1);
         key(-6, () -> v.phase == -119);                   // 出售
-        draw();
+        p.paintView();
         key(-4, () -> v.tabIndex == 1);                   // 装备
-        draw();
+        p.paintView();
         key(-3, () -> v.tabIndex == 0);                   // 物品
         while (((int[]) v.itemLists[0].elementAt(v.comboCount))[0] != 12) tap(-2);
         key(-6, () -> v.subState == 1);
         tap(-2, -2, -2);
         assertEquals(3, v.buyCount);                      // 最多卖 3 个
         tap(-1);
-        draw();
+        p.paintView();
         key(-6, () -> v.subState == 2);
         key(-6, () -> v.subState == 3);
-        draw();
+        p.paintView();
         key(-6, () -> v.subState == 0);
         assertEquals(1000 + 750 * 2, v.gold);
-        assertEquals(1, count(0, 12));
+        assertEquals(1, p.count(0, 12));
         key(-7, () -> v.phase == -19 && v.cursorIndex == 1);
         key(-1, () -> v.cursorIndex == 0);
         key(-6, () -> v.phase == -121);
@@ -193,13 +178,13 @@ public class TownTest {
         talk();
         assertTrue(p.waitFor(() -> v.phase == 100, 2000));
         key(-7, () -> v.phase == -126);                   // 不存档，直接住店
-        draw();
+        p.paintView();
         int gold = v.gold;
         key(-6, () -> v.subState == 1);
         assertEquals(gold - 500, v.gold);
         assertEquals(v.stats[0][1], v.stats[0][0]);
         assertEquals(v.stats[0][3], v.stats[0][2]);
-        draw();
+        p.paintView();
         key(-6, () -> v.phase == -10);
         v.gold = 499;
         talk();
@@ -207,7 +192,7 @@ public class TownTest {
         key(-6, () -> v.phase == -126);                   // 先存档
         key(-6, () -> v.subState == 2);                   // 银子不够
         assertEquals(499, v.gold);
-        draw();
+        p.paintView();
         key(-6, () -> v.phase == -10);
     }
 
@@ -225,7 +210,7 @@ public class TownTest {
         talk();
         assertTrue(p.waitFor(() -> v.phase == 100, 2000));
         key(-6, () -> v.subState == 1);
-        draw();
+        p.paintView();
         assertTrue(p.waitFor(() -> v.phase == -10, 3000));
         assertTrue(p.waitFor(() -> c.saveData[0] == 1, 3000));
     }
@@ -242,10 +227,10 @@ public class TownTest {
         talk();
         assertTrue(p.waitFor(() -> v.phase == 55, 2000));
         assertEquals(level + 1, v.stats[0][8]);
-        draw();
+        p.paintView();
         while (v.phase == 55) tap(-6);
         assertTrue(p.waitFor(() -> v.phase == -10 || v.phase == -23, 3000));
-        while (v.phase == -23) { draw(); tap(-6); }
+        while (v.phase == -23) { p.paintView(); tap(-6); }
         assertTrue(p.waitFor(() -> v.phase == -10, 3000));
         talk();
         assertEquals(level + 1, v.stats[0][8]);           // 只升一次
@@ -259,19 +244,19 @@ public class TownTest {
         walk(-2, 5);                                      // (7,6)
         walk(-3, 6);                                      // (1,6)
         walk(-1, 1);                                      // 面向宝箱 (1,5)
-        int items = count(0, 0);
+        int items = p.count(0, 0);
         talk();
-        assertTrue(p.waitFor(() -> count(0, 0) == items + 3 && v.exitFlag == 1, 2000));
+        assertTrue(p.waitFor(() -> p.count(0, 0) == items + 3 && v.exitFlag == 1, 2000));
         assertEquals("获得", v.hintLines[0]);
-        draw();
+        p.paintView();
         key(-5, () -> v.exitFlag == 0);                   // 关掉消息
         talk();                                           // 宝箱已空
-        assertEquals(items + 3, count(0, 0));
+        assertEquals(items + 3, p.count(0, 0));
         walk(-4, 13);                                     // (14,6)
         walk(-1, 1);                                      // 面向宝箱 (14,5)
         talk();
-        assertTrue(p.waitFor(() -> count(1, 0) == 1 && v.exitFlag == 1, 2000));
-        draw();
+        assertTrue(p.waitFor(() -> p.count(1, 0) == 1 && v.exitFlag == 1, 2000));
+        p.paintView();
         tap(-5);
         walk(-3, 5);                                      // (9,6)
         walk(-2, 7);                                      // (9,13)
@@ -281,7 +266,7 @@ public class TownTest {
         talk();
         assertTrue(p.waitFor(() -> v.gold == gold + 500 && v.exitFlag == 1, 2000));
         assertEquals("获得现金500", v.hintLines[0]);
-        draw();
+        p.paintView();
         tap(-5);
     }
 
@@ -289,7 +274,7 @@ public class TownTest {
     public void z_backToTitle() {
         openSystemMenu(4);
         key(-6, () -> v.subState == 3);
-        draw();
+        p.paintView();
         key(-7, () -> v.phase == -10);                    // 不回
         openSystemMenu(4);
         key(-6, () -> v.subState == 3);
