@@ -785,7 +785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void beginLoadingGame() {
         this.tick = 0;
         this.state = 21;
-        // Gives 0..8 and indexes gameView.dialogTexts in paint state 21, so that array needs at
+        // Gives 0..8 and indexes gameView.buffNames (the tips) in paint state 21, so that array needs at
         // least 9 entries.
         this.randomValue = (byte)randomInt(9);
         this.gameView.pendingScreen = -1;

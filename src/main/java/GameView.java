@@ -50,6 +50,7 @@ public final class GameView extends SpriteDrawer {
     public short[][] equipSlots = {{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
     public byte[][][] layerData;
     public byte menuIndex = 0;
+    /** Pixels the marquee (drawScrollingText) moves left per call; initScrollingText does not set it. */
     public int stepSize = 1;
     public GameCanvas host;
     public ScreenTransition avatar;
@@ -2706,7 +2707,6 @@ public final class GameView extends SpriteDrawer {
      * to one of the lists. Each key branch clears GameCanvas.keyDown, so one press is acted on once.
      */
 
-	public byte maxVisible;
 	public int keyCode;
 	public String caption;
 	/**
@@ -6346,7 +6346,7 @@ public final class GameView extends SpriteDrawer {
             menuItems = (new String[] {
                 labels[labelIndex[category]], labels[3], labels[4]
             });
-            maxVisible = 4;
+            visibleRows = 4;
             break;
 
         case 6:
@@ -7760,7 +7760,7 @@ public final class GameView extends SpriteDrawer {
     /**
      * Opens or creates the "kaka" store. On first run it adds 23 one-byte records, whose ids are 1
      * to 23 in a new store, so later setRecord calls find them, then writes host.saveData through
-     * loadBytes. Failures are only printed.
+     * saveBytes. Failures are only printed.
      */
     public final void openStore() {
         try {
@@ -7770,7 +7770,11 @@ public final class GameView extends SpriteDrawer {
                 for (byte i = 0; i < 23; i++) {
                     this.recordStore2.addRecord(new byte[200], 0, 1);
                 }
-                loadBytes(this.host.saveData, 2);
+                // saveBytes opens and closes the store itself; MicroEmulator does not count nested
+                // opens, so the store is closed first or the close below would find it closed.
+                this.recordStore2.closeRecordStore();
+                saveBytes(this.host.saveData, 2);
+                return;
             }
             this.recordStore2.closeRecordStore();
         } catch (final Exception e) {
@@ -8640,10 +8644,6 @@ public final class GameView extends SpriteDrawer {
 	 */
 	public int roundCount;
 	/**
-	 * Pixels the marquee moves left per drawScrollingText call; initScrollingText does not set it.
-	 */
-	public int maxRounds;
-	/**
 	 * Left edge of the marquee clip box and text origin.
 	 */
 	public int scrollAreaX;
@@ -9021,8 +9021,8 @@ public final class GameView extends SpriteDrawer {
 			}
 			count++;
 			// The limit is checked after drawing, so at least one row is drawn even when
-			// maxVisible is 0.
-			if (count >= maxVisible) {
+			// visibleRows is 0.
+			if (count >= visibleRows) {
 				break;
 			}
 			y += 20;
@@ -9228,7 +9228,7 @@ public final class GameView extends SpriteDrawer {
 		graphics.setColor(0);
 		drawText(graphics, pendingText, scrollAreaX + roundCount, lossCount, 20);
 		graphics.setClip(0, 0, clipWidth, clipHeight);
-		roundCount -= maxRounds;
+		roundCount -= stepSize;
 		// Once the text has moved fully out on the left it restarts at the right edge: with box
 		// width 100, text width 60 and step 2, roundCount goes from 100 down to -60 and then back
 		// to 100.
@@ -9705,7 +9705,7 @@ public final class GameView extends SpriteDrawer {
         phase = -113;
         cursorIndex = 0;
         scrollOffset = 0;
-        maxVisible = 3;
+        visibleRows = 3;
         host.tick = 0;
         avatar.showText(helpEntries[cursorIndex][1], 138);
         avatar.frameCount = 4;
@@ -9721,10 +9721,10 @@ public final class GameView extends SpriteDrawer {
                     cursorIndex--;
                 } else {
                     cursorIndex = (byte) (helpEntries.length - 1);
-                    scrollOffset = (byte) (helpEntries.length - maxVisible);
+                    scrollOffset = (byte) (helpEntries.length - visibleRows);
                 }
                 // Keeps the cursor inside the window from scrollOffset to
-                // scrollOffset+maxVisible-1.
+                // scrollOffset+visibleRows-1.
                 if (cursorIndex < scrollOffset) scrollOffset--;
                 avatar.showText(helpEntries[cursorIndex][1], 138);
                 animateA = 1;
@@ -9741,7 +9741,7 @@ public final class GameView extends SpriteDrawer {
                     cursorIndex = 0;
                     scrollOffset = 0;
                 }
-                if (cursorIndex - scrollOffset >= maxVisible) scrollOffset++;
+                if (cursorIndex - scrollOffset >= visibleRows) scrollOffset++;
                 avatar.showText(helpEntries[cursorIndex][1], 138);
                 animateB = 1;
                 break;
@@ -9757,7 +9757,7 @@ public final class GameView extends SpriteDrawer {
                         avatar = null;
                     } else {
                         leaveScene();
-                        maxVisible = 4;
+                        visibleRows = 4;
                         cursorIndex = 0;
                     }
                     clearKeyLatch();
@@ -9767,7 +9767,7 @@ public final class GameView extends SpriteDrawer {
     }
 
     public final void drawHelpPanel() {
-        // Fills the panel, then draws rows from scrollOffset until maxVisible rows are shown or
+        // Fills the panel, then draws rows from scrollOffset until visibleRows rows are shown or
         // the entries run out.
         graphics.setColor(9939349);
         graphics.fillRect(18, 14, 204, 292);
@@ -9789,7 +9789,7 @@ public final class GameView extends SpriteDrawer {
             drawText(graphics, helpEntries[row][0], 120, y - 6 - 2 + 18, 17);
             shown++;
             // Rows are spaced 22 pixels apart.
-            if (shown >= maxVisible) break;
+            if (shown >= visibleRows) break;
             row++;
             y += 22;
         }

@@ -199,8 +199,14 @@ public final class ScreenTransition {
         reader.recordOp(8, flags, 2);
     }
 
-    /** 从菜单、商店、战斗等回到地图；关掉菜单的那个键不再在地图上起作用 */
+    /** 从菜单、商店、战斗等回到地图；关掉菜单的那个键不再在地图上起作用；打赢了的固定战斗这时才完成 */
     public final void reset() {
+        if (pendingEvent != null && pendingEvent[2] == EV_BATTLE) {
+            if (reader.enemyDead) {
+                done(pendingEvent);
+            }
+            pendingEvent = null;
+        }
         active = true;
         state = 0;
         flag = 0;
@@ -405,11 +411,8 @@ public final class ScreenTransition {
 
     /** 执行事件，交给 GameView 等着它的代码 */
     private void act(short[] ev) {
-        if (ev[4] >= 0) {
-            flags[ev[4]] = 1;
-        }
-        if (ev[6] >= 0) {
-            flags[0] = (byte) ev[6];
+        if (ev[2] != EV_BATTLE) {
+            done(ev);
         }
         switch (ev[2]) {
             case EV_TALK:
@@ -432,7 +435,8 @@ public final class ScreenTransition {
                 reader.openMenu();
                 break;
             case EV_BATTLE:
-                // 参数：敌人数 1~3，敌人 id
+                // 参数：敌人数 1~3，敌人 id；打赢了才算完成（见 reset），输了敌人还在原地
+                pendingEvent = ev;
                 reader.encounterMode = 1;
                 reader.startBattle(ev[7], ev[8], ev.length > 9 ? ev[9] : 0, ev.length > 10 ? ev[10] : 0);
                 transitionState = 0;
@@ -462,6 +466,16 @@ public final class ScreenTransition {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** 事件完成：设剧情标记（事件不再出现）和新的主线任务 */
+    private void done(short[] ev) {
+        if (ev[4] >= 0) {
+            flags[ev[4]] = 1;
+        }
+        if (ev[6] >= 0) {
+            flags[0] = (byte) ev[6];
         }
     }
 

@@ -7,8 +7,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** 战斗：狐妖的固定战斗（开场、不能逃跑、失败后读档），草地遇敌（逃跑、商店、道具、胜利、战利品、
- * 升级学法术、法术），杏花村的结局字幕结束程序。 */
+/** 战斗：狐妖的固定战斗（开场、不能逃跑、没存档输了狐妖还在、失败后读档、打赢了才完成），
+ * 草地遇敌（逃跑、商店、道具、胜利、战利品、升级学法术、法术），杏花村的结局字幕结束程序。 */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     static Phone p;
@@ -118,23 +118,21 @@ public class BattleTest {
         learned |= seen.contains(45) && seen.contains(-23);
     }
 
+    static void fox() {  // 面向狐妖 (12,18) 说完话，等到指令十字
+        walk(-2, 1);
+        p.press(-5);
+        while (map().state == 1) p.press(-5);
+        seen.clear();
+        waitPhase(-70);
+    }
+
     @Test
     public void a_fixedBattleDefeatAndReload() {
         walk(-2, 2);
         assertTrue(p.waitFor(() -> map().mapId == 29 && map().state == 0, 3000));
         route(-4, 1, -2, 16, -4, 4);  // (12,17)，狐妖在下面
-        p.press(-7);                  // 先存档
-        waitPhase(110);
-        while (v.cursorIndex != 1) p.press(-2);
-        p.press(-6);
-        waitPhase(100);
-        p.press(-6);
-        assertTrue(p.waitFor(() -> c.saveData[0] == 1 && v.phase == -10, 5000));
-        walk(-2, 1);                  // 面向狐妖
-        p.press(-5);
-        while (map().state == 1) p.press(-5);
-        seen.clear();
-        waitPhase(-70);
+        int quest = map().flags[0];
+        fox();
         assertTrue(seen.contains(-30) && seen.contains(-50) && seen.contains(-60));
         assertEquals(7, v.actorStates[1][0]);
         p.paint();
@@ -145,6 +143,22 @@ public class BattleTest {
         assertEquals(40, v.phase);
         assertTrue(seen.contains(-87) && seen.contains(-93) && seen.contains(51));
         p.paint();
+        p.press(-6);                  // 没存过档：回到地图，狐妖还在，任务不变
+        assertTrue(p.waitFor(() -> v.phase == -10 && map().active, 5000));
+        assertTrue(map().flags[4] == 0 && map().flags[0] == quest);
+        walk(-2, 1);
+        assertEquals(17, map().heroY);
+        p.press(-7);                  // 存档后再输
+        waitPhase(110);
+        while (v.cursorIndex != 1) p.press(-2);
+        p.press(-6);
+        waitPhase(100);
+        p.press(-6);
+        assertTrue(p.waitFor(() -> c.saveData[0] == 1 && v.phase == -10, 5000));
+        fox();
+        GameCanvas.random.setSeed(4);
+        fight(false);
+        assertEquals(40, v.phase);
         p.press(-6);
         waitPhase(41);
         p.paint();
@@ -180,6 +194,13 @@ public class BattleTest {
         int gold = v.gold;
         command(7);
         waitPhase(-121);
+        javax.microedition.lcdui.Image top = p.paint();
+        p.press(-2);                  // 高亮移到第二行（y 109 起）：这一行的字换了颜色
+        javax.microedition.lcdui.Image second = p.paint();
+        boolean lit = false;
+        for (int x = 68; x < 178; x++) for (int y = 109; y < 125; y++) lit |= Phone.rgb(top, x, y) != Phone.rgb(second, x, y);
+        assertTrue(lit);
+        p.press(-1);
         p.press(0, -6, -2, -2, -2, -2);  // 小还丹 5 个
         p.paint();
         p.press(0, -6, -6);
@@ -210,11 +231,25 @@ public class BattleTest {
     }
 
     @Test
+    public void e_fixedBattleWon() {  // 打赢狐妖：它不在了，主线任务换成 5
+        walk(-2, 17 - map().heroY);
+        fox();
+        fight(true);
+        win();
+        assertTrue(map().flags[4] == 1 && map().flags[0] == 5);
+        walk(-2, 1);
+        assertEquals(18, map().heroY);
+        walk(-1, 6);
+    }
+
+    @Test
     public void e_spell() {
         encounter();
         int mp = v.grid[0][2];
         command(8);
         waitPhase(-80);
+        int x = v.roundCount;         // 法术说明一行向左滚动，露出法力消耗
+        assertTrue(p.waitFor(() -> v.roundCount != x, 2000));
         p.paint();
         p.press(-6);                  // 落石，打全体敌人
         assertTrue(p.waitFor(() -> seen.contains(-73) && (v.phase == -70 || v.phase == 50), 10000));
@@ -239,8 +274,8 @@ public class BattleTest {
 
     @Test
     public void f_endingEndsTheProgram() {
-        walk(map().heroY == 12 ? -1 : -2, 1);
-        route(-1, 1, -3, 4, -1, 9, -3, 1, -1, 1);  // (12,10) (8,10) (8,1) 出口 (7,0)
+        walk(-1, map().heroY - 10);
+        route(-3, 4, -1, 9, -3, 1, -1, 1);  // (12,10) (8,10) (8,1) 出口 (7,0)
         assertTrue(p.waitFor(() -> map().mapId == 25 && map().state == 0, 3000));
         route(-1, 8, -4, 4);          // (10,10) 面向仙人 (11,10)
         p.press(-5);
