@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.util.Set;
+import javax.microedition.lcdui.Image;
 import java.util.concurrent.ConcurrentHashMap;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -48,11 +49,6 @@ public class BattleTest {
         assertTrue("phase " + v.phase + " != " + phase, p.waitFor(() -> v.phase == phase, 10000));
     }
 
-    static int count(int id) {
-        for (Object e : v.itemLists[0]) if (((int[]) e)[0] == id) return ((int[]) e)[1];
-        return 0;
-    }
-
     static void encounter() {  // 在草地 (12,11)/(12,12) 来回走，直到遇敌，等到指令十字出现
         for (int i = 0; i < 300 && v.phase == -10; i++) {
             int y = map().heroY;
@@ -74,7 +70,7 @@ public class BattleTest {
     static void fight(boolean heal) {  // 一直普通攻击（血少时吃小还丹），直到战斗结束（胜利 50 或失败 40）
         for (long end = System.currentTimeMillis() + 120000; v.phase != 50 && v.phase != 40; ) {
             assertTrue(System.currentTimeMillis() < end);
-            if (v.phase == -70 && heal && v.grid[0][0] < 90 && count(0) > 0) useItem();
+            if (v.phase == -70 && heal && v.grid[0][0] < 90 && p.count(0, 0) > 0) useItem();
             else if (v.phase == -70) command(6);
             else if (v.phase == -72) p.press(-6);
             else Phone.sleep(20);
@@ -82,7 +78,7 @@ public class BattleTest {
     }
 
     static void useItem() {  // 战斗中用第一个道具（小还丹）给自己
-        int n = count(0), hp = v.grid[0][0];
+        int n = p.count(0, 0), hp = v.grid[0][0];
         command(9);
         waitPhase(25);
         p.press(-6);
@@ -90,7 +86,7 @@ public class BattleTest {
         p.paint();
         p.press(-6);
         assertTrue(p.waitFor(() -> seen.contains(-76), 5000));
-        assertEquals(n - 1, count(0));
+        assertEquals(n - 1, p.count(0, 0));
         assertTrue(p.waitFor(() -> v.phase == -70 || v.phase == 40 || v.phase == 50, 10000));
         assertTrue(v.grid[0][0] > hp);
     }
@@ -98,7 +94,7 @@ public class BattleTest {
     static void win() {  // 胜利画面 50 之后：金钱、经验、战利品、升级、新法术，回到地图
         waitPhase(50);
         p.paint();
-        int gold = v.gold, exp = v.stats[0][10] + v.expGained, items = count(v.bootItems == null ? 0 : v.bootItems[0][0]);
+        int gold = v.gold, exp = v.stats[0][10] + v.expGained, items = p.count(0, v.bootItems == null ? 0 : v.bootItems[0][0]);
         assertTrue(v.coins > 0 && v.expGained > 0);
         p.press(-6);
         assertEquals(gold + v.coins, v.gold);
@@ -113,7 +109,7 @@ public class BattleTest {
         waitPhase(-10);
         assertTrue(exp == v.stats[0][10] || seen.contains(45));
         assertEquals(v.bootItems != null, seen.contains(-16));
-        if (v.bootItems != null) assertEquals(items + 1, count(v.bootItems[0][0]));
+        if (v.bootItems != null) assertEquals(items + 1, p.count(0, v.bootItems[0][0]));
         looted |= v.bootItems != null;
         learned |= seen.contains(45) && seen.contains(-23);
     }
@@ -194,9 +190,9 @@ public class BattleTest {
         int gold = v.gold;
         command(7);
         waitPhase(-121);
-        javax.microedition.lcdui.Image top = p.paint();
+        Image top = p.paint();
         p.press(-2);                  // 高亮移到第二行（y 109 起）：这一行的字换了颜色
-        javax.microedition.lcdui.Image second = p.paint();
+        Image second = p.paint();
         boolean lit = false;
         for (int x = 68; x < 178; x++) for (int y = 109; y < 125; y++) lit |= Phone.rgb(top, x, y) != Phone.rgb(second, x, y);
         assertTrue(lit);
@@ -205,7 +201,7 @@ public class BattleTest {
         p.paint();
         p.press(0, -6, -6);
         assertEquals(gold - 150, v.gold);  // 20 两的一点五倍
-        assertEquals(5, count(0));
+        assertEquals(5, p.count(0, 0));
         p.press(0, -6, -7);
         waitPhase(-70);
         command(6);

@@ -41,8 +41,6 @@ public class MenuTest {
         assertTrue(p.waitFor(cond, 3000));
     }
 
-
-
     @Test
     public void a_status() {
         key(-6, () -> v.phase == 111);

@@ -51,8 +51,6 @@ public class TownTest {
         if (!ok) fail("key " + k + " phase " + v.phase + "/" + v.subState + " state " + c.state + " map " + map().state + "/" + map().active + "/" + map().flag + " cur " + v.cursorIndex);
     }
 
-
-
     static void openSystemMenu(int row) {
         key(-7, () -> v.phase == 110);
         assertEquals(5, v.menuItems.length);
