@@ -634,7 +634,7 @@ public final class GameEngine extends ImageTools
                 // power 10, extraTable 1 and record [7] 10: 15 * 10 / 10 = 15, then 15 * 1 * 10 /
                 // 10 = 15, plus the random part.
                 actionRecords[actionOrder[currentUnit]][6] = powerScale[bonusCount];
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = (unitStats[actionOrder[currentUnit]][4] - unitStats[actionRecords[actionOrder[currentUnit]][1]][5]) * actionRecords[actionOrder[currentUnit]][6] / 10 * extraTable[actionOrder[currentUnit]] * actionRecords[actionOrder[currentUnit]][7] / 10 + randomInt(5);
+                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = (unitStats[actionOrder[currentUnit]][4] - unitStats[actionRecords[actionOrder[currentUnit]][1]][5]) * actionRecords[actionOrder[currentUnit]][6] / 10 * extraTable[unitTable[actionOrder[currentUnit]][0]] * actionRecords[actionOrder[currentUnit]][7] / 10 + randomInt(5);
             }
             else if (actionRecords[actionOrder[currentUnit]][0] == 0 || (actionRecords[actionOrder[currentUnit]][0] == 1 && actionRecords[actionOrder[currentUnit]][2] == 0))
             {
@@ -642,7 +642,11 @@ public final class GameEngine extends ImageTools
                 // target leads to a new draw and a recomputation.
                 if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] < 1)
                 {
-                    // Offsetting the draw by unitCount keeps the new target on the upper side.
+                    // Offsetting the draw by unitCount keeps the new target on the upper side;
+                    // with no living unit left there the plan is kept.
+                    byte alive = unitCount;
+                    while (alive < unitStats.length && unitStats[alive][0] < 1) alive++;
+                    if (alive == unitStats.length) return;
                     actionRecords[actionOrder[currentUnit]][1] = (byte) (randomInt(unitStats.length - unitCount) + unitCount);
                     for (; unitStats[actionRecords[actionOrder[currentUnit]][1]][0] < 1; )
                     {
@@ -652,7 +656,7 @@ public final class GameEngine extends ImageTools
                     actionRecords[actionOrder[currentUnit]][6] = powerScale[bonusCount];
                     if (actionRecords[actionOrder[currentUnit]][0] == 0)
                     {
-                        damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = (unitStats[actionOrder[currentUnit]][4] - unitStats[actionRecords[actionOrder[currentUnit]][1]][5]) * actionRecords[actionOrder[currentUnit]][6] / 10 * extraTable[actionOrder[currentUnit]] * actionRecords[actionOrder[currentUnit]][7] / 10 + randomInt(5);
+                        damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = (unitStats[actionOrder[currentUnit]][4] - unitStats[actionRecords[actionOrder[currentUnit]][1]][5]) * actionRecords[actionOrder[currentUnit]][6] / 10 * extraTable[unitTable[actionOrder[currentUnit]][0]] * actionRecords[actionOrder[currentUnit]][7] / 10 + randomInt(5);
                     }
                     else if (actionRecords[actionOrder[currentUnit]][0] == 1 && (actionRecords[actionOrder[currentUnit]][2] != 1 || actionRecords[actionOrder[currentUnit]][2] != 3 || actionRecords[actionOrder[currentUnit]][2] != 2))
                     {

@@ -497,6 +497,7 @@ public final class GameEngine extends ImageTools {
         try {
             recordStore = RecordStore.openRecordStore("kaka", true);
             byte[] data = recordStore.getRecord(index);
+            recordStore.closeRecordStore();
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
             String ref = dis.readUTF();
@@ -513,7 +514,6 @@ public final class GameEngine extends ImageTools {
                 out.addElement(l);
                 v += now.length() + 1;
             }
-            recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -574,6 +574,7 @@ public final class GameEngine extends ImageTools {
         try {
             recordStore = RecordStore.openRecordStore("kaka", true);
             byte[] data = recordStore.getRecord(index);
+            recordStore.closeRecordStore();
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
             String ref = dis.readUTF();
@@ -588,7 +589,6 @@ public final class GameEngine extends ImageTools {
                 }
                 n += now.length() + 1;
             }
-            recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -602,6 +602,7 @@ public final class GameEngine extends ImageTools {
         try {
             recordStore = RecordStore.openRecordStore("kaka", true);
             byte[] data = recordStore.getRecord(index);
+            recordStore.closeRecordStore();
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
             String ref = dis.readUTF();
@@ -616,7 +617,6 @@ public final class GameEngine extends ImageTools {
                 }
                 n += now.length() + 1;
             }
-            recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -477,7 +477,7 @@ public final class GameEngine extends ImageTools {
             // mapTiles[recipe][1] the quantities required.
             for(int slot = 0; slot < mapTiles[equipTable2[panelTab][cursorRow3][count]][0].length; ++slot) {
                graphics.drawString(itemNames[1][mapTiles[equipTable2[panelTab][cursorRow3][count]][0][slot]], 76, 102 + slot * 18, 17);
-               graphics.drawImage(itemImages[1][mapTiles[equipTable2[panelTab][cursorRow3][count]][0][slot]], 38, 102 + slot * 17, 17);
+               graphics.drawImage(itemImages[1][mapTiles[equipTable2[panelTab][cursorRow3][count]][0][slot]], 38, 102 + slot * 18, 17);
                int entryIndex;
                // findEntryIndex looks the material up in itemLists[6]. A result of -1 means none
                // is owned, so the line reads 0/need, for example 0/5. Otherwise it shows the owned

@@ -300,20 +300,21 @@ public final class GameEngine extends GameScreen {
 				pick = 0;
 			} else {
 				byte roll2 = (byte) randomInt(total);
-				// A raw random index is drawn first. Only the results 2 and 3 are remapped through
-				// roll2 against the weights; any other result is used as it is. Example: weights
-				// {40, 30, 20} and a raw 3 with roll2 = 50 gives 50 ≥ 40 and 50 < 70, so the pick
-				// is 1.
-				if ((pick = (byte) randomInt(this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1].length)) == 2) {
+				// A raw random index is drawn first. With two or three spells it is replaced by a
+				// choice of roll2 against the weights; with more, the raw index is used as it is.
+				// Example: weights {40, 30, 20} with roll2 = 50 gives 50 ≥ 40 and 50 < 70, so the
+				// pick is 1.
+				pick = (byte) randomInt(this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1].length);
+				if (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1].length == 2) {
 					if (roll2 < this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1][0]) {
 						pick = 0;
 					} else {
 						pick = 1;
 					}
-				} else if (pick == 3) {
+				} else if (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1].length == 3) {
 					if (roll2 < this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1][0]) {
 						pick = 0;
-					} else if (roll2 > this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1][0]
+					} else if (roll2 >= this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1][0]
 							&& roll2 < this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1][0] + this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1][1]) {
 						pick = 1;
 					} else {
@@ -406,7 +407,7 @@ public final class GameEngine extends GameScreen {
 						this.damageTable[this.actionOrder[this.currentUnit]][this.actionRecords[this.actionOrder[this.currentUnit]][1]] = this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick];
 						return;
 					}
-					if (this.actionRecords[this.actionOrder[this.currentUnit]][4] != 14 && this.actionRecords[this.currentUnit2][4] != 17) {
+					if (this.actionRecords[this.actionOrder[this.currentUnit]][4] != 14 && this.actionRecords[this.actionOrder[this.currentUnit]][4] != 17) {
 						break;
 					}
 					this.damageTable[this.actionOrder[this.currentUnit]][this.actionRecords[this.actionOrder[this.currentUnit]][1]] = this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick];
@@ -420,7 +421,9 @@ public final class GameEngine extends GameScreen {
 						this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitStats.length);
 						if (this.actionRecords[this.actionOrder[this.currentUnit]][1] < this.unitCount) {
 							for (int j = 0; j < this.allyIndices2.length; j++) {
-								this.damageTable[this.actionOrder[this.currentUnit]][this.allyIndices2[j]] = (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick] + this.unitStats[this.actionOrder[this.currentUnit]][4] - this.unitStats[j][5])
+								computeResult(this.actionRecords[this.actionOrder[this.currentUnit]][0], this.chosenSpell, this.actionOrder[this.currentUnit], this.allyIndices2[j]);
+								this.actionRecords[this.actionOrder[this.currentUnit]][6] = this.powerScale[this.bonusCount];
+								this.damageTable[this.actionOrder[this.currentUnit]][this.allyIndices2[j]] = (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick] + this.unitStats[this.actionOrder[this.currentUnit]][4] - this.unitStats[this.allyIndices2[j]][5])
 										* this.actionRecords[this.actionOrder[this.currentUnit]][6] / 10 * this.actionRecords[this.actionOrder[this.currentUnit]][7] / 10 + randomInt(5);
 							}
 							return;

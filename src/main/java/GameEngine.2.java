@@ -486,9 +486,9 @@ public final class GameEngine extends ImageTools {
                                     case 2:
                                     case 3:
                                         // For group scopes, timer counts finished units up to 3
-                                        // before the action is applied once. The whole other
-                                        // group, chosen by comparing the acting unit with
-                                        // unitCount, then returns to pose 0 unless its pose is 4.
+                                        // before the action is applied once and the tick ends. The
+                                        // whole other group, chosen by comparing the acting unit
+                                        // with unitCount, then returns to pose 0 unless its pose is 4.
                                         if (timer != 3) {
                                             timer++;
                                             continue;
@@ -511,7 +511,7 @@ public final class GameEngine extends ImageTools {
                                         }
                                         resetSlots();
                                         timer = 0;
-                                        continue;
+                                        return;
                                     default:
                                         continue;
                                 }

@@ -507,9 +507,9 @@ public final class GameEngine extends ImageTools {
                         g.drawString("\u5168\u90e8\u4eba\u5df2\u56de\u590d", 88, 73, 17);
                         break screen;
                     case 2:
-                        // This box is 176 px wide from x 8, wider than the other boxes in this
-                        // case, yet its text stays centred on 88.
-                        drawFrame(8, 70, 176, 22);
+                        // The same 160 px box from x 8 as the other subcases, centred with its
+                        // text on 88.
+                        drawFrame(8, 70, 160, 22);
                         g.setColor(0);
                         g.drawString("\u60a8\u7684\u94f6\u5b50\u4e0d\u591f", 88, 73, 17);
                         break screen;

@@ -1634,13 +1634,13 @@ public final class GameEngine extends ImageTools {
                     computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, activeSlot);
                     actionRecords[currentUnit2][6] = powerScale[focus];
                     // Kind 0 damage is (own stat 4 - target stat 5) * scale / 10 *
-                    // extraTable[unit] * rec[7] / 10 + randomInt(5). Example: 50 - 20 = 30, scale
+                    // extraTable[unit's id] * rec[7] / 10 + randomInt(5). Example: 50 - 20 = 30, scale
                     // 15 gives 45, extraTable 2 gives 90, rec[7] of 10 keeps 90, and then the
                     // random term is added. Kind 1 adds the spell bonus inside the bracket and has
                     // no extraTable factor.
                     if (actionRecords[currentUnit2][0] == 0) {
                         damageTable[currentUnit2][actionRecords[currentUnit2][1]] = (unitStats[currentUnit2][4] - unitStats[actionRecords[currentUnit2][1]][5]) * actionRecords[currentUnit2][6] / 10
-                                * extraTable[currentUnit2] * actionRecords[currentUnit2][7] / 10 + randomInt(5);
+                                * extraTable[unitTable[currentUnit2][0]] * actionRecords[currentUnit2][7] / 10 + randomInt(5);
                     } else if (actionRecords[currentUnit2][0] == 1) {
                         damageTable[currentUnit2][actionRecords[currentUnit2][1]] = (bonusTable2[actionRecords[currentUnit2][4]][levelTable[unitTable[currentUnit2][0]][actionRecords[currentUnit2][4]] - 1]
                                 + unitStats[currentUnit2][4] - unitStats[actionRecords[currentUnit2][1]][5]) * actionRecords[currentUnit2][6] / 10 * actionRecords[currentUnit2][7] / 10
@@ -1924,7 +1924,7 @@ public final class GameEngine extends ImageTools {
                 // stops at unit 0; the second walks up when unit 0 itself cannot act. Example:
                 // with unit 1 defeated and currentUnit2 at 2, it ends on 0. If that unit had
                 // chosen an item (kind 2), its [5] id is credited back to list 0, because the item
-                // was removed when chosen.
+                // was removed when chosen, and its cellStates reservation is dropped.
                 if (keyCode == -7) {
                     clearGlobalFlag();
                     if (currentUnit2 != 0) {
@@ -1937,6 +1937,7 @@ public final class GameEngine extends ImageTools {
                         }
                         if (actionRecords[currentUnit2][0] == 2) {
                             addToEntry(0, actionRecords[currentUnit2][5], 1);
+                            cellStates[currentUnit2][0] = 0;
                         }
                     }
                 }

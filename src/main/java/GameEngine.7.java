@@ -867,10 +867,10 @@ public final class GameEngine extends ImageTools {
 			// The loop counter is a byte, so index must stay below 128.
 			for (byte i = 0; i < index; i = (byte) (i + 1)) {
 				int skip = dis.readShort();
-				dis.skip(skip);
+				dis.skipBytes(skip);
 			}
 			ret = new byte[dis.readShort()];
-			dis.read(ret);
+			dis.readFully(ret);
 			dis.close();
 		} catch (Exception localException) {
 		}

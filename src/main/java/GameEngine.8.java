@@ -469,6 +469,7 @@ public final class GameEngine extends GameBase {
                     this.descTable = (String[][])null;
                     this.canvas.backgroundImage = null;
                     this.subState = 0;
+                    this.comboCount = 0;
                     break;
                 case 5:
                     // Pays comboCount * 10, for example 4 correct picks then a wrong one gives 40

@@ -343,8 +343,8 @@ public final class GameEngine extends ImageTools {
         animFrames = null;
         GameResources.cache = null;
         background3 = null;
-        canvasView = null;
         releaseStage();
+        canvasView = null;
 
         animFrames = null;
         // Frames are loaded by index, so the folder must hold 0.png to 23.png.

@@ -833,20 +833,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				- cloudPositions[0][cloudIndexA][0], 31
 				+ cloudPositions[0][cloudIndexA][1], Graphics.LEFT | Graphics.TOP, 90);
 		this.graphics.drawImage(this.uiManager.donghuaImages[9], 44
-				- cloudPositions[0][cloudIndexB][0], 2
-				+ cloudPositions[0][cloudIndexB][1], Graphics.LEFT
+				- cloudPositions[1][cloudIndexB][0], 2
+				+ cloudPositions[1][cloudIndexB][1], Graphics.LEFT
 				| Graphics.TOP);
 		this.directGraphics.drawImage(this.uiManager.donghuaImages[9], 174
-				- cloudPositions[0][cloudIndexB][0], 46
-				+ cloudPositions[0][cloudIndexB][1], Graphics.LEFT | Graphics.TOP, 90);
+				- cloudPositions[1][cloudIndexB][0], 46
+				+ cloudPositions[1][cloudIndexB][1], Graphics.LEFT | Graphics.TOP, 90);
 
 		this.graphics.drawImage(this.uiManager.donghuaImages[9], 123
-				- cloudPositions[0][cloudIndexB][0], 3
-				+ cloudPositions[0][cloudIndexB][1], Graphics.LEFT
+				- cloudPositions[1][cloudIndexB][0], 3
+				+ cloudPositions[1][cloudIndexB][1], Graphics.LEFT
 				| Graphics.TOP);
 		this.directGraphics.drawImage(this.uiManager.donghuaImages[9], 174
-				- cloudPositions[0][cloudIndexB][0], 49
-				+ cloudPositions[0][cloudIndexB][1], Graphics.LEFT | Graphics.TOP, 90);
+				- cloudPositions[1][cloudIndexB][0], 49
+				+ cloudPositions[1][cloudIndexB][1], Graphics.LEFT | Graphics.TOP, 90);
 
 		this.graphics.translate(0, 0);
 		this.graphics.setClip(0, 0, 176, 208);
@@ -1080,20 +1080,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (this.frameCounter > 14) {
 			this.graphics.drawImage(this.uiManager.donghuaImages[9], 44
-					- this.cloudPositions[0][this.cloudIndexB][0], 2
-					+ this.cloudPositions[0][this.cloudIndexB][1],
+					- this.cloudPositions[1][this.cloudIndexB][0], 2
+					+ this.cloudPositions[1][this.cloudIndexB][1],
 					Graphics.TOP | Graphics.LEFT);
 			this.directGraphics.drawImage(this.uiManager.donghuaImages[9], 174
-					- this.cloudPositions[0][this.cloudIndexB][0], 46
-					+ this.cloudPositions[0][this.cloudIndexB][1],
+					- this.cloudPositions[1][this.cloudIndexB][0], 46
+					+ this.cloudPositions[1][this.cloudIndexB][1],
 					Graphics.TOP | Graphics.LEFT, 90);
 			this.graphics.drawImage(this.uiManager.donghuaImages[9], 123
-					- this.cloudPositions[0][this.cloudIndexB][0], 3
-					+ this.cloudPositions[0][this.cloudIndexB][1],
+					- this.cloudPositions[1][this.cloudIndexB][0], 3
+					+ this.cloudPositions[1][this.cloudIndexB][1],
 					Graphics.TOP | Graphics.LEFT);
 			this.directGraphics.drawImage(this.uiManager.donghuaImages[9], 174
-					- this.cloudPositions[0][this.cloudIndexB][0], 49
-					+ this.cloudPositions[0][this.cloudIndexB][1],
+					- this.cloudPositions[1][this.cloudIndexB][0], 49
+					+ this.cloudPositions[1][this.cloudIndexB][1],
 					Graphics.TOP | Graphics.LEFT, 90);
 		}
 		this.graphics.translate(0, 0);
