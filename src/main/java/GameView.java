@@ -718,6 +718,7 @@ public final class GameView extends SpriteDrawer {
                                     // For a whole-side action the target index picks the side to
                                     // check: a target below partyCount sends the check to backRow,
                                     // otherwise to frontRow.
+                                    anyDefeated = false;
                                     if (target < partyCount) {
                                         for (int i = 0; i < backRow.length; i++) {
                                             if (grid[backRow[i]][0] <= 0) {
@@ -3393,8 +3394,9 @@ public final class GameView extends SpriteDrawer {
                     }
                     // When colIndex ends on the last position of a row, the cursor has crossed
                     // back into the previous row, so groupIndex steps down; row 0 has no
-                    // predecessor.
-                    if (groupIndex > 0 && colIndex == (byte) (charTypes[frameGroup][groupIndex].length - 1)) {
+                    // predecessor, and the wrap to the last entry and the quantity dialog move no
+                    // row.
+                    if (subState == 0 && cursorIndex != indexTable[category].length - 1 && groupIndex > 0 && colIndex == (byte) (charTypes[frameGroup][groupIndex].length - 1)) {
                         groupIndex = (byte) (groupIndex - 1);
                     }
                 } else if (nKey == -2) {
@@ -4144,7 +4146,7 @@ public final class GameView extends SpriteDrawer {
                     // doubles the product.
                     if (actionTable[currentIndex][0] == 0) {
                         damageTable[currentIndex][actionTable[currentIndex][1]] = (grid[currentIndex][4] - grid[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10
-                                * unlockFlags[currentIndex] * actionTable[currentIndex][7] / 10 + toIndex(5);
+                                * unlockFlags[actorStates[currentIndex][0]] * actionTable[currentIndex][7] / 10 + toIndex(5);
                     } else if (actionTable[currentIndex][0] == (byte) 1) {
                         damageTable[currentIndex][actionTable[currentIndex][1]] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
                                 + grid[currentIndex][4] - grid[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10 + toIndex(5);
@@ -4394,7 +4396,8 @@ public final class GameView extends SpriteDrawer {
                     // Back steps to the previous actor that can act: first downward past slots
                     // with [0] at or below zero or actionDone 2 (stopping at 0), then upward if
                     // slot 0 cannot act either. If that actor had chosen kind 2, one unit of its
-                    // [5] returns to list 0, since it was taken when the target was set.
+                    // [5] returns to list 0, since it was taken when the target was set, and its
+                    // costTable flag is cleared so the battle's end does not return it again.
                     if (currentIndex != 0) {
                         currentIndex--;
                         while ((grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2) && currentIndex != (byte) 0) {
@@ -4405,6 +4408,7 @@ public final class GameView extends SpriteDrawer {
                         }
                         if (actionTable[currentIndex][0] == 2) {
                             addEntry(0, actionTable[currentIndex][5], 1);
+                            costTable[currentIndex][0] = 0;
                         }
                     }
                 }
@@ -5580,6 +5584,8 @@ public final class GameView extends SpriteDrawer {
 
 	/** 添加现金 */
 	public final byte addGold(int arg1) {
+		// The cash message has no icon (choice -1), as in giveReward.
+		choice = -1;
 		if (arg1 >= 0) {
 			// A non-negative argument adds 100 per unit, while a negative one subtracts only 10
 			// per unit. For example, 3 gives +300 and -5 gives -50, with the message showing 50.
@@ -7193,8 +7199,9 @@ public final class GameView extends SpriteDrawer {
 {								break;
 }
 							case 9:
-									// Adds 40% of column 1 to column 0 and clears the status code
-									// and cleared flag.
+									// Sets column 0 to 40% of column 1 whatever it was before, and
+									// clears the status code and cleared flag.
+									grid[actionTable[order[turnIndex]][1]][0] = 0;
 									damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][1]  * 40/100;
 									grid[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
 {
@@ -7579,13 +7586,16 @@ public final class GameView extends SpriteDrawer {
                 // 10 + toIndex(5). Example: 50-20 = 30, *12/10 = 36, *1 = 36, *10/10 = 36, plus
                 // toIndex(5).
                 this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.grid[this.order[this.turnIndex]][4]
-                        - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.order[this.turnIndex]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                        - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
                 return;
             } else if ((this.actionTable[this.order[this.turnIndex]][0] != 0 && (this.actionTable[this.order[this.turnIndex]][0] != 1 || this.actionTable[this.order[this.turnIndex]][2] != 0))
                     || this.grid[this.actionTable[this.order[this.turnIndex]][1]][0] >= 1) {
                 return;
             } else {
-                // the planned target is already down: pick another living enemy
+                // the planned target is already down: pick another living enemy, if one is left
+                byte alive = this.partyCount;
+                while (alive < this.grid.length && this.grid[alive][0] < 1) alive++;
+                if (alive == this.grid.length) return;
                 this.actionTable[this.order[this.turnIndex]][1] = (byte) (toIndex(this.grid.length - this.partyCount) + this.partyCount);
                 while (this.grid[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
                     this.actionTable[this.order[this.turnIndex]][1] = (byte) (toIndex(this.grid.length - this.partyCount) + this.partyCount);
@@ -7594,7 +7604,7 @@ public final class GameView extends SpriteDrawer {
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
                 if (this.actionTable[this.order[this.turnIndex]][0] == 0) {
                     this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.grid[this.order[this.turnIndex]][4]
-                            - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.order[this.turnIndex]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                            - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
                     return;
                 } else if (this.actionTable[this.order[this.turnIndex]][0] == 1
                         && (this.actionTable[this.order[this.turnIndex]][2] != 1
@@ -7814,6 +7824,7 @@ public final class GameView extends SpriteDrawer {
         try {
             this.recordStore2 = RecordStore.openRecordStore("kaka", true);
             final byte[] raw = this.recordStore2.getRecord(recordId);
+            this.recordStore2.closeRecordStore();
             final ByteArrayInputStream bais = new ByteArrayInputStream(raw);
             final DataInputStream dis = new DataInputStream(bais);
             final String data = dis.readUTF();
@@ -7832,7 +7843,6 @@ public final class GameView extends SpriteDrawer {
                 // Moves past the group and its '@' to the start of the next group.
                 i = i + ts.length() + 1;
             }
-            this.recordStore2.closeRecordStore();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -7896,6 +7906,7 @@ public final class GameView extends SpriteDrawer {
         try {
             this.recordStore2 = RecordStore.openRecordStore("kaka", true);
             final byte[] raw = this.recordStore2.getRecord(recordId);
+            this.recordStore2.closeRecordStore();
             final ByteArrayInputStream bais = new ByteArrayInputStream(raw);
             final DataInputStream dis = new DataInputStream(bais);
             final String data = dis.readUTF();
@@ -7911,7 +7922,6 @@ public final class GameView extends SpriteDrawer {
                 }
                 start += ts.length() + 1;
             }
-            this.recordStore2.closeRecordStore();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -7985,6 +7995,9 @@ public final class GameView extends SpriteDrawer {
         try {
             recordStore2 = RecordStore.openRecordStore("kaka", true);
             byte[] record = recordStore2.getRecord(recordId);
+            // The store is closed before parsing, as in loadBytes, so a bad cell still leaves it
+            // closed; it is reopened on each call rather than kept open between calls.
+            recordStore2.closeRecordStore();
             ByteArrayInputStream byteArray = new ByteArrayInputStream(record);
             DataInputStream inputStream = new DataInputStream(byteArray);
             // Example: the text "1#2#@3#4#@" read into a 2x2 grid gives {{1,2},{3,4}}; each cell
@@ -8007,10 +8020,6 @@ public final class GameView extends SpriteDrawer {
                 }
                 rowStart += rowText.length() + 1;
             }
-
-            // Close is reached only when every cell parses; the store is reopened on each call
-            // rather than kept open between calls.
-            recordStore2.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -9319,21 +9328,21 @@ public final class GameView extends SpriteDrawer {
                 slot = 0;
             } else {
                 byte pick = (byte) toIndex(weightSum);
-                // slot is first drawn from the skill count. A draw of 2 or 3 is then replaced by a
-                // weighted choice using pick; any other draw is kept as it is.
-                if ((slot = (byte) toIndex(groupTable[actorStates[order[turnIndex]][0]][1].length)) == 2) {
+                // slot is first drawn from the skill count. With two or three skills it is then
+                // replaced by a weighted choice using pick; with more, the draw is kept as it is.
+                slot = (byte) toIndex(groupTable[actorStates[order[turnIndex]][0]][1].length);
+                if (groupTable[actorStates[order[turnIndex]][0]][1].length == 2) {
                     if (pick < groupTable[actorStates[order[turnIndex]][0]][1][0]) {
                         slot = 0;
                     } else {
                         slot = 1;
                     }
-                } else if (slot == 3) {
-                    // Example with weights 30, 20 and 10: pick 12 gives slot 0, pick 40 gives slot
-                    // 1, and pick 55 gives slot 2; pick exactly 30 passes neither test and also
-                    // gives slot 2.
+                } else if (groupTable[actorStates[order[turnIndex]][0]][1].length == 3) {
+                    // Example with weights 30, 20 and 10: pick 12 gives slot 0, pick 30 or 40
+                    // gives slot 1, and pick 55 gives slot 2.
                     if (pick < groupTable[actorStates[order[turnIndex]][0]][1][0]) {
                         slot = 0;
-                    } else if (pick > groupTable[actorStates[order[turnIndex]][0]][1][0]
+                    } else if (pick >= groupTable[actorStates[order[turnIndex]][0]][1][0]
                             && pick < groupTable[actorStates[order[turnIndex]][0]][1][0]
                                     + groupTable[actorStates[order[turnIndex]][0]][1][1]) {
                         slot = 1;
@@ -9448,8 +9457,10 @@ public final class GameView extends SpriteDrawer {
                             // Status 2 with a party-side draw fills the slots listed in backRow
                             // with a formula amount instead of the raw power.
                             for (int i = 0; i < backRow.length; i++) {
+                                pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], backRow[i]);
+                                actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                                 damageTable[order[turnIndex]][backRow[i]] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
-                                        + grid[order[turnIndex]][4] - grid[i][5])
+                                        + grid[order[turnIndex]][4] - grid[backRow[i]][5])
                                         * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
                             }
                             return;

@@ -59,7 +59,8 @@ public final class SoundPlayer {
             } else
                 currentSound = (byte)soundIndex;
 
-            return true;
+            // A sound whose player could not be built counts as not loaded.
+            return player != null;
         } catch (Exception e) {
         }
         return false;
@@ -93,9 +94,11 @@ public final class SoundPlayer {
                         return;
                     }
                 } else {
-                    // An endless loop is restarted with loop count -1.
+                    // An endless loop is restarted with loop count -1; with no player (a sound
+                    // number with no name, or one that failed to load) there is nothing to restart.
                     stopPlayer();
-                    player.setLoopCount(-1);
+                    if (player != null)
+                        player.setLoopCount(-1);
                     startPlayer();
                 }
             }

@@ -247,9 +247,19 @@ public class BattleTest {
         int x = v.roundCount;         // 法术说明一行向左滚动，露出法力消耗
         assertTrue(p.waitFor(() -> v.roundCount != x, 2000));
         p.paint();
-        p.press(-6);                  // 落石，打全体敌人
-        assertTrue(p.waitFor(() -> seen.contains(-73) && (v.phase == -70 || v.phase == 50), 10000));
-        assertTrue(v.grid[0][2] < mp);
+        v.grid[1][0] = 1;             // 敌人只剩一点血
+        p.press(-6);                  // 落石，打全体敌人：打倒了
+        assertTrue(p.waitFor(() -> seen.contains(-73) && v.phase == 50, 10000));
+        assertTrue(seen.contains(-93) && v.grid[0][2] < mp);
+        win();
+        encounter();                  // 下一场的落石没打倒谁：不进倒下的画面
+        v.grid[1][0] += 1000;
+        command(8);
+        waitPhase(-80);
+        p.press(-6);
+        assertTrue(p.waitFor(() -> seen.contains(-73) && v.phase == -70, 10000));
+        assertFalse(seen.contains(-93));
+        v.grid[1][0] = 1;
         fight(true);
         win();
     }
@@ -265,6 +275,47 @@ public class BattleTest {
         if (v.phase == -72) p.press(-6);
         assertTrue(p.waitFor(() -> v.actionDone[v.partyCount] == 3, 10000));
         fight(true);
+        win();
+    }
+
+    @Test
+    public void e_twoInTheParty() {  // 苏青入队后打一场：退回上一人时道具放回一次；她戴的火符让普通攻击加倍
+        walk(-1, map().heroY - 10);
+        route(-3, 4, -1, 9, -3, 1, -1, 1);
+        assertTrue(p.waitFor(() -> map().mapId == 25 && map().state == 0, 3000));
+        route(-1, 5, -3, 5);          // (2,13)，苏青在左边
+        p.press(-5);
+        while (map().state == 1) p.press(-5);
+        assertEquals(0, v.directionTable[0][2]);
+        route(-4, 5, -2, 6);
+        assertTrue(p.waitFor(() -> map().mapId == 29 && map().state == 0, 3000));
+        route(-4, 1, -2, 9, -4, 4);   // (12,10)
+        encounter();
+        assertEquals(2, v.partyCount);
+        int n = p.count(0, 0);
+        v.grid[0][0] = 50;
+        command(9);
+        waitPhase(25);
+        p.press(-6);
+        waitPhase(-75);
+        p.press(-6);                  // 林风用小还丹，轮到苏青
+        assertTrue(p.waitFor(() -> v.phase == -70 && v.currentIndex == 1, 5000));
+        assertEquals(n - 1, p.count(0, 0));
+        p.press(-7);                  // 退回林风：小还丹放回去
+        assertEquals(0, v.currentIndex);
+        assertEquals(n, p.count(0, 0));
+        command(6);
+        p.press(-6);                  // 林风改成普通攻击
+        assertTrue(p.waitFor(() -> v.phase == -70 && v.currentIndex == 1, 5000));
+        v.unlockFlags[2] = 2;         // 苏青戴着火符（这份数据里拿不到）
+        command(6);
+        p.press(-6);
+        int t = v.actionTable[1][1];
+        int base = (v.grid[1][4] - v.grid[t][5]) * v.actionTable[1][6] / 10 * 2 * v.actionTable[1][7] / 10;
+        assertTrue(v.damageTable[1][t] >= base && v.damageTable[1][t] < base + 5);
+        assertTrue(p.waitFor(() -> v.phase == -70 || v.phase == 50, 10000));
+        assertEquals(n, p.count(0, 0));  // 回合结束时没有再还一次
+        fight(false);
         win();
     }
 

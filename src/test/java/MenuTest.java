@@ -62,6 +62,10 @@ public class MenuTest {
         walk(-1, 1);
         talk();
         key(-6, () -> v.phase == -121);
+        key(-1, () -> v.cursorIndex == 35);   // 从第一件往上绕到最后一件：第四人那一行的第九件
+        assertEquals(3, v.groupIndex);
+        assertEquals(8, v.colIndex);
+        key(-2, () -> v.cursorIndex == 0);
         key(-2, () -> v.cursorIndex == 1);
         for (int i = 0; i < 4; i++) p.press(-6);
         assertEquals(1, p.count(1, 1));
