@@ -114,10 +114,20 @@ public class BattleTest {
         learned |= seen.contains(45) && seen.contains(-23);
     }
 
-    static void fox() {  // 面向狐妖 (12,18) 说完话，等到指令十字
-        walk(-2, 1);
+    static void talk() {
         p.press(-5);
         while (map().state == 1) p.press(-5);
+    }
+
+    static void toVillage() {  // 从草地 (12,y) 经出口 (7,0) 回杏花村
+        walk(-1, map().heroY - 10);
+        route(-3, 4, -1, 9, -3, 1, -1, 1);  // (12,10) (8,10) (8,1) 出口 (7,0)
+        assertTrue(p.waitFor(() -> map().mapId == 25 && map().state == 0, 3000));
+    }
+
+    static void fox() {  // 面向狐妖 (12,18) 说完话，等到指令十字
+        walk(-2, 1);
+        talk();
         seen.clear();
         waitPhase(-70);
     }
@@ -280,12 +290,9 @@ public class BattleTest {
 
     @Test
     public void e_twoInTheParty() {  // 苏青入队后打一场：退回上一人时道具放回一次；她戴的火符让普通攻击加倍
-        walk(-1, map().heroY - 10);
-        route(-3, 4, -1, 9, -3, 1, -1, 1);
-        assertTrue(p.waitFor(() -> map().mapId == 25 && map().state == 0, 3000));
+        toVillage();
         route(-1, 5, -3, 5);          // (2,13)，苏青在左边
-        p.press(-5);
-        while (map().state == 1) p.press(-5);
+        talk();
         assertEquals(0, v.directionTable[0][2]);
         route(-4, 5, -2, 6);
         assertTrue(p.waitFor(() -> map().mapId == 29 && map().state == 0, 3000));
@@ -321,12 +328,9 @@ public class BattleTest {
 
     @Test
     public void f_endingEndsTheProgram() {
-        walk(-1, map().heroY - 10);
-        route(-3, 4, -1, 9, -3, 1, -1, 1);  // (12,10) (8,10) (8,1) 出口 (7,0)
-        assertTrue(p.waitFor(() -> map().mapId == 25 && map().state == 0, 3000));
+        toVillage();
         route(-1, 8, -4, 4);          // (10,10) 面向仙人 (11,10)
-        p.press(-5);
-        while (map().state == 1) p.press(-5);
+        talk();
         waitPhase(-69);
         assertTrue(p.waitFor(() -> c.tick == -230, 60000));
         p.paint();
