@@ -554,8 +554,9 @@ public final class GameEngine extends ImageTools
                 break;
 
             case 9:
-                // Adds 40 percent of column 1 to column 0 without zeroing it first, then clears
-                // the same two flags as case 8.
+                // Raises the target with 40 percent of column 1, zeroing it first as case 8
+                // does, then clears the same two flags.
+                unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
                 damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1] * 40 / 100;
                 unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
                 unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 0;

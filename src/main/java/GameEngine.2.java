@@ -393,6 +393,7 @@ public final class GameEngine extends ImageTools {
                                 // A target below unitCount means the action hit that group, so
                                 // defeat is checked through allyIndices; otherwise enemyIndices is
                                 // used.
+                                anyDefeated = false;
                                 if (actionRecords[actionOrder[currentUnit]][1] < unitCount) {
                                     for (int i = 0; i < allyIndices.length; i++) {
                                         if (unitStats[allyIndices[i]][0] <= 0) {

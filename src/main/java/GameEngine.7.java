@@ -584,6 +584,8 @@ public final class GameEngine extends ImageTools {
 
 	// adds or removes gold and shows a message
 	public final byte addMoney(int moneyAmount) {
+		// cursorIndex -1: the cash message shows no icon, as kind 40 in obtainItem.
+		this.cursorIndex = -1;
 		if (moneyAmount >= 0) {
 			// Passing 5 adds 500 gold and shows 500; passing -5 removes 50 and shows 50.
 			this.gold += moneyAmount * MONEY_MULTIPLIER;

@@ -816,7 +816,8 @@ public final class GameView extends SpriteDrawer {
                                     case 2: // '\002'
                                     case 3: // '\003'
                                         // Whole-side scopes wait on timer rather than on one
-                                        // target, bumped once per finished actor on each pass.
+                                        // target, bumped once per finished actor on each pass, and
+                                        // the effect ends the pass, so -87 starts from timer 0.
                                         // Afterwards only the opposing side is reset: indices from
                                         // partyCount up when the actor is below partyCount, else 0
                                         // to partyCount - 1.
@@ -842,6 +843,7 @@ public final class GameView extends SpriteDrawer {
 
                                             resetActorSteps();
                                             timer = 0;
+                                            return;
                                         }
                                         break;
                                 }

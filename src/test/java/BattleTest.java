@@ -289,7 +289,7 @@ public class BattleTest {
     }
 
     @Test
-    public void e_twoInTheParty() {  // 苏青入队后打一场：退回上一人时道具放回一次；她戴的火符让普通攻击加倍
+    public void e_twoInTheParty() {  // 苏青入队后打一场：退回上一人时道具放回一次；她戴的火符让普通攻击加倍；落石只结算一次
         toVillage();
         route(-1, 5, -3, 5);          // (2,13)，苏青在左边
         talk();
@@ -322,6 +322,23 @@ public class BattleTest {
         assertTrue(v.damageTable[1][t] >= base && v.damageTable[1][t] < base + 5);
         assertTrue(p.waitFor(() -> v.phase == -70 || v.phase == 50, 10000));
         assertEquals(n, p.count(0, 0));  // 回合结束时没有再还一次
+        command(8);                   // 林风用落石打全体，苏青普通攻击
+        waitPhase(-80);
+        p.press(-6);
+        assertTrue(p.waitFor(() -> v.phase == -70 && v.currentIndex == 1, 5000));
+        command(6);
+        p.press(-6);
+        assertTrue(p.waitFor(() -> v.phase != -70, 5000));
+        int last = 0;
+        for (long end = System.currentTimeMillis() + 30000; v.phase != -70 && v.phase != 50 && v.phase != 40; Phone.sleep(1)) {
+            assertTrue(System.currentTimeMillis() < end);
+            int ph = v.phase;
+            if (ph == -87 && last != -87) {
+                Phone.sleep(10);
+                assertEquals(0, v.timer);  // 每个动作后的 -87 都从 0 等起：落石只结算一次
+            }
+            last = ph;
+        }
         fight(false);
         win();
     }
