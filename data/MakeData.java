@@ -114,9 +114,9 @@ public class MakeData {
     // when a save loads; do not replace it) and append sheets past 16 if needed. Entries left
     // null are written as minimal placeholders. Replace this body; keep the signature.
     static void mapSegments(List<byte[]> dat, List<byte[]> pic) {
-        // 地图类 ScreenTransition 的数据（格式见 ScreenTransition 开头的注释）。2.dat 段 9 杏花村、
+        // 地图类 GameMap 的数据（格式见 GameMap 开头的注释）。2.dat 段 9 杏花村、
         // 段 10 东郊绿林、段 11 对话文字（段 0..2 不用）；pic.dat 段 0 地图格子(8 格 16x16)、段 1 人物行走图(每行一人
-        // 8 格：下0 下1 上0 上1 左0 左1 右0 右1，ScreenTransition.CHAR_SHEET)、段 2 头像(4 张 40x48，
+        // 8 格：下0 下1 上0 上1 左0 左1 右0 右1，GameMap.CHAR_SHEET)、段 2 头像(4 张 40x48，
         // PORTRAIT_SHEET)。人物和头像要透明，用 ImageIO 写 ARGB 的 PNG。
         java.util.function.Function<java.awt.image.BufferedImage, byte[]> argb = img -> {
             try {

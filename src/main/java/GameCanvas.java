@@ -623,7 +623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 case 4: {
                                     this.subState = 3;
-                                    this.gameView.avatar = new ScreenTransition(this.gameView, false);
+                                    this.gameView.avatar = new GameMap(this.gameView, false);
                                     this.gameView.resetHelpMenu();
                                     break;
                                 }

@@ -18,7 +18,7 @@ public final class GameView extends SpriteDrawer {
      * Central holder of game state, shared by the host and the active avatar: fixed lookup tables,
      * selection and scroll indices, battle and stage data, and loaded images, all kept in public
      * fields. The constructor fills the fixed tables and loads the common images. createScene builds a
-     * ScreenTransition around this object. startNewGame resets the stores and creates a fresh avatar. saveGame
+     * GameMap around this object. startNewGame resets the stores and creates a fresh avatar. saveGame
      * snapshots hero stats and other tables into numbered records, and loadMenuResources swaps avatar
      * images for menu images before handing control back to the host menu. Any code holding this
      * object can read or change the state, so the order of calls matters.
@@ -53,7 +53,7 @@ public final class GameView extends SpriteDrawer {
     /** Pixels the marquee (drawScrollingText) moves left per call; initScrollingText does not set it. */
     public int stepSize = 1;
     public GameCanvas host;
-    public ScreenTransition avatar;
+    public GameMap avatar;
     public byte speedLevel = 1;
     public byte subMenuIndex = 0;
     public byte selectedRow;
@@ -395,12 +395,12 @@ public final class GameView extends SpriteDrawer {
     public final void createScene() {
         // The avatar receives this view in its constructor. phase and screenId are set before
         // start runs, so start sees the new values.
-        avatar = new ScreenTransition(this);
+        avatar = new GameMap(this);
         phase = 2;
         phase = 3;
         avatar.start();
         // Called on the class, after start has run on the new instance.
-        ScreenTransition.loadResources();
+        GameMap.loadResources();
     }
 
     // Writes the game state into the numbered save records.

@@ -6,11 +6,11 @@ public final class MapLayer {
     public byte width;
     public byte height;
     public Image[] tiles;
-    public ScreenTransition owner;
+    public GameMap owner;
     public byte tileCount;
     public byte[] tileData;
 
-    public MapLayer(ScreenTransition owner) {
+    public MapLayer(GameMap owner) {
         this.owner = owner;
     }
 

@@ -22,7 +22,7 @@ public class MapTest {
         v = c.gameView;
     }
 
-    static ScreenTransition map() {
+    static GameMap map() {
         return v.avatar;
     }
 

@@ -21,7 +21,7 @@ public class MenuTest {
         assertTrue(p.waitFor(p::onMap, 15000));
     }
 
-    static ScreenTransition map() { return v.avatar; }
+    static GameMap map() { return v.avatar; }
 
     static void walk(int key, int n) {
         for (int i = 0; i < n; i++) {

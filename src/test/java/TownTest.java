@@ -22,7 +22,7 @@ public class TownTest {
         assertTrue(p.waitFor(p::onMap, 15000));
     }
 
-    static ScreenTransition map() { return v.avatar; }
+    static GameMap map() { return v.avatar; }
 
     /** 按一下：按下和 pendingAction 在同一个事件里设好，游戏循环只处理一次 */
     static void tap(int... keys) {

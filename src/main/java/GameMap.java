@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ScreenTransition {
+public final class GameMap {
     /** 事件类型 */
     public static final byte EV_TALK = 0, EV_SHOP = 1, EV_SAVE = 2, EV_INN = 3, EV_BATTLE = 4, EV_ITEM = 5,
             EV_EQUIP = 6, EV_GOLD = 7, EV_LEVEL = 8, EV_EXIT = 9, EV_END = 10;
@@ -85,7 +85,7 @@ public final class ScreenTransition {
     private static final byte[] DX = {0, 0, -1, 1};
     private static final byte[] DY = {1, -1, 0, 0};
 
-    public ScreenTransition(GameView view) {
+    public GameMap(GameView view) {
         reader = view;
         frameCount = 3;
     }
@@ -94,7 +94,7 @@ public final class ScreenTransition {
      * 标题菜单的帮助用：只有 showText 和 setPosition 有用，不读地图。两个版本传入的值相反，所以
      * 不看它的值。
      */
-    public ScreenTransition(GameView view, boolean b) {
+    public GameMap(GameView view, boolean b) {
         reader = view;
         textOnly = true;
         frameCount = 4;
@@ -134,7 +134,7 @@ public final class ScreenTransition {
             return;
         }
         try {
-            DataInputStream in = new DataInputStream(ScreenTransition.class.getResourceAsStream("/pic.dat"));
+            DataInputStream in = new DataInputStream(GameMap.class.getResourceAsStream("/pic.dat"));
             in.readByte();
             for (int i = 0; i < CHAR_SHEET; i++) {
                 in.skipBytes(in.readShort());
