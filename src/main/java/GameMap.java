@@ -49,13 +49,10 @@ public final class GameMap {
     public byte mapIndex;
     /** 文字框每页的行数 */
     public byte frameCount;
-    /** 剧情升级的队员（画面 55），image 是同一个数组（画面 -24 用） */
+    /** 剧情升级的队员（画面 55 和 -24 用） */
     public byte[] partyIds;
-    public byte[] image;
-    /** 队员头像；images、avatarImages 是同一个数组 */
+    /** 队员头像 */
     public Image[] portraits;
-    public Image[] images;
-    public Image[] avatarImages;
     /** 乐器：0 无，1 古琴，2 聚妖鼓；GameView 使用道具时设置 */
     public byte instrumentType;
     public byte instrumentFrame;
@@ -123,8 +120,6 @@ public final class GameMap {
         for (int i = 0; i < sheet.getWidth() / 40; i++) {
             portraits[i] = Image.createImage(sheet, i * 40, 0, 40, 48, 0);
         }
-        images = portraits;
-        avatarImages = portraits;
         active = true;
     }
 
@@ -188,8 +183,6 @@ public final class GameMap {
         texts = null;
         lines = null;
         portraits = null;
-        images = null;
-        avatarImages = null;
         instrumentImage = null;
     }
 
@@ -502,7 +495,6 @@ public final class GameMap {
                 reader.enemyIds[m++] = party[1][i];
             }
         }
-        image = partyIds;
         reader.animPhase = 0;
         reader.timer = 0;
         reader.resetState();

@@ -1095,7 +1095,7 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -24: // '\350'
-                updateReadyLists(stats, avatar.image, enemyIds, 0);
+                updateReadyLists(stats, avatar.partyIds, enemyIds, 0);
                 break;
 
             case -22: // '\352'
@@ -1315,7 +1315,7 @@ public final class GameView extends SpriteDrawer {
 
         // Anchor 33 (HCENTER|BOTTOM) puts the avatar's bottom centre at 38,66; the image is found
         // through avatarIndex from the member's actor index.
-        graphics.drawImage(avatar.images[avatarIndex[order[cursor]]], 38, 66, 33);
+        graphics.drawImage(avatar.portraits[avatarIndex[order[cursor]]], 38, 66, 33);
         // The clip limits this second draw of frame layer 0 to the strip at 0,124, 40 by 20. The
         // full clip is restored right after so later drawing is not cut off.
         graphics.setClip(0, 124, 40, 20);
@@ -9655,7 +9655,7 @@ public final class GameView extends SpriteDrawer {
         // The second image is picked by the first entry of animSequences[rateIndex].
         graphics.drawImage(battleImages[animSequences[rateIndex][0]], 140, 170, 20);
         画角标();
-        graphics.drawImage(avatar.avatarImages[avatarIndex[actorStates[currentIndex][0]]], 24, 204, 33);
+        graphics.drawImage(avatar.portraits[avatarIndex[actorStates[currentIndex][0]]], 24, 204, 33);
         // Each bar takes a current and a maximum value from grid: [0]/[1] for the first bar, then
         // [2]/[3] for the second.
         drawBar2(48, 183, grid[currentIndex][0], grid[currentIndex][1], 0, 46);
