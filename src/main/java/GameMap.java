@@ -38,17 +38,17 @@ public final class GameMap {
     /** 地图状态：0 行走，1 对话框，-77 切换地图（GameView 不画消息和地名） */
     public byte state;
     /** 这一步还剩几帧，0 为站着 */
-    public byte flag;
+    public byte stepFramesLeft;
     /** 上次战斗后走过的步数，走满 4 步草地才会遇敌 */
-    public byte transitionState;
+    public byte stepsSinceBattle;
     /** 战斗时为 false，地图不走动也不收键 */
     public boolean active;
     /** 当前地区，GameView.areaNames 和遇敌表的下标 */
-    public byte mapId;
+    public byte areaId;
     /** 当前地图在 2.dat 里的段号 */
     public byte mapIndex;
     /** 文字框每页的行数 */
-    public byte frameCount;
+    public byte linesPerPage;
     /** 剧情升级的队员（画面 55 和 -24 用） */
     public byte[] partyIds;
     /** 队员头像 */
@@ -84,7 +84,7 @@ public final class GameMap {
 
     public GameMap(GameView view) {
         reader = view;
-        frameCount = 3;
+        linesPerPage = 3;
     }
 
     /**
@@ -94,7 +94,7 @@ public final class GameMap {
     public GameMap(GameView view, boolean b) {
         reader = view;
         textOnly = true;
-        frameCount = 4;
+        linesPerPage = 4;
         // 标题菜单的帮助画在界面图上; 离开帮助时 GameView 会放掉它
         view.background = view.loadPicture(16);
     }
@@ -159,7 +159,7 @@ public final class GameMap {
         cols = data[reader.readPos++];
         rows = data[reader.readPos++];
         int count = data[reader.readPos++];
-        mapId = data[reader.readPos++];
+        areaId = data[reader.readPos++];
         encounterRate = data[reader.readPos++];
         heroX = data[reader.readPos++];
         heroY = data[reader.readPos++];
@@ -172,7 +172,7 @@ public final class GameMap {
         events = reader.readShort2dArray(data);
         mapIndex = (byte) id;
         dir = 0;
-        flag = 0;
+        stepFramesLeft = 0;
         reader.hintTimer = 1;
     }
 
@@ -202,7 +202,7 @@ public final class GameMap {
         }
         active = true;
         state = 0;
-        flag = 0;
+        stepFramesLeft = 0;
         GameView.clearKeyLatch();
     }
 
@@ -235,15 +235,15 @@ public final class GameMap {
             }
             return;
         }
-        if (flag > 0 && --flag == 0) {
+        if (stepFramesLeft > 0 && --stepFramesLeft == 0) {
             arrive();
         }
     }
 
     /** 走到一格：出口换地图，草地上可能遇敌（敌人从本地区的遇敌表里挑） */
     private void arrive() {
-        if (transitionState < 100) {
-            transitionState++;
+        if (stepsSinceBattle < 100) {
+            stepsSinceBattle++;
         }
         short[] ev = eventAt(heroX, heroY);
         if (ev != null && ev[2] == EV_EXIT) {
@@ -252,10 +252,10 @@ public final class GameMap {
             state = -77;
             return;
         }
-        if (transitionState >= 4 && attrAt(heroX, heroY) == 2 && GameCanvas.randomInt(100) < encounterRate) {
-            transitionState = 0;
+        if (stepsSinceBattle >= 4 && attrAt(heroX, heroY) == 2 && GameCanvas.randomInt(100) < encounterRate) {
+            stepsSinceBattle = 0;
             reader.encounterMode = 0;
-            reader.startBattle(mapId, 0, 0, 0);
+            reader.startBattle(areaId, 0, 0, 0);
             reader.resetSession();
         }
     }
@@ -298,7 +298,7 @@ public final class GameMap {
         if (state == 1) {
             if (key == -5 || key == 53 || key == -6 || key == -7) {
                 GameView.clearKeyLatch();
-                lineTop += frameCount;
+                lineTop += linesPerPage;
                 if (lineTop >= lines.length) {
                     state = 0;
                     short[] ev = pendingEvent;
@@ -327,7 +327,7 @@ public final class GameMap {
             case -5:
             case 53:
                 GameView.clearKeyLatch();
-                if (flag == 0) {
+                if (stepFramesLeft == 0) {
                     short[] ev = eventAt(heroX + DX[dir], heroY + DY[dir]);
                     if (ev != null && ev[2] != EV_EXIT) {
                         trigger(ev);
@@ -375,7 +375,7 @@ public final class GameMap {
 
     /** 转向 d，前面能走就走一格 */
     private void walk(int d) {
-        if (flag != 0) {
+        if (stepFramesLeft != 0) {
             return;
         }
         dir = (byte) d;
@@ -387,14 +387,14 @@ public final class GameMap {
         }
         heroX = x;
         heroY = y;
-        flag = STEP_FRAMES;
+        stepFramesLeft = STEP_FRAMES;
     }
 
     /** 面对事件按确定：有话先说，说完再执行 */
     private void trigger(short[] ev) {
         if (ev[5] >= 0) {
             showText(texts[ev[5]], 208);
-            frameCount = 3;
+            linesPerPage = 3;
             state = 1;
             pendingEvent = ev;
         } else {
@@ -432,7 +432,7 @@ public final class GameMap {
                 pendingEvent = ev;
                 reader.encounterMode = 1;
                 reader.startBattle(ev[7], ev[8], ev.length > 9 ? ev[9] : 0, ev.length > 10 ? ev[10] : 0);
-                transitionState = 0;
+                stepsSinceBattle = 0;
                 reader.resetSession();
                 break;
             case EV_ITEM:
@@ -509,7 +509,7 @@ public final class GameMap {
         if (state == -77 || layers == null) {
             return;
         }
-        int step = flag * 16 / STEP_FRAMES;
+        int step = stepFramesLeft * 16 / STEP_FRAMES;
         int px = heroX * 16 - DX[dir] * step;
         int py = heroY * 16 - DY[dir] * step;
         int camX = camera(px, cols * 16 - 240);
@@ -533,7 +533,7 @@ public final class GameMap {
                     g.drawImage(cachedImages[ev[3] * 8], ev[0] * 16 - camX, ev[1] * 16 - camY, 20);
                 }
             }
-            g.drawImage(cachedImages[dir * 2 + ((flag >> 1) & 1)], px - camX, py - camY, 20);
+            g.drawImage(cachedImages[dir * 2 + ((stepFramesLeft >> 1) & 1)], px - camX, py - camY, 20);
         }
         if (instrumentType != 0 && instrumentImage != null) {
             g.drawImage(instrumentImage, px - camX + 8, py - camY - (instrumentFrame >> 1), 33);
@@ -576,12 +576,12 @@ public final class GameMap {
         lineTop = 0;
     }
 
-    /** 从 (x, y) 起画文字框当前页，每行 20 像素，最多 frameCount 行；style 1 左对齐，用当前颜色 */
+    /** 从 (x, y) 起画文字框当前页，每行 20 像素，最多 linesPerPage 行；style 1 左对齐，用当前颜色 */
     public final void setPosition(int x, int y, int style) {
         if (lines == null) {
             return;
         }
-        for (int i = 0; i < frameCount && lineTop + i < lines.length; i++) {
+        for (int i = 0; i < linesPerPage && lineTop + i < lines.length; i++) {
             SpriteDrawer.drawText(reader.graphics, lines[lineTop + i], x, y + i * 20, 20);
         }
     }

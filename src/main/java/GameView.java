@@ -3092,7 +3092,7 @@ public final class GameView extends SpriteDrawer {
 	public final void releaseResources() {
 		timer = 0;
 		choice2 = -1;
-		avatar.flag = 0;
+		avatar.stepFramesLeft = 0;
 		System.gc();
 		phase = -11;
 		battleImages = null;
@@ -4865,7 +4865,7 @@ public final class GameView extends SpriteDrawer {
             case 51:
                 if (isSpecialKey()) {
                     System.gc();
-                    avatar.transitionState = (byte) 0;
+                    avatar.stepsSinceBattle = (byte) 0;
                     clearKeyLatch();
                     // Returns items still flagged in costTable to list 0 after resetting the
                     // avatar transition, then moves to phase 50.
@@ -5879,7 +5879,7 @@ public final class GameView extends SpriteDrawer {
 		if (this.hintTimer > 0 && phase == -10 && this.areaNames != null) {
 			drawSmallPanel(0, 0);
 			this.graphics.setColor(3284998);
-			drawText(this.graphics, this.areaNames[this.avatar.mapId], 44, 4, 17);
+			drawText(this.graphics, this.areaNames[this.avatar.areaId], 44, 4, 17);
 		}
 	}
 
@@ -5889,7 +5889,7 @@ public final class GameView extends SpriteDrawer {
 		readPos = 2;
 		animSets = readShort4dArray(dat);
 
-		// Each entry is indexed by avatar.mapId in drawHint, so the order must match the map
+		// Each entry is indexed by avatar.areaId in drawHint, so the order must match the map
 		// numbering.
 		areaNames = new String[]{"后山小径","老宅前院","老宅后院","南郊香居","南郊水岸","南郊树林","杏花小路","南郊渔场","西郊岔路","西郊树林","西郊药谷","西郊野居","深幽洞1层","深幽洞2层","深幽洞3层","深幽洞4层","深幽洞","东湖小岛","山洞1层","山洞2层","山洞","泗水镇","泗水镇南","东湖镇","东湖镇东","杏 花 村","杏 花 林","东郊小径","东郊野外","东郊绿林","东郊曲径","东郊密林","东湖小路","深幽废宅","深幽僻径","深幽乱坟","深幽枯地","深幽小径","杏花小路","还阳洞1层","还阳洞2层","还阳洞3层","试炼窟1层","试炼窟2层","试炼窟3层","试炼窟2层","试炼窟3层","蓬莱小路","蓬莱云径","蓬莱云峰","蓬莱仙阁","药  铺","民  宅","民  宅","客  栈","铁 匠 铺","后山古宅","小 翠 家","阴 阳 道","盘妖小径","百 目 村","百目崖北","百目崖南","舆  台","舆  台","舆  台","仪 式 场","隐 秘 崖","千 妖 径","千 妖 径","千 妖 径","民  宅","民  宅","王靖之宅","民  宅","百 花 坊","杨  宅","东湖书院","客  栈","商 铺 行"};
 		// All seven inventory groups are cleared, including 4 and 5, which resetInventory leaves
@@ -9721,7 +9721,7 @@ public final class GameView extends SpriteDrawer {
         visibleRows = 3;
         host.tick = 0;
         avatar.showText(helpEntries[cursorIndex][1], 138);
-        avatar.frameCount = 4;
+        avatar.linesPerPage = 4;
     }
 
     public final void onKey(int key) {

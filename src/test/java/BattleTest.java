@@ -37,7 +37,7 @@ public class BattleTest {
     static void walk(int key, int n) {
         for (int i = 0; i < n; i++) {
             p.press(key);
-            assertTrue(p.waitFor(() -> map().flag == 0 && map().state != -77, 3000));
+            assertTrue(p.waitFor(() -> map().stepFramesLeft == 0 && map().state != -77, 3000));
         }
     }
 
@@ -122,7 +122,7 @@ public class BattleTest {
     static void toVillage() {  // 从草地 (12,y) 经出口 (7,0) 回杏花村
         walk(-1, map().heroY - 10);
         route(-3, 4, -1, 9, -3, 1, -1, 1);  // (12,10) (8,10) (8,1) 出口 (7,0)
-        assertTrue(p.waitFor(() -> map().mapId == 25 && map().state == 0, 3000));
+        assertTrue(p.waitFor(() -> map().areaId == 25 && map().state == 0, 3000));
     }
 
     static void fox() {  // 面向狐妖 (12,18) 说完话，等到指令十字
@@ -135,7 +135,7 @@ public class BattleTest {
     @Test
     public void a_fixedBattleDefeatAndReload() {
         walk(-2, 2);
-        assertTrue(p.waitFor(() -> map().mapId == 29 && map().state == 0, 3000));
+        assertTrue(p.waitFor(() -> map().areaId == 29 && map().state == 0, 3000));
         route(-4, 1, -2, 16, -4, 4);  // (12,17)，狐妖在下面
         int quest = map().flags[0];
         fox();
@@ -295,7 +295,7 @@ public class BattleTest {
         talk();
         assertEquals(0, v.directionTable[0][2]);
         route(-4, 5, -2, 6);
-        assertTrue(p.waitFor(() -> map().mapId == 29 && map().state == 0, 3000));
+        assertTrue(p.waitFor(() -> map().areaId == 29 && map().state == 0, 3000));
         route(-4, 1, -2, 9, -4, 4);   // (12,10)
         encounter();
         assertEquals(2, v.partyCount);

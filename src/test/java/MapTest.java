@@ -28,7 +28,7 @@ public class MapTest {
 
     static void walk(int key) {
         p.press(key);
-        assertTrue(p.waitFor(() -> map().flag == 0 && map().state != -77, 3000));
+        assertTrue(p.waitFor(() -> map().stepFramesLeft == 0 && map().state != -77, 3000));
     }
 
     static void toTitle() {
@@ -59,7 +59,7 @@ public class MapTest {
     public void b_newGameLoadsTablesAndMap() {
         p.press(-6);
         assertTrue(p.waitFor(p::onMap, 15000));
-        assertEquals(25, map().mapId);
+        assertEquals(25, map().areaId);
         assertEquals(7, map().heroX);
         assertEquals(17, map().heroY);
         // 队员和怪物的属性, 道具的名字和价钱 (数据表的第 5 段)
@@ -99,11 +99,11 @@ public class MapTest {
         walk(-3);
         walk(-2);
         walk(-2);
-        assertTrue(p.waitFor(() -> map().mapId == 29 && map().state == 0, 3000));
+        assertTrue(p.waitFor(() -> map().areaId == 29 && map().state == 0, 3000));
         assertEquals(7, map().heroX);
         assertEquals(1, map().heroY);
         walk(-1);
-        assertTrue(p.waitFor(() -> map().mapId == 25 && map().state == 0, 3000));
+        assertTrue(p.waitFor(() -> map().areaId == 25 && map().state == 0, 3000));
         assertEquals(18, map().heroY);
     }
 
@@ -123,7 +123,7 @@ public class MapTest {
         assertTrue(p.waitFor(() -> c.selectedItem == 1, 2000));
         p.press(-6);
         assertTrue(p.waitFor(p::onMap, 15000));
-        assertEquals(25, map().mapId);
+        assertEquals(25, map().areaId);
         assertEquals(x, map().heroX);
         assertEquals(y, map().heroY);
     }

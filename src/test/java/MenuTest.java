@@ -26,7 +26,7 @@ public class MenuTest {
     static void walk(int key, int n) {
         for (int i = 0; i < n; i++) {
             p.press(key);
-            assertTrue(p.waitFor(() -> map().flag == 0 && map().state != -77, 3000));
+            assertTrue(p.waitFor(() -> map().stepFramesLeft == 0 && map().state != -77, 3000));
         }
     }
 
@@ -73,7 +73,7 @@ public class MenuTest {
         key(-7, () -> v.phase == -10);
         walk(-3, 2);
         walk(-2, 16);
-        assertTrue(p.waitFor(() -> map().mapId == 29 && map().state == 0, 3000));
+        assertTrue(p.waitFor(() -> map().areaId == 29 && map().state == 0, 3000));
         walk(-2, 5);
         walk(-3, 6);
         walk(-1, 1);
@@ -134,7 +134,7 @@ public class MenuTest {
         // 回杏花村找老者 (3,10) 升到 5 级，学会落石；地图上能用的只有苏青、柳月的回春术和甘霖
         walk(-3, 7);
         walk(-1, 6);
-        assertTrue(p.waitFor(() -> map().mapId == 25 && map().state == 0, 3000));
+        assertTrue(p.waitFor(() -> map().areaId == 25 && map().state == 0, 3000));
         walk(-1, 8);
         walk(-3, 4);
         talk();

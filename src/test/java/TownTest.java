@@ -36,7 +36,7 @@ public class TownTest {
     static void walk(int key, int n) {
         for (int i = 0; i < n; i++) {
             tap(key);
-            assertTrue(p.waitFor(() -> map().flag == 0 && map().state != -77, 3000));
+            assertTrue(p.waitFor(() -> map().stepFramesLeft == 0 && map().state != -77, 3000));
         }
     }
 
@@ -48,7 +48,7 @@ public class TownTest {
     static void key(int k, java.util.function.BooleanSupplier then) {
         tap(k);
         boolean ok = p.waitFor(then, 3000);
-        if (!ok) fail("key " + k + " phase " + v.phase + "/" + v.subState + " state " + c.state + " map " + map().state + "/" + map().active + "/" + map().flag + " cur " + v.cursorIndex);
+        if (!ok) fail("key " + k + " phase " + v.phase + "/" + v.subState + " state " + c.state + " map " + map().state + "/" + map().active + "/" + map().stepFramesLeft + " cur " + v.cursorIndex);
     }
 
     static void openSystemMenu(int row) {
@@ -238,7 +238,7 @@ public class TownTest {
     public void h_gifts() {
         walk(-4, 3);                                      // (7,10)
         walk(-2, 9);                                      // (7,19) 出口
-        assertTrue(p.waitFor(() -> map().mapId == 29 && map().state == 0, 3000));
+        assertTrue(p.waitFor(() -> map().areaId == 29 && map().state == 0, 3000));
         walk(-2, 5);                                      // (7,6)
         walk(-3, 6);                                      // (1,6)
         walk(-1, 1);                                      // 面向宝箱 (1,5)
