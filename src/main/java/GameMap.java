@@ -88,7 +88,7 @@ public final class GameMap {
     }
 
     /**
-     * 标题菜单的帮助用：只有 showText 和 setPosition 有用，不读地图。两个版本传入的值相反，所以
+     * 标题菜单的帮助用：只有 showText 和 drawPage 有用，不读地图。两个版本传入的值相反，所以
      * 不看它的值。
      */
     public GameMap(GameView view, boolean b) {
@@ -207,7 +207,7 @@ public final class GameMap {
     }
 
     /** 战斗中逃跑成功后回到地图 */
-    public final void clearEffects() {
+    public final void resume() {
         reset();
     }
 
@@ -291,7 +291,7 @@ public final class GameMap {
     }
 
     /** 地图上的按键（画面 -10） */
-    public final void setTransitionType(int key) {
+    public final void keyPressed(int key) {
         if (textOnly || !active || state == -77) {
             return;
         }
@@ -541,7 +541,7 @@ public final class GameMap {
         if (state == 1) {
             reader.drawDialog("", 11, 236, 218, 64, 1);
             g.setColor(0);
-            setPosition(16, 246, 1);
+            drawPage(16, 246, 1);
         }
     }
 
@@ -555,7 +555,7 @@ public final class GameMap {
     }
 
     /** 和 draw 一样：在按键处理里把地图重画一次，垫在不清屏的画面下 */
-    public final void startTransition(Graphics g) {
+    public final void redraw(Graphics g) {
         draw(g);
     }
 
@@ -577,7 +577,7 @@ public final class GameMap {
     }
 
     /** 从 (x, y) 起画文字框当前页，每行 20 像素，最多 linesPerPage 行；style 1 左对齐，用当前颜色 */
-    public final void setPosition(int x, int y, int style) {
+    public final void drawPage(int x, int y, int style) {
         if (lines == null) {
             return;
         }

@@ -3280,7 +3280,7 @@ public final class GameView extends SpriteDrawer {
                                         stats[index][i] = stats[index][i] - equipBonuses[equipSlots[index][3]][3];
                                     }
                                 }
-                                avatar.startTransition(graphics);
+                                avatar.redraw(graphics);
                                 // Charged only after the check above, so gold stays at or above
                                 // zero.
                                 gold -= 500;
@@ -3324,7 +3324,7 @@ public final class GameView extends SpriteDrawer {
                             buyCount = (byte) 1;
                             subState = (byte) 1;
                         } else {
-                            avatar.startTransition(graphics);
+                            avatar.redraw(graphics);
                             subState = (byte) 2;
                         }
                     } else if (subState == 1) {
@@ -3349,7 +3349,7 @@ public final class GameView extends SpriteDrawer {
                         if (shopFromBattle == (byte) 0) {
                             openMenu();
                             cursorIndex = (byte) 0;
-                            avatar.startTransition(graphics);
+                            avatar.redraw(graphics);
                             System.gc();
                         } else {
                             enterSummary();
@@ -3487,7 +3487,7 @@ public final class GameView extends SpriteDrawer {
                             if (itemLists[listSubIndex[tabIndex]].size() > 0 && tabIndex == 0) {
                                 initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
                             }
-                            avatar.startTransition(graphics);
+                            avatar.redraw(graphics);
                             System.gc();
                             break;
                         case 4:
@@ -3576,7 +3576,7 @@ public final class GameView extends SpriteDrawer {
                         category = savedCategory;
                         openMenu();
                         cursorIndex = (byte) 1;
-                        avatar.startTransition(graphics);
+                        avatar.redraw(graphics);
                         System.gc();
                     } else {
                         subState = (byte) 0;
@@ -4625,7 +4625,7 @@ public final class GameView extends SpriteDrawer {
             case -23:
                 if (isSpecialKey()) {
                     clearKeyLatch();
-                    avatar.startTransition(graphics);
+                    avatar.redraw(graphics);
                     if (cursor == learnerIds.length - 1) {
                         leaveScene();
                         clearKeyLatch();
@@ -4685,7 +4685,7 @@ public final class GameView extends SpriteDrawer {
                             }
                             cursor = (byte) 6;
                             timer = (short) 0;
-                            avatar.clearEffects();
+                            avatar.resume();
                             break;
                         default:
                             break;
@@ -4699,7 +4699,7 @@ public final class GameView extends SpriteDrawer {
                     clearKeyLatch();
                     if (cursorIndex == 0) {
                         openCategoryMenu();
-                        avatar.startTransition(graphics);
+                        avatar.redraw(graphics);
                         System.gc();
                         break;
                     }
@@ -4713,7 +4713,7 @@ public final class GameView extends SpriteDrawer {
                     }
                     if (cursorIndex == 1) {
                         openItemMenu();
-                        avatar.startTransition(graphics);
+                        avatar.redraw(graphics);
                         System.gc();
                     }
                 } else if (nKey == -7) {
@@ -4753,7 +4753,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case -10:
-                avatar.setTransitionType(nKey);
+                avatar.keyPressed(nKey);
                 break;
             case 25:
                 // Any key calls resetBattle.
@@ -4887,7 +4887,7 @@ public final class GameView extends SpriteDrawer {
                 if (subState == 0) {
                     if (isSpecialKey()) {
                         subState = (byte) 1;
-                        avatar.startTransition(graphics);
+                        avatar.redraw(graphics);
                     } else if (nKey == -7) {
                         if (blinkFlag == 1) {
                             clearKeyLatch();
@@ -4940,7 +4940,7 @@ public final class GameView extends SpriteDrawer {
                             clearKeyLatch();
                             break;
                         case 1:
-                            avatar.startTransition(graphics);
+                            avatar.redraw(graphics);
                             cursor = (byte) 0;
                             phase = (byte) 100;
                             timer = (short) 0;
@@ -9807,7 +9807,7 @@ public final class GameView extends SpriteDrawer {
             y += 22;
         }
         graphics.setColor(3284998);
-        avatar.setPosition(24, 170, 1);
+        avatar.drawPage(24, 170, 1);
         drawIcon(0, 120, 44);
         drawIcon(1, 120, 148);
         drawRightKey();
