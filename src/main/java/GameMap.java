@@ -32,7 +32,7 @@ public final class GameMap {
     public static Image[] cachedImages;
 
     /** GameView；MapLayer 用它的 readPos 和 loadSprites */
-    public GameView reader;
+    public GameView gameView;
     /** 标题菜单帮助用的只显示文字的地图 */
     public boolean textOnly;
     /** 地图状态：0 行走，1 对话框，-77 切换地图（GameView 不画消息和地名） */
@@ -83,7 +83,7 @@ public final class GameMap {
     private static final byte[] DY = {1, -1, 0, 0};
 
     public GameMap(GameView view) {
-        reader = view;
+        gameView = view;
         linesPerPage = 3;
     }
 
@@ -92,7 +92,7 @@ public final class GameMap {
      * 不看它的值。
      */
     public GameMap(GameView view, boolean b) {
-        reader = view;
+        gameView = view;
         textOnly = true;
         linesPerPage = 4;
         // 标题菜单的帮助画在界面图上; 离开帮助时 GameView 会放掉它
@@ -102,9 +102,9 @@ public final class GameMap {
     /** 新游戏从第一张地图的起点开始；继续游戏从记录库 "s" 读出地图、位置和剧情标记 */
     public final void start() {
         flags = new byte[64];
-        texts = reader.readStringArray(readSeg(TEXTS));
-        byte[] pos = reader.recordOp(1, null, 1);
-        byte[] saved = reader.recordOp(8, null, 1);
+        texts = gameView.readStringArray(readSeg(TEXTS));
+        byte[] pos = gameView.recordOp(1, null, 1);
+        byte[] saved = gameView.recordOp(8, null, 1);
         if (pos != null && pos[0] != -1 && saved != null) {
             System.arraycopy(saved, 0, flags, 0, flags.length);
             loadMap(pos[0]);
@@ -114,7 +114,7 @@ public final class GameMap {
         } else {
             loadMap(FIRST_MAP);
         }
-        byte[] png = reader.readResource("pic.dat", PORTRAIT_SHEET);
+        byte[] png = gameView.readResource("pic.dat", PORTRAIT_SHEET);
         Image sheet = Image.createImage(png, 0, png.length);
         portraits = new Image[6];
         for (int i = 0; i < sheet.getWidth() / 40; i++) {
@@ -148,32 +148,32 @@ public final class GameMap {
     }
 
     private byte[] readSeg(int seg) {
-        byte[] data = reader.readDataChunk(seg);
-        reader.readPos = 2;
+        byte[] data = gameView.readDataChunk(seg);
+        gameView.readPos = 2;
         return data;
     }
 
     /** 读入 2.dat 段 id 的地图：各层、事件；主角放在起点，显示地名 */
     private void loadMap(int id) {
         byte[] data = readSeg(id);
-        cols = data[reader.readPos++];
-        rows = data[reader.readPos++];
-        int count = data[reader.readPos++];
-        areaId = data[reader.readPos++];
-        encounterRate = data[reader.readPos++];
-        heroX = data[reader.readPos++];
-        heroY = data[reader.readPos++];
+        cols = data[gameView.readPos++];
+        rows = data[gameView.readPos++];
+        int count = data[gameView.readPos++];
+        areaId = data[gameView.readPos++];
+        encounterRate = data[gameView.readPos++];
+        heroX = data[gameView.readPos++];
+        heroY = data[gameView.readPos++];
         layers = new MapLayer[count];
         grids = new byte[count][][];
         for (int i = 0; i < count; i++) {
             layers[i] = new MapLayer(this);
             grids[i] = layers[i].decodeLayer(data, cols, rows);
         }
-        events = reader.readShort2dArray(data);
+        events = gameView.readShort2dArray(data);
         mapIndex = (byte) id;
         dir = 0;
         stepFramesLeft = 0;
-        reader.hintTimer = 1;
+        gameView.hintTimer = 1;
     }
 
     public final void release() {
@@ -188,14 +188,14 @@ public final class GameMap {
 
     /** 存档的第一步：地图、位置、朝向写入记录 1，剧情标记写入记录 8 */
     public final void storeState() {
-        reader.recordOp(1, new byte[] {mapIndex, (byte) heroX, (byte) heroY, dir}, 2);
-        reader.recordOp(8, flags, 2);
+        gameView.recordOp(1, new byte[] {mapIndex, (byte) heroX, (byte) heroY, dir}, 2);
+        gameView.recordOp(8, flags, 2);
     }
 
     /** 从菜单、商店、战斗等回到地图；关掉菜单的那个键不再在地图上起作用；打赢了的固定战斗这时才完成 */
     public final void reset() {
         if (pendingEvent != null && pendingEvent[2] == EV_BATTLE) {
-            if (reader.enemyDead) {
+            if (gameView.enemyDead) {
                 done(pendingEvent);
             }
             pendingEvent = null;
@@ -216,8 +216,8 @@ public final class GameMap {
         if (textOnly || !active) {
             return;
         }
-        if (reader.hintTimer > 0 && ++reader.hintTimer >= 25) {
-            reader.hintTimer = 0;
+        if (gameView.hintTimer > 0 && ++gameView.hintTimer >= 25) {
+            gameView.hintTimer = 0;
         }
         if (instrumentType != 0) {
             instrumentFrame = (byte) ((instrumentFrame + 1) & 3);
@@ -254,9 +254,9 @@ public final class GameMap {
         }
         if (stepsSinceBattle >= 4 && attrAt(heroX, heroY) == 2 && GameCanvas.randomInt(100) < encounterRate) {
             stepsSinceBattle = 0;
-            reader.encounterMode = 0;
-            reader.startBattle(areaId, 0, 0, 0);
-            reader.resetSession();
+            gameView.encounterMode = 0;
+            gameView.startBattle(areaId, 0, 0, 0);
+            gameView.resetSession();
         }
     }
 
@@ -338,35 +338,35 @@ public final class GameMap {
                 GameView.clearKeyLatch();
                 // 人物菜单翻看 order 里的队员；战斗把 order 用作出手顺序，所以每次打开都重排
                 int n = 0;
-                for (int i = 0; i < reader.directionTable[0].length; i++) {
-                    if (reader.directionTable[0][i] == 0) {
+                for (int i = 0; i < gameView.directionTable[0].length; i++) {
+                    if (gameView.directionTable[0][i] == 0) {
                         n++;
                     }
                 }
-                reader.order = new byte[n];
+                gameView.order = new byte[n];
                 n = 0;
-                for (int i = 0; i < reader.directionTable[0].length; i++) {
-                    if (reader.directionTable[0][i] == 0) {
-                        reader.order[n++] = reader.directionTable[1][i];
+                for (int i = 0; i < gameView.directionTable[0].length; i++) {
+                    if (gameView.directionTable[0][i] == 0) {
+                        gameView.order[n++] = gameView.directionTable[1][i];
                     }
                 }
                 // 地图上的 stats 不含装备；菜单里加上，关菜单时 GameView 再全部减去
                 for (int i = 0; i < 4; i++) {
-                    reader.applyEquipBonus(reader.stats, i, 0);
+                    gameView.applyEquipBonus(gameView.stats, i, 0);
                 }
-                reader.showMenu((byte) 1);
+                gameView.showMenu((byte) 1);
                 break;
             case -7:
                 GameView.clearKeyLatch();
-                reader.showMenu((byte) 0);
+                gameView.showMenu((byte) 0);
                 break;
             case 49:
                 // 主线任务：GameView.helpText[flags[0]]
                 GameView.clearKeyLatch();
-                reader.loadHelpText();
-                reader.messageIndex = flags[0];
-                reader.dialogLock = 0;
-                reader.phase = -79;
+                gameView.loadHelpText();
+                gameView.messageIndex = flags[0];
+                gameView.dialogLock = 0;
+                gameView.phase = -79;
                 break;
             default:
                 break;
@@ -411,51 +411,51 @@ public final class GameMap {
             case EV_TALK:
                 // 对话之后入队的队员 (directionTable 第 0 行: 0 在队里)
                 if (ev.length > 7) {
-                    reader.directionTable[0][ev[7]] = 0;
+                    gameView.directionTable[0][ev[7]] = 0;
                 }
                 break;
             case EV_SHOP:
-                reader.category = (byte) ev[7];
-                reader.cursorIndex = 0;
-                reader.openMenu();
+                gameView.category = (byte) ev[7];
+                gameView.cursorIndex = 0;
+                gameView.openMenu();
                 break;
             case EV_SAVE:
-                reader.category = 6;
-                reader.openMenu();
+                gameView.category = 6;
+                gameView.openMenu();
                 break;
             case EV_INN:
-                reader.category = 10;
-                reader.openMenu();
+                gameView.category = 10;
+                gameView.openMenu();
                 break;
             case EV_BATTLE:
                 // 参数：敌人数 1~3，敌人 id；打赢了才算完成（见 reset），输了敌人还在原地
                 pendingEvent = ev;
-                reader.encounterMode = 1;
-                reader.startBattle(ev[7], ev[8], ev.length > 9 ? ev[9] : 0, ev.length > 10 ? ev[10] : 0);
+                gameView.encounterMode = 1;
+                gameView.startBattle(ev[7], ev[8], ev.length > 9 ? ev[9] : 0, ev.length > 10 ? ev[10] : 0);
                 stepsSinceBattle = 0;
-                reader.resetSession();
+                gameView.resetSession();
                 break;
             case EV_ITEM:
-                reader.giveReward(ev[7], ev[8]);
-                reader.exitFlag = 1;
+                gameView.giveReward(ev[7], ev[8]);
+                gameView.exitFlag = 1;
                 break;
             case EV_EQUIP:
-                reader.giveItem(ev[7], ev[8]);
-                reader.exitFlag = 1;
+                gameView.giveItem(ev[7], ev[8]);
+                gameView.exitFlag = 1;
                 break;
             case EV_GOLD:
-                reader.addGold(ev[7]);
-                reader.exitFlag = 1;
+                gameView.addGold(ev[7]);
+                gameView.exitFlag = 1;
                 break;
             case EV_LEVEL:
                 levelUp();
                 break;
             case EV_END:
                 // 结局的字幕：先黑屏 10 帧，再从上往下滚动
-                reader.colIndex2 = 0;
-                reader.timer = -220;
-                reader.host.tick = 0;
-                reader.phase = -69;
+                gameView.colIndex2 = 0;
+                gameView.timer = -220;
+                gameView.host.tick = 0;
+                gameView.phase = -69;
                 break;
             default:
                 break;
@@ -477,7 +477,7 @@ public final class GameMap {
      * 最后不在队里的人（enemyIds）也跟上，然后学新法术（-24）。
      */
     private void levelUp() {
-        byte[][] party = reader.directionTable;
+        byte[][] party = gameView.directionTable;
         int n = 0;
         for (int i = 0; i < party[0].length; i++) {
             if (party[0][i] == 0) {
@@ -485,19 +485,19 @@ public final class GameMap {
             }
         }
         partyIds = new byte[n];
-        reader.enemyIds = new byte[party[0].length - n];
+        gameView.enemyIds = new byte[party[0].length - n];
         n = 0;
         int m = 0;
         for (int i = 0; i < party[0].length; i++) {
             if (party[0][i] == 0) {
                 partyIds[n++] = party[1][i];
             } else if (party[0][i] == 1) {
-                reader.enemyIds[m++] = party[1][i];
+                gameView.enemyIds[m++] = party[1][i];
             }
         }
-        reader.animPhase = 0;
-        reader.timer = 0;
-        reader.resetState();
+        gameView.animPhase = 0;
+        gameView.timer = 0;
+        gameView.resetState();
     }
 
     public final void draw(Graphics g) {
@@ -539,7 +539,7 @@ public final class GameMap {
             g.drawImage(instrumentImage, px - camX + 8, py - camY - (instrumentFrame >> 1), 33);
         }
         if (state == 1) {
-            reader.drawDialog("", 11, 236, 218, 64, 1);
+            gameView.drawDialog("", 11, 236, 218, 64, 1);
             g.setColor(0);
             drawPage(16, 246, 1);
         }
@@ -561,7 +561,7 @@ public final class GameMap {
 
     /** 把文字按 width 像素折行，放进文字框，从第一页开始 */
     public final void showText(String s, int width) {
-        Font font = reader.host.font;
+        Font font = gameView.host.font;
         Vector v = new Vector();
         int start = 0;
         for (int i = 0; i < s.length(); i++) {
@@ -582,7 +582,7 @@ public final class GameMap {
             return;
         }
         for (int i = 0; i < linesPerPage && lineTop + i < lines.length; i++) {
-            SpriteDrawer.drawText(reader.graphics, lines[lineTop + i], x, y + i * 20, 20);
+            SpriteDrawer.drawText(gameView.graphics, lines[lineTop + i], x, y + i * 20, 20);
         }
     }
 }

@@ -20,13 +20,13 @@ public final class MapLayer {
      * images.
      */
     private void readHeader(byte[] buffer) {
-        startX = buffer[owner.reader.readPos++];
-        startY = buffer[owner.reader.readPos++];
-        width = buffer[owner.reader.readPos++];
-        height = buffer[owner.reader.readPos++];
-        owner.reader.readPos += 2;
+        startX = buffer[owner.gameView.readPos++];
+        startY = buffer[owner.gameView.readPos++];
+        width = buffer[owner.gameView.readPos++];
+        height = buffer[owner.gameView.readPos++];
+        owner.gameView.readPos += 2;
         
-        tileCount = buffer[owner.reader.readPos++];
+        tileCount = buffer[owner.gameView.readPos++];
         loadTiles(buffer, tileCount);
     }
 
@@ -37,7 +37,7 @@ public final class MapLayer {
             readHeader(buffer);
             // Copies tileCount bytes from the cursor but does not move it. The skip below advances
             // 4 bytes per tile.
-            copyTileData(buffer, tileCount, owner.reader.readPos);
+            copyTileData(buffer, tileCount, owner.gameView.readPos);
 
             tileGrid = new byte[gridWidth][gridHeight];
             for (int i = 0; i < gridWidth; i++) {
@@ -48,7 +48,7 @@ public final class MapLayer {
             }
 
             if (tileCount != 0) {
-                owner.reader.readPos += tileCount * 4;
+                owner.gameView.readPos += tileCount * 4;
             } else {
                 // With no tiles, no cell bytes follow, so the grid is returned all -1.
                 tiles = null;
@@ -59,7 +59,7 @@ public final class MapLayer {
             // partly filled grid is returned.
             for (int j = startY; j < startY + height; j++) {
                 for (int i = startX; i < startX + width; i++) {
-                    tileGrid[i][j] = buffer[owner.reader.readPos++];
+                    tileGrid[i][j] = buffer[owner.gameView.readPos++];
                 }
             }
         } catch (Exception ex) {
@@ -69,7 +69,7 @@ public final class MapLayer {
     }
 
     private void loadTiles(byte[] buffer, int tileCount) {
-        tiles = owner.reader.loadSprites(buffer, tileCount, owner.reader.readPos);
+        tiles = owner.gameView.loadSprites(buffer, tileCount, owner.gameView.readPos);
     }
 
     private void copyTileData(byte[] buffer, int tileCount, int readPos) {
