@@ -32,11 +32,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte frameCount;
     public short tick;
     public String message;
-    public byte savedState;
+    public byte savedPhase;
     public int previousState;
     public boolean returnToWap;
     public byte hashPressCount;
-    public byte randomValue;
+    public byte loadingTipIndex;
     public int loadProgress;
     public byte selectedItem;
     public byte animFrame;
@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public SoundPlayer soundManager;
     public boolean soundOn;
     public byte soundId;
-    public byte soundLevel;
+    public byte musicTrack;
     public boolean soundActive;
     public Image logoImage;
     private Image aboutImage;
@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.soundId = 0;
         this.selectedIndex = 0;
         this.itemCount = 0;
-        this.soundLevel = 1;
+        this.musicTrack = 1;
         this.soundActive = false;
         this.icons = null;
         this.menuImages = null;
@@ -87,14 +87,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.frameCount = 0;
         this.tick = 9;
         this.message = "";
-        this.savedState = 0;
+        this.savedPhase = 0;
         this.previousState = 0;
         this.returnToWap = false;
         this.hashPressCount = 0;
         this.aboutImage = null;
         this.dialogLabel = "";
         this.dialogLines = null;
-        this.randomValue = 0;
+        this.loadingTipIndex = 0;
         // -1 gives drawLoading six waiting paints before it switches to state 1.
         this.loadProgress = -1;
         this.selectedItem = 0;
@@ -147,7 +147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         this.soundOn = Config.soundEnabled;
         if (this.soundOn) {
-            this.soundLevel = 1;
+            this.musicTrack = 1;
         }
         // Moves on to state 10, which the run loop turns into the main menu. A soundId of 1 makes
         // the loop call updateSound each frame.
@@ -325,8 +325,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         this.menuItems = menuItems;
         if (this.soundOn) {
-            this.soundLevel = 1;
-            this.startSound(this.soundLevel, true);
+            this.musicTrack = 1;
+            this.startSound(this.musicTrack, true);
         }
     }
     
@@ -376,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.drawImage(this.loadingImage, 240 / 2, 53, 17);
                     this.gameView.drawBar(19, 303, this.frameCount, 27, 12452042, 197);
                     g.setColor(8124671);
-                    SpriteDrawer.drawText(g, this.gameView.buffNames[this.randomValue], 120, 270, 17);
+                    SpriteDrawer.drawText(g, this.gameView.buffNames[this.loadingTipIndex], 120, 270, 17);
                     break;
                 }
                 case 13: {
@@ -448,7 +448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // entry. screenId and state are saved so the pause can be left.
             this.menuItems = this.gameView.menuItems;
             this.gameView.menuItems = menuItems;
-            this.savedState = this.gameView.phase;
+            this.savedPhase = this.gameView.phase;
             this.previousState = this.state;
             this.state = 100;
         }
@@ -459,11 +459,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     public final void showNotify() {
         // Resuming always goes to state 30 on screenId 98. The screen that was showing is kept in
-        // savedState unless it was 98 already.
+        // savedPhase unless it was 98 already.
         if (this.state == 100) {
             this.state = 30;
             if (this.gameView.phase != 98) {
-                this.savedState = this.gameView.phase;
+                this.savedPhase = this.gameView.phase;
             }
             this.gameView.phase = 98;
         }
@@ -507,8 +507,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else {
             this.soundOn = true;
-            this.soundLevel = 1;
-            this.startSound(this.soundLevel, false);
+            this.musicTrack = 1;
+            this.startSound(this.musicTrack, false);
         }
     }
     
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 12: {
                 if (GameCanvas.lastKey == -6 || GameCanvas.lastKey == -5 || GameCanvas.lastKey == 53) {
                     this.soundOn = true;
-                    this.soundLevel = 1;
+                    this.musicTrack = 1;
                     this.state = 10;
                     this.tick = 0;
                     this.soundId = 1;
@@ -787,7 +787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.state = 21;
         // Gives 0..8 and indexes gameView.buffNames (the tips) in paint state 21, so that array needs at
         // least 9 entries.
-        this.randomValue = (byte)randomInt(9);
+        this.loadingTipIndex = (byte)randomInt(9);
         this.gameView.pendingScreen = -1;
         // frameCount is not reset here. The loading count relies on case 21 having reset it to 0
         // when it left the previous load.

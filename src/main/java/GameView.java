@@ -1197,7 +1197,7 @@ public final class GameView extends SpriteDrawer {
                 // Runs once, with subState 1 and timer 1; zeroing timer keeps the next frame from
                 // repeating it. blinkFlag 0 leaves the scene, any other value returns to phase
                 // -126 with both flags cleared, and either way game data is reloaded and
-                // host.startSound(host.soundLevel, true) is called.
+                // host.startSound(host.musicTrack, true) is called.
                 if (subState == 1 && timer == 1) {
                     timer = 0;
                     if (blinkFlag == 0) {
@@ -1208,7 +1208,7 @@ public final class GameView extends SpriteDrawer {
                         blinkFlag = 0;
                     }
                     saveGame();
-                    host.startSound(host.soundLevel, true);
+                    host.startSound(host.musicTrack, true);
                 }
                 break;
 
@@ -3220,16 +3220,16 @@ public final class GameView extends SpriteDrawer {
         this.keyCode = nKey;
         // Key 48 in phase 98 closes an overlay the host drove: menuItems, phase and host state
         // come back from the host's saved values, then either the main menu is shown (state 60) or
-        // sound resumes at host.soundLevel. The return skips the phase switch and the final latch
+        // sound resumes at host.musicTrack. The return skips the phase switch and the final latch
         // clear.
         if (phase == 98 && nKey == 48) {
             menuItems = host.menuItems;
-            phase = host.savedState;
+            phase = host.savedPhase;
             host.state = host.previousState;
             if (host.state == 60) {
                 host.showMainMenu();
             } else if (host.soundActive) {
-                host.startSound(host.soundLevel, true);
+                host.startSound(host.musicTrack, true);
             }
             clearKeyLatch();
             return;
@@ -4745,11 +4745,11 @@ public final class GameView extends SpriteDrawer {
                         addEntry(listTypes[bootItems[i][1]], bootItems[i][0], 1);
                     }
                     prepareBattle();
-                    host.soundLevel = (byte) 1;
-                    host.startSound(host.soundLevel, false);
+                    host.musicTrack = (byte) 1;
+                    host.startSound(host.musicTrack, false);
                     clearKeyLatch();
-                    host.soundLevel = (byte) 1;
-                    host.startSound(host.soundLevel, false);
+                    host.musicTrack = (byte) 1;
+                    host.startSound(host.musicTrack, false);
                 }
                 break;
             case -10:
@@ -4776,8 +4776,8 @@ public final class GameView extends SpriteDrawer {
                     menuItems = strArr;
                     choice2 = (byte) 0;
                 }
-                host.soundLevel = (byte) 1;
-                host.startSound(host.soundLevel, false);
+                host.musicTrack = (byte) 1;
+                host.startSound(host.musicTrack, false);
                 break;
             case 41:
                 if (isSpecialKey()) {
@@ -4848,16 +4848,16 @@ public final class GameView extends SpriteDrawer {
                         activeSlot = (byte) (activeSlot + 1);
                         refreshAvailable();
                         gold += coins;
-                        host.soundLevel = (byte) 1;
-                        host.startSound(host.soundLevel, false);
+                        host.musicTrack = (byte) 1;
+                        host.startSound(host.musicTrack, false);
                         clearKeyLatch();
                     } else if (rewardCount > 0 && drawFlagB != 1) {
                         phase = (byte) -16;
                         clearKeyLatch();
                     } else {
                         prepareBattle();
-                        host.soundLevel = (byte) 1;
-                        host.startSound(host.soundLevel, false);
+                        host.musicTrack = (byte) 1;
+                        host.startSound(host.musicTrack, false);
                         clearKeyLatch();
                     }
                 }
@@ -5682,8 +5682,8 @@ public final class GameView extends SpriteDrawer {
 		subState = 0;
 		System.gc();
 		phase = -30;
-		this.host.soundLevel = 2;
-		this.host.startSound(this.host.soundLevel, false);
+		this.host.musicTrack = 2;
+		this.host.startSound(this.host.musicTrack, false);
 		// A new LoadThread is started only while loadState is still -1, so repeated calls do not
 		// start a second one.
 		if (this.loadState == -1) {
@@ -5727,7 +5727,7 @@ public final class GameView extends SpriteDrawer {
 		if (option == 0) {
 			menuItems = new String[] { "返回游戏", "保存游戏", "游戏帮助", "声音     ", "回主菜单" };
 			phase = 110;
-			host.soundActive = host.soundManager.isEnabled();
+			host.soundActive = host.soundManager.isPlaying();
 			return;
 		}
 		menuItems = new String[] { "装备", "道具", "法术" };

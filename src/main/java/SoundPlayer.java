@@ -117,7 +117,7 @@ public final class SoundPlayer {
 	}
 
     // 是否正在播放
-    public final boolean isEnabled() {
+    public final boolean isPlaying() {
         return player != null && player.getState() == Player.STARTED;
     }
 }
