@@ -440,12 +440,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     public final void hideNotify() {
         GameCanvas.keyDown = false;
-        // While returnToWap is set, or on screenId 98, hiding the canvas does not enter pause
+        // While returnToWap is set, or on phase 98, hiding the canvas does not enter pause
         // state 100. This lets the calls to midlet.wap() leave without being turned into a pause.
         if (this.gameView.phase != 98 && !this.returnToWap) {
             final String[] menuItems = { "\u6e38\u620f\u6682\u505c" };
-            // The current overlayItems are kept in menuItems and replaced by the single pause
-            // entry. screenId and state are saved so the pause can be left.
+            // The current gameView.menuItems are kept in menuItems and replaced by the single pause
+            // entry. phase and state are saved so the pause can be left.
             this.menuItems = this.gameView.menuItems;
             this.gameView.menuItems = menuItems;
             this.savedPhase = this.gameView.phase;
@@ -458,7 +458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     public final void showNotify() {
-        // Resuming always goes to state 30 on screenId 98. The screen that was showing is kept in
+        // Resuming always goes to state 30 on phase 98. The screen that was showing is kept in
         // savedPhase unless it was 98 already.
         if (this.state == 100) {
             this.state = 30;
@@ -491,7 +491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.hashPressCount = 0;
             }
         }
-        // -11 is handled as -7 on every screen except screenId -10.
+        // -11 is handled as -7 on every screen except phase -10.
         if (key == -11 && this.gameView.phase != -10) {
             key = -7;
         }
@@ -993,7 +993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     // keeps the most recent keys and unlocks once they match secretCode
     private void recordKey(final int key) {
-        // Only runs on screenId 110 while still locked. The constructor already sets
+        // Only runs on phase 110 while still locked. The constructor already sets
         // secretUnlocked, so this returns at once unless it is cleared elsewhere.
         if (null == this.gameView || this.gameView.phase != 110 || this.secretUnlocked) {
             return;
