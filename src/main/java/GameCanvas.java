@@ -643,8 +643,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         this.logoImage = null;
                                         this.logoImage = Image.createImage("/logo/last.png");
                                     }
-                                    catch (Exception exception2) {
-                                        exception2.printStackTrace();
+                                    catch (Exception exception) {
+                                        exception.printStackTrace();
                                     }
                                     this.message = "\u786e\u5b9a\u9000\u51fa\u672c\u6e38\u620f?";
                                     this.state = 101;
@@ -746,7 +746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     private void showDialog(final String dialogLabel) {
-        this.dialogLabel = (String)null;
+        this.dialogLabel = null;
         this.dialogLabel = dialogLabel;
         this.logoImage = null;
         this.dialogLines = null;

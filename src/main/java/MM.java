@@ -10,7 +10,7 @@ public final class MM extends MIDlet{
     
     public MM() {
         screen = null;
-        state = (byte)0;
+        state = 0;
         firstStart = false;
         startGame();
     }

@@ -41,7 +41,7 @@ public final class SoundPlayer {
 	public final boolean playSound(int soundIndex, boolean mute) {
         // Read before the try, so a soundIndex outside 0..10 throws to the caller instead of
         // returning false.
-        loopsLeft = (byte)loopCounts[soundIndex];
+        loopsLeft = loopCounts[soundIndex];
         try {
             // The player is rebuilt only when the sound changes or mute is set; asking for the
             // sound already loaded keeps it.
@@ -80,8 +80,7 @@ public final class SoundPlayer {
                 // A finite count replays one pass per stop event until it reaches 0, then clears
                 // the current sound. It does nothing while the player is still STARTED.
                 if (loopsLeft != -1) {
-                    // 400 is Player.STARTED
-                    if (loopsLeft > 0 && player != null && player.getState() != 400) {
+                    if (loopsLeft > 0 && player != null && player.getState() != Player.STARTED) {
                         player.setLoopCount(1);
                         startPlayer();
                         loopsLeft--;
