@@ -972,15 +972,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.graphics.drawImage(this.aboutImage, 240 / 2, 0, 17);
         // scroll the text upwards when it is taller than the screen, restarting once it has left the top
         if (this.font.getHeight() * (array.length - 1) > 320 - 40) {
-            int aboutScrollY;
             if (this.font.getHeight() * (array.length - 1) + this.aboutScrollY < 0) {
-                aboutScrollY = 106;
+                this.aboutScrollY = 106;
             }
             else {
-                aboutScrollY = this.aboutScrollY;
-                --aboutScrollY;
+                --this.aboutScrollY;
             }
-            this.aboutScrollY = aboutScrollY;
         }
         else {
             this.aboutScrollY = 24;

@@ -7,8 +7,7 @@ public final class LoadThread extends Thread implements Runnable {
         this.owner = owner;
         // The work runs on this new wrapping thread; the LoadThread object itself is never
         // started.
-        Thread t = new Thread(this );
-        t.start();
+        new Thread(this).start();
     }
 
 	public final void run() {
