@@ -866,8 +866,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ++this.loadProgress;
     }
     
-    public final void startSound(final int track, final boolean loop) {
-        this.soundActive = this.soundManager.playSound(track, loop);
+    public final void startSound(final int track, final boolean reload) {
+        this.soundActive = this.soundManager.playSound(track, reload);
     }
     
     public final void stopSound() {
@@ -955,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     private void drawAbout() {
-        final String[] array = {
+        final String[] aboutLines = {
                 "\u5173\u4e8e", 
                 "---------------------------------------", 
                 "\u5f00\u53d1\u5546:\u9752\u6728\u8f6f\u4ef6", 
@@ -971,8 +971,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.graphics.fillRect(0, 0, 240, 320);
         this.graphics.drawImage(this.aboutImage, 240 / 2, 0, 17);
         // scroll the text upwards when it is taller than the screen, restarting once it has left the top
-        if (this.font.getHeight() * (array.length - 1) > 320 - 40) {
-            if (this.font.getHeight() * (array.length - 1) + this.aboutScrollY < 0) {
+        if (this.font.getHeight() * (aboutLines.length - 1) > 320 - 40) {
+            if (this.font.getHeight() * (aboutLines.length - 1) + this.aboutScrollY < 0) {
                 this.aboutScrollY = 106;
             }
             else {
@@ -982,8 +982,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else {
             this.aboutScrollY = 24;
         }
-        for (int i = 0; i < array.length; ++i) {
-            this.gameView.drawLabel(array[i], 240 / 2, this.font.getHeight() * i + this.aboutScrollY, 1);
+        for (int i = 0; i < aboutLines.length; ++i) {
+            this.gameView.drawLabel(aboutLines[i], 240 / 2, this.font.getHeight() * i + this.aboutScrollY, 1);
         }
         this.gameView.drawSoftKeys();
     }

@@ -38,14 +38,14 @@ public final class SoundPlayer {
         return player;
     }
 
-	public final boolean playSound(int soundIndex, boolean mute) {
+	public final boolean playSound(int soundIndex, boolean reload) {
         // Read before the try, so a soundIndex outside 0..10 throws to the caller instead of
         // returning false.
         loopsLeft = loopCounts[soundIndex];
         try {
-            // The player is rebuilt only when the sound changes or mute is set; asking for the
+            // The player is rebuilt only when the sound changes or reload is set; asking for the
             // sound already loaded keeps it.
-            if (lastSound != (byte)soundIndex || mute) {
+            if (lastSound != (byte)soundIndex || reload) {
                 currentSound = (byte)soundIndex;
                 lastSound = currentSound;
 

@@ -108,16 +108,16 @@ public class SpriteDrawer {
     }
 
     public final int[][] readInt2dArray(byte[] buffer) {
-        int[][] intRow = new int[100 + buffer[readPos++]][];
-        for (int i = 0; i < intRow.length; i++) {
-            intRow[i] = new int[100 + buffer[readPos++]];
-            for (int j = 0; j < intRow[i].length; j++) {
+        int[][] intArray = new int[100 + buffer[readPos++]][];
+        for (int i = 0; i < intArray.length; i++) {
+            intArray[i] = new int[100 + buffer[readPos++]];
+            for (int j = 0; j < intArray[i].length; j++) {
                 // Little-endian: Java evaluates the operands left to right, so the first byte read
                 // is the lowest. Bytes 01 00 00 00 give 1.
-                intRow[i][j] = (buffer[readPos++] & 0xFF) | ((buffer[readPos++] & 0xFF) << 8) | ((buffer[readPos++] & 0xFF) << 16) | ((buffer[readPos++] & 0xFF) << 24);
+                intArray[i][j] = (buffer[readPos++] & 0xFF) | ((buffer[readPos++] & 0xFF) << 8) | ((buffer[readPos++] & 0xFF) << 16) | ((buffer[readPos++] & 0xFF) << 24);
             }
         }
-        return intRow;
+        return intArray;
     }
 
     public final byte[] readByteArray(byte[] buffer) {
@@ -201,15 +201,15 @@ public class SpriteDrawer {
 	 * Each part is {rect index, x, y, transform}. The transform goes to drawRegion unmapped and
 	 * also selects the anchor from spriteAnchors.
 	 */
-	public final void drawShortFrame(Graphics graphics, Image img, short transforms[][], short frame_data[][][], int frame, int x_offset, int y_offset) {
+	public final void drawShortFrame(Graphics graphics, Image img, short rects[][], short frame_data[][][], int frame, int x_offset, int y_offset) {
         for (int j = 0; j < frame_data[frame].length; j++) {
-            graphics.drawRegion(img, transforms[frame_data[frame][j][0]][0], transforms[frame_data[frame][j][0]][1], transforms[frame_data[frame][j][0]][2], transforms[frame_data[frame][j][0]][3], frame_data[frame][j][3], frame_data[frame][j][1] + x_offset, frame_data[frame][j][2] + y_offset, spriteAnchors[frame_data[frame][j][3]]);
+            graphics.drawRegion(img, rects[frame_data[frame][j][0]][0], rects[frame_data[frame][j][0]][1], rects[frame_data[frame][j][0]][2], rects[frame_data[frame][j][0]][3], frame_data[frame][j][3], frame_data[frame][j][1] + x_offset, frame_data[frame][j][2] + y_offset, spriteAnchors[frame_data[frame][j][3]]);
         }
     }
 
-	public final void drawByteFrame(Graphics graphics, Image img, byte transforms[][], byte frame_data[][][], int frame, int x_offset, int y_offset) {
+	public final void drawByteFrame(Graphics graphics, Image img, byte rects[][], byte frame_data[][][], int frame, int x_offset, int y_offset) {
         for (int j = 0; j < frame_data[frame].length; j++) {
-            graphics.drawRegion(img, transforms[frame_data[frame][j][0]][0], transforms[frame_data[frame][j][0]][1], transforms[frame_data[frame][j][0]][2], transforms[frame_data[frame][j][0]][3], frame_data[frame][j][3], frame_data[frame][j][1] + x_offset, frame_data[frame][j][2] + y_offset, spriteAnchors[frame_data[frame][j][3]]);
+            graphics.drawRegion(img, rects[frame_data[frame][j][0]][0], rects[frame_data[frame][j][0]][1], rects[frame_data[frame][j][0]][2], rects[frame_data[frame][j][0]][3], frame_data[frame][j][3], frame_data[frame][j][1] + x_offset, frame_data[frame][j][2] + y_offset, spriteAnchors[frame_data[frame][j][3]]);
         }
     }
 
