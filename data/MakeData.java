@@ -109,10 +109,9 @@ public class MakeData {
         writeFile("src/main/resources/pic.dat", p);
     }
 
-    // MAP DATA (map helper): segments 0..2 of 2.dat and any past 8 (append to dat), and the map
-    // tile sheets of pic.dat: set pic entries 0..15 (entry 16 is the UI sheet, loaded as one image
-    // when a save loads; do not replace it) and append sheets past 16 if needed. Entries left
-    // null are written as minimal placeholders. Replace this body; keep the signature.
+    // Map data: segments past 8 of 2.dat (appended to dat) and the map tile sheets of pic.dat
+    // (entries 0..15; entry 16 is the UI sheet, loaded as one image when a save loads). Entries
+    // left null are written as minimal placeholders.
     static void mapSegments(List<byte[]> dat, List<byte[]> pic) {
         // 地图类 GameMap 的数据（格式见 GameMap 开头的注释）。2.dat 段 9 杏花村、
         // 段 10 东郊绿林、段 11 对话文字（段 0..2 不用）；pic.dat 段 0 地图格子(8 格 16x16)、段 1 人物行走图(每行一人
