@@ -74,9 +74,9 @@ public final class SoundPlayer {
         }
     }
 
-	public final void handleLoop(boolean stopped) {
+	public final void handleLoop(boolean active) {
         if (currentSound > 0) {
-            if (stopped) {
+            if (active) {
                 // A finite count replays one pass per stop event until it reaches 0, then clears
                 // the current sound. It does nothing while the player is still STARTED.
                 if (loopsLeft != -1) {
@@ -101,7 +101,7 @@ public final class SoundPlayer {
                     startPlayer();
                 }
             }
-            // Reached when the loop is restarted or stopped is false; no sound is then marked
+            // Reached when the loop is restarted or active is false; no sound is then marked
             // current.
             currentSound = 0;
         }
