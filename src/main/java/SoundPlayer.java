@@ -77,8 +77,9 @@ public final class SoundPlayer {
 	public final void handleLoop(boolean active) {
         if (currentSound > 0) {
             if (active) {
-                // A finite count replays one pass per stop event until it reaches 0, then clears
-                // the current sound. It does nothing while the player is still STARTED.
+                // A finite count replays one pass per call once the player has stopped, until it
+                // reaches 0, then clears the current sound. It does nothing while the player is
+                // still STARTED.
                 if (loopsLeft != -1) {
                     if (loopsLeft > 0 && player != null && player.getState() != Player.STARTED) {
                         player.setLoopCount(1);
