@@ -24,7 +24,7 @@ public final class GameEngine extends ImageTools {
     public int quantity = 1;
     public byte mode2 = 0;
     public GameScreen canvas;
-    public byte timer2 = 1;
+    public byte screenState = 1;
     public byte phase;
     public byte scrollOffset;
     public short timer;
@@ -92,7 +92,7 @@ public final class GameEngine extends ImageTools {
         // modifier is then undone and all per-unit counters are zeroed.
         if (isBattleOver()) {
             battleOver = false;
-            timer2 = 51;
+            screenState = 51;
             phase = 0;
             for (int s = 0; s < unitTable.length; s++) {
                 // Units whose unitTable column 3 equals 4 keep their acted flag.
@@ -125,14 +125,14 @@ public final class GameEngine extends ImageTools {
                     currentUnit = a;
                     pickAction();
                     // The record is read after pickAction() runs, so it reflects that call's
-                    // choice. Type 3 waits in phase 2 with timer2 at -22. Type 2 resolves at once.
+                    // choice. Type 3 waits in phase 2 with screenState at -22. Type 2 resolves at once.
                     // Any other type copies the record's entry 3 into unitTable column 3.
                     if (actionRecords[actionOrder[a]][0] == 3) {
-                        timer2 = -22;
+                        screenState = -22;
                         phase = 2;
                         timer = 0;
                     } else if (actionRecords[actionOrder[a]][0] == 2) {
-                        timer2 = -76;
+                        screenState = -76;
                         resolveAction();
                         timer = 0;
                         resetSlots();
@@ -168,10 +168,10 @@ public final class GameEngine extends ImageTools {
                 }
                 for (int s = 0; s < statusFlags.length; s++) {
                     // The first unit still holding status 1 while lastAction is 0 ends the call
-                    // with timer2 at -51. Units earlier in the loop have already ticked their
+                    // with screenState at -51. Units earlier in the loop have already ticked their
                     // timers, but this unit and those after it have not.
                     if (statusFlags[s] == 1 && lastAction == 0) {
-                        timer2 = -51;
+                        screenState = -51;
                         timer = 0;
                         for (int b = 0; b < unitTable.length; b++) {
                             if (unitTable[b][3] != 4) {

@@ -1,8 +1,8 @@
 /*
  * Runs a turn-based battle, a roll-and-bet round and several menu animations, one tick per call to
  * updateState, with all progress held in public fields. updateState switches on the state code in
- * timer2; most battle states first step every unit's frame counter in acted, then wait on timer
- * before moving timer2 on. A typical action passes from -91 to -73 or -85, then to -87, and to -93
+ * screenState; most battle states first step every unit's frame counter in acted, then wait on timer
+ * before moving screenState on. A typical action passes from -91 to -73 or -85, then to -87, and to -93
  * when a target's first stat drops to zero. The current action is always the row
  * actionOrder[currentUnit] of actionRecords. unitCount splits the unit rows into the group below
  * it and the group from it upward.
@@ -29,7 +29,7 @@ public final class GameEngine extends ImageTools {
      * State code that updateState dispatches on; the battle states rewrite it to chain from one
      * step to the next.
      */
-    public byte timer2 = 1;
+    public byte screenState = 1;
     /**
      * Sub-step inside a state: state 23 reads -2, 6, 7 and 8, state 21 reads 1, and state 100
      * reads 1.
@@ -203,7 +203,7 @@ public final class GameEngine extends ImageTools {
         // The label lets inner switches leave the whole dispatch. Nothing follows the switch, so
         // break dispatch ends the tick just as return does.
         dispatch:
-        switch (timer2) {
+        switch (screenState) {
             // For these codes only the one-shot flags run. For example, with armed set and
             // frameCounter at 0, the next ticks give 1, then 2, then 0 with armed cleared.
             case -121:
@@ -327,14 +327,14 @@ public final class GameEngine extends ImageTools {
                         }
                         switch (actionRecords[actionOrder[currentUnit]][0]) {
                             case 0:
-                                timer2 = -85;
+                                screenState = -85;
                                 timer = 0;
                                 // Puts the single target in pose 3, so during state -85 its frames
                                 // come from frameSelectors[target][3].
                                 unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 3;
                                 break;
                             case 1:
-                                timer2 = -73;
+                                screenState = -73;
                                 timer = 0;
                                 break;
                             default:
@@ -366,7 +366,7 @@ public final class GameEngine extends ImageTools {
                         // goes straight to resetSlots and updateWave.
                         if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] <= 0) {
                             unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
-                            timer2 = -93;
+                            screenState = -93;
                             unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 4;
                             acted[actionRecords[actionOrder[currentUnit]][1]] = 0;
                             resetSlots();
@@ -380,7 +380,7 @@ public final class GameEngine extends ImageTools {
                             case 0:
                                 if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] <= 0) {
                                     unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
-                                    timer2 = -93;
+                                    screenState = -93;
                                     unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 4;
                                     acted[actionRecords[actionOrder[currentUnit]][1]] = 0;
                                     resetSlots();
@@ -406,7 +406,7 @@ public final class GameEngine extends ImageTools {
                                     if (anyDefeated) {
                                         timer = 0;
                                         resetSlots();
-                                        timer2 = -93;
+                                        screenState = -93;
                                         break;
                                     }
                                     resetSlots();
@@ -424,7 +424,7 @@ public final class GameEngine extends ImageTools {
                                 if (anyDefeated) {
                                     timer = 0;
                                     resetSlots();
-                                    timer2 = -93;
+                                    screenState = -93;
                                     break;
                                 }
                                 resetSlots();
@@ -458,7 +458,7 @@ public final class GameEngine extends ImageTools {
                         switch (actionRecords[actionOrder[currentUnit]][0]) {
                             case 0:
                                 if (i == actionRecords[actionOrder[currentUnit]][1]) {
-                                    timer2 = -87;
+                                    screenState = -87;
                                     resolveAction();
                                     // Checked after resolveAction, so a target that is in pose 4
                                     // at that point keeps it and is not returned to idle.
@@ -473,7 +473,7 @@ public final class GameEngine extends ImageTools {
                                 switch (actionRecords[actionOrder[currentUnit]][2]) {
                                     case 0:
                                         if (i == actionRecords[actionOrder[currentUnit]][1]) {
-                                            timer2 = -87;
+                                            screenState = -87;
                                             resolveAction();
                                             applyExtraEffects();
                                             if (unitTable[actionRecords[actionOrder[currentUnit]][1]][3] != 4) {
@@ -494,7 +494,7 @@ public final class GameEngine extends ImageTools {
                                             timer++;
                                             continue;
                                         }
-                                        timer2 = -87;
+                                        screenState = -87;
                                         resolveAction();
                                         applyExtraEffects();
                                         if (actionOrder[currentUnit] < unitCount) {
@@ -536,7 +536,7 @@ public final class GameEngine extends ImageTools {
                     timer++;
                     return;
                 }
-                timer2 = -87;
+                screenState = -87;
                 resetSlots();
                 timer = 0;
                 cellStates[actionOrder[currentUnit]][0] = 0;
@@ -564,7 +564,7 @@ public final class GameEngine extends ImageTools {
                     timer++;
                     return;
                 }
-                timer2 = -85;
+                screenState = -85;
                 timer = 0;
                 for (int i = 0; i < unitTable.length; i++) {
                     if (unitTable[i][3] != 4) {
@@ -700,7 +700,7 @@ public final class GameEngine extends ImageTools {
                     timer++;
                     return;
                 }
-                timer2 = -70;
+                screenState = -70;
                 cursorRow = 6;
                 timer = 0;
                 return;
@@ -725,7 +725,7 @@ public final class GameEngine extends ImageTools {
                 }
                 if (isBattleOver()) {
                     turnActive = false;
-                    timer2 = 51;
+                    screenState = 51;
                     phase = 0;
                     for (int i = 0; i < cellStates.length; i++) {
                         if (cellStates[i][0] == 1) {
@@ -772,7 +772,7 @@ public final class GameEngine extends ImageTools {
                 }
                 timer++;
                 if (timer == 10) {
-                    timer2 = -60;
+                    screenState = -60;
                     turnActive = true;
                     timer = 0;
                     return;
@@ -783,7 +783,7 @@ public final class GameEngine extends ImageTools {
                 // (176 - 184 = -8); at timer 22 the value is exactly 0. The increment below still
                 // runs after the reset, so the next state starts at 1.
                 if (hoverIndex == -1 && 176 - timer * 8 < 0) {
-                    timer2 = -50;
+                    screenState = -50;
                     timer = 0;
                 }
                 timer++;
@@ -818,12 +818,12 @@ public final class GameEngine extends ImageTools {
                                 statTable[unitTable[i][0]][2] = (short) (statTable[unitTable[i][0]][3] * 20 / 100);
                             }
                         }
-                        timer2 = -22;
+                        screenState = -22;
                         phase = 4;
                         cursorRow = 0;
                         break;
                     }
-                    timer2 = -22;
+                    screenState = -22;
                     phase = 3;
                     return;
                 }
@@ -952,7 +952,7 @@ public final class GameEngine extends ImageTools {
                 // cachedImage before System.gc so it can be reclaimed if nothing else holds it,
                 // resets menuIndex and flushes flagged cells.
                 if (enemiesDead) {
-                    timer2 = 50;
+                    screenState = 50;
                     phase = 0;
                     for (int i = 0; i < unitTable.length; i++) {
                         if (unitTable[i][3] != 4) {
@@ -962,7 +962,7 @@ public final class GameEngine extends ImageTools {
                     return;
                 }
                 if (alliesDead) {
-                    timer2 = 40;
+                    screenState = 40;
                     cachedImage = null;
                     for (int i = 0; i < unitTable.length; i++) {
                         if (unitTable[i][3] != 4) {
@@ -998,7 +998,7 @@ public final class GameEngine extends ImageTools {
                         startBattle();
                         return;
                     }
-                    timer2 = -126;
+                    screenState = -126;
                     subState = 0;
                     bossPhase = 0;
                     return;

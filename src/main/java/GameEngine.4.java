@@ -1,5 +1,5 @@
 /*
- * A per-frame renderer for a game engine with a 176 by 208 screen. The field timer2 selects which
+ * A per-frame renderer for a game engine with a 176 by 208 screen. The field screenState selects which
  * screen is drawn, such as a shop, a sell list, equipment, a spell list, a quest list, battle
  * scenes, level-up panels, the minigames and the menus; subState or phase then picks the dialog
  * drawn on top. Layout and sprite data come from the public tables here and from drawing helpers
@@ -80,7 +80,7 @@ public final class GameEngine extends ImageTools {
      * Screen selector switched on by drawScreen; a value with no case draws nothing before the
      * overlay.
      */
-    public byte timer2 = 1;
+    public byte screenState = 1;
     /**
      * Dialog selector within the current screen; several screens treat 0 as the plain screen and
      * higher values as message boxes drawn on top.
@@ -483,7 +483,7 @@ public final class GameEngine extends ImageTools {
         directGraphics = DirectUtils.getDirectGraphics(g);
         // Every case ends with a plain break or a break to this label; where a case's inner switch
         // uses break screen, nothing after that inner switch runs.
-        screen: switch (timer2) {
+        screen: switch (screenState) {
             // Restore prompt drawn over whatever the previous frame left on screen, since this
             // case paints no background.
             case -126:
@@ -2294,7 +2294,7 @@ public final class GameEngine extends ImageTools {
         if (null != canvasView && canvasView.viewState != -77) {
             // The pending message advances only while flag is set and the pause screen is not
             // showing, so pausing holds the message where it is.
-            if (flag != 0 && timer2 != 98) {
+            if (flag != 0 && screenState != 98) {
                 tickMessage();
             }
             drawHint();

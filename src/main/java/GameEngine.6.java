@@ -1,5 +1,5 @@
 /*
- * Turns one key press into a change of game state. timer2 is the screen code that picks the
+ * Turns one key press into a change of game state. screenState is the screen code that picks the
  * branch, and subState is the step inside a multi-step dialog, such as choose, quantity, confirm
  * and done in the shop. Every branch edits shared fields directly: list cursors
  * (count/scrollOffset and enemyTimer/enemyCount windows), gold, statTable and equipSlots for the
@@ -61,7 +61,7 @@ public final class GameEngine extends ImageTools {
     /**
      * Screen code that handleKey switches on. A branch moves to another screen by assigning it.
      */
-    public byte timer2 = 1;
+    public byte screenState = 1;
     public byte subState = 0;
     public byte cursorRow3;
     public byte phase;
@@ -235,9 +235,9 @@ public final class GameEngine extends ImageTools {
         // State 98 responds only to key 48, the MIDP code for the 0 key. The menu, state code and
         // canvas sub-state saved on the canvas are put back, and if sound is active the last sound
         // is replayed. The early return skips the dispatch switch.
-        if (timer2 == 98 && keyCode == 48) {
+        if (screenState == 98 && keyCode == 48) {
             menuItems = canvas.savedMenu;
-            timer2 = canvas.savedState;
+            screenState = canvas.savedState;
             canvas.state = canvas.savedSubState;
             if (canvas.soundActive) {
                 canvas.setSound(canvas.soundPlayer.lastSound, false);
@@ -248,7 +248,7 @@ public final class GameEngine extends ImageTools {
         // In state -10 a positive flag swallows the press: flag, hits, menuTab and battleStep are
         // zeroed and the method returns. The -10 case below therefore passes keys to
         // canvasView.handleKey only once flag is 0.
-        if (timer2 == -10 && flag > 0) {
+        if (screenState == -10 && flag > 0) {
             flag = 0;
             hits = 0;
             menuTab = 0;
@@ -261,7 +261,7 @@ public final class GameEngine extends ImageTools {
         // the later key tests of the same case. Those tests compare other key codes, so nothing
         // else fires. Throughout, -1 and -2 move a cursor back and forward, -3 and -4 move it
         // sideways, and -7 backs out.
-        dispatch: switch (timer2) {
+        dispatch: switch (screenState) {
             // Paid restore. subState 0 charges 500 gold, 1 is the success notice and 2 the
             // not-enough-gold notice. On either notice, any action key or -7 returns to the menu
             // through resetMenu.
@@ -698,7 +698,7 @@ public final class GameEngine extends ImageTools {
                 }
                 if (keyCode == -7) {
                     clearGlobalFlag();
-                    timer2 = 111;
+                    screenState = 111;
                     count = 0;
                     canvas.menuOffset = 0;
                     break;
@@ -993,7 +993,7 @@ public final class GameEngine extends ImageTools {
                                                 // Rule 0 hands off to state -72 with the cursor on
                                                 // the first slot from unitCount whose stat 0 is
                                                 // above zero.
-                                                timer2 = -72;
+                                                screenState = -72;
                                                 actionRecords[currentUnit2][2] = 0;
                                                 actionRecords[currentUnit2][4] = (byte) chosenSpell;
                                                 activeSlot = unitCount;
@@ -1057,7 +1057,7 @@ public final class GameEngine extends ImageTools {
                                                 // Rule 2 hands off to state -75 with frameIndex on
                                                 // the first unit whose stat 0 is above zero. armor 0
                                                 // marks a spell rather than an item there.
-                                                timer2 = -75;
+                                                screenState = -75;
                                                 frameIndex = 0;
                                                 while (unitStats[frameIndex][0] <= 0) {
                                                     frameIndex++;
@@ -1594,7 +1594,7 @@ public final class GameEngine extends ImageTools {
                     if (subState == 0) {
                         if (armor == 1) {
                             emptyTextOffset = 20;
-                            timer2 = 25;
+                            screenState = 25;
                             visibleRows = 4;
                             canvas.frameCounter = 0;
                             if (itemLists[categoryListGroup[activeTab]].size() > 0) {
@@ -1604,7 +1604,7 @@ public final class GameEngine extends ImageTools {
                         }
                         actionRecords[currentUnit2][0] = 1;
                         actionRecords[currentUnit2][3] = 2;
-                        timer2 = -80;
+                        screenState = -80;
                         emptyTextOffset = 16;
                         System.gc();
                         hitStun = 1;
@@ -1707,7 +1707,7 @@ public final class GameEngine extends ImageTools {
                     if (actionRecords[currentUnit2][0] == 1) {
                         actionRecords[currentUnit2][0] = 1;
                         actionRecords[currentUnit2][3] = 2;
-                        timer2 = -80;
+                        screenState = -80;
                         emptyTextOffset = 16;
                         hitStun = 1;
                         canvas.frameCounter = 0;
@@ -1775,7 +1775,7 @@ public final class GameEngine extends ImageTools {
                                 }
                                 actionRecords[currentUnit2][0] = 0;
                                 actionRecords[currentUnit2][3] = 1;
-                                timer2 = -72;
+                                screenState = -72;
                                 activeSlot = unitCount;
                                 while (unitStats[activeSlot][0] <= 0) {
                                     activeSlot++;
@@ -1796,7 +1796,7 @@ public final class GameEngine extends ImageTools {
                                 triggerBuffs(actorB, cursorRow3);
                                 actionRecords[currentUnit2][0] = 1;
                                 actionRecords[currentUnit2][3] = 2;
-                                timer2 = -80;
+                                screenState = -80;
                                 emptyTextOffset = 16;
                                 hitStun = 1;
                                 enemyCount = 0;
@@ -1817,7 +1817,7 @@ public final class GameEngine extends ImageTools {
                             case 8:
                                 if (mode2 != 1) {
                                     boardWidth = 15;
-                                    timer2 = -121;
+                                    screenState = -121;
                                     activeTab = 0;
                                     // boardHeight 1 marks the shop as opened from battle, so -7 in
                                     // state -121 returns here with cursorRow3 on row 8.
@@ -1957,7 +1957,7 @@ public final class GameEngine extends ImageTools {
             case -26:
                 if (keyCode == -7) {
                     clearGlobalFlag();
-                    timer2 = -88;
+                    screenState = -88;
                     if (count == 3) {
                         if (equipSlots[actionOrder[cursorRow3]][3] == 56) {
                             cursorY = 0;
@@ -2084,7 +2084,7 @@ public final class GameEngine extends ImageTools {
                             }
                             equipSlots[actionOrder[cursorRow3]][count] = -1;
                             addToEntry(1, previousItem, 1);
-                            timer2 = -88;
+                            screenState = -88;
                             break;
                         }
                         // Equipping a real item needs statTable[member][8] to reach
@@ -2136,7 +2136,7 @@ public final class GameEngine extends ImageTools {
                                     timer = 0;
                                 }
                             }
-                            timer2 = -88;
+                            screenState = -88;
                             break;
                         }
                         subState = 1;
@@ -2174,7 +2174,7 @@ public final class GameEngine extends ImageTools {
                 if (isActionKey()) {
                     switch (phase) {
                         case 0:
-                            timer2 = -80;
+                            screenState = -80;
                             break;
                         case 1:
                             battleEnded = false;
@@ -2187,7 +2187,7 @@ public final class GameEngine extends ImageTools {
                             updateWave();
                             break;
                         case 4:
-                            timer2 = -10;
+                            screenState = -10;
                             // Cleanup. Reserved items return to list 0, then each unit's stat 5
                             // and stat 4 lose bonusValueA and attackBonus. Those bonuses are
                             // zeroed together with their timers, statusFlags and attacked.
@@ -2227,7 +2227,7 @@ public final class GameEngine extends ImageTools {
                         if (activeTab != 4 && activeTab != 5) {
                             showFirstEntry();
                         } else {
-                            timer2 = -82;
+                            screenState = -82;
                             subState = 0;
                             cursorRow3 = 0;
                             count = 0;
@@ -2391,12 +2391,12 @@ public final class GameEngine extends ImageTools {
             case 40:
                 clearGlobalFlag();
                 if (canvas.saveData[0] == 0) {
-                    timer2 = -11;
+                    screenState = -11;
                     backgroundImages = null;
                     break;
                 }
                 if (canvas.saveData[0] == 1) {
-                    timer2 = 41;
+                    screenState = 41;
                     menuItems = new String[]{"\u518d\u63a5\u518d\u52b1", "\u9000\u51fa\u6e38\u620f"};
                     lastKey = 0;
                 }
@@ -2411,7 +2411,7 @@ public final class GameEngine extends ImageTools {
                         canvas.startLoading();
                         break;
                     }
-                    timer2 = 0;
+                    screenState = 0;
                     menuItems = null;
                     resetGame();
                     break;
@@ -2462,7 +2462,7 @@ public final class GameEngine extends ImageTools {
                         }
                     }
                     phase = 1;
-                    timer2 = 65;
+                    screenState = 65;
                 }
                 break;
             // Turn intro. While phase is not 1, each press increments phase, reorders turns with
@@ -2478,7 +2478,7 @@ public final class GameEngine extends ImageTools {
                         break;
                     }
                     if (dropCount > 0) {
-                        timer2 = -16;
+                        screenState = -16;
                         clearGlobalFlag();
                         break;
                     }
@@ -2499,7 +2499,7 @@ public final class GameEngine extends ImageTools {
                             cellStates[i][0] = 0;
                         }
                     }
-                    timer2 = 50;
+                    screenState = 50;
                 }
                 break;
             case 55:
@@ -2518,7 +2518,7 @@ public final class GameEngine extends ImageTools {
                     if (keyCode == -7) {
                         if (confirmFlag2 == 1) {
                             clearGlobalFlag();
-                            timer2 = -126;
+                            screenState = -126;
                             subState = 0;
                             confirmFlag2 = 0;
                             break;
@@ -2540,7 +2540,7 @@ public final class GameEngine extends ImageTools {
                 if (isActionKey()) {
                     clearGlobalFlag();
                     if (subState == 3) {
-                        timer2 = 127;
+                        screenState = 127;
                         canvas.backgroundImage = GameScreen.loadImage("/loading.png");
                         canvas.bgIndex = (byte) randomInt(12);
                         canvas.beginLoad();
@@ -2561,7 +2561,7 @@ public final class GameEngine extends ImageTools {
                         case 1:
                             canvasView.redraw(graphics);
                             cursorRow3 = 0;
-                            timer2 = 100;
+                            screenState = 100;
                             timer = 0;
                             subState = 0;
                             confirmFlag2 = 0;
@@ -2620,7 +2620,7 @@ public final class GameEngine extends ImageTools {
                     clearGlobalFlag();
                     switch (count) {
                         case 0:
-                            timer2 = -88;
+                            screenState = -88;
                             count = 0;
                             break dispatch;
                         case 1:
@@ -2635,7 +2635,7 @@ public final class GameEngine extends ImageTools {
                             cursorRow2 = cursorRow3;
                             setTabState(actionOrder[cursorRow3]);
                             triggerBuffs(actorB, cursorRow3);
-                            timer2 = -80;
+                            screenState = -80;
                             emptyTextOffset = 0;
                             hitStun = 0;
                             enemyCount = 0;

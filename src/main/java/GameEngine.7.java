@@ -4,7 +4,7 @@
  * default records the first time it is found empty. It reads length-prefixed segments from packed
  * resource files and cuts 16x16 tiles from picture sheets. It also draws the menus, the help list
  * and the message box on the inherited graphics, and handles their keys. Input handlers change
- * shared fields such as count, scrollOffset, cursorRow3, timer and timer2, and the next draw call
+ * shared fields such as count, scrollOffset, cursorRow3, timer and screenState, and the next draw call
  * renders those values. setMessage arms a frame countdown, and drawMessage uses it up one frame
  * per call.
  */
@@ -68,7 +68,7 @@ public final class GameEngine extends ImageTools {
 
 	public GameResources canvasView;
 
-	public byte timer2 = 1;
+	public byte screenState = 1;
 
 	public byte subState = 0;
 
@@ -576,7 +576,7 @@ public final class GameEngine extends ImageTools {
 					}
 				}
 				// timer is reset so the next round starts its walk again.
-				this.timer2 = -24;
+				this.screenState = -24;
 				this.timer = (short) 0;
 			}
 		}
@@ -651,7 +651,7 @@ public final class GameEngine extends ImageTools {
 		this.phase = 0;
 		this.subState = 0;
 		System.gc();
-		this.timer2 = -30;
+		this.screenState = -30;
 		this.canvas.setSound(8, true);
 
 		// The init thread gets this engine and 1 only when hoverIndex is -1.
@@ -696,7 +696,7 @@ public final class GameEngine extends ImageTools {
 	// opens the help screen
 	public final void enterHelp() {
 		// Each gameInfo entry is a title at [0] and a body at [1]; count is the selected entry.
-		this.timer2 = -113;
+		this.screenState = -113;
 		this.count = 0;
 		this.scrollOffset = 0;
 		// The help list shows 3 rows, and Return restores 4.
@@ -807,11 +807,11 @@ public final class GameEngine extends ImageTools {
 		if (menuType == 0) {
 			this.menuItems = new String[] { "返  回  游  戏", "保  存  游  戏", "游  戏  帮  助", "声  音        ",
 					"回  主  菜  单" };
-			// timer2 becomes 110 for the pause menu and 111 for the inventory menu.
-			this.timer2 = 110;
+			// screenState becomes 110 for the pause menu and 111 for the inventory menu.
+			this.screenState = 110;
 		} else {
 			this.menuItems = new String[] { "装  备", "道  具", "法  术" };
-			this.timer2 = 111;
+			this.screenState = 111;
 			this.canvas.loadingProgress = (byte) 0;
 			this.canvas.frameCounter = 0;
 		}
@@ -826,10 +826,10 @@ public final class GameEngine extends ImageTools {
 		this.scrollOffset = 0;
 		this.phase = 0;
 		this.subState = 0;
-		// canvas.state 30 and timer2 -10 are set on every menu exit; drawHint only draws while
-		// timer2 is -10.
+		// canvas.state 30 and screenState -10 are set on every menu exit; drawHint only draws while
+		// screenState is -10.
 		this.canvas.state = 30;
-		this.timer2 = -10;
+		this.screenState = -10;
 		this.backImages = null;
 		this.equipImages = null;
 		System.gc();
@@ -978,7 +978,7 @@ public final class GameEngine extends ImageTools {
 	// draws the hint box overlay at the top of the screen
 	private void drawHint() {
 		// cursorRow rises each frame, so a hint started at 1 is drawn 24 times and then stops.
-		if (this.cursorRow > 0 && this.cursorRow < 25 && this.timer2 == -10 && this.hintLines != null) {
+		if (this.cursorRow > 0 && this.cursorRow < 25 && this.screenState == -10 && this.hintLines != null) {
 			this.cursorRow++;
 
 			drawSmallFrame(0, 0);

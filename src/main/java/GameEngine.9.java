@@ -1,6 +1,6 @@
 /*
  * Runs the battle set-up and wrap-up and several menu and minigame screens, and draws the panels
- * they show. enterStage picks a screen from activeTab and sets the state code timer2. initBattle
+ * they show. enterStage picks a screen from activeTab and sets the state code screenState. initBattle
  * builds the battle from party entries in codeTable and from opponents that are rolled or passed
  * in, copying each character's statTable row into a per-slot unitStats row. collectAlive and
  * startBattle later copy results back into statTable and find units that advance. buildTargetLists
@@ -26,7 +26,7 @@ public final class GameEngine extends ImageTools {
      * State code chosen by enterStage, buildTargetLists, startBattle and resetState; each path
      * writes a different value, and nothing here reads it back.
      */
-    public byte timer2 = 1;
+    public byte screenState = 1;
     public byte subState = 0;
     public byte cursorRow3;
     public byte phase;
@@ -205,25 +205,25 @@ public final class GameEngine extends ImageTools {
             case 3:
             case 4:
             case 5:
-                timer2 = (byte) -19;
+                screenState = (byte) -19;
                 menuItems = new String[]{buttonNames[indexMap[activeTab]], buttonNames[3], buttonNames[4]};
                 maxVisibleRows = 4;
                 break;
             case 6:
                 canvasView.drawScreen(graphics);
                 cursorRow3 = 0;
-                timer2 = (byte) 100;
+                screenState = (byte) 100;
                 timer = 0;
                 subState = 0;
                 break;
             case 7:
-                timer2 = (byte) 23;
+                screenState = (byte) 23;
                 canvas.backgroundImage = GameScreen.loadImage("/minigame/yuanbao.png");
                 background = GameScreen.loadImage("/minigame/0.png");
                 subState = 0;
                 break;
             case 8:
-                timer2 = (byte) 21;
+                screenState = (byte) 21;
                 frameIndex = 0;
                 bonus = 0;
                 elapsed = 0;
@@ -240,7 +240,7 @@ public final class GameEngine extends ImageTools {
                 subState = 0;
                 break;
             case 9:
-                timer2 = (byte) 22;
+                screenState = (byte) 22;
                 loadHelpTexts();
                 confirmFlag = (byte) randomInt(2);
                 count = 0;
@@ -249,7 +249,7 @@ public final class GameEngine extends ImageTools {
                 comboCount = 0;
                 break;
             case 10:
-                timer2 = (byte) 100;
+                screenState = (byte) 100;
                 timer = 0;
                 subState = 0;
                 confirmFlag2 = 1;
@@ -288,7 +288,7 @@ public final class GameEngine extends ImageTools {
     }
 
     private void resetState() {
-        timer2 = (byte) (-91);
+        screenState = (byte) (-91);
     }
 
     /**
@@ -393,7 +393,7 @@ public final class GameEngine extends ImageTools {
         // From the groupA matches, only the first entry is stepped here, because cursorRow3 is
         // reset to 0. When there are no matches the menu is reset and reopened.
         if (menuPages.length >= 1) {
-            timer2 = (byte) (-23);
+            screenState = (byte) (-23);
             timer = 0;
             cursorRow3 = 0;
             for (int s = 0; s < jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1].length; s++) {
@@ -466,7 +466,7 @@ public final class GameEngine extends ImageTools {
             }
         }
         if (actionOrder.length >= 1) {
-            timer2 = (byte) 45;
+            screenState = (byte) 45;
             for (int i = 0; i < unitCount; i++) {
                 // Defeated party slots return at 20% of columns 1 and 3 with integer division. A
                 // column 1 of 250 gives 50, and 4 gives 0.
@@ -534,7 +534,7 @@ public final class GameEngine extends ImageTools {
                 statTable[unitTable[i][0]][3] -= bonusTable3[equipSlots[unitTable[i][0]][3]][3];
             }
         }
-        timer2 = (byte) (-11);
+        screenState = (byte) (-11);
         backgroundImages = null;
         openSelectedMenu();
     }
