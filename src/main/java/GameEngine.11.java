@@ -73,7 +73,7 @@ public final class GameEngine extends ImageTools {
     public boolean flashing;
     public int[][] comboTable;
     public byte maxLevel;
-    public int[] comboTimers;
+    public int[] expTable;
     public byte spawnCount;
     public byte cursorX;
     public byte cursorY;
@@ -225,7 +225,7 @@ public final class GameEngine extends ImageTools {
     // Levels up unit a, keeping the previous stats and carrying over leftover experience
     private void upgrade(int a) {
         // reduct becomes the new value in column 10: the old value minus the threshold
-        // comboTimers[level - 1]. For example, at level 1 with 150 stored and a threshold of 100,
+        // expTable[level - 1]. For example, at level 1 with 150 stored and a threshold of 100,
         // reduct is 50 and the unit reaches level 2. Only rows 0 to 3 level up; the default case
         // changes nothing.
         int reduct = 0;
@@ -234,7 +234,7 @@ public final class GameEngine extends ImageTools {
                 // For unit 0 the previous values are copied into comboTable only when a level is
                 // actually gained. Cases 1 to 3 copy them before the maxLevel check.
                 if (statTable[a][8] < maxLevel) {
-                    reduct = statTable[a][10] - comboTimers[statTable[a][8] - 1];
+                    reduct = statTable[a][10] - expTable[statTable[a][8] - 1];
                 // comboTable keeps the pre-level values of columns 1, 3, 4, 5 and 12, in that
                 // order.
                 comboTable[a][0] = statTable[a][1];
@@ -260,7 +260,7 @@ public final class GameEngine extends ImageTools {
                 // Recurses while the leftover still reaches the next threshold, and each call uses
                 // up one threshold. Once maxLevel is reached, the recursive call changes nothing
                 // and the leftover stays stored.
-                if (statTable[a][10] >= comboTimers[statTable[a][8] - 1]) {
+                if (statTable[a][10] >= expTable[statTable[a][8] - 1]) {
                     upgrade(a);
                 }
                 // A negative leftover means the stored value was below the threshold, so it is
@@ -278,7 +278,7 @@ public final class GameEngine extends ImageTools {
                 comboTable[a][3] = statTable[a][5];
                 comboTable[a][4] = statTable[a][12];
                 if (statTable[a][8] < maxLevel) {
-                    reduct = statTable[a][10] - comboTimers[statTable[a][8] - 1];
+                    reduct = statTable[a][10] - expTable[statTable[a][8] - 1];
                 statTable[a][8]++;
                 // At level 2: 4*5/10*1 = 2, so 110 + 2 - 30 = 82. Column 3 becomes 42*2 = 84, and
                 // column 4 becomes 204/5 = 40, then 40/2 = 20.
@@ -290,7 +290,7 @@ public final class GameEngine extends ImageTools {
                 statTable[a][5] = (short) (statTable[1][4] / 2 * 8 / 10);
                 statTable[a][12] += 3;
                 statTable[a][10] = reduct;
-                if (statTable[a][10] >= comboTimers[statTable[a][8] - 1]) {
+                if (statTable[a][10] >= expTable[statTable[a][8] - 1]) {
                     upgrade(a);
                 }
                 if (statTable[a][10] < 0) {
@@ -306,7 +306,7 @@ public final class GameEngine extends ImageTools {
                 comboTable[a][3] = statTable[a][5];
                 comboTable[a][4] = statTable[a][12];
                 if (statTable[a][8] < maxLevel) {
-                    reduct = statTable[a][10] - comboTimers[statTable[a][8] - 1];
+                    reduct = statTable[a][10] - expTable[statTable[a][8] - 1];
                 statTable[a][8]++;
                 // At level 2: 2*65/100 = 1, so 81. Column 3 becomes 42*4 = 168, and column 4
                 // becomes 40*6/10/2 = 12.
@@ -318,7 +318,7 @@ public final class GameEngine extends ImageTools {
                 statTable[a][5] = (short) (statTable[1][4] / 2 * 7 / 10);
                 statTable[a][12] += 4;
                 statTable[a][10] = reduct;
-                if (statTable[a][10] >= comboTimers[statTable[a][8] - 1]) {
+                if (statTable[a][10] >= expTable[statTable[a][8] - 1]) {
                     upgrade(a);
                 }
                 if (statTable[a][10] < 0) {
@@ -334,7 +334,7 @@ public final class GameEngine extends ImageTools {
                 comboTable[a][3] = statTable[a][5];
                 comboTable[a][4] = statTable[a][12];
                 if (statTable[a][8] < maxLevel) {
-                    reduct = statTable[a][10] - comboTimers[statTable[a][8] - 1];
+                    reduct = statTable[a][10] - expTable[statTable[a][8] - 1];
                 statTable[a][8]++;
                 // At level 2: 2*8/10 = 1, so 81. Column 3 becomes 126, and column 4 becomes
                 // 40*7/10/2 = 14.
@@ -346,7 +346,7 @@ public final class GameEngine extends ImageTools {
                 statTable[a][5] = (short) (statTable[1][4] / 2 * 8 / 10);
                 statTable[a][12] += 5;
                 statTable[a][10] = reduct;
-                if (statTable[a][10] >= comboTimers[statTable[a][8] - 1]) {
+                if (statTable[a][10] >= expTable[statTable[a][8] - 1]) {
                     upgrade(a);
                 }
                 // This case has no return, but the break that follows has the same effect.

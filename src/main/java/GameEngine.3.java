@@ -22,12 +22,12 @@ public final class GameEngine
   public Image background3;
   public byte[][][][] frameTable;
   public byte flagL;
-  public byte flagM;
-  public byte flagN;
+  public byte prizeItem;
+  public byte prizeList;
   public short[][] effectQueue;
   public short objectE;
   public byte[][][] frameIndex2;
-  public int[][] blockTimers;
+  public int[][] barColors;
   /**
    * Entries are unit ids, used both to index portraitIndex and as the argument to drawStatus,
    * drawStats and drawEquipment.

@@ -170,7 +170,7 @@ public final class GameEngine extends ImageTools {
      * Item id chosen on the item menu; the value 10 highlights every party row at once and hides
      * the target prompt.
      */
-    public int temp1 = 0;
+    public int itemId = 0;
     /**
      * Index into spellTargetTypes for the spell being cast.
      */
@@ -1993,7 +1993,7 @@ public final class GameEngine extends ImageTools {
                             drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
                             // An item id of 10 highlights every row and hides the target prompt;
                             // any other id highlights only row count.
-                            if (temp1 != 10) {
+                            if (itemId != 10) {
                                 drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
                             } else {
                                 for (int idx = 0; idx < actionOrder.length; idx++) {
@@ -2014,7 +2014,7 @@ public final class GameEngine extends ImageTools {
                                         String.valueOf(statTable[actionOrder[idx]][2]) + "/" + String.valueOf(statTable[actionOrder[idx]][3]));
                             }
                             g.setColor(0);
-                            if (temp1 != 10) {
+                            if (itemId != 10) {
                                 g.drawString("\u63092\uff0c8\u9009\u62e9\u76ee\u6807", 40, 172, 20);
                             }
                             break screen;
@@ -2057,13 +2057,13 @@ public final class GameEngine extends ImageTools {
                             g.setColor(0);
                             g.drawString("\u4f7f\u7528\u4e86", 42, 85 - verticalOffset, 20);
                             g.setColor(5717530);
-                            // The used item's name comes from row 0 of itemNames at temp1.
-                            g.drawString(itemNames[0][temp1], 94, 85 - verticalOffset, 20);
+                            // The used item's name comes from row 0 of itemNames at itemId.
+                            g.drawString(itemNames[0][itemId], 94, 85 - verticalOffset, 20);
                             break screen;
                         case 7:
                             drawFrame(24, 82 - verticalOffset, 128, 22);
                             g.setColor(0);
-                            g.drawString("\u5df2\u6709" + itemNames[0][temp1] + "\u6548\u679c", 88, 85 - verticalOffset, 17);
+                            g.drawString("\u5df2\u6709" + itemNames[0][itemId] + "\u6548\u679c", 88, 85 - verticalOffset, 17);
                             break screen;
                         // The target picker drawn again with a notice over it, for an item that
                         // has no effect on that target.
@@ -2071,7 +2071,7 @@ public final class GameEngine extends ImageTools {
                             g.setColor(9939349);
                             g.fillRect(17, 8, 142, 180);
                             drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
-                            if (temp1 != 10) {
+                            if (itemId != 10) {
                                 drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
                             } else {
                                 for (int idx = 0; idx < actionOrder.length; idx++) {
@@ -2092,7 +2092,7 @@ public final class GameEngine extends ImageTools {
                                         String.valueOf(statTable[actionOrder[idx]][2]) + "/" + String.valueOf(statTable[actionOrder[idx]][3]));
                             }
                             g.setColor(0);
-                            if (temp1 != 10) {
+                            if (itemId != 10) {
                                 g.drawString("\u63092\uff0c8\u9009\u62e9\u76ee\u6807", 40, 172, 20);
                             }
                             drawFrame(24, 82 - verticalOffset, 128, 22);

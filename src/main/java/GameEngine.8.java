@@ -5,8 +5,8 @@
  * file, so each call starts where the last one stopped. The three update methods are state
  * machines that branch on subState, react to keyCode, and call canvasView.drawScreen after most
  * steps. Rounds spend gold in steps of 100 and pay rewards back into gold or through addToEntry.
- * drawStatus and drawBar2 render an entry's level, gold and progress from statTable, comboTimers
- * and blockTimers.
+ * drawStatus and drawBar2 render an entry's level, gold and progress from statTable, expTable
+ * and barColors.
  */
 import java.util.Vector;
 
@@ -74,8 +74,8 @@ public final class GameEngine extends GameBase {
      */
     public int keyCode;
     public String[] hintLines;
-    public byte flagM;
-    public byte flagN;
+    public byte prizeItem;
+    public byte prizeList;
     public byte currentUnit2;
     /**
      * Only its length is used here, to wrap currentUnit2 over the choices 0 to length - 2.
@@ -94,9 +94,9 @@ public final class GameEngine extends GameBase {
     /**
      * Two colours per row, read by drawBar2 for its upper and lower line.
      */
-    public int[][] blockTimers;
+    public int[][] barColors;
     public byte comboCount;
-    public byte[][] doorLinks;
+    public byte[][] prizeTable;
     public int[][] statTable;
     public short[] memberTypeIndex;
     public short[] classIds2;
@@ -136,7 +136,7 @@ public final class GameEngine extends GameBase {
     /**
      * Threshold per level, read at index level - 1; index 59 serves every level from 60 up.
      */
-    public int[] comboTimers;
+    public int[] expTable;
     public byte[] classIds;
     public String[] classNames;
     public short[][] hpBarConfig;
@@ -415,7 +415,7 @@ public final class GameEngine extends GameBase {
     /**
      * State machine on subState: 0 pays 100 gold, 1 lets the player move count over layout rows
      * and confirm one, 2 and 5 end after a wrong pick and pay 10 gold per correct pick, and 3 and
-     * 4 award a random doorLinks entry after ten correct picks. 6 is the not-enough-gold exit.
+     * 4 award a random prizeTable entry after ten correct picks. 6 is the not-enough-gold exit.
      */
     private void updateMove() {
         if (this.isActionKey()) {
@@ -455,15 +455,15 @@ public final class GameEngine extends GameBase {
                     break;
                 case 3:
                     this.subState = 4;
-                    // flagM first holds a random row index, so flagN must read column 1 of that
-                    // row before flagM is replaced by column 0.
-                    this.flagM = (byte)randomInt(this.doorLinks.length);
-                    this.flagN = this.doorLinks[this.flagM][1];
-                    this.flagM = this.doorLinks[this.flagM][0];
+                    // prizeItem first holds a random row index, so prizeList must read column 1 of that
+                    // row before prizeItem is replaced by column 0.
+                    this.prizeItem = (byte)randomInt(this.prizeTable.length);
+                    this.prizeList = this.prizeTable[this.prizeItem][1];
+                    this.prizeItem = this.prizeTable[this.prizeItem][0];
                     break;
                 case 4:
                     // Adds one unit of the entry picked in state 3.
-                    this.addToEntry(this.flagN, this.flagM, 1);
+                    this.addToEntry(this.prizeList, this.prizeItem, 1);
                     this.resetMenu();
                     this.helpTexts = (String[][])null;
                     this.descTable = (String[][])null;
@@ -732,14 +732,14 @@ public final class GameEngine extends GameBase {
         graphics.drawImage(this.coinImage, 12, 60, 20);
         this.drawDigits(graphics, 44, 65, String.valueOf(this.gold));
         if (this.statTable[index][8] >= 60) {
-            // At the cap the bar uses comboTimers[59] as both value and max, so it is drawn full.
-            this.drawBar2(11, 81, this.comboTimers[59], this.comboTimers[59], 1, 70);
-            this.drawDigits(graphics, 27, 79, String.valueOf(this.comboTimers[59]) + "/" + String.valueOf(this.comboTimers[59]));
+            // At the cap the bar uses expTable[59] as both value and max, so it is drawn full.
+            this.drawBar2(11, 81, this.expTable[59], this.expTable[59], 1, 70);
+            this.drawDigits(graphics, 27, 79, String.valueOf(this.expTable[59]) + "/" + String.valueOf(this.expTable[59]));
         } else {
             // Below the cap progress is column 10 over the threshold at level - 1, for example
-            // level 12 reads comboTimers[11]; a level below 1 would index -1.
-            this.drawBar2(11, 81, this.statTable[index][10], this.comboTimers[this.statTable[index][8] - 1], 1, 70);
-            this.drawDigits(graphics, 27, 79, String.valueOf(this.statTable[index][10]) + "/" + String.valueOf(this.comboTimers[this.statTable[index][8] - 1]));
+            // level 12 reads expTable[11]; a level below 1 would index -1.
+            this.drawBar2(11, 81, this.statTable[index][10], this.expTable[this.statTable[index][8] - 1], 1, 70);
+            this.drawDigits(graphics, 27, 79, String.valueOf(this.statTable[index][10]) + "/" + String.valueOf(this.expTable[this.statTable[index][8] - 1]));
         }
 
     }
@@ -753,9 +753,9 @@ public final class GameEngine extends GameBase {
         // The dark backing starts one pixel left of x and is width + 3 wide and 4 high, framing
         // the two coloured lines on rows y + 1 and y + 2.
         graphics.fillRect(x - 1, y, width + 3, 4);
-        graphics.setColor(this.blockTimers[colorIndex][0]);
+        graphics.setColor(this.barColors[colorIndex][0]);
         graphics.drawLine(x, y + 1, x + filled, y + 1);
-        graphics.setColor(this.blockTimers[colorIndex][1]);
+        graphics.setColor(this.barColors[colorIndex][1]);
         graphics.drawLine(x, y + 2, x + filled, y + 2);
     }
 

@@ -109,7 +109,7 @@ public final class GameEngine extends ImageTools {
     public byte battleFlag;
     public int comboCount2;
     public byte maxLevel;
-    public int[] comboTimers;
+    public int[] expTable;
     public byte resultFlag;
     public short[][] bonusTable3;
     public byte flagAi;
@@ -412,8 +412,8 @@ public final class GameEngine extends ImageTools {
     }
 
     /**
-     * Collects party slots below maxLevel whose column 10 has passed comboTimers at column 8 minus
-     * one; a unit at 3 is compared with comboTimers[2]. It then writes battle results back to
+     * Collects party slots below maxLevel whose column 10 has passed expTable at column 8 minus
+     * one; a unit at 3 is compared with expTable[2]. It then writes battle results back to
      * statTable. Both branches below do the same restore steps, so any change to them must be made
      * twice.
      */
@@ -422,14 +422,14 @@ public final class GameEngine extends ImageTools {
         cameraModes = null;
         byte count1 = 0;
         for (int i = 0; i < unitCount; i++) {
-            if (unitStats[i][8] < maxLevel && unitStats[i][10] > comboTimers[unitStats[i][8] - 1]) {
+            if (unitStats[i][8] < maxLevel && unitStats[i][10] > expTable[unitStats[i][8] - 1]) {
                 count1 = (byte) (count1 + 1);
             }
         }
         actionOrder = new byte[count1];
         int idx = 0;
         for (int j = 0; j < unitCount; j++) {
-            if (unitStats[j][8] < maxLevel && unitStats[j][10] > comboTimers[unitStats[j][8] - 1]) {
+            if (unitStats[j][8] < maxLevel && unitStats[j][10] > expTable[unitStats[j][8] - 1]) {
                 actionOrder[idx] = (byte) j;
                 idx++;
             }

@@ -72,7 +72,7 @@ public final class GameEngine extends ImageTools {
     public byte animStep;
     public byte[][][] frameIndex2;
     public Image[] panelImages;
-    public int[][] blockTimers;
+    public int[][] barColors;
     public String[] trapNames;
     public short[][] durability;
     public byte[] waveTable;
@@ -191,7 +191,7 @@ public final class GameEngine extends ImageTools {
                 {1, 104, 27, 25}, {5, 48, 1, 16}, {6, 96, 16, 7}, {0, 93, 6, 10}, {6, 94, 16, 9}, {0, 98, 3, 5},
                 {28, 107, 10, 19}, {5, 45, 19, 20}, {0, 127, 41, 26}}};
         panelImages = null;
-        blockTimers = new int[][]{{14498863, 12397601}, {3133405, 1741226}};
+        barColors = new int[][]{{14498863, 12397601}, {3133405, 1741226}};
         trapNames = new String[]{"命", "心", "攻", "防", "速"};
         // The first column of each row equals the row index (0 to 3), and the last column is
         // always 10.
