@@ -4,7 +4,7 @@
  * lists of living units and sorts actionOrder by priority. pickAction then prepares the acting
  * unit's record and pre-computes its amount in damageTable, and resolveAction applies that record
  * to unitStats. isBattleOver reports whether either side has no unit above zero. Every step finds
- * the actor as actionOrder[currentUnit], so the sort and currentUnit must be settled before the
+ * the actor as actionOrder[turnIndex], so the sort and turnIndex must be settled before the
  * others run; the class also loads data tables, rolls a random layout, grows a wrapping bonus and
  * loads six icons.
  */
@@ -70,9 +70,9 @@ public final class GameEngine extends ImageTools
      */
     public byte unitCount;
     /**
-     * A position in actionOrder, not a unit index; actionOrder[currentUnit] is the unit that acts.
+     * A position in actionOrder, not a unit index; actionOrder[turnIndex] is the unit that acts.
      */
-    public byte currentUnit;
+    public byte turnIndex;
     public byte[] actionOrder;
 
 
@@ -350,78 +350,78 @@ public final class GameEngine extends ImageTools
     // applies the chosen action of the unit whose turn it is
     private void resolveAction()
     {
-        switch (actionRecords[actionOrder[currentUnit]][0])
+        switch (actionRecords[actionOrder[turnIndex]][0])
         {
         case 0:
             // A stored amount of 0 or less, as when the target's column 5 exceeds the actor's
             // column 4, is replaced by 1 + randomInt(5), so a weak hit still lands a small amount.
-            if (damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] <= 0)
+            if (damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] <= 0)
             {
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = 1 + randomInt(5);
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = 1 + randomInt(5);
             }
-            unitStats[actionRecords[actionOrder[currentUnit]][1]][0] -= damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
+            unitStats[actionRecords[actionOrder[turnIndex]][1]][0] -= damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
             break;
 
         case 1:
-            switch (actionRecords[actionOrder[currentUnit]][2])
+            switch (actionRecords[actionOrder[turnIndex]][2])
             {
             case 0:
-                if (damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] <= 0)
+                if (damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] <= 0)
                 {
-                    damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = 1 + randomInt(5);
+                    damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = 1 + randomInt(5);
                 }
-                unitStats[actionRecords[actionOrder[currentUnit]][1]][0] -= damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
+                unitStats[actionRecords[actionOrder[turnIndex]][1]][0] -= damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
                 break;
 
             case 1:
                 // Group attack: a target below unitCount means the lower side, so every living
                 // unit in allyIndices2 is hit; otherwise allyIndices is used. Each unit uses its
                 // own damageTable entry, with the same small fallback.
-                if (actionRecords[actionOrder[currentUnit]][1] < unitCount)
+                if (actionRecords[actionOrder[turnIndex]][1] < unitCount)
                 {
                     for (int idx = 0; idx < allyIndices2.length; ++idx)
                     {
-                        if (damageTable[actionOrder[currentUnit]][allyIndices2[idx]] <= 0)
+                        if (damageTable[actionOrder[turnIndex]][allyIndices2[idx]] <= 0)
                         {
-                            damageTable[actionOrder[currentUnit]][allyIndices2[idx]] = 1 + randomInt(5);
+                            damageTable[actionOrder[turnIndex]][allyIndices2[idx]] = 1 + randomInt(5);
                         }
-                        unitStats[allyIndices2[idx]][0] -= damageTable[actionOrder[currentUnit]][allyIndices2[idx]];
+                        unitStats[allyIndices2[idx]][0] -= damageTable[actionOrder[turnIndex]][allyIndices2[idx]];
                     }
                     break;
                 }
                 for (int idx = 0; idx < allyIndices.length; ++idx)
                 {
-                    if (damageTable[actionOrder[currentUnit]][allyIndices[idx]] <= 0)
+                    if (damageTable[actionOrder[turnIndex]][allyIndices[idx]] <= 0)
                     {
-                        damageTable[actionOrder[currentUnit]][allyIndices[idx]] = 1 + randomInt(5);
+                        damageTable[actionOrder[turnIndex]][allyIndices[idx]] = 1 + randomInt(5);
                     }
-                    unitStats[allyIndices[idx]][0] -= damageTable[actionOrder[currentUnit]][allyIndices[idx]];
+                    unitStats[allyIndices[idx]][0] -= damageTable[actionOrder[turnIndex]][allyIndices[idx]];
                 }
                 break;
 
             case 2:
-                switch (actionRecords[actionOrder[currentUnit]][4])
+                switch (actionRecords[actionOrder[turnIndex]][4])
                 {
                 case 7:
                     // Single restore: column 0 grows only while it is above 0, so a downed unit
                     // stays down, and the result is then capped at column 1.
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > 0)
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > 0)
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
                     }
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > unitStats[actionRecords[actionOrder[currentUnit]][1]][1])
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > unitStats[actionRecords[actionOrder[turnIndex]][1]][1])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
                     }
                     break;
 
                 case 9:
                     // Raises the target: column 0 is zeroed and then set to the stored amount, and
                     // its unitTable column 3 and acted flag are cleared.
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
-                    unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 0;
-                    acted[actionRecords[actionOrder[currentUnit]][1]] = 0;
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
+                    unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
+                    acted[actionRecords[actionOrder[turnIndex]][1]] = 0;
                     break;
                 }
                 break;
@@ -429,13 +429,13 @@ public final class GameEngine extends ImageTools
             case 3:
                 // Group restore on the target's side happens only when record [4] is 11; other
                 // values apply nothing but still reach the cost step.
-                if (actionRecords[actionOrder[currentUnit]][4] == 11)
+                if (actionRecords[actionOrder[turnIndex]][4] == 11)
                 {
-                    if (actionRecords[actionOrder[currentUnit]][1] < unitCount)
+                    if (actionRecords[actionOrder[turnIndex]][1] < unitCount)
                     {
                         for (int idx = 0; idx < allyIndices2.length; ++idx)
                         {
-                            unitStats[allyIndices2[idx]][0] += damageTable[actionOrder[currentUnit]][allyIndices2[idx]];
+                            unitStats[allyIndices2[idx]][0] += damageTable[actionOrder[turnIndex]][allyIndices2[idx]];
                             if (unitStats[allyIndices2[idx]][0] > unitStats[allyIndices2[idx]][1])
                             {
                                 unitStats[allyIndices2[idx]][0] = unitStats[allyIndices2[idx]][1];
@@ -446,7 +446,7 @@ public final class GameEngine extends ImageTools
                     {
                         for (int idx = 0; idx < allyIndices.length; ++idx)
                         {
-                            unitStats[allyIndices[idx]][0] += damageTable[actionOrder[currentUnit]][allyIndices[idx]];
+                            unitStats[allyIndices[idx]][0] += damageTable[actionOrder[turnIndex]][allyIndices[idx]];
                             if (unitStats[allyIndices[idx]][0] > unitStats[allyIndices[idx]][1])
                             {
                                 unitStats[allyIndices[idx]][0] = unitStats[allyIndices[idx]][1];
@@ -457,20 +457,20 @@ public final class GameEngine extends ImageTools
                 break;
             }
             // Only units below unitCount pay a cost; for all others the method returns here.
-            if (actionOrder[currentUnit] >= unitCount)
+            if (actionOrder[turnIndex] >= unitCount)
             {
                 return;
             }
             // The cost is looked up by record [4] and the actor's level for it; level 2, for
             // example, reads column 1 of that costTable2 row. It is charged after every kind-1
             // sub-kind.
-            unitStats[actionOrder[currentUnit]][2] -= costTable2[actionRecords[actionOrder[currentUnit]][4]][levelTable[unitTable[actionOrder[currentUnit]][0]][actionRecords[actionOrder[currentUnit]][4]] - 1];
+            unitStats[actionOrder[turnIndex]][2] -= costTable2[actionRecords[actionOrder[turnIndex]][4]][levelTable[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]] - 1];
             break;
 
         case 2:
             // Kind 2: record [5] picks the effect. Unlike the other kinds, the amount is worked
             // out here and written to damageTable after it is applied.
-            switch (actionRecords[actionOrder[currentUnit]][5])
+            switch (actionRecords[actionOrder[turnIndex]][5])
             {
             case 0:
             case 1:
@@ -478,34 +478,34 @@ public final class GameEngine extends ImageTools
                 // Restores column 0 by column 1 times bonusTable[k] / 100 plus a flat 100, only
                 // when column 0 is above 0. Column 1 of 500 at 30 percent gives 150 + 100 = 250.
                 // damageTable keeps that full amount even when the cap or the down check cut it.
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > 0)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > 0)
                 {
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += unitStats[actionRecords[actionOrder[currentUnit]][1]][1] * bonusTable[actionRecords[actionOrder[currentUnit]][5]] / 100 + 100;
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > unitStats[actionRecords[actionOrder[currentUnit]][1]][1])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * bonusTable[actionRecords[actionOrder[turnIndex]][5]] / 100 + 100;
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > unitStats[actionRecords[actionOrder[turnIndex]][1]][1])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
                     }
                 }
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1] * bonusTable[actionRecords[actionOrder[currentUnit]][5]] / 100 + 100;
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * bonusTable[actionRecords[actionOrder[turnIndex]][5]] / 100 + 100;
                 break;
 
             case 3:
                 // For a unit above 0, fills column 0 up to column 1 and adds 60 percent of column
                 // 3 to column 2, both capped; damageTable records column 1.
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > 0)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > 0)
                 {
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > unitStats[actionRecords[actionOrder[currentUnit]][1]][1])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > unitStats[actionRecords[actionOrder[turnIndex]][1]][1])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
                     }
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][2] += unitStats[actionRecords[actionOrder[currentUnit]][1]][3] * 60 / 100;
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > unitStats[actionRecords[actionOrder[currentUnit]][1]][3])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][2] += unitStats[actionRecords[actionOrder[turnIndex]][1]][3] * 60 / 100;
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > unitStats[actionRecords[actionOrder[turnIndex]][1]][3])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][2] = unitStats[actionRecords[actionOrder[currentUnit]][1]][3];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][2] = unitStats[actionRecords[actionOrder[turnIndex]][1]][3];
                     }
                 }
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
                 break;
 
             case 4:
@@ -513,54 +513,54 @@ public final class GameEngine extends ImageTools
             case 6:
                 // Uses the same formula as cases 0-2 on columns 2 and 3, but the gate is column 2
                 // above 0 rather than column 0.
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > 0)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > 0)
                 {
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][2] += unitStats[actionRecords[actionOrder[currentUnit]][1]][3] * bonusTable[actionRecords[actionOrder[currentUnit]][5]] / 100 + 100;
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > unitStats[actionRecords[actionOrder[currentUnit]][1]][3])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][2] += unitStats[actionRecords[actionOrder[turnIndex]][1]][3] * bonusTable[actionRecords[actionOrder[turnIndex]][5]] / 100 + 100;
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > unitStats[actionRecords[actionOrder[turnIndex]][1]][3])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][2] = unitStats[actionRecords[actionOrder[currentUnit]][1]][3];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][2] = unitStats[actionRecords[actionOrder[turnIndex]][1]][3];
                     }
                 }
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][3] * bonusTable[actionRecords[actionOrder[currentUnit]][5]] / 100 + 100;
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][3] * bonusTable[actionRecords[actionOrder[turnIndex]][5]] / 100 + 100;
                 break;
 
             case 7:
                 // Gated on column 2 above 0: fills column 2 up to column 3 and adds 60 percent of
                 // column 1 to column 0, both capped.
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > 0)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > 0)
                 {
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][2] += unitStats[actionRecords[actionOrder[currentUnit]][1]][3];
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > unitStats[actionRecords[actionOrder[currentUnit]][1]][3])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][2] += unitStats[actionRecords[actionOrder[turnIndex]][1]][3];
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > unitStats[actionRecords[actionOrder[turnIndex]][1]][3])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][2] = unitStats[actionRecords[actionOrder[currentUnit]][1]][3];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][2] = unitStats[actionRecords[actionOrder[turnIndex]][1]][3];
                     }
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += unitStats[actionRecords[actionOrder[currentUnit]][1]][1] * 60 / 100;
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > unitStats[actionRecords[actionOrder[currentUnit]][1]][1])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * 60 / 100;
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > unitStats[actionRecords[actionOrder[turnIndex]][1]][1])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
                     }
                 }
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][3];
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][3];
                 break;
 
             case 8:
                 // Raises the target with 15 percent of column 1: 400 gives 60. The product is
                 // taken before the integer division, so odd results round down.
-                unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1] * 15 / 100;
-                unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
-                unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 0;
-                acted[actionRecords[actionOrder[currentUnit]][1]] = 0;
+                unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * 15 / 100;
+                unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
+                unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
+                acted[actionRecords[actionOrder[turnIndex]][1]] = 0;
                 break;
 
             case 9:
                 // Raises the target with 40 percent of column 1, zeroing it first as case 8
                 // does, then clears the same two flags.
-                unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1] * 40 / 100;
-                unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
-                unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 0;
-                acted[actionRecords[actionOrder[currentUnit]][1]] = 0;
+                unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * 40 / 100;
+                unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
+                unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
+                acted[actionRecords[actionOrder[turnIndex]][1]] = 0;
                 break;
 
             case 10:
@@ -568,8 +568,8 @@ public final class GameEngine extends ImageTools
                 // its own column 1, capped at that column.
                 for (int idx = 0; idx < allyIndices2.length; ++idx)
                 {
-                    damageTable[actionOrder[currentUnit]][allyIndices2[idx]] = unitStats[allyIndices2[idx]][1] * 60 / 100;
-                    unitStats[allyIndices2[idx]][0] += damageTable[actionOrder[currentUnit]][allyIndices2[idx]];
+                    damageTable[actionOrder[turnIndex]][allyIndices2[idx]] = unitStats[allyIndices2[idx]][1] * 60 / 100;
+                    unitStats[allyIndices2[idx]][0] += damageTable[actionOrder[turnIndex]][allyIndices2[idx]];
                     if (unitStats[allyIndices2[idx]][0] > unitStats[allyIndices2[idx]][1])
                     {
                         unitStats[allyIndices2[idx]][0] = unitStats[allyIndices2[idx]][1];
@@ -581,23 +581,23 @@ public final class GameEngine extends ImageTools
             case 11:
                 // Adds a flat 50 to column 0 and to column 2 where each is above 0, each capped;
                 // damageTable records 50 even when less was added.
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > 0)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > 0)
                 {
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += 50;
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > unitStats[actionRecords[actionOrder[currentUnit]][1]][1])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += 50;
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > unitStats[actionRecords[actionOrder[turnIndex]][1]][1])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
                     }
                 }
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > 0)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > 0)
                 {
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][2] += 50;
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > unitStats[actionRecords[actionOrder[currentUnit]][1]][3])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][2] += 50;
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > unitStats[actionRecords[actionOrder[turnIndex]][1]][3])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][2] = unitStats[actionRecords[actionOrder[currentUnit]][1]][3];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][2] = unitStats[actionRecords[actionOrder[turnIndex]][1]][3];
                     }
                 }
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = 50;
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = 50;
                 break;
             }
 
@@ -613,58 +613,58 @@ public final class GameEngine extends ImageTools
      */
     private void pickAction()
     {
-        if (actionOrder[currentUnit] < unitCount)
+        if (actionOrder[turnIndex] < unitCount)
         {
-            if (statusFlags[actionOrder[currentUnit]] == 2)
+            if (statusFlags[actionOrder[turnIndex]] == 2)
             {
                 // Any unit may be drawn, the actor included. rollRarity gets only the actor and
                 // runs before the target is final, while computeResult runs after the re-roll;
                 // that loop ends only on a unit whose column 0 is at least 1.
-                actionRecords[actionOrder[currentUnit]][1] = (byte) randomInt(unitStats.length);
-                actionRecords[actionOrder[currentUnit]][0] = 0;
-                actionRecords[actionOrder[currentUnit]][3] = 1;
-                rollRarity(actionOrder[currentUnit]);
-                for (; unitStats[actionRecords[actionOrder[currentUnit]][1]][0] < 1; )
+                actionRecords[actionOrder[turnIndex]][1] = (byte) randomInt(unitStats.length);
+                actionRecords[actionOrder[turnIndex]][0] = 0;
+                actionRecords[actionOrder[turnIndex]][3] = 1;
+                rollRarity(actionOrder[turnIndex]);
+                for (; unitStats[actionRecords[actionOrder[turnIndex]][1]][0] < 1; )
                 {
-                    actionRecords[actionOrder[currentUnit]][1] = (byte) randomInt(unitStats.length);
+                    actionRecords[actionOrder[turnIndex]][1] = (byte) randomInt(unitStats.length);
                 }
-                computeResult(actionRecords[actionOrder[currentUnit]][0], chosenSpell, actionOrder[currentUnit], actionRecords[actionOrder[currentUnit]][1]);
+                computeResult(actionRecords[actionOrder[turnIndex]][0], chosenSpell, actionOrder[turnIndex], actionRecords[actionOrder[turnIndex]][1]);
 
                 // Damage is (actor column 4 - target column 5) * power / 10 * extraTable * record
                 // [7] / 10 + randomInt(5), evaluated left to right in integers. With 40 and 25,
                 // power 10, extraTable 1 and record [7] 10: 15 * 10 / 10 = 15, then 15 * 1 * 10 /
                 // 10 = 15, plus the random part.
-                actionRecords[actionOrder[currentUnit]][6] = powerScale[bonusCount];
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = (unitStats[actionOrder[currentUnit]][4] - unitStats[actionRecords[actionOrder[currentUnit]][1]][5]) * actionRecords[actionOrder[currentUnit]][6] / 10 * extraTable[unitTable[actionOrder[currentUnit]][0]] * actionRecords[actionOrder[currentUnit]][7] / 10 + randomInt(5);
+                actionRecords[actionOrder[turnIndex]][6] = powerScale[bonusCount];
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * extraTable[unitTable[actionOrder[turnIndex]][0]] * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
             }
-            else if (actionRecords[actionOrder[currentUnit]][0] == 0 || (actionRecords[actionOrder[currentUnit]][0] == 1 && actionRecords[actionOrder[currentUnit]][2] == 0))
+            else if (actionRecords[actionOrder[turnIndex]][0] == 0 || (actionRecords[actionOrder[turnIndex]][0] == 1 && actionRecords[actionOrder[turnIndex]][2] == 0))
             {
                 // A living target keeps whatever damageTable already holds for it; only a downed
                 // target leads to a new draw and a recomputation.
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] < 1)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] < 1)
                 {
                     // Offsetting the draw by unitCount keeps the new target on the upper side;
                     // with no living unit left there the plan is kept.
                     byte alive = unitCount;
                     while (alive < unitStats.length && unitStats[alive][0] < 1) alive++;
                     if (alive == unitStats.length) return;
-                    actionRecords[actionOrder[currentUnit]][1] = (byte) (randomInt(unitStats.length - unitCount) + unitCount);
-                    for (; unitStats[actionRecords[actionOrder[currentUnit]][1]][0] < 1; )
+                    actionRecords[actionOrder[turnIndex]][1] = (byte) (randomInt(unitStats.length - unitCount) + unitCount);
+                    for (; unitStats[actionRecords[actionOrder[turnIndex]][1]][0] < 1; )
                     {
-                        actionRecords[actionOrder[currentUnit]][1] = (byte) (randomInt(unitStats.length - unitCount) + unitCount);
+                        actionRecords[actionOrder[turnIndex]][1] = (byte) (randomInt(unitStats.length - unitCount) + unitCount);
                     }
-                    computeResult(actionRecords[actionOrder[currentUnit]][0], chosenSpell, actionOrder[currentUnit], actionRecords[actionOrder[currentUnit]][1]);
-                    actionRecords[actionOrder[currentUnit]][6] = powerScale[bonusCount];
-                    if (actionRecords[actionOrder[currentUnit]][0] == 0)
+                    computeResult(actionRecords[actionOrder[turnIndex]][0], chosenSpell, actionOrder[turnIndex], actionRecords[actionOrder[turnIndex]][1]);
+                    actionRecords[actionOrder[turnIndex]][6] = powerScale[bonusCount];
+                    if (actionRecords[actionOrder[turnIndex]][0] == 0)
                     {
-                        damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = (unitStats[actionOrder[currentUnit]][4] - unitStats[actionRecords[actionOrder[currentUnit]][1]][5]) * actionRecords[actionOrder[currentUnit]][6] / 10 * extraTable[unitTable[actionOrder[currentUnit]][0]] * actionRecords[actionOrder[currentUnit]][7] / 10 + randomInt(5);
+                        damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * extraTable[unitTable[actionOrder[turnIndex]][0]] * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
                     }
-                    else if (actionRecords[actionOrder[currentUnit]][0] == 1 && (actionRecords[actionOrder[currentUnit]][2] != 1 || actionRecords[actionOrder[currentUnit]][2] != 3 || actionRecords[actionOrder[currentUnit]][2] != 2))
+                    else if (actionRecords[actionOrder[turnIndex]][0] == 1 && (actionRecords[actionOrder[turnIndex]][2] != 1 || actionRecords[actionOrder[turnIndex]][2] != 3 || actionRecords[actionOrder[turnIndex]][2] != 2))
                     {
                         // The kind-1 form adds bonusTable2's amount for record [4] at the actor's
                         // level before subtracting the target's column 5, and it has no extraTable
                         // factor.
-                        damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = (bonusTable2[actionRecords[actionOrder[currentUnit]][4]][levelTable[unitTable[actionOrder[currentUnit]][0]][actionRecords[actionOrder[currentUnit]][4]] - 1] + unitStats[actionOrder[currentUnit]][4] - unitStats[actionRecords[actionOrder[currentUnit]][1]][5]) * actionRecords[actionOrder[currentUnit]][6] / 10 * actionRecords[actionOrder[currentUnit]][7] / 10 + randomInt(5);
+                        damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (bonusTable2[actionRecords[actionOrder[turnIndex]][4]][levelTable[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]] - 1] + unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
                     }
                 }
             }

@@ -1,7 +1,7 @@
 /*
  * Keeps a turn-based battle's state in parallel per-unit arrays, steps that battle one unit at a
  * time, levels units up, draws numbers from image strips, and saves and loads tables in an RMS
- * record store. updateWave walks actionOrder from the position after currentUnit. It hands the
+ * record store. updateWave walks actionOrder from the position after turnIndex. It hands the
  * next living unit to pickAction and branches on that unit's action record. When no unit is left,
  * it counts down per-unit timers and removes expired bonuses from unitStats. Every save method
  * writes the same text format: each value followed by '#', each row followed by '@', stored as one
@@ -44,8 +44,8 @@ public final class GameEngine extends ImageTools {
     public byte cursorRow;
     public int[][] statTable;
     public int[][] unitStats;
-    public byte currentUnit;
-    public byte currentUnit2;
+    public byte turnIndex;
+    public byte commandUnit;
     public byte[] actionOrder;
     public byte[][] actionRecords;
     public byte[] statusFlags;
@@ -81,8 +81,8 @@ public final class GameEngine extends ImageTools {
     public byte lastAction;
 
     /**
-     * Advances the battle by at most one unit per call. currentUnit is an index into actionOrder,
-     * and actionOrder[currentUnit] is the unit slot.
+     * Advances the battle by at most one unit per call. turnIndex is an index into actionOrder,
+     * and actionOrder[turnIndex] is the unit slot.
      */
     private void updateWave() {
         flashing = false;
@@ -115,14 +115,14 @@ public final class GameEngine extends ImageTools {
         }
 
         if (battleOver) {
-            // The scan starts just after the current position. A currentUnit of -1, set when a
+            // The scan starts just after the current position. A turnIndex of -1, set when a
             // sweep ends, makes the next sweep start at index 0.
-            byte a = (byte) (currentUnit + 1);
+            byte a = (byte) (turnIndex + 1);
             while (a < actionRecords.length) {
                 // Skips units whose unitStats value 0 is zero or below and units whose status flag
                 // is 3.
                 if (unitStats[actionOrder[a]][0] > 0 && statusFlags[actionOrder[a]] != 3) {
-                    currentUnit = a;
+                    turnIndex = a;
                     pickAction();
                     // The record is read after pickAction() runs, so it reflects that call's
                     // choice. Type 3 waits in phase 2 with screenState at -22. Type 2 resolves at once.
@@ -139,7 +139,7 @@ public final class GameEngine extends ImageTools {
                     } else {
                         resetState();
                         resetSlots();
-                        unitTable[actionOrder[currentUnit]][3] = (short) actionRecords[actionOrder[currentUnit]][3];
+                        unitTable[actionOrder[turnIndex]][3] = (short) actionRecords[actionOrder[turnIndex]][3];
                     }
                     // Stops after one acting unit, so each call advances the sweep by a single
                     // unit.
@@ -151,11 +151,11 @@ public final class GameEngine extends ImageTools {
             // The sweep has passed the last unit, which ends the round.
             if (a >= actionRecords.length) {
                 battleOver = true;
-                currentUnit = -1;
-                currentUnit2 = 0;
-                // Points currentUnit2 at the first unit whose value 0 is still positive.
-                while (unitStats[currentUnit2][0] <= 0) {
-                    currentUnit2++;
+                turnIndex = -1;
+                commandUnit = 0;
+                // Points commandUnit at the first unit whose value 0 is still positive.
+                while (unitStats[commandUnit][0] <= 0) {
+                    commandUnit++;
                 }
                 timer = 0;
                 for (int a2 = 0; a2 < unitTable.length; a2++) {

@@ -78,7 +78,7 @@ public final class GameEngine extends ImageTools {
    public int[][] statTable;
    public int[][] unitStats;
    public byte unitCount;
-   public byte currentUnit;
+   public byte turnIndex;
    public byte[] actionOrder;
    public byte[][] actionRecords;
    public byte[] allyIndices;
@@ -94,9 +94,9 @@ public final class GameEngine extends ImageTools {
       // actionRecords row of the acting unit: [0] is the action kind, [1] the single target, [2]
       // the sub-kind for kind 1, [5] the sub-kind for kind 2, and [7] equal to 13 selects
       // drawNumber style 3.
-      switch(actionRecords[actionOrder[currentUnit]][0]) {
+      switch(actionRecords[actionOrder[turnIndex]][0]) {
          case 0:
-            if (actionRecords[actionOrder[currentUnit]][7] == 13) {
+            if (actionRecords[actionOrder[turnIndex]][7] == 13) {
                // Style 3 also draws background2 behind the number on the first frame only, when
                // timer is still 0.
                bonusLevel = 3;
@@ -107,32 +107,32 @@ public final class GameEngine extends ImageTools {
             if (bonusLevel == 3 && timer == 0) {
                // This case shifts background2 6 pixels left of the number; case 1 sub-kind 0 draws
                // it without that shift.
-               graphics.drawImage(background2, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1] - 6, 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42, 20);
+               graphics.drawImage(background2, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1] - 6, 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42, 20);
             }
 
             // The number sits at screen x 88 plus the target's unitTable x, and at y 104 plus the
             // unitTable y minus 42 minus timer. For example, unit x 20, unit y 50 and timer 5 give
             // (108, 107), one pixel higher than the frame before.
-            drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1], 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]]), bonusLevel);
+            drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1], 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]]), bonusLevel);
             break;
          case 1:
             label511:
-            switch(actionRecords[actionOrder[currentUnit]][2]) {
+            switch(actionRecords[actionOrder[turnIndex]][2]) {
                case 0:
-                  if (actionRecords[actionOrder[currentUnit]][7] == 13) {
+                  if (actionRecords[actionOrder[turnIndex]][7] == 13) {
                      bonusLevel = 3;
                   } else {
                      bonusLevel = 0;
                   }
 
                   if (bonusLevel == 3 && timer == 0) {
-                     graphics.drawImage(background2, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1], 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42, 20);
+                     graphics.drawImage(background2, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1], 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42, 20);
                   }
 
-                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1], 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]]), bonusLevel);
+                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1], 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]]), bonusLevel);
                   break;
                case 1:
-                  if (actionRecords[actionOrder[currentUnit]][7] == 13) {
+                  if (actionRecords[actionOrder[turnIndex]][7] == 13) {
                      bonusLevel = 3;
                   } else {
                      bonusLevel = 0;
@@ -142,7 +142,7 @@ public final class GameEngine extends ImageTools {
                      // A target index below unitCount selects the allyIndices2 group, and any
                      // other index selects allyIndices. The same rule chooses both the backgrounds
                      // here and the numbers below.
-                     if (actionRecords[actionOrder[currentUnit]][1] < unitCount) {
+                     if (actionRecords[actionOrder[turnIndex]][1] < unitCount) {
                         for(int n = 0; n < allyIndices2.length; ++n) {
                            graphics.drawImage(background2, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42, 20);
                         }
@@ -153,36 +153,36 @@ public final class GameEngine extends ImageTools {
                      }
                   }
 
-                  if (actionRecords[actionOrder[currentUnit]][1] < unitCount) {
+                  if (actionRecords[actionOrder[turnIndex]][1] < unitCount) {
                      for(int n = 0; n < allyIndices2.length; ++n) {
-                        drawNumber(graphics, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][allyIndices2[n]]), bonusLevel);
+                        drawNumber(graphics, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][allyIndices2[n]]), bonusLevel);
                      }
                   } else {
                      for(int n = 0; n < allyIndices.length; ++n) {
-                        drawNumber(graphics, 88 + unitTable[allyIndices[n]][1], 104 + unitTable[allyIndices[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][allyIndices[n]]), bonusLevel);
+                        drawNumber(graphics, 88 + unitTable[allyIndices[n]][1], 104 + unitTable[allyIndices[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][allyIndices[n]]), bonusLevel);
                      }
                   }
                   break;
                case 2:
                   // Style 1 is fixed here, so record field 7 has no effect on this sub-kind.
                   bonusLevel = 1;
-                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1], 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]]), bonusLevel);
+                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1], 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]]), bonusLevel);
                   break;
                case 3:
                   bonusLevel = 1;
                   // The acting unit's own index is checked first. When it is below unitCount,
                   // allyIndices2 is drawn no matter which target the record names.
-                  if (actionOrder[currentUnit] < unitCount) {
+                  if (actionOrder[turnIndex] < unitCount) {
                      for(int n = 0; n < allyIndices2.length; ++n) {
-                        drawNumber(graphics, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][allyIndices2[n]]), bonusLevel);
+                        drawNumber(graphics, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][allyIndices2[n]]), bonusLevel);
                      }
-                  } else if (actionRecords[actionOrder[currentUnit]][1] < unitCount) {
+                  } else if (actionRecords[actionOrder[turnIndex]][1] < unitCount) {
                      for(int n = 0; n < allyIndices2.length; ++n) {
-                        drawNumber(graphics, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][allyIndices2[n]]), bonusLevel);
+                        drawNumber(graphics, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][allyIndices2[n]]), bonusLevel);
                      }
                   } else {
                      for(int n = 0; n < allyIndices.length; ++n) {
-                        drawNumber(graphics, 88 + unitTable[allyIndices[n]][1], 104 + unitTable[allyIndices[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][allyIndices[n]]), bonusLevel);
+                        drawNumber(graphics, 88 + unitTable[allyIndices[n]][1], 104 + unitTable[allyIndices[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][allyIndices[n]]), bonusLevel);
                      }
                   }
                   break;
@@ -195,40 +195,40 @@ public final class GameEngine extends ImageTools {
          case 2:
             // Field 5 selects the style and whether a second number follows: 0 to 3 and 8 to 11
             // use style 1, and 4 to 7 use style 2.
-            switch(actionRecords[actionOrder[currentUnit]][5]) {
+            switch(actionRecords[actionOrder[turnIndex]][5]) {
                case 0:
                case 1:
                case 2:
                case 8:
                case 9:
                   bonusLevel = 1;
-                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1], 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]]), bonusLevel);
+                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1], 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]]), bonusLevel);
                   // Returning here has the same effect as break, because nothing follows the outer
                   // switch.
                   return;
                case 3:
                   bonusLevel = 1;
-                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1], 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]]), bonusLevel);
+                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1], 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]]), bonusLevel);
                   // The second number appears only after timer passes 3. It is drawn 3 pixels
                   // below the first, so the two do not overlap.
                   if (timer > 3) {
                      // Shows 60 percent of the target's unitStats column 3, truncated by integer
                      // division. For example, 150 shows 90 and 55 shows 33.
-                     drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1], 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42 - timer + 3, String.valueOf(unitStats[actionRecords[actionOrder[currentUnit]][1]][3] * 60 / 100), 2);
+                     drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1], 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42 - timer + 3, String.valueOf(unitStats[actionRecords[actionOrder[turnIndex]][1]][3] * 60 / 100), 2);
                   }
                   break;
                case 4:
                case 5:
                case 6:
                   bonusLevel = 2;
-                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1], 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]]), bonusLevel);
+                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1], 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]]), bonusLevel);
                   break;
                case 7:
                   bonusLevel = 2;
-                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1], 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]]), bonusLevel);
+                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1], 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]]), bonusLevel);
                   if (timer > 3) {
                      // Same pattern, but with 60 percent of unitStats column 1 and style 1.
-                     drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1], 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42 - timer + 3, String.valueOf(unitStats[actionRecords[actionOrder[currentUnit]][1]][1] * 60 / 100), 1);
+                     drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1], 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42 - timer + 3, String.valueOf(unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * 60 / 100), 1);
                   }
                   break;
                case 10:
@@ -236,15 +236,15 @@ public final class GameEngine extends ImageTools {
 
                   // Draws on every allyIndices2 member and ignores the record's target field.
                   for(int n = 0; n < allyIndices2.length; ++n) {
-                     drawNumber(graphics, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][allyIndices2[n]]), bonusLevel);
+                     drawNumber(graphics, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][allyIndices2[n]]), bonusLevel);
                   }
                   break;
                case 11:
                   bonusLevel = 1;
-                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1], 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]]), bonusLevel);
+                  drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1], 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]]), bonusLevel);
                   if (timer > 3) {
                      // Repeats the damage value in style 2 as the delayed second line.
-                     drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1], 104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2] - 42 - timer + 3, String.valueOf(damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]]), 2);
+                     drawNumber(graphics, 88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1], 104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2] - 42 - timer + 3, String.valueOf(damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]]), 2);
                   }
                   break;
                default:

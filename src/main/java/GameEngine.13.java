@@ -4,7 +4,7 @@
  * damageTable[attacker][target]. It then applies the spell's status or stat effect to that target.
  * It also draws the spell list with its selection frame, scroll arrows and marquee text, and draws
  * the status icons of the focused unit. Text tables are loaded from numbered data files. The
- * per-turn methods share state through actionOrder[currentUnit], which names the acting unit and
+ * per-turn methods share state through actionOrder[turnIndex], which names the acting unit and
  * its row in actionRecords.
  */
 import java.util.Vector;
@@ -64,10 +64,10 @@ public final class GameEngine extends GameScreen {
 	 * array length form the other side.
 	 */
 	public byte unitCount;
-	public byte currentUnit;
-	public byte currentUnit2;
+	public byte turnIndex;
+	public byte commandUnit;
 	/**
-	 * Maps a turn position, currentUnit, to the index of the unit that acts at that position.
+	 * Maps a turn position, turnIndex, to the index of the unit that acts at that position.
 	 */
 	public byte[] actionOrder;
 	/**
@@ -258,45 +258,45 @@ public final class GameEngine extends GameScreen {
 		byte total = 0;
 		// A first spell id of -1 marks a unit type with no spells; such a unit skips to the
 		// plain-attack code at the end of the method.
-		if (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][0][0] != -1) {
+		if (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][0][0] != -1) {
 			byte roll = (byte) randomInt(101);
 			// Sums the spell weights. total is a byte, so the weights must add up to no more than
 			// 127.
-			for (int j = 0; j < this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1].length; j++) {
-				total += this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1][j];
+			for (int j = 0; j < this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length; j++) {
+				total += this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][j];
 			}
 			// A plain attack is chosen only when the roll lands above the weight sum and below 90.
 			// Example: with weights summing to 60, rolls 61 to 89 attack, and every other roll
 			// casts a spell.
 			if (roll > total && roll < 90) {
-				this.actionRecords[this.actionOrder[this.currentUnit]][0] = 0;
-				this.actionRecords[this.actionOrder[this.currentUnit]][3] = 1;
-				rollRarity(this.actionOrder[this.currentUnit]);
+				this.actionRecords[this.actionOrder[this.turnIndex]][0] = 0;
+				this.actionRecords[this.actionOrder[this.turnIndex]][3] = 1;
+				rollRarity(this.actionOrder[this.turnIndex]);
 				// Target loop: it keeps rolling until it hits a unit whose slot 0 is at least 1,
 				// so at least one such unit must exist in the range or the loop never ends.
-				if (this.statusFlags[this.actionOrder[this.currentUnit]] != 2) {
+				if (this.statusFlags[this.actionOrder[this.turnIndex]] != 2) {
 					do {
-						this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitCount);
-					} while (this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][0] < 1);
+						this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitCount);
+					} while (this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][0] < 1);
 				} else {
-					this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitStats.length);
-					while (this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][0] < 1) {
-						this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitStats.length);
+					this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitStats.length);
+					while (this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][0] < 1) {
+						this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitStats.length);
 					}
 				}
-				computeResult(this.actionRecords[this.actionOrder[this.currentUnit]][0], this.chosenSpell, this.actionOrder[this.currentUnit], this.actionRecords[this.actionOrder[this.currentUnit]][1]);
+				computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], this.actionRecords[this.actionOrder[this.turnIndex]][1]);
 				// Example of the damage formula: attack 30, defense 10 and slot 6 = 15 give 20 *
 				// 15 / 10 = 30. With slot 7 = 10 this gives 30 * 10 / 10 = 30, plus randomInt(5).
 				// Each division by 10 is an integer division, so fractions are dropped at each
 				// step.
-				this.actionRecords[this.actionOrder[this.currentUnit]][6] = this.powerScale[this.bonusCount];
-				this.damageTable[this.actionOrder[this.currentUnit]][this.actionRecords[this.actionOrder[this.currentUnit]][1]] = (this.unitStats[this.actionOrder[this.currentUnit]][4] - this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][5]) * this.actionRecords[this.actionOrder[this.currentUnit]][6] / 10
-						* this.actionRecords[this.actionOrder[this.currentUnit]][7] / 10 + randomInt(5);
+				this.actionRecords[this.actionOrder[this.turnIndex]][6] = this.powerScale[this.bonusCount];
+				this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]] = (this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][5]) * this.actionRecords[this.actionOrder[this.turnIndex]][6] / 10
+						* this.actionRecords[this.actionOrder[this.turnIndex]][7] / 10 + randomInt(5);
 				return;
 			}
 			byte pick;
 			// With only one spell there is nothing to weigh, so index 0 is used without a roll.
-			if (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1].length == 1) {
+			if (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length == 1) {
 				pick = 0;
 			} else {
 				byte roll2 = (byte) randomInt(total);
@@ -304,138 +304,138 @@ public final class GameEngine extends GameScreen {
 				// choice of roll2 against the weights; with more, the raw index is used as it is.
 				// Example: weights {40, 30, 20} with roll2 = 50 gives 50 ≥ 40 and 50 < 70, so the
 				// pick is 1.
-				pick = (byte) randomInt(this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1].length);
-				if (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1].length == 2) {
-					if (roll2 < this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1][0]) {
+				pick = (byte) randomInt(this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length);
+				if (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length == 2) {
+					if (roll2 < this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][0]) {
 						pick = 0;
 					} else {
 						pick = 1;
 					}
-				} else if (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1].length == 3) {
-					if (roll2 < this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1][0]) {
+				} else if (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length == 3) {
+					if (roll2 < this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][0]) {
 						pick = 0;
-					} else if (roll2 >= this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1][0]
-							&& roll2 < this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1][0] + this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][1][1]) {
+					} else if (roll2 >= this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][0]
+							&& roll2 < this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][0] + this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][1]) {
 						pick = 1;
 					} else {
 						pick = 2;
 					}
 				}
 			}
-			this.chosenSpell = this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][0][pick];
-			this.actionRecords[this.actionOrder[this.currentUnit]][0] = 1;
-			this.actionRecords[this.actionOrder[this.currentUnit]][3] = 2;
-			rollRarity(this.actionOrder[this.currentUnit]);
+			this.chosenSpell = this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][0][pick];
+			this.actionRecords[this.actionOrder[this.turnIndex]][0] = 1;
+			this.actionRecords[this.actionOrder[this.turnIndex]][3] = 2;
+			rollRarity(this.actionOrder[this.turnIndex]);
 			// bonusStates gives the spell's target scope: 0 is one damaged target, 1 is a whole
 			// side, 2 is one unit given a raw amount, and 3 is the allyIndices group.
 			switch (this.bonusStates[this.chosenSpell]) {
 				case 0:
-					this.actionRecords[this.actionOrder[this.currentUnit]][4] = (byte) this.chosenSpell;
-					if (this.statusFlags[this.actionOrder[this.currentUnit]] != 2) {
+					this.actionRecords[this.actionOrder[this.turnIndex]][4] = (byte) this.chosenSpell;
+					if (this.statusFlags[this.actionOrder[this.turnIndex]] != 2) {
 						do {
-							this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitCount);
-						} while (this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][0] < 1);
+							this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitCount);
+						} while (this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][0] < 1);
 					} else {
-						this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitStats.length);
-						while (this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][0] < 1) {
-							this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitStats.length);
+						this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitStats.length);
+						while (this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][0] < 1) {
+							this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitStats.length);
 						}
 					}
-					computeResult(this.actionRecords[this.actionOrder[this.currentUnit]][0], this.chosenSpell, this.actionOrder[this.currentUnit], this.actionRecords[this.actionOrder[this.currentUnit]][1]);
-					this.actionRecords[this.actionOrder[this.currentUnit]][6] = this.powerScale[this.bonusCount];
+					computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], this.actionRecords[this.actionOrder[this.turnIndex]][1]);
+					this.actionRecords[this.actionOrder[this.turnIndex]][6] = this.powerScale[this.bonusCount];
 					// The same formula as a plain attack, but the spell's base power from hitboxes
 					// row 2 is added to the caster's slot-4 stat first.
-					this.damageTable[this.actionOrder[this.currentUnit]][this.actionRecords[this.actionOrder[this.currentUnit]][1]] = (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick] + this.unitStats[this.actionOrder[this.currentUnit]][4] - this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][5]) * this.actionRecords[this.actionOrder[this.currentUnit]][6] / 10
-							* this.actionRecords[this.actionOrder[this.currentUnit]][7] / 10 + randomInt(5);
+					this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]] = (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][5]) * this.actionRecords[this.actionOrder[this.turnIndex]][6] / 10
+							* this.actionRecords[this.actionOrder[this.turnIndex]][7] / 10 + randomInt(5);
 					return;
 				case 1:
-					this.actionRecords[this.actionOrder[this.currentUnit]][4] = (byte) this.chosenSpell;
+					this.actionRecords[this.actionOrder[this.turnIndex]][4] = (byte) this.chosenSpell;
 					// Slot 2 = 1 marks a spell that hits every unit on one side, so damage is
 					// computed for each unit of that side.
-					this.actionRecords[this.actionOrder[this.currentUnit]][2] = 1;
-					if (this.statusFlags[this.actionOrder[this.currentUnit]] == 2) {
-						this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitStats.length);
+					this.actionRecords[this.actionOrder[this.turnIndex]][2] = 1;
+					if (this.statusFlags[this.actionOrder[this.turnIndex]] == 2) {
+						this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitStats.length);
 						// A status-2 caster picks one side at random by rolling a target across
 						// all units and keeping only which side it fell on.
-						if (this.actionRecords[this.actionOrder[this.currentUnit]][1] < this.unitCount) {
+						if (this.actionRecords[this.actionOrder[this.turnIndex]][1] < this.unitCount) {
 							for (int j = 0; j < this.unitCount; j++) {
-								computeResult(this.actionRecords[this.actionOrder[this.currentUnit]][0], this.chosenSpell, this.actionOrder[this.currentUnit], j);
-								this.actionRecords[this.actionOrder[this.currentUnit]][6] = this.powerScale[this.bonusCount];
-								this.damageTable[this.actionOrder[this.currentUnit]][j] = (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick] + this.unitStats[this.actionOrder[this.currentUnit]][4] - this.unitStats[j][5])
-										* this.actionRecords[this.actionOrder[this.currentUnit]][6] / 10 * this.actionRecords[this.actionOrder[this.currentUnit]][7] / 10 + randomInt(5);
+								computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], j);
+								this.actionRecords[this.actionOrder[this.turnIndex]][6] = this.powerScale[this.bonusCount];
+								this.damageTable[this.actionOrder[this.turnIndex]][j] = (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[j][5])
+										* this.actionRecords[this.actionOrder[this.turnIndex]][6] / 10 * this.actionRecords[this.actionOrder[this.turnIndex]][7] / 10 + randomInt(5);
 							}
 							return;
 						}
 						for (int j = this.unitCount; j < this.unitTable.length; j++) {
-							computeResult(this.actionRecords[this.actionOrder[this.currentUnit]][0], this.chosenSpell, this.actionOrder[this.currentUnit], j);
-							this.actionRecords[this.actionOrder[this.currentUnit]][6] = this.powerScale[this.bonusCount];
-							this.damageTable[this.actionOrder[this.currentUnit]][j] = (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick] + this.unitStats[this.actionOrder[this.currentUnit]][4] - this.unitStats[j][5])
-									* this.actionRecords[this.actionOrder[this.currentUnit]][6] / 10 * this.actionRecords[this.actionOrder[this.currentUnit]][7] / 10 + randomInt(5);
+							computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], j);
+							this.actionRecords[this.actionOrder[this.turnIndex]][6] = this.powerScale[this.bonusCount];
+							this.damageTable[this.actionOrder[this.turnIndex]][j] = (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[j][5])
+									* this.actionRecords[this.actionOrder[this.turnIndex]][6] / 10 * this.actionRecords[this.actionOrder[this.turnIndex]][7] / 10 + randomInt(5);
 						}
 						return;
 					}
 					// A caster without status 2 always hits units 0 to unitCount-1. Slot 1 is set
 					// to 0 only as a placeholder, since every target gets its own entry.
-					this.actionRecords[this.actionOrder[this.currentUnit]][1] = 0;
+					this.actionRecords[this.actionOrder[this.turnIndex]][1] = 0;
 					for (int j = 0; j < this.unitCount; j++) {
-						computeResult(this.actionRecords[this.actionOrder[this.currentUnit]][0], this.chosenSpell, this.actionOrder[this.currentUnit], j);
-						this.actionRecords[this.actionOrder[this.currentUnit]][6] = this.powerScale[this.bonusCount];
-						this.damageTable[this.actionOrder[this.currentUnit]][j] = (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick] + this.unitStats[this.actionOrder[this.currentUnit]][4] - this.unitStats[j][5]) * this.actionRecords[this.actionOrder[this.currentUnit]][6]
-								/ 10 * this.actionRecords[this.actionOrder[this.currentUnit]][7] / 10 + randomInt(5);
+						computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], j);
+						this.actionRecords[this.actionOrder[this.turnIndex]][6] = this.powerScale[this.bonusCount];
+						this.damageTable[this.actionOrder[this.turnIndex]][j] = (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[j][5]) * this.actionRecords[this.actionOrder[this.turnIndex]][6]
+								/ 10 * this.actionRecords[this.actionOrder[this.turnIndex]][7] / 10 + randomInt(5);
 					}
 					return;
 				case 2:
-					this.actionRecords[this.actionOrder[this.currentUnit]][4] = (byte) this.chosenSpell;
-					if (this.statusFlags[this.actionOrder[this.currentUnit]] == 2) {
-						this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitStats.length);
-						while (this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][0] < 1) {
-							this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitStats.length);
+					this.actionRecords[this.actionOrder[this.turnIndex]][4] = (byte) this.chosenSpell;
+					if (this.statusFlags[this.actionOrder[this.turnIndex]] == 2) {
+						this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitStats.length);
+						while (this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][0] < 1) {
+							this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitStats.length);
 						}
 					} else {
 						// Without status 2 the target is picked among the indexes from unitCount
 						// up, using an offset roll over that side's size.
-						this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) (randomInt(this.unitStats.length - this.unitCount) + this.unitCount);
-						while (this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][0] < 1) {
-							this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) (randomInt(this.unitStats.length - this.unitCount) + this.unitCount);
+						this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) (randomInt(this.unitStats.length - this.unitCount) + this.unitCount);
+						while (this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][0] < 1) {
+							this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) (randomInt(this.unitStats.length - this.unitCount) + this.unitCount);
 						}
 					}
-					this.actionRecords[this.actionOrder[this.currentUnit]][2] = 2;
+					this.actionRecords[this.actionOrder[this.turnIndex]][2] = 2;
 					// For spells 7, 14 and 17 the spell's base power is stored as it is, with no
 					// stat formula. applyStatusEffect then uses this value as the bonus for 14 and
 					// 17.
-					if (this.actionRecords[this.actionOrder[this.currentUnit]][4] == 7) {
-						this.damageTable[this.actionOrder[this.currentUnit]][this.actionRecords[this.actionOrder[this.currentUnit]][1]] = this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick];
+					if (this.actionRecords[this.actionOrder[this.turnIndex]][4] == 7) {
+						this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]] = this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick];
 						return;
 					}
-					if (this.actionRecords[this.actionOrder[this.currentUnit]][4] != 14 && this.actionRecords[this.actionOrder[this.currentUnit]][4] != 17) {
+					if (this.actionRecords[this.actionOrder[this.turnIndex]][4] != 14 && this.actionRecords[this.actionOrder[this.turnIndex]][4] != 17) {
 						break;
 					}
-					this.damageTable[this.actionOrder[this.currentUnit]][this.actionRecords[this.actionOrder[this.currentUnit]][1]] = this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick];
+					this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]] = this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick];
 					return;
 				case 3:
-					this.actionRecords[this.actionOrder[this.currentUnit]][4] = (byte) this.chosenSpell;
+					this.actionRecords[this.actionOrder[this.turnIndex]][4] = (byte) this.chosenSpell;
 					// Scope 3 writes the amount for every listed index, while slot 1 records the
 					// caster itself as the target.
-					this.actionRecords[this.actionOrder[this.currentUnit]][2] = 3;
-					if (this.statusFlags[this.actionOrder[this.currentUnit]] == 2) {
-						this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitStats.length);
-						if (this.actionRecords[this.actionOrder[this.currentUnit]][1] < this.unitCount) {
+					this.actionRecords[this.actionOrder[this.turnIndex]][2] = 3;
+					if (this.statusFlags[this.actionOrder[this.turnIndex]] == 2) {
+						this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitStats.length);
+						if (this.actionRecords[this.actionOrder[this.turnIndex]][1] < this.unitCount) {
 							for (int j = 0; j < this.allyIndices2.length; j++) {
-								computeResult(this.actionRecords[this.actionOrder[this.currentUnit]][0], this.chosenSpell, this.actionOrder[this.currentUnit], this.allyIndices2[j]);
-								this.actionRecords[this.actionOrder[this.currentUnit]][6] = this.powerScale[this.bonusCount];
-								this.damageTable[this.actionOrder[this.currentUnit]][this.allyIndices2[j]] = (this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick] + this.unitStats[this.actionOrder[this.currentUnit]][4] - this.unitStats[this.allyIndices2[j]][5])
-										* this.actionRecords[this.actionOrder[this.currentUnit]][6] / 10 * this.actionRecords[this.actionOrder[this.currentUnit]][7] / 10 + randomInt(5);
+								computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], this.allyIndices2[j]);
+								this.actionRecords[this.actionOrder[this.turnIndex]][6] = this.powerScale[this.bonusCount];
+								this.damageTable[this.actionOrder[this.turnIndex]][this.allyIndices2[j]] = (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[this.allyIndices2[j]][5])
+										* this.actionRecords[this.actionOrder[this.turnIndex]][6] / 10 * this.actionRecords[this.actionOrder[this.turnIndex]][7] / 10 + randomInt(5);
 							}
 							return;
 						}
 						for (int j = 0; j < this.allyIndices.length; j++) {
-							this.damageTable[this.actionOrder[this.currentUnit]][this.allyIndices[j]] = this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick];
+							this.damageTable[this.actionOrder[this.turnIndex]][this.allyIndices[j]] = this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick];
 						}
 						return;
 					}
-					this.actionRecords[this.actionOrder[this.currentUnit]][1] = this.actionOrder[this.currentUnit];
+					this.actionRecords[this.actionOrder[this.turnIndex]][1] = this.actionOrder[this.turnIndex];
 					for (int j = 0; j < this.allyIndices.length; j++) {
-						this.damageTable[this.actionOrder[this.currentUnit]][this.allyIndices[j]] = this.hitboxes[this.unitTable[this.actionOrder[this.currentUnit]][0]][2][pick];
+						this.damageTable[this.actionOrder[this.turnIndex]][this.allyIndices[j]] = this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick];
 					}
 					break;
 			}
@@ -443,22 +443,22 @@ public final class GameEngine extends GameScreen {
 		}
 		// This is reached only for units with no spells: it is always a plain attack, with the
 		// same target rules and formula as the attack branch above.
-		this.actionRecords[this.actionOrder[this.currentUnit]][0] = 0;
-		this.actionRecords[this.actionOrder[this.currentUnit]][3] = 1;
-		rollRarity(this.actionOrder[this.currentUnit]);
-		if (this.statusFlags[this.actionOrder[this.currentUnit]] != 2) {
+		this.actionRecords[this.actionOrder[this.turnIndex]][0] = 0;
+		this.actionRecords[this.actionOrder[this.turnIndex]][3] = 1;
+		rollRarity(this.actionOrder[this.turnIndex]);
+		if (this.statusFlags[this.actionOrder[this.turnIndex]] != 2) {
 			do {
-				this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitCount);
-			} while (this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][0] < 1);
+				this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitCount);
+			} while (this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][0] < 1);
 		} else {
-			this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitStats.length);
-			while (this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][0] < 1) {
-				this.actionRecords[this.actionOrder[this.currentUnit]][1] = (byte) randomInt(this.unitStats.length);
+			this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitStats.length);
+			while (this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][0] < 1) {
+				this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitStats.length);
 			}
 		}
-		computeResult(this.actionRecords[this.actionOrder[this.currentUnit]][0], this.chosenSpell, this.actionOrder[this.currentUnit], this.actionRecords[this.actionOrder[this.currentUnit]][1]);
-		this.actionRecords[this.actionOrder[this.currentUnit]][6] = this.powerScale[this.bonusCount];
-		this.damageTable[this.actionOrder[this.currentUnit]][this.actionRecords[this.actionOrder[this.currentUnit]][1]] = (this.unitStats[this.actionOrder[this.currentUnit]][4] - this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][5]) * this.actionRecords[this.actionOrder[this.currentUnit]][6] / 10 * this.actionRecords[this.actionOrder[this.currentUnit]][7]
+		computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], this.actionRecords[this.actionOrder[this.turnIndex]][1]);
+		this.actionRecords[this.actionOrder[this.turnIndex]][6] = this.powerScale[this.bonusCount];
+		this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]] = (this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][5]) * this.actionRecords[this.actionOrder[this.turnIndex]][6] / 10 * this.actionRecords[this.actionOrder[this.turnIndex]][7]
 				/ 10 + randomInt(5);
 	}
 
@@ -467,91 +467,91 @@ public final class GameEngine extends GameScreen {
 	 * (slot 1). Spell ids that are not listed here change nothing.
 	 */
 	private void applyStatusEffect() {
-		switch (this.actionRecords[this.actionOrder[this.currentUnit]][4]) {
+		switch (this.actionRecords[this.actionOrder[this.turnIndex]][4]) {
 			case 1:
 			case 5:
 			case 19:
-				if (this.actionRecords[this.actionOrder[this.currentUnit]][1] < this.unitCount) {
+				if (this.actionRecords[this.actionOrder[this.turnIndex]][1] < this.unitCount) {
 					byte roll;
 					// A value lands in one of the windows 10–20, 40–50 or 70–80, which is 33 of
 					// the values 0 through 99. Example: a roll of 45 sets status 3, and a roll of
 					// 30 does nothing.
 					if ((roll = (byte) randomInt(100)) >= 10 && roll <= 20 || roll >= 40 && roll <= 50 || roll >= 70 && roll <= 80) {
-						this.statusFlags[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = 3;
-						this.attacked[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = 2;
+						this.statusFlags[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 3;
+						this.attacked[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 2;
 					}
 					return;
 				}
 				// For a target at index unitCount or above, the status is applied with no roll,
 				// but only while mode is 0.
 				if (this.mode == 0) {
-					this.statusFlags[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = 3;
-					this.attacked[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = 2;
+					this.statusFlags[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 3;
+					this.attacked[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 2;
 					return;
 				}
 				break;
 			case 2:
 				// Status 1 also stores the planned damage amount in the target's damage entry.
-				this.statusFlags[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = 1;
-				this.attacked[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = 2;
-				this.damage[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = this.damageTable[this.actionOrder[this.currentUnit]][this.actionRecords[this.actionOrder[this.currentUnit]][1]];
+				this.statusFlags[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 1;
+				this.attacked[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 2;
+				this.damage[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]];
 				return;
 			case 4:
 			case 12:
 			case 21:
-				if (this.actionRecords[this.actionOrder[this.currentUnit]][1] < this.unitCount) {
+				if (this.actionRecords[this.actionOrder[this.turnIndex]][1] < this.unitCount) {
 					byte roll;
 					if ((roll = (byte) randomInt(100)) >= 10 && roll <= 20 || roll >= 40 && roll <= 50 || roll >= 70 && roll <= 80) {
-						this.statusFlags[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = 2;
-						this.attacked[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = 2;
+						this.statusFlags[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 2;
+						this.attacked[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 2;
 					}
 					return;
 				}
 				if (this.mode == 0) {
-					this.statusFlags[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = 2;
-					this.attacked[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = 2;
+					this.statusFlags[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 2;
+					this.attacked[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 2;
 				}
 				break;
 			case 14:
 				// The stored amount is added to the target's slot-4 stat and kept in attackBonus,
 				// so the same amount can later be taken off when the 4-step timer runs out.
-				this.attackBonus[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = this.damageTable[this.actionOrder[this.currentUnit]][this.actionRecords[this.actionOrder[this.currentUnit]][1]];
-				this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][4] += this.attackBonus[this.actionRecords[this.actionOrder[this.currentUnit]][1]];
-				this.attackTimer[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = 4;
+				this.attackBonus[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]];
+				this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][4] += this.attackBonus[this.actionRecords[this.actionOrder[this.turnIndex]][1]];
+				this.attackTimer[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 4;
 				return;
 			case 17:
 				// Works the same way for the slot-5 stat, using bonusValueA and bonusTimerA.
-				this.bonusValueA[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = this.damageTable[this.actionOrder[this.currentUnit]][this.actionRecords[this.actionOrder[this.currentUnit]][1]];
-				this.unitStats[this.actionRecords[this.actionOrder[this.currentUnit]][1]][5] += this.bonusValueA[this.actionRecords[this.actionOrder[this.currentUnit]][1]];
-				this.bonusTimerA[this.actionRecords[this.actionOrder[this.currentUnit]][1]] = 4;
+				this.bonusValueA[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]];
+				this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][5] += this.bonusValueA[this.actionRecords[this.actionOrder[this.turnIndex]][1]];
+				this.bonusTimerA[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 4;
 				return;
 		}
 	}
 
 	/**
-	 * Draws icons for unit currentUnit2. The two timer icons can appear together, but only one
+	 * Draws icons for unit commandUnit. The two timer icons can appear together, but only one
 	 * status icon is drawn, checked in the order 3, 10, 2, 1.
 	 */
 	private void drawStatusIcons() {
-		if (this.bonusTimerA[this.currentUnit2] != 0) {
+		if (this.bonusTimerA[this.commandUnit] != 0) {
 			this.graphics.drawImage(this.backImages[0], 115, 168, 20);
 		}
-		if (this.attackTimer[this.currentUnit2] != 0) {
+		if (this.attackTimer[this.commandUnit] != 0) {
 			this.graphics.drawImage(this.backImages[5], 100, 168, 20);
 		}
-		if (this.statusFlags[this.currentUnit2] == 3) {
+		if (this.statusFlags[this.commandUnit] == 3) {
 			this.graphics.drawImage(this.backImages[4], 116, 187, 20);
 			return;
 		}
-		if (this.statusFlags[this.currentUnit2] == 10) {
+		if (this.statusFlags[this.commandUnit] == 10) {
 			this.graphics.drawImage(this.backImages[2], 116, 187, 20);
 			return;
 		}
-		if (this.statusFlags[this.currentUnit2] == 2) {
+		if (this.statusFlags[this.commandUnit] == 2) {
 			this.graphics.drawImage(this.backImages[3], 116, 187, 20);
 			return;
 		}
-		if (this.statusFlags[this.currentUnit2] == 1) {
+		if (this.statusFlags[this.commandUnit] == 1) {
 			this.graphics.drawImage(this.backImages[1], 116, 187, 20);
 		}
 	}

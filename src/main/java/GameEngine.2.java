@@ -4,7 +4,7 @@
  * screenState; most battle states first step every unit's frame counter in acted, then wait on timer
  * before moving screenState on. A typical action passes from -91 to -73 or -85, then to -87, and to -93
  * when a target's first stat drops to zero. The current action is always the row
- * actionOrder[currentUnit] of actionRecords. unitCount splits the unit rows into the group below
+ * actionOrder[turnIndex] of actionRecords. unitCount splits the unit rows into the group below
  * it and the group from it upward.
  */
 import javax.microedition.lcdui.Image;
@@ -117,12 +117,12 @@ public final class GameEngine extends ImageTools {
      * Index into actionOrder for the action being played; set to -1 when a round of choices ends
      * or begins.
      */
-    public byte currentUnit;
+    public byte turnIndex;
     /**
      * Walks the units below unitCount in state -70 and from state -51, skipping those whose first
      * stat is at or below zero.
      */
-    public byte currentUnit2;
+    public byte commandUnit;
     public byte activeSlot;
     /**
      * Maps the position in the turn to a unit index; that unit index is also the row of
@@ -270,18 +270,18 @@ public final class GameEngine extends ImageTools {
                     } else {
                         // Kind 0: the turn moves on only when the finished unit is the action's
                         // single target.
-                        switch (actionRecords[actionOrder[currentUnit]][0]) {
+                        switch (actionRecords[actionOrder[turnIndex]][0]) {
                             case 0:
-                                if (i == actionRecords[actionOrder[currentUnit]][1]) {
+                                if (i == actionRecords[actionOrder[turnIndex]][1]) {
                                     resetSlots();
                                     updateWave();
                                     return;
                                 }
                                 break;
                             case 1:
-                                switch (actionRecords[actionOrder[currentUnit]][2]) {
+                                switch (actionRecords[actionOrder[turnIndex]][2]) {
                                     case 0:
-                                        if (i == actionRecords[actionOrder[currentUnit]][1]) {
+                                        if (i == actionRecords[actionOrder[turnIndex]][1]) {
                                             resetSlots();
                                             updateWave();
                                         }
@@ -316,7 +316,7 @@ public final class GameEngine extends ImageTools {
                 for (int i = 0; i < unitTable.length; i++) {
                     if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
                         acted[i]++;
-                    } else if (i == actionOrder[currentUnit]) {
+                    } else if (i == actionOrder[turnIndex]) {
                         // Returns every live unit to pose 0 and frame 0 before the hit or effect
                         // stage picks new poses.
                         for (int j = 0; j < unitTable.length; j++) {
@@ -325,13 +325,13 @@ public final class GameEngine extends ImageTools {
                                 unitTable[j][3] = 0;
                             }
                         }
-                        switch (actionRecords[actionOrder[currentUnit]][0]) {
+                        switch (actionRecords[actionOrder[turnIndex]][0]) {
                             case 0:
                                 screenState = -85;
                                 timer = 0;
                                 // Puts the single target in pose 3, so during state -85 its frames
                                 // come from frameSelectors[target][3].
-                                unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 3;
+                                unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 3;
                                 break;
                             case 1:
                                 screenState = -73;
@@ -359,16 +359,16 @@ public final class GameEngine extends ImageTools {
                     timer++;
                     return;
                 }
-                switch (actionRecords[actionOrder[currentUnit]][0]) {
+                switch (actionRecords[actionOrder[turnIndex]][0]) {
                     case 0:
                         // Clamps the target's first stat to zero, gives it pose 4 with its frame
                         // restarted, and plays its defeat in state -93. A target still above zero
                         // goes straight to resetSlots and updateWave.
-                        if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] <= 0) {
-                            unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
+                        if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] <= 0) {
+                            unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
                             screenState = -93;
-                            unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 4;
-                            acted[actionRecords[actionOrder[currentUnit]][1]] = 0;
+                            unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 4;
+                            acted[actionRecords[actionOrder[turnIndex]][1]] = 0;
                             resetSlots();
                             break dispatch;
                         }
@@ -376,13 +376,13 @@ public final class GameEngine extends ImageTools {
                         updateWave();
                         break dispatch;
                     case 1:
-                        switch (actionRecords[actionOrder[currentUnit]][2]) {
+                        switch (actionRecords[actionOrder[turnIndex]][2]) {
                             case 0:
-                                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] <= 0) {
-                                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
+                                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] <= 0) {
+                                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
                                     screenState = -93;
-                                    unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 4;
-                                    acted[actionRecords[actionOrder[currentUnit]][1]] = 0;
+                                    unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 4;
+                                    acted[actionRecords[actionOrder[turnIndex]][1]] = 0;
                                     resetSlots();
                                     break;
                                 }
@@ -394,7 +394,7 @@ public final class GameEngine extends ImageTools {
                                 // defeat is checked through allyIndices; otherwise enemyIndices is
                                 // used.
                                 anyDefeated = false;
-                                if (actionRecords[actionOrder[currentUnit]][1] < unitCount) {
+                                if (actionRecords[actionOrder[turnIndex]][1] < unitCount) {
                                     for (int i = 0; i < allyIndices.length; i++) {
                                         if (unitStats[allyIndices[i]][0] <= 0) {
                                             unitStats[allyIndices[i]][0] = 0;
@@ -455,29 +455,29 @@ public final class GameEngine extends ImageTools {
                     if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
                         acted[i]++;
                     } else {
-                        switch (actionRecords[actionOrder[currentUnit]][0]) {
+                        switch (actionRecords[actionOrder[turnIndex]][0]) {
                             case 0:
-                                if (i == actionRecords[actionOrder[currentUnit]][1]) {
+                                if (i == actionRecords[actionOrder[turnIndex]][1]) {
                                     screenState = -87;
                                     resolveAction();
                                     // Checked after resolveAction, so a target that is in pose 4
                                     // at that point keeps it and is not returned to idle.
-                                    if (unitTable[actionRecords[actionOrder[currentUnit]][1]][3] != 4) {
-                                        unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 0;
+                                    if (unitTable[actionRecords[actionOrder[turnIndex]][1]][3] != 4) {
+                                        unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
                                     }
                                     resetSlots();
                                     timer = 0;
                                 }
                                 break;
                             case 1:
-                                switch (actionRecords[actionOrder[currentUnit]][2]) {
+                                switch (actionRecords[actionOrder[turnIndex]][2]) {
                                     case 0:
-                                        if (i == actionRecords[actionOrder[currentUnit]][1]) {
+                                        if (i == actionRecords[actionOrder[turnIndex]][1]) {
                                             screenState = -87;
                                             resolveAction();
                                             applyExtraEffects();
-                                            if (unitTable[actionRecords[actionOrder[currentUnit]][1]][3] != 4) {
-                                                unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 0;
+                                            if (unitTable[actionRecords[actionOrder[turnIndex]][1]][3] != 4) {
+                                                unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
                                             }
                                             resetSlots();
                                             timer = 0;
@@ -497,7 +497,7 @@ public final class GameEngine extends ImageTools {
                                         screenState = -87;
                                         resolveAction();
                                         applyExtraEffects();
-                                        if (actionOrder[currentUnit] < unitCount) {
+                                        if (actionOrder[turnIndex] < unitCount) {
                                             for (int j = unitCount; j < unitTable.length; j++) {
                                                 if (unitTable[j][3] != 4) {
                                                     unitTable[j][3] = 0;
@@ -539,7 +539,7 @@ public final class GameEngine extends ImageTools {
                 screenState = -87;
                 resetSlots();
                 timer = 0;
-                cellStates[actionOrder[currentUnit]][0] = 0;
+                cellStates[actionOrder[turnIndex]][0] = 0;
                 return;
             case -75:
                 for (int i = 0; i < unitTable.length; i++) {
@@ -560,7 +560,7 @@ public final class GameEngine extends ImageTools {
                         acted[i] = 0;
                     }
                 }
-                if (timer < effectFrames[actionRecords[actionOrder[currentUnit]][4]].length - 1) {
+                if (timer < effectFrames[actionRecords[actionOrder[turnIndex]][4]].length - 1) {
                     timer++;
                     return;
                 }
@@ -574,12 +574,12 @@ public final class GameEngine extends ImageTools {
                 }
                 // Scope 0 puts only the target in pose 3. Scope 1 puts every live unit of the
                 // other group in pose 3. Scopes 2 and 3 leave everyone in pose 0.
-                switch (actionRecords[actionOrder[currentUnit]][2]) {
+                switch (actionRecords[actionOrder[turnIndex]][2]) {
                     case 0:
-                        unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 3;
+                        unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 3;
                         break dispatch;
                     case 1:
-                        if (actionOrder[currentUnit] < unitCount) {
+                        if (actionOrder[turnIndex] < unitCount) {
                             for (int i = unitCount; i < unitTable.length; i++) {
                                 if (unitTable[i][3] != 4) {
                                     unitTable[i][3] = 3;
@@ -636,29 +636,29 @@ public final class GameEngine extends ImageTools {
                     timer++;
                 }
                 // Holds on a unit with status flag 2 until canvas.frameCounter reaches 6. Its
-                // record then gets column 2 set to 1 and column 5 set to 0, and currentUnit2 moves
+                // record then gets column 2 set to 1 and column 5 set to 0, and commandUnit moves
                 // on past units at or below zero.
-                if (statusFlags[currentUnit2] == 2) {
+                if (statusFlags[commandUnit] == 2) {
                     if (canvas.frameCounter != 6) {
                         canvas.frameCounter++;
                         return;
                     }
-                    actionRecords[currentUnit2][2] = 1;
-                    actionRecords[currentUnit2][5] = 0;
-                    currentUnit2++;
-                    while (unitStats[currentUnit2][0] <= 0) {
-                        currentUnit2++;
+                    actionRecords[commandUnit][2] = 1;
+                    actionRecords[commandUnit][5] = 0;
+                    commandUnit++;
+                    while (unitStats[commandUnit][0] <= 0) {
+                        commandUnit++;
                     }
-                    // Once currentUnit2 passes unitCount-1, every unit in that group has been
+                    // Once commandUnit passes unitCount-1, every unit in that group has been
                     // handled. For example, with unitCount 3, moving from 1 past a fallen unit 2
                     // gives 3, so the choice round ends.
-                    if (currentUnit2 > unitCount - 1) {
+                    if (commandUnit > unitCount - 1) {
                         for (int i = 0; i < unitTable.length; i++) {
                             if (unitTable[i][3] != 4) {
                                 acted[i] = 0;
                             }
                         }
-                        currentUnit = -1;
+                        turnIndex = -1;
                         updateWave();
                         clearGlobalFlag();
                         return;
@@ -753,12 +753,12 @@ public final class GameEngine extends ImageTools {
                     return;
                 }
                 turnActive = true;
-                currentUnit2 = 0;
-                while (unitStats[currentUnit2][0] <= 0) {
-                    currentUnit2++;
+                commandUnit = 0;
+                while (unitStats[commandUnit][0] <= 0) {
+                    commandUnit++;
                 }
                 selectTarget();
-                currentUnit = -1;
+                turnIndex = -1;
                 return;
             // timer is already 1 when this state is entered from -30, so it reaches 10 after nine
             // more ticks. The flow then moves to state -60 with turnActive set.

@@ -314,11 +314,11 @@ public final class GameEngine extends ImageTools {
      * Position in actionOrder of the acting unit, whose actionRecords row drives the item and
      * effect screens.
      */
-    public byte currentUnit;
+    public byte turnIndex;
     /**
      * Unit whose portrait, bars and conditions fill the bottom-left corner in battle.
      */
-    public byte currentUnit2;
+    public byte commandUnit;
     public byte actorB;
     public byte activeSlot;
     /**
@@ -1227,9 +1227,9 @@ public final class GameEngine extends ImageTools {
                 g.setColor(0);
                 // Both names use the class of the unit's type, so the target in [1] must be a
                 // valid unitTable index.
-                g.drawString(classNames[unitTable[actionOrder[currentUnit]][0]] + "\u5bf9"
-                        + classNames[unitTable[actionRecords[actionOrder[currentUnit]][1]][0]] + "\u4f7f\u7528"
-                        + itemNames[0][actionRecords[actionOrder[currentUnit]][5]], 88, 73, 17);
+                g.drawString(classNames[unitTable[actionOrder[turnIndex]][0]] + "\u5bf9"
+                        + classNames[unitTable[actionRecords[actionOrder[turnIndex]][1]][0]] + "\u4f7f\u7528"
+                        + itemNames[0][actionRecords[actionOrder[turnIndex]][5]], 88, 73, 17);
                 break;
             // Item-use overlay over the battle scene: the overlay sheet, a mirrored marker above
             // actorB, that unit's portrait and bars, then a notice when subState is 1 or 8.
@@ -1272,24 +1272,24 @@ public final class GameEngine extends ImageTools {
                             frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 // effect target: 0/2 a single unit, 1 the opposing side, 3 the own side
-                switch (actionRecords[actionOrder[currentUnit]][2]) {
+                switch (actionRecords[actionOrder[turnIndex]][2]) {
                     case 0:
                     case 2:
                         // Target kinds 0 and 2 draw the effect once, at the target unit stored in
                         // [1] of the action record.
-                        drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[currentUnit]][4]][timer],
-                                88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1],
-                                104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2]);
+                        drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[turnIndex]][4]][timer],
+                                88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1],
+                                104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2]);
                         break screen;
                     case 1:
                         // The acting unit's side is judged by its index against unitCount; kind 1
                         // covers the other side and kind 3 the same side.
-                        if (actionOrder[currentUnit] < unitCount) {
+                        if (actionOrder[turnIndex] < unitCount) {
                             for (int idx = unitCount; idx < unitTable.length; idx++) {
                                 // Units whose first stat is 0 or less get no effect frame, so
                                 // defeated units are skipped.
                                 if (unitStats[idx][0] > 0) {
-                                    drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[currentUnit]][4]][timer],
+                                    drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[turnIndex]][4]][timer],
                                             88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                                 }
                             }
@@ -1297,16 +1297,16 @@ public final class GameEngine extends ImageTools {
                         }
                         for (int idx = 0; idx < unitCount; idx++) {
                             if (unitStats[idx][0] > 0) {
-                                drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[currentUnit]][4]][timer],
+                                drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[turnIndex]][4]][timer],
                                         88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                             }
                         }
                         break screen;
                     case 3:
-                        if (actionOrder[currentUnit] < unitCount) {
+                        if (actionOrder[turnIndex] < unitCount) {
                             for (int idx = 0; idx < unitCount; idx++) {
                                 if (unitStats[idx][0] > 0) {
-                                    drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[currentUnit]][4]][timer],
+                                    drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[turnIndex]][4]][timer],
                                             88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                                 }
                             }
@@ -1314,7 +1314,7 @@ public final class GameEngine extends ImageTools {
                         }
                         for (int idx = unitCount; idx < unitTable.length; idx++) {
                             if (unitStats[idx][0] > 0) {
-                                drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[currentUnit]][4]][timer],
+                                drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[turnIndex]][4]][timer],
                                         88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                             }
                         }
@@ -1336,12 +1336,12 @@ public final class GameEngine extends ImageTools {
                     drawStatusIcons();
                     // The marker is drawn 46 px above the target's centre.
                     drawImage(bgImage, 88 + unitTable[activeSlot][1], 104 + unitTable[activeSlot][2] - 46, 0);
-                    drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[unitTable[currentUnit2][0]]],
-                            canvasView.portraitOffsets[cycleOrder[unitTable[currentUnit2][0]]],
-                            canvasView.portraitAnims[cycleOrder[unitTable[currentUnit2][0]]], 0, 4, 204);
-                    drawBar2(48, 183, unitStats[currentUnit2][0], unitStats[currentUnit2][1], 0, 46);
-                    drawBar2(48, 196, unitStats[currentUnit2][2], unitStats[currentUnit2][3], 1, 46);
-                    drawConditionIcons(currentUnit2, 54, 175, 0);
+                    drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[unitTable[commandUnit][0]]],
+                            canvasView.portraitOffsets[cycleOrder[unitTable[commandUnit][0]]],
+                            canvasView.portraitAnims[cycleOrder[unitTable[commandUnit][0]]], 0, 4, 204);
+                    drawBar2(48, 183, unitStats[commandUnit][0], unitStats[commandUnit][1], 0, 46);
+                    drawBar2(48, 196, unitStats[commandUnit][2], unitStats[commandUnit][3], 1, 46);
+                    drawConditionIcons(commandUnit, 54, 175, 0);
                     drawFrame(0, 0, 176, 22);
                     g.setColor(0);
                     // Caption is the target's class name, then its level from unitStats column 8.
@@ -1382,14 +1382,14 @@ public final class GameEngine extends ImageTools {
                 drawMediumFrame2(g, backgroundImages[0], eventData[0], animData[0], 0, 88, 104);
                 drawMediumFrame2(g, backgroundImages[1], eventData[1], animData[1], cursorRow3, 88, 104);
                 drawStatusIcons();
-                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[unitTable[currentUnit2][0]]],
-                        canvasView.portraitOffsets[cycleOrder[unitTable[currentUnit2][0]]],
-                        canvasView.portraitAnims[cycleOrder[unitTable[currentUnit2][0]]], 0, 4, 204);
-                drawBar2(48, 183, unitStats[currentUnit2][0], unitStats[currentUnit2][1], 0, 46);
-                drawBar2(48, 196, unitStats[currentUnit2][2], unitStats[currentUnit2][3], 1, 46);
-                drawConditionIcons(currentUnit2, 54, 175, 0);
+                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[unitTable[commandUnit][0]]],
+                        canvasView.portraitOffsets[cycleOrder[unitTable[commandUnit][0]]],
+                        canvasView.portraitAnims[cycleOrder[unitTable[commandUnit][0]]], 0, 4, 204);
+                drawBar2(48, 183, unitStats[commandUnit][0], unitStats[commandUnit][1], 0, 46);
+                drawBar2(48, 196, unitStats[commandUnit][2], unitStats[commandUnit][3], 1, 46);
+                drawConditionIcons(commandUnit, 54, 175, 0);
                 // A unit whose bonusStates value is 2 gets a message box over the scene.
-                if (bonusStates[currentUnit2] == 2) {
+                if (bonusStates[commandUnit] == 2) {
                     drawFrame(48, 70, 80, 22);
                     g.setColor(0);
                     g.drawString("\u6df7\u4e71\u72b6\u6001", 88, 73, 17);
@@ -1572,8 +1572,8 @@ public final class GameEngine extends ImageTools {
                         drawFrame(28, 70, 120, 22);
                         g.setColor(0);
                         // The escape message names the class of the acting unit from
-                        // actionOrder[currentUnit].
-                        g.drawString(classNames[unitTable[actionOrder[currentUnit]][0]] + "\u5c1d\u8bd5\u9003\u8dd1", 88, 73, 17);
+                        // actionOrder[turnIndex].
+                        g.drawString(classNames[unitTable[actionOrder[turnIndex]][0]] + "\u5c1d\u8bd5\u9003\u8dd1", 88, 73, 17);
                         break screen;
                     case 3:
                         drawFrame(48, 70, 80, 22);

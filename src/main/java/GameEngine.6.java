@@ -4,7 +4,7 @@
  * and done in the shop. Every branch edits shared fields directly: list cursors
  * (count/scrollOffset and enemyTimer/enemyCount windows), gold, statTable and equipSlots for the
  * party, and per-unit battle arrays such as actionRecords and damageTable. Item lists are Vectors
- * of int[] whose [0] is an id and [1] an owned count. In battle, currentUnit2 walks the units
+ * of int[] whose [0] is an id and [1] an owned count. In battle, commandUnit walks the units
  * below unitCount and collects one action from each; passing the last one resets acted flags and
  * calls updateWave.
  */
@@ -158,8 +158,8 @@ public final class GameEngine extends ImageTools {
     public byte unitCount;
     public byte[] menuPages;
     public byte waveIndex;
-    public byte currentUnit;
-    public byte currentUnit2;
+    public byte turnIndex;
+    public byte commandUnit;
     public byte frameIndex;
     public byte activeSlot;
     public byte[] actionOrder;
@@ -975,13 +975,13 @@ public final class GameEngine extends ImageTools {
                                         break;
                                     case 1:
                                         // With hitStun 1 the cost is checked against
-                                        // unitStats[currentUnit2][2], while levelTable is still
+                                        // unitStats[commandUnit][2], while levelTable is still
                                         // read with actorB, which state -70 set from this unit's
                                         // id. bonusStates[spell] then picks the target rule: 0 a
                                         // single slot, 1 all slots from unitCount up, 2 one of the
                                         // first unitCount units, 3 all of those.
                                         if (costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                                .elementAt(enemyTimer))[0]] - 1] > unitStats[currentUnit2][2]) {
+                                                .elementAt(enemyTimer))[0]] - 1] > unitStats[commandUnit][2]) {
                                             subState = 2;
                                             defaultSlot = cursorRow3;
                                             break;
@@ -994,13 +994,13 @@ public final class GameEngine extends ImageTools {
                                                 // the first slot from unitCount whose stat 0 is
                                                 // above zero.
                                                 screenState = -72;
-                                                actionRecords[currentUnit2][2] = 0;
-                                                actionRecords[currentUnit2][4] = (byte) chosenSpell;
+                                                actionRecords[commandUnit][2] = 0;
+                                                actionRecords[commandUnit][4] = (byte) chosenSpell;
                                                 activeSlot = unitCount;
                                                 while (unitStats[activeSlot][0] <= 0) {
                                                     activeSlot++;
                                                 }
-                                                computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, activeSlot);
+                                                computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, activeSlot);
                                                 break dispatch;
                                             case 1:
                                                 {
@@ -1008,10 +1008,10 @@ public final class GameEngine extends ImageTools {
                                                     while (unitStats[activeSlot][0] <= 0) {
                                                         activeSlot++;
                                                     }
-                                                    actionRecords[currentUnit2][2] = 1;
-                                                    actionRecords[currentUnit2][4] = (byte) chosenSpell;
-                                                    actionRecords[currentUnit2][1] = activeSlot;
-                                                    rollRarity(currentUnit2);
+                                                    actionRecords[commandUnit][2] = 1;
+                                                    actionRecords[commandUnit][4] = (byte) chosenSpell;
+                                                    actionRecords[commandUnit][1] = activeSlot;
+                                                    rollRarity(commandUnit);
                                                     // Rule 1 fills damageTable for every slot from
                                                     // unitCount to the end with (bonus + own stat 4 -
                                                     // target stat 5) * scale / 10 * rec[7] / 10.
@@ -1019,30 +1019,30 @@ public final class GameEngine extends ImageTools {
                                                     // of 30, scale 15 and rec[7] of 10 give 30 * 15 / 10
                                                     // = 45, then 45 * 10 / 10 = 45.
                                                     for (int i = unitCount; i < unitTable.length; i++) {
-                                                        computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, i);
-                                                        actionRecords[currentUnit2][6] = powerScale[focus];
-                                                        damageTable[currentUnit2][i] = (bonusTable2[actionRecords[currentUnit2][4]][levelTable[unitTable[currentUnit2][0]][actionRecords[currentUnit2][4]] - 1]
-                                                                + unitStats[currentUnit2][4] - unitStats[i][5]) * actionRecords[currentUnit2][6] / 10 * actionRecords[currentUnit2][7]
+                                                        computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, i);
+                                                        actionRecords[commandUnit][6] = powerScale[focus];
+                                                        damageTable[commandUnit][i] = (bonusTable2[actionRecords[commandUnit][4]][levelTable[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
+                                                                + unitStats[commandUnit][4] - unitStats[i][5]) * actionRecords[commandUnit][6] / 10 * actionRecords[commandUnit][7]
                                                                 / 10;
                                                     }
                                                     // Advances to the next unit that can act, skipping
                                                     // units with stat 0 at or below zero or with
                                                     // statusFlags 2. Past the last one, acted is cleared
                                                     // for every unit whose unitTable[i][3] is not 4,
-                                                    // currentUnit becomes -1 and updateWave takes over.
+                                                    // turnIndex becomes -1 and updateWave takes over.
                                                     // Otherwise activeSlot is reset to the first living
                                                     // slot from unitCount and advanceUnit moves on.
-                                                    currentUnit2++;
-                                                    while (currentUnit2 <= unitCount - 1 && (unitStats[currentUnit2][0] <= 0 || statusFlags[currentUnit2] == 2)) {
-                                                        currentUnit2++;
+                                                    commandUnit++;
+                                                    while (commandUnit <= unitCount - 1 && (unitStats[commandUnit][0] <= 0 || statusFlags[commandUnit] == 2)) {
+                                                        commandUnit++;
                                                     }
-                                                    if (currentUnit2 > unitCount - 1) {
+                                                    if (commandUnit > unitCount - 1) {
                                                         for (int i = 0; i < unitTable.length; i++) {
                                                             if (unitTable[i][3] != 4) {
                                                                 acted[i] = 0;
                                                             }
                                                         }
-                                                        currentUnit = -1;
+                                                        turnIndex = -1;
                                                         updateWave();
                                                         break dispatch;
                                                     }
@@ -1062,34 +1062,34 @@ public final class GameEngine extends ImageTools {
                                                 while (unitStats[frameIndex][0] <= 0) {
                                                     frameIndex++;
                                                 }
-                                                actionRecords[currentUnit2][2] = 2;
-                                                actionRecords[currentUnit2][4] = (byte) chosenSpell;
+                                                actionRecords[commandUnit][2] = 2;
+                                                actionRecords[commandUnit][4] = (byte) chosenSpell;
                                                 subState = 0;
                                                 armor = 0;
                                                 break dispatch;
                                             case 3:
-                                                actionRecords[currentUnit2][2] = 3;
-                                                actionRecords[currentUnit2][4] = (byte) chosenSpell;
-                                                actionRecords[currentUnit2][1] = currentUnit2;
+                                                actionRecords[commandUnit][2] = 3;
+                                                actionRecords[commandUnit][4] = (byte) chosenSpell;
+                                                actionRecords[commandUnit][1] = commandUnit;
                                                 // Rule 3 gives every unit below unitCount a
                                                 // percentage of its own stat 1. Bonus 30 on a unit
                                                 // with stat 1 of 200 stores 30 * 200 / 100 = 60 in
                                                 // damageTable.
                                                 for (int i = 0; i < unitCount; i++) {
-                                                    damageTable[currentUnit2][i] = bonusTable2[actionRecords[currentUnit2][4]][levelTable[unitTable[currentUnit2][0]][actionRecords[currentUnit2][4]] - 1]
+                                                    damageTable[commandUnit][i] = bonusTable2[actionRecords[commandUnit][4]][levelTable[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
                                                             * unitStats[i][1] / 100;
                                                 }
-                                                currentUnit2++;
-                                                while (currentUnit2 <= unitCount - 1 && (unitStats[currentUnit2][0] <= 0 || statusFlags[currentUnit2] == 2)) {
-                                                    currentUnit2++;
+                                                commandUnit++;
+                                                while (commandUnit <= unitCount - 1 && (unitStats[commandUnit][0] <= 0 || statusFlags[commandUnit] == 2)) {
+                                                    commandUnit++;
                                                 }
-                                                if (currentUnit2 > unitCount - 1) {
+                                                if (commandUnit > unitCount - 1) {
                                                     for (int i = 0; i < unitTable.length; i++) {
                                                         if (unitTable[i][3] != 4) {
                                                             acted[i] = 0;
                                                         }
                                                     }
-                                                    currentUnit = -1;
+                                                    turnIndex = -1;
                                                     updateWave();
                                                     break dispatch;
                                                 }
@@ -1470,33 +1470,33 @@ public final class GameEngine extends ImageTools {
                                 // to 2 are refused when stat 0 equals stat 1, ids 4 to 6 when stat
                                 // 2 equals stat 3, and ids 3 and 7 when both pairs are equal.
                                 // Other ids are not checked.
-                                if (actionRecords[currentUnit2][5] != 9 && actionRecords[currentUnit2][5] != 8 || unitStats[frameIndex][0] <= 0) {
-                                    if (actionRecords[currentUnit2][5] != 0 && actionRecords[currentUnit2][5] != 1 && actionRecords[currentUnit2][5] != 2
+                                if (actionRecords[commandUnit][5] != 9 && actionRecords[commandUnit][5] != 8 || unitStats[frameIndex][0] <= 0) {
+                                    if (actionRecords[commandUnit][5] != 0 && actionRecords[commandUnit][5] != 1 && actionRecords[commandUnit][5] != 2
                                             || unitStats[frameIndex][0] != unitStats[frameIndex][1]) {
-                                        if (actionRecords[currentUnit2][5] != 4 && actionRecords[currentUnit2][5] != 5 && actionRecords[currentUnit2][5] != 6
+                                        if (actionRecords[commandUnit][5] != 4 && actionRecords[commandUnit][5] != 5 && actionRecords[commandUnit][5] != 6
                                                 || unitStats[frameIndex][2] != unitStats[frameIndex][3]) {
-                                            if (actionRecords[currentUnit2][5] != 3 && actionRecords[currentUnit2][5] != 7
+                                            if (actionRecords[commandUnit][5] != 3 && actionRecords[commandUnit][5] != 7
                                                     || unitStats[frameIndex][0] != unitStats[frameIndex][1]
                                                     || unitStats[frameIndex][2] != unitStats[frameIndex][3]) {
                                                 // An accepted item is reserved in cellStates,
                                                 // removed from list 0 at once, and the target is
                                                 // recorded. This advance skips only units with stat
                                                 // 0 at or below zero, not those with statusFlags 2.
-                                                cellStates[currentUnit2][0] = 1;
-                                                cellStates[currentUnit2][1] = actionRecords[currentUnit2][5];
-                                                subtractEntry(0, cellStates[currentUnit2][1], 1);
-                                                actionRecords[currentUnit2][1] = frameIndex;
-                                                currentUnit2++;
-                                                while (currentUnit2 <= unitCount - 1 && unitStats[currentUnit2][0] <= 0) {
-                                                    currentUnit2++;
+                                                cellStates[commandUnit][0] = 1;
+                                                cellStates[commandUnit][1] = actionRecords[commandUnit][5];
+                                                subtractEntry(0, cellStates[commandUnit][1], 1);
+                                                actionRecords[commandUnit][1] = frameIndex;
+                                                commandUnit++;
+                                                while (commandUnit <= unitCount - 1 && unitStats[commandUnit][0] <= 0) {
+                                                    commandUnit++;
                                                 }
-                                                if (currentUnit2 > unitCount - 1) {
+                                                if (commandUnit > unitCount - 1) {
                                                     for (int i = 0; i < unitTable.length; i++) {
                                                         if (unitTable[i][3] != 4) {
                                                             acted[i] = 0;
                                                         }
                                                     }
-                                                    currentUnit = -1;
+                                                    turnIndex = -1;
                                                     updateWave();
                                                     clearGlobalFlag();
                                                     break dispatch;
@@ -1527,32 +1527,32 @@ public final class GameEngine extends ImageTools {
                                 // Spells 7 and 9 store bonus * target stat 1 / 100 in damageTable,
                                 // spells 14 and 17 store the flat bonus, and other spells write
                                 // nothing here.
-                                if (actionRecords[currentUnit2][4] == 7 && unitStats[frameIndex][0] == unitStats[frameIndex][1]) {
+                                if (actionRecords[commandUnit][4] == 7 && unitStats[frameIndex][0] == unitStats[frameIndex][1]) {
                                     subState = 1;
-                                } else if (actionRecords[currentUnit2][4] == 9 && unitStats[frameIndex][0] > 0) {
+                                } else if (actionRecords[commandUnit][4] == 9 && unitStats[frameIndex][0] > 0) {
                                     subState = 1;
                                 } else {
-                                    actionRecords[currentUnit2][1] = frameIndex;
-                                    if (actionRecords[currentUnit2][4] != 7 && actionRecords[currentUnit2][4] != 9) {
-                                        if (actionRecords[currentUnit2][4] == 14 || actionRecords[currentUnit2][4] == 17) {
-                                            damageTable[currentUnit2][actionRecords[currentUnit2][1]] = bonusTable2[actionRecords[currentUnit2][4]][levelTable[unitTable[currentUnit2][0]][actionRecords[currentUnit2][4]] - 1];
+                                    actionRecords[commandUnit][1] = frameIndex;
+                                    if (actionRecords[commandUnit][4] != 7 && actionRecords[commandUnit][4] != 9) {
+                                        if (actionRecords[commandUnit][4] == 14 || actionRecords[commandUnit][4] == 17) {
+                                            damageTable[commandUnit][actionRecords[commandUnit][1]] = bonusTable2[actionRecords[commandUnit][4]][levelTable[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1];
                                         }
                                     } else {
-                                        damageTable[currentUnit2][actionRecords[currentUnit2][1]] = bonusTable2[actionRecords[currentUnit2][4]][levelTable[unitTable[currentUnit2][0]][actionRecords[currentUnit2][4]] - 1]
-                                                * unitStats[actionRecords[currentUnit2][1]][1] / 100;
+                                        damageTable[commandUnit][actionRecords[commandUnit][1]] = bonusTable2[actionRecords[commandUnit][4]][levelTable[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
+                                                * unitStats[actionRecords[commandUnit][1]][1] / 100;
                                     }
                                     // A do-while, so the current unit always advances at least
                                     // once before the skip test.
                                     do {
-                                        currentUnit2++;
-                                    } while (currentUnit2 <= unitCount - 1 && unitStats[currentUnit2][0] <= 0);
-                                    if (currentUnit2 > unitCount - 1) {
+                                        commandUnit++;
+                                    } while (commandUnit <= unitCount - 1 && unitStats[commandUnit][0] <= 0);
+                                    if (commandUnit > unitCount - 1) {
                                         for (int i = 0; i < unitTable.length; i++) {
                                             if (unitTable[i][3] != 4) {
                                                 acted[i] = 0;
                                             }
                                         }
-                                        currentUnit = -1;
+                                        turnIndex = -1;
                                         updateWave();
                                         clearGlobalFlag();
                                     } else {
@@ -1602,8 +1602,8 @@ public final class GameEngine extends ImageTools {
                             }
                             break;
                         }
-                        actionRecords[currentUnit2][0] = 1;
-                        actionRecords[currentUnit2][3] = 2;
+                        actionRecords[commandUnit][0] = 1;
+                        actionRecords[commandUnit][3] = 2;
                         screenState = -80;
                         emptyTextOffset = 16;
                         System.gc();
@@ -1629,34 +1629,34 @@ public final class GameEngine extends ImageTools {
             // damage. The turn then advances to the next unit exactly as on the spell paths.
             case -72:
                 if (isActionKey()) {
-                    actionRecords[currentUnit2][1] = activeSlot;
-                    rollRarity(currentUnit2);
-                    computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, activeSlot);
-                    actionRecords[currentUnit2][6] = powerScale[focus];
+                    actionRecords[commandUnit][1] = activeSlot;
+                    rollRarity(commandUnit);
+                    computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, activeSlot);
+                    actionRecords[commandUnit][6] = powerScale[focus];
                     // Kind 0 damage is (own stat 4 - target stat 5) * scale / 10 *
                     // extraTable[unit's id] * rec[7] / 10 + randomInt(5). Example: 50 - 20 = 30, scale
                     // 15 gives 45, extraTable 2 gives 90, rec[7] of 10 keeps 90, and then the
                     // random term is added. Kind 1 adds the spell bonus inside the bracket and has
                     // no extraTable factor.
-                    if (actionRecords[currentUnit2][0] == 0) {
-                        damageTable[currentUnit2][actionRecords[currentUnit2][1]] = (unitStats[currentUnit2][4] - unitStats[actionRecords[currentUnit2][1]][5]) * actionRecords[currentUnit2][6] / 10
-                                * extraTable[unitTable[currentUnit2][0]] * actionRecords[currentUnit2][7] / 10 + randomInt(5);
-                    } else if (actionRecords[currentUnit2][0] == 1) {
-                        damageTable[currentUnit2][actionRecords[currentUnit2][1]] = (bonusTable2[actionRecords[currentUnit2][4]][levelTable[unitTable[currentUnit2][0]][actionRecords[currentUnit2][4]] - 1]
-                                + unitStats[currentUnit2][4] - unitStats[actionRecords[currentUnit2][1]][5]) * actionRecords[currentUnit2][6] / 10 * actionRecords[currentUnit2][7] / 10
+                    if (actionRecords[commandUnit][0] == 0) {
+                        damageTable[commandUnit][actionRecords[commandUnit][1]] = (unitStats[commandUnit][4] - unitStats[actionRecords[commandUnit][1]][5]) * actionRecords[commandUnit][6] / 10
+                                * extraTable[unitTable[commandUnit][0]] * actionRecords[commandUnit][7] / 10 + randomInt(5);
+                    } else if (actionRecords[commandUnit][0] == 1) {
+                        damageTable[commandUnit][actionRecords[commandUnit][1]] = (bonusTable2[actionRecords[commandUnit][4]][levelTable[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
+                                + unitStats[commandUnit][4] - unitStats[actionRecords[commandUnit][1]][5]) * actionRecords[commandUnit][6] / 10 * actionRecords[commandUnit][7] / 10
                                 + randomInt(5);
                     }
-                    currentUnit2++;
-                    while (currentUnit2 <= unitCount - 1 && (unitStats[currentUnit2][0] <= 0 || statusFlags[currentUnit2] == 2)) {
-                        currentUnit2++;
+                    commandUnit++;
+                    while (commandUnit <= unitCount - 1 && (unitStats[commandUnit][0] <= 0 || statusFlags[commandUnit] == 2)) {
+                        commandUnit++;
                     }
-                    if (currentUnit2 > unitCount - 1) {
+                    if (commandUnit > unitCount - 1) {
                         for (int i = 0; i < unitTable.length; i++) {
                             if (unitTable[i][3] != 4) {
                                 acted[i] = 0;
                             }
                         }
-                        currentUnit = -1;
+                        turnIndex = -1;
                         updateWave();
                         clearGlobalFlag();
                     } else {
@@ -1704,9 +1704,9 @@ public final class GameEngine extends ImageTools {
                 // -7 returns a spell user to the battle spell list; for other action kinds it
                 // hands control back through advanceUnit.
                 if (keyCode == -7) {
-                    if (actionRecords[currentUnit2][0] == 1) {
-                        actionRecords[currentUnit2][0] = 1;
-                        actionRecords[currentUnit2][3] = 2;
+                    if (actionRecords[commandUnit][0] == 1) {
+                        actionRecords[commandUnit][0] = 1;
+                        actionRecords[commandUnit][3] = 2;
                         screenState = -80;
                         emptyTextOffset = 16;
                         hitStun = 1;
@@ -1727,25 +1727,25 @@ public final class GameEngine extends ImageTools {
                     clearGlobalFlag();
                 }
                 break;
-            // Battle command menu for unit currentUnit2. A unit with statusFlags 2 can only
+            // Battle command menu for unit commandUnit. A unit with statusFlags 2 can only
             // confirm: it records targeting mode 1 and item id 0 and passes the turn, skipping
             // only units with stat 0 at or below zero.
             case -70:
-                if (statusFlags[currentUnit2] == 2) {
+                if (statusFlags[commandUnit] == 2) {
                     if (isActionKey()) {
-                        actionRecords[currentUnit2][2] = 1;
-                        actionRecords[currentUnit2][5] = 0;
-                        currentUnit2++;
-                        while (currentUnit2 <= unitCount - 1 && unitStats[currentUnit2][0] <= 0) {
-                            currentUnit2++;
+                        actionRecords[commandUnit][2] = 1;
+                        actionRecords[commandUnit][5] = 0;
+                        commandUnit++;
+                        while (commandUnit <= unitCount - 1 && unitStats[commandUnit][0] <= 0) {
+                            commandUnit++;
                         }
-                        if (currentUnit2 > unitCount - 1) {
+                        if (commandUnit > unitCount - 1) {
                             for (int i = 0; i < unitTable.length; i++) {
                                 if (unitTable[i][3] != 4) {
                                     acted[i] = 0;
                                 }
                             }
-                            currentUnit = -1;
+                            turnIndex = -1;
                             updateWave();
                             clearGlobalFlag();
                             break;
@@ -1773,17 +1773,17 @@ public final class GameEngine extends ImageTools {
                                         acted[i] = 0;
                                     }
                                 }
-                                actionRecords[currentUnit2][0] = 0;
-                                actionRecords[currentUnit2][3] = 1;
+                                actionRecords[commandUnit][0] = 0;
+                                actionRecords[commandUnit][3] = 1;
                                 screenState = -72;
                                 activeSlot = unitCount;
                                 while (unitStats[activeSlot][0] <= 0) {
                                     activeSlot++;
                                 }
-                                computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, activeSlot);
+                                computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, activeSlot);
                                 break dispatch;
                             case 7:
-                                if (extraTable[unitTable[currentUnit2][0]] == 2) {
+                                if (extraTable[unitTable[commandUnit][0]] == 2) {
                                     subState = 1;
                                     break dispatch;
                                 }
@@ -1791,11 +1791,11 @@ public final class GameEngine extends ImageTools {
                                 // actorB and the tab state come from the unit's id in unitTable
                                 // before triggerBuffs fills list 4, because the cost and level
                                 // lookups in state -80 read actorB.
-                                actorB = (byte) unitTable[currentUnit2][0];
-                                setTabState(unitTable[currentUnit2][0]);
+                                actorB = (byte) unitTable[commandUnit][0];
+                                setTabState(unitTable[commandUnit][0]);
                                 triggerBuffs(actorB, cursorRow3);
-                                actionRecords[currentUnit2][0] = 1;
-                                actionRecords[currentUnit2][3] = 2;
+                                actionRecords[commandUnit][0] = 1;
+                                actionRecords[commandUnit][3] = 2;
                                 screenState = -80;
                                 emptyTextOffset = 16;
                                 hitStun = 1;
@@ -1833,25 +1833,25 @@ public final class GameEngine extends ImageTools {
                             case 9:
                                 emptyTextOffset = 20;
                                 resetToTop();
-                                actionRecords[currentUnit2][0] = 2;
-                                actionRecords[currentUnit2][3] = 0;
+                                actionRecords[commandUnit][0] = 2;
+                                actionRecords[commandUnit][3] = 0;
                                 itemMode = 1;
                                 visibleRows = 4;
                                 break dispatch;
                             case 10:
                                 if (mode == 0) {
-                                    actionRecords[currentUnit2][0] = 3;
-                                    currentUnit2++;
-                                    while (currentUnit2 <= unitCount - 1 && (unitStats[currentUnit2][0] <= 0 || statusFlags[currentUnit2] == 2)) {
-                                        currentUnit2++;
+                                    actionRecords[commandUnit][0] = 3;
+                                    commandUnit++;
+                                    while (commandUnit <= unitCount - 1 && (unitStats[commandUnit][0] <= 0 || statusFlags[commandUnit] == 2)) {
+                                        commandUnit++;
                                     }
-                                    if (currentUnit2 > unitCount - 1) {
+                                    if (commandUnit > unitCount - 1) {
                                         for (int i = 0; i < unitTable.length; i++) {
                                             if (unitTable[i][3] != 4) {
                                                 acted[i] = 0;
                                             }
                                         }
-                                        currentUnit = -1;
+                                        turnIndex = -1;
                                         updateWave();
                                         clearGlobalFlag();
                                     } else {
@@ -1922,22 +1922,22 @@ public final class GameEngine extends ImageTools {
                 }
                 // -7 steps back to the previous unit that can act. The first loop walks down but
                 // stops at unit 0; the second walks up when unit 0 itself cannot act. Example:
-                // with unit 1 defeated and currentUnit2 at 2, it ends on 0. If that unit had
+                // with unit 1 defeated and commandUnit at 2, it ends on 0. If that unit had
                 // chosen an item (kind 2), its [5] id is credited back to list 0, because the item
                 // was removed when chosen, and its cellStates reservation is dropped.
                 if (keyCode == -7) {
                     clearGlobalFlag();
-                    if (currentUnit2 != 0) {
-                        currentUnit2--;
-                        while ((unitStats[currentUnit2][0] <= 0 || statusFlags[currentUnit2] == 2) && currentUnit2 != 0) {
-                            currentUnit2--;
+                    if (commandUnit != 0) {
+                        commandUnit--;
+                        while ((unitStats[commandUnit][0] <= 0 || statusFlags[commandUnit] == 2) && commandUnit != 0) {
+                            commandUnit--;
                         }
-                        while (unitStats[currentUnit2][0] <= 0 || statusFlags[currentUnit2] == 2) {
-                            currentUnit2++;
+                        while (unitStats[commandUnit][0] <= 0 || statusFlags[commandUnit] == 2) {
+                            commandUnit++;
                         }
-                        if (actionRecords[currentUnit2][0] == 2) {
-                            addToEntry(0, actionRecords[currentUnit2][5], 1);
-                            cellStates[currentUnit2][0] = 0;
+                        if (actionRecords[commandUnit][0] == 2) {
+                            addToEntry(0, actionRecords[commandUnit][5], 1);
+                            cellStates[commandUnit][0] = 0;
                         }
                     }
                 }
@@ -2179,7 +2179,7 @@ public final class GameEngine extends ImageTools {
                         case 1:
                             battleEnded = false;
                             battleOver = true;
-                            levelTable[unitTable[actionOrder[currentUnit]][0]][actionRecords[actionOrder[currentUnit]][4]]++;
+                            levelTable[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]]++;
                             updateWave();
                             break;
                         case 3:

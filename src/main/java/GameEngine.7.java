@@ -180,9 +180,9 @@ public final class GameEngine extends ImageTools {
 
 	public byte flagW;
 
-	public byte currentUnit;
+	public byte turnIndex;
 
-	public byte currentUnit2;
+	public byte commandUnit;
 
 	public byte flagZ;
 

@@ -76,9 +76,9 @@ public final class GameEngine extends GameBase {
     public String[] hintLines;
     public byte prizeItem;
     public byte prizeList;
-    public byte currentUnit2;
+    public byte commandUnit;
     /**
-     * Only its length is used here, to wrap currentUnit2 over the choices 0 to length - 2.
+     * Only its length is used here, to wrap commandUnit over the choices 0 to length - 2.
      */
     public short[][] buttonPositions;
     /**
@@ -523,7 +523,7 @@ public final class GameEngine extends GameBase {
     }
 
     /**
-     * State machine for picking two values with currentUnit2: 0 and 9 check for 200 gold, -1 takes
+     * State machine for picking two values with commandUnit: 0 and 9 check for 200 gold, -1 takes
      * the first pick and pays 100, 3 leads to 2 for the second pick, and 2 either repeats via 4 or
      * pays another 100 and goes to 5. States 7 and 8 lead to 9, with 7 paying bonusA + bonusB.
      * bossY adds up the 100s paid. clearGlobalFlag runs first for every key.
@@ -533,7 +533,7 @@ public final class GameEngine extends GameBase {
         if (this.isActionKey()) {
             switch(this.subState) {
                 case -1:
-                    this.chipSlots[0] = this.currentUnit2;
+                    this.chipSlots[0] = this.commandUnit;
                     this.gold -= 100;
                     this.bossY += 100;
                     this.subState = 3;
@@ -545,7 +545,7 @@ public final class GameEngine extends GameBase {
                         this.subState = 1;
                     } else {
                         this.subState = -1;
-                        this.currentUnit2 = 0;
+                        this.commandUnit = 0;
                     }
                     break;
                 case 1:
@@ -555,31 +555,31 @@ public final class GameEngine extends GameBase {
                     this.subState = 0;
                     break;
                 case 2:
-                    this.chipSlots[1] = this.currentUnit2;
-                    // currentUnit2 only takes values from 0 up, so the sum is 1 only when the two
+                    this.chipSlots[1] = this.commandUnit;
+                    // commandUnit only takes values from 0 up, so the sum is 1 only when the two
                     // picks are 0 and 1 in either order; that case leads to state 4.
                     if (this.chipSlots[0] + this.chipSlots[1] == 1) {
                         this.subState = 4;
                     } else {
                         this.subState = 5;
-                        this.currentUnit2 = 0;
+                        this.commandUnit = 0;
                         this.gold -= 100;
                         this.bossY += 100;
                     }
                     break;
                 case 3:
                     this.subState = 2;
-                    this.currentUnit2 = 0;
+                    this.commandUnit = 0;
                     break;
                 case 4:
                     this.subState = 2;
-                    this.currentUnit2 = 0;
+                    this.commandUnit = 0;
                     // The second pick goes back to 8 before it is chosen again in state 2.
                     this.chipSlots[1] = 8;
                     break;
                 case 5:
                     this.subState = -1;
-                    this.currentUnit2 = 0;
+                    this.commandUnit = 0;
                     this.chipSlots[0] = 8;
                     this.chipSlots[1] = 8;
                     // Both picks reset to 8 and 200 gold is added before a new first pick.
@@ -599,7 +599,7 @@ public final class GameEngine extends GameBase {
                         this.subState = 1;
                     } else {
                         this.subState = -1;
-                        this.currentUnit2 = 0;
+                        this.commandUnit = 0;
                         this.chipSlots[0] = 8;
                         this.chipSlots[1] = 8;
                         this.bonusA = 0;
@@ -618,10 +618,10 @@ public final class GameEngine extends GameBase {
                 case 2:
                     // Left wraps from 0 to the last choice; with six button positions the choices
                     // are 0 to 4, so left from 0 goes to 4.
-                    if (this.currentUnit2 != 0) {
-                        --this.currentUnit2;
+                    if (this.commandUnit != 0) {
+                        --this.commandUnit;
                     } else {
-                        this.currentUnit2 = (byte)(this.buttonPositions.length - 2);
+                        this.commandUnit = (byte)(this.buttonPositions.length - 2);
                     }
             }
         } else if (this.keyCode == -4) {
@@ -629,10 +629,10 @@ public final class GameEngine extends GameBase {
                 case -1:
                 case 2:
                     // Right wraps from the last choice back to 0, mirroring the left key.
-                    if (this.currentUnit2 != this.buttonPositions.length - 2) {
-                        ++this.currentUnit2;
+                    if (this.commandUnit != this.buttonPositions.length - 2) {
+                        ++this.commandUnit;
                     } else {
-                        this.currentUnit2 = 0;
+                        this.commandUnit = 0;
                     }
             }
         } else if (this.keyCode == -7) {
@@ -665,7 +665,7 @@ public final class GameEngine extends GameBase {
                     this.canvas.backgroundImage = null;
                     this.background = null;
                     this.subState = 0;
-                    this.currentUnit2 = 0;
+                    this.commandUnit = 0;
                     this.chipSlots[0] = 8;
                     this.chipSlots[1] = 8;
                     this.bonusA = 0;

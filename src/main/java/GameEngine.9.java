@@ -82,7 +82,7 @@ public final class GameEngine extends ImageTools {
     public byte[] menuPages;
     public byte[] attackers;
     public byte flagW;
-    public byte currentUnit2;
+    public byte commandUnit;
     public byte activeSlot;
     public byte[] actionOrder;
     public byte[] cameraModes;
@@ -269,7 +269,7 @@ public final class GameEngine extends ImageTools {
             activeSlot = (byte) (unitTable.length - 1);
         }
         if (unitTable.length - unitCount > 1) {
-            computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, activeSlot);
+            computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, activeSlot);
         }
     }
 
@@ -283,7 +283,7 @@ public final class GameEngine extends ImageTools {
             activeSlot = unitCount;
         }
         if (unitTable.length - unitCount > 1) {
-            computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, activeSlot);
+            computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, activeSlot);
         }
     }
 
@@ -736,9 +736,9 @@ public final class GameEngine extends ImageTools {
             damage[i] = 0;
             ranks[i] = 0;
         }
-        // rollDrops runs only after all per-slot arrays exist. currentUnit2 then starts from the
+        // rollDrops runs only after all per-slot arrays exist. commandUnit then starts from the
         // first record.
         rollDrops(extra);
-        currentUnit2 = 0;
+        commandUnit = 0;
     }
 }
