@@ -41,7 +41,7 @@ public final class GameEngine extends ImageTools {
     public byte moveState = 0;
     public short[] hiScores;
     public byte roomNumber;
-    public byte cursorRow;
+    public byte hintTimer;
     public int[][] statTable;
     public int[][] unitStats;
     public byte turnIndex;

@@ -3,7 +3,7 @@
  * or removes equipment bonuses on unit stats. During a battle, drawItemValues reads the current
  * actor's row of actionRecords and draws numbers above the targets; each number's y falls by
  * timer, so the number rises as the caller advances timer. The list screens share the cursor
- * fields scrollOffset, count, activeTab, category and cursorRow3, which index the name, image and
+ * fields scrollOffset, count, activeTab, category and cursor, which index the name, image and
  * value tables and the seven itemLists vectors. applyEquipBonus and drawEquipPanel both read
  * bonusTable3: column 0 goes with stat 4 and column 1 with stat 5.
  */
@@ -44,7 +44,7 @@ public final class GameEngine extends ImageTools {
    public byte[][][] equipTable2;
    public byte panelTab = 0;
    public byte phase = 0;
-   public byte cursorRow3;
+   public byte cursor;
    public byte index;
    public byte count;
    public byte scrollOffset;
@@ -449,11 +449,11 @@ public final class GameEngine extends ImageTools {
    private void drawEquipPanel(int x, int y, int arrowY1, int arrowY2) {
       int shown = 0;
       // Row 0 holds the four attack-gear column titles and row 1 the four defence-gear titles.
-      // panelTab picks the row and cursorRow3 the highlighted column.
+      // panelTab picks the row and cursor the highlighted column.
       String[][] tabNames = new String[][]{{"扇", "刀", "带", "爪"}, {"衣", "裙", "鞋", "履"}};
 
       for(int tab = 0; tab < tabNames[panelTab].length; ++tab) {
-         if (tab == cursorRow3) {
+         if (tab == cursor) {
             // bigWordImage marks the selected title, 26 pixels apart per column and 4 pixels left
             // of its text.
             graphics.drawImage(bigWordImage, 40 + tab * 26, 15, 20);
@@ -469,23 +469,23 @@ public final class GameEngine extends ImageTools {
 
       // Lists the recipes of the current column, reading equipTable2 for names and collisionMap
       // for icon indices, from scrollOffset onwards.
-      while(row < equipTable2[panelTab][cursorRow3].length) {
+      while(row < equipTable2[panelTab][cursor].length) {
          if (row == count) {
             drawFrame(graphics, background3, frameIndex2[2], frameTable[2], 17, 102, 9 + y);
 
             // For the highlighted recipe, mapTiles[recipe][0] lists the material item indices and
             // mapTiles[recipe][1] the quantities required.
-            for(int slot = 0; slot < mapTiles[equipTable2[panelTab][cursorRow3][count]][0].length; ++slot) {
-               graphics.drawString(itemNames[1][mapTiles[equipTable2[panelTab][cursorRow3][count]][0][slot]], 76, 102 + slot * 18, 17);
-               graphics.drawImage(itemImages[1][mapTiles[equipTable2[panelTab][cursorRow3][count]][0][slot]], 38, 102 + slot * 18, 17);
+            for(int slot = 0; slot < mapTiles[equipTable2[panelTab][cursor][count]][0].length; ++slot) {
+               graphics.drawString(itemNames[1][mapTiles[equipTable2[panelTab][cursor][count]][0][slot]], 76, 102 + slot * 18, 17);
+               graphics.drawImage(itemImages[1][mapTiles[equipTable2[panelTab][cursor][count]][0][slot]], 38, 102 + slot * 18, 17);
                int entryIndex;
                // findEntryIndex looks the material up in itemLists[6]. A result of -1 means none
                // is owned, so the line reads 0/need, for example 0/5. Otherwise it shows the owned
                // quantity, for example 3/5.
-               if ((entryIndex = findEntryIndex(6, mapTiles[equipTable2[panelTab][cursorRow3][count]][0][slot])) == -1) {
-                  drawDigits(graphics, 114, 108 + slot * 18, new StringBuffer().append(String.valueOf(0)).append("/").append(String.valueOf(mapTiles[equipTable2[panelTab][cursorRow3][count]][1][slot])).toString());
+               if ((entryIndex = findEntryIndex(6, mapTiles[equipTable2[panelTab][cursor][count]][0][slot])) == -1) {
+                  drawDigits(graphics, 114, 108 + slot * 18, new StringBuffer().append(String.valueOf(0)).append("/").append(String.valueOf(mapTiles[equipTable2[panelTab][cursor][count]][1][slot])).toString());
                } else {
-                  drawDigits(graphics, 114, 108 + slot * 18, new StringBuffer().append(String.valueOf(((int[])((int[])itemLists[6].elementAt(entryIndex)))[1])).append("/").append(String.valueOf(mapTiles[equipTable2[panelTab][cursorRow3][count]][1][slot])).toString());
+                  drawDigits(graphics, 114, 108 + slot * 18, new StringBuffer().append(String.valueOf(((int[])((int[])itemLists[6].elementAt(entryIndex)))[1])).append("/").append(String.valueOf(mapTiles[equipTable2[panelTab][cursor][count]][1][slot])).toString());
                }
             }
 
@@ -493,32 +493,32 @@ public final class GameEngine extends ImageTools {
                // Attack gear is checked against the level (statTable column 8) of the unit whose
                // index equals the column. A level below requiredLevels switches to colour
                // 16711680.
-               if (statTable[cursorRow3][8] >= requiredLevels[equipTable2[panelTab][cursorRow3][count]]) {
+               if (statTable[cursor][8] >= requiredLevels[equipTable2[panelTab][cursor][count]]) {
                   graphics.setColor(0);
                } else {
                   graphics.setColor(16711680);
                }
-            } else if (cursorRow3 != 0 && cursorRow3 != 2) {
-               if (cursorRow3 == 1 || cursorRow3 == 3) {
+            } else if (cursor != 0 && cursor != 2) {
+               if (cursor == 1 || cursor == 3) {
                   if (statTable[2][8] >= statTable[3][8]) {
-                     if (statTable[2][8] >= requiredLevels[equipTable2[panelTab][cursorRow3][count]]) {
+                     if (statTable[2][8] >= requiredLevels[equipTable2[panelTab][cursor][count]]) {
                         graphics.setColor(0);
                      } else {
                         graphics.setColor(16711680);
                      }
-                  } else if (statTable[3][8] >= requiredLevels[equipTable2[panelTab][cursorRow3][count]]) {
+                  } else if (statTable[3][8] >= requiredLevels[equipTable2[panelTab][cursor][count]]) {
                      graphics.setColor(0);
                   } else {
                      graphics.setColor(16711680);
                   }
                }
             } else if (statTable[0][8] >= statTable[1][8]) {
-               if (statTable[0][8] >= requiredLevels[equipTable2[panelTab][cursorRow3][count]]) {
+               if (statTable[0][8] >= requiredLevels[equipTable2[panelTab][cursor][count]]) {
                   graphics.setColor(0);
                } else {
                   graphics.setColor(16711680);
                }
-            } else if (statTable[1][8] >= requiredLevels[equipTable2[panelTab][cursorRow3][count]]) {
+            } else if (statTable[1][8] >= requiredLevels[equipTable2[panelTab][cursor][count]]) {
                graphics.setColor(0);
             } else {
                graphics.setColor(16711680);
@@ -526,42 +526,42 @@ public final class GameEngine extends ImageTools {
          } else if (panelTab == 0) {
             // Unhighlighted attack rows that meet the level use colour 3284998, and the
             // highlighted row uses 0.
-            if (statTable[cursorRow3][8] >= requiredLevels[equipTable2[panelTab][cursorRow3][row]]) {
+            if (statTable[cursor][8] >= requiredLevels[equipTable2[panelTab][cursor][row]]) {
                graphics.setColor(3284998);
             } else {
                graphics.setColor(16711680);
             }
-         } else if (cursorRow3 != 0 && cursorRow3 != 2) {
-            if (cursorRow3 == 1 || cursorRow3 == 3) {
+         } else if (cursor != 0 && cursor != 2) {
+            if (cursor == 1 || cursor == 3) {
                // The strict comparison picks the second unit on a tie, which gives the same colour
                // because the levels are equal.
                if (statTable[2][8] > statTable[3][8]) {
-                  if (statTable[2][8] >= requiredLevels[equipTable2[panelTab][cursorRow3][row]]) {
+                  if (statTable[2][8] >= requiredLevels[equipTable2[panelTab][cursor][row]]) {
                      graphics.setColor(0);
                   } else {
                      graphics.setColor(16711680);
                   }
-               } else if (statTable[3][8] >= requiredLevels[equipTable2[panelTab][cursorRow3][row]]) {
+               } else if (statTable[3][8] >= requiredLevels[equipTable2[panelTab][cursor][row]]) {
                   graphics.setColor(0);
                } else {
                   graphics.setColor(16711680);
                }
             }
          } else if (statTable[0][8] > statTable[1][8]) {
-            if (statTable[0][8] >= requiredLevels[equipTable2[panelTab][cursorRow3][row]]) {
+            if (statTable[0][8] >= requiredLevels[equipTable2[panelTab][cursor][row]]) {
                graphics.setColor(0);
             } else {
                graphics.setColor(16711680);
             }
-         } else if (statTable[1][8] >= requiredLevels[equipTable2[panelTab][cursorRow3][row]]) {
+         } else if (statTable[1][8] >= requiredLevels[equipTable2[panelTab][cursor][row]]) {
             graphics.setColor(0);
          } else {
             graphics.setColor(16711680);
          }
 
          // The colour chosen above applies to this name; the icon is drawn 32 pixels to its left.
-         graphics.drawString(itemNames[2][equipTable2[panelTab][cursorRow3][row]], x, y, 20);
-         graphics.drawImage(enemyImages[collisionMap[panelTab][cursorRow3][row]], x - 32, y - 2, 20);
+         graphics.drawString(itemNames[2][equipTable2[panelTab][cursor][row]], x, y, 20);
+         graphics.drawImage(enemyImages[collisionMap[panelTab][cursor][row]], x - 32, y - 2, 20);
          ++shown;
          if (shown >= maxVisibleRows) {
             break;
@@ -571,7 +571,7 @@ public final class GameEngine extends ImageTools {
          y += 20;
       }
 
-      // Maps cursorRow3 to a classNames index for attack gear, and to index 0 or 1 of genderNames
+      // Maps cursor to a classNames index for attack gear, and to index 0 or 1 of genderNames
       // for defence gear, alternating by column.
       byte[][] typeIndex = new byte[][]{{0, 1, 2, 3}, {0, 1, 0, 1}};
       String[] genderNames = new String[]{"男", "女"};
@@ -580,14 +580,14 @@ public final class GameEngine extends ImageTools {
       if (panelTab == 0) {
          // The footer always describes the highlighted recipe (count), whatever rows are scrolled
          // into view.
-         graphics.drawString(new StringBuffer().append(classNames[typeIndex[panelTab][cursorRow3]]).append(requiredLevels[equipTable2[panelTab][cursorRow3][count]]).append(" 级用:").toString(), 18, 174, 20);
+         graphics.drawString(new StringBuffer().append(classNames[typeIndex[panelTab][cursor]]).append(requiredLevels[equipTable2[panelTab][cursor][count]]).append(" 级用:").toString(), 18, 174, 20);
       } else {
-         graphics.drawString(new StringBuffer().append(genderNames[typeIndex[panelTab][cursorRow3]]).append(requiredLevels[equipTable2[panelTab][cursorRow3][count]]).append(" 级用:").toString(), 18, 174, 20);
+         graphics.drawString(new StringBuffer().append(genderNames[typeIndex[panelTab][cursor]]).append(requiredLevels[equipTable2[panelTab][cursor][count]]).append(" 级用:").toString(), 18, 174, 20);
       }
 
       // Shows bonusTable3 column 0 for attack gear and column 1 for defence gear. These are the
       // same columns applyEquipBonus adds to stats 4 and 5.
-      drawDigits(graphics, 136, 180, String.valueOf(bonusTable3[equipTable2[panelTab][cursorRow3][count]][panelTab]));
+      drawDigits(graphics, 136, 180, String.valueOf(bonusTable3[equipTable2[panelTab][cursor][count]][panelTab]));
       drawArrow(0, 88, arrowY1);
       drawArrow(1, 88, arrowY2);
    }

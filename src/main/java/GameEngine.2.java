@@ -35,7 +35,7 @@ public final class GameEngine extends ImageTools {
      * reads 1.
      */
     public byte subState = 0;
-    public byte cursorRow;
+    public byte cursor;
     public byte phase;
     public byte menuRow;
     /**
@@ -687,7 +687,7 @@ public final class GameEngine extends ImageTools {
                     return;
                 }
                 break;
-            // Waits 11 ticks (timer 0 to 10), then enters state -70 with cursorRow set to 6.
+            // Waits 11 ticks (timer 0 to 10), then enters state -70 with cursor set to 6.
             case -60:
                 for (int i = 0; i < unitTable.length; i++) {
                     if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
@@ -701,7 +701,7 @@ public final class GameEngine extends ImageTools {
                     return;
                 }
                 screenState = -70;
-                cursorRow = 6;
+                cursor = 6;
                 timer = 0;
                 return;
             // After a 7-tick wait, subtracts each flagged unit's damage. Then it either ends the
@@ -820,7 +820,7 @@ public final class GameEngine extends ImageTools {
                         }
                         screenState = -22;
                         phase = 4;
-                        cursorRow = 0;
+                        cursor = 0;
                         break;
                     }
                     screenState = -22;

@@ -1,7 +1,7 @@
 /*
  * Draws two menu screens with the inherited graphics context and frame helpers, and clears
  * per-unit action state. Both screens list menuItems and highlight the entry whose index equals
- * count. The equipment screen also shows the party member chosen by cursorRow3. Both need
+ * count. The equipment screen also shows the party member chosen by cursor. Both need
  * background3, frameTable, frameIndex2 and menuItems to be set before drawing.
  */
 import javax.microedition.lcdui.Image;
@@ -12,7 +12,7 @@ public final class GameEngine
   public byte mode2 = 0;
 	public GameScreen canvas;
 	public GameResources canvasView;
-  public byte cursorRow3;
+  public byte cursor;
   public byte subIndex;
   public byte count;
   public int counter = 0;
@@ -88,9 +88,9 @@ public final class GameEngine
     // The portrait is looked up by party member, then portraitIndex, then the three parallel
     // canvasView arrays.
     drawFrame(graphics,
-        canvasView.portraitImages[portraitIndex[party[cursorRow3]]],
-        canvasView.portraitFrames[portraitIndex[party[cursorRow3]]],
-        canvasView.portraitLayouts[portraitIndex[party[cursorRow3]]],
+        canvasView.portraitImages[portraitIndex[party[cursor]]],
+        canvasView.portraitFrames[portraitIndex[party[cursor]]],
+        canvasView.portraitLayouts[portraitIndex[party[cursor]]],
         0, 8, 56);
     if (party.length > 1) {
       // As arrowOffset grows, the two arrows move apart by the same amount.
@@ -110,14 +110,14 @@ public final class GameEngine
     drawArrow(0, 26, 89);
     drawArrow(1, 26, 169);
     graphics.translate(0, 0);
-    drawStatus(party[cursorRow3]);
-    drawStats(party[cursorRow3]);
+    drawStatus(party[cursor]);
+    drawStats(party[cursor]);
     graphics.translate(0, 0);
     String[] slots = { "\u6b66", "\u8863", "\u978b", "\u9970" };
     graphics.setColor(3284998);
     for (int i = 0; i < slots.length; i++)
       graphics.drawString(slots[i], 52, 94 + i * 20, 20);
-    drawEquipment(party[cursorRow3]);
+    drawEquipment(party[cursor]);
     String[] hints = { "\u63095\u952e\u66f4\u6362\u88c5\u5907,\u53f3\u8f6f\u952e\u8fd4\u56de",
         "\u63095\u952e\u4f7f\u7528\u9053\u5177,\u53f3\u8f6f\u952e\u8fd4\u56de",
         "\u63095\u952e\u4f7f\u7528\u6cd5\u672f,\u53f3\u8f6f\u952e\u8fd4\u56de" };

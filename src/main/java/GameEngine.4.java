@@ -90,7 +90,7 @@ public final class GameEngine extends ImageTools {
      * Shared cursor whose meaning depends on the screen: the element column, a party row via
      * actionOrder, an index into menuPages, a map spot, or the frame of backgroundImages[1].
      */
-    public byte cursorRow3;
+    public byte cursor;
     /**
      * Step selector for the escape and victory message screens, and the map index on the map
      * screen.
@@ -200,7 +200,7 @@ public final class GameEngine extends ImageTools {
      */
     public Image background3;
     /**
-     * Value restored into cursorRow3 after the spell screen shows the equipment view.
+     * Value restored into cursor after the spell screen shows the equipment view.
      */
     public byte defaultSlot = 0;
     /**
@@ -306,7 +306,7 @@ public final class GameEngine extends ImageTools {
     public byte unitCount;
     /**
      * Indexes classNames, levelStage and jumpTable for the skill screen, selected through
-     * cursorRow3.
+     * cursor.
      */
     public byte[] menuPages;
     public byte inBattle;
@@ -712,7 +712,7 @@ public final class GameEngine extends ImageTools {
                             frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 break;
-            // Equipment screen for the party member at actionOrder[cursorRow3]: portrait, slot
+            // Equipment screen for the party member at actionOrder[cursor]: portrait, slot
             // names, the four slots with icons and names, then the stat or description of the
             // selected slot.
             case -88:
@@ -732,9 +732,9 @@ public final class GameEngine extends ImageTools {
                     g.fillRoundRect(8, 8, 77, 79, 4, 4);
                     g.setColor(5397052);
                     g.fillRoundRect(9, 9, 75, 46, 4, 4);
-                    drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[cursorRow3]]],
-                            canvasView.portraitOffsets[cycleOrder[actionOrder[cursorRow3]]],
-                            canvasView.portraitAnims[cycleOrder[actionOrder[cursorRow3]]], 0, 8, 56);
+                    drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[cursor]]],
+                            canvasView.portraitOffsets[cycleOrder[actionOrder[cursor]]],
+                            canvasView.portraitAnims[cycleOrder[actionOrder[cursor]]], 0, 8, 56);
                     String[] slotNames = {"\u6b66", "\u8863", "\u978b", "\u9970"};
                     for (int idx = 0; idx < slotNames.length; idx++) {
                         // The selected slot's label uses the highlight colour; the others use the
@@ -757,30 +757,30 @@ public final class GameEngine extends ImageTools {
                     }
                     g.translate(0, 0);
                     // Status and stats are drawn for the same member as the portrait, so
-                    // cursorRow3 must index actionOrder.
-                    drawStatus(actionOrder[cursorRow3]);
-                    drawStats(actionOrder[cursorRow3]);
+                    // cursor must index actionOrder.
+                    drawStatus(actionOrder[cursor]);
+                    drawStats(actionOrder[cursor]);
                     g.translate(0, 0);
                     // The offsets reduce to 102 + count * 20, so slot 0 puts the highlight bar at
                     // y 102 and slot 3 at 162.
                     drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 12, 130, 92 + count * 20 + 104 - 80 - 12 + 2 - 4);
-                    for (int idx = 0; idx < equipSlots[actionOrder[cursorRow3]].length; idx++) {
+                    for (int idx = 0; idx < equipSlots[actionOrder[cursor]].length; idx++) {
                         // The icon beside each slot comes from durability for that member and
                         // slot, drawn even when the slot is empty.
-                        g.drawImage(enemyImages[durability[actionOrder[cursorRow3]][idx]], 76, 92 + idx * 20, 17);
+                        g.drawImage(enemyImages[durability[actionOrder[cursor]][idx]], 76, 92 + idx * 20, 17);
                         // Empty slots, marked -1, show only their icon and no name.
-                        if (equipSlots[actionOrder[cursorRow3]][idx] != -1) {
+                        if (equipSlots[actionOrder[cursor]][idx] != -1) {
                             if (idx == count) {
                                 g.setColor(15000746);
                             } else {
                                 g.setColor(3284998);
                             }
-                            g.drawString(itemNames[2][equipSlots[actionOrder[cursorRow3]][idx]], 130, 93 + idx * 20, 17);
+                            g.drawString(itemNames[2][equipSlots[actionOrder[cursor]][idx]], 130, 93 + idx * 20, 17);
                         }
                     }
                     // The stat readout appears only when the selected slot holds an item, because
                     // equipStats is indexed by that id.
-                    if (equipSlots[actionOrder[cursorRow3]][count] != -1) {
+                    if (equipSlots[actionOrder[cursor]][count] != -1) {
                         // Slot 3 has no attack or defence labels; it shows the scrolling
                         // description instead.
                         if (count != 3) {
@@ -792,13 +792,13 @@ public final class GameEngine extends ImageTools {
                             case 0:
                                 // Slot 0 shows the attack column; slots 1 and 2 show the defence
                                 // column at the right-hand position.
-                                drawDigits(g, 56, 188, String.valueOf(equipStats[equipSlots[actionOrder[cursorRow3]][count]][0]));
+                                drawDigits(g, 56, 188, String.valueOf(equipStats[equipSlots[actionOrder[cursor]][count]][0]));
                                 break;
                             case 1:
-                                drawDigits(g, 120, 188, String.valueOf(equipStats[equipSlots[actionOrder[cursorRow3]][count]][1]));
+                                drawDigits(g, 120, 188, String.valueOf(equipStats[equipSlots[actionOrder[cursor]][count]][1]));
                                 break;
                             case 2:
-                                drawDigits(g, 120, 188, String.valueOf(equipStats[equipSlots[actionOrder[cursorRow3]][count]][1]));
+                                drawDigits(g, 120, 188, String.valueOf(equipStats[equipSlots[actionOrder[cursor]][count]][1]));
                                 break;
                             case 3:
                                 // The clip keeps the description, which moves left as timer grows
@@ -1029,7 +1029,7 @@ public final class GameEngine extends ImageTools {
                     g.fillRect(28, 38 - verticalOffset, 120, 128);
                     drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 2, 88, 94 - verticalOffset);
                     for (int idx = 0; idx < elements.length; idx++) {
-                        if (idx == cursorRow3) {
+                        if (idx == cursor) {
                             // The selection image sits under the chosen column, 18 px per column,
                             // starting at x 44.
                             g.drawImage(selectionImage, 43 + idx * 18 + 1 + 0, 46 - verticalOffset, 20);
@@ -1118,12 +1118,12 @@ public final class GameEngine extends ImageTools {
                             g.setColor(0);
                             g.drawString("\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528", 88, 85 - verticalOffset, 17);
                             break screen;
-                        // The equipment view is drawn once and subState and cursorRow3 are reset
+                        // The equipment view is drawn once and subState and cursor are reset
                         // during the paint, so the next frame returns to the plain spell screen.
                         case 4:
                             drawEquipScreen();
                             subState = 0;
-                            cursorRow3 = defaultSlot;
+                            cursor = defaultSlot;
                             break screen;
                         // Party panel without any highlight, shown after a spell has been cast.
                         case 5:
@@ -1370,7 +1370,7 @@ public final class GameEngine extends ImageTools {
                     }
                     break;
                 }
-            // Spell-casting overlay in battle: both overlay sheets, with cursorRow3 as the frame
+            // Spell-casting overlay in battle: both overlay sheets, with cursor as the frame
             // of the second, then the caster's panel and any notices.
             case -70:
                 drawBackground();
@@ -1380,7 +1380,7 @@ public final class GameEngine extends ImageTools {
                             frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 drawMediumFrame2(g, backgroundImages[0], eventData[0], animData[0], 0, 88, 104);
-                drawMediumFrame2(g, backgroundImages[1], eventData[1], animData[1], cursorRow3, 88, 104);
+                drawMediumFrame2(g, backgroundImages[1], eventData[1], animData[1], cursor, 88, 104);
                 drawStatusIcons();
                 drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[unitTable[commandUnit][0]]],
                         canvasView.portraitOffsets[cycleOrder[unitTable[commandUnit][0]]],
@@ -1540,16 +1540,16 @@ public final class GameEngine extends ImageTools {
                 g.fillRect(34, 24, 108, 142);
                 drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 24, 88, 94);
                 g.setColor(0);
-                g.drawString(classNames[menuPages[cursorRow3]] + "\u6280\u80fd", 88, 28, 17);
+                g.drawString(classNames[menuPages[cursor]] + "\u6280\u80fd", 88, 28, 17);
                 // The entries for this page and stage come from jumpTable at levelStage - 2; each
                 // entry's [0] names the skill and [1] equal to 1 picks the learned wording, any
                 // other value the upgraded wording.
-                for (int idx = 0; idx < jumpTable[menuPages[cursorRow3]][levelStage[menuPages[cursorRow3]] - 2].length; idx++) {
-                    if (jumpTable[menuPages[cursorRow3]][levelStage[menuPages[cursorRow3]] - 2][idx][1] == 1) {
-                        g.drawString("\u5b66\u4f1a\u4e86" + labels2[jumpTable[menuPages[cursorRow3]][levelStage[menuPages[cursorRow3]] - 2][idx][0]],
+                for (int idx = 0; idx < jumpTable[menuPages[cursor]][levelStage[menuPages[cursor]] - 2].length; idx++) {
+                    if (jumpTable[menuPages[cursor]][levelStage[menuPages[cursor]] - 2][idx][1] == 1) {
+                        g.drawString("\u5b66\u4f1a\u4e86" + labels2[jumpTable[menuPages[cursor]][levelStage[menuPages[cursor]] - 2][idx][0]],
                                 88, 50 + idx * 16, 17);
                     } else {
-                        g.drawString(labels2[jumpTable[menuPages[cursorRow3]][levelStage[menuPages[cursorRow3]] - 2][idx][0]] + "\u5347\u7ea7\u4e86",
+                        g.drawString(labels2[jumpTable[menuPages[cursor]][levelStage[menuPages[cursor]] - 2][idx][0]] + "\u5347\u7ea7\u4e86",
                                 88, 50 + idx * 16, 17);
                     }
                 }
@@ -1944,9 +1944,9 @@ public final class GameEngine extends ImageTools {
                         g.drawImage(equipImages[0], 5, 26, 20);
                     }
                     g.setColor(12111030);
-                    g.drawString(menuItems[cursorRow3], 65, 5, 20);
+                    g.drawString(menuItems[cursor], 65, 5, 20);
                     // The enter hint appears only on map 0 when the cursor is on spot 1, 6 or 7.
-                    if (phase == 0 && (cursorRow3 == 1 || cursorRow3 == 6 || cursorRow3 == 7)) {
+                    if (phase == 0 && (cursor == 1 || cursor == 6 || cursor == 7)) {
                         drawOutlinedText2("\u63095\u952e\u6216\u8005\u786e\u5b9a\u952e\u8fdb\u5165", 90, 186, 17);
                     }
                     if (blinking) {
@@ -1958,7 +1958,7 @@ public final class GameEngine extends ImageTools {
                         g.drawImage(drumImages[blinkPhase], spots[phase][doorState][0] - 8, spots[phase][doorState][1] - 14, 20);
                     }
                     // The cursor marker is drawn 16 px above the chosen spot.
-                    g.drawImage(bgImage, spots[phase][cursorRow3][0], spots[phase][cursorRow3][1] - 16, 20);
+                    g.drawImage(bgImage, spots[phase][cursor][0], spots[phase][cursor][1] - 16, 20);
                     g.translate(0, 0);
                     break;
                 }

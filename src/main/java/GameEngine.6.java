@@ -63,7 +63,7 @@ public final class GameEngine extends ImageTools {
      */
     public byte screenState = 1;
     public byte subState = 0;
-    public byte cursorRow3;
+    public byte cursor;
     public byte phase;
     public byte count;
     public byte scrollOffset;
@@ -124,7 +124,7 @@ public final class GameEngine extends ImageTools {
     public byte boardHeight = 0;
     public Image titleImage;
     public byte defaultSlot = 0;
-    public byte cursorRow2 = 0;
+    public byte savedCursor = 0;
     public Font font;
     public int[][] damageTable;
     /**
@@ -142,7 +142,7 @@ public final class GameEngine extends ImageTools {
     public byte flag;
     public byte battleStep;
     public byte hits;
-    public byte cursorRow;
+    public byte hintTimer;
     public String[] itemNameList;
     public String[][] choiceTexts;
     public byte listMode;
@@ -307,13 +307,13 @@ public final class GameEngine extends ImageTools {
                             break dispatch;
                         case 1:
                             resetMenu();
-                            cursorRow3 = 0;
+                            cursor = 0;
                             timer = 0;
                             subState = 0;
                             break dispatch;
                         case 2:
                             resetMenu();
-                            cursorRow3 = 0;
+                            cursor = 0;
                             timer = 0;
                             subState = 0;
                             break dispatch;
@@ -325,7 +325,7 @@ public final class GameEngine extends ImageTools {
                 // path ends in break dispatch, so this test only sees other keys.
                 if (keyCode == -7) {
                     resetMenu();
-                    cursorRow3 = 0;
+                    cursor = 0;
                     timer = 0;
                     subState = 0;
                 }
@@ -378,7 +378,7 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             // boardHeight is 1 only when battle command row 8 opened the shop. In
-                            // that case -7 hands back through advanceUnit with cursorRow3 on row 8
+                            // that case -7 hands back through advanceUnit with cursor on row 8
                             // and clears the marker; otherwise the shop is left through
                             // enterStage. On the cannot-afford notice -7 does nothing, and on the
                             // other notices it returns to the list.
@@ -390,7 +390,7 @@ public final class GameEngine extends ImageTools {
                                 break dispatch;
                             }
                             advanceUnit();
-                            cursorRow3 = 8;
+                            cursor = 8;
                             boardHeight = 0;
                             break dispatch;
                         case 2:
@@ -660,7 +660,7 @@ public final class GameEngine extends ImageTools {
             case -113:
                 handleKey2(keyCode);
                 break;
-            // Equipment slot chooser for party member actionOrder[cursorRow3]. count is the slot,
+            // Equipment slot chooser for party member actionOrder[cursor]. count is the slot,
             // 0 to 3, and moves without wrapping. The action key calls resetCursor and passes the
             // member and slot to refreshList; -7 returns to the party menu (state 111) with count
             // reset.
@@ -681,15 +681,15 @@ public final class GameEngine extends ImageTools {
                     // 56..60, so 56 gives 0 and 60 gives 4, and restarts timer. Any other slot
                     // content leaves cursorY unchanged.
                     if (count == 3) {
-                        if (equipSlots[actionOrder[cursorRow3]][3] == 56) {
+                        if (equipSlots[actionOrder[cursor]][3] == 56) {
                             cursorY = 0;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 57) {
+                        } else if (equipSlots[actionOrder[cursor]][3] == 57) {
                             cursorY = 1;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 58) {
+                        } else if (equipSlots[actionOrder[cursor]][3] == 58) {
                             cursorY = 2;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 59) {
+                        } else if (equipSlots[actionOrder[cursor]][3] == 59) {
                             cursorY = 3;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 60) {
+                        } else if (equipSlots[actionOrder[cursor]][3] == 60) {
                             cursorY = 4;
                         }
                         timer = 0;
@@ -705,11 +705,11 @@ public final class GameEngine extends ImageTools {
                 }
                 if (isActionKey()) {
                     resetCursor();
-                    refreshList(actionOrder[cursorRow3], count);
+                    refreshList(actionOrder[cursor], count);
                 }
                 break;
             // Crafting. panelTab (0 or 1, from activeTab 4 or 5 in state -19) and the column
-            // cursorRow3 (0..3, wrapping on -3/-4) select a recipe list in equipTable2, and count
+            // cursor (0..3, wrapping on -3/-4) select a recipe list in equipTable2, and count
             // is the row. mapTiles[recipe][0] lists material ids and mapTiles[recipe][1] the
             // required amounts, matched by index.
             case -82:
@@ -717,10 +717,10 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             clearGlobalFlag();
-                            if (cursorRow3 != 0) {
-                                cursorRow3--;
+                            if (cursor != 0) {
+                                cursor--;
                             } else {
-                                cursorRow3 = 3;
+                                cursor = 3;
                             }
                             count = 0;
                             scrollOffset = 0;
@@ -733,10 +733,10 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             clearGlobalFlag();
-                            if (cursorRow3 != 3) {
-                                cursorRow3++;
+                            if (cursor != 3) {
+                                cursor++;
                             } else {
-                                cursorRow3 = 0;
+                                cursor = 0;
                             }
                             count = 0;
                             scrollOffset = 0;
@@ -754,8 +754,8 @@ public final class GameEngine extends ImageTools {
                             } else {
                                 // Same wrap and window rule as the shop list. In subState 4, count
                                 // instead cycles over actionOrder to pick who equips the new item.
-                                count = (byte) (equipTable2[panelTab][cursorRow3].length - 1);
-                                scrollOffset = (byte) (equipTable2[panelTab][cursorRow3].length - maxVisibleRows);
+                                count = (byte) (equipTable2[panelTab][cursor].length - 1);
+                                scrollOffset = (byte) (equipTable2[panelTab][cursor].length - maxVisibleRows);
                             }
                             if (count < scrollOffset) {
                                 scrollOffset--;
@@ -777,7 +777,7 @@ public final class GameEngine extends ImageTools {
                     clearGlobalFlag();
                     switch (subState) {
                         case 0:
-                            if (count != equipTable2[panelTab][cursorRow3].length - 1) {
+                            if (count != equipTable2[panelTab][cursor].length - 1) {
                                 count++;
                             } else {
                                 count = 0;
@@ -804,15 +804,15 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             // every required material must be owned in sufficient quantity
-                            for (int i = 0; i < mapTiles[equipTable2[panelTab][cursorRow3][count]][0].length; i++) {
+                            for (int i = 0; i < mapTiles[equipTable2[panelTab][cursor][count]][0].length; i++) {
                                 int entryIndex;
-                                if ((entryIndex = findEntryIndex(6, mapTiles[equipTable2[panelTab][cursorRow3][count]][0][i])) == -1) {
+                                if ((entryIndex = findEntryIndex(6, mapTiles[equipTable2[panelTab][cursor][count]][0][i])) == -1) {
                                     subState = 1;
                                     break;
                                 }
                                 byte owned;
                                 if ((owned = (byte) ((int[]) itemLists[6].elementAt(entryIndex))[1])
-                                        < mapTiles[equipTable2[panelTab][cursorRow3][count]][1][i]) {
+                                        < mapTiles[equipTable2[panelTab][cursor][count]][1][i]) {
                                     subState = 1;
                                     break;
                                 }
@@ -826,12 +826,12 @@ public final class GameEngine extends ImageTools {
                             // Crafting commits here. The recipe's output id goes to bossHp and the
                             // row to savedCount, one unit is credited to list 1, and each material
                             // amount is removed from list 6 at its matching index.
-                            bossHp = (short) equipTable2[panelTab][cursorRow3][count];
+                            bossHp = (short) equipTable2[panelTab][cursor][count];
                             savedCount = count;
-                            addToEntry(1, equipTable2[panelTab][cursorRow3][count], 1);
-                            for (int i = 0; i < mapTiles[equipTable2[panelTab][cursorRow3][count]][0].length; i++) {
-                                subtractEntry(6, mapTiles[equipTable2[panelTab][cursorRow3][count]][0][i],
-                                        mapTiles[equipTable2[panelTab][cursorRow3][count]][1][i]);
+                            addToEntry(1, equipTable2[panelTab][cursor][count], 1);
+                            for (int i = 0; i < mapTiles[equipTable2[panelTab][cursor][count]][0].length; i++) {
+                                subtractEntry(6, mapTiles[equipTable2[panelTab][cursor][count]][0][i],
+                                        mapTiles[equipTable2[panelTab][cursor][count]][1][i]);
                             }
                             subState = 3;
                             break dispatch;
@@ -915,7 +915,7 @@ public final class GameEngine extends ImageTools {
                         case 0:
                             enterStage();
                             count = 0;
-                            cursorRow3 = 0;
+                            cursor = 0;
                             canvasView.redraw(graphics);
                             System.gc();
                             break;
@@ -961,17 +961,17 @@ public final class GameEngine extends ImageTools {
                                             if (costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
                                                     .elementAt(enemyTimer))[0]] - 1] > statTable[actorB][2]) {
                                                 subState = 2;
-                                                defaultSlot = cursorRow3;
+                                                defaultSlot = cursor;
                                                 break;
                                             }
                                             subState = 1;
                                             chosenSpell = (byte) ((int[]) itemLists[4].elementAt(enemyTimer))[0];
                                             count = 0;
-                                            defaultSlot = cursorRow3;
+                                            defaultSlot = cursor;
                                             break;
                                         }
                                         subState = 3;
-                                        defaultSlot = cursorRow3;
+                                        defaultSlot = cursor;
                                         break;
                                     case 1:
                                         // With hitStun 1 the cost is checked against
@@ -983,10 +983,10 @@ public final class GameEngine extends ImageTools {
                                         if (costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
                                                 .elementAt(enemyTimer))[0]] - 1] > unitStats[commandUnit][2]) {
                                             subState = 2;
-                                            defaultSlot = cursorRow3;
+                                            defaultSlot = cursor;
                                             break;
                                         }
-                                        defaultSlot = cursorRow3;
+                                        defaultSlot = cursor;
                                         chosenSpell = (byte) ((int[]) itemLists[4].elementAt(enemyTimer))[0];
                                         switch (bonusStates[chosenSpell]) {
                                             case 0:
@@ -1114,11 +1114,11 @@ public final class GameEngine extends ImageTools {
                             applyStatusDecay(statTable, actionOrder[count]);
                             break dispatch;
                         case 5:
-                            // Both closing paths return to subState 4 with count 2 and cursorRow3
-                            // restored from cursorRow2. The description is rebuilt as description
+                            // Both closing paths return to subState 4 with count 2 and cursor
+                            // restored from savedCursor. The description is rebuilt as description
                             // part 0, then the power, then part 1, then the cost.
-                            cursorRow3 = cursorRow2;
-                            cursorRow2 = cursorRow3;
+                            cursor = savedCursor;
+                            savedCursor = cursor;
                             subState = 4;
                             count = 2;
                             initScrollText(new StringBuffer().append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0]).append("")
@@ -1130,8 +1130,8 @@ public final class GameEngine extends ImageTools {
                             break dispatch;
                         default:
                             if (hitStun == 0) {
-                                cursorRow3 = cursorRow2;
-                                cursorRow2 = cursorRow3;
+                                cursor = savedCursor;
+                                savedCursor = cursor;
                                 subState = 4;
                                 break dispatch;
                             }
@@ -1141,32 +1141,32 @@ public final class GameEngine extends ImageTools {
                 }
                 // -7 from the list: with hitStun 0 it calls setMenuType(1) and restores the member
                 // cursor with count on row 2. In battle it hands back through advanceUnit with
-                // cursorRow3 on command row 7.
+                // cursor on command row 7.
                 if (keyCode == -7) {
                     clearGlobalFlag();
                     switch (subState) {
                         case 0:
                             if (hitStun == 0) {
                                 setMenuType((byte) 1);
-                                cursorRow3 = cursorRow2;
+                                cursor = savedCursor;
                                 count = 2;
                                 break dispatch;
                             }
                             advanceUnit();
-                            cursorRow3 = 7;
+                            cursor = 7;
                             break dispatch;
                         case 1:
                             count = 2;
                             if (hitStun == 0) {
-                                cursorRow3 = cursorRow2;
-                                cursorRow2 = cursorRow3;
+                                cursor = savedCursor;
+                                savedCursor = cursor;
                                 subState = 4;
                             }
                             break dispatch;
                         default:
                             if (hitStun == 0) {
-                                cursorRow3 = cursorRow2;
-                                cursorRow2 = cursorRow3;
+                                cursor = savedCursor;
+                                savedCursor = cursor;
                                 subState = 4;
                                 break dispatch;
                             }
@@ -1186,7 +1186,7 @@ public final class GameEngine extends ImageTools {
                             enemyTimer = 0;
                             changeTab(actorB);
                             itemLists[4].removeAllElements();
-                            triggerBuffs(actorB, cursorRow3);
+                            triggerBuffs(actorB, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
                                         .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
@@ -1210,7 +1210,7 @@ public final class GameEngine extends ImageTools {
                             enemyTimer = 0;
                             changeTab(actorB);
                             itemLists[4].removeAllElements();
-                            triggerBuffs(actorB, cursorRow3);
+                            triggerBuffs(actorB, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
                                         .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
@@ -1320,7 +1320,7 @@ public final class GameEngine extends ImageTools {
             case -79:
                 if (keyCode == 49) {
                     if (listTab == 0) {
-                        cursorRow = 1;
+                        hintTimer = 1;
                         resetMenu();
                         menuTexts = null;
                         itemNames2 = null;
@@ -1334,7 +1334,7 @@ public final class GameEngine extends ImageTools {
                 }
                 if (keyCode == 51) {
                     if (listTab == 1) {
-                        cursorRow = 1;
+                        hintTimer = 1;
                         resetMenu();
                         menuTexts = null;
                         itemNames2 = null;
@@ -1347,7 +1347,7 @@ public final class GameEngine extends ImageTools {
                     break;
                 }
                 if (keyCode == -7) {
-                    cursorRow = 1;
+                    hintTimer = 1;
                     resetMenu();
                     menuTexts = null;
                     itemNames2 = null;
@@ -1766,7 +1766,7 @@ public final class GameEngine extends ImageTools {
                         // unless extraTable for this unit's id is 2. 8 opens the shop at price
                         // factor 15 unless mode2 is 1. 9 opens items. 10 records kind 3 and passes
                         // the turn only when mode is 0.
-                        switch (cursorRow3) {
+                        switch (cursor) {
                             case 6:
                                 for (int i = 0; i < acted.length; i++) {
                                     if (unitTable[i][3] != 4) {
@@ -1793,7 +1793,7 @@ public final class GameEngine extends ImageTools {
                                 // lookups in state -80 read actorB.
                                 actorB = (byte) unitTable[commandUnit][0];
                                 setTabState(unitTable[commandUnit][0]);
-                                triggerBuffs(actorB, cursorRow3);
+                                triggerBuffs(actorB, cursor);
                                 actionRecords[commandUnit][0] = 1;
                                 actionRecords[commandUnit][3] = 2;
                                 screenState = -80;
@@ -1820,7 +1820,7 @@ public final class GameEngine extends ImageTools {
                                     screenState = -121;
                                     activeTab = 0;
                                     // boardHeight 1 marks the shop as opened from battle, so -7 in
-                                    // state -121 returns here with cursorRow3 on row 8.
+                                    // state -121 returns here with cursor on row 8.
                                     boardHeight = 1;
                                     canvas.frameCounter = 0;
                                     count = 0;
@@ -1878,45 +1878,45 @@ public final class GameEngine extends ImageTools {
                 // direction returns to 6.
                 if (keyCode == -1) {
                     clearGlobalFlag();
-                    if (cursorRow3 == 6) {
-                        cursorRow3 = 9;
+                    if (cursor == 6) {
+                        cursor = 9;
                         break;
                     }
-                    if (cursorRow3 == 10) {
-                        cursorRow3 = 6;
+                    if (cursor == 10) {
+                        cursor = 6;
                     }
                     break;
                 }
                 if (keyCode == -2) {
                     clearGlobalFlag();
-                    if (cursorRow3 == 9) {
-                        cursorRow3 = 6;
+                    if (cursor == 9) {
+                        cursor = 6;
                         break;
                     }
-                    if (cursorRow3 == 6) {
-                        cursorRow3 = 10;
+                    if (cursor == 6) {
+                        cursor = 10;
                     }
                     break;
                 }
                 if (keyCode == -3) {
                     clearGlobalFlag();
-                    if (cursorRow3 == 7) {
-                        cursorRow3 = 6;
+                    if (cursor == 7) {
+                        cursor = 6;
                         break;
                     }
-                    if (cursorRow3 == 6) {
-                        cursorRow3 = 8;
+                    if (cursor == 6) {
+                        cursor = 8;
                     }
                     break;
                 }
                 if (keyCode == -4) {
                     clearGlobalFlag();
-                    if (cursorRow3 == 6) {
-                        cursorRow3 = 7;
+                    if (cursor == 6) {
+                        cursor = 7;
                         break;
                     }
-                    if (cursorRow3 == 8) {
-                        cursorRow3 = 6;
+                    if (cursor == 8) {
+                        cursor = 6;
                     }
                     break;
                 }
@@ -1951,7 +1951,7 @@ public final class GameEngine extends ImageTools {
                     canvas.restart();
                 }
                 break;
-            // Item picker for slot count of member actionOrder[cursorRow3], reading itemLists[2],
+            // Item picker for slot count of member actionOrder[cursor], reading itemLists[2],
             // where id 100 empties the slot. The cursor stops at both ends. -7 returns to the slot
             // chooser (-88) and resyncs cursorY for slot 3 the same way.
             case -26:
@@ -1959,15 +1959,15 @@ public final class GameEngine extends ImageTools {
                     clearGlobalFlag();
                     screenState = -88;
                     if (count == 3) {
-                        if (equipSlots[actionOrder[cursorRow3]][3] == 56) {
+                        if (equipSlots[actionOrder[cursor]][3] == 56) {
                             cursorY = 0;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 57) {
+                        } else if (equipSlots[actionOrder[cursor]][3] == 57) {
                             cursorY = 1;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 58) {
+                        } else if (equipSlots[actionOrder[cursor]][3] == 58) {
                             cursorY = 2;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 59) {
+                        } else if (equipSlots[actionOrder[cursor]][3] == 59) {
                             cursorY = 3;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 60) {
+                        } else if (equipSlots[actionOrder[cursor]][3] == 60) {
                             cursorY = 4;
                         }
                         timer = 0;
@@ -2041,28 +2041,28 @@ public final class GameEngine extends ImageTools {
                         // 2 lower stat 5 by equipStats[id][1]. Slot 3 lowers maxima 1 and 3 by
                         // equipStats[id][2] and [3] and clamps current values 0 and 2 to them, so
                         // current 110 under max 120 with bonus 20 becomes 100 under 100.
-                        if (equipSlots[actionOrder[cursorRow3]][count] == -1 && (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 100) {
+                        if (equipSlots[actionOrder[cursor]][count] == -1 && (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 100) {
                             break;
                         }
-                        if (equipSlots[actionOrder[cursorRow3]][count] != -1 && (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 100) {
+                        if (equipSlots[actionOrder[cursor]][count] != -1 && (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 100) {
                             switch (count) {
                                 case 0:
-                                    statTable[actionOrder[cursorRow3]][4] -= equipStats[equipSlots[actionOrder[cursorRow3]][0]][0];
+                                    statTable[actionOrder[cursor]][4] -= equipStats[equipSlots[actionOrder[cursor]][0]][0];
                                     break;
                                 case 1:
-                                    statTable[actionOrder[cursorRow3]][5] -= equipStats[equipSlots[actionOrder[cursorRow3]][1]][1];
+                                    statTable[actionOrder[cursor]][5] -= equipStats[equipSlots[actionOrder[cursor]][1]][1];
                                     break;
                                 case 2:
-                                    statTable[actionOrder[cursorRow3]][5] -= equipStats[equipSlots[actionOrder[cursorRow3]][2]][1];
+                                    statTable[actionOrder[cursor]][5] -= equipStats[equipSlots[actionOrder[cursor]][2]][1];
                                     break;
                                 case 3:
-                                    statTable[actionOrder[cursorRow3]][1] -= equipStats[equipSlots[actionOrder[cursorRow3]][3]][2];
-                                    if (statTable[actionOrder[cursorRow3]][0] > statTable[actionOrder[cursorRow3]][1]) {
-                                        statTable[actionOrder[cursorRow3]][0] = statTable[actionOrder[cursorRow3]][1];
+                                    statTable[actionOrder[cursor]][1] -= equipStats[equipSlots[actionOrder[cursor]][3]][2];
+                                    if (statTable[actionOrder[cursor]][0] > statTable[actionOrder[cursor]][1]) {
+                                        statTable[actionOrder[cursor]][0] = statTable[actionOrder[cursor]][1];
                                     }
-                                    statTable[actionOrder[cursorRow3]][3] -= equipStats[equipSlots[actionOrder[cursorRow3]][3]][3];
-                                    if (statTable[actionOrder[cursorRow3]][2] > statTable[actionOrder[cursorRow3]][3]) {
-                                        statTable[actionOrder[cursorRow3]][2] = statTable[actionOrder[cursorRow3]][3];
+                                    statTable[actionOrder[cursor]][3] -= equipStats[equipSlots[actionOrder[cursor]][3]][3];
+                                    if (statTable[actionOrder[cursor]][2] > statTable[actionOrder[cursor]][3]) {
+                                        statTable[actionOrder[cursor]][2] = statTable[actionOrder[cursor]][3];
                                     }
                                     break;
                                 default:
@@ -2072,17 +2072,17 @@ public final class GameEngine extends ImageTools {
                             // resets extraTable to 1, and removing 57 resets cursorX. The item
                             // goes back to list 1 and the screen returns to -88.
                             if (count == 3) {
-                                durability[actionOrder[cursorRow3]][3] = 10;
+                                durability[actionOrder[cursor]][3] = 10;
                             }
-                            short previousItem = equipSlots[actionOrder[cursorRow3]][count];
+                            short previousItem = equipSlots[actionOrder[cursor]][count];
                             if (count == 3) {
                                 if (previousItem == 59) {
-                                    extraTable[actionOrder[cursorRow3]] = 1;
+                                    extraTable[actionOrder[cursor]] = 1;
                                 } else if (previousItem == 57) {
                                     cursorX = 0;
                                 }
                             }
-                            equipSlots[actionOrder[cursorRow3]][count] = -1;
+                            equipSlots[actionOrder[cursor]][count] = -1;
                             addToEntry(1, previousItem, 1);
                             screenState = -88;
                             break;
@@ -2090,47 +2090,47 @@ public final class GameEngine extends ImageTools {
                         // Equipping a real item needs statTable[member][8] to reach
                         // requiredLevels[id], else subState 1. The swap is bracketed by
                         // applyEquipBonus modes 1 and 0, and any previous item returns to list 1.
-                        if (statTable[actionOrder[cursorRow3]][8] >= requiredLevels[(byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0]]) {
-                            applyEquipBonus(statTable, actionOrder[cursorRow3], 1);
-                            short previousItem = equipSlots[actionOrder[cursorRow3]][count];
+                        if (statTable[actionOrder[cursor]][8] >= requiredLevels[(byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0]]) {
+                            applyEquipBonus(statTable, actionOrder[cursor], 1);
+                            short previousItem = equipSlots[actionOrder[cursor]][count];
                             subtractEntry(1, (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0], 1);
-                            equipSlots[actionOrder[cursorRow3]][count] = (short) (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0];
+                            equipSlots[actionOrder[cursor]][count] = (short) (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0];
                             if (previousItem != -1) {
                                 addToEntry(1, previousItem, 1);
                             }
-                            applyEquipBonus(statTable, actionOrder[cursorRow3], 0);
+                            applyEquipBonus(statTable, actionOrder[cursor], 0);
                             // Slot-3 ids set per-member values. durability[..][3] becomes 8, 9,
                             // 11, 12 or 13 for ids 56 to 60. extraTable is 2 only for 59 and feeds
                             // the kind-0 damage factor and the row-7 check in state -70. cursorX
                             // is 1 only for 57, and cursorY follows the id order.
                             if (count == 3) {
                                 if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 56) {
-                                    durability[actionOrder[cursorRow3]][3] = 8;
-                                    extraTable[actionOrder[cursorRow3]] = 1;
+                                    durability[actionOrder[cursor]][3] = 8;
+                                    extraTable[actionOrder[cursor]] = 1;
                                     cursorX = 0;
                                     cursorY = 0;
                                     timer = 0;
                                 } else if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 57) {
-                                    durability[actionOrder[cursorRow3]][3] = 9;
-                                    extraTable[actionOrder[cursorRow3]] = 1;
+                                    durability[actionOrder[cursor]][3] = 9;
+                                    extraTable[actionOrder[cursor]] = 1;
                                     cursorX = 1;
                                     cursorY = 1;
                                     timer = 0;
                                 } else if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 58) {
-                                    durability[actionOrder[cursorRow3]][3] = 11;
-                                    extraTable[actionOrder[cursorRow3]] = 1;
+                                    durability[actionOrder[cursor]][3] = 11;
+                                    extraTable[actionOrder[cursor]] = 1;
                                     cursorX = 0;
                                     cursorY = 2;
                                     timer = 0;
                                 } else if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 59) {
-                                    durability[actionOrder[cursorRow3]][3] = 12;
-                                    extraTable[actionOrder[cursorRow3]] = 2;
+                                    durability[actionOrder[cursor]][3] = 12;
+                                    extraTable[actionOrder[cursor]] = 2;
                                     cursorX = 0;
                                     cursorY = 3;
                                     timer = 0;
                                 } else if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 60) {
-                                    durability[actionOrder[cursorRow3]][3] = 13;
-                                    extraTable[actionOrder[cursorRow3]] = 1;
+                                    durability[actionOrder[cursor]][3] = 13;
+                                    extraTable[actionOrder[cursor]] = 1;
                                     cursorX = 0;
                                     cursorY = 4;
                                     timer = 0;
@@ -2153,12 +2153,12 @@ public final class GameEngine extends ImageTools {
                 if (isActionKey()) {
                     clearGlobalFlag();
                     canvasView.redraw(graphics);
-                    if (cursorRow3 != menuPages.length - 1) {
-                        cursorRow3++;
-                        for (int i = 0; i < jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1].length; i++) {
-                            levelTable[menuPages[cursorRow3]][jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1][i][0]] = (short) jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1][i][1];
+                    if (cursor != menuPages.length - 1) {
+                        cursor++;
+                        for (int i = 0; i < jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1].length; i++) {
+                            levelTable[menuPages[cursor]][jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][i][0]] = (short) jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][i][1];
                         }
-                        classIndex[menuPages[cursorRow3]]++;
+                        classIndex[menuPages[cursor]]++;
                         break;
                     }
                     resetMenu();
@@ -2191,7 +2191,7 @@ public final class GameEngine extends ImageTools {
                             // Cleanup. Reserved items return to list 0, then each unit's stat 5
                             // and stat 4 lose bonusValueA and attackBonus. Those bonuses are
                             // zeroed together with their timers, statusFlags and attacked.
-                            // cursorRow3 6 leaves the next command menu on its centre row.
+                            // cursor 6 leaves the next command menu on its centre row.
                             for (int i = 0; i < cellStates.length; i++) {
                                 if (cellStates[i][0] == 1) {
                                     addToEntry(0, cellStates[i][1], 1);
@@ -2208,7 +2208,7 @@ public final class GameEngine extends ImageTools {
                                 statusFlags[i] = 0;
                                 attacked[i] = 0;
                             }
-                            cursorRow3 = 6;
+                            cursor = 6;
                             timer = 0;
                             canvasView.reset();
                             break;
@@ -2229,7 +2229,7 @@ public final class GameEngine extends ImageTools {
                         } else {
                             screenState = -82;
                             subState = 0;
-                            cursorRow3 = 0;
+                            cursor = 0;
                             count = 0;
                             scrollOffset = 0;
                             canvas.frameCounter = 0;
@@ -2247,7 +2247,7 @@ public final class GameEngine extends ImageTools {
                     if (count == 2) {
                         menuItems = null;
                         resetMenu();
-                        cursorRow = 1;
+                        hintTimer = 1;
                         System.gc();
                         clearGlobalFlag();
                         break;
@@ -2262,7 +2262,7 @@ public final class GameEngine extends ImageTools {
                 if (keyCode == -7) {
                     menuItems = null;
                     resetMenu();
-                    cursorRow = 1;
+                    hintTimer = 1;
                     System.gc();
                     clearGlobalFlag();
                     break;
@@ -2318,11 +2318,11 @@ public final class GameEngine extends ImageTools {
             case 24:
                 if (isActionKey()) {
                     clearGlobalFlag();
-                    if (cursorRow3 == 1 && phase == 0) {
+                    if (cursor == 1 && phase == 0) {
                         blinking = true;
                         phase = 1;
                         timer = 0;
-                        cursorRow3 = 0;
+                        cursor = 0;
                         menuItems = new String[]{"\u6768\u4e8e\u754f\u5bb6", " \u5546 \u94fa \u884c", "  \u836f    \u94fa ",
                                 "  \u9152    \u697c ", "\u738b\u9756\u4e4b\u5b85", " \u94c1 \u5320 \u94fa",
                                 " \u82b1    \u5e97"};
@@ -2331,9 +2331,9 @@ public final class GameEngine extends ImageTools {
                         equipImages[1] = GameScreen.loadImage("/map/1.png");
                         break;
                     }
-                    if (cursorRow3 == 6 && phase == 0) {
+                    if (cursor == 6 && phase == 0) {
                         blinking = true;
-                        cursorRow3 = 0;
+                        cursor = 0;
                         phase = 2;
                         timer = 0;
                         menuItems = new String[]{"  \u836f    \u94fa ", "  \u9152    \u697c ", " \u5927 \u5b85 \u9662",
@@ -2343,9 +2343,9 @@ public final class GameEngine extends ImageTools {
                         equipImages[1] = GameScreen.loadImage("/map/2.png");
                         break;
                     }
-                    if (cursorRow3 == 7 && phase == 0) {
+                    if (cursor == 7 && phase == 0) {
                         blinking = true;
-                        cursorRow3 = 0;
+                        cursor = 0;
                         phase = 3;
                         timer = 0;
                         menuItems = new String[]{"\u4e1c\u6e56\u4e66\u9662", "  \u9152    \u697c ", "  \u836f    \u94fa ",
@@ -2364,16 +2364,16 @@ public final class GameEngine extends ImageTools {
                             break;
                         }
                         clearGlobalFlag();
-                        cursorRow3++;
-                        if (cursorRow3 > menuItems.length - 1) {
-                            cursorRow3 = 0;
+                        cursor++;
+                        if (cursor > menuItems.length - 1) {
+                            cursor = 0;
                         }
                         break;
                     }
                     clearGlobalFlag();
-                    cursorRow3--;
-                    if (cursorRow3 < 0) {
-                        cursorRow3 = (byte) (menuItems.length - 1);
+                    cursor--;
+                    if (cursor < 0) {
+                        cursor = (byte) (menuItems.length - 1);
                     }
                     break;
                 }
@@ -2524,7 +2524,7 @@ public final class GameEngine extends ImageTools {
                             break;
                         }
                         resetMenu();
-                        cursorRow3 = 0;
+                        cursor = 0;
                         count = 0;
                         timer = 0;
                         subState = 0;
@@ -2533,7 +2533,7 @@ public final class GameEngine extends ImageTools {
                 break;
             // System menu. subState 3, set by row 4, makes the next action key start a reload:
             // state 127, a loading image with a random background index, and a GameInitThread with
-            // argument 4. Row 0 closes (or clears cursorRow3 when it is 1), row 1 opens confirm
+            // argument 4. Row 0 closes (or clears cursor when it is 1), row 1 opens confirm
             // screen 100 with confirmFlag2 0, row 2 opens help and row 3 toggles canvas.soundOn.
             // Up and down wrap.
             case 110:
@@ -2549,8 +2549,8 @@ public final class GameEngine extends ImageTools {
                     }
                     switch (count) {
                         case 0:
-                            if (cursorRow3 == 1) {
-                                cursorRow3 = 0;
+                            if (cursor == 1) {
+                                cursor = 0;
                                 break dispatch;
                             }
                             menuItems = null;
@@ -2560,7 +2560,7 @@ public final class GameEngine extends ImageTools {
                             break dispatch;
                         case 1:
                             canvasView.redraw(graphics);
-                            cursorRow3 = 0;
+                            cursor = 0;
                             screenState = 100;
                             timer = 0;
                             subState = 0;
@@ -2585,8 +2585,8 @@ public final class GameEngine extends ImageTools {
                 }
                 if (keyCode == -7) {
                     clearGlobalFlag();
-                    if (cursorRow3 == 1) {
-                        cursorRow3 = 0;
+                    if (cursor == 1) {
+                        cursor = 0;
                         break;
                     }
                     menuItems = null;
@@ -2611,9 +2611,9 @@ public final class GameEngine extends ImageTools {
                     }
                 }
                 break;
-            // Party menu for member actionOrder[cursorRow3], chosen with -3/-4 and wrapping. Row 0
+            // Party menu for member actionOrder[cursor], chosen with -3/-4 and wrapping. Row 0
             // opens the slot chooser (-88), row 1 opens items with itemMode 0, and row 2 opens the
-            // spell list (-80) with hitStun 0. cursorRow2 keeps the member so the spell screens
+            // spell list (-80) with hitStun 0. savedCursor keeps the member so the spell screens
             // can restore it.
             case 111:
                 if (isActionKey()) {
@@ -2631,10 +2631,10 @@ public final class GameEngine extends ImageTools {
                             break dispatch;
                         case 2:
                             itemLists[4].removeAllElements();
-                            actorB = actionOrder[cursorRow3];
-                            cursorRow2 = cursorRow3;
-                            setTabState(actionOrder[cursorRow3]);
-                            triggerBuffs(actorB, cursorRow3);
+                            actorB = actionOrder[cursor];
+                            savedCursor = cursor;
+                            setTabState(actionOrder[cursor]);
+                            triggerBuffs(actorB, cursor);
                             screenState = -80;
                             emptyTextOffset = 0;
                             hitStun = 0;
@@ -2688,19 +2688,19 @@ public final class GameEngine extends ImageTools {
                     break;
                 }
                 if (keyCode == -3) {
-                    if (cursorRow3 != 0) {
-                        cursorRow3--;
+                    if (cursor != 0) {
+                        cursor--;
                     } else {
-                        cursorRow3 = (byte) (actionOrder.length - 1);
+                        cursor = (byte) (actionOrder.length - 1);
                     }
                     clearGlobalFlag();
                     break;
                 }
                 if (keyCode == -4) {
-                    if (cursorRow3 != actionOrder.length - 1) {
-                        cursorRow3++;
+                    if (cursor != actionOrder.length - 1) {
+                        cursor++;
                     } else {
-                        cursorRow3 = 0;
+                        cursor = 0;
                     }
                     clearGlobalFlag();
                 }

@@ -4,7 +4,7 @@
  * default records the first time it is found empty. It reads length-prefixed segments from packed
  * resource files and cuts 16x16 tiles from picture sheets. It also draws the menus, the help list
  * and the message box on the inherited graphics, and handles their keys. Input handlers change
- * shared fields such as count, scrollOffset, cursorRow3, timer and screenState, and the next draw call
+ * shared fields such as count, scrollOffset, cursor, timer and screenState, and the next draw call
  * renders those values. setMessage arms a frame countdown, and drawMessage uses it up one frame
  * per call.
  */
@@ -72,7 +72,7 @@ public final class GameEngine extends ImageTools {
 
 	public byte subState = 0;
 
-	public byte cursorRow3;
+	public byte cursor;
 
 	public byte phase, count, scrollOffset;
 
@@ -158,7 +158,7 @@ public final class GameEngine extends ImageTools {
 
 	public byte hits;
 
-	public byte cursorRow;
+	public byte hintTimer;
 
 	public String[] hintLines;
 
@@ -381,19 +381,19 @@ public final class GameEngine extends ImageTools {
 
 	// sets the starting tab for the given category
 	private void setTabState(int state) {
-		// Values other than 0 to 3 leave cursorRow3 unchanged.
+		// Values other than 0 to 3 leave cursor unchanged.
 		switch (state) {
 			case 0:
-				this.cursorRow3 = 3;
+				this.cursor = 3;
 				break;
 			case 1:
-				this.cursorRow3 = 1;
+				this.cursor = 1;
 				break;
 			case 2:
-				this.cursorRow3 = 0;
+				this.cursor = 0;
 				break;
 			case 3:
-				this.cursorRow3 = 0;
+				this.cursor = 0;
 				break;
 		}
 
@@ -427,35 +427,35 @@ public final class GameEngine extends ImageTools {
 		// 3 between 0 and 2. Any other current value goes to the first of the pair.
 		switch (state) {
 			case 0:
-				if (this.cursorRow3 == 3) {
-					this.cursorRow3 = 4;
+				if (this.cursor == 3) {
+					this.cursor = 4;
 					break;
 				} else {
-					this.cursorRow3 = 3;
+					this.cursor = 3;
 					break;
 				}
 			case 1:
-				if (this.cursorRow3 == 1) {
-					this.cursorRow3 = 3;
+				if (this.cursor == 1) {
+					this.cursor = 3;
 					break;
 				} else {
-					this.cursorRow3 = 1;
+					this.cursor = 1;
 					break;
 				}
 			case 2:
-				if (this.cursorRow3 == 0) {
-					this.cursorRow3 = 2;
+				if (this.cursor == 0) {
+					this.cursor = 2;
 					break;
 				} else {
-					this.cursorRow3 = 0;
+					this.cursor = 0;
 					break;
 				}
 			case 3:
-				if (this.cursorRow3 == 0) {
-					this.cursorRow3 = 2;
+				if (this.cursor == 0) {
+					this.cursor = 2;
 					break;
 				} else {
-					this.cursorRow3 = 0;
+					this.cursor = 0;
 					break;
 				}
 		}
@@ -646,7 +646,7 @@ public final class GameEngine extends ImageTools {
 
 		this.canvasView.ready = false;
 		this.count = 0;
-		this.cursorRow3 = 0;
+		this.cursor = 0;
 		this.scrollOffset = 0;
 		this.phase = 0;
 		this.subState = 0;
@@ -822,7 +822,7 @@ public final class GameEngine extends ImageTools {
 		// Image arrays are cleared before System.gc so that their memory can be reclaimed.
 		this.backgroundImages = null;
 		this.count = 0;
-		this.cursorRow3 = 0;
+		this.cursor = 0;
 		this.scrollOffset = 0;
 		this.phase = 0;
 		this.subState = 0;
@@ -977,9 +977,9 @@ public final class GameEngine extends ImageTools {
 
 	// draws the hint box overlay at the top of the screen
 	private void drawHint() {
-		// cursorRow rises each frame, so a hint started at 1 is drawn 24 times and then stops.
-		if (this.cursorRow > 0 && this.cursorRow < 25 && this.screenState == -10 && this.hintLines != null) {
-			this.cursorRow++;
+		// hintTimer rises each frame, so a hint started at 1 is drawn 24 times and then stops.
+		if (this.hintTimer > 0 && this.hintTimer < 25 && this.screenState == -10 && this.hintLines != null) {
+			this.hintTimer++;
 
 			drawSmallFrame(0, 0);
 			this.graphics.setColor(3284998);

@@ -28,7 +28,7 @@ public final class GameEngine extends ImageTools {
      */
     public byte screenState = 1;
     public byte subState = 0;
-    public byte cursorRow3;
+    public byte cursor;
     public byte phase;
     public byte count;
     public byte selectFlag;
@@ -55,7 +55,7 @@ public final class GameEngine extends ImageTools {
     public short[] hiScores;
     public byte maxVisibleRows = 8;
     public byte stepIndex;
-    public byte cursorRow;
+    public byte hintTimer;
     public byte activeTab;
     public String[] labels;
     public short[][] durability;
@@ -187,7 +187,7 @@ public final class GameEngine extends ImageTools {
     }
 
     /**
-     * Sets up the screen for activeTab. Tabs outside 0–10 change only cursorRow and animPhase2.
+     * Sets up the screen for activeTab. Tabs outside 0–10 change only hintTimer and animPhase2.
      */
     public final void enterStage() {
         String[] buttonNames = {"\u8d2d  \u4e70", "\u953b  \u9020", "\u7f1d  \u7eab", "\u51fa  \u552e", "\u79bb  \u5f00"};
@@ -195,8 +195,8 @@ public final class GameEngine extends ImageTools {
         // tab 5 gets entry 2, so activeTab 4 builds {buttonNames[1], buttonNames[3],
         // buttonNames[4]}.
         byte[] indexMap = {0, 0, 0, 0, 1, 2};
-        // A cursor of -1 means no row is highlighted when the screen opens.
-        cursorRow = -1;
+        // A hintTimer of -1 keeps the hint box from being drawn.
+        hintTimer = -1;
         animPhase2 = activeTab;
         switch (activeTab) {
             case 0:
@@ -211,7 +211,7 @@ public final class GameEngine extends ImageTools {
                 break;
             case 6:
                 canvasView.drawScreen(graphics);
-                cursorRow3 = 0;
+                cursor = 0;
                 screenState = (byte) 100;
                 timer = 0;
                 subState = 0;
@@ -390,16 +390,16 @@ public final class GameEngine extends ImageTools {
                 classIndex[attackers[r]] = (byte) (classIndex[attackers[r]] + 1);
             }
         }
-        // From the groupA matches, only the first entry is stepped here, because cursorRow3 is
+        // From the groupA matches, only the first entry is stepped here, because cursor is
         // reset to 0. When there are no matches the menu is reset and reopened.
         if (menuPages.length >= 1) {
             screenState = (byte) (-23);
             timer = 0;
-            cursorRow3 = 0;
-            for (int s = 0; s < jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1].length; s++) {
-                levelTable[menuPages[cursorRow3]][jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1][s][0]] = (short) jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1][s][1];
+            cursor = 0;
+            for (int s = 0; s < jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1].length; s++) {
+                levelTable[menuPages[cursor]][jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][s][0]] = (short) jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][s][1];
             }
-            classIndex[menuPages[cursorRow3]] = (byte) (classIndex[menuPages[cursorRow3]] + 1);
+            classIndex[menuPages[cursor]] = (byte) (classIndex[menuPages[cursor]] + 1);
             for (int s = 0; s < classIndex.length; s++) {
                 System.out.println(new StringBuffer().append("sss   ").append(classIndex[s]).toString());
             }

@@ -27,7 +27,7 @@ public final class GameEngine extends ImageTools {
     public byte subPhase = 0;
     public GameScreen canvas;
     public GameResources canvasView;
-    public byte cursorRow2;
+    public byte savedCursor;
     public byte focus;
     public Image shakaImage = null;
     public Image[] animFrames;
@@ -54,7 +54,7 @@ public final class GameEngine extends ImageTools {
     public byte hoverIndex;
     public byte tickLimit;
     public byte tickCount;
-    public byte cursorRow;
+    public byte hintTimer;
     public byte menuIndex;
     public byte menuOffset;
     public byte menuState;
@@ -154,7 +154,7 @@ public final class GameEngine extends ImageTools {
         hoverIndex = 0;
         tickLimit = 25;
         tickCount = 0;
-        cursorRow = 1;
+        hintTimer = 1;
         menuIndex = 0;
         menuOffset = 0;
         menuState = 0;
@@ -385,11 +385,11 @@ public final class GameEngine extends ImageTools {
     }
 
     public final void initStage() {
-        // The new GameResources receives this engine, and focus and cursorRow are set before its
+        // The new GameResources receives this engine, and focus and hintTimer are set before its
         // init runs.
         canvasView = new GameResources(this);
         focus = 2;
-        cursorRow = 3;
+        hintTimer = 3;
         canvasView.init();
         // The static cache is reset only after init has finished on the new stage.
         GameResources.resetCache();
