@@ -66,7 +66,7 @@ public final class GameEngine extends ImageTools {
     */
    public byte boardWidth = 10;
    public Image background2;
-   public Image background3;
+   public Image frameSheet;
    public byte[][][][] frameTable;
    public int[][] damageTable;
    /**
@@ -74,7 +74,7 @@ public final class GameEngine extends ImageTools {
     */
    public byte maxVisibleRows = 8;
    public byte activeTab;
-   public byte[][][] frameIndex2;
+   public byte[][][] frameRegions;
    public int[][] statTable;
    public int[][] unitStats;
    public byte unitCount;
@@ -335,7 +335,7 @@ public final class GameEngine extends ImageTools {
       while(row < itemIndexTable[activeTab].length) {
          if (row == count) {
             // The highlight frame is placed 10 pixels below the row's y (104 + y - 94).
-            drawFrame(graphics, background3, frameIndex2[2], frameTable[2], 17, 102, 104 + y - 94);
+            drawFrame(graphics, frameSheet, frameRegions[2], frameTable[2], 17, 102, 104 + y - 94);
             graphics.setColor(5717530);
          } else {
             graphics.setColor(3284998);
@@ -373,7 +373,7 @@ public final class GameEngine extends ImageTools {
             if (row == selected) {
                // The constant terms add up to 10, which gives the same frame offset as
                // drawItemPage.
-               drawFrame(graphics, background3, frameIndex2[2], frameTable[2], 13, 100, y + (row - startIndex) * 20 + 104 - 80 - 12 + 2 - 4);
+               drawFrame(graphics, frameSheet, frameRegions[2], frameTable[2], 13, 100, y + (row - startIndex) * 20 + 104 - 80 - 12 + 2 - 4);
                graphics.setColor(0);
             } else {
                graphics.setColor(3284998);
@@ -418,7 +418,7 @@ public final class GameEngine extends ImageTools {
       if (itemLists[categoryListGroup[activeTab]].size() != 0) {
          for(byte row = (byte)startIndex; row < startIndex + count && row < itemLists[categoryListGroup[activeTab]].size(); ++row) {
             if (row == selected) {
-               drawFrame(graphics, background3, frameIndex2[2], frameTable[2], 13, 100, y + (row - startIndex) * 20 + 104 - 80 - 12 + 2 - 4);
+               drawFrame(graphics, frameSheet, frameRegions[2], frameTable[2], 13, 100, y + (row - startIndex) * 20 + 104 - 80 - 12 + 2 - 4);
                graphics.setColor(0);
             } else {
                graphics.setColor(3284998);
@@ -471,7 +471,7 @@ public final class GameEngine extends ImageTools {
       // for icon indices, from scrollOffset onwards.
       while(row < equipTable2[panelTab][cursor].length) {
          if (row == count) {
-            drawFrame(graphics, background3, frameIndex2[2], frameTable[2], 17, 102, 9 + y);
+            drawFrame(graphics, frameSheet, frameRegions[2], frameTable[2], 17, 102, 9 + y);
 
             // For the highlighted recipe, mapTiles[recipe][0] lists the material item indices and
             // mapTiles[recipe][1] the quantities required.

@@ -36,7 +36,7 @@ public final class GameEngine extends GameScreen {
 	public byte flagT = 0;
 	public int chosenSpell = 0;
 	public byte emptyTextOffset = 0;
-	public Image background3;
+	public Image frameSheet;
 	public byte[][][][] frameTable;
 	/**
 	 * Indexed [attacker][target]; the planning code stores a damage or effect amount here, and
@@ -52,7 +52,7 @@ public final class GameEngine extends GameScreen {
 	public byte battleStep;
 	public String[] itemNameList;
 	public String[][] choiceTexts;
-	public byte[][][] frameIndex2;
+	public byte[][][] frameRegions;
 	public Image[] backImages;
 	/**
 	 * Per-unit stats: a unit counts as alive while slot 0 is at least 1; slot 4 is added and slot
@@ -145,7 +145,7 @@ public final class GameEngine extends GameScreen {
 				if (row == selectedIndex) {
 					// The constants add up to 10, so for the third visible row (row - startIndex =
 					// 2) the frame is drawn at y + 50.
-					drawFrame(this.graphics, this.background3, this.frameIndex2[2], this.frameTable[2], 13, 88, y + (row - startIndex) * 20 + 104 - 80 - 12 + 2 - 4);
+					drawFrame(this.graphics, this.frameSheet, this.frameRegions[2], this.frameTable[2], 13, 88, y + (row - startIndex) * 20 + 104 - 80 - 12 + 2 - 4);
 					this.graphics.setColor(0);
 				} else {
 					this.graphics.setColor(3284998);

@@ -2,7 +2,7 @@
  * Draws two menu screens with the inherited graphics context and frame helpers, and clears
  * per-unit action state. Both screens list menuItems and highlight the entry whose index equals
  * count. The equipment screen also shows the party member chosen by cursor. Both need
- * background3, frameTable, frameIndex2 and menuItems to be set before drawing.
+ * frameSheet, frameTable, frameRegions and menuItems to be set before drawing.
  */
 import javax.microedition.lcdui.Image;
 
@@ -19,14 +19,14 @@ public final class GameEngine
   public short[][] unitTable;
   public String[] menuItems;
   public Image arrowImage = null;
-  public Image background3;
+  public Image frameSheet;
   public byte[][][][] frameTable;
   public byte flagL;
   public byte prizeItem;
   public byte prizeList;
   public short[][] effectQueue;
   public short objectE;
-  public byte[][][] frameIndex2;
+  public byte[][][] frameRegions;
   public int[][] barColors;
   /**
    * Entries are unit ids, used both to index portraitIndex and as the argument to drawStatus,
@@ -55,7 +55,7 @@ public final class GameEngine
     graphics.fillRect(33, 32, 110, 144);
     graphics.setColor(9939349);
     graphics.fillRect(37, 38, 102, 132);
-    drawFrame(graphics, background3, frameIndex2[2], frameTable[2], 3, 88, 104);
+    drawFrame(graphics, frameSheet, frameRegions[2], frameTable[2], 3, 88, 104);
     int iconH = canvas.font.getHeight();
     int menuTopY = 60;
     for (int i = 0; i < menuItems.length; i++)
@@ -78,7 +78,7 @@ public final class GameEngine
     graphics.fillRect(0, 0, 176, 208);
     graphics.setColor(9939349);
     graphics.fillRect(5, 5, 168, 196);
-    drawFrame(graphics, background3, frameIndex2[2], frameTable[2], 0, 88, 104);
+    drawFrame(graphics, frameSheet, frameRegions[2], frameTable[2], 0, 88, 104);
     graphics.setColor(5397052);
     graphics.fillRoundRect(7, 7, 79, 81, 4, 4);
     graphics.setColor(8949364);

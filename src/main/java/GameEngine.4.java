@@ -195,10 +195,10 @@ public final class GameEngine extends ImageTools {
     public byte backdropMode = 0;
     public Image panelImage;
     /**
-     * Shared sheet of panels and highlight bars, always drawn with frameIndex2[2] and
+     * Shared sheet of panels and highlight bars, always drawn with frameRegions[2] and
      * frameTable[2].
      */
-    public Image background3;
+    public Image frameSheet;
     /**
      * Value restored into cursor after the spell screen shows the equipment view.
      */
@@ -265,10 +265,10 @@ public final class GameEngine extends ImageTools {
      */
     public byte musicId;
     /**
-     * Per-sheet frame offset tables: [2] pairs with background3, while [0] and [1] pair with
+     * Per-sheet frame offset tables: [2] pairs with frameSheet, while [0] and [1] pair with
      * background on the dice and rod screens.
      */
-    public byte[][][] frameIndex2;
+    public byte[][][] frameRegions;
     public Image[] backImages;
     public int[][] pointTable;
     /**
@@ -528,10 +528,10 @@ public final class GameEngine extends ImageTools {
                     String[] titles = {"\u836f         \u54c1", "\u5e03         \u6599", "\u77f3         \u6599",
                             "\u5962   \u4f88   \u54c1"};
                     g.setColor(9939349);
-                    // Filling the panel area first gives the background3 frame a solid fill behind
+                    // Filling the panel area first gives the frameSheet frame a solid fill behind
                     // its edges.
                     g.fillRect(0, 30, 176, 128);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 18, 88, 104);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 18, 88, 104);
                     drawOutlinedText(titles[activeTab], 88, 35, 1);
                     drawItemPage(56, 55, 50, 134);
                     g.setColor(0);
@@ -609,7 +609,7 @@ public final class GameEngine extends ImageTools {
                     String[] titles = {"\u7269         \u54c1", "\u6750         \u6599", "\u88c5         \u5907"};
                     g.setColor(9939349);
                     g.fillRect(26, 38, 124, 128);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 1, 88, 94);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 1, 88, 94);
                     drawOutlinedText(titles[category], 88, 43, 1);
                     // The digits 4 and 6 beside the arrows mark the keys that change category.
                     drawDigits(g, 54, 49, String.valueOf(4));
@@ -723,7 +723,7 @@ public final class GameEngine extends ImageTools {
                     g.fillRect(0, 0, 176, 208);
                     g.setColor(9939349);
                     g.fillRect(5, 5, 168, 196);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 0, 88, 104);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 0, 88, 104);
                     g.setColor(5397052);
                     // Three stacked rounded rectangles frame the portrait box in the top-left
                     // area.
@@ -763,7 +763,7 @@ public final class GameEngine extends ImageTools {
                     g.translate(0, 0);
                     // The offsets reduce to 102 + count * 20, so slot 0 puts the highlight bar at
                     // y 102 and slot 3 at 162.
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 12, 130, 92 + count * 20 + 104 - 80 - 12 + 2 - 4);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 12, 130, 92 + count * 20 + 104 - 80 - 12 + 2 - 4);
                     for (int idx = 0; idx < equipSlots[actionOrder[cursor]].length; idx++) {
                         // The icon beside each slot comes from durability for that member and
                         // slot, drawn even when the slot is empty.
@@ -838,7 +838,7 @@ public final class GameEngine extends ImageTools {
             case -82:
                 g.setColor(9939349);
                 g.fillRect(10, 12, 156, 182);
-                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 4, 88, 104);
+                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 4, 88, 104);
                 // Paging digits and arrows mirror the sell screen layout, moved to the top of this
                 // larger panel.
                 drawDigits(g, 38, 21, String.valueOf(4));
@@ -869,8 +869,8 @@ public final class GameEngine extends ImageTools {
                         g.fillRect(17, 8, 142, 180);
                         // Frame 20 is the large party panel and frame 7 the row highlight, moved
                         // 52 px per row.
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                         for (int idx = 0; idx < actionOrder.length; idx++) {
                             // Each row shows the portrait, two captions, two bars and their
                             // current/max numbers; rows are 52 px apart for portraits and 51 px
@@ -971,8 +971,8 @@ public final class GameEngine extends ImageTools {
                     case 5:
                         g.setColor(9939349);
                         g.fillRect(17, 8, 142, 180);
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                         for (int idx = 0; idx < actionOrder.length; idx++) {
                             drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
                                     canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
@@ -995,8 +995,8 @@ public final class GameEngine extends ImageTools {
                     case 6:
                         g.setColor(9939349);
                         g.fillRect(17, 8, 142, 180);
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                         for (int idx = 0; idx < actionOrder.length; idx++) {
                             drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
                                     canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
@@ -1027,7 +1027,7 @@ public final class GameEngine extends ImageTools {
                     String[] elements = {"\u91d1", "\u6728", " \u6c34", " \u706b", " \u571f"};
                     g.setColor(9939349);
                     g.fillRect(28, 38 - verticalOffset, 120, 128);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 2, 88, 94 - verticalOffset);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 2, 88, 94 - verticalOffset);
                     for (int idx = 0; idx < elements.length; idx++) {
                         if (idx == cursor) {
                             // The selection image sits under the chosen column, 18 px per column,
@@ -1082,14 +1082,14 @@ public final class GameEngine extends ImageTools {
                             // spell list.
                             g.setColor(9939349);
                             g.fillRect(17, 8, 142, 180);
-                            drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
+                            drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                             // A single-target spell highlights only row count; any other target
                             // kind highlights every row, because it reaches the whole party.
                             if (spellTargetTypes[chosenSpell] == 2) {
-                                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
+                                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                             } else {
                                 for (int idx = 0; idx < actionOrder.length; idx++) {
-                                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + idx * 52);
+                                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + idx * 52);
                                 }
                             }
                             for (int idx = 0; idx < actionOrder.length; idx++) {
@@ -1129,7 +1129,7 @@ public final class GameEngine extends ImageTools {
                         case 5:
                             g.setColor(9939349);
                             g.fillRect(17, 8, 142, 180);
-                            drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
+                            drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                             for (int idx = 0; idx < actionOrder.length; idx++) {
                                 drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
                                         canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
@@ -1153,7 +1153,7 @@ public final class GameEngine extends ImageTools {
             case -79:
                 g.setColor(9939349);
                 g.fillRect(10, 14, 156, 178);
-                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 19, 88, 104);
+                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 19, 88, 104);
                 g.drawImage(arrowImage, 20, 18, 20);
                 drawDigits(g, 38, 21, String.valueOf(4));
                 directGraphics.drawImage(arrowImage, 146, 18, 20, 8192);
@@ -1173,7 +1173,7 @@ public final class GameEngine extends ImageTools {
                         if (entry == count) {
                             // The highlight offset reduces to rowY + 1, so the first row at rowY
                             // 47 gets its bar at y 48.
-                            drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 17, 88, rowY + 104 - 80 - 23);
+                            drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 17, 88, rowY + 104 - 80 - 23);
                         }
                         // the current quest is drawn outlined
                         if (entry == itemIndex - 1) {
@@ -1486,7 +1486,7 @@ public final class GameEngine extends ImageTools {
             case -26:
                 g.setColor(9939349);
                 g.fillRect(26, 48, 124, 128);
-                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 1, 88, 104);
+                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 1, 88, 104);
                 drawItemList(58, 73, enemyCount, enemyTimer, visibleRows, (byte) 0);
                 // An entry whose item id is 100 shows no stat readout, since the stat tables are
                 // indexed by that id.
@@ -1538,7 +1538,7 @@ public final class GameEngine extends ImageTools {
                 }
                 g.setColor(9939349);
                 g.fillRect(34, 24, 108, 142);
-                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 24, 88, 94);
+                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 24, 88, 94);
                 g.setColor(0);
                 g.drawString(classNames[menuPages[cursor]] + "\u6280\u80fd", 88, 28, 17);
                 // The entries for this page and stage come from jumpTable at levelStage - 2; each
@@ -1593,7 +1593,7 @@ public final class GameEngine extends ImageTools {
             case -19:
                 g.setColor(9939349);
                 g.fillRect(65, 52, 46, 68);
-                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 5, 88, 144);
+                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 5, 88, 144);
                 for (int idx = 0; idx < menuItems.length; idx++) {
                     g.setColor(idx == count ? 12111030 : 7898999);
                     g.fillRoundRect(71, 62 + 18 * idx, 34, 13, 2, 2);
@@ -1664,10 +1664,10 @@ public final class GameEngine extends ImageTools {
             // when subState is nonzero, then the prompts.
             case 21:
                 canvasView.drawView(g);
-                drawMediumFrame2(g, background, frameIndex2[1], frameTable[1], 0, 88, 104);
+                drawMediumFrame2(g, background, frameRegions[1], frameTable[1], 0, 88, 104);
                 // The rod frame is placed 8 px right of and 15 px below the first anchor on the
                 // map.
-                drawMediumFrame2(g, background, frameIndex2[1], frameTable[1], rodFrames[musicId], canvasView.originX + canvasView.anchors[0][0] + 8,
+                drawMediumFrame2(g, background, frameRegions[1], frameTable[1], rodFrames[musicId], canvasView.originX + canvasView.anchors[0][0] + 8,
                         canvasView.originY + canvasView.anchors[0][1] + 16 - 1);
                 if (subState != 0) {
                     // The moving image and its x position per counter step both come from the
@@ -1710,10 +1710,10 @@ public final class GameEngine extends ImageTools {
                         drawRightIcon();
                         break screen;
                     case 6:
-                        drawMediumFrame2(g, background, frameIndex2[1], frameTable[1], 0, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[1], frameTable[1], 0, 88, 104);
                         // This subcase redraws the rod at the cursor position, 32 px further right
                         // and down, before the notice.
-                        drawMediumFrame2(g, background, frameIndex2[1], frameTable[1], rodFrames[musicId], canvasView.originX + canvasView.cursorX + 8 + 32,
+                        drawMediumFrame2(g, background, frameRegions[1], frameTable[1], rodFrames[musicId], canvasView.originX + canvasView.cursorX + 8 + 32,
                                 canvasView.originY + canvasView.cursorY + 16 - 1 + 32);
                         drawFrame(28, 70, 120, 22);
                         g.setColor(0);
@@ -1737,7 +1737,7 @@ public final class GameEngine extends ImageTools {
                     case 1:
                         g.setColor(9939349);
                         g.fillRect(18, 86, 140, 112);
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 16, 88, 158);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 16, 88, 158);
                         // Each choice is {poem, line}, drawn 20 px apart, with the selected one
                         // coloured differently.
                         for (int idx = 0; idx < poemChoices.length; idx++) {
@@ -1828,7 +1828,7 @@ public final class GameEngine extends ImageTools {
             case 23:
                 g.setColor(8938299);
                 g.fillRect(20, 52, 135, 105);
-                drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], diceFrames[diceIndex], 88, 104);
+                drawMediumFrame2(g, background, frameRegions[0], frameTable[0], diceFrames[diceIndex], 88, 104);
                 drawFrame(16, 186, 80, 22);
                 g.drawImage(coinImage, 24, 190, 20);
                 g.setColor(0);
@@ -1884,12 +1884,12 @@ public final class GameEngine extends ImageTools {
                         break screen;
                     case 6:
                         // Frame 9 is drawn under the result frame for the roll outcome.
-                        drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], 9, 88, 104);
-                        drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], resultFrame, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[0], frameTable[0], 9, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[0], frameTable[0], resultFrame, 88, 104);
                         break;
                     case 7:
-                        drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], 9, 88, 104);
-                        drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], resultFrame, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[0], frameTable[0], 9, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[0], frameTable[0], resultFrame, 88, 104);
                         g.drawImage(canvas.backgroundImage, betPositions[betSlots[0]][0], betPositions[betSlots[0]][1] - 4, 20);
                         g.drawImage(canvas.backgroundImage, betPositions[betSlots[1]][0], betPositions[betSlots[1]][1] + 2, 20);
                         drawFrame(28, 70, 120, 22);
@@ -1898,8 +1898,8 @@ public final class GameEngine extends ImageTools {
                         g.drawString("  \u60a8\u8d62\u4e86 " + (winnings + stake) + " \u4e24", 88, 73, 17);
                         break screen;
                     case 8:
-                        drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], 9, 88, 104);
-                        drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], resultFrame, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[0], frameTable[0], 9, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[0], frameTable[0], resultFrame, 88, 104);
                         g.drawImage(canvas.backgroundImage, betPositions[betSlots[0]][0], betPositions[betSlots[0]][1] - 4, 20);
                         g.drawImage(canvas.backgroundImage, betPositions[betSlots[1]][0], betPositions[betSlots[1]][1] + 2, 20);
                         drawFrame(48, 70, 80, 22);
@@ -1933,7 +1933,7 @@ public final class GameEngine extends ImageTools {
                     g.fillRect(0, 0, 176, 208);
                     g.setColor(4993048);
                     g.fillRect(2, 24, 172, 158);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 14, 88, 104);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 14, 88, 104);
                     g.translate(0, 0);
                     g.drawImage(arrowImage, 18, 6, 20);
                     drawDigits(g, 36, 9, String.valueOf(4));
@@ -1970,7 +1970,7 @@ public final class GameEngine extends ImageTools {
                     String[] titles = {"\u7269         \u54c1", "\u6750         \u6599", "", "", "", ""};
                     g.setColor(9939349);
                     g.fillRect(26, 38 - verticalOffset, 124, 128);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 1, 88, 94 - verticalOffset);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 1, 88, 94 - verticalOffset);
                     drawOutlinedText(titles[activeTab], 88, 43 - verticalOffset, 1);
                     // Paging arrows appear only in mode 0 and only for tabs whose list group is 0
                     // or 6.
@@ -1990,14 +1990,14 @@ public final class GameEngine extends ImageTools {
                         case 1:
                             g.setColor(9939349);
                             g.fillRect(17, 8, 142, 180);
-                            drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
+                            drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                             // An item id of 10 highlights every row and hides the target prompt;
                             // any other id highlights only row count.
                             if (itemId != 10) {
-                                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
+                                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                             } else {
                                 for (int idx = 0; idx < actionOrder.length; idx++) {
-                                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + idx * 52);
+                                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + idx * 52);
                                 }
                             }
                             for (int idx = 0; idx < actionOrder.length; idx++) {
@@ -2037,7 +2037,7 @@ public final class GameEngine extends ImageTools {
                         case 5:
                             g.setColor(9939349);
                             g.fillRect(17, 8, 142, 180);
-                            drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
+                            drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                             for (int idx = 0; idx < actionOrder.length; idx++) {
                                 drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
                                         canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
@@ -2070,12 +2070,12 @@ public final class GameEngine extends ImageTools {
                         case 8:
                             g.setColor(9939349);
                             g.fillRect(17, 8, 142, 180);
-                            drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
+                            drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                             if (itemId != 10) {
-                                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
+                                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                             } else {
                                 for (int idx = 0; idx < actionOrder.length; idx++) {
-                                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + idx * 52);
+                                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + idx * 52);
                                 }
                             }
                             for (int idx = 0; idx < actionOrder.length; idx++) {
@@ -2133,7 +2133,7 @@ public final class GameEngine extends ImageTools {
                     }
                     g.setColor(9939349);
                     g.fillRect(32, 30, 112, 108);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 21, 88, 84);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 21, 88, 84);
                     g.setColor(0);
                     // The caption is split in two so the new level can be drawn as a number
                     // between them.
@@ -2211,7 +2211,7 @@ public final class GameEngine extends ImageTools {
                     canvasView.drawView(g);
                     g.setColor(9939349);
                     g.fillRect(32, 30, 112, 108);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 21, 88, 84);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 21, 88, 84);
                     g.setColor(0);
                     String[] parts = {classNames[canvasView.levelUpUnits[timer]] + "\u5347\u5230", "\u7ea7"};
                     int textWidth = font.stringWidth(parts[0] + parts[1]);

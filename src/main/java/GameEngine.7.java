@@ -130,7 +130,7 @@ public final class GameEngine extends ImageTools {
 
 	public Image buttonSheet;
 
-	public Image background3;
+	public Image frameSheet;
 
 	public Font font;
 
@@ -162,7 +162,7 @@ public final class GameEngine extends ImageTools {
 
 	public String[] hintLines;
 
-	public byte[][][] frameIndex2;
+	public byte[][][] frameRegions;
 
 	public Image backImages[];
 
@@ -746,7 +746,7 @@ public final class GameEngine extends ImageTools {
 			if (this.canvas.state == 60) {
 				this.canvas.restart();
 				this.canvasView = null;
-				this.background3 = null;
+				this.frameSheet = null;
 				return;
 			}
 			resetMenu();
@@ -761,7 +761,7 @@ public final class GameEngine extends ImageTools {
 
 		this.graphics.setColor(9939349);
 		this.graphics.fillRect(10, 14, 156, 178);
-		drawPanel(this.graphics, this.background3, this.frameIndex2[2], this.frameTable[2], 19, 88, 104);
+		drawPanel(this.graphics, this.frameSheet, this.frameRegions[2], this.frameTable[2], 19, 88, 104);
 		drawOutlinedText("帮助列表", 88, 15, 1);
 
 		// Rows start at y 47 and are 20 px apart, beginning at scrollOffset.
@@ -770,7 +770,7 @@ public final class GameEngine extends ImageTools {
 		for (int i = this.scrollOffset; i < this.gameInfo.length; i++) {
 			if (i == this.count) {
 				// The panel's y works out to b-1, placing it behind the selected row.
-				drawPanel(this.graphics, this.background3, this.frameIndex2[2], this.frameTable[2], 17, 88,
+				drawPanel(this.graphics, this.frameSheet, this.frameRegions[2], this.frameTable[2], 17, 88,
 						b + 104 - 80 - 23 - 2);
 				// outline the selected entry
 				this.graphics.setColor(16318436);

@@ -46,7 +46,7 @@ public final class GameEngine extends ImageTools {
             new Vector(), new Vector()};
     public Image frameImage;
     public Image criticalImage;
-    public Image background3;
+    public Image frameSheet;
     public byte displayMode = 0;
     public Font font;
     public int[][] equipTable;
@@ -70,7 +70,7 @@ public final class GameEngine extends ImageTools {
     public byte lastIndex;
     public byte animPhase;
     public byte animStep;
-    public byte[][][] frameIndex2;
+    public byte[][][] frameRegions;
     public Image[] panelImages;
     public int[][] barColors;
     public String[] trapNames;
@@ -177,7 +177,7 @@ public final class GameEngine extends ImageTools {
         animStep = 0;
         // Three groups of four-number entries. The groups hold 16, 13 and 39 entries, so an index
         // into one group is not valid for another.
-        frameIndex2 = new byte[][][]{{{0, 46, 112, 7}, {106, 18, 6, 18}, {103, 0, 9, 18}, {106, 36, 2, 10},
+        frameRegions = new byte[][][]{{{0, 46, 112, 7}, {106, 18, 6, 18}, {103, 0, 9, 18}, {106, 36, 2, 10},
                 {87, 32, 19, 14}, {87, 16, 16, 16}, {87, 0, 16, 16}, {77, 0, 10, 34}, {82, 42, 5, 4}, {83, 35, 4, 3},
                 {77, 34, 6, 6}, {77, 42, 4, 4}, {67, 0, 10, 46}, {21, 0, 46, 45}, {0, 0, 21, 23}, {0, 23, 21, 23}},
                 {{0, 0, 10, 19}, {0, 19, 13, 21}, {13, 0, 6, 40}, {19, 0, 6, 40}, {25, 0, 13, 11}, {25, 11, 15, 11},
@@ -342,7 +342,7 @@ public final class GameEngine extends ImageTools {
         enemyImages = null;
         animFrames = null;
         GameResources.cache = null;
-        background3 = null;
+        frameSheet = null;
         releaseStage();
         canvasView = null;
 
