@@ -144,7 +144,7 @@ public final class GameEngine extends ImageTools {
     public Image[] drumImages = null;
     /**
      * Seven lists of owned entries; each element is an int[] whose [0] is an item id and [1] is a
-     * count, read with elementAt(enemyTimer) for the selected row.
+     * count, read with elementAt(selected) for the selected row.
      */
     public Vector[] itemLists = {new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(),
             new Vector<>(), new Vector<>()};
@@ -418,12 +418,12 @@ public final class GameEngine extends ImageTools {
      * Style argument for drawNumber; the damage screen resets it to 0 before each number.
      */
     public byte bonusLevel;
-    public int enemyCount;
+    public int scrollTop;
     /**
      * Selected entry index within the active itemLists vector; several screens read
-     * elementAt(enemyTimer) directly.
+     * elementAt(selected) directly.
      */
-    public int enemyTimer;
+    public int selected;
     /**
      * Per equipment item {attack, defence}; slot 0 shows column 0 and slots 1 and 2 show column 1.
      */
@@ -620,8 +620,8 @@ public final class GameEngine extends ImageTools {
                     directGraphics.drawImage(arrowImage, 132, 46, 20, 8192);
                     g.setColor(0);
                     // The row helper takes the list window start and the selected entry, so
-                    // enemyTimer must index a real element of the active list.
-                    drawItemRows(64, 62, visibleRows, enemyCount, enemyTimer, 56, 140);
+                    // selected must index a real element of the active list.
+                    drawItemRows(64, 62, visibleRows, scrollTop, selected, 56, 140);
                     g.setColor(0);
                     g.drawString("\u8d29\u5356\u4ef7\u94b1:", 38, 146, 20);
                     // The price lookup is guarded by the size check because elementAt on an empty
@@ -629,7 +629,7 @@ public final class GameEngine extends ImageTools {
                     if (itemLists[cursorPath[category]].size() != 0) {
                         // Sell price is the category price divided by 4 with integer division: 100
                         // sells for 25 and 7 sells for 1.
-                        g.drawString(String.valueOf(valueTable[category][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]] / 4),
+                        g.drawString(String.valueOf(valueTable[category][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]] / 4),
                                 98, 146, 20);
                     }
                     drawFrame(0, 0, 176, 22);
@@ -654,7 +654,7 @@ public final class GameEngine extends ImageTools {
                             }
                             // The up arrow stays until quantity reaches the owned count held in
                             // [1] of the selected entry, cast to byte.
-                            if (quantity != (byte) ((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[1]) {
+                            if (quantity != (byte) ((int[]) itemLists[cursorPath[category]].elementAt(selected))[1]) {
                                 drawArrow(1, 88, 105);
                             }
                             break;
@@ -672,7 +672,7 @@ public final class GameEngine extends ImageTools {
                             g.drawString(String.valueOf(quantity), 76, 91, 17);
                             // The sold item's name comes from the same selected entry's [0] id,
                             // read in this category's name row.
-                            g.drawString(itemNames[category][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 133, 91, 17);
+                            g.drawString(itemNames[category][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 133, 91, 17);
                             break;
                         case 4:
                             drawFrame(38, 88, 100, 22);
@@ -1075,7 +1075,7 @@ public final class GameEngine extends ImageTools {
                     }
                     // Spell list with four columns of layout starting at x 50; the list bounds
                     // share the verticalOffset shift.
-                    drawSpellList(4, 50, 74 - verticalOffset, visibleRows, enemyCount, enemyTimer, 66 - verticalOffset, 138 - verticalOffset, 1);
+                    drawSpellList(4, 50, 74 - verticalOffset, visibleRows, scrollTop, selected, 66 - verticalOffset, 138 - verticalOffset, 1);
                     switch (subState) {
                         case 1:
                             // Target picker for a spell, drawn as a full party panel over the
@@ -1204,14 +1204,14 @@ public final class GameEngine extends ImageTools {
                     g.setColor(3284998);
                     // A side entry whose [1] is -2 replaces the detail panel with a fixed message;
                     // an empty list shows neither.
-                    if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(enemyTimer))[1] != -2) {
+                    if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(selected))[1] != -2) {
                         canvasView.drawPanel(17, 104, 1);
                     } else if (itemLists[5].size() != 0) {
                         g.drawString("\u6b64\u4efb\u52a1\u5df2\u5b8c\u6210", 88, 120, 17);
                     }
                     g.setColor(3284998);
                     // The side list draws from x 39 with the shared window and selection fields.
-                    drawItemList(39, enemyCount, enemyTimer, visibleRows, (byte) 0);
+                    drawItemList(39, scrollTop, selected, visibleRows, (byte) 0);
                 }
                 drawRightIcon();
                 break;
@@ -1487,10 +1487,10 @@ public final class GameEngine extends ImageTools {
                 g.setColor(9939349);
                 g.fillRect(26, 48, 124, 128);
                 drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 1, 88, 104);
-                drawItemList(58, 73, enemyCount, enemyTimer, visibleRows, (byte) 0);
+                drawItemList(58, 73, scrollTop, selected, visibleRows, (byte) 0);
                 // An entry whose item id is 100 shows no stat readout, since the stat tables are
                 // indexed by that id.
-                if (((int[]) itemLists[2].elementAt(enemyTimer))[0] != 100) {
+                if (((int[]) itemLists[2].elementAt(selected))[0] != 100) {
                     if (itemLists[2].size() != 0) {
                         if (count != 3) {
                             g.setColor(3284998);
@@ -1499,13 +1499,13 @@ public final class GameEngine extends ImageTools {
                         }
                         switch (count) {
                             case 0:
-                                drawDigits(g, 56, 162, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(enemyTimer))[0]][0]));
+                                drawDigits(g, 56, 162, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(selected))[0]][0]));
                                 break;
                             case 1:
-                                drawDigits(g, 118, 162, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(enemyTimer))[0]][1]));
+                                drawDigits(g, 118, 162, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(selected))[0]][1]));
                                 break;
                             case 2:
-                                drawDigits(g, 118, 162, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(enemyTimer))[0]][1]));
+                                drawDigits(g, 118, 162, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(selected))[0]][1]));
                                 break;
                             case 3:
                                 g.setClip(26, 156, 124, 20);
@@ -1523,7 +1523,7 @@ public final class GameEngine extends ImageTools {
                         // The required level is read for the selected entry's id, cast to byte as
                         // an index into requiredLevels.
                         g.drawString("\u7b49\u7ea7\u4e0d\u591f\uff0c\u9700\u8981"
-                                + requiredLevels[(byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0]] + "\u7ea7", 88, 73, 17);
+                                + requiredLevels[(byte) ((int[]) itemLists[2].elementAt(selected))[0]] + "\u7ea7", 88, 73, 17);
                     }
                 }
                 break;
@@ -1981,7 +1981,7 @@ public final class GameEngine extends ImageTools {
                         directGraphics.drawImage(arrowImage, 132, 46 - verticalOffset, 20, 8192);
                     }
                     g.setColor(0);
-                    drawInventoryRows(64, 62 - verticalOffset, visibleRows, enemyCount, enemyTimer, 56 - verticalOffset, 140 - verticalOffset);
+                    drawInventoryRows(64, 62 - verticalOffset, visibleRows, scrollTop, selected, 56 - verticalOffset, 140 - verticalOffset);
                     // The marquee runs only when the tab's list has entries.
                     if (itemLists[categoryListGroup[activeTab]].size() > 0) {
                         drawScrollingText(g);

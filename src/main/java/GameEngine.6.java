@@ -2,7 +2,7 @@
  * Turns one key press into a change of game state. screenState is the screen code that picks the
  * branch, and subState is the step inside a multi-step dialog, such as choose, quantity, confirm
  * and done in the shop. Every branch edits shared fields directly: list cursors
- * (count/scrollOffset and enemyTimer/enemyCount windows), gold, statTable and equipSlots for the
+ * (count/scrollOffset and selected/scrollTop windows), gold, statTable and equipSlots for the
  * party, and per-unit battle arrays such as actionRecords and damageTable. Item lists are Vectors
  * of int[] whose [0] is an id and [1] an owned count. In battle, commandUnit walks the units
  * below unitCount and collects one action from each; passing the last one resets acted flags and
@@ -91,8 +91,8 @@ public final class GameEngine extends ImageTools {
     public Vector[] itemLists = {new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(),
             new Vector<>(), new Vector<>()};
     /**
-     * Window height for the enemyTimer/enemyCount cursor. enemyCount is the first visible row, and
-     * enemyTimer is kept between enemyCount and enemyCount + visibleRows - 1.
+     * Window height for the selected/scrollTop cursor. scrollTop is the first visible row, and
+     * selected is kept between scrollTop and scrollTop + visibleRows - 1.
      */
     public byte visibleRows = 4;
     public byte listTab = 0;
@@ -201,8 +201,8 @@ public final class GameEngine extends ImageTools {
     public boolean battleOver;
     public byte gainStep;
     public byte hintStep;
-    public int enemyCount;
-    public int enemyTimer;
+    public int scrollTop;
+    public int selected;
     public short[][] equipStats;
     public int[][] valueTable;
     public String[] menuTexts;
@@ -461,7 +461,7 @@ public final class GameEngine extends ImageTools {
                     }
                 }
                 break;
-            // Selling. category 0..2 picks the inventory list through cursorPath, and enemyTimer
+            // Selling. category 0..2 picks the inventory list through cursorPath, and selected
             // is the row in it. subState 0 is the list, 1 the quantity, 2 and 3 confirmation
             // steps, and 4 the notice for ids above 55. -3/-4 change category only in subState 0.
             case -119:
@@ -469,7 +469,7 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             if (itemLists[cursorPath[category]].size() != 0) {
-                                selectedItem = ((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0];
+                                selectedItem = ((int[]) itemLists[cursorPath[category]].elementAt(selected))[0];
                                 // Ids above 55 skip the quantity step and show subState 4, which
                                 // the next action key closes. This range covers the slot-3 ids 56
                                 // to 60.
@@ -493,28 +493,28 @@ public final class GameEngine extends ImageTools {
                             // quantity units are removed. Gold rises by a quarter of the table
                             // value per unit, rounded down before multiplying, so value 30 sold
                             // three times gives 30 / 4 * 3 = 21.
-                            selectedItem = ((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0];
+                            selectedItem = ((int[]) itemLists[cursorPath[category]].elementAt(selected))[0];
                             subtractEntry(cursorPath[category], selectedItem, quantity);
                             gold += valueTable[category][selectedItem] / 4 * quantity;
                             subState = 0;
                             // After removal the list may be shorter or empty. The row is clamped
                             // to the new last index, an empty list's -1 is raised to 0, and the
                             // window start follows the cursor up if needed.
-                            if (enemyTimer > itemLists[cursorPath[category]].size() - 1) {
-                                enemyTimer = itemLists[cursorPath[category]].size() - 1;
+                            if (selected > itemLists[cursorPath[category]].size() - 1) {
+                                selected = itemLists[cursorPath[category]].size() - 1;
                             }
-                            if (enemyTimer < 0) {
-                                enemyTimer = 0;
-                            } else if (enemyTimer < enemyCount) {
-                                enemyCount = enemyTimer;
+                            if (selected < 0) {
+                                selected = 0;
+                            } else if (selected < scrollTop) {
+                                scrollTop = selected;
                             }
                             if (itemLists[cursorPath[category]].size() > 0) {
                                 // The description box is refreshed only for categories 0 and 1.
                                 // Category 2 keeps whatever text was shown before.
                                 if (category == 0) {
-                                    initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                    initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                                 } else if (category == 1) {
-                                    initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                    initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                                 }
                             }
                             canvasView.redraw(graphics);
@@ -532,21 +532,21 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             clearGlobalFlag();
-                            if (enemyTimer != 0) {
-                                enemyTimer--;
+                            if (selected != 0) {
+                                selected--;
                             } else if (itemLists[cursorPath[category]].size() > 0) {
-                                enemyTimer = (byte) (itemLists[cursorPath[category]].size() - 1);
-                                enemyCount = (byte) (itemLists[cursorPath[category]].size() < visibleRows ? 0
+                                selected = (byte) (itemLists[cursorPath[category]].size() - 1);
+                                scrollTop = (byte) (itemLists[cursorPath[category]].size() < visibleRows ? 0
                                         : itemLists[cursorPath[category]].size() - visibleRows);
                             }
-                            if (enemyTimer < enemyCount) {
-                                enemyCount = enemyTimer;
+                            if (selected < scrollTop) {
+                                scrollTop = selected;
                             }
                             if (itemLists[cursorPath[category]].size() > 0) {
                                 if (category == 0) {
-                                    initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                    initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                                 } else if (category == 1) {
-                                    initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                    initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                                 }
                             }
                             armed = 1;
@@ -566,28 +566,28 @@ public final class GameEngine extends ImageTools {
                             clearGlobalFlag();
                             // Down wraps from the last row to 0. Otherwise a cursor that leaves
                             // the window drags its start: row 4 with 4 visible rows starting at 0
-                            // moves enemyCount to 4 - 4 + 1 = 1.
-                            if (enemyTimer != itemLists[cursorPath[category]].size() - 1) {
-                                enemyTimer++;
+                            // moves scrollTop to 4 - 4 + 1 = 1.
+                            if (selected != itemLists[cursorPath[category]].size() - 1) {
+                                selected++;
                             } else {
-                                enemyTimer = 0;
-                                enemyCount = 0;
+                                selected = 0;
+                                scrollTop = 0;
                             }
-                            if (enemyTimer >= visibleRows + enemyCount) {
-                                enemyCount = enemyTimer - visibleRows + 1;
+                            if (selected >= visibleRows + scrollTop) {
+                                scrollTop = selected - visibleRows + 1;
                             }
                             if (itemLists[cursorPath[category]].size() > 0) {
                                 if (category == 0) {
-                                    initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                    initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                                 } else if (category == 1) {
-                                    initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                    initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                                 }
                             }
                             downArrowFrame = 1;
                             break dispatch;
                         case 1:
                             // The quantity ceiling is the owned count in the current entry's [1].
-                            if (quantity != ((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[1]) {
+                            if (quantity != ((int[]) itemLists[cursorPath[category]].elementAt(selected))[1]) {
                                 quantity++;
                             }
                             break dispatch;
@@ -599,7 +599,7 @@ public final class GameEngine extends ImageTools {
                 // description refers to row 0 of the newly chosen list.
                 if (keyCode == -3) {
                     clearGlobalFlag();
-                    enemyTimer = 0;
+                    selected = 0;
                     if (subState == 0) {
                         if (category != 0) {
                             category--;
@@ -608,19 +608,19 @@ public final class GameEngine extends ImageTools {
                         }
                         if (itemLists[cursorPath[category]].size() > 0) {
                             if (category == 0) {
-                                initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                             } else if (category == 1) {
-                                initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                             }
                         }
-                        enemyCount = 0;
-                        enemyTimer = 0;
+                        scrollTop = 0;
+                        selected = 0;
                     }
                     break;
                 }
                 if (keyCode == -4) {
                     clearGlobalFlag();
-                    enemyTimer = 0;
+                    selected = 0;
                     if (subState == 0) {
                         if (category != 2) {
                             category++;
@@ -629,13 +629,13 @@ public final class GameEngine extends ImageTools {
                         }
                         if (itemLists[cursorPath[category]].size() > 0) {
                             if (category == 0) {
-                                initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                             } else if (category == 1) {
-                                initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                             }
                         }
-                        enemyCount = 0;
-                        enemyTimer = 0;
+                        scrollTop = 0;
+                        selected = 0;
                     }
                     break;
                 }
@@ -952,20 +952,20 @@ public final class GameEngine extends ImageTools {
                             if (itemLists[4].size() > 0) {
                                 switch (hitStun) {
                                     case 0:
-                                        if (flags[((int[]) itemLists[4].elementAt(enemyTimer))[0]] == 1) {
+                                        if (flags[((int[]) itemLists[4].elementAt(selected))[0]] == 1) {
                                             // With hitStun 0 the caster's statTable[actorB][2]
                                             // must cover the cost, else subState 2. A usable spell
                                             // moves to subState 1, with count 0 choosing the
                                             // target member and defaultSlot remembering the member
                                             // column.
-                                            if (costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                                    .elementAt(enemyTimer))[0]] - 1] > statTable[actorB][2]) {
+                                            if (costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                                    .elementAt(selected))[0]] - 1] > statTable[actorB][2]) {
                                                 subState = 2;
                                                 defaultSlot = cursor;
                                                 break;
                                             }
                                             subState = 1;
-                                            chosenSpell = (byte) ((int[]) itemLists[4].elementAt(enemyTimer))[0];
+                                            chosenSpell = (byte) ((int[]) itemLists[4].elementAt(selected))[0];
                                             count = 0;
                                             defaultSlot = cursor;
                                             break;
@@ -980,14 +980,14 @@ public final class GameEngine extends ImageTools {
                                         // id. bonusStates[spell] then picks the target rule: 0 a
                                         // single slot, 1 all slots from unitCount up, 2 one of the
                                         // first unitCount units, 3 all of those.
-                                        if (costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                                .elementAt(enemyTimer))[0]] - 1] > unitStats[commandUnit][2]) {
+                                        if (costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                                .elementAt(selected))[0]] - 1] > unitStats[commandUnit][2]) {
                                             subState = 2;
                                             defaultSlot = cursor;
                                             break;
                                         }
                                         defaultSlot = cursor;
-                                        chosenSpell = (byte) ((int[]) itemLists[4].elementAt(enemyTimer))[0];
+                                        chosenSpell = (byte) ((int[]) itemLists[4].elementAt(selected))[0];
                                         switch (bonusStates[chosenSpell]) {
                                             case 0:
                                                 // Rule 0 hands off to state -72 with the cursor on
@@ -1121,12 +1121,12 @@ public final class GameEngine extends ImageTools {
                             savedCursor = cursor;
                             subState = 4;
                             count = 2;
-                            initScrollText(new StringBuffer().append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0]).append("")
-                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                    .elementAt(enemyTimer))[0]] - 1])
-                                    .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1])
-                                    .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                    .elementAt(enemyTimer))[0]] - 1]).toString(), 34, 145 - emptyTextOffset, 108, 66);
+                            initScrollText(new StringBuffer().append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0]).append("")
+                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                    .elementAt(selected))[0]] - 1])
+                                    .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1])
+                                    .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                    .elementAt(selected))[0]] - 1]).toString(), 34, 145 - emptyTextOffset, 108, 66);
                             break dispatch;
                         default:
                             if (hitStun == 0) {
@@ -1182,19 +1182,19 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             clearGlobalFlag();
-                            enemyCount = 0;
-                            enemyTimer = 0;
+                            scrollTop = 0;
+                            selected = 0;
                             changeTab(actorB);
                             itemLists[4].removeAllElements();
                             triggerBuffs(actorB, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                        .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                        .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                        .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                        .elementAt(enemyTimer))[0]] - 1])
-                                        .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(), 34,
+                                        .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                        .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        .elementAt(selected))[0]] - 1])
+                                        .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                         145 - emptyTextOffset, 108, 66);
                             }
                             break dispatch;
@@ -1206,19 +1206,19 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             clearGlobalFlag();
-                            enemyCount = 0;
-                            enemyTimer = 0;
+                            scrollTop = 0;
+                            selected = 0;
                             changeTab(actorB);
                             itemLists[4].removeAllElements();
                             triggerBuffs(actorB, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                        .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                        .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                        .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                        .elementAt(enemyTimer))[0]] - 1])
-                                        .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(), 34,
+                                        .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                        .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        .elementAt(selected))[0]] - 1])
+                                        .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                         145 - emptyTextOffset, 108, 66);
                             }
                             break dispatch;
@@ -1234,23 +1234,23 @@ public final class GameEngine extends ImageTools {
                                 // The list cursor follows the same wrap and window rule as the
                                 // sell screen. The description is rebuilt only when the list holds
                                 // more than one entry.
-                                if (enemyTimer != 0) {
-                                    enemyTimer--;
+                                if (selected != 0) {
+                                    selected--;
                                 } else {
-                                    enemyTimer = (byte) (itemLists[4].size() - 1);
-                                    enemyCount = (byte) (itemLists[4].size() < visibleRows ? 0 : itemLists[4].size() - visibleRows);
+                                    selected = (byte) (itemLists[4].size() - 1);
+                                    scrollTop = (byte) (itemLists[4].size() < visibleRows ? 0 : itemLists[4].size() - visibleRows);
                                 }
-                                if (enemyTimer < enemyCount) {
-                                    enemyCount = enemyTimer;
+                                if (selected < scrollTop) {
+                                    scrollTop = selected;
                                 }
                                 if (itemLists[4].size() > 1) {
                                     initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                            .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                            .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                            .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                            .elementAt(enemyTimer))[0]] - 1])
-                                            .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(),
+                                            .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                            .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            .elementAt(selected))[0]] - 1])
+                                            .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(),
                                             34, 145 - emptyTextOffset, 108, 66);
                                 }
                             }
@@ -1277,23 +1277,23 @@ public final class GameEngine extends ImageTools {
                         case 0:
                             if (itemLists[4].size() > 0) {
                                 clearGlobalFlag();
-                                if (enemyTimer != itemLists[4].size() - 1) {
-                                    enemyTimer++;
+                                if (selected != itemLists[4].size() - 1) {
+                                    selected++;
                                 } else {
-                                    enemyTimer = 0;
-                                    enemyCount = 0;
+                                    selected = 0;
+                                    scrollTop = 0;
                                 }
-                                if (enemyTimer >= visibleRows + enemyCount) {
-                                    enemyCount = enemyTimer - visibleRows + 1;
+                                if (selected >= visibleRows + scrollTop) {
+                                    scrollTop = selected - visibleRows + 1;
                                 }
                                 if (itemLists[4].size() > 1) {
                                     initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                            .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                            .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                            .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                            .elementAt(enemyTimer))[0]] - 1])
-                                            .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(),
+                                            .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                            .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            .elementAt(selected))[0]] - 1])
+                                            .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(),
                                             34, 145 - emptyTextOffset, 108, 66);
                                 }
                             }
@@ -1314,7 +1314,7 @@ public final class GameEngine extends ImageTools {
                 }
                 break;
             // Two-tab viewer. Tab 0 lists itemNames2 with count/scrollOffset; tab 1 lists
-            // itemLists[5] with enemyTimer/enemyCount, where an entry whose [1] is -2 has no text.
+            // itemLists[5] with selected/scrollTop, where an entry whose [1] is -2 has no text.
             // Key 49 closes only from tab 0 and key 51 only from tab 1 (the MIDP 1 and 3 keys),
             // and -7 closes from either, each with the same reset.
             case -79:
@@ -1376,16 +1376,16 @@ public final class GameEngine extends ImageTools {
                         clearGlobalFlag();
                         // Tab 1 also stops at both ends. choiceTexts is indexed by the entry's [0]
                         // and [1], and the sound cue is set only when text exists.
-                        if (enemyTimer != 0) {
-                            enemyTimer--;
-                            if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(enemyTimer))[1] != -2) {
-                                canvasView.showText(choiceTexts[(byte) ((int[]) itemLists[5].elementAt(enemyTimer))[0]][(byte) ((int[]) itemLists[5]
-                                        .elementAt(enemyTimer))[1]], 138);
+                        if (selected != 0) {
+                            selected--;
+                            if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(selected))[1] != -2) {
+                                canvasView.showText(choiceTexts[(byte) ((int[]) itemLists[5].elementAt(selected))[0]][(byte) ((int[]) itemLists[5]
+                                        .elementAt(selected))[1]], 138);
                                 canvasView.pendingSfx = 4;
                             }
                         }
-                        if (enemyTimer < enemyCount) {
-                            enemyCount = enemyTimer;
+                        if (selected < scrollTop) {
+                            scrollTop = selected;
                         }
                     }
                     armed = 1;
@@ -1406,16 +1406,16 @@ public final class GameEngine extends ImageTools {
                         }
                     } else {
                         clearGlobalFlag();
-                        if (enemyTimer != itemLists[5].size() - 1) {
-                            enemyTimer++;
-                            if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(enemyTimer))[1] != -2) {
-                                canvasView.showText(choiceTexts[(byte) ((int[]) itemLists[5].elementAt(enemyTimer))[0]][(byte) ((int[]) itemLists[5]
-                                        .elementAt(enemyTimer))[1]], 138);
+                        if (selected != itemLists[5].size() - 1) {
+                            selected++;
+                            if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(selected))[1] != -2) {
+                                canvasView.showText(choiceTexts[(byte) ((int[]) itemLists[5].elementAt(selected))[0]][(byte) ((int[]) itemLists[5]
+                                        .elementAt(selected))[1]], 138);
                                 canvasView.pendingSfx = 4;
                             }
                         }
-                        if (enemyTimer >= visibleRows + enemyCount) {
-                            enemyCount = enemyTimer - visibleRows + 1;
+                        if (selected >= visibleRows + scrollTop) {
+                            scrollTop = selected - visibleRows + 1;
                         }
                     }
                     downArrowFrame = 1;
@@ -1440,12 +1440,12 @@ public final class GameEngine extends ImageTools {
                     canvasView.showText(itemNames2[(byte) (entryCount - 1)], 138);
                     canvasView.pendingSfx = 4;
                 } else {
-                    enemyCount = 0;
-                    enemyTimer = 0;
+                    scrollTop = 0;
+                    selected = 0;
                     visibleRows = 3;
-                    if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(enemyTimer))[1] != -2) {
-                        canvasView.showText(choiceTexts[(byte) ((int[]) itemLists[5].elementAt(enemyTimer))[0]][(byte) ((int[]) itemLists[5]
-                                .elementAt(enemyTimer))[1]], 138);
+                    if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(selected))[1] != -2) {
+                        canvasView.showText(choiceTexts[(byte) ((int[]) itemLists[5].elementAt(selected))[0]][(byte) ((int[]) itemLists[5]
+                                .elementAt(selected))[1]], 138);
                         canvasView.pendingSfx = 4;
                     }
                 }
@@ -1598,7 +1598,7 @@ public final class GameEngine extends ImageTools {
                             visibleRows = 4;
                             canvas.frameCounter = 0;
                             if (itemLists[categoryListGroup[activeTab]].size() > 0) {
-                                initScrollText(entryLabels[categoryGroup[activeTab]][((int[]) itemLists[categoryListGroup[activeTab]].elementAt(enemyTimer))[0]], 34, 145 - emptyTextOffset, 106, 66);
+                                initScrollText(entryLabels[categoryGroup[activeTab]][((int[]) itemLists[categoryListGroup[activeTab]].elementAt(selected))[0]], 34, 145 - emptyTextOffset, 106, 66);
                             }
                             break;
                         }
@@ -1613,12 +1613,12 @@ public final class GameEngine extends ImageTools {
                         frameIndex = 0;
                         if (itemLists[4].size() > 0) {
                             initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                    .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                    .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                    .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                    .elementAt(enemyTimer))[0]] - 1])
-                                    .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(), 34,
+                                    .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                    .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                    .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                    .elementAt(selected))[0]] - 1])
+                                    .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                     145 - emptyTextOffset, 108, 66);
                         }
                     }
@@ -1713,12 +1713,12 @@ public final class GameEngine extends ImageTools {
                         canvas.frameCounter = 0;
                         if (itemLists[4].size() > 0) {
                             initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                    .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                    .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                    .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                    .elementAt(enemyTimer))[0]] - 1])
-                                    .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(), 34,
+                                    .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                    .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                    .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                    .elementAt(selected))[0]] - 1])
+                                    .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                     145 - emptyTextOffset, 108, 66);
                         }
                     } else {
@@ -1799,18 +1799,18 @@ public final class GameEngine extends ImageTools {
                                 screenState = -80;
                                 emptyTextOffset = 16;
                                 hitStun = 1;
-                                enemyCount = 0;
-                                enemyTimer = 0;
+                                scrollTop = 0;
+                                selected = 0;
                                 visibleRows = 3;
                                 canvas.frameCounter = 0;
                                 if (itemLists[4].size() > 0) {
                                     initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                            .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                            .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                            .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                            .elementAt(enemyTimer))[0]] - 1])
-                                            .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(),
+                                            .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                            .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            .elementAt(selected))[0]] - 1])
+                                            .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(),
                                             34, 145 - emptyTextOffset, 108, 66);
                                 }
                                 break dispatch;
@@ -1976,28 +1976,28 @@ public final class GameEngine extends ImageTools {
                 }
                 if (keyCode == -2) {
                     clearGlobalFlag();
-                    if (++enemyTimer > itemLists[2].size() - 1) {
-                        enemyTimer = itemLists[2].size() - 1;
-                    } else if (enemyTimer >= visibleRows + enemyCount) {
-                        enemyCount = enemyTimer - visibleRows + 1;
+                    if (++selected > itemLists[2].size() - 1) {
+                        selected = itemLists[2].size() - 1;
+                    } else if (selected >= visibleRows + scrollTop) {
+                        scrollTop = selected - visibleRows + 1;
                     }
                     downArrowFrame = 1;
                     // On slot 3 the highlighted id 56..60 sets cursorY 0..4 and labelWidth to the
                     // slot name's length times 16, so a 3-character name gives 48. timer restarts.
-                    if (count == 3 && ((int[]) itemLists[2].elementAt(enemyTimer))[0] != 100) {
-                        if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 56) {
+                    if (count == 3 && ((int[]) itemLists[2].elementAt(selected))[0] != 100) {
+                        if (((int[]) itemLists[2].elementAt(selected))[0] == 56) {
                             labelWidth = slotNames[0].length() * 16;
                             cursorY = 0;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 57) {
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 57) {
                             labelWidth = slotNames[1].length() * 16;
                             cursorY = 1;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 58) {
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 58) {
                             labelWidth = slotNames[2].length() * 16;
                             cursorY = 2;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 59) {
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 59) {
                             labelWidth = slotNames[3].length() * 16;
                             cursorY = 3;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 60) {
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 60) {
                             labelWidth = slotNames[4].length() * 16;
                             cursorY = 4;
                         }
@@ -2007,26 +2007,26 @@ public final class GameEngine extends ImageTools {
                 }
                 if (keyCode == -1) {
                     clearGlobalFlag();
-                    if (--enemyTimer < 0) {
-                        enemyTimer = 0;
-                    } else if (enemyTimer < enemyCount) {
-                        enemyCount = enemyTimer;
+                    if (--selected < 0) {
+                        selected = 0;
+                    } else if (selected < scrollTop) {
+                        scrollTop = selected;
                     }
                     armed = 1;
-                    if (count == 3 && ((int[]) itemLists[2].elementAt(enemyTimer))[0] != 100) {
-                        if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 56) {
+                    if (count == 3 && ((int[]) itemLists[2].elementAt(selected))[0] != 100) {
+                        if (((int[]) itemLists[2].elementAt(selected))[0] == 56) {
                             labelWidth = slotNames[0].length() * 16;
                             cursorY = 0;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 57) {
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 57) {
                             labelWidth = slotNames[1].length() * 16;
                             cursorY = 1;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 58) {
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 58) {
                             labelWidth = slotNames[2].length() * 16;
                             cursorY = 2;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 59) {
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 59) {
                             labelWidth = slotNames[3].length() * 16;
                             cursorY = 3;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 60) {
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 60) {
                             labelWidth = slotNames[4].length() * 16;
                             cursorY = 4;
                         }
@@ -2041,10 +2041,10 @@ public final class GameEngine extends ImageTools {
                         // 2 lower stat 5 by equipStats[id][1]. Slot 3 lowers maxima 1 and 3 by
                         // equipStats[id][2] and [3] and clamps current values 0 and 2 to them, so
                         // current 110 under max 120 with bonus 20 becomes 100 under 100.
-                        if (equipSlots[actionOrder[cursor]][count] == -1 && (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 100) {
+                        if (equipSlots[actionOrder[cursor]][count] == -1 && (byte) ((int[]) itemLists[2].elementAt(selected))[0] == 100) {
                             break;
                         }
-                        if (equipSlots[actionOrder[cursor]][count] != -1 && (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 100) {
+                        if (equipSlots[actionOrder[cursor]][count] != -1 && (byte) ((int[]) itemLists[2].elementAt(selected))[0] == 100) {
                             switch (count) {
                                 case 0:
                                     statTable[actionOrder[cursor]][4] -= equipStats[equipSlots[actionOrder[cursor]][0]][0];
@@ -2090,11 +2090,11 @@ public final class GameEngine extends ImageTools {
                         // Equipping a real item needs statTable[member][8] to reach
                         // requiredLevels[id], else subState 1. The swap is bracketed by
                         // applyEquipBonus modes 1 and 0, and any previous item returns to list 1.
-                        if (statTable[actionOrder[cursor]][8] >= requiredLevels[(byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0]]) {
+                        if (statTable[actionOrder[cursor]][8] >= requiredLevels[(byte) ((int[]) itemLists[2].elementAt(selected))[0]]) {
                             applyEquipBonus(statTable, actionOrder[cursor], 1);
                             short previousItem = equipSlots[actionOrder[cursor]][count];
-                            subtractEntry(1, (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0], 1);
-                            equipSlots[actionOrder[cursor]][count] = (short) (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0];
+                            subtractEntry(1, (byte) ((int[]) itemLists[2].elementAt(selected))[0], 1);
+                            equipSlots[actionOrder[cursor]][count] = (short) (byte) ((int[]) itemLists[2].elementAt(selected))[0];
                             if (previousItem != -1) {
                                 addToEntry(1, previousItem, 1);
                             }
@@ -2104,31 +2104,31 @@ public final class GameEngine extends ImageTools {
                             // the kind-0 damage factor and the row-7 check in state -70. cursorX
                             // is 1 only for 57, and cursorY follows the id order.
                             if (count == 3) {
-                                if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 56) {
+                                if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 56) {
                                     durability[actionOrder[cursor]][3] = 8;
                                     extraTable[actionOrder[cursor]] = 1;
                                     cursorX = 0;
                                     cursorY = 0;
                                     timer = 0;
-                                } else if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 57) {
+                                } else if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 57) {
                                     durability[actionOrder[cursor]][3] = 9;
                                     extraTable[actionOrder[cursor]] = 1;
                                     cursorX = 1;
                                     cursorY = 1;
                                     timer = 0;
-                                } else if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 58) {
+                                } else if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 58) {
                                     durability[actionOrder[cursor]][3] = 11;
                                     extraTable[actionOrder[cursor]] = 1;
                                     cursorX = 0;
                                     cursorY = 2;
                                     timer = 0;
-                                } else if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 59) {
+                                } else if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 59) {
                                     durability[actionOrder[cursor]][3] = 12;
                                     extraTable[actionOrder[cursor]] = 2;
                                     cursorX = 0;
                                     cursorY = 3;
                                     timer = 0;
-                                } else if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 60) {
+                                } else if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 60) {
                                     durability[actionOrder[cursor]][3] = 13;
                                     extraTable[actionOrder[cursor]] = 1;
                                     cursorX = 0;
@@ -2638,18 +2638,18 @@ public final class GameEngine extends ImageTools {
                             screenState = -80;
                             emptyTextOffset = 0;
                             hitStun = 0;
-                            enemyCount = 0;
-                            enemyTimer = 0;
+                            scrollTop = 0;
+                            selected = 0;
                             visibleRows = 3;
                             canvas.frameCounter = 0;
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                        .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                        .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                        .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                        .elementAt(enemyTimer))[0]] - 1])
-                                        .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(), 34,
+                                        .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                        .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        .elementAt(selected))[0]] - 1])
+                                        .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                         145 - emptyTextOffset, 108, 66);
                             }
                             break dispatch;
