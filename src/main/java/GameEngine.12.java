@@ -39,9 +39,9 @@ public final class GameEngine extends ImageTools {
     * Four units by four equipment slots, each holding a bonusTable3 row or -1 for an empty slot.
     */
    public short[][] equipSlots = {{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
-   public byte[][][] mapTiles;
-   public byte[][][] collisionMap;
-   public byte[][][] equipTable2;
+   public byte[][][] recipes;
+   public byte[][][] recipeIcons;
+   public byte[][][] recipeLists;
    public byte panelTab = 0;
    public byte phase = 0;
    public byte cursor;
@@ -467,25 +467,25 @@ public final class GameEngine extends ImageTools {
 
       int row = scrollOffset;
 
-      // Lists the recipes of the current column, reading equipTable2 for names and collisionMap
+      // Lists the recipes of the current column, reading recipeLists for names and recipeIcons
       // for icon indices, from scrollOffset onwards.
-      while(row < equipTable2[panelTab][cursor].length) {
+      while(row < recipeLists[panelTab][cursor].length) {
          if (row == count) {
             drawFrame(graphics, frameSheet, frameRegions[2], frameTable[2], 17, 102, 9 + y);
 
-            // For the highlighted recipe, mapTiles[recipe][0] lists the material item indices and
-            // mapTiles[recipe][1] the quantities required.
-            for(int slot = 0; slot < mapTiles[equipTable2[panelTab][cursor][count]][0].length; ++slot) {
-               graphics.drawString(itemNames[1][mapTiles[equipTable2[panelTab][cursor][count]][0][slot]], 76, 102 + slot * 18, 17);
-               graphics.drawImage(itemImages[1][mapTiles[equipTable2[panelTab][cursor][count]][0][slot]], 38, 102 + slot * 18, 17);
+            // For the highlighted recipe, recipes[recipe][0] lists the material item indices and
+            // recipes[recipe][1] the quantities required.
+            for(int slot = 0; slot < recipes[recipeLists[panelTab][cursor][count]][0].length; ++slot) {
+               graphics.drawString(itemNames[1][recipes[recipeLists[panelTab][cursor][count]][0][slot]], 76, 102 + slot * 18, 17);
+               graphics.drawImage(itemImages[1][recipes[recipeLists[panelTab][cursor][count]][0][slot]], 38, 102 + slot * 18, 17);
                int entryIndex;
                // findEntryIndex looks the material up in itemLists[6]. A result of -1 means none
                // is owned, so the line reads 0/need, for example 0/5. Otherwise it shows the owned
                // quantity, for example 3/5.
-               if ((entryIndex = findEntryIndex(6, mapTiles[equipTable2[panelTab][cursor][count]][0][slot])) == -1) {
-                  drawDigits(graphics, 114, 108 + slot * 18, new StringBuffer().append(String.valueOf(0)).append("/").append(String.valueOf(mapTiles[equipTable2[panelTab][cursor][count]][1][slot])).toString());
+               if ((entryIndex = findEntryIndex(6, recipes[recipeLists[panelTab][cursor][count]][0][slot])) == -1) {
+                  drawDigits(graphics, 114, 108 + slot * 18, new StringBuffer().append(String.valueOf(0)).append("/").append(String.valueOf(recipes[recipeLists[panelTab][cursor][count]][1][slot])).toString());
                } else {
-                  drawDigits(graphics, 114, 108 + slot * 18, new StringBuffer().append(String.valueOf(((int[])((int[])itemLists[6].elementAt(entryIndex)))[1])).append("/").append(String.valueOf(mapTiles[equipTable2[panelTab][cursor][count]][1][slot])).toString());
+                  drawDigits(graphics, 114, 108 + slot * 18, new StringBuffer().append(String.valueOf(((int[])((int[])itemLists[6].elementAt(entryIndex)))[1])).append("/").append(String.valueOf(recipes[recipeLists[panelTab][cursor][count]][1][slot])).toString());
                }
             }
 
@@ -493,7 +493,7 @@ public final class GameEngine extends ImageTools {
                // Attack gear is checked against the level (statTable column 8) of the unit whose
                // index equals the column. A level below requiredLevels switches to colour
                // 16711680.
-               if (statTable[cursor][8] >= requiredLevels[equipTable2[panelTab][cursor][count]]) {
+               if (statTable[cursor][8] >= requiredLevels[recipeLists[panelTab][cursor][count]]) {
                   graphics.setColor(0);
                } else {
                   graphics.setColor(16711680);
@@ -501,24 +501,24 @@ public final class GameEngine extends ImageTools {
             } else if (cursor != 0 && cursor != 2) {
                if (cursor == 1 || cursor == 3) {
                   if (statTable[2][8] >= statTable[3][8]) {
-                     if (statTable[2][8] >= requiredLevels[equipTable2[panelTab][cursor][count]]) {
+                     if (statTable[2][8] >= requiredLevels[recipeLists[panelTab][cursor][count]]) {
                         graphics.setColor(0);
                      } else {
                         graphics.setColor(16711680);
                      }
-                  } else if (statTable[3][8] >= requiredLevels[equipTable2[panelTab][cursor][count]]) {
+                  } else if (statTable[3][8] >= requiredLevels[recipeLists[panelTab][cursor][count]]) {
                      graphics.setColor(0);
                   } else {
                      graphics.setColor(16711680);
                   }
                }
             } else if (statTable[0][8] >= statTable[1][8]) {
-               if (statTable[0][8] >= requiredLevels[equipTable2[panelTab][cursor][count]]) {
+               if (statTable[0][8] >= requiredLevels[recipeLists[panelTab][cursor][count]]) {
                   graphics.setColor(0);
                } else {
                   graphics.setColor(16711680);
                }
-            } else if (statTable[1][8] >= requiredLevels[equipTable2[panelTab][cursor][count]]) {
+            } else if (statTable[1][8] >= requiredLevels[recipeLists[panelTab][cursor][count]]) {
                graphics.setColor(0);
             } else {
                graphics.setColor(16711680);
@@ -526,7 +526,7 @@ public final class GameEngine extends ImageTools {
          } else if (panelTab == 0) {
             // Unhighlighted attack rows that meet the level use colour 3284998, and the
             // highlighted row uses 0.
-            if (statTable[cursor][8] >= requiredLevels[equipTable2[panelTab][cursor][row]]) {
+            if (statTable[cursor][8] >= requiredLevels[recipeLists[panelTab][cursor][row]]) {
                graphics.setColor(3284998);
             } else {
                graphics.setColor(16711680);
@@ -536,32 +536,32 @@ public final class GameEngine extends ImageTools {
                // The strict comparison picks the second unit on a tie, which gives the same colour
                // because the levels are equal.
                if (statTable[2][8] > statTable[3][8]) {
-                  if (statTable[2][8] >= requiredLevels[equipTable2[panelTab][cursor][row]]) {
+                  if (statTable[2][8] >= requiredLevels[recipeLists[panelTab][cursor][row]]) {
                      graphics.setColor(0);
                   } else {
                      graphics.setColor(16711680);
                   }
-               } else if (statTable[3][8] >= requiredLevels[equipTable2[panelTab][cursor][row]]) {
+               } else if (statTable[3][8] >= requiredLevels[recipeLists[panelTab][cursor][row]]) {
                   graphics.setColor(0);
                } else {
                   graphics.setColor(16711680);
                }
             }
          } else if (statTable[0][8] > statTable[1][8]) {
-            if (statTable[0][8] >= requiredLevels[equipTable2[panelTab][cursor][row]]) {
+            if (statTable[0][8] >= requiredLevels[recipeLists[panelTab][cursor][row]]) {
                graphics.setColor(0);
             } else {
                graphics.setColor(16711680);
             }
-         } else if (statTable[1][8] >= requiredLevels[equipTable2[panelTab][cursor][row]]) {
+         } else if (statTable[1][8] >= requiredLevels[recipeLists[panelTab][cursor][row]]) {
             graphics.setColor(0);
          } else {
             graphics.setColor(16711680);
          }
 
          // The colour chosen above applies to this name; the icon is drawn 32 pixels to its left.
-         graphics.drawString(itemNames[2][equipTable2[panelTab][cursor][row]], x, y, 20);
-         graphics.drawImage(enemyImages[collisionMap[panelTab][cursor][row]], x - 32, y - 2, 20);
+         graphics.drawString(itemNames[2][recipeLists[panelTab][cursor][row]], x, y, 20);
+         graphics.drawImage(enemyImages[recipeIcons[panelTab][cursor][row]], x - 32, y - 2, 20);
          ++shown;
          if (shown >= maxVisibleRows) {
             break;
@@ -580,14 +580,14 @@ public final class GameEngine extends ImageTools {
       if (panelTab == 0) {
          // The footer always describes the highlighted recipe (count), whatever rows are scrolled
          // into view.
-         graphics.drawString(new StringBuffer().append(classNames[typeIndex[panelTab][cursor]]).append(requiredLevels[equipTable2[panelTab][cursor][count]]).append(" 级用:").toString(), 18, 174, 20);
+         graphics.drawString(new StringBuffer().append(classNames[typeIndex[panelTab][cursor]]).append(requiredLevels[recipeLists[panelTab][cursor][count]]).append(" 级用:").toString(), 18, 174, 20);
       } else {
-         graphics.drawString(new StringBuffer().append(genderNames[typeIndex[panelTab][cursor]]).append(requiredLevels[equipTable2[panelTab][cursor][count]]).append(" 级用:").toString(), 18, 174, 20);
+         graphics.drawString(new StringBuffer().append(genderNames[typeIndex[panelTab][cursor]]).append(requiredLevels[recipeLists[panelTab][cursor][count]]).append(" 级用:").toString(), 18, 174, 20);
       }
 
       // Shows bonusTable3 column 0 for attack gear and column 1 for defence gear. These are the
       // same columns applyEquipBonus adds to stats 4 and 5.
-      drawDigits(graphics, 136, 180, String.valueOf(bonusTable3[equipTable2[panelTab][cursor][count]][panelTab]));
+      drawDigits(graphics, 136, 180, String.valueOf(bonusTable3[recipeLists[panelTab][cursor][count]][panelTab]));
       drawArrow(0, 88, arrowY1);
       drawArrow(1, 88, arrowY2);
    }

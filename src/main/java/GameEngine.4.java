@@ -468,7 +468,7 @@ public final class GameEngine extends ImageTools {
     /**
      * Item id whose stats are compared with the chosen member's equipment on the crafting screen.
      */
-    public short bossHp;
+    public short chosenEquip;
     public byte optionFlag;
     /**
      * Maps a member index to its portrait in the canvasView tables.
@@ -863,7 +863,7 @@ public final class GameEngine extends ImageTools {
                         g.drawString("\u5236\u4f5c\u5b8c\u6210\u3002\u8981\u88c5\u5907\u5417\uff1f", 88, 85, 17);
                         break;
                     // Member picker after crafting: the party panel, a highlight over row count,
-                    // and a stat comparison of bossHp against that member's current item.
+                    // and a stat comparison of chosenEquip against that member's current item.
                     case 4:
                         g.setColor(9939349);
                         g.fillRect(17, 8, 142, 180);
@@ -893,33 +893,33 @@ public final class GameEngine extends ImageTools {
                         // equipLevel values 0 to 3 compare attack with slot 0, 4 and 5 compare
                         // defence with slot 1, 6 and 7 compare defence with slot 2, and any other
                         // value draws no comparison.
-                        if (equipLevel[bossHp] != 0 && equipLevel[bossHp] != 1 && equipLevel[bossHp] != 2 && equipLevel[bossHp] != 3) {
-                            if (equipLevel[bossHp] != 4 && equipLevel[bossHp] != 5) {
-                                if (equipLevel[bossHp] != 6 && equipLevel[bossHp] != 7) {
+                        if (equipLevel[chosenEquip] != 0 && equipLevel[chosenEquip] != 1 && equipLevel[chosenEquip] != 2 && equipLevel[chosenEquip] != 3) {
+                            if (equipLevel[chosenEquip] != 4 && equipLevel[chosenEquip] != 5) {
+                                if (equipLevel[chosenEquip] != 6 && equipLevel[chosenEquip] != 7) {
                                     break;
                                 }
                                 // An empty slot compares against nothing, so the full defence of
                                 // the new item is shown as the gain.
                                 if (equipSlots[actionOrder[count]][2] == -1) {
                                     g.drawString("\u9632\u5fa1\u529b\u63d0\u5347 ", 40, 174, 20);
-                                    drawDigits(g, 122, 180, String.valueOf(equipStats[bossHp][1]));
+                                    drawDigits(g, 122, 180, String.valueOf(equipStats[chosenEquip][1]));
                                     break;
                                 }
                                 // A gain shows the difference: new defence 12 against a current 9
                                 // shows 3; an equal value shows the no-change text; a loss shows
                                 // the current value minus the new one.
-                                if (equipStats[bossHp][1] > equipStats[equipSlots[actionOrder[count]][2]][1]) {
+                                if (equipStats[chosenEquip][1] > equipStats[equipSlots[actionOrder[count]][2]][1]) {
                                     g.drawString("\u9632\u5fa1\u529b\u63d0\u5347 ", 40, 174, 20);
-                                    drawDigits(g, 122, 180, String.valueOf(equipStats[bossHp][1] - equipStats[equipSlots[actionOrder[count]][2]][1]));
+                                    drawDigits(g, 122, 180, String.valueOf(equipStats[chosenEquip][1] - equipStats[equipSlots[actionOrder[count]][2]][1]));
                                     break;
                                 }
-                                if (equipStats[bossHp][1] == equipStats[equipSlots[actionOrder[count]][2]][1]) {
+                                if (equipStats[chosenEquip][1] == equipStats[equipSlots[actionOrder[count]][2]][1]) {
                                     g.drawString("\u9632\u5fa1\u529b\u6ca1\u6709\u63d0\u5347", 88, 174, 17);
                                     break;
                                 }
-                                if (equipStats[bossHp][1] < equipStats[equipSlots[actionOrder[count]][2]][1]) {
+                                if (equipStats[chosenEquip][1] < equipStats[equipSlots[actionOrder[count]][2]][1]) {
                                     g.drawString("\u9632\u5fa1\u529b\u4e0b\u964d ", 40, 174, 20);
-                                    drawDigits(g, 122, 180, String.valueOf(equipStats[equipSlots[actionOrder[count]][2]][1] - equipStats[bossHp][1]));
+                                    drawDigits(g, 122, 180, String.valueOf(equipStats[equipSlots[actionOrder[count]][2]][1] - equipStats[chosenEquip][1]));
                                 }
                                 break;
                             }
@@ -927,21 +927,21 @@ public final class GameEngine extends ImageTools {
                             // and 5.
                             if (equipSlots[actionOrder[count]][1] == -1) {
                                 g.drawString("\u9632\u5fa1\u529b\u63d0\u5347 ", 40, 174, 20);
-                                drawDigits(g, 122, 180, String.valueOf(equipStats[bossHp][1]));
+                                drawDigits(g, 122, 180, String.valueOf(equipStats[chosenEquip][1]));
                                 break;
                             }
-                            if (equipStats[bossHp][1] > equipStats[equipSlots[actionOrder[count]][1]][1]) {
+                            if (equipStats[chosenEquip][1] > equipStats[equipSlots[actionOrder[count]][1]][1]) {
                                 g.drawString("\u9632\u5fa1\u529b\u63d0\u5347 ", 40, 174, 20);
-                                drawDigits(g, 122, 180, String.valueOf(equipStats[bossHp][1] - equipStats[equipSlots[actionOrder[count]][1]][1]));
+                                drawDigits(g, 122, 180, String.valueOf(equipStats[chosenEquip][1] - equipStats[equipSlots[actionOrder[count]][1]][1]));
                                 break;
                             }
-                            if (equipStats[bossHp][1] == equipStats[equipSlots[actionOrder[count]][1]][1]) {
+                            if (equipStats[chosenEquip][1] == equipStats[equipSlots[actionOrder[count]][1]][1]) {
                                 g.drawString("\u9632\u5fa1\u529b\u6ca1\u6709\u63d0\u5347", 88, 174, 17);
                                 break;
                             }
-                            if (equipStats[bossHp][1] < equipStats[equipSlots[actionOrder[count]][1]][1]) {
+                            if (equipStats[chosenEquip][1] < equipStats[equipSlots[actionOrder[count]][1]][1]) {
                                 g.drawString("\u9632\u5fa1\u529b\u4e0b\u964d ", 40, 174, 20);
-                                drawDigits(g, 122, 180, String.valueOf(equipStats[equipSlots[actionOrder[count]][1]][1] - equipStats[bossHp][1]));
+                                drawDigits(g, 122, 180, String.valueOf(equipStats[equipSlots[actionOrder[count]][1]][1] - equipStats[chosenEquip][1]));
                             }
                             break;
                         }
@@ -949,21 +949,21 @@ public final class GameEngine extends ImageTools {
                         // new 20 against current 25 takes the loss branch and shows 5.
                         if (equipSlots[actionOrder[count]][0] == -1) {
                             g.drawString("\u653b\u51fb\u529b\u63d0\u5347 ", 40, 174, 20);
-                            drawDigits(g, 122, 180, String.valueOf(equipStats[bossHp][0]));
+                            drawDigits(g, 122, 180, String.valueOf(equipStats[chosenEquip][0]));
                             break;
                         }
-                        if (equipStats[bossHp][0] > equipStats[equipSlots[actionOrder[count]][0]][0]) {
+                        if (equipStats[chosenEquip][0] > equipStats[equipSlots[actionOrder[count]][0]][0]) {
                             g.drawString("\u653b\u51fb\u529b\u63d0\u5347 ", 40, 174, 20);
-                            drawDigits(g, 122, 180, String.valueOf(equipStats[bossHp][0] - equipStats[equipSlots[actionOrder[count]][0]][0]));
+                            drawDigits(g, 122, 180, String.valueOf(equipStats[chosenEquip][0] - equipStats[equipSlots[actionOrder[count]][0]][0]));
                             break;
                         }
-                        if (equipStats[bossHp][0] == equipStats[equipSlots[actionOrder[count]][0]][0]) {
+                        if (equipStats[chosenEquip][0] == equipStats[equipSlots[actionOrder[count]][0]][0]) {
                             g.drawString("\u653b\u51fb\u529b\u6ca1\u6709\u63d0\u5347", 88, 174, 17);
                             break;
                         }
-                        if (equipStats[bossHp][0] < equipStats[equipSlots[actionOrder[count]][0]][0]) {
+                        if (equipStats[chosenEquip][0] < equipStats[equipSlots[actionOrder[count]][0]][0]) {
                             g.drawString("\u653b\u51fb\u529b\u4e0b\u964d ", 40, 174, 20);
-                            drawDigits(g, 122, 180, String.valueOf(equipStats[equipSlots[actionOrder[count]][0]][0] - equipStats[bossHp][0]));
+                            drawDigits(g, 122, 180, String.valueOf(equipStats[equipSlots[actionOrder[count]][0]][0] - equipStats[chosenEquip][0]));
                         }
                         break;
                     // The party panel drawn again with a notice box over it; no row highlight text

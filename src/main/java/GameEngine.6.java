@@ -46,8 +46,8 @@ public final class GameEngine extends ImageTools {
      * removed.
      */
     public short[][] equipSlots = {{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
-    public byte[][][] mapTiles;
-    public byte[][][] equipTable2;
+    public byte[][][] recipes;
+    public byte[][][] recipeLists;
     public byte panelTab = 0;
     /**
      * Number of units chosen in the shop and sell quantity steps. It starts at 1, and the up/down
@@ -224,7 +224,7 @@ public final class GameEngine extends ImageTools {
      * Holds the id of the item just crafted in state -82, from subState 2 until the equip choice
      * in subState 4. savedCount keeps the recipe cursor so it can be restored afterwards.
      */
-    public short bossHp;
+    public short chosenEquip;
     public byte savedCount;
 
     // Dispatches a key press according to the current screen state.
@@ -709,8 +709,8 @@ public final class GameEngine extends ImageTools {
                 }
                 break;
             // Crafting. panelTab (0 or 1, from activeTab 4 or 5 in state -19) and the column
-            // cursor (0..3, wrapping on -3/-4) select a recipe list in equipTable2, and count
-            // is the row. mapTiles[recipe][0] lists material ids and mapTiles[recipe][1] the
+            // cursor (0..3, wrapping on -3/-4) select a recipe list in recipeLists, and count
+            // is the row. recipes[recipe][0] lists material ids and recipes[recipe][1] the
             // required amounts, matched by index.
             case -82:
                 if (keyCode == -3) {
@@ -754,8 +754,8 @@ public final class GameEngine extends ImageTools {
                             } else {
                                 // Same wrap and window rule as the shop list. In subState 4, count
                                 // instead cycles over actionOrder to pick who equips the new item.
-                                count = (byte) (equipTable2[panelTab][cursor].length - 1);
-                                scrollOffset = (byte) (equipTable2[panelTab][cursor].length - maxVisibleRows);
+                                count = (byte) (recipeLists[panelTab][cursor].length - 1);
+                                scrollOffset = (byte) (recipeLists[panelTab][cursor].length - maxVisibleRows);
                             }
                             if (count < scrollOffset) {
                                 scrollOffset--;
@@ -777,7 +777,7 @@ public final class GameEngine extends ImageTools {
                     clearGlobalFlag();
                     switch (subState) {
                         case 0:
-                            if (count != equipTable2[panelTab][cursor].length - 1) {
+                            if (count != recipeLists[panelTab][cursor].length - 1) {
                                 count++;
                             } else {
                                 count = 0;
@@ -804,15 +804,15 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             // every required material must be owned in sufficient quantity
-                            for (int i = 0; i < mapTiles[equipTable2[panelTab][cursor][count]][0].length; i++) {
+                            for (int i = 0; i < recipes[recipeLists[panelTab][cursor][count]][0].length; i++) {
                                 int entryIndex;
-                                if ((entryIndex = findEntryIndex(6, mapTiles[equipTable2[panelTab][cursor][count]][0][i])) == -1) {
+                                if ((entryIndex = findEntryIndex(6, recipes[recipeLists[panelTab][cursor][count]][0][i])) == -1) {
                                     subState = 1;
                                     break;
                                 }
                                 byte owned;
                                 if ((owned = (byte) ((int[]) itemLists[6].elementAt(entryIndex))[1])
-                                        < mapTiles[equipTable2[panelTab][cursor][count]][1][i]) {
+                                        < recipes[recipeLists[panelTab][cursor][count]][1][i]) {
                                     subState = 1;
                                     break;
                                 }
@@ -823,15 +823,15 @@ public final class GameEngine extends ImageTools {
                             subState = 0;
                             break dispatch;
                         case 2:
-                            // Crafting commits here. The recipe's output id goes to bossHp and the
+                            // Crafting commits here. The recipe's output id goes to chosenEquip and the
                             // row to savedCount, one unit is credited to list 1, and each material
                             // amount is removed from list 6 at its matching index.
-                            bossHp = (short) equipTable2[panelTab][cursor][count];
+                            chosenEquip = (short) recipeLists[panelTab][cursor][count];
                             savedCount = count;
-                            addToEntry(1, equipTable2[panelTab][cursor][count], 1);
-                            for (int i = 0; i < mapTiles[equipTable2[panelTab][cursor][count]][0].length; i++) {
-                                subtractEntry(6, mapTiles[equipTable2[panelTab][cursor][count]][0][i],
-                                        mapTiles[equipTable2[panelTab][cursor][count]][1][i]);
+                            addToEntry(1, recipeLists[panelTab][cursor][count], 1);
+                            for (int i = 0; i < recipes[recipeLists[panelTab][cursor][count]][0].length; i++) {
+                                subtractEntry(6, recipes[recipeLists[panelTab][cursor][count]][0][i],
+                                        recipes[recipeLists[panelTab][cursor][count]][1][i]);
                             }
                             subState = 3;
                             break dispatch;
@@ -854,20 +854,20 @@ public final class GameEngine extends ImageTools {
                             // members 2 or 3 take classes 5 or 7. Example: member 2 with
                             // equipLevel 7 passes the third clause, while member 0 with equipLevel
                             // 5 fails all three and gets subState 5.
-                            if (actionOrder[count] != equipLevel[bossHp]
-                                    && (actionOrder[count] != 0 && actionOrder[count] != 1 || equipLevel[bossHp] != 4 && equipLevel[bossHp] != 6)
-                                    && (actionOrder[count] != 2 && actionOrder[count] != 3 || equipLevel[bossHp] != 5 && equipLevel[bossHp] != 7)) {
+                            if (actionOrder[count] != equipLevel[chosenEquip]
+                                    && (actionOrder[count] != 0 && actionOrder[count] != 1 || equipLevel[chosenEquip] != 4 && equipLevel[chosenEquip] != 6)
+                                    && (actionOrder[count] != 2 && actionOrder[count] != 3 || equipLevel[chosenEquip] != 5 && equipLevel[chosenEquip] != 7)) {
                                 subState = 5;
                                 break dispatch;
                             }
                             // The member's statTable[..][8] must reach requiredLevels[item], else
                             // subState 6. The slot follows equipLevel: 0 to 3 go to slot 0, 4 and
                             // 5 to slot 1, 6 and 7 to slot 2, and any other value keeps slot 0.
-                            if (statTable[actionOrder[count]][8] >= requiredLevels[bossHp]) {
+                            if (statTable[actionOrder[count]][8] >= requiredLevels[chosenEquip]) {
                                 int slot = 0;
-                                if (equipLevel[bossHp] != 0 && equipLevel[bossHp] != 1 && equipLevel[bossHp] != 2 && equipLevel[bossHp] != 3) {
-                                    if (equipLevel[bossHp] != 4 && equipLevel[bossHp] != 5) {
-                                        if (equipLevel[bossHp] == 6 || equipLevel[bossHp] == 7) {
+                                if (equipLevel[chosenEquip] != 0 && equipLevel[chosenEquip] != 1 && equipLevel[chosenEquip] != 2 && equipLevel[chosenEquip] != 3) {
+                                    if (equipLevel[chosenEquip] != 4 && equipLevel[chosenEquip] != 5) {
+                                        if (equipLevel[chosenEquip] == 6 || equipLevel[chosenEquip] == 7) {
                                             slot = 2;
                                         }
                                     } else {
@@ -881,8 +881,8 @@ public final class GameEngine extends ImageTools {
                                 // the slot, and any previous item returns to list 1.
                                 applyEquipBonus(statTable, actionOrder[count], 1);
                                 short previousItem = equipSlots[actionOrder[count]][slot];
-                                subtractEntry(1, bossHp, 1);
-                                equipSlots[actionOrder[count]][slot] = bossHp;
+                                subtractEntry(1, chosenEquip, 1);
+                                equipSlots[actionOrder[count]][slot] = chosenEquip;
                                 if (previousItem != -1) {
                                     addToEntry(1, previousItem, 1);
                                 }

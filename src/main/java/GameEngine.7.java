@@ -60,7 +60,7 @@ public final class GameEngine extends ImageTools {
 	 */
 	public short equipSlots[][] = { { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 } };
 
-	public byte collisionMap[][][];
+	public byte recipeIcons[][][];
 
 	public byte mode2 = 0;
 

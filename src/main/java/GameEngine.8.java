@@ -32,9 +32,9 @@ public final class GameEngine extends GameBase {
      * Four rows of four slots, all starting at -1.
      */
     public short[][] equipSlots = new short[][]{{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
-    public byte[][][] mapTiles;
-    public byte[][][] equipTable2;
-    public byte[][][] collisionMap;
+    public byte[][][] recipes;
+    public byte[][][] recipeLists;
+    public byte[][][] recipeIcons;
     public byte equipCategory = 0;
     public GameScreen canvas;
     public GameResources canvasView;
@@ -225,7 +225,7 @@ public final class GameEngine extends GameBase {
         this.itemNames = this.readStringMatrix(dataBytes);
         this.equipTable = this.readByteArray(dataBytes);
         this.hpBarConfig = this.readShortMatrix(dataBytes);
-        this.mapTiles = this.readByteCube3(dataBytes);
+        this.recipes = this.readByteCube3(dataBytes);
         this.iconOffsets = this.readShortMatrix(dataBytes);
         this.valueTable = this.readIntMatrix(dataBytes);
         this.descriptions2 = this.readStringArray(dataBytes);
@@ -236,8 +236,8 @@ public final class GameEngine extends GameBase {
         // this table is read only to advance the read position
         this.readShortArray(dataBytes);
         this.animations = this.readByteCube3(dataBytes);
-        this.equipTable2 = this.readByteCube3(dataBytes);
-        this.collisionMap = this.readByteCube3(dataBytes);
+        this.recipeLists = this.readByteCube3(dataBytes);
+        this.recipeIcons = this.readByteCube3(dataBytes);
     }
 
     /** Reads the texts and tables stored in data file 7. */

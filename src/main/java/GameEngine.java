@@ -97,7 +97,7 @@ public final class GameEngine extends ImageTools {
     public byte[] levelGroups;
     public byte[] levelSizes;
     public byte[][] groupLimits;
-    public short bossHp;
+    public short chosenEquip;
     public byte bossState;
     public Image[] bossImages;
     public byte[] progressFlags;
@@ -233,7 +233,7 @@ public final class GameEngine extends ImageTools {
         levelGroups = new byte[]{0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
         levelSizes = new byte[]{52, 52, 52, 33, 33, 33, 33, 20, 20, 20, 20};
         groupLimits = new byte[][]{{10, 7}, {10, 4}, {4, 2}};
-        bossHp = 0;
+        chosenEquip = 0;
         bossState = 0;
         bossImages = null;
         byte[][] pairs = {{51, 42}, {112, 98}};
