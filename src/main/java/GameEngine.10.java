@@ -92,12 +92,12 @@ public final class GameEngine extends ImageTools
      * Living units at or above unitCount, rebuilt by updateTurnOrder; group actions aimed at that
      * side walk this list.
      */
-    public byte[] allyIndices;
+    public byte[] livingEnemies;
     /**
      * Living units below unitCount, rebuilt the same way and walked by group actions aimed at that
      * side.
      */
-    public byte[] allyIndices2;
+    public byte[] livingAllies;
     /**
      * Cleared for a unit when a kind-2 case resets its column 0.
      */
@@ -375,27 +375,27 @@ public final class GameEngine extends ImageTools
 
             case 1:
                 // Group attack: a target below unitCount means the lower side, so every living
-                // unit in allyIndices2 is hit; otherwise allyIndices is used. Each unit uses its
+                // unit in livingAllies is hit; otherwise livingEnemies is used. Each unit uses its
                 // own damageTable entry, with the same small fallback.
                 if (actionRecords[actionOrder[turnIndex]][1] < unitCount)
                 {
-                    for (int idx = 0; idx < allyIndices2.length; ++idx)
+                    for (int idx = 0; idx < livingAllies.length; ++idx)
                     {
-                        if (damageTable[actionOrder[turnIndex]][allyIndices2[idx]] <= 0)
+                        if (damageTable[actionOrder[turnIndex]][livingAllies[idx]] <= 0)
                         {
-                            damageTable[actionOrder[turnIndex]][allyIndices2[idx]] = 1 + randomInt(5);
+                            damageTable[actionOrder[turnIndex]][livingAllies[idx]] = 1 + randomInt(5);
                         }
-                        unitStats[allyIndices2[idx]][0] -= damageTable[actionOrder[turnIndex]][allyIndices2[idx]];
+                        unitStats[livingAllies[idx]][0] -= damageTable[actionOrder[turnIndex]][livingAllies[idx]];
                     }
                     break;
                 }
-                for (int idx = 0; idx < allyIndices.length; ++idx)
+                for (int idx = 0; idx < livingEnemies.length; ++idx)
                 {
-                    if (damageTable[actionOrder[turnIndex]][allyIndices[idx]] <= 0)
+                    if (damageTable[actionOrder[turnIndex]][livingEnemies[idx]] <= 0)
                     {
-                        damageTable[actionOrder[turnIndex]][allyIndices[idx]] = 1 + randomInt(5);
+                        damageTable[actionOrder[turnIndex]][livingEnemies[idx]] = 1 + randomInt(5);
                     }
-                    unitStats[allyIndices[idx]][0] -= damageTable[actionOrder[turnIndex]][allyIndices[idx]];
+                    unitStats[livingEnemies[idx]][0] -= damageTable[actionOrder[turnIndex]][livingEnemies[idx]];
                 }
                 break;
 
@@ -433,23 +433,23 @@ public final class GameEngine extends ImageTools
                 {
                     if (actionRecords[actionOrder[turnIndex]][1] < unitCount)
                     {
-                        for (int idx = 0; idx < allyIndices2.length; ++idx)
+                        for (int idx = 0; idx < livingAllies.length; ++idx)
                         {
-                            unitStats[allyIndices2[idx]][0] += damageTable[actionOrder[turnIndex]][allyIndices2[idx]];
-                            if (unitStats[allyIndices2[idx]][0] > unitStats[allyIndices2[idx]][1])
+                            unitStats[livingAllies[idx]][0] += damageTable[actionOrder[turnIndex]][livingAllies[idx]];
+                            if (unitStats[livingAllies[idx]][0] > unitStats[livingAllies[idx]][1])
                             {
-                                unitStats[allyIndices2[idx]][0] = unitStats[allyIndices2[idx]][1];
+                                unitStats[livingAllies[idx]][0] = unitStats[livingAllies[idx]][1];
                             }
                         }
                     }
                     else
                     {
-                        for (int idx = 0; idx < allyIndices.length; ++idx)
+                        for (int idx = 0; idx < livingEnemies.length; ++idx)
                         {
-                            unitStats[allyIndices[idx]][0] += damageTable[actionOrder[turnIndex]][allyIndices[idx]];
-                            if (unitStats[allyIndices[idx]][0] > unitStats[allyIndices[idx]][1])
+                            unitStats[livingEnemies[idx]][0] += damageTable[actionOrder[turnIndex]][livingEnemies[idx]];
+                            if (unitStats[livingEnemies[idx]][0] > unitStats[livingEnemies[idx]][1])
                             {
-                                unitStats[allyIndices[idx]][0] = unitStats[allyIndices[idx]][1];
+                                unitStats[livingEnemies[idx]][0] = unitStats[livingEnemies[idx]][1];
                             }
                         }
                     }
@@ -566,13 +566,13 @@ public final class GameEngine extends ImageTools
             case 10:
                 // Ignores the chosen target and gives every living lower-side unit 60 percent of
                 // its own column 1, capped at that column.
-                for (int idx = 0; idx < allyIndices2.length; ++idx)
+                for (int idx = 0; idx < livingAllies.length; ++idx)
                 {
-                    damageTable[actionOrder[turnIndex]][allyIndices2[idx]] = unitStats[allyIndices2[idx]][1] * 60 / 100;
-                    unitStats[allyIndices2[idx]][0] += damageTable[actionOrder[turnIndex]][allyIndices2[idx]];
-                    if (unitStats[allyIndices2[idx]][0] > unitStats[allyIndices2[idx]][1])
+                    damageTable[actionOrder[turnIndex]][livingAllies[idx]] = unitStats[livingAllies[idx]][1] * 60 / 100;
+                    unitStats[livingAllies[idx]][0] += damageTable[actionOrder[turnIndex]][livingAllies[idx]];
+                    if (unitStats[livingAllies[idx]][0] > unitStats[livingAllies[idx]][1])
                     {
-                        unitStats[allyIndices2[idx]][0] = unitStats[allyIndices2[idx]][1];
+                        unitStats[livingAllies[idx]][0] = unitStats[livingAllies[idx]][1];
                     }
                 }
 
@@ -740,15 +740,15 @@ public final class GameEngine extends ImageTools
                 ++enemyAlive;
             }
         }
-        allyIndices = null;
-        allyIndices = new byte[enemyAlive];
+        livingEnemies = null;
+        livingEnemies = new byte[enemyAlive];
         int idx = unitCount;
 
         for (outIdx = 0; idx < unitTable.length; ++idx)
         {
             if (unitStats[idx][0] > 0)
             {
-                allyIndices[outIdx] = (byte) idx;
+                livingEnemies[outIdx] = (byte) idx;
                 ++outIdx;
             }
         }
@@ -760,15 +760,15 @@ public final class GameEngine extends ImageTools
                 ++allyAlive;
             }
         }
-        allyIndices2 = null;
-        allyIndices2 = new byte[allyAlive];
+        livingAllies = null;
+        livingAllies = new byte[allyAlive];
         int outIdx2 = 0;
 
         for (int idx3 = 0; idx3 < unitCount; ++idx3)
         {
             if (unitStats[idx3][0] > 0)
             {
-                allyIndices2[outIdx2] = (byte) idx3;
+                livingAllies[outIdx2] = (byte) idx3;
                 ++outIdx2;
             }
         }

@@ -81,8 +81,8 @@ public final class GameEngine extends ImageTools {
    public byte turnIndex;
    public byte[] actionOrder;
    public byte[][] actionRecords;
-   public byte[] allyIndices;
-   public byte[] allyIndices2;
+   public byte[] livingEnemies;
+   public byte[] livingAllies;
    public String[] classNames;
    public byte bonusLevel;
    public short[][] bonusTable3;
@@ -139,27 +139,27 @@ public final class GameEngine extends ImageTools {
                   }
 
                   if (bonusLevel == 3 && timer == 0) {
-                     // A target index below unitCount selects the allyIndices2 group, and any
-                     // other index selects allyIndices. The same rule chooses both the backgrounds
+                     // A target index below unitCount selects the livingAllies group, and any
+                     // other index selects livingEnemies. The same rule chooses both the backgrounds
                      // here and the numbers below.
                      if (actionRecords[actionOrder[turnIndex]][1] < unitCount) {
-                        for(int n = 0; n < allyIndices2.length; ++n) {
-                           graphics.drawImage(background2, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42, 20);
+                        for(int n = 0; n < livingAllies.length; ++n) {
+                           graphics.drawImage(background2, 88 + unitTable[livingAllies[n]][1], 104 + unitTable[livingAllies[n]][2] - 42, 20);
                         }
                      } else {
-                        for(int n = 0; n < allyIndices.length; ++n) {
-                           graphics.drawImage(background2, 88 + unitTable[allyIndices[n]][1], 104 + unitTable[allyIndices[n]][2] - 42, 20);
+                        for(int n = 0; n < livingEnemies.length; ++n) {
+                           graphics.drawImage(background2, 88 + unitTable[livingEnemies[n]][1], 104 + unitTable[livingEnemies[n]][2] - 42, 20);
                         }
                      }
                   }
 
                   if (actionRecords[actionOrder[turnIndex]][1] < unitCount) {
-                     for(int n = 0; n < allyIndices2.length; ++n) {
-                        drawNumber(graphics, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][allyIndices2[n]]), bonusLevel);
+                     for(int n = 0; n < livingAllies.length; ++n) {
+                        drawNumber(graphics, 88 + unitTable[livingAllies[n]][1], 104 + unitTable[livingAllies[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][livingAllies[n]]), bonusLevel);
                      }
                   } else {
-                     for(int n = 0; n < allyIndices.length; ++n) {
-                        drawNumber(graphics, 88 + unitTable[allyIndices[n]][1], 104 + unitTable[allyIndices[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][allyIndices[n]]), bonusLevel);
+                     for(int n = 0; n < livingEnemies.length; ++n) {
+                        drawNumber(graphics, 88 + unitTable[livingEnemies[n]][1], 104 + unitTable[livingEnemies[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][livingEnemies[n]]), bonusLevel);
                      }
                   }
                   break;
@@ -171,18 +171,18 @@ public final class GameEngine extends ImageTools {
                case 3:
                   bonusLevel = 1;
                   // The acting unit's own index is checked first. When it is below unitCount,
-                  // allyIndices2 is drawn no matter which target the record names.
+                  // livingAllies is drawn no matter which target the record names.
                   if (actionOrder[turnIndex] < unitCount) {
-                     for(int n = 0; n < allyIndices2.length; ++n) {
-                        drawNumber(graphics, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][allyIndices2[n]]), bonusLevel);
+                     for(int n = 0; n < livingAllies.length; ++n) {
+                        drawNumber(graphics, 88 + unitTable[livingAllies[n]][1], 104 + unitTable[livingAllies[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][livingAllies[n]]), bonusLevel);
                      }
                   } else if (actionRecords[actionOrder[turnIndex]][1] < unitCount) {
-                     for(int n = 0; n < allyIndices2.length; ++n) {
-                        drawNumber(graphics, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][allyIndices2[n]]), bonusLevel);
+                     for(int n = 0; n < livingAllies.length; ++n) {
+                        drawNumber(graphics, 88 + unitTable[livingAllies[n]][1], 104 + unitTable[livingAllies[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][livingAllies[n]]), bonusLevel);
                      }
                   } else {
-                     for(int n = 0; n < allyIndices.length; ++n) {
-                        drawNumber(graphics, 88 + unitTable[allyIndices[n]][1], 104 + unitTable[allyIndices[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][allyIndices[n]]), bonusLevel);
+                     for(int n = 0; n < livingEnemies.length; ++n) {
+                        drawNumber(graphics, 88 + unitTable[livingEnemies[n]][1], 104 + unitTable[livingEnemies[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][livingEnemies[n]]), bonusLevel);
                      }
                   }
                   break;
@@ -234,9 +234,9 @@ public final class GameEngine extends ImageTools {
                case 10:
                   bonusLevel = 1;
 
-                  // Draws on every allyIndices2 member and ignores the record's target field.
-                  for(int n = 0; n < allyIndices2.length; ++n) {
-                     drawNumber(graphics, 88 + unitTable[allyIndices2[n]][1], 104 + unitTable[allyIndices2[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][allyIndices2[n]]), bonusLevel);
+                  // Draws on every livingAllies member and ignores the record's target field.
+                  for(int n = 0; n < livingAllies.length; ++n) {
+                     drawNumber(graphics, 88 + unitTable[livingAllies[n]][1], 104 + unitTable[livingAllies[n]][2] - 42 - timer, String.valueOf(damageTable[actionOrder[turnIndex]][livingAllies[n]]), bonusLevel);
                   }
                   break;
                case 11:

@@ -96,8 +96,8 @@ public final class GameEngine extends GameScreen {
 	/**
 	 * The unit indexes that a scope-3 spell writes its amount to in damageTable.
 	 */
-	public byte[] allyIndices;
-	public byte[] allyIndices2;
+	public byte[] livingEnemies;
+	public byte[] livingAllies;
 	public String[][] helpTexts;
 	public String[][] descTable;
 	public short[][] levelTable;
@@ -129,7 +129,7 @@ public final class GameEngine extends GameScreen {
 	 * Indexed by unitTable[unit][0]: row [0] holds spell ids (a first entry of -1 means the unit
 	 * has no spells), row [1] holds their pick weights, and row [2] holds their base power.
 	 */
-	public short[][][] hitboxes;
+	public short[][][] enemySpells;
 
 	/**
 	 * Draws up to visibleCount rows of itemLists[listIndex], starting at startIndex, with rows 20
@@ -258,12 +258,12 @@ public final class GameEngine extends GameScreen {
 		byte total = 0;
 		// A first spell id of -1 marks a unit type with no spells; such a unit skips to the
 		// plain-attack code at the end of the method.
-		if (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][0][0] != -1) {
+		if (this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][0][0] != -1) {
 			byte roll = (byte) randomInt(101);
 			// Sums the spell weights. total is a byte, so the weights must add up to no more than
 			// 127.
-			for (int j = 0; j < this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length; j++) {
-				total += this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][j];
+			for (int j = 0; j < this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length; j++) {
+				total += this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][j];
 			}
 			// A plain attack is chosen only when the roll lands above the weight sum and below 90.
 			// Example: with weights summing to 60, rolls 61 to 89 attack, and every other roll
@@ -296,7 +296,7 @@ public final class GameEngine extends GameScreen {
 			}
 			byte pick;
 			// With only one spell there is nothing to weigh, so index 0 is used without a roll.
-			if (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length == 1) {
+			if (this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length == 1) {
 				pick = 0;
 			} else {
 				byte roll2 = (byte) randomInt(total);
@@ -304,30 +304,30 @@ public final class GameEngine extends GameScreen {
 				// choice of roll2 against the weights; with more, the raw index is used as it is.
 				// Example: weights {40, 30, 20} with roll2 = 50 gives 50 ≥ 40 and 50 < 70, so the
 				// pick is 1.
-				pick = (byte) randomInt(this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length);
-				if (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length == 2) {
-					if (roll2 < this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][0]) {
+				pick = (byte) randomInt(this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length);
+				if (this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length == 2) {
+					if (roll2 < this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][0]) {
 						pick = 0;
 					} else {
 						pick = 1;
 					}
-				} else if (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length == 3) {
-					if (roll2 < this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][0]) {
+				} else if (this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][1].length == 3) {
+					if (roll2 < this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][0]) {
 						pick = 0;
-					} else if (roll2 >= this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][0]
-							&& roll2 < this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][0] + this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][1]) {
+					} else if (roll2 >= this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][0]
+							&& roll2 < this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][0] + this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][1][1]) {
 						pick = 1;
 					} else {
 						pick = 2;
 					}
 				}
 			}
-			this.chosenSpell = this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][0][pick];
+			this.chosenSpell = this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][0][pick];
 			this.actionRecords[this.actionOrder[this.turnIndex]][0] = 1;
 			this.actionRecords[this.actionOrder[this.turnIndex]][3] = 2;
 			rollRarity(this.actionOrder[this.turnIndex]);
 			// bonusStates gives the spell's target scope: 0 is one damaged target, 1 is a whole
-			// side, 2 is one unit given a raw amount, and 3 is the allyIndices group.
+			// side, 2 is one unit given a raw amount, and 3 is the livingEnemies group.
 			switch (this.bonusStates[this.chosenSpell]) {
 				case 0:
 					this.actionRecords[this.actionOrder[this.turnIndex]][4] = (byte) this.chosenSpell;
@@ -343,9 +343,9 @@ public final class GameEngine extends GameScreen {
 					}
 					computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], this.actionRecords[this.actionOrder[this.turnIndex]][1]);
 					this.actionRecords[this.actionOrder[this.turnIndex]][6] = this.powerScale[this.bonusCount];
-					// The same formula as a plain attack, but the spell's base power from hitboxes
+					// The same formula as a plain attack, but the spell's base power from enemySpells
 					// row 2 is added to the caster's slot-4 stat first.
-					this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]] = (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][5]) * this.actionRecords[this.actionOrder[this.turnIndex]][6] / 10
+					this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]] = (this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][5]) * this.actionRecords[this.actionOrder[this.turnIndex]][6] / 10
 							* this.actionRecords[this.actionOrder[this.turnIndex]][7] / 10 + randomInt(5);
 					return;
 				case 1:
@@ -361,7 +361,7 @@ public final class GameEngine extends GameScreen {
 							for (int j = 0; j < this.unitCount; j++) {
 								computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], j);
 								this.actionRecords[this.actionOrder[this.turnIndex]][6] = this.powerScale[this.bonusCount];
-								this.damageTable[this.actionOrder[this.turnIndex]][j] = (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[j][5])
+								this.damageTable[this.actionOrder[this.turnIndex]][j] = (this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[j][5])
 										* this.actionRecords[this.actionOrder[this.turnIndex]][6] / 10 * this.actionRecords[this.actionOrder[this.turnIndex]][7] / 10 + randomInt(5);
 							}
 							return;
@@ -369,7 +369,7 @@ public final class GameEngine extends GameScreen {
 						for (int j = this.unitCount; j < this.unitTable.length; j++) {
 							computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], j);
 							this.actionRecords[this.actionOrder[this.turnIndex]][6] = this.powerScale[this.bonusCount];
-							this.damageTable[this.actionOrder[this.turnIndex]][j] = (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[j][5])
+							this.damageTable[this.actionOrder[this.turnIndex]][j] = (this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[j][5])
 									* this.actionRecords[this.actionOrder[this.turnIndex]][6] / 10 * this.actionRecords[this.actionOrder[this.turnIndex]][7] / 10 + randomInt(5);
 						}
 						return;
@@ -380,7 +380,7 @@ public final class GameEngine extends GameScreen {
 					for (int j = 0; j < this.unitCount; j++) {
 						computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], j);
 						this.actionRecords[this.actionOrder[this.turnIndex]][6] = this.powerScale[this.bonusCount];
-						this.damageTable[this.actionOrder[this.turnIndex]][j] = (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[j][5]) * this.actionRecords[this.actionOrder[this.turnIndex]][6]
+						this.damageTable[this.actionOrder[this.turnIndex]][j] = (this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[j][5]) * this.actionRecords[this.actionOrder[this.turnIndex]][6]
 								/ 10 * this.actionRecords[this.actionOrder[this.turnIndex]][7] / 10 + randomInt(5);
 					}
 					return;
@@ -404,13 +404,13 @@ public final class GameEngine extends GameScreen {
 					// stat formula. applyStatusEffect then uses this value as the bonus for 14 and
 					// 17.
 					if (this.actionRecords[this.actionOrder[this.turnIndex]][4] == 7) {
-						this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]] = this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick];
+						this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]] = this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick];
 						return;
 					}
 					if (this.actionRecords[this.actionOrder[this.turnIndex]][4] != 14 && this.actionRecords[this.actionOrder[this.turnIndex]][4] != 17) {
 						break;
 					}
-					this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]] = this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick];
+					this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]] = this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick];
 					return;
 				case 3:
 					this.actionRecords[this.actionOrder[this.turnIndex]][4] = (byte) this.chosenSpell;
@@ -420,22 +420,22 @@ public final class GameEngine extends GameScreen {
 					if (this.statusFlags[this.actionOrder[this.turnIndex]] == 2) {
 						this.actionRecords[this.actionOrder[this.turnIndex]][1] = (byte) randomInt(this.unitStats.length);
 						if (this.actionRecords[this.actionOrder[this.turnIndex]][1] < this.unitCount) {
-							for (int j = 0; j < this.allyIndices2.length; j++) {
-								computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], this.allyIndices2[j]);
+							for (int j = 0; j < this.livingAllies.length; j++) {
+								computeResult(this.actionRecords[this.actionOrder[this.turnIndex]][0], this.chosenSpell, this.actionOrder[this.turnIndex], this.livingAllies[j]);
 								this.actionRecords[this.actionOrder[this.turnIndex]][6] = this.powerScale[this.bonusCount];
-								this.damageTable[this.actionOrder[this.turnIndex]][this.allyIndices2[j]] = (this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[this.allyIndices2[j]][5])
+								this.damageTable[this.actionOrder[this.turnIndex]][this.livingAllies[j]] = (this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick] + this.unitStats[this.actionOrder[this.turnIndex]][4] - this.unitStats[this.livingAllies[j]][5])
 										* this.actionRecords[this.actionOrder[this.turnIndex]][6] / 10 * this.actionRecords[this.actionOrder[this.turnIndex]][7] / 10 + randomInt(5);
 							}
 							return;
 						}
-						for (int j = 0; j < this.allyIndices.length; j++) {
-							this.damageTable[this.actionOrder[this.turnIndex]][this.allyIndices[j]] = this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick];
+						for (int j = 0; j < this.livingEnemies.length; j++) {
+							this.damageTable[this.actionOrder[this.turnIndex]][this.livingEnemies[j]] = this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick];
 						}
 						return;
 					}
 					this.actionRecords[this.actionOrder[this.turnIndex]][1] = this.actionOrder[this.turnIndex];
-					for (int j = 0; j < this.allyIndices.length; j++) {
-						this.damageTable[this.actionOrder[this.turnIndex]][this.allyIndices[j]] = this.hitboxes[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick];
+					for (int j = 0; j < this.livingEnemies.length; j++) {
+						this.damageTable[this.actionOrder[this.turnIndex]][this.livingEnemies[j]] = this.enemySpells[this.unitTable[this.actionOrder[this.turnIndex]][0]][2][pick];
 					}
 					break;
 			}

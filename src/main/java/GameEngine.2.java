@@ -161,8 +161,8 @@ public final class GameEngine extends ImageTools {
     /**
      * Unit rows checked for defeat when a group-wide action targets a unit at or above unitCount.
      */
-    public byte[] enemyIndices;
-    public byte[] allyIndices;
+    public byte[] livingEnemies;
+    public byte[] livingAllies;
     /**
      * Per-unit frame position inside frameSelectors[i][pose]. It stops at the list's last index,
      * so it always stays a valid index.
@@ -391,15 +391,15 @@ public final class GameEngine extends ImageTools {
                                 break;
                             case 1:
                                 // A target below unitCount means the action hit that group, so
-                                // defeat is checked through allyIndices; otherwise enemyIndices is
+                                // defeat is checked through livingAllies; otherwise livingEnemies is
                                 // used.
                                 anyDefeated = false;
                                 if (actionRecords[actionOrder[turnIndex]][1] < unitCount) {
-                                    for (int i = 0; i < allyIndices.length; i++) {
-                                        if (unitStats[allyIndices[i]][0] <= 0) {
-                                            unitStats[allyIndices[i]][0] = 0;
-                                            unitTable[allyIndices[i]][3] = 4;
-                                            acted[allyIndices[i]] = 0;
+                                    for (int i = 0; i < livingAllies.length; i++) {
+                                        if (unitStats[livingAllies[i]][0] <= 0) {
+                                            unitStats[livingAllies[i]][0] = 0;
+                                            unitTable[livingAllies[i]][3] = 4;
+                                            acted[livingAllies[i]] = 0;
                                             anyDefeated = true;
                                         }
                                     }
@@ -413,11 +413,11 @@ public final class GameEngine extends ImageTools {
                                     updateWave();
                                     break;
                                 }
-                                for (int i = 0; i < enemyIndices.length; i++) {
-                                    if (unitStats[enemyIndices[i]][0] <= 0) {
-                                        unitStats[enemyIndices[i]][0] = 0;
-                                        unitTable[enemyIndices[i]][3] = 4;
-                                        acted[enemyIndices[i]] = 0;
+                                for (int i = 0; i < livingEnemies.length; i++) {
+                                    if (unitStats[livingEnemies[i]][0] <= 0) {
+                                        unitStats[livingEnemies[i]][0] = 0;
+                                        unitTable[livingEnemies[i]][3] = 4;
+                                        acted[livingEnemies[i]] = 0;
                                         anyDefeated = true;
                                     }
                                 }

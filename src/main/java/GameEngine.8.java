@@ -148,7 +148,7 @@ public final class GameEngine extends GameBase {
     public byte[] requiredLevels;
     public String[] descriptions;
     public String[][] gameInfo;
-    public short[][][] hitboxes;
+    public short[][][] enemySpells;
 
     /** Loads the animation anchors from data files 3 and 6 and concatenates them into one table. */
     public final void loadAnimations() {
@@ -260,7 +260,7 @@ public final class GameEngine extends GameBase {
 
         // Reading resumes right after the string array; the replacement above changes no read
         // position.
-        this.hitboxes = this.readShortCube(dataBytes);
+        this.enemySpells = this.readShortCube(dataBytes);
         this.descriptions = this.readStringArray(dataBytes);
         String[][] infoEntries = this.readStringMatrix(dataBytes);
         // the first entry is the built-in game introduction, followed by the entries from the file
