@@ -32,7 +32,7 @@ public final class GameEngine extends ImageTools
     public byte phase;
     public byte count;
     /**
-     * Per-unit rows: column 0 selects the levelTable row, and column 3 is zeroed when a kind-2
+     * Per-unit rows: column 0 selects the spellLevels row, and column 3 is zeroed when a kind-2
      * case resets a unit's column 0.
      */
     public short[][] unitTable;
@@ -149,19 +149,19 @@ public final class GameEngine extends ImageTools
      * Indexed by unitTable[unit][0] and then record [4]; each entry is used minus 1 as a column
      * index, so entries start at 1. loadTables does not fill it.
      */
-    public short[][] levelTable;
+    public short[][] spellLevels;
     public String[] labels2;
     /**
      * Indexed by record [4] and then level minus 1; this amount is taken from the actor's column 2
      * after a kind-1 action.
      */
-    public short[][] costTable2;
+    public short[][] spellCosts;
 
     /**
      * A flat amount added to the actor's column 4 in the kind-1 damage formula, indexed like
-     * costTable2.
+     * spellCosts.
      */
-    public short[][] bonusTable2;
+    public short[][] spellPower;
     public String[][] descriptions;
 
     public byte bonusCount;
@@ -342,8 +342,8 @@ public final class GameEngine extends ImageTools
         // this table is read past and not kept
         readShortMatrix(data);
         labels2 = readStringArray(data);
-        costTable2 = readShortMatrix(data);
-        bonusTable2 = readShortMatrix(data);
+        spellCosts = readShortMatrix(data);
+        spellPower = readShortMatrix(data);
         descriptions = readStringMatrix(data);
     }
 
@@ -462,9 +462,9 @@ public final class GameEngine extends ImageTools
                 return;
             }
             // The cost is looked up by record [4] and the actor's level for it; level 2, for
-            // example, reads column 1 of that costTable2 row. It is charged after every kind-1
+            // example, reads column 1 of that spellCosts row. It is charged after every kind-1
             // sub-kind.
-            unitStats[actionOrder[turnIndex]][2] -= costTable2[actionRecords[actionOrder[turnIndex]][4]][levelTable[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]] - 1];
+            unitStats[actionOrder[turnIndex]][2] -= spellCosts[actionRecords[actionOrder[turnIndex]][4]][spellLevels[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]] - 1];
             break;
 
         case 2:
@@ -661,10 +661,10 @@ public final class GameEngine extends ImageTools
                     }
                     else if (actionRecords[actionOrder[turnIndex]][0] == 1 && (actionRecords[actionOrder[turnIndex]][2] != 1 || actionRecords[actionOrder[turnIndex]][2] != 3 || actionRecords[actionOrder[turnIndex]][2] != 2))
                     {
-                        // The kind-1 form adds bonusTable2's amount for record [4] at the actor's
+                        // The kind-1 form adds spellPower's amount for record [4] at the actor's
                         // level before subtracting the target's column 5, and it has no extraTable
                         // factor.
-                        damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (bonusTable2[actionRecords[actionOrder[turnIndex]][4]][levelTable[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]] - 1] + unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
+                        damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (spellPower[actionRecords[actionOrder[turnIndex]][4]][spellLevels[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]] - 1] + unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
                     }
                 }
             }

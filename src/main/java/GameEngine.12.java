@@ -5,7 +5,7 @@
  * timer, so the number rises as the caller advances timer. The list screens share the cursor
  * fields scrollOffset, count, activeTab, category and cursor, which index the name, image and
  * value tables and the seven itemLists vectors. applyEquipBonus and drawEquipPanel both read
- * bonusTable3: column 0 goes with stat 4 and column 1 with stat 5.
+ * equipStats: column 0 goes with stat 4 and column 1 with stat 5.
  */
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
@@ -36,7 +36,7 @@ public final class GameEngine extends ImageTools {
    public String[][] itemNames;
    public byte[] bytesTable;
    /**
-    * Four units by four equipment slots, each holding a bonusTable3 row or -1 for an empty slot.
+    * Four units by four equipment slots, each holding an equipStats row or -1 for an empty slot.
     */
    public short[][] equipSlots = {{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
    public byte[][][] recipes;
@@ -85,7 +85,7 @@ public final class GameEngine extends ImageTools {
    public byte[] livingAllies;
    public String[] classNames;
    public byte bonusLevel;
-   public short[][] bonusTable3;
+   public short[][] equipStats;
    public int[][] valueTable;
    public byte[] requiredLevels;
    public byte lastAction;
@@ -259,17 +259,17 @@ public final class GameEngine extends ImageTools {
       switch(direction) {
          case 0:
             if (equipSlots[unit][0] != -1) {
-               // Slot 0 gives stat 4 its bonusTable3 column 0 value. Slots 1 and 2 both feed stat
+               // Slot 0 gives stat 4 its equipStats column 0 value. Slots 1 and 2 both feed stat
                // 5 from column 1.
-               stats[unit][4] += bonusTable3[equipSlots[unit][0]][0];
+               stats[unit][4] += equipStats[equipSlots[unit][0]][0];
             }
 
             if (equipSlots[unit][1] != -1) {
-               stats[unit][5] += bonusTable3[equipSlots[unit][1]][1];
+               stats[unit][5] += equipStats[equipSlots[unit][1]][1];
             }
 
             if (equipSlots[unit][2] != -1) {
-               stats[unit][5] += bonusTable3[equipSlots[unit][2]][1];
+               stats[unit][5] += equipStats[equipSlots[unit][2]][1];
             }
 
             if (equipSlots[unit][3] != -1) {
@@ -277,14 +277,14 @@ public final class GameEngine extends ImageTools {
                // (stats 0 and 2) were full before the change.
                int prev1 = stats[unit][1];
                int prev3 = stats[unit][3];
-               stats[unit][1] += bonusTable3[equipSlots[unit][3]][2];
+               stats[unit][1] += equipStats[equipSlots[unit][3]][2];
                // A value that was at its maximum stays full. For example, stat 1 at 100, stat 0 at
                // 100 and a bonus of 20 give 120 and 120, while a stat 0 of 80 stays at 80.
                if (stats[unit][0] == prev1) {
                   stats[unit][0] = stats[unit][1];
                }
 
-               stats[unit][3] += bonusTable3[equipSlots[unit][3]][3];
+               stats[unit][3] += equipStats[equipSlots[unit][3]][3];
                if (stats[unit][2] == prev3) {
                   stats[unit][2] = stats[unit][3];
                }
@@ -295,26 +295,26 @@ public final class GameEngine extends ImageTools {
             // gear, call this with 1, then change equipSlots, then call it with 0, or the wrong
             // amount comes off.
             if (equipSlots[unit][0] != -1) {
-               stats[unit][4] -= bonusTable3[equipSlots[unit][0]][0];
+               stats[unit][4] -= equipStats[equipSlots[unit][0]][0];
             }
 
             if (equipSlots[unit][1] != -1) {
-               stats[unit][5] -= bonusTable3[equipSlots[unit][1]][1];
+               stats[unit][5] -= equipStats[equipSlots[unit][1]][1];
             }
 
             if (equipSlots[unit][2] != -1) {
-               stats[unit][5] -= bonusTable3[equipSlots[unit][2]][1];
+               stats[unit][5] -= equipStats[equipSlots[unit][2]][1];
             }
 
             if (equipSlots[unit][3] != -1) {
-               stats[unit][1] -= bonusTable3[equipSlots[unit][3]][2];
+               stats[unit][1] -= equipStats[equipSlots[unit][3]][2];
                // Clamps the current value to the lowered maximum. For example, stat 1 drops from
                // 120 to 100 and a stat 0 of 120 becomes 100, while 90 is left as is.
                if (stats[unit][0] > stats[unit][1]) {
                   stats[unit][0] = stats[unit][1];
                }
 
-               stats[unit][3] -= bonusTable3[equipSlots[unit][3]][3];
+               stats[unit][3] -= equipStats[equipSlots[unit][3]][3];
                if (stats[unit][2] > stats[unit][3]) {
                   stats[unit][2] = stats[unit][3];
                }
@@ -585,9 +585,9 @@ public final class GameEngine extends ImageTools {
          graphics.drawString(new StringBuffer().append(genderNames[typeIndex[panelTab][cursor]]).append(requiredLevels[recipeLists[panelTab][cursor][count]]).append(" 级用:").toString(), 18, 174, 20);
       }
 
-      // Shows bonusTable3 column 0 for attack gear and column 1 for defence gear. These are the
+      // Shows equipStats column 0 for attack gear and column 1 for defence gear. These are the
       // same columns applyEquipBonus adds to stats 4 and 5.
-      drawDigits(graphics, 136, 180, String.valueOf(bonusTable3[recipeLists[panelTab][cursor][count]][panelTab]));
+      drawDigits(graphics, 136, 180, String.valueOf(equipStats[recipeLists[panelTab][cursor][count]][panelTab]));
       drawArrow(0, 88, arrowY1);
       drawArrow(1, 88, arrowY2);
    }

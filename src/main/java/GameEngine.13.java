@@ -29,7 +29,7 @@ public final class GameEngine extends GameScreen {
 	public Image auxImage = null;
 	/**
 	 * Seven lists of int[] entries; element [0] of each entry is an item id that indexes labels2
-	 * and levelTable[flagT].
+	 * and spellLevels[flagT].
 	 */
 	public Vector[] itemLists = {new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(),
 			new Vector<>(), new Vector<>()};
@@ -100,7 +100,7 @@ public final class GameEngine extends GameScreen {
 	public byte[] livingAllies;
 	public String[][] helpTexts;
 	public String[][] descTable;
-	public short[][] levelTable;
+	public short[][] spellLevels;
 	public String[] labels2;
 	public byte[] bonusStates;
 	public byte bonusCount;
@@ -157,7 +157,7 @@ public final class GameEngine extends GameScreen {
 				if (showLevel == 1) {
 					// Anchor 24 is RIGHT|TOP, so the level ends at x + 76, while the name on the
 					// same row starts at x with anchor LEFT|TOP.
-					this.graphics.drawString(String.valueOf(this.levelTable[this.flagT][itemId]), x + 76, y + 1 + (row - startIndex) * 20, 24);
+					this.graphics.drawString(String.valueOf(this.spellLevels[this.flagT][itemId]), x + 76, y + 1 + (row - startIndex) * 20, 24);
 				}
 			}
 		} else {

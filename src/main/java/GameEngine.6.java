@@ -192,9 +192,9 @@ public final class GameEngine extends ImageTools {
      */
     public byte[] classIndex;
     public boolean battleEnded;
-    public short[][] levelTable;
-    public short[][] costTable2;
-    public short[][] bonusTable2;
+    public short[][] spellLevels;
+    public short[][] spellCosts;
+    public short[][] spellPower;
     public String[][] descriptions;
     public byte[] bonusStates;
     public byte focus;
@@ -942,8 +942,8 @@ public final class GameEngine extends ImageTools {
                 break;
             // Spell list, filled by triggerBuffs into itemLists[4]. hitStun 0 is the mode entered
             // from the party menu (state 111), and 1 the mode entered from states -70, -72 and
-            // -75. Cost and power come from column level - 1 of costTable2 and bonusTable2, where
-            // level is levelTable[actor][spell], so level 2 reads column 1.
+            // -75. Cost and power come from column level - 1 of spellCosts and spellPower, where
+            // level is spellLevels[actor][spell], so level 2 reads column 1.
             case -80:
                 if (isActionKey()) {
                     clearGlobalFlag();
@@ -958,7 +958,7 @@ public final class GameEngine extends ImageTools {
                                             // moves to subState 1, with count 0 choosing the
                                             // target member and defaultSlot remembering the member
                                             // column.
-                                            if (costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            if (spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                                     .elementAt(selected))[0]] - 1] > statTable[actorB][2]) {
                                                 subState = 2;
                                                 defaultSlot = cursor;
@@ -975,12 +975,12 @@ public final class GameEngine extends ImageTools {
                                         break;
                                     case 1:
                                         // With hitStun 1 the cost is checked against
-                                        // unitStats[commandUnit][2], while levelTable is still
+                                        // unitStats[commandUnit][2], while spellLevels is still
                                         // read with actorB, which state -70 set from this unit's
                                         // id. bonusStates[spell] then picks the target rule: 0 a
                                         // single slot, 1 all slots from unitCount up, 2 one of the
                                         // first unitCount units, 3 all of those.
-                                        if (costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        if (spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                                 .elementAt(selected))[0]] - 1] > unitStats[commandUnit][2]) {
                                             subState = 2;
                                             defaultSlot = cursor;
@@ -1021,7 +1021,7 @@ public final class GameEngine extends ImageTools {
                                                     for (int i = unitCount; i < unitTable.length; i++) {
                                                         computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, i);
                                                         actionRecords[commandUnit][6] = powerScale[focus];
-                                                        damageTable[commandUnit][i] = (bonusTable2[actionRecords[commandUnit][4]][levelTable[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
+                                                        damageTable[commandUnit][i] = (spellPower[actionRecords[commandUnit][4]][spellLevels[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
                                                                 + unitStats[commandUnit][4] - unitStats[i][5]) * actionRecords[commandUnit][6] / 10 * actionRecords[commandUnit][7]
                                                                 / 10;
                                                     }
@@ -1076,7 +1076,7 @@ public final class GameEngine extends ImageTools {
                                                 // with stat 1 of 200 stores 30 * 200 / 100 = 60 in
                                                 // damageTable.
                                                 for (int i = 0; i < unitCount; i++) {
-                                                    damageTable[commandUnit][i] = bonusTable2[actionRecords[commandUnit][4]][levelTable[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
+                                                    damageTable[commandUnit][i] = spellPower[actionRecords[commandUnit][4]][spellLevels[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
                                                             * unitStats[i][1] / 100;
                                                 }
                                                 commandUnit++;
@@ -1122,10 +1122,10 @@ public final class GameEngine extends ImageTools {
                             subState = 4;
                             count = 2;
                             initScrollText(new StringBuffer().append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0]).append("")
-                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                    .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                     .elementAt(selected))[0]] - 1])
                                     .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1])
-                                    .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                    .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                     .elementAt(selected))[0]] - 1]).toString(), 34, 145 - emptyTextOffset, 108, 66);
                             break dispatch;
                         default:
@@ -1189,10 +1189,10 @@ public final class GameEngine extends ImageTools {
                             triggerBuffs(actorB, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                        .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                         .elementAt(selected))[0]] - 1]).append("\u70b9 ")
                                         .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
-                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                         .elementAt(selected))[0]] - 1])
                                         .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                         145 - emptyTextOffset, 108, 66);
@@ -1213,10 +1213,10 @@ public final class GameEngine extends ImageTools {
                             triggerBuffs(actorB, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                        .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                         .elementAt(selected))[0]] - 1]).append("\u70b9 ")
                                         .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
-                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                         .elementAt(selected))[0]] - 1])
                                         .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                         145 - emptyTextOffset, 108, 66);
@@ -1245,10 +1245,10 @@ public final class GameEngine extends ImageTools {
                                 }
                                 if (itemLists[4].size() > 1) {
                                     initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                            .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                             .elementAt(selected))[0]] - 1]).append("\u70b9 ")
                                             .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
-                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                             .elementAt(selected))[0]] - 1])
                                             .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(),
                                             34, 145 - emptyTextOffset, 108, 66);
@@ -1288,10 +1288,10 @@ public final class GameEngine extends ImageTools {
                                 }
                                 if (itemLists[4].size() > 1) {
                                     initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                            .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                             .elementAt(selected))[0]] - 1]).append("\u70b9 ")
                                             .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
-                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                             .elementAt(selected))[0]] - 1])
                                             .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(),
                                             34, 145 - emptyTextOffset, 108, 66);
@@ -1535,10 +1535,10 @@ public final class GameEngine extends ImageTools {
                                     actionRecords[commandUnit][1] = frameIndex;
                                     if (actionRecords[commandUnit][4] != 7 && actionRecords[commandUnit][4] != 9) {
                                         if (actionRecords[commandUnit][4] == 14 || actionRecords[commandUnit][4] == 17) {
-                                            damageTable[commandUnit][actionRecords[commandUnit][1]] = bonusTable2[actionRecords[commandUnit][4]][levelTable[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1];
+                                            damageTable[commandUnit][actionRecords[commandUnit][1]] = spellPower[actionRecords[commandUnit][4]][spellLevels[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1];
                                         }
                                     } else {
-                                        damageTable[commandUnit][actionRecords[commandUnit][1]] = bonusTable2[actionRecords[commandUnit][4]][levelTable[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
+                                        damageTable[commandUnit][actionRecords[commandUnit][1]] = spellPower[actionRecords[commandUnit][4]][spellLevels[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
                                                 * unitStats[actionRecords[commandUnit][1]][1] / 100;
                                     }
                                     // A do-while, so the current unit always advances at least
@@ -1613,10 +1613,10 @@ public final class GameEngine extends ImageTools {
                         frameIndex = 0;
                         if (itemLists[4].size() > 0) {
                             initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                    .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                    .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                     .elementAt(selected))[0]] - 1]).append("\u70b9 ")
                                     .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
-                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                    .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                     .elementAt(selected))[0]] - 1])
                                     .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                     145 - emptyTextOffset, 108, 66);
@@ -1642,7 +1642,7 @@ public final class GameEngine extends ImageTools {
                         damageTable[commandUnit][actionRecords[commandUnit][1]] = (unitStats[commandUnit][4] - unitStats[actionRecords[commandUnit][1]][5]) * actionRecords[commandUnit][6] / 10
                                 * extraTable[unitTable[commandUnit][0]] * actionRecords[commandUnit][7] / 10 + randomInt(5);
                     } else if (actionRecords[commandUnit][0] == 1) {
-                        damageTable[commandUnit][actionRecords[commandUnit][1]] = (bonusTable2[actionRecords[commandUnit][4]][levelTable[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
+                        damageTable[commandUnit][actionRecords[commandUnit][1]] = (spellPower[actionRecords[commandUnit][4]][spellLevels[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
                                 + unitStats[commandUnit][4] - unitStats[actionRecords[commandUnit][1]][5]) * actionRecords[commandUnit][6] / 10 * actionRecords[commandUnit][7] / 10
                                 + randomInt(5);
                     }
@@ -1713,10 +1713,10 @@ public final class GameEngine extends ImageTools {
                         canvas.frameCounter = 0;
                         if (itemLists[4].size() > 0) {
                             initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                    .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                    .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                     .elementAt(selected))[0]] - 1]).append("\u70b9 ")
                                     .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
-                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                    .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                     .elementAt(selected))[0]] - 1])
                                     .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                     145 - emptyTextOffset, 108, 66);
@@ -1805,10 +1805,10 @@ public final class GameEngine extends ImageTools {
                                 canvas.frameCounter = 0;
                                 if (itemLists[4].size() > 0) {
                                     initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                            .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                             .elementAt(selected))[0]] - 1]).append("\u70b9 ")
                                             .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
-                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                            .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                             .elementAt(selected))[0]] - 1])
                                             .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(),
                                             34, 145 - emptyTextOffset, 108, 66);
@@ -2147,7 +2147,7 @@ public final class GameEngine extends ImageTools {
                 break;
             // Level-up pages, one per entry of menuPages. Each action key redraws first, then
             // moves to the next page. It writes that member's jumpTable step classIndex - 1, a
-            // list of {spell index, new level} pairs, into levelTable before advancing classIndex.
+            // list of {spell index, new level} pairs, into spellLevels before advancing classIndex.
             // After the last page the menu closes through openSelectedMenu.
             case -23:
                 if (isActionKey()) {
@@ -2156,7 +2156,7 @@ public final class GameEngine extends ImageTools {
                     if (cursor != menuPages.length - 1) {
                         cursor++;
                         for (int i = 0; i < jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1].length; i++) {
-                            levelTable[menuPages[cursor]][jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][i][0]] = (short) jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][i][1];
+                            spellLevels[menuPages[cursor]][jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][i][0]] = (short) jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][i][1];
                         }
                         classIndex[menuPages[cursor]]++;
                         break;
@@ -2179,7 +2179,7 @@ public final class GameEngine extends ImageTools {
                         case 1:
                             battleEnded = false;
                             battleOver = true;
-                            levelTable[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]]++;
+                            spellLevels[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]]++;
                             updateWave();
                             break;
                         case 3:
@@ -2644,10 +2644,10 @@ public final class GameEngine extends ImageTools {
                             canvas.frameCounter = 0;
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                        .append(costTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                         .elementAt(selected))[0]] - 1]).append("\u70b9 ")
                                         .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
-                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(selected))[0]][levelTable[actorB][((int[]) itemLists[4]
+                                        .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
                                         .elementAt(selected))[0]] - 1])
                                         .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                         145 - emptyTextOffset, 108, 66);

@@ -190,7 +190,7 @@ public final class GameEngine extends ImageTools {
 
 	public byte[] classIndex;
 
-	public short[][] levelTable;
+	public short[][] spellLevels;
 
 	public byte[] bonusTypes;
 
@@ -304,7 +304,7 @@ public final class GameEngine extends ImageTools {
 
 	// loads the level table and the class indices
 	public final void loadTables2() {
-		loadShortTable(this.levelTable, 9);
+		loadShortTable(this.spellLevels, 9);
 		loadByteArray(this.classIndex, 10);
 	}
 
@@ -413,8 +413,8 @@ public final class GameEngine extends ImageTools {
 	// adds one of every entry that is set in the level table row and has the given bonus type
 	private void triggerBuffs(int i, int i2) {
 		// bonusTypes must be at least as long as the row, which resetTables makes 22 entries.
-		for (int j = 0; j < this.levelTable[i].length; j++) {
-			if (this.levelTable[i][j] > 0 && this.bonusTypes[j] == i2) {
+		for (int j = 0; j < this.spellLevels[i].length; j++) {
+			if (this.spellLevels[i][j] > 0 && this.bonusTypes[j] == i2) {
 				// Adds one to entry j of list 4.
 				addToEntry(4, j, 1);
 			}
@@ -487,8 +487,8 @@ public final class GameEngine extends ImageTools {
 	// resets the level table and the class indices to their defaults
 	public final void resetTables() {
 		loadTables();
-		// These assignments replace whatever the call above left in levelTable and classIndex.
-		this.levelTable = new short[][] {
+		// These assignments replace whatever the call above left in spellLevels and classIndex.
+		this.spellLevels = new short[][] {
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },

@@ -15,7 +15,7 @@ public final class GameEngine extends ImageTools {
     public byte[] itemBytes;
     /**
      * One row per character id and one entry per equipment slot; -1 marks an empty slot, and any
-     * other value indexes itemNames[2] and bonusTable3.
+     * other value indexes itemNames[2] and equipStats.
      */
     public short[][] equipSlots = {new short[]{-1, -1, -1, -1}, new short[]{-1, -1, -1, -1}, new short[]{-1, -1, -1, -1}, new short[]{-1, -1, -1, -1}};
     public byte[][][] stageData;
@@ -104,14 +104,14 @@ public final class GameEngine extends ImageTools {
     public byte frameIndex;
     public Image[] effectImages;
     public byte[] classIndex;
-    public short[][] levelTable;
+    public short[][] spellLevels;
     public int bonusTimer;
     public byte battleFlag;
     public int comboCount2;
     public byte maxLevel;
     public int[] expTable;
     public byte resultFlag;
-    public short[][] bonusTable3;
+    public short[][] equipStats;
     public byte flagAi;
     public byte cursorX;
 
@@ -378,14 +378,14 @@ public final class GameEngine extends ImageTools {
                 q++;
             }
         }
-        // Applies every step to each groupB match: each jumpTable pair gives a levelTable column
+        // Applies every step to each groupB match: each jumpTable pair gives a spellLevels column
         // and the value to store there. classIndex is then raised, so the same threshold does not
         // match again. A match needs classIndex of at least 1 because the lookup uses classIndex -
         // 1.
         if (attackers != null) {
             for (int r = 0; r < attackers.length; r++) {
                 for (int s = 0; s < jumpTable[attackers[r]][classIndex[attackers[r]] - 1].length; s++) {
-                    levelTable[attackers[r]][jumpTable[attackers[r]][classIndex[attackers[r]] - 1][s][0]] = (short) jumpTable[attackers[r]][classIndex[attackers[r]] - 1][s][1];
+                    spellLevels[attackers[r]][jumpTable[attackers[r]][classIndex[attackers[r]] - 1][s][0]] = (short) jumpTable[attackers[r]][classIndex[attackers[r]] - 1][s][1];
                 }
                 classIndex[attackers[r]] = (byte) (classIndex[attackers[r]] + 1);
             }
@@ -397,7 +397,7 @@ public final class GameEngine extends ImageTools {
             timer = 0;
             cursor = 0;
             for (int s = 0; s < jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1].length; s++) {
-                levelTable[menuPages[cursor]][jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][s][0]] = (short) jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][s][1];
+                spellLevels[menuPages[cursor]][jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][s][0]] = (short) jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][s][1];
             }
             classIndex[menuPages[cursor]] = (byte) (classIndex[menuPages[cursor]] + 1);
             for (int s = 0; s < classIndex.length; s++) {
@@ -480,22 +480,22 @@ public final class GameEngine extends ImageTools {
                 // anything changed during battle is kept.
                 System.arraycopy(unitStats[i], 0, statTable[unitTable[i][0]], 0, unitStats[i].length);
             }
-            // Removes equipment values from the copied-back row. Slot 0 subtracts bonusTable3
+            // Removes equipment values from the copied-back row. Slot 0 subtracts equipStats
             // entry 0 from column 4, slots 1 and 2 subtract entry 1 from column 5, and slot 3
             // subtracts entries 2 and 3 from columns 1 and 3.
             for (int i = 0; i < unitCount; i++) {
                 if (equipSlots[unitTable[i][0]][0] != -1) {
-                    statTable[unitTable[i][0]][4] -= bonusTable3[equipSlots[unitTable[i][0]][0]][0];
+                    statTable[unitTable[i][0]][4] -= equipStats[equipSlots[unitTable[i][0]][0]][0];
                 }
                 if (equipSlots[unitTable[i][0]][1] != -1) {
-                    statTable[unitTable[i][0]][5] -= bonusTable3[equipSlots[unitTable[i][0]][1]][1];
+                    statTable[unitTable[i][0]][5] -= equipStats[equipSlots[unitTable[i][0]][1]][1];
                 }
                 if (equipSlots[unitTable[i][0]][2] != -1) {
-                    statTable[unitTable[i][0]][5] -= bonusTable3[equipSlots[unitTable[i][0]][2]][1];
+                    statTable[unitTable[i][0]][5] -= equipStats[equipSlots[unitTable[i][0]][2]][1];
                 }
                 if (equipSlots[unitTable[i][0]][3] != -1) {
-                    statTable[unitTable[i][0]][1] -= bonusTable3[equipSlots[unitTable[i][0]][3]][2];
-                    statTable[unitTable[i][0]][3] -= bonusTable3[equipSlots[unitTable[i][0]][3]][3];
+                    statTable[unitTable[i][0]][1] -= equipStats[equipSlots[unitTable[i][0]][3]][2];
+                    statTable[unitTable[i][0]][3] -= equipStats[equipSlots[unitTable[i][0]][3]][3];
                 }
             }
             timer = 0;
@@ -521,17 +521,17 @@ public final class GameEngine extends ImageTools {
         }
         for (int i = 0; i < unitCount; i++) {
             if (equipSlots[unitTable[i][0]][0] != -1) {
-                statTable[unitTable[i][0]][4] -= bonusTable3[equipSlots[unitTable[i][0]][0]][0];
+                statTable[unitTable[i][0]][4] -= equipStats[equipSlots[unitTable[i][0]][0]][0];
             }
             if (equipSlots[unitTable[i][0]][1] != -1) {
-                statTable[unitTable[i][0]][5] -= bonusTable3[equipSlots[unitTable[i][0]][1]][1];
+                statTable[unitTable[i][0]][5] -= equipStats[equipSlots[unitTable[i][0]][1]][1];
             }
             if (equipSlots[unitTable[i][0]][2] != -1) {
-                statTable[unitTable[i][0]][5] -= bonusTable3[equipSlots[unitTable[i][0]][2]][1];
+                statTable[unitTable[i][0]][5] -= equipStats[equipSlots[unitTable[i][0]][2]][1];
             }
             if (equipSlots[unitTable[i][0]][3] != -1) {
-                statTable[unitTable[i][0]][1] -= bonusTable3[equipSlots[unitTable[i][0]][3]][2];
-                statTable[unitTable[i][0]][3] -= bonusTable3[equipSlots[unitTable[i][0]][3]][3];
+                statTable[unitTable[i][0]][1] -= equipStats[equipSlots[unitTable[i][0]][3]][2];
+                statTable[unitTable[i][0]][3] -= equipStats[equipSlots[unitTable[i][0]][3]][3];
             }
         }
         screenState = (byte) (-11);

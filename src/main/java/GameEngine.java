@@ -102,7 +102,7 @@ public final class GameEngine extends ImageTools {
     public Image[] bossImages;
     public byte[] progressFlags;
     public boolean battleEnded;
-    public short[][] levelTable;
+    public short[][] spellLevels;
     public byte[] classIndex;
     public byte[] classOffsets;
     public byte actionKind;
@@ -420,7 +420,7 @@ public final class GameEngine extends ImageTools {
         reloadLists();
         saveByteArray(codeTable[0], 7);
         saveShortTable(equipSlots, 8);
-        saveShortTable(levelTable, 9);
+        saveShortTable(spellLevels, 9);
         saveByteArray(progressFlags, 10);
         saveVector(itemLists[5], 16);
         saveShortTable(durability, 17);
