@@ -29,11 +29,11 @@ public final class GameEngine extends GameScreen {
 	public Image auxImage = null;
 	/**
 	 * Seven lists of int[] entries; element [0] of each entry is an item id that indexes labels2
-	 * and spellLevels[flagT].
+	 * and spellLevels[spellUnit].
 	 */
 	public Vector[] itemLists = {new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(),
 			new Vector<>(), new Vector<>()};
-	public byte flagT = 0;
+	public byte spellUnit = 0;
 	public int chosenSpell = 0;
 	public byte emptyTextOffset = 0;
 	public Image frameSheet;
@@ -157,7 +157,7 @@ public final class GameEngine extends GameScreen {
 				if (showLevel == 1) {
 					// Anchor 24 is RIGHT|TOP, so the level ends at x + 76, while the name on the
 					// same row starts at x with anchor LEFT|TOP.
-					this.graphics.drawString(String.valueOf(this.spellLevels[this.flagT][itemId]), x + 76, y + 1 + (row - startIndex) * 20, 24);
+					this.graphics.drawString(String.valueOf(this.spellLevels[this.spellUnit][itemId]), x + 76, y + 1 + (row - startIndex) * 20, 24);
 				}
 			}
 		} else {

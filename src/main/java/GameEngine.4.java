@@ -155,7 +155,7 @@ public final class GameEngine extends ImageTools {
     /**
      * 0 selects the main quest list; any other value selects the side list in itemLists[5].
      */
-    public byte flagR = 0;
+    public byte listTab = 0;
     /**
      * The scrolling text screen stays fully black until this becomes nonzero.
      */
@@ -1148,7 +1148,7 @@ public final class GameEngine extends ImageTools {
                             break screen;
                     }
                 }
-            // Quest screen with paging arrows: the main list when flagR is 0, otherwise the side
+            // Quest screen with paging arrows: the main list when listTab is 0, otherwise the side
             // list from itemLists[5].
             case -79:
                 g.setColor(9939349);
@@ -1158,7 +1158,7 @@ public final class GameEngine extends ImageTools {
                 drawDigits(g, 38, 21, String.valueOf(4));
                 directGraphics.drawImage(arrowImage, 146, 18, 20, 8192);
                 drawDigits(g, 144, 21, String.valueOf(6));
-                if (flagR == 0) {
+                if (listTab == 0) {
                     drawOutlinedText("\u4e3b\u7ebf\u4efb\u52a1\u5217\u8868", 88, 15, 1);
                     g.setColor(3284998);
                     // The detail panel for the selected quest is drawn before the list.

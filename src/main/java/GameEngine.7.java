@@ -114,11 +114,11 @@ public final class GameEngine extends ImageTools {
 
 	public byte visibleRows = 4;
 
-	public byte flagR = 0;
+	public byte listTab = 0;
 
 	public byte done = 0;
 
-	public byte flagT = 0;
+	public byte spellUnit = 0;
 
 	public byte animPhase2 = 0;
 
