@@ -381,11 +381,11 @@ public final class GameEngine extends ImageTools {
 
             // Names are looked up by category while the list comes from cursorPath[category]. The
             // two indices must therefore agree on which item table the stored index belongs to.
-            byte itemIndex = (byte)((int[])((int[])itemLists[cursorPath[category]].elementAt(row)))[0];
+            byte itemIndex = (byte)((int[])itemLists[cursorPath[category]].elementAt(row))[0];
             graphics.drawString(itemNames[category][itemIndex], x, y + 1 + (row - startIndex) * 20, 20);
             // Anchor 40 is BOTTOM|RIGHT, so the quantity ends at x + 76 on the bottom line of its
             // row.
-            graphics.drawString(String.valueOf(((int[])((int[])itemLists[cursorPath[category]].elementAt(row)))[1]), x + 42 + 34, y + 20 + (row - startIndex) * 20, 40);
+            graphics.drawString(String.valueOf(((int[])itemLists[cursorPath[category]].elementAt(row))[1]), x + 42 + 34, y + 20 + (row - startIndex) * 20, 40);
             // Categories 0 and 1 have their own item images. Other categories reach enemyImages
             // through bytesTable.
             if (category != 0 && category != 1) {
@@ -424,9 +424,9 @@ public final class GameEngine extends ImageTools {
                graphics.setColor(3284998);
             }
 
-            byte itemIndex = (byte)((int[])((int[])itemLists[categoryListGroup[activeTab]].elementAt(row)))[0];
+            byte itemIndex = (byte)((int[])itemLists[categoryListGroup[activeTab]].elementAt(row))[0];
             graphics.drawString(itemNames[categoryGroup[activeTab]][itemIndex], x, y + 1 + (row - startIndex) * 20, 20);
-            graphics.drawString(String.valueOf(((int[])((int[])itemLists[categoryListGroup[activeTab]].elementAt(row)))[1]), x + 42 + 34, y + 20 + (row - startIndex) * 20, 40);
+            graphics.drawString(String.valueOf(((int[])itemLists[categoryListGroup[activeTab]].elementAt(row))[1]), x + 42 + 34, y + 20 + (row - startIndex) * 20, 40);
             if (itemLists[categoryListGroup[activeTab]].size() > 0) {
                if (categoryGroup[activeTab] != 0 && categoryGroup[activeTab] != 1) {
                   graphics.drawImage(enemyImages[bytesTable[itemIndex]], x - 34, y + (row - startIndex) * 20, 20);
@@ -485,7 +485,7 @@ public final class GameEngine extends ImageTools {
                if ((entryIndex = findEntryIndex(6, recipes[recipeLists[panelTab][cursor][count]][0][slot])) == -1) {
                   drawDigits(graphics, 114, 108 + slot * 18, new StringBuffer().append(String.valueOf(0)).append("/").append(String.valueOf(recipes[recipeLists[panelTab][cursor][count]][1][slot])).toString());
                } else {
-                  drawDigits(graphics, 114, 108 + slot * 18, new StringBuffer().append(String.valueOf(((int[])((int[])itemLists[6].elementAt(entryIndex)))[1])).append("/").append(String.valueOf(recipes[recipeLists[panelTab][cursor][count]][1][slot])).toString());
+                  drawDigits(graphics, 114, 108 + slot * 18, new StringBuffer().append(String.valueOf(((int[])itemLists[6].elementAt(entryIndex))[1])).append("/").append(String.valueOf(recipes[recipeLists[panelTab][cursor][count]][1][slot])).toString());
                }
             }
 

@@ -152,7 +152,7 @@ public final class GameEngine extends GameScreen {
 				}
 				// Each element is an int[]; only element [0], the id, is used, and it is narrowed
 				// to a byte.
-				byte itemId = (byte) ((int[]) (int[]) this.itemLists[listIndex].elementAt(row))[0];
+				byte itemId = (byte) ((int[]) this.itemLists[listIndex].elementAt(row))[0];
 				this.graphics.drawString(this.labels2[itemId], x, y + 1 + (row - startIndex) * 20, 20);
 				if (showLevel == 1) {
 					// Anchor 24 is RIGHT|TOP, so the level ends at x + 76, while the name on the

@@ -577,7 +577,7 @@ public final class GameEngine extends ImageTools {
 				}
 				// timer is reset so the next round starts its walk again.
 				this.screenState = -24;
-				this.timer = (short) 0;
+				this.timer = 0;
 			}
 		}
 	}
@@ -658,7 +658,7 @@ public final class GameEngine extends ImageTools {
 		if (this.hoverIndex == -1) {
 			new GameInitThread(this, 1);
 		}
-		this.timer = (short) 0;
+		this.timer = 0;
 	}
 
 	// draws the current message while it is still shown
@@ -682,7 +682,7 @@ public final class GameEngine extends ImageTools {
 
 	// loads item images
 	public final void loadItemImages() {
-		this.itemImages = (Image[][]) null;
+		this.itemImages = null;
 		// Row 0 holds icons for item ids 0 to 19, and row 1 for ids 20 to 39.
 		this.itemImages = new Image[2][20];
 		for (int i = 0; i < this.itemImages.length; i++) {
@@ -750,7 +750,7 @@ public final class GameEngine extends ImageTools {
 				return;
 			}
 			resetMenu();
-			this.maxVisibleRows = (byte) 4;
+			this.maxVisibleRows = 4;
 			this.count = 0;
 			clearGlobalFlag();
 		}
@@ -803,7 +803,7 @@ public final class GameEngine extends ImageTools {
 	// sets up the pause menu (menuType 0) or the inventory menu
 	public final void setMenuType(byte menuType) {
 		this.subState = 0;
-		this.timer = (short) 0;
+		this.timer = 0;
 		if (menuType == 0) {
 			this.menuItems = new String[] { "返  回  游  戏", "保  存  游  戏", "游  戏  帮  助", "声  音        ",
 					"回  主  菜  单" };
@@ -812,7 +812,7 @@ public final class GameEngine extends ImageTools {
 		} else {
 			this.menuItems = new String[] { "装  备", "道  具", "法  术" };
 			this.screenState = 111;
-			this.canvas.loadingProgress = (byte) 0;
+			this.canvas.loadingProgress = 0;
 			this.canvas.frameCounter = 0;
 		}
 	}

@@ -465,8 +465,8 @@ public final class GameEngine extends GameBase {
                     // Adds one unit of the entry picked in state 3.
                     this.addToEntry(this.prizeList, this.prizeItem, 1);
                     this.resetMenu();
-                    this.helpTexts = (String[][])null;
-                    this.descTable = (String[][])null;
+                    this.helpTexts = null;
+                    this.descTable = null;
                     this.canvas.backgroundImage = null;
                     this.subState = 0;
                     this.comboCount = 0;
@@ -476,8 +476,8 @@ public final class GameEngine extends GameBase {
                     // gold.
                     this.gold += this.comboCount * 10;
                     this.resetMenu();
-                    this.helpTexts = (String[][])null;
-                    this.descTable = (String[][])null;
+                    this.helpTexts = null;
+                    this.descTable = null;
                     this.canvas.backgroundImage = null;
                     this.subState = 0;
                     this.comboCount = 0;
@@ -485,8 +485,8 @@ public final class GameEngine extends GameBase {
                 case 6:
                     clearGlobalFlag();
                     this.resetMenu();
-                    this.helpTexts = (String[][])null;
-                    this.descTable = (String[][])null;
+                    this.helpTexts = null;
+                    this.descTable = null;
                     this.canvas.backgroundImage = null;
                     this.subState = 0;
             }
@@ -494,8 +494,8 @@ public final class GameEngine extends GameBase {
             switch(this.subState) {
                 case 0:
                     this.resetMenu();
-                    this.helpTexts = (String[][])null;
-                    this.descTable = (String[][])null;
+                    this.helpTexts = null;
+                    this.descTable = null;
                     this.canvas.backgroundImage = null;
                     this.subState = 0;
                     clearGlobalFlag();

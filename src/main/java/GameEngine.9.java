@@ -205,25 +205,25 @@ public final class GameEngine extends ImageTools {
             case 3:
             case 4:
             case 5:
-                screenState = (byte) -19;
+                screenState = -19;
                 menuItems = new String[]{buttonNames[indexMap[activeTab]], buttonNames[3], buttonNames[4]};
                 maxVisibleRows = 4;
                 break;
             case 6:
                 canvasView.drawScreen(graphics);
                 cursor = 0;
-                screenState = (byte) 100;
+                screenState = 100;
                 timer = 0;
                 subState = 0;
                 break;
             case 7:
-                screenState = (byte) 23;
+                screenState = 23;
                 canvas.backgroundImage = GameScreen.loadImage("/minigame/yuanbao.png");
                 background = GameScreen.loadImage("/minigame/0.png");
                 subState = 0;
                 break;
             case 8:
-                screenState = (byte) 21;
+                screenState = 21;
                 frameIndex = 0;
                 bonus = 0;
                 elapsed = 0;
@@ -240,7 +240,7 @@ public final class GameEngine extends ImageTools {
                 subState = 0;
                 break;
             case 9:
-                screenState = (byte) 22;
+                screenState = 22;
                 loadHelpTexts();
                 confirmFlag = (byte) randomInt(2);
                 count = 0;
@@ -249,7 +249,7 @@ public final class GameEngine extends ImageTools {
                 comboCount = 0;
                 break;
             case 10:
-                screenState = (byte) 100;
+                screenState = 100;
                 timer = 0;
                 subState = 0;
                 confirmFlag2 = 1;
@@ -288,7 +288,7 @@ public final class GameEngine extends ImageTools {
     }
 
     private void resetState() {
-        screenState = (byte) (-91);
+        screenState = -91;
     }
 
     /**
@@ -305,7 +305,7 @@ public final class GameEngine extends ImageTools {
         // Replaces the eight-column per-slot records made by initBattle with a one-column list of
         // surviving slot indices. Later readers of actionRecords[x][0] therefore get a slot
         // number.
-        actionRecords = (byte[][]) null;
+        actionRecords = null;
         actionRecords = new byte[aliveCount][1];
         int idx = 0;
         for (int j = 0; j < unitCount; j++) {
@@ -316,7 +316,7 @@ public final class GameEngine extends ImageTools {
         }
         for (int j = 0; j < actionRecords.length; j++) {
             if (unitStats[actionRecords[j][0]][8] < maxLevel) {
-                unitStats[actionRecords[j][0]][10] = (int) (unitStats[actionRecords[j][0]][10] + bonusTimer);
+                unitStats[actionRecords[j][0]][10] = unitStats[actionRecords[j][0]][10] + bonusTimer;
             }
         }
     }
@@ -393,7 +393,7 @@ public final class GameEngine extends ImageTools {
         // From the groupA matches, only the first entry is stepped here, because cursor is
         // reset to 0. When there are no matches the menu is reset and reopened.
         if (menuPages.length >= 1) {
-            screenState = (byte) (-23);
+            screenState = -23;
             timer = 0;
             cursor = 0;
             for (int s = 0; s < jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1].length; s++) {
@@ -466,7 +466,7 @@ public final class GameEngine extends ImageTools {
             }
         }
         if (actionOrder.length >= 1) {
-            screenState = (byte) 45;
+            screenState = 45;
             for (int i = 0; i < unitCount; i++) {
                 // Defeated party slots return at 20% of columns 1 and 3 with integer division. A
                 // column 1 of 250 gives 50, and 4 gives 0.
@@ -534,7 +534,7 @@ public final class GameEngine extends ImageTools {
                 statTable[unitTable[i][0]][3] -= equipStats[equipSlots[unitTable[i][0]][3]][3];
             }
         }
-        screenState = (byte) (-11);
+        screenState = -11;
         backgroundImages = null;
         openSelectedMenu();
     }
