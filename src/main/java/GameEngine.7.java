@@ -34,7 +34,7 @@ public final class GameEngine extends ImageTools {
 
 	private static final int SCROLL_UP_KEY = -1;
 
-	private static final String CYCLE = "kaka";
+	private static final String TABLE_STORE_NAME = "kaka";
 
 	private static final String RECORD_STORE_NAME = "s";
 
@@ -262,14 +262,14 @@ public final class GameEngine extends ImageTools {
 				RecordStore.deleteRecordStore(RECORD_STORE_NAME);
 				return null;
 			}
-			// Like mode 3, but it also deletes the CYCLE store.
+			// Like mode 3, but it also deletes the TABLE_STORE_NAME store.
 			if (mode == 5) {// 重置
 				if (this.saveStore != null) {
 					this.saveStore.closeRecordStore();
 					this.saveStore = null;
 				}
 				RecordStore.deleteRecordStore(RECORD_STORE_NAME);
-				RecordStore.deleteRecordStore(CYCLE);
+				RecordStore.deleteRecordStore(TABLE_STORE_NAME);
 			}
 			return null;
 		} catch (Exception myException) {
