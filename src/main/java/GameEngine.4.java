@@ -2277,14 +2277,14 @@ public final class GameEngine extends ImageTools {
             case 111:
                 drawEquipScreen();
                 break;
-            // Loading screen: backdrop, progress bar and the caption chosen by canvas.bgIndex.
+            // Loading screen: backdrop, progress bar and the caption chosen by canvas.labelIndex.
             case 127:
                 g.drawImage(canvas.backgroundImage, 0, 0, 20);
                 // The bar takes the loading progress as its current value against a maximum of 27,
                 // 133 px wide.
                 drawBar(19, 191, canvas.loadingProgress, 27, 12452042, 133);
                 g.setColor(8124671);
-                g.drawString(labels3[canvas.bgIndex], 88, 170, 17);
+                g.drawString(labels3[canvas.labelIndex], 88, 170, 17);
                 break;
             default:
                 break;

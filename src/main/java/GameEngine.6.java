@@ -2542,7 +2542,7 @@ public final class GameEngine extends ImageTools {
                     if (subState == 3) {
                         screenState = 127;
                         canvas.backgroundImage = GameScreen.loadImage("/loading.png");
-                        canvas.bgIndex = (byte) randomInt(12);
+                        canvas.labelIndex = (byte) randomInt(12);
                         canvas.beginLoad();
                         new GameInitThread(this, 4);
                         break;

@@ -16,7 +16,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static Random random = new Random();
 	public Image backgroundImage;// 背景图片
 	public MM midlet;
-	public GameEngine uiManager;
+	public GameEngine engine;
 	public int state;
 	public int subState;
 	public boolean exiting = false;
@@ -47,8 +47,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public int savedSubState = 0;
 	public boolean wapExit = false;
 	public String[] savedMenu;
-	public byte keyCounter = 0;
-	public byte bgIndex = 0;
+	public byte hashPressCount = 0;
+	public byte labelIndex = 0;
 	public int introFrame = -1;
 
 	public short[][][] spriteTable = {
@@ -72,8 +72,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private Image aboutImage = null;
 	private String dialogAction = "";
 	private String[] dialogLines = null;
-	public short frameA;
-	public short frameB;
+	public short monsterFrame;
+	public short crowFrame;
 	public short animFrame;
 	public short cloudIndexA;
 	public short cloudIndexB;
@@ -93,7 +93,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public GameScreen(MM midlet) {
 		this.midlet = midlet;
-		this.uiManager = new GameEngine(this);
+		this.engine = new GameEngine(this);
 	}
 
 	private final void createSoundPlayer() {
@@ -105,8 +105,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void pause() {
-		if ((uiManager != null) && (uiManager.menu != null)) {
-			uiManager.showMenu(0, null, 4);
+		if ((engine != null) && (engine.menu != null)) {
+			engine.showMenu(0, null, 4);
 		}
 		if (null != this.soundPlayer) {
 			stopSound();
@@ -133,7 +133,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						cloudIndexB = 0;
 					GameEngine.flush();
 					state = 11;
-					introFrame = frameA = frameB = 0;
+					introFrame = monsterFrame = crowFrame = 0;
 					break;
 				case 11:
 					// Title letters appear one per frame; introFrame runs from 0 up to
@@ -144,18 +144,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					else {
 						state = 60;
 						subState = 0;
-						frameA = frameB = 0;
+						monsterFrame = crowFrame = 0;
 					}
 					// c w a
-					if (frameA < spriteTable[0].length - 1)
-						++frameA;
+					if (monsterFrame < spriteTable[0].length - 1)
+						++monsterFrame;
 					else
-						frameA = 0;
+						monsterFrame = 0;
 					// a w c
-					if (frameB < spriteTable[4].length - 1)
-						frameB += 1;
+					if (crowFrame < spriteTable[4].length - 1)
+						crowFrame += 1;
 					else
-						frameB = 0;
+						crowFrame = 0;
 					if (cloudIndexA < cloudPositions[0].length - 1)
 						cloudIndexA += 1;
 					else
@@ -166,15 +166,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						cloudIndexB = 0;
 					break;
 				case 13:
-					if (frameA < spriteTable[0].length - 1)
-						++frameA;
+					if (monsterFrame < spriteTable[0].length - 1)
+						++monsterFrame;
 					else
-						frameA = 0;
+						monsterFrame = 0;
 					animFrame++;
-					if (frameB < spriteTable[4].length - 1)
-						frameB += 1;
+					if (crowFrame < spriteTable[4].length - 1)
+						crowFrame += 1;
 					else
-						frameB = 0;
+						crowFrame = 0;
 					++frameCounter;
 					if ((frameCounter > 6)) {
 						if (cloudIndexA < cloudPositions[0].length - 1)
@@ -199,17 +199,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// screen stays at 28.
 					if (loadingProgress != 28) {
 						loadingProgress++;
-					} else if (uiManager.loadStatus == -1) {
-						uiManager.screen.state = 30;
-						uiManager.resetMenu();
-						uiManager.screen.backgroundImage = null;
-						uiManager.screen.loadingProgress = 0;
-						uiManager.initPanels();
-						uiManager.initSprites();
+					} else if (engine.loadStatus == -1) {
+						engine.screen.state = 30;
+						engine.resetMenu();
+						engine.screen.backgroundImage = null;
+						engine.screen.loadingProgress = 0;
+						engine.initPanels();
+						engine.initSprites();
 						// loadingStep is reset to 0 in startLoading; the intro plays only if
 						// something else has set it to 10 by now.
 						if (loadingStep == 10) {
-							uiManager.playIntro();
+							engine.playIntro();
 						}
 					}
 					break;
@@ -221,14 +221,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							frameCounter = 0;
 						}
 					}
-					if (frameA < spriteTable[0].length - 1)
-						frameA += 1;
+					if (monsterFrame < spriteTable[0].length - 1)
+						monsterFrame += 1;
 					else
-						frameA = 0;
-					if (frameB < spriteTable[4].length - 1)
-						frameB += 1;
+						monsterFrame = 0;
+					if (crowFrame < spriteTable[4].length - 1)
+						crowFrame += 1;
 					else
-						frameB = 0;
+						crowFrame = 0;
 					if (cloudIndexA < cloudPositions[0].length - 1)
 						cloudIndexA += 1;
 					else
@@ -239,7 +239,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						cloudIndexB = 0;
 					break;
 				case 30:
-					uiManager.update();
+					engine.update();
 					break;
 				}
 				refresh();
@@ -277,7 +277,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		setSound(1, false);
 		state = 60;
 		subState = 0;
-		frameA = frameCounter = 0;
+		monsterFrame = frameCounter = 0;
 	}
 
 	public final void refresh() {
@@ -302,19 +302,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 1:
 				g.setColor(0x0);
 				g.fillRect(0, 0, 176, 208);
-				uiManager.drawText("请稍候...", 88, 203, 3);
+				engine.drawText("请稍候...", 88, 203, 3);
 				break;
 			case 11:
 				drawMainMenu();
 				break;
 			case 12:
 				fillScreen(0x0);
-				uiManager.graphics = g;
+				engine.graphics = g;
 				drawFrame(24, 86, 128, 22);
 				g.setColor(0);
 				g.drawString(messageText, 88, 89, Graphics.HCENTER | Graphics.TOP);
-				uiManager.drawTitle();
-				uiManager.drawFooter();
+				engine.drawTitle();
+				engine.drawFooter();
 				break;
 			case 13:
 				drawIntro();
@@ -322,7 +322,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 20:
 				// 绘制底部图：
 				g.drawImage(menuImages[11], 12, 204, Graphics.BOTTOM | Graphics.LEFT);
-				if (uiManager.scrollIndex == 0)
+				if (engine.scrollIndex == 0)
 					g.drawImage(menuImages[7], 46, 194, Graphics.BOTTOM | Graphics.LEFT);
 				else
 					g.drawImage(menuImages[7], 78, 194, Graphics.BOTTOM | Graphics.LEFT);
@@ -331,13 +331,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			case 21:
 				g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				uiManager.drawProgress(19, 191, loadingProgress, 27, 0xBE00CA, 0x0085);
+				engine.drawProgress(19, 191, loadingProgress, 27, 0xBE00CA, 0x0085);
 				g.setColor(0x7BF8FF);
-				g.drawString(uiManager.labels[bgIndex], 88, 170, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(engine.labels[labelIndex], 88, 170, Graphics.TOP | Graphics.HCENTER);
 				break;
 
 			case 30:
-				uiManager.draw(g);
+				engine.draw(g);
 				break;
 			case 101:
 				g.setClip(0, 0, 176, 208);
@@ -351,8 +351,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 60:
 				switch (subState) {
 				case 3:
-					g.drawImage(uiManager.donghuaImages[0], 0, 0, 0);
-					uiManager.drawDialogLogo();
+					g.drawImage(engine.donghuaImages[0], 0, 0, 0);
+					engine.drawDialogLogo();
 					break;
 				case 4:
 					drawAbout();
@@ -385,7 +385,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void drawAbout() {
 		String[] info = { "关于", "---------------------------------------", "开发商:示例互动", "客服电话:", "000-00000000",
 				"客服邮箱:", "support@studio.example", "示例互动工作室", "为鬼狐情仇(示例)的", "软件著作权人" };
-		graphics.drawImage(this.uiManager.donghuaImages[0], 0, 0, 0);
+		graphics.drawImage(this.engine.donghuaImages[0], 0, 0, 0);
 		graphics.drawImage(aboutImage, 88, 0, 17);
 		// The text height counts info.length - 1 lines. It scrolls up only when that height is
 		// over 176 px, and wraps to 69 once it has scrolled fully off. Otherwise the text stays
@@ -401,9 +401,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			this.scrollY = 16;
 		}
 		for (int i = 0; i < info.length; i++) {
-			this.uiManager.drawText(info[i], 88, this.font.getHeight() * i + scrollY, 1);
+			this.engine.drawText(info[i], 88, this.font.getHeight() * i + scrollY, 1);
 		}
-		uiManager.drawFooter();
+		engine.drawFooter();
 	}
 
 	/**
@@ -414,11 +414,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void hideNotify() {
 		keyPending = false;
 		if (((state == 30) || (state == 60))
-				&& uiManager.currentMenu != 98 && !wapExit) {
+				&& engine.currentMenu != 98 && !wapExit) {
 			String[] arrayOfString = { "游戏暂停" };
-			savedMenu = uiManager.menuLabels;
-			uiManager.menuLabels = arrayOfString;
-			savedState = uiManager.currentMenu;
+			savedMenu = engine.menuLabels;
+			engine.menuLabels = arrayOfString;
+			savedState = engine.currentMenu;
 			savedSubState = state;
 			state = 100;
 		}
@@ -433,10 +433,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void showNotify() {
 		if (state == 100) {
 			state = 30;
-			if (uiManager.currentMenu != 98) {
-				savedState = uiManager.currentMenu;
+			if (engine.currentMenu != 98) {
+				savedState = engine.currentMenu;
 			}
-			uiManager.currentMenu = 98;
+			engine.currentMenu = 98;
 		}
 	}
 
@@ -458,13 +458,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		case 56:
 			keyCode = -2;
 			break;
-		// The # key only cycles keyCounter through 0..7; the key code itself is passed on
+		// The # key only cycles hashPressCount through 0..7; the key code itself is passed on
 		// unchanged.
 		case 35:
-			keyCounter += 1;
+			hashPressCount += 1;
 
-			if (keyCounter >= 8) {
-				keyCounter = 0;
+			if (hashPressCount >= 8) {
+				hashPressCount = 0;
 			}
 			break;
 		default:
@@ -491,7 +491,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		backgroundImage = null;
 		System.gc();
 		state = 13;
-		frameA = frameB = frameCounter = animFrame = 0;
+		monsterFrame = crowFrame = frameCounter = animFrame = 0;
 	}
 
 	/**
@@ -500,7 +500,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private final void handleKey() {
 		switch (state) {
 		case 30:
-			uiManager.onKey(lastKey);
+			engine.onKey(lastKey);
 			break;
 		case 60:
 			switch (subState) {
@@ -509,7 +509,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				handleMenu();
 				break;
 			case 3:
-				uiManager.onSelect(lastKey);
+				engine.onSelect(lastKey);
 				break;
 			case 4:
 				if (lastKey == -7) {
@@ -581,7 +581,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		case 13:
 			if (lastKey == 48) {
 				state = 10;
-				frameB = frameCounter = animFrame = 0;
+				crowFrame = frameCounter = animFrame = 0;
 				soundIndex = 1;
 				setSound(soundIndex, true);
 			}
@@ -591,9 +591,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if ((lastKey == -6) || (lastKey == -5) || (lastKey == 53)) {
 				// Choice 0 in the overwrite confirmation starts a new game; choice 1 returns to
 				// the menu.
-				if (this.uiManager.scrollIndex == 0){
+				if (this.engine.scrollIndex == 0){
 					menuMode = 0;
-					uiManager.donghuaImages=null;
+					engine.donghuaImages=null;
 					menuImages= null;
 					startLoading();
 				}
@@ -606,12 +606,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			else if ((lastKey == -3) || (lastKey == 52)) {
 				// The confirmation has only two choices, 0 and 1, so left and right clamp the
 				// value instead of wrapping.
-				if (uiManager.scrollIndex != 0) {
-					uiManager.scrollIndex -= 1;
+				if (engine.scrollIndex != 0) {
+					engine.scrollIndex -= 1;
 				}
 			} else if (((lastKey == -4) || (lastKey == 54))
-					&& (uiManager.scrollIndex != 1)) {
-				uiManager.scrollIndex = 1;
+					&& (engine.scrollIndex != 1)) {
+				engine.scrollIndex = 1;
 			}
 			break;
 		default:
@@ -622,20 +622,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void startLoading() {
 		frameCounter = 0;
 		state = 21;
-		// bgIndex picks the loading-screen label drawn in paint state 21, so uiManager.labels must
+		// labelIndex picks the loading-screen label drawn in paint state 21, so engine.labels must
 		// hold at least 12 entries.
-		bgIndex = (byte) randomInt(12);
-		uiManager.pendingMenu = -1;
+		labelIndex = (byte) randomInt(12);
+		engine.pendingMenu = -1;
 		
 		backgroundImage = loadImage("/loading.png");
 		loadingStep = 0;
 		
 		if (this.menuMode == 0){
-			if (uiManager.loadStatus == -1){
-				new GameInitThread(uiManager, 0);
+			if (engine.loadStatus == -1){
+				new GameInitThread(engine, 0);
 			}
-		}else if(uiManager.loadStatus == -1) {
-			new GameInitThread(uiManager, 3);
+		}else if(engine.loadStatus == -1) {
+			new GameInitThread(engine, 3);
 		}
 	}
 
@@ -698,7 +698,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			graphics.setColor(0xFFFFFF);
 			graphics.drawString("载入中...", 176, 208, 40);
 		} else {
-			uiManager.graphics = graphics;
+			engine.graphics = graphics;
 			backgroundImage = null;
 			state = 1;
 			repaint();
@@ -711,31 +711,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < logoImages.length; i++) {
 			logoImages[i] = loadImage("/" + i + ".png");
 		}
-		uiManager.donghuaImages = new Image[24];
+		engine.donghuaImages = new Image[24];
 		menuImages = new Image[15];
-		for (int i = 0; i < uiManager.donghuaImages.length; i++) {
-			uiManager.donghuaImages[i] = loadImage("/donghua/" + i + ".png");
+		for (int i = 0; i < engine.donghuaImages.length; i++) {
+			engine.donghuaImages[i] = loadImage("/donghua/" + i + ".png");
 		}
 		for (int i = 0; i < menuImages.length; i++) {
 			menuImages[i] = loadImage("/menu/" + i + ".png");
 		}
-		uiManager.loadTiles();
-		uiManager.loadSprites();
-		uiManager.loadSounds();
-		uiManager.loadFonts();
+		engine.loadTiles();
+		engine.loadSprites();
+		engine.loadSounds();
+		engine.loadFonts();
 		// 加载保存的game
-		uiManager.loadSave(saveData, 2);
+		engine.loadSave(saveData, 2);
 		// 有档就是1没档就是0:继续游戏 开始游戏
 		menuSelection = (byte) (saveData[0] == 0 ? 0 : 1);
 		System.gc();
-		uiManager.pendingMenu = -1;
+		engine.pendingMenu = -1;
 		createSoundPlayer();
 		this.soundOn = MenuCanvas.soundOn;
 
 		if (this.soundOn) {
 			// Slot 1 is the looping background music, matching the restart and toggleSound calls.
 			this.soundIndex = 1;
-			setSound(uiManager.screen.soundIndex, true);// 循环播放背景音乐
+			setSound(engine.screen.soundIndex, true);// 循环播放背景音乐
 		}
 		resetAnimation();
 		backgroundImage = null;
@@ -758,22 +758,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void drawMainMenu() {
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, 176, 208);
-		this.graphics.drawImage(this.uiManager.donghuaImages[0], 0, 0,
+		this.graphics.drawImage(this.engine.donghuaImages[0], 0, 0,
 				Graphics.LEFT | Graphics.TOP);
-		this.graphics.drawImage(this.uiManager.donghuaImages[1], 5, 13,
+		this.graphics.drawImage(this.engine.donghuaImages[1], 5, 13,
 				Graphics.LEFT | Graphics.TOP);
 		this.graphics.translate(0, 0);
 		this.graphics.drawImage(
-				uiManager.donghuaImages[this.spriteTable[0][this.frameA][0]],
-				this.spriteTable[0][this.frameA][1],
-				this.spriteTable[0][this.frameA][2], Graphics.BOTTOM
+				engine.donghuaImages[this.spriteTable[0][this.monsterFrame][0]],
+				this.spriteTable[0][this.monsterFrame][1],
+				this.spriteTable[0][this.monsterFrame][2], Graphics.BOTTOM
 						| Graphics.LEFT);
-		this.graphics.drawImage(this.uiManager.donghuaImages[5], 124, 154,
+		this.graphics.drawImage(this.engine.donghuaImages[5], 124, 154,
 				Graphics.LEFT | Graphics.TOP);
 		this.graphics.drawImage(
-				uiManager.donghuaImages[this.spriteTable[4][this.frameB][0]],
-				this.spriteTable[4][this.frameB][1],
-				this.spriteTable[4][this.frameB][2], Graphics.LEFT
+				engine.donghuaImages[this.spriteTable[4][this.crowFrame][0]],
+				this.spriteTable[4][this.crowFrame][1],
+				this.spriteTable[4][this.crowFrame][2], Graphics.LEFT
 						| Graphics.TOP);
 		this.graphics.translate(0, 0);
 		// c w a字
@@ -814,37 +814,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		// 绘制云彩
 		this.graphics.translate(0, 0);
-		this.graphics.drawImage(this.uiManager.donghuaImages[9], 88
+		this.graphics.drawImage(this.engine.donghuaImages[9], 88
 				- cloudPositions[0][cloudIndexA][0], 2
 				+ cloudPositions[0][cloudIndexA][1], Graphics.LEFT
 				| Graphics.TOP);
 
 		// The DirectGraphics calls draw the same cloud image rotated by 90 degrees.
-		this.directGraphics.drawImage(this.uiManager.donghuaImages[9], 200
+		this.directGraphics.drawImage(this.engine.donghuaImages[9], 200
 				- cloudPositions[0][cloudIndexA][0], 31
 				+ cloudPositions[0][cloudIndexA][1], Graphics.LEFT | Graphics.TOP, 90);
 
-		this.graphics.drawImage(this.uiManager.donghuaImages[9], 160
+		this.graphics.drawImage(this.engine.donghuaImages[9], 160
 				- cloudPositions[0][cloudIndexA][0], 2
 				+ cloudPositions[0][cloudIndexA][1], Graphics.LEFT
 				| Graphics.TOP);
 
-		this.directGraphics.drawImage(this.uiManager.donghuaImages[9], 174
+		this.directGraphics.drawImage(this.engine.donghuaImages[9], 174
 				- cloudPositions[0][cloudIndexA][0], 31
 				+ cloudPositions[0][cloudIndexA][1], Graphics.LEFT | Graphics.TOP, 90);
-		this.graphics.drawImage(this.uiManager.donghuaImages[9], 44
+		this.graphics.drawImage(this.engine.donghuaImages[9], 44
 				- cloudPositions[1][cloudIndexB][0], 2
 				+ cloudPositions[1][cloudIndexB][1], Graphics.LEFT
 				| Graphics.TOP);
-		this.directGraphics.drawImage(this.uiManager.donghuaImages[9], 174
+		this.directGraphics.drawImage(this.engine.donghuaImages[9], 174
 				- cloudPositions[1][cloudIndexB][0], 46
 				+ cloudPositions[1][cloudIndexB][1], Graphics.LEFT | Graphics.TOP, 90);
 
-		this.graphics.drawImage(this.uiManager.donghuaImages[9], 123
+		this.graphics.drawImage(this.engine.donghuaImages[9], 123
 				- cloudPositions[1][cloudIndexB][0], 3
 				+ cloudPositions[1][cloudIndexB][1], Graphics.LEFT
 				| Graphics.TOP);
-		this.directGraphics.drawImage(this.uiManager.donghuaImages[9], 174
+		this.directGraphics.drawImage(this.engine.donghuaImages[9], 174
 				- cloudPositions[1][cloudIndexB][0], 49
 				+ cloudPositions[1][cloudIndexB][1], Graphics.LEFT | Graphics.TOP, 90);
 
@@ -862,12 +862,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					menuMode = 0;
 					// Menu images are dropped before loading, so the main menu cannot be drawn
 					// again until loadResources runs once more.
-					uiManager.donghuaImages=null;
+					engine.donghuaImages=null;
 					menuImages= null;
 					startLoading();
 				} else {
 					this.state = 20;
-					uiManager.scrollIndex = 0;
+					engine.scrollIndex = 0;
 					refresh();
 				}
 				break;
@@ -875,7 +875,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// Continue does nothing when there is no save, because saveData[0] is 0.
 				if (this.saveData[0] == 1) {
 					menuMode = 1;
-					uiManager.donghuaImages=null;
+					engine.donghuaImages=null;
 					menuImages= null;
 					startLoading();
 				}
@@ -888,8 +888,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 4:
 				this.subState = 3;// 进入三级菜单子
-				this.uiManager.resources = new GameResources(this.uiManager, true);
-				this.uiManager.startResourceLoad();
+				this.engine.resources = new GameResources(this.engine, true);
+				this.engine.startResourceLoad();
 				break;
 			case 5:
 				try {
@@ -955,143 +955,143 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void drawIntro() {
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, 176, 208);
-		this.graphics.drawImage(uiManager.donghuaImages[0], 0, 0,
+		this.graphics.drawImage(engine.donghuaImages[0], 0, 0,
 				Graphics.TOP | Graphics.LEFT);
 		this.graphics.translate(0, 0);
 		this.graphics.drawImage(
-				uiManager.donghuaImages[this.spriteTable[0][this.frameA][0]],
-				this.spriteTable[0][this.frameA][1],
-				this.spriteTable[0][this.frameA][2], Graphics.BOTTOM
+				engine.donghuaImages[this.spriteTable[0][this.monsterFrame][0]],
+				this.spriteTable[0][this.monsterFrame][1],
+				this.spriteTable[0][this.monsterFrame][2], Graphics.BOTTOM
 						| Graphics.LEFT);
 
 		if ((this.animFrame == 5) || (this.animFrame == 6)) {
-			this.graphics.drawImage(uiManager.donghuaImages[11], 112, 166,
+			this.graphics.drawImage(engine.donghuaImages[11], 112, 166,
 					Graphics.TOP | Graphics.LEFT);
-			this.graphics.drawImage(this.uiManager.donghuaImages[14], 153, 165,
+			this.graphics.drawImage(this.engine.donghuaImages[14], 153, 165,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		if ((this.animFrame == 7) || (this.animFrame == 8)) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[12], 119, 164,
+			this.graphics.drawImage(this.engine.donghuaImages[12], 119, 164,
 					Graphics.TOP | Graphics.LEFT);
-			this.graphics.drawImage(this.uiManager.donghuaImages[15], 151, 162,
+			this.graphics.drawImage(this.engine.donghuaImages[15], 151, 162,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		if ((this.animFrame == 9) || (this.animFrame == 10)) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[13], 116, 163,
+			this.graphics.drawImage(this.engine.donghuaImages[13], 116, 163,
 					Graphics.TOP | Graphics.LEFT);
-			this.graphics.drawImage(this.uiManager.donghuaImages[16], 150, 161,
+			this.graphics.drawImage(this.engine.donghuaImages[16], 150, 161,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		if ((this.animFrame == 11) || (this.animFrame == 12)) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[11], 117, 162,
+			this.graphics.drawImage(this.engine.donghuaImages[11], 117, 162,
 					Graphics.TOP | Graphics.LEFT);
-			this.graphics.drawImage(this.uiManager.donghuaImages[15], 149, 160,
+			this.graphics.drawImage(this.engine.donghuaImages[15], 149, 160,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		if ((this.animFrame == 13) || (this.animFrame == 14)) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[12], 124, 161,
+			this.graphics.drawImage(this.engine.donghuaImages[12], 124, 161,
 					Graphics.TOP | Graphics.LEFT);
-			this.graphics.drawImage(this.uiManager.donghuaImages[14], 148, 159,
+			this.graphics.drawImage(this.engine.donghuaImages[14], 148, 159,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		if ((this.animFrame == 15) || (this.animFrame == 16)) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[13], 121, 160,
+			this.graphics.drawImage(this.engine.donghuaImages[13], 121, 160,
 					Graphics.TOP | Graphics.LEFT);
-			this.graphics.drawImage(this.uiManager.donghuaImages[15], 147, 158,
+			this.graphics.drawImage(this.engine.donghuaImages[15], 147, 158,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		if ((this.animFrame == 17) || (this.animFrame == 18)) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[11], 122, 159,
+			this.graphics.drawImage(this.engine.donghuaImages[11], 122, 159,
 					Graphics.TOP | Graphics.LEFT);
-			this.graphics.drawImage(this.uiManager.donghuaImages[16], 146, 157,
+			this.graphics.drawImage(this.engine.donghuaImages[16], 146, 157,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		if ((this.animFrame == 19) || (this.animFrame == 20)) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[12], 129, 158,
+			this.graphics.drawImage(this.engine.donghuaImages[12], 129, 158,
 					Graphics.TOP | Graphics.LEFT);
-			this.graphics.drawImage(this.uiManager.donghuaImages[15], 145, 156,
+			this.graphics.drawImage(this.engine.donghuaImages[15], 145, 156,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		if ((this.animFrame == 21) || (this.animFrame == 22)) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[13], 126, 157,
+			this.graphics.drawImage(this.engine.donghuaImages[13], 126, 157,
 					Graphics.TOP | Graphics.LEFT);
-			this.graphics.drawImage(this.uiManager.donghuaImages[16], 144, 155,
+			this.graphics.drawImage(this.engine.donghuaImages[16], 144, 155,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		if ((this.animFrame == 23) || (this.animFrame == 24)) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[11], 125, 156,
+			this.graphics.drawImage(this.engine.donghuaImages[11], 125, 156,
 					Graphics.TOP | Graphics.LEFT);
-			this.graphics.drawImage(this.uiManager.donghuaImages[15], 143, 154,
+			this.graphics.drawImage(this.engine.donghuaImages[15], 143, 154,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		if ((this.animFrame == 25) || (this.animFrame == 26))
-			this.graphics.drawImage(this.uiManager.donghuaImages[17], 125, 154,
+			this.graphics.drawImage(this.engine.donghuaImages[17], 125, 154,
 					Graphics.TOP | Graphics.LEFT);
 		if ((this.animFrame == 27) || (this.animFrame == 28))
-			this.graphics.drawImage(this.uiManager.donghuaImages[18], 125, 154,
+			this.graphics.drawImage(this.engine.donghuaImages[18], 125, 154,
 					Graphics.TOP | Graphics.LEFT);
 		if ((this.animFrame == 29) || (this.animFrame == 30))
-			this.graphics.drawImage(this.uiManager.donghuaImages[19], 125, 154,
+			this.graphics.drawImage(this.engine.donghuaImages[19], 125, 154,
 					Graphics.TOP | Graphics.LEFT);
 		if ((this.animFrame == 31) || (this.animFrame == 32))
-			this.graphics.drawImage(this.uiManager.donghuaImages[20], 123, 154,
+			this.graphics.drawImage(this.engine.donghuaImages[20], 123, 154,
 					Graphics.TOP | Graphics.LEFT);
 		if ((this.animFrame == 33) || (this.animFrame == 34)
 				|| (this.animFrame == 35) || (this.animFrame == 36)) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[21], 123, 154,
+			this.graphics.drawImage(this.engine.donghuaImages[21], 123, 154,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		if ((this.animFrame == 37) || (this.animFrame == 38))
-			this.graphics.drawImage(this.uiManager.donghuaImages[22], 123, 154,
+			this.graphics.drawImage(this.engine.donghuaImages[22], 123, 154,
 					Graphics.TOP | Graphics.LEFT);
 		if ((this.animFrame == 39) || (this.animFrame == 40))
-			this.graphics.drawImage(this.uiManager.donghuaImages[23], 122, 154,
+			this.graphics.drawImage(this.engine.donghuaImages[23], 122, 154,
 					Graphics.TOP | Graphics.LEFT);
-		// After frame 40 the intro keeps the last figure and animates the crow with frameB.
+		// After frame 40 the intro keeps the last figure and animates the crow with crowFrame.
 		if (this.animFrame > 40) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[5], 124, 154,
+			this.graphics.drawImage(this.engine.donghuaImages[5], 124, 154,
 					Graphics.TOP | Graphics.LEFT);
 
 			this.graphics.drawImage(
-					this.uiManager.donghuaImages[this.spriteTable[4][this.frameB][0]],
-					this.spriteTable[4][this.frameB][1],
-					this.spriteTable[4][this.frameB][2],
+					this.engine.donghuaImages[this.spriteTable[4][this.crowFrame][0]],
+					this.spriteTable[4][this.crowFrame][1],
+					this.spriteTable[4][this.crowFrame][2],
 					Graphics.TOP | Graphics.LEFT);
 		}
 		// During the intro the first cloud pair appears once frameCounter passes 6 and the second
 		// once it passes 14. In state 13, each cloud index also only advances after its threshold.
 		if (this.frameCounter > 6) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[9], 88
+			this.graphics.drawImage(this.engine.donghuaImages[9], 88
 					- this.cloudPositions[0][this.cloudIndexA][0], 2
 					+ this.cloudPositions[0][this.cloudIndexA][1],
 					Graphics.TOP | Graphics.LEFT);
-			this.directGraphics.drawImage(this.uiManager.donghuaImages[9],
+			this.directGraphics.drawImage(this.engine.donghuaImages[9],
 					200 - this.cloudPositions[0][this.cloudIndexA][0],
 					31 + this.cloudPositions[0][this.cloudIndexA][1],
 					Graphics.TOP | Graphics.LEFT, 90);
-			this.graphics.drawImage(this.uiManager.donghuaImages[9], 160
+			this.graphics.drawImage(this.engine.donghuaImages[9], 160
 					- this.cloudPositions[0][this.cloudIndexA][0], 2
 					+ this.cloudPositions[0][this.cloudIndexA][1],
 					Graphics.TOP | Graphics.LEFT);
-			this.directGraphics.drawImage(this.uiManager.donghuaImages[9],
+			this.directGraphics.drawImage(this.engine.donghuaImages[9],
 					174 - this.cloudPositions[0][this.cloudIndexA][0],
 					31 + this.cloudPositions[0][this.cloudIndexA][1],
 					Graphics.TOP | Graphics.LEFT, 90);
 		}
 		if (this.frameCounter > 14) {
-			this.graphics.drawImage(this.uiManager.donghuaImages[9], 44
+			this.graphics.drawImage(this.engine.donghuaImages[9], 44
 					- this.cloudPositions[1][this.cloudIndexB][0], 2
 					+ this.cloudPositions[1][this.cloudIndexB][1],
 					Graphics.TOP | Graphics.LEFT);
-			this.directGraphics.drawImage(this.uiManager.donghuaImages[9], 174
+			this.directGraphics.drawImage(this.engine.donghuaImages[9], 174
 					- this.cloudPositions[1][this.cloudIndexB][0], 46
 					+ this.cloudPositions[1][this.cloudIndexB][1],
 					Graphics.TOP | Graphics.LEFT, 90);
-			this.graphics.drawImage(this.uiManager.donghuaImages[9], 123
+			this.graphics.drawImage(this.engine.donghuaImages[9], 123
 					- this.cloudPositions[1][this.cloudIndexB][0], 3
 					+ this.cloudPositions[1][this.cloudIndexB][1],
 					Graphics.TOP | Graphics.LEFT);
-			this.directGraphics.drawImage(this.uiManager.donghuaImages[9], 174
+			this.directGraphics.drawImage(this.engine.donghuaImages[9], 174
 					- this.cloudPositions[1][this.cloudIndexB][0], 49
 					+ this.cloudPositions[1][this.cloudIndexB][1],
 					Graphics.TOP | Graphics.LEFT, 90);
@@ -1115,13 +1115,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
 		// The four corners reuse one panel image, drawn with different DirectGraphics transforms.
 		// The bottom corners sit at y + h - 7.
-		graphics.drawImage(uiManager.panelImage, x, y + 15 + h - 22,
+		graphics.drawImage(engine.panelImage, x, y + 15 + h - 22,
 				Graphics.TOP | Graphics.LEFT);
-		directGraphics.drawImage(uiManager.panelImage, x + w - 8, y + 15 + h
+		directGraphics.drawImage(engine.panelImage, x + w - 8, y + 15 + h
 				- 22, Graphics.TOP | Graphics.LEFT, 8192);
-		directGraphics.drawImage(uiManager.panelImage, x, y, Graphics.TOP | Graphics.LEFT,
+		directGraphics.drawImage(engine.panelImage, x, y, Graphics.TOP | Graphics.LEFT,
 				16384);
-		directGraphics.drawImage(uiManager.panelImage, x + w - 8, y,
+		directGraphics.drawImage(engine.panelImage, x + w - 8, y,
 				Graphics.TOP | Graphics.LEFT, 180);
 	}
 }
