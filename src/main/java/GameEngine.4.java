@@ -433,7 +433,7 @@ public final class GameEngine extends ImageTools {
      */
     public int[][] valueTable;
     public String[] menuTexts;
-    public String[] labels3;
+    public String[] loadingCaptions;
     /**
      * One-based index of the current main quest; the entry at itemIndex - 1 is drawn outlined.
      */
@@ -2284,7 +2284,7 @@ public final class GameEngine extends ImageTools {
                 // 133 px wide.
                 drawBar(19, 191, canvas.loadingProgress, 27, 12452042, 133);
                 g.setColor(8124671);
-                g.drawString(labels3[canvas.labelIndex], 88, 170, 17);
+                g.drawString(loadingCaptions[canvas.labelIndex], 88, 170, 17);
                 break;
             default:
                 break;
