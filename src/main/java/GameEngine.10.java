@@ -186,9 +186,9 @@ public final class GameEngine extends ImageTools
     /**
      * A per-actor whole-number multiplier in the kind-0 damage formula.
      */
-    public byte[] extraTable;
-    public byte cursorX;
-    public byte cursorY;
+    public byte[] attackMultipliers;
+    public byte expBoost;
+    public byte accessoryIndex;
 
     public byte actionKind;
 
@@ -630,12 +630,12 @@ public final class GameEngine extends ImageTools
                 }
                 computeResult(actionRecords[actionOrder[turnIndex]][0], chosenSpell, actionOrder[turnIndex], actionRecords[actionOrder[turnIndex]][1]);
 
-                // Damage is (actor column 4 - target column 5) * power / 10 * extraTable * record
+                // Damage is (actor column 4 - target column 5) * power / 10 * attackMultipliers * record
                 // [7] / 10 + randomInt(5), evaluated left to right in integers. With 40 and 25,
-                // power 10, extraTable 1 and record [7] 10: 15 * 10 / 10 = 15, then 15 * 1 * 10 /
+                // power 10, attackMultipliers 1 and record [7] 10: 15 * 10 / 10 = 15, then 15 * 1 * 10 /
                 // 10 = 15, plus the random part.
                 actionRecords[actionOrder[turnIndex]][6] = powerScale[bonusCount];
-                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * extraTable[unitTable[actionOrder[turnIndex]][0]] * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * attackMultipliers[unitTable[actionOrder[turnIndex]][0]] * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
             }
             else if (actionRecords[actionOrder[turnIndex]][0] == 0 || (actionRecords[actionOrder[turnIndex]][0] == 1 && actionRecords[actionOrder[turnIndex]][2] == 0))
             {
@@ -657,12 +657,12 @@ public final class GameEngine extends ImageTools
                     actionRecords[actionOrder[turnIndex]][6] = powerScale[bonusCount];
                     if (actionRecords[actionOrder[turnIndex]][0] == 0)
                     {
-                        damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * extraTable[unitTable[actionOrder[turnIndex]][0]] * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
+                        damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * attackMultipliers[unitTable[actionOrder[turnIndex]][0]] * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
                     }
                     else if (actionRecords[actionOrder[turnIndex]][0] == 1 && (actionRecords[actionOrder[turnIndex]][2] != 1 || actionRecords[actionOrder[turnIndex]][2] != 3 || actionRecords[actionOrder[turnIndex]][2] != 2))
                     {
                         // The kind-1 form adds spellPower's amount for record [4] at the actor's
-                        // level before subtracting the target's column 5, and it has no extraTable
+                        // level before subtracting the target's column 5, and it has no attackMultipliers
                         // factor.
                         damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (spellPower[actionRecords[actionOrder[turnIndex]][4]][spellLevels[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]] - 1] + unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
                     }

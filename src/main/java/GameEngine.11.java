@@ -75,8 +75,8 @@ public final class GameEngine extends ImageTools {
     public byte maxLevel;
     public int[] expTable;
     public byte spawnCount;
-    public byte cursorX;
-    public byte cursorY;
+    public byte expBoost;
+    public byte accessoryIndex;
     public byte animPhase;
     public byte lastAction;
 

@@ -280,7 +280,7 @@ public final class GameEngine extends ImageTools {
      * Per member and slot, the index into enemyImages of the icon drawn beside each equipment
      * slot.
      */
-    public short[][] durability;
+    public short[][] equipIconIds;
     public byte[] rodFrames;
     public byte correctCount;
     /**
@@ -765,9 +765,9 @@ public final class GameEngine extends ImageTools {
                     // y 102 and slot 3 at 162.
                     drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 12, 130, 92 + count * 20 + 104 - 80 - 12 + 2 - 4);
                     for (int idx = 0; idx < equipSlots[actionOrder[cursor]].length; idx++) {
-                        // The icon beside each slot comes from durability for that member and
+                        // The icon beside each slot comes from equipIconIds for that member and
                         // slot, drawn even when the slot is empty.
-                        g.drawImage(enemyImages[durability[actionOrder[cursor]][idx]], 76, 92 + idx * 20, 17);
+                        g.drawImage(enemyImages[equipIconIds[actionOrder[cursor]][idx]], 76, 92 + idx * 20, 17);
                         // Empty slots, marked -1, show only their icon and no name.
                         if (equipSlots[actionOrder[cursor]][idx] != -1) {
                             if (idx == count) {

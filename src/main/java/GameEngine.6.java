@@ -42,7 +42,7 @@ public final class GameEngine extends ImageTools {
     public byte[] extraBytes;
     /**
      * Four party members by four slots, each holding an item id or -1 for empty. Slot 3 takes ids
-     * 56 to 60, which get extra handling of cursorY, durability and extraTable when equipped or
+     * 56 to 60, which get extra handling of accessoryIndex, equipIconIds and attackMultipliers when equipped or
      * removed.
      */
     public short[][] equipSlots = {{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
@@ -151,7 +151,7 @@ public final class GameEngine extends ImageTools {
     public byte rowMode;
     public byte activeTab;
     public byte turnFlag;
-    public short[][] durability;
+    public short[][] equipIconIds;
     public byte[] slotBytes;
     public int[][] statTable;
     public int[][] unitStats;
@@ -214,10 +214,10 @@ public final class GameEngine extends ImageTools {
     public byte dropCount;
     public byte[][] dropItems;
     public byte[] requiredLevels;
-    public byte[] extraTable;
-    public byte cursorX;
+    public byte[] attackMultipliers;
+    public byte expBoost;
     public String[] slotNames;
-    public byte cursorY;
+    public byte accessoryIndex;
     public byte menuTab;
     public byte[] equipLevel;
     /**
@@ -677,20 +677,20 @@ public final class GameEngine extends ImageTools {
                     if (count != 3) {
                         count++;
                     }
-                    // Landing on slot 3 sets cursorY to the position of the equipped id among
+                    // Landing on slot 3 sets accessoryIndex to the position of the equipped id among
                     // 56..60, so 56 gives 0 and 60 gives 4, and restarts timer. Any other slot
-                    // content leaves cursorY unchanged.
+                    // content leaves accessoryIndex unchanged.
                     if (count == 3) {
                         if (equipSlots[actionOrder[cursor]][3] == 56) {
-                            cursorY = 0;
+                            accessoryIndex = 0;
                         } else if (equipSlots[actionOrder[cursor]][3] == 57) {
-                            cursorY = 1;
+                            accessoryIndex = 1;
                         } else if (equipSlots[actionOrder[cursor]][3] == 58) {
-                            cursorY = 2;
+                            accessoryIndex = 2;
                         } else if (equipSlots[actionOrder[cursor]][3] == 59) {
-                            cursorY = 3;
+                            accessoryIndex = 3;
                         } else if (equipSlots[actionOrder[cursor]][3] == 60) {
-                            cursorY = 4;
+                            accessoryIndex = 4;
                         }
                         timer = 0;
                     }
@@ -1634,13 +1634,13 @@ public final class GameEngine extends ImageTools {
                     computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, activeSlot);
                     actionRecords[commandUnit][6] = powerScale[focus];
                     // Kind 0 damage is (own stat 4 - target stat 5) * scale / 10 *
-                    // extraTable[unit's id] * rec[7] / 10 + randomInt(5). Example: 50 - 20 = 30, scale
-                    // 15 gives 45, extraTable 2 gives 90, rec[7] of 10 keeps 90, and then the
+                    // attackMultipliers[unit's id] * rec[7] / 10 + randomInt(5). Example: 50 - 20 = 30, scale
+                    // 15 gives 45, attackMultipliers 2 gives 90, rec[7] of 10 keeps 90, and then the
                     // random term is added. Kind 1 adds the spell bonus inside the bracket and has
-                    // no extraTable factor.
+                    // no attackMultipliers factor.
                     if (actionRecords[commandUnit][0] == 0) {
                         damageTable[commandUnit][actionRecords[commandUnit][1]] = (unitStats[commandUnit][4] - unitStats[actionRecords[commandUnit][1]][5]) * actionRecords[commandUnit][6] / 10
-                                * extraTable[unitTable[commandUnit][0]] * actionRecords[commandUnit][7] / 10 + randomInt(5);
+                                * attackMultipliers[unitTable[commandUnit][0]] * actionRecords[commandUnit][7] / 10 + randomInt(5);
                     } else if (actionRecords[commandUnit][0] == 1) {
                         damageTable[commandUnit][actionRecords[commandUnit][1]] = (spellPower[actionRecords[commandUnit][4]][spellLevels[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
                                 + unitStats[commandUnit][4] - unitStats[actionRecords[commandUnit][1]][5]) * actionRecords[commandUnit][6] / 10 * actionRecords[commandUnit][7] / 10
@@ -1763,7 +1763,7 @@ public final class GameEngine extends ImageTools {
                     if (subState == 0) {
                         // Rows: 6 clears acted for units whose unitTable[i][3] is not 4 and starts
                         // a kind-0 action with target choice in state -72. 7 opens the spell list
-                        // unless extraTable for this unit's id is 2. 8 opens the shop at price
+                        // unless attackMultipliers for this unit's id is 2. 8 opens the shop at price
                         // factor 15 unless mode2 is 1. 9 opens items. 10 records kind 3 and passes
                         // the turn only when mode is 0.
                         switch (cursor) {
@@ -1783,7 +1783,7 @@ public final class GameEngine extends ImageTools {
                                 computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, activeSlot);
                                 break dispatch;
                             case 7:
-                                if (extraTable[unitTable[commandUnit][0]] == 2) {
+                                if (attackMultipliers[unitTable[commandUnit][0]] == 2) {
                                     subState = 1;
                                     break dispatch;
                                 }
@@ -1953,22 +1953,22 @@ public final class GameEngine extends ImageTools {
                 break;
             // Item picker for slot count of member actionOrder[cursor], reading itemLists[2],
             // where id 100 empties the slot. The cursor stops at both ends. -7 returns to the slot
-            // chooser (-88) and resyncs cursorY for slot 3 the same way.
+            // chooser (-88) and resyncs accessoryIndex for slot 3 the same way.
             case -26:
                 if (keyCode == -7) {
                     clearGlobalFlag();
                     screenState = -88;
                     if (count == 3) {
                         if (equipSlots[actionOrder[cursor]][3] == 56) {
-                            cursorY = 0;
+                            accessoryIndex = 0;
                         } else if (equipSlots[actionOrder[cursor]][3] == 57) {
-                            cursorY = 1;
+                            accessoryIndex = 1;
                         } else if (equipSlots[actionOrder[cursor]][3] == 58) {
-                            cursorY = 2;
+                            accessoryIndex = 2;
                         } else if (equipSlots[actionOrder[cursor]][3] == 59) {
-                            cursorY = 3;
+                            accessoryIndex = 3;
                         } else if (equipSlots[actionOrder[cursor]][3] == 60) {
-                            cursorY = 4;
+                            accessoryIndex = 4;
                         }
                         timer = 0;
                     }
@@ -1982,24 +1982,24 @@ public final class GameEngine extends ImageTools {
                         scrollTop = selected - visibleRows + 1;
                     }
                     downArrowFrame = 1;
-                    // On slot 3 the highlighted id 56..60 sets cursorY 0..4 and labelWidth to the
+                    // On slot 3 the highlighted id 56..60 sets accessoryIndex 0..4 and labelWidth to the
                     // slot name's length times 16, so a 3-character name gives 48. timer restarts.
                     if (count == 3 && ((int[]) itemLists[2].elementAt(selected))[0] != 100) {
                         if (((int[]) itemLists[2].elementAt(selected))[0] == 56) {
                             labelWidth = slotNames[0].length() * 16;
-                            cursorY = 0;
+                            accessoryIndex = 0;
                         } else if (((int[]) itemLists[2].elementAt(selected))[0] == 57) {
                             labelWidth = slotNames[1].length() * 16;
-                            cursorY = 1;
+                            accessoryIndex = 1;
                         } else if (((int[]) itemLists[2].elementAt(selected))[0] == 58) {
                             labelWidth = slotNames[2].length() * 16;
-                            cursorY = 2;
+                            accessoryIndex = 2;
                         } else if (((int[]) itemLists[2].elementAt(selected))[0] == 59) {
                             labelWidth = slotNames[3].length() * 16;
-                            cursorY = 3;
+                            accessoryIndex = 3;
                         } else if (((int[]) itemLists[2].elementAt(selected))[0] == 60) {
                             labelWidth = slotNames[4].length() * 16;
-                            cursorY = 4;
+                            accessoryIndex = 4;
                         }
                         timer = 0;
                     }
@@ -2016,19 +2016,19 @@ public final class GameEngine extends ImageTools {
                     if (count == 3 && ((int[]) itemLists[2].elementAt(selected))[0] != 100) {
                         if (((int[]) itemLists[2].elementAt(selected))[0] == 56) {
                             labelWidth = slotNames[0].length() * 16;
-                            cursorY = 0;
+                            accessoryIndex = 0;
                         } else if (((int[]) itemLists[2].elementAt(selected))[0] == 57) {
                             labelWidth = slotNames[1].length() * 16;
-                            cursorY = 1;
+                            accessoryIndex = 1;
                         } else if (((int[]) itemLists[2].elementAt(selected))[0] == 58) {
                             labelWidth = slotNames[2].length() * 16;
-                            cursorY = 2;
+                            accessoryIndex = 2;
                         } else if (((int[]) itemLists[2].elementAt(selected))[0] == 59) {
                             labelWidth = slotNames[3].length() * 16;
-                            cursorY = 3;
+                            accessoryIndex = 3;
                         } else if (((int[]) itemLists[2].elementAt(selected))[0] == 60) {
                             labelWidth = slotNames[4].length() * 16;
-                            cursorY = 4;
+                            accessoryIndex = 4;
                         }
                         timer = 0;
                     }
@@ -2068,18 +2068,18 @@ public final class GameEngine extends ImageTools {
                                 default:
                                     break;
                             }
-                            // Emptying slot 3 sets durability[member][3] to 10. Removing id 59
-                            // resets extraTable to 1, and removing 57 resets cursorX. The item
+                            // Emptying slot 3 sets equipIconIds[member][3] to 10. Removing id 59
+                            // resets attackMultipliers to 1, and removing 57 resets expBoost. The item
                             // goes back to list 1 and the screen returns to -88.
                             if (count == 3) {
-                                durability[actionOrder[cursor]][3] = 10;
+                                equipIconIds[actionOrder[cursor]][3] = 10;
                             }
                             short previousItem = equipSlots[actionOrder[cursor]][count];
                             if (count == 3) {
                                 if (previousItem == 59) {
-                                    extraTable[actionOrder[cursor]] = 1;
+                                    attackMultipliers[actionOrder[cursor]] = 1;
                                 } else if (previousItem == 57) {
-                                    cursorX = 0;
+                                    expBoost = 0;
                                 }
                             }
                             equipSlots[actionOrder[cursor]][count] = -1;
@@ -2099,40 +2099,40 @@ public final class GameEngine extends ImageTools {
                                 addToEntry(1, previousItem, 1);
                             }
                             applyEquipBonus(statTable, actionOrder[cursor], 0);
-                            // Slot-3 ids set per-member values. durability[..][3] becomes 8, 9,
-                            // 11, 12 or 13 for ids 56 to 60. extraTable is 2 only for 59 and feeds
-                            // the kind-0 damage factor and the row-7 check in state -70. cursorX
-                            // is 1 only for 57, and cursorY follows the id order.
+                            // Slot-3 ids set per-member values. equipIconIds[..][3] becomes 8, 9,
+                            // 11, 12 or 13 for ids 56 to 60. attackMultipliers is 2 only for 59 and feeds
+                            // the kind-0 damage factor and the row-7 check in state -70. expBoost
+                            // is 1 only for 57, and accessoryIndex follows the id order.
                             if (count == 3) {
                                 if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 56) {
-                                    durability[actionOrder[cursor]][3] = 8;
-                                    extraTable[actionOrder[cursor]] = 1;
-                                    cursorX = 0;
-                                    cursorY = 0;
+                                    equipIconIds[actionOrder[cursor]][3] = 8;
+                                    attackMultipliers[actionOrder[cursor]] = 1;
+                                    expBoost = 0;
+                                    accessoryIndex = 0;
                                     timer = 0;
                                 } else if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 57) {
-                                    durability[actionOrder[cursor]][3] = 9;
-                                    extraTable[actionOrder[cursor]] = 1;
-                                    cursorX = 1;
-                                    cursorY = 1;
+                                    equipIconIds[actionOrder[cursor]][3] = 9;
+                                    attackMultipliers[actionOrder[cursor]] = 1;
+                                    expBoost = 1;
+                                    accessoryIndex = 1;
                                     timer = 0;
                                 } else if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 58) {
-                                    durability[actionOrder[cursor]][3] = 11;
-                                    extraTable[actionOrder[cursor]] = 1;
-                                    cursorX = 0;
-                                    cursorY = 2;
+                                    equipIconIds[actionOrder[cursor]][3] = 11;
+                                    attackMultipliers[actionOrder[cursor]] = 1;
+                                    expBoost = 0;
+                                    accessoryIndex = 2;
                                     timer = 0;
                                 } else if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 59) {
-                                    durability[actionOrder[cursor]][3] = 12;
-                                    extraTable[actionOrder[cursor]] = 2;
-                                    cursorX = 0;
-                                    cursorY = 3;
+                                    equipIconIds[actionOrder[cursor]][3] = 12;
+                                    attackMultipliers[actionOrder[cursor]] = 2;
+                                    expBoost = 0;
+                                    accessoryIndex = 3;
                                     timer = 0;
                                 } else if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 60) {
-                                    durability[actionOrder[cursor]][3] = 13;
-                                    extraTable[actionOrder[cursor]] = 1;
-                                    cursorX = 0;
-                                    cursorY = 4;
+                                    equipIconIds[actionOrder[cursor]][3] = 13;
+                                    attackMultipliers[actionOrder[cursor]] = 1;
+                                    expBoost = 0;
+                                    accessoryIndex = 4;
                                     timer = 0;
                                 }
                             }

@@ -166,7 +166,7 @@ public final class GameEngine extends ImageTools {
 
 	public Image backImages[];
 
-	public short[][] durability;
+	public short[][] equipIconIds;
 
 	public byte[] costTable3;
 
@@ -290,14 +290,14 @@ public final class GameEngine extends ImageTools {
 		saveVector(this.itemLists[6], 23);
 	}
 
-	// loads the item lists and the durability and byte tables
+	// loads the item lists and the equipIconIds and byte tables
 	public final void loadLists() {
 		this.itemLists[0] = loadVector(3);
 		this.itemLists[1] = loadVector(4);
 		this.itemLists[2] = loadVector(5);
 		this.itemLists[3] = loadVector(6);
 		// Records 17 and 18 are only read here; reloadLists does not write them.
-		loadShortTable(this.durability, 17);
+		loadShortTable(this.equipIconIds, 17);
 		loadByteArray(this.savedBytes, 18);
 		this.itemLists[6] = loadVector(23);
 	}

@@ -58,7 +58,7 @@ public final class GameEngine extends ImageTools {
     public byte hintTimer;
     public byte activeTab;
     public String[] labels;
-    public short[][] durability;
+    public short[][] equipIconIds;
     public byte comboCount;
     /**
      * Persistent stat rows indexed by character id. Column 0 is shown as a share of column 1 and
@@ -113,17 +113,17 @@ public final class GameEngine extends ImageTools {
     public byte resultFlag;
     public short[][] equipStats;
     public byte flagAi;
-    public byte cursorX;
+    public byte expBoost;
 
     /**
      * Lists the unit's four equipment slots 20 pixels apart from y=92. Each row always draws an
-     * enemyImages icon chosen by durability, and draws a name only for slots that are not -1.
+     * enemyImages icon chosen by equipIconIds, and draws a name only for slots that are not -1.
      * Anchor 17 is the MIDP HCENTER|TOP combination.
      */
     private void drawEquipment(int unitIndex) {
         graphics.setColor(3284998);
         for (int i = 0; i < equipSlots[unitIndex].length; i++) {
-            graphics.drawImage(enemyImages[durability[unitIndex][i]], 76, 92 + (i * 20), 17);
+            graphics.drawImage(enemyImages[equipIconIds[unitIndex][i]], 76, 92 + (i * 20), 17);
             if (equipSlots[unitIndex][i] != -1) {
                 graphics.drawString(itemNames[2][equipSlots[unitIndex][i]], 130, 93 + (i * 20), 17);
             }
@@ -708,7 +708,7 @@ public final class GameEngine extends ImageTools {
         }
         bonusTimer = bonusTimer;
         // Adds 30% with integer division, so a pool of 47 becomes 61.
-        if (cursorX == 1) {
+        if (expBoost == 1) {
             bonusTimer += (bonusTimer * 3) / 10;
         }
         income = 0;

@@ -74,7 +74,7 @@ public final class GameEngine extends ImageTools {
     public Image[] panelImages;
     public int[][] barColors;
     public String[] trapNames;
-    public short[][] durability;
+    public short[][] equipIconIds;
     public byte[] waveTable;
     public byte waveIndex;
     public byte[][] offsetTable;
@@ -125,9 +125,9 @@ public final class GameEngine extends ImageTools {
     public byte shopIndex;
     public byte[] itemTypes;
     public byte[][] linkPairs;
-    public byte[] extraTable;
-    public byte cursorX;
-    public byte cursorY;
+    public byte[] attackMultipliers;
+    public byte expBoost;
+    public byte accessoryIndex;
     public byte cursorMode;
     public int startX;
     public int stepCount;
@@ -195,7 +195,7 @@ public final class GameEngine extends ImageTools {
         trapNames = new String[]{"命", "心", "攻", "防", "速"};
         // The first column of each row equals the row index (0 to 3), and the last column is
         // always 10.
-        durability = new short[][]{{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
+        equipIconIds = new short[][]{{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
         waveTable = new byte[]{1, 1, 2, 2, 3, 3, 2, 2, 1, 1, 4, 4, 3, 3, 2, 2};
         waveIndex = 0;
         offsetTable = new byte[][]{{0, 0}, {4, 0}, {12, 0}, {0, 6}, {4, 6}, {6, 6}, {9, 6}, {11, 6}, {14, 6}};
@@ -282,9 +282,9 @@ public final class GameEngine extends ImageTools {
         // five form 0-2-1-3-4-0, so together they cover each of the ten unordered pairs of five
         // items exactly once.
         linkPairs = new byte[][]{{0, 1}, {1, 4}, {4, 2}, {2, 3}, {3, 0}, {0, 2}, {2, 1}, {1, 3}, {3, 4}, {4, 0}};
-        extraTable = new byte[]{1, 1, 1, 1};
-        cursorX = 0;
-        cursorY = 0;
+        attackMultipliers = new byte[]{1, 1, 1, 1};
+        expBoost = 0;
+        accessoryIndex = 0;
         cursorMode = 0;
         startX = 0;
         stepCount = 4;
@@ -409,10 +409,10 @@ public final class GameEngine extends ImageTools {
         // number, and loading code must read the same numbers.
         saveIntTable(equipTable, 1);
 
-        // Byte 1 takes canvasView.stage and byte 2 takes cursorX, so both must fit in a byte.
+        // Byte 1 takes canvasView.stage and byte 2 takes expBoost, so both must fit in a byte.
         canvas.saveData[0] = 1;
         canvas.saveData[1] = canvasView.stage;
-        canvas.saveData[2] = cursorX;
+        canvas.saveData[2] = expBoost;
         saveByteArray(canvas.saveData, 2);
 
         // Runs before the remaining writes, so the list and tables saved below are written after
@@ -423,8 +423,8 @@ public final class GameEngine extends ImageTools {
         saveShortTable(spellLevels, 9);
         saveByteArray(progressFlags, 10);
         saveVector(itemLists[5], 16);
-        saveShortTable(durability, 17);
-        saveByteArray(extraTable, 18);
+        saveShortTable(equipIconIds, 17);
+        saveByteArray(attackMultipliers, 18);
 
         // Runs after every table write, and uses mode 4 where restart uses mode 5.
         accessRecordStore(0, null, 4);
