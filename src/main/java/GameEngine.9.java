@@ -105,7 +105,7 @@ public final class GameEngine extends ImageTools {
     public Image[] effectImages;
     public byte[] classIndex;
     public short[][] spellLevels;
-    public int bonusTimer;
+    public int expGained;
     public byte battleFlag;
     public int comboCount2;
     public byte maxLevel;
@@ -293,7 +293,7 @@ public final class GameEngine extends ImageTools {
 
     /**
      * Finds party slots whose column 0 is still above zero and gives each survivor below maxLevel
-     * the pooled bonusTimer in column 10.
+     * the pooled expGained in column 10.
      */
     private void collectAlive() {
         byte aliveCount = 0;
@@ -316,7 +316,7 @@ public final class GameEngine extends ImageTools {
         }
         for (int j = 0; j < actionRecords.length; j++) {
             if (unitStats[actionRecords[j][0]][8] < maxLevel) {
-                unitStats[actionRecords[j][0]][10] = unitStats[actionRecords[j][0]][10] + bonusTimer;
+                unitStats[actionRecords[j][0]][10] = unitStats[actionRecords[j][0]][10] + expGained;
             }
         }
     }
@@ -545,7 +545,7 @@ public final class GameEngine extends ImageTools {
      * are rebuilt here, so every battle starts from fresh state.
      */
     public final void initBattle(int kind, int first, int second, int third) {
-        bonusTimer = 0;
+        expGained = 0;
         byte emptySlots2 = 0;
         for (int i = 0; i < codeTable[0].length; i++) {
             if (codeTable[0][i] == 0) {
@@ -688,7 +688,7 @@ public final class GameEngine extends ImageTools {
         // counts.
         for (int i = unitCount; i < unitTable.length; i++) {
             if (unitStats[actionOrder[0]][8] - unitStats[i][8] <= 5) {
-                bonusTimer += unitStats[i][10];
+                expGained += unitStats[i][10];
             }
         }
         // actionOrder is reused for all slots. It has the same length as unitStats, and the
@@ -706,10 +706,10 @@ public final class GameEngine extends ImageTools {
                 }
             }
         }
-        bonusTimer = bonusTimer;
+        expGained = expGained;
         // Adds 30% with integer division, so a pool of 47 becomes 61.
         if (expBoost == 1) {
-            bonusTimer += (bonusTimer * 3) / 10;
+            expGained += (expGained * 3) / 10;
         }
         income = 0;
         // income is the sum of column 11 over the opponent slots only.
