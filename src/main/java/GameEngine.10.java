@@ -101,7 +101,7 @@ public final class GameEngine extends ImageTools
     /**
      * Cleared for a unit when a kind-2 case resets its column 0.
      */
-    public byte[] acted;
+    public byte[] unitFrames;
 
     /**
      * Zero makes initLayout draw its three picks with randomInt(18); any other value uses
@@ -417,11 +417,11 @@ public final class GameEngine extends ImageTools
 
                 case 9:
                     // Raises the target: column 0 is zeroed and then set to the stored amount, and
-                    // its unitTable column 3 and acted flag are cleared.
+                    // its unitTable column 3 and unitFrames entry are cleared.
                     unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
                     unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
                     unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
-                    acted[actionRecords[actionOrder[turnIndex]][1]] = 0;
+                    unitFrames[actionRecords[actionOrder[turnIndex]][1]] = 0;
                     break;
                 }
                 break;
@@ -550,7 +550,7 @@ public final class GameEngine extends ImageTools
                 damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * 15 / 100;
                 unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
                 unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
-                acted[actionRecords[actionOrder[turnIndex]][1]] = 0;
+                unitFrames[actionRecords[actionOrder[turnIndex]][1]] = 0;
                 break;
 
             case 9:
@@ -560,7 +560,7 @@ public final class GameEngine extends ImageTools
                 damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * 40 / 100;
                 unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
                 unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
-                acted[actionRecords[actionOrder[turnIndex]][1]] = 0;
+                unitFrames[actionRecords[actionOrder[turnIndex]][1]] = 0;
                 break;
 
             case 10:

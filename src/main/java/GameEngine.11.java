@@ -50,7 +50,7 @@ public final class GameEngine extends ImageTools {
     public byte[][] actionRecords;
     public byte[] statusFlags;
     /**
-     * The arrays from here to acted are indexed by unit slot in step with unitTable and unitStats.
+     * The arrays from here to unitFrames are indexed by unit slot in step with unitTable and unitStats.
      */
     public int[] damage;
     public byte[] attacked;
@@ -62,7 +62,7 @@ public final class GameEngine extends ImageTools {
     public int[] attackBonus;
     public byte[] bonusTimerA;
     public byte[] attackTimer;
-    public byte[] acted;
+    public byte[] unitFrames;
     public byte[] bonusTypes;
     public byte bonusCount;
     /**
@@ -95,9 +95,9 @@ public final class GameEngine extends ImageTools {
             screenState = 51;
             phase = 0;
             for (int s = 0; s < unitTable.length; s++) {
-                // Units whose unitTable column 3 equals 4 keep their acted flag.
+                // Units whose unitTable column 3 equals 4 keep their unitFrames entry.
                 if (unitTable[s][3] != 4) {
-                    acted[s] = 0;
+                    unitFrames[s] = 0;
                 }
             }
             for(int s=0;s<unitTable.length;s++){
@@ -175,7 +175,7 @@ public final class GameEngine extends ImageTools {
                         timer = 0;
                         for (int b = 0; b < unitTable.length; b++) {
                             if (unitTable[b][3] != 4) {
-                                acted[b] = 0;
+                                unitFrames[b] = 0;
                             }
                         }
                         return;

@@ -1,7 +1,7 @@
 /*
  * Runs a turn-based battle, a roll-and-bet round and several menu animations, one tick per call to
  * updateState, with all progress held in public fields. updateState switches on the state code in
- * screenState; most battle states first step every unit's frame counter in acted, then wait on timer
+ * screenState; most battle states first step every unit's frame counter in unitFrames, then wait on timer
  * before moving screenState on. A typical action passes from -91 to -73 or -85, then to -87, and to -93
  * when a target's first stat drops to zero. The current action is always the row
  * actionOrder[turnIndex] of actionRecords. unitCount splits the unit rows into the group below
@@ -167,7 +167,7 @@ public final class GameEngine extends ImageTools {
      * Per-unit frame position inside frameSelectors[i][pose]. It stops at the list's last index,
      * so it always stays a valid index.
      */
-    public byte[] acted;
+    public byte[] unitFrames;
     /**
      * Frame lists indexed [unit][pose]; only the length of each list is used in this code.
      */
@@ -259,14 +259,14 @@ public final class GameEngine extends ImageTools {
                     return;
                 }
                 break;
-            // Plays defeat animations. Finished units hold their last frame here, because acted is
+            // Plays defeat animations. Finished units hold their last frame here, because unitFrames is
             // not reset. The action's target or group then decides when the turn moves on.
             case -93:
                 for (int i = 0; i < unitTable.length; i++) {
-                    // Compares with length - 1 so acted stops on the last valid frame. A list of 5
+                    // Compares with length - 1 so unitFrames stops on the last valid frame. A list of 5
                     // frames gives 0 to 4.
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else {
                         // Kind 0: the turn moves on only when the finished unit is the action's
                         // single target.
@@ -314,14 +314,14 @@ public final class GameEngine extends ImageTools {
             // pick the next state; other finished units loop back to frame 0.
             case -91:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (i == actionOrder[turnIndex]) {
                         // Returns every live unit to pose 0 and frame 0 before the hit or effect
                         // stage picks new poses.
                         for (int j = 0; j < unitTable.length; j++) {
                             if (unitTable[j][3] != 4) {
-                                acted[j] = 0;
+                                unitFrames[j] = 0;
                                 unitTable[j][3] = 0;
                             }
                         }
@@ -341,7 +341,7 @@ public final class GameEngine extends ImageTools {
                                 break;
                         }
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 return;
@@ -349,10 +349,10 @@ public final class GameEngine extends ImageTools {
             // tick, and the defeat check runs on the seventh.
             case -87:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer < 6) {
@@ -368,7 +368,7 @@ public final class GameEngine extends ImageTools {
                             unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
                             screenState = -93;
                             unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 4;
-                            acted[actionRecords[actionOrder[turnIndex]][1]] = 0;
+                            unitFrames[actionRecords[actionOrder[turnIndex]][1]] = 0;
                             resetSlots();
                             break dispatch;
                         }
@@ -382,7 +382,7 @@ public final class GameEngine extends ImageTools {
                                     unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
                                     screenState = -93;
                                     unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 4;
-                                    acted[actionRecords[actionOrder[turnIndex]][1]] = 0;
+                                    unitFrames[actionRecords[actionOrder[turnIndex]][1]] = 0;
                                     resetSlots();
                                     break;
                                 }
@@ -399,7 +399,7 @@ public final class GameEngine extends ImageTools {
                                         if (unitStats[livingAllies[i]][0] <= 0) {
                                             unitStats[livingAllies[i]][0] = 0;
                                             unitTable[livingAllies[i]][3] = 4;
-                                            acted[livingAllies[i]] = 0;
+                                            unitFrames[livingAllies[i]] = 0;
                                             anyDefeated = true;
                                         }
                                     }
@@ -417,7 +417,7 @@ public final class GameEngine extends ImageTools {
                                     if (unitStats[livingEnemies[i]][0] <= 0) {
                                         unitStats[livingEnemies[i]][0] = 0;
                                         unitTable[livingEnemies[i]][3] = 4;
-                                        acted[livingEnemies[i]] = 0;
+                                        unitFrames[livingEnemies[i]] = 0;
                                         anyDefeated = true;
                                     }
                                 }
@@ -452,8 +452,8 @@ public final class GameEngine extends ImageTools {
             // restarts timer for its wait there.
             case -85:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else {
                         switch (actionRecords[actionOrder[turnIndex]][0]) {
                             case 0:
@@ -526,10 +526,10 @@ public final class GameEngine extends ImageTools {
             // cell flag without calling updateCell.
             case -76:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer < 15) {
@@ -543,10 +543,10 @@ public final class GameEngine extends ImageTools {
                 return;
             case -75:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 return;
@@ -554,10 +554,10 @@ public final class GameEngine extends ImageTools {
             // runs 0 to 7 and the hand-off happens on the tick it already holds 7.
             case -73:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer < effectFrames[actionRecords[actionOrder[turnIndex]][4]].length - 1) {
@@ -568,7 +568,7 @@ public final class GameEngine extends ImageTools {
                 timer = 0;
                 for (int i = 0; i < unitTable.length; i++) {
                     if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                         unitTable[i][3] = 0;
                     }
                 }
@@ -597,7 +597,7 @@ public final class GameEngine extends ImageTools {
                     case 3:
                         for (int i = 0; i < unitTable.length; i++) {
                             if (unitTable[i][3] != 4) {
-                                acted[i] = 0;
+                                unitFrames[i] = 0;
                                 unitTable[i][3] = 0;
                             }
                         }
@@ -611,10 +611,10 @@ public final class GameEngine extends ImageTools {
             case -72:
             case 50:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer < animTable[bonusCount].length - 1) {
@@ -626,10 +626,10 @@ public final class GameEngine extends ImageTools {
             // per-unit pause below still runs.
             case -70:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer < animTable[bonusCount].length - 1) {
@@ -655,7 +655,7 @@ public final class GameEngine extends ImageTools {
                     if (commandUnit > unitCount - 1) {
                         for (int i = 0; i < unitTable.length; i++) {
                             if (unitTable[i][3] != 4) {
-                                acted[i] = 0;
+                                unitFrames[i] = 0;
                             }
                         }
                         turnIndex = -1;
@@ -690,10 +690,10 @@ public final class GameEngine extends ImageTools {
             // Waits 11 ticks (timer 0 to 10), then enters state -70 with cursor set to 6.
             case -60:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer < 10) {
@@ -708,10 +708,10 @@ public final class GameEngine extends ImageTools {
             // battle or starts a new choice round at the first live unit below unitCount.
             case -51:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer != 6) {
@@ -735,7 +735,7 @@ public final class GameEngine extends ImageTools {
                     }
                     for (int i = 0; i < unitTable.length; i++) {
                         if (unitTable[i][3] != 4) {
-                            acted[i] = 0;
+                            unitFrames[i] = 0;
                         }
                     }
                     // Subtracts the bonuses first and zeroes them afterwards, so each stat is
@@ -764,10 +764,10 @@ public final class GameEngine extends ImageTools {
             // more ticks. The flow then moves to state -60 with turnActive set.
             case -50:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 timer++;
@@ -832,10 +832,10 @@ public final class GameEngine extends ImageTools {
                 return;
             case -16:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 return;
@@ -933,19 +933,19 @@ public final class GameEngine extends ImageTools {
                 return;
             case 45:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 return;
             case 51:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 // A true enemiesDead leads to state 50. A true alliesDead leads to state 40, drops
@@ -956,7 +956,7 @@ public final class GameEngine extends ImageTools {
                     phase = 0;
                     for (int i = 0; i < unitTable.length; i++) {
                         if (unitTable[i][3] != 4) {
-                            acted[i] = 0;
+                            unitFrames[i] = 0;
                         }
                     }
                     return;
@@ -966,7 +966,7 @@ public final class GameEngine extends ImageTools {
                     cachedImage = null;
                     for (int i = 0; i < unitTable.length; i++) {
                         if (unitTable[i][3] != 4) {
-                            acted[i] = 0;
+                            unitFrames[i] = 0;
                         }
                     }
                     System.gc();

@@ -344,9 +344,9 @@ public final class GameEngine extends ImageTools {
     /**
      * Per unit flag used as the last index into frameSelectors to pick a frame variant.
      */
-    public byte[] acted;
+    public byte[] unitFrames;
     /**
-     * Frame chosen per unit as [unit][pose from unitTable[3]][acted flag].
+     * Frame chosen per unit as [unit][pose from unitTable[3]][unitFrames entry].
      */
     public byte[][][] frameSelectors;
     public String[][] poemLines;
@@ -699,17 +699,17 @@ public final class GameEngine extends ImageTools {
             case -93:
                 drawBackground();
                 // Each unit's body tables come from memberTypeIndex of its type, and its frame
-                // from frameSelectors by pose and acted flag.
+                // from frameSelectors by pose and unitFrames entry.
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 break;
             case -91:
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 break;
             // Equipment screen for the party member at actionOrder[cursor]: portrait, slot
@@ -822,7 +822,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 drawItemValues();
                 break;
@@ -830,7 +830,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 break;
             // Crafting screen: the equip panel under paging arrows, then dialogs for missing
@@ -1221,7 +1221,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 drawFrame(0, 70, 176, 22);
                 g.setColor(0);
@@ -1237,7 +1237,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 drawMediumFrame2(g, backgroundImages[0], eventData[0], animData[0], 0, 88, 104);
                 // The marker is flipped with transform 8192 and placed 25 px left of and 56 px
@@ -1269,7 +1269,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 // effect target: 0/2 a single unit, 1 the opposing side, 3 the own side
                 switch (actionRecords[actionOrder[turnIndex]][2]) {
@@ -1330,7 +1330,7 @@ public final class GameEngine extends ImageTools {
                     drawBackground();
                     for (int idx = 0; idx < unitTable.length; idx++) {
                         drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                                frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                                frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                     }
                     drawMediumFrame2(g, backgroundImages[0], eventData[0], animData[0], animTable[bonusTimer][timer], 88, 104);
                     drawStatusIcons();
@@ -1377,7 +1377,7 @@ public final class GameEngine extends ImageTools {
                 g.setColor(16711680);
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 drawMediumFrame2(g, backgroundImages[0], eventData[0], animData[0], 0, 88, 104);
                 drawMediumFrame2(g, backgroundImages[1], eventData[1], animData[1], cursor, 88, 104);
@@ -1433,7 +1433,7 @@ public final class GameEngine extends ImageTools {
                     drawBackground();
                     for (int idx = 0; idx < unitTable.length; idx++) {
                         drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                                frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                                frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                     }
                     drawMediumFrame2(g, backgroundImages[1], eventData[1], animData[1], frames[timer], 88, 104);
                     break;
@@ -1444,7 +1444,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                     if (bonusStates[idx] == 1) {
                         bonusLevel = 0;
                         drawNumber(g, 88 + unitTable[idx][1], 104 + unitTable[idx][2] - 42 - timer, String.valueOf(damage[idx]), bonusLevel);
@@ -1455,7 +1455,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 break;
             // Interlaced wipe: each 12 px band has a top strip growing from the left and a bottom
@@ -1533,7 +1533,7 @@ public final class GameEngine extends ImageTools {
                     drawBackground();
                     for (int idx = 0; idx < unitTable.length; idx++) {
                         drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                                frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                                frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                     }
                 }
                 g.setColor(9939349);
@@ -1560,7 +1560,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 switch (phase) {
                     case 0:
@@ -1609,7 +1609,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 if (lootCount == 1) {
                     drawFrame(18, 70, 140, 26);
@@ -2108,7 +2108,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 drawFrame(48, 70, 80, 22);
                 g.setColor(0);
@@ -2129,7 +2129,7 @@ public final class GameEngine extends ImageTools {
                     drawBackground();
                     for (int idx = 0; idx < unitTable.length; idx++) {
                         drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                                frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                                frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                     }
                     g.setColor(9939349);
                     g.fillRect(32, 30, 112, 108);
@@ -2174,7 +2174,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 switch (phase) {
                     case 0:
@@ -2201,7 +2201,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 break;
             // Level-up panel over the map view, for the unit at canvasView.levelUpUnits[timer];

@@ -5,7 +5,7 @@
  * (count/scrollOffset and selected/scrollTop windows), gold, statTable and equipSlots for the
  * party, and per-unit battle arrays such as actionRecords and damageTable. Item lists are Vectors
  * of int[] whose [0] is an id and [1] an owned count. In battle, commandUnit walks the units
- * below unitCount and collects one action from each; passing the last one resets acted flags and
+ * below unitCount and collects one action from each; passing the last one resets unitFrames entries and
  * calls updateWave.
  */
 import java.util.Vector;
@@ -181,7 +181,7 @@ public final class GameEngine extends ImageTools {
     public int[] attackBonus;
     public byte[] bonusTimerA;
     public byte[] attackTimer;
-    public byte[] acted;
+    public byte[] unitFrames;
     public byte blinkTimer;
     public byte cursorTimer;
     public byte dialogStep;
@@ -1027,7 +1027,7 @@ public final class GameEngine extends ImageTools {
                                                     }
                                                     // Advances to the next unit that can act, skipping
                                                     // units with stat 0 at or below zero or with
-                                                    // statusFlags 2. Past the last one, acted is cleared
+                                                    // statusFlags 2. Past the last one, unitFrames is cleared
                                                     // for every unit whose unitTable[i][3] is not 4,
                                                     // turnIndex becomes -1 and updateWave takes over.
                                                     // Otherwise activeSlot is reset to the first living
@@ -1039,7 +1039,7 @@ public final class GameEngine extends ImageTools {
                                                     if (commandUnit > unitCount - 1) {
                                                         for (int i = 0; i < unitTable.length; i++) {
                                                             if (unitTable[i][3] != 4) {
-                                                                acted[i] = 0;
+                                                                unitFrames[i] = 0;
                                                             }
                                                         }
                                                         turnIndex = -1;
@@ -1086,7 +1086,7 @@ public final class GameEngine extends ImageTools {
                                                 if (commandUnit > unitCount - 1) {
                                                     for (int i = 0; i < unitTable.length; i++) {
                                                         if (unitTable[i][3] != 4) {
-                                                            acted[i] = 0;
+                                                            unitFrames[i] = 0;
                                                         }
                                                     }
                                                     turnIndex = -1;
@@ -1493,7 +1493,7 @@ public final class GameEngine extends ImageTools {
                                                 if (commandUnit > unitCount - 1) {
                                                     for (int i = 0; i < unitTable.length; i++) {
                                                         if (unitTable[i][3] != 4) {
-                                                            acted[i] = 0;
+                                                            unitFrames[i] = 0;
                                                         }
                                                     }
                                                     turnIndex = -1;
@@ -1549,7 +1549,7 @@ public final class GameEngine extends ImageTools {
                                     if (commandUnit > unitCount - 1) {
                                         for (int i = 0; i < unitTable.length; i++) {
                                             if (unitTable[i][3] != 4) {
-                                                acted[i] = 0;
+                                                unitFrames[i] = 0;
                                             }
                                         }
                                         turnIndex = -1;
@@ -1653,7 +1653,7 @@ public final class GameEngine extends ImageTools {
                     if (commandUnit > unitCount - 1) {
                         for (int i = 0; i < unitTable.length; i++) {
                             if (unitTable[i][3] != 4) {
-                                acted[i] = 0;
+                                unitFrames[i] = 0;
                             }
                         }
                         turnIndex = -1;
@@ -1742,7 +1742,7 @@ public final class GameEngine extends ImageTools {
                         if (commandUnit > unitCount - 1) {
                             for (int i = 0; i < unitTable.length; i++) {
                                 if (unitTable[i][3] != 4) {
-                                    acted[i] = 0;
+                                    unitFrames[i] = 0;
                                 }
                             }
                             turnIndex = -1;
@@ -1761,16 +1761,16 @@ public final class GameEngine extends ImageTools {
                 }
                 if (isActionKey()) {
                     if (subState == 0) {
-                        // Rows: 6 clears acted for units whose unitTable[i][3] is not 4 and starts
+                        // Rows: 6 clears unitFrames for units whose unitTable[i][3] is not 4 and starts
                         // a kind-0 action with target choice in state -72. 7 opens the spell list
                         // unless attackMultipliers for this unit's id is 2. 8 opens the shop at price
                         // factor 15 unless mode2 is 1. 9 opens items. 10 records kind 3 and passes
                         // the turn only when mode is 0.
                         switch (cursor) {
                             case 6:
-                                for (int i = 0; i < acted.length; i++) {
+                                for (int i = 0; i < unitFrames.length; i++) {
                                     if (unitTable[i][3] != 4) {
-                                        acted[i] = 0;
+                                        unitFrames[i] = 0;
                                     }
                                 }
                                 actionRecords[commandUnit][0] = 0;
@@ -1848,7 +1848,7 @@ public final class GameEngine extends ImageTools {
                                     if (commandUnit > unitCount - 1) {
                                         for (int i = 0; i < unitTable.length; i++) {
                                             if (unitTable[i][3] != 4) {
-                                                acted[i] = 0;
+                                                unitFrames[i] = 0;
                                             }
                                         }
                                         turnIndex = -1;

@@ -95,7 +95,7 @@ public final class GameEngine extends ImageTools {
     public byte[] bonusTimerA;
     public byte[] attackTimer;
     public byte[][][] animations;
-    public byte[] acted;
+    public byte[] unitFrames;
     public byte[][][] frameSelectors;
     public byte confirmFlag;
     public short bonus;
@@ -502,10 +502,10 @@ public final class GameEngine extends ImageTools {
             // timer is 0 here, so the first unit in actionOrder is the one upgraded.
             upgrade(unitTable[actionOrder[timer]][0]);
             phase = 0;
-            // Clears acted for every slot except those whose unitTable column 3 is 4.
+            // Clears unitFrames for every slot except those whose unitTable column 3 is 4.
             for (int i = 0; i < unitTable.length; i++) {
                 if (unitTable[i][3] != 4) {
-                    acted[i] = 0;
+                    unitFrames[i] = 0;
                 }
             }
             return;
@@ -632,9 +632,9 @@ public final class GameEngine extends ImageTools {
                 nextAmbient++;
             }
         }
-        acted = new byte[unitTable.length];
+        unitFrames = new byte[unitTable.length];
         for (int i = 0; i < unitTable.length; i++) {
-            acted[i] = 0;
+            unitFrames[i] = 0;
         }
         for (int i = 0; i < unitTable.length; i++) {
             unitTable[i][3] = 0;
