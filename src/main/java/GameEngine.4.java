@@ -88,7 +88,7 @@ public final class GameEngine extends ImageTools {
     public byte subState = 0;
     /**
      * Shared cursor whose meaning depends on the screen: the element column, a party row via
-     * actionOrder, an index into menuPages, a map spot, or the frame of backgroundImages[1].
+     * actionOrder, an index into learnerIds, a map spot, or the frame of backgroundImages[1].
      */
     public byte cursor;
     /**
@@ -305,10 +305,10 @@ public final class GameEngine extends ImageTools {
      */
     public byte unitCount;
     /**
-     * Indexes classNames, levelStage and jumpTable for the skill screen, selected through
+     * Indexes classNames, levelStage and spellUpgrades for the skill screen, selected through
      * cursor.
      */
-    public byte[] menuPages;
+    public byte[] learnerIds;
     public byte inBattle;
     /**
      * Position in actionOrder of the acting unit, whose actionRecords row drives the item and
@@ -383,7 +383,7 @@ public final class GameEngine extends ImageTools {
     public short[][] effectOffsets;
     public short[][][] dataTables;
     /**
-     * Per page stage; the skill screen reads jumpTable at levelStage - 2, so it must be at least 2
+     * Per page stage; the skill screen reads spellUpgrades at levelStage - 2, so it must be at least 2
      * there.
      */
     public byte[] levelStage;
@@ -392,7 +392,7 @@ public final class GameEngine extends ImageTools {
      */
     public short[][] costTable;
     /**
-     * Skill names indexed by the first value of each jumpTable entry.
+     * Skill names indexed by the first value of each spellUpgrades entry.
      */
     public String[] labels2;
     /**
@@ -1540,16 +1540,16 @@ public final class GameEngine extends ImageTools {
                 g.fillRect(34, 24, 108, 142);
                 drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 24, 88, 94);
                 g.setColor(0);
-                g.drawString(classNames[menuPages[cursor]] + "\u6280\u80fd", 88, 28, 17);
-                // The entries for this page and stage come from jumpTable at levelStage - 2; each
+                g.drawString(classNames[learnerIds[cursor]] + "\u6280\u80fd", 88, 28, 17);
+                // The entries for this page and stage come from spellUpgrades at levelStage - 2; each
                 // entry's [0] names the skill and [1] equal to 1 picks the learned wording, any
                 // other value the upgraded wording.
-                for (int idx = 0; idx < jumpTable[menuPages[cursor]][levelStage[menuPages[cursor]] - 2].length; idx++) {
-                    if (jumpTable[menuPages[cursor]][levelStage[menuPages[cursor]] - 2][idx][1] == 1) {
-                        g.drawString("\u5b66\u4f1a\u4e86" + labels2[jumpTable[menuPages[cursor]][levelStage[menuPages[cursor]] - 2][idx][0]],
+                for (int idx = 0; idx < spellUpgrades[learnerIds[cursor]][levelStage[learnerIds[cursor]] - 2].length; idx++) {
+                    if (spellUpgrades[learnerIds[cursor]][levelStage[learnerIds[cursor]] - 2][idx][1] == 1) {
+                        g.drawString("\u5b66\u4f1a\u4e86" + labels2[spellUpgrades[learnerIds[cursor]][levelStage[learnerIds[cursor]] - 2][idx][0]],
                                 88, 50 + idx * 16, 17);
                     } else {
-                        g.drawString(labels2[jumpTable[menuPages[cursor]][levelStage[menuPages[cursor]] - 2][idx][0]] + "\u5347\u7ea7\u4e86",
+                        g.drawString(labels2[spellUpgrades[learnerIds[cursor]][levelStage[learnerIds[cursor]] - 2][idx][0]] + "\u5347\u7ea7\u4e86",
                                 88, 50 + idx * 16, 17);
                     }
                 }

@@ -156,7 +156,7 @@ public final class GameEngine extends ImageTools {
     public int[][] statTable;
     public int[][] unitStats;
     public byte unitCount;
-    public byte[] menuPages;
+    public byte[] learnerIds;
     public byte waveIndex;
     public byte turnIndex;
     public byte commandUnit;
@@ -187,7 +187,7 @@ public final class GameEngine extends ImageTools {
     public byte dialogStep;
     public byte effectStep;
     /**
-     * Each member's 1-based step into jumpTable. State -23 applies step classIndex - 1 and then
+     * Each member's 1-based step into spellUpgrades. State -23 applies step classIndex - 1 and then
      * advances it.
      */
     public byte[] classIndex;
@@ -2145,20 +2145,20 @@ public final class GameEngine extends ImageTools {
                     subState = 0;
                 }
                 break;
-            // Level-up pages, one per entry of menuPages. Each action key redraws first, then
-            // moves to the next page. It writes that member's jumpTable step classIndex - 1, a
+            // Level-up pages, one per entry of learnerIds. Each action key redraws first, then
+            // moves to the next page. It writes that member's spellUpgrades step classIndex - 1, a
             // list of {spell index, new level} pairs, into spellLevels before advancing classIndex.
             // After the last page the menu closes through openSelectedMenu.
             case -23:
                 if (isActionKey()) {
                     clearGlobalFlag();
                     canvasView.redraw(graphics);
-                    if (cursor != menuPages.length - 1) {
+                    if (cursor != learnerIds.length - 1) {
                         cursor++;
-                        for (int i = 0; i < jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1].length; i++) {
-                            spellLevels[menuPages[cursor]][jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][i][0]] = (short) jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][i][1];
+                        for (int i = 0; i < spellUpgrades[learnerIds[cursor]][classIndex[learnerIds[cursor]] - 1].length; i++) {
+                            spellLevels[learnerIds[cursor]][spellUpgrades[learnerIds[cursor]][classIndex[learnerIds[cursor]] - 1][i][0]] = (short) spellUpgrades[learnerIds[cursor]][classIndex[learnerIds[cursor]] - 1][i][1];
                         }
-                        classIndex[menuPages[cursor]]++;
+                        classIndex[learnerIds[cursor]]++;
                         break;
                     }
                     resetMenu();

@@ -74,12 +74,12 @@ public final class GameEngine extends ImageTools {
     public int[][] unitStats;
     /**
      * Row 0 holds a flag per entry and row 1 the character id. Flag 0 entries join the battle
-     * party, and flag 1 entries feed cameraModes and menuPages in startBattle.
+     * party, and flag 1 entries feed cameraModes and learnerIds in startBattle.
      */
     public byte[][] codeTable;
     public byte[][] ambientTable;
     public byte unitCount;
-    public byte[] menuPages;
+    public byte[] learnerIds;
     public byte[] attackers;
     public byte flagW;
     public byte commandUnit;
@@ -328,7 +328,7 @@ public final class GameEngine extends ImageTools {
      * unitTable. groupB is always checked in statTable.
      */
     private void buildTargetLists(int[][] stats, byte[] groupA, byte[] groupB, int mode) {
-        menuPages = null;
+        learnerIds = null;
         attackers = null;
         byte count1 = 0;
         if (mode == 0) {
@@ -339,11 +339,11 @@ public final class GameEngine extends ImageTools {
                     count1 = (byte) (count1 + 1);
                 }
             }
-            menuPages = new byte[count1];
+            learnerIds = new byte[count1];
             int q = 0;
             for (int r = 0; r < groupA.length; r++) {
                 if (stats[groupA[r]][8] < 56 && stats[groupA[r]][8] == classIndex[groupA[r]] * 5) {
-                    menuPages[q] = groupA[r];
+                    learnerIds[q] = groupA[r];
                     q++;
                 }
             }
@@ -354,11 +354,11 @@ public final class GameEngine extends ImageTools {
                     count1 = (byte) (count1 + 1);
                 }
             }
-            menuPages = new byte[count1];
+            learnerIds = new byte[count1];
             int q = 0;
             for (int r = 0; r < groupA.length; r++) {
                 if (stats[unitTable[groupA[r]][0]][8] < 56 && stats[unitTable[groupA[r]][0]][8] == classIndex[unitTable[groupA[r]][0]] * 5) {
-                    menuPages[q] = (byte) unitTable[groupA[r]][0];
+                    learnerIds[q] = (byte) unitTable[groupA[r]][0];
                     q++;
                 }
             }
@@ -378,28 +378,28 @@ public final class GameEngine extends ImageTools {
                 q++;
             }
         }
-        // Applies every step to each groupB match: each jumpTable pair gives a spellLevels column
+        // Applies every step to each groupB match: each spellUpgrades pair gives a spellLevels column
         // and the value to store there. classIndex is then raised, so the same threshold does not
         // match again. A match needs classIndex of at least 1 because the lookup uses classIndex -
         // 1.
         if (attackers != null) {
             for (int r = 0; r < attackers.length; r++) {
-                for (int s = 0; s < jumpTable[attackers[r]][classIndex[attackers[r]] - 1].length; s++) {
-                    spellLevels[attackers[r]][jumpTable[attackers[r]][classIndex[attackers[r]] - 1][s][0]] = (short) jumpTable[attackers[r]][classIndex[attackers[r]] - 1][s][1];
+                for (int s = 0; s < spellUpgrades[attackers[r]][classIndex[attackers[r]] - 1].length; s++) {
+                    spellLevels[attackers[r]][spellUpgrades[attackers[r]][classIndex[attackers[r]] - 1][s][0]] = (short) spellUpgrades[attackers[r]][classIndex[attackers[r]] - 1][s][1];
                 }
                 classIndex[attackers[r]] = (byte) (classIndex[attackers[r]] + 1);
             }
         }
         // From the groupA matches, only the first entry is stepped here, because cursor is
         // reset to 0. When there are no matches the menu is reset and reopened.
-        if (menuPages.length >= 1) {
+        if (learnerIds.length >= 1) {
             screenState = -23;
             timer = 0;
             cursor = 0;
-            for (int s = 0; s < jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1].length; s++) {
-                spellLevels[menuPages[cursor]][jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][s][0]] = (short) jumpTable[menuPages[cursor]][classIndex[menuPages[cursor]] - 1][s][1];
+            for (int s = 0; s < spellUpgrades[learnerIds[cursor]][classIndex[learnerIds[cursor]] - 1].length; s++) {
+                spellLevels[learnerIds[cursor]][spellUpgrades[learnerIds[cursor]][classIndex[learnerIds[cursor]] - 1][s][0]] = (short) spellUpgrades[learnerIds[cursor]][classIndex[learnerIds[cursor]] - 1][s][1];
             }
-            classIndex[menuPages[cursor]] = (byte) (classIndex[menuPages[cursor]] + 1);
+            classIndex[learnerIds[cursor]] = (byte) (classIndex[learnerIds[cursor]] + 1);
             for (int s = 0; s < classIndex.length; s++) {
                 System.out.println(new StringBuffer().append("sss   ").append(classIndex[s]).toString());
             }
@@ -435,7 +435,7 @@ public final class GameEngine extends ImageTools {
             }
         }
         byte count2 = 0;
-        // cameraModes and menuPages get the same list: the character ids of every codeTable entry
+        // cameraModes and learnerIds get the same list: the character ids of every codeTable entry
         // flagged 1.
         for (int i = 0; i < codeTable[0].length; i++) {
             if (codeTable[0][i] == 1) {
@@ -456,12 +456,12 @@ public final class GameEngine extends ImageTools {
                 count3 = (byte) (count3 + 1);
             }
         }
-        menuPages = null;
-        menuPages = new byte[count3];
+        learnerIds = null;
+        learnerIds = new byte[count3];
         int idx3 = 0;
         for (int j = 0; j < codeTable[0].length; j++) {
             if (codeTable[0][j] == 1) {
-                menuPages[idx3] = codeTable[1][j];
+                learnerIds[idx3] = codeTable[1][j];
                 idx3++;
             }
         }
