@@ -129,7 +129,7 @@ public final class GameEngine extends ImageTools {
      * actionRecords that holds its chosen action.
      */
     public byte[] actionOrder;
-    public byte[] cameraModes;
+    public byte[] reserveIds;
     /**
      * Per-unit action. Column 0 picks the branch (0, 1 or 2), column 1 is a target unit, column 2
      * is a scope (0 is one target, 1 is a whole group, 2 and 3 take no defeat check), and column 4
@@ -789,7 +789,7 @@ public final class GameEngine extends ImageTools {
                 timer++;
                 return;
             case -24:
-                buildTargetLists(statTable, canvasView.backgroundImage, cameraModes, 0);
+                buildTargetLists(statTable, canvasView.backgroundImage, reserveIds, 0);
                 return;
             case -22:
                 if (phase == 2) {
@@ -984,7 +984,7 @@ public final class GameEngine extends ImageTools {
                 canvasView.resetMenu();
                 return;
             case 65:
-                buildTargetLists(statTable, actionOrder, cameraModes, 1);
+                buildTargetLists(statTable, actionOrder, reserveIds, 1);
                 return;
             case 100:
                 // Runs only when subState is 1 and timer is 1. bossPhase 0 calls endTurn and then

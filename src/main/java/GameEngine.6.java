@@ -163,7 +163,7 @@ public final class GameEngine extends ImageTools {
     public byte frameIndex;
     public byte activeSlot;
     public byte[] actionOrder;
-    public byte[] cameraModes;
+    public byte[] reserveIds;
     /**
      * Each unit's battle choice, as used here: [0] action kind (0 and 1 reach target selection in
      * state -72, 2 is an item, 3 is row 10), [1] target slot, [2] spell targeting mode, [4] spell
@@ -2454,11 +2454,11 @@ public final class GameEngine extends ImageTools {
                             }
                         }
                     }
-                    // Every id in cameraModes whose statTable level is below the top party level
+                    // Every id in reserveIds whose statTable level is below the top party level
                     // is upgraded once. The screen then moves to phase 1 and state 65.
-                    for (int i = 0; i < cameraModes.length; i++) {
-                        if (statTable[cameraModes[i]][8] < unitStats[partyIds[0]][8]) {
-                            upgrade(cameraModes[i]);
+                    for (int i = 0; i < reserveIds.length; i++) {
+                        if (statTable[reserveIds[i]][8] < unitStats[partyIds[0]][8]) {
+                            upgrade(reserveIds[i]);
                         }
                     }
                     phase = 1;

@@ -186,7 +186,7 @@ public final class GameEngine extends ImageTools {
 
 	public byte flagZ;
 
-	public byte[] cameraModes;
+	public byte[] reserveIds;
 
 	public byte[] classIndex;
 
@@ -568,11 +568,11 @@ public final class GameEngine extends ImageTools {
 					}
 				}
 
-				// Every cameraModes entry whose stat 8 is below the best slot's value is upgraded
+				// Every reserveIds entry whose stat 8 is below the best slot's value is upgraded
 				// once.
-				for (int i = 0; i < this.cameraModes.length; i++) {
-					if (this.statTable[this.cameraModes[i]][8] < this.statTable[orders[0]][8]) {
-						upgrade(this.cameraModes[i]);
+				for (int i = 0; i < this.reserveIds.length; i++) {
+					if (this.statTable[this.reserveIds[i]][8] < this.statTable[orders[0]][8]) {
+						upgrade(this.reserveIds[i]);
 					}
 				}
 				// timer is reset so the next round starts its walk again.

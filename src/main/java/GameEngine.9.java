@@ -74,7 +74,7 @@ public final class GameEngine extends ImageTools {
     public int[][] unitStats;
     /**
      * Row 0 holds a flag per entry and row 1 the character id. Flag 0 entries join the battle
-     * party, and flag 1 entries feed cameraModes and learnerIds in startBattle.
+     * party, and flag 1 entries feed reserveIds and learnerIds in startBattle.
      */
     public byte[][] codeTable;
     public byte[][] ambientTable;
@@ -85,7 +85,7 @@ public final class GameEngine extends ImageTools {
     public byte commandUnit;
     public byte activeSlot;
     public byte[] actionOrder;
-    public byte[] cameraModes;
+    public byte[] reserveIds;
     public byte[][] actionRecords;
     public byte[] statusFlags;
     public int[] damage;
@@ -419,7 +419,7 @@ public final class GameEngine extends ImageTools {
      */
     private void startBattle() {
         actionOrder = null;
-        cameraModes = null;
+        reserveIds = null;
         byte count1 = 0;
         for (int i = 0; i < unitCount; i++) {
             if (unitStats[i][8] < maxLevel && unitStats[i][10] > expTable[unitStats[i][8] - 1]) {
@@ -435,18 +435,18 @@ public final class GameEngine extends ImageTools {
             }
         }
         byte count2 = 0;
-        // cameraModes and learnerIds get the same list: the character ids of every codeTable entry
+        // reserveIds and learnerIds get the same list: the character ids of every codeTable entry
         // flagged 1.
         for (int i = 0; i < codeTable[0].length; i++) {
             if (codeTable[0][i] == 1) {
                 count2 = (byte) (count2 + 1);
             }
         }
-        cameraModes = new byte[count2];
+        reserveIds = new byte[count2];
         int idx2 = 0;
         for (int i = 0; i < codeTable[0].length; i++) {
             if (codeTable[0][i] == 1) {
-                cameraModes[idx2] = codeTable[1][i];
+                reserveIds[idx2] = codeTable[1][i];
                 idx2++;
             }
         }
