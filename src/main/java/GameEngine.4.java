@@ -473,7 +473,7 @@ public final class GameEngine extends ImageTools {
     /**
      * Maps a member index to its portrait in the canvasView tables.
      */
-    public byte[] cycleOrder;
+    public byte[] portraitIndex;
 
     /** Draws the screen for the current state, then the overlay hints. */
     public final void drawScreen(Graphics g) {
@@ -732,9 +732,9 @@ public final class GameEngine extends ImageTools {
                     g.fillRoundRect(8, 8, 77, 79, 4, 4);
                     g.setColor(5397052);
                     g.fillRoundRect(9, 9, 75, 46, 4, 4);
-                    drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[cursor]]],
-                            canvasView.portraitOffsets[cycleOrder[actionOrder[cursor]]],
-                            canvasView.portraitAnims[cycleOrder[actionOrder[cursor]]], 0, 8, 56);
+                    drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[cursor]]],
+                            canvasView.portraitOffsets[portraitIndex[actionOrder[cursor]]],
+                            canvasView.portraitAnims[portraitIndex[actionOrder[cursor]]], 0, 8, 56);
                     String[] slotNames = {"\u6b66", "\u8863", "\u978b", "\u9970"};
                     for (int idx = 0; idx < slotNames.length; idx++) {
                         // The selected slot's label uses the highlight colour; the others use the
@@ -875,8 +875,8 @@ public final class GameEngine extends ImageTools {
                             // Each row shows the portrait, two captions, two bars and their
                             // current/max numbers; rows are 52 px apart for portraits and 51 px
                             // for text.
-                            drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                    canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                            drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                    canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                             g.setColor(3284998);
                             g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                             g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -974,8 +974,8 @@ public final class GameEngine extends ImageTools {
                         drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                         drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                         for (int idx = 0; idx < actionOrder.length; idx++) {
-                            drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                    canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                            drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                    canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                             g.setColor(3284998);
                             g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                             g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -998,8 +998,8 @@ public final class GameEngine extends ImageTools {
                         drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                         drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                         for (int idx = 0; idx < actionOrder.length; idx++) {
-                            drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                    canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                            drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                    canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                             g.setColor(3284998);
                             g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                             g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -1093,8 +1093,8 @@ public final class GameEngine extends ImageTools {
                                 }
                             }
                             for (int idx = 0; idx < actionOrder.length; idx++) {
-                                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                        canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                        canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                                 g.setColor(3284998);
                                 g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                                 g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -1131,8 +1131,8 @@ public final class GameEngine extends ImageTools {
                             g.fillRect(17, 8, 142, 180);
                             drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                             for (int idx = 0; idx < actionOrder.length; idx++) {
-                                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                        canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                        canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                                 g.setColor(3284998);
                                 g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                                 g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -1244,8 +1244,8 @@ public final class GameEngine extends ImageTools {
                 // above the unit's centre.
                 directGraphics.drawImage(bgImage, 63 + unitTable[actorB][1], 104 + unitTable[actorB][2] - 46 - 10, 0, 8192);
                 drawStatusIcons();
-                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[unitTable[actorB][0]]], canvasView.portraitOffsets[cycleOrder[unitTable[actorB][0]]],
-                        canvasView.portraitAnims[cycleOrder[unitTable[actorB][0]]], 0, 4, 204);
+                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[unitTable[actorB][0]]], canvasView.portraitOffsets[portraitIndex[unitTable[actorB][0]]],
+                        canvasView.portraitAnims[portraitIndex[unitTable[actorB][0]]], 0, 4, 204);
                 drawBar2(48, 183, unitStats[actorB][0], unitStats[actorB][1], 0, 46);
                 drawBar2(48, 196, unitStats[actorB][2], unitStats[actorB][3], 1, 46);
                 drawConditionIcons(actorB, 54, 175, 0);
@@ -1336,9 +1336,9 @@ public final class GameEngine extends ImageTools {
                     drawStatusIcons();
                     // The marker is drawn 46 px above the target's centre.
                     drawImage(bgImage, 88 + unitTable[activeSlot][1], 104 + unitTable[activeSlot][2] - 46, 0);
-                    drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[unitTable[commandUnit][0]]],
-                            canvasView.portraitOffsets[cycleOrder[unitTable[commandUnit][0]]],
-                            canvasView.portraitAnims[cycleOrder[unitTable[commandUnit][0]]], 0, 4, 204);
+                    drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[unitTable[commandUnit][0]]],
+                            canvasView.portraitOffsets[portraitIndex[unitTable[commandUnit][0]]],
+                            canvasView.portraitAnims[portraitIndex[unitTable[commandUnit][0]]], 0, 4, 204);
                     drawBar2(48, 183, unitStats[commandUnit][0], unitStats[commandUnit][1], 0, 46);
                     drawBar2(48, 196, unitStats[commandUnit][2], unitStats[commandUnit][3], 1, 46);
                     drawConditionIcons(commandUnit, 54, 175, 0);
@@ -1382,9 +1382,9 @@ public final class GameEngine extends ImageTools {
                 drawMediumFrame2(g, backgroundImages[0], eventData[0], animData[0], 0, 88, 104);
                 drawMediumFrame2(g, backgroundImages[1], eventData[1], animData[1], cursor, 88, 104);
                 drawStatusIcons();
-                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[unitTable[commandUnit][0]]],
-                        canvasView.portraitOffsets[cycleOrder[unitTable[commandUnit][0]]],
-                        canvasView.portraitAnims[cycleOrder[unitTable[commandUnit][0]]], 0, 4, 204);
+                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[unitTable[commandUnit][0]]],
+                        canvasView.portraitOffsets[portraitIndex[unitTable[commandUnit][0]]],
+                        canvasView.portraitAnims[portraitIndex[unitTable[commandUnit][0]]], 0, 4, 204);
                 drawBar2(48, 183, unitStats[commandUnit][0], unitStats[commandUnit][1], 0, 46);
                 drawBar2(48, 196, unitStats[commandUnit][2], unitStats[commandUnit][3], 1, 46);
                 drawConditionIcons(commandUnit, 54, 175, 0);
@@ -2001,8 +2001,8 @@ public final class GameEngine extends ImageTools {
                                 }
                             }
                             for (int idx = 0; idx < actionOrder.length; idx++) {
-                                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                        canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                        canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                                 g.setColor(3284998);
                                 g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                                 g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -2039,8 +2039,8 @@ public final class GameEngine extends ImageTools {
                             g.fillRect(17, 8, 142, 180);
                             drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                             for (int idx = 0; idx < actionOrder.length; idx++) {
-                                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                        canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                        canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                                 g.setColor(3284998);
                                 g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                                 g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -2079,8 +2079,8 @@ public final class GameEngine extends ImageTools {
                                 }
                             }
                             for (int idx = 0; idx < actionOrder.length; idx++) {
-                                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                        canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                        canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                                 g.setColor(3284998);
                                 g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                                 g.drawString(labels[1], 76, 46 + 51 * idx, 20);
