@@ -55,12 +55,12 @@ public final class GameEngine extends ImageTools {
     public int[] damage;
     public byte[] attacked;
     /**
-     * The amount that is subtracted back out of unitStats[s][5] when bonusTimerA[s] has run down
+     * The amount that is subtracted back out of unitStats[s][5] when defenceTimer[s] has run down
      * or the battle ends; attackBonus does the same for unitStats[s][4] with attackTimer.
      */
-    public int[] bonusValueA;
+    public int[] defenceBonus;
     public int[] attackBonus;
-    public byte[] bonusTimerA;
+    public byte[] defenceTimer;
     public byte[] attackTimer;
     public byte[] unitFrames;
     public byte[] bonusTypes;
@@ -103,10 +103,10 @@ public final class GameEngine extends ImageTools {
             for(int s=0;s<unitTable.length;s++){
                 // Bonuses are subtracted before they are zeroed so that unitStats returns to its
                 // base values. Zeroing first would leave the bonus in place for good.
-                unitStats[s][5]-=bonusValueA[s];
+                unitStats[s][5]-=defenceBonus[s];
                 unitStats[s][4]-=attackBonus[s];
-                bonusValueA[s]=0;
-                bonusTimerA[s]=0;
+                defenceBonus[s]=0;
+                defenceTimer[s]=0;
                 attackBonus[s]=0;
                 attackTimer[s]=0;
                 statusFlags[s]=0;
@@ -199,12 +199,12 @@ public final class GameEngine extends ImageTools {
                         }
                         // For example, a bonus of 10 with timer 1 drops the timer to 0 this round,
                         // and the 10 is taken off unitStats[s][5] next round.
-                        if (bonusTimerA[s] != 0) {
-                            bonusTimerA[s]--;
+                        if (defenceTimer[s] != 0) {
+                            defenceTimer[s]--;
                         } else {
-                            unitStats[s][5] -= bonusValueA[s];
-                            bonusValueA[s] = 0;
-                            bonusTimerA[s] = 0;
+                            unitStats[s][5] -= defenceBonus[s];
+                            defenceBonus[s] = 0;
+                            defenceTimer[s] = 0;
                         }
                         if (attackTimer[s] != 0) {
                             attackTimer[s]--;

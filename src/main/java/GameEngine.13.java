@@ -83,12 +83,12 @@ public final class GameEngine extends GameScreen {
 	public byte[] statusFlags;
 	public int damage[];
 	public byte attacked[];
-	public int bonusValueA[];
+	public int defenceBonus[];
 	public int attackBonus[];
 	/**
 	 * Set to 4 when spell 17 raises a unit's slot-5 stat; while it is nonzero an icon is drawn.
 	 */
-	public byte bonusTimerA[];
+	public byte defenceTimer[];
 	/**
 	 * Set to 4 when spell 14 raises a unit's slot-4 stat; while it is nonzero an icon is drawn.
 	 */
@@ -520,10 +520,10 @@ public final class GameEngine extends GameScreen {
 				this.attackTimer[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 4;
 				return;
 			case 17:
-				// Works the same way for the slot-5 stat, using bonusValueA and bonusTimerA.
-				this.bonusValueA[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]];
-				this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][5] += this.bonusValueA[this.actionRecords[this.actionOrder[this.turnIndex]][1]];
-				this.bonusTimerA[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 4;
+				// Works the same way for the slot-5 stat, using defenceBonus and defenceTimer.
+				this.defenceBonus[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = this.damageTable[this.actionOrder[this.turnIndex]][this.actionRecords[this.actionOrder[this.turnIndex]][1]];
+				this.unitStats[this.actionRecords[this.actionOrder[this.turnIndex]][1]][5] += this.defenceBonus[this.actionRecords[this.actionOrder[this.turnIndex]][1]];
+				this.defenceTimer[this.actionRecords[this.actionOrder[this.turnIndex]][1]] = 4;
 				return;
 		}
 	}
@@ -533,7 +533,7 @@ public final class GameEngine extends GameScreen {
 	 * status icon is drawn, checked in the order 3, 10, 2, 1.
 	 */
 	private void drawStatusIcons() {
-		if (this.bonusTimerA[this.commandUnit] != 0) {
+		if (this.defenceTimer[this.commandUnit] != 0) {
 			this.graphics.drawImage(this.backImages[0], 115, 168, 20);
 		}
 		if (this.attackTimer[this.commandUnit] != 0) {

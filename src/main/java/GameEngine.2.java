@@ -150,13 +150,13 @@ public final class GameEngine extends ImageTools {
      * Amount added to unitStats column 5. State -51 subtracts it back when the battle ends and
      * then zeroes it, so the stat returns to its base value exactly once.
      */
-    public int[] bonusValueA;
+    public int[] defenceBonus;
     /**
-     * Amount added to unitStats column 4, which is undone the same way as bonusValueA when the
+     * Amount added to unitStats column 4, which is undone the same way as defenceBonus when the
      * battle ends.
      */
     public int[] attackBonus;
-    public byte[] bonusTimerA;
+    public byte[] defenceTimer;
     public byte[] attackTimer;
     /**
      * Unit rows checked for defeat when a group-wide action targets a unit at or above unitCount.
@@ -741,10 +741,10 @@ public final class GameEngine extends ImageTools {
                     // Subtracts the bonuses first and zeroes them afterwards, so each stat is
                     // restored once. Repeating the loop would subtract zero.
                     for (int i = 0; i < unitTable.length; i++) {
-                        unitStats[i][5] -= bonusValueA[i];
+                        unitStats[i][5] -= defenceBonus[i];
                         unitStats[i][4] -= attackBonus[i];
-                        bonusValueA[i] = 0;
-                        bonusTimerA[i] = 0;
+                        defenceBonus[i] = 0;
+                        defenceTimer[i] = 0;
                         attackBonus[i] = 0;
                         attackTimer[i] = 0;
                         statusFlags[i] = 0;

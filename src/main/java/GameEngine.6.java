@@ -177,9 +177,9 @@ public final class GameEngine extends ImageTools {
      * Bonus amounts applied to unitStats[i][5] and unitStats[i][4] respectively. Phase 4 of state
      * -22 subtracts them back and zeroes them along with their timers.
      */
-    public int[] bonusValueA;
+    public int[] defenceBonus;
     public int[] attackBonus;
-    public byte[] bonusTimerA;
+    public byte[] defenceTimer;
     public byte[] attackTimer;
     public byte[] unitFrames;
     public byte blinkTimer;
@@ -2189,7 +2189,7 @@ public final class GameEngine extends ImageTools {
                         case 4:
                             screenState = -10;
                             // Cleanup. Reserved items return to list 0, then each unit's stat 5
-                            // and stat 4 lose bonusValueA and attackBonus. Those bonuses are
+                            // and stat 4 lose defenceBonus and attackBonus. Those bonuses are
                             // zeroed together with their timers, statusFlags and attacked.
                             // cursor 6 leaves the next command menu on its centre row.
                             for (int i = 0; i < cellStates.length; i++) {
@@ -2199,10 +2199,10 @@ public final class GameEngine extends ImageTools {
                                 }
                             }
                             for (int i = 0; i < unitTable.length; i++) {
-                                unitStats[i][5] -= bonusValueA[i];
+                                unitStats[i][5] -= defenceBonus[i];
                                 unitStats[i][4] -= attackBonus[i];
-                                bonusValueA[i] = 0;
-                                bonusTimerA[i] = 0;
+                                defenceBonus[i] = 0;
+                                defenceTimer[i] = 0;
                                 attackBonus[i] = 0;
                                 attackTimer[i] = 0;
                                 statusFlags[i] = 0;

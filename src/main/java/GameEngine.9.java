@@ -90,9 +90,9 @@ public final class GameEngine extends ImageTools {
     public byte[] statusFlags;
     public int[] damage;
     public byte[] attacked;
-    public int[] bonusValueA;
+    public int[] defenceBonus;
     public int[] attackBonus;
-    public byte[] bonusTimerA;
+    public byte[] defenceTimer;
     public byte[] attackTimer;
     public byte[][][] animations;
     public byte[] unitFrames;
@@ -717,20 +717,20 @@ public final class GameEngine extends ImageTools {
             income += unitStats[i][11];
         }
         statusFlags = null;
-        bonusValueA = null;
-        bonusTimerA = null;
+        defenceBonus = null;
+        defenceTimer = null;
         attackBonus = null;
         attackTimer = null;
         statusFlags = new byte[unitTable.length];
         attacked = new byte[unitTable.length];
-        bonusValueA = new int[unitTable.length];
-        bonusTimerA = new byte[unitTable.length];
+        defenceBonus = new int[unitTable.length];
+        defenceTimer = new byte[unitTable.length];
         attackBonus = new int[unitTable.length];
         attackTimer = new byte[unitTable.length];
         damage = new int[unitTable.length];
         ranks = new byte[unitTable.length];
         for (int i = 0; i < unitTable.length; i++) {
-            bonusTimerA[i] = 0;
+            defenceTimer[i] = 0;
             attackTimer[i] = 0;
             attacked[i] = 0;
             damage[i] = 0;
