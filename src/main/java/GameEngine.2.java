@@ -68,7 +68,7 @@ public final class GameEngine extends ImageTools {
      * canvas.frameCounter countdown.
      */
     public byte done = 0;
-    public byte hitStun = 0;
+    public byte spellListMode = 0;
     public byte bossPhase = 0;
     /**
      * Three rows of {flag, value}. When flag is 1, states -51 and 51 pass value to updateCell and

@@ -101,9 +101,9 @@ public final class GameEngine extends ImageTools {
     public byte animPhase2 = 0;
     public int chosenSpell = 0;
     public byte itemMode = 0;
-    public byte hitStun = 0;
+    public byte spellListMode = 0;
     /**
-     * Indexed by spell id in state -80 when hitStun is 0. Only ids whose entry is 1 reach the cost
+     * Indexed by spell id in state -80 when spellListMode is 0. Only ids whose entry is 1 reach the cost
      * check; the others go to subState 3.
      */
     public byte[] flags = {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -940,7 +940,7 @@ public final class GameEngine extends ImageTools {
                     }
                 }
                 break;
-            // Spell list, filled by triggerBuffs into itemLists[4]. hitStun 0 is the mode entered
+            // Spell list, filled by triggerBuffs into itemLists[4]. spellListMode 0 is the mode entered
             // from the party menu (state 111), and 1 the mode entered from states -70, -72 and
             // -75. Cost and power come from column level - 1 of spellCosts and spellPower, where
             // level is spellLevels[actor][spell], so level 2 reads column 1.
@@ -950,10 +950,10 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             if (itemLists[4].size() > 0) {
-                                switch (hitStun) {
+                                switch (spellListMode) {
                                     case 0:
                                         if (flags[((int[]) itemLists[4].elementAt(selected))[0]] == 1) {
-                                            // With hitStun 0 the caster's statTable[actorB][2]
+                                            // With spellListMode 0 the caster's statTable[actorB][2]
                                             // must cover the cost, else subState 2. A usable spell
                                             // moves to subState 1, with count 0 choosing the
                                             // target member and defaultSlot remembering the member
@@ -974,7 +974,7 @@ public final class GameEngine extends ImageTools {
                                         defaultSlot = cursor;
                                         break;
                                     case 1:
-                                        // With hitStun 1 the cost is checked against
+                                        // With spellListMode 1 the cost is checked against
                                         // unitStats[commandUnit][2], while spellLevels is still
                                         // read with actorB, which state -70 set from this unit's
                                         // id. bonusStates[spell] then picks the target rule: 0 a
@@ -1108,7 +1108,7 @@ public final class GameEngine extends ImageTools {
                             }
                             break dispatch;
                         case 1:
-                            // With hitStun 0 the chosen spell is applied through applyStatusDecay
+                            // With spellListMode 0 the chosen spell is applied through applyStatusDecay
                             // to member actionOrder[count], and subState 5 then shows the result.
                             subState = 5;
                             applyStatusDecay(statTable, actionOrder[count]);
@@ -1129,7 +1129,7 @@ public final class GameEngine extends ImageTools {
                                     .elementAt(selected))[0]] - 1]).toString(), 34, 145 - emptyTextOffset, 108, 66);
                             break dispatch;
                         default:
-                            if (hitStun == 0) {
+                            if (spellListMode == 0) {
                                 cursor = savedCursor;
                                 savedCursor = cursor;
                                 subState = 4;
@@ -1139,14 +1139,14 @@ public final class GameEngine extends ImageTools {
                             break dispatch;
                     }
                 }
-                // -7 from the list: with hitStun 0 it calls setMenuType(1) and restores the member
+                // -7 from the list: with spellListMode 0 it calls setMenuType(1) and restores the member
                 // cursor with count on row 2. In battle it hands back through advanceUnit with
                 // cursor on command row 7.
                 if (keyCode == -7) {
                     clearGlobalFlag();
                     switch (subState) {
                         case 0:
-                            if (hitStun == 0) {
+                            if (spellListMode == 0) {
                                 setMenuType((byte) 1);
                                 cursor = savedCursor;
                                 count = 2;
@@ -1157,14 +1157,14 @@ public final class GameEngine extends ImageTools {
                             break dispatch;
                         case 1:
                             count = 2;
-                            if (hitStun == 0) {
+                            if (spellListMode == 0) {
                                 cursor = savedCursor;
                                 savedCursor = cursor;
                                 subState = 4;
                             }
                             break dispatch;
                         default:
-                            if (hitStun == 0) {
+                            if (spellListMode == 0) {
                                 cursor = savedCursor;
                                 savedCursor = cursor;
                                 subState = 4;
@@ -1257,9 +1257,9 @@ public final class GameEngine extends ImageTools {
                             armed = 1;
                             break dispatch;
                         case 1:
-                            // In subState 1, -1 and -2 move the target member only when hitStun is
+                            // In subState 1, -1 and -2 move the target member only when spellListMode is
                             // 0 and the targeting rule is 2; in all other cases count stays fixed.
-                            if (hitStun == 0 && bonusStates[chosenSpell] == 2) {
+                            if (spellListMode == 0 && bonusStates[chosenSpell] == 2) {
                                 if (count != 0) {
                                     count--;
                                 } else {
@@ -1300,7 +1300,7 @@ public final class GameEngine extends ImageTools {
                             downArrowFrame = 1;
                             break;
                         case 1:
-                            if (hitStun == 0 && bonusStates[chosenSpell] == 2) {
+                            if (spellListMode == 0 && bonusStates[chosenSpell] == 2) {
                                 if (count != actionOrder.length - 1) {
                                     count++;
                                     break;
@@ -1607,7 +1607,7 @@ public final class GameEngine extends ImageTools {
                         screenState = -80;
                         emptyTextOffset = 16;
                         System.gc();
-                        hitStun = 1;
+                        spellListMode = 1;
                         canvas.frameCounter = 0;
                         subState = 0;
                         frameIndex = 0;
@@ -1709,7 +1709,7 @@ public final class GameEngine extends ImageTools {
                         actionRecords[commandUnit][3] = 2;
                         screenState = -80;
                         emptyTextOffset = 16;
-                        hitStun = 1;
+                        spellListMode = 1;
                         canvas.frameCounter = 0;
                         if (itemLists[4].size() > 0) {
                             initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
@@ -1798,7 +1798,7 @@ public final class GameEngine extends ImageTools {
                                 actionRecords[commandUnit][3] = 2;
                                 screenState = -80;
                                 emptyTextOffset = 16;
-                                hitStun = 1;
+                                spellListMode = 1;
                                 scrollTop = 0;
                                 selected = 0;
                                 visibleRows = 3;
@@ -2613,7 +2613,7 @@ public final class GameEngine extends ImageTools {
                 break;
             // Party menu for member actionOrder[cursor], chosen with -3/-4 and wrapping. Row 0
             // opens the slot chooser (-88), row 1 opens items with itemMode 0, and row 2 opens the
-            // spell list (-80) with hitStun 0. savedCursor keeps the member so the spell screens
+            // spell list (-80) with spellListMode 0. savedCursor keeps the member so the spell screens
             // can restore it.
             case 111:
                 if (isActionKey()) {
@@ -2637,7 +2637,7 @@ public final class GameEngine extends ImageTools {
                             triggerBuffs(actorB, cursor);
                             screenState = -80;
                             emptyTextOffset = 0;
-                            hitStun = 0;
+                            spellListMode = 0;
                             scrollTop = 0;
                             selected = 0;
                             visibleRows = 3;

@@ -64,7 +64,7 @@ public final class GameEngine extends GameBase {
     public byte mode2 = 0;
     public byte activeSlot = 0;
     public byte doorState = 0;
-    public byte hitStun = 0;
+    public byte spellListMode = 0;
     public byte boardWidth = 10;
     public Font font;
     public byte[][][][] frameTable;
