@@ -102,7 +102,7 @@ public final class GameEngine extends GameScreen {
 	public String[][] descTable;
 	public short[][] spellLevels;
 	public String[] labels2;
-	public byte[] bonusStates;
+	public byte[] spellTargetTypes;
 	public byte bonusCount;
 	public String[] menuTexts;
 	public String[] itemNames2;
@@ -326,9 +326,9 @@ public final class GameEngine extends GameScreen {
 			this.actionRecords[this.actionOrder[this.turnIndex]][0] = 1;
 			this.actionRecords[this.actionOrder[this.turnIndex]][3] = 2;
 			rollRarity(this.actionOrder[this.turnIndex]);
-			// bonusStates gives the spell's target scope: 0 is one damaged target, 1 is a whole
+			// spellTargetTypes gives the spell's target scope: 0 is one damaged target, 1 is a whole
 			// side, 2 is one unit given a raw amount, and 3 is the livingEnemies group.
-			switch (this.bonusStates[this.chosenSpell]) {
+			switch (this.spellTargetTypes[this.chosenSpell]) {
 				case 0:
 					this.actionRecords[this.actionOrder[this.turnIndex]][4] = (byte) this.chosenSpell;
 					if (this.statusFlags[this.actionOrder[this.turnIndex]] != 2) {

@@ -334,7 +334,7 @@ public final class GameEngine extends ImageTools {
      * Per unit state value; 1 also makes the damage screen draw that unit's number, and 2 brings
      * up the message on the spell screen.
      */
-    public byte[] bonusStates;
+    public byte[] statusFlags;
     public int[] damage;
     /**
      * Frame offset tables for unit bodies, chosen through memberTypeIndex of each unit's type.
@@ -1353,19 +1353,19 @@ public final class GameEngine extends ImageTools {
                     drawConditionIcons(activeSlot, font.stringWidth(classInfo) + 18 + 16, 8, 1);
                     // State 3 shows backImages[4], 10 shows [2], 2 shows [3] and 1 shows [1]; any
                     // other state shows no icon.
-                    if (bonusStates[activeSlot] == 3) {
+                    if (statusFlags[activeSlot] == 3) {
                         g.drawImage(backImages[4], 154, 5, 20);
                         break;
                     }
-                    if (bonusStates[activeSlot] == 10) {
+                    if (statusFlags[activeSlot] == 10) {
                         g.drawImage(backImages[2], 154, 5, 20);
                         break;
                     }
-                    if (bonusStates[activeSlot] == 2) {
+                    if (statusFlags[activeSlot] == 2) {
                         g.drawImage(backImages[3], 154, 5, 20);
                         break;
                     }
-                    if (bonusStates[activeSlot] == 1) {
+                    if (statusFlags[activeSlot] == 1) {
                         g.drawImage(backImages[1], 154, 5, 20);
                     }
                     break;
@@ -1388,8 +1388,8 @@ public final class GameEngine extends ImageTools {
                 drawBar2(48, 183, unitStats[commandUnit][0], unitStats[commandUnit][1], 0, 46);
                 drawBar2(48, 196, unitStats[commandUnit][2], unitStats[commandUnit][3], 1, 46);
                 drawConditionIcons(commandUnit, 54, 175, 0);
-                // A unit whose bonusStates value is 2 gets a message box over the scene.
-                if (bonusStates[commandUnit] == 2) {
+                // A unit whose statusFlags value is 2 gets a message box over the scene.
+                if (statusFlags[commandUnit] == 2) {
                     drawFrame(48, 70, 80, 22);
                     g.setColor(0);
                     g.drawString("\u6df7\u4e71\u72b6\u6001", 88, 73, 17);
@@ -1438,14 +1438,14 @@ public final class GameEngine extends ImageTools {
                     drawMediumFrame2(g, backgroundImages[1], eventData[1], animData[1], frames[timer], 88, 104);
                     break;
                 }
-            // Battle scene with rising numbers: a unit whose bonusStates value is 1 shows its
+            // Battle scene with rising numbers: a unit whose statusFlags value is 1 shows its
             // damage 42 px above its centre, moving up one pixel per timer step.
             case -51:
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
                             frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
-                    if (bonusStates[idx] == 1) {
+                    if (statusFlags[idx] == 1) {
                         bonusLevel = 0;
                         drawNumber(g, 88 + unitTable[idx][1], 104 + unitTable[idx][2] - 42 - timer, String.valueOf(damage[idx]), bonusLevel);
                     }

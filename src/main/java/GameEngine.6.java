@@ -196,7 +196,7 @@ public final class GameEngine extends ImageTools {
     public short[][] spellCosts;
     public short[][] spellPower;
     public String[][] descriptions;
-    public byte[] bonusStates;
+    public byte[] spellTargetTypes;
     public byte focus;
     public boolean battleOver;
     public byte gainStep;
@@ -977,7 +977,7 @@ public final class GameEngine extends ImageTools {
                                         // With spellListMode 1 the cost is checked against
                                         // unitStats[commandUnit][2], while spellLevels is still
                                         // read with actorB, which state -70 set from this unit's
-                                        // id. bonusStates[spell] then picks the target rule: 0 a
+                                        // id. spellTargetTypes[spell] then picks the target rule: 0 a
                                         // single slot, 1 all slots from unitCount up, 2 one of the
                                         // first unitCount units, 3 all of those.
                                         if (spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
@@ -988,7 +988,7 @@ public final class GameEngine extends ImageTools {
                                         }
                                         defaultSlot = cursor;
                                         chosenSpell = (byte) ((int[]) itemLists[4].elementAt(selected))[0];
-                                        switch (bonusStates[chosenSpell]) {
+                                        switch (spellTargetTypes[chosenSpell]) {
                                             case 0:
                                                 // Rule 0 hands off to state -72 with the cursor on
                                                 // the first slot from unitCount whose stat 0 is
@@ -1259,7 +1259,7 @@ public final class GameEngine extends ImageTools {
                         case 1:
                             // In subState 1, -1 and -2 move the target member only when spellListMode is
                             // 0 and the targeting rule is 2; in all other cases count stays fixed.
-                            if (spellListMode == 0 && bonusStates[chosenSpell] == 2) {
+                            if (spellListMode == 0 && spellTargetTypes[chosenSpell] == 2) {
                                 if (count != 0) {
                                     count--;
                                 } else {
@@ -1300,7 +1300,7 @@ public final class GameEngine extends ImageTools {
                             downArrowFrame = 1;
                             break;
                         case 1:
-                            if (spellListMode == 0 && bonusStates[chosenSpell] == 2) {
+                            if (spellListMode == 0 && spellTargetTypes[chosenSpell] == 2) {
                                 if (count != actionOrder.length - 1) {
                                     count++;
                                     break;
