@@ -48,8 +48,8 @@ public final class GameEngine extends GameScreen {
 	 * as a multiplier in tenths.
 	 */
 	public byte[] powerScale = {10, 7, 15};
-	public byte cursorIndex;
-	public byte battleStep;
+	public byte messageIcon;
+	public byte messageTimer;
 	public String[] itemNameList;
 	public String[][] choiceTexts;
 	public byte[][][] frameRegions;
@@ -177,7 +177,7 @@ public final class GameEngine extends GameScreen {
 	}
 
 	/**
-	 * Sorts an action code into actionKind 1, 2 or 3 and clears the cursor to -1; any code not
+	 * Sorts an action code into actionKind 1, 2 or 3 and clears messageIcon to -1; any code not
 	 * listed leaves both fields as they are.
 	 */
 	private void setActionType(int actionType) {
@@ -187,7 +187,7 @@ public final class GameEngine extends GameScreen {
 			case 30:
 			case 42:
 			case 54:
-				this.cursorIndex = -1;
+				this.messageIcon = -1;
 				this.actionKind = 2;
 				return;
 			case 10:
@@ -197,14 +197,14 @@ public final class GameEngine extends GameScreen {
 			case 45:
 			case 52:
 			case 60:
-				this.cursorIndex = -1;
+				this.messageIcon = -1;
 				this.actionKind = 1;
 				return;
 			case 12:
 			case 24:
 			case 36:
 			case 48:
-				this.cursorIndex = -1;
+				this.messageIcon = -1;
 				this.actionKind = 3;
 				break;
 		}

@@ -220,7 +220,7 @@ public final class GameEngine extends ImageTools {
     /**
      * When nonzero and the pause screen is not showing, tickMessage runs after each frame.
      */
-    public byte flag;
+    public byte messageFlag;
     public byte rewardItem;
     /**
      * Selects the icon and name table for the reward: 6 uses row 1 and 0 uses row 0.
@@ -2292,9 +2292,9 @@ public final class GameEngine extends ImageTools {
         // The hint overlay runs after any screen unless there is no canvasView or its viewState is
         // -77.
         if (null != canvasView && canvasView.viewState != -77) {
-            // The pending message advances only while flag is set and the pause screen is not
+            // The pending message advances only while messageFlag is set and the pause screen is not
             // showing, so pausing holds the message where it is.
-            if (flag != 0 && screenState != 98) {
+            if (messageFlag != 0 && screenState != 98) {
                 tickMessage();
             }
             drawHint();

@@ -139,8 +139,8 @@ public final class GameEngine extends ImageTools {
      */
     public byte maxVisibleRows = 8;
     public int keyCode;
-    public byte flag;
-    public byte battleStep;
+    public byte messageFlag;
+    public byte messageTimer;
     public byte hits;
     public byte hintTimer;
     public String[] itemNameList;
@@ -245,14 +245,14 @@ public final class GameEngine extends ImageTools {
             clearGlobalFlag();
             return;
         }
-        // In state -10 a positive flag swallows the press: flag, hits, menuTab and battleStep are
+        // In state -10 a positive messageFlag swallows the press: messageFlag, hits, menuTab and messageTimer are
         // zeroed and the method returns. The -10 case below therefore passes keys to
-        // canvasView.handleKey only once flag is 0.
-        if (screenState == -10 && flag > 0) {
-            flag = 0;
+        // canvasView.handleKey only once messageFlag is 0.
+        if (screenState == -10 && messageFlag > 0) {
+            messageFlag = 0;
             hits = 0;
             menuTab = 0;
-            battleStep = 0;
+            messageTimer = 0;
             clearGlobalFlag();
             return;
         }
@@ -2297,7 +2297,7 @@ public final class GameEngine extends ImageTools {
                 }
                 break;
             case -10:
-                // Once flag is 0, state -10 passes every key to the view's own handler.
+                // Once messageFlag is 0, state -10 passes every key to the view's own handler.
                 canvasView.handleKey(keyCode);
                 break;
             // States 21, 22, 23, 25 and 55 hand the press to their own handlers, which take no

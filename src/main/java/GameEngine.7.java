@@ -146,15 +146,15 @@ public final class GameEngine extends ImageTools {
 
 	public Image cachedImage;
 
-	public byte cursorIndex;
+	public byte messageIcon;
 
-	public byte columns;
+	public byte messageEquip;
 
-	public byte flag;
+	public byte messageFlag;
 
-	public String helpLines[];
+	public String messageParts[];
 
-	public byte battleStep;
+	public byte messageTimer;
 
 	public byte hits;
 
@@ -584,8 +584,8 @@ public final class GameEngine extends ImageTools {
 
 	// adds or removes gold and shows a message
 	public final byte addMoney(int moneyAmount) {
-		// cursorIndex -1: the cash message shows no icon, as kind 40 in obtainItem.
-		this.cursorIndex = -1;
+		// messageIcon -1: the cash message shows no icon, as kind 40 in obtainItem.
+		this.messageIcon = -1;
 		if (moneyAmount >= 0) {
 			// Passing 5 adds 500 gold and shows 500; passing -5 removes 50 and shows 50.
 			this.gold += moneyAmount * MONEY_MULTIPLIER;
@@ -608,9 +608,9 @@ public final class GameEngine extends ImageTools {
 	// gives the player a number of pieces of an equipment and shows a message
 	public final byte obtainEquip(int equipId, int rarity) {
 		addToEntry(1, equipId, rarity);
-		// -2 tells drawMessage to draw an equipment icon, with columns holding the equipment id.
-		this.cursorIndex = -2;
-		this.columns = (byte) equipId;
+		// -2 tells drawMessage to draw an equipment icon, with messageEquip holding the equipment id.
+		this.messageIcon = -2;
+		this.messageEquip = (byte) equipId;
 		// Two message lines make drawMessage place the icon between them.
 		setMessage(new String[] { "获得",
 				new StringBuffer().append(getEquipName((byte) equipId)).append(rarity).append("个").toString() });
@@ -619,12 +619,12 @@ public final class GameEngine extends ImageTools {
 
 	// gives the player items, or gold when the item kind is 40
 	public final byte obtainItem(int itemKind, int count) {
-		// Kind 40 is paid as count*100 gold, and cursorIndex -1 shows no icon.
+		// Kind 40 is paid as count*100 gold, and messageIcon -1 shows no icon.
 		if (itemKind == 40) {
 			this.gold += count * MONEY_MULTIPLIER;
 			setMessage(
 					new String[] { new StringBuffer().append("获得现金").append(count * MONEY_MULTIPLIER).toString() });
-			this.cursorIndex = -1;
+			this.messageIcon = -1;
 			return 1;
 		}
 		// Kind 25 goes to list 6 entry 5, and its icon is itemImages[1][5].
@@ -637,7 +637,7 @@ public final class GameEngine extends ImageTools {
 
 		setMessage(
 				new String[] { "获得", new StringBuffer().append(getItemName((byte) itemKind)).append(count).append("个").toString() });
-		this.cursorIndex = (byte) itemKind;
+		this.messageIcon = (byte) itemKind;
 		return 1;
 	}
 
@@ -663,8 +663,8 @@ public final class GameEngine extends ImageTools {
 
 	// draws the current message while it is still shown
 	private void tickMessage() {
-		// battleStep counts the message frames that remain.
-		if (this.helpLines != null && this.battleStep > 0) {
+		// messageTimer counts the message frames that remain.
+		if (this.messageParts != null && this.messageTimer > 0) {
 			drawMessage();
 		}
 	}
@@ -853,9 +853,9 @@ public final class GameEngine extends ImageTools {
 	// sets the message lines to show
 	public final void setMessage(String[] line) {
 		// The message is shown for 25 drawMessage calls.
-		this.flag = 3;
-		this.helpLines = line;
-		this.battleStep = 25;
+		this.messageFlag = 3;
+		this.messageParts = line;
+		this.messageTimer = 25;
 	}
 
 	// reads binary data segment from a data file
@@ -931,7 +931,7 @@ public final class GameEngine extends ImageTools {
 	// draws the current message text with background box
 	public final void drawMessage() {
 
-		if (this.flag > 0) {
+		if (this.messageFlag > 0) {
 			if (this.hits == 0) {
 			}
 			drawFrame(0, 70, 176, 26);
@@ -941,37 +941,37 @@ public final class GameEngine extends ImageTools {
 
 			// For two lines, len is their combined width. The first line starts at 88-len/2-10,
 			// and the second follows it after a 20 px gap where the icon goes.
-			if (this.helpLines.length > 1) {
-				for (int i = 0; i < this.helpLines.length; i++) {
-					len += this.font.stringWidth(this.helpLines[i]);
+			if (this.messageParts.length > 1) {
+				for (int i = 0; i < this.messageParts.length; i++) {
+					len += this.font.stringWidth(this.messageParts[i]);
 				}
-				this.graphics.drawString(this.helpLines[0], 88 - (len / 2) - 10, 77, 20);
-				this.graphics.drawString(this.helpLines[1], 88 - (len / 2) - 10
-						+ this.font.stringWidth(this.helpLines[0]) + 20, 77, 20);
+				this.graphics.drawString(this.messageParts[0], 88 - (len / 2) - 10, 77, 20);
+				this.graphics.drawString(this.messageParts[1], 88 - (len / 2) - 10
+						+ this.font.stringWidth(this.messageParts[0]) + 20, 77, 20);
 			} else {
 				// A single line is centered at x 88, leaving len at 0 for the icon position.
-				this.graphics.drawString(this.helpLines[0], 88, 77, 17);
+				this.graphics.drawString(this.messageParts[0], 88, 77, 17);
 			}
 			// Ids 0 to 19 draw from row 0 and ids 20 and up from row 1, while -2 draws the
 			// equipment image.
-			if (this.cursorIndex > -1 && this.cursorIndex < 20) {
-				this.graphics.drawImage(this.itemImages[0][this.cursorIndex],
-						88 - (len / 2) - 10 + this.font.stringWidth(this.helpLines[0]), 73, 20);
-			} else if (this.cursorIndex > -1 && this.cursorIndex > 19) {
-				this.graphics.drawImage(this.itemImages[1][this.cursorIndex - 20],
-						88 - (len / 2) - 10 + this.font.stringWidth(this.helpLines[0]), 73, 20);
-			} else if (this.cursorIndex == -2) {
-				this.graphics.drawImage(this.enemyImages[this.bytesTable[this.columns]],
-						88 - (len / 2) - 10 + this.font.stringWidth(this.helpLines[0]), 73, 20);
+			if (this.messageIcon > -1 && this.messageIcon < 20) {
+				this.graphics.drawImage(this.itemImages[0][this.messageIcon],
+						88 - (len / 2) - 10 + this.font.stringWidth(this.messageParts[0]), 73, 20);
+			} else if (this.messageIcon > -1 && this.messageIcon > 19) {
+				this.graphics.drawImage(this.itemImages[1][this.messageIcon - 20],
+						88 - (len / 2) - 10 + this.font.stringWidth(this.messageParts[0]), 73, 20);
+			} else if (this.messageIcon == -2) {
+				this.graphics.drawImage(this.enemyImages[this.bytesTable[this.messageEquip]],
+						88 - (len / 2) - 10 + this.font.stringWidth(this.messageParts[0]), 73, 20);
 			}
 		}
-		// The countdown runs even when flag is 0; reaching 0 clears the icon, the flag and hits.
-		this.battleStep = (byte) (this.battleStep - 1);
-		if (this.battleStep <= 0) {
-			this.cursorIndex = -1;
-			this.flag = 0;
+		// The countdown runs even when messageFlag is 0; reaching 0 clears the icon, the messageFlag and hits.
+		this.messageTimer = (byte) (this.messageTimer - 1);
+		if (this.messageTimer <= 0) {
+			this.messageIcon = -1;
+			this.messageFlag = 0;
 			this.hits = 0;
-			this.battleStep = 0;
+			this.messageTimer = 0;
 		}
 	}
 
