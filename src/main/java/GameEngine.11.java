@@ -63,7 +63,7 @@ public final class GameEngine extends ImageTools {
     public byte[] defenceTimer;
     public byte[] attackTimer;
     public byte[] unitFrames;
-    public byte[] bonusTypes;
+    public byte[] spellElements;
     public byte bonusCount;
     /**
      * updateWave steps units only while this is true. It is set when a sweep passes the end of
@@ -381,7 +381,7 @@ public final class GameEngine extends ImageTools {
 
     /**
      * a picks the first operand for pairType. With a = 0 it is unit h1's column 9 and b is
-     * ignored; with a = 1 it is bonusTypes[b]. The result goes to bonusCount. timer resets even
+     * ignored; with a = 1 it is spellElements[b]. The result goes to bonusCount. timer resets even
      * when a matches neither case.
      */
     private void computeResult(int a, int b, int h1, int h2) {
@@ -390,7 +390,7 @@ public final class GameEngine extends ImageTools {
                 bonusCount = pairType(unitStats[h1][9], unitStats[h2][9]);
                 break;
             case 1:
-                bonusCount = pairType(bonusTypes[b], unitStats[h2][9]);
+                bonusCount = pairType(spellElements[b], unitStats[h2][9]);
                 break;
             default:
                 break;

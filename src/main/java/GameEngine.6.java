@@ -85,7 +85,7 @@ public final class GameEngine extends ImageTools {
     public byte downArrowFrame = 0;
     /**
      * Seven inventory lists of int[] {id, count}. In this code list 2 feeds the equip picker, list
-     * 4 holds the spell list filled by triggerBuffs, list 5 is the second tab of state -79, list 6
+     * 4 holds the spell list filled by fillSpellList, list 5 is the second tab of state -79, list 6
      * holds crafting materials, and list 1 receives equipment returned on swaps.
      */
     public Vector[] itemLists = {new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(),
@@ -940,7 +940,7 @@ public final class GameEngine extends ImageTools {
                     }
                 }
                 break;
-            // Spell list, filled by triggerBuffs into itemLists[4]. spellListMode 0 is the mode entered
+            // Spell list, filled by fillSpellList into itemLists[4]. spellListMode 0 is the mode entered
             // from the party menu (state 111), and 1 the mode entered from states -70, -72 and
             // -75. Cost and power come from column level - 1 of spellCosts and spellPower, where
             // level is spellLevels[actor][spell], so level 2 reads column 1.
@@ -1175,7 +1175,7 @@ public final class GameEngine extends ImageTools {
                     }
                 }
                 // Left and right run the same rebuild. changeTab(actorB) is called, the list is
-                // emptied and refilled by triggerBuffs for the current column, and the cursor and
+                // emptied and refilled by fillSpellList for the current column, and the cursor and
                 // window return to the top. The box text is a fixed label, the cost, a second
                 // fixed label, then the two description parts around the power value.
                 if (keyCode == -3) {
@@ -1186,7 +1186,7 @@ public final class GameEngine extends ImageTools {
                             selected = 0;
                             changeTab(actorB);
                             itemLists[4].removeAllElements();
-                            triggerBuffs(actorB, cursor);
+                            fillSpellList(actorB, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
                                         .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
@@ -1210,7 +1210,7 @@ public final class GameEngine extends ImageTools {
                             selected = 0;
                             changeTab(actorB);
                             itemLists[4].removeAllElements();
-                            triggerBuffs(actorB, cursor);
+                            fillSpellList(actorB, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
                                         .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
@@ -1789,11 +1789,11 @@ public final class GameEngine extends ImageTools {
                                 }
                                 itemLists[4].removeAllElements();
                                 // actorB and the tab state come from the unit's id in unitTable
-                                // before triggerBuffs fills list 4, because the cost and level
+                                // before fillSpellList fills list 4, because the cost and level
                                 // lookups in state -80 read actorB.
                                 actorB = (byte) unitTable[commandUnit][0];
                                 setTabState(unitTable[commandUnit][0]);
-                                triggerBuffs(actorB, cursor);
+                                fillSpellList(actorB, cursor);
                                 actionRecords[commandUnit][0] = 1;
                                 actionRecords[commandUnit][3] = 2;
                                 screenState = -80;
@@ -2634,7 +2634,7 @@ public final class GameEngine extends ImageTools {
                             actorB = actionOrder[cursor];
                             savedCursor = cursor;
                             setTabState(actionOrder[cursor]);
-                            triggerBuffs(actorB, cursor);
+                            fillSpellList(actorB, cursor);
                             screenState = -80;
                             emptyTextOffset = 0;
                             spellListMode = 0;

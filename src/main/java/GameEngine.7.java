@@ -192,7 +192,7 @@ public final class GameEngine extends ImageTools {
 
 	public short[][] spellLevels;
 
-	public byte[] bonusTypes;
+	public byte[] spellElements;
 
 	public byte flagAi;
 
@@ -410,11 +410,11 @@ public final class GameEngine extends ImageTools {
 		}
 	}
 
-	// adds one of every entry that is set in the level table row and has the given bonus type
-	private void triggerBuffs(int i, int i2) {
-		// bonusTypes must be at least as long as the row, which resetTables makes 22 entries.
-		for (int j = 0; j < this.spellLevels[i].length; j++) {
-			if (this.spellLevels[i][j] > 0 && this.bonusTypes[j] == i2) {
+	// adds one of every spell that is set in the unit's spellLevels row and has the given element
+	private void fillSpellList(int unit, int element) {
+		// spellElements must be at least as long as the row, which resetTables makes 22 entries.
+		for (int j = 0; j < this.spellLevels[unit].length; j++) {
+			if (this.spellLevels[unit][j] > 0 && this.spellElements[j] == element) {
 				// Adds one to entry j of list 4.
 				addToEntry(4, j, 1);
 			}
