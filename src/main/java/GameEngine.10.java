@@ -173,7 +173,7 @@ public final class GameEngine extends ImageTools
     /**
      * The exclusive upper bound of the upper-side scan in isBattleOver.
      */
-    public int comboCount2;
+    public int unitTotal;
 
     public byte flagAi;
     /**
@@ -677,14 +677,14 @@ public final class GameEngine extends ImageTools
 
     /**
      * Returns true when every scanned unit on either side has column 0 at 0 or below, and leaves
-     * enemiesDead and alliesDead set for the caller. The upper-side scan stops at comboCount2, not
+     * enemiesDead and alliesDead set for the caller. The upper-side scan stops at unitTotal, not
      * at the table length.
      */
     private boolean isBattleOver()
     {
         // Each flag is set true for every slot visited and cleared at the first living unit. If
         // the range is empty, the loop never runs and the flag keeps its earlier value.
-        for (byte slot = unitCount; slot < comboCount2; ++slot)
+        for (byte slot = unitCount; slot < unitTotal; ++slot)
         {
             enemiesDead = true;
             if (unitStats[slot][0] > 0)

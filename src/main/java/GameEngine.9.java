@@ -38,7 +38,7 @@ public final class GameEngine extends ImageTools {
     public int income = 0;
     /**
      * Battle slots: party slots 0..unitCount-1 come first, then opponents. Column 0 is a character
-     * id, columns 1 and 2 come from an ambientTable row, and column 3 starts at 0.
+     * id, columns 1 and 2 come from a battlePositions row, and column 3 starts at 0.
      */
     public short[][] unitTable;
     public String[] menuItems;
@@ -66,7 +66,7 @@ public final class GameEngine extends ImageTools {
      */
     public int[][] statTable;
     public short[] classIds2;
-    public byte[][] dropTable;
+    public byte[][] encounterTable;
     /**
      * Per-battle copy of statTable rows, indexed by battle slot rather than character id, so every
      * lookup goes through unitTable[slot][0].
@@ -77,7 +77,7 @@ public final class GameEngine extends ImageTools {
      * party, and flag 1 entries feed reserveIds and learnerIds in startBattle.
      */
     public byte[][] codeTable;
-    public byte[][] ambientTable;
+    public byte[][] battlePositions;
     public byte unitCount;
     public byte[] learnerIds;
     public byte[] attackers;
@@ -107,7 +107,7 @@ public final class GameEngine extends ImageTools {
     public short[][] spellLevels;
     public int expGained;
     public byte battleFlag;
-    public int comboCount2;
+    public int unitTotal;
     public byte maxLevel;
     public int[] expTable;
     public byte resultFlag;
@@ -540,24 +540,24 @@ public final class GameEngine extends ImageTools {
     }
 
     /**
-     * In mode 0, kind selects the dropTable row that random opponent ids come from. In mode 1,
+     * In mode 0, kind selects the encounterTable row that random opponent ids come from. In mode 1,
      * kind is the opponent count (1–3), and first, second and third are their ids. Per-slot arrays
      * are rebuilt here, so every battle starts from fresh state.
      */
     public final void initBattle(int kind, int first, int second, int third) {
         expGained = 0;
-        byte emptySlots2 = 0;
+        byte partySize = 0;
         for (int i = 0; i < codeTable[0].length; i++) {
             if (codeTable[0][i] == 0) {
-                emptySlots2 = (byte) (emptySlots2 + 1);
+                partySize = (byte) (partySize + 1);
             }
         }
         int extra = 0;
         if (mode == 0) {
             // the number of opponents is rolled, weighted by the party size
-            if (emptySlots2 == 1) {
+            if (partySize == 1) {
                 extra = 1;
-            } else if (emptySlots2 == 2) {
+            } else if (partySize == 2) {
                 int roll;
                 // Rolls below 2 give one opponent, rolls 2–4 give two, and higher rolls give
                 // three. The larger party below uses a roll out of 10 with cut points 2 and 6.
@@ -581,10 +581,10 @@ public final class GameEngine extends ImageTools {
         } else if (mode == 1) {
             extra = kind;
         }
-        unitCount = emptySlots2;
+        unitCount = partySize;
         // Party slots fill the front of unitTable in codeTable order, and opponents fill the rest.
-        unitTable = new short[emptySlots2 + extra][4];
-        comboCount2 = extra + emptySlots2;
+        unitTable = new short[partySize + extra][4];
+        unitTotal = extra + partySize;
         int slot = 0;
         for (int i = 0; i < codeTable[0].length; i++) {
             if (codeTable[0][i] == 0) {
@@ -593,43 +593,43 @@ public final class GameEngine extends ImageTools {
             }
         }
         if (mode == 0) {
-            int dropCount = dropTable[kind].length;
-            for (int i = emptySlots2; i < unitTable.length; i++) {
-                unitTable[i][0] = (short) dropTable[kind][randomInt(dropCount)];
+            int candidateCount = encounterTable[kind].length;
+            for (int i = partySize; i < unitTable.length; i++) {
+                unitTable[i][0] = (short) encounterTable[kind][randomInt(candidateCount)];
             }
         } else if (mode == 1) {
             if (kind == 1) {
-                unitTable[emptySlots2][0] = (short) first;
+                unitTable[partySize][0] = (short) first;
             } else if (kind == 2) {
-                unitTable[emptySlots2][0] = (short) first;
-                unitTable[emptySlots2 + 1][0] = (short) second;
+                unitTable[partySize][0] = (short) first;
+                unitTable[partySize + 1][0] = (short) second;
             } else if (kind == 3) {
-                unitTable[emptySlots2][0] = (short) first;
-                unitTable[emptySlots2 + 1][0] = (short) second;
-                unitTable[emptySlots2 + 2][0] = (short) third;
+                unitTable[partySize][0] = (short) first;
+                unitTable[partySize + 1][0] = (short) second;
+                unitTable[partySize + 2][0] = (short) third;
             }
         }
-        for (int i = 0; i < emptySlots2; i++) {
-            // A lone party member uses ambientTable row 1, and larger parties use rows 0 upward. A
+        for (int i = 0; i < partySize; i++) {
+            // A lone party member uses battlePositions row 1, and larger parties use rows 0 upward. A
             // single opponent uses row 4, while two or three opponents use rows 3, 4 and 5 in
             // turn.
-            if (emptySlots2 == 1) {
-                unitTable[i][1] = (short) ambientTable[1][0];
-                unitTable[i][2] = (short) ambientTable[1][1];
+            if (partySize == 1) {
+                unitTable[i][1] = (short) battlePositions[1][0];
+                unitTable[i][2] = (short) battlePositions[1][1];
             } else {
-                unitTable[i][1] = (short) ambientTable[i][0];
-                unitTable[i][2] = (short) ambientTable[i][1];
+                unitTable[i][1] = (short) battlePositions[i][0];
+                unitTable[i][2] = (short) battlePositions[i][1];
             }
         }
-        int nextAmbient = 3;
-        for (int j = emptySlots2; j < unitTable.length; j++) {
+        int nextPosition = 3;
+        for (int j = partySize; j < unitTable.length; j++) {
             if (extra == 1) {
-                unitTable[j][1] = (short) ambientTable[4][0];
-                unitTable[j][2] = (short) ambientTable[4][1];
+                unitTable[j][1] = (short) battlePositions[4][0];
+                unitTable[j][2] = (short) battlePositions[4][1];
             } else {
-                unitTable[j][1] = (short) ambientTable[nextAmbient][0];
-                unitTable[j][2] = (short) ambientTable[nextAmbient][1];
-                nextAmbient++;
+                unitTable[j][1] = (short) battlePositions[nextPosition][0];
+                unitTable[j][2] = (short) battlePositions[nextPosition][1];
+                nextPosition++;
             }
         }
         unitFrames = new byte[unitTable.length];

@@ -79,7 +79,7 @@ public final class GameEngine extends ImageTools {
     public byte waveIndex;
     public byte[][] offsetTable;
     public int[][] statTable;
-    public byte[][] dropTable;
+    public byte[][] encounterTable;
     public Image portraitImage;
     public byte[][] codeTable;
     public byte[][] ambientTable;
@@ -201,7 +201,7 @@ public final class GameEngine extends ImageTools {
         offsetTable = new byte[][]{{0, 0}, {4, 0}, {12, 0}, {0, 6}, {4, 6}, {6, 6}, {9, 6}, {11, 6}, {14, 6}};
         // Rows differ in length, from one value up to seven, so any reader must bound its index by
         // the row's own length rather than a fixed width.
-        dropTable = new byte[][]{{9, 110}, {71}, {101, 10, 81}, {111, 82, 64}, {63, 35, 112}, {70, 11, 83},
+        encounterTable = new byte[][]{{9, 110}, {71}, {101, 10, 81}, {111, 82, 64}, {63, 35, 112}, {70, 11, 83},
                 {47, 65, 102}, {51, 71, 36}, {13, 77, 53}, {14, 77, 54}, {43, 48, 78}, {49, 56, 19}, {103, 73, 37},
                 {104, 18, 37}, {105, 19, 58}, {58, 79, 38}, {45, 4, 29}, {27, 99, 42}, {85, 15, 55}, {86, 66, 55},
                 {86, 50, 57}, {71}, {71}, {71}, {71}, {71}, {71}, {12, 31, 16}, {32, 17, 72}, {24, 59, 33},
