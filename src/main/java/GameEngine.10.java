@@ -4,7 +4,7 @@
  * lists of living units and sorts actionOrder by priority. pickAction then prepares the acting
  * unit's record and pre-computes its amount in damageTable, and resolveAction applies that record
  * to unitStats. isBattleOver reports whether either side has no unit above zero. Every step finds
- * the actor as actionOrder[currentUnit], so the sort and currentUnit must be settled before the
+ * the actor as actionOrder[turnIndex], so the sort and turnIndex must be settled before the
  * others run; the class also loads data tables, rolls a random layout, grows a wrapping bonus and
  * loads six icons.
  */
@@ -32,7 +32,7 @@ public final class GameEngine extends ImageTools
     public byte phase;
     public byte count;
     /**
-     * Per-unit rows: column 0 selects the levelTable row, and column 3 is zeroed when a kind-2
+     * Per-unit rows: column 0 selects the spellLevels row, and column 3 is zeroed when a kind-2
      * case resets a unit's column 0.
      */
     public short[][] unitTable;
@@ -70,9 +70,9 @@ public final class GameEngine extends ImageTools
      */
     public byte unitCount;
     /**
-     * A position in actionOrder, not a unit index; actionOrder[currentUnit] is the unit that acts.
+     * A position in actionOrder, not a unit index; actionOrder[turnIndex] is the unit that acts.
      */
-    public byte currentUnit;
+    public byte turnIndex;
     public byte[] actionOrder;
 
 
@@ -92,16 +92,16 @@ public final class GameEngine extends ImageTools
      * Living units at or above unitCount, rebuilt by updateTurnOrder; group actions aimed at that
      * side walk this list.
      */
-    public byte[] allyIndices;
+    public byte[] livingEnemies;
     /**
      * Living units below unitCount, rebuilt the same way and walked by group actions aimed at that
      * side.
      */
-    public byte[] allyIndices2;
+    public byte[] livingAllies;
     /**
      * Cleared for a unit when a kind-2 case resets its column 0.
      */
-    public byte[] acted;
+    public byte[] unitFrames;
 
     /**
      * Zero makes initLayout draw its three picks with randomInt(18); any other value uses
@@ -149,19 +149,19 @@ public final class GameEngine extends ImageTools
      * Indexed by unitTable[unit][0] and then record [4]; each entry is used minus 1 as a column
      * index, so entries start at 1. loadTables does not fill it.
      */
-    public short[][] levelTable;
+    public short[][] spellLevels;
     public String[] labels2;
     /**
      * Indexed by record [4] and then level minus 1; this amount is taken from the actor's column 2
      * after a kind-1 action.
      */
-    public short[][] costTable2;
+    public short[][] spellCosts;
 
     /**
      * A flat amount added to the actor's column 4 in the kind-1 damage formula, indexed like
-     * costTable2.
+     * spellCosts.
      */
-    public short[][] bonusTable2;
+    public short[][] spellPower;
     public String[][] descriptions;
 
     public byte bonusCount;
@@ -173,7 +173,7 @@ public final class GameEngine extends ImageTools
     /**
      * The exclusive upper bound of the upper-side scan in isBattleOver.
      */
-    public int comboCount2;
+    public int unitTotal;
 
     public byte flagAi;
     /**
@@ -186,9 +186,9 @@ public final class GameEngine extends ImageTools
     /**
      * A per-actor whole-number multiplier in the kind-0 damage formula.
      */
-    public byte[] extraTable;
-    public byte cursorX;
-    public byte cursorY;
+    public byte[] attackMultipliers;
+    public byte expBoost;
+    public byte accessoryIndex;
 
     public byte actionKind;
 
@@ -342,86 +342,86 @@ public final class GameEngine extends ImageTools
         // this table is read past and not kept
         readShortMatrix(data);
         labels2 = readStringArray(data);
-        costTable2 = readShortMatrix(data);
-        bonusTable2 = readShortMatrix(data);
+        spellCosts = readShortMatrix(data);
+        spellPower = readShortMatrix(data);
         descriptions = readStringMatrix(data);
     }
 
     // applies the chosen action of the unit whose turn it is
     private void resolveAction()
     {
-        switch (actionRecords[actionOrder[currentUnit]][0])
+        switch (actionRecords[actionOrder[turnIndex]][0])
         {
         case 0:
             // A stored amount of 0 or less, as when the target's column 5 exceeds the actor's
             // column 4, is replaced by 1 + randomInt(5), so a weak hit still lands a small amount.
-            if (damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] <= 0)
+            if (damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] <= 0)
             {
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = 1 + randomInt(5);
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = 1 + randomInt(5);
             }
-            unitStats[actionRecords[actionOrder[currentUnit]][1]][0] -= damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
+            unitStats[actionRecords[actionOrder[turnIndex]][1]][0] -= damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
             break;
 
         case 1:
-            switch (actionRecords[actionOrder[currentUnit]][2])
+            switch (actionRecords[actionOrder[turnIndex]][2])
             {
             case 0:
-                if (damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] <= 0)
+                if (damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] <= 0)
                 {
-                    damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = 1 + randomInt(5);
+                    damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = 1 + randomInt(5);
                 }
-                unitStats[actionRecords[actionOrder[currentUnit]][1]][0] -= damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
+                unitStats[actionRecords[actionOrder[turnIndex]][1]][0] -= damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
                 break;
 
             case 1:
                 // Group attack: a target below unitCount means the lower side, so every living
-                // unit in allyIndices2 is hit; otherwise allyIndices is used. Each unit uses its
+                // unit in livingAllies is hit; otherwise livingEnemies is used. Each unit uses its
                 // own damageTable entry, with the same small fallback.
-                if (actionRecords[actionOrder[currentUnit]][1] < unitCount)
+                if (actionRecords[actionOrder[turnIndex]][1] < unitCount)
                 {
-                    for (int idx = 0; idx < allyIndices2.length; ++idx)
+                    for (int idx = 0; idx < livingAllies.length; ++idx)
                     {
-                        if (damageTable[actionOrder[currentUnit]][allyIndices2[idx]] <= 0)
+                        if (damageTable[actionOrder[turnIndex]][livingAllies[idx]] <= 0)
                         {
-                            damageTable[actionOrder[currentUnit]][allyIndices2[idx]] = 1 + randomInt(5);
+                            damageTable[actionOrder[turnIndex]][livingAllies[idx]] = 1 + randomInt(5);
                         }
-                        unitStats[allyIndices2[idx]][0] -= damageTable[actionOrder[currentUnit]][allyIndices2[idx]];
+                        unitStats[livingAllies[idx]][0] -= damageTable[actionOrder[turnIndex]][livingAllies[idx]];
                     }
                     break;
                 }
-                for (int idx = 0; idx < allyIndices.length; ++idx)
+                for (int idx = 0; idx < livingEnemies.length; ++idx)
                 {
-                    if (damageTable[actionOrder[currentUnit]][allyIndices[idx]] <= 0)
+                    if (damageTable[actionOrder[turnIndex]][livingEnemies[idx]] <= 0)
                     {
-                        damageTable[actionOrder[currentUnit]][allyIndices[idx]] = 1 + randomInt(5);
+                        damageTable[actionOrder[turnIndex]][livingEnemies[idx]] = 1 + randomInt(5);
                     }
-                    unitStats[allyIndices[idx]][0] -= damageTable[actionOrder[currentUnit]][allyIndices[idx]];
+                    unitStats[livingEnemies[idx]][0] -= damageTable[actionOrder[turnIndex]][livingEnemies[idx]];
                 }
                 break;
 
             case 2:
-                switch (actionRecords[actionOrder[currentUnit]][4])
+                switch (actionRecords[actionOrder[turnIndex]][4])
                 {
                 case 7:
                     // Single restore: column 0 grows only while it is above 0, so a downed unit
                     // stays down, and the result is then capped at column 1.
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > 0)
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > 0)
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
                     }
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > unitStats[actionRecords[actionOrder[currentUnit]][1]][1])
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > unitStats[actionRecords[actionOrder[turnIndex]][1]][1])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
                     }
                     break;
 
                 case 9:
                     // Raises the target: column 0 is zeroed and then set to the stored amount, and
-                    // its unitTable column 3 and acted flag are cleared.
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
-                    unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 0;
-                    acted[actionRecords[actionOrder[currentUnit]][1]] = 0;
+                    // its unitTable column 3 and unitFrames entry are cleared.
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
+                    unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
+                    unitFrames[actionRecords[actionOrder[turnIndex]][1]] = 0;
                     break;
                 }
                 break;
@@ -429,27 +429,27 @@ public final class GameEngine extends ImageTools
             case 3:
                 // Group restore on the target's side happens only when record [4] is 11; other
                 // values apply nothing but still reach the cost step.
-                if (actionRecords[actionOrder[currentUnit]][4] == 11)
+                if (actionRecords[actionOrder[turnIndex]][4] == 11)
                 {
-                    if (actionRecords[actionOrder[currentUnit]][1] < unitCount)
+                    if (actionRecords[actionOrder[turnIndex]][1] < unitCount)
                     {
-                        for (int idx = 0; idx < allyIndices2.length; ++idx)
+                        for (int idx = 0; idx < livingAllies.length; ++idx)
                         {
-                            unitStats[allyIndices2[idx]][0] += damageTable[actionOrder[currentUnit]][allyIndices2[idx]];
-                            if (unitStats[allyIndices2[idx]][0] > unitStats[allyIndices2[idx]][1])
+                            unitStats[livingAllies[idx]][0] += damageTable[actionOrder[turnIndex]][livingAllies[idx]];
+                            if (unitStats[livingAllies[idx]][0] > unitStats[livingAllies[idx]][1])
                             {
-                                unitStats[allyIndices2[idx]][0] = unitStats[allyIndices2[idx]][1];
+                                unitStats[livingAllies[idx]][0] = unitStats[livingAllies[idx]][1];
                             }
                         }
                     }
                     else
                     {
-                        for (int idx = 0; idx < allyIndices.length; ++idx)
+                        for (int idx = 0; idx < livingEnemies.length; ++idx)
                         {
-                            unitStats[allyIndices[idx]][0] += damageTable[actionOrder[currentUnit]][allyIndices[idx]];
-                            if (unitStats[allyIndices[idx]][0] > unitStats[allyIndices[idx]][1])
+                            unitStats[livingEnemies[idx]][0] += damageTable[actionOrder[turnIndex]][livingEnemies[idx]];
+                            if (unitStats[livingEnemies[idx]][0] > unitStats[livingEnemies[idx]][1])
                             {
-                                unitStats[allyIndices[idx]][0] = unitStats[allyIndices[idx]][1];
+                                unitStats[livingEnemies[idx]][0] = unitStats[livingEnemies[idx]][1];
                             }
                         }
                     }
@@ -457,20 +457,20 @@ public final class GameEngine extends ImageTools
                 break;
             }
             // Only units below unitCount pay a cost; for all others the method returns here.
-            if (actionOrder[currentUnit] >= unitCount)
+            if (actionOrder[turnIndex] >= unitCount)
             {
                 return;
             }
             // The cost is looked up by record [4] and the actor's level for it; level 2, for
-            // example, reads column 1 of that costTable2 row. It is charged after every kind-1
+            // example, reads column 1 of that spellCosts row. It is charged after every kind-1
             // sub-kind.
-            unitStats[actionOrder[currentUnit]][2] -= costTable2[actionRecords[actionOrder[currentUnit]][4]][levelTable[unitTable[actionOrder[currentUnit]][0]][actionRecords[actionOrder[currentUnit]][4]] - 1];
+            unitStats[actionOrder[turnIndex]][2] -= spellCosts[actionRecords[actionOrder[turnIndex]][4]][spellLevels[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]] - 1];
             break;
 
         case 2:
             // Kind 2: record [5] picks the effect. Unlike the other kinds, the amount is worked
             // out here and written to damageTable after it is applied.
-            switch (actionRecords[actionOrder[currentUnit]][5])
+            switch (actionRecords[actionOrder[turnIndex]][5])
             {
             case 0:
             case 1:
@@ -478,34 +478,34 @@ public final class GameEngine extends ImageTools
                 // Restores column 0 by column 1 times bonusTable[k] / 100 plus a flat 100, only
                 // when column 0 is above 0. Column 1 of 500 at 30 percent gives 150 + 100 = 250.
                 // damageTable keeps that full amount even when the cap or the down check cut it.
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > 0)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > 0)
                 {
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += unitStats[actionRecords[actionOrder[currentUnit]][1]][1] * bonusTable[actionRecords[actionOrder[currentUnit]][5]] / 100 + 100;
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > unitStats[actionRecords[actionOrder[currentUnit]][1]][1])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * bonusTable[actionRecords[actionOrder[turnIndex]][5]] / 100 + 100;
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > unitStats[actionRecords[actionOrder[turnIndex]][1]][1])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
                     }
                 }
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1] * bonusTable[actionRecords[actionOrder[currentUnit]][5]] / 100 + 100;
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * bonusTable[actionRecords[actionOrder[turnIndex]][5]] / 100 + 100;
                 break;
 
             case 3:
                 // For a unit above 0, fills column 0 up to column 1 and adds 60 percent of column
                 // 3 to column 2, both capped; damageTable records column 1.
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > 0)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > 0)
                 {
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > unitStats[actionRecords[actionOrder[currentUnit]][1]][1])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > unitStats[actionRecords[actionOrder[turnIndex]][1]][1])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
                     }
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][2] += unitStats[actionRecords[actionOrder[currentUnit]][1]][3] * 60 / 100;
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > unitStats[actionRecords[actionOrder[currentUnit]][1]][3])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][2] += unitStats[actionRecords[actionOrder[turnIndex]][1]][3] * 60 / 100;
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > unitStats[actionRecords[actionOrder[turnIndex]][1]][3])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][2] = unitStats[actionRecords[actionOrder[currentUnit]][1]][3];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][2] = unitStats[actionRecords[actionOrder[turnIndex]][1]][3];
                     }
                 }
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
                 break;
 
             case 4:
@@ -513,66 +513,66 @@ public final class GameEngine extends ImageTools
             case 6:
                 // Uses the same formula as cases 0-2 on columns 2 and 3, but the gate is column 2
                 // above 0 rather than column 0.
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > 0)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > 0)
                 {
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][2] += unitStats[actionRecords[actionOrder[currentUnit]][1]][3] * bonusTable[actionRecords[actionOrder[currentUnit]][5]] / 100 + 100;
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > unitStats[actionRecords[actionOrder[currentUnit]][1]][3])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][2] += unitStats[actionRecords[actionOrder[turnIndex]][1]][3] * bonusTable[actionRecords[actionOrder[turnIndex]][5]] / 100 + 100;
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > unitStats[actionRecords[actionOrder[turnIndex]][1]][3])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][2] = unitStats[actionRecords[actionOrder[currentUnit]][1]][3];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][2] = unitStats[actionRecords[actionOrder[turnIndex]][1]][3];
                     }
                 }
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][3] * bonusTable[actionRecords[actionOrder[currentUnit]][5]] / 100 + 100;
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][3] * bonusTable[actionRecords[actionOrder[turnIndex]][5]] / 100 + 100;
                 break;
 
             case 7:
                 // Gated on column 2 above 0: fills column 2 up to column 3 and adds 60 percent of
                 // column 1 to column 0, both capped.
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > 0)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > 0)
                 {
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][2] += unitStats[actionRecords[actionOrder[currentUnit]][1]][3];
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > unitStats[actionRecords[actionOrder[currentUnit]][1]][3])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][2] += unitStats[actionRecords[actionOrder[turnIndex]][1]][3];
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > unitStats[actionRecords[actionOrder[turnIndex]][1]][3])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][2] = unitStats[actionRecords[actionOrder[currentUnit]][1]][3];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][2] = unitStats[actionRecords[actionOrder[turnIndex]][1]][3];
                     }
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += unitStats[actionRecords[actionOrder[currentUnit]][1]][1] * 60 / 100;
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > unitStats[actionRecords[actionOrder[currentUnit]][1]][1])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * 60 / 100;
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > unitStats[actionRecords[actionOrder[turnIndex]][1]][1])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
                     }
                 }
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][3];
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][3];
                 break;
 
             case 8:
                 // Raises the target with 15 percent of column 1: 400 gives 60. The product is
                 // taken before the integer division, so odd results round down.
-                unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1] * 15 / 100;
-                unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
-                unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 0;
-                acted[actionRecords[actionOrder[currentUnit]][1]] = 0;
+                unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * 15 / 100;
+                unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
+                unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
+                unitFrames[actionRecords[actionOrder[turnIndex]][1]] = 0;
                 break;
 
             case 9:
                 // Raises the target with 40 percent of column 1, zeroing it first as case 8
                 // does, then clears the same two flags.
-                unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1] * 40 / 100;
-                unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]];
-                unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 0;
-                acted[actionRecords[actionOrder[currentUnit]][1]] = 0;
+                unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1] * 40 / 100;
+                unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]];
+                unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
+                unitFrames[actionRecords[actionOrder[turnIndex]][1]] = 0;
                 break;
 
             case 10:
                 // Ignores the chosen target and gives every living lower-side unit 60 percent of
                 // its own column 1, capped at that column.
-                for (int idx = 0; idx < allyIndices2.length; ++idx)
+                for (int idx = 0; idx < livingAllies.length; ++idx)
                 {
-                    damageTable[actionOrder[currentUnit]][allyIndices2[idx]] = unitStats[allyIndices2[idx]][1] * 60 / 100;
-                    unitStats[allyIndices2[idx]][0] += damageTable[actionOrder[currentUnit]][allyIndices2[idx]];
-                    if (unitStats[allyIndices2[idx]][0] > unitStats[allyIndices2[idx]][1])
+                    damageTable[actionOrder[turnIndex]][livingAllies[idx]] = unitStats[livingAllies[idx]][1] * 60 / 100;
+                    unitStats[livingAllies[idx]][0] += damageTable[actionOrder[turnIndex]][livingAllies[idx]];
+                    if (unitStats[livingAllies[idx]][0] > unitStats[livingAllies[idx]][1])
                     {
-                        unitStats[allyIndices2[idx]][0] = unitStats[allyIndices2[idx]][1];
+                        unitStats[livingAllies[idx]][0] = unitStats[livingAllies[idx]][1];
                     }
                 }
 
@@ -581,23 +581,23 @@ public final class GameEngine extends ImageTools
             case 11:
                 // Adds a flat 50 to column 0 and to column 2 where each is above 0, each capped;
                 // damageTable records 50 even when less was added.
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > 0)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > 0)
                 {
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] += 50;
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] > unitStats[actionRecords[actionOrder[currentUnit]][1]][1])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] += 50;
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] > unitStats[actionRecords[actionOrder[turnIndex]][1]][1])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = unitStats[actionRecords[actionOrder[currentUnit]][1]][1];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = unitStats[actionRecords[actionOrder[turnIndex]][1]][1];
                     }
                 }
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > 0)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > 0)
                 {
-                    unitStats[actionRecords[actionOrder[currentUnit]][1]][2] += 50;
-                    if (unitStats[actionRecords[actionOrder[currentUnit]][1]][2] > unitStats[actionRecords[actionOrder[currentUnit]][1]][3])
+                    unitStats[actionRecords[actionOrder[turnIndex]][1]][2] += 50;
+                    if (unitStats[actionRecords[actionOrder[turnIndex]][1]][2] > unitStats[actionRecords[actionOrder[turnIndex]][1]][3])
                     {
-                        unitStats[actionRecords[actionOrder[currentUnit]][1]][2] = unitStats[actionRecords[actionOrder[currentUnit]][1]][3];
+                        unitStats[actionRecords[actionOrder[turnIndex]][1]][2] = unitStats[actionRecords[actionOrder[turnIndex]][1]][3];
                     }
                 }
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = 50;
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = 50;
                 break;
             }
 
@@ -613,58 +613,58 @@ public final class GameEngine extends ImageTools
      */
     private void pickAction()
     {
-        if (actionOrder[currentUnit] < unitCount)
+        if (actionOrder[turnIndex] < unitCount)
         {
-            if (statusFlags[actionOrder[currentUnit]] == 2)
+            if (statusFlags[actionOrder[turnIndex]] == 2)
             {
                 // Any unit may be drawn, the actor included. rollRarity gets only the actor and
                 // runs before the target is final, while computeResult runs after the re-roll;
                 // that loop ends only on a unit whose column 0 is at least 1.
-                actionRecords[actionOrder[currentUnit]][1] = (byte) randomInt(unitStats.length);
-                actionRecords[actionOrder[currentUnit]][0] = 0;
-                actionRecords[actionOrder[currentUnit]][3] = 1;
-                rollRarity(actionOrder[currentUnit]);
-                for (; unitStats[actionRecords[actionOrder[currentUnit]][1]][0] < 1; )
+                actionRecords[actionOrder[turnIndex]][1] = (byte) randomInt(unitStats.length);
+                actionRecords[actionOrder[turnIndex]][0] = 0;
+                actionRecords[actionOrder[turnIndex]][3] = 1;
+                rollRarity(actionOrder[turnIndex]);
+                for (; unitStats[actionRecords[actionOrder[turnIndex]][1]][0] < 1; )
                 {
-                    actionRecords[actionOrder[currentUnit]][1] = (byte) randomInt(unitStats.length);
+                    actionRecords[actionOrder[turnIndex]][1] = (byte) randomInt(unitStats.length);
                 }
-                computeResult(actionRecords[actionOrder[currentUnit]][0], chosenSpell, actionOrder[currentUnit], actionRecords[actionOrder[currentUnit]][1]);
+                computeResult(actionRecords[actionOrder[turnIndex]][0], chosenSpell, actionOrder[turnIndex], actionRecords[actionOrder[turnIndex]][1]);
 
-                // Damage is (actor column 4 - target column 5) * power / 10 * extraTable * record
+                // Damage is (actor column 4 - target column 5) * power / 10 * attackMultipliers * record
                 // [7] / 10 + randomInt(5), evaluated left to right in integers. With 40 and 25,
-                // power 10, extraTable 1 and record [7] 10: 15 * 10 / 10 = 15, then 15 * 1 * 10 /
+                // power 10, attackMultipliers 1 and record [7] 10: 15 * 10 / 10 = 15, then 15 * 1 * 10 /
                 // 10 = 15, plus the random part.
-                actionRecords[actionOrder[currentUnit]][6] = powerScale[bonusCount];
-                damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = (unitStats[actionOrder[currentUnit]][4] - unitStats[actionRecords[actionOrder[currentUnit]][1]][5]) * actionRecords[actionOrder[currentUnit]][6] / 10 * extraTable[unitTable[actionOrder[currentUnit]][0]] * actionRecords[actionOrder[currentUnit]][7] / 10 + randomInt(5);
+                actionRecords[actionOrder[turnIndex]][6] = powerScale[bonusCount];
+                damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * attackMultipliers[unitTable[actionOrder[turnIndex]][0]] * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
             }
-            else if (actionRecords[actionOrder[currentUnit]][0] == 0 || (actionRecords[actionOrder[currentUnit]][0] == 1 && actionRecords[actionOrder[currentUnit]][2] == 0))
+            else if (actionRecords[actionOrder[turnIndex]][0] == 0 || (actionRecords[actionOrder[turnIndex]][0] == 1 && actionRecords[actionOrder[turnIndex]][2] == 0))
             {
                 // A living target keeps whatever damageTable already holds for it; only a downed
                 // target leads to a new draw and a recomputation.
-                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] < 1)
+                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] < 1)
                 {
                     // Offsetting the draw by unitCount keeps the new target on the upper side;
                     // with no living unit left there the plan is kept.
                     byte alive = unitCount;
                     while (alive < unitStats.length && unitStats[alive][0] < 1) alive++;
                     if (alive == unitStats.length) return;
-                    actionRecords[actionOrder[currentUnit]][1] = (byte) (randomInt(unitStats.length - unitCount) + unitCount);
-                    for (; unitStats[actionRecords[actionOrder[currentUnit]][1]][0] < 1; )
+                    actionRecords[actionOrder[turnIndex]][1] = (byte) (randomInt(unitStats.length - unitCount) + unitCount);
+                    for (; unitStats[actionRecords[actionOrder[turnIndex]][1]][0] < 1; )
                     {
-                        actionRecords[actionOrder[currentUnit]][1] = (byte) (randomInt(unitStats.length - unitCount) + unitCount);
+                        actionRecords[actionOrder[turnIndex]][1] = (byte) (randomInt(unitStats.length - unitCount) + unitCount);
                     }
-                    computeResult(actionRecords[actionOrder[currentUnit]][0], chosenSpell, actionOrder[currentUnit], actionRecords[actionOrder[currentUnit]][1]);
-                    actionRecords[actionOrder[currentUnit]][6] = powerScale[bonusCount];
-                    if (actionRecords[actionOrder[currentUnit]][0] == 0)
+                    computeResult(actionRecords[actionOrder[turnIndex]][0], chosenSpell, actionOrder[turnIndex], actionRecords[actionOrder[turnIndex]][1]);
+                    actionRecords[actionOrder[turnIndex]][6] = powerScale[bonusCount];
+                    if (actionRecords[actionOrder[turnIndex]][0] == 0)
                     {
-                        damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = (unitStats[actionOrder[currentUnit]][4] - unitStats[actionRecords[actionOrder[currentUnit]][1]][5]) * actionRecords[actionOrder[currentUnit]][6] / 10 * extraTable[unitTable[actionOrder[currentUnit]][0]] * actionRecords[actionOrder[currentUnit]][7] / 10 + randomInt(5);
+                        damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * attackMultipliers[unitTable[actionOrder[turnIndex]][0]] * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
                     }
-                    else if (actionRecords[actionOrder[currentUnit]][0] == 1 && (actionRecords[actionOrder[currentUnit]][2] != 1 || actionRecords[actionOrder[currentUnit]][2] != 3 || actionRecords[actionOrder[currentUnit]][2] != 2))
+                    else if (actionRecords[actionOrder[turnIndex]][0] == 1 && (actionRecords[actionOrder[turnIndex]][2] != 1 || actionRecords[actionOrder[turnIndex]][2] != 3 || actionRecords[actionOrder[turnIndex]][2] != 2))
                     {
-                        // The kind-1 form adds bonusTable2's amount for record [4] at the actor's
-                        // level before subtracting the target's column 5, and it has no extraTable
+                        // The kind-1 form adds spellPower's amount for record [4] at the actor's
+                        // level before subtracting the target's column 5, and it has no attackMultipliers
                         // factor.
-                        damageTable[actionOrder[currentUnit]][actionRecords[actionOrder[currentUnit]][1]] = (bonusTable2[actionRecords[actionOrder[currentUnit]][4]][levelTable[unitTable[actionOrder[currentUnit]][0]][actionRecords[actionOrder[currentUnit]][4]] - 1] + unitStats[actionOrder[currentUnit]][4] - unitStats[actionRecords[actionOrder[currentUnit]][1]][5]) * actionRecords[actionOrder[currentUnit]][6] / 10 * actionRecords[actionOrder[currentUnit]][7] / 10 + randomInt(5);
+                        damageTable[actionOrder[turnIndex]][actionRecords[actionOrder[turnIndex]][1]] = (spellPower[actionRecords[actionOrder[turnIndex]][4]][spellLevels[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]] - 1] + unitStats[actionOrder[turnIndex]][4] - unitStats[actionRecords[actionOrder[turnIndex]][1]][5]) * actionRecords[actionOrder[turnIndex]][6] / 10 * actionRecords[actionOrder[turnIndex]][7] / 10 + randomInt(5);
                     }
                 }
             }
@@ -677,14 +677,14 @@ public final class GameEngine extends ImageTools
 
     /**
      * Returns true when every scanned unit on either side has column 0 at 0 or below, and leaves
-     * enemiesDead and alliesDead set for the caller. The upper-side scan stops at comboCount2, not
+     * enemiesDead and alliesDead set for the caller. The upper-side scan stops at unitTotal, not
      * at the table length.
      */
     private boolean isBattleOver()
     {
         // Each flag is set true for every slot visited and cleared at the first living unit. If
         // the range is empty, the loop never runs and the flag keeps its earlier value.
-        for (byte slot = unitCount; slot < comboCount2; ++slot)
+        for (byte slot = unitCount; slot < unitTotal; ++slot)
         {
             enemiesDead = true;
             if (unitStats[slot][0] > 0)
@@ -740,15 +740,15 @@ public final class GameEngine extends ImageTools
                 ++enemyAlive;
             }
         }
-        allyIndices = null;
-        allyIndices = new byte[enemyAlive];
+        livingEnemies = null;
+        livingEnemies = new byte[enemyAlive];
         int idx = unitCount;
 
         for (outIdx = 0; idx < unitTable.length; ++idx)
         {
             if (unitStats[idx][0] > 0)
             {
-                allyIndices[outIdx] = (byte) idx;
+                livingEnemies[outIdx] = (byte) idx;
                 ++outIdx;
             }
         }
@@ -760,15 +760,15 @@ public final class GameEngine extends ImageTools
                 ++allyAlive;
             }
         }
-        allyIndices2 = null;
-        allyIndices2 = new byte[allyAlive];
+        livingAllies = null;
+        livingAllies = new byte[allyAlive];
         int outIdx2 = 0;
 
         for (int idx3 = 0; idx3 < unitCount; ++idx3)
         {
             if (unitStats[idx3][0] > 0)
             {
-                allyIndices2[outIdx2] = (byte) idx3;
+                livingAllies[outIdx2] = (byte) idx3;
                 ++outIdx2;
             }
         }

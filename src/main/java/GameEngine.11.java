@@ -1,7 +1,7 @@
 /*
  * Keeps a turn-based battle's state in parallel per-unit arrays, steps that battle one unit at a
  * time, levels units up, draws numbers from image strips, and saves and loads tables in an RMS
- * record store. updateWave walks actionOrder from the position after currentUnit. It hands the
+ * record store. updateWave walks actionOrder from the position after turnIndex. It hands the
  * next living unit to pickAction and branches on that unit's action record. When no unit is left,
  * it counts down per-unit timers and removes expired bonuses from unitStats. Every save method
  * writes the same text format: each value followed by '#', each row followed by '@', stored as one
@@ -24,7 +24,7 @@ public final class GameEngine extends ImageTools {
     public int quantity = 1;
     public byte mode2 = 0;
     public GameScreen canvas;
-    public byte timer2 = 1;
+    public byte screenState = 1;
     public byte phase;
     public byte scrollOffset;
     public short timer;
@@ -41,29 +41,29 @@ public final class GameEngine extends ImageTools {
     public byte moveState = 0;
     public short[] hiScores;
     public byte roomNumber;
-    public byte cursorRow;
+    public byte hintTimer;
     public int[][] statTable;
     public int[][] unitStats;
-    public byte currentUnit;
-    public byte currentUnit2;
+    public byte turnIndex;
+    public byte commandUnit;
     public byte[] actionOrder;
     public byte[][] actionRecords;
     public byte[] statusFlags;
     /**
-     * The arrays from here to acted are indexed by unit slot in step with unitTable and unitStats.
+     * The arrays from here to unitFrames are indexed by unit slot in step with unitTable and unitStats.
      */
     public int[] damage;
     public byte[] attacked;
     /**
-     * The amount that is subtracted back out of unitStats[s][5] when bonusTimerA[s] has run down
+     * The amount that is subtracted back out of unitStats[s][5] when defenceTimer[s] has run down
      * or the battle ends; attackBonus does the same for unitStats[s][4] with attackTimer.
      */
-    public int[] bonusValueA;
+    public int[] defenceBonus;
     public int[] attackBonus;
-    public byte[] bonusTimerA;
+    public byte[] defenceTimer;
     public byte[] attackTimer;
-    public byte[] acted;
-    public byte[] bonusTypes;
+    public byte[] unitFrames;
+    public byte[] spellElements;
     public byte bonusCount;
     /**
      * updateWave steps units only while this is true. It is set when a sweep passes the end of
@@ -73,16 +73,16 @@ public final class GameEngine extends ImageTools {
     public boolean flashing;
     public int[][] comboTable;
     public byte maxLevel;
-    public int[] comboTimers;
+    public int[] expTable;
     public byte spawnCount;
-    public byte cursorX;
-    public byte cursorY;
+    public byte expBoost;
+    public byte accessoryIndex;
     public byte animPhase;
     public byte lastAction;
 
     /**
-     * Advances the battle by at most one unit per call. currentUnit is an index into actionOrder,
-     * and actionOrder[currentUnit] is the unit slot.
+     * Advances the battle by at most one unit per call. turnIndex is an index into actionOrder,
+     * and actionOrder[turnIndex] is the unit slot.
      */
     private void updateWave() {
         flashing = false;
@@ -92,21 +92,21 @@ public final class GameEngine extends ImageTools {
         // modifier is then undone and all per-unit counters are zeroed.
         if (isBattleOver()) {
             battleOver = false;
-            timer2 = 51;
+            screenState = 51;
             phase = 0;
             for (int s = 0; s < unitTable.length; s++) {
-                // Units whose unitTable column 3 equals 4 keep their acted flag.
+                // Units whose unitTable column 3 equals 4 keep their unitFrames entry.
                 if (unitTable[s][3] != 4) {
-                    acted[s] = 0;
+                    unitFrames[s] = 0;
                 }
             }
             for(int s=0;s<unitTable.length;s++){
                 // Bonuses are subtracted before they are zeroed so that unitStats returns to its
                 // base values. Zeroing first would leave the bonus in place for good.
-                unitStats[s][5]-=bonusValueA[s];
+                unitStats[s][5]-=defenceBonus[s];
                 unitStats[s][4]-=attackBonus[s];
-                bonusValueA[s]=0;
-                bonusTimerA[s]=0;
+                defenceBonus[s]=0;
+                defenceTimer[s]=0;
                 attackBonus[s]=0;
                 attackTimer[s]=0;
                 statusFlags[s]=0;
@@ -115,31 +115,31 @@ public final class GameEngine extends ImageTools {
         }
 
         if (battleOver) {
-            // The scan starts just after the current position. A currentUnit of -1, set when a
+            // The scan starts just after the current position. A turnIndex of -1, set when a
             // sweep ends, makes the next sweep start at index 0.
-            byte a = (byte) (currentUnit + 1);
+            byte a = (byte) (turnIndex + 1);
             while (a < actionRecords.length) {
                 // Skips units whose unitStats value 0 is zero or below and units whose status flag
                 // is 3.
                 if (unitStats[actionOrder[a]][0] > 0 && statusFlags[actionOrder[a]] != 3) {
-                    currentUnit = a;
+                    turnIndex = a;
                     pickAction();
                     // The record is read after pickAction() runs, so it reflects that call's
-                    // choice. Type 3 waits in phase 2 with timer2 at -22. Type 2 resolves at once.
+                    // choice. Type 3 waits in phase 2 with screenState at -22. Type 2 resolves at once.
                     // Any other type copies the record's entry 3 into unitTable column 3.
                     if (actionRecords[actionOrder[a]][0] == 3) {
-                        timer2 = -22;
+                        screenState = -22;
                         phase = 2;
                         timer = 0;
                     } else if (actionRecords[actionOrder[a]][0] == 2) {
-                        timer2 = -76;
+                        screenState = -76;
                         resolveAction();
                         timer = 0;
                         resetSlots();
                     } else {
                         resetState();
                         resetSlots();
-                        unitTable[actionOrder[currentUnit]][3] = (short) actionRecords[actionOrder[currentUnit]][3];
+                        unitTable[actionOrder[turnIndex]][3] = (short) actionRecords[actionOrder[turnIndex]][3];
                     }
                     // Stops after one acting unit, so each call advances the sweep by a single
                     // unit.
@@ -151,11 +151,11 @@ public final class GameEngine extends ImageTools {
             // The sweep has passed the last unit, which ends the round.
             if (a >= actionRecords.length) {
                 battleOver = true;
-                currentUnit = -1;
-                currentUnit2 = 0;
-                // Points currentUnit2 at the first unit whose value 0 is still positive.
-                while (unitStats[currentUnit2][0] <= 0) {
-                    currentUnit2++;
+                turnIndex = -1;
+                commandUnit = 0;
+                // Points commandUnit at the first unit whose value 0 is still positive.
+                while (unitStats[commandUnit][0] <= 0) {
+                    commandUnit++;
                 }
                 timer = 0;
                 for (int a2 = 0; a2 < unitTable.length; a2++) {
@@ -168,14 +168,14 @@ public final class GameEngine extends ImageTools {
                 }
                 for (int s = 0; s < statusFlags.length; s++) {
                     // The first unit still holding status 1 while lastAction is 0 ends the call
-                    // with timer2 at -51. Units earlier in the loop have already ticked their
+                    // with screenState at -51. Units earlier in the loop have already ticked their
                     // timers, but this unit and those after it have not.
                     if (statusFlags[s] == 1 && lastAction == 0) {
-                        timer2 = -51;
+                        screenState = -51;
                         timer = 0;
                         for (int b = 0; b < unitTable.length; b++) {
                             if (unitTable[b][3] != 4) {
-                                acted[b] = 0;
+                                unitFrames[b] = 0;
                             }
                         }
                         return;
@@ -199,12 +199,12 @@ public final class GameEngine extends ImageTools {
                         }
                         // For example, a bonus of 10 with timer 1 drops the timer to 0 this round,
                         // and the 10 is taken off unitStats[s][5] next round.
-                        if (bonusTimerA[s] != 0) {
-                            bonusTimerA[s]--;
+                        if (defenceTimer[s] != 0) {
+                            defenceTimer[s]--;
                         } else {
-                            unitStats[s][5] -= bonusValueA[s];
-                            bonusValueA[s] = 0;
-                            bonusTimerA[s] = 0;
+                            unitStats[s][5] -= defenceBonus[s];
+                            defenceBonus[s] = 0;
+                            defenceTimer[s] = 0;
                         }
                         if (attackTimer[s] != 0) {
                             attackTimer[s]--;
@@ -225,7 +225,7 @@ public final class GameEngine extends ImageTools {
     // Levels up unit a, keeping the previous stats and carrying over leftover experience
     private void upgrade(int a) {
         // reduct becomes the new value in column 10: the old value minus the threshold
-        // comboTimers[level - 1]. For example, at level 1 with 150 stored and a threshold of 100,
+        // expTable[level - 1]. For example, at level 1 with 150 stored and a threshold of 100,
         // reduct is 50 and the unit reaches level 2. Only rows 0 to 3 level up; the default case
         // changes nothing.
         int reduct = 0;
@@ -234,7 +234,7 @@ public final class GameEngine extends ImageTools {
                 // For unit 0 the previous values are copied into comboTable only when a level is
                 // actually gained. Cases 1 to 3 copy them before the maxLevel check.
                 if (statTable[a][8] < maxLevel) {
-                    reduct = statTable[a][10] - comboTimers[statTable[a][8] - 1];
+                    reduct = statTable[a][10] - expTable[statTable[a][8] - 1];
                 // comboTable keeps the pre-level values of columns 1, 3, 4, 5 and 12, in that
                 // order.
                 comboTable[a][0] = statTable[a][1];
@@ -260,7 +260,7 @@ public final class GameEngine extends ImageTools {
                 // Recurses while the leftover still reaches the next threshold, and each call uses
                 // up one threshold. Once maxLevel is reached, the recursive call changes nothing
                 // and the leftover stays stored.
-                if (statTable[a][10] >= comboTimers[statTable[a][8] - 1]) {
+                if (statTable[a][10] >= expTable[statTable[a][8] - 1]) {
                     upgrade(a);
                 }
                 // A negative leftover means the stored value was below the threshold, so it is
@@ -278,7 +278,7 @@ public final class GameEngine extends ImageTools {
                 comboTable[a][3] = statTable[a][5];
                 comboTable[a][4] = statTable[a][12];
                 if (statTable[a][8] < maxLevel) {
-                    reduct = statTable[a][10] - comboTimers[statTable[a][8] - 1];
+                    reduct = statTable[a][10] - expTable[statTable[a][8] - 1];
                 statTable[a][8]++;
                 // At level 2: 4*5/10*1 = 2, so 110 + 2 - 30 = 82. Column 3 becomes 42*2 = 84, and
                 // column 4 becomes 204/5 = 40, then 40/2 = 20.
@@ -290,7 +290,7 @@ public final class GameEngine extends ImageTools {
                 statTable[a][5] = (short) (statTable[1][4] / 2 * 8 / 10);
                 statTable[a][12] += 3;
                 statTable[a][10] = reduct;
-                if (statTable[a][10] >= comboTimers[statTable[a][8] - 1]) {
+                if (statTable[a][10] >= expTable[statTable[a][8] - 1]) {
                     upgrade(a);
                 }
                 if (statTable[a][10] < 0) {
@@ -306,7 +306,7 @@ public final class GameEngine extends ImageTools {
                 comboTable[a][3] = statTable[a][5];
                 comboTable[a][4] = statTable[a][12];
                 if (statTable[a][8] < maxLevel) {
-                    reduct = statTable[a][10] - comboTimers[statTable[a][8] - 1];
+                    reduct = statTable[a][10] - expTable[statTable[a][8] - 1];
                 statTable[a][8]++;
                 // At level 2: 2*65/100 = 1, so 81. Column 3 becomes 42*4 = 168, and column 4
                 // becomes 40*6/10/2 = 12.
@@ -318,7 +318,7 @@ public final class GameEngine extends ImageTools {
                 statTable[a][5] = (short) (statTable[1][4] / 2 * 7 / 10);
                 statTable[a][12] += 4;
                 statTable[a][10] = reduct;
-                if (statTable[a][10] >= comboTimers[statTable[a][8] - 1]) {
+                if (statTable[a][10] >= expTable[statTable[a][8] - 1]) {
                     upgrade(a);
                 }
                 if (statTable[a][10] < 0) {
@@ -334,7 +334,7 @@ public final class GameEngine extends ImageTools {
                 comboTable[a][3] = statTable[a][5];
                 comboTable[a][4] = statTable[a][12];
                 if (statTable[a][8] < maxLevel) {
-                    reduct = statTable[a][10] - comboTimers[statTable[a][8] - 1];
+                    reduct = statTable[a][10] - expTable[statTable[a][8] - 1];
                 statTable[a][8]++;
                 // At level 2: 2*8/10 = 1, so 81. Column 3 becomes 126, and column 4 becomes
                 // 40*7/10/2 = 14.
@@ -346,7 +346,7 @@ public final class GameEngine extends ImageTools {
                 statTable[a][5] = (short) (statTable[1][4] / 2 * 8 / 10);
                 statTable[a][12] += 5;
                 statTable[a][10] = reduct;
-                if (statTable[a][10] >= comboTimers[statTable[a][8] - 1]) {
+                if (statTable[a][10] >= expTable[statTable[a][8] - 1]) {
                     upgrade(a);
                 }
                 // This case has no return, but the break that follows has the same effect.
@@ -381,7 +381,7 @@ public final class GameEngine extends ImageTools {
 
     /**
      * a picks the first operand for pairType. With a = 0 it is unit h1's column 9 and b is
-     * ignored; with a = 1 it is bonusTypes[b]. The result goes to bonusCount. timer resets even
+     * ignored; with a = 1 it is spellElements[b]. The result goes to bonusCount. timer resets even
      * when a matches neither case.
      */
     private void computeResult(int a, int b, int h1, int h2) {
@@ -390,7 +390,7 @@ public final class GameEngine extends ImageTools {
                 bonusCount = pairType(unitStats[h1][9], unitStats[h2][9]);
                 break;
             case 1:
-                bonusCount = pairType(bonusTypes[b], unitStats[h2][9]);
+                bonusCount = pairType(spellElements[b], unitStats[h2][9]);
                 break;
             default:
                 break;

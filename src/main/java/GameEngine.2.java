@@ -1,10 +1,10 @@
 /*
  * Runs a turn-based battle, a roll-and-bet round and several menu animations, one tick per call to
  * updateState, with all progress held in public fields. updateState switches on the state code in
- * timer2; most battle states first step every unit's frame counter in acted, then wait on timer
- * before moving timer2 on. A typical action passes from -91 to -73 or -85, then to -87, and to -93
+ * screenState; most battle states first step every unit's frame counter in unitFrames, then wait on timer
+ * before moving screenState on. A typical action passes from -91 to -73 or -85, then to -87, and to -93
  * when a target's first stat drops to zero. The current action is always the row
- * actionOrder[currentUnit] of actionRecords. unitCount splits the unit rows into the group below
+ * actionOrder[turnIndex] of actionRecords. unitCount splits the unit rows into the group below
  * it and the group from it upward.
  */
 import javax.microedition.lcdui.Image;
@@ -29,13 +29,13 @@ public final class GameEngine extends ImageTools {
      * State code that updateState dispatches on; the battle states rewrite it to chain from one
      * step to the next.
      */
-    public byte timer2 = 1;
+    public byte screenState = 1;
     /**
      * Sub-step inside a state: state 23 reads -2, 6, 7 and 8, state 21 reads 1, and state 100
      * reads 1.
      */
     public byte subState = 0;
-    public byte cursorRow;
+    public byte cursor;
     public byte phase;
     public byte menuRow;
     /**
@@ -68,7 +68,7 @@ public final class GameEngine extends ImageTools {
      * canvas.frameCounter countdown.
      */
     public byte done = 0;
-    public byte hitStun = 0;
+    public byte spellListMode = 0;
     public byte bossPhase = 0;
     /**
      * Three rows of {flag, value}. When flag is 1, states -51 and 51 pass value to updateCell and
@@ -117,19 +117,19 @@ public final class GameEngine extends ImageTools {
      * Index into actionOrder for the action being played; set to -1 when a round of choices ends
      * or begins.
      */
-    public byte currentUnit;
+    public byte turnIndex;
     /**
      * Walks the units below unitCount in state -70 and from state -51, skipping those whose first
      * stat is at or below zero.
      */
-    public byte currentUnit2;
+    public byte commandUnit;
     public byte activeSlot;
     /**
      * Maps the position in the turn to a unit index; that unit index is also the row of
      * actionRecords that holds its chosen action.
      */
     public byte[] actionOrder;
-    public byte[] cameraModes;
+    public byte[] reserveIds;
     /**
      * Per-unit action. Column 0 picks the branch (0, 1 or 2), column 1 is a target unit, column 2
      * is a scope (0 is one target, 1 is a whole group, 2 and 3 take no defeat check), and column 4
@@ -150,24 +150,24 @@ public final class GameEngine extends ImageTools {
      * Amount added to unitStats column 5. State -51 subtracts it back when the battle ends and
      * then zeroes it, so the stat returns to its base value exactly once.
      */
-    public int[] bonusValueA;
+    public int[] defenceBonus;
     /**
-     * Amount added to unitStats column 4, which is undone the same way as bonusValueA when the
+     * Amount added to unitStats column 4, which is undone the same way as defenceBonus when the
      * battle ends.
      */
     public int[] attackBonus;
-    public byte[] bonusTimerA;
+    public byte[] defenceTimer;
     public byte[] attackTimer;
     /**
      * Unit rows checked for defeat when a group-wide action targets a unit at or above unitCount.
      */
-    public byte[] enemyIndices;
-    public byte[] allyIndices;
+    public byte[] livingEnemies;
+    public byte[] livingAllies;
     /**
      * Per-unit frame position inside frameSelectors[i][pose]. It stops at the list's last index,
      * so it always stays a valid index.
      */
-    public byte[] acted;
+    public byte[] unitFrames;
     /**
      * Frame lists indexed [unit][pose]; only the length of each list is used in this code.
      */
@@ -203,7 +203,7 @@ public final class GameEngine extends ImageTools {
         // The label lets inner switches leave the whole dispatch. Nothing follows the switch, so
         // break dispatch ends the tick just as return does.
         dispatch:
-        switch (timer2) {
+        switch (screenState) {
             // For these codes only the one-shot flags run. For example, with armed set and
             // frameCounter at 0, the next ticks give 1, then 2, then 0 with armed cleared.
             case -121:
@@ -259,29 +259,29 @@ public final class GameEngine extends ImageTools {
                     return;
                 }
                 break;
-            // Plays defeat animations. Finished units hold their last frame here, because acted is
+            // Plays defeat animations. Finished units hold their last frame here, because unitFrames is
             // not reset. The action's target or group then decides when the turn moves on.
             case -93:
                 for (int i = 0; i < unitTable.length; i++) {
-                    // Compares with length - 1 so acted stops on the last valid frame. A list of 5
+                    // Compares with length - 1 so unitFrames stops on the last valid frame. A list of 5
                     // frames gives 0 to 4.
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else {
                         // Kind 0: the turn moves on only when the finished unit is the action's
                         // single target.
-                        switch (actionRecords[actionOrder[currentUnit]][0]) {
+                        switch (actionRecords[actionOrder[turnIndex]][0]) {
                             case 0:
-                                if (i == actionRecords[actionOrder[currentUnit]][1]) {
+                                if (i == actionRecords[actionOrder[turnIndex]][1]) {
                                     resetSlots();
                                     updateWave();
                                     return;
                                 }
                                 break;
                             case 1:
-                                switch (actionRecords[actionOrder[currentUnit]][2]) {
+                                switch (actionRecords[actionOrder[turnIndex]][2]) {
                                     case 0:
-                                        if (i == actionRecords[actionOrder[currentUnit]][1]) {
+                                        if (i == actionRecords[actionOrder[turnIndex]][1]) {
                                             resetSlots();
                                             updateWave();
                                         }
@@ -314,34 +314,34 @@ public final class GameEngine extends ImageTools {
             // pick the next state; other finished units loop back to frame 0.
             case -91:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
-                    } else if (i == actionOrder[currentUnit]) {
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
+                    } else if (i == actionOrder[turnIndex]) {
                         // Returns every live unit to pose 0 and frame 0 before the hit or effect
                         // stage picks new poses.
                         for (int j = 0; j < unitTable.length; j++) {
                             if (unitTable[j][3] != 4) {
-                                acted[j] = 0;
+                                unitFrames[j] = 0;
                                 unitTable[j][3] = 0;
                             }
                         }
-                        switch (actionRecords[actionOrder[currentUnit]][0]) {
+                        switch (actionRecords[actionOrder[turnIndex]][0]) {
                             case 0:
-                                timer2 = -85;
+                                screenState = -85;
                                 timer = 0;
                                 // Puts the single target in pose 3, so during state -85 its frames
                                 // come from frameSelectors[target][3].
-                                unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 3;
+                                unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 3;
                                 break;
                             case 1:
-                                timer2 = -73;
+                                screenState = -73;
                                 timer = 0;
                                 break;
                             default:
                                 break;
                         }
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 return;
@@ -349,26 +349,26 @@ public final class GameEngine extends ImageTools {
             // tick, and the defeat check runs on the seventh.
             case -87:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer < 6) {
                     timer++;
                     return;
                 }
-                switch (actionRecords[actionOrder[currentUnit]][0]) {
+                switch (actionRecords[actionOrder[turnIndex]][0]) {
                     case 0:
                         // Clamps the target's first stat to zero, gives it pose 4 with its frame
                         // restarted, and plays its defeat in state -93. A target still above zero
                         // goes straight to resetSlots and updateWave.
-                        if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] <= 0) {
-                            unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
-                            timer2 = -93;
-                            unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 4;
-                            acted[actionRecords[actionOrder[currentUnit]][1]] = 0;
+                        if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] <= 0) {
+                            unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
+                            screenState = -93;
+                            unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 4;
+                            unitFrames[actionRecords[actionOrder[turnIndex]][1]] = 0;
                             resetSlots();
                             break dispatch;
                         }
@@ -376,13 +376,13 @@ public final class GameEngine extends ImageTools {
                         updateWave();
                         break dispatch;
                     case 1:
-                        switch (actionRecords[actionOrder[currentUnit]][2]) {
+                        switch (actionRecords[actionOrder[turnIndex]][2]) {
                             case 0:
-                                if (unitStats[actionRecords[actionOrder[currentUnit]][1]][0] <= 0) {
-                                    unitStats[actionRecords[actionOrder[currentUnit]][1]][0] = 0;
-                                    timer2 = -93;
-                                    unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 4;
-                                    acted[actionRecords[actionOrder[currentUnit]][1]] = 0;
+                                if (unitStats[actionRecords[actionOrder[turnIndex]][1]][0] <= 0) {
+                                    unitStats[actionRecords[actionOrder[turnIndex]][1]][0] = 0;
+                                    screenState = -93;
+                                    unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 4;
+                                    unitFrames[actionRecords[actionOrder[turnIndex]][1]] = 0;
                                     resetSlots();
                                     break;
                                 }
@@ -391,40 +391,40 @@ public final class GameEngine extends ImageTools {
                                 break;
                             case 1:
                                 // A target below unitCount means the action hit that group, so
-                                // defeat is checked through allyIndices; otherwise enemyIndices is
+                                // defeat is checked through livingAllies; otherwise livingEnemies is
                                 // used.
                                 anyDefeated = false;
-                                if (actionRecords[actionOrder[currentUnit]][1] < unitCount) {
-                                    for (int i = 0; i < allyIndices.length; i++) {
-                                        if (unitStats[allyIndices[i]][0] <= 0) {
-                                            unitStats[allyIndices[i]][0] = 0;
-                                            unitTable[allyIndices[i]][3] = 4;
-                                            acted[allyIndices[i]] = 0;
+                                if (actionRecords[actionOrder[turnIndex]][1] < unitCount) {
+                                    for (int i = 0; i < livingAllies.length; i++) {
+                                        if (unitStats[livingAllies[i]][0] <= 0) {
+                                            unitStats[livingAllies[i]][0] = 0;
+                                            unitTable[livingAllies[i]][3] = 4;
+                                            unitFrames[livingAllies[i]] = 0;
                                             anyDefeated = true;
                                         }
                                     }
                                     if (anyDefeated) {
                                         timer = 0;
                                         resetSlots();
-                                        timer2 = -93;
+                                        screenState = -93;
                                         break;
                                     }
                                     resetSlots();
                                     updateWave();
                                     break;
                                 }
-                                for (int i = 0; i < enemyIndices.length; i++) {
-                                    if (unitStats[enemyIndices[i]][0] <= 0) {
-                                        unitStats[enemyIndices[i]][0] = 0;
-                                        unitTable[enemyIndices[i]][3] = 4;
-                                        acted[enemyIndices[i]] = 0;
+                                for (int i = 0; i < livingEnemies.length; i++) {
+                                    if (unitStats[livingEnemies[i]][0] <= 0) {
+                                        unitStats[livingEnemies[i]][0] = 0;
+                                        unitTable[livingEnemies[i]][3] = 4;
+                                        unitFrames[livingEnemies[i]] = 0;
                                         anyDefeated = true;
                                     }
                                 }
                                 if (anyDefeated) {
                                     timer = 0;
                                     resetSlots();
-                                    timer2 = -93;
+                                    screenState = -93;
                                     break;
                                 }
                                 resetSlots();
@@ -452,32 +452,32 @@ public final class GameEngine extends ImageTools {
             // restarts timer for its wait there.
             case -85:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else {
-                        switch (actionRecords[actionOrder[currentUnit]][0]) {
+                        switch (actionRecords[actionOrder[turnIndex]][0]) {
                             case 0:
-                                if (i == actionRecords[actionOrder[currentUnit]][1]) {
-                                    timer2 = -87;
+                                if (i == actionRecords[actionOrder[turnIndex]][1]) {
+                                    screenState = -87;
                                     resolveAction();
                                     // Checked after resolveAction, so a target that is in pose 4
                                     // at that point keeps it and is not returned to idle.
-                                    if (unitTable[actionRecords[actionOrder[currentUnit]][1]][3] != 4) {
-                                        unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 0;
+                                    if (unitTable[actionRecords[actionOrder[turnIndex]][1]][3] != 4) {
+                                        unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
                                     }
                                     resetSlots();
                                     timer = 0;
                                 }
                                 break;
                             case 1:
-                                switch (actionRecords[actionOrder[currentUnit]][2]) {
+                                switch (actionRecords[actionOrder[turnIndex]][2]) {
                                     case 0:
-                                        if (i == actionRecords[actionOrder[currentUnit]][1]) {
-                                            timer2 = -87;
+                                        if (i == actionRecords[actionOrder[turnIndex]][1]) {
+                                            screenState = -87;
                                             resolveAction();
                                             applyExtraEffects();
-                                            if (unitTable[actionRecords[actionOrder[currentUnit]][1]][3] != 4) {
-                                                unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 0;
+                                            if (unitTable[actionRecords[actionOrder[turnIndex]][1]][3] != 4) {
+                                                unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 0;
                                             }
                                             resetSlots();
                                             timer = 0;
@@ -494,10 +494,10 @@ public final class GameEngine extends ImageTools {
                                             timer++;
                                             continue;
                                         }
-                                        timer2 = -87;
+                                        screenState = -87;
                                         resolveAction();
                                         applyExtraEffects();
-                                        if (actionOrder[currentUnit] < unitCount) {
+                                        if (actionOrder[turnIndex] < unitCount) {
                                             for (int j = unitCount; j < unitTable.length; j++) {
                                                 if (unitTable[j][3] != 4) {
                                                     unitTable[j][3] = 0;
@@ -526,27 +526,27 @@ public final class GameEngine extends ImageTools {
             // cell flag without calling updateCell.
             case -76:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer < 15) {
                     timer++;
                     return;
                 }
-                timer2 = -87;
+                screenState = -87;
                 resetSlots();
                 timer = 0;
-                cellStates[actionOrder[currentUnit]][0] = 0;
+                cellStates[actionOrder[turnIndex]][0] = 0;
                 return;
             case -75:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 return;
@@ -554,32 +554,32 @@ public final class GameEngine extends ImageTools {
             // runs 0 to 7 and the hand-off happens on the tick it already holds 7.
             case -73:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
-                if (timer < effectFrames[actionRecords[actionOrder[currentUnit]][4]].length - 1) {
+                if (timer < effectFrames[actionRecords[actionOrder[turnIndex]][4]].length - 1) {
                     timer++;
                     return;
                 }
-                timer2 = -85;
+                screenState = -85;
                 timer = 0;
                 for (int i = 0; i < unitTable.length; i++) {
                     if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                         unitTable[i][3] = 0;
                     }
                 }
                 // Scope 0 puts only the target in pose 3. Scope 1 puts every live unit of the
                 // other group in pose 3. Scopes 2 and 3 leave everyone in pose 0.
-                switch (actionRecords[actionOrder[currentUnit]][2]) {
+                switch (actionRecords[actionOrder[turnIndex]][2]) {
                     case 0:
-                        unitTable[actionRecords[actionOrder[currentUnit]][1]][3] = 3;
+                        unitTable[actionRecords[actionOrder[turnIndex]][1]][3] = 3;
                         break dispatch;
                     case 1:
-                        if (actionOrder[currentUnit] < unitCount) {
+                        if (actionOrder[turnIndex] < unitCount) {
                             for (int i = unitCount; i < unitTable.length; i++) {
                                 if (unitTable[i][3] != 4) {
                                     unitTable[i][3] = 3;
@@ -597,7 +597,7 @@ public final class GameEngine extends ImageTools {
                     case 3:
                         for (int i = 0; i < unitTable.length; i++) {
                             if (unitTable[i][3] != 4) {
-                                acted[i] = 0;
+                                unitFrames[i] = 0;
                                 unitTable[i][3] = 0;
                             }
                         }
@@ -611,10 +611,10 @@ public final class GameEngine extends ImageTools {
             case -72:
             case 50:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer < animTable[bonusCount].length - 1) {
@@ -626,39 +626,39 @@ public final class GameEngine extends ImageTools {
             // per-unit pause below still runs.
             case -70:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer < animTable[bonusCount].length - 1) {
                     timer++;
                 }
                 // Holds on a unit with status flag 2 until canvas.frameCounter reaches 6. Its
-                // record then gets column 2 set to 1 and column 5 set to 0, and currentUnit2 moves
+                // record then gets column 2 set to 1 and column 5 set to 0, and commandUnit moves
                 // on past units at or below zero.
-                if (statusFlags[currentUnit2] == 2) {
+                if (statusFlags[commandUnit] == 2) {
                     if (canvas.frameCounter != 6) {
                         canvas.frameCounter++;
                         return;
                     }
-                    actionRecords[currentUnit2][2] = 1;
-                    actionRecords[currentUnit2][5] = 0;
-                    currentUnit2++;
-                    while (unitStats[currentUnit2][0] <= 0) {
-                        currentUnit2++;
+                    actionRecords[commandUnit][2] = 1;
+                    actionRecords[commandUnit][5] = 0;
+                    commandUnit++;
+                    while (unitStats[commandUnit][0] <= 0) {
+                        commandUnit++;
                     }
-                    // Once currentUnit2 passes unitCount-1, every unit in that group has been
+                    // Once commandUnit passes unitCount-1, every unit in that group has been
                     // handled. For example, with unitCount 3, moving from 1 past a fallen unit 2
                     // gives 3, so the choice round ends.
-                    if (currentUnit2 > unitCount - 1) {
+                    if (commandUnit > unitCount - 1) {
                         for (int i = 0; i < unitTable.length; i++) {
                             if (unitTable[i][3] != 4) {
-                                acted[i] = 0;
+                                unitFrames[i] = 0;
                             }
                         }
-                        currentUnit = -1;
+                        turnIndex = -1;
                         updateWave();
                         clearGlobalFlag();
                         return;
@@ -687,31 +687,31 @@ public final class GameEngine extends ImageTools {
                     return;
                 }
                 break;
-            // Waits 11 ticks (timer 0 to 10), then enters state -70 with cursorRow set to 6.
+            // Waits 11 ticks (timer 0 to 10), then enters state -70 with cursor set to 6.
             case -60:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer < 10) {
                     timer++;
                     return;
                 }
-                timer2 = -70;
-                cursorRow = 6;
+                screenState = -70;
+                cursor = 6;
                 timer = 0;
                 return;
             // After a 7-tick wait, subtracts each flagged unit's damage. Then it either ends the
             // battle or starts a new choice round at the first live unit below unitCount.
             case -51:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 if (timer != 6) {
@@ -725,7 +725,7 @@ public final class GameEngine extends ImageTools {
                 }
                 if (isBattleOver()) {
                     turnActive = false;
-                    timer2 = 51;
+                    screenState = 51;
                     phase = 0;
                     for (int i = 0; i < cellStates.length; i++) {
                         if (cellStates[i][0] == 1) {
@@ -735,16 +735,16 @@ public final class GameEngine extends ImageTools {
                     }
                     for (int i = 0; i < unitTable.length; i++) {
                         if (unitTable[i][3] != 4) {
-                            acted[i] = 0;
+                            unitFrames[i] = 0;
                         }
                     }
                     // Subtracts the bonuses first and zeroes them afterwards, so each stat is
                     // restored once. Repeating the loop would subtract zero.
                     for (int i = 0; i < unitTable.length; i++) {
-                        unitStats[i][5] -= bonusValueA[i];
+                        unitStats[i][5] -= defenceBonus[i];
                         unitStats[i][4] -= attackBonus[i];
-                        bonusValueA[i] = 0;
-                        bonusTimerA[i] = 0;
+                        defenceBonus[i] = 0;
+                        defenceTimer[i] = 0;
                         attackBonus[i] = 0;
                         attackTimer[i] = 0;
                         statusFlags[i] = 0;
@@ -753,26 +753,26 @@ public final class GameEngine extends ImageTools {
                     return;
                 }
                 turnActive = true;
-                currentUnit2 = 0;
-                while (unitStats[currentUnit2][0] <= 0) {
-                    currentUnit2++;
+                commandUnit = 0;
+                while (unitStats[commandUnit][0] <= 0) {
+                    commandUnit++;
                 }
                 selectTarget();
-                currentUnit = -1;
+                turnIndex = -1;
                 return;
             // timer is already 1 when this state is entered from -30, so it reaches 10 after nine
             // more ticks. The flow then moves to state -60 with turnActive set.
             case -50:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 timer++;
                 if (timer == 10) {
-                    timer2 = -60;
+                    screenState = -60;
                     turnActive = true;
                     timer = 0;
                     return;
@@ -783,13 +783,13 @@ public final class GameEngine extends ImageTools {
                 // (176 - 184 = -8); at timer 22 the value is exactly 0. The increment below still
                 // runs after the reset, so the next state starts at 1.
                 if (hoverIndex == -1 && 176 - timer * 8 < 0) {
-                    timer2 = -50;
+                    screenState = -50;
                     timer = 0;
                 }
                 timer++;
                 return;
             case -24:
-                buildTargetLists(statTable, canvasView.backgroundImage, cameraModes, 0);
+                buildTargetLists(statTable, canvasView.backgroundImage, reserveIds, 0);
                 return;
             case -22:
                 if (phase == 2) {
@@ -818,12 +818,12 @@ public final class GameEngine extends ImageTools {
                                 statTable[unitTable[i][0]][2] = (short) (statTable[unitTable[i][0]][3] * 20 / 100);
                             }
                         }
-                        timer2 = -22;
+                        screenState = -22;
                         phase = 4;
-                        cursorRow = 0;
+                        cursor = 0;
                         break;
                     }
-                    timer2 = -22;
+                    screenState = -22;
                     phase = 3;
                     return;
                 }
@@ -832,10 +832,10 @@ public final class GameEngine extends ImageTools {
                 return;
             case -16:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 return;
@@ -933,40 +933,40 @@ public final class GameEngine extends ImageTools {
                 return;
             case 45:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 return;
             case 51:
                 for (int i = 0; i < unitTable.length; i++) {
-                    if (acted[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
-                        acted[i]++;
+                    if (unitFrames[i] < frameSelectors[i][unitTable[i][3]].length - 1) {
+                        unitFrames[i]++;
                     } else if (unitTable[i][3] != 4) {
-                        acted[i] = 0;
+                        unitFrames[i] = 0;
                     }
                 }
                 // A true enemiesDead leads to state 50. A true alliesDead leads to state 40, drops
                 // cachedImage before System.gc so it can be reclaimed if nothing else holds it,
                 // resets menuIndex and flushes flagged cells.
                 if (enemiesDead) {
-                    timer2 = 50;
+                    screenState = 50;
                     phase = 0;
                     for (int i = 0; i < unitTable.length; i++) {
                         if (unitTable[i][3] != 4) {
-                            acted[i] = 0;
+                            unitFrames[i] = 0;
                         }
                     }
                     return;
                 }
                 if (alliesDead) {
-                    timer2 = 40;
+                    screenState = 40;
                     cachedImage = null;
                     for (int i = 0; i < unitTable.length; i++) {
                         if (unitTable[i][3] != 4) {
-                            acted[i] = 0;
+                            unitFrames[i] = 0;
                         }
                     }
                     System.gc();
@@ -984,7 +984,7 @@ public final class GameEngine extends ImageTools {
                 canvasView.resetMenu();
                 return;
             case 65:
-                buildTargetLists(statTable, actionOrder, cameraModes, 1);
+                buildTargetLists(statTable, actionOrder, reserveIds, 1);
                 return;
             case 100:
                 // Runs only when subState is 1 and timer is 1. bossPhase 0 calls endTurn and then
@@ -998,7 +998,7 @@ public final class GameEngine extends ImageTools {
                         startBattle();
                         return;
                     }
-                    timer2 = -126;
+                    screenState = -126;
                     subState = 0;
                     bossPhase = 0;
                     return;

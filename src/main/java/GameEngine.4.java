@@ -1,5 +1,5 @@
 /*
- * A per-frame renderer for a game engine with a 176 by 208 screen. The field timer2 selects which
+ * A per-frame renderer for a game engine with a 176 by 208 screen. The field screenState selects which
  * screen is drawn, such as a shop, a sell list, equipment, a spell list, a quest list, battle
  * scenes, level-up panels, the minigames and the menus; subState or phase then picks the dialog
  * drawn on top. Layout and sprite data come from the public tables here and from drawing helpers
@@ -80,7 +80,7 @@ public final class GameEngine extends ImageTools {
      * Screen selector switched on by drawScreen; a value with no case draws nothing before the
      * overlay.
      */
-    public byte timer2 = 1;
+    public byte screenState = 1;
     /**
      * Dialog selector within the current screen; several screens treat 0 as the plain screen and
      * higher values as message boxes drawn on top.
@@ -88,9 +88,9 @@ public final class GameEngine extends ImageTools {
     public byte subState = 0;
     /**
      * Shared cursor whose meaning depends on the screen: the element column, a party row via
-     * actionOrder, an index into menuPages, a map spot, or the frame of backgroundImages[1].
+     * actionOrder, an index into learnerIds, a map spot, or the frame of backgroundImages[1].
      */
-    public byte cursorRow3;
+    public byte cursor;
     /**
      * Step selector for the escape and victory message screens, and the map index on the map
      * screen.
@@ -144,7 +144,7 @@ public final class GameEngine extends ImageTools {
     public Image[] drumImages = null;
     /**
      * Seven lists of owned entries; each element is an int[] whose [0] is an item id and [1] is a
-     * count, read with elementAt(enemyTimer) for the selected row.
+     * count, read with elementAt(selected) for the selected row.
      */
     public Vector[] itemLists = {new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(),
             new Vector<>(), new Vector<>()};
@@ -155,7 +155,7 @@ public final class GameEngine extends ImageTools {
     /**
      * 0 selects the main quest list; any other value selects the side list in itemLists[5].
      */
-    public byte flagR = 0;
+    public byte listTab = 0;
     /**
      * The scrolling text screen stays fully black until this becomes nonzero.
      */
@@ -170,7 +170,7 @@ public final class GameEngine extends ImageTools {
      * Item id chosen on the item menu; the value 10 highlights every party row at once and hides
      * the target prompt.
      */
-    public int temp1 = 0;
+    public int itemId = 0;
     /**
      * Index into spellTargetTypes for the spell being cast.
      */
@@ -195,12 +195,12 @@ public final class GameEngine extends ImageTools {
     public byte backdropMode = 0;
     public Image panelImage;
     /**
-     * Shared sheet of panels and highlight bars, always drawn with frameIndex2[2] and
+     * Shared sheet of panels and highlight bars, always drawn with frameRegions[2] and
      * frameTable[2].
      */
-    public Image background3;
+    public Image frameSheet;
     /**
-     * Value restored into cursorRow3 after the spell screen shows the equipment view.
+     * Value restored into cursor after the spell screen shows the equipment view.
      */
     public byte defaultSlot = 0;
     /**
@@ -220,7 +220,7 @@ public final class GameEngine extends ImageTools {
     /**
      * When nonzero and the pause screen is not showing, tickMessage runs after each frame.
      */
-    public byte flag;
+    public byte messageFlag;
     public byte rewardItem;
     /**
      * Selects the icon and name table for the reward: 6 uses row 1 and 0 uses row 0.
@@ -265,10 +265,10 @@ public final class GameEngine extends ImageTools {
      */
     public byte musicId;
     /**
-     * Per-sheet frame offset tables: [2] pairs with background3, while [0] and [1] pair with
+     * Per-sheet frame offset tables: [2] pairs with frameSheet, while [0] and [1] pair with
      * background on the dice and rod screens.
      */
-    public byte[][][] frameIndex2;
+    public byte[][][] frameRegions;
     public Image[] backImages;
     public int[][] pointTable;
     /**
@@ -280,7 +280,7 @@ public final class GameEngine extends ImageTools {
      * Per member and slot, the index into enemyImages of the icon drawn beside each equipment
      * slot.
      */
-    public short[][] durability;
+    public short[][] equipIconIds;
     public byte[] rodFrames;
     public byte correctCount;
     /**
@@ -305,20 +305,20 @@ public final class GameEngine extends ImageTools {
      */
     public byte unitCount;
     /**
-     * Indexes classNames, levelStage and jumpTable for the skill screen, selected through
-     * cursorRow3.
+     * Indexes classNames, levelStage and spellUpgrades for the skill screen, selected through
+     * cursor.
      */
-    public byte[] menuPages;
+    public byte[] learnerIds;
     public byte inBattle;
     /**
      * Position in actionOrder of the acting unit, whose actionRecords row drives the item and
      * effect screens.
      */
-    public byte currentUnit;
+    public byte turnIndex;
     /**
      * Unit whose portrait, bars and conditions fill the bottom-left corner in battle.
      */
-    public byte currentUnit2;
+    public byte commandUnit;
     public byte actorB;
     public byte activeSlot;
     /**
@@ -334,7 +334,7 @@ public final class GameEngine extends ImageTools {
      * Per unit state value; 1 also makes the damage screen draw that unit's number, and 2 brings
      * up the message on the spell screen.
      */
-    public byte[] bonusStates;
+    public byte[] statusFlags;
     public int[] damage;
     /**
      * Frame offset tables for unit bodies, chosen through memberTypeIndex of each unit's type.
@@ -344,9 +344,9 @@ public final class GameEngine extends ImageTools {
     /**
      * Per unit flag used as the last index into frameSelectors to pick a frame variant.
      */
-    public byte[] acted;
+    public byte[] unitFrames;
     /**
-     * Frame chosen per unit as [unit][pose from unitTable[3]][acted flag].
+     * Frame chosen per unit as [unit][pose from unitTable[3]][unitFrames entry].
      */
     public byte[][][] frameSelectors;
     public String[][] poemLines;
@@ -383,7 +383,7 @@ public final class GameEngine extends ImageTools {
     public short[][] effectOffsets;
     public short[][][] dataTables;
     /**
-     * Per page stage; the skill screen reads jumpTable at levelStage - 2, so it must be at least 2
+     * Per page stage; the skill screen reads spellUpgrades at levelStage - 2, so it must be at least 2
      * there.
      */
     public byte[] levelStage;
@@ -392,7 +392,7 @@ public final class GameEngine extends ImageTools {
      */
     public short[][] costTable;
     /**
-     * Skill names indexed by the first value of each jumpTable entry.
+     * Skill names indexed by the first value of each spellUpgrades entry.
      */
     public String[] labels2;
     /**
@@ -418,12 +418,12 @@ public final class GameEngine extends ImageTools {
      * Style argument for drawNumber; the damage screen resets it to 0 before each number.
      */
     public byte bonusLevel;
-    public int enemyCount;
+    public int scrollTop;
     /**
      * Selected entry index within the active itemLists vector; several screens read
-     * elementAt(enemyTimer) directly.
+     * elementAt(selected) directly.
      */
-    public int enemyTimer;
+    public int selected;
     /**
      * Per equipment item {attack, defence}; slot 0 shows column 0 and slots 1 and 2 show column 1.
      */
@@ -433,7 +433,7 @@ public final class GameEngine extends ImageTools {
      */
     public int[][] valueTable;
     public String[] menuTexts;
-    public String[] labels3;
+    public String[] loadingCaptions;
     /**
      * One-based index of the current main quest; the entry at itemIndex - 1 is drawn outlined.
      */
@@ -468,12 +468,12 @@ public final class GameEngine extends ImageTools {
     /**
      * Item id whose stats are compared with the chosen member's equipment on the crafting screen.
      */
-    public short bossHp;
+    public short chosenEquip;
     public byte optionFlag;
     /**
      * Maps a member index to its portrait in the canvasView tables.
      */
-    public byte[] cycleOrder;
+    public byte[] portraitIndex;
 
     /** Draws the screen for the current state, then the overlay hints. */
     public final void drawScreen(Graphics g) {
@@ -483,7 +483,7 @@ public final class GameEngine extends ImageTools {
         directGraphics = DirectUtils.getDirectGraphics(g);
         // Every case ends with a plain break or a break to this label; where a case's inner switch
         // uses break screen, nothing after that inner switch runs.
-        screen: switch (timer2) {
+        screen: switch (screenState) {
             // Restore prompt drawn over whatever the previous frame left on screen, since this
             // case paints no background.
             case -126:
@@ -528,10 +528,10 @@ public final class GameEngine extends ImageTools {
                     String[] titles = {"\u836f         \u54c1", "\u5e03         \u6599", "\u77f3         \u6599",
                             "\u5962   \u4f88   \u54c1"};
                     g.setColor(9939349);
-                    // Filling the panel area first gives the background3 frame a solid fill behind
+                    // Filling the panel area first gives the frameSheet frame a solid fill behind
                     // its edges.
                     g.fillRect(0, 30, 176, 128);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 18, 88, 104);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 18, 88, 104);
                     drawOutlinedText(titles[activeTab], 88, 35, 1);
                     drawItemPage(56, 55, 50, 134);
                     g.setColor(0);
@@ -609,7 +609,7 @@ public final class GameEngine extends ImageTools {
                     String[] titles = {"\u7269         \u54c1", "\u6750         \u6599", "\u88c5         \u5907"};
                     g.setColor(9939349);
                     g.fillRect(26, 38, 124, 128);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 1, 88, 94);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 1, 88, 94);
                     drawOutlinedText(titles[category], 88, 43, 1);
                     // The digits 4 and 6 beside the arrows mark the keys that change category.
                     drawDigits(g, 54, 49, String.valueOf(4));
@@ -620,8 +620,8 @@ public final class GameEngine extends ImageTools {
                     directGraphics.drawImage(arrowImage, 132, 46, 20, 8192);
                     g.setColor(0);
                     // The row helper takes the list window start and the selected entry, so
-                    // enemyTimer must index a real element of the active list.
-                    drawItemRows(64, 62, visibleRows, enemyCount, enemyTimer, 56, 140);
+                    // selected must index a real element of the active list.
+                    drawItemRows(64, 62, visibleRows, scrollTop, selected, 56, 140);
                     g.setColor(0);
                     g.drawString("\u8d29\u5356\u4ef7\u94b1:", 38, 146, 20);
                     // The price lookup is guarded by the size check because elementAt on an empty
@@ -629,7 +629,7 @@ public final class GameEngine extends ImageTools {
                     if (itemLists[cursorPath[category]].size() != 0) {
                         // Sell price is the category price divided by 4 with integer division: 100
                         // sells for 25 and 7 sells for 1.
-                        g.drawString(String.valueOf(valueTable[category][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]] / 4),
+                        g.drawString(String.valueOf(valueTable[category][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]] / 4),
                                 98, 146, 20);
                     }
                     drawFrame(0, 0, 176, 22);
@@ -654,7 +654,7 @@ public final class GameEngine extends ImageTools {
                             }
                             // The up arrow stays until quantity reaches the owned count held in
                             // [1] of the selected entry, cast to byte.
-                            if (quantity != (byte) ((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[1]) {
+                            if (quantity != (byte) ((int[]) itemLists[cursorPath[category]].elementAt(selected))[1]) {
                                 drawArrow(1, 88, 105);
                             }
                             break;
@@ -672,7 +672,7 @@ public final class GameEngine extends ImageTools {
                             g.drawString(String.valueOf(quantity), 76, 91, 17);
                             // The sold item's name comes from the same selected entry's [0] id,
                             // read in this category's name row.
-                            g.drawString(itemNames[category][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 133, 91, 17);
+                            g.drawString(itemNames[category][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 133, 91, 17);
                             break;
                         case 4:
                             drawFrame(38, 88, 100, 22);
@@ -699,20 +699,20 @@ public final class GameEngine extends ImageTools {
             case -93:
                 drawBackground();
                 // Each unit's body tables come from memberTypeIndex of its type, and its frame
-                // from frameSelectors by pose and acted flag.
+                // from frameSelectors by pose and unitFrames entry.
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 break;
             case -91:
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 break;
-            // Equipment screen for the party member at actionOrder[cursorRow3]: portrait, slot
+            // Equipment screen for the party member at actionOrder[cursor]: portrait, slot
             // names, the four slots with icons and names, then the stat or description of the
             // selected slot.
             case -88:
@@ -723,7 +723,7 @@ public final class GameEngine extends ImageTools {
                     g.fillRect(0, 0, 176, 208);
                     g.setColor(9939349);
                     g.fillRect(5, 5, 168, 196);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 0, 88, 104);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 0, 88, 104);
                     g.setColor(5397052);
                     // Three stacked rounded rectangles frame the portrait box in the top-left
                     // area.
@@ -732,9 +732,9 @@ public final class GameEngine extends ImageTools {
                     g.fillRoundRect(8, 8, 77, 79, 4, 4);
                     g.setColor(5397052);
                     g.fillRoundRect(9, 9, 75, 46, 4, 4);
-                    drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[cursorRow3]]],
-                            canvasView.portraitOffsets[cycleOrder[actionOrder[cursorRow3]]],
-                            canvasView.portraitAnims[cycleOrder[actionOrder[cursorRow3]]], 0, 8, 56);
+                    drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[cursor]]],
+                            canvasView.portraitOffsets[portraitIndex[actionOrder[cursor]]],
+                            canvasView.portraitAnims[portraitIndex[actionOrder[cursor]]], 0, 8, 56);
                     String[] slotNames = {"\u6b66", "\u8863", "\u978b", "\u9970"};
                     for (int idx = 0; idx < slotNames.length; idx++) {
                         // The selected slot's label uses the highlight colour; the others use the
@@ -757,30 +757,30 @@ public final class GameEngine extends ImageTools {
                     }
                     g.translate(0, 0);
                     // Status and stats are drawn for the same member as the portrait, so
-                    // cursorRow3 must index actionOrder.
-                    drawStatus(actionOrder[cursorRow3]);
-                    drawStats(actionOrder[cursorRow3]);
+                    // cursor must index actionOrder.
+                    drawStatus(actionOrder[cursor]);
+                    drawStats(actionOrder[cursor]);
                     g.translate(0, 0);
                     // The offsets reduce to 102 + count * 20, so slot 0 puts the highlight bar at
                     // y 102 and slot 3 at 162.
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 12, 130, 92 + count * 20 + 104 - 80 - 12 + 2 - 4);
-                    for (int idx = 0; idx < equipSlots[actionOrder[cursorRow3]].length; idx++) {
-                        // The icon beside each slot comes from durability for that member and
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 12, 130, 92 + count * 20 + 104 - 80 - 12 + 2 - 4);
+                    for (int idx = 0; idx < equipSlots[actionOrder[cursor]].length; idx++) {
+                        // The icon beside each slot comes from equipIconIds for that member and
                         // slot, drawn even when the slot is empty.
-                        g.drawImage(enemyImages[durability[actionOrder[cursorRow3]][idx]], 76, 92 + idx * 20, 17);
+                        g.drawImage(enemyImages[equipIconIds[actionOrder[cursor]][idx]], 76, 92 + idx * 20, 17);
                         // Empty slots, marked -1, show only their icon and no name.
-                        if (equipSlots[actionOrder[cursorRow3]][idx] != -1) {
+                        if (equipSlots[actionOrder[cursor]][idx] != -1) {
                             if (idx == count) {
                                 g.setColor(15000746);
                             } else {
                                 g.setColor(3284998);
                             }
-                            g.drawString(itemNames[2][equipSlots[actionOrder[cursorRow3]][idx]], 130, 93 + idx * 20, 17);
+                            g.drawString(itemNames[2][equipSlots[actionOrder[cursor]][idx]], 130, 93 + idx * 20, 17);
                         }
                     }
                     // The stat readout appears only when the selected slot holds an item, because
                     // equipStats is indexed by that id.
-                    if (equipSlots[actionOrder[cursorRow3]][count] != -1) {
+                    if (equipSlots[actionOrder[cursor]][count] != -1) {
                         // Slot 3 has no attack or defence labels; it shows the scrolling
                         // description instead.
                         if (count != 3) {
@@ -792,13 +792,13 @@ public final class GameEngine extends ImageTools {
                             case 0:
                                 // Slot 0 shows the attack column; slots 1 and 2 show the defence
                                 // column at the right-hand position.
-                                drawDigits(g, 56, 188, String.valueOf(equipStats[equipSlots[actionOrder[cursorRow3]][count]][0]));
+                                drawDigits(g, 56, 188, String.valueOf(equipStats[equipSlots[actionOrder[cursor]][count]][0]));
                                 break;
                             case 1:
-                                drawDigits(g, 120, 188, String.valueOf(equipStats[equipSlots[actionOrder[cursorRow3]][count]][1]));
+                                drawDigits(g, 120, 188, String.valueOf(equipStats[equipSlots[actionOrder[cursor]][count]][1]));
                                 break;
                             case 2:
-                                drawDigits(g, 120, 188, String.valueOf(equipStats[equipSlots[actionOrder[cursorRow3]][count]][1]));
+                                drawDigits(g, 120, 188, String.valueOf(equipStats[equipSlots[actionOrder[cursor]][count]][1]));
                                 break;
                             case 3:
                                 // The clip keeps the description, which moves left as timer grows
@@ -822,7 +822,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 drawItemValues();
                 break;
@@ -830,7 +830,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 break;
             // Crafting screen: the equip panel under paging arrows, then dialogs for missing
@@ -838,7 +838,7 @@ public final class GameEngine extends ImageTools {
             case -82:
                 g.setColor(9939349);
                 g.fillRect(10, 12, 156, 182);
-                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 4, 88, 104);
+                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 4, 88, 104);
                 // Paging digits and arrows mirror the sell screen layout, moved to the top of this
                 // larger panel.
                 drawDigits(g, 38, 21, String.valueOf(4));
@@ -863,20 +863,20 @@ public final class GameEngine extends ImageTools {
                         g.drawString("\u5236\u4f5c\u5b8c\u6210\u3002\u8981\u88c5\u5907\u5417\uff1f", 88, 85, 17);
                         break;
                     // Member picker after crafting: the party panel, a highlight over row count,
-                    // and a stat comparison of bossHp against that member's current item.
+                    // and a stat comparison of chosenEquip against that member's current item.
                     case 4:
                         g.setColor(9939349);
                         g.fillRect(17, 8, 142, 180);
                         // Frame 20 is the large party panel and frame 7 the row highlight, moved
                         // 52 px per row.
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                         for (int idx = 0; idx < actionOrder.length; idx++) {
                             // Each row shows the portrait, two captions, two bars and their
                             // current/max numbers; rows are 52 px apart for portraits and 51 px
                             // for text.
-                            drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                    canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                            drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                    canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                             g.setColor(3284998);
                             g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                             g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -893,33 +893,33 @@ public final class GameEngine extends ImageTools {
                         // equipLevel values 0 to 3 compare attack with slot 0, 4 and 5 compare
                         // defence with slot 1, 6 and 7 compare defence with slot 2, and any other
                         // value draws no comparison.
-                        if (equipLevel[bossHp] != 0 && equipLevel[bossHp] != 1 && equipLevel[bossHp] != 2 && equipLevel[bossHp] != 3) {
-                            if (equipLevel[bossHp] != 4 && equipLevel[bossHp] != 5) {
-                                if (equipLevel[bossHp] != 6 && equipLevel[bossHp] != 7) {
+                        if (equipLevel[chosenEquip] != 0 && equipLevel[chosenEquip] != 1 && equipLevel[chosenEquip] != 2 && equipLevel[chosenEquip] != 3) {
+                            if (equipLevel[chosenEquip] != 4 && equipLevel[chosenEquip] != 5) {
+                                if (equipLevel[chosenEquip] != 6 && equipLevel[chosenEquip] != 7) {
                                     break;
                                 }
                                 // An empty slot compares against nothing, so the full defence of
                                 // the new item is shown as the gain.
                                 if (equipSlots[actionOrder[count]][2] == -1) {
                                     g.drawString("\u9632\u5fa1\u529b\u63d0\u5347 ", 40, 174, 20);
-                                    drawDigits(g, 122, 180, String.valueOf(equipStats[bossHp][1]));
+                                    drawDigits(g, 122, 180, String.valueOf(equipStats[chosenEquip][1]));
                                     break;
                                 }
                                 // A gain shows the difference: new defence 12 against a current 9
                                 // shows 3; an equal value shows the no-change text; a loss shows
                                 // the current value minus the new one.
-                                if (equipStats[bossHp][1] > equipStats[equipSlots[actionOrder[count]][2]][1]) {
+                                if (equipStats[chosenEquip][1] > equipStats[equipSlots[actionOrder[count]][2]][1]) {
                                     g.drawString("\u9632\u5fa1\u529b\u63d0\u5347 ", 40, 174, 20);
-                                    drawDigits(g, 122, 180, String.valueOf(equipStats[bossHp][1] - equipStats[equipSlots[actionOrder[count]][2]][1]));
+                                    drawDigits(g, 122, 180, String.valueOf(equipStats[chosenEquip][1] - equipStats[equipSlots[actionOrder[count]][2]][1]));
                                     break;
                                 }
-                                if (equipStats[bossHp][1] == equipStats[equipSlots[actionOrder[count]][2]][1]) {
+                                if (equipStats[chosenEquip][1] == equipStats[equipSlots[actionOrder[count]][2]][1]) {
                                     g.drawString("\u9632\u5fa1\u529b\u6ca1\u6709\u63d0\u5347", 88, 174, 17);
                                     break;
                                 }
-                                if (equipStats[bossHp][1] < equipStats[equipSlots[actionOrder[count]][2]][1]) {
+                                if (equipStats[chosenEquip][1] < equipStats[equipSlots[actionOrder[count]][2]][1]) {
                                     g.drawString("\u9632\u5fa1\u529b\u4e0b\u964d ", 40, 174, 20);
-                                    drawDigits(g, 122, 180, String.valueOf(equipStats[equipSlots[actionOrder[count]][2]][1] - equipStats[bossHp][1]));
+                                    drawDigits(g, 122, 180, String.valueOf(equipStats[equipSlots[actionOrder[count]][2]][1] - equipStats[chosenEquip][1]));
                                 }
                                 break;
                             }
@@ -927,21 +927,21 @@ public final class GameEngine extends ImageTools {
                             // and 5.
                             if (equipSlots[actionOrder[count]][1] == -1) {
                                 g.drawString("\u9632\u5fa1\u529b\u63d0\u5347 ", 40, 174, 20);
-                                drawDigits(g, 122, 180, String.valueOf(equipStats[bossHp][1]));
+                                drawDigits(g, 122, 180, String.valueOf(equipStats[chosenEquip][1]));
                                 break;
                             }
-                            if (equipStats[bossHp][1] > equipStats[equipSlots[actionOrder[count]][1]][1]) {
+                            if (equipStats[chosenEquip][1] > equipStats[equipSlots[actionOrder[count]][1]][1]) {
                                 g.drawString("\u9632\u5fa1\u529b\u63d0\u5347 ", 40, 174, 20);
-                                drawDigits(g, 122, 180, String.valueOf(equipStats[bossHp][1] - equipStats[equipSlots[actionOrder[count]][1]][1]));
+                                drawDigits(g, 122, 180, String.valueOf(equipStats[chosenEquip][1] - equipStats[equipSlots[actionOrder[count]][1]][1]));
                                 break;
                             }
-                            if (equipStats[bossHp][1] == equipStats[equipSlots[actionOrder[count]][1]][1]) {
+                            if (equipStats[chosenEquip][1] == equipStats[equipSlots[actionOrder[count]][1]][1]) {
                                 g.drawString("\u9632\u5fa1\u529b\u6ca1\u6709\u63d0\u5347", 88, 174, 17);
                                 break;
                             }
-                            if (equipStats[bossHp][1] < equipStats[equipSlots[actionOrder[count]][1]][1]) {
+                            if (equipStats[chosenEquip][1] < equipStats[equipSlots[actionOrder[count]][1]][1]) {
                                 g.drawString("\u9632\u5fa1\u529b\u4e0b\u964d ", 40, 174, 20);
-                                drawDigits(g, 122, 180, String.valueOf(equipStats[equipSlots[actionOrder[count]][1]][1] - equipStats[bossHp][1]));
+                                drawDigits(g, 122, 180, String.valueOf(equipStats[equipSlots[actionOrder[count]][1]][1] - equipStats[chosenEquip][1]));
                             }
                             break;
                         }
@@ -949,21 +949,21 @@ public final class GameEngine extends ImageTools {
                         // new 20 against current 25 takes the loss branch and shows 5.
                         if (equipSlots[actionOrder[count]][0] == -1) {
                             g.drawString("\u653b\u51fb\u529b\u63d0\u5347 ", 40, 174, 20);
-                            drawDigits(g, 122, 180, String.valueOf(equipStats[bossHp][0]));
+                            drawDigits(g, 122, 180, String.valueOf(equipStats[chosenEquip][0]));
                             break;
                         }
-                        if (equipStats[bossHp][0] > equipStats[equipSlots[actionOrder[count]][0]][0]) {
+                        if (equipStats[chosenEquip][0] > equipStats[equipSlots[actionOrder[count]][0]][0]) {
                             g.drawString("\u653b\u51fb\u529b\u63d0\u5347 ", 40, 174, 20);
-                            drawDigits(g, 122, 180, String.valueOf(equipStats[bossHp][0] - equipStats[equipSlots[actionOrder[count]][0]][0]));
+                            drawDigits(g, 122, 180, String.valueOf(equipStats[chosenEquip][0] - equipStats[equipSlots[actionOrder[count]][0]][0]));
                             break;
                         }
-                        if (equipStats[bossHp][0] == equipStats[equipSlots[actionOrder[count]][0]][0]) {
+                        if (equipStats[chosenEquip][0] == equipStats[equipSlots[actionOrder[count]][0]][0]) {
                             g.drawString("\u653b\u51fb\u529b\u6ca1\u6709\u63d0\u5347", 88, 174, 17);
                             break;
                         }
-                        if (equipStats[bossHp][0] < equipStats[equipSlots[actionOrder[count]][0]][0]) {
+                        if (equipStats[chosenEquip][0] < equipStats[equipSlots[actionOrder[count]][0]][0]) {
                             g.drawString("\u653b\u51fb\u529b\u4e0b\u964d ", 40, 174, 20);
-                            drawDigits(g, 122, 180, String.valueOf(equipStats[equipSlots[actionOrder[count]][0]][0] - equipStats[bossHp][0]));
+                            drawDigits(g, 122, 180, String.valueOf(equipStats[equipSlots[actionOrder[count]][0]][0] - equipStats[chosenEquip][0]));
                         }
                         break;
                     // The party panel drawn again with a notice box over it; no row highlight text
@@ -971,11 +971,11 @@ public final class GameEngine extends ImageTools {
                     case 5:
                         g.setColor(9939349);
                         g.fillRect(17, 8, 142, 180);
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                         for (int idx = 0; idx < actionOrder.length; idx++) {
-                            drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                    canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                            drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                    canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                             g.setColor(3284998);
                             g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                             g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -995,11 +995,11 @@ public final class GameEngine extends ImageTools {
                     case 6:
                         g.setColor(9939349);
                         g.fillRect(17, 8, 142, 180);
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                         for (int idx = 0; idx < actionOrder.length; idx++) {
-                            drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                    canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                            drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                    canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                             g.setColor(3284998);
                             g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                             g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -1027,9 +1027,9 @@ public final class GameEngine extends ImageTools {
                     String[] elements = {"\u91d1", "\u6728", " \u6c34", " \u706b", " \u571f"};
                     g.setColor(9939349);
                     g.fillRect(28, 38 - verticalOffset, 120, 128);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 2, 88, 94 - verticalOffset);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 2, 88, 94 - verticalOffset);
                     for (int idx = 0; idx < elements.length; idx++) {
-                        if (idx == cursorRow3) {
+                        if (idx == cursor) {
                             // The selection image sits under the chosen column, 18 px per column,
                             // starting at x 44.
                             g.drawImage(selectionImage, 43 + idx * 18 + 1 + 0, 46 - verticalOffset, 20);
@@ -1075,26 +1075,26 @@ public final class GameEngine extends ImageTools {
                     }
                     // Spell list with four columns of layout starting at x 50; the list bounds
                     // share the verticalOffset shift.
-                    drawSpellList(4, 50, 74 - verticalOffset, visibleRows, enemyCount, enemyTimer, 66 - verticalOffset, 138 - verticalOffset, 1);
+                    drawSpellList(4, 50, 74 - verticalOffset, visibleRows, scrollTop, selected, 66 - verticalOffset, 138 - verticalOffset, 1);
                     switch (subState) {
                         case 1:
                             // Target picker for a spell, drawn as a full party panel over the
                             // spell list.
                             g.setColor(9939349);
                             g.fillRect(17, 8, 142, 180);
-                            drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
+                            drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                             // A single-target spell highlights only row count; any other target
                             // kind highlights every row, because it reaches the whole party.
                             if (spellTargetTypes[chosenSpell] == 2) {
-                                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
+                                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                             } else {
                                 for (int idx = 0; idx < actionOrder.length; idx++) {
-                                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + idx * 52);
+                                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + idx * 52);
                                 }
                             }
                             for (int idx = 0; idx < actionOrder.length; idx++) {
-                                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                        canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                        canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                                 g.setColor(3284998);
                                 g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                                 g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -1118,21 +1118,21 @@ public final class GameEngine extends ImageTools {
                             g.setColor(0);
                             g.drawString("\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528", 88, 85 - verticalOffset, 17);
                             break screen;
-                        // The equipment view is drawn once and subState and cursorRow3 are reset
+                        // The equipment view is drawn once and subState and cursor are reset
                         // during the paint, so the next frame returns to the plain spell screen.
                         case 4:
                             drawEquipScreen();
                             subState = 0;
-                            cursorRow3 = defaultSlot;
+                            cursor = defaultSlot;
                             break screen;
                         // Party panel without any highlight, shown after a spell has been cast.
                         case 5:
                             g.setColor(9939349);
                             g.fillRect(17, 8, 142, 180);
-                            drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
+                            drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                             for (int idx = 0; idx < actionOrder.length; idx++) {
-                                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                        canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                        canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                                 g.setColor(3284998);
                                 g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                                 g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -1148,17 +1148,17 @@ public final class GameEngine extends ImageTools {
                             break screen;
                     }
                 }
-            // Quest screen with paging arrows: the main list when flagR is 0, otherwise the side
+            // Quest screen with paging arrows: the main list when listTab is 0, otherwise the side
             // list from itemLists[5].
             case -79:
                 g.setColor(9939349);
                 g.fillRect(10, 14, 156, 178);
-                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 19, 88, 104);
+                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 19, 88, 104);
                 g.drawImage(arrowImage, 20, 18, 20);
                 drawDigits(g, 38, 21, String.valueOf(4));
                 directGraphics.drawImage(arrowImage, 146, 18, 20, 8192);
                 drawDigits(g, 144, 21, String.valueOf(6));
-                if (flagR == 0) {
+                if (listTab == 0) {
                     drawOutlinedText("\u4e3b\u7ebf\u4efb\u52a1\u5217\u8868", 88, 15, 1);
                     g.setColor(3284998);
                     // The detail panel for the selected quest is drawn before the list.
@@ -1173,7 +1173,7 @@ public final class GameEngine extends ImageTools {
                         if (entry == count) {
                             // The highlight offset reduces to rowY + 1, so the first row at rowY
                             // 47 gets its bar at y 48.
-                            drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 17, 88, rowY + 104 - 80 - 23);
+                            drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 17, 88, rowY + 104 - 80 - 23);
                         }
                         // the current quest is drawn outlined
                         if (entry == itemIndex - 1) {
@@ -1204,14 +1204,14 @@ public final class GameEngine extends ImageTools {
                     g.setColor(3284998);
                     // A side entry whose [1] is -2 replaces the detail panel with a fixed message;
                     // an empty list shows neither.
-                    if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(enemyTimer))[1] != -2) {
+                    if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(selected))[1] != -2) {
                         canvasView.drawPanel(17, 104, 1);
                     } else if (itemLists[5].size() != 0) {
                         g.drawString("\u6b64\u4efb\u52a1\u5df2\u5b8c\u6210", 88, 120, 17);
                     }
                     g.setColor(3284998);
                     // The side list draws from x 39 with the shared window and selection fields.
-                    drawItemList(39, enemyCount, enemyTimer, visibleRows, (byte) 0);
+                    drawItemList(39, scrollTop, selected, visibleRows, (byte) 0);
                 }
                 drawRightIcon();
                 break;
@@ -1221,15 +1221,15 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 drawFrame(0, 70, 176, 22);
                 g.setColor(0);
                 // Both names use the class of the unit's type, so the target in [1] must be a
                 // valid unitTable index.
-                g.drawString(classNames[unitTable[actionOrder[currentUnit]][0]] + "\u5bf9"
-                        + classNames[unitTable[actionRecords[actionOrder[currentUnit]][1]][0]] + "\u4f7f\u7528"
-                        + itemNames[0][actionRecords[actionOrder[currentUnit]][5]], 88, 73, 17);
+                g.drawString(classNames[unitTable[actionOrder[turnIndex]][0]] + "\u5bf9"
+                        + classNames[unitTable[actionRecords[actionOrder[turnIndex]][1]][0]] + "\u4f7f\u7528"
+                        + itemNames[0][actionRecords[actionOrder[turnIndex]][5]], 88, 73, 17);
                 break;
             // Item-use overlay over the battle scene: the overlay sheet, a mirrored marker above
             // actorB, that unit's portrait and bars, then a notice when subState is 1 or 8.
@@ -1237,15 +1237,15 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 drawMediumFrame2(g, backgroundImages[0], eventData[0], animData[0], 0, 88, 104);
                 // The marker is flipped with transform 8192 and placed 25 px left of and 56 px
                 // above the unit's centre.
                 directGraphics.drawImage(bgImage, 63 + unitTable[actorB][1], 104 + unitTable[actorB][2] - 46 - 10, 0, 8192);
                 drawStatusIcons();
-                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[unitTable[actorB][0]]], canvasView.portraitOffsets[cycleOrder[unitTable[actorB][0]]],
-                        canvasView.portraitAnims[cycleOrder[unitTable[actorB][0]]], 0, 4, 204);
+                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[unitTable[actorB][0]]], canvasView.portraitOffsets[portraitIndex[unitTable[actorB][0]]],
+                        canvasView.portraitAnims[portraitIndex[unitTable[actorB][0]]], 0, 4, 204);
                 drawBar2(48, 183, unitStats[actorB][0], unitStats[actorB][1], 0, 46);
                 drawBar2(48, 196, unitStats[actorB][2], unitStats[actorB][3], 1, 46);
                 drawConditionIcons(actorB, 54, 175, 0);
@@ -1269,27 +1269,27 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 // effect target: 0/2 a single unit, 1 the opposing side, 3 the own side
-                switch (actionRecords[actionOrder[currentUnit]][2]) {
+                switch (actionRecords[actionOrder[turnIndex]][2]) {
                     case 0:
                     case 2:
                         // Target kinds 0 and 2 draw the effect once, at the target unit stored in
                         // [1] of the action record.
-                        drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[currentUnit]][4]][timer],
-                                88 + unitTable[actionRecords[actionOrder[currentUnit]][1]][1],
-                                104 + unitTable[actionRecords[actionOrder[currentUnit]][1]][2]);
+                        drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[turnIndex]][4]][timer],
+                                88 + unitTable[actionRecords[actionOrder[turnIndex]][1]][1],
+                                104 + unitTable[actionRecords[actionOrder[turnIndex]][1]][2]);
                         break screen;
                     case 1:
                         // The acting unit's side is judged by its index against unitCount; kind 1
                         // covers the other side and kind 3 the same side.
-                        if (actionOrder[currentUnit] < unitCount) {
+                        if (actionOrder[turnIndex] < unitCount) {
                             for (int idx = unitCount; idx < unitTable.length; idx++) {
                                 // Units whose first stat is 0 or less get no effect frame, so
                                 // defeated units are skipped.
                                 if (unitStats[idx][0] > 0) {
-                                    drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[currentUnit]][4]][timer],
+                                    drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[turnIndex]][4]][timer],
                                             88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                                 }
                             }
@@ -1297,16 +1297,16 @@ public final class GameEngine extends ImageTools {
                         }
                         for (int idx = 0; idx < unitCount; idx++) {
                             if (unitStats[idx][0] > 0) {
-                                drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[currentUnit]][4]][timer],
+                                drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[turnIndex]][4]][timer],
                                         88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                             }
                         }
                         break screen;
                     case 3:
-                        if (actionOrder[currentUnit] < unitCount) {
+                        if (actionOrder[turnIndex] < unitCount) {
                             for (int idx = 0; idx < unitCount; idx++) {
                                 if (unitStats[idx][0] > 0) {
-                                    drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[currentUnit]][4]][timer],
+                                    drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[turnIndex]][4]][timer],
                                             88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                                 }
                             }
@@ -1314,7 +1314,7 @@ public final class GameEngine extends ImageTools {
                         }
                         for (int idx = unitCount; idx < unitTable.length; idx++) {
                             if (unitStats[idx][0] > 0) {
-                                drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[currentUnit]][4]][timer],
+                                drawMediumFrame2(g, cachedImage, effectOffsets, dataTables, costTable[actionRecords[actionOrder[turnIndex]][4]][timer],
                                         88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                             }
                         }
@@ -1330,18 +1330,18 @@ public final class GameEngine extends ImageTools {
                     drawBackground();
                     for (int idx = 0; idx < unitTable.length; idx++) {
                         drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                                frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                                frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                     }
                     drawMediumFrame2(g, backgroundImages[0], eventData[0], animData[0], animTable[bonusTimer][timer], 88, 104);
                     drawStatusIcons();
                     // The marker is drawn 46 px above the target's centre.
                     drawImage(bgImage, 88 + unitTable[activeSlot][1], 104 + unitTable[activeSlot][2] - 46, 0);
-                    drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[unitTable[currentUnit2][0]]],
-                            canvasView.portraitOffsets[cycleOrder[unitTable[currentUnit2][0]]],
-                            canvasView.portraitAnims[cycleOrder[unitTable[currentUnit2][0]]], 0, 4, 204);
-                    drawBar2(48, 183, unitStats[currentUnit2][0], unitStats[currentUnit2][1], 0, 46);
-                    drawBar2(48, 196, unitStats[currentUnit2][2], unitStats[currentUnit2][3], 1, 46);
-                    drawConditionIcons(currentUnit2, 54, 175, 0);
+                    drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[unitTable[commandUnit][0]]],
+                            canvasView.portraitOffsets[portraitIndex[unitTable[commandUnit][0]]],
+                            canvasView.portraitAnims[portraitIndex[unitTable[commandUnit][0]]], 0, 4, 204);
+                    drawBar2(48, 183, unitStats[commandUnit][0], unitStats[commandUnit][1], 0, 46);
+                    drawBar2(48, 196, unitStats[commandUnit][2], unitStats[commandUnit][3], 1, 46);
+                    drawConditionIcons(commandUnit, 54, 175, 0);
                     drawFrame(0, 0, 176, 22);
                     g.setColor(0);
                     // Caption is the target's class name, then its level from unitStats column 8.
@@ -1353,43 +1353,43 @@ public final class GameEngine extends ImageTools {
                     drawConditionIcons(activeSlot, font.stringWidth(classInfo) + 18 + 16, 8, 1);
                     // State 3 shows backImages[4], 10 shows [2], 2 shows [3] and 1 shows [1]; any
                     // other state shows no icon.
-                    if (bonusStates[activeSlot] == 3) {
+                    if (statusFlags[activeSlot] == 3) {
                         g.drawImage(backImages[4], 154, 5, 20);
                         break;
                     }
-                    if (bonusStates[activeSlot] == 10) {
+                    if (statusFlags[activeSlot] == 10) {
                         g.drawImage(backImages[2], 154, 5, 20);
                         break;
                     }
-                    if (bonusStates[activeSlot] == 2) {
+                    if (statusFlags[activeSlot] == 2) {
                         g.drawImage(backImages[3], 154, 5, 20);
                         break;
                     }
-                    if (bonusStates[activeSlot] == 1) {
+                    if (statusFlags[activeSlot] == 1) {
                         g.drawImage(backImages[1], 154, 5, 20);
                     }
                     break;
                 }
-            // Spell-casting overlay in battle: both overlay sheets, with cursorRow3 as the frame
+            // Spell-casting overlay in battle: both overlay sheets, with cursor as the frame
             // of the second, then the caster's panel and any notices.
             case -70:
                 drawBackground();
                 g.setColor(16711680);
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 drawMediumFrame2(g, backgroundImages[0], eventData[0], animData[0], 0, 88, 104);
-                drawMediumFrame2(g, backgroundImages[1], eventData[1], animData[1], cursorRow3, 88, 104);
+                drawMediumFrame2(g, backgroundImages[1], eventData[1], animData[1], cursor, 88, 104);
                 drawStatusIcons();
-                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[unitTable[currentUnit2][0]]],
-                        canvasView.portraitOffsets[cycleOrder[unitTable[currentUnit2][0]]],
-                        canvasView.portraitAnims[cycleOrder[unitTable[currentUnit2][0]]], 0, 4, 204);
-                drawBar2(48, 183, unitStats[currentUnit2][0], unitStats[currentUnit2][1], 0, 46);
-                drawBar2(48, 196, unitStats[currentUnit2][2], unitStats[currentUnit2][3], 1, 46);
-                drawConditionIcons(currentUnit2, 54, 175, 0);
-                // A unit whose bonusStates value is 2 gets a message box over the scene.
-                if (bonusStates[currentUnit2] == 2) {
+                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[unitTable[commandUnit][0]]],
+                        canvasView.portraitOffsets[portraitIndex[unitTable[commandUnit][0]]],
+                        canvasView.portraitAnims[portraitIndex[unitTable[commandUnit][0]]], 0, 4, 204);
+                drawBar2(48, 183, unitStats[commandUnit][0], unitStats[commandUnit][1], 0, 46);
+                drawBar2(48, 196, unitStats[commandUnit][2], unitStats[commandUnit][3], 1, 46);
+                drawConditionIcons(commandUnit, 54, 175, 0);
+                // A unit whose statusFlags value is 2 gets a message box over the scene.
+                if (statusFlags[commandUnit] == 2) {
                     drawFrame(48, 70, 80, 22);
                     g.setColor(0);
                     g.drawString("\u6df7\u4e71\u72b6\u6001", 88, 73, 17);
@@ -1433,19 +1433,19 @@ public final class GameEngine extends ImageTools {
                     drawBackground();
                     for (int idx = 0; idx < unitTable.length; idx++) {
                         drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                                frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                                frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                     }
                     drawMediumFrame2(g, backgroundImages[1], eventData[1], animData[1], frames[timer], 88, 104);
                     break;
                 }
-            // Battle scene with rising numbers: a unit whose bonusStates value is 1 shows its
+            // Battle scene with rising numbers: a unit whose statusFlags value is 1 shows its
             // damage 42 px above its centre, moving up one pixel per timer step.
             case -51:
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
-                    if (bonusStates[idx] == 1) {
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                    if (statusFlags[idx] == 1) {
                         bonusLevel = 0;
                         drawNumber(g, 88 + unitTable[idx][1], 104 + unitTable[idx][2] - 42 - timer, String.valueOf(damage[idx]), bonusLevel);
                     }
@@ -1455,7 +1455,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 break;
             // Interlaced wipe: each 12 px band has a top strip growing from the left and a bottom
@@ -1486,11 +1486,11 @@ public final class GameEngine extends ImageTools {
             case -26:
                 g.setColor(9939349);
                 g.fillRect(26, 48, 124, 128);
-                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 1, 88, 104);
-                drawItemList(58, 73, enemyCount, enemyTimer, visibleRows, (byte) 0);
+                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 1, 88, 104);
+                drawItemList(58, 73, scrollTop, selected, visibleRows, (byte) 0);
                 // An entry whose item id is 100 shows no stat readout, since the stat tables are
                 // indexed by that id.
-                if (((int[]) itemLists[2].elementAt(enemyTimer))[0] != 100) {
+                if (((int[]) itemLists[2].elementAt(selected))[0] != 100) {
                     if (itemLists[2].size() != 0) {
                         if (count != 3) {
                             g.setColor(3284998);
@@ -1499,13 +1499,13 @@ public final class GameEngine extends ImageTools {
                         }
                         switch (count) {
                             case 0:
-                                drawDigits(g, 56, 162, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(enemyTimer))[0]][0]));
+                                drawDigits(g, 56, 162, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(selected))[0]][0]));
                                 break;
                             case 1:
-                                drawDigits(g, 118, 162, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(enemyTimer))[0]][1]));
+                                drawDigits(g, 118, 162, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(selected))[0]][1]));
                                 break;
                             case 2:
-                                drawDigits(g, 118, 162, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(enemyTimer))[0]][1]));
+                                drawDigits(g, 118, 162, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(selected))[0]][1]));
                                 break;
                             case 3:
                                 g.setClip(26, 156, 124, 20);
@@ -1523,7 +1523,7 @@ public final class GameEngine extends ImageTools {
                         // The required level is read for the selected entry's id, cast to byte as
                         // an index into requiredLevels.
                         g.drawString("\u7b49\u7ea7\u4e0d\u591f\uff0c\u9700\u8981"
-                                + requiredLevels[(byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0]] + "\u7ea7", 88, 73, 17);
+                                + requiredLevels[(byte) ((int[]) itemLists[2].elementAt(selected))[0]] + "\u7ea7", 88, 73, 17);
                     }
                 }
                 break;
@@ -1533,23 +1533,23 @@ public final class GameEngine extends ImageTools {
                     drawBackground();
                     for (int idx = 0; idx < unitTable.length; idx++) {
                         drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                                frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                                frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                     }
                 }
                 g.setColor(9939349);
                 g.fillRect(34, 24, 108, 142);
-                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 24, 88, 94);
+                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 24, 88, 94);
                 g.setColor(0);
-                g.drawString(classNames[menuPages[cursorRow3]] + "\u6280\u80fd", 88, 28, 17);
-                // The entries for this page and stage come from jumpTable at levelStage - 2; each
+                g.drawString(classNames[learnerIds[cursor]] + "\u6280\u80fd", 88, 28, 17);
+                // The entries for this page and stage come from spellUpgrades at levelStage - 2; each
                 // entry's [0] names the skill and [1] equal to 1 picks the learned wording, any
                 // other value the upgraded wording.
-                for (int idx = 0; idx < jumpTable[menuPages[cursorRow3]][levelStage[menuPages[cursorRow3]] - 2].length; idx++) {
-                    if (jumpTable[menuPages[cursorRow3]][levelStage[menuPages[cursorRow3]] - 2][idx][1] == 1) {
-                        g.drawString("\u5b66\u4f1a\u4e86" + labels2[jumpTable[menuPages[cursorRow3]][levelStage[menuPages[cursorRow3]] - 2][idx][0]],
+                for (int idx = 0; idx < spellUpgrades[learnerIds[cursor]][levelStage[learnerIds[cursor]] - 2].length; idx++) {
+                    if (spellUpgrades[learnerIds[cursor]][levelStage[learnerIds[cursor]] - 2][idx][1] == 1) {
+                        g.drawString("\u5b66\u4f1a\u4e86" + labels2[spellUpgrades[learnerIds[cursor]][levelStage[learnerIds[cursor]] - 2][idx][0]],
                                 88, 50 + idx * 16, 17);
                     } else {
-                        g.drawString(labels2[jumpTable[menuPages[cursorRow3]][levelStage[menuPages[cursorRow3]] - 2][idx][0]] + "\u5347\u7ea7\u4e86",
+                        g.drawString(labels2[spellUpgrades[learnerIds[cursor]][levelStage[learnerIds[cursor]] - 2][idx][0]] + "\u5347\u7ea7\u4e86",
                                 88, 50 + idx * 16, 17);
                     }
                 }
@@ -1560,7 +1560,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 switch (phase) {
                     case 0:
@@ -1572,8 +1572,8 @@ public final class GameEngine extends ImageTools {
                         drawFrame(28, 70, 120, 22);
                         g.setColor(0);
                         // The escape message names the class of the acting unit from
-                        // actionOrder[currentUnit].
-                        g.drawString(classNames[unitTable[actionOrder[currentUnit]][0]] + "\u5c1d\u8bd5\u9003\u8dd1", 88, 73, 17);
+                        // actionOrder[turnIndex].
+                        g.drawString(classNames[unitTable[actionOrder[turnIndex]][0]] + "\u5c1d\u8bd5\u9003\u8dd1", 88, 73, 17);
                         break screen;
                     case 3:
                         drawFrame(48, 70, 80, 22);
@@ -1593,7 +1593,7 @@ public final class GameEngine extends ImageTools {
             case -19:
                 g.setColor(9939349);
                 g.fillRect(65, 52, 46, 68);
-                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 5, 88, 144);
+                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 5, 88, 144);
                 for (int idx = 0; idx < menuItems.length; idx++) {
                     g.setColor(idx == count ? 12111030 : 7898999);
                     g.fillRoundRect(71, 62 + 18 * idx, 34, 13, 2, 2);
@@ -1609,7 +1609,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 if (lootCount == 1) {
                     drawFrame(18, 70, 140, 26);
@@ -1664,10 +1664,10 @@ public final class GameEngine extends ImageTools {
             // when subState is nonzero, then the prompts.
             case 21:
                 canvasView.drawView(g);
-                drawMediumFrame2(g, background, frameIndex2[1], frameTable[1], 0, 88, 104);
+                drawMediumFrame2(g, background, frameRegions[1], frameTable[1], 0, 88, 104);
                 // The rod frame is placed 8 px right of and 15 px below the first anchor on the
                 // map.
-                drawMediumFrame2(g, background, frameIndex2[1], frameTable[1], rodFrames[musicId], canvasView.originX + canvasView.anchors[0][0] + 8,
+                drawMediumFrame2(g, background, frameRegions[1], frameTable[1], rodFrames[musicId], canvasView.originX + canvasView.anchors[0][0] + 8,
                         canvasView.originY + canvasView.anchors[0][1] + 16 - 1);
                 if (subState != 0) {
                     // The moving image and its x position per counter step both come from the
@@ -1710,10 +1710,10 @@ public final class GameEngine extends ImageTools {
                         drawRightIcon();
                         break screen;
                     case 6:
-                        drawMediumFrame2(g, background, frameIndex2[1], frameTable[1], 0, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[1], frameTable[1], 0, 88, 104);
                         // This subcase redraws the rod at the cursor position, 32 px further right
                         // and down, before the notice.
-                        drawMediumFrame2(g, background, frameIndex2[1], frameTable[1], rodFrames[musicId], canvasView.originX + canvasView.cursorX + 8 + 32,
+                        drawMediumFrame2(g, background, frameRegions[1], frameTable[1], rodFrames[musicId], canvasView.originX + canvasView.cursorX + 8 + 32,
                                 canvasView.originY + canvasView.cursorY + 16 - 1 + 32);
                         drawFrame(28, 70, 120, 22);
                         g.setColor(0);
@@ -1737,7 +1737,7 @@ public final class GameEngine extends ImageTools {
                     case 1:
                         g.setColor(9939349);
                         g.fillRect(18, 86, 140, 112);
-                        drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 16, 88, 158);
+                        drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 16, 88, 158);
                         // Each choice is {poem, line}, drawn 20 px apart, with the selected one
                         // coloured differently.
                         for (int idx = 0; idx < poemChoices.length; idx++) {
@@ -1828,7 +1828,7 @@ public final class GameEngine extends ImageTools {
             case 23:
                 g.setColor(8938299);
                 g.fillRect(20, 52, 135, 105);
-                drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], diceFrames[diceIndex], 88, 104);
+                drawMediumFrame2(g, background, frameRegions[0], frameTable[0], diceFrames[diceIndex], 88, 104);
                 drawFrame(16, 186, 80, 22);
                 g.drawImage(coinImage, 24, 190, 20);
                 g.setColor(0);
@@ -1884,12 +1884,12 @@ public final class GameEngine extends ImageTools {
                         break screen;
                     case 6:
                         // Frame 9 is drawn under the result frame for the roll outcome.
-                        drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], 9, 88, 104);
-                        drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], resultFrame, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[0], frameTable[0], 9, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[0], frameTable[0], resultFrame, 88, 104);
                         break;
                     case 7:
-                        drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], 9, 88, 104);
-                        drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], resultFrame, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[0], frameTable[0], 9, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[0], frameTable[0], resultFrame, 88, 104);
                         g.drawImage(canvas.backgroundImage, betPositions[betSlots[0]][0], betPositions[betSlots[0]][1] - 4, 20);
                         g.drawImage(canvas.backgroundImage, betPositions[betSlots[1]][0], betPositions[betSlots[1]][1] + 2, 20);
                         drawFrame(28, 70, 120, 22);
@@ -1898,8 +1898,8 @@ public final class GameEngine extends ImageTools {
                         g.drawString("  \u60a8\u8d62\u4e86 " + (winnings + stake) + " \u4e24", 88, 73, 17);
                         break screen;
                     case 8:
-                        drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], 9, 88, 104);
-                        drawMediumFrame2(g, background, frameIndex2[0], frameTable[0], resultFrame, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[0], frameTable[0], 9, 88, 104);
+                        drawMediumFrame2(g, background, frameRegions[0], frameTable[0], resultFrame, 88, 104);
                         g.drawImage(canvas.backgroundImage, betPositions[betSlots[0]][0], betPositions[betSlots[0]][1] - 4, 20);
                         g.drawImage(canvas.backgroundImage, betPositions[betSlots[1]][0], betPositions[betSlots[1]][1] + 2, 20);
                         drawFrame(48, 70, 80, 22);
@@ -1933,7 +1933,7 @@ public final class GameEngine extends ImageTools {
                     g.fillRect(0, 0, 176, 208);
                     g.setColor(4993048);
                     g.fillRect(2, 24, 172, 158);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 14, 88, 104);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 14, 88, 104);
                     g.translate(0, 0);
                     g.drawImage(arrowImage, 18, 6, 20);
                     drawDigits(g, 36, 9, String.valueOf(4));
@@ -1944,9 +1944,9 @@ public final class GameEngine extends ImageTools {
                         g.drawImage(equipImages[0], 5, 26, 20);
                     }
                     g.setColor(12111030);
-                    g.drawString(menuItems[cursorRow3], 65, 5, 20);
+                    g.drawString(menuItems[cursor], 65, 5, 20);
                     // The enter hint appears only on map 0 when the cursor is on spot 1, 6 or 7.
-                    if (phase == 0 && (cursorRow3 == 1 || cursorRow3 == 6 || cursorRow3 == 7)) {
+                    if (phase == 0 && (cursor == 1 || cursor == 6 || cursor == 7)) {
                         drawOutlinedText2("\u63095\u952e\u6216\u8005\u786e\u5b9a\u952e\u8fdb\u5165", 90, 186, 17);
                     }
                     if (blinking) {
@@ -1958,7 +1958,7 @@ public final class GameEngine extends ImageTools {
                         g.drawImage(drumImages[blinkPhase], spots[phase][doorState][0] - 8, spots[phase][doorState][1] - 14, 20);
                     }
                     // The cursor marker is drawn 16 px above the chosen spot.
-                    g.drawImage(bgImage, spots[phase][cursorRow3][0], spots[phase][cursorRow3][1] - 16, 20);
+                    g.drawImage(bgImage, spots[phase][cursor][0], spots[phase][cursor][1] - 16, 20);
                     g.translate(0, 0);
                     break;
                 }
@@ -1970,7 +1970,7 @@ public final class GameEngine extends ImageTools {
                     String[] titles = {"\u7269         \u54c1", "\u6750         \u6599", "", "", "", ""};
                     g.setColor(9939349);
                     g.fillRect(26, 38 - verticalOffset, 124, 128);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 1, 88, 94 - verticalOffset);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 1, 88, 94 - verticalOffset);
                     drawOutlinedText(titles[activeTab], 88, 43 - verticalOffset, 1);
                     // Paging arrows appear only in mode 0 and only for tabs whose list group is 0
                     // or 6.
@@ -1981,7 +1981,7 @@ public final class GameEngine extends ImageTools {
                         directGraphics.drawImage(arrowImage, 132, 46 - verticalOffset, 20, 8192);
                     }
                     g.setColor(0);
-                    drawInventoryRows(64, 62 - verticalOffset, visibleRows, enemyCount, enemyTimer, 56 - verticalOffset, 140 - verticalOffset);
+                    drawInventoryRows(64, 62 - verticalOffset, visibleRows, scrollTop, selected, 56 - verticalOffset, 140 - verticalOffset);
                     // The marquee runs only when the tab's list has entries.
                     if (itemLists[categoryListGroup[activeTab]].size() > 0) {
                         drawScrollingText(g);
@@ -1990,19 +1990,19 @@ public final class GameEngine extends ImageTools {
                         case 1:
                             g.setColor(9939349);
                             g.fillRect(17, 8, 142, 180);
-                            drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
+                            drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                             // An item id of 10 highlights every row and hides the target prompt;
                             // any other id highlights only row count.
-                            if (temp1 != 10) {
-                                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
+                            if (itemId != 10) {
+                                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                             } else {
                                 for (int idx = 0; idx < actionOrder.length; idx++) {
-                                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + idx * 52);
+                                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + idx * 52);
                                 }
                             }
                             for (int idx = 0; idx < actionOrder.length; idx++) {
-                                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                        canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                        canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                                 g.setColor(3284998);
                                 g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                                 g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -2014,7 +2014,7 @@ public final class GameEngine extends ImageTools {
                                         String.valueOf(statTable[actionOrder[idx]][2]) + "/" + String.valueOf(statTable[actionOrder[idx]][3]));
                             }
                             g.setColor(0);
-                            if (temp1 != 10) {
+                            if (itemId != 10) {
                                 g.drawString("\u63092\uff0c8\u9009\u62e9\u76ee\u6807", 40, 172, 20);
                             }
                             break screen;
@@ -2037,10 +2037,10 @@ public final class GameEngine extends ImageTools {
                         case 5:
                             g.setColor(9939349);
                             g.fillRect(17, 8, 142, 180);
-                            drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
+                            drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
                             for (int idx = 0; idx < actionOrder.length; idx++) {
-                                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                        canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                        canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                                 g.setColor(3284998);
                                 g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                                 g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -2057,30 +2057,30 @@ public final class GameEngine extends ImageTools {
                             g.setColor(0);
                             g.drawString("\u4f7f\u7528\u4e86", 42, 85 - verticalOffset, 20);
                             g.setColor(5717530);
-                            // The used item's name comes from row 0 of itemNames at temp1.
-                            g.drawString(itemNames[0][temp1], 94, 85 - verticalOffset, 20);
+                            // The used item's name comes from row 0 of itemNames at itemId.
+                            g.drawString(itemNames[0][itemId], 94, 85 - verticalOffset, 20);
                             break screen;
                         case 7:
                             drawFrame(24, 82 - verticalOffset, 128, 22);
                             g.setColor(0);
-                            g.drawString("\u5df2\u6709" + itemNames[0][temp1] + "\u6548\u679c", 88, 85 - verticalOffset, 17);
+                            g.drawString("\u5df2\u6709" + itemNames[0][itemId] + "\u6548\u679c", 88, 85 - verticalOffset, 17);
                             break screen;
                         // The target picker drawn again with a notice over it, for an item that
                         // has no effect on that target.
                         case 8:
                             g.setColor(9939349);
                             g.fillRect(17, 8, 142, 180);
-                            drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 20, 88, 100);
-                            if (temp1 != 10) {
-                                drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + count * 52);
+                            drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 20, 88, 100);
+                            if (itemId != 10) {
+                                drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + count * 52);
                             } else {
                                 for (int idx = 0; idx < actionOrder.length; idx++) {
-                                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 7, 88, 46 + idx * 52);
+                                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 7, 88, 46 + idx * 52);
                                 }
                             }
                             for (int idx = 0; idx < actionOrder.length; idx++) {
-                                drawMediumFrame2(g, canvasView.portraitImages[cycleOrder[actionOrder[idx]]], canvasView.portraitOffsets[cycleOrder[actionOrder[idx]]],
-                                        canvasView.portraitAnims[cycleOrder[actionOrder[idx]]], 0, 34, 60 + idx * 52);
+                                drawMediumFrame2(g, canvasView.portraitImages[portraitIndex[actionOrder[idx]]], canvasView.portraitOffsets[portraitIndex[actionOrder[idx]]],
+                                        canvasView.portraitAnims[portraitIndex[actionOrder[idx]]], 0, 34, 60 + idx * 52);
                                 g.setColor(3284998);
                                 g.drawString(labels[0], 76, 31 + 51 * idx, 20);
                                 g.drawString(labels[1], 76, 46 + 51 * idx, 20);
@@ -2092,7 +2092,7 @@ public final class GameEngine extends ImageTools {
                                         String.valueOf(statTable[actionOrder[idx]][2]) + "/" + String.valueOf(statTable[actionOrder[idx]][3]));
                             }
                             g.setColor(0);
-                            if (temp1 != 10) {
+                            if (itemId != 10) {
                                 g.drawString("\u63092\uff0c8\u9009\u62e9\u76ee\u6807", 40, 172, 20);
                             }
                             drawFrame(24, 82 - verticalOffset, 128, 22);
@@ -2108,7 +2108,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 drawFrame(48, 70, 80, 22);
                 g.setColor(0);
@@ -2129,11 +2129,11 @@ public final class GameEngine extends ImageTools {
                     drawBackground();
                     for (int idx = 0; idx < unitTable.length; idx++) {
                         drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                                frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                                frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                     }
                     g.setColor(9939349);
                     g.fillRect(32, 30, 112, 108);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 21, 88, 84);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 21, 88, 84);
                     g.setColor(0);
                     // The caption is split in two so the new level can be drawn as a number
                     // between them.
@@ -2174,7 +2174,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 switch (phase) {
                     case 0:
@@ -2201,7 +2201,7 @@ public final class GameEngine extends ImageTools {
                 drawBackground();
                 for (int idx = 0; idx < unitTable.length; idx++) {
                     drawMediumFrame2(g, equipImages[idx], bodyOffsets[memberTypeIndex[unitTable[idx][0]]], bodyAnchors[memberTypeIndex[unitTable[idx][0]]],
-                            frameSelectors[idx][unitTable[idx][3]][acted[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
+                            frameSelectors[idx][unitTable[idx][3]][unitFrames[idx]], 88 + unitTable[idx][1], 104 + unitTable[idx][2]);
                 }
                 break;
             // Level-up panel over the map view, for the unit at canvasView.levelUpUnits[timer];
@@ -2211,7 +2211,7 @@ public final class GameEngine extends ImageTools {
                     canvasView.drawView(g);
                     g.setColor(9939349);
                     g.fillRect(32, 30, 112, 108);
-                    drawMediumFrame2(g, background3, frameIndex2[2], frameTable[2], 21, 88, 84);
+                    drawMediumFrame2(g, frameSheet, frameRegions[2], frameTable[2], 21, 88, 84);
                     g.setColor(0);
                     String[] parts = {classNames[canvasView.levelUpUnits[timer]] + "\u5347\u5230", "\u7ea7"};
                     int textWidth = font.stringWidth(parts[0] + parts[1]);
@@ -2277,14 +2277,14 @@ public final class GameEngine extends ImageTools {
             case 111:
                 drawEquipScreen();
                 break;
-            // Loading screen: backdrop, progress bar and the caption chosen by canvas.bgIndex.
+            // Loading screen: backdrop, progress bar and the caption chosen by canvas.labelIndex.
             case 127:
                 g.drawImage(canvas.backgroundImage, 0, 0, 20);
                 // The bar takes the loading progress as its current value against a maximum of 27,
                 // 133 px wide.
                 drawBar(19, 191, canvas.loadingProgress, 27, 12452042, 133);
                 g.setColor(8124671);
-                g.drawString(labels3[canvas.bgIndex], 88, 170, 17);
+                g.drawString(loadingCaptions[canvas.labelIndex], 88, 170, 17);
                 break;
             default:
                 break;
@@ -2292,9 +2292,9 @@ public final class GameEngine extends ImageTools {
         // The hint overlay runs after any screen unless there is no canvasView or its viewState is
         // -77.
         if (null != canvasView && canvasView.viewState != -77) {
-            // The pending message advances only while flag is set and the pause screen is not
+            // The pending message advances only while messageFlag is set and the pause screen is not
             // showing, so pausing holds the message where it is.
-            if (flag != 0 && timer2 != 98) {
+            if (messageFlag != 0 && screenState != 98) {
                 tickMessage();
             }
             drawHint();

@@ -1,11 +1,11 @@
 /*
- * Turns one key press into a change of game state. timer2 is the screen code that picks the
+ * Turns one key press into a change of game state. screenState is the screen code that picks the
  * branch, and subState is the step inside a multi-step dialog, such as choose, quantity, confirm
  * and done in the shop. Every branch edits shared fields directly: list cursors
- * (count/scrollOffset and enemyTimer/enemyCount windows), gold, statTable and equipSlots for the
+ * (count/scrollOffset and selected/scrollTop windows), gold, statTable and equipSlots for the
  * party, and per-unit battle arrays such as actionRecords and damageTable. Item lists are Vectors
- * of int[] whose [0] is an id and [1] an owned count. In battle, currentUnit2 walks the units
- * below unitCount and collects one action from each; passing the last one resets acted flags and
+ * of int[] whose [0] is an id and [1] an owned count. In battle, commandUnit walks the units
+ * below unitCount and collects one action from each; passing the last one resets unitFrames entries and
  * calls updateWave.
  */
 import java.util.Vector;
@@ -42,12 +42,12 @@ public final class GameEngine extends ImageTools {
     public byte[] extraBytes;
     /**
      * Four party members by four slots, each holding an item id or -1 for empty. Slot 3 takes ids
-     * 56 to 60, which get extra handling of cursorY, durability and extraTable when equipped or
+     * 56 to 60, which get extra handling of accessoryIndex, equipIconIds and attackMultipliers when equipped or
      * removed.
      */
     public short[][] equipSlots = {{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
-    public byte[][][] mapTiles;
-    public byte[][][] equipTable2;
+    public byte[][][] recipes;
+    public byte[][][] recipeLists;
     public byte panelTab = 0;
     /**
      * Number of units chosen in the shop and sell quantity steps. It starts at 1, and the up/down
@@ -61,9 +61,9 @@ public final class GameEngine extends ImageTools {
     /**
      * Screen code that handleKey switches on. A branch moves to another screen by assigning it.
      */
-    public byte timer2 = 1;
+    public byte screenState = 1;
     public byte subState = 0;
-    public byte cursorRow3;
+    public byte cursor;
     public byte phase;
     public byte count;
     public byte scrollOffset;
@@ -85,14 +85,14 @@ public final class GameEngine extends ImageTools {
     public byte downArrowFrame = 0;
     /**
      * Seven inventory lists of int[] {id, count}. In this code list 2 feeds the equip picker, list
-     * 4 holds the spell list filled by triggerBuffs, list 5 is the second tab of state -79, list 6
+     * 4 holds the spell list filled by fillSpellList, list 5 is the second tab of state -79, list 6
      * holds crafting materials, and list 1 receives equipment returned on swaps.
      */
     public Vector[] itemLists = {new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(),
             new Vector<>(), new Vector<>()};
     /**
-     * Window height for the enemyTimer/enemyCount cursor. enemyCount is the first visible row, and
-     * enemyTimer is kept between enemyCount and enemyCount + visibleRows - 1.
+     * Window height for the selected/scrollTop cursor. scrollTop is the first visible row, and
+     * selected is kept between scrollTop and scrollTop + visibleRows - 1.
      */
     public byte visibleRows = 4;
     public byte listTab = 0;
@@ -101,9 +101,9 @@ public final class GameEngine extends ImageTools {
     public byte animPhase2 = 0;
     public int chosenSpell = 0;
     public byte itemMode = 0;
-    public byte hitStun = 0;
+    public byte spellListMode = 0;
     /**
-     * Indexed by spell id in state -80 when hitStun is 0. Only ids whose entry is 1 reach the cost
+     * Indexed by spell id in state -80 when spellListMode is 0. Only ids whose entry is 1 reach the cost
      * check; the others go to subState 3.
      */
     public byte[] flags = {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -124,7 +124,7 @@ public final class GameEngine extends ImageTools {
     public byte boardHeight = 0;
     public Image titleImage;
     public byte defaultSlot = 0;
-    public byte cursorRow2 = 0;
+    public byte savedCursor = 0;
     public Font font;
     public int[][] damageTable;
     /**
@@ -139,10 +139,10 @@ public final class GameEngine extends ImageTools {
      */
     public byte maxVisibleRows = 8;
     public int keyCode;
-    public byte flag;
-    public byte battleStep;
+    public byte messageFlag;
+    public byte messageTimer;
     public byte hits;
-    public byte cursorRow;
+    public byte hintTimer;
     public String[] itemNameList;
     public String[][] choiceTexts;
     public byte listMode;
@@ -151,19 +151,19 @@ public final class GameEngine extends ImageTools {
     public byte rowMode;
     public byte activeTab;
     public byte turnFlag;
-    public short[][] durability;
+    public short[][] equipIconIds;
     public byte[] slotBytes;
     public int[][] statTable;
     public int[][] unitStats;
     public byte unitCount;
-    public byte[] menuPages;
+    public byte[] learnerIds;
     public byte waveIndex;
-    public byte currentUnit;
-    public byte currentUnit2;
+    public byte turnIndex;
+    public byte commandUnit;
     public byte frameIndex;
     public byte activeSlot;
     public byte[] actionOrder;
-    public byte[] cameraModes;
+    public byte[] reserveIds;
     /**
      * Each unit's battle choice, as used here: [0] action kind (0 and 1 reach target selection in
      * state -72, 2 is an item, 3 is row 10), [1] target slot, [2] spell targeting mode, [4] spell
@@ -177,32 +177,32 @@ public final class GameEngine extends ImageTools {
      * Bonus amounts applied to unitStats[i][5] and unitStats[i][4] respectively. Phase 4 of state
      * -22 subtracts them back and zeroes them along with their timers.
      */
-    public int[] bonusValueA;
+    public int[] defenceBonus;
     public int[] attackBonus;
-    public byte[] bonusTimerA;
+    public byte[] defenceTimer;
     public byte[] attackTimer;
-    public byte[] acted;
+    public byte[] unitFrames;
     public byte blinkTimer;
     public byte cursorTimer;
     public byte dialogStep;
     public byte effectStep;
     /**
-     * Each member's 1-based step into jumpTable. State -23 applies step classIndex - 1 and then
+     * Each member's 1-based step into spellUpgrades. State -23 applies step classIndex - 1 and then
      * advances it.
      */
     public byte[] classIndex;
     public boolean battleEnded;
-    public short[][] levelTable;
-    public short[][] costTable2;
-    public short[][] bonusTable2;
+    public short[][] spellLevels;
+    public short[][] spellCosts;
+    public short[][] spellPower;
     public String[][] descriptions;
-    public byte[] bonusStates;
+    public byte[] spellTargetTypes;
     public byte focus;
     public boolean battleOver;
     public byte gainStep;
     public byte hintStep;
-    public int enemyCount;
-    public int enemyTimer;
+    public int scrollTop;
+    public int selected;
     public short[][] equipStats;
     public int[][] valueTable;
     public String[] menuTexts;
@@ -214,17 +214,17 @@ public final class GameEngine extends ImageTools {
     public byte dropCount;
     public byte[][] dropItems;
     public byte[] requiredLevels;
-    public byte[] extraTable;
-    public byte cursorX;
+    public byte[] attackMultipliers;
+    public byte expBoost;
     public String[] slotNames;
-    public byte cursorY;
+    public byte accessoryIndex;
     public byte menuTab;
     public byte[] equipLevel;
     /**
      * Holds the id of the item just crafted in state -82, from subState 2 until the equip choice
      * in subState 4. savedCount keeps the recipe cursor so it can be restored afterwards.
      */
-    public short bossHp;
+    public short chosenEquip;
     public byte savedCount;
 
     // Dispatches a key press according to the current screen state.
@@ -235,9 +235,9 @@ public final class GameEngine extends ImageTools {
         // State 98 responds only to key 48, the MIDP code for the 0 key. The menu, state code and
         // canvas sub-state saved on the canvas are put back, and if sound is active the last sound
         // is replayed. The early return skips the dispatch switch.
-        if (timer2 == 98 && keyCode == 48) {
+        if (screenState == 98 && keyCode == 48) {
             menuItems = canvas.savedMenu;
-            timer2 = canvas.savedState;
+            screenState = canvas.savedState;
             canvas.state = canvas.savedSubState;
             if (canvas.soundActive) {
                 canvas.setSound(canvas.soundPlayer.lastSound, false);
@@ -245,14 +245,14 @@ public final class GameEngine extends ImageTools {
             clearGlobalFlag();
             return;
         }
-        // In state -10 a positive flag swallows the press: flag, hits, menuTab and battleStep are
+        // In state -10 a positive messageFlag swallows the press: messageFlag, hits, menuTab and messageTimer are
         // zeroed and the method returns. The -10 case below therefore passes keys to
-        // canvasView.handleKey only once flag is 0.
-        if (timer2 == -10 && flag > 0) {
-            flag = 0;
+        // canvasView.handleKey only once messageFlag is 0.
+        if (screenState == -10 && messageFlag > 0) {
+            messageFlag = 0;
             hits = 0;
             menuTab = 0;
-            battleStep = 0;
+            messageTimer = 0;
             clearGlobalFlag();
             return;
         }
@@ -261,7 +261,7 @@ public final class GameEngine extends ImageTools {
         // the later key tests of the same case. Those tests compare other key codes, so nothing
         // else fires. Throughout, -1 and -2 move a cursor back and forward, -3 and -4 move it
         // sideways, and -7 backs out.
-        dispatch: switch (timer2) {
+        dispatch: switch (screenState) {
             // Paid restore. subState 0 charges 500 gold, 1 is the success notice and 2 the
             // not-enough-gold notice. On either notice, any action key or -7 returns to the menu
             // through resetMenu.
@@ -307,13 +307,13 @@ public final class GameEngine extends ImageTools {
                             break dispatch;
                         case 1:
                             resetMenu();
-                            cursorRow3 = 0;
+                            cursor = 0;
                             timer = 0;
                             subState = 0;
                             break dispatch;
                         case 2:
                             resetMenu();
-                            cursorRow3 = 0;
+                            cursor = 0;
                             timer = 0;
                             subState = 0;
                             break dispatch;
@@ -325,7 +325,7 @@ public final class GameEngine extends ImageTools {
                 // path ends in break dispatch, so this test only sees other keys.
                 if (keyCode == -7) {
                     resetMenu();
-                    cursorRow3 = 0;
+                    cursor = 0;
                     timer = 0;
                     subState = 0;
                 }
@@ -378,7 +378,7 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             // boardHeight is 1 only when battle command row 8 opened the shop. In
-                            // that case -7 hands back through advanceUnit with cursorRow3 on row 8
+                            // that case -7 hands back through advanceUnit with cursor on row 8
                             // and clears the marker; otherwise the shop is left through
                             // enterStage. On the cannot-afford notice -7 does nothing, and on the
                             // other notices it returns to the list.
@@ -390,7 +390,7 @@ public final class GameEngine extends ImageTools {
                                 break dispatch;
                             }
                             advanceUnit();
-                            cursorRow3 = 8;
+                            cursor = 8;
                             boardHeight = 0;
                             break dispatch;
                         case 2:
@@ -461,7 +461,7 @@ public final class GameEngine extends ImageTools {
                     }
                 }
                 break;
-            // Selling. category 0..2 picks the inventory list through cursorPath, and enemyTimer
+            // Selling. category 0..2 picks the inventory list through cursorPath, and selected
             // is the row in it. subState 0 is the list, 1 the quantity, 2 and 3 confirmation
             // steps, and 4 the notice for ids above 55. -3/-4 change category only in subState 0.
             case -119:
@@ -469,7 +469,7 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             if (itemLists[cursorPath[category]].size() != 0) {
-                                selectedItem = ((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0];
+                                selectedItem = ((int[]) itemLists[cursorPath[category]].elementAt(selected))[0];
                                 // Ids above 55 skip the quantity step and show subState 4, which
                                 // the next action key closes. This range covers the slot-3 ids 56
                                 // to 60.
@@ -493,28 +493,28 @@ public final class GameEngine extends ImageTools {
                             // quantity units are removed. Gold rises by a quarter of the table
                             // value per unit, rounded down before multiplying, so value 30 sold
                             // three times gives 30 / 4 * 3 = 21.
-                            selectedItem = ((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0];
+                            selectedItem = ((int[]) itemLists[cursorPath[category]].elementAt(selected))[0];
                             subtractEntry(cursorPath[category], selectedItem, quantity);
                             gold += valueTable[category][selectedItem] / 4 * quantity;
                             subState = 0;
                             // After removal the list may be shorter or empty. The row is clamped
                             // to the new last index, an empty list's -1 is raised to 0, and the
                             // window start follows the cursor up if needed.
-                            if (enemyTimer > itemLists[cursorPath[category]].size() - 1) {
-                                enemyTimer = itemLists[cursorPath[category]].size() - 1;
+                            if (selected > itemLists[cursorPath[category]].size() - 1) {
+                                selected = itemLists[cursorPath[category]].size() - 1;
                             }
-                            if (enemyTimer < 0) {
-                                enemyTimer = 0;
-                            } else if (enemyTimer < enemyCount) {
-                                enemyCount = enemyTimer;
+                            if (selected < 0) {
+                                selected = 0;
+                            } else if (selected < scrollTop) {
+                                scrollTop = selected;
                             }
                             if (itemLists[cursorPath[category]].size() > 0) {
                                 // The description box is refreshed only for categories 0 and 1.
                                 // Category 2 keeps whatever text was shown before.
                                 if (category == 0) {
-                                    initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                    initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                                 } else if (category == 1) {
-                                    initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                    initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                                 }
                             }
                             canvasView.redraw(graphics);
@@ -532,21 +532,21 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             clearGlobalFlag();
-                            if (enemyTimer != 0) {
-                                enemyTimer--;
+                            if (selected != 0) {
+                                selected--;
                             } else if (itemLists[cursorPath[category]].size() > 0) {
-                                enemyTimer = (byte) (itemLists[cursorPath[category]].size() - 1);
-                                enemyCount = (byte) (itemLists[cursorPath[category]].size() < visibleRows ? 0
+                                selected = (byte) (itemLists[cursorPath[category]].size() - 1);
+                                scrollTop = (byte) (itemLists[cursorPath[category]].size() < visibleRows ? 0
                                         : itemLists[cursorPath[category]].size() - visibleRows);
                             }
-                            if (enemyTimer < enemyCount) {
-                                enemyCount = enemyTimer;
+                            if (selected < scrollTop) {
+                                scrollTop = selected;
                             }
                             if (itemLists[cursorPath[category]].size() > 0) {
                                 if (category == 0) {
-                                    initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                    initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                                 } else if (category == 1) {
-                                    initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                    initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                                 }
                             }
                             armed = 1;
@@ -566,28 +566,28 @@ public final class GameEngine extends ImageTools {
                             clearGlobalFlag();
                             // Down wraps from the last row to 0. Otherwise a cursor that leaves
                             // the window drags its start: row 4 with 4 visible rows starting at 0
-                            // moves enemyCount to 4 - 4 + 1 = 1.
-                            if (enemyTimer != itemLists[cursorPath[category]].size() - 1) {
-                                enemyTimer++;
+                            // moves scrollTop to 4 - 4 + 1 = 1.
+                            if (selected != itemLists[cursorPath[category]].size() - 1) {
+                                selected++;
                             } else {
-                                enemyTimer = 0;
-                                enemyCount = 0;
+                                selected = 0;
+                                scrollTop = 0;
                             }
-                            if (enemyTimer >= visibleRows + enemyCount) {
-                                enemyCount = enemyTimer - visibleRows + 1;
+                            if (selected >= visibleRows + scrollTop) {
+                                scrollTop = selected - visibleRows + 1;
                             }
                             if (itemLists[cursorPath[category]].size() > 0) {
                                 if (category == 0) {
-                                    initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                    initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                                 } else if (category == 1) {
-                                    initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                    initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                                 }
                             }
                             downArrowFrame = 1;
                             break dispatch;
                         case 1:
                             // The quantity ceiling is the owned count in the current entry's [1].
-                            if (quantity != ((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[1]) {
+                            if (quantity != ((int[]) itemLists[cursorPath[category]].elementAt(selected))[1]) {
                                 quantity++;
                             }
                             break dispatch;
@@ -599,7 +599,7 @@ public final class GameEngine extends ImageTools {
                 // description refers to row 0 of the newly chosen list.
                 if (keyCode == -3) {
                     clearGlobalFlag();
-                    enemyTimer = 0;
+                    selected = 0;
                     if (subState == 0) {
                         if (category != 0) {
                             category--;
@@ -608,19 +608,19 @@ public final class GameEngine extends ImageTools {
                         }
                         if (itemLists[cursorPath[category]].size() > 0) {
                             if (category == 0) {
-                                initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                             } else if (category == 1) {
-                                initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                             }
                         }
-                        enemyCount = 0;
-                        enemyTimer = 0;
+                        scrollTop = 0;
+                        selected = 0;
                     }
                     break;
                 }
                 if (keyCode == -4) {
                     clearGlobalFlag();
-                    enemyTimer = 0;
+                    selected = 0;
                     if (subState == 0) {
                         if (category != 2) {
                             category++;
@@ -629,13 +629,13 @@ public final class GameEngine extends ImageTools {
                         }
                         if (itemLists[cursorPath[category]].size() > 0) {
                             if (category == 0) {
-                                initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                initScrollText(entryLabels[0][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                             } else if (category == 1) {
-                                initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(enemyTimer))[0]], 8, 5, 160, 80);
+                                initScrollText(entryLabels[1][((int[]) itemLists[cursorPath[category]].elementAt(selected))[0]], 8, 5, 160, 80);
                             }
                         }
-                        enemyCount = 0;
-                        enemyTimer = 0;
+                        scrollTop = 0;
+                        selected = 0;
                     }
                     break;
                 }
@@ -660,7 +660,7 @@ public final class GameEngine extends ImageTools {
             case -113:
                 handleKey2(keyCode);
                 break;
-            // Equipment slot chooser for party member actionOrder[cursorRow3]. count is the slot,
+            // Equipment slot chooser for party member actionOrder[cursor]. count is the slot,
             // 0 to 3, and moves without wrapping. The action key calls resetCursor and passes the
             // member and slot to refreshList; -7 returns to the party menu (state 111) with count
             // reset.
@@ -677,20 +677,20 @@ public final class GameEngine extends ImageTools {
                     if (count != 3) {
                         count++;
                     }
-                    // Landing on slot 3 sets cursorY to the position of the equipped id among
+                    // Landing on slot 3 sets accessoryIndex to the position of the equipped id among
                     // 56..60, so 56 gives 0 and 60 gives 4, and restarts timer. Any other slot
-                    // content leaves cursorY unchanged.
+                    // content leaves accessoryIndex unchanged.
                     if (count == 3) {
-                        if (equipSlots[actionOrder[cursorRow3]][3] == 56) {
-                            cursorY = 0;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 57) {
-                            cursorY = 1;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 58) {
-                            cursorY = 2;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 59) {
-                            cursorY = 3;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 60) {
-                            cursorY = 4;
+                        if (equipSlots[actionOrder[cursor]][3] == 56) {
+                            accessoryIndex = 0;
+                        } else if (equipSlots[actionOrder[cursor]][3] == 57) {
+                            accessoryIndex = 1;
+                        } else if (equipSlots[actionOrder[cursor]][3] == 58) {
+                            accessoryIndex = 2;
+                        } else if (equipSlots[actionOrder[cursor]][3] == 59) {
+                            accessoryIndex = 3;
+                        } else if (equipSlots[actionOrder[cursor]][3] == 60) {
+                            accessoryIndex = 4;
                         }
                         timer = 0;
                     }
@@ -698,29 +698,29 @@ public final class GameEngine extends ImageTools {
                 }
                 if (keyCode == -7) {
                     clearGlobalFlag();
-                    timer2 = 111;
+                    screenState = 111;
                     count = 0;
                     canvas.menuOffset = 0;
                     break;
                 }
                 if (isActionKey()) {
                     resetCursor();
-                    refreshList(actionOrder[cursorRow3], count);
+                    refreshList(actionOrder[cursor], count);
                 }
                 break;
             // Crafting. panelTab (0 or 1, from activeTab 4 or 5 in state -19) and the column
-            // cursorRow3 (0..3, wrapping on -3/-4) select a recipe list in equipTable2, and count
-            // is the row. mapTiles[recipe][0] lists material ids and mapTiles[recipe][1] the
+            // cursor (0..3, wrapping on -3/-4) select a recipe list in recipeLists, and count
+            // is the row. recipes[recipe][0] lists material ids and recipes[recipe][1] the
             // required amounts, matched by index.
             case -82:
                 if (keyCode == -3) {
                     switch (subState) {
                         case 0:
                             clearGlobalFlag();
-                            if (cursorRow3 != 0) {
-                                cursorRow3--;
+                            if (cursor != 0) {
+                                cursor--;
                             } else {
-                                cursorRow3 = 3;
+                                cursor = 3;
                             }
                             count = 0;
                             scrollOffset = 0;
@@ -733,10 +733,10 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             clearGlobalFlag();
-                            if (cursorRow3 != 3) {
-                                cursorRow3++;
+                            if (cursor != 3) {
+                                cursor++;
                             } else {
-                                cursorRow3 = 0;
+                                cursor = 0;
                             }
                             count = 0;
                             scrollOffset = 0;
@@ -754,8 +754,8 @@ public final class GameEngine extends ImageTools {
                             } else {
                                 // Same wrap and window rule as the shop list. In subState 4, count
                                 // instead cycles over actionOrder to pick who equips the new item.
-                                count = (byte) (equipTable2[panelTab][cursorRow3].length - 1);
-                                scrollOffset = (byte) (equipTable2[panelTab][cursorRow3].length - maxVisibleRows);
+                                count = (byte) (recipeLists[panelTab][cursor].length - 1);
+                                scrollOffset = (byte) (recipeLists[panelTab][cursor].length - maxVisibleRows);
                             }
                             if (count < scrollOffset) {
                                 scrollOffset--;
@@ -777,7 +777,7 @@ public final class GameEngine extends ImageTools {
                     clearGlobalFlag();
                     switch (subState) {
                         case 0:
-                            if (count != equipTable2[panelTab][cursorRow3].length - 1) {
+                            if (count != recipeLists[panelTab][cursor].length - 1) {
                                 count++;
                             } else {
                                 count = 0;
@@ -804,15 +804,15 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             // every required material must be owned in sufficient quantity
-                            for (int i = 0; i < mapTiles[equipTable2[panelTab][cursorRow3][count]][0].length; i++) {
+                            for (int i = 0; i < recipes[recipeLists[panelTab][cursor][count]][0].length; i++) {
                                 int entryIndex;
-                                if ((entryIndex = findEntryIndex(6, mapTiles[equipTable2[panelTab][cursorRow3][count]][0][i])) == -1) {
+                                if ((entryIndex = findEntryIndex(6, recipes[recipeLists[panelTab][cursor][count]][0][i])) == -1) {
                                     subState = 1;
                                     break;
                                 }
                                 byte owned;
                                 if ((owned = (byte) ((int[]) itemLists[6].elementAt(entryIndex))[1])
-                                        < mapTiles[equipTable2[panelTab][cursorRow3][count]][1][i]) {
+                                        < recipes[recipeLists[panelTab][cursor][count]][1][i]) {
                                     subState = 1;
                                     break;
                                 }
@@ -823,15 +823,15 @@ public final class GameEngine extends ImageTools {
                             subState = 0;
                             break dispatch;
                         case 2:
-                            // Crafting commits here. The recipe's output id goes to bossHp and the
+                            // Crafting commits here. The recipe's output id goes to chosenEquip and the
                             // row to savedCount, one unit is credited to list 1, and each material
                             // amount is removed from list 6 at its matching index.
-                            bossHp = (short) equipTable2[panelTab][cursorRow3][count];
+                            chosenEquip = (short) recipeLists[panelTab][cursor][count];
                             savedCount = count;
-                            addToEntry(1, equipTable2[panelTab][cursorRow3][count], 1);
-                            for (int i = 0; i < mapTiles[equipTable2[panelTab][cursorRow3][count]][0].length; i++) {
-                                subtractEntry(6, mapTiles[equipTable2[panelTab][cursorRow3][count]][0][i],
-                                        mapTiles[equipTable2[panelTab][cursorRow3][count]][1][i]);
+                            addToEntry(1, recipeLists[panelTab][cursor][count], 1);
+                            for (int i = 0; i < recipes[recipeLists[panelTab][cursor][count]][0].length; i++) {
+                                subtractEntry(6, recipes[recipeLists[panelTab][cursor][count]][0][i],
+                                        recipes[recipeLists[panelTab][cursor][count]][1][i]);
                             }
                             subState = 3;
                             break dispatch;
@@ -854,20 +854,20 @@ public final class GameEngine extends ImageTools {
                             // members 2 or 3 take classes 5 or 7. Example: member 2 with
                             // equipLevel 7 passes the third clause, while member 0 with equipLevel
                             // 5 fails all three and gets subState 5.
-                            if (actionOrder[count] != equipLevel[bossHp]
-                                    && (actionOrder[count] != 0 && actionOrder[count] != 1 || equipLevel[bossHp] != 4 && equipLevel[bossHp] != 6)
-                                    && (actionOrder[count] != 2 && actionOrder[count] != 3 || equipLevel[bossHp] != 5 && equipLevel[bossHp] != 7)) {
+                            if (actionOrder[count] != equipLevel[chosenEquip]
+                                    && (actionOrder[count] != 0 && actionOrder[count] != 1 || equipLevel[chosenEquip] != 4 && equipLevel[chosenEquip] != 6)
+                                    && (actionOrder[count] != 2 && actionOrder[count] != 3 || equipLevel[chosenEquip] != 5 && equipLevel[chosenEquip] != 7)) {
                                 subState = 5;
                                 break dispatch;
                             }
                             // The member's statTable[..][8] must reach requiredLevels[item], else
                             // subState 6. The slot follows equipLevel: 0 to 3 go to slot 0, 4 and
                             // 5 to slot 1, 6 and 7 to slot 2, and any other value keeps slot 0.
-                            if (statTable[actionOrder[count]][8] >= requiredLevels[bossHp]) {
+                            if (statTable[actionOrder[count]][8] >= requiredLevels[chosenEquip]) {
                                 int slot = 0;
-                                if (equipLevel[bossHp] != 0 && equipLevel[bossHp] != 1 && equipLevel[bossHp] != 2 && equipLevel[bossHp] != 3) {
-                                    if (equipLevel[bossHp] != 4 && equipLevel[bossHp] != 5) {
-                                        if (equipLevel[bossHp] == 6 || equipLevel[bossHp] == 7) {
+                                if (equipLevel[chosenEquip] != 0 && equipLevel[chosenEquip] != 1 && equipLevel[chosenEquip] != 2 && equipLevel[chosenEquip] != 3) {
+                                    if (equipLevel[chosenEquip] != 4 && equipLevel[chosenEquip] != 5) {
+                                        if (equipLevel[chosenEquip] == 6 || equipLevel[chosenEquip] == 7) {
                                             slot = 2;
                                         }
                                     } else {
@@ -881,8 +881,8 @@ public final class GameEngine extends ImageTools {
                                 // the slot, and any previous item returns to list 1.
                                 applyEquipBonus(statTable, actionOrder[count], 1);
                                 short previousItem = equipSlots[actionOrder[count]][slot];
-                                subtractEntry(1, bossHp, 1);
-                                equipSlots[actionOrder[count]][slot] = bossHp;
+                                subtractEntry(1, chosenEquip, 1);
+                                equipSlots[actionOrder[count]][slot] = chosenEquip;
                                 if (previousItem != -1) {
                                     addToEntry(1, previousItem, 1);
                                 }
@@ -915,7 +915,7 @@ public final class GameEngine extends ImageTools {
                         case 0:
                             enterStage();
                             count = 0;
-                            cursorRow3 = 0;
+                            cursor = 0;
                             canvasView.redraw(graphics);
                             System.gc();
                             break;
@@ -940,67 +940,67 @@ public final class GameEngine extends ImageTools {
                     }
                 }
                 break;
-            // Spell list, filled by triggerBuffs into itemLists[4]. hitStun 0 is the mode entered
+            // Spell list, filled by fillSpellList into itemLists[4]. spellListMode 0 is the mode entered
             // from the party menu (state 111), and 1 the mode entered from states -70, -72 and
-            // -75. Cost and power come from column level - 1 of costTable2 and bonusTable2, where
-            // level is levelTable[actor][spell], so level 2 reads column 1.
+            // -75. Cost and power come from column level - 1 of spellCosts and spellPower, where
+            // level is spellLevels[actor][spell], so level 2 reads column 1.
             case -80:
                 if (isActionKey()) {
                     clearGlobalFlag();
                     switch (subState) {
                         case 0:
                             if (itemLists[4].size() > 0) {
-                                switch (hitStun) {
+                                switch (spellListMode) {
                                     case 0:
-                                        if (flags[((int[]) itemLists[4].elementAt(enemyTimer))[0]] == 1) {
-                                            // With hitStun 0 the caster's statTable[actorB][2]
+                                        if (flags[((int[]) itemLists[4].elementAt(selected))[0]] == 1) {
+                                            // With spellListMode 0 the caster's statTable[actorB][2]
                                             // must cover the cost, else subState 2. A usable spell
                                             // moves to subState 1, with count 0 choosing the
                                             // target member and defaultSlot remembering the member
                                             // column.
-                                            if (costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                                    .elementAt(enemyTimer))[0]] - 1] > statTable[actorB][2]) {
+                                            if (spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                                    .elementAt(selected))[0]] - 1] > statTable[actorB][2]) {
                                                 subState = 2;
-                                                defaultSlot = cursorRow3;
+                                                defaultSlot = cursor;
                                                 break;
                                             }
                                             subState = 1;
-                                            chosenSpell = (byte) ((int[]) itemLists[4].elementAt(enemyTimer))[0];
+                                            chosenSpell = (byte) ((int[]) itemLists[4].elementAt(selected))[0];
                                             count = 0;
-                                            defaultSlot = cursorRow3;
+                                            defaultSlot = cursor;
                                             break;
                                         }
                                         subState = 3;
-                                        defaultSlot = cursorRow3;
+                                        defaultSlot = cursor;
                                         break;
                                     case 1:
-                                        // With hitStun 1 the cost is checked against
-                                        // unitStats[currentUnit2][2], while levelTable is still
+                                        // With spellListMode 1 the cost is checked against
+                                        // unitStats[commandUnit][2], while spellLevels is still
                                         // read with actorB, which state -70 set from this unit's
-                                        // id. bonusStates[spell] then picks the target rule: 0 a
+                                        // id. spellTargetTypes[spell] then picks the target rule: 0 a
                                         // single slot, 1 all slots from unitCount up, 2 one of the
                                         // first unitCount units, 3 all of those.
-                                        if (costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                                .elementAt(enemyTimer))[0]] - 1] > unitStats[currentUnit2][2]) {
+                                        if (spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                                .elementAt(selected))[0]] - 1] > unitStats[commandUnit][2]) {
                                             subState = 2;
-                                            defaultSlot = cursorRow3;
+                                            defaultSlot = cursor;
                                             break;
                                         }
-                                        defaultSlot = cursorRow3;
-                                        chosenSpell = (byte) ((int[]) itemLists[4].elementAt(enemyTimer))[0];
-                                        switch (bonusStates[chosenSpell]) {
+                                        defaultSlot = cursor;
+                                        chosenSpell = (byte) ((int[]) itemLists[4].elementAt(selected))[0];
+                                        switch (spellTargetTypes[chosenSpell]) {
                                             case 0:
                                                 // Rule 0 hands off to state -72 with the cursor on
                                                 // the first slot from unitCount whose stat 0 is
                                                 // above zero.
-                                                timer2 = -72;
-                                                actionRecords[currentUnit2][2] = 0;
-                                                actionRecords[currentUnit2][4] = (byte) chosenSpell;
+                                                screenState = -72;
+                                                actionRecords[commandUnit][2] = 0;
+                                                actionRecords[commandUnit][4] = (byte) chosenSpell;
                                                 activeSlot = unitCount;
                                                 while (unitStats[activeSlot][0] <= 0) {
                                                     activeSlot++;
                                                 }
-                                                computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, activeSlot);
+                                                computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, activeSlot);
                                                 break dispatch;
                                             case 1:
                                                 {
@@ -1008,10 +1008,10 @@ public final class GameEngine extends ImageTools {
                                                     while (unitStats[activeSlot][0] <= 0) {
                                                         activeSlot++;
                                                     }
-                                                    actionRecords[currentUnit2][2] = 1;
-                                                    actionRecords[currentUnit2][4] = (byte) chosenSpell;
-                                                    actionRecords[currentUnit2][1] = activeSlot;
-                                                    rollRarity(currentUnit2);
+                                                    actionRecords[commandUnit][2] = 1;
+                                                    actionRecords[commandUnit][4] = (byte) chosenSpell;
+                                                    actionRecords[commandUnit][1] = activeSlot;
+                                                    rollRarity(commandUnit);
                                                     // Rule 1 fills damageTable for every slot from
                                                     // unitCount to the end with (bonus + own stat 4 -
                                                     // target stat 5) * scale / 10 * rec[7] / 10.
@@ -1019,30 +1019,30 @@ public final class GameEngine extends ImageTools {
                                                     // of 30, scale 15 and rec[7] of 10 give 30 * 15 / 10
                                                     // = 45, then 45 * 10 / 10 = 45.
                                                     for (int i = unitCount; i < unitTable.length; i++) {
-                                                        computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, i);
-                                                        actionRecords[currentUnit2][6] = powerScale[focus];
-                                                        damageTable[currentUnit2][i] = (bonusTable2[actionRecords[currentUnit2][4]][levelTable[unitTable[currentUnit2][0]][actionRecords[currentUnit2][4]] - 1]
-                                                                + unitStats[currentUnit2][4] - unitStats[i][5]) * actionRecords[currentUnit2][6] / 10 * actionRecords[currentUnit2][7]
+                                                        computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, i);
+                                                        actionRecords[commandUnit][6] = powerScale[focus];
+                                                        damageTable[commandUnit][i] = (spellPower[actionRecords[commandUnit][4]][spellLevels[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
+                                                                + unitStats[commandUnit][4] - unitStats[i][5]) * actionRecords[commandUnit][6] / 10 * actionRecords[commandUnit][7]
                                                                 / 10;
                                                     }
                                                     // Advances to the next unit that can act, skipping
                                                     // units with stat 0 at or below zero or with
-                                                    // statusFlags 2. Past the last one, acted is cleared
+                                                    // statusFlags 2. Past the last one, unitFrames is cleared
                                                     // for every unit whose unitTable[i][3] is not 4,
-                                                    // currentUnit becomes -1 and updateWave takes over.
+                                                    // turnIndex becomes -1 and updateWave takes over.
                                                     // Otherwise activeSlot is reset to the first living
                                                     // slot from unitCount and advanceUnit moves on.
-                                                    currentUnit2++;
-                                                    while (currentUnit2 <= unitCount - 1 && (unitStats[currentUnit2][0] <= 0 || statusFlags[currentUnit2] == 2)) {
-                                                        currentUnit2++;
+                                                    commandUnit++;
+                                                    while (commandUnit <= unitCount - 1 && (unitStats[commandUnit][0] <= 0 || statusFlags[commandUnit] == 2)) {
+                                                        commandUnit++;
                                                     }
-                                                    if (currentUnit2 > unitCount - 1) {
+                                                    if (commandUnit > unitCount - 1) {
                                                         for (int i = 0; i < unitTable.length; i++) {
                                                             if (unitTable[i][3] != 4) {
-                                                                acted[i] = 0;
+                                                                unitFrames[i] = 0;
                                                             }
                                                         }
-                                                        currentUnit = -1;
+                                                        turnIndex = -1;
                                                         updateWave();
                                                         break dispatch;
                                                     }
@@ -1057,39 +1057,39 @@ public final class GameEngine extends ImageTools {
                                                 // Rule 2 hands off to state -75 with frameIndex on
                                                 // the first unit whose stat 0 is above zero. armor 0
                                                 // marks a spell rather than an item there.
-                                                timer2 = -75;
+                                                screenState = -75;
                                                 frameIndex = 0;
                                                 while (unitStats[frameIndex][0] <= 0) {
                                                     frameIndex++;
                                                 }
-                                                actionRecords[currentUnit2][2] = 2;
-                                                actionRecords[currentUnit2][4] = (byte) chosenSpell;
+                                                actionRecords[commandUnit][2] = 2;
+                                                actionRecords[commandUnit][4] = (byte) chosenSpell;
                                                 subState = 0;
                                                 armor = 0;
                                                 break dispatch;
                                             case 3:
-                                                actionRecords[currentUnit2][2] = 3;
-                                                actionRecords[currentUnit2][4] = (byte) chosenSpell;
-                                                actionRecords[currentUnit2][1] = currentUnit2;
+                                                actionRecords[commandUnit][2] = 3;
+                                                actionRecords[commandUnit][4] = (byte) chosenSpell;
+                                                actionRecords[commandUnit][1] = commandUnit;
                                                 // Rule 3 gives every unit below unitCount a
                                                 // percentage of its own stat 1. Bonus 30 on a unit
                                                 // with stat 1 of 200 stores 30 * 200 / 100 = 60 in
                                                 // damageTable.
                                                 for (int i = 0; i < unitCount; i++) {
-                                                    damageTable[currentUnit2][i] = bonusTable2[actionRecords[currentUnit2][4]][levelTable[unitTable[currentUnit2][0]][actionRecords[currentUnit2][4]] - 1]
+                                                    damageTable[commandUnit][i] = spellPower[actionRecords[commandUnit][4]][spellLevels[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
                                                             * unitStats[i][1] / 100;
                                                 }
-                                                currentUnit2++;
-                                                while (currentUnit2 <= unitCount - 1 && (unitStats[currentUnit2][0] <= 0 || statusFlags[currentUnit2] == 2)) {
-                                                    currentUnit2++;
+                                                commandUnit++;
+                                                while (commandUnit <= unitCount - 1 && (unitStats[commandUnit][0] <= 0 || statusFlags[commandUnit] == 2)) {
+                                                    commandUnit++;
                                                 }
-                                                if (currentUnit2 > unitCount - 1) {
+                                                if (commandUnit > unitCount - 1) {
                                                     for (int i = 0; i < unitTable.length; i++) {
                                                         if (unitTable[i][3] != 4) {
-                                                            acted[i] = 0;
+                                                            unitFrames[i] = 0;
                                                         }
                                                     }
-                                                    currentUnit = -1;
+                                                    turnIndex = -1;
                                                     updateWave();
                                                     break dispatch;
                                                 }
@@ -1108,30 +1108,30 @@ public final class GameEngine extends ImageTools {
                             }
                             break dispatch;
                         case 1:
-                            // With hitStun 0 the chosen spell is applied through applyStatusDecay
+                            // With spellListMode 0 the chosen spell is applied through applyStatusDecay
                             // to member actionOrder[count], and subState 5 then shows the result.
                             subState = 5;
                             applyStatusDecay(statTable, actionOrder[count]);
                             break dispatch;
                         case 5:
-                            // Both closing paths return to subState 4 with count 2 and cursorRow3
-                            // restored from cursorRow2. The description is rebuilt as description
+                            // Both closing paths return to subState 4 with count 2 and cursor
+                            // restored from savedCursor. The description is rebuilt as description
                             // part 0, then the power, then part 1, then the cost.
-                            cursorRow3 = cursorRow2;
-                            cursorRow2 = cursorRow3;
+                            cursor = savedCursor;
+                            savedCursor = cursor;
                             subState = 4;
                             count = 2;
-                            initScrollText(new StringBuffer().append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0]).append("")
-                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                    .elementAt(enemyTimer))[0]] - 1])
-                                    .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1])
-                                    .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                    .elementAt(enemyTimer))[0]] - 1]).toString(), 34, 145 - emptyTextOffset, 108, 66);
+                            initScrollText(new StringBuffer().append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0]).append("")
+                                    .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                    .elementAt(selected))[0]] - 1])
+                                    .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1])
+                                    .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                    .elementAt(selected))[0]] - 1]).toString(), 34, 145 - emptyTextOffset, 108, 66);
                             break dispatch;
                         default:
-                            if (hitStun == 0) {
-                                cursorRow3 = cursorRow2;
-                                cursorRow2 = cursorRow3;
+                            if (spellListMode == 0) {
+                                cursor = savedCursor;
+                                savedCursor = cursor;
                                 subState = 4;
                                 break dispatch;
                             }
@@ -1139,34 +1139,34 @@ public final class GameEngine extends ImageTools {
                             break dispatch;
                     }
                 }
-                // -7 from the list: with hitStun 0 it calls setMenuType(1) and restores the member
+                // -7 from the list: with spellListMode 0 it calls setMenuType(1) and restores the member
                 // cursor with count on row 2. In battle it hands back through advanceUnit with
-                // cursorRow3 on command row 7.
+                // cursor on command row 7.
                 if (keyCode == -7) {
                     clearGlobalFlag();
                     switch (subState) {
                         case 0:
-                            if (hitStun == 0) {
+                            if (spellListMode == 0) {
                                 setMenuType((byte) 1);
-                                cursorRow3 = cursorRow2;
+                                cursor = savedCursor;
                                 count = 2;
                                 break dispatch;
                             }
                             advanceUnit();
-                            cursorRow3 = 7;
+                            cursor = 7;
                             break dispatch;
                         case 1:
                             count = 2;
-                            if (hitStun == 0) {
-                                cursorRow3 = cursorRow2;
-                                cursorRow2 = cursorRow3;
+                            if (spellListMode == 0) {
+                                cursor = savedCursor;
+                                savedCursor = cursor;
                                 subState = 4;
                             }
                             break dispatch;
                         default:
-                            if (hitStun == 0) {
-                                cursorRow3 = cursorRow2;
-                                cursorRow2 = cursorRow3;
+                            if (spellListMode == 0) {
+                                cursor = savedCursor;
+                                savedCursor = cursor;
                                 subState = 4;
                                 break dispatch;
                             }
@@ -1175,26 +1175,26 @@ public final class GameEngine extends ImageTools {
                     }
                 }
                 // Left and right run the same rebuild. changeTab(actorB) is called, the list is
-                // emptied and refilled by triggerBuffs for the current column, and the cursor and
+                // emptied and refilled by fillSpellList for the current column, and the cursor and
                 // window return to the top. The box text is a fixed label, the cost, a second
                 // fixed label, then the two description parts around the power value.
                 if (keyCode == -3) {
                     switch (subState) {
                         case 0:
                             clearGlobalFlag();
-                            enemyCount = 0;
-                            enemyTimer = 0;
+                            scrollTop = 0;
+                            selected = 0;
                             changeTab(actorB);
                             itemLists[4].removeAllElements();
-                            triggerBuffs(actorB, cursorRow3);
+                            fillSpellList(actorB, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                        .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                        .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                        .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                        .elementAt(enemyTimer))[0]] - 1])
-                                        .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(), 34,
+                                        .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                        .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                        .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                        .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                        .elementAt(selected))[0]] - 1])
+                                        .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                         145 - emptyTextOffset, 108, 66);
                             }
                             break dispatch;
@@ -1206,19 +1206,19 @@ public final class GameEngine extends ImageTools {
                     switch (subState) {
                         case 0:
                             clearGlobalFlag();
-                            enemyCount = 0;
-                            enemyTimer = 0;
+                            scrollTop = 0;
+                            selected = 0;
                             changeTab(actorB);
                             itemLists[4].removeAllElements();
-                            triggerBuffs(actorB, cursorRow3);
+                            fillSpellList(actorB, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                        .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                        .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                        .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                        .elementAt(enemyTimer))[0]] - 1])
-                                        .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(), 34,
+                                        .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                        .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                        .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                        .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                        .elementAt(selected))[0]] - 1])
+                                        .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                         145 - emptyTextOffset, 108, 66);
                             }
                             break dispatch;
@@ -1234,32 +1234,32 @@ public final class GameEngine extends ImageTools {
                                 // The list cursor follows the same wrap and window rule as the
                                 // sell screen. The description is rebuilt only when the list holds
                                 // more than one entry.
-                                if (enemyTimer != 0) {
-                                    enemyTimer--;
+                                if (selected != 0) {
+                                    selected--;
                                 } else {
-                                    enemyTimer = (byte) (itemLists[4].size() - 1);
-                                    enemyCount = (byte) (itemLists[4].size() < visibleRows ? 0 : itemLists[4].size() - visibleRows);
+                                    selected = (byte) (itemLists[4].size() - 1);
+                                    scrollTop = (byte) (itemLists[4].size() < visibleRows ? 0 : itemLists[4].size() - visibleRows);
                                 }
-                                if (enemyTimer < enemyCount) {
-                                    enemyCount = enemyTimer;
+                                if (selected < scrollTop) {
+                                    scrollTop = selected;
                                 }
                                 if (itemLists[4].size() > 1) {
                                     initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                            .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                            .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                            .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                            .elementAt(enemyTimer))[0]] - 1])
-                                            .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(),
+                                            .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                            .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                            .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                            .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                            .elementAt(selected))[0]] - 1])
+                                            .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(),
                                             34, 145 - emptyTextOffset, 108, 66);
                                 }
                             }
                             armed = 1;
                             break dispatch;
                         case 1:
-                            // In subState 1, -1 and -2 move the target member only when hitStun is
+                            // In subState 1, -1 and -2 move the target member only when spellListMode is
                             // 0 and the targeting rule is 2; in all other cases count stays fixed.
-                            if (hitStun == 0 && bonusStates[chosenSpell] == 2) {
+                            if (spellListMode == 0 && spellTargetTypes[chosenSpell] == 2) {
                                 if (count != 0) {
                                     count--;
                                 } else {
@@ -1277,30 +1277,30 @@ public final class GameEngine extends ImageTools {
                         case 0:
                             if (itemLists[4].size() > 0) {
                                 clearGlobalFlag();
-                                if (enemyTimer != itemLists[4].size() - 1) {
-                                    enemyTimer++;
+                                if (selected != itemLists[4].size() - 1) {
+                                    selected++;
                                 } else {
-                                    enemyTimer = 0;
-                                    enemyCount = 0;
+                                    selected = 0;
+                                    scrollTop = 0;
                                 }
-                                if (enemyTimer >= visibleRows + enemyCount) {
-                                    enemyCount = enemyTimer - visibleRows + 1;
+                                if (selected >= visibleRows + scrollTop) {
+                                    scrollTop = selected - visibleRows + 1;
                                 }
                                 if (itemLists[4].size() > 1) {
                                     initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                            .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                            .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                            .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                            .elementAt(enemyTimer))[0]] - 1])
-                                            .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(),
+                                            .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                            .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                            .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                            .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                            .elementAt(selected))[0]] - 1])
+                                            .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(),
                                             34, 145 - emptyTextOffset, 108, 66);
                                 }
                             }
                             downArrowFrame = 1;
                             break;
                         case 1:
-                            if (hitStun == 0 && bonusStates[chosenSpell] == 2) {
+                            if (spellListMode == 0 && spellTargetTypes[chosenSpell] == 2) {
                                 if (count != actionOrder.length - 1) {
                                     count++;
                                     break;
@@ -1314,13 +1314,13 @@ public final class GameEngine extends ImageTools {
                 }
                 break;
             // Two-tab viewer. Tab 0 lists itemNames2 with count/scrollOffset; tab 1 lists
-            // itemLists[5] with enemyTimer/enemyCount, where an entry whose [1] is -2 has no text.
+            // itemLists[5] with selected/scrollTop, where an entry whose [1] is -2 has no text.
             // Key 49 closes only from tab 0 and key 51 only from tab 1 (the MIDP 1 and 3 keys),
             // and -7 closes from either, each with the same reset.
             case -79:
                 if (keyCode == 49) {
                     if (listTab == 0) {
-                        cursorRow = 1;
+                        hintTimer = 1;
                         resetMenu();
                         menuTexts = null;
                         itemNames2 = null;
@@ -1334,7 +1334,7 @@ public final class GameEngine extends ImageTools {
                 }
                 if (keyCode == 51) {
                     if (listTab == 1) {
-                        cursorRow = 1;
+                        hintTimer = 1;
                         resetMenu();
                         menuTexts = null;
                         itemNames2 = null;
@@ -1347,7 +1347,7 @@ public final class GameEngine extends ImageTools {
                     break;
                 }
                 if (keyCode == -7) {
-                    cursorRow = 1;
+                    hintTimer = 1;
                     resetMenu();
                     menuTexts = null;
                     itemNames2 = null;
@@ -1376,16 +1376,16 @@ public final class GameEngine extends ImageTools {
                         clearGlobalFlag();
                         // Tab 1 also stops at both ends. choiceTexts is indexed by the entry's [0]
                         // and [1], and the sound cue is set only when text exists.
-                        if (enemyTimer != 0) {
-                            enemyTimer--;
-                            if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(enemyTimer))[1] != -2) {
-                                canvasView.showText(choiceTexts[(byte) ((int[]) itemLists[5].elementAt(enemyTimer))[0]][(byte) ((int[]) itemLists[5]
-                                        .elementAt(enemyTimer))[1]], 138);
+                        if (selected != 0) {
+                            selected--;
+                            if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(selected))[1] != -2) {
+                                canvasView.showText(choiceTexts[(byte) ((int[]) itemLists[5].elementAt(selected))[0]][(byte) ((int[]) itemLists[5]
+                                        .elementAt(selected))[1]], 138);
                                 canvasView.pendingSfx = 4;
                             }
                         }
-                        if (enemyTimer < enemyCount) {
-                            enemyCount = enemyTimer;
+                        if (selected < scrollTop) {
+                            scrollTop = selected;
                         }
                     }
                     armed = 1;
@@ -1406,16 +1406,16 @@ public final class GameEngine extends ImageTools {
                         }
                     } else {
                         clearGlobalFlag();
-                        if (enemyTimer != itemLists[5].size() - 1) {
-                            enemyTimer++;
-                            if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(enemyTimer))[1] != -2) {
-                                canvasView.showText(choiceTexts[(byte) ((int[]) itemLists[5].elementAt(enemyTimer))[0]][(byte) ((int[]) itemLists[5]
-                                        .elementAt(enemyTimer))[1]], 138);
+                        if (selected != itemLists[5].size() - 1) {
+                            selected++;
+                            if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(selected))[1] != -2) {
+                                canvasView.showText(choiceTexts[(byte) ((int[]) itemLists[5].elementAt(selected))[0]][(byte) ((int[]) itemLists[5]
+                                        .elementAt(selected))[1]], 138);
                                 canvasView.pendingSfx = 4;
                             }
                         }
-                        if (enemyTimer >= visibleRows + enemyCount) {
-                            enemyCount = enemyTimer - visibleRows + 1;
+                        if (selected >= visibleRows + scrollTop) {
+                            scrollTop = selected - visibleRows + 1;
                         }
                     }
                     downArrowFrame = 1;
@@ -1440,12 +1440,12 @@ public final class GameEngine extends ImageTools {
                     canvasView.showText(itemNames2[(byte) (entryCount - 1)], 138);
                     canvasView.pendingSfx = 4;
                 } else {
-                    enemyCount = 0;
-                    enemyTimer = 0;
+                    scrollTop = 0;
+                    selected = 0;
                     visibleRows = 3;
-                    if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(enemyTimer))[1] != -2) {
-                        canvasView.showText(choiceTexts[(byte) ((int[]) itemLists[5].elementAt(enemyTimer))[0]][(byte) ((int[]) itemLists[5]
-                                .elementAt(enemyTimer))[1]], 138);
+                    if (itemLists[5].size() != 0 && (byte) ((int[]) itemLists[5].elementAt(selected))[1] != -2) {
+                        canvasView.showText(choiceTexts[(byte) ((int[]) itemLists[5].elementAt(selected))[0]][(byte) ((int[]) itemLists[5]
+                                .elementAt(selected))[1]], 138);
                         canvasView.pendingSfx = 4;
                     }
                 }
@@ -1470,33 +1470,33 @@ public final class GameEngine extends ImageTools {
                                 // to 2 are refused when stat 0 equals stat 1, ids 4 to 6 when stat
                                 // 2 equals stat 3, and ids 3 and 7 when both pairs are equal.
                                 // Other ids are not checked.
-                                if (actionRecords[currentUnit2][5] != 9 && actionRecords[currentUnit2][5] != 8 || unitStats[frameIndex][0] <= 0) {
-                                    if (actionRecords[currentUnit2][5] != 0 && actionRecords[currentUnit2][5] != 1 && actionRecords[currentUnit2][5] != 2
+                                if (actionRecords[commandUnit][5] != 9 && actionRecords[commandUnit][5] != 8 || unitStats[frameIndex][0] <= 0) {
+                                    if (actionRecords[commandUnit][5] != 0 && actionRecords[commandUnit][5] != 1 && actionRecords[commandUnit][5] != 2
                                             || unitStats[frameIndex][0] != unitStats[frameIndex][1]) {
-                                        if (actionRecords[currentUnit2][5] != 4 && actionRecords[currentUnit2][5] != 5 && actionRecords[currentUnit2][5] != 6
+                                        if (actionRecords[commandUnit][5] != 4 && actionRecords[commandUnit][5] != 5 && actionRecords[commandUnit][5] != 6
                                                 || unitStats[frameIndex][2] != unitStats[frameIndex][3]) {
-                                            if (actionRecords[currentUnit2][5] != 3 && actionRecords[currentUnit2][5] != 7
+                                            if (actionRecords[commandUnit][5] != 3 && actionRecords[commandUnit][5] != 7
                                                     || unitStats[frameIndex][0] != unitStats[frameIndex][1]
                                                     || unitStats[frameIndex][2] != unitStats[frameIndex][3]) {
                                                 // An accepted item is reserved in cellStates,
                                                 // removed from list 0 at once, and the target is
                                                 // recorded. This advance skips only units with stat
                                                 // 0 at or below zero, not those with statusFlags 2.
-                                                cellStates[currentUnit2][0] = 1;
-                                                cellStates[currentUnit2][1] = actionRecords[currentUnit2][5];
-                                                subtractEntry(0, cellStates[currentUnit2][1], 1);
-                                                actionRecords[currentUnit2][1] = frameIndex;
-                                                currentUnit2++;
-                                                while (currentUnit2 <= unitCount - 1 && unitStats[currentUnit2][0] <= 0) {
-                                                    currentUnit2++;
+                                                cellStates[commandUnit][0] = 1;
+                                                cellStates[commandUnit][1] = actionRecords[commandUnit][5];
+                                                subtractEntry(0, cellStates[commandUnit][1], 1);
+                                                actionRecords[commandUnit][1] = frameIndex;
+                                                commandUnit++;
+                                                while (commandUnit <= unitCount - 1 && unitStats[commandUnit][0] <= 0) {
+                                                    commandUnit++;
                                                 }
-                                                if (currentUnit2 > unitCount - 1) {
+                                                if (commandUnit > unitCount - 1) {
                                                     for (int i = 0; i < unitTable.length; i++) {
                                                         if (unitTable[i][3] != 4) {
-                                                            acted[i] = 0;
+                                                            unitFrames[i] = 0;
                                                         }
                                                     }
-                                                    currentUnit = -1;
+                                                    turnIndex = -1;
                                                     updateWave();
                                                     clearGlobalFlag();
                                                     break dispatch;
@@ -1527,32 +1527,32 @@ public final class GameEngine extends ImageTools {
                                 // Spells 7 and 9 store bonus * target stat 1 / 100 in damageTable,
                                 // spells 14 and 17 store the flat bonus, and other spells write
                                 // nothing here.
-                                if (actionRecords[currentUnit2][4] == 7 && unitStats[frameIndex][0] == unitStats[frameIndex][1]) {
+                                if (actionRecords[commandUnit][4] == 7 && unitStats[frameIndex][0] == unitStats[frameIndex][1]) {
                                     subState = 1;
-                                } else if (actionRecords[currentUnit2][4] == 9 && unitStats[frameIndex][0] > 0) {
+                                } else if (actionRecords[commandUnit][4] == 9 && unitStats[frameIndex][0] > 0) {
                                     subState = 1;
                                 } else {
-                                    actionRecords[currentUnit2][1] = frameIndex;
-                                    if (actionRecords[currentUnit2][4] != 7 && actionRecords[currentUnit2][4] != 9) {
-                                        if (actionRecords[currentUnit2][4] == 14 || actionRecords[currentUnit2][4] == 17) {
-                                            damageTable[currentUnit2][actionRecords[currentUnit2][1]] = bonusTable2[actionRecords[currentUnit2][4]][levelTable[unitTable[currentUnit2][0]][actionRecords[currentUnit2][4]] - 1];
+                                    actionRecords[commandUnit][1] = frameIndex;
+                                    if (actionRecords[commandUnit][4] != 7 && actionRecords[commandUnit][4] != 9) {
+                                        if (actionRecords[commandUnit][4] == 14 || actionRecords[commandUnit][4] == 17) {
+                                            damageTable[commandUnit][actionRecords[commandUnit][1]] = spellPower[actionRecords[commandUnit][4]][spellLevels[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1];
                                         }
                                     } else {
-                                        damageTable[currentUnit2][actionRecords[currentUnit2][1]] = bonusTable2[actionRecords[currentUnit2][4]][levelTable[unitTable[currentUnit2][0]][actionRecords[currentUnit2][4]] - 1]
-                                                * unitStats[actionRecords[currentUnit2][1]][1] / 100;
+                                        damageTable[commandUnit][actionRecords[commandUnit][1]] = spellPower[actionRecords[commandUnit][4]][spellLevels[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
+                                                * unitStats[actionRecords[commandUnit][1]][1] / 100;
                                     }
                                     // A do-while, so the current unit always advances at least
                                     // once before the skip test.
                                     do {
-                                        currentUnit2++;
-                                    } while (currentUnit2 <= unitCount - 1 && unitStats[currentUnit2][0] <= 0);
-                                    if (currentUnit2 > unitCount - 1) {
+                                        commandUnit++;
+                                    } while (commandUnit <= unitCount - 1 && unitStats[commandUnit][0] <= 0);
+                                    if (commandUnit > unitCount - 1) {
                                         for (int i = 0; i < unitTable.length; i++) {
                                             if (unitTable[i][3] != 4) {
-                                                acted[i] = 0;
+                                                unitFrames[i] = 0;
                                             }
                                         }
-                                        currentUnit = -1;
+                                        turnIndex = -1;
                                         updateWave();
                                         clearGlobalFlag();
                                     } else {
@@ -1594,31 +1594,31 @@ public final class GameEngine extends ImageTools {
                     if (subState == 0) {
                         if (armor == 1) {
                             emptyTextOffset = 20;
-                            timer2 = 25;
+                            screenState = 25;
                             visibleRows = 4;
                             canvas.frameCounter = 0;
                             if (itemLists[categoryListGroup[activeTab]].size() > 0) {
-                                initScrollText(entryLabels[categoryGroup[activeTab]][((int[]) itemLists[categoryListGroup[activeTab]].elementAt(enemyTimer))[0]], 34, 145 - emptyTextOffset, 106, 66);
+                                initScrollText(entryLabels[categoryGroup[activeTab]][((int[]) itemLists[categoryListGroup[activeTab]].elementAt(selected))[0]], 34, 145 - emptyTextOffset, 106, 66);
                             }
                             break;
                         }
-                        actionRecords[currentUnit2][0] = 1;
-                        actionRecords[currentUnit2][3] = 2;
-                        timer2 = -80;
+                        actionRecords[commandUnit][0] = 1;
+                        actionRecords[commandUnit][3] = 2;
+                        screenState = -80;
                         emptyTextOffset = 16;
                         System.gc();
-                        hitStun = 1;
+                        spellListMode = 1;
                         canvas.frameCounter = 0;
                         subState = 0;
                         frameIndex = 0;
                         if (itemLists[4].size() > 0) {
                             initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                    .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                    .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                    .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                    .elementAt(enemyTimer))[0]] - 1])
-                                    .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(), 34,
+                                    .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                    .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                    .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                    .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                    .elementAt(selected))[0]] - 1])
+                                    .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                     145 - emptyTextOffset, 108, 66);
                         }
                     }
@@ -1629,34 +1629,34 @@ public final class GameEngine extends ImageTools {
             // damage. The turn then advances to the next unit exactly as on the spell paths.
             case -72:
                 if (isActionKey()) {
-                    actionRecords[currentUnit2][1] = activeSlot;
-                    rollRarity(currentUnit2);
-                    computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, activeSlot);
-                    actionRecords[currentUnit2][6] = powerScale[focus];
+                    actionRecords[commandUnit][1] = activeSlot;
+                    rollRarity(commandUnit);
+                    computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, activeSlot);
+                    actionRecords[commandUnit][6] = powerScale[focus];
                     // Kind 0 damage is (own stat 4 - target stat 5) * scale / 10 *
-                    // extraTable[unit's id] * rec[7] / 10 + randomInt(5). Example: 50 - 20 = 30, scale
-                    // 15 gives 45, extraTable 2 gives 90, rec[7] of 10 keeps 90, and then the
+                    // attackMultipliers[unit's id] * rec[7] / 10 + randomInt(5). Example: 50 - 20 = 30, scale
+                    // 15 gives 45, attackMultipliers 2 gives 90, rec[7] of 10 keeps 90, and then the
                     // random term is added. Kind 1 adds the spell bonus inside the bracket and has
-                    // no extraTable factor.
-                    if (actionRecords[currentUnit2][0] == 0) {
-                        damageTable[currentUnit2][actionRecords[currentUnit2][1]] = (unitStats[currentUnit2][4] - unitStats[actionRecords[currentUnit2][1]][5]) * actionRecords[currentUnit2][6] / 10
-                                * extraTable[unitTable[currentUnit2][0]] * actionRecords[currentUnit2][7] / 10 + randomInt(5);
-                    } else if (actionRecords[currentUnit2][0] == 1) {
-                        damageTable[currentUnit2][actionRecords[currentUnit2][1]] = (bonusTable2[actionRecords[currentUnit2][4]][levelTable[unitTable[currentUnit2][0]][actionRecords[currentUnit2][4]] - 1]
-                                + unitStats[currentUnit2][4] - unitStats[actionRecords[currentUnit2][1]][5]) * actionRecords[currentUnit2][6] / 10 * actionRecords[currentUnit2][7] / 10
+                    // no attackMultipliers factor.
+                    if (actionRecords[commandUnit][0] == 0) {
+                        damageTable[commandUnit][actionRecords[commandUnit][1]] = (unitStats[commandUnit][4] - unitStats[actionRecords[commandUnit][1]][5]) * actionRecords[commandUnit][6] / 10
+                                * attackMultipliers[unitTable[commandUnit][0]] * actionRecords[commandUnit][7] / 10 + randomInt(5);
+                    } else if (actionRecords[commandUnit][0] == 1) {
+                        damageTable[commandUnit][actionRecords[commandUnit][1]] = (spellPower[actionRecords[commandUnit][4]][spellLevels[unitTable[commandUnit][0]][actionRecords[commandUnit][4]] - 1]
+                                + unitStats[commandUnit][4] - unitStats[actionRecords[commandUnit][1]][5]) * actionRecords[commandUnit][6] / 10 * actionRecords[commandUnit][7] / 10
                                 + randomInt(5);
                     }
-                    currentUnit2++;
-                    while (currentUnit2 <= unitCount - 1 && (unitStats[currentUnit2][0] <= 0 || statusFlags[currentUnit2] == 2)) {
-                        currentUnit2++;
+                    commandUnit++;
+                    while (commandUnit <= unitCount - 1 && (unitStats[commandUnit][0] <= 0 || statusFlags[commandUnit] == 2)) {
+                        commandUnit++;
                     }
-                    if (currentUnit2 > unitCount - 1) {
+                    if (commandUnit > unitCount - 1) {
                         for (int i = 0; i < unitTable.length; i++) {
                             if (unitTable[i][3] != 4) {
-                                acted[i] = 0;
+                                unitFrames[i] = 0;
                             }
                         }
-                        currentUnit = -1;
+                        turnIndex = -1;
                         updateWave();
                         clearGlobalFlag();
                     } else {
@@ -1704,21 +1704,21 @@ public final class GameEngine extends ImageTools {
                 // -7 returns a spell user to the battle spell list; for other action kinds it
                 // hands control back through advanceUnit.
                 if (keyCode == -7) {
-                    if (actionRecords[currentUnit2][0] == 1) {
-                        actionRecords[currentUnit2][0] = 1;
-                        actionRecords[currentUnit2][3] = 2;
-                        timer2 = -80;
+                    if (actionRecords[commandUnit][0] == 1) {
+                        actionRecords[commandUnit][0] = 1;
+                        actionRecords[commandUnit][3] = 2;
+                        screenState = -80;
                         emptyTextOffset = 16;
-                        hitStun = 1;
+                        spellListMode = 1;
                         canvas.frameCounter = 0;
                         if (itemLists[4].size() > 0) {
                             initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                    .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                    .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                    .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                    .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                    .elementAt(enemyTimer))[0]] - 1])
-                                    .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(), 34,
+                                    .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                    .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                    .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                    .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                    .elementAt(selected))[0]] - 1])
+                                    .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                     145 - emptyTextOffset, 108, 66);
                         }
                     } else {
@@ -1727,25 +1727,25 @@ public final class GameEngine extends ImageTools {
                     clearGlobalFlag();
                 }
                 break;
-            // Battle command menu for unit currentUnit2. A unit with statusFlags 2 can only
+            // Battle command menu for unit commandUnit. A unit with statusFlags 2 can only
             // confirm: it records targeting mode 1 and item id 0 and passes the turn, skipping
             // only units with stat 0 at or below zero.
             case -70:
-                if (statusFlags[currentUnit2] == 2) {
+                if (statusFlags[commandUnit] == 2) {
                     if (isActionKey()) {
-                        actionRecords[currentUnit2][2] = 1;
-                        actionRecords[currentUnit2][5] = 0;
-                        currentUnit2++;
-                        while (currentUnit2 <= unitCount - 1 && unitStats[currentUnit2][0] <= 0) {
-                            currentUnit2++;
+                        actionRecords[commandUnit][2] = 1;
+                        actionRecords[commandUnit][5] = 0;
+                        commandUnit++;
+                        while (commandUnit <= unitCount - 1 && unitStats[commandUnit][0] <= 0) {
+                            commandUnit++;
                         }
-                        if (currentUnit2 > unitCount - 1) {
+                        if (commandUnit > unitCount - 1) {
                             for (int i = 0; i < unitTable.length; i++) {
                                 if (unitTable[i][3] != 4) {
-                                    acted[i] = 0;
+                                    unitFrames[i] = 0;
                                 }
                             }
-                            currentUnit = -1;
+                            turnIndex = -1;
                             updateWave();
                             clearGlobalFlag();
                             break;
@@ -1761,66 +1761,66 @@ public final class GameEngine extends ImageTools {
                 }
                 if (isActionKey()) {
                     if (subState == 0) {
-                        // Rows: 6 clears acted for units whose unitTable[i][3] is not 4 and starts
+                        // Rows: 6 clears unitFrames for units whose unitTable[i][3] is not 4 and starts
                         // a kind-0 action with target choice in state -72. 7 opens the spell list
-                        // unless extraTable for this unit's id is 2. 8 opens the shop at price
+                        // unless attackMultipliers for this unit's id is 2. 8 opens the shop at price
                         // factor 15 unless mode2 is 1. 9 opens items. 10 records kind 3 and passes
                         // the turn only when mode is 0.
-                        switch (cursorRow3) {
+                        switch (cursor) {
                             case 6:
-                                for (int i = 0; i < acted.length; i++) {
+                                for (int i = 0; i < unitFrames.length; i++) {
                                     if (unitTable[i][3] != 4) {
-                                        acted[i] = 0;
+                                        unitFrames[i] = 0;
                                     }
                                 }
-                                actionRecords[currentUnit2][0] = 0;
-                                actionRecords[currentUnit2][3] = 1;
-                                timer2 = -72;
+                                actionRecords[commandUnit][0] = 0;
+                                actionRecords[commandUnit][3] = 1;
+                                screenState = -72;
                                 activeSlot = unitCount;
                                 while (unitStats[activeSlot][0] <= 0) {
                                     activeSlot++;
                                 }
-                                computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, activeSlot);
+                                computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, activeSlot);
                                 break dispatch;
                             case 7:
-                                if (extraTable[unitTable[currentUnit2][0]] == 2) {
+                                if (attackMultipliers[unitTable[commandUnit][0]] == 2) {
                                     subState = 1;
                                     break dispatch;
                                 }
                                 itemLists[4].removeAllElements();
                                 // actorB and the tab state come from the unit's id in unitTable
-                                // before triggerBuffs fills list 4, because the cost and level
+                                // before fillSpellList fills list 4, because the cost and level
                                 // lookups in state -80 read actorB.
-                                actorB = (byte) unitTable[currentUnit2][0];
-                                setTabState(unitTable[currentUnit2][0]);
-                                triggerBuffs(actorB, cursorRow3);
-                                actionRecords[currentUnit2][0] = 1;
-                                actionRecords[currentUnit2][3] = 2;
-                                timer2 = -80;
+                                actorB = (byte) unitTable[commandUnit][0];
+                                setTabState(unitTable[commandUnit][0]);
+                                fillSpellList(actorB, cursor);
+                                actionRecords[commandUnit][0] = 1;
+                                actionRecords[commandUnit][3] = 2;
+                                screenState = -80;
                                 emptyTextOffset = 16;
-                                hitStun = 1;
-                                enemyCount = 0;
-                                enemyTimer = 0;
+                                spellListMode = 1;
+                                scrollTop = 0;
+                                selected = 0;
                                 visibleRows = 3;
                                 canvas.frameCounter = 0;
                                 if (itemLists[4].size() > 0) {
                                     initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                            .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                            .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                            .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                            .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                            .elementAt(enemyTimer))[0]] - 1])
-                                            .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(),
+                                            .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                            .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                            .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                            .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                            .elementAt(selected))[0]] - 1])
+                                            .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(),
                                             34, 145 - emptyTextOffset, 108, 66);
                                 }
                                 break dispatch;
                             case 8:
                                 if (mode2 != 1) {
                                     boardWidth = 15;
-                                    timer2 = -121;
+                                    screenState = -121;
                                     activeTab = 0;
                                     // boardHeight 1 marks the shop as opened from battle, so -7 in
-                                    // state -121 returns here with cursorRow3 on row 8.
+                                    // state -121 returns here with cursor on row 8.
                                     boardHeight = 1;
                                     canvas.frameCounter = 0;
                                     count = 0;
@@ -1833,25 +1833,25 @@ public final class GameEngine extends ImageTools {
                             case 9:
                                 emptyTextOffset = 20;
                                 resetToTop();
-                                actionRecords[currentUnit2][0] = 2;
-                                actionRecords[currentUnit2][3] = 0;
+                                actionRecords[commandUnit][0] = 2;
+                                actionRecords[commandUnit][3] = 0;
                                 itemMode = 1;
                                 visibleRows = 4;
                                 break dispatch;
                             case 10:
                                 if (mode == 0) {
-                                    actionRecords[currentUnit2][0] = 3;
-                                    currentUnit2++;
-                                    while (currentUnit2 <= unitCount - 1 && (unitStats[currentUnit2][0] <= 0 || statusFlags[currentUnit2] == 2)) {
-                                        currentUnit2++;
+                                    actionRecords[commandUnit][0] = 3;
+                                    commandUnit++;
+                                    while (commandUnit <= unitCount - 1 && (unitStats[commandUnit][0] <= 0 || statusFlags[commandUnit] == 2)) {
+                                        commandUnit++;
                                     }
-                                    if (currentUnit2 > unitCount - 1) {
+                                    if (commandUnit > unitCount - 1) {
                                         for (int i = 0; i < unitTable.length; i++) {
                                             if (unitTable[i][3] != 4) {
-                                                acted[i] = 0;
+                                                unitFrames[i] = 0;
                                             }
                                         }
-                                        currentUnit = -1;
+                                        turnIndex = -1;
                                         updateWave();
                                         clearGlobalFlag();
                                     } else {
@@ -1878,66 +1878,66 @@ public final class GameEngine extends ImageTools {
                 // direction returns to 6.
                 if (keyCode == -1) {
                     clearGlobalFlag();
-                    if (cursorRow3 == 6) {
-                        cursorRow3 = 9;
+                    if (cursor == 6) {
+                        cursor = 9;
                         break;
                     }
-                    if (cursorRow3 == 10) {
-                        cursorRow3 = 6;
+                    if (cursor == 10) {
+                        cursor = 6;
                     }
                     break;
                 }
                 if (keyCode == -2) {
                     clearGlobalFlag();
-                    if (cursorRow3 == 9) {
-                        cursorRow3 = 6;
+                    if (cursor == 9) {
+                        cursor = 6;
                         break;
                     }
-                    if (cursorRow3 == 6) {
-                        cursorRow3 = 10;
+                    if (cursor == 6) {
+                        cursor = 10;
                     }
                     break;
                 }
                 if (keyCode == -3) {
                     clearGlobalFlag();
-                    if (cursorRow3 == 7) {
-                        cursorRow3 = 6;
+                    if (cursor == 7) {
+                        cursor = 6;
                         break;
                     }
-                    if (cursorRow3 == 6) {
-                        cursorRow3 = 8;
+                    if (cursor == 6) {
+                        cursor = 8;
                     }
                     break;
                 }
                 if (keyCode == -4) {
                     clearGlobalFlag();
-                    if (cursorRow3 == 6) {
-                        cursorRow3 = 7;
+                    if (cursor == 6) {
+                        cursor = 7;
                         break;
                     }
-                    if (cursorRow3 == 8) {
-                        cursorRow3 = 6;
+                    if (cursor == 8) {
+                        cursor = 6;
                     }
                     break;
                 }
                 // -7 steps back to the previous unit that can act. The first loop walks down but
                 // stops at unit 0; the second walks up when unit 0 itself cannot act. Example:
-                // with unit 1 defeated and currentUnit2 at 2, it ends on 0. If that unit had
+                // with unit 1 defeated and commandUnit at 2, it ends on 0. If that unit had
                 // chosen an item (kind 2), its [5] id is credited back to list 0, because the item
                 // was removed when chosen, and its cellStates reservation is dropped.
                 if (keyCode == -7) {
                     clearGlobalFlag();
-                    if (currentUnit2 != 0) {
-                        currentUnit2--;
-                        while ((unitStats[currentUnit2][0] <= 0 || statusFlags[currentUnit2] == 2) && currentUnit2 != 0) {
-                            currentUnit2--;
+                    if (commandUnit != 0) {
+                        commandUnit--;
+                        while ((unitStats[commandUnit][0] <= 0 || statusFlags[commandUnit] == 2) && commandUnit != 0) {
+                            commandUnit--;
                         }
-                        while (unitStats[currentUnit2][0] <= 0 || statusFlags[currentUnit2] == 2) {
-                            currentUnit2++;
+                        while (unitStats[commandUnit][0] <= 0 || statusFlags[commandUnit] == 2) {
+                            commandUnit++;
                         }
-                        if (actionRecords[currentUnit2][0] == 2) {
-                            addToEntry(0, actionRecords[currentUnit2][5], 1);
-                            cellStates[currentUnit2][0] = 0;
+                        if (actionRecords[commandUnit][0] == 2) {
+                            addToEntry(0, actionRecords[commandUnit][5], 1);
+                            cellStates[commandUnit][0] = 0;
                         }
                     }
                 }
@@ -1951,24 +1951,24 @@ public final class GameEngine extends ImageTools {
                     canvas.restart();
                 }
                 break;
-            // Item picker for slot count of member actionOrder[cursorRow3], reading itemLists[2],
+            // Item picker for slot count of member actionOrder[cursor], reading itemLists[2],
             // where id 100 empties the slot. The cursor stops at both ends. -7 returns to the slot
-            // chooser (-88) and resyncs cursorY for slot 3 the same way.
+            // chooser (-88) and resyncs accessoryIndex for slot 3 the same way.
             case -26:
                 if (keyCode == -7) {
                     clearGlobalFlag();
-                    timer2 = -88;
+                    screenState = -88;
                     if (count == 3) {
-                        if (equipSlots[actionOrder[cursorRow3]][3] == 56) {
-                            cursorY = 0;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 57) {
-                            cursorY = 1;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 58) {
-                            cursorY = 2;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 59) {
-                            cursorY = 3;
-                        } else if (equipSlots[actionOrder[cursorRow3]][3] == 60) {
-                            cursorY = 4;
+                        if (equipSlots[actionOrder[cursor]][3] == 56) {
+                            accessoryIndex = 0;
+                        } else if (equipSlots[actionOrder[cursor]][3] == 57) {
+                            accessoryIndex = 1;
+                        } else if (equipSlots[actionOrder[cursor]][3] == 58) {
+                            accessoryIndex = 2;
+                        } else if (equipSlots[actionOrder[cursor]][3] == 59) {
+                            accessoryIndex = 3;
+                        } else if (equipSlots[actionOrder[cursor]][3] == 60) {
+                            accessoryIndex = 4;
                         }
                         timer = 0;
                     }
@@ -1976,30 +1976,30 @@ public final class GameEngine extends ImageTools {
                 }
                 if (keyCode == -2) {
                     clearGlobalFlag();
-                    if (++enemyTimer > itemLists[2].size() - 1) {
-                        enemyTimer = itemLists[2].size() - 1;
-                    } else if (enemyTimer >= visibleRows + enemyCount) {
-                        enemyCount = enemyTimer - visibleRows + 1;
+                    if (++selected > itemLists[2].size() - 1) {
+                        selected = itemLists[2].size() - 1;
+                    } else if (selected >= visibleRows + scrollTop) {
+                        scrollTop = selected - visibleRows + 1;
                     }
                     downArrowFrame = 1;
-                    // On slot 3 the highlighted id 56..60 sets cursorY 0..4 and labelWidth to the
+                    // On slot 3 the highlighted id 56..60 sets accessoryIndex 0..4 and labelWidth to the
                     // slot name's length times 16, so a 3-character name gives 48. timer restarts.
-                    if (count == 3 && ((int[]) itemLists[2].elementAt(enemyTimer))[0] != 100) {
-                        if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 56) {
+                    if (count == 3 && ((int[]) itemLists[2].elementAt(selected))[0] != 100) {
+                        if (((int[]) itemLists[2].elementAt(selected))[0] == 56) {
                             labelWidth = slotNames[0].length() * 16;
-                            cursorY = 0;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 57) {
+                            accessoryIndex = 0;
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 57) {
                             labelWidth = slotNames[1].length() * 16;
-                            cursorY = 1;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 58) {
+                            accessoryIndex = 1;
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 58) {
                             labelWidth = slotNames[2].length() * 16;
-                            cursorY = 2;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 59) {
+                            accessoryIndex = 2;
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 59) {
                             labelWidth = slotNames[3].length() * 16;
-                            cursorY = 3;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 60) {
+                            accessoryIndex = 3;
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 60) {
                             labelWidth = slotNames[4].length() * 16;
-                            cursorY = 4;
+                            accessoryIndex = 4;
                         }
                         timer = 0;
                     }
@@ -2007,28 +2007,28 @@ public final class GameEngine extends ImageTools {
                 }
                 if (keyCode == -1) {
                     clearGlobalFlag();
-                    if (--enemyTimer < 0) {
-                        enemyTimer = 0;
-                    } else if (enemyTimer < enemyCount) {
-                        enemyCount = enemyTimer;
+                    if (--selected < 0) {
+                        selected = 0;
+                    } else if (selected < scrollTop) {
+                        scrollTop = selected;
                     }
                     armed = 1;
-                    if (count == 3 && ((int[]) itemLists[2].elementAt(enemyTimer))[0] != 100) {
-                        if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 56) {
+                    if (count == 3 && ((int[]) itemLists[2].elementAt(selected))[0] != 100) {
+                        if (((int[]) itemLists[2].elementAt(selected))[0] == 56) {
                             labelWidth = slotNames[0].length() * 16;
-                            cursorY = 0;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 57) {
+                            accessoryIndex = 0;
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 57) {
                             labelWidth = slotNames[1].length() * 16;
-                            cursorY = 1;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 58) {
+                            accessoryIndex = 1;
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 58) {
                             labelWidth = slotNames[2].length() * 16;
-                            cursorY = 2;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 59) {
+                            accessoryIndex = 2;
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 59) {
                             labelWidth = slotNames[3].length() * 16;
-                            cursorY = 3;
-                        } else if (((int[]) itemLists[2].elementAt(enemyTimer))[0] == 60) {
+                            accessoryIndex = 3;
+                        } else if (((int[]) itemLists[2].elementAt(selected))[0] == 60) {
                             labelWidth = slotNames[4].length() * 16;
-                            cursorY = 4;
+                            accessoryIndex = 4;
                         }
                         timer = 0;
                     }
@@ -2041,102 +2041,102 @@ public final class GameEngine extends ImageTools {
                         // 2 lower stat 5 by equipStats[id][1]. Slot 3 lowers maxima 1 and 3 by
                         // equipStats[id][2] and [3] and clamps current values 0 and 2 to them, so
                         // current 110 under max 120 with bonus 20 becomes 100 under 100.
-                        if (equipSlots[actionOrder[cursorRow3]][count] == -1 && (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 100) {
+                        if (equipSlots[actionOrder[cursor]][count] == -1 && (byte) ((int[]) itemLists[2].elementAt(selected))[0] == 100) {
                             break;
                         }
-                        if (equipSlots[actionOrder[cursorRow3]][count] != -1 && (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 100) {
+                        if (equipSlots[actionOrder[cursor]][count] != -1 && (byte) ((int[]) itemLists[2].elementAt(selected))[0] == 100) {
                             switch (count) {
                                 case 0:
-                                    statTable[actionOrder[cursorRow3]][4] -= equipStats[equipSlots[actionOrder[cursorRow3]][0]][0];
+                                    statTable[actionOrder[cursor]][4] -= equipStats[equipSlots[actionOrder[cursor]][0]][0];
                                     break;
                                 case 1:
-                                    statTable[actionOrder[cursorRow3]][5] -= equipStats[equipSlots[actionOrder[cursorRow3]][1]][1];
+                                    statTable[actionOrder[cursor]][5] -= equipStats[equipSlots[actionOrder[cursor]][1]][1];
                                     break;
                                 case 2:
-                                    statTable[actionOrder[cursorRow3]][5] -= equipStats[equipSlots[actionOrder[cursorRow3]][2]][1];
+                                    statTable[actionOrder[cursor]][5] -= equipStats[equipSlots[actionOrder[cursor]][2]][1];
                                     break;
                                 case 3:
-                                    statTable[actionOrder[cursorRow3]][1] -= equipStats[equipSlots[actionOrder[cursorRow3]][3]][2];
-                                    if (statTable[actionOrder[cursorRow3]][0] > statTable[actionOrder[cursorRow3]][1]) {
-                                        statTable[actionOrder[cursorRow3]][0] = statTable[actionOrder[cursorRow3]][1];
+                                    statTable[actionOrder[cursor]][1] -= equipStats[equipSlots[actionOrder[cursor]][3]][2];
+                                    if (statTable[actionOrder[cursor]][0] > statTable[actionOrder[cursor]][1]) {
+                                        statTable[actionOrder[cursor]][0] = statTable[actionOrder[cursor]][1];
                                     }
-                                    statTable[actionOrder[cursorRow3]][3] -= equipStats[equipSlots[actionOrder[cursorRow3]][3]][3];
-                                    if (statTable[actionOrder[cursorRow3]][2] > statTable[actionOrder[cursorRow3]][3]) {
-                                        statTable[actionOrder[cursorRow3]][2] = statTable[actionOrder[cursorRow3]][3];
+                                    statTable[actionOrder[cursor]][3] -= equipStats[equipSlots[actionOrder[cursor]][3]][3];
+                                    if (statTable[actionOrder[cursor]][2] > statTable[actionOrder[cursor]][3]) {
+                                        statTable[actionOrder[cursor]][2] = statTable[actionOrder[cursor]][3];
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            // Emptying slot 3 sets durability[member][3] to 10. Removing id 59
-                            // resets extraTable to 1, and removing 57 resets cursorX. The item
+                            // Emptying slot 3 sets equipIconIds[member][3] to 10. Removing id 59
+                            // resets attackMultipliers to 1, and removing 57 resets expBoost. The item
                             // goes back to list 1 and the screen returns to -88.
                             if (count == 3) {
-                                durability[actionOrder[cursorRow3]][3] = 10;
+                                equipIconIds[actionOrder[cursor]][3] = 10;
                             }
-                            short previousItem = equipSlots[actionOrder[cursorRow3]][count];
+                            short previousItem = equipSlots[actionOrder[cursor]][count];
                             if (count == 3) {
                                 if (previousItem == 59) {
-                                    extraTable[actionOrder[cursorRow3]] = 1;
+                                    attackMultipliers[actionOrder[cursor]] = 1;
                                 } else if (previousItem == 57) {
-                                    cursorX = 0;
+                                    expBoost = 0;
                                 }
                             }
-                            equipSlots[actionOrder[cursorRow3]][count] = -1;
+                            equipSlots[actionOrder[cursor]][count] = -1;
                             addToEntry(1, previousItem, 1);
-                            timer2 = -88;
+                            screenState = -88;
                             break;
                         }
                         // Equipping a real item needs statTable[member][8] to reach
                         // requiredLevels[id], else subState 1. The swap is bracketed by
                         // applyEquipBonus modes 1 and 0, and any previous item returns to list 1.
-                        if (statTable[actionOrder[cursorRow3]][8] >= requiredLevels[(byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0]]) {
-                            applyEquipBonus(statTable, actionOrder[cursorRow3], 1);
-                            short previousItem = equipSlots[actionOrder[cursorRow3]][count];
-                            subtractEntry(1, (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0], 1);
-                            equipSlots[actionOrder[cursorRow3]][count] = (short) (byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0];
+                        if (statTable[actionOrder[cursor]][8] >= requiredLevels[(byte) ((int[]) itemLists[2].elementAt(selected))[0]]) {
+                            applyEquipBonus(statTable, actionOrder[cursor], 1);
+                            short previousItem = equipSlots[actionOrder[cursor]][count];
+                            subtractEntry(1, (byte) ((int[]) itemLists[2].elementAt(selected))[0], 1);
+                            equipSlots[actionOrder[cursor]][count] = (short) (byte) ((int[]) itemLists[2].elementAt(selected))[0];
                             if (previousItem != -1) {
                                 addToEntry(1, previousItem, 1);
                             }
-                            applyEquipBonus(statTable, actionOrder[cursorRow3], 0);
-                            // Slot-3 ids set per-member values. durability[..][3] becomes 8, 9,
-                            // 11, 12 or 13 for ids 56 to 60. extraTable is 2 only for 59 and feeds
-                            // the kind-0 damage factor and the row-7 check in state -70. cursorX
-                            // is 1 only for 57, and cursorY follows the id order.
+                            applyEquipBonus(statTable, actionOrder[cursor], 0);
+                            // Slot-3 ids set per-member values. equipIconIds[..][3] becomes 8, 9,
+                            // 11, 12 or 13 for ids 56 to 60. attackMultipliers is 2 only for 59 and feeds
+                            // the kind-0 damage factor and the row-7 check in state -70. expBoost
+                            // is 1 only for 57, and accessoryIndex follows the id order.
                             if (count == 3) {
-                                if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 56) {
-                                    durability[actionOrder[cursorRow3]][3] = 8;
-                                    extraTable[actionOrder[cursorRow3]] = 1;
-                                    cursorX = 0;
-                                    cursorY = 0;
+                                if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 56) {
+                                    equipIconIds[actionOrder[cursor]][3] = 8;
+                                    attackMultipliers[actionOrder[cursor]] = 1;
+                                    expBoost = 0;
+                                    accessoryIndex = 0;
                                     timer = 0;
-                                } else if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 57) {
-                                    durability[actionOrder[cursorRow3]][3] = 9;
-                                    extraTable[actionOrder[cursorRow3]] = 1;
-                                    cursorX = 1;
-                                    cursorY = 1;
+                                } else if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 57) {
+                                    equipIconIds[actionOrder[cursor]][3] = 9;
+                                    attackMultipliers[actionOrder[cursor]] = 1;
+                                    expBoost = 1;
+                                    accessoryIndex = 1;
                                     timer = 0;
-                                } else if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 58) {
-                                    durability[actionOrder[cursorRow3]][3] = 11;
-                                    extraTable[actionOrder[cursorRow3]] = 1;
-                                    cursorX = 0;
-                                    cursorY = 2;
+                                } else if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 58) {
+                                    equipIconIds[actionOrder[cursor]][3] = 11;
+                                    attackMultipliers[actionOrder[cursor]] = 1;
+                                    expBoost = 0;
+                                    accessoryIndex = 2;
                                     timer = 0;
-                                } else if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 59) {
-                                    durability[actionOrder[cursorRow3]][3] = 12;
-                                    extraTable[actionOrder[cursorRow3]] = 2;
-                                    cursorX = 0;
-                                    cursorY = 3;
+                                } else if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 59) {
+                                    equipIconIds[actionOrder[cursor]][3] = 12;
+                                    attackMultipliers[actionOrder[cursor]] = 2;
+                                    expBoost = 0;
+                                    accessoryIndex = 3;
                                     timer = 0;
-                                } else if ((byte) ((int[]) itemLists[2].elementAt(enemyTimer))[0] == 60) {
-                                    durability[actionOrder[cursorRow3]][3] = 13;
-                                    extraTable[actionOrder[cursorRow3]] = 1;
-                                    cursorX = 0;
-                                    cursorY = 4;
+                                } else if ((byte) ((int[]) itemLists[2].elementAt(selected))[0] == 60) {
+                                    equipIconIds[actionOrder[cursor]][3] = 13;
+                                    attackMultipliers[actionOrder[cursor]] = 1;
+                                    expBoost = 0;
+                                    accessoryIndex = 4;
                                     timer = 0;
                                 }
                             }
-                            timer2 = -88;
+                            screenState = -88;
                             break;
                         }
                         subState = 1;
@@ -2145,20 +2145,20 @@ public final class GameEngine extends ImageTools {
                     subState = 0;
                 }
                 break;
-            // Level-up pages, one per entry of menuPages. Each action key redraws first, then
-            // moves to the next page. It writes that member's jumpTable step classIndex - 1, a
-            // list of {spell index, new level} pairs, into levelTable before advancing classIndex.
+            // Level-up pages, one per entry of learnerIds. Each action key redraws first, then
+            // moves to the next page. It writes that member's spellUpgrades step classIndex - 1, a
+            // list of {spell index, new level} pairs, into spellLevels before advancing classIndex.
             // After the last page the menu closes through openSelectedMenu.
             case -23:
                 if (isActionKey()) {
                     clearGlobalFlag();
                     canvasView.redraw(graphics);
-                    if (cursorRow3 != menuPages.length - 1) {
-                        cursorRow3++;
-                        for (int i = 0; i < jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1].length; i++) {
-                            levelTable[menuPages[cursorRow3]][jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1][i][0]] = (short) jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1][i][1];
+                    if (cursor != learnerIds.length - 1) {
+                        cursor++;
+                        for (int i = 0; i < spellUpgrades[learnerIds[cursor]][classIndex[learnerIds[cursor]] - 1].length; i++) {
+                            spellLevels[learnerIds[cursor]][spellUpgrades[learnerIds[cursor]][classIndex[learnerIds[cursor]] - 1][i][0]] = (short) spellUpgrades[learnerIds[cursor]][classIndex[learnerIds[cursor]] - 1][i][1];
                         }
-                        classIndex[menuPages[cursorRow3]]++;
+                        classIndex[learnerIds[cursor]]++;
                         break;
                     }
                     resetMenu();
@@ -2174,12 +2174,12 @@ public final class GameEngine extends ImageTools {
                 if (isActionKey()) {
                     switch (phase) {
                         case 0:
-                            timer2 = -80;
+                            screenState = -80;
                             break;
                         case 1:
                             battleEnded = false;
                             battleOver = true;
-                            levelTable[unitTable[actionOrder[currentUnit]][0]][actionRecords[actionOrder[currentUnit]][4]]++;
+                            spellLevels[unitTable[actionOrder[turnIndex]][0]][actionRecords[actionOrder[turnIndex]][4]]++;
                             updateWave();
                             break;
                         case 3:
@@ -2187,11 +2187,11 @@ public final class GameEngine extends ImageTools {
                             updateWave();
                             break;
                         case 4:
-                            timer2 = -10;
+                            screenState = -10;
                             // Cleanup. Reserved items return to list 0, then each unit's stat 5
-                            // and stat 4 lose bonusValueA and attackBonus. Those bonuses are
+                            // and stat 4 lose defenceBonus and attackBonus. Those bonuses are
                             // zeroed together with their timers, statusFlags and attacked.
-                            // cursorRow3 6 leaves the next command menu on its centre row.
+                            // cursor 6 leaves the next command menu on its centre row.
                             for (int i = 0; i < cellStates.length; i++) {
                                 if (cellStates[i][0] == 1) {
                                     addToEntry(0, cellStates[i][1], 1);
@@ -2199,16 +2199,16 @@ public final class GameEngine extends ImageTools {
                                 }
                             }
                             for (int i = 0; i < unitTable.length; i++) {
-                                unitStats[i][5] -= bonusValueA[i];
+                                unitStats[i][5] -= defenceBonus[i];
                                 unitStats[i][4] -= attackBonus[i];
-                                bonusValueA[i] = 0;
-                                bonusTimerA[i] = 0;
+                                defenceBonus[i] = 0;
+                                defenceTimer[i] = 0;
                                 attackBonus[i] = 0;
                                 attackTimer[i] = 0;
                                 statusFlags[i] = 0;
                                 attacked[i] = 0;
                             }
-                            cursorRow3 = 6;
+                            cursor = 6;
                             timer = 0;
                             canvasView.reset();
                             break;
@@ -2227,9 +2227,9 @@ public final class GameEngine extends ImageTools {
                         if (activeTab != 4 && activeTab != 5) {
                             showFirstEntry();
                         } else {
-                            timer2 = -82;
+                            screenState = -82;
                             subState = 0;
-                            cursorRow3 = 0;
+                            cursor = 0;
                             count = 0;
                             scrollOffset = 0;
                             canvas.frameCounter = 0;
@@ -2247,7 +2247,7 @@ public final class GameEngine extends ImageTools {
                     if (count == 2) {
                         menuItems = null;
                         resetMenu();
-                        cursorRow = 1;
+                        hintTimer = 1;
                         System.gc();
                         clearGlobalFlag();
                         break;
@@ -2262,7 +2262,7 @@ public final class GameEngine extends ImageTools {
                 if (keyCode == -7) {
                     menuItems = null;
                     resetMenu();
-                    cursorRow = 1;
+                    hintTimer = 1;
                     System.gc();
                     clearGlobalFlag();
                     break;
@@ -2297,7 +2297,7 @@ public final class GameEngine extends ImageTools {
                 }
                 break;
             case -10:
-                // Once flag is 0, state -10 passes every key to the view's own handler.
+                // Once messageFlag is 0, state -10 passes every key to the view's own handler.
                 canvasView.handleKey(keyCode);
                 break;
             // States 21, 22, 23, 25 and 55 hand the press to their own handlers, which take no
@@ -2318,11 +2318,11 @@ public final class GameEngine extends ImageTools {
             case 24:
                 if (isActionKey()) {
                     clearGlobalFlag();
-                    if (cursorRow3 == 1 && phase == 0) {
+                    if (cursor == 1 && phase == 0) {
                         blinking = true;
                         phase = 1;
                         timer = 0;
-                        cursorRow3 = 0;
+                        cursor = 0;
                         menuItems = new String[]{"\u6768\u4e8e\u754f\u5bb6", " \u5546 \u94fa \u884c", "  \u836f    \u94fa ",
                                 "  \u9152    \u697c ", "\u738b\u9756\u4e4b\u5b85", " \u94c1 \u5320 \u94fa",
                                 " \u82b1    \u5e97"};
@@ -2331,9 +2331,9 @@ public final class GameEngine extends ImageTools {
                         equipImages[1] = GameScreen.loadImage("/map/1.png");
                         break;
                     }
-                    if (cursorRow3 == 6 && phase == 0) {
+                    if (cursor == 6 && phase == 0) {
                         blinking = true;
-                        cursorRow3 = 0;
+                        cursor = 0;
                         phase = 2;
                         timer = 0;
                         menuItems = new String[]{"  \u836f    \u94fa ", "  \u9152    \u697c ", " \u5927 \u5b85 \u9662",
@@ -2343,9 +2343,9 @@ public final class GameEngine extends ImageTools {
                         equipImages[1] = GameScreen.loadImage("/map/2.png");
                         break;
                     }
-                    if (cursorRow3 == 7 && phase == 0) {
+                    if (cursor == 7 && phase == 0) {
                         blinking = true;
-                        cursorRow3 = 0;
+                        cursor = 0;
                         phase = 3;
                         timer = 0;
                         menuItems = new String[]{"\u4e1c\u6e56\u4e66\u9662", "  \u9152    \u697c ", "  \u836f    \u94fa ",
@@ -2364,16 +2364,16 @@ public final class GameEngine extends ImageTools {
                             break;
                         }
                         clearGlobalFlag();
-                        cursorRow3++;
-                        if (cursorRow3 > menuItems.length - 1) {
-                            cursorRow3 = 0;
+                        cursor++;
+                        if (cursor > menuItems.length - 1) {
+                            cursor = 0;
                         }
                         break;
                     }
                     clearGlobalFlag();
-                    cursorRow3--;
-                    if (cursorRow3 < 0) {
-                        cursorRow3 = (byte) (menuItems.length - 1);
+                    cursor--;
+                    if (cursor < 0) {
+                        cursor = (byte) (menuItems.length - 1);
                     }
                     break;
                 }
@@ -2391,12 +2391,12 @@ public final class GameEngine extends ImageTools {
             case 40:
                 clearGlobalFlag();
                 if (canvas.saveData[0] == 0) {
-                    timer2 = -11;
+                    screenState = -11;
                     backgroundImages = null;
                     break;
                 }
                 if (canvas.saveData[0] == 1) {
-                    timer2 = 41;
+                    screenState = 41;
                     menuItems = new String[]{"\u518d\u63a5\u518d\u52b1", "\u9000\u51fa\u6e38\u620f"};
                     lastKey = 0;
                 }
@@ -2411,7 +2411,7 @@ public final class GameEngine extends ImageTools {
                         canvas.startLoading();
                         break;
                     }
-                    timer2 = 0;
+                    screenState = 0;
                     menuItems = null;
                     resetGame();
                     break;
@@ -2454,15 +2454,15 @@ public final class GameEngine extends ImageTools {
                             }
                         }
                     }
-                    // Every id in cameraModes whose statTable level is below the top party level
+                    // Every id in reserveIds whose statTable level is below the top party level
                     // is upgraded once. The screen then moves to phase 1 and state 65.
-                    for (int i = 0; i < cameraModes.length; i++) {
-                        if (statTable[cameraModes[i]][8] < unitStats[partyIds[0]][8]) {
-                            upgrade(cameraModes[i]);
+                    for (int i = 0; i < reserveIds.length; i++) {
+                        if (statTable[reserveIds[i]][8] < unitStats[partyIds[0]][8]) {
+                            upgrade(reserveIds[i]);
                         }
                     }
                     phase = 1;
-                    timer2 = 65;
+                    screenState = 65;
                 }
                 break;
             // Turn intro. While phase is not 1, each press increments phase, reorders turns with
@@ -2478,7 +2478,7 @@ public final class GameEngine extends ImageTools {
                         break;
                     }
                     if (dropCount > 0) {
-                        timer2 = -16;
+                        screenState = -16;
                         clearGlobalFlag();
                         break;
                     }
@@ -2499,7 +2499,7 @@ public final class GameEngine extends ImageTools {
                             cellStates[i][0] = 0;
                         }
                     }
-                    timer2 = 50;
+                    screenState = 50;
                 }
                 break;
             case 55:
@@ -2518,13 +2518,13 @@ public final class GameEngine extends ImageTools {
                     if (keyCode == -7) {
                         if (confirmFlag2 == 1) {
                             clearGlobalFlag();
-                            timer2 = -126;
+                            screenState = -126;
                             subState = 0;
                             confirmFlag2 = 0;
                             break;
                         }
                         resetMenu();
-                        cursorRow3 = 0;
+                        cursor = 0;
                         count = 0;
                         timer = 0;
                         subState = 0;
@@ -2533,24 +2533,24 @@ public final class GameEngine extends ImageTools {
                 break;
             // System menu. subState 3, set by row 4, makes the next action key start a reload:
             // state 127, a loading image with a random background index, and a GameInitThread with
-            // argument 4. Row 0 closes (or clears cursorRow3 when it is 1), row 1 opens confirm
+            // argument 4. Row 0 closes (or clears cursor when it is 1), row 1 opens confirm
             // screen 100 with confirmFlag2 0, row 2 opens help and row 3 toggles canvas.soundOn.
             // Up and down wrap.
             case 110:
                 if (isActionKey()) {
                     clearGlobalFlag();
                     if (subState == 3) {
-                        timer2 = 127;
+                        screenState = 127;
                         canvas.backgroundImage = GameScreen.loadImage("/loading.png");
-                        canvas.bgIndex = (byte) randomInt(12);
+                        canvas.labelIndex = (byte) randomInt(12);
                         canvas.beginLoad();
                         new GameInitThread(this, 4);
                         break;
                     }
                     switch (count) {
                         case 0:
-                            if (cursorRow3 == 1) {
-                                cursorRow3 = 0;
+                            if (cursor == 1) {
+                                cursor = 0;
                                 break dispatch;
                             }
                             menuItems = null;
@@ -2560,8 +2560,8 @@ public final class GameEngine extends ImageTools {
                             break dispatch;
                         case 1:
                             canvasView.redraw(graphics);
-                            cursorRow3 = 0;
-                            timer2 = 100;
+                            cursor = 0;
+                            screenState = 100;
                             timer = 0;
                             subState = 0;
                             confirmFlag2 = 0;
@@ -2585,8 +2585,8 @@ public final class GameEngine extends ImageTools {
                 }
                 if (keyCode == -7) {
                     clearGlobalFlag();
-                    if (cursorRow3 == 1) {
-                        cursorRow3 = 0;
+                    if (cursor == 1) {
+                        cursor = 0;
                         break;
                     }
                     menuItems = null;
@@ -2611,16 +2611,16 @@ public final class GameEngine extends ImageTools {
                     }
                 }
                 break;
-            // Party menu for member actionOrder[cursorRow3], chosen with -3/-4 and wrapping. Row 0
+            // Party menu for member actionOrder[cursor], chosen with -3/-4 and wrapping. Row 0
             // opens the slot chooser (-88), row 1 opens items with itemMode 0, and row 2 opens the
-            // spell list (-80) with hitStun 0. cursorRow2 keeps the member so the spell screens
+            // spell list (-80) with spellListMode 0. savedCursor keeps the member so the spell screens
             // can restore it.
             case 111:
                 if (isActionKey()) {
                     clearGlobalFlag();
                     switch (count) {
                         case 0:
-                            timer2 = -88;
+                            screenState = -88;
                             count = 0;
                             break dispatch;
                         case 1:
@@ -2631,25 +2631,25 @@ public final class GameEngine extends ImageTools {
                             break dispatch;
                         case 2:
                             itemLists[4].removeAllElements();
-                            actorB = actionOrder[cursorRow3];
-                            cursorRow2 = cursorRow3;
-                            setTabState(actionOrder[cursorRow3]);
-                            triggerBuffs(actorB, cursorRow3);
-                            timer2 = -80;
+                            actorB = actionOrder[cursor];
+                            savedCursor = cursor;
+                            setTabState(actionOrder[cursor]);
+                            fillSpellList(actorB, cursor);
+                            screenState = -80;
                             emptyTextOffset = 0;
-                            hitStun = 0;
-                            enemyCount = 0;
-                            enemyTimer = 0;
+                            spellListMode = 0;
+                            scrollTop = 0;
+                            selected = 0;
                             visibleRows = 3;
                             canvas.frameCounter = 0;
                             if (itemLists[4].size() > 0) {
                                 initScrollText(new StringBuffer().append("\u6cd5\u529b\u6d88\u8017")
-                                        .append(costTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                        .elementAt(enemyTimer))[0]] - 1]).append("\u70b9 ")
-                                        .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][0])
-                                        .append(bonusTable2[((int[]) itemLists[4].elementAt(enemyTimer))[0]][levelTable[actorB][((int[]) itemLists[4]
-                                        .elementAt(enemyTimer))[0]] - 1])
-                                        .append(descriptions[((int[]) itemLists[4].elementAt(enemyTimer))[0]][1]).toString(), 34,
+                                        .append(spellCosts[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                        .elementAt(selected))[0]] - 1]).append("\u70b9 ")
+                                        .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][0])
+                                        .append(spellPower[((int[]) itemLists[4].elementAt(selected))[0]][spellLevels[actorB][((int[]) itemLists[4]
+                                        .elementAt(selected))[0]] - 1])
+                                        .append(descriptions[((int[]) itemLists[4].elementAt(selected))[0]][1]).toString(), 34,
                                         145 - emptyTextOffset, 108, 66);
                             }
                             break dispatch;
@@ -2688,19 +2688,19 @@ public final class GameEngine extends ImageTools {
                     break;
                 }
                 if (keyCode == -3) {
-                    if (cursorRow3 != 0) {
-                        cursorRow3--;
+                    if (cursor != 0) {
+                        cursor--;
                     } else {
-                        cursorRow3 = (byte) (actionOrder.length - 1);
+                        cursor = (byte) (actionOrder.length - 1);
                     }
                     clearGlobalFlag();
                     break;
                 }
                 if (keyCode == -4) {
-                    if (cursorRow3 != actionOrder.length - 1) {
-                        cursorRow3++;
+                    if (cursor != actionOrder.length - 1) {
+                        cursor++;
                     } else {
-                        cursorRow3 = 0;
+                        cursor = 0;
                     }
                     clearGlobalFlag();
                 }

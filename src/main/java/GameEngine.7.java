@@ -4,7 +4,7 @@
  * default records the first time it is found empty. It reads length-prefixed segments from packed
  * resource files and cuts 16x16 tiles from picture sheets. It also draws the menus, the help list
  * and the message box on the inherited graphics, and handles their keys. Input handlers change
- * shared fields such as count, scrollOffset, cursorRow3, timer and timer2, and the next draw call
+ * shared fields such as count, scrollOffset, cursor, timer and screenState, and the next draw call
  * renders those values. setMessage arms a frame countdown, and drawMessage uses it up one frame
  * per call.
  */
@@ -34,7 +34,7 @@ public final class GameEngine extends ImageTools {
 
 	private static final int SCROLL_UP_KEY = -1;
 
-	private static final String CYCLE = "kaka";
+	private static final String TABLE_STORE_NAME = "kaka";
 
 	private static final String RECORD_STORE_NAME = "s";
 
@@ -60,7 +60,7 @@ public final class GameEngine extends ImageTools {
 	 */
 	public short equipSlots[][] = { { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 } };
 
-	public byte collisionMap[][][];
+	public byte recipeIcons[][][];
 
 	public byte mode2 = 0;
 
@@ -68,11 +68,11 @@ public final class GameEngine extends ImageTools {
 
 	public GameResources canvasView;
 
-	public byte timer2 = 1;
+	public byte screenState = 1;
 
 	public byte subState = 0;
 
-	public byte cursorRow3;
+	public byte cursor;
 
 	public byte phase, count, scrollOffset;
 
@@ -114,11 +114,11 @@ public final class GameEngine extends ImageTools {
 
 	public byte visibleRows = 4;
 
-	public byte flagR = 0;
+	public byte listTab = 0;
 
 	public byte done = 0;
 
-	public byte flagT = 0;
+	public byte spellUnit = 0;
 
 	public byte animPhase2 = 0;
 
@@ -130,7 +130,7 @@ public final class GameEngine extends ImageTools {
 
 	public Image buttonSheet;
 
-	public Image background3;
+	public Image frameSheet;
 
 	public Font font;
 
@@ -146,27 +146,27 @@ public final class GameEngine extends ImageTools {
 
 	public Image cachedImage;
 
-	public byte cursorIndex;
+	public byte messageIcon;
 
-	public byte columns;
+	public byte messageEquip;
 
-	public byte flag;
+	public byte messageFlag;
 
-	public String helpLines[];
+	public String messageParts[];
 
-	public byte battleStep;
+	public byte messageTimer;
 
 	public byte hits;
 
-	public byte cursorRow;
+	public byte hintTimer;
 
 	public String[] hintLines;
 
-	public byte[][][] frameIndex2;
+	public byte[][][] frameRegions;
 
 	public Image backImages[];
 
-	public short[][] durability;
+	public short[][] equipIconIds;
 
 	public byte[] costTable3;
 
@@ -180,19 +180,19 @@ public final class GameEngine extends ImageTools {
 
 	public byte flagW;
 
-	public byte currentUnit;
+	public byte turnIndex;
 
-	public byte currentUnit2;
+	public byte commandUnit;
 
 	public byte flagZ;
 
-	public byte[] cameraModes;
+	public byte[] reserveIds;
 
 	public byte[] classIndex;
 
-	public short[][] levelTable;
+	public short[][] spellLevels;
 
-	public byte[] bonusTypes;
+	public byte[] spellElements;
 
 	public byte flagAi;
 
@@ -262,14 +262,14 @@ public final class GameEngine extends ImageTools {
 				RecordStore.deleteRecordStore(RECORD_STORE_NAME);
 				return null;
 			}
-			// Like mode 3, but it also deletes the CYCLE store.
+			// Like mode 3, but it also deletes the TABLE_STORE_NAME store.
 			if (mode == 5) {// 重置
 				if (this.saveStore != null) {
 					this.saveStore.closeRecordStore();
 					this.saveStore = null;
 				}
 				RecordStore.deleteRecordStore(RECORD_STORE_NAME);
-				RecordStore.deleteRecordStore(CYCLE);
+				RecordStore.deleteRecordStore(TABLE_STORE_NAME);
 			}
 			return null;
 		} catch (Exception myException) {
@@ -290,21 +290,21 @@ public final class GameEngine extends ImageTools {
 		saveVector(this.itemLists[6], 23);
 	}
 
-	// loads the item lists and the durability and byte tables
+	// loads the item lists and the equipIconIds and byte tables
 	public final void loadLists() {
 		this.itemLists[0] = loadVector(3);
 		this.itemLists[1] = loadVector(4);
 		this.itemLists[2] = loadVector(5);
 		this.itemLists[3] = loadVector(6);
 		// Records 17 and 18 are only read here; reloadLists does not write them.
-		loadShortTable(this.durability, 17);
+		loadShortTable(this.equipIconIds, 17);
 		loadByteArray(this.savedBytes, 18);
 		this.itemLists[6] = loadVector(23);
 	}
 
 	// loads the level table and the class indices
 	public final void loadTables2() {
-		loadShortTable(this.levelTable, 9);
+		loadShortTable(this.spellLevels, 9);
 		loadByteArray(this.classIndex, 10);
 	}
 
@@ -381,19 +381,19 @@ public final class GameEngine extends ImageTools {
 
 	// sets the starting tab for the given category
 	private void setTabState(int state) {
-		// Values other than 0 to 3 leave cursorRow3 unchanged.
+		// Values other than 0 to 3 leave cursor unchanged.
 		switch (state) {
 			case 0:
-				this.cursorRow3 = 3;
+				this.cursor = 3;
 				break;
 			case 1:
-				this.cursorRow3 = 1;
+				this.cursor = 1;
 				break;
 			case 2:
-				this.cursorRow3 = 0;
+				this.cursor = 0;
 				break;
 			case 3:
-				this.cursorRow3 = 0;
+				this.cursor = 0;
 				break;
 		}
 
@@ -410,11 +410,11 @@ public final class GameEngine extends ImageTools {
 		}
 	}
 
-	// adds one of every entry that is set in the level table row and has the given bonus type
-	private void triggerBuffs(int i, int i2) {
-		// bonusTypes must be at least as long as the row, which resetTables makes 22 entries.
-		for (int j = 0; j < this.levelTable[i].length; j++) {
-			if (this.levelTable[i][j] > 0 && this.bonusTypes[j] == i2) {
+	// adds one of every spell that is set in the unit's spellLevels row and has the given element
+	private void fillSpellList(int unit, int element) {
+		// spellElements must be at least as long as the row, which resetTables makes 22 entries.
+		for (int j = 0; j < this.spellLevels[unit].length; j++) {
+			if (this.spellLevels[unit][j] > 0 && this.spellElements[j] == element) {
 				// Adds one to entry j of list 4.
 				addToEntry(4, j, 1);
 			}
@@ -427,35 +427,35 @@ public final class GameEngine extends ImageTools {
 		// 3 between 0 and 2. Any other current value goes to the first of the pair.
 		switch (state) {
 			case 0:
-				if (this.cursorRow3 == 3) {
-					this.cursorRow3 = 4;
+				if (this.cursor == 3) {
+					this.cursor = 4;
 					break;
 				} else {
-					this.cursorRow3 = 3;
+					this.cursor = 3;
 					break;
 				}
 			case 1:
-				if (this.cursorRow3 == 1) {
-					this.cursorRow3 = 3;
+				if (this.cursor == 1) {
+					this.cursor = 3;
 					break;
 				} else {
-					this.cursorRow3 = 1;
+					this.cursor = 1;
 					break;
 				}
 			case 2:
-				if (this.cursorRow3 == 0) {
-					this.cursorRow3 = 2;
+				if (this.cursor == 0) {
+					this.cursor = 2;
 					break;
 				} else {
-					this.cursorRow3 = 0;
+					this.cursor = 0;
 					break;
 				}
 			case 3:
-				if (this.cursorRow3 == 0) {
-					this.cursorRow3 = 2;
+				if (this.cursor == 0) {
+					this.cursor = 2;
 					break;
 				} else {
-					this.cursorRow3 = 0;
+					this.cursor = 0;
 					break;
 				}
 		}
@@ -487,8 +487,8 @@ public final class GameEngine extends ImageTools {
 	// resets the level table and the class indices to their defaults
 	public final void resetTables() {
 		loadTables();
-		// These assignments replace whatever the call above left in levelTable and classIndex.
-		this.levelTable = new short[][] {
+		// These assignments replace whatever the call above left in spellLevels and classIndex.
+		this.spellLevels = new short[][] {
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -568,24 +568,24 @@ public final class GameEngine extends ImageTools {
 					}
 				}
 
-				// Every cameraModes entry whose stat 8 is below the best slot's value is upgraded
+				// Every reserveIds entry whose stat 8 is below the best slot's value is upgraded
 				// once.
-				for (int i = 0; i < this.cameraModes.length; i++) {
-					if (this.statTable[this.cameraModes[i]][8] < this.statTable[orders[0]][8]) {
-						upgrade(this.cameraModes[i]);
+				for (int i = 0; i < this.reserveIds.length; i++) {
+					if (this.statTable[this.reserveIds[i]][8] < this.statTable[orders[0]][8]) {
+						upgrade(this.reserveIds[i]);
 					}
 				}
 				// timer is reset so the next round starts its walk again.
-				this.timer2 = -24;
-				this.timer = (short) 0;
+				this.screenState = -24;
+				this.timer = 0;
 			}
 		}
 	}
 
 	// adds or removes gold and shows a message
 	public final byte addMoney(int moneyAmount) {
-		// cursorIndex -1: the cash message shows no icon, as kind 40 in obtainItem.
-		this.cursorIndex = -1;
+		// messageIcon -1: the cash message shows no icon, as kind 40 in obtainItem.
+		this.messageIcon = -1;
 		if (moneyAmount >= 0) {
 			// Passing 5 adds 500 gold and shows 500; passing -5 removes 50 and shows 50.
 			this.gold += moneyAmount * MONEY_MULTIPLIER;
@@ -608,9 +608,9 @@ public final class GameEngine extends ImageTools {
 	// gives the player a number of pieces of an equipment and shows a message
 	public final byte obtainEquip(int equipId, int rarity) {
 		addToEntry(1, equipId, rarity);
-		// -2 tells drawMessage to draw an equipment icon, with columns holding the equipment id.
-		this.cursorIndex = -2;
-		this.columns = (byte) equipId;
+		// -2 tells drawMessage to draw an equipment icon, with messageEquip holding the equipment id.
+		this.messageIcon = -2;
+		this.messageEquip = (byte) equipId;
 		// Two message lines make drawMessage place the icon between them.
 		setMessage(new String[] { "获得",
 				new StringBuffer().append(getEquipName((byte) equipId)).append(rarity).append("个").toString() });
@@ -619,12 +619,12 @@ public final class GameEngine extends ImageTools {
 
 	// gives the player items, or gold when the item kind is 40
 	public final byte obtainItem(int itemKind, int count) {
-		// Kind 40 is paid as count*100 gold, and cursorIndex -1 shows no icon.
+		// Kind 40 is paid as count*100 gold, and messageIcon -1 shows no icon.
 		if (itemKind == 40) {
 			this.gold += count * MONEY_MULTIPLIER;
 			setMessage(
 					new String[] { new StringBuffer().append("获得现金").append(count * MONEY_MULTIPLIER).toString() });
-			this.cursorIndex = -1;
+			this.messageIcon = -1;
 			return 1;
 		}
 		// Kind 25 goes to list 6 entry 5, and its icon is itemImages[1][5].
@@ -637,7 +637,7 @@ public final class GameEngine extends ImageTools {
 
 		setMessage(
 				new String[] { "获得", new StringBuffer().append(getItemName((byte) itemKind)).append(count).append("个").toString() });
-		this.cursorIndex = (byte) itemKind;
+		this.messageIcon = (byte) itemKind;
 		return 1;
 	}
 
@@ -646,25 +646,25 @@ public final class GameEngine extends ImageTools {
 
 		this.canvasView.ready = false;
 		this.count = 0;
-		this.cursorRow3 = 0;
+		this.cursor = 0;
 		this.scrollOffset = 0;
 		this.phase = 0;
 		this.subState = 0;
 		System.gc();
-		this.timer2 = -30;
+		this.screenState = -30;
 		this.canvas.setSound(8, true);
 
 		// The init thread gets this engine and 1 only when hoverIndex is -1.
 		if (this.hoverIndex == -1) {
 			new GameInitThread(this, 1);
 		}
-		this.timer = (short) 0;
+		this.timer = 0;
 	}
 
 	// draws the current message while it is still shown
 	private void tickMessage() {
-		// battleStep counts the message frames that remain.
-		if (this.helpLines != null && this.battleStep > 0) {
+		// messageTimer counts the message frames that remain.
+		if (this.messageParts != null && this.messageTimer > 0) {
 			drawMessage();
 		}
 	}
@@ -682,7 +682,7 @@ public final class GameEngine extends ImageTools {
 
 	// loads item images
 	public final void loadItemImages() {
-		this.itemImages = (Image[][]) null;
+		this.itemImages = null;
 		// Row 0 holds icons for item ids 0 to 19, and row 1 for ids 20 to 39.
 		this.itemImages = new Image[2][20];
 		for (int i = 0; i < this.itemImages.length; i++) {
@@ -696,7 +696,7 @@ public final class GameEngine extends ImageTools {
 	// opens the help screen
 	public final void enterHelp() {
 		// Each gameInfo entry is a title at [0] and a body at [1]; count is the selected entry.
-		this.timer2 = -113;
+		this.screenState = -113;
 		this.count = 0;
 		this.scrollOffset = 0;
 		// The help list shows 3 rows, and Return restores 4.
@@ -746,11 +746,11 @@ public final class GameEngine extends ImageTools {
 			if (this.canvas.state == 60) {
 				this.canvas.restart();
 				this.canvasView = null;
-				this.background3 = null;
+				this.frameSheet = null;
 				return;
 			}
 			resetMenu();
-			this.maxVisibleRows = (byte) 4;
+			this.maxVisibleRows = 4;
 			this.count = 0;
 			clearGlobalFlag();
 		}
@@ -761,7 +761,7 @@ public final class GameEngine extends ImageTools {
 
 		this.graphics.setColor(9939349);
 		this.graphics.fillRect(10, 14, 156, 178);
-		drawPanel(this.graphics, this.background3, this.frameIndex2[2], this.frameTable[2], 19, 88, 104);
+		drawPanel(this.graphics, this.frameSheet, this.frameRegions[2], this.frameTable[2], 19, 88, 104);
 		drawOutlinedText("帮助列表", 88, 15, 1);
 
 		// Rows start at y 47 and are 20 px apart, beginning at scrollOffset.
@@ -770,7 +770,7 @@ public final class GameEngine extends ImageTools {
 		for (int i = this.scrollOffset; i < this.gameInfo.length; i++) {
 			if (i == this.count) {
 				// The panel's y works out to b-1, placing it behind the selected row.
-				drawPanel(this.graphics, this.background3, this.frameIndex2[2], this.frameTable[2], 17, 88,
+				drawPanel(this.graphics, this.frameSheet, this.frameRegions[2], this.frameTable[2], 17, 88,
 						b + 104 - 80 - 23 - 2);
 				// outline the selected entry
 				this.graphics.setColor(16318436);
@@ -803,16 +803,16 @@ public final class GameEngine extends ImageTools {
 	// sets up the pause menu (menuType 0) or the inventory menu
 	public final void setMenuType(byte menuType) {
 		this.subState = 0;
-		this.timer = (short) 0;
+		this.timer = 0;
 		if (menuType == 0) {
 			this.menuItems = new String[] { "返  回  游  戏", "保  存  游  戏", "游  戏  帮  助", "声  音        ",
 					"回  主  菜  单" };
-			// timer2 becomes 110 for the pause menu and 111 for the inventory menu.
-			this.timer2 = 110;
+			// screenState becomes 110 for the pause menu and 111 for the inventory menu.
+			this.screenState = 110;
 		} else {
 			this.menuItems = new String[] { "装  备", "道  具", "法  术" };
-			this.timer2 = 111;
-			this.canvas.loadingProgress = (byte) 0;
+			this.screenState = 111;
+			this.canvas.loadingProgress = 0;
 			this.canvas.frameCounter = 0;
 		}
 	}
@@ -822,14 +822,14 @@ public final class GameEngine extends ImageTools {
 		// Image arrays are cleared before System.gc so that their memory can be reclaimed.
 		this.backgroundImages = null;
 		this.count = 0;
-		this.cursorRow3 = 0;
+		this.cursor = 0;
 		this.scrollOffset = 0;
 		this.phase = 0;
 		this.subState = 0;
-		// canvas.state 30 and timer2 -10 are set on every menu exit; drawHint only draws while
-		// timer2 is -10.
+		// canvas.state 30 and screenState -10 are set on every menu exit; drawHint only draws while
+		// screenState is -10.
 		this.canvas.state = 30;
-		this.timer2 = -10;
+		this.screenState = -10;
 		this.backImages = null;
 		this.equipImages = null;
 		System.gc();
@@ -853,9 +853,9 @@ public final class GameEngine extends ImageTools {
 	// sets the message lines to show
 	public final void setMessage(String[] line) {
 		// The message is shown for 25 drawMessage calls.
-		this.flag = 3;
-		this.helpLines = line;
-		this.battleStep = 25;
+		this.messageFlag = 3;
+		this.messageParts = line;
+		this.messageTimer = 25;
 	}
 
 	// reads binary data segment from a data file
@@ -931,7 +931,7 @@ public final class GameEngine extends ImageTools {
 	// draws the current message text with background box
 	public final void drawMessage() {
 
-		if (this.flag > 0) {
+		if (this.messageFlag > 0) {
 			if (this.hits == 0) {
 			}
 			drawFrame(0, 70, 176, 26);
@@ -941,45 +941,45 @@ public final class GameEngine extends ImageTools {
 
 			// For two lines, len is their combined width. The first line starts at 88-len/2-10,
 			// and the second follows it after a 20 px gap where the icon goes.
-			if (this.helpLines.length > 1) {
-				for (int i = 0; i < this.helpLines.length; i++) {
-					len += this.font.stringWidth(this.helpLines[i]);
+			if (this.messageParts.length > 1) {
+				for (int i = 0; i < this.messageParts.length; i++) {
+					len += this.font.stringWidth(this.messageParts[i]);
 				}
-				this.graphics.drawString(this.helpLines[0], 88 - (len / 2) - 10, 77, 20);
-				this.graphics.drawString(this.helpLines[1], 88 - (len / 2) - 10
-						+ this.font.stringWidth(this.helpLines[0]) + 20, 77, 20);
+				this.graphics.drawString(this.messageParts[0], 88 - (len / 2) - 10, 77, 20);
+				this.graphics.drawString(this.messageParts[1], 88 - (len / 2) - 10
+						+ this.font.stringWidth(this.messageParts[0]) + 20, 77, 20);
 			} else {
 				// A single line is centered at x 88, leaving len at 0 for the icon position.
-				this.graphics.drawString(this.helpLines[0], 88, 77, 17);
+				this.graphics.drawString(this.messageParts[0], 88, 77, 17);
 			}
 			// Ids 0 to 19 draw from row 0 and ids 20 and up from row 1, while -2 draws the
 			// equipment image.
-			if (this.cursorIndex > -1 && this.cursorIndex < 20) {
-				this.graphics.drawImage(this.itemImages[0][this.cursorIndex],
-						88 - (len / 2) - 10 + this.font.stringWidth(this.helpLines[0]), 73, 20);
-			} else if (this.cursorIndex > -1 && this.cursorIndex > 19) {
-				this.graphics.drawImage(this.itemImages[1][this.cursorIndex - 20],
-						88 - (len / 2) - 10 + this.font.stringWidth(this.helpLines[0]), 73, 20);
-			} else if (this.cursorIndex == -2) {
-				this.graphics.drawImage(this.enemyImages[this.bytesTable[this.columns]],
-						88 - (len / 2) - 10 + this.font.stringWidth(this.helpLines[0]), 73, 20);
+			if (this.messageIcon > -1 && this.messageIcon < 20) {
+				this.graphics.drawImage(this.itemImages[0][this.messageIcon],
+						88 - (len / 2) - 10 + this.font.stringWidth(this.messageParts[0]), 73, 20);
+			} else if (this.messageIcon > -1 && this.messageIcon > 19) {
+				this.graphics.drawImage(this.itemImages[1][this.messageIcon - 20],
+						88 - (len / 2) - 10 + this.font.stringWidth(this.messageParts[0]), 73, 20);
+			} else if (this.messageIcon == -2) {
+				this.graphics.drawImage(this.enemyImages[this.bytesTable[this.messageEquip]],
+						88 - (len / 2) - 10 + this.font.stringWidth(this.messageParts[0]), 73, 20);
 			}
 		}
-		// The countdown runs even when flag is 0; reaching 0 clears the icon, the flag and hits.
-		this.battleStep = (byte) (this.battleStep - 1);
-		if (this.battleStep <= 0) {
-			this.cursorIndex = -1;
-			this.flag = 0;
+		// The countdown runs even when messageFlag is 0; reaching 0 clears the icon, the messageFlag and hits.
+		this.messageTimer = (byte) (this.messageTimer - 1);
+		if (this.messageTimer <= 0) {
+			this.messageIcon = -1;
+			this.messageFlag = 0;
 			this.hits = 0;
-			this.battleStep = 0;
+			this.messageTimer = 0;
 		}
 	}
 
 	// draws the hint box overlay at the top of the screen
 	private void drawHint() {
-		// cursorRow rises each frame, so a hint started at 1 is drawn 24 times and then stops.
-		if (this.cursorRow > 0 && this.cursorRow < 25 && this.timer2 == -10 && this.hintLines != null) {
-			this.cursorRow++;
+		// hintTimer rises each frame, so a hint started at 1 is drawn 24 times and then stops.
+		if (this.hintTimer > 0 && this.hintTimer < 25 && this.screenState == -10 && this.hintLines != null) {
+			this.hintTimer++;
 
 			drawSmallFrame(0, 0);
 			this.graphics.setColor(3284998);

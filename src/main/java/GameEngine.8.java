@@ -5,8 +5,8 @@
  * file, so each call starts where the last one stopped. The three update methods are state
  * machines that branch on subState, react to keyCode, and call canvasView.drawScreen after most
  * steps. Rounds spend gold in steps of 100 and pay rewards back into gold or through addToEntry.
- * drawStatus and drawBar2 render an entry's level, gold and progress from statTable, comboTimers
- * and blockTimers.
+ * drawStatus and drawBar2 render an entry's level, gold and progress from statTable, expTable
+ * and barColors.
  */
 import java.util.Vector;
 
@@ -32,9 +32,9 @@ public final class GameEngine extends GameBase {
      * Four rows of four slots, all starting at -1.
      */
     public short[][] equipSlots = new short[][]{{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
-    public byte[][][] mapTiles;
-    public byte[][][] equipTable2;
-    public byte[][][] collisionMap;
+    public byte[][][] recipes;
+    public byte[][][] recipeLists;
+    public byte[][][] recipeIcons;
     public byte equipCategory = 0;
     public GameScreen canvas;
     public GameResources canvasView;
@@ -64,7 +64,7 @@ public final class GameEngine extends GameBase {
     public byte mode2 = 0;
     public byte activeSlot = 0;
     public byte doorState = 0;
-    public byte hitStun = 0;
+    public byte spellListMode = 0;
     public byte boardWidth = 10;
     public Font font;
     public byte[][][][] frameTable;
@@ -74,11 +74,11 @@ public final class GameEngine extends GameBase {
      */
     public int keyCode;
     public String[] hintLines;
-    public byte flagM;
-    public byte flagN;
-    public byte currentUnit2;
+    public byte prizeItem;
+    public byte prizeList;
+    public byte commandUnit;
     /**
-     * Only its length is used here, to wrap currentUnit2 over the choices 0 to length - 2.
+     * Only its length is used here, to wrap commandUnit over the choices 0 to length - 2.
      */
     public short[][] buttonPositions;
     /**
@@ -94,9 +94,9 @@ public final class GameEngine extends GameBase {
     /**
      * Two colours per row, read by drawBar2 for its upper and lower line.
      */
-    public int[][] blockTimers;
+    public int[][] barColors;
     public byte comboCount;
-    public byte[][] doorLinks;
+    public byte[][] prizeTable;
     public int[][] statTable;
     public short[] memberTypeIndex;
     public short[] classIds2;
@@ -136,7 +136,7 @@ public final class GameEngine extends GameBase {
     /**
      * Threshold per level, read at index level - 1; index 59 serves every level from 60 up.
      */
-    public int[] comboTimers;
+    public int[] expTable;
     public byte[] classIds;
     public String[] classNames;
     public short[][] hpBarConfig;
@@ -148,7 +148,7 @@ public final class GameEngine extends GameBase {
     public byte[] requiredLevels;
     public String[] descriptions;
     public String[][] gameInfo;
-    public short[][][] hitboxes;
+    public short[][][] enemySpells;
 
     /** Loads the animation anchors from data files 3 and 6 and concatenates them into one table. */
     public final void loadAnimations() {
@@ -225,7 +225,7 @@ public final class GameEngine extends GameBase {
         this.itemNames = this.readStringMatrix(dataBytes);
         this.equipTable = this.readByteArray(dataBytes);
         this.hpBarConfig = this.readShortMatrix(dataBytes);
-        this.mapTiles = this.readByteCube3(dataBytes);
+        this.recipes = this.readByteCube3(dataBytes);
         this.iconOffsets = this.readShortMatrix(dataBytes);
         this.valueTable = this.readIntMatrix(dataBytes);
         this.descriptions2 = this.readStringArray(dataBytes);
@@ -236,8 +236,8 @@ public final class GameEngine extends GameBase {
         // this table is read only to advance the read position
         this.readShortArray(dataBytes);
         this.animations = this.readByteCube3(dataBytes);
-        this.equipTable2 = this.readByteCube3(dataBytes);
-        this.collisionMap = this.readByteCube3(dataBytes);
+        this.recipeLists = this.readByteCube3(dataBytes);
+        this.recipeIcons = this.readByteCube3(dataBytes);
     }
 
     /** Reads the texts and tables stored in data file 7. */
@@ -260,7 +260,7 @@ public final class GameEngine extends GameBase {
 
         // Reading resumes right after the string array; the replacement above changes no read
         // position.
-        this.hitboxes = this.readShortCube(dataBytes);
+        this.enemySpells = this.readShortCube(dataBytes);
         this.descriptions = this.readStringArray(dataBytes);
         String[][] infoEntries = this.readStringMatrix(dataBytes);
         // the first entry is the built-in game introduction, followed by the entries from the file
@@ -415,7 +415,7 @@ public final class GameEngine extends GameBase {
     /**
      * State machine on subState: 0 pays 100 gold, 1 lets the player move count over layout rows
      * and confirm one, 2 and 5 end after a wrong pick and pay 10 gold per correct pick, and 3 and
-     * 4 award a random doorLinks entry after ten correct picks. 6 is the not-enough-gold exit.
+     * 4 award a random prizeTable entry after ten correct picks. 6 is the not-enough-gold exit.
      */
     private void updateMove() {
         if (this.isActionKey()) {
@@ -455,18 +455,18 @@ public final class GameEngine extends GameBase {
                     break;
                 case 3:
                     this.subState = 4;
-                    // flagM first holds a random row index, so flagN must read column 1 of that
-                    // row before flagM is replaced by column 0.
-                    this.flagM = (byte)randomInt(this.doorLinks.length);
-                    this.flagN = this.doorLinks[this.flagM][1];
-                    this.flagM = this.doorLinks[this.flagM][0];
+                    // prizeItem first holds a random row index, so prizeList must read column 1 of that
+                    // row before prizeItem is replaced by column 0.
+                    this.prizeItem = (byte)randomInt(this.prizeTable.length);
+                    this.prizeList = this.prizeTable[this.prizeItem][1];
+                    this.prizeItem = this.prizeTable[this.prizeItem][0];
                     break;
                 case 4:
                     // Adds one unit of the entry picked in state 3.
-                    this.addToEntry(this.flagN, this.flagM, 1);
+                    this.addToEntry(this.prizeList, this.prizeItem, 1);
                     this.resetMenu();
-                    this.helpTexts = (String[][])null;
-                    this.descTable = (String[][])null;
+                    this.helpTexts = null;
+                    this.descTable = null;
                     this.canvas.backgroundImage = null;
                     this.subState = 0;
                     this.comboCount = 0;
@@ -476,8 +476,8 @@ public final class GameEngine extends GameBase {
                     // gold.
                     this.gold += this.comboCount * 10;
                     this.resetMenu();
-                    this.helpTexts = (String[][])null;
-                    this.descTable = (String[][])null;
+                    this.helpTexts = null;
+                    this.descTable = null;
                     this.canvas.backgroundImage = null;
                     this.subState = 0;
                     this.comboCount = 0;
@@ -485,8 +485,8 @@ public final class GameEngine extends GameBase {
                 case 6:
                     clearGlobalFlag();
                     this.resetMenu();
-                    this.helpTexts = (String[][])null;
-                    this.descTable = (String[][])null;
+                    this.helpTexts = null;
+                    this.descTable = null;
                     this.canvas.backgroundImage = null;
                     this.subState = 0;
             }
@@ -494,8 +494,8 @@ public final class GameEngine extends GameBase {
             switch(this.subState) {
                 case 0:
                     this.resetMenu();
-                    this.helpTexts = (String[][])null;
-                    this.descTable = (String[][])null;
+                    this.helpTexts = null;
+                    this.descTable = null;
                     this.canvas.backgroundImage = null;
                     this.subState = 0;
                     clearGlobalFlag();
@@ -523,7 +523,7 @@ public final class GameEngine extends GameBase {
     }
 
     /**
-     * State machine for picking two values with currentUnit2: 0 and 9 check for 200 gold, -1 takes
+     * State machine for picking two values with commandUnit: 0 and 9 check for 200 gold, -1 takes
      * the first pick and pays 100, 3 leads to 2 for the second pick, and 2 either repeats via 4 or
      * pays another 100 and goes to 5. States 7 and 8 lead to 9, with 7 paying bonusA + bonusB.
      * bossY adds up the 100s paid. clearGlobalFlag runs first for every key.
@@ -533,7 +533,7 @@ public final class GameEngine extends GameBase {
         if (this.isActionKey()) {
             switch(this.subState) {
                 case -1:
-                    this.chipSlots[0] = this.currentUnit2;
+                    this.chipSlots[0] = this.commandUnit;
                     this.gold -= 100;
                     this.bossY += 100;
                     this.subState = 3;
@@ -545,7 +545,7 @@ public final class GameEngine extends GameBase {
                         this.subState = 1;
                     } else {
                         this.subState = -1;
-                        this.currentUnit2 = 0;
+                        this.commandUnit = 0;
                     }
                     break;
                 case 1:
@@ -555,31 +555,31 @@ public final class GameEngine extends GameBase {
                     this.subState = 0;
                     break;
                 case 2:
-                    this.chipSlots[1] = this.currentUnit2;
-                    // currentUnit2 only takes values from 0 up, so the sum is 1 only when the two
+                    this.chipSlots[1] = this.commandUnit;
+                    // commandUnit only takes values from 0 up, so the sum is 1 only when the two
                     // picks are 0 and 1 in either order; that case leads to state 4.
                     if (this.chipSlots[0] + this.chipSlots[1] == 1) {
                         this.subState = 4;
                     } else {
                         this.subState = 5;
-                        this.currentUnit2 = 0;
+                        this.commandUnit = 0;
                         this.gold -= 100;
                         this.bossY += 100;
                     }
                     break;
                 case 3:
                     this.subState = 2;
-                    this.currentUnit2 = 0;
+                    this.commandUnit = 0;
                     break;
                 case 4:
                     this.subState = 2;
-                    this.currentUnit2 = 0;
+                    this.commandUnit = 0;
                     // The second pick goes back to 8 before it is chosen again in state 2.
                     this.chipSlots[1] = 8;
                     break;
                 case 5:
                     this.subState = -1;
-                    this.currentUnit2 = 0;
+                    this.commandUnit = 0;
                     this.chipSlots[0] = 8;
                     this.chipSlots[1] = 8;
                     // Both picks reset to 8 and 200 gold is added before a new first pick.
@@ -599,7 +599,7 @@ public final class GameEngine extends GameBase {
                         this.subState = 1;
                     } else {
                         this.subState = -1;
-                        this.currentUnit2 = 0;
+                        this.commandUnit = 0;
                         this.chipSlots[0] = 8;
                         this.chipSlots[1] = 8;
                         this.bonusA = 0;
@@ -618,10 +618,10 @@ public final class GameEngine extends GameBase {
                 case 2:
                     // Left wraps from 0 to the last choice; with six button positions the choices
                     // are 0 to 4, so left from 0 goes to 4.
-                    if (this.currentUnit2 != 0) {
-                        --this.currentUnit2;
+                    if (this.commandUnit != 0) {
+                        --this.commandUnit;
                     } else {
-                        this.currentUnit2 = (byte)(this.buttonPositions.length - 2);
+                        this.commandUnit = (byte)(this.buttonPositions.length - 2);
                     }
             }
         } else if (this.keyCode == -4) {
@@ -629,10 +629,10 @@ public final class GameEngine extends GameBase {
                 case -1:
                 case 2:
                     // Right wraps from the last choice back to 0, mirroring the left key.
-                    if (this.currentUnit2 != this.buttonPositions.length - 2) {
-                        ++this.currentUnit2;
+                    if (this.commandUnit != this.buttonPositions.length - 2) {
+                        ++this.commandUnit;
                     } else {
-                        this.currentUnit2 = 0;
+                        this.commandUnit = 0;
                     }
             }
         } else if (this.keyCode == -7) {
@@ -665,7 +665,7 @@ public final class GameEngine extends GameBase {
                     this.canvas.backgroundImage = null;
                     this.background = null;
                     this.subState = 0;
-                    this.currentUnit2 = 0;
+                    this.commandUnit = 0;
                     this.chipSlots[0] = 8;
                     this.chipSlots[1] = 8;
                     this.bonusA = 0;
@@ -732,14 +732,14 @@ public final class GameEngine extends GameBase {
         graphics.drawImage(this.coinImage, 12, 60, 20);
         this.drawDigits(graphics, 44, 65, String.valueOf(this.gold));
         if (this.statTable[index][8] >= 60) {
-            // At the cap the bar uses comboTimers[59] as both value and max, so it is drawn full.
-            this.drawBar2(11, 81, this.comboTimers[59], this.comboTimers[59], 1, 70);
-            this.drawDigits(graphics, 27, 79, String.valueOf(this.comboTimers[59]) + "/" + String.valueOf(this.comboTimers[59]));
+            // At the cap the bar uses expTable[59] as both value and max, so it is drawn full.
+            this.drawBar2(11, 81, this.expTable[59], this.expTable[59], 1, 70);
+            this.drawDigits(graphics, 27, 79, String.valueOf(this.expTable[59]) + "/" + String.valueOf(this.expTable[59]));
         } else {
             // Below the cap progress is column 10 over the threshold at level - 1, for example
-            // level 12 reads comboTimers[11]; a level below 1 would index -1.
-            this.drawBar2(11, 81, this.statTable[index][10], this.comboTimers[this.statTable[index][8] - 1], 1, 70);
-            this.drawDigits(graphics, 27, 79, String.valueOf(this.statTable[index][10]) + "/" + String.valueOf(this.comboTimers[this.statTable[index][8] - 1]));
+            // level 12 reads expTable[11]; a level below 1 would index -1.
+            this.drawBar2(11, 81, this.statTable[index][10], this.expTable[this.statTable[index][8] - 1], 1, 70);
+            this.drawDigits(graphics, 27, 79, String.valueOf(this.statTable[index][10]) + "/" + String.valueOf(this.expTable[this.statTable[index][8] - 1]));
         }
 
     }
@@ -753,9 +753,9 @@ public final class GameEngine extends GameBase {
         // The dark backing starts one pixel left of x and is width + 3 wide and 4 high, framing
         // the two coloured lines on rows y + 1 and y + 2.
         graphics.fillRect(x - 1, y, width + 3, 4);
-        graphics.setColor(this.blockTimers[colorIndex][0]);
+        graphics.setColor(this.barColors[colorIndex][0]);
         graphics.drawLine(x, y + 1, x + filled, y + 1);
-        graphics.setColor(this.blockTimers[colorIndex][1]);
+        graphics.setColor(this.barColors[colorIndex][1]);
         graphics.drawLine(x, y + 2, x + filled, y + 2);
     }
 

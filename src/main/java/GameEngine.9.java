@@ -1,6 +1,6 @@
 /*
  * Runs the battle set-up and wrap-up and several menu and minigame screens, and draws the panels
- * they show. enterStage picks a screen from activeTab and sets the state code timer2. initBattle
+ * they show. enterStage picks a screen from activeTab and sets the state code screenState. initBattle
  * builds the battle from party entries in codeTable and from opponents that are rolled or passed
  * in, copying each character's statTable row into a per-slot unitStats row. collectAlive and
  * startBattle later copy results back into statTable and find units that advance. buildTargetLists
@@ -15,7 +15,7 @@ public final class GameEngine extends ImageTools {
     public byte[] itemBytes;
     /**
      * One row per character id and one entry per equipment slot; -1 marks an empty slot, and any
-     * other value indexes itemNames[2] and bonusTable3.
+     * other value indexes itemNames[2] and equipStats.
      */
     public short[][] equipSlots = {new short[]{-1, -1, -1, -1}, new short[]{-1, -1, -1, -1}, new short[]{-1, -1, -1, -1}, new short[]{-1, -1, -1, -1}};
     public byte[][][] stageData;
@@ -26,9 +26,9 @@ public final class GameEngine extends ImageTools {
      * State code chosen by enterStage, buildTargetLists, startBattle and resetState; each path
      * writes a different value, and nothing here reads it back.
      */
-    public byte timer2 = 1;
+    public byte screenState = 1;
     public byte subState = 0;
-    public byte cursorRow3;
+    public byte cursor;
     public byte phase;
     public byte count;
     public byte selectFlag;
@@ -38,7 +38,7 @@ public final class GameEngine extends ImageTools {
     public int income = 0;
     /**
      * Battle slots: party slots 0..unitCount-1 come first, then opponents. Column 0 is a character
-     * id, columns 1 and 2 come from an ambientTable row, and column 3 starts at 0.
+     * id, columns 1 and 2 come from a battlePositions row, and column 3 starts at 0.
      */
     public short[][] unitTable;
     public String[] menuItems;
@@ -55,10 +55,10 @@ public final class GameEngine extends ImageTools {
     public short[] hiScores;
     public byte maxVisibleRows = 8;
     public byte stepIndex;
-    public byte cursorRow;
+    public byte hintTimer;
     public byte activeTab;
     public String[] labels;
-    public short[][] durability;
+    public short[][] equipIconIds;
     public byte comboCount;
     /**
      * Persistent stat rows indexed by character id. Column 0 is shown as a share of column 1 and
@@ -66,7 +66,7 @@ public final class GameEngine extends ImageTools {
      */
     public int[][] statTable;
     public short[] classIds2;
-    public byte[][] dropTable;
+    public byte[][] encounterTable;
     /**
      * Per-battle copy of statTable rows, indexed by battle slot rather than character id, so every
      * lookup goes through unitTable[slot][0].
@@ -74,28 +74,28 @@ public final class GameEngine extends ImageTools {
     public int[][] unitStats;
     /**
      * Row 0 holds a flag per entry and row 1 the character id. Flag 0 entries join the battle
-     * party, and flag 1 entries feed cameraModes and menuPages in startBattle.
+     * party, and flag 1 entries feed reserveIds and learnerIds in startBattle.
      */
     public byte[][] codeTable;
-    public byte[][] ambientTable;
+    public byte[][] battlePositions;
     public byte unitCount;
-    public byte[] menuPages;
+    public byte[] learnerIds;
     public byte[] attackers;
     public byte flagW;
-    public byte currentUnit2;
+    public byte commandUnit;
     public byte activeSlot;
     public byte[] actionOrder;
-    public byte[] cameraModes;
+    public byte[] reserveIds;
     public byte[][] actionRecords;
     public byte[] statusFlags;
     public int[] damage;
     public byte[] attacked;
-    public int[] bonusValueA;
+    public int[] defenceBonus;
     public int[] attackBonus;
-    public byte[] bonusTimerA;
+    public byte[] defenceTimer;
     public byte[] attackTimer;
     public byte[][][] animations;
-    public byte[] acted;
+    public byte[] unitFrames;
     public byte[][][] frameSelectors;
     public byte confirmFlag;
     public short bonus;
@@ -104,26 +104,26 @@ public final class GameEngine extends ImageTools {
     public byte frameIndex;
     public Image[] effectImages;
     public byte[] classIndex;
-    public short[][] levelTable;
-    public int bonusTimer;
+    public short[][] spellLevels;
+    public int expGained;
     public byte battleFlag;
-    public int comboCount2;
+    public int unitTotal;
     public byte maxLevel;
-    public int[] comboTimers;
+    public int[] expTable;
     public byte resultFlag;
-    public short[][] bonusTable3;
+    public short[][] equipStats;
     public byte flagAi;
-    public byte cursorX;
+    public byte expBoost;
 
     /**
      * Lists the unit's four equipment slots 20 pixels apart from y=92. Each row always draws an
-     * enemyImages icon chosen by durability, and draws a name only for slots that are not -1.
+     * enemyImages icon chosen by equipIconIds, and draws a name only for slots that are not -1.
      * Anchor 17 is the MIDP HCENTER|TOP combination.
      */
     private void drawEquipment(int unitIndex) {
         graphics.setColor(3284998);
         for (int i = 0; i < equipSlots[unitIndex].length; i++) {
-            graphics.drawImage(enemyImages[durability[unitIndex][i]], 76, 92 + (i * 20), 17);
+            graphics.drawImage(enemyImages[equipIconIds[unitIndex][i]], 76, 92 + (i * 20), 17);
             if (equipSlots[unitIndex][i] != -1) {
                 graphics.drawString(itemNames[2][equipSlots[unitIndex][i]], 130, 93 + (i * 20), 17);
             }
@@ -187,7 +187,7 @@ public final class GameEngine extends ImageTools {
     }
 
     /**
-     * Sets up the screen for activeTab. Tabs outside 0–10 change only cursorRow and animPhase2.
+     * Sets up the screen for activeTab. Tabs outside 0–10 change only hintTimer and animPhase2.
      */
     public final void enterStage() {
         String[] buttonNames = {"\u8d2d  \u4e70", "\u953b  \u9020", "\u7f1d  \u7eab", "\u51fa  \u552e", "\u79bb  \u5f00"};
@@ -195,8 +195,8 @@ public final class GameEngine extends ImageTools {
         // tab 5 gets entry 2, so activeTab 4 builds {buttonNames[1], buttonNames[3],
         // buttonNames[4]}.
         byte[] indexMap = {0, 0, 0, 0, 1, 2};
-        // A cursor of -1 means no row is highlighted when the screen opens.
-        cursorRow = -1;
+        // A hintTimer of -1 keeps the hint box from being drawn.
+        hintTimer = -1;
         animPhase2 = activeTab;
         switch (activeTab) {
             case 0:
@@ -205,25 +205,25 @@ public final class GameEngine extends ImageTools {
             case 3:
             case 4:
             case 5:
-                timer2 = (byte) -19;
+                screenState = -19;
                 menuItems = new String[]{buttonNames[indexMap[activeTab]], buttonNames[3], buttonNames[4]};
                 maxVisibleRows = 4;
                 break;
             case 6:
                 canvasView.drawScreen(graphics);
-                cursorRow3 = 0;
-                timer2 = (byte) 100;
+                cursor = 0;
+                screenState = 100;
                 timer = 0;
                 subState = 0;
                 break;
             case 7:
-                timer2 = (byte) 23;
+                screenState = 23;
                 canvas.backgroundImage = GameScreen.loadImage("/minigame/yuanbao.png");
                 background = GameScreen.loadImage("/minigame/0.png");
                 subState = 0;
                 break;
             case 8:
-                timer2 = (byte) 21;
+                screenState = 21;
                 frameIndex = 0;
                 bonus = 0;
                 elapsed = 0;
@@ -240,7 +240,7 @@ public final class GameEngine extends ImageTools {
                 subState = 0;
                 break;
             case 9:
-                timer2 = (byte) 22;
+                screenState = 22;
                 loadHelpTexts();
                 confirmFlag = (byte) randomInt(2);
                 count = 0;
@@ -249,7 +249,7 @@ public final class GameEngine extends ImageTools {
                 comboCount = 0;
                 break;
             case 10:
-                timer2 = (byte) 100;
+                screenState = 100;
                 timer = 0;
                 subState = 0;
                 confirmFlag2 = 1;
@@ -269,7 +269,7 @@ public final class GameEngine extends ImageTools {
             activeSlot = (byte) (unitTable.length - 1);
         }
         if (unitTable.length - unitCount > 1) {
-            computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, activeSlot);
+            computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, activeSlot);
         }
     }
 
@@ -283,17 +283,17 @@ public final class GameEngine extends ImageTools {
             activeSlot = unitCount;
         }
         if (unitTable.length - unitCount > 1) {
-            computeResult(actionRecords[currentUnit2][0], chosenSpell, currentUnit2, activeSlot);
+            computeResult(actionRecords[commandUnit][0], chosenSpell, commandUnit, activeSlot);
         }
     }
 
     private void resetState() {
-        timer2 = (byte) (-91);
+        screenState = -91;
     }
 
     /**
      * Finds party slots whose column 0 is still above zero and gives each survivor below maxLevel
-     * the pooled bonusTimer in column 10.
+     * the pooled expGained in column 10.
      */
     private void collectAlive() {
         byte aliveCount = 0;
@@ -305,7 +305,7 @@ public final class GameEngine extends ImageTools {
         // Replaces the eight-column per-slot records made by initBattle with a one-column list of
         // surviving slot indices. Later readers of actionRecords[x][0] therefore get a slot
         // number.
-        actionRecords = (byte[][]) null;
+        actionRecords = null;
         actionRecords = new byte[aliveCount][1];
         int idx = 0;
         for (int j = 0; j < unitCount; j++) {
@@ -316,7 +316,7 @@ public final class GameEngine extends ImageTools {
         }
         for (int j = 0; j < actionRecords.length; j++) {
             if (unitStats[actionRecords[j][0]][8] < maxLevel) {
-                unitStats[actionRecords[j][0]][10] = (int) (unitStats[actionRecords[j][0]][10] + bonusTimer);
+                unitStats[actionRecords[j][0]][10] = unitStats[actionRecords[j][0]][10] + expGained;
             }
         }
     }
@@ -328,7 +328,7 @@ public final class GameEngine extends ImageTools {
      * unitTable. groupB is always checked in statTable.
      */
     private void buildTargetLists(int[][] stats, byte[] groupA, byte[] groupB, int mode) {
-        menuPages = null;
+        learnerIds = null;
         attackers = null;
         byte count1 = 0;
         if (mode == 0) {
@@ -339,11 +339,11 @@ public final class GameEngine extends ImageTools {
                     count1 = (byte) (count1 + 1);
                 }
             }
-            menuPages = new byte[count1];
+            learnerIds = new byte[count1];
             int q = 0;
             for (int r = 0; r < groupA.length; r++) {
                 if (stats[groupA[r]][8] < 56 && stats[groupA[r]][8] == classIndex[groupA[r]] * 5) {
-                    menuPages[q] = groupA[r];
+                    learnerIds[q] = groupA[r];
                     q++;
                 }
             }
@@ -354,11 +354,11 @@ public final class GameEngine extends ImageTools {
                     count1 = (byte) (count1 + 1);
                 }
             }
-            menuPages = new byte[count1];
+            learnerIds = new byte[count1];
             int q = 0;
             for (int r = 0; r < groupA.length; r++) {
                 if (stats[unitTable[groupA[r]][0]][8] < 56 && stats[unitTable[groupA[r]][0]][8] == classIndex[unitTable[groupA[r]][0]] * 5) {
-                    menuPages[q] = (byte) unitTable[groupA[r]][0];
+                    learnerIds[q] = (byte) unitTable[groupA[r]][0];
                     q++;
                 }
             }
@@ -378,28 +378,28 @@ public final class GameEngine extends ImageTools {
                 q++;
             }
         }
-        // Applies every step to each groupB match: each jumpTable pair gives a levelTable column
+        // Applies every step to each groupB match: each spellUpgrades pair gives a spellLevels column
         // and the value to store there. classIndex is then raised, so the same threshold does not
         // match again. A match needs classIndex of at least 1 because the lookup uses classIndex -
         // 1.
         if (attackers != null) {
             for (int r = 0; r < attackers.length; r++) {
-                for (int s = 0; s < jumpTable[attackers[r]][classIndex[attackers[r]] - 1].length; s++) {
-                    levelTable[attackers[r]][jumpTable[attackers[r]][classIndex[attackers[r]] - 1][s][0]] = (short) jumpTable[attackers[r]][classIndex[attackers[r]] - 1][s][1];
+                for (int s = 0; s < spellUpgrades[attackers[r]][classIndex[attackers[r]] - 1].length; s++) {
+                    spellLevels[attackers[r]][spellUpgrades[attackers[r]][classIndex[attackers[r]] - 1][s][0]] = (short) spellUpgrades[attackers[r]][classIndex[attackers[r]] - 1][s][1];
                 }
                 classIndex[attackers[r]] = (byte) (classIndex[attackers[r]] + 1);
             }
         }
-        // From the groupA matches, only the first entry is stepped here, because cursorRow3 is
+        // From the groupA matches, only the first entry is stepped here, because cursor is
         // reset to 0. When there are no matches the menu is reset and reopened.
-        if (menuPages.length >= 1) {
-            timer2 = (byte) (-23);
+        if (learnerIds.length >= 1) {
+            screenState = -23;
             timer = 0;
-            cursorRow3 = 0;
-            for (int s = 0; s < jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1].length; s++) {
-                levelTable[menuPages[cursorRow3]][jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1][s][0]] = (short) jumpTable[menuPages[cursorRow3]][classIndex[menuPages[cursorRow3]] - 1][s][1];
+            cursor = 0;
+            for (int s = 0; s < spellUpgrades[learnerIds[cursor]][classIndex[learnerIds[cursor]] - 1].length; s++) {
+                spellLevels[learnerIds[cursor]][spellUpgrades[learnerIds[cursor]][classIndex[learnerIds[cursor]] - 1][s][0]] = (short) spellUpgrades[learnerIds[cursor]][classIndex[learnerIds[cursor]] - 1][s][1];
             }
-            classIndex[menuPages[cursorRow3]] = (byte) (classIndex[menuPages[cursorRow3]] + 1);
+            classIndex[learnerIds[cursor]] = (byte) (classIndex[learnerIds[cursor]] + 1);
             for (int s = 0; s < classIndex.length; s++) {
                 System.out.println(new StringBuffer().append("sss   ").append(classIndex[s]).toString());
             }
@@ -412,41 +412,41 @@ public final class GameEngine extends ImageTools {
     }
 
     /**
-     * Collects party slots below maxLevel whose column 10 has passed comboTimers at column 8 minus
-     * one; a unit at 3 is compared with comboTimers[2]. It then writes battle results back to
+     * Collects party slots below maxLevel whose column 10 has passed expTable at column 8 minus
+     * one; a unit at 3 is compared with expTable[2]. It then writes battle results back to
      * statTable. Both branches below do the same restore steps, so any change to them must be made
      * twice.
      */
     private void startBattle() {
         actionOrder = null;
-        cameraModes = null;
+        reserveIds = null;
         byte count1 = 0;
         for (int i = 0; i < unitCount; i++) {
-            if (unitStats[i][8] < maxLevel && unitStats[i][10] > comboTimers[unitStats[i][8] - 1]) {
+            if (unitStats[i][8] < maxLevel && unitStats[i][10] > expTable[unitStats[i][8] - 1]) {
                 count1 = (byte) (count1 + 1);
             }
         }
         actionOrder = new byte[count1];
         int idx = 0;
         for (int j = 0; j < unitCount; j++) {
-            if (unitStats[j][8] < maxLevel && unitStats[j][10] > comboTimers[unitStats[j][8] - 1]) {
+            if (unitStats[j][8] < maxLevel && unitStats[j][10] > expTable[unitStats[j][8] - 1]) {
                 actionOrder[idx] = (byte) j;
                 idx++;
             }
         }
         byte count2 = 0;
-        // cameraModes and menuPages get the same list: the character ids of every codeTable entry
+        // reserveIds and learnerIds get the same list: the character ids of every codeTable entry
         // flagged 1.
         for (int i = 0; i < codeTable[0].length; i++) {
             if (codeTable[0][i] == 1) {
                 count2 = (byte) (count2 + 1);
             }
         }
-        cameraModes = new byte[count2];
+        reserveIds = new byte[count2];
         int idx2 = 0;
         for (int i = 0; i < codeTable[0].length; i++) {
             if (codeTable[0][i] == 1) {
-                cameraModes[idx2] = codeTable[1][i];
+                reserveIds[idx2] = codeTable[1][i];
                 idx2++;
             }
         }
@@ -456,17 +456,17 @@ public final class GameEngine extends ImageTools {
                 count3 = (byte) (count3 + 1);
             }
         }
-        menuPages = null;
-        menuPages = new byte[count3];
+        learnerIds = null;
+        learnerIds = new byte[count3];
         int idx3 = 0;
         for (int j = 0; j < codeTable[0].length; j++) {
             if (codeTable[0][j] == 1) {
-                menuPages[idx3] = codeTable[1][j];
+                learnerIds[idx3] = codeTable[1][j];
                 idx3++;
             }
         }
         if (actionOrder.length >= 1) {
-            timer2 = (byte) 45;
+            screenState = 45;
             for (int i = 0; i < unitCount; i++) {
                 // Defeated party slots return at 20% of columns 1 and 3 with integer division. A
                 // column 1 of 250 gives 50, and 4 gives 0.
@@ -480,32 +480,32 @@ public final class GameEngine extends ImageTools {
                 // anything changed during battle is kept.
                 System.arraycopy(unitStats[i], 0, statTable[unitTable[i][0]], 0, unitStats[i].length);
             }
-            // Removes equipment values from the copied-back row. Slot 0 subtracts bonusTable3
+            // Removes equipment values from the copied-back row. Slot 0 subtracts equipStats
             // entry 0 from column 4, slots 1 and 2 subtract entry 1 from column 5, and slot 3
             // subtracts entries 2 and 3 from columns 1 and 3.
             for (int i = 0; i < unitCount; i++) {
                 if (equipSlots[unitTable[i][0]][0] != -1) {
-                    statTable[unitTable[i][0]][4] -= bonusTable3[equipSlots[unitTable[i][0]][0]][0];
+                    statTable[unitTable[i][0]][4] -= equipStats[equipSlots[unitTable[i][0]][0]][0];
                 }
                 if (equipSlots[unitTable[i][0]][1] != -1) {
-                    statTable[unitTable[i][0]][5] -= bonusTable3[equipSlots[unitTable[i][0]][1]][1];
+                    statTable[unitTable[i][0]][5] -= equipStats[equipSlots[unitTable[i][0]][1]][1];
                 }
                 if (equipSlots[unitTable[i][0]][2] != -1) {
-                    statTable[unitTable[i][0]][5] -= bonusTable3[equipSlots[unitTable[i][0]][2]][1];
+                    statTable[unitTable[i][0]][5] -= equipStats[equipSlots[unitTable[i][0]][2]][1];
                 }
                 if (equipSlots[unitTable[i][0]][3] != -1) {
-                    statTable[unitTable[i][0]][1] -= bonusTable3[equipSlots[unitTable[i][0]][3]][2];
-                    statTable[unitTable[i][0]][3] -= bonusTable3[equipSlots[unitTable[i][0]][3]][3];
+                    statTable[unitTable[i][0]][1] -= equipStats[equipSlots[unitTable[i][0]][3]][2];
+                    statTable[unitTable[i][0]][3] -= equipStats[equipSlots[unitTable[i][0]][3]][3];
                 }
             }
             timer = 0;
             // timer is 0 here, so the first unit in actionOrder is the one upgraded.
             upgrade(unitTable[actionOrder[timer]][0]);
             phase = 0;
-            // Clears acted for every slot except those whose unitTable column 3 is 4.
+            // Clears unitFrames for every slot except those whose unitTable column 3 is 4.
             for (int i = 0; i < unitTable.length; i++) {
                 if (unitTable[i][3] != 4) {
-                    acted[i] = 0;
+                    unitFrames[i] = 0;
                 }
             }
             return;
@@ -521,43 +521,43 @@ public final class GameEngine extends ImageTools {
         }
         for (int i = 0; i < unitCount; i++) {
             if (equipSlots[unitTable[i][0]][0] != -1) {
-                statTable[unitTable[i][0]][4] -= bonusTable3[equipSlots[unitTable[i][0]][0]][0];
+                statTable[unitTable[i][0]][4] -= equipStats[equipSlots[unitTable[i][0]][0]][0];
             }
             if (equipSlots[unitTable[i][0]][1] != -1) {
-                statTable[unitTable[i][0]][5] -= bonusTable3[equipSlots[unitTable[i][0]][1]][1];
+                statTable[unitTable[i][0]][5] -= equipStats[equipSlots[unitTable[i][0]][1]][1];
             }
             if (equipSlots[unitTable[i][0]][2] != -1) {
-                statTable[unitTable[i][0]][5] -= bonusTable3[equipSlots[unitTable[i][0]][2]][1];
+                statTable[unitTable[i][0]][5] -= equipStats[equipSlots[unitTable[i][0]][2]][1];
             }
             if (equipSlots[unitTable[i][0]][3] != -1) {
-                statTable[unitTable[i][0]][1] -= bonusTable3[equipSlots[unitTable[i][0]][3]][2];
-                statTable[unitTable[i][0]][3] -= bonusTable3[equipSlots[unitTable[i][0]][3]][3];
+                statTable[unitTable[i][0]][1] -= equipStats[equipSlots[unitTable[i][0]][3]][2];
+                statTable[unitTable[i][0]][3] -= equipStats[equipSlots[unitTable[i][0]][3]][3];
             }
         }
-        timer2 = (byte) (-11);
+        screenState = -11;
         backgroundImages = null;
         openSelectedMenu();
     }
 
     /**
-     * In mode 0, kind selects the dropTable row that random opponent ids come from. In mode 1,
+     * In mode 0, kind selects the encounterTable row that random opponent ids come from. In mode 1,
      * kind is the opponent count (1–3), and first, second and third are their ids. Per-slot arrays
      * are rebuilt here, so every battle starts from fresh state.
      */
     public final void initBattle(int kind, int first, int second, int third) {
-        bonusTimer = 0;
-        byte emptySlots2 = 0;
+        expGained = 0;
+        byte partySize = 0;
         for (int i = 0; i < codeTable[0].length; i++) {
             if (codeTable[0][i] == 0) {
-                emptySlots2 = (byte) (emptySlots2 + 1);
+                partySize = (byte) (partySize + 1);
             }
         }
         int extra = 0;
         if (mode == 0) {
             // the number of opponents is rolled, weighted by the party size
-            if (emptySlots2 == 1) {
+            if (partySize == 1) {
                 extra = 1;
-            } else if (emptySlots2 == 2) {
+            } else if (partySize == 2) {
                 int roll;
                 // Rolls below 2 give one opponent, rolls 2–4 give two, and higher rolls give
                 // three. The larger party below uses a roll out of 10 with cut points 2 and 6.
@@ -581,10 +581,10 @@ public final class GameEngine extends ImageTools {
         } else if (mode == 1) {
             extra = kind;
         }
-        unitCount = emptySlots2;
+        unitCount = partySize;
         // Party slots fill the front of unitTable in codeTable order, and opponents fill the rest.
-        unitTable = new short[emptySlots2 + extra][4];
-        comboCount2 = extra + emptySlots2;
+        unitTable = new short[partySize + extra][4];
+        unitTotal = extra + partySize;
         int slot = 0;
         for (int i = 0; i < codeTable[0].length; i++) {
             if (codeTable[0][i] == 0) {
@@ -593,48 +593,48 @@ public final class GameEngine extends ImageTools {
             }
         }
         if (mode == 0) {
-            int dropCount = dropTable[kind].length;
-            for (int i = emptySlots2; i < unitTable.length; i++) {
-                unitTable[i][0] = (short) dropTable[kind][randomInt(dropCount)];
+            int candidateCount = encounterTable[kind].length;
+            for (int i = partySize; i < unitTable.length; i++) {
+                unitTable[i][0] = (short) encounterTable[kind][randomInt(candidateCount)];
             }
         } else if (mode == 1) {
             if (kind == 1) {
-                unitTable[emptySlots2][0] = (short) first;
+                unitTable[partySize][0] = (short) first;
             } else if (kind == 2) {
-                unitTable[emptySlots2][0] = (short) first;
-                unitTable[emptySlots2 + 1][0] = (short) second;
+                unitTable[partySize][0] = (short) first;
+                unitTable[partySize + 1][0] = (short) second;
             } else if (kind == 3) {
-                unitTable[emptySlots2][0] = (short) first;
-                unitTable[emptySlots2 + 1][0] = (short) second;
-                unitTable[emptySlots2 + 2][0] = (short) third;
+                unitTable[partySize][0] = (short) first;
+                unitTable[partySize + 1][0] = (short) second;
+                unitTable[partySize + 2][0] = (short) third;
             }
         }
-        for (int i = 0; i < emptySlots2; i++) {
-            // A lone party member uses ambientTable row 1, and larger parties use rows 0 upward. A
+        for (int i = 0; i < partySize; i++) {
+            // A lone party member uses battlePositions row 1, and larger parties use rows 0 upward. A
             // single opponent uses row 4, while two or three opponents use rows 3, 4 and 5 in
             // turn.
-            if (emptySlots2 == 1) {
-                unitTable[i][1] = (short) ambientTable[1][0];
-                unitTable[i][2] = (short) ambientTable[1][1];
+            if (partySize == 1) {
+                unitTable[i][1] = (short) battlePositions[1][0];
+                unitTable[i][2] = (short) battlePositions[1][1];
             } else {
-                unitTable[i][1] = (short) ambientTable[i][0];
-                unitTable[i][2] = (short) ambientTable[i][1];
+                unitTable[i][1] = (short) battlePositions[i][0];
+                unitTable[i][2] = (short) battlePositions[i][1];
             }
         }
-        int nextAmbient = 3;
-        for (int j = emptySlots2; j < unitTable.length; j++) {
+        int nextPosition = 3;
+        for (int j = partySize; j < unitTable.length; j++) {
             if (extra == 1) {
-                unitTable[j][1] = (short) ambientTable[4][0];
-                unitTable[j][2] = (short) ambientTable[4][1];
+                unitTable[j][1] = (short) battlePositions[4][0];
+                unitTable[j][2] = (short) battlePositions[4][1];
             } else {
-                unitTable[j][1] = (short) ambientTable[nextAmbient][0];
-                unitTable[j][2] = (short) ambientTable[nextAmbient][1];
-                nextAmbient++;
+                unitTable[j][1] = (short) battlePositions[nextPosition][0];
+                unitTable[j][2] = (short) battlePositions[nextPosition][1];
+                nextPosition++;
             }
         }
-        acted = new byte[unitTable.length];
+        unitFrames = new byte[unitTable.length];
         for (int i = 0; i < unitTable.length; i++) {
-            acted[i] = 0;
+            unitFrames[i] = 0;
         }
         for (int i = 0; i < unitTable.length; i++) {
             unitTable[i][3] = 0;
@@ -688,7 +688,7 @@ public final class GameEngine extends ImageTools {
         // counts.
         for (int i = unitCount; i < unitTable.length; i++) {
             if (unitStats[actionOrder[0]][8] - unitStats[i][8] <= 5) {
-                bonusTimer += unitStats[i][10];
+                expGained += unitStats[i][10];
             }
         }
         // actionOrder is reused for all slots. It has the same length as unitStats, and the
@@ -706,10 +706,10 @@ public final class GameEngine extends ImageTools {
                 }
             }
         }
-        bonusTimer = bonusTimer;
+        expGained = expGained;
         // Adds 30% with integer division, so a pool of 47 becomes 61.
-        if (cursorX == 1) {
-            bonusTimer += (bonusTimer * 3) / 10;
+        if (expBoost == 1) {
+            expGained += (expGained * 3) / 10;
         }
         income = 0;
         // income is the sum of column 11 over the opponent slots only.
@@ -717,28 +717,28 @@ public final class GameEngine extends ImageTools {
             income += unitStats[i][11];
         }
         statusFlags = null;
-        bonusValueA = null;
-        bonusTimerA = null;
+        defenceBonus = null;
+        defenceTimer = null;
         attackBonus = null;
         attackTimer = null;
         statusFlags = new byte[unitTable.length];
         attacked = new byte[unitTable.length];
-        bonusValueA = new int[unitTable.length];
-        bonusTimerA = new byte[unitTable.length];
+        defenceBonus = new int[unitTable.length];
+        defenceTimer = new byte[unitTable.length];
         attackBonus = new int[unitTable.length];
         attackTimer = new byte[unitTable.length];
         damage = new int[unitTable.length];
         ranks = new byte[unitTable.length];
         for (int i = 0; i < unitTable.length; i++) {
-            bonusTimerA[i] = 0;
+            defenceTimer[i] = 0;
             attackTimer[i] = 0;
             attacked[i] = 0;
             damage[i] = 0;
             ranks[i] = 0;
         }
-        // rollDrops runs only after all per-slot arrays exist. currentUnit2 then starts from the
+        // rollDrops runs only after all per-slot arrays exist. commandUnit then starts from the
         // first record.
         rollDrops(extra);
-        currentUnit2 = 0;
+        commandUnit = 0;
     }
 }

@@ -27,7 +27,7 @@ public final class GameEngine extends ImageTools {
     public byte subPhase = 0;
     public GameScreen canvas;
     public GameResources canvasView;
-    public byte cursorRow2;
+    public byte savedCursor;
     public byte focus;
     public Image shakaImage = null;
     public Image[] animFrames;
@@ -46,7 +46,7 @@ public final class GameEngine extends ImageTools {
             new Vector(), new Vector()};
     public Image frameImage;
     public Image criticalImage;
-    public Image background3;
+    public Image frameSheet;
     public byte displayMode = 0;
     public Font font;
     public int[][] equipTable;
@@ -54,7 +54,7 @@ public final class GameEngine extends ImageTools {
     public byte hoverIndex;
     public byte tickLimit;
     public byte tickCount;
-    public byte cursorRow;
+    public byte hintTimer;
     public byte menuIndex;
     public byte menuOffset;
     public byte menuState;
@@ -70,16 +70,16 @@ public final class GameEngine extends ImageTools {
     public byte lastIndex;
     public byte animPhase;
     public byte animStep;
-    public byte[][][] frameIndex2;
+    public byte[][][] frameRegions;
     public Image[] panelImages;
-    public int[][] blockTimers;
+    public int[][] barColors;
     public String[] trapNames;
-    public short[][] durability;
+    public short[][] equipIconIds;
     public byte[] waveTable;
     public byte waveIndex;
     public byte[][] offsetTable;
     public int[][] statTable;
-    public byte[][] dropTable;
+    public byte[][] encounterTable;
     public Image portraitImage;
     public byte[][] codeTable;
     public byte[][] ambientTable;
@@ -97,12 +97,12 @@ public final class GameEngine extends ImageTools {
     public byte[] levelGroups;
     public byte[] levelSizes;
     public byte[][] groupLimits;
-    public short bossHp;
+    public short chosenEquip;
     public byte bossState;
     public Image[] bossImages;
     public byte[] progressFlags;
     public boolean battleEnded;
-    public short[][] levelTable;
+    public short[][] spellLevels;
     public byte[] classIndex;
     public byte[] classOffsets;
     public byte actionKind;
@@ -125,9 +125,9 @@ public final class GameEngine extends ImageTools {
     public byte shopIndex;
     public byte[] itemTypes;
     public byte[][] linkPairs;
-    public byte[] extraTable;
-    public byte cursorX;
-    public byte cursorY;
+    public byte[] attackMultipliers;
+    public byte expBoost;
+    public byte accessoryIndex;
     public byte cursorMode;
     public int startX;
     public int stepCount;
@@ -154,7 +154,7 @@ public final class GameEngine extends ImageTools {
         hoverIndex = 0;
         tickLimit = 25;
         tickCount = 0;
-        cursorRow = 1;
+        hintTimer = 1;
         menuIndex = 0;
         menuOffset = 0;
         menuState = 0;
@@ -177,7 +177,7 @@ public final class GameEngine extends ImageTools {
         animStep = 0;
         // Three groups of four-number entries. The groups hold 16, 13 and 39 entries, so an index
         // into one group is not valid for another.
-        frameIndex2 = new byte[][][]{{{0, 46, 112, 7}, {106, 18, 6, 18}, {103, 0, 9, 18}, {106, 36, 2, 10},
+        frameRegions = new byte[][][]{{{0, 46, 112, 7}, {106, 18, 6, 18}, {103, 0, 9, 18}, {106, 36, 2, 10},
                 {87, 32, 19, 14}, {87, 16, 16, 16}, {87, 0, 16, 16}, {77, 0, 10, 34}, {82, 42, 5, 4}, {83, 35, 4, 3},
                 {77, 34, 6, 6}, {77, 42, 4, 4}, {67, 0, 10, 46}, {21, 0, 46, 45}, {0, 0, 21, 23}, {0, 23, 21, 23}},
                 {{0, 0, 10, 19}, {0, 19, 13, 21}, {13, 0, 6, 40}, {19, 0, 6, 40}, {25, 0, 13, 11}, {25, 11, 15, 11},
@@ -191,17 +191,17 @@ public final class GameEngine extends ImageTools {
                 {1, 104, 27, 25}, {5, 48, 1, 16}, {6, 96, 16, 7}, {0, 93, 6, 10}, {6, 94, 16, 9}, {0, 98, 3, 5},
                 {28, 107, 10, 19}, {5, 45, 19, 20}, {0, 127, 41, 26}}};
         panelImages = null;
-        blockTimers = new int[][]{{14498863, 12397601}, {3133405, 1741226}};
+        barColors = new int[][]{{14498863, 12397601}, {3133405, 1741226}};
         trapNames = new String[]{"命", "心", "攻", "防", "速"};
         // The first column of each row equals the row index (0 to 3), and the last column is
         // always 10.
-        durability = new short[][]{{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
+        equipIconIds = new short[][]{{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
         waveTable = new byte[]{1, 1, 2, 2, 3, 3, 2, 2, 1, 1, 4, 4, 3, 3, 2, 2};
         waveIndex = 0;
         offsetTable = new byte[][]{{0, 0}, {4, 0}, {12, 0}, {0, 6}, {4, 6}, {6, 6}, {9, 6}, {11, 6}, {14, 6}};
         // Rows differ in length, from one value up to seven, so any reader must bound its index by
         // the row's own length rather than a fixed width.
-        dropTable = new byte[][]{{9, 110}, {71}, {101, 10, 81}, {111, 82, 64}, {63, 35, 112}, {70, 11, 83},
+        encounterTable = new byte[][]{{9, 110}, {71}, {101, 10, 81}, {111, 82, 64}, {63, 35, 112}, {70, 11, 83},
                 {47, 65, 102}, {51, 71, 36}, {13, 77, 53}, {14, 77, 54}, {43, 48, 78}, {49, 56, 19}, {103, 73, 37},
                 {104, 18, 37}, {105, 19, 58}, {58, 79, 38}, {45, 4, 29}, {27, 99, 42}, {85, 15, 55}, {86, 66, 55},
                 {86, 50, 57}, {71}, {71}, {71}, {71}, {71}, {71}, {12, 31, 16}, {32, 17, 72}, {24, 59, 33},
@@ -233,7 +233,7 @@ public final class GameEngine extends ImageTools {
         levelGroups = new byte[]{0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
         levelSizes = new byte[]{52, 52, 52, 33, 33, 33, 33, 20, 20, 20, 20};
         groupLimits = new byte[][]{{10, 7}, {10, 4}, {4, 2}};
-        bossHp = 0;
+        chosenEquip = 0;
         bossState = 0;
         bossImages = null;
         byte[][] pairs = {{51, 42}, {112, 98}};
@@ -282,9 +282,9 @@ public final class GameEngine extends ImageTools {
         // five form 0-2-1-3-4-0, so together they cover each of the ten unordered pairs of five
         // items exactly once.
         linkPairs = new byte[][]{{0, 1}, {1, 4}, {4, 2}, {2, 3}, {3, 0}, {0, 2}, {2, 1}, {1, 3}, {3, 4}, {4, 0}};
-        extraTable = new byte[]{1, 1, 1, 1};
-        cursorX = 0;
-        cursorY = 0;
+        attackMultipliers = new byte[]{1, 1, 1, 1};
+        expBoost = 0;
+        accessoryIndex = 0;
         cursorMode = 0;
         startX = 0;
         stepCount = 4;
@@ -342,7 +342,7 @@ public final class GameEngine extends ImageTools {
         enemyImages = null;
         animFrames = null;
         GameResources.cache = null;
-        background3 = null;
+        frameSheet = null;
         releaseStage();
         canvasView = null;
 
@@ -385,11 +385,11 @@ public final class GameEngine extends ImageTools {
     }
 
     public final void initStage() {
-        // The new GameResources receives this engine, and focus and cursorRow are set before its
+        // The new GameResources receives this engine, and focus and hintTimer are set before its
         // init runs.
         canvasView = new GameResources(this);
         focus = 2;
-        cursorRow = 3;
+        hintTimer = 3;
         canvasView.init();
         // The static cache is reset only after init has finished on the new stage.
         GameResources.resetCache();
@@ -409,10 +409,10 @@ public final class GameEngine extends ImageTools {
         // number, and loading code must read the same numbers.
         saveIntTable(equipTable, 1);
 
-        // Byte 1 takes canvasView.stage and byte 2 takes cursorX, so both must fit in a byte.
+        // Byte 1 takes canvasView.stage and byte 2 takes expBoost, so both must fit in a byte.
         canvas.saveData[0] = 1;
         canvas.saveData[1] = canvasView.stage;
-        canvas.saveData[2] = cursorX;
+        canvas.saveData[2] = expBoost;
         saveByteArray(canvas.saveData, 2);
 
         // Runs before the remaining writes, so the list and tables saved below are written after
@@ -420,11 +420,11 @@ public final class GameEngine extends ImageTools {
         reloadLists();
         saveByteArray(codeTable[0], 7);
         saveShortTable(equipSlots, 8);
-        saveShortTable(levelTable, 9);
+        saveShortTable(spellLevels, 9);
         saveByteArray(progressFlags, 10);
         saveVector(itemLists[5], 16);
-        saveShortTable(durability, 17);
-        saveByteArray(extraTable, 18);
+        saveShortTable(equipIconIds, 17);
+        saveByteArray(attackMultipliers, 18);
 
         // Runs after every table write, and uses mode 4 where restart uses mode 5.
         accessRecordStore(0, null, 4);
