@@ -521,11 +521,11 @@ public final class GameView extends SpriteDrawer {
     // Advances the per-frame state of the current phase.
     public final void advanceFrame() {
         switch (phase) {
-            case -121:// '\207'
-            case -119:// '\211'
-            case -80:// '\260'
-            case -23:// '\351'
-            case 25: // '\031'
+            case -121:
+            case -119:
+            case -80:
+            case -23:
+            case 25:
                 // animateA and animateB share host.tick, each running it through 0, 1, 2 and
                 // clearing itself on reaching 2; if both are set the tick advances twice in one
                 // frame.
@@ -547,9 +547,9 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -113: // '\217'
-            case -88: // '\250'
-            case -26: // '\346'
+            case -113:
+            case -88:
+            case -26:
                 // The test comes before the add, so timer can overshoot before wrapping: with
                 // lastTick 10 it runs 0, 3, 6, 9, 12, then 0.
                 if (timer < lastTick) {
@@ -575,7 +575,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -93: // '\243'
+            case -93:
                 // Defeat phase: each actor's frame climbs to the last frame of its current
                 // sequence, and only a finished actor is looked at for whether the round may go
                 // on.
@@ -586,7 +586,7 @@ public final class GameView extends SpriteDrawer {
                         clearedFlags[i]++;
                     } else {
                         switch (actionTable[order[turnIndex]][0]) {
-                            case 0: // '\0'
+                            case 0:
                                 // For a single-target action the round goes on once the target's
                                 // sequence has finished; living actors return to state 0 while
                                 // those in state 4 keep their pose, and the return ends the pass.
@@ -602,9 +602,9 @@ public final class GameView extends SpriteDrawer {
                                 }
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 switch (actionTable[order[turnIndex]][2]) {
-                                    case 0: // '\0'
+                                    case 0:
                                         if (i == actionTable[order[turnIndex]][1]) {
                                             for (int j = 0; j < actorStates.length; j++) {
                                                 if (actorStates[j][3] != 4) {
@@ -616,7 +616,7 @@ public final class GameView extends SpriteDrawer {
                                         }
                                         break;
 
-                                    case 1: // '\001'
+                                    case 1:
                                         // timer is bumped once for each finished actor on every
                                         // pass, so with several actors done the count to 4 can be
                                         // reached in fewer frames; battleOver is raised before
@@ -643,7 +643,7 @@ public final class GameView extends SpriteDrawer {
 
                 break;
 
-            case -91: // '\245'
+            case -91:
                 // Acting-actor phase: waits for order[turnIndex] to show its last frame, while
                 // other finished living actors loop their sequences by going back to frame 0.
                 for (int i = 0; i < actorStates.length; i++) {
@@ -660,12 +660,12 @@ public final class GameView extends SpriteDrawer {
                         // Kind 0 goes straight to the reaction phase with the target in state 3;
                         // kind 1 first plays the effect sequence in phase -73.
                         switch (actionTable[order[turnIndex]][0]) {
-                            case 0: // '\0'
+                            case 0:
                                 phase = -85;
                                 timer = 0;
                                 actorStates[actionTable[order[turnIndex]][1]][3] = 3;
                                 break;
-                            case 1: // '\001'
+                            case 1:
                                 phase = -73;
                                 timer = 0;
                                 break;
@@ -677,7 +677,7 @@ public final class GameView extends SpriteDrawer {
 
                 break;
 
-            case -87: // '\251'
+            case -87:
                 图片处理();
                 // Seven frames pass (timer 0 to 6) after the effect is applied, then defeat is
                 // checked. Any checked actor at or below zero is clamped to 0, put in state 4 with
@@ -687,7 +687,7 @@ public final class GameView extends SpriteDrawer {
                     timer++;
                 } else {
                     switch (actionTable[order[turnIndex]][0]) {
-                        case 0: // '\0'
+                        case 0:
                             if (grid[actionTable[order[turnIndex]][1]][0] <= 0) {
                                 grid[actionTable[order[turnIndex]][1]][0] = 0;
                                 phase = -93;
@@ -699,10 +699,10 @@ public final class GameView extends SpriteDrawer {
                                 advanceRound();
                             }
                             break;
-                        case 1: // '\001'
+                        case 1:
                             byte target = actionTable[order[turnIndex]][1];
                             switch (actionTable[order[turnIndex]][2]) {
-                                case 0: // '\0'
+                                case 0:
                                     if (grid[actionTable[order[turnIndex]][1]][0] <= 0) {
                                         grid[actionTable[order[turnIndex]][1]][0] = 0;
                                         phase = -93;
@@ -714,7 +714,7 @@ public final class GameView extends SpriteDrawer {
                                         advanceRound();
                                     }
                                     break;
-                                case 1: // '\001'
+                                case 1:
                                     // For a whole-side action the target index picks the side to
                                     // check: a target below partyCount sends the check to backRow,
                                     // otherwise to frontRow.
@@ -760,14 +760,14 @@ public final class GameView extends SpriteDrawer {
                                     break;
                                 // Scopes 2 and 3, and action kind 2, make no defeat check and go
                                 // straight on to the next turn.
-                                case 2: // '\002'
-                                case 3: // '\003'
+                                case 2:
+                                case 3:
                                     resetActorSteps();
                                     advanceRound();
                                     break;
                             }
                             break;
-                        case 2: // '\002'
+                        case 2:
                             resetActorSteps();
                             advanceRound();
                             break;
@@ -776,7 +776,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -85: // '\253'
+            case -85:
                 // Reaction phase: once the target's sequence has finished, phase moves to -87 and
                 // the effect is applied through applySkillEffect, plus applyOutcome for kind 1.
                 // The target then goes back to state 0 unless the effect has put it in state 4.
@@ -785,7 +785,7 @@ public final class GameView extends SpriteDrawer {
                         clearedFlags[i]++;
                     } else {
                         switch (actionTable[order[turnIndex]][0]) {
-                            case 0: // '\0'
+                            case 0:
                                 if (i == actionTable[order[turnIndex]][1]) {
                                     phase = -87;
                                     applySkillEffect();
@@ -797,9 +797,9 @@ public final class GameView extends SpriteDrawer {
                                 }
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 switch (actionTable[order[turnIndex]][2]) {
-                                    case 0: // '\0'
+                                    case 0:
                                         if (i == actionTable[order[turnIndex]][1]) {
                                             phase = -87;
                                             applySkillEffect();
@@ -812,9 +812,9 @@ public final class GameView extends SpriteDrawer {
                                             timer = 0;
                                         }
                                         break;
-                                    case 1: // '\001'
-                                    case 2: // '\002'
-                                    case 3: // '\003'
+                                    case 1:
+                                    case 2:
+                                    case 3:
                                         // Whole-side scopes wait on timer rather than on one
                                         // target, bumped once per finished actor on each pass, and
                                         // the effect ends the pass, so -87 starts from timer 0.
@@ -854,7 +854,7 @@ public final class GameView extends SpriteDrawer {
 
                 break;
 
-            case -76: // '\264'
+            case -76:
                 图片处理();
                 // After sixteen frames (timer 0 to 15) phase moves to -87 and the acting actor's
                 // costTable flag is cleared; costTable has three rows, so this phase only fits
@@ -869,13 +869,13 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case 45: // '-'
-            case -16: // '\360'
-            case -75: // '\265'
+            case 45:
+            case -16:
+            case -75:
                 图片处理();
                 break;
 
-            case -73: // '\267'
+            case -73:
                 图片处理();
                 // timer walks the frame list attackTable[actionTable[..][4]] to its last index.
                 // Then every living actor is reset and the targets are put in state 3 for the
@@ -893,11 +893,11 @@ public final class GameView extends SpriteDrawer {
                     }
 
                     switch (actionTable[order[turnIndex]][2]) {
-                        case 0: // '\0'
+                        case 0:
                             actorStates[actionTable[order[turnIndex]][1]][3] = 3;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             // A whole-side effect marks every living actor on the side opposite
                             // the acting actor, split at partyCount as elsewhere.
                             if (order[turnIndex] < partyCount) {
@@ -914,8 +914,8 @@ public final class GameView extends SpriteDrawer {
                                 }
                             }
                             break;
-                        case 2: // '\002'
-                        case 3: // '\003'
+                        case 2:
+                        case 3:
                             for (int i = 0; i < actorStates.length; i++) {
                                 if (actorStates[i][3] != 4) {
                                     clearedFlags[i] = 0;
@@ -928,8 +928,8 @@ public final class GameView extends SpriteDrawer {
 
                 break;
 
-            case 50: // '2'
-            case -72: // '\270'
+            case 50:
+            case -72:
                 图片处理();
                 // timer stops at the last index of animSequences[rateIndex] and stays there;
                 // nothing in this case moves the phase on.
@@ -939,7 +939,7 @@ public final class GameView extends SpriteDrawer {
 
                 break;
 
-            case -70: // '\272'
+            case -70:
                 图片处理();
                 // Once the current member's actionDone is 2, host.tick is run up to 6. Then the
                 // member's actionTable row gets [2] = 1 and [5] = 0, and currentIndex moves to the
@@ -984,7 +984,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -69: // '\273'
+            case -69:
                 // timer counts down one per frame to -230. After that colIndex2 is 1 and host.tick
                 // counts down to -230 the same way, so the two countdowns run one after the other.
                 if (timer != -230) {
@@ -997,7 +997,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -60: // '\304'
+            case -60:
                 图片处理();
                 if (timer < 4) {
                     timer++;
@@ -1066,7 +1066,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -50: // '\316'
+            case -50:
                 图片处理();
                 // timer is incremented before the test, so coming from -30 at 1, nine frames pass
                 // before phase -60 with battleOver raised. -60 then waits through timer 0 to 4 and
@@ -1079,7 +1079,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -30: // '\342'
+            case -30:
                 if (loadState == -1) {
                     // The position is checked only while loadState is -1. currX falls 8 per frame
                     // from 240, so at timer 31 it is 240 - 248 = -8 and phase moves to -50. timer
@@ -1094,11 +1094,11 @@ public final class GameView extends SpriteDrawer {
                 timer++;
                 break;
 
-            case -24: // '\350'
+            case -24:
                 updateReadyLists(stats, avatar.image, enemyIds, 0);
                 break;
 
-            case -22: // '\352'
+            case -22:
                 // With activeSlot 2, waits sixteen frames and then takes a toIndex(10) result.
                 // Below 6, each party member's grid row is copied back into the stats row chosen
                 // by actorStates[i][0] and equipment bonuses are applied again.
@@ -1140,21 +1140,21 @@ public final class GameView extends SpriteDrawer {
                 break;
 
 
-            case -19: // '\355'
-            case -15: // '\361'
+            case -19:
+            case -15:
                 break;
 
-            case -11: // '\365'
+            case -11:
                 if (timer >= 4) {
                     leaveScene();
                 }
                 break;
 
-            case -10: // '\366'
+            case -10:
                 avatar.update();
                 break;
 
-            case 51: // '3'
+            case 51:
                 图片处理();
                 // Wrap-up waits for one of two flags. enemyDead moves to phase 50. partyDead
                 // moves to phase 40, resets avatar.state, requests garbage collection and settles
@@ -1185,15 +1185,15 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case 55: // '7'
+            case 55:
                 avatar.update();
                 break;
 
-            case 65: // 'A'
+            case 65:
                 updateReadyLists(stats, order, enemyIds, 1);
                 break;
 
-            case 100: // 'd'
+            case 100:
                 // Runs once, with subState 1 and timer 1; zeroing timer keeps the next frame from
                 // repeating it. blinkFlag 0 leaves the scene, any other value returns to phase
                 // -126 with both flags cleared, and either way game data is reloaded and
@@ -1212,7 +1212,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case 111: // 'o'
+            case 111:
                 // host.frameCount cycles through 0, 1, 2; drawDressingRoom uses it to shift the
                 // two backdrop images outward by up to 2 pixels.
                 if (host.frameCount != 2) {
