@@ -1,7 +1,3 @@
-/*
- * GameView: one class, merged from the pieces GameView.java and GameView.2..12.java; each piece's
- * header comment stands before its part.
- */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
