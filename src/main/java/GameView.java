@@ -5515,12 +5515,12 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	/** 背包中指定道具的数量是否足够 */
-	public final boolean hasEnoughItems(int arg1, int arg2) {
+	public final boolean hasEnoughItems(int itemId, int needCount) {
 		int group;
 		int offset;
 		// Uses the same id split as giveReward. For example, id 23 is looked up as entry 3 of
 		// group 6, and the count sits at index 1 of the entry.
-		if (arg1 > 19) {
+		if (itemId > 19) {
 			group = 6;
 			offset = 20;
 		} else {
@@ -5528,8 +5528,8 @@ public final class GameView extends SpriteDrawer {
 			offset = 0;
 		}
 		int index;
-		if ((index = this.findEntry(group, arg1 - offset)) == -1) return false;
-		if (((int[]) this.itemLists[group].elementAt(index))[1] >= arg2) return true;
+		if ((index = this.findEntry(group, itemId - offset)) == -1) return false;
+		if (((int[]) this.itemLists[group].elementAt(index))[1] >= needCount) return true;
 		return false;
 	}
 
@@ -5581,54 +5581,54 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	/** 添加现金 */
-	public final byte addGold(int arg1) {
+	public final byte addGold(int amount) {
 		// The cash message has no icon (choice -1), as in giveReward.
 		choice = -1;
-		if (arg1 >= 0) {
+		if (amount >= 0) {
 			// A non-negative argument adds 100 per unit, while a negative one subtracts only 10
 			// per unit. For example, 3 gives +300 and -5 gives -50, with the message showing 50.
-			this.gold += arg1 * 100;
+			this.gold += amount * 100;
 			this.messageLines = new String[1];
 			String[] messageLines = this.messageLines;
 			final int n = 0;
-			messageLines[n] = new StringBuffer().append("获得现金").append(arg1 * 100).toString();
+			messageLines[n] = new StringBuffer().append("获得现金").append(amount * 100).toString();
 			this.setMessage(messageLines);
 		} else {
-			this.gold += arg1 * 10;
+			this.gold += amount * 10;
 			this.messageLines = new String[1];
 			String[] messageLines2 = this.messageLines;
 			final int n2 = 0;
-			messageLines2[n2] = new StringBuffer().append("失去现金").append(-arg1 * 10).toString();
+			messageLines2[n2] = new StringBuffer().append("失去现金").append(-amount * 10).toString();
 			this.setMessage(messageLines2);
 		}
 		return 1;
 	}
 
 	/** 是否有足够现金 */
-	public final boolean canAfford(int arg1) {
+	public final boolean canAfford(int priceInTens) {
 		// Uses the 10 per unit scale of the loss branch of addGold, not the 100 per unit gain
 		// scale.
-		if (this.gold >= arg1 * 10) return true;
+		if (this.gold >= priceInTens * 10) return true;
 		return false;
 	}
 
 	/**
 	 * 获得装备
 	 * 
-	 * @param arg1
+	 * @param equipId
 	 *            装备的ID
-	 * @param arg2
+	 * @param count
 	 *            装备的数量
 	 */
-	public final byte giveItem(int arg1, int arg2) {
+	public final byte giveItem(int equipId, int count) {
 		// Equipment goes to group 1. Setting choice to -2 makes drawMessage draw
 		// categoryIcons[buffer[confirm]]. Because confirm is a byte, ids above 127 wrap.
-		this.addEntry(1, arg1, arg2);
+		this.addEntry(1, equipId, count);
 		choice = -2;
-		confirm = (byte) arg1;
+		confirm = (byte) equipId;
 		this.messageLines = new String[2];
 		messageLines[0] = "获得";
-		messageLines[1] = new StringBuffer().append(this.getItemName((byte) arg1)).append(arg2).append("个").toString();
+		messageLines[1] = new StringBuffer().append(this.getItemName((byte) equipId)).append(count).append("个").toString();
 		this.setMessage(messageLines);
 		return 1;
 	}
@@ -5636,36 +5636,36 @@ public final class GameView extends SpriteDrawer {
 	/**
 	 * 获得道具
 	 * 
-	 * @param arg1
+	 * @param itemId
 	 *            道具的id
-	 * @param arg2
+	 * @param count
 	 *            道具的数量
 	 */
-	public final byte giveReward(int arg1, int arg2) {
+	public final byte giveReward(int itemId, int count) {
 		// Id 40 is paid out as cash at 100 per unit instead of being stored. Setting choice to -1
 		// leaves the dialog with no icon.
-		if (arg1 == 40) {
-			this.gold += arg2 * 100;
+		if (itemId == 40) {
+			this.gold += count * 100;
 			this.messageLines = new String[1];
 			String[] messageLines = this.messageLines;
 			final int n = 0;
-			messageLines[n] = new StringBuffer().append("获得现金").append(arg2 * 100).toString();
+			messageLines[n] = new StringBuffer().append("获得现金").append(count * 100).toString();
 			this.setMessage(messageLines);
 			choice = -1;
 			return 1;
 		}
-		if (arg1 > 19) {
-			this.addEntry(6, arg1 - 20, arg2);
+		if (itemId > 19) {
+			this.addEntry(6, itemId - 20, count);
 		} else {
-			this.addEntry(0, arg1, arg2);
+			this.addEntry(0, itemId, count);
 		}
 		this.messageLines = new String[2];
 		messageLines[0] = "获得";
-		messageLines[1] = new StringBuffer().append(this.getItemLabel((byte) arg1)).append(arg2).append("个").toString();
+		messageLines[1] = new StringBuffer().append(this.getItemLabel((byte) itemId)).append(count).append("个").toString();
 		this.setMessage(messageLines);
 		// drawMessage draws an icon only for choice below 20. For example, giveReward(25, 2)
 		// stores entry 5 in group 6 with the label itemNames[1][5] and no icon.
-		choice = (byte) arg1;
+		choice = (byte) itemId;
 		return 1;
 	}
 
@@ -5757,15 +5757,15 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	/** 返回装备的名字 */
-	private String getItemName(int arg1) {
-		return itemNames[1][arg1];
+	private String getItemName(int equipId) {
+		return itemNames[1][equipId];
 	}
 
 	/** 返回道具或装备的名字 */
-	private String getItemLabel(int arg1) {
+	private String getItemLabel(int itemId) {
 		// Ids 20 and up are offset into the second name list, mirroring the group 6 mapping.
-		if (arg1 > 19) return itemNames[1][arg1 - 20];
-		return itemNames[0][arg1];
+		if (itemId > 19) return itemNames[1][itemId - 20];
+		return itemNames[0][itemId];
 	}
 
 	/** 设置消息框的文本 */
@@ -5779,16 +5779,16 @@ public final class GameView extends SpriteDrawer {
 	/**
 	 * 从data文件里读取一组数据
 	 * 
-	 * @param arg2
+	 * @param index
 	 *            数据组的序号
 	 * @return 指定的数据组
 	 */
-	public final byte[] readResource(String arg1, int arg2) {
+	public final byte[] readResource(String fileName, int index) {
 		byte[] array = null;
 		try {
 			DataInputStream dataInputStream;
-			(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + arg1))).readByte();
-			for (byte b = 0; b < arg2; ++b) {
+			(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + fileName))).readByte();
+			for (byte b = 0; b < index; ++b) {
 				dataInputStream.skipBytes(dataInputStream.readShort());
 			}
 			array = new byte[dataInputStream.readShort()];
@@ -5798,45 +5798,45 @@ public final class GameView extends SpriteDrawer {
 		return array;
 	}
 
-	public final byte[] readDataChunk(int arg1) {
-		return this.readResource("2.dat", arg1);
+	public final byte[] readDataChunk(int index) {
+		return this.readResource("2.dat", index);
 	}
 
-	public final Image loadPicture(int arg1) {
-		final byte[] resource = this.readResource("pic.dat", arg1);
+	public final Image loadPicture(int index) {
+		final byte[] resource = this.readResource("pic.dat", index);
 		// The chunk bytes are decoded directly as an encoded image.
 		return Image.createImage(resource, 0, resource.length);
 	}
 
-	public final Image[] loadSprites(byte[] map, int arg2, int arg3) {
+	public final Image[] loadSprites(byte[] map, int spriteCount, int start) {
 		Image image = null;
-		final Image[] array = new Image[arg2];
-		byte b = -1;
-		final byte[] array2 = new byte[3];
-		for (int i = 0; i < arg2; ++i) {
-			// From offset arg3, the first arg2 bytes are passed over. Then three runs of arg2
+		final Image[] sprites = new Image[spriteCount];
+		byte sheetId = -1;
+		final byte[] tile = new byte[3];
+		for (int i = 0; i < spriteCount; ++i) {
+			// From offset start, the first spriteCount bytes are passed over. Then three runs of spriteCount
 			// bytes each give the picture id, tile index and last cropImage argument. For example,
-			// arg2 of 4 and arg3 of 10 read ids at 14 to 17, tiles at 18 to 21 and the third run
+			// spriteCount of 4 and start of 10 read ids at 14 to 17, tiles at 18 to 21 and the third run
 			// at 22 to 25.
-			array2[0] = map[arg3 + arg2 + i];
-			array2[1] = map[arg3 + arg2 * 2 + i];
-			array2[2] = map[arg3 + arg2 * 3 + i];
+			tile[0] = map[start + spriteCount + i];
+			tile[1] = map[start + spriteCount * 2 + i];
+			tile[2] = map[start + spriteCount * 3 + i];
 			// A picture is decoded again only when its id differs from the previous sprite's, so
 			// sprites grouped by sheet load each sheet once.
-			if (array2[0] != b) {
-				image = this.loadPicture(array2[0]);
-				b = array2[0];
+			if (tile[0] != sheetId) {
+				image = this.loadPicture(tile[0]);
+				sheetId = tile[0];
 			}
-			array[i] = cropSprite(image, array2[1], 16, 16, array2[2]);
+			sprites[i] = cropSprite(image, tile[1], 16, 16, tile[2]);
 		}
-		return array;
+		return sprites;
 	}
 
 	/** 从大图里抠出小图 */
-	private static Image cropSprite(Image source, int index, int width, int height, int arg4) {
+	private static Image cropSprite(Image source, int index, int width, int height, int transform) {
 		// The tile index is laid out row by row across the sheet. For example, a 64 pixel wide
 		// sheet has 4 columns, so index 6 maps to x 32 and y 16.
-		return cropImage(source, index % (source.getWidth() / width) * width, index / (source.getWidth() / width) * height, width, height, arg4);
+		return cropImage(source, index % (source.getWidth() / width) * width, index / (source.getWidth() / width) * height, width, height, transform);
 	}
 
 	/** 画对话框以及文字 */
