@@ -5617,18 +5617,18 @@ public final class GameView extends SpriteDrawer {
 	 * 
 	 * @param equipId
 	 *            装备的ID
-	 * @param count
+	 * @param quantity
 	 *            装备的数量
 	 */
-	public final byte giveItem(int equipId, int count) {
+	public final byte giveItem(int equipId, int quantity) {
 		// Equipment goes to group 1. Setting choice to -2 makes drawMessage draw
 		// categoryIcons[buffer[confirm]]. Because confirm is a byte, ids above 127 wrap.
-		this.addEntry(1, equipId, count);
+		this.addEntry(1, equipId, quantity);
 		choice = -2;
 		confirm = (byte) equipId;
 		this.messageLines = new String[2];
 		messageLines[0] = "获得";
-		messageLines[1] = new StringBuffer().append(this.getItemName((byte) equipId)).append(count).append("个").toString();
+		messageLines[1] = new StringBuffer().append(this.getItemName((byte) equipId)).append(quantity).append("个").toString();
 		this.setMessage(messageLines);
 		return 1;
 	}
@@ -5638,30 +5638,30 @@ public final class GameView extends SpriteDrawer {
 	 * 
 	 * @param itemId
 	 *            道具的id
-	 * @param count
+	 * @param quantity
 	 *            道具的数量
 	 */
-	public final byte giveReward(int itemId, int count) {
+	public final byte giveReward(int itemId, int quantity) {
 		// Id 40 is paid out as cash at 100 per unit instead of being stored. Setting choice to -1
 		// leaves the dialog with no icon.
 		if (itemId == 40) {
-			this.gold += count * 100;
+			this.gold += quantity * 100;
 			this.messageLines = new String[1];
 			String[] messageLines = this.messageLines;
 			final int n = 0;
-			messageLines[n] = new StringBuffer().append("获得现金").append(count * 100).toString();
+			messageLines[n] = new StringBuffer().append("获得现金").append(quantity * 100).toString();
 			this.setMessage(messageLines);
 			choice = -1;
 			return 1;
 		}
 		if (itemId > 19) {
-			this.addEntry(6, itemId - 20, count);
+			this.addEntry(6, itemId - 20, quantity);
 		} else {
-			this.addEntry(0, itemId, count);
+			this.addEntry(0, itemId, quantity);
 		}
 		this.messageLines = new String[2];
 		messageLines[0] = "获得";
-		messageLines[1] = new StringBuffer().append(this.getItemLabel((byte) itemId)).append(count).append("个").toString();
+		messageLines[1] = new StringBuffer().append(this.getItemLabel((byte) itemId)).append(quantity).append("个").toString();
 		this.setMessage(messageLines);
 		// drawMessage draws an icon only for choice below 20. For example, giveReward(25, 2)
 		// stores entry 5 in group 6 with the label itemNames[1][5] and no icon.
@@ -7850,12 +7850,12 @@ public final class GameView extends SpriteDrawer {
     /**
      * Stores a short table in the same "n#...@" text format as saveVectors, one '@' group per row.
      */
-    private void saveShorts(short[][] res, int recordId) {
+    private void saveShorts(short[][] table, int recordId) {
         try {
             String data = "";
-            for (byte i = 0; i < res.length; i++) {
-                for (byte j = 0; j < res[i].length; j++) {
-                    data += res[i][j] + "#";
+            for (byte i = 0; i < table.length; i++) {
+                for (byte j = 0; j < table[i].length; j++) {
+                    data += table[i][j] + "#";
                 }
                 data += "@";
             }
@@ -7874,12 +7874,12 @@ public final class GameView extends SpriteDrawer {
     /**
      * Stores an int table in the same row text format as saveShorts.
      */
-    private void saveInts(int[][] res, int recordId) {
+    private void saveInts(int[][] table, int recordId) {
         try {
             String data = "";
-            for (byte i = 0; i < res.length; i++) {
-                for (byte j = 0; j < res[i].length; j++) {
-                    data += res[i][j] + "#";
+            for (byte i = 0; i < table.length; i++) {
+                for (byte j = 0; j < table[i].length; j++) {
+                    data += table[i][j] + "#";
                 }
                 data += "@";
             }
@@ -7896,11 +7896,11 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Fills res in place from a record in the saveShorts format. The array's own shape decides how
+     * Fills table in place from a record in the saveShorts format. The array's own shape decides how
      * many rows and values are read, so the record must hold at least that many; a parse failure
      * leaves the rows after the fault as they were.
      */
-    private void loadShorts(short[][] res, int recordId) {
+    private void loadShorts(short[][] table, int recordId) {
         try {
             this.recordStore2 = RecordStore.openRecordStore("kaka", true);
             final byte[] raw = this.recordStore2.getRecord(recordId);
@@ -7910,12 +7910,12 @@ public final class GameView extends SpriteDrawer {
             final String data = dis.readUTF();
             byte i = 0;
             int start = 0;
-            for (; i < res.length; i++) {
+            for (; i < table.length; i++) {
                 final String ts = data.substring(start, data.indexOf('@', start));
                 int start1 = 0;
-                for (byte j = 0; j < res[i].length; j++) {
+                for (byte j = 0; j < table[i].length; j++) {
                     final String tts = ts.substring(start1, ts.indexOf('#', start1));
-                    res[i][j] = Integer.valueOf(tts).shortValue();
+                    table[i][j] = Integer.valueOf(tts).shortValue();
                     start1 += tts.length() + 1;
                 }
                 start += ts.length() + 1;
@@ -8024,25 +8024,25 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Reads record j as one '#'-terminated list and fills abyte0 in order. It is the inverse of
+     * Reads record recordId as one '#'-terminated list and fills values in order. It is the inverse of
      * saveBytes, and the array length decides how many values are read.
      */
-    public final void loadBytes(byte[] abyte0, int j) {
+    public final void loadBytes(byte[] values, int recordId) {
         try {
             recordStore2 = RecordStore.openRecordStore("kaka", true);
-            byte[] arr = recordStore2.getRecord(j);
+            byte[] record = recordStore2.getRecord(recordId);
             // The store is closed before parsing, so a bad value in the text still leaves the
             // store closed.
             recordStore2.closeRecordStore();
-            ByteArrayInputStream byteArray = new ByteArrayInputStream(arr);
+            ByteArrayInputStream byteArray = new ByteArrayInputStream(record);
             DataInputStream inputStream = new DataInputStream(byteArray);
             String text = inputStream.readUTF();
             int i = 0;
 
-            for (byte index = 0; index < abyte0.length; index++) {
+            for (byte index = 0; index < values.length; index++) {
                 String value = text.substring(i, text.indexOf(35, i));
                 // byteValue keeps only the low 8 bits, so a stored "200" is read back as -56.
-                abyte0[index] = Integer.valueOf(value).byteValue();
+                values[index] = Integer.valueOf(value).byteValue();
                 i += value.length() + 1;
             }
         } catch (Exception exception) {
@@ -8052,15 +8052,15 @@ public final class GameView extends SpriteDrawer {
 
     /**
      * Writes each byte as its decimal text followed by '#'; for example {0, 1, -3} becomes
-     * "0#1#-3#". setRecord overwrites an existing record, so record j must already exist or the
+     * "0#1#-3#". setRecord overwrites an existing record, so record recordId must already exist or the
      * call throws and the exception is only printed.
      */
-    private void saveBytes(byte[] abyte0, int j) {
+    private void saveBytes(byte[] values, int recordId) {
         try {
             StringBuffer buffer = new StringBuffer("");
 
-            for (byte index = 0; index < abyte0.length; ++index) {
-                buffer.append(abyte0[index] + "#");
+            for (byte index = 0; index < values.length; ++index) {
+                buffer.append(values[index] + "#");
             }
 
             ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
@@ -8068,7 +8068,7 @@ public final class GameView extends SpriteDrawer {
             outputStream.writeUTF(buffer.toString());
             byte[] data = byteArray.toByteArray();
             recordStore2 = RecordStore.openRecordStore("kaka", true);
-            recordStore2.setRecord(j, data, 0, data.length);
+            recordStore2.setRecord(recordId, data, 0, data.length);
             recordStore2.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -8141,16 +8141,16 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Adds k to the count of id j in inventory i, or appends {j, k} if j is absent; a negative id
-     * is ignored. Adding (5, 2) and then (5, 3) leaves a single {5, 5} entry.
+     * Adds amount to the count of itemId in inventory list, or appends {itemId, amount} if it is
+     * absent; a negative id is ignored. Adding (5, 2) and then (5, 3) leaves a single {5, 5} entry.
      */
-    private void addEntry(int i, int j, int k) {
-        if (j >= 0) {
-            int l;
-            if ((l = this.findEntry(i, j)) == -1) {
-                this.itemLists[i].addElement(new int[]{j, k});
+    private void addEntry(int list, int itemId, int amount) {
+        if (itemId >= 0) {
+            int pos;
+            if ((pos = this.findEntry(list, itemId)) == -1) {
+                this.itemLists[list].addElement(new int[]{itemId, amount});
             } else {
-                ((int[]) this.itemLists[i].elementAt(l))[1] += k;
+                ((int[]) this.itemLists[list].elementAt(pos))[1] += amount;
             }
         }
     }
@@ -8159,12 +8159,12 @@ public final class GameView extends SpriteDrawer {
      * Returns 0 both for a negative id and for an id that is not present, so a count of 0 never
      * tells these cases apart.
      */
-    private int getEntryCount(int i, int j) {
-        if (j < 0) {
+    private int getEntryCount(int list, int itemId) {
+        if (itemId < 0) {
             return 0;
         } else {
-            int k;
-            return (k = this.findEntry(i, j)) == -1 ? 0 : ((int[]) this.itemLists[i].elementAt(k))[1];
+            int pos;
+            return (pos = this.findEntry(list, itemId)) == -1 ? 0 : ((int[]) this.itemLists[list].elementAt(pos))[1];
         }
     }
 
@@ -8172,9 +8172,9 @@ public final class GameView extends SpriteDrawer {
      * Scans from the end and returns the last matching position, or -1. Because addEntry merges
      * duplicates, an id added only through addEntry has a single entry.
      */
-    private int findEntry(int i, int j) {
-        for (int k = this.itemLists[i].size() - 1; k >= 0; --k) {
-            if (j == ((int[]) this.itemLists[i].elementAt(k))[0]) {
+    private int findEntry(int list, int itemId) {
+        for (int k = this.itemLists[list].size() - 1; k >= 0; --k) {
+            if (itemId == ((int[]) this.itemLists[list].elementAt(k))[0]) {
                 return k;
             }
         }
@@ -8183,34 +8183,34 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Subtracts k from id j's count and removes the entry once the count drops below 1; for
+     * Subtracts amount from itemId's count and removes the entry once the count drops below 1; for
      * example, {5, 2} minus 3 is removed. An absent id is a no-op.
      */
-    public final void removeEntry(int i, int j, int k) {
-        int l;
-        if ((l = this.findEntry(i, j)) != -1 && (((int[]) this.itemLists[i].elementAt(l))[1] -= k) < 1) {
-            this.itemLists[i].removeElementAt(l);
+    public final void removeEntry(int list, int itemId, int amount) {
+        int pos;
+        if ((pos = this.findEntry(list, itemId)) != -1 && (((int[]) this.itemLists[list].elementAt(pos))[1] -= amount) < 1) {
+            this.itemLists[list].removeElementAt(pos);
         }
 
     }
 
     /**
      * Clears itemLists[2] and refills it with itemLists[1] entries whose stageGroups value
-     * matches the chosen (i, j) pair. The ids and counts are copied, and the id-100 entry is
+     * matches the chosen (member, slot) pair. The ids and counts are copied, and the id-100 entry is
      * always placed first.
      */
-    private void filterList(int i, int j) {
+    private void filterList(int member, int slot) {
         this.itemLists[2].removeAllElements();
         // This entry is added before any item, so it always sits at row 0 of the filtered list.
         this.addEntry(2, 100, 1);
         int k = 0;
-        // j = 0 keeps type i (0 to 3). j = 1 keeps type 4 when i is 0 or 1 and type 5 when i is 2
-        // or 3. j = 2 keeps type 6 or 7 on the same split, and j = 3 keeps type 8 for every i. For
-        // example, i = 2 and j = 1 keeps type 5 items; an i or j outside 0 to 3 leaves only the
+        // slot = 0 keeps type member (0 to 3). slot = 1 keeps type 4 when member is 0 or 1 and type 5 when member is 2
+        // or 3. slot = 2 keeps type 6 or 7 on the same split, and slot = 3 keeps type 8 for every member. For
+        // example, member = 2 and slot = 1 keeps type 5 items; a member or slot outside 0 to 3 leaves only the
         // id-100 entry.
-        switch (i) {
+        switch (member) {
         case 0:
-            switch (j) {
+            switch (slot) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
                     if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 0) {
@@ -8243,7 +8243,7 @@ public final class GameView extends SpriteDrawer {
             }
             break;
         case 1:
-            switch (j) {
+            switch (slot) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
                     if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 1) {
@@ -8274,7 +8274,7 @@ public final class GameView extends SpriteDrawer {
             }
             break;
         case 2:
-            switch (j) {
+            switch (slot) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
                     if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 2) {
@@ -8305,7 +8305,7 @@ public final class GameView extends SpriteDrawer {
             }
             break;
         case 3:
-            switch (j) {
+            switch (slot) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
                     if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 3) {
