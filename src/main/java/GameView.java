@@ -5432,10 +5432,10 @@ public final class GameView extends SpriteDrawer {
 		}
 	}
 
-	private void toggleSelect(int i) {
+	private void toggleSelect(int mode) {
 		// Each mode flips the cursor between two values: 3 and 4, 1 and 3, or 0 and 2. A cursor
 		// outside the pair jumps to the second value of the pair.
-		switch (i) {
+		switch (mode) {
 		case 0: {
 			if (this.cursor == 3) {
 				this.cursor = 4;
@@ -6109,8 +6109,8 @@ public final class GameView extends SpriteDrawer {
         graphics.drawImage(host.icons[1], 240, 303, 24);
     }
 
-    private static int toIndex(int i) {
-        return GameCanvas.randomInt(i);
+    private static int toIndex(int bound) {
+        return GameCanvas.randomInt(bound);
     }
 
     /*** Whether the last key is the left soft key, the fire key or 5. */
@@ -6147,12 +6147,12 @@ public final class GameView extends SpriteDrawer {
     private void drawStats(int member)
     {
         // Five element names indexed by stats[member][9], so that value must lie in 0 to 4.
-        String s2[] = {
+        String elementLabels[] = {
             "\u91D1", "\u6728", "\u6C34", "\u706B", "\u571F"
         };
         graphics.setColor(0xe4e4aa);
         SpriteDrawer.drawText(graphics, classNames[member], 124, 36, 40);
-        SpriteDrawer.drawText(graphics, s2[stats[member][9]], 112, 91, 33);
+        SpriteDrawer.drawText(graphics, elementLabels[stats[member][9]], 112, 91, 33);
         // Levels of 60 and above are always shown as the fixed 60 label.
         if (stats[member][8] >= 60) {
             SpriteDrawer.drawText(graphics, "60 \u7ea7", 124, 59, 40);
@@ -7529,33 +7529,33 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Draws HP, and for id 0 also MP, as "current/max" text with the digit sheet. MP sits 13
-     * pixels below HP, and id 1 draws only HP, 4 pixels further left; other ids draw nothing.
+     * Draws HP, and for style 0 also MP, as "current/max" text with the digit sheet. MP sits 13
+     * pixels below HP, and style 1 draws only HP, 4 pixels further left; other styles draw nothing.
      */
-    private void drawCounts(int idx, int x, int y, int id) {
-        switch (id) {
+    private void drawCounts(int actor, int x, int y, int style) {
+        switch (style) {
             case 0:
-                drawDigits(this.graphics, x - 2, y, String.valueOf(this.grid[idx][0]) + "/" + String.valueOf(this.grid[idx][1]));
-                drawDigits(this.graphics, x - 2, y + 13, String.valueOf(this.grid[idx][2]) + "/" + String.valueOf(this.grid[idx][3]));
+                drawDigits(this.graphics, x - 2, y, String.valueOf(this.grid[actor][0]) + "/" + String.valueOf(this.grid[actor][1]));
+                drawDigits(this.graphics, x - 2, y + 13, String.valueOf(this.grid[actor][2]) + "/" + String.valueOf(this.grid[actor][3]));
                 break;
             case 1:
-                drawDigits(this.graphics, x - 4, y, String.valueOf(this.grid[idx][0]) + "/" + String.valueOf(this.grid[idx][1]));
+                drawDigits(this.graphics, x - 4, y, String.valueOf(this.grid[actor][0]) + "/" + String.valueOf(this.grid[actor][1]));
                 break;
         }
     }
 
     /**
      * Sets rateIndex by classifying the attacker's element against the target's column 9. Mode 0
-     * takes the attacker's grid column 9 and mode 1 takes the item type at idx1; other modes keep
+     * takes the attacker's grid column 9 and mode 1 takes the item type at skillId; other modes keep
      * the old rateIndex. timer is reset in every mode.
      */
-    private void pickTarget(int mode, int idx1, int idx2, int idx3) {
+    private void pickTarget(int mode, int skillId, int attacker, int target) {
         switch (mode) {
             case 0:
-                this.rateIndex = tileType(this.grid[idx2][9], this.grid[idx3][9]);
+                this.rateIndex = tileType(this.grid[attacker][9], this.grid[target][9]);
                 break;
             case 1:
-                this.rateIndex = tileType(this.itemTypes[idx1], this.grid[idx3][9]);
+                this.rateIndex = tileType(this.itemTypes[skillId], this.grid[target][9]);
                 break;
         }
         this.timer = 0;
@@ -8601,18 +8601,18 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Returns 2 if (i, j) matches one of specialTiles rows 0 to 4, 1 if it matches one of rows 5
+     * Returns 2 if (attackElement, targetElement) matches one of specialTiles rows 0 to 4, 1 if it matches one of rows 5
      * to 9, and 0 otherwise.
      */
-    private byte tileType(int i, int j) {
+    private byte tileType(int attackElement, int targetElement) {
         for (int n = 0; n < 5; ++n) {
-            if (i == this.specialTiles[n][0] && j == this.specialTiles[n][1]) {
+            if (attackElement == this.specialTiles[n][0] && targetElement == this.specialTiles[n][1]) {
                 return 2;
             }
 
             // Rows are checked in the pairs (n, n + 5), so a point in both row 1 and row 5 returns
             // 1: row 5 is tested during n = 0, before row 1 is reached.
-            if (i == this.specialTiles[n + 5][0] && j == this.specialTiles[n + 5][1]) {
+            if (attackElement == this.specialTiles[n + 5][0] && targetElement == this.specialTiles[n + 5][1]) {
                 return 1;
             }
         }
@@ -8621,17 +8621,17 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Stores the result in actionTable[i][7] and also returns it.
+     * Stores the result in actionTable[actor][7] and also returns it.
      */
-    private byte assignType(int i) {
+    private byte assignType(int actor) {
         byte roll;
         // A roll inside 20–25, 40–45, 60–65 or 80–85 gives 13 and any other value gives 10; for
         // example, 42 gives 13 and 30 gives 10.
         if ((((roll = (byte) toIndex(100)) < 20 || roll > 25) && (roll < 40 || roll > 45) && (roll < 60 || roll > 65) && (roll < 80 || roll > 85))) {
-            this.actionTable[i][7] = 10;
+            this.actionTable[actor][7] = 10;
             return 10;
         } else {
-            this.actionTable[i][7] = 13;
+            this.actionTable[actor][7] = 13;
             return 13;
         }
     }
