@@ -7723,45 +7723,45 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Draws decimal text from digitSheet, using arr as pairs of source x and width for digits 0 to
+     * Draws decimal text from digitSheet, using offsets as pairs of source x and width for digits 0 to
      * 9, with '/' at x 49. Each glyph is anchored TOP|RIGHT at a pen that moves 5 pixels per
      * character, and other characters leave a 5-pixel gap.
      */
-    private void drawDigits(Graphics g1, int x, int y, String s) {
+    private void drawDigits(Graphics g1, int x, int y, String text) {
         char ch;
-        final int arr[] = {0, 5, 5, 3, 8, 5, 13, 5, 18, 6, 24, 5, 29, 5, 34, 5, 39, 5, 44, 5};
-        int xx = 0;
-        for (int i = 0; i < s.length(); i++) {
-            if ((ch = s.charAt(i)) >= '0' && ch <= '9') {
-                int n = Integer.parseInt(s.substring(i, i + 1));
-                g1.drawRegion(this.digitSheet, arr[n * 2], 0, arr[n * 2 + 1], 7, 0, x + xx, y, 24);
+        final int offsets[] = {0, 5, 5, 3, 8, 5, 13, 5, 18, 6, 24, 5, 29, 5, 34, 5, 39, 5, 44, 5};
+        int pen = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if ((ch = text.charAt(i)) >= '0' && ch <= '9') {
+                int digit = Integer.parseInt(text.substring(i, i + 1));
+                g1.drawRegion(this.digitSheet, offsets[digit * 2], 0, offsets[digit * 2 + 1], 7, 0, x + pen, y, 24);
             } else if (ch == '/') {
-               g1.drawRegion(this.digitSheet, 49, 0, 5, 7, 0, x + xx, y, 24);
+               g1.drawRegion(this.digitSheet, 49, 0, 5, 7, 0, x + pen, y, 24);
             }
-            xx += 5;
+            pen += 5;
         }
     }
 
     /**
-     * Draws a number from colorImages[type]: style 3 uses 10x11 glyphs at n*10, other styles use
-     * 7x9 glyphs at n*7 with '-' at x 70. Glyphs are anchored TOP|LEFT and the pen always moves 7
+     * Draws a number from colorImages[type]: style 3 uses 10x11 glyphs at digit*10, other styles use
+     * 7x9 glyphs at digit*7 with '-' at x 70. Glyphs are anchored TOP|LEFT and the pen always moves 7
      * pixels.
      */
-    private void drawNumber(Graphics g1, int x, int y, String s, int type) {
+    private void drawNumber(Graphics g1, int x, int y, String text, int type) {
         char ch;
-        int xx = 0;
-        for (int i = 0; i < s.length(); i++) {
-            if ((ch = s.charAt(i)) >= '0' && ch <= '9') {
-                final int n = Integer.parseInt(s.substring(i, i + 1));
+        int pen = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if ((ch = text.charAt(i)) >= '0' && ch <= '9') {
+                final int digit = Integer.parseInt(text.substring(i, i + 1));
                 if (type == 3) {
-                    g1.drawRegion(this.colorImages[type], n * 10, 0, 10, 11, 0, x + xx, y, 20);
+                    g1.drawRegion(this.colorImages[type], digit * 10, 0, 10, 11, 0, x + pen, y, 20);
                 } else {
-                    g1.drawRegion(this.colorImages[type], n * 7, 0, 7, 9, 0, x + xx, y, 20);
+                    g1.drawRegion(this.colorImages[type], digit * 7, 0, 7, 9, 0, x + pen, y, 20);
                 }
             } else if (ch == '-') {
-                g1.drawRegion(this.colorImages[type], 70, 0, 7, 9, 0, x + xx, y, 20);
+                g1.drawRegion(this.colorImages[type], 70, 0, 7, 9, 0, x + pen, y, 20);
             }
-            xx += 7;
+            pen += 7;
         }
     }
 
@@ -8984,7 +8984,7 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	// 绘制物品列表
-	private void drawItemPage(int x, int y, int v, int h) {
+	private void drawItemPage(int x, int y, int upArrowY, int downArrowY) {
 		int count = 0;
 		for (int i = scrollOffset; i < indexTable[category].length; i++) {
 			if (i == cursorIndex) {
@@ -9036,14 +9036,14 @@ public final class GameView extends SpriteDrawer {
 		}
 		// Both icons are always drawn here, while the list methods below draw them only for more
 		// than one entry.
-		drawIcon(0, 120, v);
-		drawIcon(1, 120, h);
+		drawIcon(0, 120, upArrowY);
+		drawIcon(1, 120, downArrowY);
 	}
 
 	//绘制物品列表(背景为动态列表)
 	private void drawItemList(int x, int y,
 			int maxVisible, int scrollOffset, int cursorIndex
-			,int v,int h) {
+			,int upArrowY,int downArrowY) {
 		int lineHeight = 20;
 		graphics.setColor(0);
 		// 物品记录不为0
@@ -9088,15 +9088,15 @@ public final class GameView extends SpriteDrawer {
 			drawText(graphics, "没有物品", 120, (150 - emptyOffset), 17);
 		}
 		if (itemLists[listSubIndex[tabIndex]].size() > 1) {
-			drawIcon(0, 120, v);
-			drawIcon(1, 120, h);
+			drawIcon(0, 120, upArrowY);
+			drawIcon(1, 120, downArrowY);
 		}
 	}
 
 	//绘制物品列表（背景为动态列表）
 	private void drawItemListByTab(int x, int y,
 			int maxVisible, int scrollOffset, int cursorIndex
-			,int v,int h) {
+			,int upArrowY,int downArrowY) {
 		int lineHeight = 20;
 		graphics.setColor(0);
 		// 物品记录不为0
@@ -9140,15 +9140,15 @@ public final class GameView extends SpriteDrawer {
 			drawText(graphics, "没有物品", 120, (150 - emptyOffset), 17);
 		}
 		if (itemLists[altFlags[category]].size() > 1) {
-			drawIcon(0, 120, v);
-			drawIcon(1, 120, h);
+			drawIcon(0, 120, upArrowY);
+			drawIcon(1, 120, downArrowY);
 		}
 	}
 
 	// 绘制技能列表
 	private void drawSkillList(int listIndex, int x,
 			int y, int maxVisible, int scrollOffset, int cursorIndex
-			, int v, int h, int rightAttr) {
+			, int upArrowY, int downArrowY, int rightAttr) {
 		int lineHeight = 22;
 		graphics.setColor(0);
 
@@ -9187,15 +9187,15 @@ public final class GameView extends SpriteDrawer {
 			drawScrollingText(graphics);
 		}
 		if (itemLists[listIndex].size() > 1) {
-			drawIcon(0, 120, v);
-			drawIcon(1, 120, h);
+			drawIcon(0, 120, upArrowY);
+			drawIcon(1, 120, downArrowY);
 		}
 
 	}
 
 	// 按给定值重置选择并设置 bossPhase
-	private void setCursorMode(int c) {
-		switch (c) {
+	private void setCursorMode(int level) {
+		switch (level) {
 		case 6:
 		case 18:
 		case 30:
