@@ -6389,7 +6389,7 @@ public final class GameView extends SpriteDrawer {
         // pickTarget runs only when more than one opponent row exists; with a single opponent the
         // slot changes but no new target is picked.
         if (actorStates.length - partyCount > 1) {
-            pickTarget((int) actionTable[currentIndex][0], charIndex,
+            pickTarget(actionTable[currentIndex][0], charIndex,
                     currentIndex, enemySlot);
         }
     }
@@ -6403,7 +6403,7 @@ public final class GameView extends SpriteDrawer {
             enemySlot = partyCount;
         }
         if (actorStates.length - partyCount > 1) {
-            pickTarget((int) actionTable[currentIndex][0], charIndex,
+            pickTarget(actionTable[currentIndex][0], charIndex,
                     currentIndex, enemySlot);
         }
     }
@@ -6423,7 +6423,7 @@ public final class GameView extends SpriteDrawer {
             }
         }
 
-        actionTable = (byte[][]) null;
+        actionTable = null;
         actionTable = new byte[count][1];
         int index = 0;
         // Member indices keep their order: with partyCount 3 and [0] values 10, 0, 5, actionTable
@@ -6637,7 +6637,7 @@ public final class GameView extends SpriteDrawer {
         int index2 = 0;
         for (int i = 0; i < directionTable[0].length; ++i) {
             if (directionTable[0][i] == 1) {
-                enemyIds[index2] = (byte) directionTable[1][i];
+                enemyIds[index2] = directionTable[1][i];
                 ++index2;
             }
         }
@@ -6655,7 +6655,7 @@ public final class GameView extends SpriteDrawer {
         int index3 = 0;
         for (int i = 0; i < directionTable[0].length; ++i) {
             if (directionTable[0][i] == 1) {
-                learnerIds[index3] = (byte) directionTable[1][i];
+                learnerIds[index3] = directionTable[1][i];
                 ++index3;
             }
         }
@@ -8561,7 +8561,7 @@ public final class GameView extends SpriteDrawer {
      * the same rolls. drops stays null when nothing drops.
      */
     private void rollDrops(int count) {
-        this.bootItems = (byte[][]) null;
+        this.bootItems = null;
         this.rewardCount = 0;
         short[][] rolls = new short[count][2];
 
