@@ -3424,14 +3424,14 @@ public final class GameView extends SpriteDrawer {
                     } else if (subState == 1 && buyCount != gold / ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * maxCount) / 10)) {
                         buyCount++;
                     }
-                    // count1 totals the entries in rows 0 to groupIndex; reaching it means the
+                    // groupEnd totals the entries in rows 0 to groupIndex; reaching it means the
                     // cursor entered the next row. With row lengths 3 and 4, groupIndex 0 gives
-                    // count1 3, so cursorIndex 3 moves to group 1. Group 3 is the last.
-                    int count1 = 0;
+                    // groupEnd 3, so cursorIndex 3 moves to group 1. Group 3 is the last.
+                    int groupEnd = 0;
                     for (int row = 0; row <= groupIndex; row++) {
-                        count1 += charTypes[frameGroup][row].length;
+                        groupEnd += charTypes[frameGroup][row].length;
                     }
-                    if (groupIndex < 3 && cursorIndex == count1) {
+                    if (groupIndex < 3 && cursorIndex == groupEnd) {
                         groupIndex = (byte) (groupIndex + 1);
                     }
                 }
@@ -4766,10 +4766,10 @@ public final class GameView extends SpriteDrawer {
                     backImages = null;
                 } else if (host.saveData[0] == 1) {
                     phase = (byte) 41;
-                    String[] strArr = new String[2];
-                    strArr[0] = "再接再励";
-                    strArr[1] = "退出游戏";
-                    menuItems = strArr;
+                    String[] entries = new String[2];
+                    entries[0] = "再接再励";
+                    entries[1] = "退出游戏";
+                    menuItems = entries;
                     choice2 = (byte) 0;
                 }
                 host.soundLevel = (byte) 1;
@@ -4865,10 +4865,10 @@ public final class GameView extends SpriteDrawer {
                     clearKeyLatch();
                     // Returns items still flagged in costTable to list 0 after resetting the
                     // avatar transition, then moves to phase 50.
-                    for (int ii = 0; ii < costTable.length; ii++) {
-                        if (costTable[ii][0] == (byte) 1) {
-                            addEntry(0, costTable[ii][1], 1);
-                            costTable[ii][0] = (byte) 0;
+                    for (int i = 0; i < costTable.length; i++) {
+                        if (costTable[i][0] == (byte) 1) {
+                            addEntry(0, costTable[i][1], 1);
+                            costTable[i][0] = (byte) 0;
                         }
                     }
                     phase = (byte) 50;
@@ -5550,26 +5550,26 @@ public final class GameView extends SpriteDrawer {
 					// example, values 5, 9 and 7 sort to the ids holding 9, 7 and 5.
 					setCursorMode(this.stats[this.avatar.partyIds[i]][8]);
 				}
-				final byte[] array = new byte[this.avatar.partyIds.length];
-				for (byte b = 0; b < array.length; ++b) {
-					array[b] = this.avatar.partyIds[b];
+				final byte[] ranked = new byte[this.avatar.partyIds.length];
+				for (byte i = 0; i < ranked.length; ++i) {
+					ranked[i] = this.avatar.partyIds[i];
 				}
 				// 按属性值从大到小排序
-				for (byte n = (byte) array.length; n > 0; --n) {
-					for (byte n2 = 0; n2 < n - 1; ++n2) {
-						if (this.stats[array[n2 + 1]][8] > this.stats[array[n2]][8]) {
-							final byte b2 = array[n2];
-							array[n2] = array[n2 + 1];
-							array[n2 + 1] = b2;
+				for (byte end = (byte) ranked.length; end > 0; --end) {
+					for (byte k = 0; k < end - 1; ++k) {
+						if (this.stats[ranked[k + 1]][8] > this.stats[ranked[k]][8]) {
+							final byte tmp = ranked[k];
+							ranked[k] = ranked[k + 1];
+							ranked[k + 1] = tmp;
 						}
 					}
 				}
 				if (this.animPhase == 0) {
 					for (int j = 0; j < this.enemyIds.length; ++j) {
-						// Only array[0], the party member with the highest stat 8, is compared:
+						// Only ranked[0], the party member with the highest stat 8, is compared:
 						// each enemy with a strictly lower value is queued. Phase then moves to
 						// -24.
-						if (this.stats[this.enemyIds[j]][8] < this.stats[array[0]][8]) {
+						if (this.stats[this.enemyIds[j]][8] < this.stats[ranked[0]][8]) {
 							this.upgradeTower(this.enemyIds[j]);
 						}
 					}
@@ -5784,18 +5784,18 @@ public final class GameView extends SpriteDrawer {
 	 * @return 指定的数据组
 	 */
 	public final byte[] readResource(String fileName, int index) {
-		byte[] array = null;
+		byte[] data = null;
 		try {
 			DataInputStream dataInputStream;
 			(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + fileName))).readByte();
 			for (byte b = 0; b < index; ++b) {
 				dataInputStream.skipBytes(dataInputStream.readShort());
 			}
-			array = new byte[dataInputStream.readShort()];
-			dataInputStream.readFully(array);
+			data = new byte[dataInputStream.readShort()];
+			dataInputStream.readFully(data);
 			dataInputStream.close();
 		} catch (Exception ex) {}
-		return array;
+		return data;
 	}
 
 	public final byte[] readDataChunk(int index) {
@@ -6634,11 +6634,11 @@ public final class GameView extends SpriteDrawer {
             }
         }
         enemyIds = new byte[flagCount];
-        int index2 = 0;
+        int enemyIndex = 0;
         for (int i = 0; i < directionTable[0].length; ++i) {
             if (directionTable[0][i] == 1) {
-                enemyIds[index2] = directionTable[1][i];
-                ++index2;
+                enemyIds[enemyIndex] = directionTable[1][i];
+                ++enemyIndex;
             }
         }
 
@@ -6652,11 +6652,11 @@ public final class GameView extends SpriteDrawer {
 
         learnerIds = null;
         learnerIds = new byte[learnerCount];
-        int index3 = 0;
+        int learnerIndex = 0;
         for (int i = 0; i < directionTable[0].length; ++i) {
             if (directionTable[0][i] == 1) {
-                learnerIds[index3] = directionTable[1][i];
-                ++index3;
+                learnerIds[learnerIndex] = directionTable[1][i];
+                ++learnerIndex;
             }
         }
 
@@ -7380,9 +7380,9 @@ public final class GameView extends SpriteDrawer {
                     if (this.actionDone[counter] == 1 && this.extraFlag == 0) {
                         this.phase = -51;
                         this.timer = 0;
-                        for (int i2 = 0; i2 < this.actorStates.length; i2++) {
-                            if (this.actorStates[i2][3] != 4) {
-                                this.clearedFlags[i2] = 0;
+                        for (int i = 0; i < this.actorStates.length; i++) {
+                            if (this.actorStates[i][3] != 4) {
+                                this.clearedFlags[i] = 0;
                             }
                         }
                         return;
@@ -7627,23 +7627,23 @@ public final class GameView extends SpriteDrawer {
      * that flag at its previous value.
      */
     private boolean sideCleared() {
-       byte count1 = this.partyCount;
-        while (count1 < this.total) {
+       byte actor = this.partyCount;
+        while (actor < this.total) {
             this.enemyDead = true;
-            if (this.grid[count1][0] > 0) {
+            if (this.grid[actor][0] > 0) {
                 this.enemyDead = false;
                 break;
             }
-            count1 = (byte) (count1 + 1);
+            actor = (byte) (actor + 1);
         }
-        count1 = 0;
-        while (count1 < this.partyCount) {
+        actor = 0;
+        while (actor < this.partyCount) {
             this.partyDead = true;
-            if (this.grid[count1][0] > 0) {
+            if (this.grid[actor][0] > 0) {
                 this.partyDead = false;
                 break;
             }
-            count1 = (byte) (count1 + 1);
+            actor = (byte) (actor + 1);
         }
 
         if (this.inBattle) {
@@ -7664,36 +7664,36 @@ public final class GameView extends SpriteDrawer {
      * descending eventIds.
      */
     private void sortOrder() {
-        byte counter1 = 0;
-        byte cnt1 = 0;
-        for (int i5 = this.partyCount; i5 < this.actorStates.length; i5++) {
-            if (this.grid[i5][0] > 0) {
-                counter1++;
+        byte frontCount = 0;
+        byte backCount = 0;
+        for (int i = this.partyCount; i < this.actorStates.length; i++) {
+            if (this.grid[i][0] > 0) {
+                frontCount++;
             }
         }
         this.frontRow = null;
-        this.frontRow = new byte[counter1];
-        int i6 = this.partyCount;
-        int i8 = 0;
-        while (i6 < this.actorStates.length) {
-            if (this.grid[i6][0] > 0) {
-                this.frontRow[i8] = (byte) i6;
-                i8++;
+        this.frontRow = new byte[frontCount];
+        int actor = this.partyCount;
+        int frontIndex = 0;
+        while (actor < this.actorStates.length) {
+            if (this.grid[actor][0] > 0) {
+                this.frontRow[frontIndex] = (byte) actor;
+                frontIndex++;
             }
-            i6++;
+            actor++;
         }
         for (int j = 0; j < this.partyCount; j++) {
             if (this.grid[j][0] > 0) {
-                cnt1++;
+                backCount++;
             }
         }
         this.backRow = null;
-        this.backRow = new byte[cnt1];
-        int i9 = 0;
+        this.backRow = new byte[backCount];
+        int backIndex = 0;
         for (int k = 0; k < this.partyCount; k++) {
             if (this.grid[k][0] > 0) {
-                this.backRow[i9] = (byte) k;
-                i9++;
+                this.backRow[backIndex] = (byte) k;
+                backIndex++;
             }
         }
 
@@ -7830,11 +7830,11 @@ public final class GameView extends SpriteDrawer {
                 final String ts = data.substring(i, data.indexOf('@', i));
                 final int[] temps = new int[2];
                 String tts;
-                byte ii = 0;
+                byte j = 0;
                 int start = 0;
-                for (; ii < temps.length; ii++) {
+                for (; j < temps.length; j++) {
                     tts = ts.substring(start, ts.indexOf('#', start));
-                    temps[ii] = Integer.parseInt(tts);
+                    temps[j] = Integer.parseInt(tts);
                     start += tts.length() + 1;
                 }
                 readData.addElement(temps);
@@ -8358,22 +8358,22 @@ public final class GameView extends SpriteDrawer {
      * one-pixel offsets in the dark colour and then once in the light colour on top, which gives a
      * one-pixel outline.
      */
-    public final void drawOutlinedText(String str, int x, int y, int fontSize) {
+    public final void drawOutlinedText(String text, int x, int y, int fontSize) {
         // These are MIDP Graphics anchor combinations: TOP|LEFT, TOP|HCENTER, BOTTOM|HCENTER,
         // BOTTOM|LEFT and BOTTOM|RIGHT. An index outside 0 to 4 throws
         // ArrayIndexOutOfBoundsException.
         int[] anchors = new int[]{20, 17, 33, 36, 40};
         this.graphics.setColor(3284998);
-        SpriteDrawer.drawText(this.graphics, str, x - 1, y, anchors[fontSize]);
-        SpriteDrawer.drawText(this.graphics, str, x + 1, y, anchors[fontSize]);
-        SpriteDrawer.drawText(this.graphics, str, x, y - 1, anchors[fontSize]);
-        SpriteDrawer.drawText(this.graphics, str, x, y + 1, anchors[fontSize]);
+        SpriteDrawer.drawText(this.graphics, text, x - 1, y, anchors[fontSize]);
+        SpriteDrawer.drawText(this.graphics, text, x + 1, y, anchors[fontSize]);
+        SpriteDrawer.drawText(this.graphics, text, x, y - 1, anchors[fontSize]);
+        SpriteDrawer.drawText(this.graphics, text, x, y + 1, anchors[fontSize]);
         this.graphics.setColor(13948074);
-        if (str.equals("更多游戏")) {
+        if (text.equals("更多游戏")) {
             this.graphics.setColor(255, 0, 0);
         }
 
-        SpriteDrawer.drawText(this.graphics, str, x, y, anchors[fontSize]);
+        SpriteDrawer.drawText(this.graphics, text, x, y, anchors[fontSize]);
     }
 
     /**
@@ -9702,8 +9702,8 @@ public final class GameView extends SpriteDrawer {
         for (int i = 0; i < this.animFrames.length; i++) {
             this.animFrames[i] = GameCanvas.loadImage(new StringBuffer().append("/donghua/").append(i).append(".png").toString());
         }
-        for (int i2 = 0; i2 < this.host.menuImages.length; i2++) {
-            this.host.menuImages[i2] = GameCanvas.loadImage(new StringBuffer().append("/menu/").append(i2).append(".png").toString());
+        for (int i = 0; i < this.host.menuImages.length; i++) {
+            this.host.menuImages[i] = GameCanvas.loadImage(new StringBuffer().append("/menu/").append(i).append(".png").toString());
         }
         host.showMainMenu();
     }
