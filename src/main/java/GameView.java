@@ -5843,28 +5843,28 @@ public final class GameView extends SpriteDrawer {
 	public final void drawMessage() {
 		if (choice2 > 0) {
 			drawDialog("", 0, 70, 240, 26, 1);
-			int n = 0;
+			int linesWidth = 0;
 			graphics.setColor(0);
 			if (hintLines.length > 1) {
-				// With two or more lines, n is the total width of all lines. Only the first two
-				// are drawn, starting at 120 - n/2 - 10, with a 20 pixel gap between them where
+				// With two or more lines, linesWidth is the total width of all lines. Only the first two
+				// are drawn, starting at 120 - linesWidth/2 - 10, with a 20 pixel gap between them where
 				// the icon is placed.
 				for (int i = 0; i < hintLines.length; ++i) {
-					n += host.font.stringWidth(hintLines[i]);
+					linesWidth += host.font.stringWidth(hintLines[i]);
 				}
-				drawText(graphics, hintLines[0], 120 - n / 2 - 10, 77, 20);
-				drawText(graphics, hintLines[1], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]) + 20, 77, 20);
+				drawText(graphics, hintLines[0], 120 - linesWidth / 2 - 10, 77, 20);
+				drawText(graphics, hintLines[1], 120 - linesWidth / 2 - 10 + host.font.stringWidth(hintLines[0]) + 20, 77, 20);
 			} else {
-				// A single line is centred with anchor 17 and n stays 0, so any icon is drawn at
+				// A single line is centred with anchor 17 and linesWidth stays 0, so any icon is drawn at
 				// 110 plus the width of the line.
 				drawText(graphics, hintLines[0], 120, 77, 17);
 			}
 			if (choice > -1 && choice < 20) {
-				graphics.drawImage(itemIcons[choice], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
+				graphics.drawImage(itemIcons[choice], 120 - linesWidth / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
 				return;
 			}
 			if (choice == -2) {
-				graphics.drawImage(categoryIcons[buffer[confirm]], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
+				graphics.drawImage(categoryIcons[buffer[confirm]], 120 - linesWidth / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
 			}
 		}
 	}
@@ -6763,24 +6763,24 @@ public final class GameView extends SpriteDrawer {
 		int number = 0;
 		{
 			if(encounterMode == 0){
-				// With r from toIndex(8), 0 and 1 give one enemy, 2 to 4 give two, and the rest
+				// With roll from toIndex(8), 0 and 1 give one enemy, 2 to 4 give two, and the rest
 				// give three; a larger party uses toIndex(10) with cut points 2 and 6.
 				if(partySize == 1){
 					number = 1;
 				}else if(partySize == 2){
-					int r;
-					if((r = toIndex(8)) < 2){
+					int roll;
+					if((roll = toIndex(8)) < 2){
 						number = 1;
-					}else if(r < 5){
+					}else if(roll < 5){
 						number = 2;
 					}else{
 						number = 3;
 					}
 				}else{
-					int r;
-					if((r = toIndex(10)) < 2){
+					int roll;
+					if((roll = toIndex(10)) < 2){
 						number = 1;
-					}else if(r < 6){
+					}else if(roll < 6){
 						number = 2;
 					}else{
 						number = 3;
@@ -7827,19 +7827,19 @@ public final class GameView extends SpriteDrawer {
             final DataInputStream dis = new DataInputStream(bais);
             final String data = dis.readUTF();
             for (int i = 0; i < data.length(); ) {
-                final String ts = data.substring(i, data.indexOf('@', i));
-                final int[] temps = new int[2];
-                String tts;
+                final String rowText = data.substring(i, data.indexOf('@', i));
+                final int[] entry = new int[2];
+                String cell;
                 byte j = 0;
-                int start = 0;
-                for (; j < temps.length; j++) {
-                    tts = ts.substring(start, ts.indexOf('#', start));
-                    temps[j] = Integer.parseInt(tts);
-                    start += tts.length() + 1;
+                int cellStart = 0;
+                for (; j < entry.length; j++) {
+                    cell = rowText.substring(cellStart, rowText.indexOf('#', cellStart));
+                    entry[j] = Integer.parseInt(cell);
+                    cellStart += cell.length() + 1;
                 }
-                readData.addElement(temps);
+                readData.addElement(entry);
                 // Moves past the group and its '@' to the start of the next group.
-                i = i + ts.length() + 1;
+                i = i + rowText.length() + 1;
             }
         } catch (final Exception e) {
             e.printStackTrace();
@@ -7909,16 +7909,16 @@ public final class GameView extends SpriteDrawer {
             final DataInputStream dis = new DataInputStream(bais);
             final String data = dis.readUTF();
             byte i = 0;
-            int start = 0;
+            int rowStart = 0;
             for (; i < table.length; i++) {
-                final String ts = data.substring(start, data.indexOf('@', start));
-                int start1 = 0;
+                final String rowText = data.substring(rowStart, data.indexOf('@', rowStart));
+                int cellStart = 0;
                 for (byte j = 0; j < table[i].length; j++) {
-                    final String tts = ts.substring(start1, ts.indexOf('#', start1));
-                    table[i][j] = Integer.valueOf(tts).shortValue();
-                    start1 += tts.length() + 1;
+                    final String cell = rowText.substring(cellStart, rowText.indexOf('#', cellStart));
+                    table[i][j] = Integer.valueOf(cell).shortValue();
+                    cellStart += cell.length() + 1;
                 }
-                start += ts.length() + 1;
+                rowStart += rowText.length() + 1;
             }
         } catch (final Exception e) {
             e.printStackTrace();
