@@ -8087,24 +8087,24 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Draws up to listHeight rows from startY, 20 px apart, and highlights the row equal to
-     * scrollY. When index is 1 the row number is used as the item id, which walks itemNames[1];
+     * Draws up to listHeight rows from firstRow, 20 px apart, and highlights the row equal to
+     * cursorRow. When mode is 1 the row number is used as the item id, which walks itemNames[1];
      * otherwise each row shows an itemLists[2] entry.
      */
-    private void drawItemList(int x, int y, int startY, int scrollY, int listHeight, byte index) {
+    private void drawItemList(int x, int y, int firstRow, int cursorRow, int listHeight, byte mode) {
         byte itemId = 0;
 
         // row is a byte, so row positions past 127 wrap to negative values.
-        for (byte row = (byte) startY; row < startY + listHeight && row < (index == 1 ? this.itemNames[1].length - 1 : this.itemLists[2].size()); ++row) {
-            if (row == scrollY) {
+        for (byte row = (byte) firstRow; row < firstRow + listHeight && row < (mode == 1 ? this.itemNames[1].length - 1 : this.itemLists[2].size()); ++row) {
+            if (row == cursorRow) {
                 // The constants add up to +10, so the cursor is drawn 42 px right of x and 10 px
                 // below the row's top.
-                drawShortFrame(this.graphics, this.background, this.frameLayout, this.tileLayers, 13, x + 48 - 6, y + (row - startY) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
+                drawShortFrame(this.graphics, this.background, this.frameLayout, this.tileLayers, 13, x + 48 - 6, y + (row - firstRow) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
             }
 
-            itemId = index == 1 ? row : (byte) ((int[]) this.itemLists[2].elementAt(row))[0];
+            itemId = mode == 1 ? row : (byte) ((int[]) this.itemLists[2].elementAt(row))[0];
             // 装备
-            if (itemId != 100 && itemId == scrollY && this.stats[this.order[this.cursor]][8] >= this.hpTable[itemId]) {
+            if (itemId != 100 && itemId == cursorRow && this.stats[this.order[this.cursor]][8] >= this.hpTable[itemId]) {
                 this.graphics.setColor(0);
             } else {
                 if (itemId != 100 && this.stats[this.order[this.cursor]][8] >= this.hpTable[itemId]) {
@@ -8118,11 +8118,11 @@ public final class GameView extends SpriteDrawer {
             // count and is drawn black with a fixed label.
             if (itemId == 100) {
                 this.graphics.setColor(0);
-                SpriteDrawer.drawText(this.graphics, "卸载装备", x + 40 - 8, y + 1 + (row - startY) * 20, 17);
+                SpriteDrawer.drawText(this.graphics, "卸载装备", x + 40 - 8, y + 1 + (row - firstRow) * 20, 17);
             } else {
-                this.graphics.drawImage(this.itemIcons[this.buffer[itemId]], x - 12 - 26 - 2, y + (row - startY) * 20, 0);
-                SpriteDrawer.drawText(this.graphics, this.itemNames[1][itemId], x + 40 - 8, y + 1 + (row - startY) * 20, 1 | 16);
-                SpriteDrawer.drawText(this.graphics, "  " + ((int[]) this.itemLists[2].elementAt(row))[1], x + 42 + 30 + 12, y + 20 + (row - startY) * 20, 8 | 32);
+                this.graphics.drawImage(this.itemIcons[this.buffer[itemId]], x - 12 - 26 - 2, y + (row - firstRow) * 20, 0);
+                SpriteDrawer.drawText(this.graphics, this.itemNames[1][itemId], x + 40 - 8, y + 1 + (row - firstRow) * 20, 1 | 16);
+                SpriteDrawer.drawText(this.graphics, "  " + ((int[]) this.itemLists[2].elementAt(row))[1], x + 42 + 30 + 12, y + 20 + (row - firstRow) * 20, 8 | 32);
             }
         }
 
@@ -8923,57 +8923,57 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	// 计算装备增加的人物属性
-	public final void applyEquipBonus(int[][] stats, int slot, int sign) {
-		int oldMax;
-		int oldMax2;
+	public final void applyEquipBonus(int[][] stats, int member, int sign) {
+		int oldMaxHp;
+		int oldMaxMp;
 		switch (sign) {
 		case 0:
-			if (equipSlots[slot][0] != -1) {
-				stats[slot][4] += equipBonuses[equipSlots[slot][0]][0];
+			if (equipSlots[member][0] != -1) {
+				stats[member][4] += equipBonuses[equipSlots[member][0]][0];
 			}
-			if (equipSlots[slot][1] != -1) {
-				stats[slot][5] += equipBonuses[equipSlots[slot][1]][1];
+			if (equipSlots[member][1] != -1) {
+				stats[member][5] += equipBonuses[equipSlots[member][1]][1];
 			}
-			if (equipSlots[slot][2] != -1) {
-				stats[slot][5] += equipBonuses[equipSlots[slot][2]][1];
+			if (equipSlots[member][2] != -1) {
+				stats[member][5] += equipBonuses[equipSlots[member][2]][1];
 			}
-			if (equipSlots[slot][3] != -1) {
+			if (equipSlots[member][3] != -1) {
 				// The old maxima are saved so that a full current value can be raised with them:
 				// 100/100 with a +20 bonus becomes 120/120, while 80/100 becomes 80/120.
-				oldMax = stats[slot][1];
-				oldMax2 = stats[slot][3];
-				stats[slot][1] += equipBonuses[equipSlots[slot][3]][2];
+				oldMaxHp = stats[member][1];
+				oldMaxMp = stats[member][3];
+				stats[member][1] += equipBonuses[equipSlots[member][3]][2];
 				// 当前值原为满值时随上限一同增加
-				if (stats[slot][0] == oldMax) {
-					stats[slot][0] = stats[slot][1];
+				if (stats[member][0] == oldMaxHp) {
+					stats[member][0] = stats[member][1];
 				}
-				stats[slot][3] += equipBonuses[equipSlots[slot][3]][3];
-				if (stats[slot][2] == oldMax2) {
-					stats[slot][2] = stats[slot][3];
+				stats[member][3] += equipBonuses[equipSlots[member][3]][3];
+				if (stats[member][2] == oldMaxMp) {
+					stats[member][2] = stats[member][3];
 				}
 				return;
 			}
 			return;
 		case 1:
-			if (equipSlots[slot][0] != -1) {
-				stats[slot][4] -= equipBonuses[equipSlots[slot][0]][0];
+			if (equipSlots[member][0] != -1) {
+				stats[member][4] -= equipBonuses[equipSlots[member][0]][0];
 			}
-			if (equipSlots[slot][1] != -1) {
-				stats[slot][5] -= equipBonuses[equipSlots[slot][1]][1];
+			if (equipSlots[member][1] != -1) {
+				stats[member][5] -= equipBonuses[equipSlots[member][1]][1];
 			}
-			if (equipSlots[slot][2] != -1) {
-				stats[slot][5] -= equipBonuses[equipSlots[slot][2]][1];
+			if (equipSlots[member][2] != -1) {
+				stats[member][5] -= equipBonuses[equipSlots[member][2]][1];
 			}
-			if (equipSlots[slot][3] != -1) {
-				stats[slot][1] -= equipBonuses[equipSlots[slot][3]][2];
+			if (equipSlots[member][3] != -1) {
+				stats[member][1] -= equipBonuses[equipSlots[member][3]][2];
 				// On removal, current values are only clamped to the new maximum: 120/120 minus 20
 				// becomes 100/100, and 80/120 becomes 80/100.
-				if (stats[slot][0] > stats[slot][1]) {
-					stats[slot][0] = stats[slot][1];
+				if (stats[member][0] > stats[member][1]) {
+					stats[member][0] = stats[member][1];
 				}
-				stats[slot][3] -= equipBonuses[equipSlots[slot][3]][3];
-				if (stats[slot][2] > stats[slot][3]) {
-					stats[slot][2] = stats[slot][3];
+				stats[member][3] -= equipBonuses[equipSlots[member][3]][3];
+				if (stats[member][2] > stats[member][3]) {
+					stats[member][2] = stats[member][3];
 				}
 				return;
 			}
