@@ -5589,17 +5589,13 @@ public final class GameView extends SpriteDrawer {
 			// per unit. For example, 3 gives +300 and -5 gives -50, with the message showing 50.
 			this.gold += amount * 100;
 			this.messageLines = new String[1];
-			String[] messageLines = this.messageLines;
-			final int n = 0;
-			messageLines[n] = new StringBuffer().append("获得现金").append(amount * 100).toString();
+			messageLines[0] = new StringBuffer().append("获得现金").append(amount * 100).toString();
 			this.setMessage(messageLines);
 		} else {
 			this.gold += amount * 10;
 			this.messageLines = new String[1];
-			String[] messageLines2 = this.messageLines;
-			final int n2 = 0;
-			messageLines2[n2] = new StringBuffer().append("失去现金").append(-amount * 10).toString();
-			this.setMessage(messageLines2);
+			messageLines[0] = new StringBuffer().append("失去现金").append(-amount * 10).toString();
+			this.setMessage(messageLines);
 		}
 		return 1;
 	}
@@ -5647,9 +5643,7 @@ public final class GameView extends SpriteDrawer {
 		if (itemId == 40) {
 			this.gold += quantity * 100;
 			this.messageLines = new String[1];
-			String[] messageLines = this.messageLines;
-			final int n = 0;
-			messageLines[n] = new StringBuffer().append("获得现金").append(quantity * 100).toString();
+			messageLines[0] = new StringBuffer().append("获得现金").append(quantity * 100).toString();
 			this.setMessage(messageLines);
 			choice = -1;
 			return 1;
@@ -7273,8 +7267,7 @@ public final class GameView extends SpriteDrawer {
      * Loads the buff icons /buff/0.png to /buff/5.png into effectImages, in index order.
      */
     public final void loadBuffIcons() {
-        int base = 6;
-        this.effectImages = new Image[base];
+        this.effectImages = new Image[6];
         int i = 0;
         while (i < this.effectImages.length) {
             this.effectImages[i] = GameCanvas.loadImage("/buff/" + i + ".png");
