@@ -4538,29 +4538,29 @@ public final class GameView extends SpriteDrawer {
                                 if (cursorIndex == 3) {
                                     equipIconIds[order[cursor]][3] = 10;
                                 }
-                                short nSlot = equipSlots[order[cursor]][cursorIndex];
+                                short oldEquipId = equipSlots[order[cursor]][cursorIndex];
                                 if (cursorIndex == 3) {
-                                    if (nSlot == 59) {
+                                    if (oldEquipId == 59) {
                                         unlockFlags[order[cursor]] =  1;
-                                    } else if (nSlot == 57) {
+                                    } else if (oldEquipId == 57) {
                                         difficulty =  0;
                                     }
                                 }
                                 // The removed item goes back into list 1 and the view returns to
                                 // slot choice.
                                 equipSlots[order[cursor]][cursorIndex] = -1;
-                                addEntry(1, nSlot, 1);
+                                addEntry(1, oldEquipId, 1);
                                 phase = (byte) -88;
                             } else if (stats[order[cursor]][8] >= hpTable[(byte) ((int[]) itemLists[2].elementAt(comboCount))[0]]) {
                                 // applyEquipBonus runs with 1 before and with 0 after the slot
                                 // changes; the new id leaves list 1 and any item it replaced goes
                                 // back there.
                                 applyEquipBonus(stats, order[cursor], 1);
-                                short nSlot = equipSlots[order[cursor]][cursorIndex];
+                                short oldEquipId = equipSlots[order[cursor]][cursorIndex];
                                 removeEntry(1, (byte) ((int[]) itemLists[2].elementAt(comboCount))[0], 1);
                                 equipSlots[order[cursor]][cursorIndex] = (short) (byte) ((int[]) itemLists[2].elementAt(comboCount))[0];
-                                if (nSlot != -1) {
-                                    addEntry(1, nSlot, 1);
+                                if (oldEquipId != -1) {
+                                    addEntry(1, oldEquipId, 1);
                                 }
                                 applyEquipBonus(stats, order[cursor], 0);
                                 // Accessory effects: 56 icon 8, 57 icon 9 with difficulty 1, 58
@@ -7787,9 +7787,9 @@ public final class GameView extends SpriteDrawer {
         try {
             String data = "";
             for (byte i = 0; i < savedData.size(); i++) {
-                final int[] deck = (int[]) savedData.elementAt(i);
-                for (byte j = 0; j < deck.length; j++) {
-                    data += deck[j] + "#";
+                final int[] entry = (int[]) savedData.elementAt(i);
+                for (byte j = 0; j < entry.length; j++) {
+                    data += entry[j] + "#";
                 }
                 data += "@";
             }
