@@ -6744,7 +6744,7 @@ public final class GameView extends SpriteDrawer {
 /**
  * 开始战斗
  */
-	public final void startBattle(int group, int aggression, int sourceType, int sourceId) {
+	public final void startBattle(int group, int firstEnemy, int secondEnemy, int thirdEnemy) {
 	// Rebuilt from zero each battle; enemies close to the party's lowest column 8 add to it below.
 	expGained = 0; /* 奖励 */
 	{
@@ -6809,17 +6809,17 @@ public final class GameView extends SpriteDrawer {
                 }
 
             }else if(encounterMode == 1){
-                // aggression, sourceType and sourceId are used as the unit ids of the first,
+                // firstEnemy, secondEnemy and thirdEnemy are used as the unit ids of the first,
                 // second and third enemy.
                 if(group == 1){
-                    actorStates[partySize][0] = (short) aggression;
+                    actorStates[partySize][0] = (short) firstEnemy;
                 }else if(group == 2){
-                    actorStates[partySize][0] = (short) aggression;
-                    actorStates[partySize + 1][0] = (short) sourceType;
+                    actorStates[partySize][0] = (short) firstEnemy;
+                    actorStates[partySize + 1][0] = (short) secondEnemy;
                 }else if(group == 3){
-                    actorStates[partySize][0] = (short) aggression;
-                    actorStates[partySize + 1][0] = (short) sourceType;
-                    actorStates[partySize + 2][0] = (short) sourceId;
+                    actorStates[partySize][0] = (short) firstEnemy;
+                    actorStates[partySize + 1][0] = (short) secondEnemy;
+                    actorStates[partySize + 2][0] = (short) thirdEnemy;
                 }
             }
 
