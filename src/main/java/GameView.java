@@ -9035,19 +9035,19 @@ public final class GameView extends SpriteDrawer {
 
 	//绘制物品列表(背景为动态列表)
 	private void drawItemList(int x, int y,
-			int maxVisible, int scrollOffset, int cursorIndex
+			int maxVisible, int firstRow, int cursorRow
 			,int upArrowY,int downArrowY) {
 		int lineHeight = 20;
 		graphics.setColor(0);
 		// 物品记录不为0
 		if (itemLists[listSubIndex[tabIndex]].size() != 0) {
-			for (byte i = (byte) scrollOffset; i < scrollOffset + maxVisible
+			for (byte i = (byte) firstRow; i < firstRow + maxVisible
 					&& i < itemLists[listSubIndex[tabIndex]].size(); i++) {
 
-				if (i == cursorIndex) {
+				if (i == cursorRow) {
 					// 绘制选项背景框
 					drawShortFrame(graphics, background, frameLayout, tileLayers,
-							21, 131, (y + ((i - scrollOffset) * lineHeight)
+							21, 131, (y + ((i - firstRow) * lineHeight)
 							+ 160 - 80 - 12 + 2 - 4 - 56));
 					graphics.setColor(0);
 				} else {
@@ -9057,9 +9057,9 @@ public final class GameView extends SpriteDrawer {
 						.elementAt(i))[0];
 				// 绘制文本（物品名）
 				drawText(graphics, itemNames[tabIndex][itemId], x,
-						y + 1 + ((i - scrollOffset) * lineHeight), 20);
+						y + 1 + ((i - firstRow) * lineHeight), 20);
 				// 绘制文本（数量）
-				drawDigits(graphics, x + 110, (y + 2) + 6 + ((i - scrollOffset) * lineHeight),
+				drawDigits(graphics, x + 110, (y + 2) + 6 + ((i - firstRow) * lineHeight),
 						String.valueOf(((int[]) itemLists[listSubIndex[tabIndex]].elementAt(i))[1]));
 				// 绘制物品分类图像
 				if (itemLists[listSubIndex[tabIndex]].size() > 0) {
@@ -9067,11 +9067,11 @@ public final class GameView extends SpriteDrawer {
 					// through buffer[itemId].
 					if (tabIndex == 0) {
 						graphics.drawImage(itemIcons[itemId], x - 34,
-								y + ((i - scrollOffset) * lineHeight), 20);
+								y + ((i - firstRow) * lineHeight), 20);
 					}
 					else {
 						graphics.drawImage(categoryIcons[buffer[itemId]],
-								x - 34, y + ((i - scrollOffset) * lineHeight),
+								x - 34, y + ((i - firstRow) * lineHeight),
 								20);
 					}
 				}
@@ -9088,19 +9088,19 @@ public final class GameView extends SpriteDrawer {
 
 	//绘制物品列表（背景为动态列表）
 	private void drawItemListByTab(int x, int y,
-			int maxVisible, int scrollOffset, int cursorIndex
+			int maxVisible, int firstRow, int cursorRow
 			,int upArrowY,int downArrowY) {
 		int lineHeight = 20;
 		graphics.setColor(0);
 		// 物品记录不为0
 		if (itemLists[altFlags[category]].size() != 0) {
-			for (byte i = (byte) scrollOffset; i < scrollOffset + maxVisible
+			for (byte i = (byte) firstRow; i < firstRow + maxVisible
 					&& i < itemLists[altFlags[category]].size(); i++) {
 
-				if (i == cursorIndex) {
+				if (i == cursorRow) {
 					// 绘制选项背景框
 					drawShortFrame(graphics, background, frameLayout, tileLayers,
-							21, 131, (y + ((i - scrollOffset) * lineHeight)
+							21, 131, (y + ((i - firstRow) * lineHeight)
 							+ 160 - 80 - 12 + 2 - 4 - 56));
 					graphics.setColor(0);
 				} else {
@@ -9110,20 +9110,20 @@ public final class GameView extends SpriteDrawer {
 						.elementAt(i))[0];
 				// 绘制文本（物品名）
 				drawText(graphics, itemNames[categoryIds[category]][itemId], x,
-						y + 1 + ((i - scrollOffset) * lineHeight), 20);
+						y + 1 + ((i - firstRow) * lineHeight), 20);
 				// 绘制文本（数量）
 				drawText(graphics,
 						String.valueOf(((int[]) itemLists[altFlags[category]].elementAt(i))[1]),
-						(x + 120), y + 20 + ((i - scrollOffset) * lineHeight),
+						(x + 120), y + 20 + ((i - firstRow) * lineHeight),
 						40);
 				// 绘制物品分类图像
 				if (itemLists[altFlags[category]].size() > 0) {
 					if (categoryIds[category] == 0) {
 						graphics.drawImage(itemIcons[itemId], x - 34,
-								y + ((i - scrollOffset) * lineHeight), 20);
+								y + ((i - firstRow) * lineHeight), 20);
 					} else {
 						graphics.drawImage(categoryIcons[buffer[itemId]],
-								x - 34, y + ((i - scrollOffset) * lineHeight),
+								x - 34, y + ((i - firstRow) * lineHeight),
 								20);
 					}
 				}
@@ -9140,18 +9140,18 @@ public final class GameView extends SpriteDrawer {
 
 	// 绘制技能列表
 	private void drawSkillList(int listIndex, int x,
-			int y, int maxVisible, int scrollOffset, int cursorIndex
+			int y, int maxVisible, int firstRow, int cursorRow
 			, int upArrowY, int downArrowY, int rightAttr) {
 		int lineHeight = 22;
 		graphics.setColor(0);
 
 		if (itemLists[listIndex].size() > 0) {
-			for (byte i = (byte) scrollOffset; i < (scrollOffset + maxVisible)
+			for (byte i = (byte) firstRow; i < (firstRow + maxVisible)
 					&& i < itemLists[listIndex].size(); i++) {
-				if (i == cursorIndex) {
+				if (i == cursorRow) {
 					drawShortFrame(graphics, background, frameLayout, tileLayers,
 							13, 121,
-							(y + ((i - scrollOffset) * lineHeight) + 160 - 80 - 12 + 2 - 4 - 55));
+							(y + ((i - firstRow) * lineHeight) + 160 - 80 - 12 + 2 - 4 - 55));
 					graphics.setColor(0);
 				} else {
 					graphics.setColor(3284998);
@@ -9161,12 +9161,12 @@ public final class GameView extends SpriteDrawer {
 						.elementAt(i))[0];
 				// 绘制文本 （技能名称）
 				drawText(graphics, skillNames[skillIndex], x - 16 + 8, (y + 2)
-						+ ((i - scrollOffset) * lineHeight), 20);
+						+ ((i - firstRow) * lineHeight), 20);
 				// 显示右侧属性
 				if (rightAttr == 1) {
 					drawText(graphics,
 							String.valueOf(skillLevels[hasTarget][skillIndex] + "级"),
-							x + 100, (y + 3) + ((i - scrollOffset)
+							x + 100, (y + 3) + ((i - firstRow)
 									* lineHeight), 24);
 				}
 			}
