@@ -5385,9 +5385,9 @@ public final class GameView extends SpriteDrawer {
 		GraphicsHelper.drawRegionFrame(kuangImage, 156, y, 20, 2);
 	}
 
-	private void setSelectMode(int mode) {
-		// Gives each list mode its starting cursor value. Modes 2 and 3 both start at 0.
-		switch (mode) {
+	private void setSelectMode(int member) {
+		// Gives each member its starting cursor value. Members 2 and 3 both start at 0.
+		switch (member) {
 		case 0: {
 			this.cursor = 4;
 			break;
@@ -5432,10 +5432,10 @@ public final class GameView extends SpriteDrawer {
 		}
 	}
 
-	private void toggleSelect(int mode) {
-		// Each mode flips the cursor between two values: 3 and 4, 1 and 3, or 0 and 2. A cursor
+	private void toggleSelect(int member) {
+		// Each member flips the cursor between two values: 3 and 4, 1 and 3, or 0 and 2. A cursor
 		// outside the pair jumps to the second value of the pair.
-		switch (mode) {
+		switch (member) {
 		case 0: {
 			if (this.cursor == 3) {
 				this.cursor = 4;
@@ -6628,11 +6628,11 @@ public final class GameView extends SpriteDrawer {
             }
         }
         enemyIds = new byte[flagCount];
-        int enemyIndex = 0;
+        int reserveIndex = 0;
         for (int i = 0; i < directionTable[0].length; ++i) {
             if (directionTable[0][i] == 1) {
-                enemyIds[enemyIndex] = directionTable[1][i];
-                ++enemyIndex;
+                enemyIds[reserveIndex] = directionTable[1][i];
+                ++reserveIndex;
             }
         }
 
@@ -7657,36 +7657,36 @@ public final class GameView extends SpriteDrawer {
      * descending eventIds.
      */
     private void sortOrder() {
-        byte frontCount = 0;
-        byte backCount = 0;
+        byte enemiesAlive = 0;
+        byte partyAlive = 0;
         for (int i = this.partyCount; i < this.actorStates.length; i++) {
             if (this.grid[i][0] > 0) {
-                frontCount++;
+                enemiesAlive++;
             }
         }
         this.frontRow = null;
-        this.frontRow = new byte[frontCount];
+        this.frontRow = new byte[enemiesAlive];
         int actor = this.partyCount;
-        int frontIndex = 0;
+        int enemyIndex = 0;
         while (actor < this.actorStates.length) {
             if (this.grid[actor][0] > 0) {
-                this.frontRow[frontIndex] = (byte) actor;
-                frontIndex++;
+                this.frontRow[enemyIndex] = (byte) actor;
+                enemyIndex++;
             }
             actor++;
         }
         for (int j = 0; j < this.partyCount; j++) {
             if (this.grid[j][0] > 0) {
-                backCount++;
+                partyAlive++;
             }
         }
         this.backRow = null;
-        this.backRow = new byte[backCount];
-        int backIndex = 0;
+        this.backRow = new byte[partyAlive];
+        int partyIndex = 0;
         for (int k = 0; k < this.partyCount; k++) {
             if (this.grid[k][0] > 0) {
-                this.backRow[backIndex] = (byte) k;
-                backIndex++;
+                this.backRow[partyIndex] = (byte) k;
+                partyIndex++;
             }
         }
 
