@@ -6148,7 +6148,7 @@ public final class GameView extends SpriteDrawer {
         SpriteDrawer.drawText(graphics, classNames[member], 124, 36, 40);
         SpriteDrawer.drawText(graphics, elementLabels[stats[member][9]], 112, 91, 33);
         // Levels of 60 and above are always shown as the fixed 60 label.
-        if (stats[member][8] >= 60) {
+        if (stats[member][8] >= maxLevel) {
             SpriteDrawer.drawText(graphics, "60 \u7ea7", 124, 59, 40);
         } else {
             SpriteDrawer.drawText(graphics, (new StringBuffer()).append(
