@@ -1,7 +1,3 @@
-/*
- * GameView: one class, merged from the pieces GameView.java and GameView.2..12.java; each piece's
- * header comment stands before its part.
- */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -521,11 +517,11 @@ public final class GameView extends SpriteDrawer {
     // Advances the per-frame state of the current phase.
     public final void advanceFrame() {
         switch (phase) {
-            case -121:// '\207'
-            case -119:// '\211'
-            case -80:// '\260'
-            case -23:// '\351'
-            case 25: // '\031'
+            case -121:
+            case -119:
+            case -80:
+            case -23:
+            case 25:
                 // animateA and animateB share host.tick, each running it through 0, 1, 2 and
                 // clearing itself on reaching 2; if both are set the tick advances twice in one
                 // frame.
@@ -547,9 +543,9 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -113: // '\217'
-            case -88: // '\250'
-            case -26: // '\346'
+            case -113:
+            case -88:
+            case -26:
                 // The test comes before the add, so timer can overshoot before wrapping: with
                 // lastTick 10 it runs 0, 3, 6, 9, 12, then 0.
                 if (timer < lastTick) {
@@ -575,7 +571,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -93: // '\243'
+            case -93:
                 // Defeat phase: each actor's frame climbs to the last frame of its current
                 // sequence, and only a finished actor is looked at for whether the round may go
                 // on.
@@ -586,7 +582,7 @@ public final class GameView extends SpriteDrawer {
                         clearedFlags[i]++;
                     } else {
                         switch (actionTable[order[turnIndex]][0]) {
-                            case 0: // '\0'
+                            case 0:
                                 // For a single-target action the round goes on once the target's
                                 // sequence has finished; living actors return to state 0 while
                                 // those in state 4 keep their pose, and the return ends the pass.
@@ -602,9 +598,9 @@ public final class GameView extends SpriteDrawer {
                                 }
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 switch (actionTable[order[turnIndex]][2]) {
-                                    case 0: // '\0'
+                                    case 0:
                                         if (i == actionTable[order[turnIndex]][1]) {
                                             for (int j = 0; j < actorStates.length; j++) {
                                                 if (actorStates[j][3] != 4) {
@@ -616,7 +612,7 @@ public final class GameView extends SpriteDrawer {
                                         }
                                         break;
 
-                                    case 1: // '\001'
+                                    case 1:
                                         // timer is bumped once for each finished actor on every
                                         // pass, so with several actors done the count to 4 can be
                                         // reached in fewer frames; battleOver is raised before
@@ -643,7 +639,7 @@ public final class GameView extends SpriteDrawer {
 
                 break;
 
-            case -91: // '\245'
+            case -91:
                 // Acting-actor phase: waits for order[turnIndex] to show its last frame, while
                 // other finished living actors loop their sequences by going back to frame 0.
                 for (int i = 0; i < actorStates.length; i++) {
@@ -660,12 +656,12 @@ public final class GameView extends SpriteDrawer {
                         // Kind 0 goes straight to the reaction phase with the target in state 3;
                         // kind 1 first plays the effect sequence in phase -73.
                         switch (actionTable[order[turnIndex]][0]) {
-                            case 0: // '\0'
+                            case 0:
                                 phase = -85;
                                 timer = 0;
                                 actorStates[actionTable[order[turnIndex]][1]][3] = 3;
                                 break;
-                            case 1: // '\001'
+                            case 1:
                                 phase = -73;
                                 timer = 0;
                                 break;
@@ -677,7 +673,7 @@ public final class GameView extends SpriteDrawer {
 
                 break;
 
-            case -87: // '\251'
+            case -87:
                 图片处理();
                 // Seven frames pass (timer 0 to 6) after the effect is applied, then defeat is
                 // checked. Any checked actor at or below zero is clamped to 0, put in state 4 with
@@ -687,7 +683,7 @@ public final class GameView extends SpriteDrawer {
                     timer++;
                 } else {
                     switch (actionTable[order[turnIndex]][0]) {
-                        case 0: // '\0'
+                        case 0:
                             if (grid[actionTable[order[turnIndex]][1]][0] <= 0) {
                                 grid[actionTable[order[turnIndex]][1]][0] = 0;
                                 phase = -93;
@@ -699,10 +695,10 @@ public final class GameView extends SpriteDrawer {
                                 advanceRound();
                             }
                             break;
-                        case 1: // '\001'
+                        case 1:
                             byte target = actionTable[order[turnIndex]][1];
                             switch (actionTable[order[turnIndex]][2]) {
-                                case 0: // '\0'
+                                case 0:
                                     if (grid[actionTable[order[turnIndex]][1]][0] <= 0) {
                                         grid[actionTable[order[turnIndex]][1]][0] = 0;
                                         phase = -93;
@@ -714,7 +710,7 @@ public final class GameView extends SpriteDrawer {
                                         advanceRound();
                                     }
                                     break;
-                                case 1: // '\001'
+                                case 1:
                                     // For a whole-side action the target index picks the side to
                                     // check: a target below partyCount sends the check to backRow,
                                     // otherwise to frontRow.
@@ -760,14 +756,14 @@ public final class GameView extends SpriteDrawer {
                                     break;
                                 // Scopes 2 and 3, and action kind 2, make no defeat check and go
                                 // straight on to the next turn.
-                                case 2: // '\002'
-                                case 3: // '\003'
+                                case 2:
+                                case 3:
                                     resetActorSteps();
                                     advanceRound();
                                     break;
                             }
                             break;
-                        case 2: // '\002'
+                        case 2:
                             resetActorSteps();
                             advanceRound();
                             break;
@@ -776,7 +772,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -85: // '\253'
+            case -85:
                 // Reaction phase: once the target's sequence has finished, phase moves to -87 and
                 // the effect is applied through applySkillEffect, plus applyOutcome for kind 1.
                 // The target then goes back to state 0 unless the effect has put it in state 4.
@@ -785,7 +781,7 @@ public final class GameView extends SpriteDrawer {
                         clearedFlags[i]++;
                     } else {
                         switch (actionTable[order[turnIndex]][0]) {
-                            case 0: // '\0'
+                            case 0:
                                 if (i == actionTable[order[turnIndex]][1]) {
                                     phase = -87;
                                     applySkillEffect();
@@ -797,9 +793,9 @@ public final class GameView extends SpriteDrawer {
                                 }
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 switch (actionTable[order[turnIndex]][2]) {
-                                    case 0: // '\0'
+                                    case 0:
                                         if (i == actionTable[order[turnIndex]][1]) {
                                             phase = -87;
                                             applySkillEffect();
@@ -812,9 +808,9 @@ public final class GameView extends SpriteDrawer {
                                             timer = 0;
                                         }
                                         break;
-                                    case 1: // '\001'
-                                    case 2: // '\002'
-                                    case 3: // '\003'
+                                    case 1:
+                                    case 2:
+                                    case 3:
                                         // Whole-side scopes wait on timer rather than on one
                                         // target, bumped once per finished actor on each pass, and
                                         // the effect ends the pass, so -87 starts from timer 0.
@@ -854,7 +850,7 @@ public final class GameView extends SpriteDrawer {
 
                 break;
 
-            case -76: // '\264'
+            case -76:
                 图片处理();
                 // After sixteen frames (timer 0 to 15) phase moves to -87 and the acting actor's
                 // costTable flag is cleared; costTable has three rows, so this phase only fits
@@ -869,13 +865,13 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case 45: // '-'
-            case -16: // '\360'
-            case -75: // '\265'
+            case 45:
+            case -16:
+            case -75:
                 图片处理();
                 break;
 
-            case -73: // '\267'
+            case -73:
                 图片处理();
                 // timer walks the frame list attackTable[actionTable[..][4]] to its last index.
                 // Then every living actor is reset and the targets are put in state 3 for the
@@ -893,11 +889,11 @@ public final class GameView extends SpriteDrawer {
                     }
 
                     switch (actionTable[order[turnIndex]][2]) {
-                        case 0: // '\0'
+                        case 0:
                             actorStates[actionTable[order[turnIndex]][1]][3] = 3;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             // A whole-side effect marks every living actor on the side opposite
                             // the acting actor, split at partyCount as elsewhere.
                             if (order[turnIndex] < partyCount) {
@@ -914,8 +910,8 @@ public final class GameView extends SpriteDrawer {
                                 }
                             }
                             break;
-                        case 2: // '\002'
-                        case 3: // '\003'
+                        case 2:
+                        case 3:
                             for (int i = 0; i < actorStates.length; i++) {
                                 if (actorStates[i][3] != 4) {
                                     clearedFlags[i] = 0;
@@ -928,8 +924,8 @@ public final class GameView extends SpriteDrawer {
 
                 break;
 
-            case 50: // '2'
-            case -72: // '\270'
+            case 50:
+            case -72:
                 图片处理();
                 // timer stops at the last index of animSequences[rateIndex] and stays there;
                 // nothing in this case moves the phase on.
@@ -939,7 +935,7 @@ public final class GameView extends SpriteDrawer {
 
                 break;
 
-            case -70: // '\272'
+            case -70:
                 图片处理();
                 // Once the current member's actionDone is 2, host.tick is run up to 6. Then the
                 // member's actionTable row gets [2] = 1 and [5] = 0, and currentIndex moves to the
@@ -984,7 +980,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -69: // '\273'
+            case -69:
                 // timer counts down one per frame to -230. After that colIndex2 is 1 and host.tick
                 // counts down to -230 the same way, so the two countdowns run one after the other.
                 if (timer != -230) {
@@ -997,7 +993,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -60: // '\304'
+            case -60:
                 图片处理();
                 if (timer < 4) {
                     timer++;
@@ -1066,7 +1062,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -50: // '\316'
+            case -50:
                 图片处理();
                 // timer is incremented before the test, so coming from -30 at 1, nine frames pass
                 // before phase -60 with battleOver raised. -60 then waits through timer 0 to 4 and
@@ -1079,7 +1075,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case -30: // '\342'
+            case -30:
                 if (loadState == -1) {
                     // The position is checked only while loadState is -1. currX falls 8 per frame
                     // from 240, so at timer 31 it is 240 - 248 = -8 and phase moves to -50. timer
@@ -1094,11 +1090,11 @@ public final class GameView extends SpriteDrawer {
                 timer++;
                 break;
 
-            case -24: // '\350'
+            case -24:
                 updateReadyLists(stats, avatar.partyIds, enemyIds, 0);
                 break;
 
-            case -22: // '\352'
+            case -22:
                 // With activeSlot 2, waits sixteen frames and then takes a toIndex(10) result.
                 // Below 6, each party member's grid row is copied back into the stats row chosen
                 // by actorStates[i][0] and equipment bonuses are applied again.
@@ -1140,21 +1136,21 @@ public final class GameView extends SpriteDrawer {
                 break;
 
 
-            case -19: // '\355'
-            case -15: // '\361'
+            case -19:
+            case -15:
                 break;
 
-            case -11: // '\365'
+            case -11:
                 if (timer >= 4) {
                     leaveScene();
                 }
                 break;
 
-            case -10: // '\366'
+            case -10:
                 avatar.update();
                 break;
 
-            case 51: // '3'
+            case 51:
                 图片处理();
                 // Wrap-up waits for one of two flags. enemyDead moves to phase 50. partyDead
                 // moves to phase 40, resets avatar.state, requests garbage collection and settles
@@ -1185,15 +1181,15 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case 55: // '7'
+            case 55:
                 avatar.update();
                 break;
 
-            case 65: // 'A'
+            case 65:
                 updateReadyLists(stats, order, enemyIds, 1);
                 break;
 
-            case 100: // 'd'
+            case 100:
                 // Runs once, with subState 1 and timer 1; zeroing timer keeps the next frame from
                 // repeating it. blinkFlag 0 leaves the scene, any other value returns to phase
                 // -126 with both flags cleared, and either way game data is reloaded and
@@ -1212,7 +1208,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
 
-            case 111: // 'o'
+            case 111:
                 // host.frameCount cycles through 0, 1, 2; drawDressingRoom uses it to shift the
                 // two backdrop images outward by up to 2 pixels.
                 if (host.frameCount != 2) {
@@ -3428,14 +3424,14 @@ public final class GameView extends SpriteDrawer {
                     } else if (subState == 1 && buyCount != gold / ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * maxCount) / 10)) {
                         buyCount++;
                     }
-                    // count1 totals the entries in rows 0 to groupIndex; reaching it means the
+                    // groupEnd totals the entries in rows 0 to groupIndex; reaching it means the
                     // cursor entered the next row. With row lengths 3 and 4, groupIndex 0 gives
-                    // count1 3, so cursorIndex 3 moves to group 1. Group 3 is the last.
-                    int count1 = 0;
+                    // groupEnd 3, so cursorIndex 3 moves to group 1. Group 3 is the last.
+                    int groupEnd = 0;
                     for (int row = 0; row <= groupIndex; row++) {
-                        count1 += charTypes[frameGroup][row].length;
+                        groupEnd += charTypes[frameGroup][row].length;
                     }
-                    if (groupIndex < 3 && cursorIndex == count1) {
+                    if (groupIndex < 3 && cursorIndex == groupEnd) {
                         groupIndex = (byte) (groupIndex + 1);
                     }
                 }
@@ -4542,29 +4538,29 @@ public final class GameView extends SpriteDrawer {
                                 if (cursorIndex == 3) {
                                     equipIconIds[order[cursor]][3] = 10;
                                 }
-                                short nSlot = equipSlots[order[cursor]][cursorIndex];
+                                short oldEquipId = equipSlots[order[cursor]][cursorIndex];
                                 if (cursorIndex == 3) {
-                                    if (nSlot == 59) {
+                                    if (oldEquipId == 59) {
                                         unlockFlags[order[cursor]] =  1;
-                                    } else if (nSlot == 57) {
+                                    } else if (oldEquipId == 57) {
                                         difficulty =  0;
                                     }
                                 }
                                 // The removed item goes back into list 1 and the view returns to
                                 // slot choice.
                                 equipSlots[order[cursor]][cursorIndex] = -1;
-                                addEntry(1, nSlot, 1);
+                                addEntry(1, oldEquipId, 1);
                                 phase = (byte) -88;
                             } else if (stats[order[cursor]][8] >= hpTable[(byte) ((int[]) itemLists[2].elementAt(comboCount))[0]]) {
                                 // applyEquipBonus runs with 1 before and with 0 after the slot
                                 // changes; the new id leaves list 1 and any item it replaced goes
                                 // back there.
                                 applyEquipBonus(stats, order[cursor], 1);
-                                short nSlot = equipSlots[order[cursor]][cursorIndex];
+                                short oldEquipId = equipSlots[order[cursor]][cursorIndex];
                                 removeEntry(1, (byte) ((int[]) itemLists[2].elementAt(comboCount))[0], 1);
                                 equipSlots[order[cursor]][cursorIndex] = (short) (byte) ((int[]) itemLists[2].elementAt(comboCount))[0];
-                                if (nSlot != -1) {
-                                    addEntry(1, nSlot, 1);
+                                if (oldEquipId != -1) {
+                                    addEntry(1, oldEquipId, 1);
                                 }
                                 applyEquipBonus(stats, order[cursor], 0);
                                 // Accessory effects: 56 icon 8, 57 icon 9 with difficulty 1, 58
@@ -4770,10 +4766,10 @@ public final class GameView extends SpriteDrawer {
                     backImages = null;
                 } else if (host.saveData[0] == 1) {
                     phase = (byte) 41;
-                    String[] strArr = new String[2];
-                    strArr[0] = "再接再励";
-                    strArr[1] = "退出游戏";
-                    menuItems = strArr;
+                    String[] entries = new String[2];
+                    entries[0] = "再接再励";
+                    entries[1] = "退出游戏";
+                    menuItems = entries;
                     choice2 = (byte) 0;
                 }
                 host.musicTrack = (byte) 1;
@@ -4869,10 +4865,10 @@ public final class GameView extends SpriteDrawer {
                     clearKeyLatch();
                     // Returns items still flagged in costTable to list 0 after resetting the
                     // avatar transition, then moves to phase 50.
-                    for (int ii = 0; ii < costTable.length; ii++) {
-                        if (costTable[ii][0] == (byte) 1) {
-                            addEntry(0, costTable[ii][1], 1);
-                            costTable[ii][0] = (byte) 0;
+                    for (int i = 0; i < costTable.length; i++) {
+                        if (costTable[i][0] == (byte) 1) {
+                            addEntry(0, costTable[i][1], 1);
+                            costTable[i][0] = (byte) 0;
                         }
                     }
                     phase = (byte) 50;
@@ -5389,9 +5385,9 @@ public final class GameView extends SpriteDrawer {
 		GraphicsHelper.drawRegionFrame(kuangImage, 156, y, 20, 2);
 	}
 
-	private void setSelectMode(int mode) {
-		// Gives each list mode its starting cursor value. Modes 2 and 3 both start at 0.
-		switch (mode) {
+	private void setSelectMode(int member) {
+		// Gives each member its starting cursor value. Members 2 and 3 both start at 0.
+		switch (member) {
 		case 0: {
 			this.cursor = 4;
 			break;
@@ -5436,10 +5432,10 @@ public final class GameView extends SpriteDrawer {
 		}
 	}
 
-	private void toggleSelect(int i) {
-		// Each mode flips the cursor between two values: 3 and 4, 1 and 3, or 0 and 2. A cursor
+	private void toggleSelect(int member) {
+		// Each member flips the cursor between two values: 3 and 4, 1 and 3, or 0 and 2. A cursor
 		// outside the pair jumps to the second value of the pair.
-		switch (i) {
+		switch (member) {
 		case 0: {
 			if (this.cursor == 3) {
 				this.cursor = 4;
@@ -5519,12 +5515,12 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	/** 背包中指定道具的数量是否足够 */
-	public final boolean hasEnoughItems(int arg1, int arg2) {
+	public final boolean hasEnoughItems(int itemId, int needCount) {
 		int group;
 		int offset;
 		// Uses the same id split as giveReward. For example, id 23 is looked up as entry 3 of
 		// group 6, and the count sits at index 1 of the entry.
-		if (arg1 > 19) {
+		if (itemId > 19) {
 			group = 6;
 			offset = 20;
 		} else {
@@ -5532,8 +5528,8 @@ public final class GameView extends SpriteDrawer {
 			offset = 0;
 		}
 		int index;
-		if ((index = this.findEntry(group, arg1 - offset)) == -1) return false;
-		if (((int[]) this.itemLists[group].elementAt(index))[1] >= arg2) return true;
+		if ((index = this.findEntry(group, itemId - offset)) == -1) return false;
+		if (((int[]) this.itemLists[group].elementAt(index))[1] >= needCount) return true;
 		return false;
 	}
 
@@ -5554,26 +5550,26 @@ public final class GameView extends SpriteDrawer {
 					// example, values 5, 9 and 7 sort to the ids holding 9, 7 and 5.
 					setCursorMode(this.stats[this.avatar.partyIds[i]][8]);
 				}
-				final byte[] array = new byte[this.avatar.partyIds.length];
-				for (byte b = 0; b < array.length; ++b) {
-					array[b] = this.avatar.partyIds[b];
+				final byte[] ranked = new byte[this.avatar.partyIds.length];
+				for (byte i = 0; i < ranked.length; ++i) {
+					ranked[i] = this.avatar.partyIds[i];
 				}
 				// 按属性值从大到小排序
-				for (byte n = (byte) array.length; n > 0; --n) {
-					for (byte n2 = 0; n2 < n - 1; ++n2) {
-						if (this.stats[array[n2 + 1]][8] > this.stats[array[n2]][8]) {
-							final byte b2 = array[n2];
-							array[n2] = array[n2 + 1];
-							array[n2 + 1] = b2;
+				for (byte end = (byte) ranked.length; end > 0; --end) {
+					for (byte k = 0; k < end - 1; ++k) {
+						if (this.stats[ranked[k + 1]][8] > this.stats[ranked[k]][8]) {
+							final byte tmp = ranked[k];
+							ranked[k] = ranked[k + 1];
+							ranked[k + 1] = tmp;
 						}
 					}
 				}
 				if (this.animPhase == 0) {
 					for (int j = 0; j < this.enemyIds.length; ++j) {
-						// Only array[0], the party member with the highest stat 8, is compared:
+						// Only ranked[0], the party member with the highest stat 8, is compared:
 						// each enemy with a strictly lower value is queued. Phase then moves to
 						// -24.
-						if (this.stats[this.enemyIds[j]][8] < this.stats[array[0]][8]) {
+						if (this.stats[this.enemyIds[j]][8] < this.stats[ranked[0]][8]) {
 							this.upgradeTower(this.enemyIds[j]);
 						}
 					}
@@ -5585,54 +5581,50 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	/** 添加现金 */
-	public final byte addGold(int arg1) {
+	public final byte addGold(int amount) {
 		// The cash message has no icon (choice -1), as in giveReward.
 		choice = -1;
-		if (arg1 >= 0) {
+		if (amount >= 0) {
 			// A non-negative argument adds 100 per unit, while a negative one subtracts only 10
 			// per unit. For example, 3 gives +300 and -5 gives -50, with the message showing 50.
-			this.gold += arg1 * 100;
+			this.gold += amount * 100;
 			this.messageLines = new String[1];
-			String[] messageLines = this.messageLines;
-			final int n = 0;
-			messageLines[n] = new StringBuffer().append("获得现金").append(arg1 * 100).toString();
+			messageLines[0] = new StringBuffer().append("获得现金").append(amount * 100).toString();
 			this.setMessage(messageLines);
 		} else {
-			this.gold += arg1 * 10;
+			this.gold += amount * 10;
 			this.messageLines = new String[1];
-			String[] messageLines2 = this.messageLines;
-			final int n2 = 0;
-			messageLines2[n2] = new StringBuffer().append("失去现金").append(-arg1 * 10).toString();
-			this.setMessage(messageLines2);
+			messageLines[0] = new StringBuffer().append("失去现金").append(-amount * 10).toString();
+			this.setMessage(messageLines);
 		}
 		return 1;
 	}
 
 	/** 是否有足够现金 */
-	public final boolean canAfford(int arg1) {
+	public final boolean canAfford(int priceInTens) {
 		// Uses the 10 per unit scale of the loss branch of addGold, not the 100 per unit gain
 		// scale.
-		if (this.gold >= arg1 * 10) return true;
+		if (this.gold >= priceInTens * 10) return true;
 		return false;
 	}
 
 	/**
 	 * 获得装备
 	 * 
-	 * @param arg1
+	 * @param equipId
 	 *            装备的ID
-	 * @param arg2
+	 * @param quantity
 	 *            装备的数量
 	 */
-	public final byte giveItem(int arg1, int arg2) {
+	public final byte giveItem(int equipId, int quantity) {
 		// Equipment goes to group 1. Setting choice to -2 makes drawMessage draw
 		// categoryIcons[buffer[confirm]]. Because confirm is a byte, ids above 127 wrap.
-		this.addEntry(1, arg1, arg2);
+		this.addEntry(1, equipId, quantity);
 		choice = -2;
-		confirm = (byte) arg1;
+		confirm = (byte) equipId;
 		this.messageLines = new String[2];
 		messageLines[0] = "获得";
-		messageLines[1] = new StringBuffer().append(this.getItemName((byte) arg1)).append(arg2).append("个").toString();
+		messageLines[1] = new StringBuffer().append(this.getItemName((byte) equipId)).append(quantity).append("个").toString();
 		this.setMessage(messageLines);
 		return 1;
 	}
@@ -5640,36 +5632,34 @@ public final class GameView extends SpriteDrawer {
 	/**
 	 * 获得道具
 	 * 
-	 * @param arg1
+	 * @param itemId
 	 *            道具的id
-	 * @param arg2
+	 * @param quantity
 	 *            道具的数量
 	 */
-	public final byte giveReward(int arg1, int arg2) {
+	public final byte giveReward(int itemId, int quantity) {
 		// Id 40 is paid out as cash at 100 per unit instead of being stored. Setting choice to -1
 		// leaves the dialog with no icon.
-		if (arg1 == 40) {
-			this.gold += arg2 * 100;
+		if (itemId == 40) {
+			this.gold += quantity * 100;
 			this.messageLines = new String[1];
-			String[] messageLines = this.messageLines;
-			final int n = 0;
-			messageLines[n] = new StringBuffer().append("获得现金").append(arg2 * 100).toString();
+			messageLines[0] = new StringBuffer().append("获得现金").append(quantity * 100).toString();
 			this.setMessage(messageLines);
 			choice = -1;
 			return 1;
 		}
-		if (arg1 > 19) {
-			this.addEntry(6, arg1 - 20, arg2);
+		if (itemId > 19) {
+			this.addEntry(6, itemId - 20, quantity);
 		} else {
-			this.addEntry(0, arg1, arg2);
+			this.addEntry(0, itemId, quantity);
 		}
 		this.messageLines = new String[2];
 		messageLines[0] = "获得";
-		messageLines[1] = new StringBuffer().append(this.getItemLabel((byte) arg1)).append(arg2).append("个").toString();
+		messageLines[1] = new StringBuffer().append(this.getItemLabel((byte) itemId)).append(quantity).append("个").toString();
 		this.setMessage(messageLines);
 		// drawMessage draws an icon only for choice below 20. For example, giveReward(25, 2)
 		// stores entry 5 in group 6 with the label itemNames[1][5] and no icon.
-		choice = (byte) arg1;
+		choice = (byte) itemId;
 		return 1;
 	}
 
@@ -5761,15 +5751,15 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	/** 返回装备的名字 */
-	private String getItemName(int arg1) {
-		return itemNames[1][arg1];
+	private String getItemName(int equipId) {
+		return itemNames[1][equipId];
 	}
 
 	/** 返回道具或装备的名字 */
-	private String getItemLabel(int arg1) {
+	private String getItemLabel(int itemId) {
 		// Ids 20 and up are offset into the second name list, mirroring the group 6 mapping.
-		if (arg1 > 19) return itemNames[1][arg1 - 20];
-		return itemNames[0][arg1];
+		if (itemId > 19) return itemNames[1][itemId - 20];
+		return itemNames[0][itemId];
 	}
 
 	/** 设置消息框的文本 */
@@ -5783,92 +5773,92 @@ public final class GameView extends SpriteDrawer {
 	/**
 	 * 从data文件里读取一组数据
 	 * 
-	 * @param arg2
+	 * @param index
 	 *            数据组的序号
 	 * @return 指定的数据组
 	 */
-	public final byte[] readResource(String arg1, int arg2) {
-		byte[] array = null;
+	public final byte[] readResource(String fileName, int index) {
+		byte[] data = null;
 		try {
 			DataInputStream dataInputStream;
-			(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + arg1))).readByte();
-			for (byte b = 0; b < arg2; ++b) {
+			(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + fileName))).readByte();
+			for (byte b = 0; b < index; ++b) {
 				dataInputStream.skipBytes(dataInputStream.readShort());
 			}
-			array = new byte[dataInputStream.readShort()];
-			dataInputStream.readFully(array);
+			data = new byte[dataInputStream.readShort()];
+			dataInputStream.readFully(data);
 			dataInputStream.close();
 		} catch (Exception ex) {}
-		return array;
+		return data;
 	}
 
-	public final byte[] readDataChunk(int arg1) {
-		return this.readResource("2.dat", arg1);
+	public final byte[] readDataChunk(int index) {
+		return this.readResource("2.dat", index);
 	}
 
-	public final Image loadPicture(int arg1) {
-		final byte[] resource = this.readResource("pic.dat", arg1);
+	public final Image loadPicture(int index) {
+		final byte[] resource = this.readResource("pic.dat", index);
 		// The chunk bytes are decoded directly as an encoded image.
 		return Image.createImage(resource, 0, resource.length);
 	}
 
-	public final Image[] loadSprites(byte[] map, int arg2, int arg3) {
+	public final Image[] loadSprites(byte[] map, int spriteCount, int start) {
 		Image image = null;
-		final Image[] array = new Image[arg2];
-		byte b = -1;
-		final byte[] array2 = new byte[3];
-		for (int i = 0; i < arg2; ++i) {
-			// From offset arg3, the first arg2 bytes are passed over. Then three runs of arg2
+		final Image[] sprites = new Image[spriteCount];
+		byte sheetId = -1;
+		final byte[] tile = new byte[3];
+		for (int i = 0; i < spriteCount; ++i) {
+			// From offset start, the first spriteCount bytes are passed over. Then three runs of spriteCount
 			// bytes each give the picture id, tile index and last cropImage argument. For example,
-			// arg2 of 4 and arg3 of 10 read ids at 14 to 17, tiles at 18 to 21 and the third run
+			// spriteCount of 4 and start of 10 read ids at 14 to 17, tiles at 18 to 21 and the third run
 			// at 22 to 25.
-			array2[0] = map[arg3 + arg2 + i];
-			array2[1] = map[arg3 + arg2 * 2 + i];
-			array2[2] = map[arg3 + arg2 * 3 + i];
+			tile[0] = map[start + spriteCount + i];
+			tile[1] = map[start + spriteCount * 2 + i];
+			tile[2] = map[start + spriteCount * 3 + i];
 			// A picture is decoded again only when its id differs from the previous sprite's, so
 			// sprites grouped by sheet load each sheet once.
-			if (array2[0] != b) {
-				image = this.loadPicture(array2[0]);
-				b = array2[0];
+			if (tile[0] != sheetId) {
+				image = this.loadPicture(tile[0]);
+				sheetId = tile[0];
 			}
-			array[i] = cropSprite(image, array2[1], 16, 16, array2[2]);
+			sprites[i] = cropSprite(image, tile[1], 16, 16, tile[2]);
 		}
-		return array;
+		return sprites;
 	}
 
 	/** 从大图里抠出小图 */
-	private static Image cropSprite(Image source, int index, int width, int height, int arg4) {
+	private static Image cropSprite(Image source, int index, int width, int height, int transform) {
 		// The tile index is laid out row by row across the sheet. For example, a 64 pixel wide
 		// sheet has 4 columns, so index 6 maps to x 32 and y 16.
-		return cropImage(source, index % (source.getWidth() / width) * width, index / (source.getWidth() / width) * height, width, height, arg4);
+		return cropImage(source, index % (source.getWidth() / width) * width, index / (source.getWidth() / width) * height, width, height, transform);
 	}
 
 	/** 画对话框以及文字 */
 	public final void drawMessage() {
 		if (choice2 > 0) {
 			drawDialog("", 0, 70, 240, 26, 1);
-			int n = 0;
+			int linesWidth = 0;
 			graphics.setColor(0);
 			if (hintLines.length > 1) {
-				// With two or more lines, n is the total width of all lines. Only the first two
-				// are drawn, starting at 120 - n/2 - 10, with a 20 pixel gap between them where
+				// With two or more lines, linesWidth is the total width of all lines. Only the first two
+				// are drawn, starting at 120 - linesWidth/2 - 10, with a 20 pixel gap between them where
 				// the icon is placed.
 				for (int i = 0; i < hintLines.length; ++i) {
-					n += host.font.stringWidth(hintLines[i]);
+					linesWidth += host.font.stringWidth(hintLines[i]);
 				}
-				drawText(graphics, hintLines[0], 120 - n / 2 - 10, 77, 20);
-				drawText(graphics, hintLines[1], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]) + 20, 77, 20);
+				drawText(graphics, hintLines[0], 120 - linesWidth / 2 - 10, 77, 20);
+				drawText(graphics, hintLines[1], 120 - linesWidth / 2 - 10 + host.font.stringWidth(hintLines[0]) + 20, 77, 20);
 			} else {
-				// A single line is centred with anchor 17 and n stays 0, so any icon is drawn at
+				// A single line is centred with anchor 17 and linesWidth stays 0, so any icon is drawn at
 				// 110 plus the width of the line.
 				drawText(graphics, hintLines[0], 120, 77, 17);
 			}
 			if (choice > -1 && choice < 20) {
-				graphics.drawImage(itemIcons[choice], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
+				graphics.drawImage(itemIcons[choice], 120 - linesWidth / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
 				return;
 			}
 			if (choice == -2) {
-				graphics.drawImage(categoryIcons[buffer[confirm]], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
+				graphics.drawImage(categoryIcons[buffer[confirm]], 120 - linesWidth / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
 			}
 		}
 	}
@@ -6113,8 +6103,8 @@ public final class GameView extends SpriteDrawer {
         graphics.drawImage(host.icons[1], 240, 303, 24);
     }
 
-    private static int toIndex(int i) {
-        return GameCanvas.randomInt(i);
+    private static int toIndex(int bound) {
+        return GameCanvas.randomInt(bound);
     }
 
     /*** Whether the last key is the left soft key, the fire key or 5. */
@@ -6151,14 +6141,14 @@ public final class GameView extends SpriteDrawer {
     private void drawStats(int member)
     {
         // Five element names indexed by stats[member][9], so that value must lie in 0 to 4.
-        String s2[] = {
+        String elementLabels[] = {
             "\u91D1", "\u6728", "\u6C34", "\u706B", "\u571F"
         };
         graphics.setColor(0xe4e4aa);
         SpriteDrawer.drawText(graphics, classNames[member], 124, 36, 40);
-        SpriteDrawer.drawText(graphics, s2[stats[member][9]], 112, 91, 33);
+        SpriteDrawer.drawText(graphics, elementLabels[stats[member][9]], 112, 91, 33);
         // Levels of 60 and above are always shown as the fixed 60 label.
-        if (stats[member][8] >= 60) {
+        if (stats[member][8] >= maxLevel) {
             SpriteDrawer.drawText(graphics, "60 \u7ea7", 124, 59, 40);
         } else {
             SpriteDrawer.drawText(graphics, (new StringBuffer()).append(
@@ -6393,7 +6383,7 @@ public final class GameView extends SpriteDrawer {
         // pickTarget runs only when more than one opponent row exists; with a single opponent the
         // slot changes but no new target is picked.
         if (actorStates.length - partyCount > 1) {
-            pickTarget((int) actionTable[currentIndex][0], charIndex,
+            pickTarget(actionTable[currentIndex][0], charIndex,
                     currentIndex, enemySlot);
         }
     }
@@ -6407,7 +6397,7 @@ public final class GameView extends SpriteDrawer {
             enemySlot = partyCount;
         }
         if (actorStates.length - partyCount > 1) {
-            pickTarget((int) actionTable[currentIndex][0], charIndex,
+            pickTarget(actionTable[currentIndex][0], charIndex,
                     currentIndex, enemySlot);
         }
     }
@@ -6427,7 +6417,7 @@ public final class GameView extends SpriteDrawer {
             }
         }
 
-        actionTable = (byte[][]) null;
+        actionTable = null;
         actionTable = new byte[count][1];
         int index = 0;
         // Member indices keep their order: with partyCount 3 and [0] values 10, 0, 5, actionTable
@@ -6638,11 +6628,11 @@ public final class GameView extends SpriteDrawer {
             }
         }
         enemyIds = new byte[flagCount];
-        int index2 = 0;
+        int reserveIndex = 0;
         for (int i = 0; i < directionTable[0].length; ++i) {
             if (directionTable[0][i] == 1) {
-                enemyIds[index2] = (byte) directionTable[1][i];
-                ++index2;
+                enemyIds[reserveIndex] = directionTable[1][i];
+                ++reserveIndex;
             }
         }
 
@@ -6656,11 +6646,11 @@ public final class GameView extends SpriteDrawer {
 
         learnerIds = null;
         learnerIds = new byte[learnerCount];
-        int index3 = 0;
+        int learnerIndex = 0;
         for (int i = 0; i < directionTable[0].length; ++i) {
             if (directionTable[0][i] == 1) {
-                learnerIds[index3] = (byte) directionTable[1][i];
-                ++index3;
+                learnerIds[learnerIndex] = directionTable[1][i];
+                ++learnerIndex;
             }
         }
 
@@ -6754,7 +6744,7 @@ public final class GameView extends SpriteDrawer {
 /**
  * 开始战斗
  */
-	public final void startBattle(int group, int aggression, int sourceType, int sourceId) {
+	public final void startBattle(int group, int firstEnemy, int secondEnemy, int thirdEnemy) {
 	// Rebuilt from zero each battle; enemies close to the party's lowest column 8 add to it below.
 	expGained = 0; /* 奖励 */
 	{
@@ -6767,24 +6757,24 @@ public final class GameView extends SpriteDrawer {
 		int number = 0;
 		{
 			if(encounterMode == 0){
-				// With r from toIndex(8), 0 and 1 give one enemy, 2 to 4 give two, and the rest
+				// With roll from toIndex(8), 0 and 1 give one enemy, 2 to 4 give two, and the rest
 				// give three; a larger party uses toIndex(10) with cut points 2 and 6.
 				if(partySize == 1){
 					number = 1;
 				}else if(partySize == 2){
-					int r;
-					if((r = toIndex(8)) < 2){
+					int roll;
+					if((roll = toIndex(8)) < 2){
 						number = 1;
-					}else if(r < 5){
+					}else if(roll < 5){
 						number = 2;
 					}else{
 						number = 3;
 					}
 				}else{
-					int r;
-					if((r = toIndex(10)) < 2){
+					int roll;
+					if((roll = toIndex(10)) < 2){
 						number = 1;
-					}else if(r < 6){
+					}else if(roll < 6){
 						number = 2;
 					}else{
 						number = 3;
@@ -6819,17 +6809,17 @@ public final class GameView extends SpriteDrawer {
                 }
 
             }else if(encounterMode == 1){
-                // aggression, sourceType and sourceId are used as the unit ids of the first,
+                // firstEnemy, secondEnemy and thirdEnemy are used as the unit ids of the first,
                 // second and third enemy.
                 if(group == 1){
-                    actorStates[partySize][0] = (short) aggression;
+                    actorStates[partySize][0] = (short) firstEnemy;
                 }else if(group == 2){
-                    actorStates[partySize][0] = (short) aggression;
-                    actorStates[partySize + 1][0] = (short) sourceType;
+                    actorStates[partySize][0] = (short) firstEnemy;
+                    actorStates[partySize + 1][0] = (short) secondEnemy;
                 }else if(group == 3){
-                    actorStates[partySize][0] = (short) aggression;
-                    actorStates[partySize + 1][0] = (short) sourceType;
-                    actorStates[partySize + 2][0] = (short) sourceId;
+                    actorStates[partySize][0] = (short) firstEnemy;
+                    actorStates[partySize + 1][0] = (short) secondEnemy;
+                    actorStates[partySize + 2][0] = (short) thirdEnemy;
                 }
             }
 
@@ -7277,8 +7267,7 @@ public final class GameView extends SpriteDrawer {
      * Loads the buff icons /buff/0.png to /buff/5.png into effectImages, in index order.
      */
     public final void loadBuffIcons() {
-        int base = 6;
-        this.effectImages = new Image[base];
+        this.effectImages = new Image[6];
         int i = 0;
         while (i < this.effectImages.length) {
             this.effectImages[i] = GameCanvas.loadImage("/buff/" + i + ".png");
@@ -7384,9 +7373,9 @@ public final class GameView extends SpriteDrawer {
                     if (this.actionDone[counter] == 1 && this.extraFlag == 0) {
                         this.phase = -51;
                         this.timer = 0;
-                        for (int i2 = 0; i2 < this.actorStates.length; i2++) {
-                            if (this.actorStates[i2][3] != 4) {
-                                this.clearedFlags[i2] = 0;
+                        for (int i = 0; i < this.actorStates.length; i++) {
+                            if (this.actorStates[i][3] != 4) {
+                                this.clearedFlags[i] = 0;
                             }
                         }
                         return;
@@ -7533,33 +7522,33 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Draws HP, and for id 0 also MP, as "current/max" text with the digit sheet. MP sits 13
-     * pixels below HP, and id 1 draws only HP, 4 pixels further left; other ids draw nothing.
+     * Draws HP, and for style 0 also MP, as "current/max" text with the digit sheet. MP sits 13
+     * pixels below HP, and style 1 draws only HP, 4 pixels further left; other styles draw nothing.
      */
-    private void drawCounts(int idx, int x, int y, int id) {
-        switch (id) {
+    private void drawCounts(int actor, int x, int y, int style) {
+        switch (style) {
             case 0:
-                drawDigits(this.graphics, x - 2, y, String.valueOf(this.grid[idx][0]) + "/" + String.valueOf(this.grid[idx][1]));
-                drawDigits(this.graphics, x - 2, y + 13, String.valueOf(this.grid[idx][2]) + "/" + String.valueOf(this.grid[idx][3]));
+                drawDigits(this.graphics, x - 2, y, String.valueOf(this.grid[actor][0]) + "/" + String.valueOf(this.grid[actor][1]));
+                drawDigits(this.graphics, x - 2, y + 13, String.valueOf(this.grid[actor][2]) + "/" + String.valueOf(this.grid[actor][3]));
                 break;
             case 1:
-                drawDigits(this.graphics, x - 4, y, String.valueOf(this.grid[idx][0]) + "/" + String.valueOf(this.grid[idx][1]));
+                drawDigits(this.graphics, x - 4, y, String.valueOf(this.grid[actor][0]) + "/" + String.valueOf(this.grid[actor][1]));
                 break;
         }
     }
 
     /**
      * Sets rateIndex by classifying the attacker's element against the target's column 9. Mode 0
-     * takes the attacker's grid column 9 and mode 1 takes the item type at idx1; other modes keep
+     * takes the attacker's grid column 9 and mode 1 takes the item type at skillId; other modes keep
      * the old rateIndex. timer is reset in every mode.
      */
-    private void pickTarget(int mode, int idx1, int idx2, int idx3) {
+    private void pickTarget(int mode, int skillId, int attacker, int target) {
         switch (mode) {
             case 0:
-                this.rateIndex = tileType(this.grid[idx2][9], this.grid[idx3][9]);
+                this.rateIndex = tileType(this.grid[attacker][9], this.grid[target][9]);
                 break;
             case 1:
-                this.rateIndex = tileType(this.itemTypes[idx1], this.grid[idx3][9]);
+                this.rateIndex = tileType(this.itemTypes[skillId], this.grid[target][9]);
                 break;
         }
         this.timer = 0;
@@ -7631,23 +7620,23 @@ public final class GameView extends SpriteDrawer {
      * that flag at its previous value.
      */
     private boolean sideCleared() {
-       byte count1 = this.partyCount;
-        while (count1 < this.total) {
+       byte actor = this.partyCount;
+        while (actor < this.total) {
             this.enemyDead = true;
-            if (this.grid[count1][0] > 0) {
+            if (this.grid[actor][0] > 0) {
                 this.enemyDead = false;
                 break;
             }
-            count1 = (byte) (count1 + 1);
+            actor = (byte) (actor + 1);
         }
-        count1 = 0;
-        while (count1 < this.partyCount) {
+        actor = 0;
+        while (actor < this.partyCount) {
             this.partyDead = true;
-            if (this.grid[count1][0] > 0) {
+            if (this.grid[actor][0] > 0) {
                 this.partyDead = false;
                 break;
             }
-            count1 = (byte) (count1 + 1);
+            actor = (byte) (actor + 1);
         }
 
         if (this.inBattle) {
@@ -7668,36 +7657,36 @@ public final class GameView extends SpriteDrawer {
      * descending eventIds.
      */
     private void sortOrder() {
-        byte counter1 = 0;
-        byte cnt1 = 0;
-        for (int i5 = this.partyCount; i5 < this.actorStates.length; i5++) {
-            if (this.grid[i5][0] > 0) {
-                counter1++;
+        byte enemiesAlive = 0;
+        byte partyAlive = 0;
+        for (int i = this.partyCount; i < this.actorStates.length; i++) {
+            if (this.grid[i][0] > 0) {
+                enemiesAlive++;
             }
         }
         this.frontRow = null;
-        this.frontRow = new byte[counter1];
-        int i6 = this.partyCount;
-        int i8 = 0;
-        while (i6 < this.actorStates.length) {
-            if (this.grid[i6][0] > 0) {
-                this.frontRow[i8] = (byte) i6;
-                i8++;
+        this.frontRow = new byte[enemiesAlive];
+        int actor = this.partyCount;
+        int enemyIndex = 0;
+        while (actor < this.actorStates.length) {
+            if (this.grid[actor][0] > 0) {
+                this.frontRow[enemyIndex] = (byte) actor;
+                enemyIndex++;
             }
-            i6++;
+            actor++;
         }
         for (int j = 0; j < this.partyCount; j++) {
             if (this.grid[j][0] > 0) {
-                cnt1++;
+                partyAlive++;
             }
         }
         this.backRow = null;
-        this.backRow = new byte[cnt1];
-        int i9 = 0;
+        this.backRow = new byte[partyAlive];
+        int partyIndex = 0;
         for (int k = 0; k < this.partyCount; k++) {
             if (this.grid[k][0] > 0) {
-                this.backRow[i9] = (byte) k;
-                i9++;
+                this.backRow[partyIndex] = (byte) k;
+                partyIndex++;
             }
         }
 
@@ -7727,45 +7716,45 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Draws decimal text from digitSheet, using arr as pairs of source x and width for digits 0 to
+     * Draws decimal text from digitSheet, using offsets as pairs of source x and width for digits 0 to
      * 9, with '/' at x 49. Each glyph is anchored TOP|RIGHT at a pen that moves 5 pixels per
      * character, and other characters leave a 5-pixel gap.
      */
-    private void drawDigits(Graphics g1, int x, int y, String s) {
+    private void drawDigits(Graphics g1, int x, int y, String text) {
         char ch;
-        final int arr[] = {0, 5, 5, 3, 8, 5, 13, 5, 18, 6, 24, 5, 29, 5, 34, 5, 39, 5, 44, 5};
-        int xx = 0;
-        for (int i = 0; i < s.length(); i++) {
-            if ((ch = s.charAt(i)) >= '0' && ch <= '9') {
-                int n = Integer.parseInt(s.substring(i, i + 1));
-                g1.drawRegion(this.digitSheet, arr[n * 2], 0, arr[n * 2 + 1], 7, 0, x + xx, y, 24);
+        final int offsets[] = {0, 5, 5, 3, 8, 5, 13, 5, 18, 6, 24, 5, 29, 5, 34, 5, 39, 5, 44, 5};
+        int pen = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if ((ch = text.charAt(i)) >= '0' && ch <= '9') {
+                int digit = Integer.parseInt(text.substring(i, i + 1));
+                g1.drawRegion(this.digitSheet, offsets[digit * 2], 0, offsets[digit * 2 + 1], 7, 0, x + pen, y, 24);
             } else if (ch == '/') {
-               g1.drawRegion(this.digitSheet, 49, 0, 5, 7, 0, x + xx, y, 24);
+               g1.drawRegion(this.digitSheet, 49, 0, 5, 7, 0, x + pen, y, 24);
             }
-            xx += 5;
+            pen += 5;
         }
     }
 
     /**
-     * Draws a number from colorImages[type]: style 3 uses 10x11 glyphs at n*10, other styles use
-     * 7x9 glyphs at n*7 with '-' at x 70. Glyphs are anchored TOP|LEFT and the pen always moves 7
+     * Draws a number from colorImages[type]: style 3 uses 10x11 glyphs at digit*10, other styles use
+     * 7x9 glyphs at digit*7 with '-' at x 70. Glyphs are anchored TOP|LEFT and the pen always moves 7
      * pixels.
      */
-    private void drawNumber(Graphics g1, int x, int y, String s, int type) {
+    private void drawNumber(Graphics g1, int x, int y, String text, int type) {
         char ch;
-        int xx = 0;
-        for (int i = 0; i < s.length(); i++) {
-            if ((ch = s.charAt(i)) >= '0' && ch <= '9') {
-                final int n = Integer.parseInt(s.substring(i, i + 1));
+        int pen = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if ((ch = text.charAt(i)) >= '0' && ch <= '9') {
+                final int digit = Integer.parseInt(text.substring(i, i + 1));
                 if (type == 3) {
-                    g1.drawRegion(this.colorImages[type], n * 10, 0, 10, 11, 0, x + xx, y, 20);
+                    g1.drawRegion(this.colorImages[type], digit * 10, 0, 10, 11, 0, x + pen, y, 20);
                 } else {
-                    g1.drawRegion(this.colorImages[type], n * 7, 0, 7, 9, 0, x + xx, y, 20);
+                    g1.drawRegion(this.colorImages[type], digit * 7, 0, 7, 9, 0, x + pen, y, 20);
                 }
             } else if (ch == '-') {
-                g1.drawRegion(this.colorImages[type], 70, 0, 7, 9, 0, x + xx, y, 20);
+                g1.drawRegion(this.colorImages[type], 70, 0, 7, 9, 0, x + pen, y, 20);
             }
-            xx += 7;
+            pen += 7;
         }
     }
 
@@ -7798,9 +7787,9 @@ public final class GameView extends SpriteDrawer {
         try {
             String data = "";
             for (byte i = 0; i < savedData.size(); i++) {
-                final int[] deck = (int[]) savedData.elementAt(i);
-                for (byte j = 0; j < deck.length; j++) {
-                    data += deck[j] + "#";
+                final int[] entry = (int[]) savedData.elementAt(i);
+                for (byte j = 0; j < entry.length; j++) {
+                    data += entry[j] + "#";
                 }
                 data += "@";
             }
@@ -7831,19 +7820,19 @@ public final class GameView extends SpriteDrawer {
             final DataInputStream dis = new DataInputStream(bais);
             final String data = dis.readUTF();
             for (int i = 0; i < data.length(); ) {
-                final String ts = data.substring(i, data.indexOf('@', i));
-                final int[] temps = new int[2];
-                String tts;
-                byte ii = 0;
-                int start = 0;
-                for (; ii < temps.length; ii++) {
-                    tts = ts.substring(start, ts.indexOf('#', start));
-                    temps[ii] = Integer.parseInt(tts);
-                    start += tts.length() + 1;
+                final String rowText = data.substring(i, data.indexOf('@', i));
+                final int[] entry = new int[2];
+                String cell;
+                byte j = 0;
+                int cellStart = 0;
+                for (; j < entry.length; j++) {
+                    cell = rowText.substring(cellStart, rowText.indexOf('#', cellStart));
+                    entry[j] = Integer.parseInt(cell);
+                    cellStart += cell.length() + 1;
                 }
-                readData.addElement(temps);
+                readData.addElement(entry);
                 // Moves past the group and its '@' to the start of the next group.
-                i = i + ts.length() + 1;
+                i = i + rowText.length() + 1;
             }
         } catch (final Exception e) {
             e.printStackTrace();
@@ -7854,12 +7843,12 @@ public final class GameView extends SpriteDrawer {
     /**
      * Stores a short table in the same "n#...@" text format as saveVectors, one '@' group per row.
      */
-    private void saveShorts(short[][] res, int recordId) {
+    private void saveShorts(short[][] table, int recordId) {
         try {
             String data = "";
-            for (byte i = 0; i < res.length; i++) {
-                for (byte j = 0; j < res[i].length; j++) {
-                    data += res[i][j] + "#";
+            for (byte i = 0; i < table.length; i++) {
+                for (byte j = 0; j < table[i].length; j++) {
+                    data += table[i][j] + "#";
                 }
                 data += "@";
             }
@@ -7878,12 +7867,12 @@ public final class GameView extends SpriteDrawer {
     /**
      * Stores an int table in the same row text format as saveShorts.
      */
-    private void saveInts(int[][] res, int recordId) {
+    private void saveInts(int[][] table, int recordId) {
         try {
             String data = "";
-            for (byte i = 0; i < res.length; i++) {
-                for (byte j = 0; j < res[i].length; j++) {
-                    data += res[i][j] + "#";
+            for (byte i = 0; i < table.length; i++) {
+                for (byte j = 0; j < table[i].length; j++) {
+                    data += table[i][j] + "#";
                 }
                 data += "@";
             }
@@ -7900,11 +7889,11 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Fills res in place from a record in the saveShorts format. The array's own shape decides how
+     * Fills table in place from a record in the saveShorts format. The array's own shape decides how
      * many rows and values are read, so the record must hold at least that many; a parse failure
      * leaves the rows after the fault as they were.
      */
-    private void loadShorts(short[][] res, int recordId) {
+    private void loadShorts(short[][] table, int recordId) {
         try {
             this.recordStore2 = RecordStore.openRecordStore("kaka", true);
             final byte[] raw = this.recordStore2.getRecord(recordId);
@@ -7913,16 +7902,16 @@ public final class GameView extends SpriteDrawer {
             final DataInputStream dis = new DataInputStream(bais);
             final String data = dis.readUTF();
             byte i = 0;
-            int start = 0;
-            for (; i < res.length; i++) {
-                final String ts = data.substring(start, data.indexOf('@', start));
-                int start1 = 0;
-                for (byte j = 0; j < res[i].length; j++) {
-                    final String tts = ts.substring(start1, ts.indexOf('#', start1));
-                    res[i][j] = Integer.valueOf(tts).shortValue();
-                    start1 += tts.length() + 1;
+            int rowStart = 0;
+            for (; i < table.length; i++) {
+                final String rowText = data.substring(rowStart, data.indexOf('@', rowStart));
+                int cellStart = 0;
+                for (byte j = 0; j < table[i].length; j++) {
+                    final String cell = rowText.substring(cellStart, rowText.indexOf('#', cellStart));
+                    table[i][j] = Integer.valueOf(cell).shortValue();
+                    cellStart += cell.length() + 1;
                 }
-                start += ts.length() + 1;
+                rowStart += rowText.length() + 1;
             }
         } catch (final Exception e) {
             e.printStackTrace();
@@ -8028,25 +8017,25 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Reads record j as one '#'-terminated list and fills abyte0 in order. It is the inverse of
+     * Reads record recordId as one '#'-terminated list and fills values in order. It is the inverse of
      * saveBytes, and the array length decides how many values are read.
      */
-    public final void loadBytes(byte[] abyte0, int j) {
+    public final void loadBytes(byte[] values, int recordId) {
         try {
             recordStore2 = RecordStore.openRecordStore("kaka", true);
-            byte[] arr = recordStore2.getRecord(j);
+            byte[] record = recordStore2.getRecord(recordId);
             // The store is closed before parsing, so a bad value in the text still leaves the
             // store closed.
             recordStore2.closeRecordStore();
-            ByteArrayInputStream byteArray = new ByteArrayInputStream(arr);
+            ByteArrayInputStream byteArray = new ByteArrayInputStream(record);
             DataInputStream inputStream = new DataInputStream(byteArray);
             String text = inputStream.readUTF();
             int i = 0;
 
-            for (byte index = 0; index < abyte0.length; index++) {
+            for (byte index = 0; index < values.length; index++) {
                 String value = text.substring(i, text.indexOf(35, i));
                 // byteValue keeps only the low 8 bits, so a stored "200" is read back as -56.
-                abyte0[index] = Integer.valueOf(value).byteValue();
+                values[index] = Integer.valueOf(value).byteValue();
                 i += value.length() + 1;
             }
         } catch (Exception exception) {
@@ -8056,15 +8045,15 @@ public final class GameView extends SpriteDrawer {
 
     /**
      * Writes each byte as its decimal text followed by '#'; for example {0, 1, -3} becomes
-     * "0#1#-3#". setRecord overwrites an existing record, so record j must already exist or the
+     * "0#1#-3#". setRecord overwrites an existing record, so record recordId must already exist or the
      * call throws and the exception is only printed.
      */
-    private void saveBytes(byte[] abyte0, int j) {
+    private void saveBytes(byte[] values, int recordId) {
         try {
             StringBuffer buffer = new StringBuffer("");
 
-            for (byte index = 0; index < abyte0.length; ++index) {
-                buffer.append(abyte0[index] + "#");
+            for (byte index = 0; index < values.length; ++index) {
+                buffer.append(values[index] + "#");
             }
 
             ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
@@ -8072,7 +8061,7 @@ public final class GameView extends SpriteDrawer {
             outputStream.writeUTF(buffer.toString());
             byte[] data = byteArray.toByteArray();
             recordStore2 = RecordStore.openRecordStore("kaka", true);
-            recordStore2.setRecord(j, data, 0, data.length);
+            recordStore2.setRecord(recordId, data, 0, data.length);
             recordStore2.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -8091,24 +8080,24 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Draws up to listHeight rows from startY, 20 px apart, and highlights the row equal to
-     * scrollY. When index is 1 the row number is used as the item id, which walks itemNames[1];
+     * Draws up to listHeight rows from firstRow, 20 px apart, and highlights the row equal to
+     * cursorRow. When mode is 1 the row number is used as the item id, which walks itemNames[1];
      * otherwise each row shows an itemLists[2] entry.
      */
-    private void drawItemList(int x, int y, int startY, int scrollY, int listHeight, byte index) {
+    private void drawItemList(int x, int y, int firstRow, int cursorRow, int listHeight, byte mode) {
         byte itemId = 0;
 
         // row is a byte, so row positions past 127 wrap to negative values.
-        for (byte row = (byte) startY; row < startY + listHeight && row < (index == 1 ? this.itemNames[1].length - 1 : this.itemLists[2].size()); ++row) {
-            if (row == scrollY) {
+        for (byte row = (byte) firstRow; row < firstRow + listHeight && row < (mode == 1 ? this.itemNames[1].length - 1 : this.itemLists[2].size()); ++row) {
+            if (row == cursorRow) {
                 // The constants add up to +10, so the cursor is drawn 42 px right of x and 10 px
                 // below the row's top.
-                drawShortFrame(this.graphics, this.background, this.frameLayout, this.tileLayers, 13, x + 48 - 6, y + (row - startY) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
+                drawShortFrame(this.graphics, this.background, this.frameLayout, this.tileLayers, 13, x + 48 - 6, y + (row - firstRow) * 20 + 160 - 80 - 12 + 2 - 4 - 56);
             }
 
-            itemId = index == 1 ? row : (byte) ((int[]) this.itemLists[2].elementAt(row))[0];
+            itemId = mode == 1 ? row : (byte) ((int[]) this.itemLists[2].elementAt(row))[0];
             // 装备
-            if (itemId != 100 && itemId == scrollY && this.stats[this.order[this.cursor]][8] >= this.hpTable[itemId]) {
+            if (itemId != 100 && itemId == cursorRow && this.stats[this.order[this.cursor]][8] >= this.hpTable[itemId]) {
                 this.graphics.setColor(0);
             } else {
                 if (itemId != 100 && this.stats[this.order[this.cursor]][8] >= this.hpTable[itemId]) {
@@ -8122,11 +8111,11 @@ public final class GameView extends SpriteDrawer {
             // count and is drawn black with a fixed label.
             if (itemId == 100) {
                 this.graphics.setColor(0);
-                SpriteDrawer.drawText(this.graphics, "卸载装备", x + 40 - 8, y + 1 + (row - startY) * 20, 17);
+                SpriteDrawer.drawText(this.graphics, "卸载装备", x + 40 - 8, y + 1 + (row - firstRow) * 20, 17);
             } else {
-                this.graphics.drawImage(this.itemIcons[this.buffer[itemId]], x - 12 - 26 - 2, y + (row - startY) * 20, 0);
-                SpriteDrawer.drawText(this.graphics, this.itemNames[1][itemId], x + 40 - 8, y + 1 + (row - startY) * 20, 1 | 16);
-                SpriteDrawer.drawText(this.graphics, "  " + ((int[]) this.itemLists[2].elementAt(row))[1], x + 42 + 30 + 12, y + 20 + (row - startY) * 20, 8 | 32);
+                this.graphics.drawImage(this.itemIcons[this.buffer[itemId]], x - 12 - 26 - 2, y + (row - firstRow) * 20, 0);
+                SpriteDrawer.drawText(this.graphics, this.itemNames[1][itemId], x + 40 - 8, y + 1 + (row - firstRow) * 20, 1 | 16);
+                SpriteDrawer.drawText(this.graphics, "  " + ((int[]) this.itemLists[2].elementAt(row))[1], x + 42 + 30 + 12, y + 20 + (row - firstRow) * 20, 8 | 32);
             }
         }
 
@@ -8145,16 +8134,16 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Adds k to the count of id j in inventory i, or appends {j, k} if j is absent; a negative id
-     * is ignored. Adding (5, 2) and then (5, 3) leaves a single {5, 5} entry.
+     * Adds amount to the count of itemId in inventory list, or appends {itemId, amount} if it is
+     * absent; a negative id is ignored. Adding (5, 2) and then (5, 3) leaves a single {5, 5} entry.
      */
-    private void addEntry(int i, int j, int k) {
-        if (j >= 0) {
-            int l;
-            if ((l = this.findEntry(i, j)) == -1) {
-                this.itemLists[i].addElement(new int[]{j, k});
+    private void addEntry(int list, int itemId, int amount) {
+        if (itemId >= 0) {
+            int pos;
+            if ((pos = this.findEntry(list, itemId)) == -1) {
+                this.itemLists[list].addElement(new int[]{itemId, amount});
             } else {
-                ((int[]) this.itemLists[i].elementAt(l))[1] += k;
+                ((int[]) this.itemLists[list].elementAt(pos))[1] += amount;
             }
         }
     }
@@ -8163,12 +8152,12 @@ public final class GameView extends SpriteDrawer {
      * Returns 0 both for a negative id and for an id that is not present, so a count of 0 never
      * tells these cases apart.
      */
-    private int getEntryCount(int i, int j) {
-        if (j < 0) {
+    private int getEntryCount(int list, int itemId) {
+        if (itemId < 0) {
             return 0;
         } else {
-            int k;
-            return (k = this.findEntry(i, j)) == -1 ? 0 : ((int[]) this.itemLists[i].elementAt(k))[1];
+            int pos;
+            return (pos = this.findEntry(list, itemId)) == -1 ? 0 : ((int[]) this.itemLists[list].elementAt(pos))[1];
         }
     }
 
@@ -8176,9 +8165,9 @@ public final class GameView extends SpriteDrawer {
      * Scans from the end and returns the last matching position, or -1. Because addEntry merges
      * duplicates, an id added only through addEntry has a single entry.
      */
-    private int findEntry(int i, int j) {
-        for (int k = this.itemLists[i].size() - 1; k >= 0; --k) {
-            if (j == ((int[]) this.itemLists[i].elementAt(k))[0]) {
+    private int findEntry(int list, int itemId) {
+        for (int k = this.itemLists[list].size() - 1; k >= 0; --k) {
+            if (itemId == ((int[]) this.itemLists[list].elementAt(k))[0]) {
                 return k;
             }
         }
@@ -8187,34 +8176,34 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Subtracts k from id j's count and removes the entry once the count drops below 1; for
+     * Subtracts amount from itemId's count and removes the entry once the count drops below 1; for
      * example, {5, 2} minus 3 is removed. An absent id is a no-op.
      */
-    public final void removeEntry(int i, int j, int k) {
-        int l;
-        if ((l = this.findEntry(i, j)) != -1 && (((int[]) this.itemLists[i].elementAt(l))[1] -= k) < 1) {
-            this.itemLists[i].removeElementAt(l);
+    public final void removeEntry(int list, int itemId, int amount) {
+        int pos;
+        if ((pos = this.findEntry(list, itemId)) != -1 && (((int[]) this.itemLists[list].elementAt(pos))[1] -= amount) < 1) {
+            this.itemLists[list].removeElementAt(pos);
         }
 
     }
 
     /**
      * Clears itemLists[2] and refills it with itemLists[1] entries whose stageGroups value
-     * matches the chosen (i, j) pair. The ids and counts are copied, and the id-100 entry is
+     * matches the chosen (member, slot) pair. The ids and counts are copied, and the id-100 entry is
      * always placed first.
      */
-    private void filterList(int i, int j) {
+    private void filterList(int member, int slot) {
         this.itemLists[2].removeAllElements();
         // This entry is added before any item, so it always sits at row 0 of the filtered list.
         this.addEntry(2, 100, 1);
         int k = 0;
-        // j = 0 keeps type i (0 to 3). j = 1 keeps type 4 when i is 0 or 1 and type 5 when i is 2
-        // or 3. j = 2 keeps type 6 or 7 on the same split, and j = 3 keeps type 8 for every i. For
-        // example, i = 2 and j = 1 keeps type 5 items; an i or j outside 0 to 3 leaves only the
+        // slot = 0 keeps type member (0 to 3). slot = 1 keeps type 4 when member is 0 or 1 and type 5 when member is 2
+        // or 3. slot = 2 keeps type 6 or 7 on the same split, and slot = 3 keeps type 8 for every member. For
+        // example, member = 2 and slot = 1 keeps type 5 items; a member or slot outside 0 to 3 leaves only the
         // id-100 entry.
-        switch (i) {
+        switch (member) {
         case 0:
-            switch (j) {
+            switch (slot) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
                     if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 0) {
@@ -8247,7 +8236,7 @@ public final class GameView extends SpriteDrawer {
             }
             break;
         case 1:
-            switch (j) {
+            switch (slot) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
                     if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 1) {
@@ -8278,7 +8267,7 @@ public final class GameView extends SpriteDrawer {
             }
             break;
         case 2:
-            switch (j) {
+            switch (slot) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
                     if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 2) {
@@ -8309,7 +8298,7 @@ public final class GameView extends SpriteDrawer {
             }
             break;
         case 3:
-            switch (j) {
+            switch (slot) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
                     if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 3) {
@@ -8362,22 +8351,22 @@ public final class GameView extends SpriteDrawer {
      * one-pixel offsets in the dark colour and then once in the light colour on top, which gives a
      * one-pixel outline.
      */
-    public final void drawOutlinedText(String str, int x, int y, int fontSize) {
+    public final void drawOutlinedText(String text, int x, int y, int fontSize) {
         // These are MIDP Graphics anchor combinations: TOP|LEFT, TOP|HCENTER, BOTTOM|HCENTER,
         // BOTTOM|LEFT and BOTTOM|RIGHT. An index outside 0 to 4 throws
         // ArrayIndexOutOfBoundsException.
         int[] anchors = new int[]{20, 17, 33, 36, 40};
         this.graphics.setColor(3284998);
-        SpriteDrawer.drawText(this.graphics, str, x - 1, y, anchors[fontSize]);
-        SpriteDrawer.drawText(this.graphics, str, x + 1, y, anchors[fontSize]);
-        SpriteDrawer.drawText(this.graphics, str, x, y - 1, anchors[fontSize]);
-        SpriteDrawer.drawText(this.graphics, str, x, y + 1, anchors[fontSize]);
+        SpriteDrawer.drawText(this.graphics, text, x - 1, y, anchors[fontSize]);
+        SpriteDrawer.drawText(this.graphics, text, x + 1, y, anchors[fontSize]);
+        SpriteDrawer.drawText(this.graphics, text, x, y - 1, anchors[fontSize]);
+        SpriteDrawer.drawText(this.graphics, text, x, y + 1, anchors[fontSize]);
         this.graphics.setColor(13948074);
-        if (str.equals("更多游戏")) {
+        if (text.equals("更多游戏")) {
             this.graphics.setColor(255, 0, 0);
         }
 
-        SpriteDrawer.drawText(this.graphics, str, x, y, anchors[fontSize]);
+        SpriteDrawer.drawText(this.graphics, text, x, y, anchors[fontSize]);
     }
 
     /**
@@ -8565,7 +8554,7 @@ public final class GameView extends SpriteDrawer {
      * the same rolls. drops stays null when nothing drops.
      */
     private void rollDrops(int count) {
-        this.bootItems = (byte[][]) null;
+        this.bootItems = null;
         this.rewardCount = 0;
         short[][] rolls = new short[count][2];
 
@@ -8605,18 +8594,18 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Returns 2 if (i, j) matches one of specialTiles rows 0 to 4, 1 if it matches one of rows 5
+     * Returns 2 if (attackElement, targetElement) matches one of specialTiles rows 0 to 4, 1 if it matches one of rows 5
      * to 9, and 0 otherwise.
      */
-    private byte tileType(int i, int j) {
+    private byte tileType(int attackElement, int targetElement) {
         for (int n = 0; n < 5; ++n) {
-            if (i == this.specialTiles[n][0] && j == this.specialTiles[n][1]) {
+            if (attackElement == this.specialTiles[n][0] && targetElement == this.specialTiles[n][1]) {
                 return 2;
             }
 
             // Rows are checked in the pairs (n, n + 5), so a point in both row 1 and row 5 returns
             // 1: row 5 is tested during n = 0, before row 1 is reached.
-            if (i == this.specialTiles[n + 5][0] && j == this.specialTiles[n + 5][1]) {
+            if (attackElement == this.specialTiles[n + 5][0] && targetElement == this.specialTiles[n + 5][1]) {
                 return 1;
             }
         }
@@ -8625,17 +8614,17 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Stores the result in actionTable[i][7] and also returns it.
+     * Stores the result in actionTable[actor][7] and also returns it.
      */
-    private byte assignType(int i) {
+    private byte assignType(int actor) {
         byte roll;
         // A roll inside 20–25, 40–45, 60–65 or 80–85 gives 13 and any other value gives 10; for
         // example, 42 gives 13 and 30 gives 10.
         if ((((roll = (byte) toIndex(100)) < 20 || roll > 25) && (roll < 40 || roll > 45) && (roll < 60 || roll > 65) && (roll < 80 || roll > 85))) {
-            this.actionTable[i][7] = 10;
+            this.actionTable[actor][7] = 10;
             return 10;
         } else {
-            this.actionTable[i][7] = 13;
+            this.actionTable[actor][7] = 13;
             return 13;
         }
     }
@@ -8927,57 +8916,57 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	// 计算装备增加的人物属性
-	public final void applyEquipBonus(int[][] stats, int slot, int sign) {
-		int oldMax;
-		int oldMax2;
+	public final void applyEquipBonus(int[][] stats, int member, int sign) {
+		int oldMaxHp;
+		int oldMaxMp;
 		switch (sign) {
 		case 0:
-			if (equipSlots[slot][0] != -1) {
-				stats[slot][4] += equipBonuses[equipSlots[slot][0]][0];
+			if (equipSlots[member][0] != -1) {
+				stats[member][4] += equipBonuses[equipSlots[member][0]][0];
 			}
-			if (equipSlots[slot][1] != -1) {
-				stats[slot][5] += equipBonuses[equipSlots[slot][1]][1];
+			if (equipSlots[member][1] != -1) {
+				stats[member][5] += equipBonuses[equipSlots[member][1]][1];
 			}
-			if (equipSlots[slot][2] != -1) {
-				stats[slot][5] += equipBonuses[equipSlots[slot][2]][1];
+			if (equipSlots[member][2] != -1) {
+				stats[member][5] += equipBonuses[equipSlots[member][2]][1];
 			}
-			if (equipSlots[slot][3] != -1) {
+			if (equipSlots[member][3] != -1) {
 				// The old maxima are saved so that a full current value can be raised with them:
 				// 100/100 with a +20 bonus becomes 120/120, while 80/100 becomes 80/120.
-				oldMax = stats[slot][1];
-				oldMax2 = stats[slot][3];
-				stats[slot][1] += equipBonuses[equipSlots[slot][3]][2];
+				oldMaxHp = stats[member][1];
+				oldMaxMp = stats[member][3];
+				stats[member][1] += equipBonuses[equipSlots[member][3]][2];
 				// 当前值原为满值时随上限一同增加
-				if (stats[slot][0] == oldMax) {
-					stats[slot][0] = stats[slot][1];
+				if (stats[member][0] == oldMaxHp) {
+					stats[member][0] = stats[member][1];
 				}
-				stats[slot][3] += equipBonuses[equipSlots[slot][3]][3];
-				if (stats[slot][2] == oldMax2) {
-					stats[slot][2] = stats[slot][3];
+				stats[member][3] += equipBonuses[equipSlots[member][3]][3];
+				if (stats[member][2] == oldMaxMp) {
+					stats[member][2] = stats[member][3];
 				}
 				return;
 			}
 			return;
 		case 1:
-			if (equipSlots[slot][0] != -1) {
-				stats[slot][4] -= equipBonuses[equipSlots[slot][0]][0];
+			if (equipSlots[member][0] != -1) {
+				stats[member][4] -= equipBonuses[equipSlots[member][0]][0];
 			}
-			if (equipSlots[slot][1] != -1) {
-				stats[slot][5] -= equipBonuses[equipSlots[slot][1]][1];
+			if (equipSlots[member][1] != -1) {
+				stats[member][5] -= equipBonuses[equipSlots[member][1]][1];
 			}
-			if (equipSlots[slot][2] != -1) {
-				stats[slot][5] -= equipBonuses[equipSlots[slot][2]][1];
+			if (equipSlots[member][2] != -1) {
+				stats[member][5] -= equipBonuses[equipSlots[member][2]][1];
 			}
-			if (equipSlots[slot][3] != -1) {
-				stats[slot][1] -= equipBonuses[equipSlots[slot][3]][2];
+			if (equipSlots[member][3] != -1) {
+				stats[member][1] -= equipBonuses[equipSlots[member][3]][2];
 				// On removal, current values are only clamped to the new maximum: 120/120 minus 20
 				// becomes 100/100, and 80/120 becomes 80/100.
-				if (stats[slot][0] > stats[slot][1]) {
-					stats[slot][0] = stats[slot][1];
+				if (stats[member][0] > stats[member][1]) {
+					stats[member][0] = stats[member][1];
 				}
-				stats[slot][3] -= equipBonuses[equipSlots[slot][3]][3];
-				if (stats[slot][2] > stats[slot][3]) {
-					stats[slot][2] = stats[slot][3];
+				stats[member][3] -= equipBonuses[equipSlots[member][3]][3];
+				if (stats[member][2] > stats[member][3]) {
+					stats[member][2] = stats[member][3];
 				}
 				return;
 			}
@@ -8988,7 +8977,7 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	// 绘制物品列表
-	private void drawItemPage(int x, int y, int v, int h) {
+	private void drawItemPage(int x, int y, int upArrowY, int downArrowY) {
 		int count = 0;
 		for (int i = scrollOffset; i < indexTable[category].length; i++) {
 			if (i == cursorIndex) {
@@ -9040,25 +9029,25 @@ public final class GameView extends SpriteDrawer {
 		}
 		// Both icons are always drawn here, while the list methods below draw them only for more
 		// than one entry.
-		drawIcon(0, 120, v);
-		drawIcon(1, 120, h);
+		drawIcon(0, 120, upArrowY);
+		drawIcon(1, 120, downArrowY);
 	}
 
 	//绘制物品列表(背景为动态列表)
 	private void drawItemList(int x, int y,
-			int maxVisible, int scrollOffset, int cursorIndex
-			,int v,int h) {
+			int maxVisible, int firstRow, int cursorRow
+			,int upArrowY,int downArrowY) {
 		int lineHeight = 20;
 		graphics.setColor(0);
 		// 物品记录不为0
 		if (itemLists[listSubIndex[tabIndex]].size() != 0) {
-			for (byte i = (byte) scrollOffset; i < scrollOffset + maxVisible
+			for (byte i = (byte) firstRow; i < firstRow + maxVisible
 					&& i < itemLists[listSubIndex[tabIndex]].size(); i++) {
 
-				if (i == cursorIndex) {
+				if (i == cursorRow) {
 					// 绘制选项背景框
 					drawShortFrame(graphics, background, frameLayout, tileLayers,
-							21, 131, (y + ((i - scrollOffset) * lineHeight)
+							21, 131, (y + ((i - firstRow) * lineHeight)
 							+ 160 - 80 - 12 + 2 - 4 - 56));
 					graphics.setColor(0);
 				} else {
@@ -9068,9 +9057,9 @@ public final class GameView extends SpriteDrawer {
 						.elementAt(i))[0];
 				// 绘制文本（物品名）
 				drawText(graphics, itemNames[tabIndex][itemId], x,
-						y + 1 + ((i - scrollOffset) * lineHeight), 20);
+						y + 1 + ((i - firstRow) * lineHeight), 20);
 				// 绘制文本（数量）
-				drawDigits(graphics, x + 110, (y + 2) + 6 + ((i - scrollOffset) * lineHeight),
+				drawDigits(graphics, x + 110, (y + 2) + 6 + ((i - firstRow) * lineHeight),
 						String.valueOf(((int[]) itemLists[listSubIndex[tabIndex]].elementAt(i))[1]));
 				// 绘制物品分类图像
 				if (itemLists[listSubIndex[tabIndex]].size() > 0) {
@@ -9078,11 +9067,11 @@ public final class GameView extends SpriteDrawer {
 					// through buffer[itemId].
 					if (tabIndex == 0) {
 						graphics.drawImage(itemIcons[itemId], x - 34,
-								y + ((i - scrollOffset) * lineHeight), 20);
+								y + ((i - firstRow) * lineHeight), 20);
 					}
 					else {
 						graphics.drawImage(categoryIcons[buffer[itemId]],
-								x - 34, y + ((i - scrollOffset) * lineHeight),
+								x - 34, y + ((i - firstRow) * lineHeight),
 								20);
 					}
 				}
@@ -9092,26 +9081,26 @@ public final class GameView extends SpriteDrawer {
 			drawText(graphics, "没有物品", 120, (150 - emptyOffset), 17);
 		}
 		if (itemLists[listSubIndex[tabIndex]].size() > 1) {
-			drawIcon(0, 120, v);
-			drawIcon(1, 120, h);
+			drawIcon(0, 120, upArrowY);
+			drawIcon(1, 120, downArrowY);
 		}
 	}
 
 	//绘制物品列表（背景为动态列表）
 	private void drawItemListByTab(int x, int y,
-			int maxVisible, int scrollOffset, int cursorIndex
-			,int v,int h) {
+			int maxVisible, int firstRow, int cursorRow
+			,int upArrowY,int downArrowY) {
 		int lineHeight = 20;
 		graphics.setColor(0);
 		// 物品记录不为0
 		if (itemLists[altFlags[category]].size() != 0) {
-			for (byte i = (byte) scrollOffset; i < scrollOffset + maxVisible
+			for (byte i = (byte) firstRow; i < firstRow + maxVisible
 					&& i < itemLists[altFlags[category]].size(); i++) {
 
-				if (i == cursorIndex) {
+				if (i == cursorRow) {
 					// 绘制选项背景框
 					drawShortFrame(graphics, background, frameLayout, tileLayers,
-							21, 131, (y + ((i - scrollOffset) * lineHeight)
+							21, 131, (y + ((i - firstRow) * lineHeight)
 							+ 160 - 80 - 12 + 2 - 4 - 56));
 					graphics.setColor(0);
 				} else {
@@ -9121,20 +9110,20 @@ public final class GameView extends SpriteDrawer {
 						.elementAt(i))[0];
 				// 绘制文本（物品名）
 				drawText(graphics, itemNames[categoryIds[category]][itemId], x,
-						y + 1 + ((i - scrollOffset) * lineHeight), 20);
+						y + 1 + ((i - firstRow) * lineHeight), 20);
 				// 绘制文本（数量）
 				drawText(graphics,
 						String.valueOf(((int[]) itemLists[altFlags[category]].elementAt(i))[1]),
-						(x + 120), y + 20 + ((i - scrollOffset) * lineHeight),
+						(x + 120), y + 20 + ((i - firstRow) * lineHeight),
 						40);
 				// 绘制物品分类图像
 				if (itemLists[altFlags[category]].size() > 0) {
 					if (categoryIds[category] == 0) {
 						graphics.drawImage(itemIcons[itemId], x - 34,
-								y + ((i - scrollOffset) * lineHeight), 20);
+								y + ((i - firstRow) * lineHeight), 20);
 					} else {
 						graphics.drawImage(categoryIcons[buffer[itemId]],
-								x - 34, y + ((i - scrollOffset) * lineHeight),
+								x - 34, y + ((i - firstRow) * lineHeight),
 								20);
 					}
 				}
@@ -9144,25 +9133,25 @@ public final class GameView extends SpriteDrawer {
 			drawText(graphics, "没有物品", 120, (150 - emptyOffset), 17);
 		}
 		if (itemLists[altFlags[category]].size() > 1) {
-			drawIcon(0, 120, v);
-			drawIcon(1, 120, h);
+			drawIcon(0, 120, upArrowY);
+			drawIcon(1, 120, downArrowY);
 		}
 	}
 
 	// 绘制技能列表
 	private void drawSkillList(int listIndex, int x,
-			int y, int maxVisible, int scrollOffset, int cursorIndex
-			, int v, int h, int rightAttr) {
+			int y, int maxVisible, int firstRow, int cursorRow
+			, int upArrowY, int downArrowY, int rightAttr) {
 		int lineHeight = 22;
 		graphics.setColor(0);
 
 		if (itemLists[listIndex].size() > 0) {
-			for (byte i = (byte) scrollOffset; i < (scrollOffset + maxVisible)
+			for (byte i = (byte) firstRow; i < (firstRow + maxVisible)
 					&& i < itemLists[listIndex].size(); i++) {
-				if (i == cursorIndex) {
+				if (i == cursorRow) {
 					drawShortFrame(graphics, background, frameLayout, tileLayers,
 							13, 121,
-							(y + ((i - scrollOffset) * lineHeight) + 160 - 80 - 12 + 2 - 4 - 55));
+							(y + ((i - firstRow) * lineHeight) + 160 - 80 - 12 + 2 - 4 - 55));
 					graphics.setColor(0);
 				} else {
 					graphics.setColor(3284998);
@@ -9172,12 +9161,12 @@ public final class GameView extends SpriteDrawer {
 						.elementAt(i))[0];
 				// 绘制文本 （技能名称）
 				drawText(graphics, skillNames[skillIndex], x - 16 + 8, (y + 2)
-						+ ((i - scrollOffset) * lineHeight), 20);
+						+ ((i - firstRow) * lineHeight), 20);
 				// 显示右侧属性
 				if (rightAttr == 1) {
 					drawText(graphics,
 							String.valueOf(skillLevels[hasTarget][skillIndex] + "级"),
-							x + 100, (y + 3) + ((i - scrollOffset)
+							x + 100, (y + 3) + ((i - firstRow)
 									* lineHeight), 24);
 				}
 			}
@@ -9191,15 +9180,15 @@ public final class GameView extends SpriteDrawer {
 			drawScrollingText(graphics);
 		}
 		if (itemLists[listIndex].size() > 1) {
-			drawIcon(0, 120, v);
-			drawIcon(1, 120, h);
+			drawIcon(0, 120, upArrowY);
+			drawIcon(1, 120, downArrowY);
 		}
 
 	}
 
 	// 按给定值重置选择并设置 bossPhase
-	private void setCursorMode(int c) {
-		switch (c) {
+	private void setCursorMode(int level) {
+		switch (level) {
 		case 6:
 		case 18:
 		case 30:
@@ -9706,8 +9695,8 @@ public final class GameView extends SpriteDrawer {
         for (int i = 0; i < this.animFrames.length; i++) {
             this.animFrames[i] = GameCanvas.loadImage(new StringBuffer().append("/donghua/").append(i).append(".png").toString());
         }
-        for (int i2 = 0; i2 < this.host.menuImages.length; i2++) {
-            this.host.menuImages[i2] = GameCanvas.loadImage(new StringBuffer().append("/menu/").append(i2).append(".png").toString());
+        for (int i = 0; i < this.host.menuImages.length; i++) {
+            this.host.menuImages[i] = GameCanvas.loadImage(new StringBuffer().append("/menu/").append(i).append(".png").toString());
         }
         host.showMainMenu();
     }
