@@ -136,7 +136,7 @@ public final class GameView extends SpriteDrawer {
     public int[][] rewardTable;
     public Image portraitImage;
     public byte formationIndex;
-    public byte[] enemyIds;
+    public byte[] reserveIds;
     public byte[] enemyCounts;
     public byte attackerIndex;
     public byte defenderIndex;
@@ -253,10 +253,10 @@ public final class GameView extends SpriteDrawer {
                 {5, 20}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
         portraitImage = null;
         // Two rows of four. saveGame writes only row 0, to record 7.
-        directionTable = new byte[][]{{0, 1, 1, 1}, {0, 1, 2, 3}};
+        roster = new byte[][]{{0, 1, 1, 1}, {0, 1, 2, 3}};
         // Six offset pairs. The last three mirror the first three: the first value is negated and
         // the second value (-28, 28, 84) is repeated.
-        enemyTemplates = new byte[][]{{60, -28}, {50, 28}, {60, 84}, {-60, -28}, {-50, 28}, {-60, 84}};
+        battlePositions = new byte[][]{{60, -28}, {50, 28}, {60, 84}, {-60, -28}, {-50, 28}, {-60, 84}};
         formationIndex = 0;
         attackerIndex = 0;
         defenderIndex = 0;
@@ -423,7 +423,7 @@ public final class GameView extends SpriteDrawer {
             host.saveData[2] = difficulty;
             saveBytes(host.saveData, 2);
             loadItemLists();
-            saveBytes(directionTable[0], 7);
+            saveBytes(roster[0], 7);
             saveShorts(equipSlots, 8);
             saveShorts(skillLevels, 9);
             saveBytes(counts, 10);
@@ -441,7 +441,7 @@ public final class GameView extends SpriteDrawer {
     /*
      * Runs a battle-and-menu screen as a state machine keyed on phase. advanceFrame is called once per
      * frame. For the current phase it steps a frame counter (timer, host.tick or the per-actor
-     * clearedFlags), and when a count runs out it moves phase on, changes actor animation states or
+     * actorFrame), and when a count runs out it moves phase on, changes actor animation states or
      * calls the round, damage and scene methods. Each turn follows a chain: the actor's animation
      * (-91), an optional effect sequence (-73), the target's reaction (-85), a pause with a defeat
      * check (-87), the defeat animation (-93), then advanceRound. Actor data lives in parallel arrays
@@ -483,12 +483,12 @@ public final class GameView extends SpriteDrawer {
     public byte hintTimer;
     public byte category;
     public short[][] frameLayout;
-    public short[] defenseTable;
+    public short[] poseSetIds;
     /**
      * Per-actor battle values: column 0 is tested against zero for defeat and clamped to 0, and
      * columns 5 and 4 have bonusA and bonusB subtracted at battle end.
      */
-    public int[][] grid;
+    public int[][] battleStats;
     public byte partyCount;
     public byte turnIndex;
     public byte currentIndex;
@@ -505,11 +505,11 @@ public final class GameView extends SpriteDrawer {
     public byte[] frontRow;
     public byte[] backRow;
     /**
-     * Per-actor frame position within animFrames2[i][actorStates[i][3]]; the battle phases advance
+     * Per-actor frame position within actorAnims[i][actorStates[i][3]]; the battle phases advance
      * it and reset it to 0 together with the state.
      */
-    public byte[] clearedFlags;
-    public byte[][][] animFrames2;
+    public byte[] actorFrame;
+    public byte[][][] actorAnims;
     public short[][] attackTable;
     public byte rateIndex;
     public byte[][] animSequences;
@@ -582,8 +582,8 @@ public final class GameView extends SpriteDrawer {
                 for (int i = 0; i < actorStates.length; i++) {
                     // The count stops at the last valid index: a 5-frame sequence runs 0 to 4 and
                     // then holds.
-                    if (clearedFlags[i] < animFrames2[i][actorStates[i][3]].length - 1) {
-                        clearedFlags[i]++;
+                    if (actorFrame[i] < actorAnims[i][actorStates[i][3]].length - 1) {
+                        actorFrame[i]++;
                     } else {
                         switch (actionTable[order[turnIndex]][0]) {
                             case 0: // '\0'
@@ -593,7 +593,7 @@ public final class GameView extends SpriteDrawer {
                                 if (i == actionTable[order[turnIndex]][1]) {
                                     for (int j = 0; j < actorStates.length; j++) {
                                         if (actorStates[j][3] != 4) {
-                                            clearedFlags[j] = 0;
+                                            actorFrame[j] = 0;
                                             actorStates[j][3] = 0;
                                         }
                                     }
@@ -608,7 +608,7 @@ public final class GameView extends SpriteDrawer {
                                         if (i == actionTable[order[turnIndex]][1]) {
                                             for (int j = 0; j < actorStates.length; j++) {
                                                 if (actorStates[j][3] != 4) {
-                                                    clearedFlags[j] = 0;
+                                                    actorFrame[j] = 0;
                                                     actorStates[j][3] = 0;
                                                 }
                                             }
@@ -626,7 +626,7 @@ public final class GameView extends SpriteDrawer {
                                         } else {
                                             for (int j = 0; j < actorStates.length; j++) {
                                                 if (actorStates[j][3] != 4) {
-                                                    clearedFlags[j] = 0;
+                                                    actorFrame[j] = 0;
                                                     actorStates[j][3] = 0;
                                                 }
                                             }
@@ -647,12 +647,12 @@ public final class GameView extends SpriteDrawer {
                 // Acting-actor phase: waits for order[turnIndex] to show its last frame, while
                 // other finished living actors loop their sequences by going back to frame 0.
                 for (int i = 0; i < actorStates.length; i++) {
-                    if (clearedFlags[i] < animFrames2[i][actorStates[i][3]].length - 1) {
-                        clearedFlags[i]++;
+                    if (actorFrame[i] < actorAnims[i][actorStates[i][3]].length - 1) {
+                        actorFrame[i]++;
                     } else if (i == order[turnIndex]) {
                         for (int j = 0; j < actorStates.length; j++) {
                             if (actorStates[j][3] != 4) {
-                                clearedFlags[j] = 0;
+                                actorFrame[j] = 0;
                                 actorStates[j][3] = 0;
                             }
                         }
@@ -671,7 +671,7 @@ public final class GameView extends SpriteDrawer {
                                 break;
                         }
                     } else if (actorStates[i][3] != 4) {
-                        clearedFlags[i] = 0;
+                        actorFrame[i] = 0;
                     }
                 }
 
@@ -688,11 +688,11 @@ public final class GameView extends SpriteDrawer {
                 } else {
                     switch (actionTable[order[turnIndex]][0]) {
                         case 0: // '\0'
-                            if (grid[actionTable[order[turnIndex]][1]][0] <= 0) {
-                                grid[actionTable[order[turnIndex]][1]][0] = 0;
+                            if (battleStats[actionTable[order[turnIndex]][1]][0] <= 0) {
+                                battleStats[actionTable[order[turnIndex]][1]][0] = 0;
                                 phase = -93;
                                 actorStates[actionTable[order[turnIndex]][1]][3] = 4;
-                                clearedFlags[actionTable[order[turnIndex]][1]] = 0;
+                                actorFrame[actionTable[order[turnIndex]][1]] = 0;
                                 resetActorSteps();
                             } else {
                                 resetActorSteps();
@@ -703,11 +703,11 @@ public final class GameView extends SpriteDrawer {
                             byte target = actionTable[order[turnIndex]][1];
                             switch (actionTable[order[turnIndex]][2]) {
                                 case 0: // '\0'
-                                    if (grid[actionTable[order[turnIndex]][1]][0] <= 0) {
-                                        grid[actionTable[order[turnIndex]][1]][0] = 0;
+                                    if (battleStats[actionTable[order[turnIndex]][1]][0] <= 0) {
+                                        battleStats[actionTable[order[turnIndex]][1]][0] = 0;
                                         phase = -93;
                                         actorStates[actionTable[order[turnIndex]][1]][3] = 4;
-                                        clearedFlags[actionTable[order[turnIndex]][1]] = 0;
+                                        actorFrame[actionTable[order[turnIndex]][1]] = 0;
                                         resetActorSteps();
                                     } else {
                                         resetActorSteps();
@@ -721,10 +721,10 @@ public final class GameView extends SpriteDrawer {
                                     anyDefeated = false;
                                     if (target < partyCount) {
                                         for (int i = 0; i < backRow.length; i++) {
-                                            if (grid[backRow[i]][0] <= 0) {
-                                                grid[backRow[i]][0] = 0;
+                                            if (battleStats[backRow[i]][0] <= 0) {
+                                                battleStats[backRow[i]][0] = 0;
                                                 actorStates[backRow[i]][3] = 4;
-                                                clearedFlags[backRow[i]] = 0;
+                                                actorFrame[backRow[i]] = 0;
                                                 anyDefeated = true;
                                             }
                                         }
@@ -741,10 +741,10 @@ public final class GameView extends SpriteDrawer {
                                         }
                                     } else {
                                         for (int i = 0; i < frontRow.length; i++) {
-                                            if (grid[frontRow[i]][0] <= 0) {
-                                                grid[frontRow[i]][0] = 0;
+                                            if (battleStats[frontRow[i]][0] <= 0) {
+                                                battleStats[frontRow[i]][0] = 0;
                                                 actorStates[frontRow[i]][3] = 4;
-                                                clearedFlags[frontRow[i]] = 0;
+                                                actorFrame[frontRow[i]] = 0;
                                                 anyDefeated = true;
                                             }
                                         }
@@ -781,8 +781,8 @@ public final class GameView extends SpriteDrawer {
                 // the effect is applied through applySkillEffect, plus applyOutcome for kind 1.
                 // The target then goes back to state 0 unless the effect has put it in state 4.
                 for (int i = 0; i < actorStates.length; i++) {
-                    if (clearedFlags[i] < animFrames2[i][actorStates[i][3]].length - 1) {
-                        clearedFlags[i]++;
+                    if (actorFrame[i] < actorAnims[i][actorStates[i][3]].length - 1) {
+                        actorFrame[i]++;
                     } else {
                         switch (actionTable[order[turnIndex]][0]) {
                             case 0: // '\0'
@@ -887,7 +887,7 @@ public final class GameView extends SpriteDrawer {
                     timer = 0;
                     for (int i = 0; i < actorStates.length; i++) {
                         if (actorStates[i][3] != 4) {
-                            clearedFlags[i] = 0;
+                            actorFrame[i] = 0;
                             actorStates[i][3] = 0;
                         }
                     }
@@ -918,7 +918,7 @@ public final class GameView extends SpriteDrawer {
                         case 3: // '\003'
                             for (int i = 0; i < actorStates.length; i++) {
                                 if (actorStates[i][3] != 4) {
-                                    clearedFlags[i] = 0;
+                                    actorFrame[i] = 0;
                                     actorStates[i][3] = 0;
                                 }
                             }
@@ -943,7 +943,7 @@ public final class GameView extends SpriteDrawer {
                 图片处理();
                 // Once the current member's actionDone is 2, host.tick is run up to 6. Then the
                 // member's actionTable row gets [2] = 1 and [5] = 0, and currentIndex moves to the
-                // next actor whose grid value is above zero.
+                // next actor whose battleStats value is above zero.
                 if (actionDone[currentIndex] == 2) {
                     if (host.tick != 6) {
                         host.tick++;
@@ -952,9 +952,9 @@ public final class GameView extends SpriteDrawer {
                     actionTable[currentIndex][2] = 1;
                     actionTable[currentIndex][5] = 0;
                     currentIndex++;
-                    // The skip loop stops only at a row with grid[..][0] above zero, so it needs
+                    // The skip loop stops only at a row with battleStats[..][0] above zero, so it needs
                     // such a row at or after the new index.
-                    while (grid[currentIndex][0] <= 0) {
+                    while (battleStats[currentIndex][0] <= 0) {
                         currentIndex++;
                     }
 
@@ -964,7 +964,7 @@ public final class GameView extends SpriteDrawer {
                     if (currentIndex > partyCount - 1) {
                         for (int i = 0; i < actorStates.length; i++) {
                             if (actorStates[i][3] != 4) {
-                                clearedFlags[i] = 0;
+                                actorFrame[i] = 0;
                             }
                         }
 
@@ -974,7 +974,7 @@ public final class GameView extends SpriteDrawer {
                         clearKeyLatch();
                     } else {
                         enemySlot = partyCount;
-                        while (grid[enemySlot][0] <= 0) {
+                        while (battleStats[enemySlot][0] <= 0) {
                             enemySlot++;
                         }
                         enterSummary();
@@ -1010,14 +1010,14 @@ public final class GameView extends SpriteDrawer {
             case -51:
                 图片处理();
                 // After seven frames, every actor whose actionDone is 1 loses counters[i] from
-                // grid[i][0]. sideCleared then decides between ending the battle (phase 51) and
+                // battleStats[i][0]. sideCleared then decides between ending the battle (phase 51) and
                 // returning to selection for the first living actor with battleOver set.
                 if (timer != 6) {
                     timer++;
                 } else {
                     for (int i = 0; i < actorStates.length; i++) {
                         if (actionDone[i] == 1) {
-                            grid[i][0] -= counters[i];
+                            battleStats[i][0] -= counters[i];
                         }
                     }
                     if (sideCleared()) {
@@ -1034,15 +1034,15 @@ public final class GameView extends SpriteDrawer {
                         }
                         for (int i = 0; i < actorStates.length; i++) {
                             if (actorStates[i][3] != 4) {
-                                clearedFlags[i] = 0;
+                                actorFrame[i] = 0;
                             }
                         }
-                        // bonusA and bonusB are subtracted from grid columns 5 and 4 and then
+                        // bonusA and bonusB are subtracted from battleStats columns 5 and 4 and then
                         // zeroed, so each amount is removed exactly once; the per-actor flags are
                         // also cleared for the next battle.
                         for (int i = 0; i < actorStates.length; i++) {
-                            grid[i][5] -= bonusA[i];
-                            grid[i][4] -= bonusB[i];
+                            battleStats[i][5] -= bonusA[i];
+                            battleStats[i][4] -= bonusB[i];
                             bonusA[i] = 0;
                             hitFlags[i] = 0;
                             bonusB[i] = 0;
@@ -1053,9 +1053,9 @@ public final class GameView extends SpriteDrawer {
                     } else {
                         battleOver = true;
                         currentIndex = 0;
-                        // Finds the first actor whose grid value is above zero; this needs at
+                        // Finds the first actor whose battleStats value is above zero; this needs at
                         // least one such row to stop.
-                        while (grid[currentIndex][0] <= 0) {
+                        while (battleStats[currentIndex][0] <= 0) {
                             currentIndex++;
                         }
 
@@ -1095,12 +1095,12 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -24: // '\350'
-                updateReadyLists(stats, avatar.image, enemyIds, 0);
+                updateReadyLists(stats, avatar.image, reserveIds, 0);
                 break;
 
             case -22: // '\352'
                 // With activeSlot 2, waits sixteen frames and then takes a toIndex(10) result.
-                // Below 6, each party member's grid row is copied back into the stats row chosen
+                // Below 6, each party member's battleStats row is copied back into the stats row chosen
                 // by actorStates[i][0] and equipment bonuses are applied again.
                 if (activeSlot == 2) {
                     if (timer < 15) {
@@ -1111,7 +1111,7 @@ public final class GameView extends SpriteDrawer {
 
                     if (roll < 6) {
                         for (int i = 0; i < partyCount; i++) {
-                            System.arraycopy(grid[i], 0, stats[actorStates[i][0]], 0, grid[i].length);
+                            System.arraycopy(battleStats[i], 0, stats[actorStates[i][0]], 0, battleStats[i].length);
                         }
                         for (int i = 0; i < partyCount; i++) {
                             applyEquipBonus(stats, actorStates[i][0], 1);
@@ -1164,14 +1164,14 @@ public final class GameView extends SpriteDrawer {
                     activeSlot = 0;
                     for (int i = 0; i < actorStates.length; i++) {
                         if (actorStates[i][3] != 4) {
-                            clearedFlags[i] = 0;
+                            actorFrame[i] = 0;
                         }
                     }
                 } else if (partyDead) {
                     phase = 40;
                     for (int i = 0; i < actorStates.length; i++) {
                         if (actorStates[i][3] != 4) {
-                            clearedFlags[i] = 0;
+                            actorFrame[i] = 0;
                         }
                     }
                     System.gc();
@@ -1190,7 +1190,7 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case 65: // 'A'
-                updateReadyLists(stats, order, enemyIds, 1);
+                updateReadyLists(stats, order, reserveIds, 1);
                 break;
 
             case 100: // 'd'
@@ -1251,7 +1251,7 @@ public final class GameView extends SpriteDrawer {
     private void resetActorSteps() {
         for (int i = 0; i < actorStates.length; i++) {
             if (actorStates[i][3] != 4) {
-                clearedFlags[i] = 0;
+                actorFrame[i] = 0;
                 actorStates[i][3] = 0;
             }
         }
@@ -1994,7 +1994,7 @@ public final class GameView extends SpriteDrawer {
                 画文信();
                 // Modes 0 and 2 draw on the single target actionTable[..][1]. Mode 1 draws on
                 // every actor of the opposite side and mode 3 on every actor of the acting side,
-                // skipping actors whose grid[i][0] is not above 0.
+                // skipping actors whose battleStats[i][0] is not above 0.
                 switch (actionTable[order[turnIndex]][2]) {
                     case 0:
                     case 2:
@@ -2009,7 +2009,7 @@ public final class GameView extends SpriteDrawer {
                         // 0..partyCount-1.
                         if (order[turnIndex] < partyCount) {
                             for (int i = partyCount; i < actorStates.length; i++) {
-                                if (grid[i][0] > 0) {
+                                if (battleStats[i][0] > 0) {
                                     drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
                                             attackTable[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
                                             160 + actorStates[i][2]);
@@ -2018,7 +2018,7 @@ public final class GameView extends SpriteDrawer {
                             break;
                         }
                         for (int i = 0; i < partyCount; i++) {
-                            if (grid[i][0] > 0) {
+                            if (battleStats[i][0] > 0) {
                                 drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
                                         attackTable[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
                                         160 + actorStates[i][2]);
@@ -2030,7 +2030,7 @@ public final class GameView extends SpriteDrawer {
                         // actor's own side.
                         if (order[turnIndex] < partyCount) {
                             for (int i = 0; i < partyCount; i++) {
-                                if (grid[i][0] > 0) {
+                                if (battleStats[i][0] > 0) {
                                     drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
                                             attackTable[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
                                             160 + actorStates[i][2]);
@@ -2039,7 +2039,7 @@ public final class GameView extends SpriteDrawer {
                             break;
                         }
                         for (int i = partyCount; i < actorStates.length; i++) {
-                            if (grid[i][0] > 0) {
+                            if (battleStats[i][0] > 0) {
                                 drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
                                         attackTable[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
                                         160 + actorStates[i][2]);
@@ -2723,8 +2723,8 @@ public final class GameView extends SpriteDrawer {
 	public byte scrollOffset;
 
 	public Image[] battleImages;
-	public Image[] bgImages = null;
-	public short[] cooldowns;
+	public Image[] actorSprites = null;
+	public short[] spriteIds;
 	
 
 	public byte choice2 = -1;
@@ -2742,10 +2742,10 @@ public final class GameView extends SpriteDrawer {
 
 		// Clearing the old array first lets its images be collected before the new array is
 		// allocated.
-		bgImages = null;
-		bgImages = new Image[actorStates.length];
+		actorSprites = null;
+		actorSprites = new Image[actorStates.length];
 		for (int i = 0; i < actorStates.length; i++)
-			bgImages[i] = GameCanvas.loadImage("/mon/" + cooldowns[actorStates[i][0]] + ".png");
+			actorSprites[i] = GameCanvas.loadImage("/mon/" + spriteIds[actorStates[i][0]] + ".png");
 	}
 
 	private void openCategoryMenu() {
@@ -2839,7 +2839,7 @@ public final class GameView extends SpriteDrawer {
 							counter = (byte) ((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0];
 							// Item 10 is recorded as the current member's action, one copy is
 							// removed from list 0, and currentIndex moves to the next member whose
-							// grid[...][0] is positive.
+							// battleStats[...][0] is positive.
 							if (counter == 10) {
 								actionTable[currentIndex][5] = (byte) counter;
 								costTable[currentIndex][0] = 1;
@@ -2848,18 +2848,18 @@ public final class GameView extends SpriteDrawer {
 								actionTable[currentIndex][1] = 0;
 								currentIndex++;
 								while (currentIndex <= partyCount - 1) {
-									if (grid[currentIndex][0] > 0) {
+									if (battleStats[currentIndex][0] > 0) {
 										break;
 									}
 									currentIndex++;
 								}
-								// Once every member has an action, clearedFlags is reset for
+								// Once every member has an action, actorFrame is reset for
 								// actors whose state element 3 is not 4, and the round advances
 								// with turnIndex set to -1.
 								if (currentIndex > partyCount - 1) {
 									for (int i = 0; i < actorStates.length; i++) {
 										if (actorStates[i][3] != 4) {
-											clearedFlags[i] = 0;
+											actorFrame[i] = 0;
 										}
 									}
 									turnIndex = -1;
@@ -2868,11 +2868,11 @@ public final class GameView extends SpriteDrawer {
 									return;
 								}
 								// Looks for the first slot from partyCount onward with a positive
-								// grid value; at least one such slot must exist for the loop to
+								// battleStats value; at least one such slot must exist for the loop to
 								// stop.
 								enemySlot = partyCount;
 								while (true) {
-									if (grid[enemySlot][0] > 0) {
+									if (battleStats[enemySlot][0] > 0) {
 										break;
 									}
 									enemySlot++;
@@ -2882,13 +2882,13 @@ public final class GameView extends SpriteDrawer {
 								return;
 							}
 							// Other usable items wait for a target: phase -75 starts with targetIndex
-							// at the first grid row whose element 0 is positive.
+							// at the first battleStats row whose element 0 is positive.
 							exitFlag2 = 1;
 							actionTable[currentIndex][5] = (byte) counter;
 							phase = -75;
 							targetIndex = 0;
 							while (true) {
-								if (grid[targetIndex][0] > 0) {
+								if (battleStats[targetIndex][0] > 0) {
 									break;
 								}
 								targetIndex++;
@@ -3098,7 +3098,7 @@ public final class GameView extends SpriteDrawer {
 		battleImages = null;
 		backImages = null;
 		effectImages = null;
-		bgImages = null;
+		actorSprites = null;
 		System.gc();
 		avatar.reset();
 	}
@@ -3146,7 +3146,7 @@ public final class GameView extends SpriteDrawer {
      * handleKey first stores the key and handles two early exits, then switches on phase; within a
      * phase, subState steps through dialogs. All state is held in public fields shared with the host
      * object and drawing code: cursors (cursor, cursorIndex, comboCount, scrollTop, groupIndex,
-     * colIndex), party values in stats and grid, inventory in the itemLists vectors, and per-actor
+     * colIndex), party values in stats and battleStats, inventory in the itemLists vectors, and per-actor
      * battle plans in actionTable and damageTable. Most branches call clearKeyLatch so one press is
      * handled once, and the method clears the latch again at the end if isSpecialKey still reports
      * true.
@@ -3658,8 +3658,8 @@ public final class GameView extends SpriteDrawer {
                                         break;
                                     case 1:
                                         // In battle the same cost is checked against the actor's
-                                        // grid[currentIndex][2] rather than stats.
-                                        if (elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1] > grid[currentIndex][2]) {
+                                        // battleStats[currentIndex][2] rather than stats.
+                                        if (elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1] > battleStats[currentIndex][2]) {
                                             subState = (byte) 2;
                                             colorIndex = cursor;
                                             break;
@@ -3678,14 +3678,14 @@ public final class GameView extends SpriteDrawer {
                                                 // Starts at the first enemy slot (partyCount) and
                                                 // skips slots whose [0] is zero or less; this relies
                                                 // on at least one enemy slot with [0] above zero.
-                                                while (grid[enemySlot][0] <= 0) {
+                                                while (battleStats[enemySlot][0] <= 0) {
                                                     enemySlot = (byte) (enemySlot + 1);
                                                 }
                                                 pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, enemySlot);
                                                 break;
                                             case 1:
                                                 enemySlot = partyCount;
-                                                while (grid[enemySlot][0] <= 0) {
+                                                while (battleStats[enemySlot][0] <= 0) {
                                                     enemySlot = (byte) (enemySlot + 1);
                                                 }
                                                 actionTable[currentIndex][2] = (byte) 1;
@@ -3701,21 +3701,21 @@ public final class GameView extends SpriteDrawer {
                                                     pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, j);
                                                     actionTable[currentIndex][6] = rateTable[rateIndex];
                                                     damageTable[currentIndex][j] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
-                                                            + grid[currentIndex][4] - grid[j][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10;
+                                                            + battleStats[currentIndex][4] - battleStats[j][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10;
                                                 }
                                                 // Moves to the next party slot with [0] above zero
                                                 // and actionDone not 2. When none is left the round
-                                                // starts: clearedFlags is zeroed for slots whose
+                                                // starts: actorFrame is zeroed for slots whose
                                                 // actorStates[j][3] is not 4, turnIndex becomes -1
                                                 // and advanceRound runs.
                                                 currentIndex++;
-                                                while (currentIndex <= partyCount - 1 && (grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
+                                                while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
                                                     currentIndex++;
                                                 }
                                                 if (currentIndex > partyCount - 1) {
                                                     for (int j = 0; j < actorStates.length; j++) {
                                                         if (actorStates[j][3] != 4) {
-                                                            clearedFlags[j] = (byte) 0;
+                                                            actorFrame[j] = (byte) 0;
                                                         }
                                                     }
                                                     turnIndex = (byte) -1;
@@ -3726,7 +3726,7 @@ public final class GameView extends SpriteDrawer {
                                                 // with enemySlot preset to the first enemy whose [0]
                                                 // is above zero.
                                                 enemySlot = partyCount;
-                                                while (grid[enemySlot][0] <= 0) {
+                                                while (battleStats[enemySlot][0] <= 0) {
                                                     enemySlot = (byte) (enemySlot + 1);
                                                 }
                                                 enterSummary();
@@ -3737,7 +3737,7 @@ public final class GameView extends SpriteDrawer {
                                                 // above zero; exitFlag2 0 tells phase -75 that a
                                                 // skill, not an item, is being aimed.
                                                 targetIndex = (byte) 0;
-                                                while (grid[targetIndex][0] <= 0) {
+                                                while (battleStats[targetIndex][0] <= 0) {
                                                     targetIndex++;
                                                 }
                                                 actionTable[currentIndex][2] = (byte) 2;
@@ -3753,16 +3753,16 @@ public final class GameView extends SpriteDrawer {
                                                 // bonus 30 on a member whose [1] is 200 gives 30 *
                                                 // 200 / 100 = 60.
                                                 for (int j = 0; j < partyCount; j++) {
-                                                    damageTable[currentIndex][j] = bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * grid[j][1] / 100;
+                                                    damageTable[currentIndex][j] = bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * battleStats[j][1] / 100;
                                                 }
                                                 currentIndex++;
-                                                while (currentIndex <= partyCount - 1 && (grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
+                                                while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
                                                     currentIndex++;
                                                 }
                                                 if (currentIndex > partyCount - 1) {
                                                     for (int j = 0; j < actorStates.length; j++) {
                                                         if (actorStates[j][3] != 4) {
-                                                            clearedFlags[j] = (byte) 0;
+                                                            actorFrame[j] = (byte) 0;
                                                         }
                                                     }
                                                     turnIndex = (byte) -1;
@@ -3770,7 +3770,7 @@ public final class GameView extends SpriteDrawer {
                                                     break;
                                                 }
                                                 enemySlot = partyCount;
-                                                while (grid[enemySlot][0] <= 0) {
+                                                while (battleStats[enemySlot][0] <= 0) {
                                                     enemySlot = (byte) (enemySlot + 1);
                                                 }
                                                 enterSummary();
@@ -4007,13 +4007,13 @@ public final class GameView extends SpriteDrawer {
                             // Item rules: 8 and 9 need a target whose [0] is zero or less; 0 to 2
                             // are refused when [0] already equals [1]; 4 to 6 when [2] equals [3];
                             // 3 and 7 only when both pairs are full.
-                            if ((actionTable[currentIndex][5] == 9 || actionTable[currentIndex][5] == 8) && grid[targetIndex][0] > 0) {
+                            if ((actionTable[currentIndex][5] == 9 || actionTable[currentIndex][5] == 8) && battleStats[targetIndex][0] > 0) {
                                 subState = (byte) 1;
-                            } else if ((actionTable[currentIndex][5] == 0 || actionTable[currentIndex][5] == 1 || actionTable[currentIndex][5] == 2) && grid[targetIndex][0] == grid[targetIndex][1]) {
+                            } else if ((actionTable[currentIndex][5] == 0 || actionTable[currentIndex][5] == 1 || actionTable[currentIndex][5] == 2) && battleStats[targetIndex][0] == battleStats[targetIndex][1]) {
                                 subState = (byte) 8;
-                            } else if ((actionTable[currentIndex][5] == 4 || actionTable[currentIndex][5] == 5 || actionTable[currentIndex][5] == 6) && grid[targetIndex][2] == grid[targetIndex][3]) {
+                            } else if ((actionTable[currentIndex][5] == 4 || actionTable[currentIndex][5] == 5 || actionTable[currentIndex][5] == 6) && battleStats[targetIndex][2] == battleStats[targetIndex][3]) {
                                 subState = (byte) 8;
-                            } else if ((actionTable[currentIndex][5] == 3 || actionTable[currentIndex][5] == 7) && grid[targetIndex][0] == grid[targetIndex][1] && grid[targetIndex][2] == grid[targetIndex][3]) {
+                            } else if ((actionTable[currentIndex][5] == 3 || actionTable[currentIndex][5] == 7) && battleStats[targetIndex][0] == battleStats[targetIndex][1] && battleStats[targetIndex][2] == battleStats[targetIndex][3]) {
                                 subState = (byte) 8;
                             } else {
                                 // The item leaves list 0 now and is recorded in costTable, so
@@ -4024,13 +4024,13 @@ public final class GameView extends SpriteDrawer {
                                 removeEntry(0, costTable[currentIndex][1], 1);
                                 actionTable[currentIndex][1] = targetIndex;
                                 currentIndex++;
-                                while (currentIndex <= partyCount - 1 && grid[currentIndex][0] <= 0) {
+                                while (currentIndex <= partyCount - 1 && battleStats[currentIndex][0] <= 0) {
                                     currentIndex++;
                                 }
                                 if (currentIndex > partyCount - 1) {
                                     for (int i = 0; i < actorStates.length; i++) {
                                         if (actorStates[i][3] != 4) {
-                                            clearedFlags[i] = 0;
+                                            actorFrame[i] = 0;
                                         }
                                     }
                                     turnIndex = (byte) -1;
@@ -4039,7 +4039,7 @@ public final class GameView extends SpriteDrawer {
                                     break;
                                 }
                                 enemySlot = partyCount;
-                                while (grid[enemySlot][0] <= 0) {
+                                while (battleStats[enemySlot][0] <= 0) {
                                     enemySlot = (byte) (enemySlot + 1);
                                 }
                                 enterSummary();
@@ -4048,14 +4048,14 @@ public final class GameView extends SpriteDrawer {
                         } else if (exitFlag2 == 0) {
                             // Skill rules: 7 is refused when the target's [0] equals [1], and 9
                             // when the target's [0] is above zero.
-                            if ((actionTable[currentIndex][4] == 7 && grid[targetIndex][0] == grid[targetIndex][1]) || (actionTable[currentIndex][4] == 9 && grid[targetIndex][0] > 0)) {
+                            if ((actionTable[currentIndex][4] == 7 && battleStats[targetIndex][0] == battleStats[targetIndex][1]) || (actionTable[currentIndex][4] == 9 && battleStats[targetIndex][0] > 0)) {
                                 subState = (byte) 1;
                             } else {
                                 actionTable[currentIndex][1] = targetIndex;
                                 // Skills 7 and 9 scale with the target's [1] (bonus 25 on [1] 120
                                 // gives 30); 14 and 17 use the bonus value unchanged.
                                 if (actionTable[currentIndex][4] == 7 || actionTable[currentIndex][4] == 9) {
-                                    damageTable[currentIndex][actionTable[currentIndex][1]] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * grid[actionTable[currentIndex][1]][1]) / 100;
+                                    damageTable[currentIndex][actionTable[currentIndex][1]] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * battleStats[actionTable[currentIndex][1]][1]) / 100;
                                 } else if (actionTable[currentIndex][4] == 14 || actionTable[currentIndex][4] == 17) {
                                     damageTable[currentIndex][actionTable[currentIndex][1]] = bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1];
                                 }
@@ -4063,11 +4063,11 @@ public final class GameView extends SpriteDrawer {
                                 // zero or less, without the actionDone test used elsewhere.
                                 do {
                                     currentIndex++;
-                                } while (currentIndex <= partyCount - 1 && grid[currentIndex][0] <= (byte) 0);
+                                } while (currentIndex <= partyCount - 1 && battleStats[currentIndex][0] <= (byte) 0);
                                 if (currentIndex > partyCount - 1) {
                                     for (int i = 0; i < actorStates.length; i++) {
                                         if (actorStates[i][3] != 4) {
-                                            clearedFlags[i] = (byte) 0;
+                                            actorFrame[i] = (byte) 0;
                                         }
                                     }
                                     turnIndex = (byte) -1;
@@ -4075,7 +4075,7 @@ public final class GameView extends SpriteDrawer {
                                     clearKeyLatch();
                                 } else {
                                     enemySlot = partyCount;
-                                    while (grid[enemySlot][0] <= 0) {
+                                    while (battleStats[enemySlot][0] <= 0) {
                                         enemySlot = (byte) (enemySlot + 1);
                                     }
                                     enterSummary();
@@ -4147,20 +4147,20 @@ public final class GameView extends SpriteDrawer {
                     // = 20, then 20 * 1 * 10 / 10 = 20 before toIndex(5) is added; unlockFlags 2
                     // doubles the product.
                     if (actionTable[currentIndex][0] == 0) {
-                        damageTable[currentIndex][actionTable[currentIndex][1]] = (grid[currentIndex][4] - grid[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10
+                        damageTable[currentIndex][actionTable[currentIndex][1]] = (battleStats[currentIndex][4] - battleStats[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10
                                 * unlockFlags[actorStates[currentIndex][0]] * actionTable[currentIndex][7] / 10 + toIndex(5);
                     } else if (actionTable[currentIndex][0] == (byte) 1) {
                         damageTable[currentIndex][actionTable[currentIndex][1]] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
-                                + grid[currentIndex][4] - grid[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10 + toIndex(5);
+                                + battleStats[currentIndex][4] - battleStats[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10 + toIndex(5);
                     }
                     currentIndex++;
-                    while (currentIndex <= partyCount - 1 && (grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
+                    while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
                         currentIndex++;
                     }
                     if (currentIndex > partyCount - 1) {
                         for (int i = 0; i < actorStates.length; i++) {
                             if (actorStates[i][3] != 4) {
-                                clearedFlags[i] = (byte) 0;
+                                actorFrame[i] = (byte) 0;
                             }
                         }
                         turnIndex = (byte) -1;
@@ -4168,7 +4168,7 @@ public final class GameView extends SpriteDrawer {
                         clearKeyLatch();
                     } else {
                         enemySlot = partyCount;
-                        while (grid[enemySlot][0] <= 0) {
+                        while (battleStats[enemySlot][0] <= 0) {
                             enemySlot = (byte) (enemySlot + 1);
                         }
                         enterSummary();
@@ -4183,7 +4183,7 @@ public final class GameView extends SpriteDrawer {
                     if (enemySlot >= 0) {
                         selectPrevious();
                         do {
-                            if (grid[enemySlot][0] > 0) {
+                            if (battleStats[enemySlot][0] > 0) {
                                 break;
                             }
                             selectPrevious();
@@ -4195,7 +4195,7 @@ public final class GameView extends SpriteDrawer {
                     if (enemySlot >= 0) {
                         selectNext();
                         do {
-                            if (grid[enemySlot][0] > 0) {
+                            if (battleStats[enemySlot][0] > 0) {
                                 break;
                             }
                             selectNext();
@@ -4232,13 +4232,13 @@ public final class GameView extends SpriteDrawer {
                         actionTable[currentIndex][2] = (byte) 1;
                         actionTable[currentIndex][5] = (byte) 0;
                         currentIndex++;
-                        while (currentIndex <= partyCount - 1 && grid[currentIndex][0] <= 0) {
+                        while (currentIndex <= partyCount - 1 && battleStats[currentIndex][0] <= 0) {
                             currentIndex++;
                         }
                         if (currentIndex > partyCount - 1) {
                             for (int i = 0; i < actorStates.length; i++) {
                                 if (actorStates[i][3] != 4) {
-                                    clearedFlags[i] = 0;
+                                    actorFrame[i] = 0;
                                 }
                             }
                             turnIndex = (byte) -1;
@@ -4246,7 +4246,7 @@ public final class GameView extends SpriteDrawer {
                             clearKeyLatch();
                         } else {
                             enemySlot = partyCount;
-                            while (grid[enemySlot][0] <= 0) {
+                            while (battleStats[enemySlot][0] <= 0) {
                                 enemySlot = (byte) (enemySlot + 1);
                             }
                             enterSummary();
@@ -4260,16 +4260,16 @@ public final class GameView extends SpriteDrawer {
                         switch (cursor) {
                             case 6:
                                 // Option 6 aims at an enemy through phase -72 with action kind 0.
-                                for (int i = 0; i < clearedFlags.length; i++) {
+                                for (int i = 0; i < actorFrame.length; i++) {
                                     if (actorStates[i][3] != 4) {
-                                        clearedFlags[i] =  0;
+                                        actorFrame[i] =  0;
                                     }
                                 }
                                 actionTable[currentIndex][0] = 0;
                                 actionTable[currentIndex][3] = 1;
                                 phase = (byte) -72;
                                 enemySlot = partyCount;
-                                while (grid[enemySlot][0] <= 0) {
+                                while (battleStats[enemySlot][0] <= 0) {
                                     enemySlot = (byte) (enemySlot + 1);
                                 }
                                 pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, enemySlot);
@@ -4335,13 +4335,13 @@ public final class GameView extends SpriteDrawer {
                                 if (encounterMode == (byte) 0) {
                                     actionTable[currentIndex][0] =  3;
                                     currentIndex++;
-                                    while (currentIndex <= partyCount - 1 && (grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
+                                    while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
                                         currentIndex++;
                                     }
                                     if (currentIndex > partyCount - 1) {
                                         for (int i = 0; i < actorStates.length; i++) {
                                             if (actorStates[i][3] != 4) {
-                                                clearedFlags[i] = 0;
+                                                actorFrame[i] = 0;
                                             }
                                         }
                                         turnIndex = (byte) -1;
@@ -4349,7 +4349,7 @@ public final class GameView extends SpriteDrawer {
                                         clearKeyLatch();
                                     } else {
                                         enemySlot = partyCount;
-                                        while (grid[enemySlot][0] <= 0) {
+                                        while (battleStats[enemySlot][0] <= 0) {
                                             enemySlot = (byte) (enemySlot + 1);
                                         }
                                         enterSummary();
@@ -4402,10 +4402,10 @@ public final class GameView extends SpriteDrawer {
                     // costTable flag is cleared so the battle's end does not return it again.
                     if (currentIndex != 0) {
                         currentIndex--;
-                        while ((grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2) && currentIndex != (byte) 0) {
+                        while ((battleStats[currentIndex][0] <= 0 || actionDone[currentIndex] == 2) && currentIndex != (byte) 0) {
                             currentIndex--;
                         }
-                        while (grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2) {
+                        while (battleStats[currentIndex][0] <= 0 || actionDone[currentIndex] == 2) {
                             currentIndex++;
                         }
                         if (actionTable[currentIndex][0] == 2) {
@@ -4664,7 +4664,7 @@ public final class GameView extends SpriteDrawer {
                             break;
                         case 4:
                             // Ending: items still flagged in costTable return to list 0, buffs are
-                            // subtracted from grid [5] and [4] before being zeroed, turn counters
+                            // subtracted from battleStats [5] and [4] before being zeroed, turn counters
                             // are cleared, and the command cursor resets to 6.
                             phase = (byte) -10;
                             for (int i = 0; i < costTable.length; i++) {
@@ -4674,8 +4674,8 @@ public final class GameView extends SpriteDrawer {
                                 }
                             }
                             for (int i = 0; i < actorStates.length; i++) {
-                                grid[i][5] -= bonusA[i];
-                                grid[i][4] -= bonusB[i];
+                                battleStats[i][5] -= bonusA[i];
+                                battleStats[i][4] -= bonusB[i];
                                 bonusA[i] = 0;
                                 hitFlags[i] = 0;
                                 bonusB[i] = 0;
@@ -4817,10 +4817,10 @@ public final class GameView extends SpriteDrawer {
                         for (byte i = 0; i < ranked.length; i++) {
                             ranked[i] = (byte) actorStates[order[i]][0];
                         }
-                        // sort by value [8] of grid, highest first
+                        // sort by value [8] of battleStats, highest first
                         for (byte end = (byte) ranked.length; end > 0; end--) {
                             for (byte k = 0; k < end - 1; k++) {
-                                if (grid[ranked[k + 1]][8] > grid[ranked[k]][8]) {
+                                if (battleStats[ranked[k + 1]][8] > battleStats[ranked[k]][8]) {
                                     byte tmp = ranked[k];
                                     ranked[k] = ranked[k + 1];
                                     ranked[k + 1] = tmp;
@@ -4829,9 +4829,9 @@ public final class GameView extends SpriteDrawer {
                         }
                         // Each reserve member whose stats[8] is below the top-ranked value gets
                         // one upgradeTower call, then the view moves to phase 65.
-                        for (int i = 0; i < enemyIds.length; i++) {
-                            if (stats[enemyIds[i]][8] < grid[ranked[0]][8]) {
-                                upgradeTower(enemyIds[i]);
+                        for (int i = 0; i < reserveIds.length; i++) {
+                            if (stats[reserveIds[i]][8] < battleStats[ranked[0]][8]) {
+                                upgradeTower(reserveIds[i]);
                             }
                         }
                         activeSlot = (byte) 1;
@@ -5488,7 +5488,7 @@ public final class GameView extends SpriteDrawer {
 		// Base stats come from record 1 into a 4 by 13 grid. Each stats row must already exist
 		// with at least 13 columns for the copy below.
 		loadIntGrid(baseStats, 1);
-		loadBytes(directionTable[0], 7);
+		loadBytes(roster[0], 7);
 		loadShorts(equipSlots, 8);
 
 		for (int i = 0; i < 4; i++)
@@ -5569,12 +5569,12 @@ public final class GameView extends SpriteDrawer {
 					}
 				}
 				if (this.animPhase == 0) {
-					for (int j = 0; j < this.enemyIds.length; ++j) {
+					for (int j = 0; j < this.reserveIds.length; ++j) {
 						// Only array[0], the party member with the highest stat 8, is compared:
 						// each enemy with a strictly lower value is queued. Phase then moves to
 						// -24.
-						if (this.stats[this.enemyIds[j]][8] < this.stats[array[0]][8]) {
-							this.upgradeTower(this.enemyIds[j]);
+						if (this.stats[this.reserveIds[j]][8] < this.stats[array[0]][8]) {
+							this.upgradeTower(this.reserveIds[j]);
 						}
 					}
 				}
@@ -5979,7 +5979,7 @@ public final class GameView extends SpriteDrawer {
 
     public short[][][] animData;
 
-    public byte[][][] effectData;
+    public byte[][][] poseSequences;
 
 
 
@@ -6031,12 +6031,12 @@ public final class GameView extends SpriteDrawer {
         buffNames[9] = "\u6309\u53f3\u8f6f\u952e\u6253\u5f00\u7cfb\u7edf\u754c\u9762";
         helpTexts = readStringArray(data);
         dropTable = readByteArray2d(data);
-        cooldowns = readShortArray(data);
-        defenseTable = readShortArray(data);
+        spriteIds = readShortArray(data);
+        poseSetIds = readShortArray(data);
         // The result is not kept, but the call stays so that the following tables are read from
         // the same position.
         readShortArray(data);
-        effectData = readByteArray3d(data);
+        poseSequences = readByteArray3d(data);
         // Also read only to move past this table; its result is not kept.
         readByteArray3d(data);
         charTypes = readByteArray3d(data);
@@ -6422,7 +6422,7 @@ public final class GameView extends SpriteDrawer {
         // second fills it.
         byte count = 0;
         for (int i = 0; i < partyCount; i++) {
-            if (grid[i][0] > 0) {
+            if (battleStats[i][0] > 0) {
                 count++;
             }
         }
@@ -6433,7 +6433,7 @@ public final class GameView extends SpriteDrawer {
         // Member indices keep their order: with partyCount 3 and [0] values 10, 0, 5, actionTable
         // becomes {{0}, {2}}.
         for (int j = 0; j < partyCount; j++) {
-            if (grid[j][0] > 0) {
+            if (battleStats[j][0] > 0) {
                 actionTable[index][0] = (byte) j;
                 index++;
             }
@@ -6441,8 +6441,8 @@ public final class GameView extends SpriteDrawer {
 
         for (int k = 0; k < actionTable.length; k++) {
             // Members at or above the level cap get no experience.
-            if (grid[actionTable[k][0]][8] < maxLevel) {
-                int row[] = grid[actionTable[k][0]];
+            if (battleStats[actionTable[k][0]][8] < maxLevel) {
+                int row[] = battleStats[actionTable[k][0]];
 
                 row[10] += expGained;
             }
@@ -6554,10 +6554,10 @@ public final class GameView extends SpriteDrawer {
 
     /*
      * Sets up, runs and closes a turn-based battle on top of SpriteDrawer. startBattle builds the
-     * actor list from directionTable, with party slots first and then enemies that are either drawn at
-     * random or passed in. It copies each unit's stats row into grid and sorts order into turn order.
-     * applySkillEffect then changes grid and damageTable for the actor at order[turnIndex], and
-     * prepareBattle ends the fight by writing grid back into stats and choosing the next phase. Every
+     * actor list from roster, with party slots first and then enemies that are either drawn at
+     * random or passed in. It copies each unit's stats row into battleStats and sorts order into turn order.
+     * applySkillEffect then changes battleStats and damageTable for the actor at order[turnIndex], and
+     * prepareBattle ends the fight by writing battleStats back into stats and choosing the next phase. Every
      * per-actor array shares actorStates' indices, so all of them must be reallocated whenever
      * actorStates is.
      */
@@ -6567,7 +6567,7 @@ public final class GameView extends SpriteDrawer {
 	/*战斗单位数据*/
 //	变量名：actorStates 双位数组，行: 战斗单位, 列: 
 //      0: 单位编号
-//      1、2: 取自 enemyTemplates
+//      1、2: 取自 battlePositions
 //      3: 当前状态码, 0为正常
 	
 
@@ -6584,15 +6584,15 @@ public final class GameView extends SpriteDrawer {
      */
     public byte[][] dropTable;
     /**
-     * Row 0 is a flag per entry (0 puts the row 1 id into the party, 1 into enemyIds and
+     * Row 0 is a flag per entry (0 puts the row 1 id into the party, 1 into reserveIds and
      * learnerIds), and row 1 is the unit id.
      */
-    public byte[][] directionTable;
+    public byte[][] roster;
     /**
      * Rows 0 to 2 give columns 1 and 2 of actorStates for party slots, and rows 3 to 5 do so for
      * enemy slots.
      */
-    public byte[][] enemyTemplates;
+    public byte[][] battlePositions;
     public int total;
     /**
      * Percent of the maximum column that item kinds 0 to 2 and 4 to 6 restore.
@@ -6604,14 +6604,14 @@ public final class GameView extends SpriteDrawer {
 
 	private void prepareBattle() {
         order = null;
-        enemyIds = null;
+        reserveIds = null;
         {
             // Counted first so that order can be allocated at its exact size, then filled with the
             // same test: column 8 below maxLevel and column 10 above costs[column 8 - 1].
             byte count = 0;
             for (int i = 0; i < partyCount; ++i) {
-                if (grid[i][8] < maxLevel) {
-                    if (grid[i][10] > costs[grid[i][8] - 1]) {
+                if (battleStats[i][8] < maxLevel) {
+                    if (battleStats[i][10] > costs[battleStats[i][8] - 1]) {
                         ++count;
                     }
                 }
@@ -6620,8 +6620,8 @@ public final class GameView extends SpriteDrawer {
             order = new byte[count];
             int index = 0;
             for (int i = 0; i < partyCount; ++i) {
-                if (grid[i][8] < maxLevel) {
-                    if (grid[i][10] > costs[grid[i][8] - 1]) {
+                if (battleStats[i][8] < maxLevel) {
+                    if (battleStats[i][10] > costs[battleStats[i][8] - 1]) {
                         order[index] = (byte) i;
                         ++index;
                     }
@@ -6629,27 +6629,27 @@ public final class GameView extends SpriteDrawer {
             }
         }
 
-        // enemyIds takes the row 1 id of every flag-1 entry, counted and then filled in the same
+        // reserveIds takes the row 1 id of every flag-1 entry, counted and then filled in the same
         // way.
         byte flagCount = 0;
-        for (int i = 0; i < directionTable[0].length; ++i) {
-            if (directionTable[0][i] == 1) {
+        for (int i = 0; i < roster[0].length; ++i) {
+            if (roster[0][i] == 1) {
                 ++flagCount;
             }
         }
-        enemyIds = new byte[flagCount];
+        reserveIds = new byte[flagCount];
         int index2 = 0;
-        for (int i = 0; i < directionTable[0].length; ++i) {
-            if (directionTable[0][i] == 1) {
-                enemyIds[index2] = (byte) directionTable[1][i];
+        for (int i = 0; i < roster[0].length; ++i) {
+            if (roster[0][i] == 1) {
+                reserveIds[index2] = (byte) roster[1][i];
                 ++index2;
             }
         }
 
-        // learnerIds uses the same flag test as enemyIds, so both arrays end up with the same ids.
+        // learnerIds uses the same flag test as reserveIds, so both arrays end up with the same ids.
         byte learnerCount = 0;
-        for (int i = 0; i < directionTable[0].length; ++i) {
-            if (directionTable[0][i] == 1) {
+        for (int i = 0; i < roster[0].length; ++i) {
+            if (roster[0][i] == 1) {
                 ++learnerCount;
             }
         }
@@ -6657,9 +6657,9 @@ public final class GameView extends SpriteDrawer {
         learnerIds = null;
         learnerIds = new byte[learnerCount];
         int index3 = 0;
-        for (int i = 0; i < directionTable[0].length; ++i) {
-            if (directionTable[0][i] == 1) {
-                learnerIds[index3] = (byte) directionTable[1][i];
+        for (int i = 0; i < roster[0].length; ++i) {
+            if (roster[0][i] == 1) {
+                learnerIds[index3] = (byte) roster[1][i];
                 ++index3;
             }
         }
@@ -6672,15 +6672,15 @@ public final class GameView extends SpriteDrawer {
             // Party slots at zero or below come back with 20% of columns 1 and 3 in columns 0 and
             // 2; for example 250 gives 50 with integer division.
             for (int i = 0; i < partyCount; i++) {
-                if (grid[i][0] <= 0) {
-                    grid[i][0] = (short) (grid[i][1] * 20/100);
-                    grid[i][2] = (short) (grid[i][3] * 20/100);
+                if (battleStats[i][0] <= 0) {
+                    battleStats[i][0] = (short) (battleStats[i][1] * 20/100);
+                    battleStats[i][2] = (short) (battleStats[i][3] * 20/100);
                 }
             }
             for (int i = 0; i < partyCount; i++) {
-                // Copies the whole grid row over the unit's stats row; this must come before the
+                // Copies the whole battleStats row over the unit's stats row; this must come before the
                 // equipment subtraction below, which then acts on stats.
-                System.arraycopy(grid[i], 0, stats[actorStates[i][0]], 0, grid[i].length);
+                System.arraycopy(battleStats[i], 0, stats[actorStates[i][0]], 0, battleStats[i].length);
             }
             for (int i = 0; i < partyCount; i++) {
                 // Slot 0 lowers stats column 4, slots 1 and 2 both lower column 5, and slot 3
@@ -6707,23 +6707,23 @@ public final class GameView extends SpriteDrawer {
             // its unit id is what gets passed on.
             upgradeTower(actorStates[order[timer]][0]);
             activeSlot = 0;
-            // Actors with status 4 keep their cleared flag; all others are reset.
+            // Actors with status 4 keep their frame position; all others are reset.
             for (int i = 0; i < actorStates.length; i++) {
                 if (actorStates[i][3] != 4) {
-                    clearedFlags[i] = 0;
+                    actorFrame[i] = 0;
                 }
             }
         } else {
             // Same write-back as the branch above, without the upgrade step, followed by phase
             // -11.
             for (int i = 0; i < partyCount; i++) {
-                if (grid[i][0] <= 0) {
-                    grid[i][0] = (short) (grid[i][1] * 20/100);
-                    grid[i][2] = (short) (grid[i][3] * 20/100);
+                if (battleStats[i][0] <= 0) {
+                    battleStats[i][0] = (short) (battleStats[i][1] * 20/100);
+                    battleStats[i][2] = (short) (battleStats[i][3] * 20/100);
                 }
             }
             for (int i = 0; i < partyCount; i++) {
-                System.arraycopy(grid[i], 0, stats[actorStates[i][0]], 0, grid[i].length);
+                System.arraycopy(battleStats[i], 0, stats[actorStates[i][0]], 0, battleStats[i].length);
             }
             for (int i = 0; i < partyCount; i++) {
                 if (equipSlots[actorStates[i][0]][0] != -1) {
@@ -6759,8 +6759,8 @@ public final class GameView extends SpriteDrawer {
 	expGained = 0; /* 奖励 */
 	{
 		byte partySize = 0;
-        for (int i = 0; i < directionTable[0].length; i++) {
-            if (directionTable[0][i] == 0) ++partySize;
+        for (int i = 0; i < roster[0].length; i++) {
+            if (roster[0][i] == 0) ++partySize;
         }
 
 		/*1. 随机生成对手数量*/
@@ -6803,9 +6803,9 @@ public final class GameView extends SpriteDrawer {
             total = number + partySize;
 
             int slot = 0;
-            for (int i = 0; i < directionTable[0].length; i++) {
-                if (directionTable[0][i] == 0) {
-                    actorStates[slot][0] = (short) directionTable[1][i];
+            for (int i = 0; i < roster[0].length; i++) {
+                if (roster[0][i] == 0) {
+                    actorStates[slot][0] = (short) roster[1][i];
                     ++slot;
                 }
             }
@@ -6839,11 +6839,11 @@ public final class GameView extends SpriteDrawer {
             // A lone party member takes template row 1 and a lone enemy row 4, the rows the middle
             // member of three would get; otherwise rows follow slot order.
             if (partySize == 1) {
-                actorStates[i][1] = (short) enemyTemplates[1][0];
-                actorStates[i][2] = (short) enemyTemplates[1][1];
+                actorStates[i][1] = (short) battlePositions[1][0];
+                actorStates[i][2] = (short) battlePositions[1][1];
             } else {
-                actorStates[i][1] = (short) enemyTemplates[i][0];
-                actorStates[i][2] = (short) enemyTemplates[i][1];
+                actorStates[i][1] = (short) battlePositions[i][0];
+                actorStates[i][2] = (short) battlePositions[i][1];
             }        
         }
 
@@ -6852,17 +6852,17 @@ public final class GameView extends SpriteDrawer {
         int nextTemplate = 3;
         for (int i = partySize; i < actorStates.length; i++) {
             if (number == 1) {
-                actorStates[i][1] = (short) enemyTemplates[4][0];
-                actorStates[i][2] = (short) enemyTemplates[4][1];
+                actorStates[i][1] = (short) battlePositions[4][0];
+                actorStates[i][2] = (short) battlePositions[4][1];
             } else {
-                actorStates[i][1] = (short) enemyTemplates[nextTemplate][0];
-                actorStates[i][2] = (short) enemyTemplates[nextTemplate][1];
+                actorStates[i][1] = (short) battlePositions[nextTemplate][0];
+                actorStates[i][2] = (short) battlePositions[nextTemplate][1];
                 ++nextTemplate;
             }
         }
-		clearedFlags = new byte[actorStates.length];
+		actorFrame = new byte[actorStates.length];
 		for(int i = 0;i < actorStates.length;i++){
-            clearedFlags[i] = 0;
+            actorFrame[i] = 0;
 		}
 		/*5. 状态初始化*/
 		for(int i = 0;i < actorStates.length;i++){
@@ -6872,9 +6872,9 @@ public final class GameView extends SpriteDrawer {
 	order = null;
 	order = new byte[actorStates.length];
 	
-	animFrames2 = new byte[actorStates.length][5][];
+	actorAnims = new byte[actorStates.length][5][];
 	actionTable = new byte[actorStates.length][8];
-	grid = new int[actorStates.length][13];
+	battleStats = new int[actorStates.length][13];
 	damageTable = new int[actorStates.length][actorStates.length];
     eventIds = new short[actorStates.length];
 
@@ -6882,8 +6882,8 @@ public final class GameView extends SpriteDrawer {
 {
         int i;
         for (i = 0; i < partyCount; i++) {
-        	// Called before grid is copied from stats, so anything it writes into stats reaches
-        	// this battle's grid rows.
+        	// Called before battleStats is copied from stats, so anything it writes into stats reaches
+        	// this battle's battleStats rows.
         	applyEquipBonus(stats,actorStates[i][0], 0);
         }
 
@@ -6891,28 +6891,28 @@ public final class GameView extends SpriteDrawer {
 			actionTable[i][3] = 0;
 			actionTable[i][4] = 0;
 			damageTable[i][i] = 0;
-    		// The unit's stats row must be no longer than 13, the width of a grid row.
-    		System.arraycopy(stats[actorStates[i][0]], 0, grid[i], 0, stats[actorStates[i][0]].length);
+    		// The unit's stats row must be no longer than 13, the width of a battleStats row.
+    		System.arraycopy(stats[actorStates[i][0]], 0, battleStats[i], 0, stats[actorStates[i][0]].length);
 		}
 
 		for(i = 0;i < partyCount;i++){
-    		// Copies references to effectData's inner arrays, so animFrames2 rows share them; the
+    		// Copies references to poseSequences's inner arrays, so actorAnims rows share them; the
     		// entry must have at most 5 elements.
-    		System.arraycopy(effectData[defenseTable[actorStates[i][0]]], 0, animFrames2[i], 0, effectData[defenseTable[actorStates[i][0]]].length);
+    		System.arraycopy(poseSequences[poseSetIds[actorStates[i][0]]], 0, actorAnims[i], 0, poseSequences[poseSetIds[actorStates[i][0]]].length);
 		}
 
 		// i continues from partyCount, so this covers enemy slots only, and all of them use
-		// effectData[4].
+		// poseSequences[4].
 		for(;i < actorStates.length;i++){
-    		System.arraycopy(effectData[4], 0, animFrames2[i], 0, effectData[4].length);
+    		System.arraycopy(poseSequences[4], 0, actorAnims[i], 0, poseSequences[4].length);
 		}
 
 			for(byte k = 0;k < partyCount;k++){
 					order[k] = k;
 			}
 			for (i = 0; i < partyCount; i++) {
-				// Runs after grid was filled, so any stats changes made here do not reach this
-				// battle's grid rows.
+				// Runs after battleStats was filled, so any stats changes made here do not reach this
+				// battle's battleStats rows.
 				applyEquipBonus(stats,actorStates[i][0], 1);
 			} 
 
@@ -6923,7 +6923,7 @@ public final class GameView extends SpriteDrawer {
 			// party slot with the lowest value.
 			for(byte n = partyCount;n > 0; n--){
 				for(byte m = 0; m< n - 1;m++){
-					if((grid[order[m + 1]][8]) < (grid[order[m]][8])){
+					if((battleStats[order[m + 1]][8]) < (battleStats[order[m]][8])){
 				    	byte value = order[m];
 						order[m] = order[m + 1];
 						order[m + 1] = value;			
@@ -6933,19 +6933,19 @@ public final class GameView extends SpriteDrawer {
 		// An enemy adds its column 10 only if its column 8 is at most 5 below that lowest value;
 		// with 12, an enemy at 7 counts and one at 6 does not.
 		for (i = partyCount; i < actorStates.length; i++) {
-			if (grid[order[0]][8] - grid[i][8] <= 5) {  
-				expGained += grid[i][10];
+			if (battleStats[order[0]][8] - battleStats[i][8] <= 5) {  
+				expGained += battleStats[i][10];
 			}
 		}
 
 			// order is refilled with every actor index and sorted by descending column 12; the
 			// strict comparison keeps ties in index order, so party slots win ties.
-			for(byte k = 0;k < grid.length;k++){
+			for(byte k = 0;k < battleStats.length;k++){
 					order[k] = k;
 			}
-			for(byte n = (byte)grid.length; n > 0; n--){
+			for(byte n = (byte)battleStats.length; n > 0; n--){
 				for(byte m = 0; m< n - 1 ;m++){
-					if((grid[order[m + 1]][12]) > (grid[order[m]][12])){
+					if((battleStats[order[m + 1]][12]) > (battleStats[order[m]][12])){
 				    	byte value = order[m];
 						order[m] = order[m + 1];
 						order[m + 1] = value;			
@@ -6962,7 +6962,7 @@ public final class GameView extends SpriteDrawer {
 	/*7. 加金钱*/
 		coins = 0;
         for (int i = partyCount; i < actorStates.length; i++) {
-            coins += grid[i][11];
+            coins += battleStats[i][11];
         }
 
 	/*8. 分配引用*/
@@ -7040,7 +7040,7 @@ public final class GameView extends SpriteDrawer {
 							if(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] <= 0){
 								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = 1 + toIndex(5);
 							}
-							grid[actionTable[order[turnIndex]][1]][0] -= damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+							battleStats[actionTable[order[turnIndex]][1]][0] -= damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
 							break;
             			case 1:
 					switch(actionTable[order[turnIndex]][2]) {
@@ -7048,7 +7048,7 @@ public final class GameView extends SpriteDrawer {
 							if(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] <= 0){
 								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = 1 + toIndex(5);
 							}
-							grid[actionTable[order[turnIndex]][1]][0] -= damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];							
+							battleStats[actionTable[order[turnIndex]][1]][0] -= damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];							
 							break;
 
             			case 1:
@@ -7061,14 +7061,14 @@ public final class GameView extends SpriteDrawer {
 									if(damageTable[order[turnIndex]][backRow[i]] <= 0){
 										damageTable[order[turnIndex]][backRow[i]] = 1 + toIndex(5);
 									}
-									grid[backRow[i]][0] -= damageTable[order[turnIndex]][backRow[i]];
+									battleStats[backRow[i]][0] -= damageTable[order[turnIndex]][backRow[i]];
 										}
 							}else{
 										for(int i = 0;i < frontRow.length;i++){										
 									if(damageTable[order[turnIndex]][frontRow[i]] <= 0){
 										damageTable[order[turnIndex]][frontRow[i]] = 1 + toIndex(5);
 									}
-									grid[frontRow[i]][0] -= damageTable[order[turnIndex]][frontRow[i]];
+									battleStats[frontRow[i]][0] -= damageTable[order[turnIndex]][frontRow[i]];
 										}
 							}
 							break;
@@ -7077,22 +7077,22 @@ public final class GameView extends SpriteDrawer {
 								case 7:
 									// Skill 7 only restores a target whose column 0 is above 0,
 									// then caps it at column 1.
-									if(grid[actionTable[order[turnIndex]][1]][0] > 0){	
-									grid[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+									if(battleStats[actionTable[order[turnIndex]][1]][0] > 0){	
+									battleStats[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
 									}
-									if(grid[actionTable[order[turnIndex]][1]][0] > grid[actionTable[order[turnIndex]][1]][1]){
-										grid[actionTable[order[turnIndex]][1]][0] = grid[actionTable[order[turnIndex]][1]][1];								
+									if(battleStats[actionTable[order[turnIndex]][1]][0] > battleStats[actionTable[order[turnIndex]][1]][1]){
+										battleStats[actionTable[order[turnIndex]][1]][0] = battleStats[actionTable[order[turnIndex]][1]][1];								
 									}
 									break;
 								case 9:
 									// Skill 9 sets column 0 to exactly the stored amount, even
 									// from zero or below, and clears the status code and cleared
 									// flag.
-									grid[actionTable[order[turnIndex]][1]][0] = 0;
-									grid[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+									battleStats[actionTable[order[turnIndex]][1]][0] = 0;
+									battleStats[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
 {
 										actorStates[actionTable[order[turnIndex]][1]][3] = 0;
-										clearedFlags[actionTable[order[turnIndex]][1]] = 0;
+										actorFrame[actionTable[order[turnIndex]][1]] = 0;
 }
 									break;
 							}
@@ -7102,16 +7102,16 @@ public final class GameView extends SpriteDrawer {
 							if(actionTable[order[turnIndex]][4] == 11){
 								if(actionTable[order[turnIndex]][1] < partyCount){
 										for(int i = 0;i < backRow.length;i++){
-									grid[backRow[i]][0] += damageTable[order[turnIndex]][backRow[i]];
-									if(grid[backRow[i]][0] > grid[backRow[i]][1]){
-											grid[backRow[i]][0] = grid[backRow[i]][1];
+									battleStats[backRow[i]][0] += damageTable[order[turnIndex]][backRow[i]];
+									if(battleStats[backRow[i]][0] > battleStats[backRow[i]][1]){
+											battleStats[backRow[i]][0] = battleStats[backRow[i]][1];
 										}
 									}						
 								}else{
 										for(int i = 0;i < frontRow.length;i++){
-									grid[frontRow[i]][0] += damageTable[order[turnIndex]][frontRow[i]];
-									if(grid[frontRow[i]][0] > grid[frontRow[i]][1]){
-											grid[frontRow[i]][0] = grid[frontRow[i]][1];
+									battleStats[frontRow[i]][0] += damageTable[order[turnIndex]][frontRow[i]];
+									if(battleStats[frontRow[i]][0] > battleStats[frontRow[i]][1]){
+											battleStats[frontRow[i]][0] = battleStats[frontRow[i]][1];
 										}
 									}
 								}
@@ -7121,7 +7121,7 @@ public final class GameView extends SpriteDrawer {
 						// Only party actors pay: column 2 drops by elementTable[skill][level - 1],
 						// so the unit's skillLevels entry for that skill must be at least 1.
 						if(order[turnIndex] < partyCount){
-							grid[order[turnIndex]][2] -= elementTable[actionTable[order[turnIndex]][4]][skillLevels[actorStates[order[turnIndex]][0]][actionTable[order[turnIndex]][4]] - 1];
+							battleStats[order[turnIndex]][2] -= elementTable[actionTable[order[turnIndex]][4]][skillLevels[actorStates[order[turnIndex]][0]][actionTable[order[turnIndex]][4]] - 1];
 						}
 						break;
             			case 2:
@@ -7133,29 +7133,29 @@ public final class GameView extends SpriteDrawer {
 								// plus 100; with column 1 at 400 and a scale of 25 that is 100 +
 								// 100 = 200. damageTable gets the amount even when the target is
 								// at zero or below and nothing is applied.
-								if(grid[actionTable[order[turnIndex]][1]][0] > 0){					
-									grid[actionTable[order[turnIndex]][1]][0] += grid[actionTable[order[turnIndex]][1]][1] * effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
-									if(grid[actionTable[order[turnIndex]][1]][0] > grid[actionTable[order[turnIndex]][1]][1]){
-										grid[actionTable[order[turnIndex]][1]][0] = grid[actionTable[order[turnIndex]][1]][1];								
+								if(battleStats[actionTable[order[turnIndex]][1]][0] > 0){					
+									battleStats[actionTable[order[turnIndex]][1]][0] += battleStats[actionTable[order[turnIndex]][1]][1] * effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
+									if(battleStats[actionTable[order[turnIndex]][1]][0] > battleStats[actionTable[order[turnIndex]][1]][1]){
+										battleStats[actionTable[order[turnIndex]][1]][0] = battleStats[actionTable[order[turnIndex]][1]][1];								
 									}
 								}
-								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][1] *  effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
+								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = battleStats[actionTable[order[turnIndex]][1]][1] *  effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
 {								break;
 }
 							case 3:
-								if(grid[actionTable[order[turnIndex]][1]][0] > 0){
+								if(battleStats[actionTable[order[turnIndex]][1]][0] > 0){
 									// Fills column 0 and adds 60% of column 3 to column 2, only
 									// for targets above zero.
-									grid[actionTable[order[turnIndex]][1]][0] += grid[actionTable[order[turnIndex]][1]][1];
-									if(grid[actionTable[order[turnIndex]][1]][0] > grid[actionTable[order[turnIndex]][1]][1]){
-										grid[actionTable[order[turnIndex]][1]][0] = grid[actionTable[order[turnIndex]][1]][1];								
+									battleStats[actionTable[order[turnIndex]][1]][0] += battleStats[actionTable[order[turnIndex]][1]][1];
+									if(battleStats[actionTable[order[turnIndex]][1]][0] > battleStats[actionTable[order[turnIndex]][1]][1]){
+										battleStats[actionTable[order[turnIndex]][1]][0] = battleStats[actionTable[order[turnIndex]][1]][1];								
 									}
-									grid[actionTable[order[turnIndex]][1]][2] += grid[actionTable[order[turnIndex]][1]][3] * 60/100;
-									if(grid[actionTable[order[turnIndex]][1]][2] > grid[actionTable[order[turnIndex]][1]][3]){
-										grid[actionTable[order[turnIndex]][1]][2] = grid[actionTable[order[turnIndex]][1]][3];								
+									battleStats[actionTable[order[turnIndex]][1]][2] += battleStats[actionTable[order[turnIndex]][1]][3] * 60/100;
+									if(battleStats[actionTable[order[turnIndex]][1]][2] > battleStats[actionTable[order[turnIndex]][1]][3]){
+										battleStats[actionTable[order[turnIndex]][1]][2] = battleStats[actionTable[order[turnIndex]][1]][3];								
 									}
 								}
-								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][1] ;
+								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = battleStats[actionTable[order[turnIndex]][1]][1] ;
 {								break;
 }
 							case 4:
@@ -7163,52 +7163,52 @@ public final class GameView extends SpriteDrawer {
 							case 6:
 								// Same formula applied to columns 2 and 3; the test here is >= 0,
 								// so a target whose column 2 is 0 is still restored.
-								if(grid[actionTable[order[turnIndex]][1]][2] >= 0){					
-									grid[actionTable[order[turnIndex]][1]][2] += grid[actionTable[order[turnIndex]][1]][3] * effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
-									if(grid[actionTable[order[turnIndex]][1]][2] > grid[actionTable[order[turnIndex]][1]][3]){
-										grid[actionTable[order[turnIndex]][1]][2] = grid[actionTable[order[turnIndex]][1]][3];								
+								if(battleStats[actionTable[order[turnIndex]][1]][2] >= 0){					
+									battleStats[actionTable[order[turnIndex]][1]][2] += battleStats[actionTable[order[turnIndex]][1]][3] * effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
+									if(battleStats[actionTable[order[turnIndex]][1]][2] > battleStats[actionTable[order[turnIndex]][1]][3]){
+										battleStats[actionTable[order[turnIndex]][1]][2] = battleStats[actionTable[order[turnIndex]][1]][3];								
 									}
 								}
-								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][3] * effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
+								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = battleStats[actionTable[order[turnIndex]][1]][3] * effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
 {								break;
 }
 							case 7:
 								// Needs column 2 above 0; fills column 2 and adds 60% of column 1
 								// to column 0, both capped.
-								if(grid[actionTable[order[turnIndex]][1]][2] > 0){
-									grid[actionTable[order[turnIndex]][1]][2] += grid[actionTable[order[turnIndex]][1]][3];
-									if(grid[actionTable[order[turnIndex]][1]][2] > grid[actionTable[order[turnIndex]][1]][3]){
-										grid[actionTable[order[turnIndex]][1]][2] = grid[actionTable[order[turnIndex]][1]][3];								
+								if(battleStats[actionTable[order[turnIndex]][1]][2] > 0){
+									battleStats[actionTable[order[turnIndex]][1]][2] += battleStats[actionTable[order[turnIndex]][1]][3];
+									if(battleStats[actionTable[order[turnIndex]][1]][2] > battleStats[actionTable[order[turnIndex]][1]][3]){
+										battleStats[actionTable[order[turnIndex]][1]][2] = battleStats[actionTable[order[turnIndex]][1]][3];								
 									}
-								grid[actionTable[order[turnIndex]][1]][0] += grid[actionTable[order[turnIndex]][1]][1] * 60/100;									
-									if(grid[actionTable[order[turnIndex]][1]][0] > grid[actionTable[order[turnIndex]][1]][1]){
-										grid[actionTable[order[turnIndex]][1]][0] = grid[actionTable[order[turnIndex]][1]][1];								
+								battleStats[actionTable[order[turnIndex]][1]][0] += battleStats[actionTable[order[turnIndex]][1]][1] * 60/100;									
+									if(battleStats[actionTable[order[turnIndex]][1]][0] > battleStats[actionTable[order[turnIndex]][1]][1]){
+										battleStats[actionTable[order[turnIndex]][1]][0] = battleStats[actionTable[order[turnIndex]][1]][1];								
 									}
 								}
-								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][3] ;
+								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = battleStats[actionTable[order[turnIndex]][1]][3] ;
 {								break;
 }
 							case 8:
 									// Sets column 0 to 15% of column 1 whatever it was before (300
-									// gives 45), and clears the status code and cleared flag.
-									grid[actionTable[order[turnIndex]][1]][0] = 0;
-									damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][1]  * 15/100;
-									grid[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+									// gives 45), and clears the status code and frame position.
+									battleStats[actionTable[order[turnIndex]][1]][0] = 0;
+									damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = battleStats[actionTable[order[turnIndex]][1]][1]  * 15/100;
+									battleStats[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
 {
 										actorStates[actionTable[order[turnIndex]][1]][3] = 0;
-										clearedFlags[actionTable[order[turnIndex]][1]] = 0;
+										actorFrame[actionTable[order[turnIndex]][1]] = 0;
 }
 {								break;
 }
 							case 9:
 									// Sets column 0 to 40% of column 1 whatever it was before, and
-									// clears the status code and cleared flag.
-									grid[actionTable[order[turnIndex]][1]][0] = 0;
-									damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][1]  * 40/100;
-									grid[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+									// clears the status code and frame position.
+									battleStats[actionTable[order[turnIndex]][1]][0] = 0;
+									damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = battleStats[actionTable[order[turnIndex]][1]][1]  * 40/100;
+									battleStats[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
 {
 										actorStates[actionTable[order[turnIndex]][1]][3] = 0;
-										clearedFlags[actionTable[order[turnIndex]][1]] = 0;
+										actorFrame[actionTable[order[turnIndex]][1]] = 0;
 }
 {								break;
 }
@@ -7216,26 +7216,26 @@ public final class GameView extends SpriteDrawer {
 									// Every backRow slot gets 60% of its own column 1, capped,
 									// with no check on its current value.
 									for(int i = 0;i < backRow.length;i++){
-										damageTable[order[turnIndex]][backRow[i]] = grid[backRow[i]][1]  * 60 /100;
-										grid[backRow[i]][0] += damageTable[order[turnIndex]][backRow[i]];
-										if(grid[backRow[i]][0] > grid[backRow[i]][1]){
-											grid[backRow[i]][0] = grid[backRow[i]][1];								
+										damageTable[order[turnIndex]][backRow[i]] = battleStats[backRow[i]][1]  * 60 /100;
+										battleStats[backRow[i]][0] += damageTable[order[turnIndex]][backRow[i]];
+										if(battleStats[backRow[i]][0] > battleStats[backRow[i]][1]){
+											battleStats[backRow[i]][0] = battleStats[backRow[i]][1];								
 										}
 									}
 									break;
 							case 11:
 								// A flat 50 for each column, under the same conditions as item
 								// kinds 0 to 2 and 4 to 6.
-								if(grid[actionTable[order[turnIndex]][1]][0] > 0){	
-									grid[actionTable[order[turnIndex]][1]][0] += 50;
-									if(grid[actionTable[order[turnIndex]][1]][0] > grid[actionTable[order[turnIndex]][1]][1]){
-										grid[actionTable[order[turnIndex]][1]][0] = grid[actionTable[order[turnIndex]][1]][1];								
+								if(battleStats[actionTable[order[turnIndex]][1]][0] > 0){	
+									battleStats[actionTable[order[turnIndex]][1]][0] += 50;
+									if(battleStats[actionTable[order[turnIndex]][1]][0] > battleStats[actionTable[order[turnIndex]][1]][1]){
+										battleStats[actionTable[order[turnIndex]][1]][0] = battleStats[actionTable[order[turnIndex]][1]][1];								
 									}
 								}
-								if(grid[actionTable[order[turnIndex]][1]][2] >= 0){					
-									grid[actionTable[order[turnIndex]][1]][2] += 50;
-									if(grid[actionTable[order[turnIndex]][1]][2] > grid[actionTable[order[turnIndex]][1]][3]){
-										grid[actionTable[order[turnIndex]][1]][2] = grid[actionTable[order[turnIndex]][1]][3];								
+								if(battleStats[actionTable[order[turnIndex]][1]][2] >= 0){					
+									battleStats[actionTable[order[turnIndex]][1]][2] += 50;
+									if(battleStats[actionTable[order[turnIndex]][1]][2] > battleStats[actionTable[order[turnIndex]][1]][3]){
+										battleStats[actionTable[order[turnIndex]][1]][2] = battleStats[actionTable[order[turnIndex]][1]][3];								
 									}
 								}
 								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = 50;
@@ -7301,20 +7301,20 @@ public final class GameView extends SpriteDrawer {
         if (sideCleared()) {
             this.battleOver = false;
             // Wipe path: the temporary attack and defense bonuses are taken back off and every
-            // countdown is zeroed, so grid keeps only base stats after the fight.
+            // countdown is zeroed, so battleStats keeps only base stats after the fight.
             this.phase = 51;
             this.activeSlot = 0;
             counter = 0;
             while (counter < this.actorStates.length) {
                 if (this.actorStates[counter][3] != 4) {
-                    this.clearedFlags[counter] = 0;
+                    this.actorFrame[counter] = 0;
                 }
                 counter = counter + 1;
             }
             counter = 0;
             while (counter < this.actorStates.length) {
-                this.grid[counter][5] -= this.bonusA[counter];
-                this.grid[counter][4] -= this.bonusB[counter];
+                this.battleStats[counter][5] -= this.bonusA[counter];
+                this.battleStats[counter][4] -= this.bonusB[counter];
                 this.bonusA[counter] = 0;
                 this.hitFlags[counter] = 0;
                 this.bonusB[counter] = 0;
@@ -7332,7 +7332,7 @@ public final class GameView extends SpriteDrawer {
         	// 0.
         	counter = this.turnIndex + 1;
             while (counter < this.actionTable.length) {
-                if (this.grid[this.order[counter]][0] <= 0 || this.actionDone[this.order[counter]] == 3) {
+                if (this.battleStats[this.order[counter]][0] <= 0 || this.actionDone[this.order[counter]] == 3) {
                     counter = counter + 1;
                     continue;
                 }
@@ -7362,13 +7362,13 @@ public final class GameView extends SpriteDrawer {
                 this.battleOver = true;
                 this.turnIndex = -1;
                 this.currentIndex = 0;
-                while (this.grid[this.currentIndex][0] <= 0) this.currentIndex++;
+                while (this.battleStats[this.currentIndex][0] <= 0) this.currentIndex++;
                 this.timer = 0;
                 counter = 0;
                 while (counter < this.actorStates.length) {
                     // Dead actors lose an actionDone 1 status here, so the check below cannot stop
                     // the round for them.
-                    if (this.grid[counter][0] <= 0 && this.actionDone[counter] == 1) {
+                    if (this.battleStats[counter][0] <= 0 && this.actionDone[counter] == 1) {
                         this.actionDone[counter] = 0;
                         this.categories[counter] = 0;
                         this.counters[counter] = 0;
@@ -7386,7 +7386,7 @@ public final class GameView extends SpriteDrawer {
                         this.timer = 0;
                         for (int i2 = 0; i2 < this.actorStates.length; i2++) {
                             if (this.actorStates[i2][3] != 4) {
-                                this.clearedFlags[i2] = 0;
+                                this.actorFrame[i2] = 0;
                             }
                         }
                         return;
@@ -7411,14 +7411,14 @@ public final class GameView extends SpriteDrawer {
                     if (this.hitFlags[counter] != 0) {
                         this.hitFlags[counter] = (byte) (this.hitFlags[counter] - 1);
                     } else {
-                        this.grid[counter][5] = this.grid[counter][5] - this.bonusA[counter];
+                        this.battleStats[counter][5] = this.battleStats[counter][5] - this.bonusA[counter];
                         this.bonusA[counter] = 0;
                         this.hitFlags[counter] = 0;
                     }
                     if (this.debuffFlags[counter] != 0) {
                     	this.debuffFlags[counter] = (byte) (this.debuffFlags[counter] - 1);
                     } else {
-                        this.grid[counter][4] = this.grid[counter][4] - this.bonusB[counter];
+                        this.battleStats[counter][4] = this.battleStats[counter][4] - this.bonusB[counter];
                         this.bonusB[counter] = 0;
                         this.debuffFlags[counter] = 0;
                     }
@@ -7539,27 +7539,27 @@ public final class GameView extends SpriteDrawer {
     private void drawCounts(int idx, int x, int y, int id) {
         switch (id) {
             case 0:
-                drawDigits(this.graphics, x - 2, y, String.valueOf(this.grid[idx][0]) + "/" + String.valueOf(this.grid[idx][1]));
-                drawDigits(this.graphics, x - 2, y + 13, String.valueOf(this.grid[idx][2]) + "/" + String.valueOf(this.grid[idx][3]));
+                drawDigits(this.graphics, x - 2, y, String.valueOf(this.battleStats[idx][0]) + "/" + String.valueOf(this.battleStats[idx][1]));
+                drawDigits(this.graphics, x - 2, y + 13, String.valueOf(this.battleStats[idx][2]) + "/" + String.valueOf(this.battleStats[idx][3]));
                 break;
             case 1:
-                drawDigits(this.graphics, x - 4, y, String.valueOf(this.grid[idx][0]) + "/" + String.valueOf(this.grid[idx][1]));
+                drawDigits(this.graphics, x - 4, y, String.valueOf(this.battleStats[idx][0]) + "/" + String.valueOf(this.battleStats[idx][1]));
                 break;
         }
     }
 
     /**
      * Sets rateIndex by classifying the attacker's element against the target's column 9. Mode 0
-     * takes the attacker's grid column 9 and mode 1 takes the item type at idx1; other modes keep
+     * takes the attacker's battleStats column 9 and mode 1 takes the item type at idx1; other modes keep
      * the old rateIndex. timer is reset in every mode.
      */
     private void pickTarget(int mode, int idx1, int idx2, int idx3) {
         switch (mode) {
             case 0:
-                this.rateIndex = tileType(this.grid[idx2][9], this.grid[idx3][9]);
+                this.rateIndex = tileType(this.battleStats[idx2][9], this.battleStats[idx3][9]);
                 break;
             case 1:
-                this.rateIndex = tileType(this.itemTypes[idx1], this.grid[idx3][9]);
+                this.rateIndex = tileType(this.itemTypes[idx1], this.battleStats[idx3][9]);
                 break;
         }
         this.timer = 0;
@@ -7575,38 +7575,38 @@ public final class GameView extends SpriteDrawer {
             if (this.actionDone[this.order[this.turnIndex]] == 2) {
                 // The target is redrawn until its HP is at least 1, so at least one living actor
                 // must exist for this loop to end.
-                this.actionTable[this.order[this.turnIndex]][1] = (byte) toIndex(this.grid.length);
+                this.actionTable[this.order[this.turnIndex]][1] = (byte) toIndex(this.battleStats.length);
                 this.actionTable[this.order[this.turnIndex]][0] = 0;
                 this.actionTable[this.order[this.turnIndex]][3] = 1;
                 assignType(this.order[this.turnIndex]);
-                while (this.grid[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
-                    this.actionTable[this.order[this.turnIndex]][1] = (byte) toIndex(this.grid.length);
+                while (this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
+                    this.actionTable[this.order[this.turnIndex]][1] = (byte) toIndex(this.battleStats.length);
                 }
                 pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.charIndex, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
                 // Integer steps: (attack - target defense) * rate / 10 * unlockFlags * column 7 /
                 // 10 + toIndex(5). Example: 50-20 = 30, *12/10 = 36, *1 = 36, *10/10 = 36, plus
                 // toIndex(5).
-                this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.grid[this.order[this.turnIndex]][4]
-                        - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.battleStats[this.order[this.turnIndex]][4]
+                        - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
                 return;
             } else if ((this.actionTable[this.order[this.turnIndex]][0] != 0 && (this.actionTable[this.order[this.turnIndex]][0] != 1 || this.actionTable[this.order[this.turnIndex]][2] != 0))
-                    || this.grid[this.actionTable[this.order[this.turnIndex]][1]][0] >= 1) {
+                    || this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][0] >= 1) {
                 return;
             } else {
                 // the planned target is already down: pick another living enemy, if one is left
                 byte alive = this.partyCount;
-                while (alive < this.grid.length && this.grid[alive][0] < 1) alive++;
-                if (alive == this.grid.length) return;
-                this.actionTable[this.order[this.turnIndex]][1] = (byte) (toIndex(this.grid.length - this.partyCount) + this.partyCount);
-                while (this.grid[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
-                    this.actionTable[this.order[this.turnIndex]][1] = (byte) (toIndex(this.grid.length - this.partyCount) + this.partyCount);
+                while (alive < this.battleStats.length && this.battleStats[alive][0] < 1) alive++;
+                if (alive == this.battleStats.length) return;
+                this.actionTable[this.order[this.turnIndex]][1] = (byte) (toIndex(this.battleStats.length - this.partyCount) + this.partyCount);
+                while (this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
+                    this.actionTable[this.order[this.turnIndex]][1] = (byte) (toIndex(this.battleStats.length - this.partyCount) + this.partyCount);
                 }
                 pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.charIndex, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
                 if (this.actionTable[this.order[this.turnIndex]][0] == 0) {
-                    this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.grid[this.order[this.turnIndex]][4]
-                            - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                    this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.battleStats[this.order[this.turnIndex]][4]
+                            - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
                     return;
                 } else if (this.actionTable[this.order[this.turnIndex]][0] == 1
                         && (this.actionTable[this.order[this.turnIndex]][2] != 1
@@ -7616,7 +7616,7 @@ public final class GameView extends SpriteDrawer {
                     // defense. The skill level is read through the actor's actorStates column 0,
                     // and unlockFlags is not applied.
                     this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.bonusTableB[this.actionTable[this.order[this.turnIndex]][4]][this.skillLevels[this.actorStates[this.order[this.turnIndex]][0]][this.actionTable[this.order[this.turnIndex]][4]] - 1]
-                            + this.grid[this.order[this.turnIndex]][4] - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                            + this.battleStats[this.order[this.turnIndex]][4] - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
                     return;
                 }
             }
@@ -7634,7 +7634,7 @@ public final class GameView extends SpriteDrawer {
        byte count1 = this.partyCount;
         while (count1 < this.total) {
             this.enemyDead = true;
-            if (this.grid[count1][0] > 0) {
+            if (this.battleStats[count1][0] > 0) {
                 this.enemyDead = false;
                 break;
             }
@@ -7643,7 +7643,7 @@ public final class GameView extends SpriteDrawer {
         count1 = 0;
         while (count1 < this.partyCount) {
             this.partyDead = true;
-            if (this.grid[count1][0] > 0) {
+            if (this.battleStats[count1][0] > 0) {
                 this.partyDead = false;
                 break;
             }
@@ -7671,7 +7671,7 @@ public final class GameView extends SpriteDrawer {
         byte counter1 = 0;
         byte cnt1 = 0;
         for (int i5 = this.partyCount; i5 < this.actorStates.length; i5++) {
-            if (this.grid[i5][0] > 0) {
+            if (this.battleStats[i5][0] > 0) {
                 counter1++;
             }
         }
@@ -7680,14 +7680,14 @@ public final class GameView extends SpriteDrawer {
         int i6 = this.partyCount;
         int i8 = 0;
         while (i6 < this.actorStates.length) {
-            if (this.grid[i6][0] > 0) {
+            if (this.battleStats[i6][0] > 0) {
                 this.frontRow[i8] = (byte) i6;
                 i8++;
             }
             i6++;
         }
         for (int j = 0; j < this.partyCount; j++) {
-            if (this.grid[j][0] > 0) {
+            if (this.battleStats[j][0] > 0) {
                 cnt1++;
             }
         }
@@ -7695,15 +7695,15 @@ public final class GameView extends SpriteDrawer {
         this.backRow = new byte[cnt1];
         int i9 = 0;
         for (int k = 0; k < this.partyCount; k++) {
-            if (this.grid[k][0] > 0) {
+            if (this.battleStats[k][0] > 0) {
                 this.backRow[i9] = (byte) k;
                 i9++;
             }
         }
 
-        for (byte i = 0; i < this.grid.length; i++) {
+        for (byte i = 0; i < this.battleStats.length; i++) {
             this.order[i] = i;
-            this.eventIds[i] = (short) this.grid[i][12];
+            this.eventIds[i] = (short) this.battleStats[i][12];
         }
         for (byte j = 0; j < this.partyCount; j++) {
             // Party members planning type 2, or type 1 with subtype 2 or 3, get +100 on their key,
@@ -7713,7 +7713,7 @@ public final class GameView extends SpriteDrawer {
             }
         }
         // bubble sort of the acting order, highest key first
-        for (byte n = (byte) this.grid.length; n > 0; n--) {
+        for (byte n = (byte) this.battleStats.length; n > 0; n--) {
             for (byte k = 0; k < n - 1; k++) {
                 // Swaps only on a strictly greater key, so ties keep the lower index first.
                 // Example: keys {5,105,7} sort to order {1,2,0}.
@@ -8847,13 +8847,13 @@ public final class GameView extends SpriteDrawer {
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
 						ambush);
 				// After three frames a second number appears 3 px lower, in style 2, showing 60%
-				// of grid[target][3] rounded down; for example, 50 shows as 30.
+				// of battleStats[target][3] rounded down; for example, 50 shows as 30.
 				if (timer > 3) {
 					drawNumber(graphics,
 							120 + actorStates[actionTable[order[turnIndex]][1]][1],
 							((160 + actorStates[actionTable[order[turnIndex]][1]][2]) - 42)
 									- timer + 3,
-							String.valueOf((grid[actionTable[order[turnIndex]][1]][3] * 60) / 100),
+							String.valueOf((battleStats[actionTable[order[turnIndex]][1]][3] * 60) / 100),
 							2);
 					return;
 				}
@@ -8877,13 +8877,13 @@ public final class GameView extends SpriteDrawer {
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
 						ambush);
-				// Same delayed second number, built from grid[target][1] and drawn in style 1.
+				// Same delayed second number, built from battleStats[target][1] and drawn in style 1.
 				if (timer > 3) {
 					drawNumber(graphics,
 							120 + actorStates[actionTable[order[turnIndex]][1]][1],
 							((160 + actorStates[actionTable[order[turnIndex]][1]][2]) - 42)
 									- timer + 3,
-							String.valueOf((grid[actionTable[order[turnIndex]][1]][1] * 60) / 100),
+							String.valueOf((battleStats[actionTable[order[turnIndex]][1]][1] * 60) / 100),
 							1);
 					return;
 				}
@@ -9302,16 +9302,16 @@ public final class GameView extends SpriteDrawer {
                 actionTable[order[turnIndex]][3] = 1;
                 assignType(order[turnIndex]);
                 // Status 2 on the actor lets it pick any slot; otherwise it picks among party
-                // slots. Each loop redraws until grid[target][0] is at least 1, so at least one
+                // slots. Each loop redraws until battleStats[target][0] is at least 1, so at least one
                 // such slot must exist or the loop never ends.
                 if (actionDone[order[turnIndex]] != 2) {
                     do {
                         actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
-                    } while (grid[actionTable[order[turnIndex]][1]][0] < 1);
+                    } while (battleStats[actionTable[order[turnIndex]][1]][0] < 1);
                 } else {
-                    actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
-                    while (grid[actionTable[order[turnIndex]][1]][0] < 1) {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
+                    actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+                    while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
+                        actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
                     }
                 }
                 // pickTarget runs first, then [6] is set, and the formula reads [6] and [7] as
@@ -9319,8 +9319,8 @@ public final class GameView extends SpriteDrawer {
                 // then 24*10/10 = 24, plus toIndex(5); each division truncates.
                 pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], actionTable[order[turnIndex]][1]);
                 actionTable[order[turnIndex]][6] = rateTable[rateIndex];
-                damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (grid[order[turnIndex]][4]
-                        - grid[actionTable[order[turnIndex]][1]][5]) * actionTable[order[turnIndex]][6] / 10
+                damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (battleStats[order[turnIndex]][4]
+                        - battleStats[actionTable[order[turnIndex]][1]][5]) * actionTable[order[turnIndex]][6] / 10
                         * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
                 return;
             }
@@ -9366,11 +9366,11 @@ public final class GameView extends SpriteDrawer {
                     if (actionDone[order[turnIndex]] != 2) {
                         do {
                             actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
-                        } while (grid[actionTable[order[turnIndex]][1]][0] < 1);
+                        } while (battleStats[actionTable[order[turnIndex]][1]][0] < 1);
                     } else {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
-                        while (grid[actionTable[order[turnIndex]][1]][0] < 1) {
-                            actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
+                        actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+                        while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
+                            actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
                         }
                     }
                     pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], actionTable[order[turnIndex]][1]);
@@ -9379,7 +9379,7 @@ public final class GameView extends SpriteDrawer {
                     // groupTable[type][2][slot] added to the attacker's value before the defense
                     // is subtracted.
                     damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
-                            + grid[order[turnIndex]][4] - grid[actionTable[order[turnIndex]][1]][5])
+                            + battleStats[order[turnIndex]][4] - battleStats[actionTable[order[turnIndex]][1]][5])
                             * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
                     return;
                 case 1:
@@ -9389,13 +9389,13 @@ public final class GameView extends SpriteDrawer {
                     // With status 2, a drawn slot decides the side: a draw below partyCount hits
                     // the whole party, otherwise every slot from partyCount up is hit.
                     if (actionDone[order[turnIndex]] == 2) {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
+                        actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
                         if (actionTable[order[turnIndex]][1] < partyCount) {
                             for (int i = 0; i < partyCount; i++) {
                                 pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], i);
                                 actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                                 damageTable[order[turnIndex]][i] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
-                                        + grid[order[turnIndex]][4] - grid[i][5])
+                                        + battleStats[order[turnIndex]][4] - battleStats[i][5])
                                         * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
                             }
                             return;
@@ -9404,19 +9404,19 @@ public final class GameView extends SpriteDrawer {
                             pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], i);
                             actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                             damageTable[order[turnIndex]][i] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
-                                    + grid[order[turnIndex]][4] - grid[i][5])
+                                    + battleStats[order[turnIndex]][4] - battleStats[i][5])
                                     * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
                         }
                         return;
                     }
                     // Normally the target field is set to 0, and every party slot gets its own
-                    // amount using that slot's defense grid[i][5].
+                    // amount using that slot's defense battleStats[i][5].
                     actionTable[order[turnIndex]][1] = 0;
                     for (int i = 0; i < partyCount; i++) {
                         pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], i);
                         actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                         damageTable[order[turnIndex]][i] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
-                                + grid[order[turnIndex]][4] - grid[i][5])
+                                + battleStats[order[turnIndex]][4] - battleStats[i][5])
                                 * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
                     }
                     return;
@@ -9424,17 +9424,17 @@ public final class GameView extends SpriteDrawer {
                     // single ally
                     actionTable[order[turnIndex]][4] = (byte) charIndex;
                     // Status 2 picks any living slot. Otherwise the pick is shifted by partyCount
-                    // onto the actor's own side; for example, partyCount 3 and grid.length 6 give
+                    // onto the actor's own side; for example, partyCount 3 and battleStats.length 6 give
                     // slots 3 to 5.
                     if (actionDone[order[turnIndex]] == 2) {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
-                        while (grid[actionTable[order[turnIndex]][1]][0] < 1) {
-                            actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
+                        actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+                        while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
+                            actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
                         }
                     } else {
-                        actionTable[order[turnIndex]][1] = (byte) (toIndex(grid.length - partyCount) + partyCount);
-                        while (grid[actionTable[order[turnIndex]][1]][0] < 1) {
-                            actionTable[order[turnIndex]][1] = (byte) (toIndex(grid.length - partyCount) + partyCount);
+                        actionTable[order[turnIndex]][1] = (byte) (toIndex(battleStats.length - partyCount) + partyCount);
+                        while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
+                            actionTable[order[turnIndex]][1] = (byte) (toIndex(battleStats.length - partyCount) + partyCount);
                         }
                     }
                     actionTable[order[turnIndex]][2] = 2;
@@ -9454,7 +9454,7 @@ public final class GameView extends SpriteDrawer {
                     actionTable[order[turnIndex]][4] = (byte) charIndex;
                     actionTable[order[turnIndex]][2] = 3;
                     if (actionDone[order[turnIndex]] == 2) {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
+                        actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
                         if (actionTable[order[turnIndex]][1] < partyCount) {
                             // Status 2 with a party-side draw fills the slots listed in backRow
                             // with a formula amount instead of the raw power.
@@ -9462,7 +9462,7 @@ public final class GameView extends SpriteDrawer {
                                 pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], backRow[i]);
                                 actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                                 damageTable[order[turnIndex]][backRow[i]] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
-                                        + grid[order[turnIndex]][4] - grid[backRow[i]][5])
+                                        + battleStats[order[turnIndex]][4] - battleStats[backRow[i]][5])
                                         * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
                             }
                             return;
@@ -9492,17 +9492,17 @@ public final class GameView extends SpriteDrawer {
         if (actionDone[order[turnIndex]] != 2) {
             do {
                 actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
-            } while (grid[actionTable[order[turnIndex]][1]][0] < 1);
+            } while (battleStats[actionTable[order[turnIndex]][1]][0] < 1);
         } else {
-            actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
-            while (grid[actionTable[order[turnIndex]][1]][0] < 1) {
-                actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
+            actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+            while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
+                actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
             }
         }
         pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], actionTable[order[turnIndex]][1]);
         actionTable[order[turnIndex]][6] = rateTable[rateIndex];
-        damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (grid[order[turnIndex]][4]
-                - grid[actionTable[order[turnIndex]][1]][5]) * actionTable[order[turnIndex]][6] / 10
+        damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (battleStats[order[turnIndex]][4]
+                - battleStats[actionTable[order[turnIndex]][1]][5]) * actionTable[order[turnIndex]][6] / 10
                 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
     }
 
@@ -9565,18 +9565,18 @@ public final class GameView extends SpriteDrawer {
                 break;
             }
             case 14: {
-                // The stored amount is kept in bonusB and added to the target's grid[..][4];
+                // The stored amount is kept in bonusB and added to the target's battleStats[..][4];
                 // debuffFlags set to 4 makes 画角标 show its icon.
                 bonusB[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
-                grid[actionTable[order[turnIndex]][1]][4] += bonusB[actionTable[order[turnIndex]][1]];
+                battleStats[actionTable[order[turnIndex]][1]][4] += bonusB[actionTable[order[turnIndex]][1]];
                 debuffFlags[actionTable[order[turnIndex]][1]] = 4;
                 return;
             }
             case 17: {
-                // The stored amount is kept in bonusA and added to the target's grid[..][5];
+                // The stored amount is kept in bonusA and added to the target's battleStats[..][5];
                 // hitFlags set to 4 makes 画角标 show its icon.
                 bonusA[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
-                grid[actionTable[order[turnIndex]][1]][5] += bonusA[actionTable[order[turnIndex]][1]];
+                battleStats[actionTable[order[turnIndex]][1]][5] += bonusA[actionTable[order[turnIndex]][1]];
                 hitFlags[actionTable[order[turnIndex]][1]] = 4;
             }
         }
@@ -9621,11 +9621,11 @@ public final class GameView extends SpriteDrawer {
 
     private void 画文信() {
         // Party slots are drawn as animated frames at (120,160) plus the slot offset; the frame
-        // index clearedFlags[i] is advanced by 图片处理.
+        // index actorFrame[i] is advanced by 图片处理.
         for (int i = 0; i < actorStates.length; i++) {
             if (i < partyCount) {
-                drawShortFrame(graphics, bgImages[i], animData[cooldowns[actorStates[i][0]]], animSets[cooldowns[actorStates[i][0]]],
-                        animFrames2[i][actorStates[i][3]][clearedFlags[i]], 120 + actorStates[i][1], 160 + actorStates[i][2]);
+                drawShortFrame(graphics, actorSprites[i], animData[spriteIds[actorStates[i][0]]], animSets[spriteIds[actorStates[i][0]]],
+                        actorAnims[i][actorStates[i][3]][actorFrame[i]], 120 + actorStates[i][1], 160 + actorStates[i][2]);
             } else {
                 int actorShift = 0;
                 int targetShift = 0;
@@ -9641,7 +9641,7 @@ public final class GameView extends SpriteDrawer {
                     }
                     // Example: with phase -91 and i the actor at x offset 10, the unit is drawn at
                     // x 138 instead of 130.
-                    graphics.drawImage(bgImages[i], 120 + actorStates[i][1] + actorShift * 8 + targetShift * -8, 160 + actorStates[i][2], 33);
+                    graphics.drawImage(actorSprites[i], 120 + actorStates[i][1] + actorShift * 8 + targetShift * -8, 160 + actorStates[i][2], 33);
                 }
             }
         }
@@ -9656,38 +9656,38 @@ public final class GameView extends SpriteDrawer {
         graphics.drawImage(battleImages[animSequences[rateIndex][0]], 140, 170, 20);
         画角标();
         graphics.drawImage(avatar.avatarImages[avatarIndex[actorStates[currentIndex][0]]], 24, 204, 33);
-        // Each bar takes a current and a maximum value from grid: [0]/[1] for the first bar, then
+        // Each bar takes a current and a maximum value from battleStats: [0]/[1] for the first bar, then
         // [2]/[3] for the second.
-        drawBar2(48, 183, grid[currentIndex][0], grid[currentIndex][1], 0, 46);
-        drawBar2(48, 196, grid[currentIndex][2], grid[currentIndex][3], 1, 46);
+        drawBar2(48, 183, battleStats[currentIndex][0], battleStats[currentIndex][1], 0, 46);
+        drawBar2(48, 196, battleStats[currentIndex][2], battleStats[currentIndex][3], 1, 46);
         drawCounts(currentIndex, 54, 175, 0);
         graphics.translate(-32, -100);
     }
 
     private void 画敌信() {
         // Top banner for enemySlot: the class name is looked up through avatarIndex, followed by
-        // grid[enemySlot][8] and a level suffix.
+        // battleStats[enemySlot][8] and a level suffix.
         drawDialog("", 0, 0, 240, 22, 1);
         graphics.setColor(0);
-        String label = new StringBuffer().append(classNames[avatarIndex[actorStates[enemySlot][0]]]).append(" ").append(grid[enemySlot][8]).append(" 级").toString();
+        String label = new StringBuffer().append(classNames[avatarIndex[actorStates[enemySlot][0]]]).append(" ").append(battleStats[enemySlot][8]).append(" 级").toString();
         drawText(graphics, label, 12, 4, 20);
         // The bar is placed after the text at 20 pixels per character; a 5-character label puts
         // the bar at x 112 and the counts at 122.
-        drawBar2(12 + label.length() * 20, 10, grid[enemySlot][0], grid[enemySlot][1], 0, 46);
+        drawBar2(12 + label.length() * 20, 10, battleStats[enemySlot][0], battleStats[enemySlot][1], 0, 46);
         drawCounts(enemySlot, 22 + label.length() * 20, 8, 1);
     }
 
     private void 图片处理() {
-        // Advances each slot's frame index in clearedFlags. At the last frame it wraps to 0,
+        // Advances each slot's frame index in actorFrame. At the last frame it wraps to 0,
         // except in pose 4, where it stays on the last frame; for example, 3 frames cycle 0, 1, 2,
         // 0.
         for (int i = 0; i < actorStates.length; i++) {
-            if (clearedFlags[i] >= animFrames2[i][actorStates[i][3]].length - 1) {
+            if (actorFrame[i] >= actorAnims[i][actorStates[i][3]].length - 1) {
                 if (actorStates[i][3] != 4) {
-                    clearedFlags[i] = 0;
+                    actorFrame[i] = 0;
                 }
             } else {
-                clearedFlags[i] = (byte) (clearedFlags[i] + 1);
+                actorFrame[i] = (byte) (actorFrame[i] + 1);
             }
         }
     }

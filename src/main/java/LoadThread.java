@@ -22,7 +22,7 @@ public final class LoadThread extends Thread implements Runnable {
                 owner.loadMenuImages();
                 owner.loadCommonImages();
 
-	            owner.directionTable = new byte[][] {{0,1,1,1},{0,1,2,3}};
+	            owner.roster = new byte[][] {{0,1,1,1},{0,1,2,3}};
 	            owner.selectedItem = 0;
 	            owner.menuItems = null ;
 

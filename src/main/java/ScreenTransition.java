@@ -345,16 +345,16 @@ public final class ScreenTransition {
                 GameView.clearKeyLatch();
                 // 人物菜单翻看 order 里的队员；战斗把 order 用作出手顺序，所以每次打开都重排
                 int n = 0;
-                for (int i = 0; i < reader.directionTable[0].length; i++) {
-                    if (reader.directionTable[0][i] == 0) {
+                for (int i = 0; i < reader.roster[0].length; i++) {
+                    if (reader.roster[0][i] == 0) {
                         n++;
                     }
                 }
                 reader.order = new byte[n];
                 n = 0;
-                for (int i = 0; i < reader.directionTable[0].length; i++) {
-                    if (reader.directionTable[0][i] == 0) {
-                        reader.order[n++] = reader.directionTable[1][i];
+                for (int i = 0; i < reader.roster[0].length; i++) {
+                    if (reader.roster[0][i] == 0) {
+                        reader.order[n++] = reader.roster[1][i];
                     }
                 }
                 // 地图上的 stats 不含装备；菜单里加上，关菜单时 GameView 再全部减去
@@ -416,9 +416,9 @@ public final class ScreenTransition {
         }
         switch (ev[2]) {
             case EV_TALK:
-                // 对话之后入队的队员 (directionTable 第 0 行: 0 在队里)
+                // 对话之后入队的队员 (roster 第 0 行: 0 在队里)
                 if (ev.length > 7) {
-                    reader.directionTable[0][ev[7]] = 0;
+                    reader.roster[0][ev[7]] = 0;
                 }
                 break;
             case EV_SHOP:
@@ -481,10 +481,10 @@ public final class ScreenTransition {
 
     /**
      * 剧情升级（画面 55）：队里的人各升一级，每按一次确定升下一个人，第一个人由 resetState 升；
-     * 最后不在队里的人（enemyIds）也跟上，然后学新法术（-24）。
+     * 最后不在队里的人（reserveIds）也跟上，然后学新法术（-24）。
      */
     private void levelUp() {
-        byte[][] party = reader.directionTable;
+        byte[][] party = reader.roster;
         int n = 0;
         for (int i = 0; i < party[0].length; i++) {
             if (party[0][i] == 0) {
@@ -492,14 +492,14 @@ public final class ScreenTransition {
             }
         }
         partyIds = new byte[n];
-        reader.enemyIds = new byte[party[0].length - n];
+        reader.reserveIds = new byte[party[0].length - n];
         n = 0;
         int m = 0;
         for (int i = 0; i < party[0].length; i++) {
             if (party[0][i] == 0) {
                 partyIds[n++] = party[1][i];
             } else if (party[0][i] == 1) {
-                reader.enemyIds[m++] = party[1][i];
+                reader.reserveIds[m++] = party[1][i];
             }
         }
         image = partyIds;

@@ -70,7 +70,7 @@ public class BattleTest {
     static void fight(boolean heal) {  // 一直普通攻击（血少时吃小还丹），直到战斗结束（胜利 50 或失败 40）
         for (long end = System.currentTimeMillis() + 120000; v.phase != 50 && v.phase != 40; ) {
             assertTrue(System.currentTimeMillis() < end);
-            if (v.phase == -70 && heal && v.grid[0][0] < 90 && p.count(0, 0) > 0) useItem();
+            if (v.phase == -70 && heal && v.battleStats[0][0] < 90 && p.count(0, 0) > 0) useItem();
             else if (v.phase == -70) command(6);
             else if (v.phase == -72) p.press(-6);
             else Phone.sleep(20);
@@ -78,7 +78,7 @@ public class BattleTest {
     }
 
     static void useItem() {  // 战斗中用第一个道具（小还丹）给自己
-        int n = p.count(0, 0), hp = v.grid[0][0];
+        int n = p.count(0, 0), hp = v.battleStats[0][0];
         command(9);
         waitPhase(25);
         p.press(-6);
@@ -88,7 +88,7 @@ public class BattleTest {
         assertTrue(p.waitFor(() -> seen.contains(-76), 5000));
         assertEquals(n - 1, p.count(0, 0));
         assertTrue(p.waitFor(() -> v.phase == -70 || v.phase == 40 || v.phase == 50, 10000));
-        assertTrue(v.grid[0][0] > hp);
+        assertTrue(v.battleStats[0][0] > hp);
     }
 
     static void win() {  // 胜利画面 50 之后：金钱、经验、战利品、升级、新法术，回到地图
@@ -251,25 +251,25 @@ public class BattleTest {
     @Test
     public void e_spell() {
         encounter();
-        int mp = v.grid[0][2];
+        int mp = v.battleStats[0][2];
         command(8);
         waitPhase(-80);
         int x = v.roundCount;         // 法术说明一行向左滚动，露出法力消耗
         assertTrue(p.waitFor(() -> v.roundCount != x, 2000));
         p.paint();
-        v.grid[1][0] = 1;             // 敌人只剩一点血
+        v.battleStats[1][0] = 1;             // 敌人只剩一点血
         p.press(-6);                  // 落石，打全体敌人：打倒了
         assertTrue(p.waitFor(() -> seen.contains(-73) && v.phase == 50, 10000));
-        assertTrue(seen.contains(-93) && v.grid[0][2] < mp);
+        assertTrue(seen.contains(-93) && v.battleStats[0][2] < mp);
         win();
         encounter();                  // 下一场的落石没打倒谁：不进倒下的画面
-        v.grid[1][0] += 1000;
+        v.battleStats[1][0] += 1000;
         command(8);
         waitPhase(-80);
         p.press(-6);
         assertTrue(p.waitFor(() -> seen.contains(-73) && v.phase == -70, 10000));
         assertFalse(seen.contains(-93));
-        v.grid[1][0] = 1;
+        v.battleStats[1][0] = 1;
         fight(true);
         win();
     }
@@ -293,14 +293,14 @@ public class BattleTest {
         toVillage();
         route(-1, 5, -3, 5);          // (2,13)，苏青在左边
         talk();
-        assertEquals(0, v.directionTable[0][2]);
+        assertEquals(0, v.roster[0][2]);
         route(-4, 5, -2, 6);
         assertTrue(p.waitFor(() -> map().mapId == 29 && map().state == 0, 3000));
         route(-4, 1, -2, 9, -4, 4);   // (12,10)
         encounter();
         assertEquals(2, v.partyCount);
         int n = p.count(0, 0);
-        v.grid[0][0] = 50;
+        v.battleStats[0][0] = 50;
         command(9);
         waitPhase(25);
         p.press(-6);
@@ -318,7 +318,7 @@ public class BattleTest {
         command(6);
         p.press(-6);
         int t = v.actionTable[1][1];
-        int base = (v.grid[1][4] - v.grid[t][5]) * v.actionTable[1][6] / 10 * 2 * v.actionTable[1][7] / 10;
+        int base = (v.battleStats[1][4] - v.battleStats[t][5]) * v.actionTable[1][6] / 10 * 2 * v.actionTable[1][7] / 10;
         assertTrue(v.damageTable[1][t] >= base && v.damageTable[1][t] < base + 5);
         assertTrue(p.waitFor(() -> v.phase == -70 || v.phase == 50, 10000));
         assertEquals(n, p.count(0, 0));  // 回合结束时没有再还一次

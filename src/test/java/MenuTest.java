@@ -163,7 +163,7 @@ public class MenuTest {
         walk(-2, 3);
         walk(-3, 2);
         talk();
-        assertEquals(0, v.directionTable[0][2]);
+        assertEquals(0, v.roster[0][2]);
         v.stats[0][0] = 50;
         key(-6, () -> v.phase == 111);
         key(-4, () -> v.cursor == 1);
