@@ -191,7 +191,7 @@ public final class GameView extends SpriteDrawer {
     public byte[][] miniGameCells;
     public byte[] miniGameScores;
     public byte[] unlockFlags;
-    public byte difficulty;
+    public byte expBoost;
     public String[] tipTexts;
     public byte tipIndex;
     public String[][] dialogScripts;
@@ -314,7 +314,7 @@ public final class GameView extends SpriteDrawer {
         specialTiles = new byte[][]{{0, 1}, {1, 4}, {4, 2}, {2, 3}, {3, 0}, {0, 2}, {2, 1}, {1, 3}, {3, 4}, {4, 0}};
         // Four flags, all starting at 1. saveGame writes them to record 18.
         unlockFlags = new byte[]{1, 1, 1, 1};
-        difficulty = 0;
+        expBoost = 0;
         tipIndex = 0;
         scriptIndex = 0;
         scriptLine = 0;
@@ -417,10 +417,10 @@ public final class GameView extends SpriteDrawer {
                 System.arraycopy(stats[index], 0, savedStats[index], 0, stats[index].length);
             }
             saveInts(savedStats, 1);
-            // Marks saveData[0] as 1 and copies the current difficulty into saveData[2], then
+            // Marks saveData[0] as 1 and copies the current expBoost into saveData[2], then
             // writes the saveData to record 2.
             host.saveData[0] = 1;
-            host.saveData[2] = difficulty;
+            host.saveData[2] = expBoost;
             saveBytes(host.saveData, 2);
             loadItemLists();
             saveBytes(roster[0], 7);
@@ -465,7 +465,7 @@ public final class GameView extends SpriteDrawer {
     public Image backdrop = null;
     public byte animateA = 0;
     public byte animateB = 0;
-    public byte colIndex2 = 0;
+    public byte creditsRolling = 0;
     public byte battleFlag = 0;
     public byte flash = 0;
     public byte blinkFlag = 0;
@@ -479,7 +479,7 @@ public final class GameView extends SpriteDrawer {
     public short[] eventIds;
     public int lastTick;
     public byte confirm;
-    public byte exitFlag;
+    public byte messageShown;
     public byte hintTimer;
     public byte category;
     public short[][] frameLayout;
@@ -985,14 +985,14 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -69: // '\273'
-                // timer counts down one per frame to -230. After that colIndex2 is 1 and host.tick
+                // timer counts down one per frame to -230. After that creditsRolling is 1 and host.tick
                 // counts down to -230 the same way, so the two countdowns run one after the other.
                 if (timer != -230) {
                     timer--;
                 } else {
-                    colIndex2 = 1;
+                    creditsRolling = 1;
                 }
-                if (colIndex2 == 1 && host.tick != -230) {
+                if (creditsRolling == 1 && host.tick != -230) {
                     host.tick--;
                 }
                 break;
@@ -1467,12 +1467,12 @@ public final class GameView extends SpriteDrawer {
      * an equipment id.
      */
     public byte[] hpTable;
-    public String[] elementNames;
+    public String[] accessoryTexts;
     /**
-     * Index into elementNames shown in place of stat bonuses when the fourth gear slot is
+     * Index into accessoryTexts shown in place of stat bonuses when the fourth gear slot is
      * selected.
      */
-    public byte difficulty2;
+    public byte accessoryIndex;
 
     // Draws the screen of the current phase, then the shared overlays.
     public final void paint(Graphics graphics) {
@@ -1767,7 +1767,7 @@ public final class GameView extends SpriteDrawer {
                     }
                     // Details follow only for a filled slot. Slots 0..2 print the two stat labels,
                     // slot 0 shows bonus column 0, slots 1 and 2 show column 1, and slot 3 shows
-                    // an elementNames entry instead.
+                    // an accessoryTexts entry instead.
                     if (equipSlots[order[cursor]][cursorIndex] != -1) {
                         if (cursorIndex != 3) {
                             graphics.setColor(3284998);
@@ -1786,7 +1786,7 @@ public final class GameView extends SpriteDrawer {
                                 break;
                             case 3:
                                 graphics.setColor(0);
-                                SpriteDrawer.drawText(graphics, elementNames[difficulty2], 120, 298, 17);
+                                SpriteDrawer.drawText(graphics, accessoryTexts[accessoryIndex], 120, 298, 17);
                                 break;
                             default:
                                 break;
@@ -2146,7 +2146,7 @@ public final class GameView extends SpriteDrawer {
             case -69:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                if (this.colIndex2 == 0) {
+                if (this.creditsRolling == 0) {
                     break;
                 }
                 for (int i = 0; i < dialogTexts.length; i++) {
@@ -2236,7 +2236,7 @@ public final class GameView extends SpriteDrawer {
                                 // full clip is restored afterwards.
                                 graphics.setClip(52, 216, 136, 20);
                                 graphics.setColor(0);
-                                SpriteDrawer.drawText(graphics, elementNames[difficulty2], 126 - timer, 216, 20);
+                                SpriteDrawer.drawText(graphics, accessoryTexts[accessoryIndex], 126 - timer, 216, 20);
                                 graphics.setClip(0, 0, 240, 320);
                                 break;
                             default:
@@ -2692,10 +2692,10 @@ public final class GameView extends SpriteDrawer {
                 break;
         }
         // Overlays run for every phase unless avatar is null or its state is -77. The pending
-        // message needs exitFlag to be non-zero and is skipped on the pause screen, and the HUD is
+        // message needs messageShown to be non-zero and is skipped on the pause screen, and the HUD is
         // drawn last so it stays on top.
         if (null != avatar && avatar.state != -77) {
-            if (exitFlag != 0 && phase != 98) {
+            if (messageShown != 0 && phase != 98) {
                 drawMessageIfAny();
             }
             drawHint();
@@ -2727,12 +2727,12 @@ public final class GameView extends SpriteDrawer {
 	public short[] spriteIds;
 	
 
-	public byte choice2 = -1;
+	public byte menuChoice = -1;
 
 	public byte count2 = 0;
 
 
-	public byte exitFlag2 = 0;
+	public byte aimingItem = 0;
 
 	public final void tick() {
 		host.refresh();
@@ -2883,7 +2883,7 @@ public final class GameView extends SpriteDrawer {
 							}
 							// Other usable items wait for a target: phase -75 starts with targetIndex
 							// at the first battleStats row whose element 0 is positive.
-							exitFlag2 = 1;
+							aimingItem = 1;
 							actionTable[currentIndex][5] = (byte) counter;
 							phase = -75;
 							targetIndex = 0;
@@ -3091,7 +3091,7 @@ public final class GameView extends SpriteDrawer {
 	 */
 	public final void releaseResources() {
 		timer = 0;
-		choice2 = -1;
+		menuChoice = -1;
 		avatar.flag = 0;
 		System.gc();
 		phase = -11;
@@ -3163,7 +3163,7 @@ public final class GameView extends SpriteDrawer {
     /**
      * One row per party member with four slots; -1 marks an empty slot. Slot 0 feeds stats[4],
      * slots 1 and 2 feed stats[5], and slot 3 feeds the maxima stats[1] and stats[3] and holds the
-     * ids 56 to 60 that get special icon, unlockFlags and difficulty handling.
+     * ids 56 to 60 that get special icon, unlockFlags and expBoost handling.
      */
     public Image[] faceImages;
     public byte dialogLock = 0;
@@ -3233,8 +3233,8 @@ public final class GameView extends SpriteDrawer {
             }
             clearKeyLatch();
             return;
-        } else if (phase == -10 && exitFlag > 0) {
-            exitFlag = (byte) 0;
+        } else if (phase == -10 && messageShown > 0) {
+            messageShown = (byte) 0;
             bossPhase = (byte) 0;
             clearKeyLatch();
             return;
@@ -3270,7 +3270,7 @@ public final class GameView extends SpriteDrawer {
                                 // Success goes to subState 1; a gold total below 500 falls through
                                 // to subState 2 without touching stats or gold.
                                 menuItems = null;
-                                choice2 = (byte) -1;
+                                menuChoice = (byte) -1;
                                 subState = (byte) 1;
                                 for (index = 0; index < 4; index = (byte) (index + 1)) {
                                     if (equipSlots[index][3] != (short) -1) {
@@ -3287,7 +3287,7 @@ public final class GameView extends SpriteDrawer {
                                 break;
                             }
                             menuItems = null;
-                            choice2 = (byte) -1;
+                            menuChoice = (byte) -1;
                             subState = (byte) 2;
                             break;
                         case 1:
@@ -3587,7 +3587,7 @@ public final class GameView extends SpriteDrawer {
                 onKey(nKey);
                 break;
             // Slot choice for member order[cursor]: cursorIndex moves over 0 to 3 without
-            // wrapping. Reaching slot 3 maps the worn accessory id 56 to 60 onto difficulty2 0 to
+            // wrapping. Reaching slot 3 maps the worn accessory id 56 to 60 onto accessoryIndex 0 to
             // 4 (id minus 56) and restarts timer.
             case -88:
                 if (nKey == -1) {
@@ -3602,15 +3602,15 @@ public final class GameView extends SpriteDrawer {
                     }
                     if (cursorIndex == 3) {
                         if (equipSlots[order[cursor]][3] == 56) {
-                            difficulty2 = (byte) 0;
+                            accessoryIndex = (byte) 0;
                         } else if (equipSlots[order[cursor]][3] == 57) {
-                            difficulty2 = (byte) 1;
+                            accessoryIndex = (byte) 1;
                         } else if (equipSlots[order[cursor]][3] == 58) {
-                            difficulty2 = (byte) 2;
+                            accessoryIndex = (byte) 2;
                         } else if (equipSlots[order[cursor]][3] == 59) {
-                            difficulty2 = (byte) 3;
+                            accessoryIndex = (byte) 3;
                         } else if (equipSlots[order[cursor]][3] == 60) {
-                            difficulty2 = (byte) 4;
+                            accessoryIndex = (byte) 4;
                         }
                         timer = (short) 0;
                     }
@@ -3734,7 +3734,7 @@ public final class GameView extends SpriteDrawer {
                                             case 2:
                                                 phase = (byte) -75;
                                                 // The party cursor starts on the first slot with [0]
-                                                // above zero; exitFlag2 0 tells phase -75 that a
+                                                // above zero; aimingItem 0 tells phase -75 that a
                                                 // skill, not an item, is being aimed.
                                                 targetIndex = (byte) 0;
                                                 while (battleStats[targetIndex][0] <= 0) {
@@ -3743,7 +3743,7 @@ public final class GameView extends SpriteDrawer {
                                                 actionTable[currentIndex][2] = (byte) 2;
                                                 actionTable[currentIndex][4] = (byte) charIndex;
                                                 subState = (byte) 0;
-                                                exitFlag2 = 0;
+                                                aimingItem = 0;
                                                 break;
                                             case 3:
                                                 actionTable[currentIndex][2] = (byte) 3;
@@ -3996,14 +3996,14 @@ public final class GameView extends SpriteDrawer {
                     clearKeyLatch();
                 }
                 break;
-            // Choosing a party target for an item (exitFlag2 1, id in actionTable[..][5]) or a skill
-            // (exitFlag2 0, id in [4]). A refused target opens subState 1 or 8, which the next
+            // Choosing a party target for an item (aimingItem 1, id in actionTable[..][5]) or a skill
+            // (aimingItem 0, id in [4]). A refused target opens subState 1 or 8, which the next
             // confirm clears.
             case -75:
                 clearKeyLatch();
                 if (isSpecialKey()) {
                     if (subState == 0) {
-                        if (exitFlag2 == 1) {
+                        if (aimingItem == 1) {
                             // Item rules: 8 and 9 need a target whose [0] is zero or less; 0 to 2
                             // are refused when [0] already equals [1]; 4 to 6 when [2] equals [3];
                             // 3 and 7 only when both pairs are full.
@@ -4045,7 +4045,7 @@ public final class GameView extends SpriteDrawer {
                                 enterSummary();
                                 clearKeyLatch();
                             }
-                        } else if (exitFlag2 == 0) {
+                        } else if (aimingItem == 0) {
                             // Skill rules: 7 is refused when the target's [0] equals [1], and 9
                             // when the target's [0] is above zero.
                             if ((actionTable[currentIndex][4] == 7 && battleStats[targetIndex][0] == battleStats[targetIndex][1]) || (actionTable[currentIndex][4] == 9 && battleStats[targetIndex][0] > 0)) {
@@ -4105,7 +4105,7 @@ public final class GameView extends SpriteDrawer {
                     // a skill again.
                     clearKeyLatch();
                     if (subState == 0) {
-                        if (exitFlag2 == 1) {
+                        if (aimingItem == 1) {
                             emptyOffset = (byte) 20;
                             phase = (byte) 25;
                             frameStyle = (byte) 4;
@@ -4416,14 +4416,14 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case -69:
-                // Keys do nothing here except that quitGame runs once colIndex2 is 1 and host.tick
+                // Keys do nothing here except that quitGame runs once creditsRolling is 1 and host.tick
                 // equals -230.
-                if (this.colIndex2 == 1 && host.tick == -230) {
+                if (this.creditsRolling == 1 && host.tick == -230) {
                     quitGame();
                 }
                 break;
             // Equipment candidates in itemLists[2] for slot cursorIndex of member order[cursor];
-            // back returns to slot choice and restores the difficulty2 preview from the worn
+            // back returns to slot choice and restores the accessoryIndex preview from the worn
             // accessory.
             case -26:
                 if (nKey == -7) {
@@ -4431,15 +4431,15 @@ public final class GameView extends SpriteDrawer {
                     phase = (byte) -88;
                     if (cursorIndex == 3) {
                         if (equipSlots[order[cursor]][3] == 56) {
-                            difficulty2 = (byte) 0;
+                            accessoryIndex = (byte) 0;
                         } else if (equipSlots[order[cursor]][3] == 57) {
-                            difficulty2 = (byte) 1;
+                            accessoryIndex = (byte) 1;
                         } else if (equipSlots[order[cursor]][3] == 58) {
-                            difficulty2 = (byte) 2;
+                            accessoryIndex = (byte) 2;
                         } else if (equipSlots[order[cursor]][3] == 59) {
-                            difficulty2 = (byte) 3;
+                            accessoryIndex = (byte) 3;
                         } else if (equipSlots[order[cursor]][3] == 60) {
-                            difficulty2 = (byte) 4;
+                            accessoryIndex = (byte) 4;
                         }
                         timer = (short) 0;
                     }
@@ -4455,23 +4455,23 @@ public final class GameView extends SpriteDrawer {
                     animateB = (byte) 1;
                     // On the accessory slot the preview follows the highlighted id: 56 to 60 pick
                     // accessoryNames[id - 56], set lastTick to its length times 16 (a 4-character
-                    // name gives 64) and set difficulty2 to id - 56.
+                    // name gives 64) and set accessoryIndex to id - 56.
                     if (cursorIndex == 3 && ((int[]) itemLists[2].elementAt(comboCount))[0] != 100) {
                         if (((int[]) itemLists[2].elementAt(comboCount))[0] == 56) {
                             lastTick = accessoryNames[0].length() * 16;
-                            difficulty2 = (byte) 0;
+                            accessoryIndex = (byte) 0;
                         } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 57) {
                             lastTick = accessoryNames[1].length() * 16;
-                            difficulty2 = (byte) 1;
+                            accessoryIndex = (byte) 1;
                         } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 58) {
                             lastTick = accessoryNames[2].length() * 16;
-                            difficulty2 = (byte) 2;
+                            accessoryIndex = (byte) 2;
                         } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 59) {
                             lastTick = accessoryNames[3].length() * 16;
-                            difficulty2 = (byte) 3;
+                            accessoryIndex = (byte) 3;
                         } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 60) {
                             lastTick = accessoryNames[4].length() * 16;
-                            difficulty2 = (byte) 4;
+                            accessoryIndex = (byte) 4;
                         }
                         timer = (short) 0;
                     }
@@ -4487,19 +4487,19 @@ public final class GameView extends SpriteDrawer {
                     if (cursorIndex == 3 && ((int[]) itemLists[2].elementAt(comboCount))[0] != 100) {
                         if (((int[]) itemLists[2].elementAt(comboCount))[0] == 56) {
                             lastTick = accessoryNames[0].length() * 16;
-                            difficulty2 = (byte) 0;
+                            accessoryIndex = (byte) 0;
                         } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 57) {
                             lastTick = accessoryNames[1].length() * 16;
-                            difficulty2 = (byte) 1;
+                            accessoryIndex = (byte) 1;
                         } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 58) {
                             lastTick = accessoryNames[2].length() * 16;
-                            difficulty2 = (byte) 2;
+                            accessoryIndex = (byte) 2;
                         } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 59) {
                             lastTick = accessoryNames[3].length() * 16;
-                            difficulty2 = (byte) 3;
+                            accessoryIndex = (byte) 3;
                         } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 60) {
                             lastTick = accessoryNames[4].length() * 16;
-                            difficulty2 = (byte) 4;
+                            accessoryIndex = (byte) 4;
                         }
                         timer = (short) 0;
                     }
@@ -4538,7 +4538,7 @@ public final class GameView extends SpriteDrawer {
                                         break;
                                 }
                                 // An empty accessory slot shows icon 10; removing 59 restores
-                                // unlockFlags to 1 and removing 57 resets difficulty to 0.
+                                // unlockFlags to 1 and removing 57 resets expBoost to 0.
                                 if (cursorIndex == 3) {
                                     equipIconIds[order[cursor]][3] = 10;
                                 }
@@ -4547,7 +4547,7 @@ public final class GameView extends SpriteDrawer {
                                     if (nSlot == 59) {
                                         unlockFlags[order[cursor]] =  1;
                                     } else if (nSlot == 57) {
-                                        difficulty =  0;
+                                        expBoost =  0;
                                     }
                                 }
                                 // The removed item goes back into list 1 and the view returns to
@@ -4567,28 +4567,28 @@ public final class GameView extends SpriteDrawer {
                                     addEntry(1, nSlot, 1);
                                 }
                                 applyEquipBonus(stats, order[cursor], 0);
-                                // Accessory effects: 56 icon 8, 57 icon 9 with difficulty 1, 58
+                                // Accessory effects: 56 icon 8, 57 icon 9 with expBoost 1, 58
                                 // icon 11, 59 icon 12 with unlockFlags 2 and clamped current
-                                // values, 60 icon 13. Each sets difficulty2 to id - 56 and
+                                // values, 60 icon 13. Each sets accessoryIndex to id - 56 and
                                 // restarts timer.
                                 if (cursorIndex == 3) {
                                     if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 56) {
                                         equipIconIds[order[cursor]][3] = 8;
                                         unlockFlags[order[cursor]] = 1;
-                                        difficulty = 0;
-                                        difficulty2 = 0;
+                                        expBoost = 0;
+                                        accessoryIndex = 0;
                                         timer = 0;
                                     } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 57) {
                                         equipIconIds[order[cursor]][3] = 9;
                                         unlockFlags[order[cursor]] = 1;
-                                        difficulty = 1;
-                                        difficulty2 = 1;
+                                        expBoost = 1;
+                                        accessoryIndex = 1;
                                         timer = 0;
                                     } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 58) {
                                         equipIconIds[order[cursor]][3] = 11;
                                         unlockFlags[order[cursor]] = 1;
-                                        difficulty = 0;
-                                        difficulty2 = 2;
+                                        expBoost = 0;
+                                        accessoryIndex = 2;
                                         timer = 0;
                                     } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 59) {
                                         if (stats[order[cursor]][0] > stats[order[cursor]][1]) {
@@ -4599,14 +4599,14 @@ public final class GameView extends SpriteDrawer {
                                         }
                                         equipIconIds[order[cursor]][3] = 12;
                                         unlockFlags[order[cursor]] = 2;
-                                        difficulty = 0;
-                                        difficulty2 = 3;
+                                        expBoost = 0;
+                                        accessoryIndex = 3;
                                         timer = 0;
                                     } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 60) {
                                         equipIconIds[order[cursor]][3] = 13;
                                         unlockFlags[order[cursor]] = 1;
-                                        difficulty = 0;
-                                        difficulty2 = 4;
+                                        expBoost = 0;
+                                        accessoryIndex = 4;
                                         timer = 0;
                                     }
                                 }
@@ -4774,7 +4774,7 @@ public final class GameView extends SpriteDrawer {
                     strArr[0] = "再接再励";
                     strArr[1] = "退出游戏";
                     menuItems = strArr;
-                    choice2 = (byte) 0;
+                    menuChoice = (byte) 0;
                 }
                 host.soundLevel = (byte) 1;
                 host.startSound(host.soundLevel, false);
@@ -4783,7 +4783,7 @@ public final class GameView extends SpriteDrawer {
                 if (isSpecialKey()) {
                     // Entry 0 stops sound and starts loading from host save slot 1; any other
                     // entry quits. Up and down stop at the ends.
-                    if (choice2 == (byte) 0) {
+                    if (menuChoice == (byte) 0) {
                         host.saveSlot = (byte) 1;
                         host.stopSound();
                         host.beginLoadingGame();
@@ -4791,12 +4791,12 @@ public final class GameView extends SpriteDrawer {
                     }
                     quitGame();
                 } else if (nKey == -1) {
-                    if (choice2 != (byte) 0) {
-                        choice2 = (byte) (choice2 - 1);
+                    if (menuChoice != (byte) 0) {
+                        menuChoice = (byte) (menuChoice - 1);
                     }
                 } else if (nKey == -2) {
-                    if (choice2 != menuItems.length - 1) {
-                        choice2 = (byte) (choice2 + 1);
+                    if (menuChoice != menuItems.length - 1) {
+                        menuChoice = (byte) (menuChoice + 1);
                     }
                 }
                 break;
@@ -5774,9 +5774,9 @@ public final class GameView extends SpriteDrawer {
 
 	/** 设置消息框的文本 */
 	public final void setMessage(String[] messages) {
-		// drawMessage draws the box only while choice2 is positive, so this call makes a new
+		// drawMessage draws the box only while menuChoice is positive, so this call makes a new
 		// message visible.
-		choice2 = 3;
+		menuChoice = 3;
 		this.hintLines = messages;
 	}
 
@@ -5845,7 +5845,7 @@ public final class GameView extends SpriteDrawer {
 
 	/** 画对话框以及文字 */
 	public final void drawMessage() {
-		if (choice2 > 0) {
+		if (menuChoice > 0) {
 			drawDialog("", 0, 70, 240, 26, 1);
 			int n = 0;
 			graphics.setColor(0);
@@ -6063,8 +6063,8 @@ public final class GameView extends SpriteDrawer {
         }
 
         groupTable = readShort3dArray(data);
-        elementNames = readStringArray(data);
-        // Result not kept; the read still has to happen before elementNames' successors are read.
+        accessoryTexts = readStringArray(data);
+        // Result not kept; the read still has to happen before accessoryTexts' successors are read.
         readStringGrid(data);
         // Both soft-key labels must be set before helpEntries is built, because entries 3 to 6
         // embed them.
@@ -6955,7 +6955,7 @@ public final class GameView extends SpriteDrawer {
 	}
 		expGained = expGained;
 		// Integer boost, for example 45 becomes 45 + 13 = 58.
-		if (difficulty == 1) {
+		if (expBoost == 1) {
 			expGained += expGained * 3 / 10;
 		}
 

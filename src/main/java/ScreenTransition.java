@@ -444,22 +444,22 @@ public final class ScreenTransition {
                 break;
             case EV_ITEM:
                 reader.giveReward(ev[7], ev[8]);
-                reader.exitFlag = 1;
+                reader.messageShown = 1;
                 break;
             case EV_EQUIP:
                 reader.giveItem(ev[7], ev[8]);
-                reader.exitFlag = 1;
+                reader.messageShown = 1;
                 break;
             case EV_GOLD:
                 reader.addGold(ev[7]);
-                reader.exitFlag = 1;
+                reader.messageShown = 1;
                 break;
             case EV_LEVEL:
                 levelUp();
                 break;
             case EV_END:
                 // 结局的字幕：先黑屏 10 帧，再从上往下滚动
-                reader.colIndex2 = 0;
+                reader.creditsRolling = 0;
                 reader.timer = -220;
                 reader.host.tick = 0;
                 reader.phase = -69;

@@ -169,7 +169,7 @@ public class BattleTest {
         waitPhase(41);
         p.paint();
         p.press(-2);
-        assertEquals(1, v.choice2);
+        assertEquals(1, v.menuChoice);
         p.press(0, -1, -6);           // 再接再励：读档
         assertTrue(p.waitFor(() -> c.state == 30 && v.phase == -10 && map().active, 15000));
         assertTrue(map().heroX == 12 && map().heroY == 17 && map().flags[4] == 0);  // 狐妖又在了

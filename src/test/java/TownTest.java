@@ -244,16 +244,16 @@ public class TownTest {
         walk(-1, 1);                                      // 面向宝箱 (1,5)
         int items = p.count(0, 0);
         talk();
-        assertTrue(p.waitFor(() -> p.count(0, 0) == items + 3 && v.exitFlag == 1, 2000));
+        assertTrue(p.waitFor(() -> p.count(0, 0) == items + 3 && v.messageShown == 1, 2000));
         assertEquals("获得", v.hintLines[0]);
         p.paintView();
-        key(-5, () -> v.exitFlag == 0);                   // 关掉消息
+        key(-5, () -> v.messageShown == 0);                   // 关掉消息
         talk();                                           // 宝箱已空
         assertEquals(items + 3, p.count(0, 0));
         walk(-4, 13);                                     // (14,6)
         walk(-1, 1);                                      // 面向宝箱 (14,5)
         talk();
-        assertTrue(p.waitFor(() -> p.count(1, 0) == 1 && v.exitFlag == 1, 2000));
+        assertTrue(p.waitFor(() -> p.count(1, 0) == 1 && v.messageShown == 1, 2000));
         p.paintView();
         tap(-5);
         walk(-3, 5);                                      // (9,6)
@@ -262,7 +262,7 @@ public class TownTest {
         walk(-4, 1);                                      // 面向 (14,13)
         int gold = v.gold;
         talk();
-        assertTrue(p.waitFor(() -> v.gold == gold + 500 && v.exitFlag == 1, 2000));
+        assertTrue(p.waitFor(() -> v.gold == gold + 500 && v.messageShown == 1, 2000));
         assertEquals("获得现金500", v.hintLines[0]);
         p.paintView();
         tap(-5);
