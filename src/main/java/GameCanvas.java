@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         this.gameView.loadEquipImages();
         this.gameView.loadItemImages();
-        this.gameView.loadBattleData2();
+        this.gameView.loadUnitData();
         this.gameView.openStore();
         this.gameView.loadBytes(this.saveData, 2);
         // saveData[0] is 0 when there is no save. A save moves the initial menu cursor to item 1.

@@ -170,7 +170,7 @@ public final class GameView extends SpriteDrawer {
     public boolean isPaused;
     public boolean isLoading;
     public int elapsedTime;
-    public int[][] bonusStats;
+    public int[][] preLevelStats;
     public byte maxLevel;
     public byte[] learnedSkills;
     public String[] skillNames;
@@ -285,7 +285,7 @@ public final class GameView extends SpriteDrawer {
         vibrationOn = false;
         isPaused = false;
         isLoading = false;
-        bonusStats = new int[4][5];
+        preLevelStats = new int[4][5];
         // costs has 60 entries, the same as maxLevel. Entry k equals 105 + 40k +
         // 10k(k-1), so the gaps grow by 20 each step: 105, 145, 205, 285, and so on up to 36685 at
         // k = 59.
@@ -1887,8 +1887,8 @@ public final class GameView extends SpriteDrawer {
                                 graphics.setColor(3284998);
                                 SpriteDrawer.drawText(graphics, attributeNames[0], 102, 53 + 86 * i, 20);
                                 SpriteDrawer.drawText(graphics, attributeNames[1], 102, 74 + 86 * i, 20);
-                                drawBar2(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
-                                drawBar2(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
+                                drawStatBar(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
+                                drawStatBar(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
                                 drawDigits(graphics, 128, 55 + 86 * i,
                                         String.valueOf(stats[order[i]][0]) + "/" + String.valueOf(stats[order[i]][1]));
                                 drawDigits(graphics, 128, 74 + 86 * i,
@@ -1925,8 +1925,8 @@ public final class GameView extends SpriteDrawer {
                                 graphics.setColor(3284998);
                                 SpriteDrawer.drawText(graphics, attributeNames[0], 102, 53 + 86 * i, 20);
                                 SpriteDrawer.drawText(graphics, attributeNames[1], 102, 74 + 86 * i, 20);
-                                drawBar2(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
-                                drawBar2(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
+                                drawStatBar(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
+                                drawStatBar(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
                                 drawDigits(graphics, 128, 55 + 86 * i,
                                         String.valueOf(stats[order[i]][0]) + "/" + String.valueOf(stats[order[i]][1]));
                                 drawDigits(graphics, 128, 74 + 86 * i,
@@ -2445,8 +2445,8 @@ public final class GameView extends SpriteDrawer {
                                 graphics.setColor(3284998);
                                 SpriteDrawer.drawText(graphics, attributeNames[0], 102, 53 + 86 * i, 20);
                                 SpriteDrawer.drawText(graphics, attributeNames[1], 102, 74 + 86 * i, 20);
-                                drawBar2(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
-                                drawBar2(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
+                                drawStatBar(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
+                                drawStatBar(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
                                 drawDigits(graphics, 128, 55 + 86 * i,
                                         String.valueOf(stats[order[i]][0]) + "/" + String.valueOf(stats[order[i]][1]));
                                 drawDigits(graphics, 128, 74 + 86 * i,
@@ -2482,8 +2482,8 @@ public final class GameView extends SpriteDrawer {
                                 graphics.setColor(3284998);
                                 SpriteDrawer.drawText(graphics, attributeNames[0], 102, 53 + 86 * i, 20);
                                 SpriteDrawer.drawText(graphics, attributeNames[1], 102, 74 + 86 * i, 20);
-                                drawBar2(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
-                                drawBar2(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
+                                drawStatBar(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
+                                drawStatBar(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
                                 drawDigits(graphics, 128, 55 + 86 * i,
                                         String.valueOf(stats[order[i]][0]) + "/" + String.valueOf(stats[order[i]][1]));
                                 drawDigits(graphics, 128, 74 + 86 * i,
@@ -2522,8 +2522,8 @@ public final class GameView extends SpriteDrawer {
                                 graphics.setColor(3284998);
                                 SpriteDrawer.drawText(graphics, attributeNames[0], 102, 53 + 86 * i, 20);
                                 SpriteDrawer.drawText(graphics, attributeNames[1], 102, 74 + 86 * i, 20);
-                                drawBar2(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
-                                drawBar2(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
+                                drawStatBar(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
+                                drawStatBar(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
                                 drawDigits(graphics, 128, 55 + 86 * i,
                                         String.valueOf(stats[order[i]][0]) + "/" + String.valueOf(stats[order[i]][1]));
                                 drawDigits(graphics, 128, 74 + 86 * i,
@@ -2555,7 +2555,7 @@ public final class GameView extends SpriteDrawer {
                 drawMenu(120, 74, 30);
                 break;
             // Stat panel over the battle field for the actor order[timer], using that actor's
-            // class id from actorStates to read stats and bonusStats.
+            // class id from actorStates to read stats and preLevelStats.
             case 45:
             case 65:
                 {
@@ -2576,12 +2576,12 @@ public final class GameView extends SpriteDrawer {
                         SpriteDrawer.drawText(graphics, attributeNames[i], 52, 152 + 22 * i, 36);
                         SpriteDrawer.drawText(graphics, dashes, 120, 132 + 22 * i, 17);
                     }
-                    // Left column: bonusStats 0..4, one row each, 22 or 23 px apart.
-                    drawDigits(graphics, 88, 138, String.valueOf(bonusStats[actorStates[order[timer]][0]][0]));
-                    drawDigits(graphics, 88, 160, String.valueOf(bonusStats[actorStates[order[timer]][0]][1]));
-                    drawDigits(graphics, 88, 183, String.valueOf(bonusStats[actorStates[order[timer]][0]][2]));
-                    drawDigits(graphics, 88, 204, String.valueOf(bonusStats[actorStates[order[timer]][0]][3]));
-                    drawDigits(graphics, 88, 226, String.valueOf(bonusStats[actorStates[order[timer]][0]][4]));
+                    // Left column: preLevelStats 0..4, one row each, 22 or 23 px apart.
+                    drawDigits(graphics, 88, 138, String.valueOf(preLevelStats[actorStates[order[timer]][0]][0]));
+                    drawDigits(graphics, 88, 160, String.valueOf(preLevelStats[actorStates[order[timer]][0]][1]));
+                    drawDigits(graphics, 88, 183, String.valueOf(preLevelStats[actorStates[order[timer]][0]][2]));
+                    drawDigits(graphics, 88, 204, String.valueOf(preLevelStats[actorStates[order[timer]][0]][3]));
+                    drawDigits(graphics, 88, 226, String.valueOf(preLevelStats[actorStates[order[timer]][0]][4]));
                     // Right column: stats entries 1, 3, 4, 5 and 12, each drawn with style 3.
                     drawNumber(graphics, 145, 137, String.valueOf(stats[actorStates[order[timer]][0]][1]), 3);
                     drawNumber(graphics, 145, 159, String.valueOf(stats[actorStates[order[timer]][0]][3]), 3);
@@ -2636,11 +2636,11 @@ public final class GameView extends SpriteDrawer {
                         SpriteDrawer.drawText(graphics, attributeNames[i], 52, 152 + 22 * i, 36);
                         SpriteDrawer.drawText(graphics, dashes, 120, 132 + 22 * i, 17);
                     }
-                    drawDigits(graphics, 88, 138, String.valueOf(bonusStats[avatar.partyIds[timer]][0]));
-                    drawDigits(graphics, 88, 160, String.valueOf(bonusStats[avatar.partyIds[timer]][1]));
-                    drawDigits(graphics, 88, 183, String.valueOf(bonusStats[avatar.partyIds[timer]][2]));
-                    drawDigits(graphics, 88, 204, String.valueOf(bonusStats[avatar.partyIds[timer]][3]));
-                    drawDigits(graphics, 88, 226, String.valueOf(bonusStats[avatar.partyIds[timer]][4]));
+                    drawDigits(graphics, 88, 138, String.valueOf(preLevelStats[avatar.partyIds[timer]][0]));
+                    drawDigits(graphics, 88, 160, String.valueOf(preLevelStats[avatar.partyIds[timer]][1]));
+                    drawDigits(graphics, 88, 183, String.valueOf(preLevelStats[avatar.partyIds[timer]][2]));
+                    drawDigits(graphics, 88, 204, String.valueOf(preLevelStats[avatar.partyIds[timer]][3]));
+                    drawDigits(graphics, 88, 226, String.valueOf(preLevelStats[avatar.partyIds[timer]][4]));
                     drawNumber(graphics, 145, 137, String.valueOf(stats[avatar.partyIds[timer]][1]), 3);
                     drawNumber(graphics, 145, 159, String.valueOf(stats[avatar.partyIds[timer]][3]), 3);
                     drawNumber(graphics, 145, 181, String.valueOf(stats[avatar.partyIds[timer]][4]), 3);
@@ -4802,11 +4802,11 @@ public final class GameView extends SpriteDrawer {
                 break;
             case 45:
                 if (isSpecialKey()) {
-                    // timer walks through order, calling upgradeTower for one member id per
+                    // timer walks through order, calling gainLevel for one member id per
                     // confirm; after the last, setCursorMode runs with each member's stats[8].
                     if (timer != order.length - 1) {
                         timer++;
-                        upgradeTower(actorStates[order[timer]][0]);
+                        gainLevel(actorStates[order[timer]][0]);
                     } else {
                         for (int i = 0; i < order.length; i++) {
                             setCursorMode(stats[actorStates[order[i]][0]][8]);
@@ -4828,10 +4828,10 @@ public final class GameView extends SpriteDrawer {
                             }
                         }
                         // Each reserve member whose stats[8] is below the top-ranked value gets
-                        // one upgradeTower call, then the view moves to phase 65.
+                        // one gainLevel call, then the view moves to phase 65.
                         for (int i = 0; i < reserveIds.length; i++) {
                             if (stats[reserveIds[i]][8] < battleStats[ranked[0]][8]) {
-                                upgradeTower(reserveIds[i]);
+                                gainLevel(reserveIds[i]);
                             }
                         }
                         activeSlot = (byte) 1;
@@ -5496,8 +5496,8 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	public final void resetFlags() {
-		loadBattleData();
-		// Starts every member with zero of each of the 22 items, after loadBattleData has run.
+		loadSkillData();
+		// Starts every member with zero of each of the 22 items, after loadSkillData has run.
 		this.skillLevels = new short[][] {
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -5544,7 +5544,7 @@ public final class GameView extends SpriteDrawer {
 			if (this.timer != this.avatar.partyIds.length - 1) {
 				++this.timer;
 				if (this.animPhase == 0) {
-					this.upgradeTower(this.avatar.partyIds[this.timer]);
+					this.gainLevel(this.avatar.partyIds[this.timer]);
 					return;
 				}
 			} else {
@@ -5574,7 +5574,7 @@ public final class GameView extends SpriteDrawer {
 						// each enemy with a strictly lower value is queued. Phase then moves to
 						// -24.
 						if (this.stats[this.reserveIds[j]][8] < this.stats[array[0]][8]) {
-							this.upgradeTower(this.reserveIds[j]);
+							this.gainLevel(this.reserveIds[j]);
 						}
 					}
 				}
@@ -6011,7 +6011,7 @@ public final class GameView extends SpriteDrawer {
     public byte confirmFlag;
 
     /*** Reads the tables stored in data chunk 5. */
-    public final void loadBattleData2() {
+    public final void loadUnitData() {
         // The chunk is read as a sequence of tables; each reader continues from the shared
         // readPos, so the order of the calls below must follow the chunk layout.
         byte data[] = readDataChunk(5);
@@ -6170,7 +6170,7 @@ public final class GameView extends SpriteDrawer {
         // - 1]; for example level 12 below a cap of 60 uses costs[11]. A level of 0 would index
         // -1.
         if (stats[member][8] >= maxLevel) {
-            drawBar2(43, 141, stats[member][10], costs[maxLevel - 1], 1, 70);
+            drawStatBar(43, 141, stats[member][10], costs[maxLevel - 1], 1, 70);
             drawDigits(
                     graphics,
                     47,
@@ -6179,7 +6179,7 @@ public final class GameView extends SpriteDrawer {
                             String.valueOf(stats[member][10])).append("/").append(
                             String.valueOf(costs[maxLevel - 1])).toString());
         } else {
-            drawBar2(43, 141, stats[member][10], costs[stats[member][8] - 1], 1,
+            drawStatBar(43, 141, stats[member][10], costs[stats[member][8] - 1], 1,
                     70);
             drawDigits(
                     graphics,
@@ -6193,7 +6193,7 @@ public final class GameView extends SpriteDrawer {
     }
 
     /*** Draws a two-line bar filled in proportion to value / max. */
-    private void drawBar2(int x, int y, int value, int max, int colorIndex, int width) {
+    private void drawStatBar(int x, int y, int value, int max, int colorIndex, int width) {
         // Integer division truncates: value 30, max 120, width 70 gives 2100 / 120 = 17 pixels;
         // max must not be zero.
         int filled = (value * width) / max;
@@ -6234,8 +6234,8 @@ public final class GameView extends SpriteDrawer {
 
         // The two bars share the label column layout: first pair uses colour style 0 at y 29,
         // second pair style 1 at y 55.
-        drawBar2(162, 29, stats[actor][0], stats[actor][1], 0, 46);
-        drawBar2(162, 55, stats[actor][2], stats[actor][3], 1, 46);
+        drawStatBar(162, 29, stats[actor][0], stats[actor][1], 0, 46);
+        drawStatBar(162, 55, stats[actor][2], stats[actor][3], 1, 46);
         drawDigits(graphics, 166, 18, (new StringBuffer())
                 .append(String.valueOf(stats[actor][0])).append("/")
                 .append(String.valueOf(stats[actor][1])).toString());
@@ -6705,7 +6705,7 @@ public final class GameView extends SpriteDrawer {
             timer = 0;
             // order holds party indices here, so order[0] is the first qualifying party slot, and
             // its unit id is what gets passed on.
-            upgradeTower(actorStates[order[timer]][0]);
+            gainLevel(actorStates[order[timer]][0]);
             activeSlot = 0;
             // Actors with status 4 keep their frame position; all others are reset.
             for (int i = 0; i < actorStates.length; i++) {
@@ -7007,7 +7007,7 @@ public final class GameView extends SpriteDrawer {
    * Reads chunk 4 and parses six tables starting at offset 2; all reads share one buffer and the
    * readPos cursor, so their order must match the chunk's layout.
    */
-  private void loadBattleData(){
+  private void loadSkillData(){
       {
           byte[] data = readDataChunk(4);
 
@@ -7435,7 +7435,7 @@ public final class GameView extends SpriteDrawer {
      * refills current HP and MP to the new maxima. Example for index 0 reaching level 2: HP
      * 110+1-30 = 81, MP (40+2)*3 = 126, column 4 = 204/5*8/10/2 = 16.
      */
-    public final void upgradeTower(int index) {
+    public final void gainLevel(int index) {
         int totalPts;
         switch (index) {
             case 0:
@@ -7443,11 +7443,11 @@ public final class GameView extends SpriteDrawer {
                 // the other cases save them on every call.
                 if (stats[index][8] < maxLevel) {
                     totalPts = stats[index][10] - costs[stats[index][8] - 1];
-                    bonusStats[index][0] = stats[index][1];
-                    bonusStats[index][1] = stats[index][3];
-                    bonusStats[index][2] = stats[index][4];
-                    bonusStats[index][3] = stats[index][5];
-                    bonusStats[index][4] = stats[index][12];
+                    preLevelStats[index][0] = stats[index][1];
+                    preLevelStats[index][1] = stats[index][3];
+                    preLevelStats[index][2] = stats[index][4];
+                    preLevelStats[index][3] = stats[index][5];
+                    preLevelStats[index][4] = stats[index][12];
                     stats[index][8]++;
                     // Integer math runs left to right, so the quadratic term is truncated at each
                     // step; at level 2, 20*5/10 = 10, then *6 = 60, /10 = 6, and integer division
@@ -7468,11 +7468,11 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case 1:
-                bonusStats[index][0] = stats[index][1];
-                bonusStats[index][1] = stats[index][3];
-                bonusStats[index][2] = stats[index][4];
-                bonusStats[index][3] = stats[index][5];
-                bonusStats[index][4] = stats[index][12];
+                preLevelStats[index][0] = stats[index][1];
+                preLevelStats[index][1] = stats[index][3];
+                preLevelStats[index][2] = stats[index][4];
+                preLevelStats[index][3] = stats[index][5];
+                preLevelStats[index][4] = stats[index][12];
                 if (stats[index][8] < maxLevel) {
                     totalPts = stats[index][10] - costs[stats[index][8] - 1];
                     stats[index][8]++;
@@ -7489,11 +7489,11 @@ public final class GameView extends SpriteDrawer {
                     }                    
                 }break;
             case 2:
-                bonusStats[index][0] = stats[index][1];
-                bonusStats[index][1] = stats[index][3];
-                bonusStats[index][2] = stats[index][4];
-                bonusStats[index][3] = stats[index][5];
-                bonusStats[index][4] = stats[index][12];                
+                preLevelStats[index][0] = stats[index][1];
+                preLevelStats[index][1] = stats[index][3];
+                preLevelStats[index][2] = stats[index][4];
+                preLevelStats[index][3] = stats[index][5];
+                preLevelStats[index][4] = stats[index][12];                
                 if (stats[index][8] < maxLevel) {
                     totalPts = stats[index][10] - costs[stats[index][8] - 1];
                     stats[index][8]++;
@@ -7510,11 +7510,11 @@ public final class GameView extends SpriteDrawer {
                     }
                 }break;
             case 3:
-                bonusStats[index][0] = stats[index][1];
-                bonusStats[index][1] = stats[index][3];
-                bonusStats[index][2] = stats[index][4];
-                bonusStats[index][3] = stats[index][5];
-                bonusStats[index][4] = stats[index][12];
+                preLevelStats[index][0] = stats[index][1];
+                preLevelStats[index][1] = stats[index][3];
+                preLevelStats[index][2] = stats[index][4];
+                preLevelStats[index][3] = stats[index][5];
+                preLevelStats[index][4] = stats[index][12];
                 if (stats[index][8] < maxLevel) {
                     totalPts = stats[index][10] - costs[stats[index][8] - 1];
                     stats[index][8]++;stats[index][1] = (short) (55 * stats[index][8] + stats[index][8] * stats[index][8] * 5 / 10 * 8 / 10 - 30);
@@ -8081,13 +8081,13 @@ public final class GameView extends SpriteDrawer {
 
     /**
      * Returns to the first stage with the menu cursor at the top, sets game state 55 and passes
-     * the first stage id to upgradeTower.
+     * the first stage id to gainLevel.
      */
     public final void resetState() {
         this.stageIndex = 0;
         this.menuIndex = 0;
         this.phase = 55;
-        this.upgradeTower(this.avatar.partyIds[this.stageIndex]);
+        this.gainLevel(this.avatar.partyIds[this.stageIndex]);
     }
 
     /**
@@ -9658,8 +9658,8 @@ public final class GameView extends SpriteDrawer {
         graphics.drawImage(avatar.avatarImages[avatarIndex[actorStates[currentIndex][0]]], 24, 204, 33);
         // Each bar takes a current and a maximum value from battleStats: [0]/[1] for the first bar, then
         // [2]/[3] for the second.
-        drawBar2(48, 183, battleStats[currentIndex][0], battleStats[currentIndex][1], 0, 46);
-        drawBar2(48, 196, battleStats[currentIndex][2], battleStats[currentIndex][3], 1, 46);
+        drawStatBar(48, 183, battleStats[currentIndex][0], battleStats[currentIndex][1], 0, 46);
+        drawStatBar(48, 196, battleStats[currentIndex][2], battleStats[currentIndex][3], 1, 46);
         drawCounts(currentIndex, 54, 175, 0);
         graphics.translate(-32, -100);
     }
@@ -9673,7 +9673,7 @@ public final class GameView extends SpriteDrawer {
         drawText(graphics, label, 12, 4, 20);
         // The bar is placed after the text at 20 pixels per character; a 5-character label puts
         // the bar at x 112 and the counts at 122.
-        drawBar2(12 + label.length() * 20, 10, battleStats[enemySlot][0], battleStats[enemySlot][1], 0, 46);
+        drawStatBar(12 + label.length() * 20, 10, battleStats[enemySlot][0], battleStats[enemySlot][1], 0, 46);
         drawCounts(enemySlot, 22 + label.length() * 20, 8, 1);
     }
 
@@ -9823,7 +9823,7 @@ public final class GameView extends SpriteDrawer {
 
     // 新游戏 (LoadThread 阶段 0): 读入 2.dat 的数据表并设定新游戏的起始值
     public final void initGame() {
-        loadBattleData2();
+        loadUnitData();
         loadScene();
         loadHelpText();
         resetFlags();
