@@ -447,7 +447,7 @@ public final class GameView extends SpriteDrawer {
      * check (-87), the defeat animation (-93), then advanceRound. Actor data lives in parallel arrays
      * indexed by actor, with indices below partyCount on one side and the rest on the other.
      */
-    public byte[] altFlags = {0, 1, 1, 0, 1, 1};
+    public byte[] categoryLists = {0, 1, 1, 0, 1, 1};
     /**
      * State code that advanceFrame switches on; it is a byte, so most codes are stored as negative
      * values.
@@ -1405,26 +1405,26 @@ public final class GameView extends SpriteDrawer {
     public Image[] categoryIcons;
     public Image coinIcon;
     public Image dayImage;
-    public byte frameStyle = 4;
+    public byte listRows = 4;
     public byte hasTarget = 0;
-    public int counter = 0;
+    public int chosenItem = 0;
     public int charIndex = 0;
     /**
      * Vertical shift subtracted from every y coordinate of the bag and skill panels, so the whole
      * panel moves up as one block.
      */
-    public byte emptyOffset = 0;
+    public byte panelShift = 0;
     /**
-     * Price factor in tenths for the shop total, computed as price*maxCount/10*buyCount. For
-     * example, price 35, maxCount 8 and buyCount 3 gives 280/10 = 28, then 84. The division
+     * Price factor in tenths for the shop total, computed as price*priceFactor/10*buyCount. For
+     * example, price 35, priceFactor 8 and buyCount 3 gives 280/10 = 28, then 84. The division
      * truncates before the quantity is applied.
      */
-    public byte maxCount = 10;
+    public byte priceFactor = 10;
     /**
      * When 1, the shop draws the battle background behind its panel; otherwise it draws over
      * whatever is already on screen.
      */
-    public byte count = 0;
+    public byte battleUnderShop = 0;
     public byte colorIndex = 0;
     public byte[][][][] chainData;
     public Image bgImage;
@@ -1453,7 +1453,7 @@ public final class GameView extends SpriteDrawer {
      * Index of the selected entry in the Vector being listed. It is read with elementAt, so it
      * must stay below that list's size.
      */
-    public int comboCount;
+    public int listCursor;
     public short[][] equipBonuses;
     public int[][] itemPrices;
     public String[] helpText;
@@ -1506,8 +1506,8 @@ public final class GameView extends SpriteDrawer {
                 break;
             case -121:
                 {
-                    // The battle field is only drawn under the shop when count is 1.
-                    if (count == 1) {
+                    // The battle field is only drawn under the shop when battleUnderShop is 1.
+                    if (battleUnderShop == 1) {
                         drawBackground();
                     }
                     String[] titles = {"\u836f         \u54c1", "\u9632         \u5177", "\u6b66         \u5668",
@@ -1527,8 +1527,8 @@ public final class GameView extends SpriteDrawer {
                     graphics.setColor(0);
                     SpriteDrawer.drawText(graphics, "\u5df2\u6709       \u4e2a", 76, 261, 20);
                     // Count already held for the highlighted stock entry. getEntryCount receives the
-                    // category's altFlags code and the indexTable id under cursorIndex.
-                    SpriteDrawer.drawText(graphics, String.valueOf(getEntryCount(altFlags[category], indexTable[category][cursorIndex])),
+                    // category's categoryLists code and the indexTable id under cursorIndex.
+                    SpriteDrawer.drawText(graphics, String.valueOf(getEntryCount(categoryLists[category], indexTable[category][cursorIndex])),
                             114, 261, 20);
                     graphics.setColor(0);
                     // Only categories 0 and 3 draw the list cursor; the gear categories show the
@@ -1550,7 +1550,7 @@ public final class GameView extends SpriteDrawer {
                             }
                             // The increase arrow hides once buyCount equals gold / unit price, the
                             // most that can be afforded. The full price is used here, not the
-                            // maxCount-adjusted one.
+                            // priceFactor-adjusted one.
                             if (buyCount != gold / itemPrices[categoryIds[category]][indexTable[category][cursorIndex]]) {
                                 drawIcon(1, 120, 151);
                             }
@@ -1564,11 +1564,11 @@ public final class GameView extends SpriteDrawer {
                         case 3:
                             drawDialog("", 38, 130, 164, 52, 1);
                             graphics.setColor(0);
-                            // Total uses integer math as price*maxCount/10 and then times
-                            // buyCount. For example, price 60, maxCount 10 and buyCount 2 gives
+                            // Total uses integer math as price*priceFactor/10 and then times
+                            // buyCount. For example, price 60, priceFactor 10 and buyCount 2 gives
                             // 120.
                             SpriteDrawer.drawText(graphics, "\u603b\u5171\u82b1\u8d39"
-                                    + itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * maxCount / 10 * buyCount
+                                    + itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * priceFactor / 10 * buyCount
                                     + "\u91d1\u3002", 120, 135, 17);
                             SpriteDrawer.drawText(graphics, "\u786e\u5b9a\u8d2d\u4e70\u5417\uff1f", 120, 161, 17);
                             break;
@@ -1631,22 +1631,22 @@ public final class GameView extends SpriteDrawer {
                     graphics.drawImage(backdrop, 60 - host.arrowOffset, 54, 20);
                     GraphicsHelper.drawRegionFrame(backdrop, 172 + host.arrowOffset, 54, 20, 4);
                     graphics.setColor(0);
-                    drawItemList(68, 72, frameStyle, scrollTop, comboCount, 67, 230);
+                    drawItemList(68, 72, listRows, scrollTop, listCursor, 67, 230);
                     graphics.setColor(0);
                     SpriteDrawer.drawText(graphics, "\u8d29\u5356\u4ef7\u94b1:", 38, 233, 20);
                     // Sell price is a quarter of itemPrices for the selected entry's id, using
                     // integer division: 60 gives 15 and 3 gives 0. It is skipped for an empty
                     // list, where elementAt would throw.
-                    if (itemLists[listSubIndex[tabIndex]].size() != 0) {
-                        SpriteDrawer.drawText(graphics, String.valueOf(itemPrices[tabIndex][((int[]) itemLists[listSubIndex[tabIndex]]
-                                .elementAt(comboCount))[0]] / 4), 134, 234, 20);
+                    if (itemLists[tabLists[tabIndex]].size() != 0) {
+                        SpriteDrawer.drawText(graphics, String.valueOf(itemPrices[tabIndex][((int[]) itemLists[tabLists[tabIndex]]
+                                .elementAt(listCursor))[0]] / 4), 134, 234, 20);
                     }
                     drawDialog("", 0, 0, 240, 26, 1);
                     // The cursor is drawn only for tabs 0 and 1 and only when the list has
                     // entries.
-                    if (tabIndex != 0 && tabIndex != 1 || itemLists[listSubIndex[tabIndex]].size() <= 0) {
+                    if (tabIndex != 0 && tabIndex != 1 || itemLists[tabLists[tabIndex]].size() <= 0) {
                         if (tabIndex == 2) {
-                            itemLists[listSubIndex[tabIndex]].size();
+                            itemLists[tabLists[tabIndex]].size();
                         }
                     } else {
                         drawScrollingText(graphics);
@@ -1662,7 +1662,7 @@ public final class GameView extends SpriteDrawer {
                             // The increase arrow hides once buyCount equals the held count in
                             // entry[1], narrowed to a byte, so held counts above 127 would compare
                             // against a wrapped value.
-                            if (buyCount != (byte) ((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[1]) {
+                            if (buyCount != (byte) ((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[1]) {
                                 drawIcon(1, 120, 151);
                             }
                             break;
@@ -1671,7 +1671,7 @@ public final class GameView extends SpriteDrawer {
                             break;
                         case 3:
                             drawDialog("\u5356\u4e86" + String.valueOf(buyCount) + "\u4e2a"
-                                    + itemNames[tabIndex][((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]],
+                                    + itemNames[tabIndex][((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]],
                                     32, 130, 176, 26, 0);
                             break;
                         case 4:
@@ -1807,20 +1807,20 @@ public final class GameView extends SpriteDrawer {
                 画文信();
                 break;
             // Skill panel: a row of five elements, the skill list, and dialogs or full-screen
-            // target pickers chosen by subState. All y values are shifted up by emptyOffset.
+            // target pickers chosen by subState. All y values are shifted up by panelShift.
             case -80:
                 {
                     String[] elements = {"\u91d1", "\u6728", "\u6c34", "\u706b", "\u571f"};
                     graphics.setColor(9939349);
-                    graphics.fillRect(51, 90 - emptyOffset, 140, 162);
-                    drawShortFrame(graphics, background, frameLayout, tileLayers, 2, 120, 150 - emptyOffset);
-                    graphics.drawImage(backdrop, 54 - host.arrowOffset, 102 - emptyOffset, 20);
-                    GraphicsHelper.drawRegionFrame(backdrop, 178 + host.arrowOffset, 102 - emptyOffset, 20, 4);
+                    graphics.fillRect(51, 90 - panelShift, 140, 162);
+                    drawShortFrame(graphics, background, frameLayout, tileLayers, 2, 120, 150 - panelShift);
+                    graphics.drawImage(backdrop, 54 - host.arrowOffset, 102 - panelShift, 20);
+                    GraphicsHelper.drawRegionFrame(backdrop, 178 + host.arrowOffset, 102 - panelShift, 20, 4);
                     // Elements are 24 px apart from x 62. The one equal to cursor gets dayImage
                     // behind it and the highlight colour; the rest are coloured by hasTarget.
                     for (int i = 0; i < elements.length; i++) {
                         if (i == cursor) {
-                            graphics.drawImage(dayImage, 64 + i * 24, 99 - emptyOffset, 20);
+                            graphics.drawImage(dayImage, 64 + i * 24, 99 - panelShift, 20);
                             graphics.setColor(5717530);
                         } else {
                             // Each hasTarget value 0..3 greys a fixed set of three of the five
@@ -1859,13 +1859,13 @@ public final class GameView extends SpriteDrawer {
                                     break;
                             }
                         }
-                        SpriteDrawer.drawText(graphics, elements[i], 62 + i * 24, 101 - emptyOffset, 20);
+                        SpriteDrawer.drawText(graphics, elements[i], 62 + i * 24, 101 - panelShift, 20);
                     }
                     // drawSkillList takes the same scroll and selection fields as the item lists.
-                    // Its upper and lower bounds, 126 and 220, are shifted by emptyOffset like the
+                    // Its upper and lower bounds, 126 and 220, are shifted by panelShift like the
                     // rest of the panel.
-                    drawSkillList(4, 74, 132 - emptyOffset, frameStyle, scrollTop, comboCount, 126 - emptyOffset,
-                            220 - emptyOffset, 1);
+                    drawSkillList(4, 74, 132 - panelShift, listRows, scrollTop, listCursor, 126 - panelShift,
+                            220 - panelShift, 1);
                     // subState 1 is the full-screen target picker, 2 and 3 are notices, 4 is a
                     // one-frame dressing-room draw, and 5 is a read-only party view.
                     switch (subState) {
@@ -1899,16 +1899,16 @@ public final class GameView extends SpriteDrawer {
                             SpriteDrawer.drawText(graphics, "\u63095\u952e\u786e\u5b9a", 120, 294, 17);
                             break;
                         case 2:
-                            drawDialog("", 18, 130 - emptyOffset, 204, 26, 1);
+                            drawDialog("", 18, 130 - panelShift, 204, 26, 1);
                             graphics.setColor(0);
                             SpriteDrawer.drawText(graphics, "\u5fc3\u529b\u4e0d\u8db3\u7528\u7269\u54c1\u8865\u5145", 120,
-                                    135 - emptyOffset, 17);
+                                    135 - panelShift, 17);
                             break;
                         case 3:
-                            drawDialog("", 18, 130 - emptyOffset, 204, 26, 1);
+                            drawDialog("", 18, 130 - panelShift, 204, 26, 1);
                             graphics.setColor(0);
                             SpriteDrawer.drawText(graphics, "\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528", 120,
-                                    135 - emptyOffset, 17);
+                                    135 - panelShift, 17);
                             break;
                         // After drawing once, it drops back to subState 0 and restores cursor from
                         // colorIndex, so the next paint shows the skill panel again.
@@ -2207,10 +2207,10 @@ public final class GameView extends SpriteDrawer {
                 graphics.fillRect(41, 86, 156, 148);
                 drawShortFrame(graphics, background, frameLayout, tileLayers, 22, 120, 160);
                 drawOutlinedText("\u88c5         \u5907", 120, 91, 1);
-                drawItemList(90, 113, scrollTop, comboCount, frameStyle, (byte) 0);
-                // elementAt(comboCount) runs before the size test on the next line, so this case
-                // relies on list 2 holding at least comboCount+1 entries.
-                if (((int[]) itemLists[2].elementAt(comboCount))[0] != 100) {
+                drawItemList(90, 113, scrollTop, listCursor, listRows, (byte) 0);
+                // elementAt(listCursor) runs before the size test on the next line, so this case
+                // relies on list 2 holding at least listCursor+1 entries.
+                if (((int[]) itemLists[2].elementAt(listCursor))[0] != 100) {
                     if (itemLists[2].size() != 0) {
                         if (cursorIndex != 3) {
                             graphics.setColor(3284998);
@@ -2220,15 +2220,15 @@ public final class GameView extends SpriteDrawer {
                         switch (cursorIndex) {
                             case 0:
                                 drawDigits(graphics, 94, 222,
-                                        String.valueOf(equipBonuses[((int[]) itemLists[2].elementAt(comboCount))[0]][0]));
+                                        String.valueOf(equipBonuses[((int[]) itemLists[2].elementAt(listCursor))[0]][0]));
                                 break;
                             case 1:
                                 drawDigits(graphics, 156, 222,
-                                        String.valueOf(equipBonuses[((int[]) itemLists[2].elementAt(comboCount))[0]][1]));
+                                        String.valueOf(equipBonuses[((int[]) itemLists[2].elementAt(listCursor))[0]][1]));
                                 break;
                             case 2:
                                 drawDigits(graphics, 156, 222,
-                                        String.valueOf(equipBonuses[((int[]) itemLists[2].elementAt(comboCount))[0]][1]));
+                                        String.valueOf(equipBonuses[((int[]) itemLists[2].elementAt(listCursor))[0]][1]));
                                 break;
                             case 3:
                                 // Marquee: the element text starts at x 126 and moves one pixel
@@ -2250,7 +2250,7 @@ public final class GameView extends SpriteDrawer {
                         drawDialog("", 48, 130, 144, 26, 1);
                         graphics.setColor(0);
                         SpriteDrawer.drawText(graphics, "\u8981"
-                                + hpTable[(byte) ((int[]) itemLists[2].elementAt(comboCount))[0]]
+                                + hpTable[(byte) ((int[]) itemLists[2].elementAt(listCursor))[0]]
                                 + "\u7ea7\u624d\u80fd\u88c5\u5907", 120, 135, 17);
                     }
                 }
@@ -2397,27 +2397,27 @@ public final class GameView extends SpriteDrawer {
                 avatar.draw(graphics);
                 timer++;
                 break;
-            // Bag screen over the avatar scene. The list comes from itemLists[altFlags[category]],
+            // Bag screen over the avatar scene. The list comes from itemLists[categoryLists[category]],
             // and the dialogs and target pickers are chosen by subState, with every y shifted up
-            // by emptyOffset.
+            // by panelShift.
             case 25:
                 {
                     String[] titles = {"\u7269         \u54c1", "\u6750         \u6599"};
                     graphics.setColor(9939349);
-                    graphics.fillRect(29, 50 - emptyOffset, 182, 202);
-                    drawShortFrame(graphics, background, frameLayout, tileLayers, 1, 120, 150 - emptyOffset);
-                    drawOutlinedText(titles[category], 120, 53 - emptyOffset, 1);
+                    graphics.fillRect(29, 50 - panelShift, 182, 202);
+                    drawShortFrame(graphics, background, frameLayout, tileLayers, 1, 120, 150 - panelShift);
+                    drawOutlinedText(titles[category], 120, 53 - panelShift, 1);
                     // Page arrows and the two digit labels appear only outside battle and only for
                     // list codes 0 and 6.
-                    if (battleFlag == 0 && (altFlags[category] == 0 || altFlags[category] == 6)) {
-                        drawDigits(graphics, 78, 57 - emptyOffset, String.valueOf(4));
-                        drawDigits(graphics, 168, 57 - emptyOffset, String.valueOf(6));
-                        graphics.drawImage(backdrop, 60 - host.arrowOffset, 54 - emptyOffset, 20);
-                        GraphicsHelper.drawRegionFrame(backdrop, 172 + host.arrowOffset, 54 - emptyOffset, 20, 4);
+                    if (battleFlag == 0 && (categoryLists[category] == 0 || categoryLists[category] == 6)) {
+                        drawDigits(graphics, 78, 57 - panelShift, String.valueOf(4));
+                        drawDigits(graphics, 168, 57 - panelShift, String.valueOf(6));
+                        graphics.drawImage(backdrop, 60 - host.arrowOffset, 54 - panelShift, 20);
+                        GraphicsHelper.drawRegionFrame(backdrop, 172 + host.arrowOffset, 54 - panelShift, 20, 4);
                     }
                     graphics.setColor(0);
-                    drawItemListByTab(68, 72 - emptyOffset, frameStyle, scrollTop, comboCount, 67 - emptyOffset, 230 - emptyOffset);
-                    if (itemLists[altFlags[category]].size() > 0) {
+                    drawItemListByTab(68, 72 - panelShift, listRows, scrollTop, listCursor, 67 - panelShift, 230 - panelShift);
+                    if (itemLists[categoryLists[category]].size() > 0) {
                         drawScrollingText(graphics);
                     }
                     String selectHint = "\u63092\uff0c8\u952e\u9009\u62e9\u76ee\u6807";
@@ -2427,10 +2427,10 @@ public final class GameView extends SpriteDrawer {
                             graphics.setColor(9939349);
                             graphics.fillRect(0, 0, 240, 320);
                             drawShortFrame(graphics, background, frameLayout, tileLayers, 20, 120, 160);
-                            // When counter is 10, every party row is framed and the target-select
+                            // When chosenItem is 10, every party row is framed and the target-select
                             // hint is left out, treating that item as affecting the whole party.
                             // Otherwise one row follows cursorIndex.
-                            if (counter != 10) {
+                            if (chosenItem != 10) {
                                 drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + cursorIndex * 86);
                             } else {
                                 for (int i = 0; i < order.length; i++) {
@@ -2453,16 +2453,16 @@ public final class GameView extends SpriteDrawer {
                                         String.valueOf(stats[order[i]][2]) + "/" + String.valueOf(stats[order[i]][3]));
                             }
                             graphics.setColor(0);
-                            if (counter != 10) {
+                            if (chosenItem != 10) {
                                 SpriteDrawer.drawText(graphics, selectHint, 120, 268, 17);
                             }
                             SpriteDrawer.drawText(graphics, confirmHint, 120, 294, 17);
                             break;
                         case 2:
-                            drawDialog("\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528", 34, 130 - emptyOffset, 172, 26, 0);
+                            drawDialog("\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528", 34, 130 - panelShift, 172, 26, 0);
                             break;
                         case 3:
-                            drawDialog("\u6b64\u7269\u54c1\u4e0d\u80fd\u4f7f\u7528", 34, 130 - emptyOffset, 172, 26, 0);
+                            drawDialog("\u6b64\u7269\u54c1\u4e0d\u80fd\u4f7f\u7528", 34, 130 - panelShift, 172, 26, 0);
                             break;
                         // Draws the dressing room once and returns to the list on the next paint
                         // by clearing subState here.
@@ -2492,13 +2492,13 @@ public final class GameView extends SpriteDrawer {
                             graphics.setColor(0);
                             SpriteDrawer.drawText(graphics, "\u6309\u786e\u5b9a\u952e\u8fd4\u56de", 120, 294, 17);
                             break;
-                        // counter doubles as the item id for these notices, which print names from
+                        // chosenItem doubles as the item id for these notices, which print names from
                         // itemNames row 0.
                         case 6:
-                            drawDialog("\u4f7f\u7528\u4e86" + itemNames[0][counter], 34, 130 - emptyOffset, 172, 26, 0);
+                            drawDialog("\u4f7f\u7528\u4e86" + itemNames[0][chosenItem], 34, 130 - panelShift, 172, 26, 0);
                             break;
                         case 7:
-                            drawDialog("\u5df2\u6709" + itemNames[0][counter] + "\u6548\u679c", 34, 130 - emptyOffset, 172,
+                            drawDialog("\u5df2\u6709" + itemNames[0][chosenItem] + "\u6548\u679c", 34, 130 - panelShift, 172,
                                     26, 0);
                             break;
                         // Same picker as subState 1 with an extra notice box on top, drawn last so
@@ -2507,7 +2507,7 @@ public final class GameView extends SpriteDrawer {
                             graphics.setColor(9939349);
                             graphics.fillRect(0, 0, 240, 320);
                             drawShortFrame(graphics, background, frameLayout, tileLayers, 20, 120, 160);
-                            if (counter != 10) {
+                            if (chosenItem != 10) {
                                 drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + cursorIndex * 86);
                             } else {
                                 for (int i = 0; i < order.length; i++) {
@@ -2530,11 +2530,11 @@ public final class GameView extends SpriteDrawer {
                                         String.valueOf(stats[order[i]][2]) + "/" + String.valueOf(stats[order[i]][3]));
                             }
                             graphics.setColor(0);
-                            if (counter != 10) {
+                            if (chosenItem != 10) {
                                 SpriteDrawer.drawText(graphics, selectHint, 120, 268, 17);
                             }
                             SpriteDrawer.drawText(graphics, confirmHint, 120, 294, 17);
-                            drawDialog("\u65e0\u9700\u4f7f\u7528\u6b64\u7269\u54c1", 34, 130 - emptyOffset, 172, 26, 0);
+                            drawDialog("\u65e0\u9700\u4f7f\u7528\u6b64\u7269\u54c1", 34, 130 - panelShift, 172, 26, 0);
                             break;
                         default:
                             break;
@@ -2706,7 +2706,7 @@ public final class GameView extends SpriteDrawer {
      * Runs a menu and battle screen as a state machine: the byte fields phase and subState choose what
      * handleSelection does with the pending keyCode. The open methods set phase, the cursor, the
      * scroll window and the help text before a list is shown. Item lists are Vectors of int arrays
-     * whose element 0 is an item id, which indexes attackCost and helpTexts. altFlags maps a category
+     * whose element 0 is an item id, which indexes attackCost and helpTexts. categoryLists maps a category
      * to one of the lists. Each key branch clears GameCanvas.keyDown, so one press is acted on once.
      */
 
@@ -2719,7 +2719,7 @@ public final class GameView extends SpriteDrawer {
 	 */
 	public byte[] attackCost = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 4, 4, 3, 3, 3, 3, 3, 3 };
 	public short timer = 0;
-	public byte[] listSubIndex = { 0, 1 };
+	public byte[] tabLists = { 0, 1 };
 	public byte scrollOffset;
 
 	public Image[] battleImages;
@@ -2755,9 +2755,9 @@ public final class GameView extends SpriteDrawer {
 		// The row limit is 12 when drawFlagC is 1 and 10 otherwise; help text starts only for
 		// categories 0 and 3.
 		if (drawFlagC == 1) {
-			maxCount = 12;
+			priceFactor = 12;
 		} else {
-			maxCount = 10;
+			priceFactor = 10;
 		}
 		cursorIndex = 0;
 		scrollOffset = 0;
@@ -2773,14 +2773,14 @@ public final class GameView extends SpriteDrawer {
 		phase = -119;
 		cursorIndex = 0;
 		scrollOffset = 0;
-		comboCount = 0;
+		listCursor = 0;
 		scrollTop = 0;
 		subState = 0;
-		frameStyle = 6;
+		listRows = 6;
 		// The size check avoids elementAt(0) on an empty Vector, which throws
 		// ArrayIndexOutOfBoundsException.
-		if (itemLists[altFlags[tabIndex]].size() > 0) {
-			initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
+		if (itemLists[categoryLists[tabIndex]].size() > 0) {
+			initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
 		}
 	}
 
@@ -2798,50 +2798,50 @@ public final class GameView extends SpriteDrawer {
 				// Outside battle, in category 0, the selected item's attackCost value decides the
 				// next subState.
 				if (battleFlag == 0 && category == 0) {
-					if (itemLists[altFlags[category]].size() > 0) {
-						if (attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 0
-								|| attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 2) {
+					if (itemLists[categoryLists[category]].size() > 0) {
+						if (attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 0
+								|| attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 2) {
 
-							counter = ((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0];
+							chosenItem = ((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0];
 							subState = 1;
 							cursorIndex = 0;
 							System.gc();
-						} else if (attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 1) {
+						} else if (attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 1) {
 							subState = 2;
-						} else if (attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 3) {
+						} else if (attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 3) {
 							subState = 3;
-						} else if (attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 4) {
-							counter = ((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0];
-							if (counter == 12 || counter == 13) {
+						} else if (attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 4) {
+							chosenItem = ((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0];
+							if (chosenItem == 12 || chosenItem == 13) {
 								cursorIndex = 0;
 							}
 							applyItemEffect(stats, order[cursorIndex]);
-							// applyItemEffect may shrink the list, so comboCount is clamped. With 3
-							// entries and comboCount 2, losing one entry gives 1; an empty list
+							// applyItemEffect may shrink the list, so listCursor is clamped. With 3
+							// entries and listCursor 2, losing one entry gives 1; an empty list
 							// gives -1, which the next test raises to 0.
-							if (comboCount > itemLists[altFlags[category]].size() - 1) {
-								comboCount = itemLists[altFlags[category]].size() - 1;
+							if (listCursor > itemLists[categoryLists[category]].size() - 1) {
+								listCursor = itemLists[categoryLists[category]].size() - 1;
 							}
-							if (comboCount < 0) {
-								comboCount = 0;
-							} else if (comboCount < scrollTop) {
-								scrollTop = comboCount;
+							if (listCursor < 0) {
+								listCursor = 0;
+							} else if (listCursor < scrollTop) {
+								scrollTop = listCursor;
 							}
 						}
 					}
 				} else if (category == 0) {
-					if (itemLists[altFlags[category]].size() > 0) {
+					if (itemLists[categoryLists[category]].size() > 0) {
 						// In battle, only items whose attackCost is 0 or 1 can be used; others go
 						// to subState 3.
-						if (!(attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 0 || attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 1)) {
+						if (!(attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 0 || attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 1)) {
 							subState = 3;
 						} else {
-							counter = (byte) ((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0];
+							chosenItem = (byte) ((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0];
 							// Item 10 is recorded as the current member's action, one copy is
 							// removed from list 0, and currentIndex moves to the next member whose
 							// battleStats[...][0] is positive.
-							if (counter == 10) {
-								actionTable[currentIndex][5] = (byte) counter;
+							if (chosenItem == 10) {
+								actionTable[currentIndex][5] = (byte) chosenItem;
 								costTable[currentIndex][0] = 1;
 								costTable[currentIndex][1] = actionTable[currentIndex][5];
 								removeEntry(0, costTable[currentIndex][1], 1);
@@ -2884,7 +2884,7 @@ public final class GameView extends SpriteDrawer {
 							// Other usable items wait for a target: phase -75 starts with targetIndex
 							// at the first battleStats row whose element 0 is positive.
 							aimingItem = 1;
-							actionTable[currentIndex][5] = (byte) counter;
+							actionTable[currentIndex][5] = (byte) chosenItem;
 							phase = -75;
 							targetIndex = 0;
 							while (true) {
@@ -2903,25 +2903,25 @@ public final class GameView extends SpriteDrawer {
 				// 1, ids 4 to 6 compare elements 2 and 3, and ids 3 and 7 compare both. Equal
 				// pairs give subState 8. For example, stats[k][0] = stats[k][1] = 50 with item 1
 				// gives 8, and the next confirm returns to 1.
-				counter = ((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0];
-				if (counter == 10) {
+				chosenItem = ((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0];
+				if (chosenItem == 10) {
 					applyItemEffect(stats, order[cursorIndex]);
 					subState = 5;
-				} else if (counter == 0 || counter == 1 || counter == 2) {
+				} else if (chosenItem == 0 || chosenItem == 1 || chosenItem == 2) {
 					if (!(stats[order[cursorIndex]][0] == stats[order[cursorIndex]][1])) {
 						applyItemEffect(stats, order[cursorIndex]);
 						subState = 5;
 					} else {
 						subState = 8;
 					}
-				} else if (counter == 4 || counter == 5 || counter == 6) {
+				} else if (chosenItem == 4 || chosenItem == 5 || chosenItem == 6) {
 					if (!(stats[order[cursorIndex]][2] == stats[order[cursorIndex]][3])) {
 						applyItemEffect(stats, order[cursorIndex]);
 						subState = 5;
 					} else {
 						subState = 8;
 					}
-				} else if (counter == 3 || counter == 7) {
+				} else if (chosenItem == 3 || chosenItem == 7) {
 					if (stats[order[cursorIndex]][0] == stats[order[cursorIndex]][1] && stats[order[cursorIndex]][2] == stats[order[cursorIndex]][3]) {
 						subState = 8;
 					} else {
@@ -2932,25 +2932,25 @@ public final class GameView extends SpriteDrawer {
 				break;
 			case 5:
 			case 6:
-				// After use, one copy of counter is removed, the cursor is clamped as above, and
+				// After use, one copy of chosenItem is removed, the cursor is clamped as above, and
 				// the view returns to the category 0 list at phase 25.
-				removeEntry(altFlags[category], counter, 1);
-				if (comboCount > itemLists[altFlags[category]].size() - 1) {
-					comboCount = itemLists[altFlags[category]].size() - 1;
+				removeEntry(categoryLists[category], chosenItem, 1);
+				if (listCursor > itemLists[categoryLists[category]].size() - 1) {
+					listCursor = itemLists[categoryLists[category]].size() - 1;
 				}
-				if (comboCount < 0) {
-					comboCount = 0;
-				} else if (comboCount < scrollTop) {
-					scrollTop = comboCount;
+				if (listCursor < 0) {
+					listCursor = 0;
+				} else if (listCursor < scrollTop) {
+					scrollTop = listCursor;
 				}
-				emptyOffset = 0;
+				panelShift = 0;
 				phase = 25;
 				subState = 4;
 				cursorIndex = 1;
-				frameStyle = 4;
+				listRows = 4;
 				category = 0;
-				if (itemLists[altFlags[category]].size() > 0) {
-					initScrollingText(helpTexts[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]], 40, 233 - emptyOffset, 166, 80);
+				if (itemLists[categoryLists[category]].size() > 0) {
+					initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
 				}
 				break;
 			case 8:
@@ -2982,13 +2982,13 @@ public final class GameView extends SpriteDrawer {
 				break;
 			case 1:
 				if (battleFlag == 0) {
-					emptyOffset = 0;
+					panelShift = 0;
 					phase = 25;
 					subState = 4;
 					cursorIndex = 1;
-					frameStyle = 4;
+					listRows = 4;
 					category = 0;
-					initScrollingText(helpTexts[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]], 40, 233 - emptyOffset, 166, 80);
+					initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
 				}
 				break;
 			case 5:
@@ -3008,20 +3008,20 @@ public final class GameView extends SpriteDrawer {
 			case 0:
 				clearKeyLatch();
 				// The last entry wraps to 0 and resets the window. Otherwise the window follows
-				// the cursor: with frameStyle 4 and scrollTop 0, comboCount 4 gives scrollTop 1.
-				if (comboCount != itemLists[altFlags[category]].size() - 1) {
-					comboCount++;
+				// the cursor: with listRows 4 and scrollTop 0, listCursor 4 gives scrollTop 1.
+				if (listCursor != itemLists[categoryLists[category]].size() - 1) {
+					listCursor++;
 				} else {
-					comboCount = 0;
+					listCursor = 0;
 					scrollTop = 0;
 				}
-				if (comboCount >= frameStyle + scrollTop) {
-					scrollTop = comboCount - frameStyle + 1;
+				if (listCursor >= listRows + scrollTop) {
+					scrollTop = listCursor - listRows + 1;
 				}
 				// Help text is refreshed only when the category uses list 0 and that list has more
 				// than one entry.
-				if (!(altFlags[category] != 0 || itemLists[altFlags[category]].size() <= 1)) {
-					initScrollingText(helpTexts[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]], 40, 233 - emptyOffset, 166, 80);
+				if (!(categoryLists[category] != 0 || itemLists[categoryLists[category]].size() <= 1)) {
+					initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
 				}
 				animateB = 1;
 				break;
@@ -3042,20 +3042,20 @@ public final class GameView extends SpriteDrawer {
 			switch (subState) {
 			case 0:
 				clearKeyLatch();
-				if (comboCount != 0) {
-					comboCount--;
-				} else if (itemLists[altFlags[category]].size() > 0) {
+				if (listCursor != 0) {
+					listCursor--;
+				} else if (itemLists[categoryLists[category]].size() > 0) {
 					// At the first entry the cursor wraps to the last one and the window shows the
-					// final frameStyle rows. With 7 entries and frameStyle 4, comboCount becomes 6
-					// and scrollTop 3; lists shorter than frameStyle keep scrollTop at 0.
-					comboCount = (byte) (itemLists[altFlags[category]].size() - 1);
-					scrollTop = (byte) (itemLists[altFlags[category]].size() < frameStyle ? 0 : itemLists[altFlags[category]].size() - frameStyle);
+					// final listRows rows. With 7 entries and listRows 4, listCursor becomes 6
+					// and scrollTop 3; lists shorter than listRows keep scrollTop at 0.
+					listCursor = (byte) (itemLists[categoryLists[category]].size() - 1);
+					scrollTop = (byte) (itemLists[categoryLists[category]].size() < listRows ? 0 : itemLists[categoryLists[category]].size() - listRows);
 				}
-				if (comboCount < scrollTop) {
-					scrollTop = comboCount;
+				if (listCursor < scrollTop) {
+					scrollTop = listCursor;
 				}
-				if (!(altFlags[category] != 0 || itemLists[altFlags[category]].size() <= 1)) {
-					initScrollingText(helpTexts[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]], 40, 233 - emptyOffset, 166, 80);
+				if (!(categoryLists[category] != 0 || itemLists[categoryLists[category]].size() <= 1)) {
+					initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
 				}
 				animateA = 1;
 				break;
@@ -3106,20 +3106,20 @@ public final class GameView extends SpriteDrawer {
 	private void resetListCursor() {
 		phase = -26;
 		scrollTop = 0;
-		comboCount = 0;
-		frameStyle = 4;
+		listCursor = 0;
+		listRows = 4;
 		host.tick = 0;
 	}
 
 	private void openItemList() {
 		phase = 25;
-		frameStyle = 4;
+		listRows = 4;
 		scrollTop = 0;
-		comboCount = 0;
+		listCursor = 0;
 		host.tick = 0;
 		category = 0;
-		if (itemLists[altFlags[category]].size() > 0) {
-			initScrollingText(helpTexts[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]], 40, 233 - emptyOffset, 166, 80);
+		if (itemLists[categoryLists[category]].size() > 0) {
+			initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
 		}
 	}
 
@@ -3145,7 +3145,7 @@ public final class GameView extends SpriteDrawer {
      * selection, level-up skill unlocks, save and load, reward pickup and the system and party menus.
      * handleKey first stores the key and handles two early exits, then switches on phase; within a
      * phase, subState steps through dialogs. All state is held in public fields shared with the host
-     * object and drawing code: cursors (cursor, cursorIndex, comboCount, scrollTop, groupIndex,
+     * object and drawing code: cursors (cursor, cursorIndex, listCursor, scrollTop, groupIndex,
      * colIndex), party values in stats and battleStats, inventory in the itemLists vectors, and per-actor
      * battle plans in actionTable and damageTable. Most branches call clearKeyLatch so one press is
      * handled once, and the method clears the latch again at the end if isSpecialKey still reports
@@ -3312,15 +3312,15 @@ public final class GameView extends SpriteDrawer {
                     subState = (byte) 0;
                 }
                 break;
-            // Buying. The unit price is itemPrices[categoryIds[category]][id] * maxCount / 10 in
-            // integer arithmetic: price 33 at maxCount 15 gives 495 / 10 = 49.
+            // Buying. The unit price is itemPrices[categoryIds[category]][id] * priceFactor / 10 in
+            // integer arithmetic: price 33 at priceFactor 15 gives 495 / 10 = 49.
             case -121:
                 if (isSpecialKey()) {
                     clearKeyLatch();
                     // Confirm walks 0, 1 (quantity), 3 (confirm), 4 (done), back to 0 when one
                     // unit is affordable, or 0, 2, 0 when it is not.
                     if (subState == 0) {
-                        if (gold >= ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * maxCount) / 10)) {
+                        if (gold >= ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * priceFactor) / 10)) {
                             buyCount = (byte) 1;
                             subState = (byte) 1;
                         } else {
@@ -3333,11 +3333,11 @@ public final class GameView extends SpriteDrawer {
                        subState = (byte) 0;
                     } else if (subState == 3) {
                         subState = (byte) 4;
-                        // Adds buyCount units to list altFlags[category] and charges unit price
+                        // Adds buyCount units to list categoryLists[category] and charges unit price
                         // times count; buyCount never exceeds gold divided by the unit price, so
                         // gold stays non-negative.
-                        addEntry(altFlags[category], indexTable[category][cursorIndex], buyCount);
-                        gold -= ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * maxCount) / 10) * buyCount;
+                        addEntry(categoryLists[category], indexTable[category][cursorIndex], buyCount);
+                        gold -= ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * priceFactor) / 10) * buyCount;
                     } else if (subState == 4) {
                         subState = (byte) 0;
                     }
@@ -3425,7 +3425,7 @@ public final class GameView extends SpriteDrawer {
                             initScrollingText(helpTexts[indexTable[category][cursorIndex]], 38, 234, 164, 80);
                         }
                         animateB = (byte) 1;
-                    } else if (subState == 1 && buyCount != gold / ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * maxCount) / 10)) {
+                    } else if (subState == 1 && buyCount != gold / ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * priceFactor) / 10)) {
                         buyCount++;
                     }
                     // count1 totals the entries in rows 0 to groupIndex; reaching it means the
@@ -3447,9 +3447,9 @@ public final class GameView extends SpriteDrawer {
                 if (isSpecialKey()) {
                     switch (subState) {
                         case 0:
-                            if (itemLists[listSubIndex[tabIndex]].size() != 0) {
+                            if (itemLists[tabLists[tabIndex]].size() != 0) {
                                 // battleCount is reused here to hold the highlighted entry's id.
-                                battleCount = ((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0];
+                                battleCount = ((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0];
                                 if (battleCount > 55) {
                                     subState = (byte) 4;
                                     buyCount = (byte) 1;
@@ -3466,26 +3466,26 @@ public final class GameView extends SpriteDrawer {
                             subState = (byte) 3;
                             break;
                         case 3:
-                            battleCount = ((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0];
-                            removeEntry(listSubIndex[tabIndex], battleCount, buyCount);
+                            battleCount = ((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0];
+                            removeEntry(tabLists[tabIndex], battleCount, buyCount);
                             // Pays a quarter of itemPrices[tabIndex][id] per unit, rounded down
                             // before multiplying: price 130 gives 32 per unit, so 3 units pay 96.
                             gold += (itemPrices[tabIndex][battleCount] / 4) * buyCount;
                             subState = (byte) 0;
-                            // Removing the last units can shrink the list; comboCount is clamped
+                            // Removing the last units can shrink the list; listCursor is clamped
                             // to the new end, and an empty list yields -1, which is raised to 0.
-                            if (comboCount > itemLists[listSubIndex[tabIndex]].size() - 1) {
-                                comboCount = itemLists[listSubIndex[tabIndex]].size() - 1;
+                            if (listCursor > itemLists[tabLists[tabIndex]].size() - 1) {
+                                listCursor = itemLists[tabLists[tabIndex]].size() - 1;
                             }
-                            if (comboCount < 0) {
-                                comboCount = 0;
-                            } else if (comboCount < scrollTop) {
-                                scrollTop = comboCount;
+                            if (listCursor < 0) {
+                                listCursor = 0;
+                            } else if (listCursor < scrollTop) {
+                                scrollTop = listCursor;
                             }
                             // Help text appears only on tab 0 and only while the list has entries,
                             // since elementAt on an empty Vector throws.
-                            if (itemLists[listSubIndex[tabIndex]].size() > 0 && tabIndex == 0) {
-                                initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
+                            if (itemLists[tabLists[tabIndex]].size() > 0 && tabIndex == 0) {
+                                initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
                             }
                             avatar.startTransition(graphics);
                             System.gc();
@@ -3501,17 +3501,17 @@ public final class GameView extends SpriteDrawer {
                 if (nKey == -1) {
                     if (subState == 0) {
                         clearKeyLatch();
-                        if (comboCount != 0) {
-                            comboCount--;
-                        } else if (itemLists[listSubIndex[tabIndex]].size() > 0) {
-                            comboCount = (byte) (itemLists[listSubIndex[tabIndex]].size() - 1);
-                            scrollTop = (byte) (itemLists[listSubIndex[tabIndex]].size() < frameStyle ? 0 : itemLists[listSubIndex[tabIndex]].size() - frameStyle);
+                        if (listCursor != 0) {
+                            listCursor--;
+                        } else if (itemLists[tabLists[tabIndex]].size() > 0) {
+                            listCursor = (byte) (itemLists[tabLists[tabIndex]].size() - 1);
+                            scrollTop = (byte) (itemLists[tabLists[tabIndex]].size() < listRows ? 0 : itemLists[tabLists[tabIndex]].size() - listRows);
                         }
-                        if (comboCount < scrollTop) {
-                            scrollTop = comboCount;
+                        if (listCursor < scrollTop) {
+                            scrollTop = listCursor;
                         }
-                        if (itemLists[listSubIndex[tabIndex]].size() > 0 && tabIndex == 0) {
-                            initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
+                        if (itemLists[tabLists[tabIndex]].size() > 0 && tabIndex == 0) {
+                            initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
                         }
                         animateA = (byte) 1;
                     } else if (subState == 1 && buyCount != (byte) 1) {
@@ -3520,22 +3520,22 @@ public final class GameView extends SpriteDrawer {
                 } else if (nKey == -2) {
                     if (subState == 0) {
                         clearKeyLatch();
-                        if (comboCount != itemLists[listSubIndex[tabIndex]].size() - 1) {
-                            comboCount++;
+                        if (listCursor != itemLists[tabLists[tabIndex]].size() - 1) {
+                            listCursor++;
                         } else {
-                            comboCount = (byte) 0;
+                            listCursor = (byte) 0;
                             scrollTop = (byte) 0;
                         }
-                        // Scrolls one row once the cursor passes the last visible row: comboCount
-                        // 4 with frameStyle 4 and scrollTop 0 gives scrollTop 1.
-                        if (comboCount >= frameStyle + scrollTop) {
-                            scrollTop = comboCount - frameStyle + 1;
+                        // Scrolls one row once the cursor passes the last visible row: listCursor
+                        // 4 with listRows 4 and scrollTop 0 gives scrollTop 1.
+                        if (listCursor >= listRows + scrollTop) {
+                            scrollTop = listCursor - listRows + 1;
                         }
-                        if (itemLists[listSubIndex[tabIndex]].size() > 0 && tabIndex == 0) {
-                            initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
+                        if (itemLists[tabLists[tabIndex]].size() > 0 && tabIndex == 0) {
+                            initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
                         }
                         animateB = (byte) 1;
-                    } else if (subState == 1 && buyCount != ((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[1]) {
+                    } else if (subState == 1 && buyCount != ((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[1]) {
                         buyCount++;
                     }
                 } else if (nKey == -3) {
@@ -3549,9 +3549,9 @@ public final class GameView extends SpriteDrawer {
                             tabIndex = (byte) 1;
                         }
                         scrollTop = (byte) 0;
-                        comboCount = (byte) 0;
-                        if (itemLists[listSubIndex[tabIndex]].size() > 0 && tabIndex == 0) {
-                            initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
+                        listCursor = (byte) 0;
+                        if (itemLists[tabLists[tabIndex]].size() > 0 && tabIndex == 0) {
+                            initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
                         }
                     }
                 } else if (nKey == -4) {
@@ -3563,9 +3563,9 @@ public final class GameView extends SpriteDrawer {
                             tabIndex = (byte) 0;
                         }
                         scrollTop = (byte) 0;
-                        comboCount = (byte) 0;
-                        if (itemLists[listSubIndex[tabIndex]].size() > 0 && tabIndex == 0) {
-                            initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
+                        listCursor = (byte) 0;
+                        if (itemLists[tabLists[tabIndex]].size() > 0 && tabIndex == 0) {
+                            initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
                         }
                     }
                 } else if (nKey == -7) {
@@ -3637,18 +3637,18 @@ public final class GameView extends SpriteDrawer {
                             if (itemLists[4].size() > 0) {
                                 switch (flash) {
                                     case 0:
-                                        if (defenseMod[((int[]) itemLists[4].elementAt(comboCount))[0]] == (byte) 1) {
+                                        if (defenseMod[((int[]) itemLists[4].elementAt(listCursor))[0]] == (byte) 1) {
                                             // The cost is elementTable[id][level - 1] with level =
                                             // skillLevels[hasTarget][id]. A cost above the
                                             // caster's current stats[2] moves to subState 2
                                             // instead of choosing a target.
-                                            if (elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1] > stats[hasTarget][2]) {
+                                            if (elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > stats[hasTarget][2]) {
                                                 subState = (byte) 2;
                                                 colorIndex = cursor;
                                                 break;
                                             }
                                             subState = (byte) 1;
-                                            charIndex = (byte) ((int[]) itemLists[4].elementAt(comboCount))[0];
+                                            charIndex = (byte) ((int[]) itemLists[4].elementAt(listCursor))[0];
                                             cursorIndex = (byte) 0;
                                             colorIndex = cursor;
                                             break;
@@ -3659,13 +3659,13 @@ public final class GameView extends SpriteDrawer {
                                     case 1:
                                         // In battle the same cost is checked against the actor's
                                         // battleStats[currentIndex][2] rather than stats.
-                                        if (elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1] > battleStats[currentIndex][2]) {
+                                        if (elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > battleStats[currentIndex][2]) {
                                             subState = (byte) 2;
                                             colorIndex = cursor;
                                             break;
                                         }
                                         colorIndex = cursor;
-                                        charIndex = (byte) ((int[]) itemLists[4].elementAt(comboCount))[0];
+                                        charIndex = (byte) ((int[]) itemLists[4].elementAt(listCursor))[0];
                                         // rewardFlags of the skill picks the targeting: 0 one enemy
                                         // through phase -72, 1 all enemies at once, 2 one party
                                         // member through phase -75, 3 the whole party at once.
@@ -3801,10 +3801,10 @@ public final class GameView extends SpriteDrawer {
                             // cellTexts fragments and its bonusTableB value at the caster's level;
                             // the same construction recurs wherever the highlighted skill changes.
                             initScrollingText(new StringBuffer().append("法力消耗")
-                                    .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                    .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                    .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                    .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                    .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                    .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                    .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                    .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             break;
                         default:
                             // Dialog steps 2, 3 and 4 settle on subState 4 outside battle and
@@ -3860,16 +3860,16 @@ public final class GameView extends SpriteDrawer {
                             // before reading the list for help text.
                             clearKeyLatch();
                             scrollTop = (byte) 0;
-                            comboCount = (byte) 0;
+                            listCursor = (byte) 0;
                             toggleSelect(hasTarget);
                             itemLists[4].removeAllElements();
                             useItemsOfType(hasTarget, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                             break;
                         default:
@@ -3880,16 +3880,16 @@ public final class GameView extends SpriteDrawer {
                         case 0:
                             clearKeyLatch();
                             scrollTop = (byte) 0;
-                            comboCount = (byte) 0;
+                            listCursor = (byte) 0;
                             toggleSelect(hasTarget);
                             itemLists[4].removeAllElements();
                             useItemsOfType(hasTarget, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                             break;
                         default:
@@ -3900,24 +3900,24 @@ public final class GameView extends SpriteDrawer {
                     switch (subState) {
                         case 0:
                             if (itemLists[4].size() > 0) {
-                                if (comboCount != 0) {
-                                    comboCount--;
+                                if (listCursor != 0) {
+                                    listCursor--;
                                 } else {
-                                    comboCount = (byte) (itemLists[4].size() - 1);
-                                    scrollTop = (byte) (itemLists[4].size() < frameStyle ? 0 : itemLists[4].size() - frameStyle);
+                                    listCursor = (byte) (itemLists[4].size() - 1);
+                                    scrollTop = (byte) (itemLists[4].size() < listRows ? 0 : itemLists[4].size() - listRows);
                                 }
-                                if (comboCount < scrollTop) {
-                                    scrollTop = comboCount;
+                                if (listCursor < scrollTop) {
+                                    scrollTop = listCursor;
                                 }
                                 // Help text is refreshed only when the list holds two or more
                                 // skills, since with one entry the highlighted skill cannot
                                 // change.
                                 if (itemLists[4].size() > 1) {
                                     initScrollingText(new StringBuffer().append("法力消耗")
-                                            .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                            .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                            .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                            .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                                 }
                             }
                             animateA = (byte) 1;
@@ -3942,21 +3942,21 @@ public final class GameView extends SpriteDrawer {
                         case 0:
                             if (itemLists[4].size() > 0) {
                                 clearKeyLatch();
-                                if (comboCount != itemLists[4].size() - 1) {
-                                    comboCount++;
+                                if (listCursor != itemLists[4].size() - 1) {
+                                    listCursor++;
                                 } else {
-                                    comboCount = (byte) 0;
+                                    listCursor = (byte) 0;
                                     scrollTop = (byte) 0;
                                 }
-                                if (comboCount >= frameStyle + scrollTop) {
-                                    scrollTop = comboCount - frameStyle + 1;
+                                if (listCursor >= listRows + scrollTop) {
+                                    scrollTop = listCursor - listRows + 1;
                                 }
                                 if (itemLists[4].size() > 1) {
                                     initScrollingText(new StringBuffer().append("法力消耗")
-                                            .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                            .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                            .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                            .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                                 }
                             }
                             animateB = (byte) 1;
@@ -4106,18 +4106,18 @@ public final class GameView extends SpriteDrawer {
                     clearKeyLatch();
                     if (subState == 0) {
                         if (aimingItem == 1) {
-                            emptyOffset = (byte) 20;
+                            panelShift = (byte) 20;
                             phase = (byte) 25;
-                            frameStyle = (byte) 4;
+                            listRows = (byte) 4;
                             host.tick = 0;
-                            if (itemLists[altFlags[category]].size() > 0) {
-                                initScrollingText(helpTexts[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]], 40, 233 - emptyOffset, 166, 80);
+                            if (itemLists[categoryLists[category]].size() > 0) {
+                                initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
                             }
                         } else {
                             actionTable[currentIndex][0] = (byte) 1;
                             actionTable[currentIndex][3] = (byte) 2;
                             phase = (byte) -80;
-                            emptyOffset = (byte) 16;
+                            panelShift = (byte) 16;
                             System.gc();
                             flash = (byte) 1;
                             host.tick = 0;
@@ -4125,10 +4125,10 @@ public final class GameView extends SpriteDrawer {
                             targetIndex = (byte) 0;
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                         }
                     }
@@ -4208,15 +4208,15 @@ public final class GameView extends SpriteDrawer {
                         actionTable[currentIndex][0] = (byte) 1;
                         actionTable[currentIndex][3] = (byte) 2;
                         phase = (byte) -80;
-                        emptyOffset = (byte) 16;
+                        panelShift = (byte) 16;
                         flash = (byte) 1;
                         host.tick = 0;
                         if (itemLists[4].size() > 0) {
                             initScrollingText(new StringBuffer().append("法力消耗")
-                                    .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                    .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                    .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                    .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                    .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                    .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                    .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                    .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                         }
                     } else {
                         enterSummary();
@@ -4274,12 +4274,12 @@ public final class GameView extends SpriteDrawer {
                                 }
                                 pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, enemySlot);
                                 break;
-                            // Option 7 opens the buy list at 150% price (maxCount 15) with five
+                            // Option 7 opens the buy list at 150% price (priceFactor 15) with five
                             // visible rows; drawFlagB 1 disables it.
                             case 7:
                                 if (drawFlagB != (byte) 1) {
                                     phase = (byte) -121;
-                                    maxCount = (byte) 15;
+                                    priceFactor = (byte) 15;
                                     category = (byte) 0;
                                     shopFromBattle = (byte) 1;
                                     host.tick = 0;
@@ -4305,29 +4305,29 @@ public final class GameView extends SpriteDrawer {
                                 actionTable[currentIndex][0] = 1;
                                 actionTable[currentIndex][3] = 2;
                                 phase = (byte) -80;
-                                emptyOffset = (byte) 16;
+                                panelShift = (byte) 16;
                                 flash = (byte) 1;
                                 scrollTop = (byte) 0;
-                                comboCount = (byte) 0;
-                                frameStyle = (byte) 3;
+                                listCursor = (byte) 0;
+                                listRows = (byte) 3;
                                 host.tick = 0;
                                 if (itemLists[4].size() > 0) {
                                     initScrollingText(new StringBuffer().append("法力消耗")
-                                            .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                            .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                            .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                            .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                                 }
                                 break;
                             case 9:
                                 // Option 9 sets action kind 2 and calls resetSkillMenu with four
                                 // visible rows.
-                                emptyOffset = (byte) 20;
+                                panelShift = (byte) 20;
                                 openItemList();
                                 actionTable[currentIndex][0] = 2;
                                 actionTable[currentIndex][3] = 0;
                                 battleFlag =  1;
-                                frameStyle = (byte) 4;
+                                listRows = (byte) 4;
                                 break;
                             case 10:
                                 // Option 10 skips the actor with action kind 3, only while
@@ -4446,30 +4446,30 @@ public final class GameView extends SpriteDrawer {
                 } else if (nKey == -2) {
                     clearKeyLatch();
                     // Moves down without wrapping; the last entry stays selected at the end.
-                    comboCount++;
-                    if (comboCount > itemLists[2].size() - 1) {
-                        comboCount = itemLists[2].size() - 1;
-                    } else if (comboCount >= frameStyle + scrollTop) {
-                        scrollTop = comboCount - frameStyle + 1;
+                    listCursor++;
+                    if (listCursor > itemLists[2].size() - 1) {
+                        listCursor = itemLists[2].size() - 1;
+                    } else if (listCursor >= listRows + scrollTop) {
+                        scrollTop = listCursor - listRows + 1;
                     }
                     animateB = (byte) 1;
                     // On the accessory slot the preview follows the highlighted id: 56 to 60 pick
                     // accessoryNames[id - 56], set lastTick to its length times 16 (a 4-character
                     // name gives 64) and set accessoryIndex to id - 56.
-                    if (cursorIndex == 3 && ((int[]) itemLists[2].elementAt(comboCount))[0] != 100) {
-                        if (((int[]) itemLists[2].elementAt(comboCount))[0] == 56) {
+                    if (cursorIndex == 3 && ((int[]) itemLists[2].elementAt(listCursor))[0] != 100) {
+                        if (((int[]) itemLists[2].elementAt(listCursor))[0] == 56) {
                             lastTick = accessoryNames[0].length() * 16;
                             accessoryIndex = (byte) 0;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 57) {
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 57) {
                             lastTick = accessoryNames[1].length() * 16;
                             accessoryIndex = (byte) 1;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 58) {
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 58) {
                             lastTick = accessoryNames[2].length() * 16;
                             accessoryIndex = (byte) 2;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 59) {
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 59) {
                             lastTick = accessoryNames[3].length() * 16;
                             accessoryIndex = (byte) 3;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 60) {
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 60) {
                             lastTick = accessoryNames[4].length() * 16;
                             accessoryIndex = (byte) 4;
                         }
@@ -4477,27 +4477,27 @@ public final class GameView extends SpriteDrawer {
                     }
                 } else if (nKey == -1) {
                     clearKeyLatch();
-                    comboCount--;
-                    if (comboCount < 0) {
-                        comboCount = 0;
-                    } else if (comboCount < scrollTop) {
-                        scrollTop = comboCount;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
+                    } else if (listCursor < scrollTop) {
+                        scrollTop = listCursor;
                     }
                     animateA = (byte) 1;
-                    if (cursorIndex == 3 && ((int[]) itemLists[2].elementAt(comboCount))[0] != 100) {
-                        if (((int[]) itemLists[2].elementAt(comboCount))[0] == 56) {
+                    if (cursorIndex == 3 && ((int[]) itemLists[2].elementAt(listCursor))[0] != 100) {
+                        if (((int[]) itemLists[2].elementAt(listCursor))[0] == 56) {
                             lastTick = accessoryNames[0].length() * 16;
                             accessoryIndex = (byte) 0;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 57) {
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 57) {
                             lastTick = accessoryNames[1].length() * 16;
                             accessoryIndex = (byte) 1;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 58) {
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 58) {
                             lastTick = accessoryNames[2].length() * 16;
                             accessoryIndex = (byte) 2;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 59) {
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 59) {
                             lastTick = accessoryNames[3].length() * 16;
                             accessoryIndex = (byte) 3;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 60) {
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 60) {
                             lastTick = accessoryNames[4].length() * 16;
                             accessoryIndex = (byte) 4;
                         }
@@ -4507,8 +4507,8 @@ public final class GameView extends SpriteDrawer {
                     if (subState == 0) {
                         // Nothing happens when the slot is already empty and the removal entry is
                         // chosen.
-                        if (equipSlots[order[cursor]][cursorIndex] != -1 || (byte) ((int[]) itemLists[2].elementAt(comboCount))[0] != 100) {
-                            if (equipSlots[order[cursor]][cursorIndex] != -1 && (byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 100) {
+                        if (equipSlots[order[cursor]][cursorIndex] != -1 || (byte) ((int[]) itemLists[2].elementAt(listCursor))[0] != 100) {
+                            if (equipSlots[order[cursor]][cursorIndex] != -1 && (byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 100) {
                                 // the "100" entry takes off the item in the selected slot
                                 switch (cursorIndex) {
                                     // Removal takes back exactly what the item added: slot 0 from
@@ -4555,14 +4555,14 @@ public final class GameView extends SpriteDrawer {
                                 equipSlots[order[cursor]][cursorIndex] = -1;
                                 addEntry(1, nSlot, 1);
                                 phase = (byte) -88;
-                            } else if (stats[order[cursor]][8] >= hpTable[(byte) ((int[]) itemLists[2].elementAt(comboCount))[0]]) {
+                            } else if (stats[order[cursor]][8] >= hpTable[(byte) ((int[]) itemLists[2].elementAt(listCursor))[0]]) {
                                 // applyEquipBonus runs with 1 before and with 0 after the slot
                                 // changes; the new id leaves list 1 and any item it replaced goes
                                 // back there.
                                 applyEquipBonus(stats, order[cursor], 1);
                                 short nSlot = equipSlots[order[cursor]][cursorIndex];
-                                removeEntry(1, (byte) ((int[]) itemLists[2].elementAt(comboCount))[0], 1);
-                                equipSlots[order[cursor]][cursorIndex] = (short) (byte) ((int[]) itemLists[2].elementAt(comboCount))[0];
+                                removeEntry(1, (byte) ((int[]) itemLists[2].elementAt(listCursor))[0], 1);
+                                equipSlots[order[cursor]][cursorIndex] = (short) (byte) ((int[]) itemLists[2].elementAt(listCursor))[0];
                                 if (nSlot != -1) {
                                     addEntry(1, nSlot, 1);
                                 }
@@ -4572,25 +4572,25 @@ public final class GameView extends SpriteDrawer {
                                 // values, 60 icon 13. Each sets accessoryIndex to id - 56 and
                                 // restarts timer.
                                 if (cursorIndex == 3) {
-                                    if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 56) {
+                                    if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 56) {
                                         equipIconIds[order[cursor]][3] = 8;
                                         unlockFlags[order[cursor]] = 1;
                                         expBoost = 0;
                                         accessoryIndex = 0;
                                         timer = 0;
-                                    } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 57) {
+                                    } else if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 57) {
                                         equipIconIds[order[cursor]][3] = 9;
                                         unlockFlags[order[cursor]] = 1;
                                         expBoost = 1;
                                         accessoryIndex = 1;
                                         timer = 0;
-                                    } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 58) {
+                                    } else if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 58) {
                                         equipIconIds[order[cursor]][3] = 11;
                                         unlockFlags[order[cursor]] = 1;
                                         expBoost = 0;
                                         accessoryIndex = 2;
                                         timer = 0;
-                                    } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 59) {
+                                    } else if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 59) {
                                         if (stats[order[cursor]][0] > stats[order[cursor]][1]) {
                                             stats[order[cursor]][0] = stats[order[cursor]][1];
                                         }
@@ -4602,7 +4602,7 @@ public final class GameView extends SpriteDrawer {
                                         expBoost = 0;
                                         accessoryIndex = 3;
                                         timer = 0;
-                                    } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 60) {
+                                    } else if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 60) {
                                         equipIconIds[order[cursor]][3] = 13;
                                         unlockFlags[order[cursor]] = 1;
                                         expBoost = 0;
@@ -4999,7 +4999,7 @@ public final class GameView extends SpriteDrawer {
                         case 1:
                             subState = (byte) 0;
                             battleFlag = (byte) 0;
-                            emptyOffset = (byte) 0;
+                            panelShift = (byte) 0;
                             openItemList();
                             break;
                         case 2:
@@ -5011,18 +5011,18 @@ public final class GameView extends SpriteDrawer {
                             setSelectMode(order[cursor]);
                             useItemsOfType(hasTarget, cursor);
                             phase = (byte) -80;
-                            emptyOffset = (byte) 0;
+                            panelShift = (byte) 0;
                             flash = (byte) 0;
                             scrollTop = 0;
-                            comboCount = 0;
-                            frameStyle = (byte) 3;
+                            listCursor = 0;
+                            listRows = (byte) 3;
                             host.tick = 0;
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                             break;
                         default:
@@ -8131,13 +8131,13 @@ public final class GameView extends SpriteDrawer {
         }
 
         if (this.itemLists[2].size() != 0) {
-            // Example: with five entries, comboCount 0 shows only the down arrow, comboCount 4
+            // Example: with five entries, listCursor 0 shows only the down arrow, listCursor 4
             // shows only the up arrow, and a middle value shows both.
-            if (this.comboCount > 0) {
+            if (this.listCursor > 0) {
                 this.drawIcon(0, 120, 103);
             }
 
-            if (this.comboCount != this.itemLists[2].size() - 1) {
+            if (this.listCursor != this.itemLists[2].size() - 1) {
                 this.drawIcon(1, 120, 210);
             }
         }
@@ -8381,11 +8381,11 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Applies the effect picked by counter to units[target]. Column 0 is clamped to column 1
+     * Applies the effect picked by chosenItem to units[target]. Column 0 is clamped to column 1
      * and column 2 to column 3, so no effect raises a value above its maximum.
      */
     private void applyItemEffect(int[][] units, int target) {
-        switch (this.counter) {
+        switch (this.chosenItem) {
         case 0:
         case 1:
         case 2:
@@ -8393,7 +8393,7 @@ public final class GameView extends SpriteDrawer {
                 // A percent heal plus a flat 100. With a maximum of 1000 and effectScale 30, the
                 // unit gains 1000 * 30 / 100 + 100 = 400. A unit whose column 0 is 0 or lower is
                 // skipped, so these items do not raise it.
-                units[target][0] += units[target][1] * this.effectScale[this.counter] / 100 + 100;
+                units[target][0] += units[target][1] * this.effectScale[this.chosenItem] / 100 + 100;
                 if (units[target][0] > units[target][1]) {
                     units[target][0] = units[target][1];
                 }
@@ -8419,7 +8419,7 @@ public final class GameView extends SpriteDrawer {
             // Unlike the column-0 cases, this guard also lets a column 2 value of exactly 0 be
             // restored.
             if (units[target][2] >= 0) {
-                units[target][2] += units[target][3] * this.effectScale[this.counter] / 100 + 100;
+                units[target][2] += units[target][3] * this.effectScale[this.chosenItem] / 100 + 100;
                 if (units[target][2] > units[target][3]) {
                     units[target][2] = units[target][3];
                 }
@@ -9004,7 +9004,7 @@ public final class GameView extends SpriteDrawer {
 			        itemNames[categoryIds[category]][indexTable[category][i]], x, y + 2, 20);
 			graphics.setColor(0);
 			drawDigits(graphics, x + 110, (y + 2) + 6,
-					String.valueOf((itemPrices[categoryIds[category]][indexTable[category][i]] * maxCount) / 10));
+					String.valueOf((itemPrices[categoryIds[category]][indexTable[category][i]] * priceFactor) / 10));
 			if (category == 0||category == 3) {
 				graphics.drawImage(itemIcons[indexTable[category][i]], x - 32,
 						y, 20);
@@ -9051,9 +9051,9 @@ public final class GameView extends SpriteDrawer {
 		int lineHeight = 20;
 		graphics.setColor(0);
 		// 物品记录不为0
-		if (itemLists[listSubIndex[tabIndex]].size() != 0) {
+		if (itemLists[tabLists[tabIndex]].size() != 0) {
 			for (byte i = (byte) scrollOffset; i < scrollOffset + maxVisible
-					&& i < itemLists[listSubIndex[tabIndex]].size(); i++) {
+					&& i < itemLists[tabLists[tabIndex]].size(); i++) {
 
 				if (i == cursorIndex) {
 					// 绘制选项背景框
@@ -9064,16 +9064,16 @@ public final class GameView extends SpriteDrawer {
 				} else {
 					graphics.setColor(3284998);
 				}
-				final byte itemId = (byte) ((int[]) itemLists[listSubIndex[tabIndex]]
+				final byte itemId = (byte) ((int[]) itemLists[tabLists[tabIndex]]
 						.elementAt(i))[0];
 				// 绘制文本（物品名）
 				drawText(graphics, itemNames[tabIndex][itemId], x,
 						y + 1 + ((i - scrollOffset) * lineHeight), 20);
 				// 绘制文本（数量）
 				drawDigits(graphics, x + 110, (y + 2) + 6 + ((i - scrollOffset) * lineHeight),
-						String.valueOf(((int[]) itemLists[listSubIndex[tabIndex]].elementAt(i))[1]));
+						String.valueOf(((int[]) itemLists[tabLists[tabIndex]].elementAt(i))[1]));
 				// 绘制物品分类图像
-				if (itemLists[listSubIndex[tabIndex]].size() > 0) {
+				if (itemLists[tabLists[tabIndex]].size() > 0) {
 					// Tab 0 uses one icon per item; other tabs look up a shared category icon
 					// through buffer[itemId].
 					if (tabIndex == 0) {
@@ -9089,9 +9089,9 @@ public final class GameView extends SpriteDrawer {
 			}
 		} else {
 			// 绘制文本（提示无物品）
-			drawText(graphics, "没有物品", 120, (150 - emptyOffset), 17);
+			drawText(graphics, "没有物品", 120, (150 - panelShift), 17);
 		}
-		if (itemLists[listSubIndex[tabIndex]].size() > 1) {
+		if (itemLists[tabLists[tabIndex]].size() > 1) {
 			drawIcon(0, 120, v);
 			drawIcon(1, 120, h);
 		}
@@ -9104,9 +9104,9 @@ public final class GameView extends SpriteDrawer {
 		int lineHeight = 20;
 		graphics.setColor(0);
 		// 物品记录不为0
-		if (itemLists[altFlags[category]].size() != 0) {
+		if (itemLists[categoryLists[category]].size() != 0) {
 			for (byte i = (byte) scrollOffset; i < scrollOffset + maxVisible
-					&& i < itemLists[altFlags[category]].size(); i++) {
+					&& i < itemLists[categoryLists[category]].size(); i++) {
 
 				if (i == cursorIndex) {
 					// 绘制选项背景框
@@ -9117,18 +9117,18 @@ public final class GameView extends SpriteDrawer {
 				} else {
 					graphics.setColor(3284998);
 				}
-				final byte itemId = (byte) ((int[]) itemLists[altFlags[category]]
+				final byte itemId = (byte) ((int[]) itemLists[categoryLists[category]]
 						.elementAt(i))[0];
 				// 绘制文本（物品名）
 				drawText(graphics, itemNames[categoryIds[category]][itemId], x,
 						y + 1 + ((i - scrollOffset) * lineHeight), 20);
 				// 绘制文本（数量）
 				drawText(graphics,
-						String.valueOf(((int[]) itemLists[altFlags[category]].elementAt(i))[1]),
+						String.valueOf(((int[]) itemLists[categoryLists[category]].elementAt(i))[1]),
 						(x + 120), y + 20 + ((i - scrollOffset) * lineHeight),
 						40);
 				// 绘制物品分类图像
-				if (itemLists[altFlags[category]].size() > 0) {
+				if (itemLists[categoryLists[category]].size() > 0) {
 					if (categoryIds[category] == 0) {
 						graphics.drawImage(itemIcons[itemId], x - 34,
 								y + ((i - scrollOffset) * lineHeight), 20);
@@ -9141,9 +9141,9 @@ public final class GameView extends SpriteDrawer {
 			}
 		} else {
 			// 绘制文本（提示无物品）
-			drawText(graphics, "没有物品", 120, (150 - emptyOffset), 17);
+			drawText(graphics, "没有物品", 120, (150 - panelShift), 17);
 		}
-		if (itemLists[altFlags[category]].size() > 1) {
+		if (itemLists[categoryLists[category]].size() > 1) {
 			drawIcon(0, 120, v);
 			drawIcon(1, 120, h);
 		}
@@ -9183,7 +9183,7 @@ public final class GameView extends SpriteDrawer {
 			}
 		} else {
 			// 绘制文本（提示无技能）
-			drawText(graphics, "没有法术", 120, 152 - emptyOffset, 17);
+			drawText(graphics, "没有法术", 120, 152 - panelShift, 17);
 		}
 		if (itemLists[listIndex].size() > 0) {
 			// Advances the marquee on every draw of a non-empty list, so its fields must already

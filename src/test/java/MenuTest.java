@@ -91,12 +91,12 @@ public class MenuTest {
         key(-6, () -> v.phase == -26);
         assertEquals(3, v.itemLists[2].size()); // 卸下、铁剑、木剑
         p.paintView();
-        key(-2, () -> v.comboCount == 1);
+        key(-2, () -> v.listCursor == 1);
         key(-6, () -> v.subState == 1);       // 等级不够
         p.paintView();
         assertEquals(-1, v.equipSlots[0][0]);
         key(-6, () -> v.subState == 0);
-        key(-2, () -> v.comboCount == 2);
+        key(-2, () -> v.listCursor == 2);
         key(-6, () -> v.phase == -88);
         assertEquals(0, v.equipSlots[0][0]);
         assertEquals(33 + 8, v.stats[0][4]);

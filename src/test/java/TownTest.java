@@ -146,7 +146,7 @@ public class TownTest {
         key(-4, () -> v.tabIndex == 1);                   // 装备
         p.paintView();
         key(-3, () -> v.tabIndex == 0);                   // 物品
-        while (((int[]) v.itemLists[0].elementAt(v.comboCount))[0] != 12) tap(-2);
+        while (((int[]) v.itemLists[0].elementAt(v.listCursor))[0] != 12) tap(-2);
         key(-6, () -> v.subState == 1);
         tap(-2, -2, -2);
         assertEquals(3, v.buyCount);                      // 最多卖 3 个
