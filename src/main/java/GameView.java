@@ -163,7 +163,7 @@ public final class GameView extends SpriteDrawer {
     public short[][] itemStats;
     public String[][] itemDescriptions;
     public byte[] skillGroups;
-    public byte[] rewardFlags;
+    public byte[] skillTargetKinds;
     public byte shopMode;
     public boolean soundOn;
     public boolean vibrationOn;
@@ -275,10 +275,10 @@ public final class GameView extends SpriteDrawer {
                 {160, 84, 37, 23}, {160, 109, 32, 13}, {160, 124, 36, 34}, {160, 162, 29, 15}, {198, 138, 13, 21},
                 {198, 112, 10, 24}, {208, 108, 20, 24}, {19, 0, 7, 37}};
         inBattle = false;
-        // skillGroups and rewardFlags both have 22 entries, so one index reads a pair from each.
+        // skillGroups and skillTargetKinds both have 22 entries, so one index reads a pair from each.
         // For example, index 7 gives group 2 and slot 2, and index 11 gives group 2 and slot 3.
         skillGroups = new byte[]{0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4};
-        rewardFlags = new byte[]{0, 0, 0, 1, 0, 0, 1, 2, 0, 2, 1, 3, 0, 1, 2, 0, 1, 2, 1, 0, 1, 0};
+        skillTargetKinds = new byte[]{0, 0, 0, 1, 0, 0, 1, 2, 0, 2, 1, 3, 0, 1, 2, 0, 1, 2, 1, 0, 1, 0};
         shopMode = 0;
         animSequences = new byte[][]{{1}, {2}, {3}, {3}, {2}, {1}, {1}, {2}, {3}};
         soundOn = true;
@@ -492,7 +492,7 @@ public final class GameView extends SpriteDrawer {
     public byte partyCount;
     public byte turnIndex;
     public byte currentIndex;
-    public byte enemySlot;
+    public byte enemyTarget;
     public byte[] order;
     public byte[][] actionTable;
     public byte[] actionDone;
@@ -502,8 +502,8 @@ public final class GameView extends SpriteDrawer {
     public int[] bonusB;
     public byte[] hitFlags;
     public byte[] debuffFlags;
-    public byte[] frontRow;
-    public byte[] backRow;
+    public byte[] livingEnemies;
+    public byte[] livingParty;
     /**
      * Per-actor frame position within actorAnims[i][actorStates[i][3]]; the battle phases advance
      * it and reset it to 0 together with the state.
@@ -716,15 +716,15 @@ public final class GameView extends SpriteDrawer {
                                     break;
                                 case 1: // '\001'
                                     // For a whole-side action the target index picks the side to
-                                    // check: a target below partyCount sends the check to backRow,
-                                    // otherwise to frontRow.
+                                    // check: a target below partyCount sends the check to livingParty,
+                                    // otherwise to livingEnemies.
                                     anyDefeated = false;
                                     if (target < partyCount) {
-                                        for (int i = 0; i < backRow.length; i++) {
-                                            if (battleStats[backRow[i]][0] <= 0) {
-                                                battleStats[backRow[i]][0] = 0;
-                                                actorStates[backRow[i]][3] = 4;
-                                                actorFrame[backRow[i]] = 0;
+                                        for (int i = 0; i < livingParty.length; i++) {
+                                            if (battleStats[livingParty[i]][0] <= 0) {
+                                                battleStats[livingParty[i]][0] = 0;
+                                                actorStates[livingParty[i]][3] = 4;
+                                                actorFrame[livingParty[i]] = 0;
                                                 anyDefeated = true;
                                             }
                                         }
@@ -740,11 +740,11 @@ public final class GameView extends SpriteDrawer {
                                             advanceRound();
                                         }
                                     } else {
-                                        for (int i = 0; i < frontRow.length; i++) {
-                                            if (battleStats[frontRow[i]][0] <= 0) {
-                                                battleStats[frontRow[i]][0] = 0;
-                                                actorStates[frontRow[i]][3] = 4;
-                                                actorFrame[frontRow[i]] = 0;
+                                        for (int i = 0; i < livingEnemies.length; i++) {
+                                            if (battleStats[livingEnemies[i]][0] <= 0) {
+                                                battleStats[livingEnemies[i]][0] = 0;
+                                                actorStates[livingEnemies[i]][3] = 4;
+                                                actorFrame[livingEnemies[i]] = 0;
                                                 anyDefeated = true;
                                             }
                                         }
@@ -959,7 +959,7 @@ public final class GameView extends SpriteDrawer {
                     }
 
                     // Past the last party index means every member has been handled, so the round
-                    // starts with turnIndex reset. Otherwise enemySlot is set to the first living
+                    // starts with turnIndex reset. Otherwise enemyTarget is set to the first living
                     // index from partyCount up and selectEnemy runs for the next member.
                     if (currentIndex > partyCount - 1) {
                         for (int i = 0; i < actorStates.length; i++) {
@@ -973,9 +973,9 @@ public final class GameView extends SpriteDrawer {
 
                         clearKeyLatch();
                     } else {
-                        enemySlot = partyCount;
-                        while (battleStats[enemySlot][0] <= 0) {
-                            enemySlot++;
+                        enemyTarget = partyCount;
+                        while (battleStats[enemyTarget][0] <= 0) {
+                            enemyTarget++;
                         }
                         enterSummary();
 
@@ -1406,9 +1406,9 @@ public final class GameView extends SpriteDrawer {
     public Image coinIcon;
     public Image dayImage;
     public byte listRows = 4;
-    public byte hasTarget = 0;
+    public byte skillMember = 0;
     public int chosenItem = 0;
-    public int charIndex = 0;
+    public int chosenSkill = 0;
     /**
      * Vertical shift subtracted from every y coordinate of the bag and skill panels, so the whole
      * panel moves up as one block.
@@ -1437,7 +1437,7 @@ public final class GameView extends SpriteDrawer {
     public short[][][] effectSeqs;
     public byte[] counts;
     /**
-     * Value 2 for charIndex makes the skill target screen frame only the row at cursorIndex; any
+     * Value 2 for chosenSkill makes the skill target screen frame only the row at cursorIndex; any
      * other value frames every party row.
      */
     public int expGained;
@@ -1817,16 +1817,16 @@ public final class GameView extends SpriteDrawer {
                     graphics.drawImage(backdrop, 54 - host.arrowOffset, 102 - panelShift, 20);
                     GraphicsHelper.drawRegionFrame(backdrop, 178 + host.arrowOffset, 102 - panelShift, 20, 4);
                     // Elements are 24 px apart from x 62. The one equal to cursor gets dayImage
-                    // behind it and the highlight colour; the rest are coloured by hasTarget.
+                    // behind it and the highlight colour; the rest are coloured by skillMember.
                     for (int i = 0; i < elements.length; i++) {
                         if (i == cursor) {
                             graphics.drawImage(dayImage, 64 + i * 24, 99 - panelShift, 20);
                             graphics.setColor(5717530);
                         } else {
-                            // Each hasTarget value 0..3 greys a fixed set of three of the five
+                            // Each skillMember value 0..3 greys a fixed set of three of the five
                             // elements and leaves the other two black. Other values keep the
                             // previous colour.
-                            switch (hasTarget) {
+                            switch (skillMember) {
                                 case 0:
                                     if (i != 0 && i != 1 && i != 2) {
                                         graphics.setColor(0);
@@ -1874,9 +1874,9 @@ public final class GameView extends SpriteDrawer {
                             graphics.fillRect(0, 0, 240, 320);
                             drawShortFrame(graphics, background, frameLayout, tileLayers, 20, 120, 160);
                             // Rows are 86 px apart from centre y 70. A single frame follows
-                            // cursorIndex when rewardFlags marks a single target; otherwise every
+                            // cursorIndex when skillTargetKinds marks a single target; otherwise every
                             // row is framed.
-                            if (rewardFlags[charIndex] == 2) {
+                            if (skillTargetKinds[chosenSkill] == 2) {
                                 drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + cursorIndex * 86);
                             } else {
                                 for (int i = 0; i < order.length; i++) {
@@ -2050,29 +2050,29 @@ public final class GameView extends SpriteDrawer {
                         break;
                 }
                 break;
-            // Marker 46 px above the enemySlot actor, followed by battle info and status icons.
+            // Marker 46 px above the enemyTarget actor, followed by battle info and status icons.
             // The top-right icon depends on that actor's actionDone code.
             case -72:
                 drawBackground();
                 画文信();
-                drawImage(battleBgImage, 120 + actorStates[enemySlot][1], 160 + actorStates[enemySlot][2] - 46, 0);
+                drawImage(battleBgImage, 120 + actorStates[enemyTarget][1], 160 + actorStates[enemyTarget][2] - 46, 0);
                 drawBattleInfo();
                 画角标();
                 // Codes are tested in the order 3, 10, 2, 1, and each break leaves the case, so at
                 // most one icon is drawn. Any other code draws none.
-                if (actionDone[enemySlot] == 3) {
+                if (actionDone[enemyTarget] == 3) {
                     graphics.drawImage(effectImages[4], 154, 5, 20);
                     break;
                 }
-                if (actionDone[enemySlot] == 10) {
+                if (actionDone[enemyTarget] == 10) {
                     graphics.drawImage(effectImages[2], 154, 5, 20);
                     break;
                 }
-                if (actionDone[enemySlot] == 2) {
+                if (actionDone[enemyTarget] == 2) {
                     graphics.drawImage(effectImages[3], 154, 5, 20);
                     break;
                 }
-                if (actionDone[enemySlot] == 1) {
+                if (actionDone[enemyTarget] == 1) {
                     graphics.drawImage(effectImages[1], 154, 5, 20);
                 }
                 break;
@@ -2870,12 +2870,12 @@ public final class GameView extends SpriteDrawer {
 								// Looks for the first slot from partyCount onward with a positive
 								// battleStats value; at least one such slot must exist for the loop to
 								// stop.
-								enemySlot = partyCount;
+								enemyTarget = partyCount;
 								while (true) {
-									if (battleStats[enemySlot][0] > 0) {
+									if (battleStats[enemyTarget][0] > 0) {
 										break;
 									}
-									enemySlot++;
+									enemyTarget++;
 								}
 								enterSummary();
 								clearKeyLatch();
@@ -3639,16 +3639,16 @@ public final class GameView extends SpriteDrawer {
                                     case 0:
                                         if (defenseMod[((int[]) itemLists[4].elementAt(listCursor))[0]] == (byte) 1) {
                                             // The cost is elementTable[id][level - 1] with level =
-                                            // skillLevels[hasTarget][id]. A cost above the
+                                            // skillLevels[skillMember][id]. A cost above the
                                             // caster's current stats[2] moves to subState 2
                                             // instead of choosing a target.
-                                            if (elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > stats[hasTarget][2]) {
+                                            if (elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > stats[skillMember][2]) {
                                                 subState = (byte) 2;
                                                 colorIndex = cursor;
                                                 break;
                                             }
                                             subState = (byte) 1;
-                                            charIndex = (byte) ((int[]) itemLists[4].elementAt(listCursor))[0];
+                                            chosenSkill = (byte) ((int[]) itemLists[4].elementAt(listCursor))[0];
                                             cursorIndex = (byte) 0;
                                             colorIndex = cursor;
                                             break;
@@ -3659,38 +3659,38 @@ public final class GameView extends SpriteDrawer {
                                     case 1:
                                         // In battle the same cost is checked against the actor's
                                         // battleStats[currentIndex][2] rather than stats.
-                                        if (elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > battleStats[currentIndex][2]) {
+                                        if (elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > battleStats[currentIndex][2]) {
                                             subState = (byte) 2;
                                             colorIndex = cursor;
                                             break;
                                         }
                                         colorIndex = cursor;
-                                        charIndex = (byte) ((int[]) itemLists[4].elementAt(listCursor))[0];
-                                        // rewardFlags of the skill picks the targeting: 0 one enemy
+                                        chosenSkill = (byte) ((int[]) itemLists[4].elementAt(listCursor))[0];
+                                        // skillTargetKinds of the skill picks the targeting: 0 one enemy
                                         // through phase -72, 1 all enemies at once, 2 one party
                                         // member through phase -75, 3 the whole party at once.
-                                        switch (rewardFlags[charIndex]) {
+                                        switch (skillTargetKinds[chosenSkill]) {
                                             case 0:
                                                 phase = (byte) -72;
                                                 actionTable[currentIndex][2] = (byte) 0;
-                                                actionTable[currentIndex][4] = (byte) charIndex;
-                                                enemySlot = partyCount;
+                                                actionTable[currentIndex][4] = (byte) chosenSkill;
+                                                enemyTarget = partyCount;
                                                 // Starts at the first enemy slot (partyCount) and
                                                 // skips slots whose [0] is zero or less; this relies
                                                 // on at least one enemy slot with [0] above zero.
-                                                while (battleStats[enemySlot][0] <= 0) {
-                                                    enemySlot = (byte) (enemySlot + 1);
+                                                while (battleStats[enemyTarget][0] <= 0) {
+                                                    enemyTarget = (byte) (enemyTarget + 1);
                                                 }
-                                                pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, enemySlot);
+                                                pickTarget(actionTable[currentIndex][0], chosenSkill, currentIndex, enemyTarget);
                                                 break;
                                             case 1:
-                                                enemySlot = partyCount;
-                                                while (battleStats[enemySlot][0] <= 0) {
-                                                    enemySlot = (byte) (enemySlot + 1);
+                                                enemyTarget = partyCount;
+                                                while (battleStats[enemyTarget][0] <= 0) {
+                                                    enemyTarget = (byte) (enemyTarget + 1);
                                                 }
                                                 actionTable[currentIndex][2] = (byte) 1;
-                                                actionTable[currentIndex][4] = (byte) charIndex;
-                                                actionTable[currentIndex][1] = enemySlot;
+                                                actionTable[currentIndex][4] = (byte) chosenSkill;
+                                                actionTable[currentIndex][1] = enemyTarget;
                                                 assignType(currentIndex);
                                                 // Each enemy slot j gets (bonus + actor [4] - target
                                                 // [5]) * rate / 10 * [7] / 10, truncating at each
@@ -3698,7 +3698,7 @@ public final class GameView extends SpriteDrawer {
                                                 // [7] 10 give 40 * 12 / 10 = 48, then 48 * 10 / 10 =
                                                 // 48.
                                                 for (int j = partyCount; j < actorStates.length; j++) {
-                                                    pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, j);
+                                                    pickTarget(actionTable[currentIndex][0], chosenSkill, currentIndex, j);
                                                     actionTable[currentIndex][6] = rateTable[rateIndex];
                                                     damageTable[currentIndex][j] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
                                                             + battleStats[currentIndex][4] - battleStats[j][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10;
@@ -3723,11 +3723,11 @@ public final class GameView extends SpriteDrawer {
                                                     break;
                                                 }
                                                 // Otherwise the next actor begins command selection
-                                                // with enemySlot preset to the first enemy whose [0]
+                                                // with enemyTarget preset to the first enemy whose [0]
                                                 // is above zero.
-                                                enemySlot = partyCount;
-                                                while (battleStats[enemySlot][0] <= 0) {
-                                                    enemySlot = (byte) (enemySlot + 1);
+                                                enemyTarget = partyCount;
+                                                while (battleStats[enemyTarget][0] <= 0) {
+                                                    enemyTarget = (byte) (enemyTarget + 1);
                                                 }
                                                 enterSummary();
                                                 break;
@@ -3741,13 +3741,13 @@ public final class GameView extends SpriteDrawer {
                                                     targetIndex++;
                                                 }
                                                 actionTable[currentIndex][2] = (byte) 2;
-                                                actionTable[currentIndex][4] = (byte) charIndex;
+                                                actionTable[currentIndex][4] = (byte) chosenSkill;
                                                 subState = (byte) 0;
                                                 aimingItem = 0;
                                                 break;
                                             case 3:
                                                 actionTable[currentIndex][2] = (byte) 3;
-                                                actionTable[currentIndex][4] = (byte) charIndex;
+                                                actionTable[currentIndex][4] = (byte) chosenSkill;
                                                 actionTable[currentIndex][1] = currentIndex;
                                                 // Party-wide skills scale with each member's [1]:
                                                 // bonus 30 on a member whose [1] is 200 gives 30 *
@@ -3769,9 +3769,9 @@ public final class GameView extends SpriteDrawer {
                                                     advanceRound();
                                                     break;
                                                 }
-                                                enemySlot = partyCount;
-                                                while (battleStats[enemySlot][0] <= 0) {
-                                                    enemySlot = (byte) (enemySlot + 1);
+                                                enemyTarget = partyCount;
+                                                while (battleStats[enemyTarget][0] <= 0) {
+                                                    enemyTarget = (byte) (enemyTarget + 1);
                                                 }
                                                 enterSummary();
                                                 break;
@@ -3801,9 +3801,9 @@ public final class GameView extends SpriteDrawer {
                             // cellTexts fragments and its bonusTableB value at the caster's level;
                             // the same construction recurs wherever the highlighted skill changes.
                             initScrollingText(new StringBuffer().append("法力消耗")
-                                    .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                    .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
                                     .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                    .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                    .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
                                     .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             break;
                         default:
@@ -3855,20 +3855,20 @@ public final class GameView extends SpriteDrawer {
                 } else if (nKey == -3) {
                     switch (subState) {
                         case 0:
-                            // Left and right call toggleSelect(hasTarget), empty itemLists[4] and
-                            // call useItemsOfType for hasTarget, then return the cursor to the top
+                            // Left and right call toggleSelect(skillMember), empty itemLists[4] and
+                            // call useItemsOfType for skillMember, then return the cursor to the top
                             // before reading the list for help text.
                             clearKeyLatch();
                             scrollTop = (byte) 0;
                             listCursor = (byte) 0;
-                            toggleSelect(hasTarget);
+                            toggleSelect(skillMember);
                             itemLists[4].removeAllElements();
-                            useItemsOfType(hasTarget, cursor);
+                            useItemsOfType(skillMember, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
                                         .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
                                         .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                             break;
@@ -3881,14 +3881,14 @@ public final class GameView extends SpriteDrawer {
                             clearKeyLatch();
                             scrollTop = (byte) 0;
                             listCursor = (byte) 0;
-                            toggleSelect(hasTarget);
+                            toggleSelect(skillMember);
                             itemLists[4].removeAllElements();
-                            useItemsOfType(hasTarget, cursor);
+                            useItemsOfType(skillMember, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
                                         .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
                                         .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                             break;
@@ -3914,18 +3914,18 @@ public final class GameView extends SpriteDrawer {
                                 // change.
                                 if (itemLists[4].size() > 1) {
                                     initScrollingText(new StringBuffer().append("法力消耗")
-                                            .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                            .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
                                             .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
                                             .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                                 }
                             }
                             animateA = (byte) 1;
                             break;
                         case 1:
-                            // While aiming a single-member skill (rewardFlags 2) outside battle, up
+                            // While aiming a single-member skill (skillTargetKinds 2) outside battle, up
                             // and down cycle cursorIndex over the party order with wrap.
-                            if (flash == (byte) 0 && rewardFlags[charIndex] == 2) {
+                            if (flash == (byte) 0 && skillTargetKinds[chosenSkill] == 2) {
                                 if (cursorIndex != 0) {
                                     cursorIndex--;
                                 } else {
@@ -3953,16 +3953,16 @@ public final class GameView extends SpriteDrawer {
                                 }
                                 if (itemLists[4].size() > 1) {
                                     initScrollingText(new StringBuffer().append("法力消耗")
-                                            .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                            .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
                                             .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
                                             .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                                 }
                             }
                             animateB = (byte) 1;
                             break;
                         case 1:
-                            if (flash == (byte) 0 && rewardFlags[charIndex] == 2) {
+                            if (flash == (byte) 0 && skillTargetKinds[chosenSkill] == 2) {
                                 if (cursorIndex != order.length - 1) {
                                     cursorIndex++;
                                 } else {
@@ -4038,9 +4038,9 @@ public final class GameView extends SpriteDrawer {
                                     clearKeyLatch();
                                     break;
                                 }
-                                enemySlot = partyCount;
-                                while (battleStats[enemySlot][0] <= 0) {
-                                    enemySlot = (byte) (enemySlot + 1);
+                                enemyTarget = partyCount;
+                                while (battleStats[enemyTarget][0] <= 0) {
+                                    enemyTarget = (byte) (enemyTarget + 1);
                                 }
                                 enterSummary();
                                 clearKeyLatch();
@@ -4074,9 +4074,9 @@ public final class GameView extends SpriteDrawer {
                                     advanceRound();
                                     clearKeyLatch();
                                 } else {
-                                    enemySlot = partyCount;
-                                    while (battleStats[enemySlot][0] <= 0) {
-                                        enemySlot = (byte) (enemySlot + 1);
+                                    enemyTarget = partyCount;
+                                    while (battleStats[enemyTarget][0] <= 0) {
+                                        enemyTarget = (byte) (enemyTarget + 1);
                                     }
                                     enterSummary();
                                     clearKeyLatch();
@@ -4125,9 +4125,9 @@ public final class GameView extends SpriteDrawer {
                             targetIndex = (byte) 0;
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
                                         .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
                                         .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                         }
@@ -4138,9 +4138,9 @@ public final class GameView extends SpriteDrawer {
             // advances to the next actor the same way the skill paths do.
             case -72:
                 if (isSpecialKey()) {
-                    actionTable[currentIndex][1] = enemySlot;
+                    actionTable[currentIndex][1] = enemyTarget;
                     assignType(currentIndex);
-                    pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, enemySlot);
+                    pickTarget(actionTable[currentIndex][0], chosenSkill, currentIndex, enemyTarget);
                     actionTable[currentIndex][6] = rateTable[rateIndex];
                     // Kind 0: (actor [4] - target [5]) * rate / 10 * unlockFlags * [7] / 10 +
                     // toIndex(5). With 50 and 30, rate 10, unlockFlags 1 and [7] 10: 20 * 10 / 10
@@ -4167,9 +4167,9 @@ public final class GameView extends SpriteDrawer {
                         advanceRound();
                         clearKeyLatch();
                     } else {
-                        enemySlot = partyCount;
-                        while (battleStats[enemySlot][0] <= 0) {
-                            enemySlot = (byte) (enemySlot + 1);
+                        enemyTarget = partyCount;
+                        while (battleStats[enemyTarget][0] <= 0) {
+                            enemyTarget = (byte) (enemyTarget + 1);
                         }
                         enterSummary();
                         clearKeyLatch();
@@ -4179,27 +4179,27 @@ public final class GameView extends SpriteDrawer {
                     // The cursor steps with selectPrevious (or selectNext below) until it rests on
                     // an enemy whose [0] is above zero, or has come full circle back to its start.
                     clearKeyLatch();
-                    byte start = enemySlot;
-                    if (enemySlot >= 0) {
+                    byte start = enemyTarget;
+                    if (enemyTarget >= 0) {
                         selectPrevious();
                         do {
-                            if (battleStats[enemySlot][0] > 0) {
+                            if (battleStats[enemyTarget][0] > 0) {
                                 break;
                             }
                             selectPrevious();
-                        } while (enemySlot != start);
+                        } while (enemyTarget != start);
                     }
                 } else if (nKey == -2) {
                     clearKeyLatch();
-                    byte start = enemySlot;
-                    if (enemySlot >= 0) {
+                    byte start = enemyTarget;
+                    if (enemyTarget >= 0) {
                         selectNext();
                         do {
-                            if (battleStats[enemySlot][0] > 0) {
+                            if (battleStats[enemyTarget][0] > 0) {
                                 break;
                             }
                             selectNext();
-                        } while (enemySlot != start);
+                        } while (enemyTarget != start);
                     }
                 } else if (nKey == -7) {
                     // Back: a skill returns to the battle skill list, any other action to command
@@ -4213,9 +4213,9 @@ public final class GameView extends SpriteDrawer {
                         host.tick = 0;
                         if (itemLists[4].size() > 0) {
                             initScrollingText(new StringBuffer().append("法力消耗")
-                                    .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                    .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
                                     .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                    .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                    .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
                                     .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                         }
                     } else {
@@ -4245,9 +4245,9 @@ public final class GameView extends SpriteDrawer {
                             advanceRound();
                             clearKeyLatch();
                         } else {
-                            enemySlot = partyCount;
-                            while (battleStats[enemySlot][0] <= 0) {
-                                enemySlot = (byte) (enemySlot + 1);
+                            enemyTarget = partyCount;
+                            while (battleStats[enemyTarget][0] <= 0) {
+                                enemyTarget = (byte) (enemyTarget + 1);
                             }
                             enterSummary();
                             clearKeyLatch();
@@ -4268,11 +4268,11 @@ public final class GameView extends SpriteDrawer {
                                 actionTable[currentIndex][0] = 0;
                                 actionTable[currentIndex][3] = 1;
                                 phase = (byte) -72;
-                                enemySlot = partyCount;
-                                while (battleStats[enemySlot][0] <= 0) {
-                                    enemySlot = (byte) (enemySlot + 1);
+                                enemyTarget = partyCount;
+                                while (battleStats[enemyTarget][0] <= 0) {
+                                    enemyTarget = (byte) (enemyTarget + 1);
                                 }
-                                pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, enemySlot);
+                                pickTarget(actionTable[currentIndex][0], chosenSkill, currentIndex, enemyTarget);
                                 break;
                             // Option 7 opens the buy list at 150% price (priceFactor 15) with five
                             // visible rows; drawFlagB 1 disables it.
@@ -4299,9 +4299,9 @@ public final class GameView extends SpriteDrawer {
                                     break;
                                 }
                                 itemLists[4].removeAllElements();
-                                hasTarget = (byte) actorStates[currentIndex][0];
+                                skillMember = (byte) actorStates[currentIndex][0];
                                 setSelectMode(actorStates[currentIndex][0]);
-                                useItemsOfType(hasTarget, cursor);
+                                useItemsOfType(skillMember, cursor);
                                 actionTable[currentIndex][0] = 1;
                                 actionTable[currentIndex][3] = 2;
                                 phase = (byte) -80;
@@ -4313,9 +4313,9 @@ public final class GameView extends SpriteDrawer {
                                 host.tick = 0;
                                 if (itemLists[4].size() > 0) {
                                     initScrollingText(new StringBuffer().append("法力消耗")
-                                            .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                            .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
                                             .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
                                             .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                                 }
                                 break;
@@ -4348,9 +4348,9 @@ public final class GameView extends SpriteDrawer {
                                         advanceRound();
                                         clearKeyLatch();
                                     } else {
-                                        enemySlot = partyCount;
-                                        while (battleStats[enemySlot][0] <= 0) {
-                                            enemySlot = (byte) (enemySlot + 1);
+                                        enemyTarget = partyCount;
+                                        while (battleStats[enemyTarget][0] <= 0) {
+                                            enemyTarget = (byte) (enemyTarget + 1);
                                         }
                                         enterSummary();
                                         clearKeyLatch();
@@ -5006,10 +5006,10 @@ public final class GameView extends SpriteDrawer {
                             itemLists[4].removeAllElements();
                             // drawFlagA keeps cursor so the skill list can restore it;
                             // itemLists[4] is emptied before useItemsOfType runs for the member.
-                            hasTarget = order[cursor];
+                            skillMember = order[cursor];
                             drawFlagA = cursor;
                             setSelectMode(order[cursor]);
-                            useItemsOfType(hasTarget, cursor);
+                            useItemsOfType(skillMember, cursor);
                             phase = (byte) -80;
                             panelShift = (byte) 0;
                             flash = (byte) 0;
@@ -5019,9 +5019,9 @@ public final class GameView extends SpriteDrawer {
                             host.tick = 0;
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
                                         .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
                                         .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                             break;
@@ -6386,29 +6386,29 @@ public final class GameView extends SpriteDrawer {
      * slot 3 goes to 2, which is below partyCount, so it wraps to 5.
      */
     private void selectPrevious() {
-        enemySlot--;
-        if (enemySlot < partyCount) {
-            enemySlot = (byte) (actorStates.length - 1);
+        enemyTarget--;
+        if (enemyTarget < partyCount) {
+            enemyTarget = (byte) (actorStates.length - 1);
         }
         // pickTarget runs only when more than one opponent row exists; with a single opponent the
         // slot changes but no new target is picked.
         if (actorStates.length - partyCount > 1) {
-            pickTarget((int) actionTable[currentIndex][0], charIndex,
-                    currentIndex, enemySlot);
+            pickTarget((int) actionTable[currentIndex][0], chosenSkill,
+                    currentIndex, enemyTarget);
         }
     }
 
     /*** Moves to the next opponent slot, wrapping to the first one. */
     private void selectNext() {
-        enemySlot++;
+        enemyTarget++;
         // With partyCount 3 and six actor rows, moving from slot 5 to 6 passes the last row and
         // wraps back to 3.
-        if (enemySlot > (byte) (actorStates.length - 1)) {
-            enemySlot = partyCount;
+        if (enemyTarget > (byte) (actorStates.length - 1)) {
+            enemyTarget = partyCount;
         }
         if (actorStates.length - partyCount > 1) {
-            pickTarget((int) actionTable[currentIndex][0], charIndex,
-                    currentIndex, enemySlot);
+            pickTarget((int) actionTable[currentIndex][0], chosenSkill,
+                    currentIndex, enemyTarget);
         }
     }
 
@@ -7053,22 +7053,22 @@ public final class GameView extends SpriteDrawer {
 
             			case 1:
 
-							// A party-slot target makes the loop walk backRow and any other target
-							// frontRow; each slot gets its own damageTable entry with the same
+							// A party-slot target makes the loop walk livingParty and any other target
+							// livingEnemies; each slot gets its own damageTable entry with the same
 							// minimum rule.
 							if(actionTable[order[turnIndex]][1] < partyCount){
-										for(int i = 0;i < backRow.length;i++){
-									if(damageTable[order[turnIndex]][backRow[i]] <= 0){
-										damageTable[order[turnIndex]][backRow[i]] = 1 + toIndex(5);
+										for(int i = 0;i < livingParty.length;i++){
+									if(damageTable[order[turnIndex]][livingParty[i]] <= 0){
+										damageTable[order[turnIndex]][livingParty[i]] = 1 + toIndex(5);
 									}
-									battleStats[backRow[i]][0] -= damageTable[order[turnIndex]][backRow[i]];
+									battleStats[livingParty[i]][0] -= damageTable[order[turnIndex]][livingParty[i]];
 										}
 							}else{
-										for(int i = 0;i < frontRow.length;i++){										
-									if(damageTable[order[turnIndex]][frontRow[i]] <= 0){
-										damageTable[order[turnIndex]][frontRow[i]] = 1 + toIndex(5);
+										for(int i = 0;i < livingEnemies.length;i++){										
+									if(damageTable[order[turnIndex]][livingEnemies[i]] <= 0){
+										damageTable[order[turnIndex]][livingEnemies[i]] = 1 + toIndex(5);
 									}
-									battleStats[frontRow[i]][0] -= damageTable[order[turnIndex]][frontRow[i]];
+									battleStats[livingEnemies[i]][0] -= damageTable[order[turnIndex]][livingEnemies[i]];
 										}
 							}
 							break;
@@ -7101,17 +7101,17 @@ public final class GameView extends SpriteDrawer {
 							// Skill 11 restores every slot of the target's group, capped per slot.
 							if(actionTable[order[turnIndex]][4] == 11){
 								if(actionTable[order[turnIndex]][1] < partyCount){
-										for(int i = 0;i < backRow.length;i++){
-									battleStats[backRow[i]][0] += damageTable[order[turnIndex]][backRow[i]];
-									if(battleStats[backRow[i]][0] > battleStats[backRow[i]][1]){
-											battleStats[backRow[i]][0] = battleStats[backRow[i]][1];
+										for(int i = 0;i < livingParty.length;i++){
+									battleStats[livingParty[i]][0] += damageTable[order[turnIndex]][livingParty[i]];
+									if(battleStats[livingParty[i]][0] > battleStats[livingParty[i]][1]){
+											battleStats[livingParty[i]][0] = battleStats[livingParty[i]][1];
 										}
 									}						
 								}else{
-										for(int i = 0;i < frontRow.length;i++){
-									battleStats[frontRow[i]][0] += damageTable[order[turnIndex]][frontRow[i]];
-									if(battleStats[frontRow[i]][0] > battleStats[frontRow[i]][1]){
-											battleStats[frontRow[i]][0] = battleStats[frontRow[i]][1];
+										for(int i = 0;i < livingEnemies.length;i++){
+									battleStats[livingEnemies[i]][0] += damageTable[order[turnIndex]][livingEnemies[i]];
+									if(battleStats[livingEnemies[i]][0] > battleStats[livingEnemies[i]][1]){
+											battleStats[livingEnemies[i]][0] = battleStats[livingEnemies[i]][1];
 										}
 									}
 								}
@@ -7213,13 +7213,13 @@ public final class GameView extends SpriteDrawer {
 {								break;
 }
 							case 10:
-									// Every backRow slot gets 60% of its own column 1, capped,
+									// Every livingParty slot gets 60% of its own column 1, capped,
 									// with no check on its current value.
-									for(int i = 0;i < backRow.length;i++){
-										damageTable[order[turnIndex]][backRow[i]] = battleStats[backRow[i]][1]  * 60 /100;
-										battleStats[backRow[i]][0] += damageTable[order[turnIndex]][backRow[i]];
-										if(battleStats[backRow[i]][0] > battleStats[backRow[i]][1]){
-											battleStats[backRow[i]][0] = battleStats[backRow[i]][1];								
+									for(int i = 0;i < livingParty.length;i++){
+										damageTable[order[turnIndex]][livingParty[i]] = battleStats[livingParty[i]][1]  * 60 /100;
+										battleStats[livingParty[i]][0] += damageTable[order[turnIndex]][livingParty[i]];
+										if(battleStats[livingParty[i]][0] > battleStats[livingParty[i]][1]){
+											battleStats[livingParty[i]][0] = battleStats[livingParty[i]][1];								
 										}
 									}
 									break;
@@ -7582,7 +7582,7 @@ public final class GameView extends SpriteDrawer {
                 while (this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
                     this.actionTable[this.order[this.turnIndex]][1] = (byte) toIndex(this.battleStats.length);
                 }
-                pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.charIndex, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
+                pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.chosenSkill, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
                 // Integer steps: (attack - target defense) * rate / 10 * unlockFlags * column 7 /
                 // 10 + toIndex(5). Example: 50-20 = 30, *12/10 = 36, *1 = 36, *10/10 = 36, plus
@@ -7602,7 +7602,7 @@ public final class GameView extends SpriteDrawer {
                 while (this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
                     this.actionTable[this.order[this.turnIndex]][1] = (byte) (toIndex(this.battleStats.length - this.partyCount) + this.partyCount);
                 }
-                pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.charIndex, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
+                pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.chosenSkill, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
                 if (this.actionTable[this.order[this.turnIndex]][0] == 0) {
                     this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.battleStats[this.order[this.turnIndex]][4]
@@ -7664,7 +7664,7 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Rebuilds frontRow and backRow from living actors, then sorts every actor index into order by
+     * Rebuilds livingEnemies and livingParty from living actors, then sorts every actor index into order by
      * descending eventIds.
      */
     private void sortOrder() {
@@ -7675,13 +7675,13 @@ public final class GameView extends SpriteDrawer {
                 counter1++;
             }
         }
-        this.frontRow = null;
-        this.frontRow = new byte[counter1];
+        this.livingEnemies = null;
+        this.livingEnemies = new byte[counter1];
         int i6 = this.partyCount;
         int i8 = 0;
         while (i6 < this.actorStates.length) {
             if (this.battleStats[i6][0] > 0) {
-                this.frontRow[i8] = (byte) i6;
+                this.livingEnemies[i8] = (byte) i6;
                 i8++;
             }
             i6++;
@@ -7691,12 +7691,12 @@ public final class GameView extends SpriteDrawer {
                 cnt1++;
             }
         }
-        this.backRow = null;
-        this.backRow = new byte[cnt1];
+        this.livingParty = null;
+        this.livingParty = new byte[cnt1];
         int i9 = 0;
         for (int k = 0; k < this.partyCount; k++) {
             if (this.battleStats[k][0] > 0) {
-                this.backRow[i9] = (byte) k;
+                this.livingParty[i9] = (byte) k;
                 i9++;
             }
         }
@@ -8499,16 +8499,16 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Applies charIndex to units using the active member's level for that skill. The level must be
+     * Applies chosenSkill to units using the active member's level for that skill. The level must be
      * at least 1, because level - 1 indexes the power and cost tables.
      */
     private void applyEffect(int[][] units, int target) {
-        switch (this.charIndex) {
+        switch (this.chosenSkill) {
         case 7:
             if (units[target][0] > 0) {
                 // With power 3 and a maximum of 800, the target gains 800 * 3 / 10 = 240, clamped
                 // to the maximum.
-                units[target][0] += units[target][1] * this.bonusTableB[this.charIndex][this.skillLevels[this.hasTarget][this.charIndex] - 1] / 10;
+                units[target][0] += units[target][1] * this.bonusTableB[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1] / 10;
                 if (units[target][0] > units[target][1]) {
                     units[target][0] = units[target][1];
                 }
@@ -8516,19 +8516,19 @@ public final class GameView extends SpriteDrawer {
 
             // The cost is charged to the caster's column 2 even when the target was skipped, and
             // it is not clamped here, so the value can go below 0.
-            units[this.hasTarget][2] -= this.elementTable[this.charIndex][this.skillLevels[this.hasTarget][this.charIndex] - 1];
+            units[this.skillMember][2] -= this.elementTable[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1];
             break;
         case 11:
             for (int unit = 0; unit < units.length; ++unit) {
                 if (units[unit][0] > 0) {
-                    units[unit][0] += units[unit][1] * this.bonusTableB[this.charIndex][this.skillLevels[this.hasTarget][this.charIndex] - 1] / 10;
+                    units[unit][0] += units[unit][1] * this.bonusTableB[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1] / 10;
                     if (units[unit][0] > units[unit][1]) {
                         units[unit][0] = units[unit][1];
                     }
                 }
             }
 
-            units[this.hasTarget][2] -= this.elementTable[this.charIndex][this.skillLevels[this.hasTarget][this.charIndex] - 1];
+            units[this.skillMember][2] -= this.elementTable[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1];
         default:
         }
     }
@@ -8739,39 +8739,39 @@ public final class GameView extends SpriteDrawer {
 					ambush = 0;
 				}
 				if (ambush == 3 && timer == 0) {
-					// A target index below partyCount selects the backRow actors; otherwise the
-					// frontRow actors get the image and numbers.
+					// A target index below partyCount selects the livingParty actors; otherwise the
+					// livingEnemies actors get the image and numbers.
 					if (actionTable[order[turnIndex]][1] < partyCount) {
-						for (i = 0; i < backRow.length; i++) {
+						for (i = 0; i < livingParty.length; i++) {
 							graphics.drawImage(baojiImage,
-									120 + actorStates[backRow[i]][1],
-									(160 + actorStates[backRow[i]][2]) - 42,
+									120 + actorStates[livingParty[i]][1],
+									(160 + actorStates[livingParty[i]][2]) - 42,
 									20);
 						}
 					} else {
-						for (i = 0; i < frontRow.length; i++) {
+						for (i = 0; i < livingEnemies.length; i++) {
 							graphics.drawImage(baojiImage,
-									120 + actorStates[frontRow[i]][1],
-									(160 + actorStates[frontRow[i]][2]) - 42,
+									120 + actorStates[livingEnemies[i]][1],
+									(160 + actorStates[livingEnemies[i]][2]) - 42,
 									20);
 						}
 					}
 				}
 				if (actionTable[order[turnIndex]][1] < partyCount) {
-					for (i = 0; i < backRow.length; i++) {
+					for (i = 0; i < livingParty.length; i++) {
 						drawNumber(graphics,
-								120 + actorStates[backRow[i]][1],
-								(160 + actorStates[backRow[i]][2]) - 42 - timer,
-								String.valueOf(damageTable[order[turnIndex]][backRow[i]]),
+								120 + actorStates[livingParty[i]][1],
+								(160 + actorStates[livingParty[i]][2]) - 42 - timer,
+								String.valueOf(damageTable[order[turnIndex]][livingParty[i]]),
 								ambush);
 					}
 					return;
 				}
-				for (i = 0; i < frontRow.length; i++) {
+				for (i = 0; i < livingEnemies.length; i++) {
 					drawNumber(graphics,
-							120 + actorStates[frontRow[i]][1],
-							(160 + actorStates[frontRow[i]][2]) - 42 - timer,
-							String.valueOf(damageTable[order[turnIndex]][frontRow[i]]),
+							120 + actorStates[livingEnemies[i]][1],
+							(160 + actorStates[livingEnemies[i]][2]) - 42 - timer,
+							String.valueOf(damageTable[order[turnIndex]][livingEnemies[i]]),
 							ambush);
 				}
 				return;
@@ -8788,31 +8788,31 @@ public final class GameView extends SpriteDrawer {
 			case 3:
 				ambush = 1;
 				// Unlike sub-kind 1, the acting actor's own index is checked first: an actor below
-				// partyCount always draws over backRow, whatever the target.
+				// partyCount always draws over livingParty, whatever the target.
 				if (order[turnIndex] < partyCount) {
-					for (i = 0; i < backRow.length; i++) {
+					for (i = 0; i < livingParty.length; i++) {
 						drawNumber(graphics,
-								120 + actorStates[backRow[i]][1],
-								(160 + actorStates[backRow[i]][2]) - 42 - timer,
-								String.valueOf(damageTable[order[turnIndex]][backRow[i]]),
+								120 + actorStates[livingParty[i]][1],
+								(160 + actorStates[livingParty[i]][2]) - 42 - timer,
+								String.valueOf(damageTable[order[turnIndex]][livingParty[i]]),
 								ambush);
 					}
 					return;
 				} else if (actionTable[order[turnIndex]][1] < partyCount) {
-					for (i = 0; i < backRow.length; i++) {
+					for (i = 0; i < livingParty.length; i++) {
 						drawNumber(graphics,
-								120 + actorStates[backRow[i]][1],
-								(160 + actorStates[backRow[i]][2]) - 42 - timer,
-								String.valueOf(damageTable[order[turnIndex]][backRow[i]]),
+								120 + actorStates[livingParty[i]][1],
+								(160 + actorStates[livingParty[i]][2]) - 42 - timer,
+								String.valueOf(damageTable[order[turnIndex]][livingParty[i]]),
 								ambush);
 					}
 					return;
 				} else {
-					for (i = 0; i < frontRow.length; i++) {
+					for (i = 0; i < livingEnemies.length; i++) {
 						drawNumber(graphics,
-								120 + actorStates[frontRow[i]][1],
-								(160 + actorStates[frontRow[i]][2]) - 42 - timer,
-								String.valueOf(damageTable[order[turnIndex]][frontRow[i]]),
+								120 + actorStates[livingEnemies[i]][1],
+								(160 + actorStates[livingEnemies[i]][2]) - 42 - timer,
+								String.valueOf(damageTable[order[turnIndex]][livingEnemies[i]]),
 								ambush);
 					}
 					return;
@@ -8890,12 +8890,12 @@ public final class GameView extends SpriteDrawer {
 				return;
 			case 10:
 				ambush = 1;
-				// Case 10 ignores the single target and draws over every backRow actor.
-				for (i = 0; i < backRow.length; i++) {
+				// Case 10 ignores the single target and draws over every livingParty actor.
+				for (i = 0; i < livingParty.length; i++) {
 					drawNumber(graphics,
-							120 + actorStates[backRow[i]][1],
-							(160 + actorStates[backRow[i]][2]) - 42 - timer,
-							String.valueOf(damageTable[order[turnIndex]][backRow[i]]),
+							120 + actorStates[livingParty[i]][1],
+							(160 + actorStates[livingParty[i]][2]) - 42 - timer,
+							String.valueOf(damageTable[order[turnIndex]][livingParty[i]]),
 							ambush);
 				}
 				return;
@@ -9176,7 +9176,7 @@ public final class GameView extends SpriteDrawer {
 				// 显示右侧属性
 				if (rightAttr == 1) {
 					drawText(graphics,
-							String.valueOf(skillLevels[hasTarget][skillIndex] + "级"),
+							String.valueOf(skillLevels[skillMember][skillIndex] + "级"),
 							x + 100, (y + 3) + ((i - scrollOffset)
 									* lineHeight), 24);
 				}
@@ -9317,7 +9317,7 @@ public final class GameView extends SpriteDrawer {
                 // pickTarget runs first, then [6] is set, and the formula reads [6] and [7] as
                 // tenths. Example: attack 30, defense 10, rate 12 and [7] 10 give 20*12/10 = 24,
                 // then 24*10/10 = 24, plus toIndex(5); each division truncates.
-                pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], actionTable[order[turnIndex]][1]);
+                pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], actionTable[order[turnIndex]][1]);
                 actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                 damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (battleStats[order[turnIndex]][4]
                         - battleStats[actionTable[order[turnIndex]][1]][5]) * actionTable[order[turnIndex]][6] / 10
@@ -9353,16 +9353,16 @@ public final class GameView extends SpriteDrawer {
                     }
                 }
             }
-            // charIndex now holds the chosen skill id, and rewardFlags[charIndex] selects its
+            // chosenSkill now holds the chosen skill id, and skillTargetKinds[chosenSkill] selects its
             // target scope below.
-            charIndex = groupTable[actorStates[order[turnIndex]][0]][0][slot];
+            chosenSkill = groupTable[actorStates[order[turnIndex]][0]][0][slot];
             actionTable[order[turnIndex]][0] = 1;
             actionTable[order[turnIndex]][3] = 2;
             assignType(order[turnIndex]);
-            switch (rewardFlags[charIndex]) {
+            switch (skillTargetKinds[chosenSkill]) {
                 case 0:
                     // single target
-                    actionTable[order[turnIndex]][4] = (byte) charIndex;
+                    actionTable[order[turnIndex]][4] = (byte) chosenSkill;
                     if (actionDone[order[turnIndex]] != 2) {
                         do {
                             actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
@@ -9373,7 +9373,7 @@ public final class GameView extends SpriteDrawer {
                             actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
                         }
                     }
-                    pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], actionTable[order[turnIndex]][1]);
+                    pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], actionTable[order[turnIndex]][1]);
                     actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                     // This is the plain-attack formula with the skill power
                     // groupTable[type][2][slot] added to the attacker's value before the defense
@@ -9384,7 +9384,7 @@ public final class GameView extends SpriteDrawer {
                     return;
                 case 1:
                     // whole side
-                    actionTable[order[turnIndex]][4] = (byte) charIndex;
+                    actionTable[order[turnIndex]][4] = (byte) chosenSkill;
                     actionTable[order[turnIndex]][2] = 1;
                     // With status 2, a drawn slot decides the side: a draw below partyCount hits
                     // the whole party, otherwise every slot from partyCount up is hit.
@@ -9392,7 +9392,7 @@ public final class GameView extends SpriteDrawer {
                         actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
                         if (actionTable[order[turnIndex]][1] < partyCount) {
                             for (int i = 0; i < partyCount; i++) {
-                                pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], i);
+                                pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], i);
                                 actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                                 damageTable[order[turnIndex]][i] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
                                         + battleStats[order[turnIndex]][4] - battleStats[i][5])
@@ -9401,7 +9401,7 @@ public final class GameView extends SpriteDrawer {
                             return;
                         }
                         for (int i = partyCount; i < actorStates.length; i++) {
-                            pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], i);
+                            pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], i);
                             actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                             damageTable[order[turnIndex]][i] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
                                     + battleStats[order[turnIndex]][4] - battleStats[i][5])
@@ -9413,7 +9413,7 @@ public final class GameView extends SpriteDrawer {
                     // amount using that slot's defense battleStats[i][5].
                     actionTable[order[turnIndex]][1] = 0;
                     for (int i = 0; i < partyCount; i++) {
-                        pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], i);
+                        pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], i);
                         actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                         damageTable[order[turnIndex]][i] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
                                 + battleStats[order[turnIndex]][4] - battleStats[i][5])
@@ -9422,7 +9422,7 @@ public final class GameView extends SpriteDrawer {
                     return;
                 case 2:
                     // single ally
-                    actionTable[order[turnIndex]][4] = (byte) charIndex;
+                    actionTable[order[turnIndex]][4] = (byte) chosenSkill;
                     // Status 2 picks any living slot. Otherwise the pick is shifted by partyCount
                     // onto the actor's own side; for example, partyCount 3 and battleStats.length 6 give
                     // slots 3 to 5.
@@ -9451,32 +9451,32 @@ public final class GameView extends SpriteDrawer {
                     return;
                 case 3:
                     // all allies
-                    actionTable[order[turnIndex]][4] = (byte) charIndex;
+                    actionTable[order[turnIndex]][4] = (byte) chosenSkill;
                     actionTable[order[turnIndex]][2] = 3;
                     if (actionDone[order[turnIndex]] == 2) {
                         actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
                         if (actionTable[order[turnIndex]][1] < partyCount) {
-                            // Status 2 with a party-side draw fills the slots listed in backRow
+                            // Status 2 with a party-side draw fills the slots listed in livingParty
                             // with a formula amount instead of the raw power.
-                            for (int i = 0; i < backRow.length; i++) {
-                                pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], backRow[i]);
+                            for (int i = 0; i < livingParty.length; i++) {
+                                pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], livingParty[i]);
                                 actionTable[order[turnIndex]][6] = rateTable[rateIndex];
-                                damageTable[order[turnIndex]][backRow[i]] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
-                                        + battleStats[order[turnIndex]][4] - battleStats[backRow[i]][5])
+                                damageTable[order[turnIndex]][livingParty[i]] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
+                                        + battleStats[order[turnIndex]][4] - battleStats[livingParty[i]][5])
                                         * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
                             }
                             return;
                         }
-                        for (int i = 0; i < frontRow.length; i++) {
-                            damageTable[order[turnIndex]][frontRow[i]] = groupTable[actorStates[order[turnIndex]][0]][2][slot];
+                        for (int i = 0; i < livingEnemies.length; i++) {
+                            damageTable[order[turnIndex]][livingEnemies[i]] = groupTable[actorStates[order[turnIndex]][0]][2][slot];
                         }
                         return;
                     }
                     // In the normal case the actor itself is recorded as the target, and each slot
-                    // listed in frontRow gets the raw power.
+                    // listed in livingEnemies gets the raw power.
                     actionTable[order[turnIndex]][1] = order[turnIndex];
-                    for (int i = 0; i < frontRow.length; i++) {
-                        damageTable[order[turnIndex]][frontRow[i]] = groupTable[actorStates[order[turnIndex]][0]][2][slot];
+                    for (int i = 0; i < livingEnemies.length; i++) {
+                        damageTable[order[turnIndex]][livingEnemies[i]] = groupTable[actorStates[order[turnIndex]][0]][2][slot];
                     }
                     break;
                 default:
@@ -9499,7 +9499,7 @@ public final class GameView extends SpriteDrawer {
                 actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
             }
         }
-        pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], actionTable[order[turnIndex]][1]);
+        pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], actionTable[order[turnIndex]][1]);
         actionTable[order[turnIndex]][6] = rateTable[rateIndex];
         damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (battleStats[order[turnIndex]][4]
                 - battleStats[actionTable[order[turnIndex]][1]][5]) * actionTable[order[turnIndex]][6] / 10
@@ -9665,16 +9665,16 @@ public final class GameView extends SpriteDrawer {
     }
 
     private void 画敌信() {
-        // Top banner for enemySlot: the class name is looked up through avatarIndex, followed by
-        // battleStats[enemySlot][8] and a level suffix.
+        // Top banner for enemyTarget: the class name is looked up through avatarIndex, followed by
+        // battleStats[enemyTarget][8] and a level suffix.
         drawDialog("", 0, 0, 240, 22, 1);
         graphics.setColor(0);
-        String label = new StringBuffer().append(classNames[avatarIndex[actorStates[enemySlot][0]]]).append(" ").append(battleStats[enemySlot][8]).append(" 级").toString();
+        String label = new StringBuffer().append(classNames[avatarIndex[actorStates[enemyTarget][0]]]).append(" ").append(battleStats[enemyTarget][8]).append(" 级").toString();
         drawText(graphics, label, 12, 4, 20);
         // The bar is placed after the text at 20 pixels per character; a 5-character label puts
         // the bar at x 112 and the counts at 122.
-        drawStatBar(12 + label.length() * 20, 10, battleStats[enemySlot][0], battleStats[enemySlot][1], 0, 46);
-        drawCounts(enemySlot, 22 + label.length() * 20, 8, 1);
+        drawStatBar(12 + label.length() * 20, 10, battleStats[enemyTarget][0], battleStats[enemyTarget][1], 0, 46);
+        drawCounts(enemyTarget, 22 + label.length() * 20, 8, 1);
     }
 
     private void 图片处理() {

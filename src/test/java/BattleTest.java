@@ -216,7 +216,7 @@ public class BattleTest {
         waitPhase(-70);
         command(6);
         p.press(-2);                  // 只有一个敌人，选不到别的
-        assertEquals(1, v.enemySlot);
+        assertEquals(1, v.enemyTarget);
         p.press(-6);
         waitPhase(-70);
         useItem();
