@@ -467,7 +467,7 @@ public final class GameView extends SpriteDrawer {
     public byte animateB = 0;
     public byte creditsRolling = 0;
     public byte battleFlag = 0;
-    public byte flash = 0;
+    public byte skillsInBattle = 0;
     public byte blinkFlag = 0;
     /**
      * Three rows of [flag, id]; when a row's flag is 1, battle end passes its id to addEntry(0,
@@ -478,7 +478,7 @@ public final class GameView extends SpriteDrawer {
     public short[][][] tileLayers;
     public short[] eventIds;
     public int lastTick;
-    public byte confirm;
+    public byte givenEquipId;
     public byte messageShown;
     public byte hintTimer;
     public byte category;
@@ -3627,7 +3627,7 @@ public final class GameView extends SpriteDrawer {
                     filterList(order[cursor], cursorIndex);
                 }
                 break;
-            // Skill list. flash 0 means it was opened from the party menu and flash 1 from the
+            // Skill list. skillsInBattle 0 means it was opened from the party menu and skillsInBattle 1 from the
             // battle command; entries of itemLists[4] hold the skill id in [0].
             case -80:
                 if (isSpecialKey()) {
@@ -3635,7 +3635,7 @@ public final class GameView extends SpriteDrawer {
                     switch (subState) {
                         case 0:
                             if (itemLists[4].size() > 0) {
-                                switch (flash) {
+                                switch (skillsInBattle) {
                                     case 0:
                                         if (defenseMod[((int[]) itemLists[4].elementAt(listCursor))[0]] == (byte) 1) {
                                             // The cost is elementTable[id][level - 1] with level =
@@ -3809,7 +3809,7 @@ public final class GameView extends SpriteDrawer {
                         default:
                             // Dialog steps 2, 3 and 4 settle on subState 4 outside battle and
                             // return to the list in battle.
-                            if (flash == (byte) 0) {
+                            if (skillsInBattle == (byte) 0) {
                                 cursor = drawFlagA;
                                 drawFlagA = cursor;
                                 subState = (byte) 4;
@@ -3825,7 +3825,7 @@ public final class GameView extends SpriteDrawer {
                             // Back from the list goes to the party menu's third entry with the
                             // saved cursor outside battle, or to command selection with option 8
                             // highlighted in battle.
-                            if (flash == (byte) 0) {
+                            if (skillsInBattle == (byte) 0) {
                                 showMenu((byte) 1);
                                 cursor = drawFlagA;
                                 cursorIndex = 2;
@@ -3836,14 +3836,14 @@ public final class GameView extends SpriteDrawer {
                             break;
                         case 1:
                             cursorIndex = 2;
-                            if (flash == (byte) 0) {
+                            if (skillsInBattle == (byte) 0) {
                                 cursor = drawFlagA;
                                 drawFlagA = cursor;
                                 subState = (byte) 4;
                             }
                             break;
                         default:
-                            if (flash == (byte) 0) {
+                            if (skillsInBattle == (byte) 0) {
                                 cursor = drawFlagA;
                                 drawFlagA = cursor;
                                 subState = (byte) 4;
@@ -3925,7 +3925,7 @@ public final class GameView extends SpriteDrawer {
                         case 1:
                             // While aiming a single-member skill (skillTargetKinds 2) outside battle, up
                             // and down cycle cursorIndex over the party order with wrap.
-                            if (flash == (byte) 0 && skillTargetKinds[chosenSkill] == 2) {
+                            if (skillsInBattle == (byte) 0 && skillTargetKinds[chosenSkill] == 2) {
                                 if (cursorIndex != 0) {
                                     cursorIndex--;
                                 } else {
@@ -3962,7 +3962,7 @@ public final class GameView extends SpriteDrawer {
                             animateB = (byte) 1;
                             break;
                         case 1:
-                            if (flash == (byte) 0 && skillTargetKinds[chosenSkill] == 2) {
+                            if (skillsInBattle == (byte) 0 && skillTargetKinds[chosenSkill] == 2) {
                                 if (cursorIndex != order.length - 1) {
                                     cursorIndex++;
                                 } else {
@@ -4119,7 +4119,7 @@ public final class GameView extends SpriteDrawer {
                             phase = (byte) -80;
                             panelShift = (byte) 16;
                             System.gc();
-                            flash = (byte) 1;
+                            skillsInBattle = (byte) 1;
                             host.tick = 0;
                             subState = (byte) 0;
                             targetIndex = (byte) 0;
@@ -4209,7 +4209,7 @@ public final class GameView extends SpriteDrawer {
                         actionTable[currentIndex][3] = (byte) 2;
                         phase = (byte) -80;
                         panelShift = (byte) 16;
-                        flash = (byte) 1;
+                        skillsInBattle = (byte) 1;
                         host.tick = 0;
                         if (itemLists[4].size() > 0) {
                             initScrollingText(new StringBuffer().append("法力消耗")
@@ -4291,7 +4291,7 @@ public final class GameView extends SpriteDrawer {
                                 }
                                 break;
                             case 8:
-                                // Option 8 opens the battle skill list (flash 1, three rows)
+                                // Option 8 opens the battle skill list (skillsInBattle 1, three rows)
                                 // unless the actor's unlockFlags is 2, which shows subState 1
                                 // instead.
                                 if (unlockFlags[actorStates[currentIndex][0]] == 2) {
@@ -4306,7 +4306,7 @@ public final class GameView extends SpriteDrawer {
                                 actionTable[currentIndex][3] = 2;
                                 phase = (byte) -80;
                                 panelShift = (byte) 16;
-                                flash = (byte) 1;
+                                skillsInBattle = (byte) 1;
                                 scrollTop = (byte) 0;
                                 listCursor = (byte) 0;
                                 listRows = (byte) 3;
@@ -5012,7 +5012,7 @@ public final class GameView extends SpriteDrawer {
                             useItemsOfType(skillMember, cursor);
                             phase = (byte) -80;
                             panelShift = (byte) 0;
-                            flash = (byte) 0;
+                            skillsInBattle = (byte) 0;
                             scrollTop = 0;
                             listCursor = 0;
                             listRows = (byte) 3;
@@ -5096,7 +5096,7 @@ public final class GameView extends SpriteDrawer {
      * with a fixed set of 92 blank records; the list and table loaders then read and write numbered
      * records through inherited helpers. Inventories are a fixed array of Vector groups whose entries
      * are int arrays with the count at index 1. Item ids 0 to 19 map to group 0, and ids 20 and up map
-     * to group 6 with 20 subtracted. Reward methods fill hintLines and choice, which drawMessage then
+     * to group 6 with 20 subtracted. Reward methods fill hintLines and messageIcon, which drawMessage then
      * uses to draw a dialog box with an optional icon.
      */
 /**
@@ -5175,9 +5175,9 @@ public final class GameView extends SpriteDrawer {
 
 	/**
 	 * Tells drawMessage which icon to draw: 0 to 19 draws the item icon, -2 draws the equipment
-	 * icon for confirm, and any other value draws none.
+	 * icon for givenEquipId, and any other value draws none.
 	 */
-	public byte choice;
+	public byte messageIcon;
 
 
 
@@ -5586,8 +5586,8 @@ public final class GameView extends SpriteDrawer {
 
 	/** 添加现金 */
 	public final byte addGold(int arg1) {
-		// The cash message has no icon (choice -1), as in giveReward.
-		choice = -1;
+		// The cash message has no icon (messageIcon -1), as in giveReward.
+		messageIcon = -1;
 		if (arg1 >= 0) {
 			// A non-negative argument adds 100 per unit, while a negative one subtracts only 10
 			// per unit. For example, 3 gives +300 and -5 gives -50, with the message showing 50.
@@ -5625,11 +5625,11 @@ public final class GameView extends SpriteDrawer {
 	 *            装备的数量
 	 */
 	public final byte giveItem(int arg1, int arg2) {
-		// Equipment goes to group 1. Setting choice to -2 makes drawMessage draw
-		// categoryIcons[buffer[confirm]]. Because confirm is a byte, ids above 127 wrap.
+		// Equipment goes to group 1. Setting messageIcon to -2 makes drawMessage draw
+		// categoryIcons[buffer[givenEquipId]]. Because givenEquipId is a byte, ids above 127 wrap.
 		this.addEntry(1, arg1, arg2);
-		choice = -2;
-		confirm = (byte) arg1;
+		messageIcon = -2;
+		givenEquipId = (byte) arg1;
 		this.messageLines = new String[2];
 		messageLines[0] = "获得";
 		messageLines[1] = new StringBuffer().append(this.getItemName((byte) arg1)).append(arg2).append("个").toString();
@@ -5646,7 +5646,7 @@ public final class GameView extends SpriteDrawer {
 	 *            道具的数量
 	 */
 	public final byte giveReward(int arg1, int arg2) {
-		// Id 40 is paid out as cash at 100 per unit instead of being stored. Setting choice to -1
+		// Id 40 is paid out as cash at 100 per unit instead of being stored. Setting messageIcon to -1
 		// leaves the dialog with no icon.
 		if (arg1 == 40) {
 			this.gold += arg2 * 100;
@@ -5655,7 +5655,7 @@ public final class GameView extends SpriteDrawer {
 			final int n = 0;
 			messageLines[n] = new StringBuffer().append("获得现金").append(arg2 * 100).toString();
 			this.setMessage(messageLines);
-			choice = -1;
+			messageIcon = -1;
 			return 1;
 		}
 		if (arg1 > 19) {
@@ -5667,9 +5667,9 @@ public final class GameView extends SpriteDrawer {
 		messageLines[0] = "获得";
 		messageLines[1] = new StringBuffer().append(this.getItemLabel((byte) arg1)).append(arg2).append("个").toString();
 		this.setMessage(messageLines);
-		// drawMessage draws an icon only for choice below 20. For example, giveReward(25, 2)
+		// drawMessage draws an icon only for messageIcon below 20. For example, giveReward(25, 2)
 		// stores entry 5 in group 6 with the label itemNames[1][5] and no icon.
-		choice = (byte) arg1;
+		messageIcon = (byte) arg1;
 		return 1;
 	}
 
@@ -5710,7 +5710,7 @@ public final class GameView extends SpriteDrawer {
 
 	public final void loadItemImages() {
 		this.itemIcons = null;
-		// Twenty icons match item ids 0 to 19 and the choice below 20 test in drawMessage.
+		// Twenty icons match item ids 0 to 19 and the messageIcon below 20 test in drawMessage.
 		this.itemIcons = new Image[20];
 		for (int i = 0; i < this.itemIcons.length; ++i) {
 			this.itemIcons[i] = GameCanvas.loadImage("/item/0_" + i + ".png");
@@ -5863,12 +5863,12 @@ public final class GameView extends SpriteDrawer {
 				// 110 plus the width of the line.
 				drawText(graphics, hintLines[0], 120, 77, 17);
 			}
-			if (choice > -1 && choice < 20) {
-				graphics.drawImage(itemIcons[choice], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
+			if (messageIcon > -1 && messageIcon < 20) {
+				graphics.drawImage(itemIcons[messageIcon], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
 				return;
 			}
-			if (choice == -2) {
-				graphics.drawImage(categoryIcons[buffer[confirm]], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
+			if (messageIcon == -2) {
+				graphics.drawImage(categoryIcons[buffer[givenEquipId]], 120 - n / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
 			}
 		}
 	}
@@ -9205,7 +9205,7 @@ public final class GameView extends SpriteDrawer {
 		case 30:
 		case 42:
 		case 54:
-			choice = -1;
+			messageIcon = -1;
 			bossPhase = (byte) 2;
 			return;
 		case 10:
@@ -9215,14 +9215,14 @@ public final class GameView extends SpriteDrawer {
 		case 45:
 		case 52:
 		case 60:
-			choice = -1;
+			messageIcon = -1;
 			bossPhase = (byte) 1;
 			return;
 		case 12:
 		case 24:
 		case 36:
 		case 48:
-			choice = -1;
+			messageIcon = -1;
 			bossPhase = (byte) 3;
 			return;
 		default:
