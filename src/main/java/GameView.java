@@ -286,11 +286,11 @@ public final class GameView extends SpriteDrawer {
         isPaused = false;
         isLoading = false;
         preLevelStats = new int[4][5];
-        // costs has 60 entries, the same as maxLevel. Entry k equals 105 + 40k +
+        // levelExp has 60 entries, the same as maxLevel. Entry k equals 105 + 40k +
         // 10k(k-1), so the gaps grow by 20 each step: 105, 145, 205, 285, and so on up to 36685 at
         // k = 59.
         maxLevel = 60;
-        costs = new int[]{105, 145, 205, 285, 385, 505, 645, 805, 985, 1185, 1405, 1645, 1905, 2185, 2485, 2805, 3145,
+        levelExp = new int[]{105, 145, 205, 285, 385, 505, 645, 805, 985, 1185, 1405, 1645, 1905, 2185, 2485, 2805, 3145,
                 3505, 3885, 4285, 4705, 5145, 5605, 6085, 6585, 7105, 7645, 8205, 8785, 9385, 10005, 10645, 11305,
                 11985, 12685, 13405, 14145, 14905, 15685, 16485, 17305, 18145, 19005, 19885, 20785, 21705, 22645, 23605,
                 24585, 25585, 26605, 27645, 28705, 29785, 30885, 32005, 33145, 34305, 35485, 36685};
@@ -426,7 +426,7 @@ public final class GameView extends SpriteDrawer {
             saveBytes(roster[0], 7);
             saveShorts(equipSlots, 8);
             saveShorts(skillLevels, 9);
-            saveBytes(counts, 10);
+            saveBytes(skillStep, 10);
             saveVectors(itemLists[5], 16);
             saveShorts(equipIconIds, 17);
             saveBytes(unlockFlags, 18);
@@ -1426,7 +1426,7 @@ public final class GameView extends SpriteDrawer {
      */
     public byte battleUnderShop = 0;
     public byte colorIndex = 0;
-    public byte[][][][] chainData;
+    public byte[][][][] skillSteps;
     public Image bgImage;
     public byte animPhase;
     public short[][] equipIconIds;
@@ -1435,7 +1435,7 @@ public final class GameView extends SpriteDrawer {
     public byte focusIndex;
     public short[][] buttonRects;
     public short[][][] effectSeqs;
-    public byte[] counts;
+    public byte[] skillStep;
     /**
      * Value 2 for chosenSkill makes the skill target screen frame only the row at cursorIndex; any
      * other value frames every party row.
@@ -2269,16 +2269,16 @@ public final class GameView extends SpriteDrawer {
                 drawShortFrame(graphics, background, frameLayout, tileLayers, 3, 120, 150);
                 graphics.setColor(0);
                 SpriteDrawer.drawText(graphics, classNames[learnerIds[cursor]] + "\u6280\u80fd", 120, 66, 17);
-                // Lines come from chainData[learner][counts[learner] - 2], so counts for that
+                // Lines come from skillSteps[learner][skillStep[learner] - 2], so skillStep for that
                 // learner must be at least 2. Each entry is {skillId, flag}, and flag 1 selects
                 // the first wording while any other value selects the second.
-                for (int i = 0; i < chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 2].length; i++) {
-                    if (chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 2][i][1] == 1) {
+                for (int i = 0; i < skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 2].length; i++) {
+                    if (skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 2][i][1] == 1) {
                         SpriteDrawer.drawText(graphics, "\u5b66\u4f1a"
-                                + skillNames[chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 2][i][0]], 120,
+                                + skillNames[skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 2][i][0]], 120,
                                 90 + i * 20, 17);
                     } else {
-                        SpriteDrawer.drawText(graphics, skillNames[chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 2][i][0]]
+                        SpriteDrawer.drawText(graphics, skillNames[skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 2][i][0]]
                                 + "\u5347\u7ea7\u4e86", 120, 90 + i * 20, 17);
                     }
                 }
@@ -4633,14 +4633,14 @@ public final class GameView extends SpriteDrawer {
                     }
                     cursor++;
                     // apply the skill levels unlocked by the next member's level-up
-                    for (int i = 0; i < chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 1].length; i++) {
-                        skillLevels[learnerIds[cursor]][chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 1][i][0]] = (short) chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 1][i][1];
+                    for (int i = 0; i < skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 1].length; i++) {
+                        skillLevels[learnerIds[cursor]][skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 1][i][0]] = (short) skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 1][i][1];
                     }
-                    // Row counts - 1 of chainData[member] lists {skill id, level}
+                    // Row skillStep - 1 of skillSteps[member] lists {skill id, level}
                     // pairs, so a pair {5, 2} sets skillLevels[member][5] to 2. The increment
                     // moves the next unlock to the following row. cursor advances before the table
                     // is read, so this loop starts with the member at index 1.
-                    counts[learnerIds[cursor]]++;
+                    skillStep[learnerIds[cursor]]++;
                 }
                 break;
             // Outcome of an action, by activeSlot: 0 returns to the skill list, 1 raises the used
@@ -5307,7 +5307,7 @@ public final class GameView extends SpriteDrawer {
 
 	public final void loadFlags() {
 		loadShorts(skillLevels, 9);
-		loadBytes(counts, 10);
+		loadBytes(skillStep, 10);
 	}
 
 	private void drawBackground() {
@@ -5503,7 +5503,7 @@ public final class GameView extends SpriteDrawer {
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
-		this.counts = new byte[] { 1, 1, 1, 1 };
+		this.skillStep = new byte[] { 1, 1, 1, 1 };
 	}
 
 	public final void resetInventory() {
@@ -5902,7 +5902,7 @@ public final class GameView extends SpriteDrawer {
     /*
      * Loads game tables from numbered data chunks into shared arrays, draws the character status
      * screens, dialog frames and stat bars, and drives parts of the shop menu, target selection and
-     * post-battle progression. The loaders fill fields such as stats, costs, counts, chainData
+     * post-battle progression. The loaders fill fields such as stats, levelExp, skillStep, skillSteps
      * and skillLevels, which the drawing and progression methods then index by member number. Screen
      * flow is kept in byte fields: phase holds the current screen code, and cursor, timer and subState
      * are reset whenever a method switches phase. After a battle, refreshAvailable picks the standing
@@ -5971,7 +5971,7 @@ public final class GameView extends SpriteDrawer {
 
 
 
-    public byte[] costs2;
+    public byte[] readyLearners;
 
 
 
@@ -5988,7 +5988,7 @@ public final class GameView extends SpriteDrawer {
     /**
      * Experience required per level, indexed by level - 1.
      */
-    public int[] costs;
+    public int[] levelExp;
 
 
 
@@ -6040,7 +6040,7 @@ public final class GameView extends SpriteDrawer {
         // Also read only to move past this table; its result is not kept.
         readByteArray3d(data);
         charTypes = readByteArray3d(data);
-        chainData = readByteArray4d(data);
+        skillSteps = readByteArray4d(data);
     }
 
     /*** Reads the tables stored in data chunk 6 and builds the help texts. */
@@ -6166,20 +6166,20 @@ public final class GameView extends SpriteDrawer {
         }
         graphics.drawImage(coinIcon, 12, 108, 20);
         drawDigits(graphics, 70, 110, String.valueOf(gold));
-        // Experience bar maximum: costs[maxLevel - 1] at or above the cap, otherwise costs[level
-        // - 1]; for example level 12 below a cap of 60 uses costs[11]. A level of 0 would index
+        // Experience bar maximum: levelExp[maxLevel - 1] at or above the cap, otherwise levelExp[level
+        // - 1]; for example level 12 below a cap of 60 uses levelExp[11]. A level of 0 would index
         // -1.
         if (stats[member][8] >= maxLevel) {
-            drawStatBar(43, 141, stats[member][10], costs[maxLevel - 1], 1, 70);
+            drawStatBar(43, 141, stats[member][10], levelExp[maxLevel - 1], 1, 70);
             drawDigits(
                     graphics,
                     47,
                     131,
                     (new StringBuffer()).append(
                             String.valueOf(stats[member][10])).append("/").append(
-                            String.valueOf(costs[maxLevel - 1])).toString());
+                            String.valueOf(levelExp[maxLevel - 1])).toString());
         } else {
-            drawStatBar(43, 141, stats[member][10], costs[stats[member][8] - 1], 1,
+            drawStatBar(43, 141, stats[member][10], levelExp[stats[member][8] - 1], 1,
                     70);
             drawDigits(
                     graphics,
@@ -6187,7 +6187,7 @@ public final class GameView extends SpriteDrawer {
                     131,
                     (new StringBuffer()).append(
                             String.valueOf(stats[member][10])).append("/").append(
-                            String.valueOf(costs[stats[member][8] - 1]))
+                            String.valueOf(levelExp[stats[member][8] - 1]))
                             .toString());
         }
     }
@@ -6454,16 +6454,16 @@ public final class GameView extends SpriteDrawer {
     private void updateReadyLists(int members[][], byte ids[], byte partyIds[],
             int source) {
         learnerIds = null;
-        costs2 = null;
+        readyLearners = null;
         byte count = 0;
         // With source 0, ids holds member indices directly; with source 1, ids holds actorStates
         // rows whose [0] gives the member index.
         if (source == 0) {
             for (int i = 0; i < ids.length; i++) {
-                // A member qualifies while its level is below 56 and equals counts * 5; for
-                // example counts 2 qualifies at level 10 only.
+                // A member qualifies while its level is below 56 and equals skillStep * 5; for
+                // example skillStep 2 qualifies at level 10 only.
                 if (members[ids[i]][8] < 56
-                        && members[ids[i]][8] == counts[ids[i]] * 5) {
+                        && members[ids[i]][8] == skillStep[ids[i]] * 5) {
                     count++;
                 }
             }
@@ -6472,7 +6472,7 @@ public final class GameView extends SpriteDrawer {
             int n = 0;
             for (int j = 0; j < ids.length; j++) {
                 if (members[ids[j]][8] < 56
-                        && members[ids[j]][8] == counts[ids[j]] * 5) {
+                        && members[ids[j]][8] == skillStep[ids[j]] * 5) {
                     learnerIds[n] = ids[j];
                     n++;
                 }
@@ -6484,7 +6484,7 @@ public final class GameView extends SpriteDrawer {
         } else if (source == 1) {
             for (int i = 0; i < ids.length; i++) {
                 if (members[actorStates[ids[i]][0]][8] < 56
-                        && members[actorStates[ids[i]][0]][8] == counts[actorStates[ids[i]][0]] * 5) {
+                        && members[actorStates[ids[i]][0]][8] == skillStep[actorStates[ids[i]][0]] * 5) {
                     count++;
                 }
             }
@@ -6493,7 +6493,7 @@ public final class GameView extends SpriteDrawer {
             int n = 0;
             for (int j = 0; j < ids.length; j++) {
                 if (members[actorStates[ids[j]][0]][8] < 56
-                        && members[actorStates[ids[j]][0]][8] == counts[actorStates[ids[j]][0]] * 5) {
+                        && members[actorStates[ids[j]][0]][8] == skillStep[actorStates[ids[j]][0]] * 5) {
                     learnerIds[n] = (byte) actorStates[ids[j]][0];
                     n++;
                 }
@@ -6502,34 +6502,34 @@ public final class GameView extends SpriteDrawer {
             focusIndex = 1;
         }
         // The party list is checked against stats rather than members, again counting first so
-        // costs2 can be sized exactly.
+        // readyLearners can be sized exactly.
         byte partyCountReady = 0;
         for (int i = 0; i < partyIds.length; i++) {
             if (stats[partyIds[i]][8] < 56
-                    && stats[partyIds[i]][8] == counts[partyIds[i]] * 5) {
+                    && stats[partyIds[i]][8] == skillStep[partyIds[i]] * 5) {
                 partyCountReady++;
             }
         }
 
-        costs2 = new byte[partyCountReady];
+        readyLearners = new byte[partyCountReady];
         int n = 0;
         for (int i = 0; i < partyIds.length; i++) {
             if (stats[partyIds[i]][8] < 56
-                    && stats[partyIds[i]][8] == counts[partyIds[i]] * 5) {
-                costs2[n] = partyIds[i];
+                    && stats[partyIds[i]][8] == skillStep[partyIds[i]] * 5) {
+                readyLearners[n] = partyIds[i];
                 n++;
             }
         }
 
-        if (costs2 != null) {
-            for (int i = 0; i < costs2.length; i++) {
+        if (readyLearners != null) {
+            for (int i = 0; i < readyLearners.length; i++) {
                 // Applies every {skill, value} pair of the member's current step, then advances
-                // counts so the same step is not applied again.
-                for (int k = 0; k < chainData[costs2[i]][counts[costs2[i]] - 1].length; k++) {
-                    skillLevels[costs2[i]][chainData[costs2[i]][counts[costs2[i]] - 1][k][0]] = (short) chainData[costs2[i]][counts[costs2[i]] - 1][k][1];
+                // skillStep so the same step is not applied again.
+                for (int k = 0; k < skillSteps[readyLearners[i]][skillStep[readyLearners[i]] - 1].length; k++) {
+                    skillLevels[readyLearners[i]][skillSteps[readyLearners[i]][skillStep[readyLearners[i]] - 1][k][0]] = (short) skillSteps[readyLearners[i]][skillStep[readyLearners[i]] - 1][k][1];
                 }
 
-                counts[costs2[i]]++;
+                skillStep[readyLearners[i]]++;
             }
 
         }
@@ -6539,11 +6539,11 @@ public final class GameView extends SpriteDrawer {
             phase = -23;
             timer = 0;
             cursor = 0;
-            for (int k = 0; k < chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 1].length; k++) {
-                skillLevels[learnerIds[cursor]][chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 1][k][0]] = (short) chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 1][k][1];
+            for (int k = 0; k < skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 1].length; k++) {
+                skillLevels[learnerIds[cursor]][skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 1][k][0]] = (short) skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 1][k][1];
             }
 
-            counts[learnerIds[cursor]]++;
+            skillStep[learnerIds[cursor]]++;
             host.tick = 0;
             avatar.draw(graphics);
             return;
@@ -6607,11 +6607,11 @@ public final class GameView extends SpriteDrawer {
         reserveIds = null;
         {
             // Counted first so that order can be allocated at its exact size, then filled with the
-            // same test: column 8 below maxLevel and column 10 above costs[column 8 - 1].
+            // same test: column 8 below maxLevel and column 10 above levelExp[column 8 - 1].
             byte count = 0;
             for (int i = 0; i < partyCount; ++i) {
                 if (battleStats[i][8] < maxLevel) {
-                    if (battleStats[i][10] > costs[battleStats[i][8] - 1]) {
+                    if (battleStats[i][10] > levelExp[battleStats[i][8] - 1]) {
                         ++count;
                     }
                 }
@@ -6621,7 +6621,7 @@ public final class GameView extends SpriteDrawer {
             int index = 0;
             for (int i = 0; i < partyCount; ++i) {
                 if (battleStats[i][8] < maxLevel) {
-                    if (battleStats[i][10] > costs[battleStats[i][8] - 1]) {
+                    if (battleStats[i][10] > levelExp[battleStats[i][8] - 1]) {
                         order[index] = (byte) i;
                         ++index;
                     }
@@ -7430,7 +7430,7 @@ public final class GameView extends SpriteDrawer {
     }
     
     /**
-     * Raises character index one level when it is below maxLevel. It charges costs[level-1] from
+     * Raises character index one level when it is below maxLevel. It charges levelExp[level-1] from
      * column 10 and clamps the balance at 0, then recomputes stats from per-character formulas and
      * refills current HP and MP to the new maxima. Example for index 0 reaching level 2: HP
      * 110+1-30 = 81, MP (40+2)*3 = 126, column 4 = 204/5*8/10/2 = 16.
@@ -7442,7 +7442,7 @@ public final class GameView extends SpriteDrawer {
                 // For index 0 the pre-level stats are saved only when a level is actually gained;
                 // the other cases save them on every call.
                 if (stats[index][8] < maxLevel) {
-                    totalPts = stats[index][10] - costs[stats[index][8] - 1];
+                    totalPts = stats[index][10] - levelExp[stats[index][8] - 1];
                     preLevelStats[index][0] = stats[index][1];
                     preLevelStats[index][1] = stats[index][3];
                     preLevelStats[index][2] = stats[index][4];
@@ -7474,7 +7474,7 @@ public final class GameView extends SpriteDrawer {
                 preLevelStats[index][3] = stats[index][5];
                 preLevelStats[index][4] = stats[index][12];
                 if (stats[index][8] < maxLevel) {
-                    totalPts = stats[index][10] - costs[stats[index][8] - 1];
+                    totalPts = stats[index][10] - levelExp[stats[index][8] - 1];
                     stats[index][8]++;
                     stats[index][1] = (short) (55 * stats[index][8] + stats[index][8] * stats[index][8] * 5 / 10 * 1 - 30);
                     stats[index][0] = stats[index][1];
@@ -7495,7 +7495,7 @@ public final class GameView extends SpriteDrawer {
                 preLevelStats[index][3] = stats[index][5];
                 preLevelStats[index][4] = stats[index][12];                
                 if (stats[index][8] < maxLevel) {
-                    totalPts = stats[index][10] - costs[stats[index][8] - 1];
+                    totalPts = stats[index][10] - levelExp[stats[index][8] - 1];
                     stats[index][8]++;
                     stats[index][1] = (short) (55 * stats[index][8] + stats[index][8] * stats[index][8] * 5 / 10 * 65 / 100 - 30);
                     stats[index][0] = stats[index][1];
@@ -7516,7 +7516,7 @@ public final class GameView extends SpriteDrawer {
                 preLevelStats[index][3] = stats[index][5];
                 preLevelStats[index][4] = stats[index][12];
                 if (stats[index][8] < maxLevel) {
-                    totalPts = stats[index][10] - costs[stats[index][8] - 1];
+                    totalPts = stats[index][10] - levelExp[stats[index][8] - 1];
                     stats[index][8]++;stats[index][1] = (short) (55 * stats[index][8] + stats[index][8] * stats[index][8] * 5 / 10 * 8 / 10 - 30);
                     stats[index][0] = stats[index][1];
                     stats[index][3] = (short) ((20 * stats[index][8] + 2) * 3);
