@@ -486,7 +486,7 @@ public final class GameView extends SpriteDrawer {
     public short[] poseSetIds;
     /**
      * Per-actor battle values: column 0 is tested against zero for defeat and clamped to 0, and
-     * columns 5 and 4 have bonusA and bonusB subtracted at battle end.
+     * columns 5 and 4 have defenseBuff and attackBuff subtracted at battle end.
      */
     public int[][] battleStats;
     public byte partyCount;
@@ -495,13 +495,13 @@ public final class GameView extends SpriteDrawer {
     public byte enemyTarget;
     public byte[] order;
     public byte[][] actionTable;
-    public byte[] actionDone;
-    public int[] counters;
-    public byte[] categories;
-    public int[] bonusA;
-    public int[] bonusB;
-    public byte[] hitFlags;
-    public byte[] debuffFlags;
+    public byte[] statusCodes;
+    public int[] statusDamage;
+    public byte[] statusTurns;
+    public int[] defenseBuff;
+    public int[] attackBuff;
+    public byte[] defenseBuffTurns;
+    public byte[] attackBuffTurns;
     public byte[] livingEnemies;
     public byte[] livingParty;
     /**
@@ -941,10 +941,10 @@ public final class GameView extends SpriteDrawer {
 
             case -70: // '\272'
                 图片处理();
-                // Once the current member's actionDone is 2, host.tick is run up to 6. Then the
+                // Once the current member's statusCodes is 2, host.tick is run up to 6. Then the
                 // member's actionTable row gets [2] = 1 and [5] = 0, and currentIndex moves to the
                 // next actor whose battleStats value is above zero.
-                if (actionDone[currentIndex] == 2) {
+                if (statusCodes[currentIndex] == 2) {
                     if (host.tick != 6) {
                         host.tick++;
                         return;
@@ -1009,15 +1009,15 @@ public final class GameView extends SpriteDrawer {
                 break;
             case -51:
                 图片处理();
-                // After seven frames, every actor whose actionDone is 1 loses counters[i] from
+                // After seven frames, every actor whose statusCodes is 1 loses statusDamage[i] from
                 // battleStats[i][0]. sideCleared then decides between ending the battle (phase 51) and
                 // returning to selection for the first living actor with battleOver set.
                 if (timer != 6) {
                     timer++;
                 } else {
                     for (int i = 0; i < actorStates.length; i++) {
-                        if (actionDone[i] == 1) {
-                            battleStats[i][0] -= counters[i];
+                        if (statusCodes[i] == 1) {
+                            battleStats[i][0] -= statusDamage[i];
                         }
                     }
                     if (sideCleared()) {
@@ -1037,18 +1037,18 @@ public final class GameView extends SpriteDrawer {
                                 actorFrame[i] = 0;
                             }
                         }
-                        // bonusA and bonusB are subtracted from battleStats columns 5 and 4 and then
+                        // defenseBuff and attackBuff are subtracted from battleStats columns 5 and 4 and then
                         // zeroed, so each amount is removed exactly once; the per-actor flags are
                         // also cleared for the next battle.
                         for (int i = 0; i < actorStates.length; i++) {
-                            battleStats[i][5] -= bonusA[i];
-                            battleStats[i][4] -= bonusB[i];
-                            bonusA[i] = 0;
-                            hitFlags[i] = 0;
-                            bonusB[i] = 0;
-                            debuffFlags[i] = 0;
-                            actionDone[i] = 0;
-                            categories[i] = 0;
+                            battleStats[i][5] -= defenseBuff[i];
+                            battleStats[i][4] -= attackBuff[i];
+                            defenseBuff[i] = 0;
+                            defenseBuffTurns[i] = 0;
+                            attackBuff[i] = 0;
+                            attackBuffTurns[i] = 0;
+                            statusCodes[i] = 0;
+                            statusTurns[i] = 0;
                         }
                     } else {
                         battleOver = true;
@@ -2051,7 +2051,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             // Marker 46 px above the enemyTarget actor, followed by battle info and status icons.
-            // The top-right icon depends on that actor's actionDone code.
+            // The top-right icon depends on that actor's statusCodes code.
             case -72:
                 drawBackground();
                 画文信();
@@ -2060,19 +2060,19 @@ public final class GameView extends SpriteDrawer {
                 画角标();
                 // Codes are tested in the order 3, 10, 2, 1, and each break leaves the case, so at
                 // most one icon is drawn. Any other code draws none.
-                if (actionDone[enemyTarget] == 3) {
+                if (statusCodes[enemyTarget] == 3) {
                     graphics.drawImage(effectImages[4], 154, 5, 20);
                     break;
                 }
-                if (actionDone[enemyTarget] == 10) {
+                if (statusCodes[enemyTarget] == 10) {
                     graphics.drawImage(effectImages[2], 154, 5, 20);
                     break;
                 }
-                if (actionDone[enemyTarget] == 2) {
+                if (statusCodes[enemyTarget] == 2) {
                     graphics.drawImage(effectImages[3], 154, 5, 20);
                     break;
                 }
-                if (actionDone[enemyTarget] == 1) {
+                if (statusCodes[enemyTarget] == 1) {
                     graphics.drawImage(effectImages[1], 154, 5, 20);
                 }
                 break;
@@ -2131,10 +2131,10 @@ public final class GameView extends SpriteDrawer {
                     graphics.drawImage(animFrames[4 + bottomShift], 120, 144, 17);
                     graphics.drawImage(animFrames[1 + leftShift], 90, 114, 17);
                     graphics.drawImage(animFrames[2 + rightShift], 150, 114, 17);
-                    // A notice is shown when the current actor's actionDone code is 2. The
+                    // A notice is shown when the current actor's statusCodes code is 2. The
                     // subState 1 notice is drawn afterwards at the same y, so it covers the first
                     // if both apply.
-                    if (actionDone[currentIndex] == 2) {
+                    if (statusCodes[currentIndex] == 2) {
                         drawDialog("\u6df7\u4e71\u72b6\u6001", 48, 70, 144, 22, 0);
                     }
                     if (subState == 1) {
@@ -2162,17 +2162,17 @@ public final class GameView extends SpriteDrawer {
                 drawBackground();
                 画文信();
                 break;
-            // Floating numbers over each actor whose actionDone is 1. They start 42 px above the
+            // Floating numbers over each actor whose statusCodes is 1. They start 42 px above the
             // actor's centre and rise one pixel per timer step; ambush is cleared to 0 first and
             // passed as the style.
             case -51:
                 drawBackground();
                 画文信();
                 for (int i = 0; i < actorStates.length; i++) {
-                    if (actionDone[i] == 1) {
+                    if (statusCodes[i] == 1) {
                         ambush = 0;
                         drawNumber(graphics, 120 + actorStates[i][1], 160 + actorStates[i][2] - 42 - timer,
-                                String.valueOf(counters[i]), ambush);
+                                String.valueOf(statusDamage[i]), ambush);
                     }
                 }
                 break;
@@ -3704,12 +3704,12 @@ public final class GameView extends SpriteDrawer {
                                                             + battleStats[currentIndex][4] - battleStats[j][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10;
                                                 }
                                                 // Moves to the next party slot with [0] above zero
-                                                // and actionDone not 2. When none is left the round
+                                                // and statusCodes not 2. When none is left the round
                                                 // starts: actorFrame is zeroed for slots whose
                                                 // actorStates[j][3] is not 4, turnIndex becomes -1
                                                 // and advanceRound runs.
                                                 currentIndex++;
-                                                while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
+                                                while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2)) {
                                                     currentIndex++;
                                                 }
                                                 if (currentIndex > partyCount - 1) {
@@ -3756,7 +3756,7 @@ public final class GameView extends SpriteDrawer {
                                                     damageTable[currentIndex][j] = bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * battleStats[j][1] / 100;
                                                 }
                                                 currentIndex++;
-                                                while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
+                                                while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2)) {
                                                     currentIndex++;
                                                 }
                                                 if (currentIndex > partyCount - 1) {
@@ -4060,7 +4060,7 @@ public final class GameView extends SpriteDrawer {
                                     damageTable[currentIndex][actionTable[currentIndex][1]] = bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1];
                                 }
                                 // This advance uses do-while and skips only slots whose [0] is
-                                // zero or less, without the actionDone test used elsewhere.
+                                // zero or less, without the statusCodes test used elsewhere.
                                 do {
                                     currentIndex++;
                                 } while (currentIndex <= partyCount - 1 && battleStats[currentIndex][0] <= (byte) 0);
@@ -4154,7 +4154,7 @@ public final class GameView extends SpriteDrawer {
                                 + battleStats[currentIndex][4] - battleStats[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10 + toIndex(5);
                     }
                     currentIndex++;
-                    while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
+                    while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2)) {
                         currentIndex++;
                     }
                     if (currentIndex > partyCount - 1) {
@@ -4225,9 +4225,9 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case -70:
-                // An actor whose actionDone is 2 can only confirm, which records target kind 1
+                // An actor whose statusCodes is 2 can only confirm, which records target kind 1
                 // with [5] set to 0 and passes on to the next actor.
-                if (actionDone[currentIndex] == 2) {
+                if (statusCodes[currentIndex] == 2) {
                     if (isSpecialKey()) {
                         actionTable[currentIndex][2] = (byte) 1;
                         actionTable[currentIndex][5] = (byte) 0;
@@ -4335,7 +4335,7 @@ public final class GameView extends SpriteDrawer {
                                 if (encounterMode == (byte) 0) {
                                     actionTable[currentIndex][0] =  3;
                                     currentIndex++;
-                                    while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
+                                    while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2)) {
                                         currentIndex++;
                                     }
                                     if (currentIndex > partyCount - 1) {
@@ -4396,16 +4396,16 @@ public final class GameView extends SpriteDrawer {
                 } else if (nKey == -7) {
                     clearKeyLatch();
                     // Back steps to the previous actor that can act: first downward past slots
-                    // with [0] at or below zero or actionDone 2 (stopping at 0), then upward if
+                    // with [0] at or below zero or statusCodes 2 (stopping at 0), then upward if
                     // slot 0 cannot act either. If that actor had chosen kind 2, one unit of its
                     // [5] returns to list 0, since it was taken when the target was set, and its
                     // costTable flag is cleared so the battle's end does not return it again.
                     if (currentIndex != 0) {
                         currentIndex--;
-                        while ((battleStats[currentIndex][0] <= 0 || actionDone[currentIndex] == 2) && currentIndex != (byte) 0) {
+                        while ((battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2) && currentIndex != (byte) 0) {
                             currentIndex--;
                         }
-                        while (battleStats[currentIndex][0] <= 0 || actionDone[currentIndex] == 2) {
+                        while (battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2) {
                             currentIndex++;
                         }
                         if (actionTable[currentIndex][0] == 2) {
@@ -4674,14 +4674,14 @@ public final class GameView extends SpriteDrawer {
                                 }
                             }
                             for (int i = 0; i < actorStates.length; i++) {
-                                battleStats[i][5] -= bonusA[i];
-                                battleStats[i][4] -= bonusB[i];
-                                bonusA[i] = 0;
-                                hitFlags[i] = 0;
-                                bonusB[i] = 0;
-                                debuffFlags[i] = 0;
-                                actionDone[i] = 0;
-                                categories[i] = 0;
+                                battleStats[i][5] -= defenseBuff[i];
+                                battleStats[i][4] -= attackBuff[i];
+                                defenseBuff[i] = 0;
+                                defenseBuffTurns[i] = 0;
+                                attackBuff[i] = 0;
+                                attackBuffTurns[i] = 0;
+                                statusCodes[i] = 0;
+                                statusTurns[i] = 0;
                             }
                             cursor = (byte) 6;
                             timer = (short) 0;
@@ -6966,27 +6966,27 @@ public final class GameView extends SpriteDrawer {
         }
 
 	/*8. 分配引用*/
-	actionDone = null;
-	bonusA = null;
-	hitFlags = null;
-	bonusB = null;
-	debuffFlags = null;
+	statusCodes = null;
+	defenseBuff = null;
+	defenseBuffTurns = null;
+	attackBuff = null;
+	attackBuffTurns = null;
 	
-	actionDone = new byte[actorStates.length]; 
-	categories = new byte[actorStates.length];
-	bonusA = new int[actorStates.length];
-	hitFlags = new byte[actorStates.length];
-	bonusB = new int[actorStates.length];
-	debuffFlags = new byte[actorStates.length];
-	counters = new int[actorStates.length];
+	statusCodes = new byte[actorStates.length]; 
+	statusTurns = new byte[actorStates.length];
+	defenseBuff = new int[actorStates.length];
+	defenseBuffTurns = new byte[actorStates.length];
+	attackBuff = new int[actorStates.length];
+	attackBuffTurns = new byte[actorStates.length];
+	statusDamage = new int[actorStates.length];
 	hitCounts = new byte[actorStates.length];
 
 		
         for (int i = 0; i < actorStates.length; i++) {
-            hitFlags[i] = 0;
-            debuffFlags[i] = 0;
-            categories[i] = 0;
-            counters[i] = 0;
+            defenseBuffTurns[i] = 0;
+            attackBuffTurns[i] = 0;
+            statusTurns[i] = 0;
+            statusDamage[i] = 0;
             hitCounts[i] = 0;
         }
 
@@ -7313,26 +7313,26 @@ public final class GameView extends SpriteDrawer {
             }
             counter = 0;
             while (counter < this.actorStates.length) {
-                this.battleStats[counter][5] -= this.bonusA[counter];
-                this.battleStats[counter][4] -= this.bonusB[counter];
-                this.bonusA[counter] = 0;
-                this.hitFlags[counter] = 0;
-                this.bonusB[counter] = 0;
-                this.debuffFlags[counter] = 0;
-                this.actionDone[counter] = 0; 
-                this.categories[counter] = 0;
+                this.battleStats[counter][5] -= this.defenseBuff[counter];
+                this.battleStats[counter][4] -= this.attackBuff[counter];
+                this.defenseBuff[counter] = 0;
+                this.defenseBuffTurns[counter] = 0;
+                this.attackBuff[counter] = 0;
+                this.attackBuffTurns[counter] = 0;
+                this.statusCodes[counter] = 0; 
+                this.statusTurns[counter] = 0;
                 counter = counter + 1;
             }
         }
         // --- 状态结算完成 ---
         // --- 找到下一个应行动的角色 ---
         if (this.battleOver) {
-        	// The search resumes just after the last actor. Dead actors and those with actionDone
+        	// The search resumes just after the last actor. Dead actors and those with statusCodes
         	// 3 are passed over, so with order {2,0,1} and turnIndex 0 the next candidate is actor
         	// 0.
         	counter = this.turnIndex + 1;
             while (counter < this.actionTable.length) {
-                if (this.battleStats[this.order[counter]][0] <= 0 || this.actionDone[this.order[counter]] == 3) {
+                if (this.battleStats[this.order[counter]][0] <= 0 || this.statusCodes[this.order[counter]] == 3) {
                     counter = counter + 1;
                     continue;
                 }
@@ -7366,22 +7366,22 @@ public final class GameView extends SpriteDrawer {
                 this.timer = 0;
                 counter = 0;
                 while (counter < this.actorStates.length) {
-                    // Dead actors lose an actionDone 1 status here, so the check below cannot stop
+                    // Dead actors lose an statusCodes 1 status here, so the check below cannot stop
                     // the round for them.
-                    if (this.battleStats[counter][0] <= 0 && this.actionDone[counter] == 1) {
-                        this.actionDone[counter] = 0;
-                        this.categories[counter] = 0;
-                        this.counters[counter] = 0;
+                    if (this.battleStats[counter][0] <= 0 && this.statusCodes[counter] == 1) {
+                        this.statusCodes[counter] = 0;
+                        this.statusTurns[counter] = 0;
+                        this.statusDamage[counter] = 0;
                     }
                     counter = counter + 1;
                 }
 
                 counter = 0;
-                while (counter < this.actionDone.length) {
+                while (counter < this.statusCodes.length) {
                     // The first living actor with status 1 stops the round end at once, unless
                     // extraFlag is set; actors not yet reached keep their countdowns unchanged
                     // until a later call.
-                    if (this.actionDone[counter] == 1 && this.extraFlag == 0) {
+                    if (this.statusCodes[counter] == 1 && this.extraFlag == 0) {
                         this.phase = -51;
                         this.timer = 0;
                         for (int i2 = 0; i2 < this.actorStates.length; i2++) {
@@ -7398,29 +7398,29 @@ public final class GameView extends SpriteDrawer {
                             this.costTable[i][0] = 0;
                         }
                     }
-                    if (this.categories[counter] != 0) {
-                        this.categories[counter] = (byte) (this.categories[counter] - 1);
+                    if (this.statusTurns[counter] != 0) {
+                        this.statusTurns[counter] = (byte) (this.statusTurns[counter] - 1);
                     } else {
-                        this.actionDone[counter] = 0;
-                        this.categories[counter] = 0;
-                        this.counters[counter] = 0;
+                        this.statusCodes[counter] = 0;
+                        this.statusTurns[counter] = 0;
+                        this.statusDamage[counter] = 0;
                     }
                     // Countdowns stay on until they reach 0 and are removed at the next round end.
-                    // Example: hitFlags 2 becomes 1, then 0, and on the third round end bonusA is
+                    // Example: defenseBuffTurns 2 becomes 1, then 0, and on the third round end defenseBuff is
                     // taken off defense.
-                    if (this.hitFlags[counter] != 0) {
-                        this.hitFlags[counter] = (byte) (this.hitFlags[counter] - 1);
+                    if (this.defenseBuffTurns[counter] != 0) {
+                        this.defenseBuffTurns[counter] = (byte) (this.defenseBuffTurns[counter] - 1);
                     } else {
-                        this.battleStats[counter][5] = this.battleStats[counter][5] - this.bonusA[counter];
-                        this.bonusA[counter] = 0;
-                        this.hitFlags[counter] = 0;
+                        this.battleStats[counter][5] = this.battleStats[counter][5] - this.defenseBuff[counter];
+                        this.defenseBuff[counter] = 0;
+                        this.defenseBuffTurns[counter] = 0;
                     }
-                    if (this.debuffFlags[counter] != 0) {
-                    	this.debuffFlags[counter] = (byte) (this.debuffFlags[counter] - 1);
+                    if (this.attackBuffTurns[counter] != 0) {
+                    	this.attackBuffTurns[counter] = (byte) (this.attackBuffTurns[counter] - 1);
                     } else {
-                        this.battleStats[counter][4] = this.battleStats[counter][4] - this.bonusB[counter];
-                        this.bonusB[counter] = 0;
-                        this.debuffFlags[counter] = 0;
+                        this.battleStats[counter][4] = this.battleStats[counter][4] - this.attackBuff[counter];
+                        this.attackBuff[counter] = 0;
+                        this.attackBuffTurns[counter] = 0;
                     }
                 	enterSummary();
                     counter++;
@@ -7572,7 +7572,7 @@ public final class GameView extends SpriteDrawer {
      */
     private void planAttack() {
         if (this.order[this.turnIndex] < this.partyCount) {
-            if (this.actionDone[this.order[this.turnIndex]] == 2) {
+            if (this.statusCodes[this.order[this.turnIndex]] == 2) {
                 // The target is redrawn until its HP is at least 1, so at least one living actor
                 // must exist for this loop to end.
                 this.actionTable[this.order[this.turnIndex]][1] = (byte) toIndex(this.battleStats.length);
@@ -9304,7 +9304,7 @@ public final class GameView extends SpriteDrawer {
                 // Status 2 on the actor lets it pick any slot; otherwise it picks among party
                 // slots. Each loop redraws until battleStats[target][0] is at least 1, so at least one
                 // such slot must exist or the loop never ends.
-                if (actionDone[order[turnIndex]] != 2) {
+                if (statusCodes[order[turnIndex]] != 2) {
                     do {
                         actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
                     } while (battleStats[actionTable[order[turnIndex]][1]][0] < 1);
@@ -9363,7 +9363,7 @@ public final class GameView extends SpriteDrawer {
                 case 0:
                     // single target
                     actionTable[order[turnIndex]][4] = (byte) chosenSkill;
-                    if (actionDone[order[turnIndex]] != 2) {
+                    if (statusCodes[order[turnIndex]] != 2) {
                         do {
                             actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
                         } while (battleStats[actionTable[order[turnIndex]][1]][0] < 1);
@@ -9388,7 +9388,7 @@ public final class GameView extends SpriteDrawer {
                     actionTable[order[turnIndex]][2] = 1;
                     // With status 2, a drawn slot decides the side: a draw below partyCount hits
                     // the whole party, otherwise every slot from partyCount up is hit.
-                    if (actionDone[order[turnIndex]] == 2) {
+                    if (statusCodes[order[turnIndex]] == 2) {
                         actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
                         if (actionTable[order[turnIndex]][1] < partyCount) {
                             for (int i = 0; i < partyCount; i++) {
@@ -9426,7 +9426,7 @@ public final class GameView extends SpriteDrawer {
                     // Status 2 picks any living slot. Otherwise the pick is shifted by partyCount
                     // onto the actor's own side; for example, partyCount 3 and battleStats.length 6 give
                     // slots 3 to 5.
-                    if (actionDone[order[turnIndex]] == 2) {
+                    if (statusCodes[order[turnIndex]] == 2) {
                         actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
                         while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
                             actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
@@ -9453,7 +9453,7 @@ public final class GameView extends SpriteDrawer {
                     // all allies
                     actionTable[order[turnIndex]][4] = (byte) chosenSkill;
                     actionTable[order[turnIndex]][2] = 3;
-                    if (actionDone[order[turnIndex]] == 2) {
+                    if (statusCodes[order[turnIndex]] == 2) {
                         actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
                         if (actionTable[order[turnIndex]][1] < partyCount) {
                             // Status 2 with a party-side draw fills the slots listed in livingParty
@@ -9489,7 +9489,7 @@ public final class GameView extends SpriteDrawer {
         actionTable[order[turnIndex]][0] = 0;
         actionTable[order[turnIndex]][3] = 1;
         assignType(order[turnIndex]);
-        if (actionDone[order[turnIndex]] != 2) {
+        if (statusCodes[order[turnIndex]] != 2) {
             do {
                 actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
             } while (battleStats[actionTable[order[turnIndex]][1]][0] < 1);
@@ -9519,8 +9519,8 @@ public final class GameView extends SpriteDrawer {
                 // are affected only on a roll.
                 if (actionTable[order[turnIndex]][1] >= partyCount) {
                     if (encounterMode == 0) {
-                        actionDone[actionTable[order[turnIndex]][1]] = 3;
-                        categories[actionTable[order[turnIndex]][1]] = 2;
+                        statusCodes[actionTable[order[turnIndex]][1]] = 3;
+                        statusTurns[actionTable[order[turnIndex]][1]] = 2;
                         return;
                     }
                 } else {
@@ -9530,17 +9530,17 @@ public final class GameView extends SpriteDrawer {
                     if ((random < 10 || random > 20) && ((random < 40 || random > 50) && (random < 70 || random > 80))) {
                         return;
                     }
-                    actionDone[actionTable[order[turnIndex]][1]] = 3;
-                    categories[actionTable[order[turnIndex]][1]] = 2;
+                    statusCodes[actionTable[order[turnIndex]][1]] = 3;
+                    statusTurns[actionTable[order[turnIndex]][1]] = 2;
                     return;
                 }
                 break;
             }
             case 2: {
-                // Skill 2 sets status 1 and keeps the stored amount in counters for that slot.
-                actionDone[actionTable[order[turnIndex]][1]] = 1;
-                categories[actionTable[order[turnIndex]][1]] = 2;
-                counters[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+                // Skill 2 sets status 1 and keeps the stored amount in statusDamage for that slot.
+                statusCodes[actionTable[order[turnIndex]][1]] = 1;
+                statusTurns[actionTable[order[turnIndex]][1]] = 2;
+                statusDamage[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
                 return;
             }
             // These follow the same rules as skills 1, 5 and 19, but set status 2, which widens
@@ -9550,63 +9550,63 @@ public final class GameView extends SpriteDrawer {
             case 21: {
                 if (actionTable[order[turnIndex]][1] >= partyCount) {
                     if (encounterMode == 0) {
-                        actionDone[actionTable[order[turnIndex]][1]] = 2;
-                        categories[actionTable[order[turnIndex]][1]] = 2;
+                        statusCodes[actionTable[order[turnIndex]][1]] = 2;
+                        statusTurns[actionTable[order[turnIndex]][1]] = 2;
                     }
                 } else {
                     byte random = (byte) toIndex(100);
                     if ((random < 10 || random > 20) && ((random < 40 || random > 50) && (random < 70 || random > 80))) {
                         return;
                     }
-                    actionDone[actionTable[order[turnIndex]][1]] = 2;
-                    categories[actionTable[order[turnIndex]][1]] = 2;
+                    statusCodes[actionTable[order[turnIndex]][1]] = 2;
+                    statusTurns[actionTable[order[turnIndex]][1]] = 2;
                     return;
                 }
                 break;
             }
             case 14: {
-                // The stored amount is kept in bonusB and added to the target's battleStats[..][4];
-                // debuffFlags set to 4 makes 画角标 show its icon.
-                bonusB[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
-                battleStats[actionTable[order[turnIndex]][1]][4] += bonusB[actionTable[order[turnIndex]][1]];
-                debuffFlags[actionTable[order[turnIndex]][1]] = 4;
+                // The stored amount is kept in attackBuff and added to the target's battleStats[..][4];
+                // attackBuffTurns set to 4 makes 画角标 show its icon.
+                attackBuff[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+                battleStats[actionTable[order[turnIndex]][1]][4] += attackBuff[actionTable[order[turnIndex]][1]];
+                attackBuffTurns[actionTable[order[turnIndex]][1]] = 4;
                 return;
             }
             case 17: {
-                // The stored amount is kept in bonusA and added to the target's battleStats[..][5];
-                // hitFlags set to 4 makes 画角标 show its icon.
-                bonusA[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
-                battleStats[actionTable[order[turnIndex]][1]][5] += bonusA[actionTable[order[turnIndex]][1]];
-                hitFlags[actionTable[order[turnIndex]][1]] = 4;
+                // The stored amount is kept in defenseBuff and added to the target's battleStats[..][5];
+                // defenseBuffTurns set to 4 makes 画角标 show its icon.
+                defenseBuff[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+                battleStats[actionTable[order[turnIndex]][1]][5] += defenseBuff[actionTable[order[turnIndex]][1]];
+                defenseBuffTurns[actionTable[order[turnIndex]][1]] = 4;
             }
         }
     }
 
     /**
-     * Draws the status icons of currentIndex. Both flag icons can appear, but only one actionDone
+     * Draws the status icons of currentIndex. Both flag icons can appear, but only one statusCodes
      * icon is drawn, checked in the order 3, 10, 2, 1. Coordinates are relative to the translation
      * set by 画血蓝, and anchor 20 is TOP|LEFT in MIDP Graphics.
      */
     private void 画角标() {
-        if (hitFlags[currentIndex] != 0) {
+        if (defenseBuffTurns[currentIndex] != 0) {
             graphics.drawImage(effectImages[0], 115, 168, 20);
         }
-        if (debuffFlags[currentIndex] != 0) {
+        if (attackBuffTurns[currentIndex] != 0) {
             graphics.drawImage(effectImages[5], 100, 168, 20);
         }
-        if (actionDone[currentIndex] == 3) {
+        if (statusCodes[currentIndex] == 3) {
             graphics.drawImage(effectImages[4], 116, 187, 20);
             return;
         }
-        if (actionDone[currentIndex] == 10) {
+        if (statusCodes[currentIndex] == 10) {
             graphics.drawImage(effectImages[2], 116, 187, 20);
             return;
         }
-        if (actionDone[currentIndex] == 2) {
+        if (statusCodes[currentIndex] == 2) {
             graphics.drawImage(effectImages[3], 116, 187, 20);
             return;
         }
-        if (actionDone[currentIndex] == 1) {
+        if (statusCodes[currentIndex] == 1) {
             graphics.drawImage(effectImages[1], 116, 187, 20);
         }
     }

@@ -283,7 +283,7 @@ public class BattleTest {
         p.press(-6);
         assertTrue(p.waitFor(() -> v.phase == -72 || seen.contains(-73), 5000));
         if (v.phase == -72) p.press(-6);
-        assertTrue(p.waitFor(() -> v.actionDone[v.partyCount] == 3, 10000));
+        assertTrue(p.waitFor(() -> v.statusCodes[v.partyCount] == 3, 10000));
         fight(true);
         win();
     }
