@@ -177,14 +177,14 @@ public final class GameView extends SpriteDrawer {
     public byte skillIndex;
     public int scrollX;
     public int scrollY;
-    public byte[] stageGroups;
+    public byte[] equipTypes;
     public short[][] stageRects;
     public byte[] stageUnlocks;
     public int[][] stageScores;
     public String[] stageNames;
     public String[] stageHints;
     public String[] stageRewards;
-    public byte stageIndex;
+    public byte levelUpIndex;
     public int currency;
     public byte[][] miniGameBoard;
     public byte miniGameState;
@@ -299,11 +299,11 @@ public final class GameView extends SpriteDrawer {
         scrollY = 0;
         // Sixty-two entries: nine each for groups 0 to 3, five each for groups 4 to 7, and six for
         // group 8.
-        stageGroups = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3,
+        equipTypes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3,
                 3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8};
         stageUnlocks = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
                 1, 1, 1, 1, 1, 1, 1, 0, 1};
-        stageIndex = 0;
+        levelUpIndex = 0;
         // Twenty prices looked up by position. Several entries are 0.
         effectScale = new int[]{10, 30, 50, 5000, 10, 30, 50, 5000, 15, 40, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0};
         currency = 0;
@@ -5512,9 +5512,9 @@ public final class GameView extends SpriteDrawer {
 		itemLists[2].removeAllElements();
 		itemLists[3].removeAllElements();
 		itemLists[6].removeAllElements();
-		// A new game starts with 10000 gold, stage 0 and no equipment.
+		// A new game starts with 10000 gold, levelUpIndex 0 and no equipment.
 		this.gold = 10000;
-		this.stageIndex = 0;
+		this.levelUpIndex = 0;
 		equipSlots = new short[][] { { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 } };
 	}
 
@@ -8080,14 +8080,14 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Returns to the first stage with the menu cursor at the top, sets game state 55 and passes
-     * the first stage id to gainLevel.
+     * Sets levelUpIndex and the menu cursor to 0, sets game state 55 and passes
+     * the id of the first party member to gainLevel.
      */
     public final void resetState() {
-        this.stageIndex = 0;
+        this.levelUpIndex = 0;
         this.menuIndex = 0;
         this.phase = 55;
-        this.gainLevel(this.avatar.partyIds[this.stageIndex]);
+        this.gainLevel(this.avatar.partyIds[this.levelUpIndex]);
     }
 
     /**
@@ -8199,7 +8199,7 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Clears itemLists[2] and refills it with itemLists[1] entries whose stageGroups value
+     * Clears itemLists[2] and refills it with itemLists[1] entries whose equipTypes value
      * matches the chosen (i, j) pair. The ids and counts are copied, and the id-100 entry is
      * always placed first.
      */
@@ -8217,7 +8217,7 @@ public final class GameView extends SpriteDrawer {
             switch (j) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 0) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 0) {
                         // Id and count are cast to byte before being added, so a count above 127
                         // wraps in the filtered copy.
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
@@ -8226,21 +8226,21 @@ public final class GameView extends SpriteDrawer {
                 break;
             case 1:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 4) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 4) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 2:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 6) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 6) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 3:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
@@ -8250,28 +8250,28 @@ public final class GameView extends SpriteDrawer {
             switch (j) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 1) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 1) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 1:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 4) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 4) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 2:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 6) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 6) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 3:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
@@ -8281,28 +8281,28 @@ public final class GameView extends SpriteDrawer {
             switch (j) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 2) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 2) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 1:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 5) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 5) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 2:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 7) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 7) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 3:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
@@ -8312,28 +8312,28 @@ public final class GameView extends SpriteDrawer {
             switch (j) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 3) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 3) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 1:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 5) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 5) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 2:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 7) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 7) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 3:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
