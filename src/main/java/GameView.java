@@ -510,7 +510,7 @@ public final class GameView extends SpriteDrawer {
      */
     public byte[] actorFrame;
     public byte[][][] actorAnims;
-    public short[][] attackTable;
+    public short[][] skillAnims;
     public byte rateIndex;
     public byte[][] animSequences;
     public boolean battleOver;
@@ -877,10 +877,10 @@ public final class GameView extends SpriteDrawer {
 
             case -73: // '\267'
                 图片处理();
-                // timer walks the frame list attackTable[actionTable[..][4]] to its last index.
+                // timer walks the frame list skillAnims[actionTable[..][4]] to its last index.
                 // Then every living actor is reset and the targets are put in state 3 for the
                 // reaction phase.
-                if (timer < attackTable[actionTable[order[turnIndex]][4]].length - 1) {
+                if (timer < skillAnims[actionTable[order[turnIndex]][4]].length - 1) {
                     timer++;
                 } else {
                     phase = -85;
@@ -1380,7 +1380,7 @@ public final class GameView extends SpriteDrawer {
      */
     public String[][] itemNames;
     /**
-     * Indexed [frameGroup][groupIndex][colIndex], giving the id whose hpTable value and
+     * Indexed [frameGroup][groupIndex][colIndex], giving the id whose requiredLevels value and
      * equipBonuses entry appear on the shop's gear line.
      */
     public byte[][][] charTypes;
@@ -1466,7 +1466,7 @@ public final class GameView extends SpriteDrawer {
      * Value printed inside the gear requirement text, indexed by the type id from charTypes or by
      * an equipment id.
      */
-    public byte[] hpTable;
+    public byte[] requiredLevels;
     public String[] accessoryTexts;
     /**
      * Index into accessoryTexts shown in place of stat bonuses when the fourth gear slot is
@@ -1601,11 +1601,11 @@ public final class GameView extends SpriteDrawer {
                     }
                     if (frameGroup == 0) {
                         SpriteDrawer.drawText(graphics, classNames[classIndex[frameGroup][groupIndex]]
-                                + hpTable[charTypes[frameGroup][groupIndex][colIndex]]
+                                + requiredLevels[charTypes[frameGroup][groupIndex][colIndex]]
                                 + "\u7ea7\u7528." + "\u653b:", 110, 204, 17);
                     } else {
                         SpriteDrawer.drawText(graphics, genders[classIndex[frameGroup][groupIndex]]
-                                + hpTable[charTypes[frameGroup][groupIndex][colIndex]]
+                                + requiredLevels[charTypes[frameGroup][groupIndex][colIndex]]
                                 + "\u7ea7\u7528." + "\u9632:", 110, 204, 17);
                     }
                     // Bonus figure of the selected type from column frameGroup, so frameGroup 0
@@ -1987,7 +1987,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             // Battle effect animation. The frame comes from
-            // attackTable[actionTable[actor][4]][timer] and its placement from the target mode in
+            // skillAnims[actionTable[actor][4]][timer] and its placement from the target mode in
             // actionTable[actor][2].
             case -73:
                 drawBackground();
@@ -1999,7 +1999,7 @@ public final class GameView extends SpriteDrawer {
                     case 0:
                     case 2:
                         drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
-                                attackTable[actionTable[order[turnIndex]][4]][timer],
+                                skillAnims[actionTable[order[turnIndex]][4]][timer],
                                 120 + actorStates[actionTable[order[turnIndex]][1]][1],
                                 160 + actorStates[actionTable[order[turnIndex]][1]][2]);
                         break;
@@ -2011,7 +2011,7 @@ public final class GameView extends SpriteDrawer {
                             for (int i = partyCount; i < actorStates.length; i++) {
                                 if (battleStats[i][0] > 0) {
                                     drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
-                                            attackTable[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
+                                            skillAnims[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
                                             160 + actorStates[i][2]);
                                 }
                             }
@@ -2020,7 +2020,7 @@ public final class GameView extends SpriteDrawer {
                         for (int i = 0; i < partyCount; i++) {
                             if (battleStats[i][0] > 0) {
                                 drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
-                                        attackTable[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
+                                        skillAnims[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
                                         160 + actorStates[i][2]);
                             }
                         }
@@ -2032,7 +2032,7 @@ public final class GameView extends SpriteDrawer {
                             for (int i = 0; i < partyCount; i++) {
                                 if (battleStats[i][0] > 0) {
                                     drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
-                                            attackTable[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
+                                            skillAnims[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
                                             160 + actorStates[i][2]);
                                 }
                             }
@@ -2041,7 +2041,7 @@ public final class GameView extends SpriteDrawer {
                         for (int i = partyCount; i < actorStates.length; i++) {
                             if (battleStats[i][0] > 0) {
                                 drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
-                                        attackTable[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
+                                        skillAnims[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
                                         160 + actorStates[i][2]);
                             }
                         }
@@ -2243,14 +2243,14 @@ public final class GameView extends SpriteDrawer {
                                 break;
                         }
                     }
-                    // subState 1 shows the requirement from hpTable for the selected entry's id.
+                    // subState 1 shows the requirement from requiredLevels for the selected entry's id.
                     // The id is narrowed to a byte first, so ids above 127 would index with a
                     // negative value.
                     if (subState == 1) {
                         drawDialog("", 48, 130, 144, 26, 1);
                         graphics.setColor(0);
                         SpriteDrawer.drawText(graphics, "\u8981"
-                                + hpTable[(byte) ((int[]) itemLists[2].elementAt(listCursor))[0]]
+                                + requiredLevels[(byte) ((int[]) itemLists[2].elementAt(listCursor))[0]]
                                 + "\u7ea7\u624d\u80fd\u88c5\u5907", 120, 135, 17);
                     }
                 }
@@ -2706,7 +2706,7 @@ public final class GameView extends SpriteDrawer {
      * Runs a menu and battle screen as a state machine: the byte fields phase and subState choose what
      * handleSelection does with the pending keyCode. The open methods set phase, the cursor, the
      * scroll window and the help text before a list is shown. Item lists are Vectors of int arrays
-     * whose element 0 is an item id, which indexes attackCost and helpTexts. categoryLists maps a category
+     * whose element 0 is an item id, which indexes itemUseKinds and helpTexts. categoryLists maps a category
      * to one of the lists. Each key branch clears GameCanvas.keyDown, so one press is acted on once.
      */
 
@@ -2717,7 +2717,7 @@ public final class GameView extends SpriteDrawer {
 	 * target choice (subState 1), 1 sets subState 2, 3 sets subState 3, and 4 applies the item at
 	 * once through applyItemEffect.
 	 */
-	public byte[] attackCost = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 4, 4, 3, 3, 3, 3, 3, 3 };
+	public byte[] itemUseKinds = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 4, 4, 3, 3, 3, 3, 3, 3 };
 	public short timer = 0;
 	public byte[] tabLists = { 0, 1 };
 	public byte scrollOffset;
@@ -2795,22 +2795,22 @@ public final class GameView extends SpriteDrawer {
 			clearKeyLatch();
 			switch (subState) {
 			case 0:
-				// Outside battle, in category 0, the selected item's attackCost value decides the
+				// Outside battle, in category 0, the selected item's itemUseKinds value decides the
 				// next subState.
 				if (battleFlag == 0 && category == 0) {
 					if (itemLists[categoryLists[category]].size() > 0) {
-						if (attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 0
-								|| attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 2) {
+						if (itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 0
+								|| itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 2) {
 
 							chosenItem = ((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0];
 							subState = 1;
 							cursorIndex = 0;
 							System.gc();
-						} else if (attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 1) {
+						} else if (itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 1) {
 							subState = 2;
-						} else if (attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 3) {
+						} else if (itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 3) {
 							subState = 3;
-						} else if (attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 4) {
+						} else if (itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 4) {
 							chosenItem = ((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0];
 							if (chosenItem == 12 || chosenItem == 13) {
 								cursorIndex = 0;
@@ -2831,9 +2831,9 @@ public final class GameView extends SpriteDrawer {
 					}
 				} else if (category == 0) {
 					if (itemLists[categoryLists[category]].size() > 0) {
-						// In battle, only items whose attackCost is 0 or 1 can be used; others go
+						// In battle, only items whose itemUseKinds is 0 or 1 can be used; others go
 						// to subState 3.
-						if (!(attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 0 || attackCost[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 1)) {
+						if (!(itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 0 || itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 1)) {
 							subState = 3;
 						} else {
 							chosenItem = (byte) ((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0];
@@ -3185,7 +3185,7 @@ public final class GameView extends SpriteDrawer {
     public String promptText;
     public boolean learningSkill;
     /**
-     * Level per [member][skill]; level 1 reads column 0 of elementTable and bonusTableB, so the
+     * Level per [member][skill]; level 1 reads column 0 of skillCosts and skillPower, so the
      * column index is always level - 1.
      */
     public short[][] skillLevels;
@@ -3193,13 +3193,13 @@ public final class GameView extends SpriteDrawer {
      * Cost per [skill][level - 1], compared with the caster's value [2] before a skill can be
      * aimed.
      */
-    public short[][] elementTable;
+    public short[][] skillCosts;
     /**
      * Effect value per [skill][level - 1]; added to damage, used as a percentage of [1], or used
      * as is, depending on the skill.
      */
-    public short[][] bonusTableB;
-    public String[][] cellTexts;
+    public short[][] skillPower;
+    public String[][] skillTexts;
     public boolean actionFinished;
     public byte viewMode;
     public int battleCount;
@@ -3638,11 +3638,11 @@ public final class GameView extends SpriteDrawer {
                                 switch (skillsInBattle) {
                                     case 0:
                                         if (defenseMod[((int[]) itemLists[4].elementAt(listCursor))[0]] == (byte) 1) {
-                                            // The cost is elementTable[id][level - 1] with level =
+                                            // The cost is skillCosts[id][level - 1] with level =
                                             // skillLevels[skillMember][id]. A cost above the
                                             // caster's current stats[2] moves to subState 2
                                             // instead of choosing a target.
-                                            if (elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > stats[skillMember][2]) {
+                                            if (skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > stats[skillMember][2]) {
                                                 subState = (byte) 2;
                                                 colorIndex = cursor;
                                                 break;
@@ -3659,7 +3659,7 @@ public final class GameView extends SpriteDrawer {
                                     case 1:
                                         // In battle the same cost is checked against the actor's
                                         // battleStats[currentIndex][2] rather than stats.
-                                        if (elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > battleStats[currentIndex][2]) {
+                                        if (skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > battleStats[currentIndex][2]) {
                                             subState = (byte) 2;
                                             colorIndex = cursor;
                                             break;
@@ -3700,7 +3700,7 @@ public final class GameView extends SpriteDrawer {
                                                 for (int j = partyCount; j < actorStates.length; j++) {
                                                     pickTarget(actionTable[currentIndex][0], chosenSkill, currentIndex, j);
                                                     actionTable[currentIndex][6] = rateTable[rateIndex];
-                                                    damageTable[currentIndex][j] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
+                                                    damageTable[currentIndex][j] = (skillPower[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
                                                             + battleStats[currentIndex][4] - battleStats[j][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10;
                                                 }
                                                 // Moves to the next party slot with [0] above zero
@@ -3753,7 +3753,7 @@ public final class GameView extends SpriteDrawer {
                                                 // bonus 30 on a member whose [1] is 200 gives 30 *
                                                 // 200 / 100 = 60.
                                                 for (int j = 0; j < partyCount; j++) {
-                                                    damageTable[currentIndex][j] = bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * battleStats[j][1] / 100;
+                                                    damageTable[currentIndex][j] = skillPower[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * battleStats[j][1] / 100;
                                                 }
                                                 currentIndex++;
                                                 while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2)) {
@@ -3797,14 +3797,14 @@ public final class GameView extends SpriteDrawer {
                             drawFlagA = cursor;
                             subState = (byte) 4;
                             cursorIndex = 2;
-                            // Rebuilds the help line from the skill's cost (elementTable), its two
-                            // cellTexts fragments and its bonusTableB value at the caster's level;
+                            // Rebuilds the help line from the skill's cost (skillCosts), its two
+                            // skillTexts fragments and its skillPower value at the caster's level;
                             // the same construction recurs wherever the highlighted skill changes.
                             initScrollingText(new StringBuffer().append("法力消耗")
-                                    .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
-                                    .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                    .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
-                                    .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
+                                    .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                    .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             break;
                         default:
                             // Dialog steps 2, 3 and 4 settle on subState 4 outside battle and
@@ -3866,10 +3866,10 @@ public final class GameView extends SpriteDrawer {
                             useItemsOfType(skillMember, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
+                                        .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                        .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                             break;
                         default:
@@ -3886,10 +3886,10 @@ public final class GameView extends SpriteDrawer {
                             useItemsOfType(skillMember, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
+                                        .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                        .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                             break;
                         default:
@@ -3914,10 +3914,10 @@ public final class GameView extends SpriteDrawer {
                                 // change.
                                 if (itemLists[4].size() > 1) {
                                     initScrollingText(new StringBuffer().append("法力消耗")
-                                            .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
+                                            .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                            .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                                 }
                             }
                             animateA = (byte) 1;
@@ -3953,10 +3953,10 @@ public final class GameView extends SpriteDrawer {
                                 }
                                 if (itemLists[4].size() > 1) {
                                     initScrollingText(new StringBuffer().append("法力消耗")
-                                            .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
+                                            .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                            .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                                 }
                             }
                             animateB = (byte) 1;
@@ -4055,9 +4055,9 @@ public final class GameView extends SpriteDrawer {
                                 // Skills 7 and 9 scale with the target's [1] (bonus 25 on [1] 120
                                 // gives 30); 14 and 17 use the bonus value unchanged.
                                 if (actionTable[currentIndex][4] == 7 || actionTable[currentIndex][4] == 9) {
-                                    damageTable[currentIndex][actionTable[currentIndex][1]] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * battleStats[actionTable[currentIndex][1]][1]) / 100;
+                                    damageTable[currentIndex][actionTable[currentIndex][1]] = (skillPower[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * battleStats[actionTable[currentIndex][1]][1]) / 100;
                                 } else if (actionTable[currentIndex][4] == 14 || actionTable[currentIndex][4] == 17) {
-                                    damageTable[currentIndex][actionTable[currentIndex][1]] = bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1];
+                                    damageTable[currentIndex][actionTable[currentIndex][1]] = skillPower[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1];
                                 }
                                 // This advance uses do-while and skips only slots whose [0] is
                                 // zero or less, without the statusCodes test used elsewhere.
@@ -4125,10 +4125,10 @@ public final class GameView extends SpriteDrawer {
                             targetIndex = (byte) 0;
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
+                                        .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                        .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                         }
                     }
@@ -4150,7 +4150,7 @@ public final class GameView extends SpriteDrawer {
                         damageTable[currentIndex][actionTable[currentIndex][1]] = (battleStats[currentIndex][4] - battleStats[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10
                                 * unlockFlags[actorStates[currentIndex][0]] * actionTable[currentIndex][7] / 10 + toIndex(5);
                     } else if (actionTable[currentIndex][0] == (byte) 1) {
-                        damageTable[currentIndex][actionTable[currentIndex][1]] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
+                        damageTable[currentIndex][actionTable[currentIndex][1]] = (skillPower[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
                                 + battleStats[currentIndex][4] - battleStats[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10 + toIndex(5);
                     }
                     currentIndex++;
@@ -4213,10 +4213,10 @@ public final class GameView extends SpriteDrawer {
                         host.tick = 0;
                         if (itemLists[4].size() > 0) {
                             initScrollingText(new StringBuffer().append("法力消耗")
-                                    .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
-                                    .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                    .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
-                                    .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
+                                    .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                    .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                         }
                     } else {
                         enterSummary();
@@ -4313,10 +4313,10 @@ public final class GameView extends SpriteDrawer {
                                 host.tick = 0;
                                 if (itemLists[4].size() > 0) {
                                     initScrollingText(new StringBuffer().append("法力消耗")
-                                            .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
+                                            .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                            .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                                 }
                                 break;
                             case 9:
@@ -4555,7 +4555,7 @@ public final class GameView extends SpriteDrawer {
                                 equipSlots[order[cursor]][cursorIndex] = -1;
                                 addEntry(1, nSlot, 1);
                                 phase = (byte) -88;
-                            } else if (stats[order[cursor]][8] >= hpTable[(byte) ((int[]) itemLists[2].elementAt(listCursor))[0]]) {
+                            } else if (stats[order[cursor]][8] >= requiredLevels[(byte) ((int[]) itemLists[2].elementAt(listCursor))[0]]) {
                                 // applyEquipBonus runs with 1 before and with 0 after the slot
                                 // changes; the new id leaves list 1 and any item it replaced goes
                                 // back there.
@@ -5019,10 +5019,10 @@ public final class GameView extends SpriteDrawer {
                             host.tick = 0;
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
+                                        .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                        .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                             break;
                         default:
@@ -6095,7 +6095,7 @@ public final class GameView extends SpriteDrawer {
             }
         };
         // These three tables follow the skipped grid in the chunk, so they are read last.
-        hpTable = readByteArray(data);
+        requiredLevels = readByteArray(data);
         avatarIndex = readByteArray(data);
         classNames = readStringArray(data);
     }
@@ -7013,15 +7013,15 @@ public final class GameView extends SpriteDrawer {
 
           readPos = 2;
           effectSeqs = readShort3dArray(data);
-          attackTable = readShort2dArray(data);
+          skillAnims = readShort2dArray(data);
 
           skillNames = readStringArray(data);
 
-          elementTable = readShort2dArray(data);
+          skillCosts = readShort2dArray(data);
 
-          bonusTableB = readShort2dArray(data);
+          skillPower = readShort2dArray(data);
 
-          cellTexts = readStringGrid(data);
+          skillTexts = readStringGrid(data);
       }
   }
 
@@ -7118,10 +7118,10 @@ public final class GameView extends SpriteDrawer {
 							}
 							break;
 					}
-						// Only party actors pay: column 2 drops by elementTable[skill][level - 1],
+						// Only party actors pay: column 2 drops by skillCosts[skill][level - 1],
 						// so the unit's skillLevels entry for that skill must be at least 1.
 						if(order[turnIndex] < partyCount){
-							battleStats[order[turnIndex]][2] -= elementTable[actionTable[order[turnIndex]][4]][skillLevels[actorStates[order[turnIndex]][0]][actionTable[order[turnIndex]][4]] - 1];
+							battleStats[order[turnIndex]][2] -= skillCosts[actionTable[order[turnIndex]][4]][skillLevels[actorStates[order[turnIndex]][0]][actionTable[order[turnIndex]][4]] - 1];
 						}
 						break;
             			case 2:
@@ -7612,10 +7612,10 @@ public final class GameView extends SpriteDrawer {
                         && (this.actionTable[this.order[this.turnIndex]][2] != 1
                         || this.actionTable[this.order[this.turnIndex]][2] != 3
                         || this.actionTable[this.order[this.turnIndex]][2] != 2)) {
-                    // Skill damage adds bonusTableB[skill][skill level - 1] to attack minus
+                    // Skill damage adds skillPower[skill][skill level - 1] to attack minus
                     // defense. The skill level is read through the actor's actorStates column 0,
                     // and unlockFlags is not applied.
-                    this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.bonusTableB[this.actionTable[this.order[this.turnIndex]][4]][this.skillLevels[this.actorStates[this.order[this.turnIndex]][0]][this.actionTable[this.order[this.turnIndex]][4]] - 1]
+                    this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.skillPower[this.actionTable[this.order[this.turnIndex]][4]][this.skillLevels[this.actorStates[this.order[this.turnIndex]][0]][this.actionTable[this.order[this.turnIndex]][4]] - 1]
                             + this.battleStats[this.order[this.turnIndex]][4] - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
                     return;
                 }
@@ -8108,10 +8108,10 @@ public final class GameView extends SpriteDrawer {
 
             itemId = index == 1 ? row : (byte) ((int[]) this.itemLists[2].elementAt(row))[0];
             // 装备
-            if (itemId != 100 && itemId == scrollY && this.stats[this.order[this.cursor]][8] >= this.hpTable[itemId]) {
+            if (itemId != 100 && itemId == scrollY && this.stats[this.order[this.cursor]][8] >= this.requiredLevels[itemId]) {
                 this.graphics.setColor(0);
             } else {
-                if (itemId != 100 && this.stats[this.order[this.cursor]][8] >= this.hpTable[itemId]) {
+                if (itemId != 100 && this.stats[this.order[this.cursor]][8] >= this.requiredLevels[itemId]) {
                     this.graphics.setColor(0);
                 } else {
                     this.graphics.setColor(16711680);
@@ -8508,7 +8508,7 @@ public final class GameView extends SpriteDrawer {
             if (units[target][0] > 0) {
                 // With power 3 and a maximum of 800, the target gains 800 * 3 / 10 = 240, clamped
                 // to the maximum.
-                units[target][0] += units[target][1] * this.bonusTableB[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1] / 10;
+                units[target][0] += units[target][1] * this.skillPower[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1] / 10;
                 if (units[target][0] > units[target][1]) {
                     units[target][0] = units[target][1];
                 }
@@ -8516,19 +8516,19 @@ public final class GameView extends SpriteDrawer {
 
             // The cost is charged to the caster's column 2 even when the target was skipped, and
             // it is not clamped here, so the value can go below 0.
-            units[this.skillMember][2] -= this.elementTable[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1];
+            units[this.skillMember][2] -= this.skillCosts[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1];
             break;
         case 11:
             for (int unit = 0; unit < units.length; ++unit) {
                 if (units[unit][0] > 0) {
-                    units[unit][0] += units[unit][1] * this.bonusTableB[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1] / 10;
+                    units[unit][0] += units[unit][1] * this.skillPower[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1] / 10;
                     if (units[unit][0] > units[unit][1]) {
                         units[unit][0] = units[unit][1];
                     }
                 }
             }
 
-            units[this.skillMember][2] -= this.elementTable[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1];
+            units[this.skillMember][2] -= this.skillCosts[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1];
         default:
         }
     }

@@ -177,7 +177,7 @@ public class MenuTest {
         key(-6, () -> v.subState == 5);       // 林风
         p.paintView();
         assertEquals(v.stats[0][1], v.stats[0][0]);
-        assertEquals(mp - v.elementTable[7][0], v.stats[2][2]);
+        assertEquals(mp - v.skillCosts[7][0], v.stats[2][2]);
         key(-6, () -> v.subState == 0);
         key(-7, () -> v.phase == 111);
         key(-7, () -> v.phase == -10);
