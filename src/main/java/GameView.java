@@ -473,7 +473,7 @@ public final class GameView extends SpriteDrawer {
      * Three rows of [flag, id]; when a row's flag is 1, battle end passes its id to addEntry(0,
      * id, 1) and clears the flag, so each row is settled at most once.
      */
-    public byte[][] costTable = {{0, 0}, {0, 0}, {0, 0}};
+    public byte[][] reservedItems = {{0, 0}, {0, 0}, {0, 0}};
     public Image background;
     public short[][][] tileLayers;
     public short[] eventIds;
@@ -491,7 +491,7 @@ public final class GameView extends SpriteDrawer {
     public int[][] battleStats;
     public byte partyCount;
     public byte turnIndex;
-    public byte currentIndex;
+    public byte commandActor;
     public byte enemyTarget;
     public byte[] order;
     public byte[][] actionTable;
@@ -857,7 +857,7 @@ public final class GameView extends SpriteDrawer {
             case -76: // '\264'
                 图片处理();
                 // After sixteen frames (timer 0 to 15) phase moves to -87 and the acting actor's
-                // costTable flag is cleared; costTable has three rows, so this phase only fits
+                // reservedItems flag is cleared; reservedItems has three rows, so this phase only fits
                 // actor indices 0 to 2.
                 if (timer < 15) {
                     timer++;
@@ -865,7 +865,7 @@ public final class GameView extends SpriteDrawer {
                     phase = -87;
                     resetActorSteps();
                     timer = 0;
-                    costTable[order[turnIndex]][0] = 0;
+                    reservedItems[order[turnIndex]][0] = 0;
                 }
                 break;
 
@@ -942,26 +942,26 @@ public final class GameView extends SpriteDrawer {
             case -70: // '\272'
                 图片处理();
                 // Once the current member's statusCodes is 2, host.tick is run up to 6. Then the
-                // member's actionTable row gets [2] = 1 and [5] = 0, and currentIndex moves to the
+                // member's actionTable row gets [2] = 1 and [5] = 0, and commandActor moves to the
                 // next actor whose battleStats value is above zero.
-                if (statusCodes[currentIndex] == 2) {
+                if (statusCodes[commandActor] == 2) {
                     if (host.tick != 6) {
                         host.tick++;
                         return;
                     }
-                    actionTable[currentIndex][2] = 1;
-                    actionTable[currentIndex][5] = 0;
-                    currentIndex++;
+                    actionTable[commandActor][2] = 1;
+                    actionTable[commandActor][5] = 0;
+                    commandActor++;
                     // The skip loop stops only at a row with battleStats[..][0] above zero, so it needs
                     // such a row at or after the new index.
-                    while (battleStats[currentIndex][0] <= 0) {
-                        currentIndex++;
+                    while (battleStats[commandActor][0] <= 0) {
+                        commandActor++;
                     }
 
                     // Past the last party index means every member has been handled, so the round
                     // starts with turnIndex reset. Otherwise enemyTarget is set to the first living
                     // index from partyCount up and selectEnemy runs for the next member.
-                    if (currentIndex > partyCount - 1) {
+                    if (commandActor > partyCount - 1) {
                         for (int i = 0; i < actorStates.length; i++) {
                             if (actorStates[i][3] != 4) {
                                 actorFrame[i] = 0;
@@ -1024,12 +1024,12 @@ public final class GameView extends SpriteDrawer {
                         battleOver = false;
                         phase = 51;
                         activeSlot = 0;
-                        // Flagged costTable rows are settled here and their flags cleared, so the
+                        // Flagged reservedItems rows are settled here and their flags cleared, so the
                         // same settling in phase 51 cannot pass a row to addEntry a second time.
-                        for (int i = 0; i < costTable.length; i++) {
-                            if (costTable[i][0] == 1) {
-                                addEntry(0, costTable[i][1], 1);
-                                costTable[i][0] = 0;
+                        for (int i = 0; i < reservedItems.length; i++) {
+                            if (reservedItems[i][0] == 1) {
+                                addEntry(0, reservedItems[i][1], 1);
+                                reservedItems[i][0] = 0;
                             }
                         }
                         for (int i = 0; i < actorStates.length; i++) {
@@ -1052,11 +1052,11 @@ public final class GameView extends SpriteDrawer {
                         }
                     } else {
                         battleOver = true;
-                        currentIndex = 0;
+                        commandActor = 0;
                         // Finds the first actor whose battleStats value is above zero; this needs at
                         // least one such row to stop.
-                        while (battleStats[currentIndex][0] <= 0) {
-                            currentIndex++;
+                        while (battleStats[commandActor][0] <= 0) {
+                            commandActor++;
                         }
 
                         enterSummary();
@@ -1158,7 +1158,7 @@ public final class GameView extends SpriteDrawer {
                 图片处理();
                 // Wrap-up waits for one of two flags. enemyDead moves to phase 50. partyDead
                 // moves to phase 40, resets avatar.state, requests garbage collection and settles
-                // any costTable rows still flagged.
+                // any reservedItems rows still flagged.
                 if (enemyDead) {
                     phase = 50;
                     activeSlot = 0;
@@ -1176,10 +1176,10 @@ public final class GameView extends SpriteDrawer {
                     }
                     System.gc();
                     avatar.state = 0;
-                    for (int i = 0; i < costTable.length; i++) {
-                        if (costTable[i][0] == 1) {
-                            addEntry(0, costTable[i][1], 1);
-                            costTable[i][0] = 0;
+                    for (int i = 0; i < reservedItems.length; i++) {
+                        if (reservedItems[i][0] == 1) {
+                            addEntry(0, reservedItems[i][1], 1);
+                            reservedItems[i][0] = 0;
                         }
                     }
                 }
@@ -2134,7 +2134,7 @@ public final class GameView extends SpriteDrawer {
                     // A notice is shown when the current actor's statusCodes code is 2. The
                     // subState 1 notice is drawn afterwards at the same y, so it covers the first
                     // if both apply.
-                    if (statusCodes[currentIndex] == 2) {
+                    if (statusCodes[commandActor] == 2) {
                         drawDialog("\u6df7\u4e71\u72b6\u6001", 48, 70, 144, 22, 0);
                     }
                     if (subState == 1) {
@@ -2838,25 +2838,25 @@ public final class GameView extends SpriteDrawer {
 						} else {
 							chosenItem = (byte) ((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0];
 							// Item 10 is recorded as the current member's action, one copy is
-							// removed from list 0, and currentIndex moves to the next member whose
+							// removed from list 0, and commandActor moves to the next member whose
 							// battleStats[...][0] is positive.
 							if (chosenItem == 10) {
-								actionTable[currentIndex][5] = (byte) chosenItem;
-								costTable[currentIndex][0] = 1;
-								costTable[currentIndex][1] = actionTable[currentIndex][5];
-								removeEntry(0, costTable[currentIndex][1], 1);
-								actionTable[currentIndex][1] = 0;
-								currentIndex++;
-								while (currentIndex <= partyCount - 1) {
-									if (battleStats[currentIndex][0] > 0) {
+								actionTable[commandActor][5] = (byte) chosenItem;
+								reservedItems[commandActor][0] = 1;
+								reservedItems[commandActor][1] = actionTable[commandActor][5];
+								removeEntry(0, reservedItems[commandActor][1], 1);
+								actionTable[commandActor][1] = 0;
+								commandActor++;
+								while (commandActor <= partyCount - 1) {
+									if (battleStats[commandActor][0] > 0) {
 										break;
 									}
-									currentIndex++;
+									commandActor++;
 								}
 								// Once every member has an action, actorFrame is reset for
 								// actors whose state element 3 is not 4, and the round advances
 								// with turnIndex set to -1.
-								if (currentIndex > partyCount - 1) {
+								if (commandActor > partyCount - 1) {
 									for (int i = 0; i < actorStates.length; i++) {
 										if (actorStates[i][3] != 4) {
 											actorFrame[i] = 0;
@@ -2884,7 +2884,7 @@ public final class GameView extends SpriteDrawer {
 							// Other usable items wait for a target: phase -75 starts with targetIndex
 							// at the first battleStats row whose element 0 is positive.
 							aimingItem = 1;
-							actionTable[currentIndex][5] = (byte) chosenItem;
+							actionTable[commandActor][5] = (byte) chosenItem;
 							phase = -75;
 							targetIndex = 0;
 							while (true) {
@@ -3658,8 +3658,8 @@ public final class GameView extends SpriteDrawer {
                                         break;
                                     case 1:
                                         // In battle the same cost is checked against the actor's
-                                        // battleStats[currentIndex][2] rather than stats.
-                                        if (skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > battleStats[currentIndex][2]) {
+                                        // battleStats[commandActor][2] rather than stats.
+                                        if (skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > battleStats[commandActor][2]) {
                                             subState = (byte) 2;
                                             colorIndex = cursor;
                                             break;
@@ -3672,8 +3672,8 @@ public final class GameView extends SpriteDrawer {
                                         switch (skillTargetKinds[chosenSkill]) {
                                             case 0:
                                                 phase = (byte) -72;
-                                                actionTable[currentIndex][2] = (byte) 0;
-                                                actionTable[currentIndex][4] = (byte) chosenSkill;
+                                                actionTable[commandActor][2] = (byte) 0;
+                                                actionTable[commandActor][4] = (byte) chosenSkill;
                                                 enemyTarget = partyCount;
                                                 // Starts at the first enemy slot (partyCount) and
                                                 // skips slots whose [0] is zero or less; this relies
@@ -3681,38 +3681,38 @@ public final class GameView extends SpriteDrawer {
                                                 while (battleStats[enemyTarget][0] <= 0) {
                                                     enemyTarget = (byte) (enemyTarget + 1);
                                                 }
-                                                pickTarget(actionTable[currentIndex][0], chosenSkill, currentIndex, enemyTarget);
+                                                pickTarget(actionTable[commandActor][0], chosenSkill, commandActor, enemyTarget);
                                                 break;
                                             case 1:
                                                 enemyTarget = partyCount;
                                                 while (battleStats[enemyTarget][0] <= 0) {
                                                     enemyTarget = (byte) (enemyTarget + 1);
                                                 }
-                                                actionTable[currentIndex][2] = (byte) 1;
-                                                actionTable[currentIndex][4] = (byte) chosenSkill;
-                                                actionTable[currentIndex][1] = enemyTarget;
-                                                assignType(currentIndex);
+                                                actionTable[commandActor][2] = (byte) 1;
+                                                actionTable[commandActor][4] = (byte) chosenSkill;
+                                                actionTable[commandActor][1] = enemyTarget;
+                                                assignType(commandActor);
                                                 // Each enemy slot j gets (bonus + actor [4] - target
                                                 // [5]) * rate / 10 * [7] / 10, truncating at each
                                                 // division: bonus 20, values 50 and 30, rate 12 and
                                                 // [7] 10 give 40 * 12 / 10 = 48, then 48 * 10 / 10 =
                                                 // 48.
                                                 for (int j = partyCount; j < actorStates.length; j++) {
-                                                    pickTarget(actionTable[currentIndex][0], chosenSkill, currentIndex, j);
-                                                    actionTable[currentIndex][6] = rateTable[rateIndex];
-                                                    damageTable[currentIndex][j] = (skillPower[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
-                                                            + battleStats[currentIndex][4] - battleStats[j][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10;
+                                                    pickTarget(actionTable[commandActor][0], chosenSkill, commandActor, j);
+                                                    actionTable[commandActor][6] = rateTable[rateIndex];
+                                                    damageTable[commandActor][j] = (skillPower[actionTable[commandActor][4]][skillLevels[actorStates[commandActor][0]][actionTable[commandActor][4]] - 1]
+                                                            + battleStats[commandActor][4] - battleStats[j][5]) * actionTable[commandActor][6] / 10 * actionTable[commandActor][7] / 10;
                                                 }
                                                 // Moves to the next party slot with [0] above zero
                                                 // and statusCodes not 2. When none is left the round
                                                 // starts: actorFrame is zeroed for slots whose
                                                 // actorStates[j][3] is not 4, turnIndex becomes -1
                                                 // and advanceRound runs.
-                                                currentIndex++;
-                                                while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2)) {
-                                                    currentIndex++;
+                                                commandActor++;
+                                                while (commandActor <= partyCount - 1 && (battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2)) {
+                                                    commandActor++;
                                                 }
-                                                if (currentIndex > partyCount - 1) {
+                                                if (commandActor > partyCount - 1) {
                                                     for (int j = 0; j < actorStates.length; j++) {
                                                         if (actorStates[j][3] != 4) {
                                                             actorFrame[j] = (byte) 0;
@@ -3740,26 +3740,26 @@ public final class GameView extends SpriteDrawer {
                                                 while (battleStats[targetIndex][0] <= 0) {
                                                     targetIndex++;
                                                 }
-                                                actionTable[currentIndex][2] = (byte) 2;
-                                                actionTable[currentIndex][4] = (byte) chosenSkill;
+                                                actionTable[commandActor][2] = (byte) 2;
+                                                actionTable[commandActor][4] = (byte) chosenSkill;
                                                 subState = (byte) 0;
                                                 aimingItem = 0;
                                                 break;
                                             case 3:
-                                                actionTable[currentIndex][2] = (byte) 3;
-                                                actionTable[currentIndex][4] = (byte) chosenSkill;
-                                                actionTable[currentIndex][1] = currentIndex;
+                                                actionTable[commandActor][2] = (byte) 3;
+                                                actionTable[commandActor][4] = (byte) chosenSkill;
+                                                actionTable[commandActor][1] = commandActor;
                                                 // Party-wide skills scale with each member's [1]:
                                                 // bonus 30 on a member whose [1] is 200 gives 30 *
                                                 // 200 / 100 = 60.
                                                 for (int j = 0; j < partyCount; j++) {
-                                                    damageTable[currentIndex][j] = skillPower[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * battleStats[j][1] / 100;
+                                                    damageTable[commandActor][j] = skillPower[actionTable[commandActor][4]][skillLevels[actorStates[commandActor][0]][actionTable[commandActor][4]] - 1] * battleStats[j][1] / 100;
                                                 }
-                                                currentIndex++;
-                                                while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2)) {
-                                                    currentIndex++;
+                                                commandActor++;
+                                                while (commandActor <= partyCount - 1 && (battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2)) {
+                                                    commandActor++;
                                                 }
-                                                if (currentIndex > partyCount - 1) {
+                                                if (commandActor > partyCount - 1) {
                                                     for (int j = 0; j < actorStates.length; j++) {
                                                         if (actorStates[j][3] != 4) {
                                                             actorFrame[j] = (byte) 0;
@@ -4007,27 +4007,27 @@ public final class GameView extends SpriteDrawer {
                             // Item rules: 8 and 9 need a target whose [0] is zero or less; 0 to 2
                             // are refused when [0] already equals [1]; 4 to 6 when [2] equals [3];
                             // 3 and 7 only when both pairs are full.
-                            if ((actionTable[currentIndex][5] == 9 || actionTable[currentIndex][5] == 8) && battleStats[targetIndex][0] > 0) {
+                            if ((actionTable[commandActor][5] == 9 || actionTable[commandActor][5] == 8) && battleStats[targetIndex][0] > 0) {
                                 subState = (byte) 1;
-                            } else if ((actionTable[currentIndex][5] == 0 || actionTable[currentIndex][5] == 1 || actionTable[currentIndex][5] == 2) && battleStats[targetIndex][0] == battleStats[targetIndex][1]) {
+                            } else if ((actionTable[commandActor][5] == 0 || actionTable[commandActor][5] == 1 || actionTable[commandActor][5] == 2) && battleStats[targetIndex][0] == battleStats[targetIndex][1]) {
                                 subState = (byte) 8;
-                            } else if ((actionTable[currentIndex][5] == 4 || actionTable[currentIndex][5] == 5 || actionTable[currentIndex][5] == 6) && battleStats[targetIndex][2] == battleStats[targetIndex][3]) {
+                            } else if ((actionTable[commandActor][5] == 4 || actionTable[commandActor][5] == 5 || actionTable[commandActor][5] == 6) && battleStats[targetIndex][2] == battleStats[targetIndex][3]) {
                                 subState = (byte) 8;
-                            } else if ((actionTable[currentIndex][5] == 3 || actionTable[currentIndex][5] == 7) && battleStats[targetIndex][0] == battleStats[targetIndex][1] && battleStats[targetIndex][2] == battleStats[targetIndex][3]) {
+                            } else if ((actionTable[commandActor][5] == 3 || actionTable[commandActor][5] == 7) && battleStats[targetIndex][0] == battleStats[targetIndex][1] && battleStats[targetIndex][2] == battleStats[targetIndex][3]) {
                                 subState = (byte) 8;
                             } else {
-                                // The item leaves list 0 now and is recorded in costTable, so
+                                // The item leaves list 0 now and is recorded in reservedItems, so
                                 // phases -22 and 51 can give it back with addEntry while the flag
                                 // is still 1.
-                                costTable[currentIndex][0] = 1;
-                                costTable[currentIndex][1] = actionTable[currentIndex][5];
-                                removeEntry(0, costTable[currentIndex][1], 1);
-                                actionTable[currentIndex][1] = targetIndex;
-                                currentIndex++;
-                                while (currentIndex <= partyCount - 1 && battleStats[currentIndex][0] <= 0) {
-                                    currentIndex++;
+                                reservedItems[commandActor][0] = 1;
+                                reservedItems[commandActor][1] = actionTable[commandActor][5];
+                                removeEntry(0, reservedItems[commandActor][1], 1);
+                                actionTable[commandActor][1] = targetIndex;
+                                commandActor++;
+                                while (commandActor <= partyCount - 1 && battleStats[commandActor][0] <= 0) {
+                                    commandActor++;
                                 }
-                                if (currentIndex > partyCount - 1) {
+                                if (commandActor > partyCount - 1) {
                                     for (int i = 0; i < actorStates.length; i++) {
                                         if (actorStates[i][3] != 4) {
                                             actorFrame[i] = 0;
@@ -4048,23 +4048,23 @@ public final class GameView extends SpriteDrawer {
                         } else if (aimingItem == 0) {
                             // Skill rules: 7 is refused when the target's [0] equals [1], and 9
                             // when the target's [0] is above zero.
-                            if ((actionTable[currentIndex][4] == 7 && battleStats[targetIndex][0] == battleStats[targetIndex][1]) || (actionTable[currentIndex][4] == 9 && battleStats[targetIndex][0] > 0)) {
+                            if ((actionTable[commandActor][4] == 7 && battleStats[targetIndex][0] == battleStats[targetIndex][1]) || (actionTable[commandActor][4] == 9 && battleStats[targetIndex][0] > 0)) {
                                 subState = (byte) 1;
                             } else {
-                                actionTable[currentIndex][1] = targetIndex;
+                                actionTable[commandActor][1] = targetIndex;
                                 // Skills 7 and 9 scale with the target's [1] (bonus 25 on [1] 120
                                 // gives 30); 14 and 17 use the bonus value unchanged.
-                                if (actionTable[currentIndex][4] == 7 || actionTable[currentIndex][4] == 9) {
-                                    damageTable[currentIndex][actionTable[currentIndex][1]] = (skillPower[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * battleStats[actionTable[currentIndex][1]][1]) / 100;
-                                } else if (actionTable[currentIndex][4] == 14 || actionTable[currentIndex][4] == 17) {
-                                    damageTable[currentIndex][actionTable[currentIndex][1]] = skillPower[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1];
+                                if (actionTable[commandActor][4] == 7 || actionTable[commandActor][4] == 9) {
+                                    damageTable[commandActor][actionTable[commandActor][1]] = (skillPower[actionTable[commandActor][4]][skillLevels[actorStates[commandActor][0]][actionTable[commandActor][4]] - 1] * battleStats[actionTable[commandActor][1]][1]) / 100;
+                                } else if (actionTable[commandActor][4] == 14 || actionTable[commandActor][4] == 17) {
+                                    damageTable[commandActor][actionTable[commandActor][1]] = skillPower[actionTable[commandActor][4]][skillLevels[actorStates[commandActor][0]][actionTable[commandActor][4]] - 1];
                                 }
                                 // This advance uses do-while and skips only slots whose [0] is
                                 // zero or less, without the statusCodes test used elsewhere.
                                 do {
-                                    currentIndex++;
-                                } while (currentIndex <= partyCount - 1 && battleStats[currentIndex][0] <= (byte) 0);
-                                if (currentIndex > partyCount - 1) {
+                                    commandActor++;
+                                } while (commandActor <= partyCount - 1 && battleStats[commandActor][0] <= (byte) 0);
+                                if (commandActor > partyCount - 1) {
                                     for (int i = 0; i < actorStates.length; i++) {
                                         if (actorStates[i][3] != 4) {
                                             actorFrame[i] = (byte) 0;
@@ -4114,8 +4114,8 @@ public final class GameView extends SpriteDrawer {
                                 initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
                             }
                         } else {
-                            actionTable[currentIndex][0] = (byte) 1;
-                            actionTable[currentIndex][3] = (byte) 2;
+                            actionTable[commandActor][0] = (byte) 1;
+                            actionTable[commandActor][3] = (byte) 2;
                             phase = (byte) -80;
                             panelShift = (byte) 16;
                             System.gc();
@@ -4138,26 +4138,26 @@ public final class GameView extends SpriteDrawer {
             // advances to the next actor the same way the skill paths do.
             case -72:
                 if (isSpecialKey()) {
-                    actionTable[currentIndex][1] = enemyTarget;
-                    assignType(currentIndex);
-                    pickTarget(actionTable[currentIndex][0], chosenSkill, currentIndex, enemyTarget);
-                    actionTable[currentIndex][6] = rateTable[rateIndex];
+                    actionTable[commandActor][1] = enemyTarget;
+                    assignType(commandActor);
+                    pickTarget(actionTable[commandActor][0], chosenSkill, commandActor, enemyTarget);
+                    actionTable[commandActor][6] = rateTable[rateIndex];
                     // Kind 0: (actor [4] - target [5]) * rate / 10 * unlockFlags * [7] / 10 +
                     // toIndex(5). With 50 and 30, rate 10, unlockFlags 1 and [7] 10: 20 * 10 / 10
                     // = 20, then 20 * 1 * 10 / 10 = 20 before toIndex(5) is added; unlockFlags 2
                     // doubles the product.
-                    if (actionTable[currentIndex][0] == 0) {
-                        damageTable[currentIndex][actionTable[currentIndex][1]] = (battleStats[currentIndex][4] - battleStats[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10
-                                * unlockFlags[actorStates[currentIndex][0]] * actionTable[currentIndex][7] / 10 + toIndex(5);
-                    } else if (actionTable[currentIndex][0] == (byte) 1) {
-                        damageTable[currentIndex][actionTable[currentIndex][1]] = (skillPower[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
-                                + battleStats[currentIndex][4] - battleStats[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10 + toIndex(5);
+                    if (actionTable[commandActor][0] == 0) {
+                        damageTable[commandActor][actionTable[commandActor][1]] = (battleStats[commandActor][4] - battleStats[actionTable[commandActor][1]][5]) * actionTable[commandActor][6] / 10
+                                * unlockFlags[actorStates[commandActor][0]] * actionTable[commandActor][7] / 10 + toIndex(5);
+                    } else if (actionTable[commandActor][0] == (byte) 1) {
+                        damageTable[commandActor][actionTable[commandActor][1]] = (skillPower[actionTable[commandActor][4]][skillLevels[actorStates[commandActor][0]][actionTable[commandActor][4]] - 1]
+                                + battleStats[commandActor][4] - battleStats[actionTable[commandActor][1]][5]) * actionTable[commandActor][6] / 10 * actionTable[commandActor][7] / 10 + toIndex(5);
                     }
-                    currentIndex++;
-                    while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2)) {
-                        currentIndex++;
+                    commandActor++;
+                    while (commandActor <= partyCount - 1 && (battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2)) {
+                        commandActor++;
                     }
-                    if (currentIndex > partyCount - 1) {
+                    if (commandActor > partyCount - 1) {
                         for (int i = 0; i < actorStates.length; i++) {
                             if (actorStates[i][3] != 4) {
                                 actorFrame[i] = (byte) 0;
@@ -4204,9 +4204,9 @@ public final class GameView extends SpriteDrawer {
                 } else if (nKey == -7) {
                     // Back: a skill returns to the battle skill list, any other action to command
                     // selection.
-                    if (actionTable[currentIndex][0] == 1) {
-                        actionTable[currentIndex][0] = (byte) 1;
-                        actionTable[currentIndex][3] = (byte) 2;
+                    if (actionTable[commandActor][0] == 1) {
+                        actionTable[commandActor][0] = (byte) 1;
+                        actionTable[commandActor][3] = (byte) 2;
                         phase = (byte) -80;
                         panelShift = (byte) 16;
                         skillsInBattle = (byte) 1;
@@ -4227,15 +4227,15 @@ public final class GameView extends SpriteDrawer {
             case -70:
                 // An actor whose statusCodes is 2 can only confirm, which records target kind 1
                 // with [5] set to 0 and passes on to the next actor.
-                if (statusCodes[currentIndex] == 2) {
+                if (statusCodes[commandActor] == 2) {
                     if (isSpecialKey()) {
-                        actionTable[currentIndex][2] = (byte) 1;
-                        actionTable[currentIndex][5] = (byte) 0;
-                        currentIndex++;
-                        while (currentIndex <= partyCount - 1 && battleStats[currentIndex][0] <= 0) {
-                            currentIndex++;
+                        actionTable[commandActor][2] = (byte) 1;
+                        actionTable[commandActor][5] = (byte) 0;
+                        commandActor++;
+                        while (commandActor <= partyCount - 1 && battleStats[commandActor][0] <= 0) {
+                            commandActor++;
                         }
-                        if (currentIndex > partyCount - 1) {
+                        if (commandActor > partyCount - 1) {
                             for (int i = 0; i < actorStates.length; i++) {
                                 if (actorStates[i][3] != 4) {
                                     actorFrame[i] = 0;
@@ -4265,14 +4265,14 @@ public final class GameView extends SpriteDrawer {
                                         actorFrame[i] =  0;
                                     }
                                 }
-                                actionTable[currentIndex][0] = 0;
-                                actionTable[currentIndex][3] = 1;
+                                actionTable[commandActor][0] = 0;
+                                actionTable[commandActor][3] = 1;
                                 phase = (byte) -72;
                                 enemyTarget = partyCount;
                                 while (battleStats[enemyTarget][0] <= 0) {
                                     enemyTarget = (byte) (enemyTarget + 1);
                                 }
-                                pickTarget(actionTable[currentIndex][0], chosenSkill, currentIndex, enemyTarget);
+                                pickTarget(actionTable[commandActor][0], chosenSkill, commandActor, enemyTarget);
                                 break;
                             // Option 7 opens the buy list at 150% price (priceFactor 15) with five
                             // visible rows; drawFlagB 1 disables it.
@@ -4294,16 +4294,16 @@ public final class GameView extends SpriteDrawer {
                                 // Option 8 opens the battle skill list (skillsInBattle 1, three rows)
                                 // unless the actor's unlockFlags is 2, which shows subState 1
                                 // instead.
-                                if (unlockFlags[actorStates[currentIndex][0]] == 2) {
+                                if (unlockFlags[actorStates[commandActor][0]] == 2) {
                                     subState =  1;
                                     break;
                                 }
                                 itemLists[4].removeAllElements();
-                                skillMember = (byte) actorStates[currentIndex][0];
-                                setSelectMode(actorStates[currentIndex][0]);
+                                skillMember = (byte) actorStates[commandActor][0];
+                                setSelectMode(actorStates[commandActor][0]);
                                 useItemsOfType(skillMember, cursor);
-                                actionTable[currentIndex][0] = 1;
-                                actionTable[currentIndex][3] = 2;
+                                actionTable[commandActor][0] = 1;
+                                actionTable[commandActor][3] = 2;
                                 phase = (byte) -80;
                                 panelShift = (byte) 16;
                                 skillsInBattle = (byte) 1;
@@ -4324,8 +4324,8 @@ public final class GameView extends SpriteDrawer {
                                 // visible rows.
                                 panelShift = (byte) 20;
                                 openItemList();
-                                actionTable[currentIndex][0] = 2;
-                                actionTable[currentIndex][3] = 0;
+                                actionTable[commandActor][0] = 2;
+                                actionTable[commandActor][3] = 0;
                                 battleFlag =  1;
                                 listRows = (byte) 4;
                                 break;
@@ -4333,12 +4333,12 @@ public final class GameView extends SpriteDrawer {
                                 // Option 10 skips the actor with action kind 3, only while
                                 // encounterMode is 0.
                                 if (encounterMode == (byte) 0) {
-                                    actionTable[currentIndex][0] =  3;
-                                    currentIndex++;
-                                    while (currentIndex <= partyCount - 1 && (battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2)) {
-                                        currentIndex++;
+                                    actionTable[commandActor][0] =  3;
+                                    commandActor++;
+                                    while (commandActor <= partyCount - 1 && (battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2)) {
+                                        commandActor++;
                                     }
-                                    if (currentIndex > partyCount - 1) {
+                                    if (commandActor > partyCount - 1) {
                                         for (int i = 0; i < actorStates.length; i++) {
                                             if (actorStates[i][3] != 4) {
                                                 actorFrame[i] = 0;
@@ -4399,18 +4399,18 @@ public final class GameView extends SpriteDrawer {
                     // with [0] at or below zero or statusCodes 2 (stopping at 0), then upward if
                     // slot 0 cannot act either. If that actor had chosen kind 2, one unit of its
                     // [5] returns to list 0, since it was taken when the target was set, and its
-                    // costTable flag is cleared so the battle's end does not return it again.
-                    if (currentIndex != 0) {
-                        currentIndex--;
-                        while ((battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2) && currentIndex != (byte) 0) {
-                            currentIndex--;
+                    // reservedItems flag is cleared so the battle's end does not return it again.
+                    if (commandActor != 0) {
+                        commandActor--;
+                        while ((battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2) && commandActor != (byte) 0) {
+                            commandActor--;
                         }
-                        while (battleStats[currentIndex][0] <= 0 || statusCodes[currentIndex] == 2) {
-                            currentIndex++;
+                        while (battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2) {
+                            commandActor++;
                         }
-                        if (actionTable[currentIndex][0] == 2) {
-                            addEntry(0, actionTable[currentIndex][5], 1);
-                            costTable[currentIndex][0] = 0;
+                        if (actionTable[commandActor][0] == 2) {
+                            addEntry(0, actionTable[commandActor][5], 1);
+                            reservedItems[commandActor][0] = 0;
                         }
                     }
                 }
@@ -4663,14 +4663,14 @@ public final class GameView extends SpriteDrawer {
                             advanceRound();
                             break;
                         case 4:
-                            // Ending: items still flagged in costTable return to list 0, buffs are
+                            // Ending: items still flagged in reservedItems return to list 0, buffs are
                             // subtracted from battleStats [5] and [4] before being zeroed, turn counters
                             // are cleared, and the command cursor resets to 6.
                             phase = (byte) -10;
-                            for (int i = 0; i < costTable.length; i++) {
-                                if (costTable[i][0] == 1) {
-                                    addEntry(0, costTable[i][1], 1);
-                                    costTable[i][0] = 0;
+                            for (int i = 0; i < reservedItems.length; i++) {
+                                if (reservedItems[i][0] == 1) {
+                                    addEntry(0, reservedItems[i][1], 1);
+                                    reservedItems[i][0] = 0;
                                 }
                             }
                             for (int i = 0; i < actorStates.length; i++) {
@@ -4867,12 +4867,12 @@ public final class GameView extends SpriteDrawer {
                     System.gc();
                     avatar.transitionState = (byte) 0;
                     clearKeyLatch();
-                    // Returns items still flagged in costTable to list 0 after resetting the
+                    // Returns items still flagged in reservedItems to list 0 after resetting the
                     // avatar transition, then moves to phase 50.
-                    for (int ii = 0; ii < costTable.length; ii++) {
-                        if (costTable[ii][0] == (byte) 1) {
-                            addEntry(0, costTable[ii][1], 1);
-                            costTable[ii][0] = (byte) 0;
+                    for (int ii = 0; ii < reservedItems.length; ii++) {
+                        if (reservedItems[ii][0] == (byte) 1) {
+                            addEntry(0, reservedItems[ii][1], 1);
+                            reservedItems[ii][0] = (byte) 0;
                         }
                     }
                     phase = (byte) 50;
@@ -6393,8 +6393,8 @@ public final class GameView extends SpriteDrawer {
         // pickTarget runs only when more than one opponent row exists; with a single opponent the
         // slot changes but no new target is picked.
         if (actorStates.length - partyCount > 1) {
-            pickTarget((int) actionTable[currentIndex][0], chosenSkill,
-                    currentIndex, enemyTarget);
+            pickTarget((int) actionTable[commandActor][0], chosenSkill,
+                    commandActor, enemyTarget);
         }
     }
 
@@ -6407,8 +6407,8 @@ public final class GameView extends SpriteDrawer {
             enemyTarget = partyCount;
         }
         if (actorStates.length - partyCount > 1) {
-            pickTarget((int) actionTable[currentIndex][0], chosenSkill,
-                    currentIndex, enemyTarget);
+            pickTarget((int) actionTable[commandActor][0], chosenSkill,
+                    commandActor, enemyTarget);
         }
     }
 
@@ -6995,7 +6995,7 @@ public final class GameView extends SpriteDrawer {
     rollDrops(number);
 
 
-	currentIndex = 0;
+	commandActor = 0;
 }
 
     }
@@ -7262,7 +7262,7 @@ public final class GameView extends SpriteDrawer {
      * '#'/'@'-delimited text in the "kaka" record store.
      */
 
-    private RecordStore recordStore2;
+    private RecordStore saveStore;
     public Image digitSheet;
     public byte auxState = 0;
     public byte auxCount = 0;
@@ -7361,8 +7361,8 @@ public final class GameView extends SpriteDrawer {
             if (counter >= this.actionTable.length) {
                 this.battleOver = true;
                 this.turnIndex = -1;
-                this.currentIndex = 0;
-                while (this.battleStats[this.currentIndex][0] <= 0) this.currentIndex++;
+                this.commandActor = 0;
+                while (this.battleStats[this.commandActor][0] <= 0) this.commandActor++;
                 this.timer = 0;
                 counter = 0;
                 while (counter < this.actorStates.length) {
@@ -7392,10 +7392,10 @@ public final class GameView extends SpriteDrawer {
                         return;
                     }
                     // 重新计算并更新角色状态 (结束回合结算:buff减少/技能持续时间减少等)
-                    for (int i = 0; i < this.costTable.length; i++) {
-                        if(this.costTable[i][0]==1){
-                            addEntry(0,this.costTable[i][1],1);
-                            this.costTable[i][0] = 0;
+                    for (int i = 0; i < this.reservedItems.length; i++) {
+                        if(this.reservedItems[i][0]==1){
+                            addEntry(0,this.reservedItems[i][1],1);
+                            this.reservedItems[i][0] = 0;
                         }
                     }
                     if (this.statusTurns[counter] != 0) {
@@ -7776,19 +7776,19 @@ public final class GameView extends SpriteDrawer {
      */
     public final void openStore() {
         try {
-            this.recordStore2 = RecordStore.openRecordStore("kaka", true);
+            this.saveStore = RecordStore.openRecordStore("kaka", true);
             // first run: create the empty records
-            if (this.recordStore2.getNumRecords() < 1) {
+            if (this.saveStore.getNumRecords() < 1) {
                 for (byte i = 0; i < 23; i++) {
-                    this.recordStore2.addRecord(new byte[200], 0, 1);
+                    this.saveStore.addRecord(new byte[200], 0, 1);
                 }
                 // saveBytes opens and closes the store itself; MicroEmulator does not count nested
                 // opens, so the store is closed first or the close below would find it closed.
-                this.recordStore2.closeRecordStore();
+                this.saveStore.closeRecordStore();
                 saveBytes(this.host.saveData, 2);
                 return;
             }
-            this.recordStore2.closeRecordStore();
+            this.saveStore.closeRecordStore();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -7809,9 +7809,9 @@ public final class GameView extends SpriteDrawer {
             final DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(data);
             final byte[] raw = baos.toByteArray();            
-            this.recordStore2 = RecordStore.openRecordStore("kaka", true);
-            this.recordStore2.setRecord(recordId, raw, 0, raw.length);
-            this.recordStore2.closeRecordStore();
+            this.saveStore = RecordStore.openRecordStore("kaka", true);
+            this.saveStore.setRecord(recordId, raw, 0, raw.length);
+            this.saveStore.closeRecordStore();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -7824,9 +7824,9 @@ public final class GameView extends SpriteDrawer {
     public final Vector loadVectors(int recordId) {
         final Vector readData = new Vector();
         try {
-            this.recordStore2 = RecordStore.openRecordStore("kaka", true);
-            final byte[] raw = this.recordStore2.getRecord(recordId);
-            this.recordStore2.closeRecordStore();
+            this.saveStore = RecordStore.openRecordStore("kaka", true);
+            final byte[] raw = this.saveStore.getRecord(recordId);
+            this.saveStore.closeRecordStore();
             final ByteArrayInputStream bais = new ByteArrayInputStream(raw);
             final DataInputStream dis = new DataInputStream(bais);
             final String data = dis.readUTF();
@@ -7867,9 +7867,9 @@ public final class GameView extends SpriteDrawer {
             final DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(data);
             final byte[] raw = baos.toByteArray();
-            this.recordStore2 = RecordStore.openRecordStore("kaka", true);
-            this.recordStore2.setRecord(recordId, raw, 0, raw.length);
-            this.recordStore2.closeRecordStore();
+            this.saveStore = RecordStore.openRecordStore("kaka", true);
+            this.saveStore.setRecord(recordId, raw, 0, raw.length);
+            this.saveStore.closeRecordStore();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -7891,9 +7891,9 @@ public final class GameView extends SpriteDrawer {
             final DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(data);
             final byte[] raw = baos.toByteArray();
-            this.recordStore2 = RecordStore.openRecordStore("kaka", true);
-            this.recordStore2.setRecord(recordId, raw, 0, raw.length);
-            this.recordStore2.closeRecordStore();
+            this.saveStore = RecordStore.openRecordStore("kaka", true);
+            this.saveStore.setRecord(recordId, raw, 0, raw.length);
+            this.saveStore.closeRecordStore();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -7906,9 +7906,9 @@ public final class GameView extends SpriteDrawer {
      */
     private void loadShorts(short[][] res, int recordId) {
         try {
-            this.recordStore2 = RecordStore.openRecordStore("kaka", true);
-            final byte[] raw = this.recordStore2.getRecord(recordId);
-            this.recordStore2.closeRecordStore();
+            this.saveStore = RecordStore.openRecordStore("kaka", true);
+            final byte[] raw = this.saveStore.getRecord(recordId);
+            this.saveStore.closeRecordStore();
             final ByteArrayInputStream bais = new ByteArrayInputStream(raw);
             final DataInputStream dis = new DataInputStream(bais);
             final String data = dis.readUTF();
@@ -7995,11 +7995,11 @@ public final class GameView extends SpriteDrawer {
     // The record holds rows separated by '@', each row holding cells ended by '#'.
     private void loadIntGrid(int[][] grid, int recordId) {
         try {
-            recordStore2 = RecordStore.openRecordStore("kaka", true);
-            byte[] record = recordStore2.getRecord(recordId);
+            saveStore = RecordStore.openRecordStore("kaka", true);
+            byte[] record = saveStore.getRecord(recordId);
             // The store is closed before parsing, as in loadBytes, so a bad cell still leaves it
             // closed; it is reopened on each call rather than kept open between calls.
-            recordStore2.closeRecordStore();
+            saveStore.closeRecordStore();
             ByteArrayInputStream byteArray = new ByteArrayInputStream(record);
             DataInputStream inputStream = new DataInputStream(byteArray);
             // Example: the text "1#2#@3#4#@" read into a 2x2 grid gives {{1,2},{3,4}}; each cell
@@ -8033,11 +8033,11 @@ public final class GameView extends SpriteDrawer {
      */
     public final void loadBytes(byte[] abyte0, int j) {
         try {
-            recordStore2 = RecordStore.openRecordStore("kaka", true);
-            byte[] arr = recordStore2.getRecord(j);
+            saveStore = RecordStore.openRecordStore("kaka", true);
+            byte[] arr = saveStore.getRecord(j);
             // The store is closed before parsing, so a bad value in the text still leaves the
             // store closed.
-            recordStore2.closeRecordStore();
+            saveStore.closeRecordStore();
             ByteArrayInputStream byteArray = new ByteArrayInputStream(arr);
             DataInputStream inputStream = new DataInputStream(byteArray);
             String text = inputStream.readUTF();
@@ -8071,9 +8071,9 @@ public final class GameView extends SpriteDrawer {
             DataOutputStream outputStream = new DataOutputStream(byteArray);
             outputStream.writeUTF(buffer.toString());
             byte[] data = byteArray.toByteArray();
-            recordStore2 = RecordStore.openRecordStore("kaka", true);
-            recordStore2.setRecord(j, data, 0, data.length);
-            recordStore2.closeRecordStore();
+            saveStore = RecordStore.openRecordStore("kaka", true);
+            saveStore.setRecord(j, data, 0, data.length);
+            saveStore.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -9583,30 +9583,30 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Draws the status icons of currentIndex. Both flag icons can appear, but only one statusCodes
+     * Draws the status icons of commandActor. Both flag icons can appear, but only one statusCodes
      * icon is drawn, checked in the order 3, 10, 2, 1. Coordinates are relative to the translation
      * set by 画血蓝, and anchor 20 is TOP|LEFT in MIDP Graphics.
      */
     private void 画角标() {
-        if (defenseBuffTurns[currentIndex] != 0) {
+        if (defenseBuffTurns[commandActor] != 0) {
             graphics.drawImage(effectImages[0], 115, 168, 20);
         }
-        if (attackBuffTurns[currentIndex] != 0) {
+        if (attackBuffTurns[commandActor] != 0) {
             graphics.drawImage(effectImages[5], 100, 168, 20);
         }
-        if (statusCodes[currentIndex] == 3) {
+        if (statusCodes[commandActor] == 3) {
             graphics.drawImage(effectImages[4], 116, 187, 20);
             return;
         }
-        if (statusCodes[currentIndex] == 10) {
+        if (statusCodes[commandActor] == 10) {
             graphics.drawImage(effectImages[2], 116, 187, 20);
             return;
         }
-        if (statusCodes[currentIndex] == 2) {
+        if (statusCodes[commandActor] == 2) {
             graphics.drawImage(effectImages[3], 116, 187, 20);
             return;
         }
-        if (statusCodes[currentIndex] == 1) {
+        if (statusCodes[commandActor] == 1) {
             graphics.drawImage(effectImages[1], 116, 187, 20);
         }
     }
@@ -9655,12 +9655,12 @@ public final class GameView extends SpriteDrawer {
         // The second image is picked by the first entry of animSequences[rateIndex].
         graphics.drawImage(battleImages[animSequences[rateIndex][0]], 140, 170, 20);
         画角标();
-        graphics.drawImage(avatar.avatarImages[avatarIndex[actorStates[currentIndex][0]]], 24, 204, 33);
+        graphics.drawImage(avatar.avatarImages[avatarIndex[actorStates[commandActor][0]]], 24, 204, 33);
         // Each bar takes a current and a maximum value from battleStats: [0]/[1] for the first bar, then
         // [2]/[3] for the second.
-        drawStatBar(48, 183, battleStats[currentIndex][0], battleStats[currentIndex][1], 0, 46);
-        drawStatBar(48, 196, battleStats[currentIndex][2], battleStats[currentIndex][3], 1, 46);
-        drawCounts(currentIndex, 54, 175, 0);
+        drawStatBar(48, 183, battleStats[commandActor][0], battleStats[commandActor][1], 0, 46);
+        drawStatBar(48, 196, battleStats[commandActor][2], battleStats[commandActor][3], 1, 46);
+        drawCounts(commandActor, 54, 175, 0);
         graphics.translate(-32, -100);
     }
 

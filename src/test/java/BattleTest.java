@@ -306,14 +306,14 @@ public class BattleTest {
         p.press(-6);
         waitPhase(-75);
         p.press(-6);                  // 林风用小还丹，轮到苏青
-        assertTrue(p.waitFor(() -> v.phase == -70 && v.currentIndex == 1, 5000));
+        assertTrue(p.waitFor(() -> v.phase == -70 && v.commandActor == 1, 5000));
         assertEquals(n - 1, p.count(0, 0));
         p.press(-7);                  // 退回林风：小还丹放回去
-        assertEquals(0, v.currentIndex);
+        assertEquals(0, v.commandActor);
         assertEquals(n, p.count(0, 0));
         command(6);
         p.press(-6);                  // 林风改成普通攻击
-        assertTrue(p.waitFor(() -> v.phase == -70 && v.currentIndex == 1, 5000));
+        assertTrue(p.waitFor(() -> v.phase == -70 && v.commandActor == 1, 5000));
         v.unlockFlags[2] = 2;         // 苏青戴着火符（这份数据里拿不到）
         command(6);
         p.press(-6);
@@ -325,7 +325,7 @@ public class BattleTest {
         command(8);                   // 林风用落石打全体，苏青普通攻击
         waitPhase(-80);
         p.press(-6);
-        assertTrue(p.waitFor(() -> v.phase == -70 && v.currentIndex == 1, 5000));
+        assertTrue(p.waitFor(() -> v.phase == -70 && v.commandActor == 1, 5000));
         command(6);
         p.press(-6);
         assertTrue(p.waitFor(() -> v.phase != -70, 5000));
