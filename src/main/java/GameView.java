@@ -190,7 +190,7 @@ public final class GameView extends SpriteDrawer {
     public byte miniGameState;
     public byte[][] miniGameCells;
     public byte[] miniGameScores;
-    public byte[] unlockFlags;
+    public byte[] attackMultiplier;
     public byte expBoost;
     public String[] tipTexts;
     public byte tipIndex;
@@ -313,7 +313,7 @@ public final class GameView extends SpriteDrawer {
         // 0-2-1-3-4-0.
         specialTiles = new byte[][]{{0, 1}, {1, 4}, {4, 2}, {2, 3}, {3, 0}, {0, 2}, {2, 1}, {1, 3}, {3, 4}, {4, 0}};
         // Four flags, all starting at 1. saveGame writes them to record 18.
-        unlockFlags = new byte[]{1, 1, 1, 1};
+        attackMultiplier = new byte[]{1, 1, 1, 1};
         expBoost = 0;
         tipIndex = 0;
         scriptIndex = 0;
@@ -429,7 +429,7 @@ public final class GameView extends SpriteDrawer {
             saveBytes(skillStep, 10);
             saveVectors(itemLists[5], 16);
             saveShorts(equipIconIds, 17);
-            saveBytes(unlockFlags, 18);
+            saveBytes(attackMultiplier, 18);
             // The final store call comes last, after every numbered record (1, 2, 7, 8, 9, 10, 16,
             // 17, 18) and the loadItemLists writes have been issued.
             recordOp(0, null, 4);
@@ -459,14 +459,14 @@ public final class GameView extends SpriteDrawer {
     public byte colIndex;
     public byte activeSlot;
     public byte cursorIndex;
-    public int coins = 0;
+    public int goldGained = 0;
     public short[][] actorStates;
     public String[] menuItems;
     public Image backdrop = null;
     public byte animateA = 0;
     public byte animateB = 0;
     public byte creditsRolling = 0;
-    public byte battleFlag = 0;
+    public byte bagInBattle = 0;
     public byte skillsInBattle = 0;
     public byte blinkFlag = 0;
     /**
@@ -1447,7 +1447,7 @@ public final class GameView extends SpriteDrawer {
      */
     public int[][] baseStats;
     public String[] classNames;
-    public byte ambush;
+    public byte numberStyle;
     public int scrollTop;
     /**
      * Index of the selected entry in the Vector being listed. It is read with elementAt, so it
@@ -2163,16 +2163,16 @@ public final class GameView extends SpriteDrawer {
                 画文信();
                 break;
             // Floating numbers over each actor whose statusCodes is 1. They start 42 px above the
-            // actor's centre and rise one pixel per timer step; ambush is cleared to 0 first and
+            // actor's centre and rise one pixel per timer step; numberStyle is cleared to 0 first and
             // passed as the style.
             case -51:
                 drawBackground();
                 画文信();
                 for (int i = 0; i < actorStates.length; i++) {
                     if (statusCodes[i] == 1) {
-                        ambush = 0;
+                        numberStyle = 0;
                         drawNumber(graphics, 120 + actorStates[i][1], 160 + actorStates[i][2] - 42 - timer,
-                                String.valueOf(statusDamage[i]), ambush);
+                                String.valueOf(statusDamage[i]), numberStyle);
                     }
                 }
                 break;
@@ -2409,7 +2409,7 @@ public final class GameView extends SpriteDrawer {
                     drawOutlinedText(titles[category], 120, 53 - panelShift, 1);
                     // Page arrows and the two digit labels appear only outside battle and only for
                     // list codes 0 and 6.
-                    if (battleFlag == 0 && (categoryLists[category] == 0 || categoryLists[category] == 6)) {
+                    if (bagInBattle == 0 && (categoryLists[category] == 0 || categoryLists[category] == 6)) {
                         drawDigits(graphics, 78, 57 - panelShift, String.valueOf(4));
                         drawDigits(graphics, 168, 57 - panelShift, String.valueOf(6));
                         graphics.drawImage(backdrop, 60 - host.arrowOffset, 54 - panelShift, 20);
@@ -2606,7 +2606,7 @@ public final class GameView extends SpriteDrawer {
                         } else {
                             SpriteDrawer.drawText(graphics, "\u83b7\u5f97\u7ecf\u9a8c    ----", 120, 73, 17);
                         }
-                        SpriteDrawer.drawText(graphics, "\u83b7\u5f97\u91d1\u94b1    " + coins, 120, 91, 17);
+                        SpriteDrawer.drawText(graphics, "\u83b7\u5f97\u91d1\u94b1    " + goldGained, 120, 91, 17);
                         break;
                     default:
                         break;
@@ -2797,7 +2797,7 @@ public final class GameView extends SpriteDrawer {
 			case 0:
 				// Outside battle, in category 0, the selected item's itemUseKinds value decides the
 				// next subState.
-				if (battleFlag == 0 && category == 0) {
+				if (bagInBattle == 0 && category == 0) {
 					if (itemLists[categoryLists[category]].size() > 0) {
 						if (itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 0
 								|| itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 2) {
@@ -2972,7 +2972,7 @@ public final class GameView extends SpriteDrawer {
 			case 0:
 				// Back from subState 0 shows menu 1 outside battle; in battle it returns to the
 				// summary with cursor 9.
-				if (battleFlag == 0) {
+				if (bagInBattle == 0) {
 					showMenu((byte) 1);
 					cursorIndex = 1;
 				} else {
@@ -2981,7 +2981,7 @@ public final class GameView extends SpriteDrawer {
 				}
 				break;
 			case 1:
-				if (battleFlag == 0) {
+				if (bagInBattle == 0) {
 					panelShift = 0;
 					phase = 25;
 					subState = 4;
@@ -3027,7 +3027,7 @@ public final class GameView extends SpriteDrawer {
 				break;
 			case 1:
 				clearKeyLatch();
-				if (battleFlag == 0) {
+				if (bagInBattle == 0) {
 					if (cursorIndex != order.length - 1) {
 						cursorIndex++;
 					} else {
@@ -3061,7 +3061,7 @@ public final class GameView extends SpriteDrawer {
 				break;
 			case 1:
 				clearKeyLatch();
-				if (battleFlag == 0) {
+				if (bagInBattle == 0) {
 					if (cursorIndex != 0) {
 						cursorIndex--;
 					} else {
@@ -3163,7 +3163,7 @@ public final class GameView extends SpriteDrawer {
     /**
      * One row per party member with four slots; -1 marks an empty slot. Slot 0 feeds stats[4],
      * slots 1 and 2 feed stats[5], and slot 3 feeds the maxima stats[1] and stats[3] and holds the
-     * ids 56 to 60 that get special icon, unlockFlags and expBoost handling.
+     * ids 56 to 60 that get special icon, attackMultiplier and expBoost handling.
      */
     public Image[] faceImages;
     public byte dialogLock = 0;
@@ -3175,7 +3175,7 @@ public final class GameView extends SpriteDrawer {
      */
     public byte[] defenseMod = {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public byte shopFromBattle = 0;
-    public byte drawFlagA = 0;
+    public byte savedCursor = 0;
     public byte drawFlagB = 0;
     public byte resultFlag = 0;
     public int[][] damageTable;
@@ -3791,10 +3791,10 @@ public final class GameView extends SpriteDrawer {
                             applyEffect(stats, order[cursorIndex]);
                             break;
                         case 5:
-                            // cursor comes back from drawFlagA, where phase 111 stored the
+                            // cursor comes back from savedCursor, where phase 111 stored the
                             // party-menu position before opening this list.
-                            cursor = drawFlagA;
-                            drawFlagA = cursor;
+                            cursor = savedCursor;
+                            savedCursor = cursor;
                             subState = (byte) 4;
                             cursorIndex = 2;
                             // Rebuilds the help line from the skill's cost (skillCosts), its two
@@ -3810,8 +3810,8 @@ public final class GameView extends SpriteDrawer {
                             // Dialog steps 2, 3 and 4 settle on subState 4 outside battle and
                             // return to the list in battle.
                             if (skillsInBattle == (byte) 0) {
-                                cursor = drawFlagA;
-                                drawFlagA = cursor;
+                                cursor = savedCursor;
+                                savedCursor = cursor;
                                 subState = (byte) 4;
                                 break;
                             }
@@ -3827,7 +3827,7 @@ public final class GameView extends SpriteDrawer {
                             // highlighted in battle.
                             if (skillsInBattle == (byte) 0) {
                                 showMenu((byte) 1);
-                                cursor = drawFlagA;
+                                cursor = savedCursor;
                                 cursorIndex = 2;
                             } else {
                                 enterSummary();
@@ -3837,15 +3837,15 @@ public final class GameView extends SpriteDrawer {
                         case 1:
                             cursorIndex = 2;
                             if (skillsInBattle == (byte) 0) {
-                                cursor = drawFlagA;
-                                drawFlagA = cursor;
+                                cursor = savedCursor;
+                                savedCursor = cursor;
                                 subState = (byte) 4;
                             }
                             break;
                         default:
                             if (skillsInBattle == (byte) 0) {
-                                cursor = drawFlagA;
-                                drawFlagA = cursor;
+                                cursor = savedCursor;
+                                savedCursor = cursor;
                                 subState = (byte) 4;
                             } else {
                                 subState = (byte) 0;
@@ -4142,13 +4142,13 @@ public final class GameView extends SpriteDrawer {
                     assignType(commandActor);
                     pickTarget(actionTable[commandActor][0], chosenSkill, commandActor, enemyTarget);
                     actionTable[commandActor][6] = rateTable[rateIndex];
-                    // Kind 0: (actor [4] - target [5]) * rate / 10 * unlockFlags * [7] / 10 +
-                    // toIndex(5). With 50 and 30, rate 10, unlockFlags 1 and [7] 10: 20 * 10 / 10
-                    // = 20, then 20 * 1 * 10 / 10 = 20 before toIndex(5) is added; unlockFlags 2
+                    // Kind 0: (actor [4] - target [5]) * rate / 10 * attackMultiplier * [7] / 10 +
+                    // toIndex(5). With 50 and 30, rate 10, attackMultiplier 1 and [7] 10: 20 * 10 / 10
+                    // = 20, then 20 * 1 * 10 / 10 = 20 before toIndex(5) is added; attackMultiplier 2
                     // doubles the product.
                     if (actionTable[commandActor][0] == 0) {
                         damageTable[commandActor][actionTable[commandActor][1]] = (battleStats[commandActor][4] - battleStats[actionTable[commandActor][1]][5]) * actionTable[commandActor][6] / 10
-                                * unlockFlags[actorStates[commandActor][0]] * actionTable[commandActor][7] / 10 + toIndex(5);
+                                * attackMultiplier[actorStates[commandActor][0]] * actionTable[commandActor][7] / 10 + toIndex(5);
                     } else if (actionTable[commandActor][0] == (byte) 1) {
                         damageTable[commandActor][actionTable[commandActor][1]] = (skillPower[actionTable[commandActor][4]][skillLevels[actorStates[commandActor][0]][actionTable[commandActor][4]] - 1]
                                 + battleStats[commandActor][4] - battleStats[actionTable[commandActor][1]][5]) * actionTable[commandActor][6] / 10 * actionTable[commandActor][7] / 10 + toIndex(5);
@@ -4292,9 +4292,9 @@ public final class GameView extends SpriteDrawer {
                                 break;
                             case 8:
                                 // Option 8 opens the battle skill list (skillsInBattle 1, three rows)
-                                // unless the actor's unlockFlags is 2, which shows subState 1
+                                // unless the actor's attackMultiplier is 2, which shows subState 1
                                 // instead.
-                                if (unlockFlags[actorStates[commandActor][0]] == 2) {
+                                if (attackMultiplier[actorStates[commandActor][0]] == 2) {
                                     subState =  1;
                                     break;
                                 }
@@ -4326,7 +4326,7 @@ public final class GameView extends SpriteDrawer {
                                 openItemList();
                                 actionTable[commandActor][0] = 2;
                                 actionTable[commandActor][3] = 0;
-                                battleFlag =  1;
+                                bagInBattle =  1;
                                 listRows = (byte) 4;
                                 break;
                             case 10:
@@ -4538,14 +4538,14 @@ public final class GameView extends SpriteDrawer {
                                         break;
                                 }
                                 // An empty accessory slot shows icon 10; removing 59 restores
-                                // unlockFlags to 1 and removing 57 resets expBoost to 0.
+                                // attackMultiplier to 1 and removing 57 resets expBoost to 0.
                                 if (cursorIndex == 3) {
                                     equipIconIds[order[cursor]][3] = 10;
                                 }
                                 short nSlot = equipSlots[order[cursor]][cursorIndex];
                                 if (cursorIndex == 3) {
                                     if (nSlot == 59) {
-                                        unlockFlags[order[cursor]] =  1;
+                                        attackMultiplier[order[cursor]] =  1;
                                     } else if (nSlot == 57) {
                                         expBoost =  0;
                                     }
@@ -4568,25 +4568,25 @@ public final class GameView extends SpriteDrawer {
                                 }
                                 applyEquipBonus(stats, order[cursor], 0);
                                 // Accessory effects: 56 icon 8, 57 icon 9 with expBoost 1, 58
-                                // icon 11, 59 icon 12 with unlockFlags 2 and clamped current
+                                // icon 11, 59 icon 12 with attackMultiplier 2 and clamped current
                                 // values, 60 icon 13. Each sets accessoryIndex to id - 56 and
                                 // restarts timer.
                                 if (cursorIndex == 3) {
                                     if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 56) {
                                         equipIconIds[order[cursor]][3] = 8;
-                                        unlockFlags[order[cursor]] = 1;
+                                        attackMultiplier[order[cursor]] = 1;
                                         expBoost = 0;
                                         accessoryIndex = 0;
                                         timer = 0;
                                     } else if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 57) {
                                         equipIconIds[order[cursor]][3] = 9;
-                                        unlockFlags[order[cursor]] = 1;
+                                        attackMultiplier[order[cursor]] = 1;
                                         expBoost = 1;
                                         accessoryIndex = 1;
                                         timer = 0;
                                     } else if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 58) {
                                         equipIconIds[order[cursor]][3] = 11;
-                                        unlockFlags[order[cursor]] = 1;
+                                        attackMultiplier[order[cursor]] = 1;
                                         expBoost = 0;
                                         accessoryIndex = 2;
                                         timer = 0;
@@ -4598,13 +4598,13 @@ public final class GameView extends SpriteDrawer {
                                             stats[order[cursor]][2] = stats[order[cursor]][3];
                                         }
                                         equipIconIds[order[cursor]][3] = 12;
-                                        unlockFlags[order[cursor]] = 2;
+                                        attackMultiplier[order[cursor]] = 2;
                                         expBoost = 0;
                                         accessoryIndex = 3;
                                         timer = 0;
                                     } else if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 60) {
                                         equipIconIds[order[cursor]][3] = 13;
-                                        unlockFlags[order[cursor]] = 1;
+                                        attackMultiplier[order[cursor]] = 1;
                                         expBoost = 0;
                                         accessoryIndex = 4;
                                         timer = 0;
@@ -4842,12 +4842,12 @@ public final class GameView extends SpriteDrawer {
             case 50:
                 if (isSpecialKey()) {
                     // The first confirm (activeSlot 0) moves to slot 1, calls refreshAvailable and
-                    // adds coins to gold; the next confirm opens reward pickup when rewards are
+                    // adds goldGained to gold; the next confirm opens reward pickup when rewards are
                     // pending and drawFlagB is not 1, otherwise calls prepareBattle.
                     if (activeSlot != (byte) 1) {
                         activeSlot = (byte) (activeSlot + 1);
                         refreshAvailable();
-                        gold += coins;
+                        gold += goldGained;
                         host.soundLevel = (byte) 1;
                         host.startSound(host.soundLevel, false);
                         clearKeyLatch();
@@ -4998,16 +4998,16 @@ public final class GameView extends SpriteDrawer {
                             break;
                         case 1:
                             subState = (byte) 0;
-                            battleFlag = (byte) 0;
+                            bagInBattle = (byte) 0;
                             panelShift = (byte) 0;
                             openItemList();
                             break;
                         case 2:
                             itemLists[4].removeAllElements();
-                            // drawFlagA keeps cursor so the skill list can restore it;
+                            // savedCursor keeps cursor so the skill list can restore it;
                             // itemLists[4] is emptied before useItemsOfType runs for the member.
                             skillMember = order[cursor];
-                            drawFlagA = cursor;
+                            savedCursor = cursor;
                             setSelectMode(order[cursor]);
                             useItemsOfType(skillMember, cursor);
                             phase = (byte) -80;
@@ -5301,7 +5301,7 @@ public final class GameView extends SpriteDrawer {
 		this.itemLists[2] = loadVectors(5);
 		this.itemLists[3] = loadVectors(6);
 		loadShorts(equipIconIds, 17);
-		loadBytes(unlockFlags, 18);
+		loadBytes(attackMultiplier, 18);
 		this.itemLists[6] = loadVectors(23);
 	}
 
@@ -6960,9 +6960,9 @@ public final class GameView extends SpriteDrawer {
 		}
 
 	/*7. 加金钱*/
-		coins = 0;
+		goldGained = 0;
         for (int i = partyCount; i < actorStates.length; i++) {
-            coins += battleStats[i][11];
+            goldGained += battleStats[i][11];
         }
 
 	/*8. 分配引用*/
@@ -7584,11 +7584,11 @@ public final class GameView extends SpriteDrawer {
                 }
                 pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.chosenSkill, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
-                // Integer steps: (attack - target defense) * rate / 10 * unlockFlags * column 7 /
+                // Integer steps: (attack - target defense) * rate / 10 * attackMultiplier * column 7 /
                 // 10 + toIndex(5). Example: 50-20 = 30, *12/10 = 36, *1 = 36, *10/10 = 36, plus
                 // toIndex(5).
                 this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.battleStats[this.order[this.turnIndex]][4]
-                        - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                        - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.attackMultiplier[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
                 return;
             } else if ((this.actionTable[this.order[this.turnIndex]][0] != 0 && (this.actionTable[this.order[this.turnIndex]][0] != 1 || this.actionTable[this.order[this.turnIndex]][2] != 0))
                     || this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][0] >= 1) {
@@ -7606,7 +7606,7 @@ public final class GameView extends SpriteDrawer {
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
                 if (this.actionTable[this.order[this.turnIndex]][0] == 0) {
                     this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.battleStats[this.order[this.turnIndex]][4]
-                            - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                            - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.attackMultiplier[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
                     return;
                 } else if (this.actionTable[this.order[this.turnIndex]][0] == 1
                         && (this.actionTable[this.order[this.turnIndex]][2] != 1
@@ -7614,7 +7614,7 @@ public final class GameView extends SpriteDrawer {
                         || this.actionTable[this.order[this.turnIndex]][2] != 2)) {
                     // Skill damage adds skillPower[skill][skill level - 1] to attack minus
                     // defense. The skill level is read through the actor's actorStates column 0,
-                    // and unlockFlags is not applied.
+                    // and attackMultiplier is not applied.
                     this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.skillPower[this.actionTable[this.order[this.turnIndex]][4]][this.skillLevels[this.actorStates[this.order[this.turnIndex]][0]][this.actionTable[this.order[this.turnIndex]][4]] - 1]
                             + this.battleStats[this.order[this.turnIndex]][4] - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
                     return;
@@ -8688,13 +8688,13 @@ public final class GameView extends SpriteDrawer {
 		switch (actionTable[order[turnIndex]][0]) {
 		case 0:
 			if (actionTable[order[turnIndex]][7] == 13) {
-				ambush = 3;
+				numberStyle = 3;
 			} else {
-				ambush = 0;
+				numberStyle = 0;
 			}
 			// The baoji image shows only on the first frame, when timer is 0, and sits 6 px left
 			// of the number.
-			if (ambush == 3 && timer == 0) {
+			if (numberStyle == 3 && timer == 0) {
 				graphics.drawImage(baojiImage,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1]
 								- 6, (160 + actorStates[actionTable[order[turnIndex]][1]][2])
@@ -8705,7 +8705,7 @@ public final class GameView extends SpriteDrawer {
 					(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 							- 42 - timer,
 					String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-					ambush);
+					numberStyle);
 
 			return;
 		case 1:
@@ -8714,11 +8714,11 @@ public final class GameView extends SpriteDrawer {
 			switch (actionTable[order[turnIndex]][2]) {
 			case 0:
 				if (actionTable[order[turnIndex]][7] == 13) {
-					ambush = 3;
+					numberStyle = 3;
 				} else {
-					ambush = 0;
+					numberStyle = 0;
 				}
-				if (ambush == 3 && timer == 0) {
+				if (numberStyle == 3 && timer == 0) {
 					graphics.drawImage(baojiImage,
 							120 + actorStates[actionTable[order[turnIndex]][1]][1],
 							(160 + actorStates[actionTable[order[turnIndex]][1]][2])
@@ -8730,15 +8730,15 @@ public final class GameView extends SpriteDrawer {
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 				return;
 			case 1:
 				if (actionTable[order[turnIndex]][7] == 13) {
-					ambush = 3;
+					numberStyle = 3;
 				} else {
-					ambush = 0;
+					numberStyle = 0;
 				}
-				if (ambush == 3 && timer == 0) {
+				if (numberStyle == 3 && timer == 0) {
 					// A target index below partyCount selects the livingParty actors; otherwise the
 					// livingEnemies actors get the image and numbers.
 					if (actionTable[order[turnIndex]][1] < partyCount) {
@@ -8763,7 +8763,7 @@ public final class GameView extends SpriteDrawer {
 								120 + actorStates[livingParty[i]][1],
 								(160 + actorStates[livingParty[i]][2]) - 42 - timer,
 								String.valueOf(damageTable[order[turnIndex]][livingParty[i]]),
-								ambush);
+								numberStyle);
 					}
 					return;
 				}
@@ -8772,21 +8772,21 @@ public final class GameView extends SpriteDrawer {
 							120 + actorStates[livingEnemies[i]][1],
 							(160 + actorStates[livingEnemies[i]][2]) - 42 - timer,
 							String.valueOf(damageTable[order[turnIndex]][livingEnemies[i]]),
-							ambush);
+							numberStyle);
 				}
 				return;
 			case 2:
-				ambush = 1;
+				numberStyle = 1;
 				drawNumber(graphics,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1],
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 
 				return;
 			case 3:
-				ambush = 1;
+				numberStyle = 1;
 				// Unlike sub-kind 1, the acting actor's own index is checked first: an actor below
 				// partyCount always draws over livingParty, whatever the target.
 				if (order[turnIndex] < partyCount) {
@@ -8795,7 +8795,7 @@ public final class GameView extends SpriteDrawer {
 								120 + actorStates[livingParty[i]][1],
 								(160 + actorStates[livingParty[i]][2]) - 42 - timer,
 								String.valueOf(damageTable[order[turnIndex]][livingParty[i]]),
-								ambush);
+								numberStyle);
 					}
 					return;
 				} else if (actionTable[order[turnIndex]][1] < partyCount) {
@@ -8804,7 +8804,7 @@ public final class GameView extends SpriteDrawer {
 								120 + actorStates[livingParty[i]][1],
 								(160 + actorStates[livingParty[i]][2]) - 42 - timer,
 								String.valueOf(damageTable[order[turnIndex]][livingParty[i]]),
-								ambush);
+								numberStyle);
 					}
 					return;
 				} else {
@@ -8813,7 +8813,7 @@ public final class GameView extends SpriteDrawer {
 								120 + actorStates[livingEnemies[i]][1],
 								(160 + actorStates[livingEnemies[i]][2]) - 42 - timer,
 								String.valueOf(damageTable[order[turnIndex]][livingEnemies[i]]),
-								ambush);
+								numberStyle);
 					}
 					return;
 				}
@@ -8830,22 +8830,22 @@ public final class GameView extends SpriteDrawer {
 			case 2:
 			case 8:
 			case 9:
-				ambush = 1;
+				numberStyle = 1;
 				drawNumber(graphics,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1],
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 				return;
 			case 3:
-				ambush = 1;
+				numberStyle = 1;
 				drawNumber(graphics,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1],
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 				// After three frames a second number appears 3 px lower, in style 2, showing 60%
 				// of battleStats[target][3] rounded down; for example, 50 shows as 30.
 				if (timer > 3) {
@@ -8861,22 +8861,22 @@ public final class GameView extends SpriteDrawer {
 			case 4:
 			case 5:
 			case 6:
-				ambush = 2;
+				numberStyle = 2;
 				drawNumber(graphics,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1],
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 				return;
 			case 7:
-				ambush = 2;
+				numberStyle = 2;
 				drawNumber(graphics,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1],
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 				// Same delayed second number, built from battleStats[target][1] and drawn in style 1.
 				if (timer > 3) {
 					drawNumber(graphics,
@@ -8889,24 +8889,24 @@ public final class GameView extends SpriteDrawer {
 				}
 				return;
 			case 10:
-				ambush = 1;
+				numberStyle = 1;
 				// Case 10 ignores the single target and draws over every livingParty actor.
 				for (i = 0; i < livingParty.length; i++) {
 					drawNumber(graphics,
 							120 + actorStates[livingParty[i]][1],
 							(160 + actorStates[livingParty[i]][2]) - 42 - timer,
 							String.valueOf(damageTable[order[turnIndex]][livingParty[i]]),
-							ambush);
+							numberStyle);
 				}
 				return;
 			case 11:
-				ambush = 1;
+				numberStyle = 1;
 				drawNumber(graphics,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1],
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 				// Case 11 repeats the same damage value in style 2, 3 px below the first.
 				if (timer > 3) {
 					drawNumber(graphics,

@@ -95,9 +95,9 @@ public class BattleTest {
         waitPhase(50);
         p.paint();
         int gold = v.gold, exp = v.stats[0][10] + v.expGained, items = p.count(0, v.bootItems == null ? 0 : v.bootItems[0][0]);
-        assertTrue(v.coins > 0 && v.expGained > 0);
+        assertTrue(v.goldGained > 0 && v.expGained > 0);
         p.press(-6);
-        assertEquals(gold + v.coins, v.gold);
+        assertEquals(gold + v.goldGained, v.gold);
         p.paint();
         p.press(-6);
         for (int i = 0; i < 20 && v.phase != -10; i++) {
@@ -314,7 +314,7 @@ public class BattleTest {
         command(6);
         p.press(-6);                  // 林风改成普通攻击
         assertTrue(p.waitFor(() -> v.phase == -70 && v.commandActor == 1, 5000));
-        v.unlockFlags[2] = 2;         // 苏青戴着火符（这份数据里拿不到）
+        v.attackMultiplier[2] = 2;         // 苏青戴着火符（这份数据里拿不到）
         command(6);
         p.press(-6);
         int t = v.actionTable[1][1];
