@@ -1099,7 +1099,7 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -22: // '\352'
-                // With activeSlot 2, waits sixteen frames and then takes a toIndex(10) result.
+                // With activeSlot 2, waits sixteen frames and then takes a randomBelow(10) result.
                 // Below 6, each party member's battleStats row is copied back into the stats row chosen
                 // by actorStates[i][0] and equipment bonuses are applied again.
                 if (activeSlot == 2) {
@@ -1107,7 +1107,7 @@ public final class GameView extends SpriteDrawer {
                         timer++;
                         break;
                     }
-                    int roll = toIndex(10);
+                    int roll = randomBelow(10);
 
                     if (roll < 6) {
                         for (int i = 0; i < partyCount; i++) {
@@ -1352,7 +1352,7 @@ public final class GameView extends SpriteDrawer {
         for (int i = 0; i < labels.length; i++) {
             drawText(graphics, labels[i], 92, 164 + i * 26, 20);
         }
-        drawSkills(order[cursor]);
+        drawEquipment(order[cursor]);
         drawScrollingText(graphics);
         drawLeftKey();
         drawRightKey();
@@ -1745,7 +1745,7 @@ public final class GameView extends SpriteDrawer {
                     for (int i = 0; i < slotNames.length; i++) {
                         SpriteDrawer.drawText(graphics, slotNames[i], 92, 164 + i * 26, 20);
                     }
-                    drawSkills(order[cursor]);
+                    drawEquipment(order[cursor]);
                     // The expression reduces to 172 + cursorIndex*26, which is 8 px below each
                     // slot label starting at y 164. For example, cursorIndex 2 puts the frame
                     // centre at 224.
@@ -1800,7 +1800,7 @@ public final class GameView extends SpriteDrawer {
             case -87:
                 drawBackground();
                 画文信();
-                drawCellInfo();
+                drawDamageNumbers();
                 break;
             case -85:
                 drawBackground();
@@ -2785,12 +2785,12 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	/**
-	 * Checks keys in a fixed order: the confirm test through isSpecialKey, then -3 and -4
+	 * Checks keys in a fixed order: the confirm test through isConfirmKey, then -3 and -4
 	 * (ignored), -7 (back), -2 (next) and -1 (previous). Only the first match is handled on each
 	 * call.
 	 */
 	private void handleSelection() {
-		if (isSpecialKey()) {
+		if (isConfirmKey()) {
 			
 			clearKeyLatch();
 			switch (subState) {
@@ -3148,7 +3148,7 @@ public final class GameView extends SpriteDrawer {
      * object and drawing code: cursors (cursor, cursorIndex, listCursor, scrollTop, groupIndex,
      * colIndex), party values in stats and battleStats, inventory in the itemLists vectors, and per-actor
      * battle plans in actionTable and damageTable. Most branches call clearKeyLatch so one press is
-     * handled once, and the method clears the latch again at the end if isSpecialKey still reports
+     * handled once, and the method clears the latch again at the end if isConfirmKey still reports
      * true.
      */
     /**
@@ -3246,7 +3246,7 @@ public final class GameView extends SpriteDrawer {
             // Inn payment: confirm on subState 0 pays or reports a shortage, confirm on subStates
             // 1 and 2 leaves, and key -7 leaves from any step.
             case -126:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             // Costs 500 gold: values [0] and [2] are refilled to their maxima, accessory bonus included.
@@ -3315,7 +3315,7 @@ public final class GameView extends SpriteDrawer {
             // Buying. The unit price is itemPrices[categoryIds[category]][id] * priceFactor / 10 in
             // integer arithmetic: price 33 at priceFactor 15 gives 495 / 10 = 49.
             case -121:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     clearKeyLatch();
                     // Confirm walks 0, 1 (quantity), 3 (confirm), 4 (done), back to 0 when one
                     // unit is affordable, or 0, 2, 0 when it is not.
@@ -3444,7 +3444,7 @@ public final class GameView extends SpriteDrawer {
             // happens on 3; entries whose id is above 55 go to subState 4, which confirm only
             // closes.
             case -119:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             if (itemLists[tabLists[tabIndex]].size() != 0) {
@@ -3620,7 +3620,7 @@ public final class GameView extends SpriteDrawer {
                     phase = (byte) 111;
                     cursorIndex = (byte) 0;
                     host.frameCount = 0;
-                } else if (isSpecialKey()) {
+                } else if (isConfirmKey()) {
                     // Confirm calls refreshEquipList, then filterList for member order[cursor] and
                     // slot cursorIndex.
                     resetListCursor();
@@ -3630,7 +3630,7 @@ public final class GameView extends SpriteDrawer {
             // Skill list. skillsInBattle 0 means it was opened from the party menu and skillsInBattle 1 from the
             // battle command; entries of itemLists[4] hold the skill id in [0].
             case -80:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     clearKeyLatch();
                     switch (subState) {
                         case 0:
@@ -3691,7 +3691,7 @@ public final class GameView extends SpriteDrawer {
                                                 actionTable[commandActor][2] = (byte) 1;
                                                 actionTable[commandActor][4] = (byte) chosenSkill;
                                                 actionTable[commandActor][1] = enemyTarget;
-                                                assignType(commandActor);
+                                                rollCritical(commandActor);
                                                 // Each enemy slot j gets (bonus + actor [4] - target
                                                 // [5]) * rate / 10 * [7] / 10, truncating at each
                                                 // division: bonus 20, values 50 and 30, rate 12 and
@@ -4001,7 +4001,7 @@ public final class GameView extends SpriteDrawer {
             // confirm clears.
             case -75:
                 clearKeyLatch();
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     if (subState == 0) {
                         if (aimingItem == 1) {
                             // Item rules: 8 and 9 need a target whose [0] is zero or less; 0 to 2
@@ -4137,21 +4137,21 @@ public final class GameView extends SpriteDrawer {
             // Enemy target: confirm fills actionTable and damageTable for the current actor, then
             // advances to the next actor the same way the skill paths do.
             case -72:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     actionTable[commandActor][1] = enemyTarget;
-                    assignType(commandActor);
+                    rollCritical(commandActor);
                     pickTarget(actionTable[commandActor][0], chosenSkill, commandActor, enemyTarget);
                     actionTable[commandActor][6] = rateTable[rateIndex];
                     // Kind 0: (actor [4] - target [5]) * rate / 10 * attackMultiplier * [7] / 10 +
-                    // toIndex(5). With 50 and 30, rate 10, attackMultiplier 1 and [7] 10: 20 * 10 / 10
-                    // = 20, then 20 * 1 * 10 / 10 = 20 before toIndex(5) is added; attackMultiplier 2
+                    // randomBelow(5). With 50 and 30, rate 10, attackMultiplier 1 and [7] 10: 20 * 10 / 10
+                    // = 20, then 20 * 1 * 10 / 10 = 20 before randomBelow(5) is added; attackMultiplier 2
                     // doubles the product.
                     if (actionTable[commandActor][0] == 0) {
                         damageTable[commandActor][actionTable[commandActor][1]] = (battleStats[commandActor][4] - battleStats[actionTable[commandActor][1]][5]) * actionTable[commandActor][6] / 10
-                                * attackMultiplier[actorStates[commandActor][0]] * actionTable[commandActor][7] / 10 + toIndex(5);
+                                * attackMultiplier[actorStates[commandActor][0]] * actionTable[commandActor][7] / 10 + randomBelow(5);
                     } else if (actionTable[commandActor][0] == (byte) 1) {
                         damageTable[commandActor][actionTable[commandActor][1]] = (skillPower[actionTable[commandActor][4]][skillLevels[actorStates[commandActor][0]][actionTable[commandActor][4]] - 1]
-                                + battleStats[commandActor][4] - battleStats[actionTable[commandActor][1]][5]) * actionTable[commandActor][6] / 10 * actionTable[commandActor][7] / 10 + toIndex(5);
+                                + battleStats[commandActor][4] - battleStats[actionTable[commandActor][1]][5]) * actionTable[commandActor][6] / 10 * actionTable[commandActor][7] / 10 + randomBelow(5);
                     }
                     commandActor++;
                     while (commandActor <= partyCount - 1 && (battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2)) {
@@ -4228,7 +4228,7 @@ public final class GameView extends SpriteDrawer {
                 // An actor whose statusCodes is 2 can only confirm, which records target kind 1
                 // with [5] set to 0 and passes on to the next actor.
                 if (statusCodes[commandActor] == 2) {
-                    if (isSpecialKey()) {
+                    if (isConfirmKey()) {
                         actionTable[commandActor][2] = (byte) 1;
                         actionTable[commandActor][5] = (byte) 0;
                         commandActor++;
@@ -4253,7 +4253,7 @@ public final class GameView extends SpriteDrawer {
                             clearKeyLatch();
                         }
                     }
-                } else if (isSpecialKey()) {
+                } else if (isConfirmKey()) {
                     if (subState == 0) {
                         // The options form a cross around 6: 9 above, 10 below, 7 to the left and
                         // 8 to the right, matching the direction keys handled below.
@@ -4503,7 +4503,7 @@ public final class GameView extends SpriteDrawer {
                         }
                         timer = (short) 0;
                     }
-                } else if (isSpecialKey() && itemLists[2].size() != 0) {
+                } else if (isConfirmKey() && itemLists[2].size() != 0) {
                     if (subState == 0) {
                         // Nothing happens when the slot is already empty and the removal entry is
                         // chosen.
@@ -4623,7 +4623,7 @@ public final class GameView extends SpriteDrawer {
             // Level-up screen: each confirm advances to the next member in learnerIds and
             // leaves after the last one.
             case -23:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     clearKeyLatch();
                     avatar.startTransition(graphics);
                     if (cursor == learnerIds.length - 1) {
@@ -4647,7 +4647,7 @@ public final class GameView extends SpriteDrawer {
             // skill's level by one for the actor order[turnIndex] and continues, 3 continues the
             // round, 4 ends the battle.
             case -22:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     switch (activeSlot) {
                         case 0:
                             phase = (byte) -80;
@@ -4695,7 +4695,7 @@ public final class GameView extends SpriteDrawer {
             // Shop counter: entry 0 opens the buy list, 1 the sell list, 2 or key -7 leaves; up
             // and down wrap over menuItems.
             case -19:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     clearKeyLatch();
                     if (cursorIndex == 0) {
                         openCategoryMenu();
@@ -4737,7 +4737,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case -16:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     // Each bootItems row is {id, type}; listTypes sends type 0 to list 0 and
                     // type 1 to list 6 before prepareBattle runs.
                     byte[] listTypes = {0, 6};
@@ -4780,7 +4780,7 @@ public final class GameView extends SpriteDrawer {
                 host.startSound(host.soundLevel, false);
                 break;
             case 41:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     // Entry 0 stops sound and starts loading from host save slot 1; any other
                     // entry quits. Up and down stop at the ends.
                     if (menuChoice == (byte) 0) {
@@ -4801,7 +4801,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case 45:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     // timer walks through order, calling gainLevel for one member id per
                     // confirm; after the last, setCursorMode runs with each member's stats[8].
                     if (timer != order.length - 1) {
@@ -4840,7 +4840,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case 50:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     // The first confirm (activeSlot 0) moves to slot 1, calls refreshAvailable and
                     // adds goldGained to gold; the next confirm opens reward pickup when rewards are
                     // pending and drawFlagB is not 1, otherwise calls prepareBattle.
@@ -4863,7 +4863,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case 51:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     System.gc();
                     avatar.transitionState = (byte) 0;
                     clearKeyLatch();
@@ -4885,7 +4885,7 @@ public final class GameView extends SpriteDrawer {
                 // Inn prompt: confirm moves to subState 1 with a transition; back returns to the
                 // inn payment phase -126 when blinkFlag is 1, otherwise leaves the scene.
                 if (subState == 0) {
-                    if (isSpecialKey()) {
+                    if (isConfirmKey()) {
                         subState = (byte) 1;
                         avatar.startTransition(graphics);
                     } else if (nKey == -7) {
@@ -4906,7 +4906,7 @@ public final class GameView extends SpriteDrawer {
                 break;
             case 110:
                 clearKeyLatch();
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     // Confirming subState 3 returns to phase 0: game data are cleared and one
                     // animation frame and six menu images are loaded again from their resource
                     // paths. The cursorIndex switch below still runs in the same call.
@@ -4987,7 +4987,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case 111:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     clearKeyLatch();
                     // Party menu for member order[cursor]: entry 0 opens equipment slots (phase
                     // -88), 1 calls resetSkillMenu, 2 opens the skill list outside battle.
@@ -5085,7 +5085,7 @@ public final class GameView extends SpriteDrawer {
         }
         // Clears the latch once more so a special key seen in any branch above is not handled
         // again on the next call.
-        if (isSpecialKey()) {
+        if (isConfirmKey()) {
             clearKeyLatch();
         }
     }
@@ -5540,7 +5540,7 @@ public final class GameView extends SpriteDrawer {
 	private void advanceCursor() {
 		// Each ready step moves timer to the next party index, and while animPhase is 0 it queues
 		// that member.
-		if (this.isSpecialKey()) {
+		if (this.isConfirmKey()) {
 			if (this.timer != this.avatar.partyIds.length - 1) {
 				++this.timer;
 				if (this.animPhase == 0) {
@@ -6113,12 +6113,12 @@ public final class GameView extends SpriteDrawer {
         graphics.drawImage(host.icons[1], 240, 303, 24);
     }
 
-    private static int toIndex(int i) {
+    private static int randomBelow(int i) {
         return GameCanvas.randomInt(i);
     }
 
     /*** Whether the last key is the left soft key, the fire key or 5. */
-    private boolean isSpecialKey()
+    private boolean isConfirmKey()
     {
         return keyCode == -6 || keyCode == 53 || keyCode == -5;
     }
@@ -6208,7 +6208,7 @@ public final class GameView extends SpriteDrawer {
     }
 
     /*** Draws the slot icons and the names of the equipped items. */
-    private void drawSkills(int actor)
+    private void drawEquipment(int actor)
     {
         graphics.setColor(0x322006);
         // One row per slot, 26 pixels apart from y 162; the icon comes from equipIconIds and the
@@ -6767,13 +6767,13 @@ public final class GameView extends SpriteDrawer {
 		int number = 0;
 		{
 			if(encounterMode == 0){
-				// With r from toIndex(8), 0 and 1 give one enemy, 2 to 4 give two, and the rest
-				// give three; a larger party uses toIndex(10) with cut points 2 and 6.
+				// With r from randomBelow(8), 0 and 1 give one enemy, 2 to 4 give two, and the rest
+				// give three; a larger party uses randomBelow(10) with cut points 2 and 6.
 				if(partySize == 1){
 					number = 1;
 				}else if(partySize == 2){
 					int r;
-					if((r = toIndex(8)) < 2){
+					if((r = randomBelow(8)) < 2){
 						number = 1;
 					}else if(r < 5){
 						number = 2;
@@ -6782,7 +6782,7 @@ public final class GameView extends SpriteDrawer {
 					}
 				}else{
 					int r;
-					if((r = toIndex(10)) < 2){
+					if((r = randomBelow(10)) < 2){
 						number = 1;
 					}else if(r < 6){
 						number = 2;
@@ -6815,7 +6815,7 @@ public final class GameView extends SpriteDrawer {
                 for (int i = partySize; i < actorStates.length; i++) {
                     // Each enemy id is drawn independently from dropTable[group], so repeats are
                     // possible.
-                    actorStates[i][0] = (short) dropLists[group][toIndex(length)];
+                    actorStates[i][0] = (short) dropLists[group][randomBelow(length)];
                 }
 
             }else if(encounterMode == 1){
@@ -7035,10 +7035,10 @@ public final class GameView extends SpriteDrawer {
 
 					switch(actionTable[order[turnIndex]][0]) {
 						case 0:
-							// A stored amount of zero or less is replaced by 1 + toIndex(5) before
+							// A stored amount of zero or less is replaced by 1 + randomBelow(5) before
 							// being subtracted.
 							if(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] <= 0){
-								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = 1 + toIndex(5);
+								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = 1 + randomBelow(5);
 							}
 							battleStats[actionTable[order[turnIndex]][1]][0] -= damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
 							break;
@@ -7046,7 +7046,7 @@ public final class GameView extends SpriteDrawer {
 					switch(actionTable[order[turnIndex]][2]) {
 						case 0:
 							if(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] <= 0){
-								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = 1 + toIndex(5);
+								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = 1 + randomBelow(5);
 							}
 							battleStats[actionTable[order[turnIndex]][1]][0] -= damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];							
 							break;
@@ -7059,14 +7059,14 @@ public final class GameView extends SpriteDrawer {
 							if(actionTable[order[turnIndex]][1] < partyCount){
 										for(int i = 0;i < livingParty.length;i++){
 									if(damageTable[order[turnIndex]][livingParty[i]] <= 0){
-										damageTable[order[turnIndex]][livingParty[i]] = 1 + toIndex(5);
+										damageTable[order[turnIndex]][livingParty[i]] = 1 + randomBelow(5);
 									}
 									battleStats[livingParty[i]][0] -= damageTable[order[turnIndex]][livingParty[i]];
 										}
 							}else{
 										for(int i = 0;i < livingEnemies.length;i++){										
 									if(damageTable[order[turnIndex]][livingEnemies[i]] <= 0){
-										damageTable[order[turnIndex]][livingEnemies[i]] = 1 + toIndex(5);
+										damageTable[order[turnIndex]][livingEnemies[i]] = 1 + randomBelow(5);
 									}
 									battleStats[livingEnemies[i]][0] -= damageTable[order[turnIndex]][livingEnemies[i]];
 										}
@@ -7575,20 +7575,20 @@ public final class GameView extends SpriteDrawer {
             if (this.statusCodes[this.order[this.turnIndex]] == 2) {
                 // The target is redrawn until its HP is at least 1, so at least one living actor
                 // must exist for this loop to end.
-                this.actionTable[this.order[this.turnIndex]][1] = (byte) toIndex(this.battleStats.length);
+                this.actionTable[this.order[this.turnIndex]][1] = (byte) randomBelow(this.battleStats.length);
                 this.actionTable[this.order[this.turnIndex]][0] = 0;
                 this.actionTable[this.order[this.turnIndex]][3] = 1;
-                assignType(this.order[this.turnIndex]);
+                rollCritical(this.order[this.turnIndex]);
                 while (this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
-                    this.actionTable[this.order[this.turnIndex]][1] = (byte) toIndex(this.battleStats.length);
+                    this.actionTable[this.order[this.turnIndex]][1] = (byte) randomBelow(this.battleStats.length);
                 }
                 pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.chosenSkill, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
                 // Integer steps: (attack - target defense) * rate / 10 * attackMultiplier * column 7 /
-                // 10 + toIndex(5). Example: 50-20 = 30, *12/10 = 36, *1 = 36, *10/10 = 36, plus
-                // toIndex(5).
+                // 10 + randomBelow(5). Example: 50-20 = 30, *12/10 = 36, *1 = 36, *10/10 = 36, plus
+                // randomBelow(5).
                 this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.battleStats[this.order[this.turnIndex]][4]
-                        - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.attackMultiplier[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                        - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.attackMultiplier[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + randomBelow(5));
                 return;
             } else if ((this.actionTable[this.order[this.turnIndex]][0] != 0 && (this.actionTable[this.order[this.turnIndex]][0] != 1 || this.actionTable[this.order[this.turnIndex]][2] != 0))
                     || this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][0] >= 1) {
@@ -7598,15 +7598,15 @@ public final class GameView extends SpriteDrawer {
                 byte alive = this.partyCount;
                 while (alive < this.battleStats.length && this.battleStats[alive][0] < 1) alive++;
                 if (alive == this.battleStats.length) return;
-                this.actionTable[this.order[this.turnIndex]][1] = (byte) (toIndex(this.battleStats.length - this.partyCount) + this.partyCount);
+                this.actionTable[this.order[this.turnIndex]][1] = (byte) (randomBelow(this.battleStats.length - this.partyCount) + this.partyCount);
                 while (this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
-                    this.actionTable[this.order[this.turnIndex]][1] = (byte) (toIndex(this.battleStats.length - this.partyCount) + this.partyCount);
+                    this.actionTable[this.order[this.turnIndex]][1] = (byte) (randomBelow(this.battleStats.length - this.partyCount) + this.partyCount);
                 }
                 pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.chosenSkill, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
                 if (this.actionTable[this.order[this.turnIndex]][0] == 0) {
                     this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.battleStats[this.order[this.turnIndex]][4]
-                            - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.attackMultiplier[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                            - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.attackMultiplier[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + randomBelow(5));
                     return;
                 } else if (this.actionTable[this.order[this.turnIndex]][0] == 1
                         && (this.actionTable[this.order[this.turnIndex]][2] != 1
@@ -7616,7 +7616,7 @@ public final class GameView extends SpriteDrawer {
                     // defense. The skill level is read through the actor's actorStates column 0,
                     // and attackMultiplier is not applied.
                     this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.skillPower[this.actionTable[this.order[this.turnIndex]][4]][this.skillLevels[this.actorStates[this.order[this.turnIndex]][0]][this.actionTable[this.order[this.turnIndex]][4]] - 1]
-                            + this.battleStats[this.order[this.turnIndex]][4] - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                            + this.battleStats[this.order[this.turnIndex]][4] - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.actionTable[this.order[this.turnIndex]][7] / 10 + randomBelow(5));
                     return;
                 }
             }
@@ -8570,9 +8570,9 @@ public final class GameView extends SpriteDrawer {
         short[][] rolls = new short[count][2];
 
         for (int n = 0; n < rolls.length; ++n) {
-            // The value from toIndex(100) is cast to byte before it is stored, so only its low 8
+            // The value from randomBelow(100) is cast to byte before it is stored, so only its low 8
             // bits are kept.
-            rolls[n][1] = (short) (byte) toIndex(100);
+            rolls[n][1] = (short) (byte) randomBelow(100);
             rolls[n][0] = this.actorStates[n + this.partyCount][0];
         }
 
@@ -8627,11 +8627,11 @@ public final class GameView extends SpriteDrawer {
     /**
      * Stores the result in actionTable[i][7] and also returns it.
      */
-    private byte assignType(int i) {
+    private byte rollCritical(int i) {
         byte roll;
         // A roll inside 20–25, 40–45, 60–65 or 80–85 gives 13 and any other value gives 10; for
         // example, 42 gives 13 and 30 gives 10.
-        if ((((roll = (byte) toIndex(100)) < 20 || roll > 25) && (roll < 40 || roll > 45) && (roll < 60 || roll > 65) && (roll < 80 || roll > 85))) {
+        if ((((roll = (byte) randomBelow(100)) < 20 || roll > 25) && (roll < 40 || roll > 45) && (roll < 60 || roll > 65) && (roll < 80 || roll > 85))) {
             this.actionTable[i][7] = 10;
             return 10;
         } else {
@@ -8682,7 +8682,7 @@ public final class GameView extends SpriteDrawer {
 	 * actorStates[t][2] - 42 - timer). For example, offsets (30, -10) with timer 5 give the point
 	 * (150, 103), and later frames move it higher.
 	 */
-	private void drawCellInfo() {
+	private void drawDamageNumbers() {
 		int i;
 		// Kind 0 draws one number over the single target.
 		switch (actionTable[order[turnIndex]][0]) {
@@ -9292,7 +9292,7 @@ public final class GameView extends SpriteDrawer {
         if (groupTable[actorStates[order[turnIndex]][0]][0][0] != -1) {
             // Rolls of 90 and up never take the plain-attack branch below, even when they exceed
             // weightSum.
-            byte roll = (byte) toIndex(101);
+            byte roll = (byte) randomBelow(101);
             for (int i = 0; i < groupTable[actorStates[order[turnIndex]][0]][1].length; i++) {
                 weightSum += groupTable[actorStates[order[turnIndex]][0]][1][i];
             }
@@ -9300,28 +9300,28 @@ public final class GameView extends SpriteDrawer {
             if (roll > weightSum && roll < 90) {
                 actionTable[order[turnIndex]][0] = 0;
                 actionTable[order[turnIndex]][3] = 1;
-                assignType(order[turnIndex]);
+                rollCritical(order[turnIndex]);
                 // Status 2 on the actor lets it pick any slot; otherwise it picks among party
                 // slots. Each loop redraws until battleStats[target][0] is at least 1, so at least one
                 // such slot must exist or the loop never ends.
                 if (statusCodes[order[turnIndex]] != 2) {
                     do {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
+                        actionTable[order[turnIndex]][1] = (byte) randomBelow(partyCount);
                     } while (battleStats[actionTable[order[turnIndex]][1]][0] < 1);
                 } else {
-                    actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+                    actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                     while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+                        actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                     }
                 }
                 // pickTarget runs first, then [6] is set, and the formula reads [6] and [7] as
                 // tenths. Example: attack 30, defense 10, rate 12 and [7] 10 give 20*12/10 = 24,
-                // then 24*10/10 = 24, plus toIndex(5); each division truncates.
+                // then 24*10/10 = 24, plus randomBelow(5); each division truncates.
                 pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], actionTable[order[turnIndex]][1]);
                 actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                 damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (battleStats[order[turnIndex]][4]
                         - battleStats[actionTable[order[turnIndex]][1]][5]) * actionTable[order[turnIndex]][6] / 10
-                        * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                        * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
                 return;
             }
             byte slot;
@@ -9329,10 +9329,10 @@ public final class GameView extends SpriteDrawer {
             if (groupTable[actorStates[order[turnIndex]][0]][1].length == 1) {
                 slot = 0;
             } else {
-                byte pick = (byte) toIndex(weightSum);
+                byte pick = (byte) randomBelow(weightSum);
                 // slot is first drawn from the skill count. With two or three skills it is then
                 // replaced by a weighted choice using pick; with more, the draw is kept as it is.
-                slot = (byte) toIndex(groupTable[actorStates[order[turnIndex]][0]][1].length);
+                slot = (byte) randomBelow(groupTable[actorStates[order[turnIndex]][0]][1].length);
                 if (groupTable[actorStates[order[turnIndex]][0]][1].length == 2) {
                     if (pick < groupTable[actorStates[order[turnIndex]][0]][1][0]) {
                         slot = 0;
@@ -9358,19 +9358,19 @@ public final class GameView extends SpriteDrawer {
             chosenSkill = groupTable[actorStates[order[turnIndex]][0]][0][slot];
             actionTable[order[turnIndex]][0] = 1;
             actionTable[order[turnIndex]][3] = 2;
-            assignType(order[turnIndex]);
+            rollCritical(order[turnIndex]);
             switch (skillTargetKinds[chosenSkill]) {
                 case 0:
                     // single target
                     actionTable[order[turnIndex]][4] = (byte) chosenSkill;
                     if (statusCodes[order[turnIndex]] != 2) {
                         do {
-                            actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
+                            actionTable[order[turnIndex]][1] = (byte) randomBelow(partyCount);
                         } while (battleStats[actionTable[order[turnIndex]][1]][0] < 1);
                     } else {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+                        actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                         while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
-                            actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+                            actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                         }
                     }
                     pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], actionTable[order[turnIndex]][1]);
@@ -9380,7 +9380,7 @@ public final class GameView extends SpriteDrawer {
                     // is subtracted.
                     damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
                             + battleStats[order[turnIndex]][4] - battleStats[actionTable[order[turnIndex]][1]][5])
-                            * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                            * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
                     return;
                 case 1:
                     // whole side
@@ -9389,14 +9389,14 @@ public final class GameView extends SpriteDrawer {
                     // With status 2, a drawn slot decides the side: a draw below partyCount hits
                     // the whole party, otherwise every slot from partyCount up is hit.
                     if (statusCodes[order[turnIndex]] == 2) {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+                        actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                         if (actionTable[order[turnIndex]][1] < partyCount) {
                             for (int i = 0; i < partyCount; i++) {
                                 pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], i);
                                 actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                                 damageTable[order[turnIndex]][i] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
                                         + battleStats[order[turnIndex]][4] - battleStats[i][5])
-                                        * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                                        * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
                             }
                             return;
                         }
@@ -9405,7 +9405,7 @@ public final class GameView extends SpriteDrawer {
                             actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                             damageTable[order[turnIndex]][i] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
                                     + battleStats[order[turnIndex]][4] - battleStats[i][5])
-                                    * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                                    * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
                         }
                         return;
                     }
@@ -9417,7 +9417,7 @@ public final class GameView extends SpriteDrawer {
                         actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                         damageTable[order[turnIndex]][i] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
                                 + battleStats[order[turnIndex]][4] - battleStats[i][5])
-                                * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                                * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
                     }
                     return;
                 case 2:
@@ -9427,14 +9427,14 @@ public final class GameView extends SpriteDrawer {
                     // onto the actor's own side; for example, partyCount 3 and battleStats.length 6 give
                     // slots 3 to 5.
                     if (statusCodes[order[turnIndex]] == 2) {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+                        actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                         while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
-                            actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+                            actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                         }
                     } else {
-                        actionTable[order[turnIndex]][1] = (byte) (toIndex(battleStats.length - partyCount) + partyCount);
+                        actionTable[order[turnIndex]][1] = (byte) (randomBelow(battleStats.length - partyCount) + partyCount);
                         while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
-                            actionTable[order[turnIndex]][1] = (byte) (toIndex(battleStats.length - partyCount) + partyCount);
+                            actionTable[order[turnIndex]][1] = (byte) (randomBelow(battleStats.length - partyCount) + partyCount);
                         }
                     }
                     actionTable[order[turnIndex]][2] = 2;
@@ -9454,7 +9454,7 @@ public final class GameView extends SpriteDrawer {
                     actionTable[order[turnIndex]][4] = (byte) chosenSkill;
                     actionTable[order[turnIndex]][2] = 3;
                     if (statusCodes[order[turnIndex]] == 2) {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+                        actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                         if (actionTable[order[turnIndex]][1] < partyCount) {
                             // Status 2 with a party-side draw fills the slots listed in livingParty
                             // with a formula amount instead of the raw power.
@@ -9463,7 +9463,7 @@ public final class GameView extends SpriteDrawer {
                                 actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                                 damageTable[order[turnIndex]][livingParty[i]] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
                                         + battleStats[order[turnIndex]][4] - battleStats[livingParty[i]][5])
-                                        * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                                        * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
                             }
                             return;
                         }
@@ -9488,22 +9488,22 @@ public final class GameView extends SpriteDrawer {
         // the fallback above.
         actionTable[order[turnIndex]][0] = 0;
         actionTable[order[turnIndex]][3] = 1;
-        assignType(order[turnIndex]);
+        rollCritical(order[turnIndex]);
         if (statusCodes[order[turnIndex]] != 2) {
             do {
-                actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
+                actionTable[order[turnIndex]][1] = (byte) randomBelow(partyCount);
             } while (battleStats[actionTable[order[turnIndex]][1]][0] < 1);
         } else {
-            actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+            actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
             while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
-                actionTable[order[turnIndex]][1] = (byte) toIndex(battleStats.length);
+                actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
             }
         }
         pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], actionTable[order[turnIndex]][1]);
         actionTable[order[turnIndex]][6] = rateTable[rateIndex];
         damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (battleStats[order[turnIndex]][4]
                 - battleStats[actionTable[order[turnIndex]][1]][5]) * actionTable[order[turnIndex]][6] / 10
-                * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
     }
 
     /**
@@ -9524,7 +9524,7 @@ public final class GameView extends SpriteDrawer {
                         return;
                     }
                 } else {
-                    byte random = (byte) toIndex(100);
+                    byte random = (byte) randomBelow(100);
                     // The effect lands only for rolls in 10..20, 40..50 or 70..80 inclusive; for
                     // example, 15 lands, while 25 returns with no change.
                     if ((random < 10 || random > 20) && ((random < 40 || random > 50) && (random < 70 || random > 80))) {
@@ -9554,7 +9554,7 @@ public final class GameView extends SpriteDrawer {
                         statusTurns[actionTable[order[turnIndex]][1]] = 2;
                     }
                 } else {
-                    byte random = (byte) toIndex(100);
+                    byte random = (byte) randomBelow(100);
                     if ((random < 10 || random > 20) && ((random < 40 || random > 50) && (random < 70 || random > 80))) {
                         return;
                     }
@@ -9763,7 +9763,7 @@ public final class GameView extends SpriteDrawer {
                 // On exit from host state 60, the main menu is shown and background and avatar are
                 // nulled, so drawHelpPanel must not run afterwards. Otherwise leaveScene runs and
                 // the visible row count goes back to 4.
-                if (isSpecialKey() || key == -7) {
+                if (isConfirmKey() || key == -7) {
                     if (host.state == 60) {
                         host.showMainMenu();
                         background = null;
