@@ -173,7 +173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     public final void pauseGame() {
         // Pending work is only cleared when a map is loaded.
-        if (this.gameView != null && this.gameView.avatar != null) {
+        if (this.gameView != null && this.gameView.gameMap != null) {
             this.gameView.recordOp(0, null, 4);
         }
         if (null != this.soundManager) {
@@ -623,7 +623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 case 4: {
                                     this.subState = 3;
-                                    this.gameView.avatar = new ScreenTransition(this.gameView, false);
+                                    this.gameView.gameMap = new ScreenTransition(this.gameView, false);
                                     this.gameView.resetHelpMenu();
                                     break;
                                 }

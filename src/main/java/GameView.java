@@ -15,11 +15,11 @@ import javax.microedition.rms.RecordStore;
 public final class GameView extends SpriteDrawer {
 
     /*
-     * Central holder of game state, shared by the host and the active avatar: fixed lookup tables,
+     * Central holder of game state, shared by the host and the active gameMap: fixed lookup tables,
      * selection and scroll indices, battle and stage data, and loaded images, all kept in public
      * fields. The constructor fills the fixed tables and loads the common images. createScene builds a
-     * ScreenTransition around this object. startNewGame resets the stores and creates a fresh avatar. saveGame
-     * snapshots hero stats and other tables into numbered records, and loadMenuResources swaps avatar
+     * ScreenTransition around this object. startNewGame resets the stores and creates a fresh gameMap. saveGame
+     * snapshots hero stats and other tables into numbered records, and loadMenuResources swaps gameMap
      * images for menu images before handing control back to the host menu. Any code holding this
      * object can read or change the state, so the order of calls matters.
      */
@@ -53,7 +53,7 @@ public final class GameView extends SpriteDrawer {
     /** Pixels the marquee (drawScrollingText) moves left per call; initScrollingText does not set it. */
     public int stepSize = 1;
     public GameCanvas host;
-    public ScreenTransition avatar;
+    public ScreenTransition gameMap;
     public byte speedLevel = 1;
     public byte subMenuIndex = 0;
     public byte selectedRow;
@@ -346,16 +346,16 @@ public final class GameView extends SpriteDrawer {
         baojiImage = GameCanvas.loadImage("/baoji.png");
     }
 
-    // Drops the current avatar's resources and loads the animation and menu images.
+    // Drops the current gameMap's resources and loads the animation and menu images.
     private void loadMenuResources() {
-        // Clears per-avatar state before the menu is shown. avatar must be non-null here, because
+        // Clears per-gameMap state before the menu is shown. gameMap must be non-null here, because
         // the next lines dereference it and would throw a NullPointerException otherwise.
         loadProgress = 0;
         dialogLines = null;
         animationFrames = null;
-        // Drops the avatar's image cache so the avatar no longer holds those images while the menu
+        // Drops the gameMap's image cache so the gameMap no longer holds those images while the menu
         // runs.
-        avatar.cachedImages = null;
+        gameMap.cachedImages = null;
         // Only one animation frame is allocated, so the loop below loads just /donghua/0.png.
         animationFrames = new Image[1];
         for (int index = 0; index < animationFrames.length; index++) {
@@ -373,15 +373,15 @@ public final class GameView extends SpriteDrawer {
     }
 
     public final void releaseScene() {
-        // With no avatar, nothing happens. The field is not cleared afterwards, so a second call
-        // calls release on the same avatar again.
-        if (null != avatar) {
-            avatar.release();
+        // With no gameMap, nothing happens. The field is not cleared afterwards, so a second call
+        // calls release on the same gameMap again.
+        if (null != gameMap) {
+            gameMap.release();
         }
     }
 
     public final void startNewGame() {
-        // Order matters: the store call runs first, then openStore, and only then is a avatar
+        // Order matters: the store call runs first, then openStore, and only then is a gameMap
         // built from that state.
         recordOp(0, null, 5);
         openStore();
@@ -393,12 +393,12 @@ public final class GameView extends SpriteDrawer {
     }
 
     public final void createScene() {
-        // The avatar receives this view in its constructor. phase and screenId are set before
+        // The gameMap receives this view in its constructor. phase and screenId are set before
         // start runs, so start sees the new values.
-        avatar = new ScreenTransition(this);
+        gameMap = new ScreenTransition(this);
         phase = 2;
         phase = 3;
-        avatar.start();
+        gameMap.start();
         // Called on the class, after start has run on the new instance.
         ScreenTransition.loadResources();
     }
@@ -409,7 +409,7 @@ public final class GameView extends SpriteDrawer {
         // the exception is only printed, so the caller is never told the save was partial.
         try {
             // Runs before any table is copied or written.
-            avatar.storeState();
+            gameMap.storeState();
             savedStats = new int[4][13];
             for (int index = 0; index < 4; index++) {
                 // Copies stats[index].length ints into a row of 13. A longer hero row, or a
@@ -1095,7 +1095,7 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -24: // '\350'
-                updateReadyLists(stats, avatar.image, reserveIds, 0);
+                updateReadyLists(stats, gameMap.image, reserveIds, 0);
                 break;
 
             case -22: // '\352'
@@ -1151,13 +1151,13 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -10: // '\366'
-                avatar.update();
+                gameMap.update();
                 break;
 
             case 51: // '3'
                 图片处理();
                 // Wrap-up waits for one of two flags. enemyDead moves to phase 50. partyDead
-                // moves to phase 40, resets avatar.state, requests garbage collection and settles
+                // moves to phase 40, resets gameMap.state, requests garbage collection and settles
                 // any reservedItems rows still flagged.
                 if (enemyDead) {
                     phase = 50;
@@ -1175,7 +1175,7 @@ public final class GameView extends SpriteDrawer {
                         }
                     }
                     System.gc();
-                    avatar.state = 0;
+                    gameMap.state = 0;
                     for (int i = 0; i < reservedItems.length; i++) {
                         if (reservedItems[i][0] == 1) {
                             addEntry(0, reservedItems[i][1], 1);
@@ -1186,7 +1186,7 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case 55: // '7'
-                avatar.update();
+                gameMap.update();
                 break;
 
             case 65: // 'A'
@@ -1315,7 +1315,7 @@ public final class GameView extends SpriteDrawer {
 
         // Anchor 33 (HCENTER|BOTTOM) puts the avatar's bottom centre at 38,66; the image is found
         // through avatarIndex from the member's actor index.
-        graphics.drawImage(avatar.images[avatarIndex[order[cursor]]], 38, 66, 33);
+        graphics.drawImage(gameMap.images[avatarIndex[order[cursor]]], 38, 66, 33);
         // The clip limits this second draw of frame layer 0 to the strip at 0,124, 40 by 20. The
         // full clip is restored right after so later drawing is not cut off.
         graphics.setClip(0, 124, 40, 20);
@@ -1481,13 +1481,13 @@ public final class GameView extends SpriteDrawer {
         this.graphics = graphics;
         helper = new GraphicsHelper(graphics);
         // Cases that begin with drawBackground and drawUnits draw over the battle field, and cases
-        // that begin with avatar.draw draw over the avatar scene. The remaining cases fill the
+        // that begin with gameMap.draw draw over the gameMap scene. The remaining cases fill the
         // screen themselves.
         switch (phase) {
-            // Prompt over the avatar scene: subState 0 asks for confirmation and shows both soft
+            // Prompt over the gameMap scene: subState 0 asks for confirmation and shows both soft
             // keys, while 1 and 2 are result messages with no keys.
             case -126:
-                avatar.draw(graphics);
+                gameMap.draw(graphics);
                 switch (subState) {
                     case 0:
                         drawDialog("\u786e\u5b9a\u8981\u56de\u590d\u5417\uff1f", 8, 70, 224, 22, 0);
@@ -1688,9 +1688,9 @@ public final class GameView extends SpriteDrawer {
                     drawRightKey();
                     break;
                 }
-            // Help panel over the avatar scene; drawHelpPanel supplies all of its content.
+            // Help panel over the gameMap scene; drawHelpPanel supplies all of its content.
             case -113:
-                avatar.draw(graphics);
+                gameMap.draw(graphics);
                 drawHelpPanel();
                 break;
             // Several battle phases draw only the field and units; each differs from the others
@@ -1720,7 +1720,7 @@ public final class GameView extends SpriteDrawer {
                     graphics.fillRoundRect(9, 11, 119, 90, 4, 4);
                     // Anchor 33 is Graphics.BOTTOM|HCENTER, so the portrait's bottom centre sits
                     // at (38,66) whatever its size.
-                    graphics.drawImage(avatar.portraits[avatarIndex[order[cursor]]], 38, 66, 33);
+                    graphics.drawImage(gameMap.portraits[avatarIndex[order[cursor]]], 38, 66, 33);
                     // Redraws the frame only inside a 40x20 strip at x 0..40, y 124..144, then
                     // restores the full-screen clip so later drawing is not cut off.
                     graphics.setClip(0, 124, 40, 20);
@@ -2391,13 +2391,13 @@ public final class GameView extends SpriteDrawer {
                     timer++;
                 }
                 break;
-            // Draws only the avatar scene and counts paints in timer, which other code can use to
+            // Draws only the gameMap scene and counts paints in timer, which other code can use to
             // time this phase.
             case -10:
-                avatar.draw(graphics);
+                gameMap.draw(graphics);
                 timer++;
                 break;
-            // Bag screen over the avatar scene. The list comes from itemLists[categoryLists[category]],
+            // Bag screen over the gameMap scene. The list comes from itemLists[categoryLists[category]],
             // and the dialogs and target pickers are chosen by subState, with every y shifted up
             // by panelShift.
             case 25:
@@ -2438,7 +2438,7 @@ public final class GameView extends SpriteDrawer {
                                 }
                             }
                             for (int i = 0; i < order.length; i++) {
-                                graphics.drawImage(avatar.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
+                                graphics.drawImage(gameMap.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
                                 if (i == cursorIndex) {
                                     drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + i * 86);
                                 }
@@ -2475,7 +2475,7 @@ public final class GameView extends SpriteDrawer {
                             graphics.fillRect(0, 0, 240, 320);
                             drawShortFrame(graphics, background, frameLayout, tileLayers, 20, 120, 160);
                             for (int i = 0; i < order.length; i++) {
-                                graphics.drawImage(avatar.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
+                                graphics.drawImage(gameMap.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
                                 if (i == cursorIndex) {
                                     drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + i * 86);
                                 }
@@ -2515,7 +2515,7 @@ public final class GameView extends SpriteDrawer {
                                 }
                             }
                             for (int i = 0; i < order.length; i++) {
-                                graphics.drawImage(avatar.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
+                                graphics.drawImage(gameMap.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
                                 if (i == cursorIndex) {
                                     drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + i * 86);
                                 }
@@ -2616,36 +2616,36 @@ public final class GameView extends SpriteDrawer {
                 drawBackground();
                 画文信();
                 break;
-            // Same stat panel as phases 45 and 65 but over the avatar scene, taking the class id
-            // from avatar.partyIds[timer] instead of actorStates.
+            // Same stat panel as phases 45 and 65 but over the gameMap scene, taking the class id
+            // from gameMap.partyIds[timer] instead of actorStates.
             case 55:
                 {
-                    avatar.draw(graphics);
+                    gameMap.draw(graphics);
                     graphics.setColor(9939349);
-                    avatar.draw(graphics);
+                    gameMap.draw(graphics);
                     graphics.setColor(9939349);
                     graphics.fillRect(45, 82, 150, 166);
                     drawShortFrame(graphics, background, frameLayout, tileLayers, 26, 115, 200);
                     graphics.setColor(0);
                     int line = 0;
-                    SpriteDrawer.drawText(graphics, classNames[avatar.partyIds[timer]] + "\u5347\u5230"
-                            + String.valueOf(stats[avatar.partyIds[timer]][8]) + "\u7ea7", 120, 94, 17);
+                    SpriteDrawer.drawText(graphics, classNames[gameMap.partyIds[timer]] + "\u5347\u5230"
+                            + String.valueOf(stats[gameMap.partyIds[timer]][8]) + "\u7ea7", 120, 94, 17);
                     graphics.setColor(3284998);
                     String dashes = "----";
                     for (int i = 0; i < 5; i++) {
                         SpriteDrawer.drawText(graphics, attributeNames[i], 52, 152 + 22 * i, 36);
                         SpriteDrawer.drawText(graphics, dashes, 120, 132 + 22 * i, 17);
                     }
-                    drawDigits(graphics, 88, 138, String.valueOf(preLevelStats[avatar.partyIds[timer]][0]));
-                    drawDigits(graphics, 88, 160, String.valueOf(preLevelStats[avatar.partyIds[timer]][1]));
-                    drawDigits(graphics, 88, 183, String.valueOf(preLevelStats[avatar.partyIds[timer]][2]));
-                    drawDigits(graphics, 88, 204, String.valueOf(preLevelStats[avatar.partyIds[timer]][3]));
-                    drawDigits(graphics, 88, 226, String.valueOf(preLevelStats[avatar.partyIds[timer]][4]));
-                    drawNumber(graphics, 145, 137, String.valueOf(stats[avatar.partyIds[timer]][1]), 3);
-                    drawNumber(graphics, 145, 159, String.valueOf(stats[avatar.partyIds[timer]][3]), 3);
-                    drawNumber(graphics, 145, 181, String.valueOf(stats[avatar.partyIds[timer]][4]), 3);
-                    drawNumber(graphics, 145, 203, String.valueOf(stats[avatar.partyIds[timer]][5]), 3);
-                    drawNumber(graphics, 145, 225, String.valueOf(stats[avatar.partyIds[timer]][12]), 3);
+                    drawDigits(graphics, 88, 138, String.valueOf(preLevelStats[gameMap.partyIds[timer]][0]));
+                    drawDigits(graphics, 88, 160, String.valueOf(preLevelStats[gameMap.partyIds[timer]][1]));
+                    drawDigits(graphics, 88, 183, String.valueOf(preLevelStats[gameMap.partyIds[timer]][2]));
+                    drawDigits(graphics, 88, 204, String.valueOf(preLevelStats[gameMap.partyIds[timer]][3]));
+                    drawDigits(graphics, 88, 226, String.valueOf(preLevelStats[gameMap.partyIds[timer]][4]));
+                    drawNumber(graphics, 145, 137, String.valueOf(stats[gameMap.partyIds[timer]][1]), 3);
+                    drawNumber(graphics, 145, 159, String.valueOf(stats[gameMap.partyIds[timer]][3]), 3);
+                    drawNumber(graphics, 145, 181, String.valueOf(stats[gameMap.partyIds[timer]][4]), 3);
+                    drawNumber(graphics, 145, 203, String.valueOf(stats[gameMap.partyIds[timer]][5]), 3);
+                    drawNumber(graphics, 145, 225, String.valueOf(stats[gameMap.partyIds[timer]][12]), 3);
                     break;
                 }
             // Pause screen. The pending-message overlay below is suppressed for this phase.
@@ -2691,10 +2691,10 @@ public final class GameView extends SpriteDrawer {
             default:
                 break;
         }
-        // Overlays run for every phase unless avatar is null or its state is -77. The pending
+        // Overlays run for every phase unless gameMap is null or its state is -77. The pending
         // message needs messageShown to be non-zero and is skipped on the pause screen, and the HUD is
         // drawn last so it stays on top.
-        if (null != avatar && avatar.state != -77) {
+        if (null != gameMap && gameMap.state != -77) {
             if (messageShown != 0 && phase != 98) {
                 drawMessageIfAny();
             }
@@ -3092,7 +3092,7 @@ public final class GameView extends SpriteDrawer {
 	public final void releaseResources() {
 		timer = 0;
 		menuChoice = -1;
-		avatar.flag = 0;
+		gameMap.flag = 0;
 		System.gc();
 		phase = -11;
 		battleImages = null;
@@ -3100,7 +3100,7 @@ public final class GameView extends SpriteDrawer {
 		effectImages = null;
 		actorSprites = null;
 		System.gc();
-		avatar.reset();
+		gameMap.reset();
 	}
 
 	private void resetListCursor() {
@@ -3280,7 +3280,7 @@ public final class GameView extends SpriteDrawer {
                                         stats[index][i] = stats[index][i] - equipBonuses[equipSlots[index][3]][3];
                                     }
                                 }
-                                avatar.startTransition(graphics);
+                                gameMap.startTransition(graphics);
                                 // Charged only after the check above, so gold stays at or above
                                 // zero.
                                 gold -= 500;
@@ -3324,7 +3324,7 @@ public final class GameView extends SpriteDrawer {
                             buyCount = (byte) 1;
                             subState = (byte) 1;
                         } else {
-                            avatar.startTransition(graphics);
+                            gameMap.startTransition(graphics);
                             subState = (byte) 2;
                         }
                     } else if (subState == 1) {
@@ -3349,7 +3349,7 @@ public final class GameView extends SpriteDrawer {
                         if (shopFromBattle == (byte) 0) {
                             openMenu();
                             cursorIndex = (byte) 0;
-                            avatar.startTransition(graphics);
+                            gameMap.startTransition(graphics);
                             System.gc();
                         } else {
                             enterSummary();
@@ -3487,7 +3487,7 @@ public final class GameView extends SpriteDrawer {
                             if (itemLists[tabLists[tabIndex]].size() > 0 && tabIndex == 0) {
                                 initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
                             }
-                            avatar.startTransition(graphics);
+                            gameMap.startTransition(graphics);
                             System.gc();
                             break;
                         case 4:
@@ -3576,7 +3576,7 @@ public final class GameView extends SpriteDrawer {
                         category = savedCategory;
                         openMenu();
                         cursorIndex = (byte) 1;
-                        avatar.startTransition(graphics);
+                        gameMap.startTransition(graphics);
                         System.gc();
                     } else {
                         subState = (byte) 0;
@@ -4625,7 +4625,7 @@ public final class GameView extends SpriteDrawer {
             case -23:
                 if (isConfirmKey()) {
                     clearKeyLatch();
-                    avatar.startTransition(graphics);
+                    gameMap.startTransition(graphics);
                     if (cursor == learnerIds.length - 1) {
                         leaveScene();
                         clearKeyLatch();
@@ -4685,7 +4685,7 @@ public final class GameView extends SpriteDrawer {
                             }
                             cursor = (byte) 6;
                             timer = (short) 0;
-                            avatar.clearEffects();
+                            gameMap.clearEffects();
                             break;
                         default:
                             break;
@@ -4699,7 +4699,7 @@ public final class GameView extends SpriteDrawer {
                     clearKeyLatch();
                     if (cursorIndex == 0) {
                         openCategoryMenu();
-                        avatar.startTransition(graphics);
+                        gameMap.startTransition(graphics);
                         System.gc();
                         break;
                     }
@@ -4713,7 +4713,7 @@ public final class GameView extends SpriteDrawer {
                     }
                     if (cursorIndex == 1) {
                         openItemMenu();
-                        avatar.startTransition(graphics);
+                        gameMap.startTransition(graphics);
                         System.gc();
                     }
                 } else if (nKey == -7) {
@@ -4753,7 +4753,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case -10:
-                avatar.setTransitionType(nKey);
+                gameMap.setTransitionType(nKey);
                 break;
             case 25:
                 // Any key calls resetBattle.
@@ -4865,10 +4865,10 @@ public final class GameView extends SpriteDrawer {
             case 51:
                 if (isConfirmKey()) {
                     System.gc();
-                    avatar.transitionState = (byte) 0;
+                    gameMap.transitionState = (byte) 0;
                     clearKeyLatch();
                     // Returns items still flagged in reservedItems to list 0 after resetting the
-                    // avatar transition, then moves to phase 50.
+                    // gameMap transition, then moves to phase 50.
                     for (int ii = 0; ii < reservedItems.length; ii++) {
                         if (reservedItems[ii][0] == (byte) 1) {
                             addEntry(0, reservedItems[ii][1], 1);
@@ -4887,7 +4887,7 @@ public final class GameView extends SpriteDrawer {
                 if (subState == 0) {
                     if (isConfirmKey()) {
                         subState = (byte) 1;
-                        avatar.startTransition(graphics);
+                        gameMap.startTransition(graphics);
                     } else if (nKey == -7) {
                         if (blinkFlag == 1) {
                             clearKeyLatch();
@@ -4940,7 +4940,7 @@ public final class GameView extends SpriteDrawer {
                             clearKeyLatch();
                             break;
                         case 1:
-                            avatar.startTransition(graphics);
+                            gameMap.startTransition(graphics);
                             cursor = (byte) 0;
                             phase = (byte) 100;
                             timer = (short) 0;
@@ -5541,22 +5541,22 @@ public final class GameView extends SpriteDrawer {
 		// Each ready step moves timer to the next party index, and while animPhase is 0 it queues
 		// that member.
 		if (this.isConfirmKey()) {
-			if (this.timer != this.avatar.partyIds.length - 1) {
+			if (this.timer != this.gameMap.partyIds.length - 1) {
 				++this.timer;
 				if (this.animPhase == 0) {
-					this.gainLevel(this.avatar.partyIds[this.timer]);
+					this.gainLevel(this.gameMap.partyIds[this.timer]);
 					return;
 				}
 			} else {
-				for (int i = 0; i < this.avatar.partyIds.length; ++i) {
+				for (int i = 0; i < this.gameMap.partyIds.length; ++i) {
 					// Once the last member is reached, every member's stat 8 is recorded, and a
 					// copy of the party ids is bubble sorted by stat 8 from high to low. For
 					// example, values 5, 9 and 7 sort to the ids holding 9, 7 and 5.
-					setCursorMode(this.stats[this.avatar.partyIds[i]][8]);
+					setCursorMode(this.stats[this.gameMap.partyIds[i]][8]);
 				}
-				final byte[] array = new byte[this.avatar.partyIds.length];
+				final byte[] array = new byte[this.gameMap.partyIds.length];
 				for (byte b = 0; b < array.length; ++b) {
-					array[b] = this.avatar.partyIds[b];
+					array[b] = this.gameMap.partyIds[b];
 				}
 				// 按属性值从大到小排序
 				for (byte n = (byte) array.length; n > 0; --n) {
@@ -5674,7 +5674,7 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	public final void resetSession() {
-		this.avatar.active = false;
+		this.gameMap.active = false;
 		cursorIndex = 0;
 		cursor = 0;
 		scrollOffset = 0;
@@ -5738,7 +5738,7 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	public final void leaveScene() {
-		// Scene images are released and System.gc is called before the avatar is reset, to free
+		// Scene images are released and System.gc is called before the gameMap is reset, to free
 		// memory on the way back to the map in phase -10. Phase -10 is also the phase drawHint
 		// requires.
 		this.actorImages = null;
@@ -5756,7 +5756,7 @@ public final class GameView extends SpriteDrawer {
 		this.dialogImages = null;
 		this.tempImages = null;
 		System.gc();
-		this.avatar.reset();
+		this.gameMap.reset();
 		this.animPhase = 0;
 	}
 
@@ -5875,11 +5875,11 @@ public final class GameView extends SpriteDrawer {
 
 	private void drawHint() {
 		// The area title appears only on the map phase -10, while its timer is positive, and is
-		// indexed by the avatar's map id.
+		// indexed by the gameMap's map id.
 		if (this.hintTimer > 0 && phase == -10 && this.areaNames != null) {
 			drawSmallPanel(0, 0);
 			this.graphics.setColor(3284998);
-			drawText(this.graphics, this.areaNames[this.avatar.mapId], 44, 4, 17);
+			drawText(this.graphics, this.areaNames[this.gameMap.mapId], 44, 4, 17);
 		}
 	}
 
@@ -5889,7 +5889,7 @@ public final class GameView extends SpriteDrawer {
 		readPos = 2;
 		animSets = readShort4dArray(dat);
 
-		// Each entry is indexed by avatar.mapId in drawHint, so the order must match the map
+		// Each entry is indexed by gameMap.mapId in drawHint, so the order must match the map
 		// numbering.
 		areaNames = new String[]{"后山小径","老宅前院","老宅后院","南郊香居","南郊水岸","南郊树林","杏花小路","南郊渔场","西郊岔路","西郊树林","西郊药谷","西郊野居","深幽洞1层","深幽洞2层","深幽洞3层","深幽洞4层","深幽洞","东湖小岛","山洞1层","山洞2层","山洞","泗水镇","泗水镇南","东湖镇","东湖镇东","杏 花 村","杏 花 林","东郊小径","东郊野外","东郊绿林","东郊曲径","东郊密林","东湖小路","深幽废宅","深幽僻径","深幽乱坟","深幽枯地","深幽小径","杏花小路","还阳洞1层","还阳洞2层","还阳洞3层","试炼窟1层","试炼窟2层","试炼窟3层","试炼窟2层","试炼窟3层","蓬莱小路","蓬莱云径","蓬莱云峰","蓬莱仙阁","药  铺","民  宅","民  宅","客  栈","铁 匠 铺","后山古宅","小 翠 家","阴 阳 道","盘妖小径","百 目 村","百目崖北","百目崖南","舆  台","舆  台","舆  台","仪 式 场","隐 秘 崖","千 妖 径","千 妖 径","千 妖 径","民  宅","民  宅","王靖之宅","民  宅","百 花 坊","杨  宅","东湖书院","客  栈","商 铺 行"};
 		// All seven inventory groups are cleared, including 4 and 5, which resetInventory leaves
@@ -6358,7 +6358,7 @@ public final class GameView extends SpriteDrawer {
             break;
 
         case 6:
-            avatar.draw(graphics);
+            gameMap.draw(graphics);
             cursor = 0;
             phase = 100;
             timer = 0;
@@ -6375,7 +6375,7 @@ public final class GameView extends SpriteDrawer {
             timer = 0;
             subState = 0;
             // Same entry into phase 100 as category 6, but with blinkFlag set and without drawing
-            // the avatar or resetting cursor.
+            // the gameMap or resetting cursor.
             blinkFlag = 1;
             break;
         }
@@ -6545,7 +6545,7 @@ public final class GameView extends SpriteDrawer {
 
             skillStep[learnerIds[cursor]]++;
             host.tick = 0;
-            avatar.draw(graphics);
+            gameMap.draw(graphics);
             return;
         }
         // Reached only when no learner qualified.
@@ -8087,7 +8087,7 @@ public final class GameView extends SpriteDrawer {
         this.levelUpIndex = 0;
         this.menuIndex = 0;
         this.phase = 55;
-        this.gainLevel(this.avatar.partyIds[this.levelUpIndex]);
+        this.gainLevel(this.gameMap.partyIds[this.levelUpIndex]);
     }
 
     /**
@@ -8472,27 +8472,27 @@ public final class GameView extends SpriteDrawer {
                 }
             }
             break;
-        // Cases 12 and 13 equip an instrument type on the avatar. subState becomes 7 if that
+        // Cases 12 and 13 equip an instrument type on the gameMap. subState becomes 7 if that
         // type is already set and 6 if it was switched, and a switch resets the frame and loads
         // the matching image.
         case 12:
-            if (this.avatar.instrumentType == 1) {
+            if (this.gameMap.instrumentType == 1) {
                 this.subState = 7;
             } else {
                 this.subState = 6;
-                this.avatar.instrumentType = 1;
-                this.avatar.instrumentFrame = 0;
-                this.avatar.instrumentImage = GameCanvas.loadImage("/guqin.png");
+                this.gameMap.instrumentType = 1;
+                this.gameMap.instrumentFrame = 0;
+                this.gameMap.instrumentImage = GameCanvas.loadImage("/guqin.png");
             }
             break;
         case 13:
-            if (this.avatar.instrumentType == 2) {
+            if (this.gameMap.instrumentType == 2) {
                 this.subState = 7;
             } else {
                 this.subState = 6;
-                this.avatar.instrumentType = 2;
-                this.avatar.instrumentFrame = 0;
-                this.avatar.instrumentImage = GameCanvas.loadImage("/juyaogu.png");
+                this.gameMap.instrumentType = 2;
+                this.gameMap.instrumentFrame = 0;
+                this.gameMap.instrumentImage = GameCanvas.loadImage("/juyaogu.png");
             }
         }
 
@@ -9655,7 +9655,7 @@ public final class GameView extends SpriteDrawer {
         // The second image is picked by the first entry of animSequences[rateIndex].
         graphics.drawImage(battleImages[animSequences[rateIndex][0]], 140, 170, 20);
         画角标();
-        graphics.drawImage(avatar.avatarImages[avatarIndex[actorStates[commandActor][0]]], 24, 204, 33);
+        graphics.drawImage(gameMap.avatarImages[avatarIndex[actorStates[commandActor][0]]], 24, 204, 33);
         // Each bar takes a current and a maximum value from battleStats: [0]/[1] for the first bar, then
         // [2]/[3] for the second.
         drawStatBar(48, 183, battleStats[commandActor][0], battleStats[commandActor][1], 0, 46);
@@ -9720,8 +9720,8 @@ public final class GameView extends SpriteDrawer {
         scrollOffset = 0;
         visibleRows = 3;
         host.tick = 0;
-        avatar.showText(helpEntries[cursorIndex][1], 138);
-        avatar.frameCount = 4;
+        gameMap.showText(helpEntries[cursorIndex][1], 138);
+        gameMap.frameCount = 4;
     }
 
     public final void onKey(int key) {
@@ -9739,7 +9739,7 @@ public final class GameView extends SpriteDrawer {
                 // Keeps the cursor inside the window from scrollOffset to
                 // scrollOffset+visibleRows-1.
                 if (cursorIndex < scrollOffset) scrollOffset--;
-                avatar.showText(helpEntries[cursorIndex][1], 138);
+                gameMap.showText(helpEntries[cursorIndex][1], 138);
                 animateA = 1;
                 break;
             }
@@ -9755,19 +9755,19 @@ public final class GameView extends SpriteDrawer {
                     scrollOffset = 0;
                 }
                 if (cursorIndex - scrollOffset >= visibleRows) scrollOffset++;
-                avatar.showText(helpEntries[cursorIndex][1], 138);
+                gameMap.showText(helpEntries[cursorIndex][1], 138);
                 animateB = 1;
                 break;
             }
             default: {
-                // On exit from host state 60, the main menu is shown and background and avatar are
+                // On exit from host state 60, the main menu is shown and background and gameMap are
                 // nulled, so drawHelpPanel must not run afterwards. Otherwise leaveScene runs and
                 // the visible row count goes back to 4.
                 if (isConfirmKey() || key == -7) {
                     if (host.state == 60) {
                         host.showMainMenu();
                         background = null;
-                        avatar = null;
+                        gameMap = null;
                     } else {
                         leaveScene();
                         visibleRows = 4;
@@ -9807,7 +9807,7 @@ public final class GameView extends SpriteDrawer {
             y += 22;
         }
         graphics.setColor(3284998);
-        avatar.setPosition(24, 170, 1);
+        gameMap.setPosition(24, 170, 1);
         drawIcon(0, 120, 44);
         drawIcon(1, 120, 148);
         drawRightKey();
@@ -9880,7 +9880,7 @@ public final class GameView extends SpriteDrawer {
     public final void clearGameData() {
         releaseScene();
         loadMenuResources();
-        avatar = null;
+        gameMap = null;
     }
 
     // 战斗画面下方的当前成员面板; 瞄准敌人时 (-72) 另画上方的敌人说明

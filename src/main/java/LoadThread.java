@@ -44,7 +44,7 @@ public final class LoadThread extends Thread implements Runnable {
             } else if (stage == 3) {
                 // Game data is reset and the current level dropped before any stage data loads.
                 owner.loadBytes(owner.host.saveData, 2);
-                owner.avatar = null ;
+                owner.gameMap = null ;
                 owner.loadStageData() ;
                 owner.loadStageImages() ;
                 owner.loadCommonImages() ;

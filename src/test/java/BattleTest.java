@@ -32,7 +32,7 @@ public class BattleTest {
         assertTrue(p.waitFor(() -> c.state == 30 && v.phase == -10, 15000));
     }
 
-    static ScreenTransition map() { return v.avatar; }
+    static ScreenTransition map() { return v.gameMap; }
 
     static void walk(int key, int n) {
         for (int i = 0; i < n; i++) {

@@ -23,7 +23,7 @@ public class MapTest {
     }
 
     static ScreenTransition map() {
-        return v.avatar;
+        return v.gameMap;
     }
 
     static void walk(int key) {
@@ -44,14 +44,14 @@ public class MapTest {
     public void a_helpFromTitle() {
         while (c.selectedItem != 4) p.press(-4);
         p.press(-6);
-        assertTrue(p.waitFor(() -> c.subState == 3 && v.avatar != null && v.avatar.lines != null, 2000));
+        assertTrue(p.waitFor(() -> c.subState == 3 && v.gameMap != null && v.gameMap.lines != null, 2000));
         String first = map().lines[0];
         p.press(-2);
         assertTrue(p.waitFor(() -> v.cursorIndex == 1 && !first.equals(map().lines[0]), 2000));
         p.press(-1);
         assertTrue(p.waitFor(() -> v.cursorIndex == 0, 2000));
         p.press(-7);
-        assertTrue(p.waitFor(() -> c.subState == 0 && v.avatar == null, 2000));
+        assertTrue(p.waitFor(() -> c.subState == 0 && v.gameMap == null, 2000));
         while (c.selectedItem != 0) p.press(-3);
     }
 

@@ -21,7 +21,7 @@ public class MenuTest {
         assertTrue(p.waitFor(p::onMap, 15000));
     }
 
-    static ScreenTransition map() { return v.avatar; }
+    static ScreenTransition map() { return v.gameMap; }
 
     static void walk(int key, int n) {
         for (int i = 0; i < n; i++) {

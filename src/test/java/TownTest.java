@@ -22,7 +22,7 @@ public class TownTest {
         assertTrue(p.waitFor(p::onMap, 15000));
     }
 
-    static ScreenTransition map() { return v.avatar; }
+    static ScreenTransition map() { return v.gameMap; }
 
     /** 按一下：按下和 pendingAction 在同一个事件里设好，游戏循环只处理一次 */
     static void tap(int... keys) {
@@ -277,7 +277,7 @@ public class TownTest {
         openSystemMenu(4);
         key(-6, () -> v.subState == 3);
         key(-6, () -> c.state == 60);
-        assertNull(v.avatar);
+        assertNull(v.gameMap);
         assertTrue(p.waitFor(() -> c.selectedItem == 1, 2000)); // 有存档：旧的回忆
         p.paint();
     }
