@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         this.gameView.loadEquipImages();
         this.gameView.loadItemImages();
-        this.gameView.loadBattleData2();
+        this.gameView.loadUnitData();
         this.gameView.openStore();
         this.gameView.loadBytes(this.saveData, 2);
         // saveData[0] is 0 when there is no save. A save moves the initial menu cursor to item 1.
@@ -173,7 +173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     public final void pauseGame() {
         // Pending work is only cleared when a map is loaded.
-        if (this.gameView != null && this.gameView.avatar != null) {
+        if (this.gameView != null && this.gameView.gameMap != null) {
             this.gameView.recordOp(0, null, 4);
         }
         if (null != this.soundManager) {
@@ -623,7 +623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 case 4: {
                                     this.subState = 3;
-                                    this.gameView.avatar = new GameMap(this.gameView, false);
+                                    this.gameView.gameMap = new GameMap(this.gameView, false);
                                     this.gameView.resetHelpMenu();
                                     break;
                                 }

@@ -1,5 +1,5 @@
 /*
- * 地图：GameView 的 avatar。主角在 16x16 格子的地图上逐格行走，与人物对话，触发商店、存档点、
+ * 地图：GameView 的 gameMap。主角在 16x16 格子的地图上逐格行走，与人物对话，触发商店、存档点、
  * 客栈、战斗、礼物、升级、出口和结局事件，每个事件交给 GameView 里等着它的那段代码。
  *
  * 地图数据在 /2.dat：段 9、10 是两张地图，段 11 是对话文字。每段前 2 字节跳过，然后
@@ -338,16 +338,16 @@ public final class GameMap {
                 GameView.clearKeyLatch();
                 // 人物菜单翻看 order 里的队员；战斗把 order 用作出手顺序，所以每次打开都重排
                 int n = 0;
-                for (int i = 0; i < gameView.directionTable[0].length; i++) {
-                    if (gameView.directionTable[0][i] == 0) {
+                for (int i = 0; i < gameView.roster[0].length; i++) {
+                    if (gameView.roster[0][i] == 0) {
                         n++;
                     }
                 }
                 gameView.order = new byte[n];
                 n = 0;
-                for (int i = 0; i < gameView.directionTable[0].length; i++) {
-                    if (gameView.directionTable[0][i] == 0) {
-                        gameView.order[n++] = gameView.directionTable[1][i];
+                for (int i = 0; i < gameView.roster[0].length; i++) {
+                    if (gameView.roster[0][i] == 0) {
+                        gameView.order[n++] = gameView.roster[1][i];
                     }
                 }
                 // 地图上的 stats 不含装备；菜单里加上，关菜单时 GameView 再全部减去
@@ -409,9 +409,9 @@ public final class GameMap {
         }
         switch (ev[2]) {
             case EV_TALK:
-                // 对话之后入队的队员 (directionTable 第 0 行: 0 在队里)
+                // 对话之后入队的队员 (roster 第 0 行: 0 在队里)
                 if (ev.length > 7) {
-                    gameView.directionTable[0][ev[7]] = 0;
+                    gameView.roster[0][ev[7]] = 0;
                 }
                 break;
             case EV_SHOP:
@@ -437,22 +437,22 @@ public final class GameMap {
                 break;
             case EV_ITEM:
                 gameView.giveReward(ev[7], ev[8]);
-                gameView.exitFlag = 1;
+                gameView.messageShown = 1;
                 break;
             case EV_EQUIP:
                 gameView.giveItem(ev[7], ev[8]);
-                gameView.exitFlag = 1;
+                gameView.messageShown = 1;
                 break;
             case EV_GOLD:
                 gameView.addGold(ev[7]);
-                gameView.exitFlag = 1;
+                gameView.messageShown = 1;
                 break;
             case EV_LEVEL:
                 levelUp();
                 break;
             case EV_END:
                 // 结局的字幕：先黑屏 10 帧，再从上往下滚动
-                gameView.colIndex2 = 0;
+                gameView.creditsRolling = 0;
                 gameView.timer = -220;
                 gameView.host.tick = 0;
                 gameView.phase = -69;
@@ -474,10 +474,10 @@ public final class GameMap {
 
     /**
      * 剧情升级（画面 55）：队里的人各升一级，每按一次确定升下一个人，第一个人由 resetState 升；
-     * 最后不在队里的人（enemyIds）也跟上，然后学新法术（-24）。
+     * 最后不在队里的人（reserveIds）也跟上，然后学新法术（-24）。
      */
     private void levelUp() {
-        byte[][] party = gameView.directionTable;
+        byte[][] party = gameView.roster;
         int n = 0;
         for (int i = 0; i < party[0].length; i++) {
             if (party[0][i] == 0) {
@@ -485,14 +485,14 @@ public final class GameMap {
             }
         }
         partyIds = new byte[n];
-        gameView.enemyIds = new byte[party[0].length - n];
+        gameView.reserveIds = new byte[party[0].length - n];
         n = 0;
         int m = 0;
         for (int i = 0; i < party[0].length; i++) {
             if (party[0][i] == 0) {
                 partyIds[n++] = party[1][i];
             } else if (party[0][i] == 1) {
-                gameView.enemyIds[m++] = party[1][i];
+                gameView.reserveIds[m++] = party[1][i];
             }
         }
         gameView.animPhase = 0;

@@ -11,11 +11,11 @@ import javax.microedition.rms.RecordStore;
 public final class GameView extends SpriteDrawer {
 
     /*
-     * Central holder of game state, shared by the host and the active avatar: fixed lookup tables,
+     * Central holder of game state, shared by the host and the active gameMap: fixed lookup tables,
      * selection and scroll indices, battle and stage data, and loaded images, all kept in public
      * fields. The constructor fills the fixed tables and loads the common images. createScene builds a
-     * GameMap around this object. startNewGame resets the stores and creates a fresh avatar. saveGame
-     * snapshots hero stats and other tables into numbered records, and loadMenuResources swaps avatar
+     * GameMap around this object. startNewGame resets the stores and creates a fresh gameMap. saveGame
+     * snapshots hero stats and other tables into numbered records, and loadMenuResources swaps gameMap
      * images for menu images before handing control back to the host menu. Any code holding this
      * object can read or change the state, so the order of calls matters.
      */
@@ -49,7 +49,7 @@ public final class GameView extends SpriteDrawer {
     /** Pixels the marquee (drawScrollingText) moves left per call; initScrollingText does not set it. */
     public int stepSize = 1;
     public GameCanvas host;
-    public GameMap avatar;
+    public GameMap gameMap;
     public byte speedLevel = 1;
     public byte subMenuIndex = 0;
     public byte selectedRow;
@@ -132,7 +132,7 @@ public final class GameView extends SpriteDrawer {
     public int[][] rewardTable;
     public Image portraitImage;
     public byte formationIndex;
-    public byte[] enemyIds;
+    public byte[] reserveIds;
     public byte[] enemyCounts;
     public byte attackerIndex;
     public byte defenderIndex;
@@ -159,35 +159,35 @@ public final class GameView extends SpriteDrawer {
     public short[][] itemStats;
     public String[][] itemDescriptions;
     public byte[] skillGroups;
-    public byte[] rewardFlags;
+    public byte[] skillTargetKinds;
     public byte shopMode;
     public boolean soundOn;
     public boolean vibrationOn;
     public boolean isPaused;
     public boolean isLoading;
     public int elapsedTime;
-    public int[][] bonusStats;
+    public int[][] preLevelStats;
     public byte maxLevel;
     public byte[] learnedSkills;
     public String[] skillNames;
     public byte skillIndex;
     public int scrollX;
     public int scrollY;
-    public byte[] stageGroups;
+    public byte[] equipTypes;
     public short[][] stageRects;
     public byte[] stageUnlocks;
     public int[][] stageScores;
     public String[] stageNames;
     public String[] stageHints;
     public String[] stageRewards;
-    public byte stageIndex;
+    public byte levelUpIndex;
     public int currency;
     public byte[][] miniGameBoard;
     public byte miniGameState;
     public byte[][] miniGameCells;
     public byte[] miniGameScores;
-    public byte[] unlockFlags;
-    public byte difficulty;
+    public byte[] attackMultiplier;
+    public byte expBoost;
     public String[] tipTexts;
     public byte tipIndex;
     public String[][] dialogScripts;
@@ -249,10 +249,10 @@ public final class GameView extends SpriteDrawer {
                 {5, 20}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
         portraitImage = null;
         // Two rows of four. saveGame writes only row 0, to record 7.
-        directionTable = new byte[][]{{0, 1, 1, 1}, {0, 1, 2, 3}};
+        roster = new byte[][]{{0, 1, 1, 1}, {0, 1, 2, 3}};
         // Six offset pairs. The last three mirror the first three: the first value is negated and
         // the second value (-28, 28, 84) is repeated.
-        enemyTemplates = new byte[][]{{60, -28}, {50, 28}, {60, 84}, {-60, -28}, {-50, 28}, {-60, 84}};
+        battlePositions = new byte[][]{{60, -28}, {50, 28}, {60, 84}, {-60, -28}, {-50, 28}, {-60, 84}};
         formationIndex = 0;
         attackerIndex = 0;
         defenderIndex = 0;
@@ -271,22 +271,22 @@ public final class GameView extends SpriteDrawer {
                 {160, 84, 37, 23}, {160, 109, 32, 13}, {160, 124, 36, 34}, {160, 162, 29, 15}, {198, 138, 13, 21},
                 {198, 112, 10, 24}, {208, 108, 20, 24}, {19, 0, 7, 37}};
         inBattle = false;
-        // skillGroups and rewardFlags both have 22 entries, so one index reads a pair from each.
+        // skillGroups and skillTargetKinds both have 22 entries, so one index reads a pair from each.
         // For example, index 7 gives group 2 and slot 2, and index 11 gives group 2 and slot 3.
         skillGroups = new byte[]{0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4};
-        rewardFlags = new byte[]{0, 0, 0, 1, 0, 0, 1, 2, 0, 2, 1, 3, 0, 1, 2, 0, 1, 2, 1, 0, 1, 0};
+        skillTargetKinds = new byte[]{0, 0, 0, 1, 0, 0, 1, 2, 0, 2, 1, 3, 0, 1, 2, 0, 1, 2, 1, 0, 1, 0};
         shopMode = 0;
         animSequences = new byte[][]{{1}, {2}, {3}, {3}, {2}, {1}, {1}, {2}, {3}};
         soundOn = true;
         vibrationOn = false;
         isPaused = false;
         isLoading = false;
-        bonusStats = new int[4][5];
-        // costs has 60 entries, the same as maxLevel. Entry k equals 105 + 40k +
+        preLevelStats = new int[4][5];
+        // levelExp has 60 entries, the same as maxLevel. Entry k equals 105 + 40k +
         // 10k(k-1), so the gaps grow by 20 each step: 105, 145, 205, 285, and so on up to 36685 at
         // k = 59.
         maxLevel = 60;
-        costs = new int[]{105, 145, 205, 285, 385, 505, 645, 805, 985, 1185, 1405, 1645, 1905, 2185, 2485, 2805, 3145,
+        levelExp = new int[]{105, 145, 205, 285, 385, 505, 645, 805, 985, 1185, 1405, 1645, 1905, 2185, 2485, 2805, 3145,
                 3505, 3885, 4285, 4705, 5145, 5605, 6085, 6585, 7105, 7645, 8205, 8785, 9385, 10005, 10645, 11305,
                 11985, 12685, 13405, 14145, 14905, 15685, 16485, 17305, 18145, 19005, 19885, 20785, 21705, 22645, 23605,
                 24585, 25585, 26605, 27645, 28705, 29785, 30885, 32005, 33145, 34305, 35485, 36685};
@@ -295,11 +295,11 @@ public final class GameView extends SpriteDrawer {
         scrollY = 0;
         // Sixty-two entries: nine each for groups 0 to 3, five each for groups 4 to 7, and six for
         // group 8.
-        stageGroups = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3,
+        equipTypes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3,
                 3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8};
         stageUnlocks = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
                 1, 1, 1, 1, 1, 1, 1, 0, 1};
-        stageIndex = 0;
+        levelUpIndex = 0;
         // Twenty prices looked up by position. Several entries are 0.
         effectScale = new int[]{10, 30, 50, 5000, 10, 30, 50, 5000, 15, 40, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0};
         currency = 0;
@@ -309,8 +309,8 @@ public final class GameView extends SpriteDrawer {
         // 0-2-1-3-4-0.
         specialTiles = new byte[][]{{0, 1}, {1, 4}, {4, 2}, {2, 3}, {3, 0}, {0, 2}, {2, 1}, {1, 3}, {3, 4}, {4, 0}};
         // Four flags, all starting at 1. saveGame writes them to record 18.
-        unlockFlags = new byte[]{1, 1, 1, 1};
-        difficulty = 0;
+        attackMultiplier = new byte[]{1, 1, 1, 1};
+        expBoost = 0;
         tipIndex = 0;
         scriptIndex = 0;
         scriptLine = 0;
@@ -342,16 +342,16 @@ public final class GameView extends SpriteDrawer {
         baojiImage = GameCanvas.loadImage("/baoji.png");
     }
 
-    // Drops the current avatar's resources and loads the animation and menu images.
+    // Drops the current gameMap's resources and loads the animation and menu images.
     private void loadMenuResources() {
-        // Clears per-avatar state before the menu is shown. avatar must be non-null here, because
+        // Clears per-gameMap state before the menu is shown. gameMap must be non-null here, because
         // the next lines dereference it and would throw a NullPointerException otherwise.
         loadProgress = 0;
         dialogLines = null;
         animationFrames = null;
-        // Drops the avatar's image cache so the avatar no longer holds those images while the menu
+        // Drops the gameMap's image cache so the gameMap no longer holds those images while the menu
         // runs.
-        avatar.cachedImages = null;
+        gameMap.cachedImages = null;
         // Only one animation frame is allocated, so the loop below loads just /donghua/0.png.
         animationFrames = new Image[1];
         for (int index = 0; index < animationFrames.length; index++) {
@@ -369,15 +369,15 @@ public final class GameView extends SpriteDrawer {
     }
 
     public final void releaseScene() {
-        // With no avatar, nothing happens. The field is not cleared afterwards, so a second call
-        // calls release on the same avatar again.
-        if (null != avatar) {
-            avatar.release();
+        // With no gameMap, nothing happens. The field is not cleared afterwards, so a second call
+        // calls release on the same gameMap again.
+        if (null != gameMap) {
+            gameMap.release();
         }
     }
 
     public final void startNewGame() {
-        // Order matters: the store call runs first, then openStore, and only then is a avatar
+        // Order matters: the store call runs first, then openStore, and only then is a gameMap
         // built from that state.
         recordOp(0, null, 5);
         openStore();
@@ -389,12 +389,12 @@ public final class GameView extends SpriteDrawer {
     }
 
     public final void createScene() {
-        // The avatar receives this view in its constructor. phase and screenId are set before
+        // The gameMap receives this view in its constructor. phase and screenId are set before
         // start runs, so start sees the new values.
-        avatar = new GameMap(this);
+        gameMap = new GameMap(this);
         phase = 2;
         phase = 3;
-        avatar.start();
+        gameMap.start();
         // Called on the class, after start has run on the new instance.
         GameMap.loadResources();
     }
@@ -405,7 +405,7 @@ public final class GameView extends SpriteDrawer {
         // the exception is only printed, so the caller is never told the save was partial.
         try {
             // Runs before any table is copied or written.
-            avatar.storeState();
+            gameMap.storeState();
             savedStats = new int[4][13];
             for (int index = 0; index < 4; index++) {
                 // Copies stats[index].length ints into a row of 13. A longer hero row, or a
@@ -413,19 +413,19 @@ public final class GameView extends SpriteDrawer {
                 System.arraycopy(stats[index], 0, savedStats[index], 0, stats[index].length);
             }
             saveInts(savedStats, 1);
-            // Marks saveData[0] as 1 and copies the current difficulty into saveData[2], then
+            // Marks saveData[0] as 1 and copies the current expBoost into saveData[2], then
             // writes the saveData to record 2.
             host.saveData[0] = 1;
-            host.saveData[2] = difficulty;
+            host.saveData[2] = expBoost;
             saveBytes(host.saveData, 2);
             loadItemLists();
-            saveBytes(directionTable[0], 7);
+            saveBytes(roster[0], 7);
             saveShorts(equipSlots, 8);
             saveShorts(skillLevels, 9);
-            saveBytes(counts, 10);
+            saveBytes(skillStep, 10);
             saveVectors(itemLists[5], 16);
             saveShorts(equipIconIds, 17);
-            saveBytes(unlockFlags, 18);
+            saveBytes(attackMultiplier, 18);
             // The final store call comes last, after every numbered record (1, 2, 7, 8, 9, 10, 16,
             // 17, 18) and the loadItemLists writes have been issued.
             recordOp(0, null, 4);
@@ -437,13 +437,13 @@ public final class GameView extends SpriteDrawer {
     /*
      * Runs a battle-and-menu screen as a state machine keyed on phase. advanceFrame is called once per
      * frame. For the current phase it steps a frame counter (timer, host.tick or the per-actor
-     * clearedFlags), and when a count runs out it moves phase on, changes actor animation states or
+     * actorFrame), and when a count runs out it moves phase on, changes actor animation states or
      * calls the round, damage and scene methods. Each turn follows a chain: the actor's animation
      * (-91), an optional effect sequence (-73), the target's reaction (-85), a pause with a defeat
      * check (-87), the defeat animation (-93), then advanceRound. Actor data lives in parallel arrays
      * indexed by actor, with indices below partyCount on one side and the rest on the other.
      */
-    public byte[] altFlags = {0, 1, 1, 0, 1, 1};
+    public byte[] categoryLists = {0, 1, 1, 0, 1, 1};
     /**
      * State code that advanceFrame switches on; it is a byte, so most codes are stored as negative
      * values.
@@ -455,58 +455,58 @@ public final class GameView extends SpriteDrawer {
     public byte colIndex;
     public byte activeSlot;
     public byte cursorIndex;
-    public int coins = 0;
+    public int goldGained = 0;
     public short[][] actorStates;
     public String[] menuItems;
     public Image backdrop = null;
     public byte animateA = 0;
     public byte animateB = 0;
-    public byte colIndex2 = 0;
-    public byte battleFlag = 0;
-    public byte flash = 0;
+    public byte creditsRolling = 0;
+    public byte bagInBattle = 0;
+    public byte skillsInBattle = 0;
     public byte blinkFlag = 0;
     /**
      * Three rows of [flag, id]; when a row's flag is 1, battle end passes its id to addEntry(0,
      * id, 1) and clears the flag, so each row is settled at most once.
      */
-    public byte[][] costTable = {{0, 0}, {0, 0}, {0, 0}};
+    public byte[][] reservedItems = {{0, 0}, {0, 0}, {0, 0}};
     public Image background;
     public short[][][] tileLayers;
     public short[] eventIds;
     public int lastTick;
-    public byte confirm;
-    public byte exitFlag;
+    public byte givenEquipId;
+    public byte messageShown;
     public byte hintTimer;
     public byte category;
     public short[][] frameLayout;
-    public short[] defenseTable;
+    public short[] poseSetIds;
     /**
      * Per-actor battle values: column 0 is tested against zero for defeat and clamped to 0, and
-     * columns 5 and 4 have bonusA and bonusB subtracted at battle end.
+     * columns 5 and 4 have defenseBuff and attackBuff subtracted at battle end.
      */
-    public int[][] grid;
+    public int[][] battleStats;
     public byte partyCount;
     public byte turnIndex;
-    public byte currentIndex;
-    public byte enemySlot;
+    public byte commandActor;
+    public byte enemyTarget;
     public byte[] order;
     public byte[][] actionTable;
-    public byte[] actionDone;
-    public int[] counters;
-    public byte[] categories;
-    public int[] bonusA;
-    public int[] bonusB;
-    public byte[] hitFlags;
-    public byte[] debuffFlags;
-    public byte[] frontRow;
-    public byte[] backRow;
+    public byte[] statusCodes;
+    public int[] statusDamage;
+    public byte[] statusTurns;
+    public int[] defenseBuff;
+    public int[] attackBuff;
+    public byte[] defenseBuffTurns;
+    public byte[] attackBuffTurns;
+    public byte[] livingEnemies;
+    public byte[] livingParty;
     /**
-     * Per-actor frame position within animFrames2[i][actorStates[i][3]]; the battle phases advance
+     * Per-actor frame position within actorAnims[i][actorStates[i][3]]; the battle phases advance
      * it and reset it to 0 together with the state.
      */
-    public byte[] clearedFlags;
-    public byte[][][] animFrames2;
-    public short[][] attackTable;
+    public byte[] actorFrame;
+    public byte[][][] actorAnims;
+    public short[][] skillAnims;
     public byte rateIndex;
     public byte[][] animSequences;
     public boolean battleOver;
@@ -578,8 +578,8 @@ public final class GameView extends SpriteDrawer {
                 for (int i = 0; i < actorStates.length; i++) {
                     // The count stops at the last valid index: a 5-frame sequence runs 0 to 4 and
                     // then holds.
-                    if (clearedFlags[i] < animFrames2[i][actorStates[i][3]].length - 1) {
-                        clearedFlags[i]++;
+                    if (actorFrame[i] < actorAnims[i][actorStates[i][3]].length - 1) {
+                        actorFrame[i]++;
                     } else {
                         switch (actionTable[order[turnIndex]][0]) {
                             case 0:
@@ -589,7 +589,7 @@ public final class GameView extends SpriteDrawer {
                                 if (i == actionTable[order[turnIndex]][1]) {
                                     for (int j = 0; j < actorStates.length; j++) {
                                         if (actorStates[j][3] != 4) {
-                                            clearedFlags[j] = 0;
+                                            actorFrame[j] = 0;
                                             actorStates[j][3] = 0;
                                         }
                                     }
@@ -604,7 +604,7 @@ public final class GameView extends SpriteDrawer {
                                         if (i == actionTable[order[turnIndex]][1]) {
                                             for (int j = 0; j < actorStates.length; j++) {
                                                 if (actorStates[j][3] != 4) {
-                                                    clearedFlags[j] = 0;
+                                                    actorFrame[j] = 0;
                                                     actorStates[j][3] = 0;
                                                 }
                                             }
@@ -622,7 +622,7 @@ public final class GameView extends SpriteDrawer {
                                         } else {
                                             for (int j = 0; j < actorStates.length; j++) {
                                                 if (actorStates[j][3] != 4) {
-                                                    clearedFlags[j] = 0;
+                                                    actorFrame[j] = 0;
                                                     actorStates[j][3] = 0;
                                                 }
                                             }
@@ -643,12 +643,12 @@ public final class GameView extends SpriteDrawer {
                 // Acting-actor phase: waits for order[turnIndex] to show its last frame, while
                 // other finished living actors loop their sequences by going back to frame 0.
                 for (int i = 0; i < actorStates.length; i++) {
-                    if (clearedFlags[i] < animFrames2[i][actorStates[i][3]].length - 1) {
-                        clearedFlags[i]++;
+                    if (actorFrame[i] < actorAnims[i][actorStates[i][3]].length - 1) {
+                        actorFrame[i]++;
                     } else if (i == order[turnIndex]) {
                         for (int j = 0; j < actorStates.length; j++) {
                             if (actorStates[j][3] != 4) {
-                                clearedFlags[j] = 0;
+                                actorFrame[j] = 0;
                                 actorStates[j][3] = 0;
                             }
                         }
@@ -667,7 +667,7 @@ public final class GameView extends SpriteDrawer {
                                 break;
                         }
                     } else if (actorStates[i][3] != 4) {
-                        clearedFlags[i] = 0;
+                        actorFrame[i] = 0;
                     }
                 }
 
@@ -684,11 +684,11 @@ public final class GameView extends SpriteDrawer {
                 } else {
                     switch (actionTable[order[turnIndex]][0]) {
                         case 0:
-                            if (grid[actionTable[order[turnIndex]][1]][0] <= 0) {
-                                grid[actionTable[order[turnIndex]][1]][0] = 0;
+                            if (battleStats[actionTable[order[turnIndex]][1]][0] <= 0) {
+                                battleStats[actionTable[order[turnIndex]][1]][0] = 0;
                                 phase = -93;
                                 actorStates[actionTable[order[turnIndex]][1]][3] = 4;
-                                clearedFlags[actionTable[order[turnIndex]][1]] = 0;
+                                actorFrame[actionTable[order[turnIndex]][1]] = 0;
                                 resetActorSteps();
                             } else {
                                 resetActorSteps();
@@ -699,11 +699,11 @@ public final class GameView extends SpriteDrawer {
                             byte target = actionTable[order[turnIndex]][1];
                             switch (actionTable[order[turnIndex]][2]) {
                                 case 0:
-                                    if (grid[actionTable[order[turnIndex]][1]][0] <= 0) {
-                                        grid[actionTable[order[turnIndex]][1]][0] = 0;
+                                    if (battleStats[actionTable[order[turnIndex]][1]][0] <= 0) {
+                                        battleStats[actionTable[order[turnIndex]][1]][0] = 0;
                                         phase = -93;
                                         actorStates[actionTable[order[turnIndex]][1]][3] = 4;
-                                        clearedFlags[actionTable[order[turnIndex]][1]] = 0;
+                                        actorFrame[actionTable[order[turnIndex]][1]] = 0;
                                         resetActorSteps();
                                     } else {
                                         resetActorSteps();
@@ -712,15 +712,15 @@ public final class GameView extends SpriteDrawer {
                                     break;
                                 case 1:
                                     // For a whole-side action the target index picks the side to
-                                    // check: a target below partyCount sends the check to backRow,
-                                    // otherwise to frontRow.
+                                    // check: a target below partyCount sends the check to livingParty,
+                                    // otherwise to livingEnemies.
                                     anyDefeated = false;
                                     if (target < partyCount) {
-                                        for (int i = 0; i < backRow.length; i++) {
-                                            if (grid[backRow[i]][0] <= 0) {
-                                                grid[backRow[i]][0] = 0;
-                                                actorStates[backRow[i]][3] = 4;
-                                                clearedFlags[backRow[i]] = 0;
+                                        for (int i = 0; i < livingParty.length; i++) {
+                                            if (battleStats[livingParty[i]][0] <= 0) {
+                                                battleStats[livingParty[i]][0] = 0;
+                                                actorStates[livingParty[i]][3] = 4;
+                                                actorFrame[livingParty[i]] = 0;
                                                 anyDefeated = true;
                                             }
                                         }
@@ -736,11 +736,11 @@ public final class GameView extends SpriteDrawer {
                                             advanceRound();
                                         }
                                     } else {
-                                        for (int i = 0; i < frontRow.length; i++) {
-                                            if (grid[frontRow[i]][0] <= 0) {
-                                                grid[frontRow[i]][0] = 0;
-                                                actorStates[frontRow[i]][3] = 4;
-                                                clearedFlags[frontRow[i]] = 0;
+                                        for (int i = 0; i < livingEnemies.length; i++) {
+                                            if (battleStats[livingEnemies[i]][0] <= 0) {
+                                                battleStats[livingEnemies[i]][0] = 0;
+                                                actorStates[livingEnemies[i]][3] = 4;
+                                                actorFrame[livingEnemies[i]] = 0;
                                                 anyDefeated = true;
                                             }
                                         }
@@ -777,8 +777,8 @@ public final class GameView extends SpriteDrawer {
                 // the effect is applied through applySkillEffect, plus applyOutcome for kind 1.
                 // The target then goes back to state 0 unless the effect has put it in state 4.
                 for (int i = 0; i < actorStates.length; i++) {
-                    if (clearedFlags[i] < animFrames2[i][actorStates[i][3]].length - 1) {
-                        clearedFlags[i]++;
+                    if (actorFrame[i] < actorAnims[i][actorStates[i][3]].length - 1) {
+                        actorFrame[i]++;
                     } else {
                         switch (actionTable[order[turnIndex]][0]) {
                             case 0:
@@ -853,7 +853,7 @@ public final class GameView extends SpriteDrawer {
             case -76:
                 图片处理();
                 // After sixteen frames (timer 0 to 15) phase moves to -87 and the acting actor's
-                // costTable flag is cleared; costTable has three rows, so this phase only fits
+                // reservedItems flag is cleared; reservedItems has three rows, so this phase only fits
                 // actor indices 0 to 2.
                 if (timer < 15) {
                     timer++;
@@ -861,7 +861,7 @@ public final class GameView extends SpriteDrawer {
                     phase = -87;
                     resetActorSteps();
                     timer = 0;
-                    costTable[order[turnIndex]][0] = 0;
+                    reservedItems[order[turnIndex]][0] = 0;
                 }
                 break;
 
@@ -873,17 +873,17 @@ public final class GameView extends SpriteDrawer {
 
             case -73:
                 图片处理();
-                // timer walks the frame list attackTable[actionTable[..][4]] to its last index.
+                // timer walks the frame list skillAnims[actionTable[..][4]] to its last index.
                 // Then every living actor is reset and the targets are put in state 3 for the
                 // reaction phase.
-                if (timer < attackTable[actionTable[order[turnIndex]][4]].length - 1) {
+                if (timer < skillAnims[actionTable[order[turnIndex]][4]].length - 1) {
                     timer++;
                 } else {
                     phase = -85;
                     timer = 0;
                     for (int i = 0; i < actorStates.length; i++) {
                         if (actorStates[i][3] != 4) {
-                            clearedFlags[i] = 0;
+                            actorFrame[i] = 0;
                             actorStates[i][3] = 0;
                         }
                     }
@@ -914,7 +914,7 @@ public final class GameView extends SpriteDrawer {
                         case 3:
                             for (int i = 0; i < actorStates.length; i++) {
                                 if (actorStates[i][3] != 4) {
-                                    clearedFlags[i] = 0;
+                                    actorFrame[i] = 0;
                                     actorStates[i][3] = 0;
                                 }
                             }
@@ -937,30 +937,30 @@ public final class GameView extends SpriteDrawer {
 
             case -70:
                 图片处理();
-                // Once the current member's actionDone is 2, host.tick is run up to 6. Then the
-                // member's actionTable row gets [2] = 1 and [5] = 0, and currentIndex moves to the
-                // next actor whose grid value is above zero.
-                if (actionDone[currentIndex] == 2) {
+                // Once the current member's statusCodes is 2, host.tick is run up to 6. Then the
+                // member's actionTable row gets [2] = 1 and [5] = 0, and commandActor moves to the
+                // next actor whose battleStats value is above zero.
+                if (statusCodes[commandActor] == 2) {
                     if (host.tick != 6) {
                         host.tick++;
                         return;
                     }
-                    actionTable[currentIndex][2] = 1;
-                    actionTable[currentIndex][5] = 0;
-                    currentIndex++;
-                    // The skip loop stops only at a row with grid[..][0] above zero, so it needs
+                    actionTable[commandActor][2] = 1;
+                    actionTable[commandActor][5] = 0;
+                    commandActor++;
+                    // The skip loop stops only at a row with battleStats[..][0] above zero, so it needs
                     // such a row at or after the new index.
-                    while (grid[currentIndex][0] <= 0) {
-                        currentIndex++;
+                    while (battleStats[commandActor][0] <= 0) {
+                        commandActor++;
                     }
 
                     // Past the last party index means every member has been handled, so the round
-                    // starts with turnIndex reset. Otherwise enemySlot is set to the first living
+                    // starts with turnIndex reset. Otherwise enemyTarget is set to the first living
                     // index from partyCount up and selectEnemy runs for the next member.
-                    if (currentIndex > partyCount - 1) {
+                    if (commandActor > partyCount - 1) {
                         for (int i = 0; i < actorStates.length; i++) {
                             if (actorStates[i][3] != 4) {
-                                clearedFlags[i] = 0;
+                                actorFrame[i] = 0;
                             }
                         }
 
@@ -969,9 +969,9 @@ public final class GameView extends SpriteDrawer {
 
                         clearKeyLatch();
                     } else {
-                        enemySlot = partyCount;
-                        while (grid[enemySlot][0] <= 0) {
-                            enemySlot++;
+                        enemyTarget = partyCount;
+                        while (battleStats[enemyTarget][0] <= 0) {
+                            enemyTarget++;
                         }
                         enterSummary();
 
@@ -981,14 +981,14 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -69:
-                // timer counts down one per frame to -230. After that colIndex2 is 1 and host.tick
+                // timer counts down one per frame to -230. After that creditsRolling is 1 and host.tick
                 // counts down to -230 the same way, so the two countdowns run one after the other.
                 if (timer != -230) {
                     timer--;
                 } else {
-                    colIndex2 = 1;
+                    creditsRolling = 1;
                 }
-                if (colIndex2 == 1 && host.tick != -230) {
+                if (creditsRolling == 1 && host.tick != -230) {
                     host.tick--;
                 }
                 break;
@@ -1005,54 +1005,54 @@ public final class GameView extends SpriteDrawer {
                 break;
             case -51:
                 图片处理();
-                // After seven frames, every actor whose actionDone is 1 loses counters[i] from
-                // grid[i][0]. sideCleared then decides between ending the battle (phase 51) and
+                // After seven frames, every actor whose statusCodes is 1 loses statusDamage[i] from
+                // battleStats[i][0]. sideCleared then decides between ending the battle (phase 51) and
                 // returning to selection for the first living actor with battleOver set.
                 if (timer != 6) {
                     timer++;
                 } else {
                     for (int i = 0; i < actorStates.length; i++) {
-                        if (actionDone[i] == 1) {
-                            grid[i][0] -= counters[i];
+                        if (statusCodes[i] == 1) {
+                            battleStats[i][0] -= statusDamage[i];
                         }
                     }
                     if (sideCleared()) {
                         battleOver = false;
                         phase = 51;
                         activeSlot = 0;
-                        // Flagged costTable rows are settled here and their flags cleared, so the
+                        // Flagged reservedItems rows are settled here and their flags cleared, so the
                         // same settling in phase 51 cannot pass a row to addEntry a second time.
-                        for (int i = 0; i < costTable.length; i++) {
-                            if (costTable[i][0] == 1) {
-                                addEntry(0, costTable[i][1], 1);
-                                costTable[i][0] = 0;
+                        for (int i = 0; i < reservedItems.length; i++) {
+                            if (reservedItems[i][0] == 1) {
+                                addEntry(0, reservedItems[i][1], 1);
+                                reservedItems[i][0] = 0;
                             }
                         }
                         for (int i = 0; i < actorStates.length; i++) {
                             if (actorStates[i][3] != 4) {
-                                clearedFlags[i] = 0;
+                                actorFrame[i] = 0;
                             }
                         }
-                        // bonusA and bonusB are subtracted from grid columns 5 and 4 and then
+                        // defenseBuff and attackBuff are subtracted from battleStats columns 5 and 4 and then
                         // zeroed, so each amount is removed exactly once; the per-actor flags are
                         // also cleared for the next battle.
                         for (int i = 0; i < actorStates.length; i++) {
-                            grid[i][5] -= bonusA[i];
-                            grid[i][4] -= bonusB[i];
-                            bonusA[i] = 0;
-                            hitFlags[i] = 0;
-                            bonusB[i] = 0;
-                            debuffFlags[i] = 0;
-                            actionDone[i] = 0;
-                            categories[i] = 0;
+                            battleStats[i][5] -= defenseBuff[i];
+                            battleStats[i][4] -= attackBuff[i];
+                            defenseBuff[i] = 0;
+                            defenseBuffTurns[i] = 0;
+                            attackBuff[i] = 0;
+                            attackBuffTurns[i] = 0;
+                            statusCodes[i] = 0;
+                            statusTurns[i] = 0;
                         }
                     } else {
                         battleOver = true;
-                        currentIndex = 0;
-                        // Finds the first actor whose grid value is above zero; this needs at
+                        commandActor = 0;
+                        // Finds the first actor whose battleStats value is above zero; this needs at
                         // least one such row to stop.
-                        while (grid[currentIndex][0] <= 0) {
-                            currentIndex++;
+                        while (battleStats[commandActor][0] <= 0) {
+                            commandActor++;
                         }
 
                         enterSummary();
@@ -1091,23 +1091,23 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -24:
-                updateReadyLists(stats, avatar.partyIds, enemyIds, 0);
+                updateReadyLists(stats, gameMap.partyIds, reserveIds, 0);
                 break;
 
             case -22:
-                // With activeSlot 2, waits sixteen frames and then takes a toIndex(10) result.
-                // Below 6, each party member's grid row is copied back into the stats row chosen
+                // With activeSlot 2, waits sixteen frames and then takes a randomBelow(10) result.
+                // Below 6, each party member's battleStats row is copied back into the stats row chosen
                 // by actorStates[i][0] and equipment bonuses are applied again.
                 if (activeSlot == 2) {
                     if (timer < 15) {
                         timer++;
                         break;
                     }
-                    int roll = toIndex(10);
+                    int roll = randomBelow(10);
 
                     if (roll < 6) {
                         for (int i = 0; i < partyCount; i++) {
-                            System.arraycopy(grid[i], 0, stats[actorStates[i][0]], 0, grid[i].length);
+                            System.arraycopy(battleStats[i], 0, stats[actorStates[i][0]], 0, battleStats[i].length);
                         }
                         for (int i = 0; i < partyCount; i++) {
                             applyEquipBonus(stats, actorStates[i][0], 1);
@@ -1147,46 +1147,46 @@ public final class GameView extends SpriteDrawer {
                 break;
 
             case -10:
-                avatar.update();
+                gameMap.update();
                 break;
 
             case 51:
                 图片处理();
                 // Wrap-up waits for one of two flags. enemyDead moves to phase 50. partyDead
-                // moves to phase 40, resets avatar.state, requests garbage collection and settles
-                // any costTable rows still flagged.
+                // moves to phase 40, resets gameMap.state, requests garbage collection and settles
+                // any reservedItems rows still flagged.
                 if (enemyDead) {
                     phase = 50;
                     activeSlot = 0;
                     for (int i = 0; i < actorStates.length; i++) {
                         if (actorStates[i][3] != 4) {
-                            clearedFlags[i] = 0;
+                            actorFrame[i] = 0;
                         }
                     }
                 } else if (partyDead) {
                     phase = 40;
                     for (int i = 0; i < actorStates.length; i++) {
                         if (actorStates[i][3] != 4) {
-                            clearedFlags[i] = 0;
+                            actorFrame[i] = 0;
                         }
                     }
                     System.gc();
-                    avatar.state = 0;
-                    for (int i = 0; i < costTable.length; i++) {
-                        if (costTable[i][0] == 1) {
-                            addEntry(0, costTable[i][1], 1);
-                            costTable[i][0] = 0;
+                    gameMap.state = 0;
+                    for (int i = 0; i < reservedItems.length; i++) {
+                        if (reservedItems[i][0] == 1) {
+                            addEntry(0, reservedItems[i][1], 1);
+                            reservedItems[i][0] = 0;
                         }
                     }
                 }
                 break;
 
             case 55:
-                avatar.update();
+                gameMap.update();
                 break;
 
             case 65:
-                updateReadyLists(stats, order, enemyIds, 1);
+                updateReadyLists(stats, order, reserveIds, 1);
                 break;
 
             case 100:
@@ -1247,7 +1247,7 @@ public final class GameView extends SpriteDrawer {
     private void resetActorSteps() {
         for (int i = 0; i < actorStates.length; i++) {
             if (actorStates[i][3] != 4) {
-                clearedFlags[i] = 0;
+                actorFrame[i] = 0;
                 actorStates[i][3] = 0;
             }
         }
@@ -1311,7 +1311,7 @@ public final class GameView extends SpriteDrawer {
 
         // Anchor 33 (HCENTER|BOTTOM) puts the avatar's bottom centre at 38,66; the image is found
         // through avatarIndex from the member's actor index.
-        graphics.drawImage(avatar.portraits[avatarIndex[order[cursor]]], 38, 66, 33);
+        graphics.drawImage(gameMap.portraits[avatarIndex[order[cursor]]], 38, 66, 33);
         // The clip limits this second draw of frame layer 0 to the strip at 0,124, 40 by 20. The
         // full clip is restored right after so later drawing is not cut off.
         graphics.setClip(0, 124, 40, 20);
@@ -1348,7 +1348,7 @@ public final class GameView extends SpriteDrawer {
         for (int i = 0; i < labels.length; i++) {
             drawText(graphics, labels[i], 92, 164 + i * 26, 20);
         }
-        drawSkills(order[cursor]);
+        drawEquipment(order[cursor]);
         drawScrollingText(graphics);
         drawLeftKey();
         drawRightKey();
@@ -1376,7 +1376,7 @@ public final class GameView extends SpriteDrawer {
      */
     public String[][] itemNames;
     /**
-     * Indexed [frameGroup][groupIndex][colIndex], giving the id whose hpTable value and
+     * Indexed [frameGroup][groupIndex][colIndex], giving the id whose requiredLevels value and
      * equipBonuses entry appear on the shop's gear line.
      */
     public byte[][][] charTypes;
@@ -1401,28 +1401,28 @@ public final class GameView extends SpriteDrawer {
     public Image[] categoryIcons;
     public Image coinIcon;
     public Image dayImage;
-    public byte frameStyle = 4;
-    public byte hasTarget = 0;
-    public int counter = 0;
-    public int charIndex = 0;
+    public byte listRows = 4;
+    public byte skillMember = 0;
+    public int chosenItem = 0;
+    public int chosenSkill = 0;
     /**
      * Vertical shift subtracted from every y coordinate of the bag and skill panels, so the whole
      * panel moves up as one block.
      */
-    public byte emptyOffset = 0;
+    public byte panelShift = 0;
     /**
-     * Price factor in tenths for the shop total, computed as price*maxCount/10*buyCount. For
-     * example, price 35, maxCount 8 and buyCount 3 gives 280/10 = 28, then 84. The division
+     * Price factor in tenths for the shop total, computed as price*priceFactor/10*buyCount. For
+     * example, price 35, priceFactor 8 and buyCount 3 gives 280/10 = 28, then 84. The division
      * truncates before the quantity is applied.
      */
-    public byte maxCount = 10;
+    public byte priceFactor = 10;
     /**
      * When 1, the shop draws the battle background behind its panel; otherwise it draws over
      * whatever is already on screen.
      */
-    public byte count = 0;
+    public byte battleUnderShop = 0;
     public byte colorIndex = 0;
-    public byte[][][][] chainData;
+    public byte[][][][] skillSteps;
     public Image bgImage;
     public byte animPhase;
     public short[][] equipIconIds;
@@ -1431,9 +1431,9 @@ public final class GameView extends SpriteDrawer {
     public byte focusIndex;
     public short[][] buttonRects;
     public short[][][] effectSeqs;
-    public byte[] counts;
+    public byte[] skillStep;
     /**
-     * Value 2 for charIndex makes the skill target screen frame only the row at cursorIndex; any
+     * Value 2 for chosenSkill makes the skill target screen frame only the row at cursorIndex; any
      * other value frames every party row.
      */
     public int expGained;
@@ -1443,13 +1443,13 @@ public final class GameView extends SpriteDrawer {
      */
     public int[][] baseStats;
     public String[] classNames;
-    public byte ambush;
+    public byte numberStyle;
     public int scrollTop;
     /**
      * Index of the selected entry in the Vector being listed. It is read with elementAt, so it
      * must stay below that list's size.
      */
-    public int comboCount;
+    public int listCursor;
     public short[][] equipBonuses;
     public int[][] itemPrices;
     public String[] helpText;
@@ -1462,13 +1462,13 @@ public final class GameView extends SpriteDrawer {
      * Value printed inside the gear requirement text, indexed by the type id from charTypes or by
      * an equipment id.
      */
-    public byte[] hpTable;
-    public String[] elementNames;
+    public byte[] requiredLevels;
+    public String[] accessoryTexts;
     /**
-     * Index into elementNames shown in place of stat bonuses when the fourth gear slot is
+     * Index into accessoryTexts shown in place of stat bonuses when the fourth gear slot is
      * selected.
      */
-    public byte difficulty2;
+    public byte accessoryIndex;
 
     // Draws the screen of the current phase, then the shared overlays.
     public final void paint(Graphics graphics) {
@@ -1477,13 +1477,13 @@ public final class GameView extends SpriteDrawer {
         this.graphics = graphics;
         helper = new GraphicsHelper(graphics);
         // Cases that begin with drawBackground and drawUnits draw over the battle field, and cases
-        // that begin with avatar.draw draw over the avatar scene. The remaining cases fill the
+        // that begin with gameMap.draw draw over the gameMap scene. The remaining cases fill the
         // screen themselves.
         switch (phase) {
-            // Prompt over the avatar scene: subState 0 asks for confirmation and shows both soft
+            // Prompt over the gameMap scene: subState 0 asks for confirmation and shows both soft
             // keys, while 1 and 2 are result messages with no keys.
             case -126:
-                avatar.draw(graphics);
+                gameMap.draw(graphics);
                 switch (subState) {
                     case 0:
                         drawDialog("\u786e\u5b9a\u8981\u56de\u590d\u5417\uff1f", 8, 70, 224, 22, 0);
@@ -1502,8 +1502,8 @@ public final class GameView extends SpriteDrawer {
                 break;
             case -121:
                 {
-                    // The battle field is only drawn under the shop when count is 1.
-                    if (count == 1) {
+                    // The battle field is only drawn under the shop when battleUnderShop is 1.
+                    if (battleUnderShop == 1) {
                         drawBackground();
                     }
                     String[] titles = {"\u836f         \u54c1", "\u9632         \u5177", "\u6b66         \u5668",
@@ -1523,8 +1523,8 @@ public final class GameView extends SpriteDrawer {
                     graphics.setColor(0);
                     SpriteDrawer.drawText(graphics, "\u5df2\u6709       \u4e2a", 76, 261, 20);
                     // Count already held for the highlighted stock entry. getEntryCount receives the
-                    // category's altFlags code and the indexTable id under cursorIndex.
-                    SpriteDrawer.drawText(graphics, String.valueOf(getEntryCount(altFlags[category], indexTable[category][cursorIndex])),
+                    // category's categoryLists code and the indexTable id under cursorIndex.
+                    SpriteDrawer.drawText(graphics, String.valueOf(getEntryCount(categoryLists[category], indexTable[category][cursorIndex])),
                             114, 261, 20);
                     graphics.setColor(0);
                     // Only categories 0 and 3 draw the list cursor; the gear categories show the
@@ -1546,7 +1546,7 @@ public final class GameView extends SpriteDrawer {
                             }
                             // The increase arrow hides once buyCount equals gold / unit price, the
                             // most that can be afforded. The full price is used here, not the
-                            // maxCount-adjusted one.
+                            // priceFactor-adjusted one.
                             if (buyCount != gold / itemPrices[categoryIds[category]][indexTable[category][cursorIndex]]) {
                                 drawIcon(1, 120, 151);
                             }
@@ -1560,11 +1560,11 @@ public final class GameView extends SpriteDrawer {
                         case 3:
                             drawDialog("", 38, 130, 164, 52, 1);
                             graphics.setColor(0);
-                            // Total uses integer math as price*maxCount/10 and then times
-                            // buyCount. For example, price 60, maxCount 10 and buyCount 2 gives
+                            // Total uses integer math as price*priceFactor/10 and then times
+                            // buyCount. For example, price 60, priceFactor 10 and buyCount 2 gives
                             // 120.
                             SpriteDrawer.drawText(graphics, "\u603b\u5171\u82b1\u8d39"
-                                    + itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * maxCount / 10 * buyCount
+                                    + itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * priceFactor / 10 * buyCount
                                     + "\u91d1\u3002", 120, 135, 17);
                             SpriteDrawer.drawText(graphics, "\u786e\u5b9a\u8d2d\u4e70\u5417\uff1f", 120, 161, 17);
                             break;
@@ -1597,11 +1597,11 @@ public final class GameView extends SpriteDrawer {
                     }
                     if (frameGroup == 0) {
                         SpriteDrawer.drawText(graphics, classNames[classIndex[frameGroup][groupIndex]]
-                                + hpTable[charTypes[frameGroup][groupIndex][colIndex]]
+                                + requiredLevels[charTypes[frameGroup][groupIndex][colIndex]]
                                 + "\u7ea7\u7528." + "\u653b:", 110, 204, 17);
                     } else {
                         SpriteDrawer.drawText(graphics, genders[classIndex[frameGroup][groupIndex]]
-                                + hpTable[charTypes[frameGroup][groupIndex][colIndex]]
+                                + requiredLevels[charTypes[frameGroup][groupIndex][colIndex]]
                                 + "\u7ea7\u7528." + "\u9632:", 110, 204, 17);
                     }
                     // Bonus figure of the selected type from column frameGroup, so frameGroup 0
@@ -1627,22 +1627,22 @@ public final class GameView extends SpriteDrawer {
                     graphics.drawImage(backdrop, 60 - host.arrowOffset, 54, 20);
                     GraphicsHelper.drawRegionFrame(backdrop, 172 + host.arrowOffset, 54, 20, 4);
                     graphics.setColor(0);
-                    drawItemList(68, 72, frameStyle, scrollTop, comboCount, 67, 230);
+                    drawItemList(68, 72, listRows, scrollTop, listCursor, 67, 230);
                     graphics.setColor(0);
                     SpriteDrawer.drawText(graphics, "\u8d29\u5356\u4ef7\u94b1:", 38, 233, 20);
                     // Sell price is a quarter of itemPrices for the selected entry's id, using
                     // integer division: 60 gives 15 and 3 gives 0. It is skipped for an empty
                     // list, where elementAt would throw.
-                    if (itemLists[listSubIndex[tabIndex]].size() != 0) {
-                        SpriteDrawer.drawText(graphics, String.valueOf(itemPrices[tabIndex][((int[]) itemLists[listSubIndex[tabIndex]]
-                                .elementAt(comboCount))[0]] / 4), 134, 234, 20);
+                    if (itemLists[tabLists[tabIndex]].size() != 0) {
+                        SpriteDrawer.drawText(graphics, String.valueOf(itemPrices[tabIndex][((int[]) itemLists[tabLists[tabIndex]]
+                                .elementAt(listCursor))[0]] / 4), 134, 234, 20);
                     }
                     drawDialog("", 0, 0, 240, 26, 1);
                     // The cursor is drawn only for tabs 0 and 1 and only when the list has
                     // entries.
-                    if (tabIndex != 0 && tabIndex != 1 || itemLists[listSubIndex[tabIndex]].size() <= 0) {
+                    if (tabIndex != 0 && tabIndex != 1 || itemLists[tabLists[tabIndex]].size() <= 0) {
                         if (tabIndex == 2) {
-                            itemLists[listSubIndex[tabIndex]].size();
+                            itemLists[tabLists[tabIndex]].size();
                         }
                     } else {
                         drawScrollingText(graphics);
@@ -1658,7 +1658,7 @@ public final class GameView extends SpriteDrawer {
                             // The increase arrow hides once buyCount equals the held count in
                             // entry[1], narrowed to a byte, so held counts above 127 would compare
                             // against a wrapped value.
-                            if (buyCount != (byte) ((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[1]) {
+                            if (buyCount != (byte) ((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[1]) {
                                 drawIcon(1, 120, 151);
                             }
                             break;
@@ -1667,7 +1667,7 @@ public final class GameView extends SpriteDrawer {
                             break;
                         case 3:
                             drawDialog("\u5356\u4e86" + String.valueOf(buyCount) + "\u4e2a"
-                                    + itemNames[tabIndex][((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]],
+                                    + itemNames[tabIndex][((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]],
                                     32, 130, 176, 26, 0);
                             break;
                         case 4:
@@ -1684,9 +1684,9 @@ public final class GameView extends SpriteDrawer {
                     drawRightKey();
                     break;
                 }
-            // Help panel over the avatar scene; drawHelpPanel supplies all of its content.
+            // Help panel over the gameMap scene; drawHelpPanel supplies all of its content.
             case -113:
-                avatar.draw(graphics);
+                gameMap.draw(graphics);
                 drawHelpPanel();
                 break;
             // Several battle phases draw only the field and units; each differs from the others
@@ -1716,7 +1716,7 @@ public final class GameView extends SpriteDrawer {
                     graphics.fillRoundRect(9, 11, 119, 90, 4, 4);
                     // Anchor 33 is Graphics.BOTTOM|HCENTER, so the portrait's bottom centre sits
                     // at (38,66) whatever its size.
-                    graphics.drawImage(avatar.portraits[avatarIndex[order[cursor]]], 38, 66, 33);
+                    graphics.drawImage(gameMap.portraits[avatarIndex[order[cursor]]], 38, 66, 33);
                     // Redraws the frame only inside a 40x20 strip at x 0..40, y 124..144, then
                     // restores the full-screen clip so later drawing is not cut off.
                     graphics.setClip(0, 124, 40, 20);
@@ -1741,7 +1741,7 @@ public final class GameView extends SpriteDrawer {
                     for (int i = 0; i < slotNames.length; i++) {
                         SpriteDrawer.drawText(graphics, slotNames[i], 92, 164 + i * 26, 20);
                     }
-                    drawSkills(order[cursor]);
+                    drawEquipment(order[cursor]);
                     // The expression reduces to 172 + cursorIndex*26, which is 8 px below each
                     // slot label starting at y 164. For example, cursorIndex 2 puts the frame
                     // centre at 224.
@@ -1763,7 +1763,7 @@ public final class GameView extends SpriteDrawer {
                     }
                     // Details follow only for a filled slot. Slots 0..2 print the two stat labels,
                     // slot 0 shows bonus column 0, slots 1 and 2 show column 1, and slot 3 shows
-                    // an elementNames entry instead.
+                    // an accessoryTexts entry instead.
                     if (equipSlots[order[cursor]][cursorIndex] != -1) {
                         if (cursorIndex != 3) {
                             graphics.setColor(3284998);
@@ -1782,7 +1782,7 @@ public final class GameView extends SpriteDrawer {
                                 break;
                             case 3:
                                 graphics.setColor(0);
-                                SpriteDrawer.drawText(graphics, elementNames[difficulty2], 120, 298, 17);
+                                SpriteDrawer.drawText(graphics, accessoryTexts[accessoryIndex], 120, 298, 17);
                                 break;
                             default:
                                 break;
@@ -1796,33 +1796,33 @@ public final class GameView extends SpriteDrawer {
             case -87:
                 drawBackground();
                 画文信();
-                drawCellInfo();
+                drawDamageNumbers();
                 break;
             case -85:
                 drawBackground();
                 画文信();
                 break;
             // Skill panel: a row of five elements, the skill list, and dialogs or full-screen
-            // target pickers chosen by subState. All y values are shifted up by emptyOffset.
+            // target pickers chosen by subState. All y values are shifted up by panelShift.
             case -80:
                 {
                     String[] elements = {"\u91d1", "\u6728", "\u6c34", "\u706b", "\u571f"};
                     graphics.setColor(9939349);
-                    graphics.fillRect(51, 90 - emptyOffset, 140, 162);
-                    drawShortFrame(graphics, background, frameLayout, tileLayers, 2, 120, 150 - emptyOffset);
-                    graphics.drawImage(backdrop, 54 - host.arrowOffset, 102 - emptyOffset, 20);
-                    GraphicsHelper.drawRegionFrame(backdrop, 178 + host.arrowOffset, 102 - emptyOffset, 20, 4);
+                    graphics.fillRect(51, 90 - panelShift, 140, 162);
+                    drawShortFrame(graphics, background, frameLayout, tileLayers, 2, 120, 150 - panelShift);
+                    graphics.drawImage(backdrop, 54 - host.arrowOffset, 102 - panelShift, 20);
+                    GraphicsHelper.drawRegionFrame(backdrop, 178 + host.arrowOffset, 102 - panelShift, 20, 4);
                     // Elements are 24 px apart from x 62. The one equal to cursor gets dayImage
-                    // behind it and the highlight colour; the rest are coloured by hasTarget.
+                    // behind it and the highlight colour; the rest are coloured by skillMember.
                     for (int i = 0; i < elements.length; i++) {
                         if (i == cursor) {
-                            graphics.drawImage(dayImage, 64 + i * 24, 99 - emptyOffset, 20);
+                            graphics.drawImage(dayImage, 64 + i * 24, 99 - panelShift, 20);
                             graphics.setColor(5717530);
                         } else {
-                            // Each hasTarget value 0..3 greys a fixed set of three of the five
+                            // Each skillMember value 0..3 greys a fixed set of three of the five
                             // elements and leaves the other two black. Other values keep the
                             // previous colour.
-                            switch (hasTarget) {
+                            switch (skillMember) {
                                 case 0:
                                     if (i != 0 && i != 1 && i != 2) {
                                         graphics.setColor(0);
@@ -1855,13 +1855,13 @@ public final class GameView extends SpriteDrawer {
                                     break;
                             }
                         }
-                        SpriteDrawer.drawText(graphics, elements[i], 62 + i * 24, 101 - emptyOffset, 20);
+                        SpriteDrawer.drawText(graphics, elements[i], 62 + i * 24, 101 - panelShift, 20);
                     }
                     // drawSkillList takes the same scroll and selection fields as the item lists.
-                    // Its upper and lower bounds, 126 and 220, are shifted by emptyOffset like the
+                    // Its upper and lower bounds, 126 and 220, are shifted by panelShift like the
                     // rest of the panel.
-                    drawSkillList(4, 74, 132 - emptyOffset, frameStyle, scrollTop, comboCount, 126 - emptyOffset,
-                            220 - emptyOffset, 1);
+                    drawSkillList(4, 74, 132 - panelShift, listRows, scrollTop, listCursor, 126 - panelShift,
+                            220 - panelShift, 1);
                     // subState 1 is the full-screen target picker, 2 and 3 are notices, 4 is a
                     // one-frame dressing-room draw, and 5 is a read-only party view.
                     switch (subState) {
@@ -1870,9 +1870,9 @@ public final class GameView extends SpriteDrawer {
                             graphics.fillRect(0, 0, 240, 320);
                             drawShortFrame(graphics, background, frameLayout, tileLayers, 20, 120, 160);
                             // Rows are 86 px apart from centre y 70. A single frame follows
-                            // cursorIndex when rewardFlags marks a single target; otherwise every
+                            // cursorIndex when skillTargetKinds marks a single target; otherwise every
                             // row is framed.
-                            if (rewardFlags[charIndex] == 2) {
+                            if (skillTargetKinds[chosenSkill] == 2) {
                                 drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + cursorIndex * 86);
                             } else {
                                 for (int i = 0; i < order.length; i++) {
@@ -1883,8 +1883,8 @@ public final class GameView extends SpriteDrawer {
                                 graphics.setColor(3284998);
                                 SpriteDrawer.drawText(graphics, attributeNames[0], 102, 53 + 86 * i, 20);
                                 SpriteDrawer.drawText(graphics, attributeNames[1], 102, 74 + 86 * i, 20);
-                                drawBar2(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
-                                drawBar2(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
+                                drawStatBar(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
+                                drawStatBar(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
                                 drawDigits(graphics, 128, 55 + 86 * i,
                                         String.valueOf(stats[order[i]][0]) + "/" + String.valueOf(stats[order[i]][1]));
                                 drawDigits(graphics, 128, 74 + 86 * i,
@@ -1895,16 +1895,16 @@ public final class GameView extends SpriteDrawer {
                             SpriteDrawer.drawText(graphics, "\u63095\u952e\u786e\u5b9a", 120, 294, 17);
                             break;
                         case 2:
-                            drawDialog("", 18, 130 - emptyOffset, 204, 26, 1);
+                            drawDialog("", 18, 130 - panelShift, 204, 26, 1);
                             graphics.setColor(0);
                             SpriteDrawer.drawText(graphics, "\u5fc3\u529b\u4e0d\u8db3\u7528\u7269\u54c1\u8865\u5145", 120,
-                                    135 - emptyOffset, 17);
+                                    135 - panelShift, 17);
                             break;
                         case 3:
-                            drawDialog("", 18, 130 - emptyOffset, 204, 26, 1);
+                            drawDialog("", 18, 130 - panelShift, 204, 26, 1);
                             graphics.setColor(0);
                             SpriteDrawer.drawText(graphics, "\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528", 120,
-                                    135 - emptyOffset, 17);
+                                    135 - panelShift, 17);
                             break;
                         // After drawing once, it drops back to subState 0 and restores cursor from
                         // colorIndex, so the next paint shows the skill panel again.
@@ -1921,8 +1921,8 @@ public final class GameView extends SpriteDrawer {
                                 graphics.setColor(3284998);
                                 SpriteDrawer.drawText(graphics, attributeNames[0], 102, 53 + 86 * i, 20);
                                 SpriteDrawer.drawText(graphics, attributeNames[1], 102, 74 + 86 * i, 20);
-                                drawBar2(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
-                                drawBar2(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
+                                drawStatBar(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
+                                drawStatBar(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
                                 drawDigits(graphics, 128, 55 + 86 * i,
                                         String.valueOf(stats[order[i]][0]) + "/" + String.valueOf(stats[order[i]][1]));
                                 drawDigits(graphics, 128, 74 + 86 * i,
@@ -1983,19 +1983,19 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             // Battle effect animation. The frame comes from
-            // attackTable[actionTable[actor][4]][timer] and its placement from the target mode in
+            // skillAnims[actionTable[actor][4]][timer] and its placement from the target mode in
             // actionTable[actor][2].
             case -73:
                 drawBackground();
                 画文信();
                 // Modes 0 and 2 draw on the single target actionTable[..][1]. Mode 1 draws on
                 // every actor of the opposite side and mode 3 on every actor of the acting side,
-                // skipping actors whose grid[i][0] is not above 0.
+                // skipping actors whose battleStats[i][0] is not above 0.
                 switch (actionTable[order[turnIndex]][2]) {
                     case 0:
                     case 2:
                         drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
-                                attackTable[actionTable[order[turnIndex]][4]][timer],
+                                skillAnims[actionTable[order[turnIndex]][4]][timer],
                                 120 + actorStates[actionTable[order[turnIndex]][1]][1],
                                 160 + actorStates[actionTable[order[turnIndex]][1]][2]);
                         break;
@@ -2005,18 +2005,18 @@ public final class GameView extends SpriteDrawer {
                         // 0..partyCount-1.
                         if (order[turnIndex] < partyCount) {
                             for (int i = partyCount; i < actorStates.length; i++) {
-                                if (grid[i][0] > 0) {
+                                if (battleStats[i][0] > 0) {
                                     drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
-                                            attackTable[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
+                                            skillAnims[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
                                             160 + actorStates[i][2]);
                                 }
                             }
                             break;
                         }
                         for (int i = 0; i < partyCount; i++) {
-                            if (grid[i][0] > 0) {
+                            if (battleStats[i][0] > 0) {
                                 drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
-                                        attackTable[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
+                                        skillAnims[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
                                         160 + actorStates[i][2]);
                             }
                         }
@@ -2026,18 +2026,18 @@ public final class GameView extends SpriteDrawer {
                         // actor's own side.
                         if (order[turnIndex] < partyCount) {
                             for (int i = 0; i < partyCount; i++) {
-                                if (grid[i][0] > 0) {
+                                if (battleStats[i][0] > 0) {
                                     drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
-                                            attackTable[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
+                                            skillAnims[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
                                             160 + actorStates[i][2]);
                                 }
                             }
                             break;
                         }
                         for (int i = partyCount; i < actorStates.length; i++) {
-                            if (grid[i][0] > 0) {
+                            if (battleStats[i][0] > 0) {
                                 drawShortFrame(graphics, bgImage, buttonRects, effectSeqs,
-                                        attackTable[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
+                                        skillAnims[actionTable[order[turnIndex]][4]][timer], 120 + actorStates[i][1],
                                         160 + actorStates[i][2]);
                             }
                         }
@@ -2046,29 +2046,29 @@ public final class GameView extends SpriteDrawer {
                         break;
                 }
                 break;
-            // Marker 46 px above the enemySlot actor, followed by battle info and status icons.
-            // The top-right icon depends on that actor's actionDone code.
+            // Marker 46 px above the enemyTarget actor, followed by battle info and status icons.
+            // The top-right icon depends on that actor's statusCodes code.
             case -72:
                 drawBackground();
                 画文信();
-                drawImage(battleBgImage, 120 + actorStates[enemySlot][1], 160 + actorStates[enemySlot][2] - 46, 0);
+                drawImage(battleBgImage, 120 + actorStates[enemyTarget][1], 160 + actorStates[enemyTarget][2] - 46, 0);
                 drawBattleInfo();
                 画角标();
                 // Codes are tested in the order 3, 10, 2, 1, and each break leaves the case, so at
                 // most one icon is drawn. Any other code draws none.
-                if (actionDone[enemySlot] == 3) {
+                if (statusCodes[enemyTarget] == 3) {
                     graphics.drawImage(effectImages[4], 154, 5, 20);
                     break;
                 }
-                if (actionDone[enemySlot] == 10) {
+                if (statusCodes[enemyTarget] == 10) {
                     graphics.drawImage(effectImages[2], 154, 5, 20);
                     break;
                 }
-                if (actionDone[enemySlot] == 2) {
+                if (statusCodes[enemyTarget] == 2) {
                     graphics.drawImage(effectImages[3], 154, 5, 20);
                     break;
                 }
-                if (actionDone[enemySlot] == 1) {
+                if (statusCodes[enemyTarget] == 1) {
                     graphics.drawImage(effectImages[1], 154, 5, 20);
                 }
                 break;
@@ -2127,10 +2127,10 @@ public final class GameView extends SpriteDrawer {
                     graphics.drawImage(animFrames[4 + bottomShift], 120, 144, 17);
                     graphics.drawImage(animFrames[1 + leftShift], 90, 114, 17);
                     graphics.drawImage(animFrames[2 + rightShift], 150, 114, 17);
-                    // A notice is shown when the current actor's actionDone code is 2. The
+                    // A notice is shown when the current actor's statusCodes code is 2. The
                     // subState 1 notice is drawn afterwards at the same y, so it covers the first
                     // if both apply.
-                    if (actionDone[currentIndex] == 2) {
+                    if (statusCodes[commandActor] == 2) {
                         drawDialog("\u6df7\u4e71\u72b6\u6001", 48, 70, 144, 22, 0);
                     }
                     if (subState == 1) {
@@ -2142,7 +2142,7 @@ public final class GameView extends SpriteDrawer {
             case -69:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                if (this.colIndex2 == 0) {
+                if (this.creditsRolling == 0) {
                     break;
                 }
                 for (int i = 0; i < dialogTexts.length; i++) {
@@ -2158,17 +2158,17 @@ public final class GameView extends SpriteDrawer {
                 drawBackground();
                 画文信();
                 break;
-            // Floating numbers over each actor whose actionDone is 1. They start 42 px above the
-            // actor's centre and rise one pixel per timer step; ambush is cleared to 0 first and
+            // Floating numbers over each actor whose statusCodes is 1. They start 42 px above the
+            // actor's centre and rise one pixel per timer step; numberStyle is cleared to 0 first and
             // passed as the style.
             case -51:
                 drawBackground();
                 画文信();
                 for (int i = 0; i < actorStates.length; i++) {
-                    if (actionDone[i] == 1) {
-                        ambush = 0;
+                    if (statusCodes[i] == 1) {
+                        numberStyle = 0;
                         drawNumber(graphics, 120 + actorStates[i][1], 160 + actorStates[i][2] - 42 - timer,
-                                String.valueOf(counters[i]), ambush);
+                                String.valueOf(statusDamage[i]), numberStyle);
                     }
                 }
                 break;
@@ -2203,10 +2203,10 @@ public final class GameView extends SpriteDrawer {
                 graphics.fillRect(41, 86, 156, 148);
                 drawShortFrame(graphics, background, frameLayout, tileLayers, 22, 120, 160);
                 drawOutlinedText("\u88c5         \u5907", 120, 91, 1);
-                drawItemList(90, 113, scrollTop, comboCount, frameStyle, (byte) 0);
-                // elementAt(comboCount) runs before the size test on the next line, so this case
-                // relies on list 2 holding at least comboCount+1 entries.
-                if (((int[]) itemLists[2].elementAt(comboCount))[0] != 100) {
+                drawItemList(90, 113, scrollTop, listCursor, listRows, (byte) 0);
+                // elementAt(listCursor) runs before the size test on the next line, so this case
+                // relies on list 2 holding at least listCursor+1 entries.
+                if (((int[]) itemLists[2].elementAt(listCursor))[0] != 100) {
                     if (itemLists[2].size() != 0) {
                         if (cursorIndex != 3) {
                             graphics.setColor(3284998);
@@ -2216,15 +2216,15 @@ public final class GameView extends SpriteDrawer {
                         switch (cursorIndex) {
                             case 0:
                                 drawDigits(graphics, 94, 222,
-                                        String.valueOf(equipBonuses[((int[]) itemLists[2].elementAt(comboCount))[0]][0]));
+                                        String.valueOf(equipBonuses[((int[]) itemLists[2].elementAt(listCursor))[0]][0]));
                                 break;
                             case 1:
                                 drawDigits(graphics, 156, 222,
-                                        String.valueOf(equipBonuses[((int[]) itemLists[2].elementAt(comboCount))[0]][1]));
+                                        String.valueOf(equipBonuses[((int[]) itemLists[2].elementAt(listCursor))[0]][1]));
                                 break;
                             case 2:
                                 drawDigits(graphics, 156, 222,
-                                        String.valueOf(equipBonuses[((int[]) itemLists[2].elementAt(comboCount))[0]][1]));
+                                        String.valueOf(equipBonuses[((int[]) itemLists[2].elementAt(listCursor))[0]][1]));
                                 break;
                             case 3:
                                 // Marquee: the element text starts at x 126 and moves one pixel
@@ -2232,21 +2232,21 @@ public final class GameView extends SpriteDrawer {
                                 // full clip is restored afterwards.
                                 graphics.setClip(52, 216, 136, 20);
                                 graphics.setColor(0);
-                                SpriteDrawer.drawText(graphics, elementNames[difficulty2], 126 - timer, 216, 20);
+                                SpriteDrawer.drawText(graphics, accessoryTexts[accessoryIndex], 126 - timer, 216, 20);
                                 graphics.setClip(0, 0, 240, 320);
                                 break;
                             default:
                                 break;
                         }
                     }
-                    // subState 1 shows the requirement from hpTable for the selected entry's id.
+                    // subState 1 shows the requirement from requiredLevels for the selected entry's id.
                     // The id is narrowed to a byte first, so ids above 127 would index with a
                     // negative value.
                     if (subState == 1) {
                         drawDialog("", 48, 130, 144, 26, 1);
                         graphics.setColor(0);
                         SpriteDrawer.drawText(graphics, "\u8981"
-                                + hpTable[(byte) ((int[]) itemLists[2].elementAt(comboCount))[0]]
+                                + requiredLevels[(byte) ((int[]) itemLists[2].elementAt(listCursor))[0]]
                                 + "\u7ea7\u624d\u80fd\u88c5\u5907", 120, 135, 17);
                     }
                 }
@@ -2265,16 +2265,16 @@ public final class GameView extends SpriteDrawer {
                 drawShortFrame(graphics, background, frameLayout, tileLayers, 3, 120, 150);
                 graphics.setColor(0);
                 SpriteDrawer.drawText(graphics, classNames[learnerIds[cursor]] + "\u6280\u80fd", 120, 66, 17);
-                // Lines come from chainData[learner][counts[learner] - 2], so counts for that
+                // Lines come from skillSteps[learner][skillStep[learner] - 2], so skillStep for that
                 // learner must be at least 2. Each entry is {skillId, flag}, and flag 1 selects
                 // the first wording while any other value selects the second.
-                for (int i = 0; i < chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 2].length; i++) {
-                    if (chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 2][i][1] == 1) {
+                for (int i = 0; i < skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 2].length; i++) {
+                    if (skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 2][i][1] == 1) {
                         SpriteDrawer.drawText(graphics, "\u5b66\u4f1a"
-                                + skillNames[chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 2][i][0]], 120,
+                                + skillNames[skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 2][i][0]], 120,
                                 90 + i * 20, 17);
                     } else {
-                        SpriteDrawer.drawText(graphics, skillNames[chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 2][i][0]]
+                        SpriteDrawer.drawText(graphics, skillNames[skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 2][i][0]]
                                 + "\u5347\u7ea7\u4e86", 120, 90 + i * 20, 17);
                     }
                 }
@@ -2387,33 +2387,33 @@ public final class GameView extends SpriteDrawer {
                     timer++;
                 }
                 break;
-            // Draws only the avatar scene and counts paints in timer, which other code can use to
+            // Draws only the gameMap scene and counts paints in timer, which other code can use to
             // time this phase.
             case -10:
-                avatar.draw(graphics);
+                gameMap.draw(graphics);
                 timer++;
                 break;
-            // Bag screen over the avatar scene. The list comes from itemLists[altFlags[category]],
+            // Bag screen over the gameMap scene. The list comes from itemLists[categoryLists[category]],
             // and the dialogs and target pickers are chosen by subState, with every y shifted up
-            // by emptyOffset.
+            // by panelShift.
             case 25:
                 {
                     String[] titles = {"\u7269         \u54c1", "\u6750         \u6599"};
                     graphics.setColor(9939349);
-                    graphics.fillRect(29, 50 - emptyOffset, 182, 202);
-                    drawShortFrame(graphics, background, frameLayout, tileLayers, 1, 120, 150 - emptyOffset);
-                    drawOutlinedText(titles[category], 120, 53 - emptyOffset, 1);
+                    graphics.fillRect(29, 50 - panelShift, 182, 202);
+                    drawShortFrame(graphics, background, frameLayout, tileLayers, 1, 120, 150 - panelShift);
+                    drawOutlinedText(titles[category], 120, 53 - panelShift, 1);
                     // Page arrows and the two digit labels appear only outside battle and only for
                     // list codes 0 and 6.
-                    if (battleFlag == 0 && (altFlags[category] == 0 || altFlags[category] == 6)) {
-                        drawDigits(graphics, 78, 57 - emptyOffset, String.valueOf(4));
-                        drawDigits(graphics, 168, 57 - emptyOffset, String.valueOf(6));
-                        graphics.drawImage(backdrop, 60 - host.arrowOffset, 54 - emptyOffset, 20);
-                        GraphicsHelper.drawRegionFrame(backdrop, 172 + host.arrowOffset, 54 - emptyOffset, 20, 4);
+                    if (bagInBattle == 0 && (categoryLists[category] == 0 || categoryLists[category] == 6)) {
+                        drawDigits(graphics, 78, 57 - panelShift, String.valueOf(4));
+                        drawDigits(graphics, 168, 57 - panelShift, String.valueOf(6));
+                        graphics.drawImage(backdrop, 60 - host.arrowOffset, 54 - panelShift, 20);
+                        GraphicsHelper.drawRegionFrame(backdrop, 172 + host.arrowOffset, 54 - panelShift, 20, 4);
                     }
                     graphics.setColor(0);
-                    drawItemListByTab(68, 72 - emptyOffset, frameStyle, scrollTop, comboCount, 67 - emptyOffset, 230 - emptyOffset);
-                    if (itemLists[altFlags[category]].size() > 0) {
+                    drawItemListByTab(68, 72 - panelShift, listRows, scrollTop, listCursor, 67 - panelShift, 230 - panelShift);
+                    if (itemLists[categoryLists[category]].size() > 0) {
                         drawScrollingText(graphics);
                     }
                     String selectHint = "\u63092\uff0c8\u952e\u9009\u62e9\u76ee\u6807";
@@ -2423,10 +2423,10 @@ public final class GameView extends SpriteDrawer {
                             graphics.setColor(9939349);
                             graphics.fillRect(0, 0, 240, 320);
                             drawShortFrame(graphics, background, frameLayout, tileLayers, 20, 120, 160);
-                            // When counter is 10, every party row is framed and the target-select
+                            // When chosenItem is 10, every party row is framed and the target-select
                             // hint is left out, treating that item as affecting the whole party.
                             // Otherwise one row follows cursorIndex.
-                            if (counter != 10) {
+                            if (chosenItem != 10) {
                                 drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + cursorIndex * 86);
                             } else {
                                 for (int i = 0; i < order.length; i++) {
@@ -2434,31 +2434,31 @@ public final class GameView extends SpriteDrawer {
                                 }
                             }
                             for (int i = 0; i < order.length; i++) {
-                                graphics.drawImage(avatar.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
+                                graphics.drawImage(gameMap.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
                                 if (i == cursorIndex) {
                                     drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + i * 86);
                                 }
                                 graphics.setColor(3284998);
                                 SpriteDrawer.drawText(graphics, attributeNames[0], 102, 53 + 86 * i, 20);
                                 SpriteDrawer.drawText(graphics, attributeNames[1], 102, 74 + 86 * i, 20);
-                                drawBar2(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
-                                drawBar2(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
+                                drawStatBar(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
+                                drawStatBar(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
                                 drawDigits(graphics, 128, 55 + 86 * i,
                                         String.valueOf(stats[order[i]][0]) + "/" + String.valueOf(stats[order[i]][1]));
                                 drawDigits(graphics, 128, 74 + 86 * i,
                                         String.valueOf(stats[order[i]][2]) + "/" + String.valueOf(stats[order[i]][3]));
                             }
                             graphics.setColor(0);
-                            if (counter != 10) {
+                            if (chosenItem != 10) {
                                 SpriteDrawer.drawText(graphics, selectHint, 120, 268, 17);
                             }
                             SpriteDrawer.drawText(graphics, confirmHint, 120, 294, 17);
                             break;
                         case 2:
-                            drawDialog("\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528", 34, 130 - emptyOffset, 172, 26, 0);
+                            drawDialog("\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528", 34, 130 - panelShift, 172, 26, 0);
                             break;
                         case 3:
-                            drawDialog("\u6b64\u7269\u54c1\u4e0d\u80fd\u4f7f\u7528", 34, 130 - emptyOffset, 172, 26, 0);
+                            drawDialog("\u6b64\u7269\u54c1\u4e0d\u80fd\u4f7f\u7528", 34, 130 - panelShift, 172, 26, 0);
                             break;
                         // Draws the dressing room once and returns to the list on the next paint
                         // by clearing subState here.
@@ -2471,15 +2471,15 @@ public final class GameView extends SpriteDrawer {
                             graphics.fillRect(0, 0, 240, 320);
                             drawShortFrame(graphics, background, frameLayout, tileLayers, 20, 120, 160);
                             for (int i = 0; i < order.length; i++) {
-                                graphics.drawImage(avatar.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
+                                graphics.drawImage(gameMap.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
                                 if (i == cursorIndex) {
                                     drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + i * 86);
                                 }
                                 graphics.setColor(3284998);
                                 SpriteDrawer.drawText(graphics, attributeNames[0], 102, 53 + 86 * i, 20);
                                 SpriteDrawer.drawText(graphics, attributeNames[1], 102, 74 + 86 * i, 20);
-                                drawBar2(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
-                                drawBar2(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
+                                drawStatBar(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
+                                drawStatBar(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
                                 drawDigits(graphics, 128, 55 + 86 * i,
                                         String.valueOf(stats[order[i]][0]) + "/" + String.valueOf(stats[order[i]][1]));
                                 drawDigits(graphics, 128, 74 + 86 * i,
@@ -2488,13 +2488,13 @@ public final class GameView extends SpriteDrawer {
                             graphics.setColor(0);
                             SpriteDrawer.drawText(graphics, "\u6309\u786e\u5b9a\u952e\u8fd4\u56de", 120, 294, 17);
                             break;
-                        // counter doubles as the item id for these notices, which print names from
+                        // chosenItem doubles as the item id for these notices, which print names from
                         // itemNames row 0.
                         case 6:
-                            drawDialog("\u4f7f\u7528\u4e86" + itemNames[0][counter], 34, 130 - emptyOffset, 172, 26, 0);
+                            drawDialog("\u4f7f\u7528\u4e86" + itemNames[0][chosenItem], 34, 130 - panelShift, 172, 26, 0);
                             break;
                         case 7:
-                            drawDialog("\u5df2\u6709" + itemNames[0][counter] + "\u6548\u679c", 34, 130 - emptyOffset, 172,
+                            drawDialog("\u5df2\u6709" + itemNames[0][chosenItem] + "\u6548\u679c", 34, 130 - panelShift, 172,
                                     26, 0);
                             break;
                         // Same picker as subState 1 with an extra notice box on top, drawn last so
@@ -2503,7 +2503,7 @@ public final class GameView extends SpriteDrawer {
                             graphics.setColor(9939349);
                             graphics.fillRect(0, 0, 240, 320);
                             drawShortFrame(graphics, background, frameLayout, tileLayers, 20, 120, 160);
-                            if (counter != 10) {
+                            if (chosenItem != 10) {
                                 drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + cursorIndex * 86);
                             } else {
                                 for (int i = 0; i < order.length; i++) {
@@ -2511,26 +2511,26 @@ public final class GameView extends SpriteDrawer {
                                 }
                             }
                             for (int i = 0; i < order.length; i++) {
-                                graphics.drawImage(avatar.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
+                                graphics.drawImage(gameMap.portraits[avatarIndex[order[i]]], 58, 92 + i * 86, 33);
                                 if (i == cursorIndex) {
                                     drawShortFrame(graphics, background, frameLayout, tileLayers, 7, 120, 70 + i * 86);
                                 }
                                 graphics.setColor(3284998);
                                 SpriteDrawer.drawText(graphics, attributeNames[0], 102, 53 + 86 * i, 20);
                                 SpriteDrawer.drawText(graphics, attributeNames[1], 102, 74 + 86 * i, 20);
-                                drawBar2(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
-                                drawBar2(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
+                                drawStatBar(124, 67 + 86 * i, stats[order[i]][0], stats[order[i]][1], 0, 46);
+                                drawStatBar(124, 85 + 86 * i, stats[order[i]][2], stats[order[i]][3], 1, 46);
                                 drawDigits(graphics, 128, 55 + 86 * i,
                                         String.valueOf(stats[order[i]][0]) + "/" + String.valueOf(stats[order[i]][1]));
                                 drawDigits(graphics, 128, 74 + 86 * i,
                                         String.valueOf(stats[order[i]][2]) + "/" + String.valueOf(stats[order[i]][3]));
                             }
                             graphics.setColor(0);
-                            if (counter != 10) {
+                            if (chosenItem != 10) {
                                 SpriteDrawer.drawText(graphics, selectHint, 120, 268, 17);
                             }
                             SpriteDrawer.drawText(graphics, confirmHint, 120, 294, 17);
-                            drawDialog("\u65e0\u9700\u4f7f\u7528\u6b64\u7269\u54c1", 34, 130 - emptyOffset, 172, 26, 0);
+                            drawDialog("\u65e0\u9700\u4f7f\u7528\u6b64\u7269\u54c1", 34, 130 - panelShift, 172, 26, 0);
                             break;
                         default:
                             break;
@@ -2551,7 +2551,7 @@ public final class GameView extends SpriteDrawer {
                 drawMenu(120, 74, 30);
                 break;
             // Stat panel over the battle field for the actor order[timer], using that actor's
-            // class id from actorStates to read stats and bonusStats.
+            // class id from actorStates to read stats and preLevelStats.
             case 45:
             case 65:
                 {
@@ -2572,12 +2572,12 @@ public final class GameView extends SpriteDrawer {
                         SpriteDrawer.drawText(graphics, attributeNames[i], 52, 152 + 22 * i, 36);
                         SpriteDrawer.drawText(graphics, dashes, 120, 132 + 22 * i, 17);
                     }
-                    // Left column: bonusStats 0..4, one row each, 22 or 23 px apart.
-                    drawDigits(graphics, 88, 138, String.valueOf(bonusStats[actorStates[order[timer]][0]][0]));
-                    drawDigits(graphics, 88, 160, String.valueOf(bonusStats[actorStates[order[timer]][0]][1]));
-                    drawDigits(graphics, 88, 183, String.valueOf(bonusStats[actorStates[order[timer]][0]][2]));
-                    drawDigits(graphics, 88, 204, String.valueOf(bonusStats[actorStates[order[timer]][0]][3]));
-                    drawDigits(graphics, 88, 226, String.valueOf(bonusStats[actorStates[order[timer]][0]][4]));
+                    // Left column: preLevelStats 0..4, one row each, 22 or 23 px apart.
+                    drawDigits(graphics, 88, 138, String.valueOf(preLevelStats[actorStates[order[timer]][0]][0]));
+                    drawDigits(graphics, 88, 160, String.valueOf(preLevelStats[actorStates[order[timer]][0]][1]));
+                    drawDigits(graphics, 88, 183, String.valueOf(preLevelStats[actorStates[order[timer]][0]][2]));
+                    drawDigits(graphics, 88, 204, String.valueOf(preLevelStats[actorStates[order[timer]][0]][3]));
+                    drawDigits(graphics, 88, 226, String.valueOf(preLevelStats[actorStates[order[timer]][0]][4]));
                     // Right column: stats entries 1, 3, 4, 5 and 12, each drawn with style 3.
                     drawNumber(graphics, 145, 137, String.valueOf(stats[actorStates[order[timer]][0]][1]), 3);
                     drawNumber(graphics, 145, 159, String.valueOf(stats[actorStates[order[timer]][0]][3]), 3);
@@ -2602,7 +2602,7 @@ public final class GameView extends SpriteDrawer {
                         } else {
                             SpriteDrawer.drawText(graphics, "\u83b7\u5f97\u7ecf\u9a8c    ----", 120, 73, 17);
                         }
-                        SpriteDrawer.drawText(graphics, "\u83b7\u5f97\u91d1\u94b1    " + coins, 120, 91, 17);
+                        SpriteDrawer.drawText(graphics, "\u83b7\u5f97\u91d1\u94b1    " + goldGained, 120, 91, 17);
                         break;
                     default:
                         break;
@@ -2612,36 +2612,36 @@ public final class GameView extends SpriteDrawer {
                 drawBackground();
                 画文信();
                 break;
-            // Same stat panel as phases 45 and 65 but over the avatar scene, taking the class id
-            // from avatar.partyIds[timer] instead of actorStates.
+            // Same stat panel as phases 45 and 65 but over the gameMap scene, taking the class id
+            // from gameMap.partyIds[timer] instead of actorStates.
             case 55:
                 {
-                    avatar.draw(graphics);
+                    gameMap.draw(graphics);
                     graphics.setColor(9939349);
-                    avatar.draw(graphics);
+                    gameMap.draw(graphics);
                     graphics.setColor(9939349);
                     graphics.fillRect(45, 82, 150, 166);
                     drawShortFrame(graphics, background, frameLayout, tileLayers, 26, 115, 200);
                     graphics.setColor(0);
                     int line = 0;
-                    SpriteDrawer.drawText(graphics, classNames[avatar.partyIds[timer]] + "\u5347\u5230"
-                            + String.valueOf(stats[avatar.partyIds[timer]][8]) + "\u7ea7", 120, 94, 17);
+                    SpriteDrawer.drawText(graphics, classNames[gameMap.partyIds[timer]] + "\u5347\u5230"
+                            + String.valueOf(stats[gameMap.partyIds[timer]][8]) + "\u7ea7", 120, 94, 17);
                     graphics.setColor(3284998);
                     String dashes = "----";
                     for (int i = 0; i < 5; i++) {
                         SpriteDrawer.drawText(graphics, attributeNames[i], 52, 152 + 22 * i, 36);
                         SpriteDrawer.drawText(graphics, dashes, 120, 132 + 22 * i, 17);
                     }
-                    drawDigits(graphics, 88, 138, String.valueOf(bonusStats[avatar.partyIds[timer]][0]));
-                    drawDigits(graphics, 88, 160, String.valueOf(bonusStats[avatar.partyIds[timer]][1]));
-                    drawDigits(graphics, 88, 183, String.valueOf(bonusStats[avatar.partyIds[timer]][2]));
-                    drawDigits(graphics, 88, 204, String.valueOf(bonusStats[avatar.partyIds[timer]][3]));
-                    drawDigits(graphics, 88, 226, String.valueOf(bonusStats[avatar.partyIds[timer]][4]));
-                    drawNumber(graphics, 145, 137, String.valueOf(stats[avatar.partyIds[timer]][1]), 3);
-                    drawNumber(graphics, 145, 159, String.valueOf(stats[avatar.partyIds[timer]][3]), 3);
-                    drawNumber(graphics, 145, 181, String.valueOf(stats[avatar.partyIds[timer]][4]), 3);
-                    drawNumber(graphics, 145, 203, String.valueOf(stats[avatar.partyIds[timer]][5]), 3);
-                    drawNumber(graphics, 145, 225, String.valueOf(stats[avatar.partyIds[timer]][12]), 3);
+                    drawDigits(graphics, 88, 138, String.valueOf(preLevelStats[gameMap.partyIds[timer]][0]));
+                    drawDigits(graphics, 88, 160, String.valueOf(preLevelStats[gameMap.partyIds[timer]][1]));
+                    drawDigits(graphics, 88, 183, String.valueOf(preLevelStats[gameMap.partyIds[timer]][2]));
+                    drawDigits(graphics, 88, 204, String.valueOf(preLevelStats[gameMap.partyIds[timer]][3]));
+                    drawDigits(graphics, 88, 226, String.valueOf(preLevelStats[gameMap.partyIds[timer]][4]));
+                    drawNumber(graphics, 145, 137, String.valueOf(stats[gameMap.partyIds[timer]][1]), 3);
+                    drawNumber(graphics, 145, 159, String.valueOf(stats[gameMap.partyIds[timer]][3]), 3);
+                    drawNumber(graphics, 145, 181, String.valueOf(stats[gameMap.partyIds[timer]][4]), 3);
+                    drawNumber(graphics, 145, 203, String.valueOf(stats[gameMap.partyIds[timer]][5]), 3);
+                    drawNumber(graphics, 145, 225, String.valueOf(stats[gameMap.partyIds[timer]][12]), 3);
                     break;
                 }
             // Pause screen. The pending-message overlay below is suppressed for this phase.
@@ -2687,11 +2687,11 @@ public final class GameView extends SpriteDrawer {
             default:
                 break;
         }
-        // Overlays run for every phase unless avatar is null or its state is -77. The pending
-        // message needs exitFlag to be non-zero and is skipped on the pause screen, and the HUD is
+        // Overlays run for every phase unless gameMap is null or its state is -77. The pending
+        // message needs messageShown to be non-zero and is skipped on the pause screen, and the HUD is
         // drawn last so it stays on top.
-        if (null != avatar && avatar.state != -77) {
-            if (exitFlag != 0 && phase != 98) {
+        if (null != gameMap && gameMap.state != -77) {
+            if (messageShown != 0 && phase != 98) {
                 drawMessageIfAny();
             }
             drawHint();
@@ -2702,7 +2702,7 @@ public final class GameView extends SpriteDrawer {
      * Runs a menu and battle screen as a state machine: the byte fields phase and subState choose what
      * handleSelection does with the pending keyCode. The open methods set phase, the cursor, the
      * scroll window and the help text before a list is shown. Item lists are Vectors of int arrays
-     * whose element 0 is an item id, which indexes attackCost and helpTexts. altFlags maps a category
+     * whose element 0 is an item id, which indexes itemUseKinds and helpTexts. categoryLists maps a category
      * to one of the lists. Each key branch clears GameCanvas.keyDown, so one press is acted on once.
      */
 
@@ -2713,22 +2713,22 @@ public final class GameView extends SpriteDrawer {
 	 * target choice (subState 1), 1 sets subState 2, 3 sets subState 3, and 4 applies the item at
 	 * once through applyItemEffect.
 	 */
-	public byte[] attackCost = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 4, 4, 3, 3, 3, 3, 3, 3 };
+	public byte[] itemUseKinds = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 4, 4, 3, 3, 3, 3, 3, 3 };
 	public short timer = 0;
-	public byte[] listSubIndex = { 0, 1 };
+	public byte[] tabLists = { 0, 1 };
 	public byte scrollOffset;
 
 	public Image[] battleImages;
-	public Image[] bgImages = null;
-	public short[] cooldowns;
+	public Image[] actorSprites = null;
+	public short[] spriteIds;
 	
 
-	public byte choice2 = -1;
+	public byte menuChoice = -1;
 
 	public byte count2 = 0;
 
 
-	public byte exitFlag2 = 0;
+	public byte aimingItem = 0;
 
 	public final void tick() {
 		host.refresh();
@@ -2738,10 +2738,10 @@ public final class GameView extends SpriteDrawer {
 
 		// Clearing the old array first lets its images be collected before the new array is
 		// allocated.
-		bgImages = null;
-		bgImages = new Image[actorStates.length];
+		actorSprites = null;
+		actorSprites = new Image[actorStates.length];
 		for (int i = 0; i < actorStates.length; i++)
-			bgImages[i] = GameCanvas.loadImage("/mon/" + cooldowns[actorStates[i][0]] + ".png");
+			actorSprites[i] = GameCanvas.loadImage("/mon/" + spriteIds[actorStates[i][0]] + ".png");
 	}
 
 	private void openCategoryMenu() {
@@ -2751,9 +2751,9 @@ public final class GameView extends SpriteDrawer {
 		// The row limit is 12 when drawFlagC is 1 and 10 otherwise; help text starts only for
 		// categories 0 and 3.
 		if (drawFlagC == 1) {
-			maxCount = 12;
+			priceFactor = 12;
 		} else {
-			maxCount = 10;
+			priceFactor = 10;
 		}
 		cursorIndex = 0;
 		scrollOffset = 0;
@@ -2769,93 +2769,93 @@ public final class GameView extends SpriteDrawer {
 		phase = -119;
 		cursorIndex = 0;
 		scrollOffset = 0;
-		comboCount = 0;
+		listCursor = 0;
 		scrollTop = 0;
 		subState = 0;
-		frameStyle = 6;
+		listRows = 6;
 		// The size check avoids elementAt(0) on an empty Vector, which throws
 		// ArrayIndexOutOfBoundsException.
-		if (itemLists[altFlags[tabIndex]].size() > 0) {
-			initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
+		if (itemLists[categoryLists[tabIndex]].size() > 0) {
+			initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
 		}
 	}
 
 	/**
-	 * Checks keys in a fixed order: the confirm test through isSpecialKey, then -3 and -4
+	 * Checks keys in a fixed order: the confirm test through isConfirmKey, then -3 and -4
 	 * (ignored), -7 (back), -2 (next) and -1 (previous). Only the first match is handled on each
 	 * call.
 	 */
 	private void handleSelection() {
-		if (isSpecialKey()) {
+		if (isConfirmKey()) {
 			
 			clearKeyLatch();
 			switch (subState) {
 			case 0:
-				// Outside battle, in category 0, the selected item's attackCost value decides the
+				// Outside battle, in category 0, the selected item's itemUseKinds value decides the
 				// next subState.
-				if (battleFlag == 0 && category == 0) {
-					if (itemLists[altFlags[category]].size() > 0) {
-						if (attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 0
-								|| attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 2) {
+				if (bagInBattle == 0 && category == 0) {
+					if (itemLists[categoryLists[category]].size() > 0) {
+						if (itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 0
+								|| itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 2) {
 
-							counter = ((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0];
+							chosenItem = ((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0];
 							subState = 1;
 							cursorIndex = 0;
 							System.gc();
-						} else if (attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 1) {
+						} else if (itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 1) {
 							subState = 2;
-						} else if (attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 3) {
+						} else if (itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 3) {
 							subState = 3;
-						} else if (attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 4) {
-							counter = ((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0];
-							if (counter == 12 || counter == 13) {
+						} else if (itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 4) {
+							chosenItem = ((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0];
+							if (chosenItem == 12 || chosenItem == 13) {
 								cursorIndex = 0;
 							}
 							applyItemEffect(stats, order[cursorIndex]);
-							// applyItemEffect may shrink the list, so comboCount is clamped. With 3
-							// entries and comboCount 2, losing one entry gives 1; an empty list
+							// applyItemEffect may shrink the list, so listCursor is clamped. With 3
+							// entries and listCursor 2, losing one entry gives 1; an empty list
 							// gives -1, which the next test raises to 0.
-							if (comboCount > itemLists[altFlags[category]].size() - 1) {
-								comboCount = itemLists[altFlags[category]].size() - 1;
+							if (listCursor > itemLists[categoryLists[category]].size() - 1) {
+								listCursor = itemLists[categoryLists[category]].size() - 1;
 							}
-							if (comboCount < 0) {
-								comboCount = 0;
-							} else if (comboCount < scrollTop) {
-								scrollTop = comboCount;
+							if (listCursor < 0) {
+								listCursor = 0;
+							} else if (listCursor < scrollTop) {
+								scrollTop = listCursor;
 							}
 						}
 					}
 				} else if (category == 0) {
-					if (itemLists[altFlags[category]].size() > 0) {
-						// In battle, only items whose attackCost is 0 or 1 can be used; others go
+					if (itemLists[categoryLists[category]].size() > 0) {
+						// In battle, only items whose itemUseKinds is 0 or 1 can be used; others go
 						// to subState 3.
-						if (!(attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 0 || attackCost[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]] == 1)) {
+						if (!(itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 0 || itemUseKinds[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]] == 1)) {
 							subState = 3;
 						} else {
-							counter = (byte) ((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0];
+							chosenItem = (byte) ((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0];
 							// Item 10 is recorded as the current member's action, one copy is
-							// removed from list 0, and currentIndex moves to the next member whose
-							// grid[...][0] is positive.
-							if (counter == 10) {
-								actionTable[currentIndex][5] = (byte) counter;
-								costTable[currentIndex][0] = 1;
-								costTable[currentIndex][1] = actionTable[currentIndex][5];
-								removeEntry(0, costTable[currentIndex][1], 1);
-								actionTable[currentIndex][1] = 0;
-								currentIndex++;
-								while (currentIndex <= partyCount - 1) {
-									if (grid[currentIndex][0] > 0) {
+							// removed from list 0, and commandActor moves to the next member whose
+							// battleStats[...][0] is positive.
+							if (chosenItem == 10) {
+								actionTable[commandActor][5] = (byte) chosenItem;
+								reservedItems[commandActor][0] = 1;
+								reservedItems[commandActor][1] = actionTable[commandActor][5];
+								removeEntry(0, reservedItems[commandActor][1], 1);
+								actionTable[commandActor][1] = 0;
+								commandActor++;
+								while (commandActor <= partyCount - 1) {
+									if (battleStats[commandActor][0] > 0) {
 										break;
 									}
-									currentIndex++;
+									commandActor++;
 								}
-								// Once every member has an action, clearedFlags is reset for
+								// Once every member has an action, actorFrame is reset for
 								// actors whose state element 3 is not 4, and the round advances
 								// with turnIndex set to -1.
-								if (currentIndex > partyCount - 1) {
+								if (commandActor > partyCount - 1) {
 									for (int i = 0; i < actorStates.length; i++) {
 										if (actorStates[i][3] != 4) {
-											clearedFlags[i] = 0;
+											actorFrame[i] = 0;
 										}
 									}
 									turnIndex = -1;
@@ -2864,27 +2864,27 @@ public final class GameView extends SpriteDrawer {
 									return;
 								}
 								// Looks for the first slot from partyCount onward with a positive
-								// grid value; at least one such slot must exist for the loop to
+								// battleStats value; at least one such slot must exist for the loop to
 								// stop.
-								enemySlot = partyCount;
+								enemyTarget = partyCount;
 								while (true) {
-									if (grid[enemySlot][0] > 0) {
+									if (battleStats[enemyTarget][0] > 0) {
 										break;
 									}
-									enemySlot++;
+									enemyTarget++;
 								}
 								enterSummary();
 								clearKeyLatch();
 								return;
 							}
 							// Other usable items wait for a target: phase -75 starts with targetIndex
-							// at the first grid row whose element 0 is positive.
-							exitFlag2 = 1;
-							actionTable[currentIndex][5] = (byte) counter;
+							// at the first battleStats row whose element 0 is positive.
+							aimingItem = 1;
+							actionTable[commandActor][5] = (byte) chosenItem;
 							phase = -75;
 							targetIndex = 0;
 							while (true) {
-								if (grid[targetIndex][0] > 0) {
+								if (battleStats[targetIndex][0] > 0) {
 									break;
 								}
 								targetIndex++;
@@ -2899,25 +2899,25 @@ public final class GameView extends SpriteDrawer {
 				// 1, ids 4 to 6 compare elements 2 and 3, and ids 3 and 7 compare both. Equal
 				// pairs give subState 8. For example, stats[k][0] = stats[k][1] = 50 with item 1
 				// gives 8, and the next confirm returns to 1.
-				counter = ((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0];
-				if (counter == 10) {
+				chosenItem = ((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0];
+				if (chosenItem == 10) {
 					applyItemEffect(stats, order[cursorIndex]);
 					subState = 5;
-				} else if (counter == 0 || counter == 1 || counter == 2) {
+				} else if (chosenItem == 0 || chosenItem == 1 || chosenItem == 2) {
 					if (!(stats[order[cursorIndex]][0] == stats[order[cursorIndex]][1])) {
 						applyItemEffect(stats, order[cursorIndex]);
 						subState = 5;
 					} else {
 						subState = 8;
 					}
-				} else if (counter == 4 || counter == 5 || counter == 6) {
+				} else if (chosenItem == 4 || chosenItem == 5 || chosenItem == 6) {
 					if (!(stats[order[cursorIndex]][2] == stats[order[cursorIndex]][3])) {
 						applyItemEffect(stats, order[cursorIndex]);
 						subState = 5;
 					} else {
 						subState = 8;
 					}
-				} else if (counter == 3 || counter == 7) {
+				} else if (chosenItem == 3 || chosenItem == 7) {
 					if (stats[order[cursorIndex]][0] == stats[order[cursorIndex]][1] && stats[order[cursorIndex]][2] == stats[order[cursorIndex]][3]) {
 						subState = 8;
 					} else {
@@ -2928,25 +2928,25 @@ public final class GameView extends SpriteDrawer {
 				break;
 			case 5:
 			case 6:
-				// After use, one copy of counter is removed, the cursor is clamped as above, and
+				// After use, one copy of chosenItem is removed, the cursor is clamped as above, and
 				// the view returns to the category 0 list at phase 25.
-				removeEntry(altFlags[category], counter, 1);
-				if (comboCount > itemLists[altFlags[category]].size() - 1) {
-					comboCount = itemLists[altFlags[category]].size() - 1;
+				removeEntry(categoryLists[category], chosenItem, 1);
+				if (listCursor > itemLists[categoryLists[category]].size() - 1) {
+					listCursor = itemLists[categoryLists[category]].size() - 1;
 				}
-				if (comboCount < 0) {
-					comboCount = 0;
-				} else if (comboCount < scrollTop) {
-					scrollTop = comboCount;
+				if (listCursor < 0) {
+					listCursor = 0;
+				} else if (listCursor < scrollTop) {
+					scrollTop = listCursor;
 				}
-				emptyOffset = 0;
+				panelShift = 0;
 				phase = 25;
 				subState = 4;
 				cursorIndex = 1;
-				frameStyle = 4;
+				listRows = 4;
 				category = 0;
-				if (itemLists[altFlags[category]].size() > 0) {
-					initScrollingText(helpTexts[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]], 40, 233 - emptyOffset, 166, 80);
+				if (itemLists[categoryLists[category]].size() > 0) {
+					initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
 				}
 				break;
 			case 8:
@@ -2968,7 +2968,7 @@ public final class GameView extends SpriteDrawer {
 			case 0:
 				// Back from subState 0 shows menu 1 outside battle; in battle it returns to the
 				// summary with cursor 9.
-				if (battleFlag == 0) {
+				if (bagInBattle == 0) {
 					showMenu((byte) 1);
 					cursorIndex = 1;
 				} else {
@@ -2977,14 +2977,14 @@ public final class GameView extends SpriteDrawer {
 				}
 				break;
 			case 1:
-				if (battleFlag == 0) {
-					emptyOffset = 0;
+				if (bagInBattle == 0) {
+					panelShift = 0;
 					phase = 25;
 					subState = 4;
 					cursorIndex = 1;
-					frameStyle = 4;
+					listRows = 4;
 					category = 0;
-					initScrollingText(helpTexts[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]], 40, 233 - emptyOffset, 166, 80);
+					initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
 				}
 				break;
 			case 5:
@@ -3004,26 +3004,26 @@ public final class GameView extends SpriteDrawer {
 			case 0:
 				clearKeyLatch();
 				// The last entry wraps to 0 and resets the window. Otherwise the window follows
-				// the cursor: with frameStyle 4 and scrollTop 0, comboCount 4 gives scrollTop 1.
-				if (comboCount != itemLists[altFlags[category]].size() - 1) {
-					comboCount++;
+				// the cursor: with listRows 4 and scrollTop 0, listCursor 4 gives scrollTop 1.
+				if (listCursor != itemLists[categoryLists[category]].size() - 1) {
+					listCursor++;
 				} else {
-					comboCount = 0;
+					listCursor = 0;
 					scrollTop = 0;
 				}
-				if (comboCount >= frameStyle + scrollTop) {
-					scrollTop = comboCount - frameStyle + 1;
+				if (listCursor >= listRows + scrollTop) {
+					scrollTop = listCursor - listRows + 1;
 				}
 				// Help text is refreshed only when the category uses list 0 and that list has more
 				// than one entry.
-				if (!(altFlags[category] != 0 || itemLists[altFlags[category]].size() <= 1)) {
-					initScrollingText(helpTexts[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]], 40, 233 - emptyOffset, 166, 80);
+				if (!(categoryLists[category] != 0 || itemLists[categoryLists[category]].size() <= 1)) {
+					initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
 				}
 				animateB = 1;
 				break;
 			case 1:
 				clearKeyLatch();
-				if (battleFlag == 0) {
+				if (bagInBattle == 0) {
 					if (cursorIndex != order.length - 1) {
 						cursorIndex++;
 					} else {
@@ -3038,26 +3038,26 @@ public final class GameView extends SpriteDrawer {
 			switch (subState) {
 			case 0:
 				clearKeyLatch();
-				if (comboCount != 0) {
-					comboCount--;
-				} else if (itemLists[altFlags[category]].size() > 0) {
+				if (listCursor != 0) {
+					listCursor--;
+				} else if (itemLists[categoryLists[category]].size() > 0) {
 					// At the first entry the cursor wraps to the last one and the window shows the
-					// final frameStyle rows. With 7 entries and frameStyle 4, comboCount becomes 6
-					// and scrollTop 3; lists shorter than frameStyle keep scrollTop at 0.
-					comboCount = (byte) (itemLists[altFlags[category]].size() - 1);
-					scrollTop = (byte) (itemLists[altFlags[category]].size() < frameStyle ? 0 : itemLists[altFlags[category]].size() - frameStyle);
+					// final listRows rows. With 7 entries and listRows 4, listCursor becomes 6
+					// and scrollTop 3; lists shorter than listRows keep scrollTop at 0.
+					listCursor = (byte) (itemLists[categoryLists[category]].size() - 1);
+					scrollTop = (byte) (itemLists[categoryLists[category]].size() < listRows ? 0 : itemLists[categoryLists[category]].size() - listRows);
 				}
-				if (comboCount < scrollTop) {
-					scrollTop = comboCount;
+				if (listCursor < scrollTop) {
+					scrollTop = listCursor;
 				}
-				if (!(altFlags[category] != 0 || itemLists[altFlags[category]].size() <= 1)) {
-					initScrollingText(helpTexts[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]], 40, 233 - emptyOffset, 166, 80);
+				if (!(categoryLists[category] != 0 || itemLists[categoryLists[category]].size() <= 1)) {
+					initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
 				}
 				animateA = 1;
 				break;
 			case 1:
 				clearKeyLatch();
-				if (battleFlag == 0) {
+				if (bagInBattle == 0) {
 					if (cursorIndex != 0) {
 						cursorIndex--;
 					} else {
@@ -3087,35 +3087,35 @@ public final class GameView extends SpriteDrawer {
 	 */
 	public final void releaseResources() {
 		timer = 0;
-		choice2 = -1;
-		avatar.stepFramesLeft = 0;
+		menuChoice = -1;
+		gameMap.stepFramesLeft = 0;
 		System.gc();
 		phase = -11;
 		battleImages = null;
 		backImages = null;
 		effectImages = null;
-		bgImages = null;
+		actorSprites = null;
 		System.gc();
-		avatar.reset();
+		gameMap.reset();
 	}
 
 	private void resetListCursor() {
 		phase = -26;
 		scrollTop = 0;
-		comboCount = 0;
-		frameStyle = 4;
+		listCursor = 0;
+		listRows = 4;
 		host.tick = 0;
 	}
 
 	private void openItemList() {
 		phase = 25;
-		frameStyle = 4;
+		listRows = 4;
 		scrollTop = 0;
-		comboCount = 0;
+		listCursor = 0;
 		host.tick = 0;
 		category = 0;
-		if (itemLists[altFlags[category]].size() > 0) {
-			initScrollingText(helpTexts[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]], 40, 233 - emptyOffset, 166, 80);
+		if (itemLists[categoryLists[category]].size() > 0) {
+			initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
 		}
 	}
 
@@ -3141,10 +3141,10 @@ public final class GameView extends SpriteDrawer {
      * selection, level-up skill unlocks, save and load, reward pickup and the system and party menus.
      * handleKey first stores the key and handles two early exits, then switches on phase; within a
      * phase, subState steps through dialogs. All state is held in public fields shared with the host
-     * object and drawing code: cursors (cursor, cursorIndex, comboCount, scrollTop, groupIndex,
-     * colIndex), party values in stats and grid, inventory in the itemLists vectors, and per-actor
+     * object and drawing code: cursors (cursor, cursorIndex, listCursor, scrollTop, groupIndex,
+     * colIndex), party values in stats and battleStats, inventory in the itemLists vectors, and per-actor
      * battle plans in actionTable and damageTable. Most branches call clearKeyLatch so one press is
-     * handled once, and the method clears the latch again at the end if isSpecialKey still reports
+     * handled once, and the method clears the latch again at the end if isConfirmKey still reports
      * true.
      */
     /**
@@ -3159,7 +3159,7 @@ public final class GameView extends SpriteDrawer {
     /**
      * One row per party member with four slots; -1 marks an empty slot. Slot 0 feeds stats[4],
      * slots 1 and 2 feed stats[5], and slot 3 feeds the maxima stats[1] and stats[3] and holds the
-     * ids 56 to 60 that get special icon, unlockFlags and difficulty handling.
+     * ids 56 to 60 that get special icon, attackMultiplier and expBoost handling.
      */
     public Image[] faceImages;
     public byte dialogLock = 0;
@@ -3171,7 +3171,7 @@ public final class GameView extends SpriteDrawer {
      */
     public byte[] defenseMod = {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public byte shopFromBattle = 0;
-    public byte drawFlagA = 0;
+    public byte savedCursor = 0;
     public byte drawFlagB = 0;
     public byte resultFlag = 0;
     public int[][] damageTable;
@@ -3181,7 +3181,7 @@ public final class GameView extends SpriteDrawer {
     public String promptText;
     public boolean learningSkill;
     /**
-     * Level per [member][skill]; level 1 reads column 0 of elementTable and bonusTableB, so the
+     * Level per [member][skill]; level 1 reads column 0 of skillCosts and skillPower, so the
      * column index is always level - 1.
      */
     public short[][] skillLevels;
@@ -3189,13 +3189,13 @@ public final class GameView extends SpriteDrawer {
      * Cost per [skill][level - 1], compared with the caster's value [2] before a skill can be
      * aimed.
      */
-    public short[][] elementTable;
+    public short[][] skillCosts;
     /**
      * Effect value per [skill][level - 1]; added to damage, used as a percentage of [1], or used
      * as is, depending on the skill.
      */
-    public short[][] bonusTableB;
-    public String[][] cellTexts;
+    public short[][] skillPower;
+    public String[][] skillTexts;
     public boolean actionFinished;
     public byte viewMode;
     public int battleCount;
@@ -3229,8 +3229,8 @@ public final class GameView extends SpriteDrawer {
             }
             clearKeyLatch();
             return;
-        } else if (phase == -10 && exitFlag > 0) {
-            exitFlag = (byte) 0;
+        } else if (phase == -10 && messageShown > 0) {
+            messageShown = (byte) 0;
             bossPhase = (byte) 0;
             clearKeyLatch();
             return;
@@ -3242,7 +3242,7 @@ public final class GameView extends SpriteDrawer {
             // Inn payment: confirm on subState 0 pays or reports a shortage, confirm on subStates
             // 1 and 2 leaves, and key -7 leaves from any step.
             case -126:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             // Costs 500 gold: values [0] and [2] are refilled to their maxima, accessory bonus included.
@@ -3266,7 +3266,7 @@ public final class GameView extends SpriteDrawer {
                                 // Success goes to subState 1; a gold total below 500 falls through
                                 // to subState 2 without touching stats or gold.
                                 menuItems = null;
-                                choice2 = (byte) -1;
+                                menuChoice = (byte) -1;
                                 subState = (byte) 1;
                                 for (index = 0; index < 4; index = (byte) (index + 1)) {
                                     if (equipSlots[index][3] != (short) -1) {
@@ -3276,14 +3276,14 @@ public final class GameView extends SpriteDrawer {
                                         stats[index][i] = stats[index][i] - equipBonuses[equipSlots[index][3]][3];
                                     }
                                 }
-                                avatar.redraw(graphics);
+                                gameMap.redraw(graphics);
                                 // Charged only after the check above, so gold stays at or above
                                 // zero.
                                 gold -= 500;
                                 break;
                             }
                             menuItems = null;
-                            choice2 = (byte) -1;
+                            menuChoice = (byte) -1;
                             subState = (byte) 2;
                             break;
                         case 1:
@@ -3308,19 +3308,19 @@ public final class GameView extends SpriteDrawer {
                     subState = (byte) 0;
                 }
                 break;
-            // Buying. The unit price is itemPrices[categoryIds[category]][id] * maxCount / 10 in
-            // integer arithmetic: price 33 at maxCount 15 gives 495 / 10 = 49.
+            // Buying. The unit price is itemPrices[categoryIds[category]][id] * priceFactor / 10 in
+            // integer arithmetic: price 33 at priceFactor 15 gives 495 / 10 = 49.
             case -121:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     clearKeyLatch();
                     // Confirm walks 0, 1 (quantity), 3 (confirm), 4 (done), back to 0 when one
                     // unit is affordable, or 0, 2, 0 when it is not.
                     if (subState == 0) {
-                        if (gold >= ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * maxCount) / 10)) {
+                        if (gold >= ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * priceFactor) / 10)) {
                             buyCount = (byte) 1;
                             subState = (byte) 1;
                         } else {
-                            avatar.redraw(graphics);
+                            gameMap.redraw(graphics);
                             subState = (byte) 2;
                         }
                     } else if (subState == 1) {
@@ -3329,11 +3329,11 @@ public final class GameView extends SpriteDrawer {
                        subState = (byte) 0;
                     } else if (subState == 3) {
                         subState = (byte) 4;
-                        // Adds buyCount units to list altFlags[category] and charges unit price
+                        // Adds buyCount units to list categoryLists[category] and charges unit price
                         // times count; buyCount never exceeds gold divided by the unit price, so
                         // gold stays non-negative.
-                        addEntry(altFlags[category], indexTable[category][cursorIndex], buyCount);
-                        gold -= ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * maxCount) / 10) * buyCount;
+                        addEntry(categoryLists[category], indexTable[category][cursorIndex], buyCount);
+                        gold -= ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * priceFactor) / 10) * buyCount;
                     } else if (subState == 4) {
                         subState = (byte) 0;
                     }
@@ -3345,7 +3345,7 @@ public final class GameView extends SpriteDrawer {
                         if (shopFromBattle == (byte) 0) {
                             openMenu();
                             cursorIndex = (byte) 0;
-                            avatar.redraw(graphics);
+                            gameMap.redraw(graphics);
                             System.gc();
                         } else {
                             enterSummary();
@@ -3421,7 +3421,7 @@ public final class GameView extends SpriteDrawer {
                             initScrollingText(helpTexts[indexTable[category][cursorIndex]], 38, 234, 164, 80);
                         }
                         animateB = (byte) 1;
-                    } else if (subState == 1 && buyCount != gold / ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * maxCount) / 10)) {
+                    } else if (subState == 1 && buyCount != gold / ((itemPrices[categoryIds[category]][indexTable[category][cursorIndex]] * priceFactor) / 10)) {
                         buyCount++;
                     }
                     // groupEnd totals the entries in rows 0 to groupIndex; reaching it means the
@@ -3440,12 +3440,12 @@ public final class GameView extends SpriteDrawer {
             // happens on 3; entries whose id is above 55 go to subState 4, which confirm only
             // closes.
             case -119:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
-                            if (itemLists[listSubIndex[tabIndex]].size() != 0) {
+                            if (itemLists[tabLists[tabIndex]].size() != 0) {
                                 // battleCount is reused here to hold the highlighted entry's id.
-                                battleCount = ((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0];
+                                battleCount = ((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0];
                                 if (battleCount > 55) {
                                     subState = (byte) 4;
                                     buyCount = (byte) 1;
@@ -3462,28 +3462,28 @@ public final class GameView extends SpriteDrawer {
                             subState = (byte) 3;
                             break;
                         case 3:
-                            battleCount = ((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0];
-                            removeEntry(listSubIndex[tabIndex], battleCount, buyCount);
+                            battleCount = ((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0];
+                            removeEntry(tabLists[tabIndex], battleCount, buyCount);
                             // Pays a quarter of itemPrices[tabIndex][id] per unit, rounded down
                             // before multiplying: price 130 gives 32 per unit, so 3 units pay 96.
                             gold += (itemPrices[tabIndex][battleCount] / 4) * buyCount;
                             subState = (byte) 0;
-                            // Removing the last units can shrink the list; comboCount is clamped
+                            // Removing the last units can shrink the list; listCursor is clamped
                             // to the new end, and an empty list yields -1, which is raised to 0.
-                            if (comboCount > itemLists[listSubIndex[tabIndex]].size() - 1) {
-                                comboCount = itemLists[listSubIndex[tabIndex]].size() - 1;
+                            if (listCursor > itemLists[tabLists[tabIndex]].size() - 1) {
+                                listCursor = itemLists[tabLists[tabIndex]].size() - 1;
                             }
-                            if (comboCount < 0) {
-                                comboCount = 0;
-                            } else if (comboCount < scrollTop) {
-                                scrollTop = comboCount;
+                            if (listCursor < 0) {
+                                listCursor = 0;
+                            } else if (listCursor < scrollTop) {
+                                scrollTop = listCursor;
                             }
                             // Help text appears only on tab 0 and only while the list has entries,
                             // since elementAt on an empty Vector throws.
-                            if (itemLists[listSubIndex[tabIndex]].size() > 0 && tabIndex == 0) {
-                                initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
+                            if (itemLists[tabLists[tabIndex]].size() > 0 && tabIndex == 0) {
+                                initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
                             }
-                            avatar.redraw(graphics);
+                            gameMap.redraw(graphics);
                             System.gc();
                             break;
                         case 4:
@@ -3497,17 +3497,17 @@ public final class GameView extends SpriteDrawer {
                 if (nKey == -1) {
                     if (subState == 0) {
                         clearKeyLatch();
-                        if (comboCount != 0) {
-                            comboCount--;
-                        } else if (itemLists[listSubIndex[tabIndex]].size() > 0) {
-                            comboCount = (byte) (itemLists[listSubIndex[tabIndex]].size() - 1);
-                            scrollTop = (byte) (itemLists[listSubIndex[tabIndex]].size() < frameStyle ? 0 : itemLists[listSubIndex[tabIndex]].size() - frameStyle);
+                        if (listCursor != 0) {
+                            listCursor--;
+                        } else if (itemLists[tabLists[tabIndex]].size() > 0) {
+                            listCursor = (byte) (itemLists[tabLists[tabIndex]].size() - 1);
+                            scrollTop = (byte) (itemLists[tabLists[tabIndex]].size() < listRows ? 0 : itemLists[tabLists[tabIndex]].size() - listRows);
                         }
-                        if (comboCount < scrollTop) {
-                            scrollTop = comboCount;
+                        if (listCursor < scrollTop) {
+                            scrollTop = listCursor;
                         }
-                        if (itemLists[listSubIndex[tabIndex]].size() > 0 && tabIndex == 0) {
-                            initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
+                        if (itemLists[tabLists[tabIndex]].size() > 0 && tabIndex == 0) {
+                            initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
                         }
                         animateA = (byte) 1;
                     } else if (subState == 1 && buyCount != (byte) 1) {
@@ -3516,22 +3516,22 @@ public final class GameView extends SpriteDrawer {
                 } else if (nKey == -2) {
                     if (subState == 0) {
                         clearKeyLatch();
-                        if (comboCount != itemLists[listSubIndex[tabIndex]].size() - 1) {
-                            comboCount++;
+                        if (listCursor != itemLists[tabLists[tabIndex]].size() - 1) {
+                            listCursor++;
                         } else {
-                            comboCount = (byte) 0;
+                            listCursor = (byte) 0;
                             scrollTop = (byte) 0;
                         }
-                        // Scrolls one row once the cursor passes the last visible row: comboCount
-                        // 4 with frameStyle 4 and scrollTop 0 gives scrollTop 1.
-                        if (comboCount >= frameStyle + scrollTop) {
-                            scrollTop = comboCount - frameStyle + 1;
+                        // Scrolls one row once the cursor passes the last visible row: listCursor
+                        // 4 with listRows 4 and scrollTop 0 gives scrollTop 1.
+                        if (listCursor >= listRows + scrollTop) {
+                            scrollTop = listCursor - listRows + 1;
                         }
-                        if (itemLists[listSubIndex[tabIndex]].size() > 0 && tabIndex == 0) {
-                            initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
+                        if (itemLists[tabLists[tabIndex]].size() > 0 && tabIndex == 0) {
+                            initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
                         }
                         animateB = (byte) 1;
-                    } else if (subState == 1 && buyCount != ((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[1]) {
+                    } else if (subState == 1 && buyCount != ((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[1]) {
                         buyCount++;
                     }
                 } else if (nKey == -3) {
@@ -3545,9 +3545,9 @@ public final class GameView extends SpriteDrawer {
                             tabIndex = (byte) 1;
                         }
                         scrollTop = (byte) 0;
-                        comboCount = (byte) 0;
-                        if (itemLists[listSubIndex[tabIndex]].size() > 0 && tabIndex == 0) {
-                            initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
+                        listCursor = (byte) 0;
+                        if (itemLists[tabLists[tabIndex]].size() > 0 && tabIndex == 0) {
+                            initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
                         }
                     }
                 } else if (nKey == -4) {
@@ -3559,9 +3559,9 @@ public final class GameView extends SpriteDrawer {
                             tabIndex = (byte) 0;
                         }
                         scrollTop = (byte) 0;
-                        comboCount = (byte) 0;
-                        if (itemLists[listSubIndex[tabIndex]].size() > 0 && tabIndex == 0) {
-                            initScrollingText(helpTexts[((int[]) itemLists[listSubIndex[tabIndex]].elementAt(comboCount))[0]], 8, 5, 224, 80);
+                        listCursor = (byte) 0;
+                        if (itemLists[tabLists[tabIndex]].size() > 0 && tabIndex == 0) {
+                            initScrollingText(helpTexts[((int[]) itemLists[tabLists[tabIndex]].elementAt(listCursor))[0]], 8, 5, 224, 80);
                         }
                     }
                 } else if (nKey == -7) {
@@ -3572,7 +3572,7 @@ public final class GameView extends SpriteDrawer {
                         category = savedCategory;
                         openMenu();
                         cursorIndex = (byte) 1;
-                        avatar.redraw(graphics);
+                        gameMap.redraw(graphics);
                         System.gc();
                     } else {
                         subState = (byte) 0;
@@ -3583,7 +3583,7 @@ public final class GameView extends SpriteDrawer {
                 onKey(nKey);
                 break;
             // Slot choice for member order[cursor]: cursorIndex moves over 0 to 3 without
-            // wrapping. Reaching slot 3 maps the worn accessory id 56 to 60 onto difficulty2 0 to
+            // wrapping. Reaching slot 3 maps the worn accessory id 56 to 60 onto accessoryIndex 0 to
             // 4 (id minus 56) and restarts timer.
             case -88:
                 if (nKey == -1) {
@@ -3598,15 +3598,15 @@ public final class GameView extends SpriteDrawer {
                     }
                     if (cursorIndex == 3) {
                         if (equipSlots[order[cursor]][3] == 56) {
-                            difficulty2 = (byte) 0;
+                            accessoryIndex = (byte) 0;
                         } else if (equipSlots[order[cursor]][3] == 57) {
-                            difficulty2 = (byte) 1;
+                            accessoryIndex = (byte) 1;
                         } else if (equipSlots[order[cursor]][3] == 58) {
-                            difficulty2 = (byte) 2;
+                            accessoryIndex = (byte) 2;
                         } else if (equipSlots[order[cursor]][3] == 59) {
-                            difficulty2 = (byte) 3;
+                            accessoryIndex = (byte) 3;
                         } else if (equipSlots[order[cursor]][3] == 60) {
-                            difficulty2 = (byte) 4;
+                            accessoryIndex = (byte) 4;
                         }
                         timer = (short) 0;
                     }
@@ -3616,35 +3616,35 @@ public final class GameView extends SpriteDrawer {
                     phase = (byte) 111;
                     cursorIndex = (byte) 0;
                     host.frameCount = 0;
-                } else if (isSpecialKey()) {
+                } else if (isConfirmKey()) {
                     // Confirm calls refreshEquipList, then filterList for member order[cursor] and
                     // slot cursorIndex.
                     resetListCursor();
                     filterList(order[cursor], cursorIndex);
                 }
                 break;
-            // Skill list. flash 0 means it was opened from the party menu and flash 1 from the
+            // Skill list. skillsInBattle 0 means it was opened from the party menu and skillsInBattle 1 from the
             // battle command; entries of itemLists[4] hold the skill id in [0].
             case -80:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     clearKeyLatch();
                     switch (subState) {
                         case 0:
                             if (itemLists[4].size() > 0) {
-                                switch (flash) {
+                                switch (skillsInBattle) {
                                     case 0:
-                                        if (defenseMod[((int[]) itemLists[4].elementAt(comboCount))[0]] == (byte) 1) {
-                                            // The cost is elementTable[id][level - 1] with level =
-                                            // skillLevels[hasTarget][id]. A cost above the
+                                        if (defenseMod[((int[]) itemLists[4].elementAt(listCursor))[0]] == (byte) 1) {
+                                            // The cost is skillCosts[id][level - 1] with level =
+                                            // skillLevels[skillMember][id]. A cost above the
                                             // caster's current stats[2] moves to subState 2
                                             // instead of choosing a target.
-                                            if (elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1] > stats[hasTarget][2]) {
+                                            if (skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > stats[skillMember][2]) {
                                                 subState = (byte) 2;
                                                 colorIndex = cursor;
                                                 break;
                                             }
                                             subState = (byte) 1;
-                                            charIndex = (byte) ((int[]) itemLists[4].elementAt(comboCount))[0];
+                                            chosenSkill = (byte) ((int[]) itemLists[4].elementAt(listCursor))[0];
                                             cursorIndex = (byte) 0;
                                             colorIndex = cursor;
                                             break;
@@ -3654,64 +3654,64 @@ public final class GameView extends SpriteDrawer {
                                         break;
                                     case 1:
                                         // In battle the same cost is checked against the actor's
-                                        // grid[currentIndex][2] rather than stats.
-                                        if (elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1] > grid[currentIndex][2]) {
+                                        // battleStats[commandActor][2] rather than stats.
+                                        if (skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1] > battleStats[commandActor][2]) {
                                             subState = (byte) 2;
                                             colorIndex = cursor;
                                             break;
                                         }
                                         colorIndex = cursor;
-                                        charIndex = (byte) ((int[]) itemLists[4].elementAt(comboCount))[0];
-                                        // rewardFlags of the skill picks the targeting: 0 one enemy
+                                        chosenSkill = (byte) ((int[]) itemLists[4].elementAt(listCursor))[0];
+                                        // skillTargetKinds of the skill picks the targeting: 0 one enemy
                                         // through phase -72, 1 all enemies at once, 2 one party
                                         // member through phase -75, 3 the whole party at once.
-                                        switch (rewardFlags[charIndex]) {
+                                        switch (skillTargetKinds[chosenSkill]) {
                                             case 0:
                                                 phase = (byte) -72;
-                                                actionTable[currentIndex][2] = (byte) 0;
-                                                actionTable[currentIndex][4] = (byte) charIndex;
-                                                enemySlot = partyCount;
+                                                actionTable[commandActor][2] = (byte) 0;
+                                                actionTable[commandActor][4] = (byte) chosenSkill;
+                                                enemyTarget = partyCount;
                                                 // Starts at the first enemy slot (partyCount) and
                                                 // skips slots whose [0] is zero or less; this relies
                                                 // on at least one enemy slot with [0] above zero.
-                                                while (grid[enemySlot][0] <= 0) {
-                                                    enemySlot = (byte) (enemySlot + 1);
+                                                while (battleStats[enemyTarget][0] <= 0) {
+                                                    enemyTarget = (byte) (enemyTarget + 1);
                                                 }
-                                                pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, enemySlot);
+                                                pickTarget(actionTable[commandActor][0], chosenSkill, commandActor, enemyTarget);
                                                 break;
                                             case 1:
-                                                enemySlot = partyCount;
-                                                while (grid[enemySlot][0] <= 0) {
-                                                    enemySlot = (byte) (enemySlot + 1);
+                                                enemyTarget = partyCount;
+                                                while (battleStats[enemyTarget][0] <= 0) {
+                                                    enemyTarget = (byte) (enemyTarget + 1);
                                                 }
-                                                actionTable[currentIndex][2] = (byte) 1;
-                                                actionTable[currentIndex][4] = (byte) charIndex;
-                                                actionTable[currentIndex][1] = enemySlot;
-                                                assignType(currentIndex);
+                                                actionTable[commandActor][2] = (byte) 1;
+                                                actionTable[commandActor][4] = (byte) chosenSkill;
+                                                actionTable[commandActor][1] = enemyTarget;
+                                                rollCritical(commandActor);
                                                 // Each enemy slot j gets (bonus + actor [4] - target
                                                 // [5]) * rate / 10 * [7] / 10, truncating at each
                                                 // division: bonus 20, values 50 and 30, rate 12 and
                                                 // [7] 10 give 40 * 12 / 10 = 48, then 48 * 10 / 10 =
                                                 // 48.
                                                 for (int j = partyCount; j < actorStates.length; j++) {
-                                                    pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, j);
-                                                    actionTable[currentIndex][6] = rateTable[rateIndex];
-                                                    damageTable[currentIndex][j] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
-                                                            + grid[currentIndex][4] - grid[j][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10;
+                                                    pickTarget(actionTable[commandActor][0], chosenSkill, commandActor, j);
+                                                    actionTable[commandActor][6] = rateTable[rateIndex];
+                                                    damageTable[commandActor][j] = (skillPower[actionTable[commandActor][4]][skillLevels[actorStates[commandActor][0]][actionTable[commandActor][4]] - 1]
+                                                            + battleStats[commandActor][4] - battleStats[j][5]) * actionTable[commandActor][6] / 10 * actionTable[commandActor][7] / 10;
                                                 }
                                                 // Moves to the next party slot with [0] above zero
-                                                // and actionDone not 2. When none is left the round
-                                                // starts: clearedFlags is zeroed for slots whose
+                                                // and statusCodes not 2. When none is left the round
+                                                // starts: actorFrame is zeroed for slots whose
                                                 // actorStates[j][3] is not 4, turnIndex becomes -1
                                                 // and advanceRound runs.
-                                                currentIndex++;
-                                                while (currentIndex <= partyCount - 1 && (grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
-                                                    currentIndex++;
+                                                commandActor++;
+                                                while (commandActor <= partyCount - 1 && (battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2)) {
+                                                    commandActor++;
                                                 }
-                                                if (currentIndex > partyCount - 1) {
+                                                if (commandActor > partyCount - 1) {
                                                     for (int j = 0; j < actorStates.length; j++) {
                                                         if (actorStates[j][3] != 4) {
-                                                            clearedFlags[j] = (byte) 0;
+                                                            actorFrame[j] = (byte) 0;
                                                         }
                                                     }
                                                     turnIndex = (byte) -1;
@@ -3719,55 +3719,55 @@ public final class GameView extends SpriteDrawer {
                                                     break;
                                                 }
                                                 // Otherwise the next actor begins command selection
-                                                // with enemySlot preset to the first enemy whose [0]
+                                                // with enemyTarget preset to the first enemy whose [0]
                                                 // is above zero.
-                                                enemySlot = partyCount;
-                                                while (grid[enemySlot][0] <= 0) {
-                                                    enemySlot = (byte) (enemySlot + 1);
+                                                enemyTarget = partyCount;
+                                                while (battleStats[enemyTarget][0] <= 0) {
+                                                    enemyTarget = (byte) (enemyTarget + 1);
                                                 }
                                                 enterSummary();
                                                 break;
                                             case 2:
                                                 phase = (byte) -75;
                                                 // The party cursor starts on the first slot with [0]
-                                                // above zero; exitFlag2 0 tells phase -75 that a
+                                                // above zero; aimingItem 0 tells phase -75 that a
                                                 // skill, not an item, is being aimed.
                                                 targetIndex = (byte) 0;
-                                                while (grid[targetIndex][0] <= 0) {
+                                                while (battleStats[targetIndex][0] <= 0) {
                                                     targetIndex++;
                                                 }
-                                                actionTable[currentIndex][2] = (byte) 2;
-                                                actionTable[currentIndex][4] = (byte) charIndex;
+                                                actionTable[commandActor][2] = (byte) 2;
+                                                actionTable[commandActor][4] = (byte) chosenSkill;
                                                 subState = (byte) 0;
-                                                exitFlag2 = 0;
+                                                aimingItem = 0;
                                                 break;
                                             case 3:
-                                                actionTable[currentIndex][2] = (byte) 3;
-                                                actionTable[currentIndex][4] = (byte) charIndex;
-                                                actionTable[currentIndex][1] = currentIndex;
+                                                actionTable[commandActor][2] = (byte) 3;
+                                                actionTable[commandActor][4] = (byte) chosenSkill;
+                                                actionTable[commandActor][1] = commandActor;
                                                 // Party-wide skills scale with each member's [1]:
                                                 // bonus 30 on a member whose [1] is 200 gives 30 *
                                                 // 200 / 100 = 60.
                                                 for (int j = 0; j < partyCount; j++) {
-                                                    damageTable[currentIndex][j] = bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * grid[j][1] / 100;
+                                                    damageTable[commandActor][j] = skillPower[actionTable[commandActor][4]][skillLevels[actorStates[commandActor][0]][actionTable[commandActor][4]] - 1] * battleStats[j][1] / 100;
                                                 }
-                                                currentIndex++;
-                                                while (currentIndex <= partyCount - 1 && (grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
-                                                    currentIndex++;
+                                                commandActor++;
+                                                while (commandActor <= partyCount - 1 && (battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2)) {
+                                                    commandActor++;
                                                 }
-                                                if (currentIndex > partyCount - 1) {
+                                                if (commandActor > partyCount - 1) {
                                                     for (int j = 0; j < actorStates.length; j++) {
                                                         if (actorStates[j][3] != 4) {
-                                                            clearedFlags[j] = (byte) 0;
+                                                            actorFrame[j] = (byte) 0;
                                                         }
                                                     }
                                                     turnIndex = (byte) -1;
                                                     advanceRound();
                                                     break;
                                                 }
-                                                enemySlot = partyCount;
-                                                while (grid[enemySlot][0] <= 0) {
-                                                    enemySlot = (byte) (enemySlot + 1);
+                                                enemyTarget = partyCount;
+                                                while (battleStats[enemyTarget][0] <= 0) {
+                                                    enemyTarget = (byte) (enemyTarget + 1);
                                                 }
                                                 enterSummary();
                                                 break;
@@ -3787,27 +3787,27 @@ public final class GameView extends SpriteDrawer {
                             applyEffect(stats, order[cursorIndex]);
                             break;
                         case 5:
-                            // cursor comes back from drawFlagA, where phase 111 stored the
+                            // cursor comes back from savedCursor, where phase 111 stored the
                             // party-menu position before opening this list.
-                            cursor = drawFlagA;
-                            drawFlagA = cursor;
+                            cursor = savedCursor;
+                            savedCursor = cursor;
                             subState = (byte) 4;
                             cursorIndex = 2;
-                            // Rebuilds the help line from the skill's cost (elementTable), its two
-                            // cellTexts fragments and its bonusTableB value at the caster's level;
+                            // Rebuilds the help line from the skill's cost (skillCosts), its two
+                            // skillTexts fragments and its skillPower value at the caster's level;
                             // the same construction recurs wherever the highlighted skill changes.
                             initScrollingText(new StringBuffer().append("法力消耗")
-                                    .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                    .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                    .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                    .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                    .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                    .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             break;
                         default:
                             // Dialog steps 2, 3 and 4 settle on subState 4 outside battle and
                             // return to the list in battle.
-                            if (flash == (byte) 0) {
-                                cursor = drawFlagA;
-                                drawFlagA = cursor;
+                            if (skillsInBattle == (byte) 0) {
+                                cursor = savedCursor;
+                                savedCursor = cursor;
                                 subState = (byte) 4;
                                 break;
                             }
@@ -3821,9 +3821,9 @@ public final class GameView extends SpriteDrawer {
                             // Back from the list goes to the party menu's third entry with the
                             // saved cursor outside battle, or to command selection with option 8
                             // highlighted in battle.
-                            if (flash == (byte) 0) {
+                            if (skillsInBattle == (byte) 0) {
                                 showMenu((byte) 1);
-                                cursor = drawFlagA;
+                                cursor = savedCursor;
                                 cursorIndex = 2;
                             } else {
                                 enterSummary();
@@ -3832,16 +3832,16 @@ public final class GameView extends SpriteDrawer {
                             break;
                         case 1:
                             cursorIndex = 2;
-                            if (flash == (byte) 0) {
-                                cursor = drawFlagA;
-                                drawFlagA = cursor;
+                            if (skillsInBattle == (byte) 0) {
+                                cursor = savedCursor;
+                                savedCursor = cursor;
                                 subState = (byte) 4;
                             }
                             break;
                         default:
-                            if (flash == (byte) 0) {
-                                cursor = drawFlagA;
-                                drawFlagA = cursor;
+                            if (skillsInBattle == (byte) 0) {
+                                cursor = savedCursor;
+                                savedCursor = cursor;
                                 subState = (byte) 4;
                             } else {
                                 subState = (byte) 0;
@@ -3851,21 +3851,21 @@ public final class GameView extends SpriteDrawer {
                 } else if (nKey == -3) {
                     switch (subState) {
                         case 0:
-                            // Left and right call toggleSelect(hasTarget), empty itemLists[4] and
-                            // call useItemsOfType for hasTarget, then return the cursor to the top
+                            // Left and right call toggleSelect(skillMember), empty itemLists[4] and
+                            // call useItemsOfType for skillMember, then return the cursor to the top
                             // before reading the list for help text.
                             clearKeyLatch();
                             scrollTop = (byte) 0;
-                            comboCount = (byte) 0;
-                            toggleSelect(hasTarget);
+                            listCursor = (byte) 0;
+                            toggleSelect(skillMember);
                             itemLists[4].removeAllElements();
-                            useItemsOfType(hasTarget, cursor);
+                            useItemsOfType(skillMember, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                        .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                        .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                             break;
                         default:
@@ -3876,16 +3876,16 @@ public final class GameView extends SpriteDrawer {
                         case 0:
                             clearKeyLatch();
                             scrollTop = (byte) 0;
-                            comboCount = (byte) 0;
-                            toggleSelect(hasTarget);
+                            listCursor = (byte) 0;
+                            toggleSelect(skillMember);
                             itemLists[4].removeAllElements();
-                            useItemsOfType(hasTarget, cursor);
+                            useItemsOfType(skillMember, cursor);
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                        .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                        .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                             break;
                         default:
@@ -3896,32 +3896,32 @@ public final class GameView extends SpriteDrawer {
                     switch (subState) {
                         case 0:
                             if (itemLists[4].size() > 0) {
-                                if (comboCount != 0) {
-                                    comboCount--;
+                                if (listCursor != 0) {
+                                    listCursor--;
                                 } else {
-                                    comboCount = (byte) (itemLists[4].size() - 1);
-                                    scrollTop = (byte) (itemLists[4].size() < frameStyle ? 0 : itemLists[4].size() - frameStyle);
+                                    listCursor = (byte) (itemLists[4].size() - 1);
+                                    scrollTop = (byte) (itemLists[4].size() < listRows ? 0 : itemLists[4].size() - listRows);
                                 }
-                                if (comboCount < scrollTop) {
-                                    scrollTop = comboCount;
+                                if (listCursor < scrollTop) {
+                                    scrollTop = listCursor;
                                 }
                                 // Help text is refreshed only when the list holds two or more
                                 // skills, since with one entry the highlighted skill cannot
                                 // change.
                                 if (itemLists[4].size() > 1) {
                                     initScrollingText(new StringBuffer().append("法力消耗")
-                                            .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                            .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                            .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                                 }
                             }
                             animateA = (byte) 1;
                             break;
                         case 1:
-                            // While aiming a single-member skill (rewardFlags 2) outside battle, up
+                            // While aiming a single-member skill (skillTargetKinds 2) outside battle, up
                             // and down cycle cursorIndex over the party order with wrap.
-                            if (flash == (byte) 0 && rewardFlags[charIndex] == 2) {
+                            if (skillsInBattle == (byte) 0 && skillTargetKinds[chosenSkill] == 2) {
                                 if (cursorIndex != 0) {
                                     cursorIndex--;
                                 } else {
@@ -3938,27 +3938,27 @@ public final class GameView extends SpriteDrawer {
                         case 0:
                             if (itemLists[4].size() > 0) {
                                 clearKeyLatch();
-                                if (comboCount != itemLists[4].size() - 1) {
-                                    comboCount++;
+                                if (listCursor != itemLists[4].size() - 1) {
+                                    listCursor++;
                                 } else {
-                                    comboCount = (byte) 0;
+                                    listCursor = (byte) 0;
                                     scrollTop = (byte) 0;
                                 }
-                                if (comboCount >= frameStyle + scrollTop) {
-                                    scrollTop = comboCount - frameStyle + 1;
+                                if (listCursor >= listRows + scrollTop) {
+                                    scrollTop = listCursor - listRows + 1;
                                 }
                                 if (itemLists[4].size() > 1) {
                                     initScrollingText(new StringBuffer().append("法力消耗")
-                                            .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                            .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                            .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                                 }
                             }
                             animateB = (byte) 1;
                             break;
                         case 1:
-                            if (flash == (byte) 0 && rewardFlags[charIndex] == 2) {
+                            if (skillsInBattle == (byte) 0 && skillTargetKinds[chosenSkill] == 2) {
                                 if (cursorIndex != order.length - 1) {
                                     cursorIndex++;
                                 } else {
@@ -3992,41 +3992,41 @@ public final class GameView extends SpriteDrawer {
                     clearKeyLatch();
                 }
                 break;
-            // Choosing a party target for an item (exitFlag2 1, id in actionTable[..][5]) or a skill
-            // (exitFlag2 0, id in [4]). A refused target opens subState 1 or 8, which the next
+            // Choosing a party target for an item (aimingItem 1, id in actionTable[..][5]) or a skill
+            // (aimingItem 0, id in [4]). A refused target opens subState 1 or 8, which the next
             // confirm clears.
             case -75:
                 clearKeyLatch();
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     if (subState == 0) {
-                        if (exitFlag2 == 1) {
+                        if (aimingItem == 1) {
                             // Item rules: 8 and 9 need a target whose [0] is zero or less; 0 to 2
                             // are refused when [0] already equals [1]; 4 to 6 when [2] equals [3];
                             // 3 and 7 only when both pairs are full.
-                            if ((actionTable[currentIndex][5] == 9 || actionTable[currentIndex][5] == 8) && grid[targetIndex][0] > 0) {
+                            if ((actionTable[commandActor][5] == 9 || actionTable[commandActor][5] == 8) && battleStats[targetIndex][0] > 0) {
                                 subState = (byte) 1;
-                            } else if ((actionTable[currentIndex][5] == 0 || actionTable[currentIndex][5] == 1 || actionTable[currentIndex][5] == 2) && grid[targetIndex][0] == grid[targetIndex][1]) {
+                            } else if ((actionTable[commandActor][5] == 0 || actionTable[commandActor][5] == 1 || actionTable[commandActor][5] == 2) && battleStats[targetIndex][0] == battleStats[targetIndex][1]) {
                                 subState = (byte) 8;
-                            } else if ((actionTable[currentIndex][5] == 4 || actionTable[currentIndex][5] == 5 || actionTable[currentIndex][5] == 6) && grid[targetIndex][2] == grid[targetIndex][3]) {
+                            } else if ((actionTable[commandActor][5] == 4 || actionTable[commandActor][5] == 5 || actionTable[commandActor][5] == 6) && battleStats[targetIndex][2] == battleStats[targetIndex][3]) {
                                 subState = (byte) 8;
-                            } else if ((actionTable[currentIndex][5] == 3 || actionTable[currentIndex][5] == 7) && grid[targetIndex][0] == grid[targetIndex][1] && grid[targetIndex][2] == grid[targetIndex][3]) {
+                            } else if ((actionTable[commandActor][5] == 3 || actionTable[commandActor][5] == 7) && battleStats[targetIndex][0] == battleStats[targetIndex][1] && battleStats[targetIndex][2] == battleStats[targetIndex][3]) {
                                 subState = (byte) 8;
                             } else {
-                                // The item leaves list 0 now and is recorded in costTable, so
+                                // The item leaves list 0 now and is recorded in reservedItems, so
                                 // phases -22 and 51 can give it back with addEntry while the flag
                                 // is still 1.
-                                costTable[currentIndex][0] = 1;
-                                costTable[currentIndex][1] = actionTable[currentIndex][5];
-                                removeEntry(0, costTable[currentIndex][1], 1);
-                                actionTable[currentIndex][1] = targetIndex;
-                                currentIndex++;
-                                while (currentIndex <= partyCount - 1 && grid[currentIndex][0] <= 0) {
-                                    currentIndex++;
+                                reservedItems[commandActor][0] = 1;
+                                reservedItems[commandActor][1] = actionTable[commandActor][5];
+                                removeEntry(0, reservedItems[commandActor][1], 1);
+                                actionTable[commandActor][1] = targetIndex;
+                                commandActor++;
+                                while (commandActor <= partyCount - 1 && battleStats[commandActor][0] <= 0) {
+                                    commandActor++;
                                 }
-                                if (currentIndex > partyCount - 1) {
+                                if (commandActor > partyCount - 1) {
                                     for (int i = 0; i < actorStates.length; i++) {
                                         if (actorStates[i][3] != 4) {
-                                            clearedFlags[i] = 0;
+                                            actorFrame[i] = 0;
                                         }
                                     }
                                     turnIndex = (byte) -1;
@@ -4034,45 +4034,45 @@ public final class GameView extends SpriteDrawer {
                                     clearKeyLatch();
                                     break;
                                 }
-                                enemySlot = partyCount;
-                                while (grid[enemySlot][0] <= 0) {
-                                    enemySlot = (byte) (enemySlot + 1);
+                                enemyTarget = partyCount;
+                                while (battleStats[enemyTarget][0] <= 0) {
+                                    enemyTarget = (byte) (enemyTarget + 1);
                                 }
                                 enterSummary();
                                 clearKeyLatch();
                             }
-                        } else if (exitFlag2 == 0) {
+                        } else if (aimingItem == 0) {
                             // Skill rules: 7 is refused when the target's [0] equals [1], and 9
                             // when the target's [0] is above zero.
-                            if ((actionTable[currentIndex][4] == 7 && grid[targetIndex][0] == grid[targetIndex][1]) || (actionTable[currentIndex][4] == 9 && grid[targetIndex][0] > 0)) {
+                            if ((actionTable[commandActor][4] == 7 && battleStats[targetIndex][0] == battleStats[targetIndex][1]) || (actionTable[commandActor][4] == 9 && battleStats[targetIndex][0] > 0)) {
                                 subState = (byte) 1;
                             } else {
-                                actionTable[currentIndex][1] = targetIndex;
+                                actionTable[commandActor][1] = targetIndex;
                                 // Skills 7 and 9 scale with the target's [1] (bonus 25 on [1] 120
                                 // gives 30); 14 and 17 use the bonus value unchanged.
-                                if (actionTable[currentIndex][4] == 7 || actionTable[currentIndex][4] == 9) {
-                                    damageTable[currentIndex][actionTable[currentIndex][1]] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1] * grid[actionTable[currentIndex][1]][1]) / 100;
-                                } else if (actionTable[currentIndex][4] == 14 || actionTable[currentIndex][4] == 17) {
-                                    damageTable[currentIndex][actionTable[currentIndex][1]] = bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1];
+                                if (actionTable[commandActor][4] == 7 || actionTable[commandActor][4] == 9) {
+                                    damageTable[commandActor][actionTable[commandActor][1]] = (skillPower[actionTable[commandActor][4]][skillLevels[actorStates[commandActor][0]][actionTable[commandActor][4]] - 1] * battleStats[actionTable[commandActor][1]][1]) / 100;
+                                } else if (actionTable[commandActor][4] == 14 || actionTable[commandActor][4] == 17) {
+                                    damageTable[commandActor][actionTable[commandActor][1]] = skillPower[actionTable[commandActor][4]][skillLevels[actorStates[commandActor][0]][actionTable[commandActor][4]] - 1];
                                 }
                                 // This advance uses do-while and skips only slots whose [0] is
-                                // zero or less, without the actionDone test used elsewhere.
+                                // zero or less, without the statusCodes test used elsewhere.
                                 do {
-                                    currentIndex++;
-                                } while (currentIndex <= partyCount - 1 && grid[currentIndex][0] <= (byte) 0);
-                                if (currentIndex > partyCount - 1) {
+                                    commandActor++;
+                                } while (commandActor <= partyCount - 1 && battleStats[commandActor][0] <= (byte) 0);
+                                if (commandActor > partyCount - 1) {
                                     for (int i = 0; i < actorStates.length; i++) {
                                         if (actorStates[i][3] != 4) {
-                                            clearedFlags[i] = (byte) 0;
+                                            actorFrame[i] = (byte) 0;
                                         }
                                     }
                                     turnIndex = (byte) -1;
                                     advanceRound();
                                     clearKeyLatch();
                                 } else {
-                                    enemySlot = partyCount;
-                                    while (grid[enemySlot][0] <= 0) {
-                                        enemySlot = (byte) (enemySlot + 1);
+                                    enemyTarget = partyCount;
+                                    while (battleStats[enemyTarget][0] <= 0) {
+                                        enemyTarget = (byte) (enemyTarget + 1);
                                     }
                                     enterSummary();
                                     clearKeyLatch();
@@ -4101,30 +4101,30 @@ public final class GameView extends SpriteDrawer {
                     // a skill again.
                     clearKeyLatch();
                     if (subState == 0) {
-                        if (exitFlag2 == 1) {
-                            emptyOffset = (byte) 20;
+                        if (aimingItem == 1) {
+                            panelShift = (byte) 20;
                             phase = (byte) 25;
-                            frameStyle = (byte) 4;
+                            listRows = (byte) 4;
                             host.tick = 0;
-                            if (itemLists[altFlags[category]].size() > 0) {
-                                initScrollingText(helpTexts[((int[]) itemLists[altFlags[category]].elementAt(comboCount))[0]], 40, 233 - emptyOffset, 166, 80);
+                            if (itemLists[categoryLists[category]].size() > 0) {
+                                initScrollingText(helpTexts[((int[]) itemLists[categoryLists[category]].elementAt(listCursor))[0]], 40, 233 - panelShift, 166, 80);
                             }
                         } else {
-                            actionTable[currentIndex][0] = (byte) 1;
-                            actionTable[currentIndex][3] = (byte) 2;
+                            actionTable[commandActor][0] = (byte) 1;
+                            actionTable[commandActor][3] = (byte) 2;
                             phase = (byte) -80;
-                            emptyOffset = (byte) 16;
+                            panelShift = (byte) 16;
                             System.gc();
-                            flash = (byte) 1;
+                            skillsInBattle = (byte) 1;
                             host.tick = 0;
                             subState = (byte) 0;
                             targetIndex = (byte) 0;
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                        .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                        .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                         }
                     }
@@ -4133,39 +4133,39 @@ public final class GameView extends SpriteDrawer {
             // Enemy target: confirm fills actionTable and damageTable for the current actor, then
             // advances to the next actor the same way the skill paths do.
             case -72:
-                if (isSpecialKey()) {
-                    actionTable[currentIndex][1] = enemySlot;
-                    assignType(currentIndex);
-                    pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, enemySlot);
-                    actionTable[currentIndex][6] = rateTable[rateIndex];
-                    // Kind 0: (actor [4] - target [5]) * rate / 10 * unlockFlags * [7] / 10 +
-                    // toIndex(5). With 50 and 30, rate 10, unlockFlags 1 and [7] 10: 20 * 10 / 10
-                    // = 20, then 20 * 1 * 10 / 10 = 20 before toIndex(5) is added; unlockFlags 2
+                if (isConfirmKey()) {
+                    actionTable[commandActor][1] = enemyTarget;
+                    rollCritical(commandActor);
+                    pickTarget(actionTable[commandActor][0], chosenSkill, commandActor, enemyTarget);
+                    actionTable[commandActor][6] = rateTable[rateIndex];
+                    // Kind 0: (actor [4] - target [5]) * rate / 10 * attackMultiplier * [7] / 10 +
+                    // randomBelow(5). With 50 and 30, rate 10, attackMultiplier 1 and [7] 10: 20 * 10 / 10
+                    // = 20, then 20 * 1 * 10 / 10 = 20 before randomBelow(5) is added; attackMultiplier 2
                     // doubles the product.
-                    if (actionTable[currentIndex][0] == 0) {
-                        damageTable[currentIndex][actionTable[currentIndex][1]] = (grid[currentIndex][4] - grid[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10
-                                * unlockFlags[actorStates[currentIndex][0]] * actionTable[currentIndex][7] / 10 + toIndex(5);
-                    } else if (actionTable[currentIndex][0] == (byte) 1) {
-                        damageTable[currentIndex][actionTable[currentIndex][1]] = (bonusTableB[actionTable[currentIndex][4]][skillLevels[actorStates[currentIndex][0]][actionTable[currentIndex][4]] - 1]
-                                + grid[currentIndex][4] - grid[actionTable[currentIndex][1]][5]) * actionTable[currentIndex][6] / 10 * actionTable[currentIndex][7] / 10 + toIndex(5);
+                    if (actionTable[commandActor][0] == 0) {
+                        damageTable[commandActor][actionTable[commandActor][1]] = (battleStats[commandActor][4] - battleStats[actionTable[commandActor][1]][5]) * actionTable[commandActor][6] / 10
+                                * attackMultiplier[actorStates[commandActor][0]] * actionTable[commandActor][7] / 10 + randomBelow(5);
+                    } else if (actionTable[commandActor][0] == (byte) 1) {
+                        damageTable[commandActor][actionTable[commandActor][1]] = (skillPower[actionTable[commandActor][4]][skillLevels[actorStates[commandActor][0]][actionTable[commandActor][4]] - 1]
+                                + battleStats[commandActor][4] - battleStats[actionTable[commandActor][1]][5]) * actionTable[commandActor][6] / 10 * actionTable[commandActor][7] / 10 + randomBelow(5);
                     }
-                    currentIndex++;
-                    while (currentIndex <= partyCount - 1 && (grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
-                        currentIndex++;
+                    commandActor++;
+                    while (commandActor <= partyCount - 1 && (battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2)) {
+                        commandActor++;
                     }
-                    if (currentIndex > partyCount - 1) {
+                    if (commandActor > partyCount - 1) {
                         for (int i = 0; i < actorStates.length; i++) {
                             if (actorStates[i][3] != 4) {
-                                clearedFlags[i] = (byte) 0;
+                                actorFrame[i] = (byte) 0;
                             }
                         }
                         turnIndex = (byte) -1;
                         advanceRound();
                         clearKeyLatch();
                     } else {
-                        enemySlot = partyCount;
-                        while (grid[enemySlot][0] <= 0) {
-                            enemySlot = (byte) (enemySlot + 1);
+                        enemyTarget = partyCount;
+                        while (battleStats[enemyTarget][0] <= 0) {
+                            enemyTarget = (byte) (enemyTarget + 1);
                         }
                         enterSummary();
                         clearKeyLatch();
@@ -4175,44 +4175,44 @@ public final class GameView extends SpriteDrawer {
                     // The cursor steps with selectPrevious (or selectNext below) until it rests on
                     // an enemy whose [0] is above zero, or has come full circle back to its start.
                     clearKeyLatch();
-                    byte start = enemySlot;
-                    if (enemySlot >= 0) {
+                    byte start = enemyTarget;
+                    if (enemyTarget >= 0) {
                         selectPrevious();
                         do {
-                            if (grid[enemySlot][0] > 0) {
+                            if (battleStats[enemyTarget][0] > 0) {
                                 break;
                             }
                             selectPrevious();
-                        } while (enemySlot != start);
+                        } while (enemyTarget != start);
                     }
                 } else if (nKey == -2) {
                     clearKeyLatch();
-                    byte start = enemySlot;
-                    if (enemySlot >= 0) {
+                    byte start = enemyTarget;
+                    if (enemyTarget >= 0) {
                         selectNext();
                         do {
-                            if (grid[enemySlot][0] > 0) {
+                            if (battleStats[enemyTarget][0] > 0) {
                                 break;
                             }
                             selectNext();
-                        } while (enemySlot != start);
+                        } while (enemyTarget != start);
                     }
                 } else if (nKey == -7) {
                     // Back: a skill returns to the battle skill list, any other action to command
                     // selection.
-                    if (actionTable[currentIndex][0] == 1) {
-                        actionTable[currentIndex][0] = (byte) 1;
-                        actionTable[currentIndex][3] = (byte) 2;
+                    if (actionTable[commandActor][0] == 1) {
+                        actionTable[commandActor][0] = (byte) 1;
+                        actionTable[commandActor][3] = (byte) 2;
                         phase = (byte) -80;
-                        emptyOffset = (byte) 16;
-                        flash = (byte) 1;
+                        panelShift = (byte) 16;
+                        skillsInBattle = (byte) 1;
                         host.tick = 0;
                         if (itemLists[4].size() > 0) {
                             initScrollingText(new StringBuffer().append("法力消耗")
-                                    .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                    .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                    .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                    .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                    .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                    .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                    .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                         }
                     } else {
                         enterSummary();
@@ -4221,61 +4221,61 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case -70:
-                // An actor whose actionDone is 2 can only confirm, which records target kind 1
+                // An actor whose statusCodes is 2 can only confirm, which records target kind 1
                 // with [5] set to 0 and passes on to the next actor.
-                if (actionDone[currentIndex] == 2) {
-                    if (isSpecialKey()) {
-                        actionTable[currentIndex][2] = (byte) 1;
-                        actionTable[currentIndex][5] = (byte) 0;
-                        currentIndex++;
-                        while (currentIndex <= partyCount - 1 && grid[currentIndex][0] <= 0) {
-                            currentIndex++;
+                if (statusCodes[commandActor] == 2) {
+                    if (isConfirmKey()) {
+                        actionTable[commandActor][2] = (byte) 1;
+                        actionTable[commandActor][5] = (byte) 0;
+                        commandActor++;
+                        while (commandActor <= partyCount - 1 && battleStats[commandActor][0] <= 0) {
+                            commandActor++;
                         }
-                        if (currentIndex > partyCount - 1) {
+                        if (commandActor > partyCount - 1) {
                             for (int i = 0; i < actorStates.length; i++) {
                                 if (actorStates[i][3] != 4) {
-                                    clearedFlags[i] = 0;
+                                    actorFrame[i] = 0;
                                 }
                             }
                             turnIndex = (byte) -1;
                             advanceRound();
                             clearKeyLatch();
                         } else {
-                            enemySlot = partyCount;
-                            while (grid[enemySlot][0] <= 0) {
-                                enemySlot = (byte) (enemySlot + 1);
+                            enemyTarget = partyCount;
+                            while (battleStats[enemyTarget][0] <= 0) {
+                                enemyTarget = (byte) (enemyTarget + 1);
                             }
                             enterSummary();
                             clearKeyLatch();
                         }
                     }
-                } else if (isSpecialKey()) {
+                } else if (isConfirmKey()) {
                     if (subState == 0) {
                         // The options form a cross around 6: 9 above, 10 below, 7 to the left and
                         // 8 to the right, matching the direction keys handled below.
                         switch (cursor) {
                             case 6:
                                 // Option 6 aims at an enemy through phase -72 with action kind 0.
-                                for (int i = 0; i < clearedFlags.length; i++) {
+                                for (int i = 0; i < actorFrame.length; i++) {
                                     if (actorStates[i][3] != 4) {
-                                        clearedFlags[i] =  0;
+                                        actorFrame[i] =  0;
                                     }
                                 }
-                                actionTable[currentIndex][0] = 0;
-                                actionTable[currentIndex][3] = 1;
+                                actionTable[commandActor][0] = 0;
+                                actionTable[commandActor][3] = 1;
                                 phase = (byte) -72;
-                                enemySlot = partyCount;
-                                while (grid[enemySlot][0] <= 0) {
-                                    enemySlot = (byte) (enemySlot + 1);
+                                enemyTarget = partyCount;
+                                while (battleStats[enemyTarget][0] <= 0) {
+                                    enemyTarget = (byte) (enemyTarget + 1);
                                 }
-                                pickTarget(actionTable[currentIndex][0], charIndex, currentIndex, enemySlot);
+                                pickTarget(actionTable[commandActor][0], chosenSkill, commandActor, enemyTarget);
                                 break;
-                            // Option 7 opens the buy list at 150% price (maxCount 15) with five
+                            // Option 7 opens the buy list at 150% price (priceFactor 15) with five
                             // visible rows; drawFlagB 1 disables it.
                             case 7:
                                 if (drawFlagB != (byte) 1) {
                                     phase = (byte) -121;
-                                    maxCount = (byte) 15;
+                                    priceFactor = (byte) 15;
                                     category = (byte) 0;
                                     shopFromBattle = (byte) 1;
                                     host.tick = 0;
@@ -4287,66 +4287,66 @@ public final class GameView extends SpriteDrawer {
                                 }
                                 break;
                             case 8:
-                                // Option 8 opens the battle skill list (flash 1, three rows)
-                                // unless the actor's unlockFlags is 2, which shows subState 1
+                                // Option 8 opens the battle skill list (skillsInBattle 1, three rows)
+                                // unless the actor's attackMultiplier is 2, which shows subState 1
                                 // instead.
-                                if (unlockFlags[actorStates[currentIndex][0]] == 2) {
+                                if (attackMultiplier[actorStates[commandActor][0]] == 2) {
                                     subState =  1;
                                     break;
                                 }
                                 itemLists[4].removeAllElements();
-                                hasTarget = (byte) actorStates[currentIndex][0];
-                                setSelectMode(actorStates[currentIndex][0]);
-                                useItemsOfType(hasTarget, cursor);
-                                actionTable[currentIndex][0] = 1;
-                                actionTable[currentIndex][3] = 2;
+                                skillMember = (byte) actorStates[commandActor][0];
+                                setSelectMode(actorStates[commandActor][0]);
+                                useItemsOfType(skillMember, cursor);
+                                actionTable[commandActor][0] = 1;
+                                actionTable[commandActor][3] = 2;
                                 phase = (byte) -80;
-                                emptyOffset = (byte) 16;
-                                flash = (byte) 1;
+                                panelShift = (byte) 16;
+                                skillsInBattle = (byte) 1;
                                 scrollTop = (byte) 0;
-                                comboCount = (byte) 0;
-                                frameStyle = (byte) 3;
+                                listCursor = (byte) 0;
+                                listRows = (byte) 3;
                                 host.tick = 0;
                                 if (itemLists[4].size() > 0) {
                                     initScrollingText(new StringBuffer().append("法力消耗")
-                                            .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                            .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                            .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                            .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                            .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                            .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                                 }
                                 break;
                             case 9:
                                 // Option 9 sets action kind 2 and calls resetSkillMenu with four
                                 // visible rows.
-                                emptyOffset = (byte) 20;
+                                panelShift = (byte) 20;
                                 openItemList();
-                                actionTable[currentIndex][0] = 2;
-                                actionTable[currentIndex][3] = 0;
-                                battleFlag =  1;
-                                frameStyle = (byte) 4;
+                                actionTable[commandActor][0] = 2;
+                                actionTable[commandActor][3] = 0;
+                                bagInBattle =  1;
+                                listRows = (byte) 4;
                                 break;
                             case 10:
                                 // Option 10 skips the actor with action kind 3, only while
                                 // encounterMode is 0.
                                 if (encounterMode == (byte) 0) {
-                                    actionTable[currentIndex][0] =  3;
-                                    currentIndex++;
-                                    while (currentIndex <= partyCount - 1 && (grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2)) {
-                                        currentIndex++;
+                                    actionTable[commandActor][0] =  3;
+                                    commandActor++;
+                                    while (commandActor <= partyCount - 1 && (battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2)) {
+                                        commandActor++;
                                     }
-                                    if (currentIndex > partyCount - 1) {
+                                    if (commandActor > partyCount - 1) {
                                         for (int i = 0; i < actorStates.length; i++) {
                                             if (actorStates[i][3] != 4) {
-                                                clearedFlags[i] = 0;
+                                                actorFrame[i] = 0;
                                             }
                                         }
                                         turnIndex = (byte) -1;
                                         advanceRound();
                                         clearKeyLatch();
                                     } else {
-                                        enemySlot = partyCount;
-                                        while (grid[enemySlot][0] <= 0) {
-                                            enemySlot = (byte) (enemySlot + 1);
+                                        enemyTarget = partyCount;
+                                        while (battleStats[enemyTarget][0] <= 0) {
+                                            enemyTarget = (byte) (enemyTarget + 1);
                                         }
                                         enterSummary();
                                         clearKeyLatch();
@@ -4392,34 +4392,34 @@ public final class GameView extends SpriteDrawer {
                 } else if (nKey == -7) {
                     clearKeyLatch();
                     // Back steps to the previous actor that can act: first downward past slots
-                    // with [0] at or below zero or actionDone 2 (stopping at 0), then upward if
+                    // with [0] at or below zero or statusCodes 2 (stopping at 0), then upward if
                     // slot 0 cannot act either. If that actor had chosen kind 2, one unit of its
                     // [5] returns to list 0, since it was taken when the target was set, and its
-                    // costTable flag is cleared so the battle's end does not return it again.
-                    if (currentIndex != 0) {
-                        currentIndex--;
-                        while ((grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2) && currentIndex != (byte) 0) {
-                            currentIndex--;
+                    // reservedItems flag is cleared so the battle's end does not return it again.
+                    if (commandActor != 0) {
+                        commandActor--;
+                        while ((battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2) && commandActor != (byte) 0) {
+                            commandActor--;
                         }
-                        while (grid[currentIndex][0] <= 0 || actionDone[currentIndex] == 2) {
-                            currentIndex++;
+                        while (battleStats[commandActor][0] <= 0 || statusCodes[commandActor] == 2) {
+                            commandActor++;
                         }
-                        if (actionTable[currentIndex][0] == 2) {
-                            addEntry(0, actionTable[currentIndex][5], 1);
-                            costTable[currentIndex][0] = 0;
+                        if (actionTable[commandActor][0] == 2) {
+                            addEntry(0, actionTable[commandActor][5], 1);
+                            reservedItems[commandActor][0] = 0;
                         }
                     }
                 }
                 break;
             case -69:
-                // Keys do nothing here except that quitGame runs once colIndex2 is 1 and host.tick
+                // Keys do nothing here except that quitGame runs once creditsRolling is 1 and host.tick
                 // equals -230.
-                if (this.colIndex2 == 1 && host.tick == -230) {
+                if (this.creditsRolling == 1 && host.tick == -230) {
                     quitGame();
                 }
                 break;
             // Equipment candidates in itemLists[2] for slot cursorIndex of member order[cursor];
-            // back returns to slot choice and restores the difficulty2 preview from the worn
+            // back returns to slot choice and restores the accessoryIndex preview from the worn
             // accessory.
             case -26:
                 if (nKey == -7) {
@@ -4427,84 +4427,84 @@ public final class GameView extends SpriteDrawer {
                     phase = (byte) -88;
                     if (cursorIndex == 3) {
                         if (equipSlots[order[cursor]][3] == 56) {
-                            difficulty2 = (byte) 0;
+                            accessoryIndex = (byte) 0;
                         } else if (equipSlots[order[cursor]][3] == 57) {
-                            difficulty2 = (byte) 1;
+                            accessoryIndex = (byte) 1;
                         } else if (equipSlots[order[cursor]][3] == 58) {
-                            difficulty2 = (byte) 2;
+                            accessoryIndex = (byte) 2;
                         } else if (equipSlots[order[cursor]][3] == 59) {
-                            difficulty2 = (byte) 3;
+                            accessoryIndex = (byte) 3;
                         } else if (equipSlots[order[cursor]][3] == 60) {
-                            difficulty2 = (byte) 4;
+                            accessoryIndex = (byte) 4;
                         }
                         timer = (short) 0;
                     }
                 } else if (nKey == -2) {
                     clearKeyLatch();
                     // Moves down without wrapping; the last entry stays selected at the end.
-                    comboCount++;
-                    if (comboCount > itemLists[2].size() - 1) {
-                        comboCount = itemLists[2].size() - 1;
-                    } else if (comboCount >= frameStyle + scrollTop) {
-                        scrollTop = comboCount - frameStyle + 1;
+                    listCursor++;
+                    if (listCursor > itemLists[2].size() - 1) {
+                        listCursor = itemLists[2].size() - 1;
+                    } else if (listCursor >= listRows + scrollTop) {
+                        scrollTop = listCursor - listRows + 1;
                     }
                     animateB = (byte) 1;
                     // On the accessory slot the preview follows the highlighted id: 56 to 60 pick
                     // accessoryNames[id - 56], set lastTick to its length times 16 (a 4-character
-                    // name gives 64) and set difficulty2 to id - 56.
-                    if (cursorIndex == 3 && ((int[]) itemLists[2].elementAt(comboCount))[0] != 100) {
-                        if (((int[]) itemLists[2].elementAt(comboCount))[0] == 56) {
+                    // name gives 64) and set accessoryIndex to id - 56.
+                    if (cursorIndex == 3 && ((int[]) itemLists[2].elementAt(listCursor))[0] != 100) {
+                        if (((int[]) itemLists[2].elementAt(listCursor))[0] == 56) {
                             lastTick = accessoryNames[0].length() * 16;
-                            difficulty2 = (byte) 0;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 57) {
+                            accessoryIndex = (byte) 0;
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 57) {
                             lastTick = accessoryNames[1].length() * 16;
-                            difficulty2 = (byte) 1;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 58) {
+                            accessoryIndex = (byte) 1;
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 58) {
                             lastTick = accessoryNames[2].length() * 16;
-                            difficulty2 = (byte) 2;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 59) {
+                            accessoryIndex = (byte) 2;
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 59) {
                             lastTick = accessoryNames[3].length() * 16;
-                            difficulty2 = (byte) 3;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 60) {
+                            accessoryIndex = (byte) 3;
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 60) {
                             lastTick = accessoryNames[4].length() * 16;
-                            difficulty2 = (byte) 4;
+                            accessoryIndex = (byte) 4;
                         }
                         timer = (short) 0;
                     }
                 } else if (nKey == -1) {
                     clearKeyLatch();
-                    comboCount--;
-                    if (comboCount < 0) {
-                        comboCount = 0;
-                    } else if (comboCount < scrollTop) {
-                        scrollTop = comboCount;
+                    listCursor--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
+                    } else if (listCursor < scrollTop) {
+                        scrollTop = listCursor;
                     }
                     animateA = (byte) 1;
-                    if (cursorIndex == 3 && ((int[]) itemLists[2].elementAt(comboCount))[0] != 100) {
-                        if (((int[]) itemLists[2].elementAt(comboCount))[0] == 56) {
+                    if (cursorIndex == 3 && ((int[]) itemLists[2].elementAt(listCursor))[0] != 100) {
+                        if (((int[]) itemLists[2].elementAt(listCursor))[0] == 56) {
                             lastTick = accessoryNames[0].length() * 16;
-                            difficulty2 = (byte) 0;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 57) {
+                            accessoryIndex = (byte) 0;
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 57) {
                             lastTick = accessoryNames[1].length() * 16;
-                            difficulty2 = (byte) 1;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 58) {
+                            accessoryIndex = (byte) 1;
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 58) {
                             lastTick = accessoryNames[2].length() * 16;
-                            difficulty2 = (byte) 2;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 59) {
+                            accessoryIndex = (byte) 2;
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 59) {
                             lastTick = accessoryNames[3].length() * 16;
-                            difficulty2 = (byte) 3;
-                        } else if (((int[]) itemLists[2].elementAt(comboCount))[0] == 60) {
+                            accessoryIndex = (byte) 3;
+                        } else if (((int[]) itemLists[2].elementAt(listCursor))[0] == 60) {
                             lastTick = accessoryNames[4].length() * 16;
-                            difficulty2 = (byte) 4;
+                            accessoryIndex = (byte) 4;
                         }
                         timer = (short) 0;
                     }
-                } else if (isSpecialKey() && itemLists[2].size() != 0) {
+                } else if (isConfirmKey() && itemLists[2].size() != 0) {
                     if (subState == 0) {
                         // Nothing happens when the slot is already empty and the removal entry is
                         // chosen.
-                        if (equipSlots[order[cursor]][cursorIndex] != -1 || (byte) ((int[]) itemLists[2].elementAt(comboCount))[0] != 100) {
-                            if (equipSlots[order[cursor]][cursorIndex] != -1 && (byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 100) {
+                        if (equipSlots[order[cursor]][cursorIndex] != -1 || (byte) ((int[]) itemLists[2].elementAt(listCursor))[0] != 100) {
+                            if (equipSlots[order[cursor]][cursorIndex] != -1 && (byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 100) {
                                 // the "100" entry takes off the item in the selected slot
                                 switch (cursorIndex) {
                                     // Removal takes back exactly what the item added: slot 0 from
@@ -4534,16 +4534,16 @@ public final class GameView extends SpriteDrawer {
                                         break;
                                 }
                                 // An empty accessory slot shows icon 10; removing 59 restores
-                                // unlockFlags to 1 and removing 57 resets difficulty to 0.
+                                // attackMultiplier to 1 and removing 57 resets expBoost to 0.
                                 if (cursorIndex == 3) {
                                     equipIconIds[order[cursor]][3] = 10;
                                 }
                                 short oldEquipId = equipSlots[order[cursor]][cursorIndex];
                                 if (cursorIndex == 3) {
                                     if (oldEquipId == 59) {
-                                        unlockFlags[order[cursor]] =  1;
+                                        attackMultiplier[order[cursor]] =  1;
                                     } else if (oldEquipId == 57) {
-                                        difficulty =  0;
+                                        expBoost =  0;
                                     }
                                 }
                                 // The removed item goes back into list 1 and the view returns to
@@ -4551,42 +4551,42 @@ public final class GameView extends SpriteDrawer {
                                 equipSlots[order[cursor]][cursorIndex] = -1;
                                 addEntry(1, oldEquipId, 1);
                                 phase = (byte) -88;
-                            } else if (stats[order[cursor]][8] >= hpTable[(byte) ((int[]) itemLists[2].elementAt(comboCount))[0]]) {
+                            } else if (stats[order[cursor]][8] >= requiredLevels[(byte) ((int[]) itemLists[2].elementAt(listCursor))[0]]) {
                                 // applyEquipBonus runs with 1 before and with 0 after the slot
                                 // changes; the new id leaves list 1 and any item it replaced goes
                                 // back there.
                                 applyEquipBonus(stats, order[cursor], 1);
                                 short oldEquipId = equipSlots[order[cursor]][cursorIndex];
-                                removeEntry(1, (byte) ((int[]) itemLists[2].elementAt(comboCount))[0], 1);
-                                equipSlots[order[cursor]][cursorIndex] = (short) (byte) ((int[]) itemLists[2].elementAt(comboCount))[0];
+                                removeEntry(1, (byte) ((int[]) itemLists[2].elementAt(listCursor))[0], 1);
+                                equipSlots[order[cursor]][cursorIndex] = (short) (byte) ((int[]) itemLists[2].elementAt(listCursor))[0];
                                 if (oldEquipId != -1) {
                                     addEntry(1, oldEquipId, 1);
                                 }
                                 applyEquipBonus(stats, order[cursor], 0);
-                                // Accessory effects: 56 icon 8, 57 icon 9 with difficulty 1, 58
-                                // icon 11, 59 icon 12 with unlockFlags 2 and clamped current
-                                // values, 60 icon 13. Each sets difficulty2 to id - 56 and
+                                // Accessory effects: 56 icon 8, 57 icon 9 with expBoost 1, 58
+                                // icon 11, 59 icon 12 with attackMultiplier 2 and clamped current
+                                // values, 60 icon 13. Each sets accessoryIndex to id - 56 and
                                 // restarts timer.
                                 if (cursorIndex == 3) {
-                                    if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 56) {
+                                    if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 56) {
                                         equipIconIds[order[cursor]][3] = 8;
-                                        unlockFlags[order[cursor]] = 1;
-                                        difficulty = 0;
-                                        difficulty2 = 0;
+                                        attackMultiplier[order[cursor]] = 1;
+                                        expBoost = 0;
+                                        accessoryIndex = 0;
                                         timer = 0;
-                                    } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 57) {
+                                    } else if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 57) {
                                         equipIconIds[order[cursor]][3] = 9;
-                                        unlockFlags[order[cursor]] = 1;
-                                        difficulty = 1;
-                                        difficulty2 = 1;
+                                        attackMultiplier[order[cursor]] = 1;
+                                        expBoost = 1;
+                                        accessoryIndex = 1;
                                         timer = 0;
-                                    } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 58) {
+                                    } else if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 58) {
                                         equipIconIds[order[cursor]][3] = 11;
-                                        unlockFlags[order[cursor]] = 1;
-                                        difficulty = 0;
-                                        difficulty2 = 2;
+                                        attackMultiplier[order[cursor]] = 1;
+                                        expBoost = 0;
+                                        accessoryIndex = 2;
                                         timer = 0;
-                                    } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 59) {
+                                    } else if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 59) {
                                         if (stats[order[cursor]][0] > stats[order[cursor]][1]) {
                                             stats[order[cursor]][0] = stats[order[cursor]][1];
                                         }
@@ -4594,15 +4594,15 @@ public final class GameView extends SpriteDrawer {
                                             stats[order[cursor]][2] = stats[order[cursor]][3];
                                         }
                                         equipIconIds[order[cursor]][3] = 12;
-                                        unlockFlags[order[cursor]] = 2;
-                                        difficulty = 0;
-                                        difficulty2 = 3;
+                                        attackMultiplier[order[cursor]] = 2;
+                                        expBoost = 0;
+                                        accessoryIndex = 3;
                                         timer = 0;
-                                    } else if ((byte) ((int[]) itemLists[2].elementAt(comboCount))[0] == 60) {
+                                    } else if ((byte) ((int[]) itemLists[2].elementAt(listCursor))[0] == 60) {
                                         equipIconIds[order[cursor]][3] = 13;
-                                        unlockFlags[order[cursor]] = 1;
-                                        difficulty = 0;
-                                        difficulty2 = 4;
+                                        attackMultiplier[order[cursor]] = 1;
+                                        expBoost = 0;
+                                        accessoryIndex = 4;
                                         timer = 0;
                                     }
                                 }
@@ -4619,9 +4619,9 @@ public final class GameView extends SpriteDrawer {
             // Level-up screen: each confirm advances to the next member in learnerIds and
             // leaves after the last one.
             case -23:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     clearKeyLatch();
-                    avatar.redraw(graphics);
+                    gameMap.redraw(graphics);
                     if (cursor == learnerIds.length - 1) {
                         leaveScene();
                         clearKeyLatch();
@@ -4629,21 +4629,21 @@ public final class GameView extends SpriteDrawer {
                     }
                     cursor++;
                     // apply the skill levels unlocked by the next member's level-up
-                    for (int i = 0; i < chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 1].length; i++) {
-                        skillLevels[learnerIds[cursor]][chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 1][i][0]] = (short) chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 1][i][1];
+                    for (int i = 0; i < skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 1].length; i++) {
+                        skillLevels[learnerIds[cursor]][skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 1][i][0]] = (short) skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 1][i][1];
                     }
-                    // Row counts - 1 of chainData[member] lists {skill id, level}
+                    // Row skillStep - 1 of skillSteps[member] lists {skill id, level}
                     // pairs, so a pair {5, 2} sets skillLevels[member][5] to 2. The increment
                     // moves the next unlock to the following row. cursor advances before the table
                     // is read, so this loop starts with the member at index 1.
-                    counts[learnerIds[cursor]]++;
+                    skillStep[learnerIds[cursor]]++;
                 }
                 break;
             // Outcome of an action, by activeSlot: 0 returns to the skill list, 1 raises the used
             // skill's level by one for the actor order[turnIndex] and continues, 3 continues the
             // round, 4 ends the battle.
             case -22:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     switch (activeSlot) {
                         case 0:
                             phase = (byte) -80;
@@ -4659,29 +4659,29 @@ public final class GameView extends SpriteDrawer {
                             advanceRound();
                             break;
                         case 4:
-                            // Ending: items still flagged in costTable return to list 0, buffs are
-                            // subtracted from grid [5] and [4] before being zeroed, turn counters
+                            // Ending: items still flagged in reservedItems return to list 0, buffs are
+                            // subtracted from battleStats [5] and [4] before being zeroed, turn counters
                             // are cleared, and the command cursor resets to 6.
                             phase = (byte) -10;
-                            for (int i = 0; i < costTable.length; i++) {
-                                if (costTable[i][0] == 1) {
-                                    addEntry(0, costTable[i][1], 1);
-                                    costTable[i][0] = 0;
+                            for (int i = 0; i < reservedItems.length; i++) {
+                                if (reservedItems[i][0] == 1) {
+                                    addEntry(0, reservedItems[i][1], 1);
+                                    reservedItems[i][0] = 0;
                                 }
                             }
                             for (int i = 0; i < actorStates.length; i++) {
-                                grid[i][5] -= bonusA[i];
-                                grid[i][4] -= bonusB[i];
-                                bonusA[i] = 0;
-                                hitFlags[i] = 0;
-                                bonusB[i] = 0;
-                                debuffFlags[i] = 0;
-                                actionDone[i] = 0;
-                                categories[i] = 0;
+                                battleStats[i][5] -= defenseBuff[i];
+                                battleStats[i][4] -= attackBuff[i];
+                                defenseBuff[i] = 0;
+                                defenseBuffTurns[i] = 0;
+                                attackBuff[i] = 0;
+                                attackBuffTurns[i] = 0;
+                                statusCodes[i] = 0;
+                                statusTurns[i] = 0;
                             }
                             cursor = (byte) 6;
                             timer = (short) 0;
-                            avatar.resume();
+                            gameMap.resume();
                             break;
                         default:
                             break;
@@ -4691,11 +4691,11 @@ public final class GameView extends SpriteDrawer {
             // Shop counter: entry 0 opens the buy list, 1 the sell list, 2 or key -7 leaves; up
             // and down wrap over menuItems.
             case -19:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     clearKeyLatch();
                     if (cursorIndex == 0) {
                         openCategoryMenu();
-                        avatar.redraw(graphics);
+                        gameMap.redraw(graphics);
                         System.gc();
                         break;
                     }
@@ -4709,7 +4709,7 @@ public final class GameView extends SpriteDrawer {
                     }
                     if (cursorIndex == 1) {
                         openItemMenu();
-                        avatar.redraw(graphics);
+                        gameMap.redraw(graphics);
                         System.gc();
                     }
                 } else if (nKey == -7) {
@@ -4733,7 +4733,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case -16:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     // Each bootItems row is {id, type}; listTypes sends type 0 to list 0 and
                     // type 1 to list 6 before prepareBattle runs.
                     byte[] listTypes = {0, 6};
@@ -4749,7 +4749,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case -10:
-                avatar.keyPressed(nKey);
+                gameMap.keyPressed(nKey);
                 break;
             case 25:
                 // Any key calls resetBattle.
@@ -4770,16 +4770,16 @@ public final class GameView extends SpriteDrawer {
                     entries[0] = "再接再励";
                     entries[1] = "退出游戏";
                     menuItems = entries;
-                    choice2 = (byte) 0;
+                    menuChoice = (byte) 0;
                 }
                 host.musicTrack = (byte) 1;
                 host.startSound(host.musicTrack, false);
                 break;
             case 41:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     // Entry 0 stops sound and starts loading from host save slot 1; any other
                     // entry quits. Up and down stop at the ends.
-                    if (choice2 == (byte) 0) {
+                    if (menuChoice == (byte) 0) {
                         host.saveSlot = (byte) 1;
                         host.stopSound();
                         host.beginLoadingGame();
@@ -4787,22 +4787,22 @@ public final class GameView extends SpriteDrawer {
                     }
                     quitGame();
                 } else if (nKey == -1) {
-                    if (choice2 != (byte) 0) {
-                        choice2 = (byte) (choice2 - 1);
+                    if (menuChoice != (byte) 0) {
+                        menuChoice = (byte) (menuChoice - 1);
                     }
                 } else if (nKey == -2) {
-                    if (choice2 != menuItems.length - 1) {
-                        choice2 = (byte) (choice2 + 1);
+                    if (menuChoice != menuItems.length - 1) {
+                        menuChoice = (byte) (menuChoice + 1);
                     }
                 }
                 break;
             case 45:
-                if (isSpecialKey()) {
-                    // timer walks through order, calling upgradeTower for one member id per
+                if (isConfirmKey()) {
+                    // timer walks through order, calling gainLevel for one member id per
                     // confirm; after the last, setCursorMode runs with each member's stats[8].
                     if (timer != order.length - 1) {
                         timer++;
-                        upgradeTower(actorStates[order[timer]][0]);
+                        gainLevel(actorStates[order[timer]][0]);
                     } else {
                         for (int i = 0; i < order.length; i++) {
                             setCursorMode(stats[actorStates[order[i]][0]][8]);
@@ -4813,10 +4813,10 @@ public final class GameView extends SpriteDrawer {
                         for (byte i = 0; i < ranked.length; i++) {
                             ranked[i] = (byte) actorStates[order[i]][0];
                         }
-                        // sort by value [8] of grid, highest first
+                        // sort by value [8] of battleStats, highest first
                         for (byte end = (byte) ranked.length; end > 0; end--) {
                             for (byte k = 0; k < end - 1; k++) {
-                                if (grid[ranked[k + 1]][8] > grid[ranked[k]][8]) {
+                                if (battleStats[ranked[k + 1]][8] > battleStats[ranked[k]][8]) {
                                     byte tmp = ranked[k];
                                     ranked[k] = ranked[k + 1];
                                     ranked[k + 1] = tmp;
@@ -4824,10 +4824,10 @@ public final class GameView extends SpriteDrawer {
                             }
                         }
                         // Each reserve member whose stats[8] is below the top-ranked value gets
-                        // one upgradeTower call, then the view moves to phase 65.
-                        for (int i = 0; i < enemyIds.length; i++) {
-                            if (stats[enemyIds[i]][8] < grid[ranked[0]][8]) {
-                                upgradeTower(enemyIds[i]);
+                        // one gainLevel call, then the view moves to phase 65.
+                        for (int i = 0; i < reserveIds.length; i++) {
+                            if (stats[reserveIds[i]][8] < battleStats[ranked[0]][8]) {
+                                gainLevel(reserveIds[i]);
                             }
                         }
                         activeSlot = (byte) 1;
@@ -4836,14 +4836,14 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case 50:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     // The first confirm (activeSlot 0) moves to slot 1, calls refreshAvailable and
-                    // adds coins to gold; the next confirm opens reward pickup when rewards are
+                    // adds goldGained to gold; the next confirm opens reward pickup when rewards are
                     // pending and drawFlagB is not 1, otherwise calls prepareBattle.
                     if (activeSlot != (byte) 1) {
                         activeSlot = (byte) (activeSlot + 1);
                         refreshAvailable();
-                        gold += coins;
+                        gold += goldGained;
                         host.musicTrack = (byte) 1;
                         host.startSound(host.musicTrack, false);
                         clearKeyLatch();
@@ -4859,16 +4859,16 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case 51:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     System.gc();
-                    avatar.stepsSinceBattle = (byte) 0;
+                    gameMap.stepsSinceBattle = (byte) 0;
                     clearKeyLatch();
-                    // Returns items still flagged in costTable to list 0 after resetting the
-                    // avatar transition, then moves to phase 50.
-                    for (int i = 0; i < costTable.length; i++) {
-                        if (costTable[i][0] == (byte) 1) {
-                            addEntry(0, costTable[i][1], 1);
-                            costTable[i][0] = (byte) 0;
+                    // Returns items still flagged in reservedItems to list 0 after resetting the
+                    // gameMap transition, then moves to phase 50.
+                    for (int i = 0; i < reservedItems.length; i++) {
+                        if (reservedItems[i][0] == (byte) 1) {
+                            addEntry(0, reservedItems[i][1], 1);
+                            reservedItems[i][0] = (byte) 0;
                         }
                     }
                     phase = (byte) 50;
@@ -4881,9 +4881,9 @@ public final class GameView extends SpriteDrawer {
                 // Inn prompt: confirm moves to subState 1 with a transition; back returns to the
                 // inn payment phase -126 when blinkFlag is 1, otherwise leaves the scene.
                 if (subState == 0) {
-                    if (isSpecialKey()) {
+                    if (isConfirmKey()) {
                         subState = (byte) 1;
-                        avatar.redraw(graphics);
+                        gameMap.redraw(graphics);
                     } else if (nKey == -7) {
                         if (blinkFlag == 1) {
                             clearKeyLatch();
@@ -4902,7 +4902,7 @@ public final class GameView extends SpriteDrawer {
                 break;
             case 110:
                 clearKeyLatch();
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     // Confirming subState 3 returns to phase 0: game data are cleared and one
                     // animation frame and six menu images are loaded again from their resource
                     // paths. The cursorIndex switch below still runs in the same call.
@@ -4936,7 +4936,7 @@ public final class GameView extends SpriteDrawer {
                             clearKeyLatch();
                             break;
                         case 1:
-                            avatar.redraw(graphics);
+                            gameMap.redraw(graphics);
                             cursor = (byte) 0;
                             phase = (byte) 100;
                             timer = (short) 0;
@@ -4983,7 +4983,7 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case 111:
-                if (isSpecialKey()) {
+                if (isConfirmKey()) {
                     clearKeyLatch();
                     // Party menu for member order[cursor]: entry 0 opens equipment slots (phase
                     // -88), 1 calls resetSkillMenu, 2 opens the skill list outside battle.
@@ -4994,31 +4994,31 @@ public final class GameView extends SpriteDrawer {
                             break;
                         case 1:
                             subState = (byte) 0;
-                            battleFlag = (byte) 0;
-                            emptyOffset = (byte) 0;
+                            bagInBattle = (byte) 0;
+                            panelShift = (byte) 0;
                             openItemList();
                             break;
                         case 2:
                             itemLists[4].removeAllElements();
-                            // drawFlagA keeps cursor so the skill list can restore it;
+                            // savedCursor keeps cursor so the skill list can restore it;
                             // itemLists[4] is emptied before useItemsOfType runs for the member.
-                            hasTarget = order[cursor];
-                            drawFlagA = cursor;
+                            skillMember = order[cursor];
+                            savedCursor = cursor;
                             setSelectMode(order[cursor]);
-                            useItemsOfType(hasTarget, cursor);
+                            useItemsOfType(skillMember, cursor);
                             phase = (byte) -80;
-                            emptyOffset = (byte) 0;
-                            flash = (byte) 0;
+                            panelShift = (byte) 0;
+                            skillsInBattle = (byte) 0;
                             scrollTop = 0;
-                            comboCount = 0;
-                            frameStyle = (byte) 3;
+                            listCursor = 0;
+                            listRows = (byte) 3;
                             host.tick = 0;
                             if (itemLists[4].size() > 0) {
                                 initScrollingText(new StringBuffer().append("法力消耗")
-                                        .append(elementTable[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1]).append("点 ")
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][0])
-                                        .append(bonusTableB[((int[]) itemLists[4].elementAt(comboCount))[0]][skillLevels[hasTarget][((int[]) itemLists[4].elementAt(comboCount))[0]] - 1])
-                                        .append(cellTexts[((int[]) itemLists[4].elementAt(comboCount))[0]][1]).toString(), 60, 233 - emptyOffset, 120, 80);
+                                        .append(skillCosts[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1]).append("点 ")
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][0])
+                                        .append(skillPower[((int[]) itemLists[4].elementAt(listCursor))[0]][skillLevels[skillMember][((int[]) itemLists[4].elementAt(listCursor))[0]] - 1])
+                                        .append(skillTexts[((int[]) itemLists[4].elementAt(listCursor))[0]][1]).toString(), 60, 233 - panelShift, 120, 80);
                             }
                             break;
                         default:
@@ -5081,7 +5081,7 @@ public final class GameView extends SpriteDrawer {
         }
         // Clears the latch once more so a special key seen in any branch above is not handled
         // again on the next call.
-        if (isSpecialKey()) {
+        if (isConfirmKey()) {
             clearKeyLatch();
         }
     }
@@ -5092,7 +5092,7 @@ public final class GameView extends SpriteDrawer {
      * with a fixed set of 92 blank records; the list and table loaders then read and write numbered
      * records through inherited helpers. Inventories are a fixed array of Vector groups whose entries
      * are int arrays with the count at index 1. Item ids 0 to 19 map to group 0, and ids 20 and up map
-     * to group 6 with 20 subtracted. Reward methods fill hintLines and choice, which drawMessage then
+     * to group 6 with 20 subtracted. Reward methods fill hintLines and messageIcon, which drawMessage then
      * uses to draw a dialog box with an optional icon.
      */
 /**
@@ -5171,9 +5171,9 @@ public final class GameView extends SpriteDrawer {
 
 	/**
 	 * Tells drawMessage which icon to draw: 0 to 19 draws the item icon, -2 draws the equipment
-	 * icon for confirm, and any other value draws none.
+	 * icon for givenEquipId, and any other value draws none.
 	 */
-	public byte choice;
+	public byte messageIcon;
 
 
 
@@ -5297,13 +5297,13 @@ public final class GameView extends SpriteDrawer {
 		this.itemLists[2] = loadVectors(5);
 		this.itemLists[3] = loadVectors(6);
 		loadShorts(equipIconIds, 17);
-		loadBytes(unlockFlags, 18);
+		loadBytes(attackMultiplier, 18);
 		this.itemLists[6] = loadVectors(23);
 	}
 
 	public final void loadFlags() {
 		loadShorts(skillLevels, 9);
-		loadBytes(counts, 10);
+		loadBytes(skillStep, 10);
 	}
 
 	private void drawBackground() {
@@ -5484,7 +5484,7 @@ public final class GameView extends SpriteDrawer {
 		// Base stats come from record 1 into a 4 by 13 grid. Each stats row must already exist
 		// with at least 13 columns for the copy below.
 		loadIntGrid(baseStats, 1);
-		loadBytes(directionTable[0], 7);
+		loadBytes(roster[0], 7);
 		loadShorts(equipSlots, 8);
 
 		for (int i = 0; i < 4; i++)
@@ -5492,14 +5492,14 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	public final void resetFlags() {
-		loadBattleData();
-		// Starts every member with zero of each of the 22 items, after loadBattleData has run.
+		loadSkillData();
+		// Starts every member with zero of each of the 22 items, after loadSkillData has run.
 		this.skillLevels = new short[][] {
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
-		this.counts = new byte[] { 1, 1, 1, 1 };
+		this.skillStep = new byte[] { 1, 1, 1, 1 };
 	}
 
 	public final void resetInventory() {
@@ -5508,9 +5508,9 @@ public final class GameView extends SpriteDrawer {
 		itemLists[2].removeAllElements();
 		itemLists[3].removeAllElements();
 		itemLists[6].removeAllElements();
-		// A new game starts with 10000 gold, stage 0 and no equipment.
+		// A new game starts with 10000 gold, levelUpIndex 0 and no equipment.
 		this.gold = 10000;
-		this.stageIndex = 0;
+		this.levelUpIndex = 0;
 		equipSlots = new short[][] { { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 } };
 	}
 
@@ -5536,23 +5536,23 @@ public final class GameView extends SpriteDrawer {
 	private void advanceCursor() {
 		// Each ready step moves timer to the next party index, and while animPhase is 0 it queues
 		// that member.
-		if (this.isSpecialKey()) {
-			if (this.timer != this.avatar.partyIds.length - 1) {
+		if (this.isConfirmKey()) {
+			if (this.timer != this.gameMap.partyIds.length - 1) {
 				++this.timer;
 				if (this.animPhase == 0) {
-					this.upgradeTower(this.avatar.partyIds[this.timer]);
+					this.gainLevel(this.gameMap.partyIds[this.timer]);
 					return;
 				}
 			} else {
-				for (int i = 0; i < this.avatar.partyIds.length; ++i) {
+				for (int i = 0; i < this.gameMap.partyIds.length; ++i) {
 					// Once the last member is reached, every member's stat 8 is recorded, and a
 					// copy of the party ids is bubble sorted by stat 8 from high to low. For
 					// example, values 5, 9 and 7 sort to the ids holding 9, 7 and 5.
-					setCursorMode(this.stats[this.avatar.partyIds[i]][8]);
+					setCursorMode(this.stats[this.gameMap.partyIds[i]][8]);
 				}
-				final byte[] ranked = new byte[this.avatar.partyIds.length];
+				final byte[] ranked = new byte[this.gameMap.partyIds.length];
 				for (byte i = 0; i < ranked.length; ++i) {
-					ranked[i] = this.avatar.partyIds[i];
+					ranked[i] = this.gameMap.partyIds[i];
 				}
 				// 按属性值从大到小排序
 				for (byte end = (byte) ranked.length; end > 0; --end) {
@@ -5565,12 +5565,12 @@ public final class GameView extends SpriteDrawer {
 					}
 				}
 				if (this.animPhase == 0) {
-					for (int j = 0; j < this.enemyIds.length; ++j) {
+					for (int j = 0; j < this.reserveIds.length; ++j) {
 						// Only ranked[0], the party member with the highest stat 8, is compared:
 						// each enemy with a strictly lower value is queued. Phase then moves to
 						// -24.
-						if (this.stats[this.enemyIds[j]][8] < this.stats[ranked[0]][8]) {
-							this.upgradeTower(this.enemyIds[j]);
+						if (this.stats[this.reserveIds[j]][8] < this.stats[ranked[0]][8]) {
+							this.gainLevel(this.reserveIds[j]);
 						}
 					}
 				}
@@ -5582,8 +5582,8 @@ public final class GameView extends SpriteDrawer {
 
 	/** 添加现金 */
 	public final byte addGold(int amount) {
-		// The cash message has no icon (choice -1), as in giveReward.
-		choice = -1;
+		// The cash message has no icon (messageIcon -1), as in giveReward.
+		messageIcon = -1;
 		if (amount >= 0) {
 			// A non-negative argument adds 100 per unit, while a negative one subtracts only 10
 			// per unit. For example, 3 gives +300 and -5 gives -50, with the message showing 50.
@@ -5617,11 +5617,11 @@ public final class GameView extends SpriteDrawer {
 	 *            装备的数量
 	 */
 	public final byte giveItem(int equipId, int quantity) {
-		// Equipment goes to group 1. Setting choice to -2 makes drawMessage draw
-		// categoryIcons[buffer[confirm]]. Because confirm is a byte, ids above 127 wrap.
+		// Equipment goes to group 1. Setting messageIcon to -2 makes drawMessage draw
+		// categoryIcons[buffer[givenEquipId]]. Because givenEquipId is a byte, ids above 127 wrap.
 		this.addEntry(1, equipId, quantity);
-		choice = -2;
-		confirm = (byte) equipId;
+		messageIcon = -2;
+		givenEquipId = (byte) equipId;
 		this.messageLines = new String[2];
 		messageLines[0] = "获得";
 		messageLines[1] = new StringBuffer().append(this.getItemName((byte) equipId)).append(quantity).append("个").toString();
@@ -5638,14 +5638,14 @@ public final class GameView extends SpriteDrawer {
 	 *            道具的数量
 	 */
 	public final byte giveReward(int itemId, int quantity) {
-		// Id 40 is paid out as cash at 100 per unit instead of being stored. Setting choice to -1
+		// Id 40 is paid out as cash at 100 per unit instead of being stored. Setting messageIcon to -1
 		// leaves the dialog with no icon.
 		if (itemId == 40) {
 			this.gold += quantity * 100;
 			this.messageLines = new String[1];
 			messageLines[0] = new StringBuffer().append("获得现金").append(quantity * 100).toString();
 			this.setMessage(messageLines);
-			choice = -1;
+			messageIcon = -1;
 			return 1;
 		}
 		if (itemId > 19) {
@@ -5657,14 +5657,14 @@ public final class GameView extends SpriteDrawer {
 		messageLines[0] = "获得";
 		messageLines[1] = new StringBuffer().append(this.getItemLabel((byte) itemId)).append(quantity).append("个").toString();
 		this.setMessage(messageLines);
-		// drawMessage draws an icon only for choice below 20. For example, giveReward(25, 2)
+		// drawMessage draws an icon only for messageIcon below 20. For example, giveReward(25, 2)
 		// stores entry 5 in group 6 with the label itemNames[1][5] and no icon.
-		choice = (byte) itemId;
+		messageIcon = (byte) itemId;
 		return 1;
 	}
 
 	public final void resetSession() {
-		this.avatar.active = false;
+		this.gameMap.active = false;
 		cursorIndex = 0;
 		cursor = 0;
 		scrollOffset = 0;
@@ -5700,7 +5700,7 @@ public final class GameView extends SpriteDrawer {
 
 	public final void loadItemImages() {
 		this.itemIcons = null;
-		// Twenty icons match item ids 0 to 19 and the choice below 20 test in drawMessage.
+		// Twenty icons match item ids 0 to 19 and the messageIcon below 20 test in drawMessage.
 		this.itemIcons = new Image[20];
 		for (int i = 0; i < this.itemIcons.length; ++i) {
 			this.itemIcons[i] = GameCanvas.loadImage("/item/0_" + i + ".png");
@@ -5728,7 +5728,7 @@ public final class GameView extends SpriteDrawer {
 	}
 
 	public final void leaveScene() {
-		// Scene images are released and System.gc is called before the avatar is reset, to free
+		// Scene images are released and System.gc is called before the gameMap is reset, to free
 		// memory on the way back to the map in phase -10. Phase -10 is also the phase drawHint
 		// requires.
 		this.actorImages = null;
@@ -5746,7 +5746,7 @@ public final class GameView extends SpriteDrawer {
 		this.dialogImages = null;
 		this.tempImages = null;
 		System.gc();
-		this.avatar.reset();
+		this.gameMap.reset();
 		this.animPhase = 0;
 	}
 
@@ -5764,9 +5764,9 @@ public final class GameView extends SpriteDrawer {
 
 	/** 设置消息框的文本 */
 	public final void setMessage(String[] messages) {
-		// drawMessage draws the box only while choice2 is positive, so this call makes a new
+		// drawMessage draws the box only while menuChoice is positive, so this call makes a new
 		// message visible.
-		choice2 = 3;
+		menuChoice = 3;
 		this.hintLines = messages;
 	}
 
@@ -5835,7 +5835,7 @@ public final class GameView extends SpriteDrawer {
 
 	/** 画对话框以及文字 */
 	public final void drawMessage() {
-		if (choice2 > 0) {
+		if (menuChoice > 0) {
 			drawDialog("", 0, 70, 240, 26, 1);
 			int linesWidth = 0;
 			graphics.setColor(0);
@@ -5853,23 +5853,23 @@ public final class GameView extends SpriteDrawer {
 				// 110 plus the width of the line.
 				drawText(graphics, hintLines[0], 120, 77, 17);
 			}
-			if (choice > -1 && choice < 20) {
-				graphics.drawImage(itemIcons[choice], 120 - linesWidth / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
+			if (messageIcon > -1 && messageIcon < 20) {
+				graphics.drawImage(itemIcons[messageIcon], 120 - linesWidth / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
 				return;
 			}
-			if (choice == -2) {
-				graphics.drawImage(categoryIcons[buffer[confirm]], 120 - linesWidth / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
+			if (messageIcon == -2) {
+				graphics.drawImage(categoryIcons[buffer[givenEquipId]], 120 - linesWidth / 2 - 10 + host.font.stringWidth(hintLines[0]), 73, 20);
 			}
 		}
 	}
 
 	private void drawHint() {
 		// The area title appears only on the map phase -10, while its timer is positive, and is
-		// indexed by the avatar's map id.
+		// indexed by the gameMap's map id.
 		if (this.hintTimer > 0 && phase == -10 && this.areaNames != null) {
 			drawSmallPanel(0, 0);
 			this.graphics.setColor(3284998);
-			drawText(this.graphics, this.areaNames[this.avatar.areaId], 44, 4, 17);
+			drawText(this.graphics, this.areaNames[this.gameMap.areaId], 44, 4, 17);
 		}
 	}
 
@@ -5879,7 +5879,7 @@ public final class GameView extends SpriteDrawer {
 		readPos = 2;
 		animSets = readShort4dArray(dat);
 
-		// Each entry is indexed by avatar.areaId in drawHint, so the order must match the map
+		// Each entry is indexed by gameMap.areaId in drawHint, so the order must match the map
 		// numbering.
 		areaNames = new String[]{"后山小径","老宅前院","老宅后院","南郊香居","南郊水岸","南郊树林","杏花小路","南郊渔场","西郊岔路","西郊树林","西郊药谷","西郊野居","深幽洞1层","深幽洞2层","深幽洞3层","深幽洞4层","深幽洞","东湖小岛","山洞1层","山洞2层","山洞","泗水镇","泗水镇南","东湖镇","东湖镇东","杏 花 村","杏 花 林","东郊小径","东郊野外","东郊绿林","东郊曲径","东郊密林","东湖小路","深幽废宅","深幽僻径","深幽乱坟","深幽枯地","深幽小径","杏花小路","还阳洞1层","还阳洞2层","还阳洞3层","试炼窟1层","试炼窟2层","试炼窟3层","试炼窟2层","试炼窟3层","蓬莱小路","蓬莱云径","蓬莱云峰","蓬莱仙阁","药  铺","民  宅","民  宅","客  栈","铁 匠 铺","后山古宅","小 翠 家","阴 阳 道","盘妖小径","百 目 村","百目崖北","百目崖南","舆  台","舆  台","舆  台","仪 式 场","隐 秘 崖","千 妖 径","千 妖 径","千 妖 径","民  宅","民  宅","王靖之宅","民  宅","百 花 坊","杨  宅","东湖书院","客  栈","商 铺 行"};
 		// All seven inventory groups are cleared, including 4 and 5, which resetInventory leaves
@@ -5892,7 +5892,7 @@ public final class GameView extends SpriteDrawer {
     /*
      * Loads game tables from numbered data chunks into shared arrays, draws the character status
      * screens, dialog frames and stat bars, and drives parts of the shop menu, target selection and
-     * post-battle progression. The loaders fill fields such as stats, costs, counts, chainData
+     * post-battle progression. The loaders fill fields such as stats, levelExp, skillStep, skillSteps
      * and skillLevels, which the drawing and progression methods then index by member number. Screen
      * flow is kept in byte fields: phase holds the current screen code, and cursor, timer and subState
      * are reset whenever a method switches phase. After a battle, refreshAvailable picks the standing
@@ -5961,7 +5961,7 @@ public final class GameView extends SpriteDrawer {
 
 
 
-    public byte[] costs2;
+    public byte[] readyLearners;
 
 
 
@@ -5969,7 +5969,7 @@ public final class GameView extends SpriteDrawer {
 
     public short[][][] animData;
 
-    public byte[][][] effectData;
+    public byte[][][] poseSequences;
 
 
 
@@ -5978,7 +5978,7 @@ public final class GameView extends SpriteDrawer {
     /**
      * Experience required per level, indexed by level - 1.
      */
-    public int[] costs;
+    public int[] levelExp;
 
 
 
@@ -6001,7 +6001,7 @@ public final class GameView extends SpriteDrawer {
     public byte confirmFlag;
 
     /*** Reads the tables stored in data chunk 5. */
-    public final void loadBattleData2() {
+    public final void loadUnitData() {
         // The chunk is read as a sequence of tables; each reader continues from the shared
         // readPos, so the order of the calls below must follow the chunk layout.
         byte data[] = readDataChunk(5);
@@ -6021,16 +6021,16 @@ public final class GameView extends SpriteDrawer {
         buffNames[9] = "\u6309\u53f3\u8f6f\u952e\u6253\u5f00\u7cfb\u7edf\u754c\u9762";
         helpTexts = readStringArray(data);
         dropTable = readByteArray2d(data);
-        cooldowns = readShortArray(data);
-        defenseTable = readShortArray(data);
+        spriteIds = readShortArray(data);
+        poseSetIds = readShortArray(data);
         // The result is not kept, but the call stays so that the following tables are read from
         // the same position.
         readShortArray(data);
-        effectData = readByteArray3d(data);
+        poseSequences = readByteArray3d(data);
         // Also read only to move past this table; its result is not kept.
         readByteArray3d(data);
         charTypes = readByteArray3d(data);
-        chainData = readByteArray4d(data);
+        skillSteps = readByteArray4d(data);
     }
 
     /*** Reads the tables stored in data chunk 6 and builds the help texts. */
@@ -6053,8 +6053,8 @@ public final class GameView extends SpriteDrawer {
         }
 
         groupTable = readShort3dArray(data);
-        elementNames = readStringArray(data);
-        // Result not kept; the read still has to happen before elementNames' successors are read.
+        accessoryTexts = readStringArray(data);
+        // Result not kept; the read still has to happen before accessoryTexts' successors are read.
         readStringGrid(data);
         // Both soft-key labels must be set before helpEntries is built, because entries 3 to 6
         // embed them.
@@ -6085,7 +6085,7 @@ public final class GameView extends SpriteDrawer {
             }
         };
         // These three tables follow the skipped grid in the chunk, so they are read last.
-        hpTable = readByteArray(data);
+        requiredLevels = readByteArray(data);
         avatarIndex = readByteArray(data);
         classNames = readStringArray(data);
     }
@@ -6103,12 +6103,12 @@ public final class GameView extends SpriteDrawer {
         graphics.drawImage(host.icons[1], 240, 303, 24);
     }
 
-    private static int toIndex(int bound) {
+    private static int randomBelow(int bound) {
         return GameCanvas.randomInt(bound);
     }
 
     /*** Whether the last key is the left soft key, the fire key or 5. */
-    private boolean isSpecialKey()
+    private boolean isConfirmKey()
     {
         return keyCode == -6 || keyCode == 53 || keyCode == -5;
     }
@@ -6156,20 +6156,20 @@ public final class GameView extends SpriteDrawer {
         }
         graphics.drawImage(coinIcon, 12, 108, 20);
         drawDigits(graphics, 70, 110, String.valueOf(gold));
-        // Experience bar maximum: costs[maxLevel - 1] at or above the cap, otherwise costs[level
-        // - 1]; for example level 12 below a cap of 60 uses costs[11]. A level of 0 would index
+        // Experience bar maximum: levelExp[maxLevel - 1] at or above the cap, otherwise levelExp[level
+        // - 1]; for example level 12 below a cap of 60 uses levelExp[11]. A level of 0 would index
         // -1.
         if (stats[member][8] >= maxLevel) {
-            drawBar2(43, 141, stats[member][10], costs[maxLevel - 1], 1, 70);
+            drawStatBar(43, 141, stats[member][10], levelExp[maxLevel - 1], 1, 70);
             drawDigits(
                     graphics,
                     47,
                     131,
                     (new StringBuffer()).append(
                             String.valueOf(stats[member][10])).append("/").append(
-                            String.valueOf(costs[maxLevel - 1])).toString());
+                            String.valueOf(levelExp[maxLevel - 1])).toString());
         } else {
-            drawBar2(43, 141, stats[member][10], costs[stats[member][8] - 1], 1,
+            drawStatBar(43, 141, stats[member][10], levelExp[stats[member][8] - 1], 1,
                     70);
             drawDigits(
                     graphics,
@@ -6177,13 +6177,13 @@ public final class GameView extends SpriteDrawer {
                     131,
                     (new StringBuffer()).append(
                             String.valueOf(stats[member][10])).append("/").append(
-                            String.valueOf(costs[stats[member][8] - 1]))
+                            String.valueOf(levelExp[stats[member][8] - 1]))
                             .toString());
         }
     }
 
     /*** Draws a two-line bar filled in proportion to value / max. */
-    private void drawBar2(int x, int y, int value, int max, int colorIndex, int width) {
+    private void drawStatBar(int x, int y, int value, int max, int colorIndex, int width) {
         // Integer division truncates: value 30, max 120, width 70 gives 2100 / 120 = 17 pixels;
         // max must not be zero.
         int filled = (value * width) / max;
@@ -6198,7 +6198,7 @@ public final class GameView extends SpriteDrawer {
     }
 
     /*** Draws the slot icons and the names of the equipped items. */
-    private void drawSkills(int actor)
+    private void drawEquipment(int actor)
     {
         graphics.setColor(0x322006);
         // One row per slot, 26 pixels apart from y 162; the icon comes from equipIconIds and the
@@ -6224,8 +6224,8 @@ public final class GameView extends SpriteDrawer {
 
         // The two bars share the label column layout: first pair uses colour style 0 at y 29,
         // second pair style 1 at y 55.
-        drawBar2(162, 29, stats[actor][0], stats[actor][1], 0, 46);
-        drawBar2(162, 55, stats[actor][2], stats[actor][3], 1, 46);
+        drawStatBar(162, 29, stats[actor][0], stats[actor][1], 0, 46);
+        drawStatBar(162, 55, stats[actor][2], stats[actor][3], 1, 46);
         drawDigits(graphics, 166, 18, (new StringBuffer())
                 .append(String.valueOf(stats[actor][0])).append("/")
                 .append(String.valueOf(stats[actor][1])).toString());
@@ -6348,7 +6348,7 @@ public final class GameView extends SpriteDrawer {
             break;
 
         case 6:
-            avatar.draw(graphics);
+            gameMap.draw(graphics);
             cursor = 0;
             phase = 100;
             timer = 0;
@@ -6365,7 +6365,7 @@ public final class GameView extends SpriteDrawer {
             timer = 0;
             subState = 0;
             // Same entry into phase 100 as category 6, but with blinkFlag set and without drawing
-            // the avatar or resetting cursor.
+            // the gameMap or resetting cursor.
             blinkFlag = 1;
             break;
         }
@@ -6376,29 +6376,29 @@ public final class GameView extends SpriteDrawer {
      * slot 3 goes to 2, which is below partyCount, so it wraps to 5.
      */
     private void selectPrevious() {
-        enemySlot--;
-        if (enemySlot < partyCount) {
-            enemySlot = (byte) (actorStates.length - 1);
+        enemyTarget--;
+        if (enemyTarget < partyCount) {
+            enemyTarget = (byte) (actorStates.length - 1);
         }
         // pickTarget runs only when more than one opponent row exists; with a single opponent the
         // slot changes but no new target is picked.
         if (actorStates.length - partyCount > 1) {
-            pickTarget(actionTable[currentIndex][0], charIndex,
-                    currentIndex, enemySlot);
+            pickTarget(actionTable[commandActor][0], chosenSkill,
+                    commandActor, enemyTarget);
         }
     }
 
     /*** Moves to the next opponent slot, wrapping to the first one. */
     private void selectNext() {
-        enemySlot++;
+        enemyTarget++;
         // With partyCount 3 and six actor rows, moving from slot 5 to 6 passes the last row and
         // wraps back to 3.
-        if (enemySlot > (byte) (actorStates.length - 1)) {
-            enemySlot = partyCount;
+        if (enemyTarget > (byte) (actorStates.length - 1)) {
+            enemyTarget = partyCount;
         }
         if (actorStates.length - partyCount > 1) {
-            pickTarget(actionTable[currentIndex][0], charIndex,
-                    currentIndex, enemySlot);
+            pickTarget(actionTable[commandActor][0], chosenSkill,
+                    commandActor, enemyTarget);
         }
     }
 
@@ -6412,7 +6412,7 @@ public final class GameView extends SpriteDrawer {
         // second fills it.
         byte count = 0;
         for (int i = 0; i < partyCount; i++) {
-            if (grid[i][0] > 0) {
+            if (battleStats[i][0] > 0) {
                 count++;
             }
         }
@@ -6423,7 +6423,7 @@ public final class GameView extends SpriteDrawer {
         // Member indices keep their order: with partyCount 3 and [0] values 10, 0, 5, actionTable
         // becomes {{0}, {2}}.
         for (int j = 0; j < partyCount; j++) {
-            if (grid[j][0] > 0) {
+            if (battleStats[j][0] > 0) {
                 actionTable[index][0] = (byte) j;
                 index++;
             }
@@ -6431,8 +6431,8 @@ public final class GameView extends SpriteDrawer {
 
         for (int k = 0; k < actionTable.length; k++) {
             // Members at or above the level cap get no experience.
-            if (grid[actionTable[k][0]][8] < maxLevel) {
-                int row[] = grid[actionTable[k][0]];
+            if (battleStats[actionTable[k][0]][8] < maxLevel) {
+                int row[] = battleStats[actionTable[k][0]];
 
                 row[10] += expGained;
             }
@@ -6444,16 +6444,16 @@ public final class GameView extends SpriteDrawer {
     private void updateReadyLists(int members[][], byte ids[], byte partyIds[],
             int source) {
         learnerIds = null;
-        costs2 = null;
+        readyLearners = null;
         byte count = 0;
         // With source 0, ids holds member indices directly; with source 1, ids holds actorStates
         // rows whose [0] gives the member index.
         if (source == 0) {
             for (int i = 0; i < ids.length; i++) {
-                // A member qualifies while its level is below 56 and equals counts * 5; for
-                // example counts 2 qualifies at level 10 only.
+                // A member qualifies while its level is below 56 and equals skillStep * 5; for
+                // example skillStep 2 qualifies at level 10 only.
                 if (members[ids[i]][8] < 56
-                        && members[ids[i]][8] == counts[ids[i]] * 5) {
+                        && members[ids[i]][8] == skillStep[ids[i]] * 5) {
                     count++;
                 }
             }
@@ -6462,7 +6462,7 @@ public final class GameView extends SpriteDrawer {
             int n = 0;
             for (int j = 0; j < ids.length; j++) {
                 if (members[ids[j]][8] < 56
-                        && members[ids[j]][8] == counts[ids[j]] * 5) {
+                        && members[ids[j]][8] == skillStep[ids[j]] * 5) {
                     learnerIds[n] = ids[j];
                     n++;
                 }
@@ -6474,7 +6474,7 @@ public final class GameView extends SpriteDrawer {
         } else if (source == 1) {
             for (int i = 0; i < ids.length; i++) {
                 if (members[actorStates[ids[i]][0]][8] < 56
-                        && members[actorStates[ids[i]][0]][8] == counts[actorStates[ids[i]][0]] * 5) {
+                        && members[actorStates[ids[i]][0]][8] == skillStep[actorStates[ids[i]][0]] * 5) {
                     count++;
                 }
             }
@@ -6483,7 +6483,7 @@ public final class GameView extends SpriteDrawer {
             int n = 0;
             for (int j = 0; j < ids.length; j++) {
                 if (members[actorStates[ids[j]][0]][8] < 56
-                        && members[actorStates[ids[j]][0]][8] == counts[actorStates[ids[j]][0]] * 5) {
+                        && members[actorStates[ids[j]][0]][8] == skillStep[actorStates[ids[j]][0]] * 5) {
                     learnerIds[n] = (byte) actorStates[ids[j]][0];
                     n++;
                 }
@@ -6492,34 +6492,34 @@ public final class GameView extends SpriteDrawer {
             focusIndex = 1;
         }
         // The party list is checked against stats rather than members, again counting first so
-        // costs2 can be sized exactly.
+        // readyLearners can be sized exactly.
         byte partyCountReady = 0;
         for (int i = 0; i < partyIds.length; i++) {
             if (stats[partyIds[i]][8] < 56
-                    && stats[partyIds[i]][8] == counts[partyIds[i]] * 5) {
+                    && stats[partyIds[i]][8] == skillStep[partyIds[i]] * 5) {
                 partyCountReady++;
             }
         }
 
-        costs2 = new byte[partyCountReady];
+        readyLearners = new byte[partyCountReady];
         int n = 0;
         for (int i = 0; i < partyIds.length; i++) {
             if (stats[partyIds[i]][8] < 56
-                    && stats[partyIds[i]][8] == counts[partyIds[i]] * 5) {
-                costs2[n] = partyIds[i];
+                    && stats[partyIds[i]][8] == skillStep[partyIds[i]] * 5) {
+                readyLearners[n] = partyIds[i];
                 n++;
             }
         }
 
-        if (costs2 != null) {
-            for (int i = 0; i < costs2.length; i++) {
+        if (readyLearners != null) {
+            for (int i = 0; i < readyLearners.length; i++) {
                 // Applies every {skill, value} pair of the member's current step, then advances
-                // counts so the same step is not applied again.
-                for (int k = 0; k < chainData[costs2[i]][counts[costs2[i]] - 1].length; k++) {
-                    skillLevels[costs2[i]][chainData[costs2[i]][counts[costs2[i]] - 1][k][0]] = (short) chainData[costs2[i]][counts[costs2[i]] - 1][k][1];
+                // skillStep so the same step is not applied again.
+                for (int k = 0; k < skillSteps[readyLearners[i]][skillStep[readyLearners[i]] - 1].length; k++) {
+                    skillLevels[readyLearners[i]][skillSteps[readyLearners[i]][skillStep[readyLearners[i]] - 1][k][0]] = (short) skillSteps[readyLearners[i]][skillStep[readyLearners[i]] - 1][k][1];
                 }
 
-                counts[costs2[i]]++;
+                skillStep[readyLearners[i]]++;
             }
 
         }
@@ -6529,13 +6529,13 @@ public final class GameView extends SpriteDrawer {
             phase = -23;
             timer = 0;
             cursor = 0;
-            for (int k = 0; k < chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 1].length; k++) {
-                skillLevels[learnerIds[cursor]][chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 1][k][0]] = (short) chainData[learnerIds[cursor]][counts[learnerIds[cursor]] - 1][k][1];
+            for (int k = 0; k < skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 1].length; k++) {
+                skillLevels[learnerIds[cursor]][skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 1][k][0]] = (short) skillSteps[learnerIds[cursor]][skillStep[learnerIds[cursor]] - 1][k][1];
             }
 
-            counts[learnerIds[cursor]]++;
+            skillStep[learnerIds[cursor]]++;
             host.tick = 0;
-            avatar.draw(graphics);
+            gameMap.draw(graphics);
             return;
         }
         // Reached only when no learner qualified.
@@ -6544,10 +6544,10 @@ public final class GameView extends SpriteDrawer {
 
     /*
      * Sets up, runs and closes a turn-based battle on top of SpriteDrawer. startBattle builds the
-     * actor list from directionTable, with party slots first and then enemies that are either drawn at
-     * random or passed in. It copies each unit's stats row into grid and sorts order into turn order.
-     * applySkillEffect then changes grid and damageTable for the actor at order[turnIndex], and
-     * prepareBattle ends the fight by writing grid back into stats and choosing the next phase. Every
+     * actor list from roster, with party slots first and then enemies that are either drawn at
+     * random or passed in. It copies each unit's stats row into battleStats and sorts order into turn order.
+     * applySkillEffect then changes battleStats and damageTable for the actor at order[turnIndex], and
+     * prepareBattle ends the fight by writing battleStats back into stats and choosing the next phase. Every
      * per-actor array shares actorStates' indices, so all of them must be reallocated whenever
      * actorStates is.
      */
@@ -6557,7 +6557,7 @@ public final class GameView extends SpriteDrawer {
 	/*战斗单位数据*/
 //	变量名：actorStates 双位数组，行: 战斗单位, 列: 
 //      0: 单位编号
-//      1、2: 取自 enemyTemplates
+//      1、2: 取自 battlePositions
 //      3: 当前状态码, 0为正常
 	
 
@@ -6574,15 +6574,15 @@ public final class GameView extends SpriteDrawer {
      */
     public byte[][] dropTable;
     /**
-     * Row 0 is a flag per entry (0 puts the row 1 id into the party, 1 into enemyIds and
+     * Row 0 is a flag per entry (0 puts the row 1 id into the party, 1 into reserveIds and
      * learnerIds), and row 1 is the unit id.
      */
-    public byte[][] directionTable;
+    public byte[][] roster;
     /**
      * Rows 0 to 2 give columns 1 and 2 of actorStates for party slots, and rows 3 to 5 do so for
      * enemy slots.
      */
-    public byte[][] enemyTemplates;
+    public byte[][] battlePositions;
     public int total;
     /**
      * Percent of the maximum column that item kinds 0 to 2 and 4 to 6 restore.
@@ -6594,14 +6594,14 @@ public final class GameView extends SpriteDrawer {
 
 	private void prepareBattle() {
         order = null;
-        enemyIds = null;
+        reserveIds = null;
         {
             // Counted first so that order can be allocated at its exact size, then filled with the
-            // same test: column 8 below maxLevel and column 10 above costs[column 8 - 1].
+            // same test: column 8 below maxLevel and column 10 above levelExp[column 8 - 1].
             byte count = 0;
             for (int i = 0; i < partyCount; ++i) {
-                if (grid[i][8] < maxLevel) {
-                    if (grid[i][10] > costs[grid[i][8] - 1]) {
+                if (battleStats[i][8] < maxLevel) {
+                    if (battleStats[i][10] > levelExp[battleStats[i][8] - 1]) {
                         ++count;
                     }
                 }
@@ -6610,8 +6610,8 @@ public final class GameView extends SpriteDrawer {
             order = new byte[count];
             int index = 0;
             for (int i = 0; i < partyCount; ++i) {
-                if (grid[i][8] < maxLevel) {
-                    if (grid[i][10] > costs[grid[i][8] - 1]) {
+                if (battleStats[i][8] < maxLevel) {
+                    if (battleStats[i][10] > levelExp[battleStats[i][8] - 1]) {
                         order[index] = (byte) i;
                         ++index;
                     }
@@ -6619,27 +6619,27 @@ public final class GameView extends SpriteDrawer {
             }
         }
 
-        // enemyIds takes the row 1 id of every flag-1 entry, counted and then filled in the same
+        // reserveIds takes the row 1 id of every flag-1 entry, counted and then filled in the same
         // way.
         byte flagCount = 0;
-        for (int i = 0; i < directionTable[0].length; ++i) {
-            if (directionTable[0][i] == 1) {
+        for (int i = 0; i < roster[0].length; ++i) {
+            if (roster[0][i] == 1) {
                 ++flagCount;
             }
         }
-        enemyIds = new byte[flagCount];
+        reserveIds = new byte[flagCount];
         int reserveIndex = 0;
-        for (int i = 0; i < directionTable[0].length; ++i) {
-            if (directionTable[0][i] == 1) {
-                enemyIds[reserveIndex] = directionTable[1][i];
+        for (int i = 0; i < roster[0].length; ++i) {
+            if (roster[0][i] == 1) {
+                reserveIds[reserveIndex] = roster[1][i];
                 ++reserveIndex;
             }
         }
 
-        // learnerIds uses the same flag test as enemyIds, so both arrays end up with the same ids.
+        // learnerIds uses the same flag test as reserveIds, so both arrays end up with the same ids.
         byte learnerCount = 0;
-        for (int i = 0; i < directionTable[0].length; ++i) {
-            if (directionTable[0][i] == 1) {
+        for (int i = 0; i < roster[0].length; ++i) {
+            if (roster[0][i] == 1) {
                 ++learnerCount;
             }
         }
@@ -6647,9 +6647,9 @@ public final class GameView extends SpriteDrawer {
         learnerIds = null;
         learnerIds = new byte[learnerCount];
         int learnerIndex = 0;
-        for (int i = 0; i < directionTable[0].length; ++i) {
-            if (directionTable[0][i] == 1) {
-                learnerIds[learnerIndex] = directionTable[1][i];
+        for (int i = 0; i < roster[0].length; ++i) {
+            if (roster[0][i] == 1) {
+                learnerIds[learnerIndex] = roster[1][i];
                 ++learnerIndex;
             }
         }
@@ -6662,15 +6662,15 @@ public final class GameView extends SpriteDrawer {
             // Party slots at zero or below come back with 20% of columns 1 and 3 in columns 0 and
             // 2; for example 250 gives 50 with integer division.
             for (int i = 0; i < partyCount; i++) {
-                if (grid[i][0] <= 0) {
-                    grid[i][0] = (short) (grid[i][1] * 20/100);
-                    grid[i][2] = (short) (grid[i][3] * 20/100);
+                if (battleStats[i][0] <= 0) {
+                    battleStats[i][0] = (short) (battleStats[i][1] * 20/100);
+                    battleStats[i][2] = (short) (battleStats[i][3] * 20/100);
                 }
             }
             for (int i = 0; i < partyCount; i++) {
-                // Copies the whole grid row over the unit's stats row; this must come before the
+                // Copies the whole battleStats row over the unit's stats row; this must come before the
                 // equipment subtraction below, which then acts on stats.
-                System.arraycopy(grid[i], 0, stats[actorStates[i][0]], 0, grid[i].length);
+                System.arraycopy(battleStats[i], 0, stats[actorStates[i][0]], 0, battleStats[i].length);
             }
             for (int i = 0; i < partyCount; i++) {
                 // Slot 0 lowers stats column 4, slots 1 and 2 both lower column 5, and slot 3
@@ -6695,25 +6695,25 @@ public final class GameView extends SpriteDrawer {
             timer = 0;
             // order holds party indices here, so order[0] is the first qualifying party slot, and
             // its unit id is what gets passed on.
-            upgradeTower(actorStates[order[timer]][0]);
+            gainLevel(actorStates[order[timer]][0]);
             activeSlot = 0;
-            // Actors with status 4 keep their cleared flag; all others are reset.
+            // Actors with status 4 keep their frame position; all others are reset.
             for (int i = 0; i < actorStates.length; i++) {
                 if (actorStates[i][3] != 4) {
-                    clearedFlags[i] = 0;
+                    actorFrame[i] = 0;
                 }
             }
         } else {
             // Same write-back as the branch above, without the upgrade step, followed by phase
             // -11.
             for (int i = 0; i < partyCount; i++) {
-                if (grid[i][0] <= 0) {
-                    grid[i][0] = (short) (grid[i][1] * 20/100);
-                    grid[i][2] = (short) (grid[i][3] * 20/100);
+                if (battleStats[i][0] <= 0) {
+                    battleStats[i][0] = (short) (battleStats[i][1] * 20/100);
+                    battleStats[i][2] = (short) (battleStats[i][3] * 20/100);
                 }
             }
             for (int i = 0; i < partyCount; i++) {
-                System.arraycopy(grid[i], 0, stats[actorStates[i][0]], 0, grid[i].length);
+                System.arraycopy(battleStats[i], 0, stats[actorStates[i][0]], 0, battleStats[i].length);
             }
             for (int i = 0; i < partyCount; i++) {
                 if (equipSlots[actorStates[i][0]][0] != -1) {
@@ -6749,21 +6749,21 @@ public final class GameView extends SpriteDrawer {
 	expGained = 0; /* 奖励 */
 	{
 		byte partySize = 0;
-        for (int i = 0; i < directionTable[0].length; i++) {
-            if (directionTable[0][i] == 0) ++partySize;
+        for (int i = 0; i < roster[0].length; i++) {
+            if (roster[0][i] == 0) ++partySize;
         }
 
 		/*1. 随机生成对手数量*/
 		int number = 0;
 		{
 			if(encounterMode == 0){
-				// With roll from toIndex(8), 0 and 1 give one enemy, 2 to 4 give two, and the rest
-				// give three; a larger party uses toIndex(10) with cut points 2 and 6.
+				// With roll from randomBelow(8), 0 and 1 give one enemy, 2 to 4 give two, and the rest
+				// give three; a larger party uses randomBelow(10) with cut points 2 and 6.
 				if(partySize == 1){
 					number = 1;
 				}else if(partySize == 2){
 					int roll;
-					if((roll = toIndex(8)) < 2){
+					if((roll = randomBelow(8)) < 2){
 						number = 1;
 					}else if(roll < 5){
 						number = 2;
@@ -6772,7 +6772,7 @@ public final class GameView extends SpriteDrawer {
 					}
 				}else{
 					int roll;
-					if((roll = toIndex(10)) < 2){
+					if((roll = randomBelow(10)) < 2){
 						number = 1;
 					}else if(roll < 6){
 						number = 2;
@@ -6793,9 +6793,9 @@ public final class GameView extends SpriteDrawer {
             total = number + partySize;
 
             int slot = 0;
-            for (int i = 0; i < directionTable[0].length; i++) {
-                if (directionTable[0][i] == 0) {
-                    actorStates[slot][0] = (short) directionTable[1][i];
+            for (int i = 0; i < roster[0].length; i++) {
+                if (roster[0][i] == 0) {
+                    actorStates[slot][0] = (short) roster[1][i];
                     ++slot;
                 }
             }
@@ -6805,7 +6805,7 @@ public final class GameView extends SpriteDrawer {
                 for (int i = partySize; i < actorStates.length; i++) {
                     // Each enemy id is drawn independently from dropTable[group], so repeats are
                     // possible.
-                    actorStates[i][0] = (short) dropLists[group][toIndex(length)];
+                    actorStates[i][0] = (short) dropLists[group][randomBelow(length)];
                 }
 
             }else if(encounterMode == 1){
@@ -6829,11 +6829,11 @@ public final class GameView extends SpriteDrawer {
             // A lone party member takes template row 1 and a lone enemy row 4, the rows the middle
             // member of three would get; otherwise rows follow slot order.
             if (partySize == 1) {
-                actorStates[i][1] = (short) enemyTemplates[1][0];
-                actorStates[i][2] = (short) enemyTemplates[1][1];
+                actorStates[i][1] = (short) battlePositions[1][0];
+                actorStates[i][2] = (short) battlePositions[1][1];
             } else {
-                actorStates[i][1] = (short) enemyTemplates[i][0];
-                actorStates[i][2] = (short) enemyTemplates[i][1];
+                actorStates[i][1] = (short) battlePositions[i][0];
+                actorStates[i][2] = (short) battlePositions[i][1];
             }        
         }
 
@@ -6842,17 +6842,17 @@ public final class GameView extends SpriteDrawer {
         int nextTemplate = 3;
         for (int i = partySize; i < actorStates.length; i++) {
             if (number == 1) {
-                actorStates[i][1] = (short) enemyTemplates[4][0];
-                actorStates[i][2] = (short) enemyTemplates[4][1];
+                actorStates[i][1] = (short) battlePositions[4][0];
+                actorStates[i][2] = (short) battlePositions[4][1];
             } else {
-                actorStates[i][1] = (short) enemyTemplates[nextTemplate][0];
-                actorStates[i][2] = (short) enemyTemplates[nextTemplate][1];
+                actorStates[i][1] = (short) battlePositions[nextTemplate][0];
+                actorStates[i][2] = (short) battlePositions[nextTemplate][1];
                 ++nextTemplate;
             }
         }
-		clearedFlags = new byte[actorStates.length];
+		actorFrame = new byte[actorStates.length];
 		for(int i = 0;i < actorStates.length;i++){
-            clearedFlags[i] = 0;
+            actorFrame[i] = 0;
 		}
 		/*5. 状态初始化*/
 		for(int i = 0;i < actorStates.length;i++){
@@ -6862,9 +6862,9 @@ public final class GameView extends SpriteDrawer {
 	order = null;
 	order = new byte[actorStates.length];
 	
-	animFrames2 = new byte[actorStates.length][5][];
+	actorAnims = new byte[actorStates.length][5][];
 	actionTable = new byte[actorStates.length][8];
-	grid = new int[actorStates.length][13];
+	battleStats = new int[actorStates.length][13];
 	damageTable = new int[actorStates.length][actorStates.length];
     eventIds = new short[actorStates.length];
 
@@ -6872,8 +6872,8 @@ public final class GameView extends SpriteDrawer {
 {
         int i;
         for (i = 0; i < partyCount; i++) {
-        	// Called before grid is copied from stats, so anything it writes into stats reaches
-        	// this battle's grid rows.
+        	// Called before battleStats is copied from stats, so anything it writes into stats reaches
+        	// this battle's battleStats rows.
         	applyEquipBonus(stats,actorStates[i][0], 0);
         }
 
@@ -6881,28 +6881,28 @@ public final class GameView extends SpriteDrawer {
 			actionTable[i][3] = 0;
 			actionTable[i][4] = 0;
 			damageTable[i][i] = 0;
-    		// The unit's stats row must be no longer than 13, the width of a grid row.
-    		System.arraycopy(stats[actorStates[i][0]], 0, grid[i], 0, stats[actorStates[i][0]].length);
+    		// The unit's stats row must be no longer than 13, the width of a battleStats row.
+    		System.arraycopy(stats[actorStates[i][0]], 0, battleStats[i], 0, stats[actorStates[i][0]].length);
 		}
 
 		for(i = 0;i < partyCount;i++){
-    		// Copies references to effectData's inner arrays, so animFrames2 rows share them; the
+    		// Copies references to poseSequences's inner arrays, so actorAnims rows share them; the
     		// entry must have at most 5 elements.
-    		System.arraycopy(effectData[defenseTable[actorStates[i][0]]], 0, animFrames2[i], 0, effectData[defenseTable[actorStates[i][0]]].length);
+    		System.arraycopy(poseSequences[poseSetIds[actorStates[i][0]]], 0, actorAnims[i], 0, poseSequences[poseSetIds[actorStates[i][0]]].length);
 		}
 
 		// i continues from partyCount, so this covers enemy slots only, and all of them use
-		// effectData[4].
+		// poseSequences[4].
 		for(;i < actorStates.length;i++){
-    		System.arraycopy(effectData[4], 0, animFrames2[i], 0, effectData[4].length);
+    		System.arraycopy(poseSequences[4], 0, actorAnims[i], 0, poseSequences[4].length);
 		}
 
 			for(byte k = 0;k < partyCount;k++){
 					order[k] = k;
 			}
 			for (i = 0; i < partyCount; i++) {
-				// Runs after grid was filled, so any stats changes made here do not reach this
-				// battle's grid rows.
+				// Runs after battleStats was filled, so any stats changes made here do not reach this
+				// battle's battleStats rows.
 				applyEquipBonus(stats,actorStates[i][0], 1);
 			} 
 
@@ -6913,7 +6913,7 @@ public final class GameView extends SpriteDrawer {
 			// party slot with the lowest value.
 			for(byte n = partyCount;n > 0; n--){
 				for(byte m = 0; m< n - 1;m++){
-					if((grid[order[m + 1]][8]) < (grid[order[m]][8])){
+					if((battleStats[order[m + 1]][8]) < (battleStats[order[m]][8])){
 				    	byte value = order[m];
 						order[m] = order[m + 1];
 						order[m + 1] = value;			
@@ -6923,19 +6923,19 @@ public final class GameView extends SpriteDrawer {
 		// An enemy adds its column 10 only if its column 8 is at most 5 below that lowest value;
 		// with 12, an enemy at 7 counts and one at 6 does not.
 		for (i = partyCount; i < actorStates.length; i++) {
-			if (grid[order[0]][8] - grid[i][8] <= 5) {  
-				expGained += grid[i][10];
+			if (battleStats[order[0]][8] - battleStats[i][8] <= 5) {  
+				expGained += battleStats[i][10];
 			}
 		}
 
 			// order is refilled with every actor index and sorted by descending column 12; the
 			// strict comparison keeps ties in index order, so party slots win ties.
-			for(byte k = 0;k < grid.length;k++){
+			for(byte k = 0;k < battleStats.length;k++){
 					order[k] = k;
 			}
-			for(byte n = (byte)grid.length; n > 0; n--){
+			for(byte n = (byte)battleStats.length; n > 0; n--){
 				for(byte m = 0; m< n - 1 ;m++){
-					if((grid[order[m + 1]][12]) > (grid[order[m]][12])){
+					if((battleStats[order[m + 1]][12]) > (battleStats[order[m]][12])){
 				    	byte value = order[m];
 						order[m] = order[m + 1];
 						order[m + 1] = value;			
@@ -6945,38 +6945,38 @@ public final class GameView extends SpriteDrawer {
 	}
 		expGained = expGained;
 		// Integer boost, for example 45 becomes 45 + 13 = 58.
-		if (difficulty == 1) {
+		if (expBoost == 1) {
 			expGained += expGained * 3 / 10;
 		}
 
 	/*7. 加金钱*/
-		coins = 0;
+		goldGained = 0;
         for (int i = partyCount; i < actorStates.length; i++) {
-            coins += grid[i][11];
+            goldGained += battleStats[i][11];
         }
 
 	/*8. 分配引用*/
-	actionDone = null;
-	bonusA = null;
-	hitFlags = null;
-	bonusB = null;
-	debuffFlags = null;
+	statusCodes = null;
+	defenseBuff = null;
+	defenseBuffTurns = null;
+	attackBuff = null;
+	attackBuffTurns = null;
 	
-	actionDone = new byte[actorStates.length]; 
-	categories = new byte[actorStates.length];
-	bonusA = new int[actorStates.length];
-	hitFlags = new byte[actorStates.length];
-	bonusB = new int[actorStates.length];
-	debuffFlags = new byte[actorStates.length];
-	counters = new int[actorStates.length];
+	statusCodes = new byte[actorStates.length]; 
+	statusTurns = new byte[actorStates.length];
+	defenseBuff = new int[actorStates.length];
+	defenseBuffTurns = new byte[actorStates.length];
+	attackBuff = new int[actorStates.length];
+	attackBuffTurns = new byte[actorStates.length];
+	statusDamage = new int[actorStates.length];
 	hitCounts = new byte[actorStates.length];
 
 		
         for (int i = 0; i < actorStates.length; i++) {
-            hitFlags[i] = 0;
-            debuffFlags[i] = 0;
-            categories[i] = 0;
-            counters[i] = 0;
+            defenseBuffTurns[i] = 0;
+            attackBuffTurns[i] = 0;
+            statusTurns[i] = 0;
+            statusDamage[i] = 0;
             hitCounts[i] = 0;
         }
 
@@ -6985,7 +6985,7 @@ public final class GameView extends SpriteDrawer {
     rollDrops(number);
 
 
-	currentIndex = 0;
+	commandActor = 0;
 }
 
     }
@@ -6997,21 +6997,21 @@ public final class GameView extends SpriteDrawer {
    * Reads chunk 4 and parses six tables starting at offset 2; all reads share one buffer and the
    * readPos cursor, so their order must match the chunk's layout.
    */
-  private void loadBattleData(){
+  private void loadSkillData(){
       {
           byte[] data = readDataChunk(4);
 
           readPos = 2;
           effectSeqs = readShort3dArray(data);
-          attackTable = readShort2dArray(data);
+          skillAnims = readShort2dArray(data);
 
           skillNames = readStringArray(data);
 
-          elementTable = readShort2dArray(data);
+          skillCosts = readShort2dArray(data);
 
-          bonusTableB = readShort2dArray(data);
+          skillPower = readShort2dArray(data);
 
-          cellTexts = readStringGrid(data);
+          skillTexts = readStringGrid(data);
       }
   }
 
@@ -7025,40 +7025,40 @@ public final class GameView extends SpriteDrawer {
 
 					switch(actionTable[order[turnIndex]][0]) {
 						case 0:
-							// A stored amount of zero or less is replaced by 1 + toIndex(5) before
+							// A stored amount of zero or less is replaced by 1 + randomBelow(5) before
 							// being subtracted.
 							if(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] <= 0){
-								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = 1 + toIndex(5);
+								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = 1 + randomBelow(5);
 							}
-							grid[actionTable[order[turnIndex]][1]][0] -= damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+							battleStats[actionTable[order[turnIndex]][1]][0] -= damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
 							break;
             			case 1:
 					switch(actionTable[order[turnIndex]][2]) {
 						case 0:
 							if(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] <= 0){
-								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = 1 + toIndex(5);
+								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = 1 + randomBelow(5);
 							}
-							grid[actionTable[order[turnIndex]][1]][0] -= damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];							
+							battleStats[actionTable[order[turnIndex]][1]][0] -= damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];							
 							break;
 
             			case 1:
 
-							// A party-slot target makes the loop walk backRow and any other target
-							// frontRow; each slot gets its own damageTable entry with the same
+							// A party-slot target makes the loop walk livingParty and any other target
+							// livingEnemies; each slot gets its own damageTable entry with the same
 							// minimum rule.
 							if(actionTable[order[turnIndex]][1] < partyCount){
-										for(int i = 0;i < backRow.length;i++){
-									if(damageTable[order[turnIndex]][backRow[i]] <= 0){
-										damageTable[order[turnIndex]][backRow[i]] = 1 + toIndex(5);
+										for(int i = 0;i < livingParty.length;i++){
+									if(damageTable[order[turnIndex]][livingParty[i]] <= 0){
+										damageTable[order[turnIndex]][livingParty[i]] = 1 + randomBelow(5);
 									}
-									grid[backRow[i]][0] -= damageTable[order[turnIndex]][backRow[i]];
+									battleStats[livingParty[i]][0] -= damageTable[order[turnIndex]][livingParty[i]];
 										}
 							}else{
-										for(int i = 0;i < frontRow.length;i++){										
-									if(damageTable[order[turnIndex]][frontRow[i]] <= 0){
-										damageTable[order[turnIndex]][frontRow[i]] = 1 + toIndex(5);
+										for(int i = 0;i < livingEnemies.length;i++){										
+									if(damageTable[order[turnIndex]][livingEnemies[i]] <= 0){
+										damageTable[order[turnIndex]][livingEnemies[i]] = 1 + randomBelow(5);
 									}
-									grid[frontRow[i]][0] -= damageTable[order[turnIndex]][frontRow[i]];
+									battleStats[livingEnemies[i]][0] -= damageTable[order[turnIndex]][livingEnemies[i]];
 										}
 							}
 							break;
@@ -7067,22 +7067,22 @@ public final class GameView extends SpriteDrawer {
 								case 7:
 									// Skill 7 only restores a target whose column 0 is above 0,
 									// then caps it at column 1.
-									if(grid[actionTable[order[turnIndex]][1]][0] > 0){	
-									grid[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+									if(battleStats[actionTable[order[turnIndex]][1]][0] > 0){	
+									battleStats[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
 									}
-									if(grid[actionTable[order[turnIndex]][1]][0] > grid[actionTable[order[turnIndex]][1]][1]){
-										grid[actionTable[order[turnIndex]][1]][0] = grid[actionTable[order[turnIndex]][1]][1];								
+									if(battleStats[actionTable[order[turnIndex]][1]][0] > battleStats[actionTable[order[turnIndex]][1]][1]){
+										battleStats[actionTable[order[turnIndex]][1]][0] = battleStats[actionTable[order[turnIndex]][1]][1];								
 									}
 									break;
 								case 9:
 									// Skill 9 sets column 0 to exactly the stored amount, even
 									// from zero or below, and clears the status code and cleared
 									// flag.
-									grid[actionTable[order[turnIndex]][1]][0] = 0;
-									grid[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+									battleStats[actionTable[order[turnIndex]][1]][0] = 0;
+									battleStats[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
 {
 										actorStates[actionTable[order[turnIndex]][1]][3] = 0;
-										clearedFlags[actionTable[order[turnIndex]][1]] = 0;
+										actorFrame[actionTable[order[turnIndex]][1]] = 0;
 }
 									break;
 							}
@@ -7091,27 +7091,27 @@ public final class GameView extends SpriteDrawer {
 							// Skill 11 restores every slot of the target's group, capped per slot.
 							if(actionTable[order[turnIndex]][4] == 11){
 								if(actionTable[order[turnIndex]][1] < partyCount){
-										for(int i = 0;i < backRow.length;i++){
-									grid[backRow[i]][0] += damageTable[order[turnIndex]][backRow[i]];
-									if(grid[backRow[i]][0] > grid[backRow[i]][1]){
-											grid[backRow[i]][0] = grid[backRow[i]][1];
+										for(int i = 0;i < livingParty.length;i++){
+									battleStats[livingParty[i]][0] += damageTable[order[turnIndex]][livingParty[i]];
+									if(battleStats[livingParty[i]][0] > battleStats[livingParty[i]][1]){
+											battleStats[livingParty[i]][0] = battleStats[livingParty[i]][1];
 										}
 									}						
 								}else{
-										for(int i = 0;i < frontRow.length;i++){
-									grid[frontRow[i]][0] += damageTable[order[turnIndex]][frontRow[i]];
-									if(grid[frontRow[i]][0] > grid[frontRow[i]][1]){
-											grid[frontRow[i]][0] = grid[frontRow[i]][1];
+										for(int i = 0;i < livingEnemies.length;i++){
+									battleStats[livingEnemies[i]][0] += damageTable[order[turnIndex]][livingEnemies[i]];
+									if(battleStats[livingEnemies[i]][0] > battleStats[livingEnemies[i]][1]){
+											battleStats[livingEnemies[i]][0] = battleStats[livingEnemies[i]][1];
 										}
 									}
 								}
 							}
 							break;
 					}
-						// Only party actors pay: column 2 drops by elementTable[skill][level - 1],
+						// Only party actors pay: column 2 drops by skillCosts[skill][level - 1],
 						// so the unit's skillLevels entry for that skill must be at least 1.
 						if(order[turnIndex] < partyCount){
-							grid[order[turnIndex]][2] -= elementTable[actionTable[order[turnIndex]][4]][skillLevels[actorStates[order[turnIndex]][0]][actionTable[order[turnIndex]][4]] - 1];
+							battleStats[order[turnIndex]][2] -= skillCosts[actionTable[order[turnIndex]][4]][skillLevels[actorStates[order[turnIndex]][0]][actionTable[order[turnIndex]][4]] - 1];
 						}
 						break;
             			case 2:
@@ -7123,29 +7123,29 @@ public final class GameView extends SpriteDrawer {
 								// plus 100; with column 1 at 400 and a scale of 25 that is 100 +
 								// 100 = 200. damageTable gets the amount even when the target is
 								// at zero or below and nothing is applied.
-								if(grid[actionTable[order[turnIndex]][1]][0] > 0){					
-									grid[actionTable[order[turnIndex]][1]][0] += grid[actionTable[order[turnIndex]][1]][1] * effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
-									if(grid[actionTable[order[turnIndex]][1]][0] > grid[actionTable[order[turnIndex]][1]][1]){
-										grid[actionTable[order[turnIndex]][1]][0] = grid[actionTable[order[turnIndex]][1]][1];								
+								if(battleStats[actionTable[order[turnIndex]][1]][0] > 0){					
+									battleStats[actionTable[order[turnIndex]][1]][0] += battleStats[actionTable[order[turnIndex]][1]][1] * effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
+									if(battleStats[actionTable[order[turnIndex]][1]][0] > battleStats[actionTable[order[turnIndex]][1]][1]){
+										battleStats[actionTable[order[turnIndex]][1]][0] = battleStats[actionTable[order[turnIndex]][1]][1];								
 									}
 								}
-								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][1] *  effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
+								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = battleStats[actionTable[order[turnIndex]][1]][1] *  effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
 {								break;
 }
 							case 3:
-								if(grid[actionTable[order[turnIndex]][1]][0] > 0){
+								if(battleStats[actionTable[order[turnIndex]][1]][0] > 0){
 									// Fills column 0 and adds 60% of column 3 to column 2, only
 									// for targets above zero.
-									grid[actionTable[order[turnIndex]][1]][0] += grid[actionTable[order[turnIndex]][1]][1];
-									if(grid[actionTable[order[turnIndex]][1]][0] > grid[actionTable[order[turnIndex]][1]][1]){
-										grid[actionTable[order[turnIndex]][1]][0] = grid[actionTable[order[turnIndex]][1]][1];								
+									battleStats[actionTable[order[turnIndex]][1]][0] += battleStats[actionTable[order[turnIndex]][1]][1];
+									if(battleStats[actionTable[order[turnIndex]][1]][0] > battleStats[actionTable[order[turnIndex]][1]][1]){
+										battleStats[actionTable[order[turnIndex]][1]][0] = battleStats[actionTable[order[turnIndex]][1]][1];								
 									}
-									grid[actionTable[order[turnIndex]][1]][2] += grid[actionTable[order[turnIndex]][1]][3] * 60/100;
-									if(grid[actionTable[order[turnIndex]][1]][2] > grid[actionTable[order[turnIndex]][1]][3]){
-										grid[actionTable[order[turnIndex]][1]][2] = grid[actionTable[order[turnIndex]][1]][3];								
+									battleStats[actionTable[order[turnIndex]][1]][2] += battleStats[actionTable[order[turnIndex]][1]][3] * 60/100;
+									if(battleStats[actionTable[order[turnIndex]][1]][2] > battleStats[actionTable[order[turnIndex]][1]][3]){
+										battleStats[actionTable[order[turnIndex]][1]][2] = battleStats[actionTable[order[turnIndex]][1]][3];								
 									}
 								}
-								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][1] ;
+								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = battleStats[actionTable[order[turnIndex]][1]][1] ;
 {								break;
 }
 							case 4:
@@ -7153,79 +7153,79 @@ public final class GameView extends SpriteDrawer {
 							case 6:
 								// Same formula applied to columns 2 and 3; the test here is >= 0,
 								// so a target whose column 2 is 0 is still restored.
-								if(grid[actionTable[order[turnIndex]][1]][2] >= 0){					
-									grid[actionTable[order[turnIndex]][1]][2] += grid[actionTable[order[turnIndex]][1]][3] * effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
-									if(grid[actionTable[order[turnIndex]][1]][2] > grid[actionTable[order[turnIndex]][1]][3]){
-										grid[actionTable[order[turnIndex]][1]][2] = grid[actionTable[order[turnIndex]][1]][3];								
+								if(battleStats[actionTable[order[turnIndex]][1]][2] >= 0){					
+									battleStats[actionTable[order[turnIndex]][1]][2] += battleStats[actionTable[order[turnIndex]][1]][3] * effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
+									if(battleStats[actionTable[order[turnIndex]][1]][2] > battleStats[actionTable[order[turnIndex]][1]][3]){
+										battleStats[actionTable[order[turnIndex]][1]][2] = battleStats[actionTable[order[turnIndex]][1]][3];								
 									}
 								}
-								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][3] * effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
+								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = battleStats[actionTable[order[turnIndex]][1]][3] * effectScale[actionTable[order[turnIndex]][5]]/100 + 100;
 {								break;
 }
 							case 7:
 								// Needs column 2 above 0; fills column 2 and adds 60% of column 1
 								// to column 0, both capped.
-								if(grid[actionTable[order[turnIndex]][1]][2] > 0){
-									grid[actionTable[order[turnIndex]][1]][2] += grid[actionTable[order[turnIndex]][1]][3];
-									if(grid[actionTable[order[turnIndex]][1]][2] > grid[actionTable[order[turnIndex]][1]][3]){
-										grid[actionTable[order[turnIndex]][1]][2] = grid[actionTable[order[turnIndex]][1]][3];								
+								if(battleStats[actionTable[order[turnIndex]][1]][2] > 0){
+									battleStats[actionTable[order[turnIndex]][1]][2] += battleStats[actionTable[order[turnIndex]][1]][3];
+									if(battleStats[actionTable[order[turnIndex]][1]][2] > battleStats[actionTable[order[turnIndex]][1]][3]){
+										battleStats[actionTable[order[turnIndex]][1]][2] = battleStats[actionTable[order[turnIndex]][1]][3];								
 									}
-								grid[actionTable[order[turnIndex]][1]][0] += grid[actionTable[order[turnIndex]][1]][1] * 60/100;									
-									if(grid[actionTable[order[turnIndex]][1]][0] > grid[actionTable[order[turnIndex]][1]][1]){
-										grid[actionTable[order[turnIndex]][1]][0] = grid[actionTable[order[turnIndex]][1]][1];								
+								battleStats[actionTable[order[turnIndex]][1]][0] += battleStats[actionTable[order[turnIndex]][1]][1] * 60/100;									
+									if(battleStats[actionTable[order[turnIndex]][1]][0] > battleStats[actionTable[order[turnIndex]][1]][1]){
+										battleStats[actionTable[order[turnIndex]][1]][0] = battleStats[actionTable[order[turnIndex]][1]][1];								
 									}
 								}
-								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][3] ;
+								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = battleStats[actionTable[order[turnIndex]][1]][3] ;
 {								break;
 }
 							case 8:
 									// Sets column 0 to 15% of column 1 whatever it was before (300
-									// gives 45), and clears the status code and cleared flag.
-									grid[actionTable[order[turnIndex]][1]][0] = 0;
-									damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][1]  * 15/100;
-									grid[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+									// gives 45), and clears the status code and frame position.
+									battleStats[actionTable[order[turnIndex]][1]][0] = 0;
+									damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = battleStats[actionTable[order[turnIndex]][1]][1]  * 15/100;
+									battleStats[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
 {
 										actorStates[actionTable[order[turnIndex]][1]][3] = 0;
-										clearedFlags[actionTable[order[turnIndex]][1]] = 0;
+										actorFrame[actionTable[order[turnIndex]][1]] = 0;
 }
 {								break;
 }
 							case 9:
 									// Sets column 0 to 40% of column 1 whatever it was before, and
-									// clears the status code and cleared flag.
-									grid[actionTable[order[turnIndex]][1]][0] = 0;
-									damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = grid[actionTable[order[turnIndex]][1]][1]  * 40/100;
-									grid[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+									// clears the status code and frame position.
+									battleStats[actionTable[order[turnIndex]][1]][0] = 0;
+									damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = battleStats[actionTable[order[turnIndex]][1]][1]  * 40/100;
+									battleStats[actionTable[order[turnIndex]][1]][0] += damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
 {
 										actorStates[actionTable[order[turnIndex]][1]][3] = 0;
-										clearedFlags[actionTable[order[turnIndex]][1]] = 0;
+										actorFrame[actionTable[order[turnIndex]][1]] = 0;
 }
 {								break;
 }
 							case 10:
-									// Every backRow slot gets 60% of its own column 1, capped,
+									// Every livingParty slot gets 60% of its own column 1, capped,
 									// with no check on its current value.
-									for(int i = 0;i < backRow.length;i++){
-										damageTable[order[turnIndex]][backRow[i]] = grid[backRow[i]][1]  * 60 /100;
-										grid[backRow[i]][0] += damageTable[order[turnIndex]][backRow[i]];
-										if(grid[backRow[i]][0] > grid[backRow[i]][1]){
-											grid[backRow[i]][0] = grid[backRow[i]][1];								
+									for(int i = 0;i < livingParty.length;i++){
+										damageTable[order[turnIndex]][livingParty[i]] = battleStats[livingParty[i]][1]  * 60 /100;
+										battleStats[livingParty[i]][0] += damageTable[order[turnIndex]][livingParty[i]];
+										if(battleStats[livingParty[i]][0] > battleStats[livingParty[i]][1]){
+											battleStats[livingParty[i]][0] = battleStats[livingParty[i]][1];								
 										}
 									}
 									break;
 							case 11:
 								// A flat 50 for each column, under the same conditions as item
 								// kinds 0 to 2 and 4 to 6.
-								if(grid[actionTable[order[turnIndex]][1]][0] > 0){	
-									grid[actionTable[order[turnIndex]][1]][0] += 50;
-									if(grid[actionTable[order[turnIndex]][1]][0] > grid[actionTable[order[turnIndex]][1]][1]){
-										grid[actionTable[order[turnIndex]][1]][0] = grid[actionTable[order[turnIndex]][1]][1];								
+								if(battleStats[actionTable[order[turnIndex]][1]][0] > 0){	
+									battleStats[actionTable[order[turnIndex]][1]][0] += 50;
+									if(battleStats[actionTable[order[turnIndex]][1]][0] > battleStats[actionTable[order[turnIndex]][1]][1]){
+										battleStats[actionTable[order[turnIndex]][1]][0] = battleStats[actionTable[order[turnIndex]][1]][1];								
 									}
 								}
-								if(grid[actionTable[order[turnIndex]][1]][2] >= 0){					
-									grid[actionTable[order[turnIndex]][1]][2] += 50;
-									if(grid[actionTable[order[turnIndex]][1]][2] > grid[actionTable[order[turnIndex]][1]][3]){
-										grid[actionTable[order[turnIndex]][1]][2] = grid[actionTable[order[turnIndex]][1]][3];								
+								if(battleStats[actionTable[order[turnIndex]][1]][2] >= 0){					
+									battleStats[actionTable[order[turnIndex]][1]][2] += 50;
+									if(battleStats[actionTable[order[turnIndex]][1]][2] > battleStats[actionTable[order[turnIndex]][1]][3]){
+										battleStats[actionTable[order[turnIndex]][1]][2] = battleStats[actionTable[order[turnIndex]][1]][3];								
 									}
 								}
 								damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = 50;
@@ -7252,7 +7252,7 @@ public final class GameView extends SpriteDrawer {
      * '#'/'@'-delimited text in the "kaka" record store.
      */
 
-    private RecordStore recordStore2;
+    private RecordStore saveStore;
     public Image digitSheet;
     public byte auxState = 0;
     public byte auxCount = 0;
@@ -7290,38 +7290,38 @@ public final class GameView extends SpriteDrawer {
         if (sideCleared()) {
             this.battleOver = false;
             // Wipe path: the temporary attack and defense bonuses are taken back off and every
-            // countdown is zeroed, so grid keeps only base stats after the fight.
+            // countdown is zeroed, so battleStats keeps only base stats after the fight.
             this.phase = 51;
             this.activeSlot = 0;
             counter = 0;
             while (counter < this.actorStates.length) {
                 if (this.actorStates[counter][3] != 4) {
-                    this.clearedFlags[counter] = 0;
+                    this.actorFrame[counter] = 0;
                 }
                 counter = counter + 1;
             }
             counter = 0;
             while (counter < this.actorStates.length) {
-                this.grid[counter][5] -= this.bonusA[counter];
-                this.grid[counter][4] -= this.bonusB[counter];
-                this.bonusA[counter] = 0;
-                this.hitFlags[counter] = 0;
-                this.bonusB[counter] = 0;
-                this.debuffFlags[counter] = 0;
-                this.actionDone[counter] = 0; 
-                this.categories[counter] = 0;
+                this.battleStats[counter][5] -= this.defenseBuff[counter];
+                this.battleStats[counter][4] -= this.attackBuff[counter];
+                this.defenseBuff[counter] = 0;
+                this.defenseBuffTurns[counter] = 0;
+                this.attackBuff[counter] = 0;
+                this.attackBuffTurns[counter] = 0;
+                this.statusCodes[counter] = 0; 
+                this.statusTurns[counter] = 0;
                 counter = counter + 1;
             }
         }
         // --- 状态结算完成 ---
         // --- 找到下一个应行动的角色 ---
         if (this.battleOver) {
-        	// The search resumes just after the last actor. Dead actors and those with actionDone
+        	// The search resumes just after the last actor. Dead actors and those with statusCodes
         	// 3 are passed over, so with order {2,0,1} and turnIndex 0 the next candidate is actor
         	// 0.
         	counter = this.turnIndex + 1;
             while (counter < this.actionTable.length) {
-                if (this.grid[this.order[counter]][0] <= 0 || this.actionDone[this.order[counter]] == 3) {
+                if (this.battleStats[this.order[counter]][0] <= 0 || this.statusCodes[this.order[counter]] == 3) {
                     counter = counter + 1;
                     continue;
                 }
@@ -7350,66 +7350,66 @@ public final class GameView extends SpriteDrawer {
             if (counter >= this.actionTable.length) {
                 this.battleOver = true;
                 this.turnIndex = -1;
-                this.currentIndex = 0;
-                while (this.grid[this.currentIndex][0] <= 0) this.currentIndex++;
+                this.commandActor = 0;
+                while (this.battleStats[this.commandActor][0] <= 0) this.commandActor++;
                 this.timer = 0;
                 counter = 0;
                 while (counter < this.actorStates.length) {
-                    // Dead actors lose an actionDone 1 status here, so the check below cannot stop
+                    // Dead actors lose an statusCodes 1 status here, so the check below cannot stop
                     // the round for them.
-                    if (this.grid[counter][0] <= 0 && this.actionDone[counter] == 1) {
-                        this.actionDone[counter] = 0;
-                        this.categories[counter] = 0;
-                        this.counters[counter] = 0;
+                    if (this.battleStats[counter][0] <= 0 && this.statusCodes[counter] == 1) {
+                        this.statusCodes[counter] = 0;
+                        this.statusTurns[counter] = 0;
+                        this.statusDamage[counter] = 0;
                     }
                     counter = counter + 1;
                 }
 
                 counter = 0;
-                while (counter < this.actionDone.length) {
+                while (counter < this.statusCodes.length) {
                     // The first living actor with status 1 stops the round end at once, unless
                     // extraFlag is set; actors not yet reached keep their countdowns unchanged
                     // until a later call.
-                    if (this.actionDone[counter] == 1 && this.extraFlag == 0) {
+                    if (this.statusCodes[counter] == 1 && this.extraFlag == 0) {
                         this.phase = -51;
                         this.timer = 0;
                         for (int i = 0; i < this.actorStates.length; i++) {
                             if (this.actorStates[i][3] != 4) {
-                                this.clearedFlags[i] = 0;
+                                this.actorFrame[i] = 0;
                             }
                         }
                         return;
                     }
                     // 重新计算并更新角色状态 (结束回合结算:buff减少/技能持续时间减少等)
-                    for (int i = 0; i < this.costTable.length; i++) {
-                        if(this.costTable[i][0]==1){
-                            addEntry(0,this.costTable[i][1],1);
-                            this.costTable[i][0] = 0;
+                    for (int i = 0; i < this.reservedItems.length; i++) {
+                        if(this.reservedItems[i][0]==1){
+                            addEntry(0,this.reservedItems[i][1],1);
+                            this.reservedItems[i][0] = 0;
                         }
                     }
-                    if (this.categories[counter] != 0) {
-                        this.categories[counter] = (byte) (this.categories[counter] - 1);
+                    if (this.statusTurns[counter] != 0) {
+                        this.statusTurns[counter] = (byte) (this.statusTurns[counter] - 1);
                     } else {
-                        this.actionDone[counter] = 0;
-                        this.categories[counter] = 0;
-                        this.counters[counter] = 0;
+                        this.statusCodes[counter] = 0;
+                        this.statusTurns[counter] = 0;
+                        this.statusDamage[counter] = 0;
                     }
                     // Countdowns stay on until they reach 0 and are removed at the next round end.
-                    // Example: hitFlags 2 becomes 1, then 0, and on the third round end bonusA is
+                    // Example: defenseBuffTurns 2 becomes 1, then 0, and on the third round end defenseBuff is
                     // taken off defense.
-                    if (this.hitFlags[counter] != 0) {
-                        this.hitFlags[counter] = (byte) (this.hitFlags[counter] - 1);
+                    if (this.defenseBuffTurns[counter] != 0) {
+                        this.defenseBuffTurns[counter] = (byte) (this.defenseBuffTurns[counter] - 1);
                     } else {
-                        this.grid[counter][5] = this.grid[counter][5] - this.bonusA[counter];
-                        this.bonusA[counter] = 0;
-                        this.hitFlags[counter] = 0;
+                        this.battleStats[counter][5] = this.battleStats[counter][5] - this.defenseBuff[counter];
+                        this.defenseBuff[counter] = 0;
+                        this.defenseBuffTurns[counter] = 0;
                     }
-                    if (this.debuffFlags[counter] != 0) {
-                    	this.debuffFlags[counter] = (byte) (this.debuffFlags[counter] - 1);
+                    if (this.attackBuffTurns[counter] != 0) {
+                    	this.attackBuffTurns[counter] = (byte) (this.attackBuffTurns[counter] - 1);
                     } else {
-                        this.grid[counter][4] = this.grid[counter][4] - this.bonusB[counter];
-                        this.bonusB[counter] = 0;
-                        this.debuffFlags[counter] = 0;
+                        this.battleStats[counter][4] = this.battleStats[counter][4] - this.attackBuff[counter];
+                        this.attackBuff[counter] = 0;
+                        this.attackBuffTurns[counter] = 0;
                     }
                 	enterSummary();
                     counter++;
@@ -7419,24 +7419,24 @@ public final class GameView extends SpriteDrawer {
     }
     
     /**
-     * Raises character index one level when it is below maxLevel. It charges costs[level-1] from
+     * Raises character index one level when it is below maxLevel. It charges levelExp[level-1] from
      * column 10 and clamps the balance at 0, then recomputes stats from per-character formulas and
      * refills current HP and MP to the new maxima. Example for index 0 reaching level 2: HP
      * 110+1-30 = 81, MP (40+2)*3 = 126, column 4 = 204/5*8/10/2 = 16.
      */
-    public final void upgradeTower(int index) {
+    public final void gainLevel(int index) {
         int totalPts;
         switch (index) {
             case 0:
                 // For index 0 the pre-level stats are saved only when a level is actually gained;
                 // the other cases save them on every call.
                 if (stats[index][8] < maxLevel) {
-                    totalPts = stats[index][10] - costs[stats[index][8] - 1];
-                    bonusStats[index][0] = stats[index][1];
-                    bonusStats[index][1] = stats[index][3];
-                    bonusStats[index][2] = stats[index][4];
-                    bonusStats[index][3] = stats[index][5];
-                    bonusStats[index][4] = stats[index][12];
+                    totalPts = stats[index][10] - levelExp[stats[index][8] - 1];
+                    preLevelStats[index][0] = stats[index][1];
+                    preLevelStats[index][1] = stats[index][3];
+                    preLevelStats[index][2] = stats[index][4];
+                    preLevelStats[index][3] = stats[index][5];
+                    preLevelStats[index][4] = stats[index][12];
                     stats[index][8]++;
                     // Integer math runs left to right, so the quadratic term is truncated at each
                     // step; at level 2, 20*5/10 = 10, then *6 = 60, /10 = 6, and integer division
@@ -7457,13 +7457,13 @@ public final class GameView extends SpriteDrawer {
                 }
                 break;
             case 1:
-                bonusStats[index][0] = stats[index][1];
-                bonusStats[index][1] = stats[index][3];
-                bonusStats[index][2] = stats[index][4];
-                bonusStats[index][3] = stats[index][5];
-                bonusStats[index][4] = stats[index][12];
+                preLevelStats[index][0] = stats[index][1];
+                preLevelStats[index][1] = stats[index][3];
+                preLevelStats[index][2] = stats[index][4];
+                preLevelStats[index][3] = stats[index][5];
+                preLevelStats[index][4] = stats[index][12];
                 if (stats[index][8] < maxLevel) {
-                    totalPts = stats[index][10] - costs[stats[index][8] - 1];
+                    totalPts = stats[index][10] - levelExp[stats[index][8] - 1];
                     stats[index][8]++;
                     stats[index][1] = (short) (55 * stats[index][8] + stats[index][8] * stats[index][8] * 5 / 10 * 1 - 30);
                     stats[index][0] = stats[index][1];
@@ -7478,13 +7478,13 @@ public final class GameView extends SpriteDrawer {
                     }                    
                 }break;
             case 2:
-                bonusStats[index][0] = stats[index][1];
-                bonusStats[index][1] = stats[index][3];
-                bonusStats[index][2] = stats[index][4];
-                bonusStats[index][3] = stats[index][5];
-                bonusStats[index][4] = stats[index][12];                
+                preLevelStats[index][0] = stats[index][1];
+                preLevelStats[index][1] = stats[index][3];
+                preLevelStats[index][2] = stats[index][4];
+                preLevelStats[index][3] = stats[index][5];
+                preLevelStats[index][4] = stats[index][12];                
                 if (stats[index][8] < maxLevel) {
-                    totalPts = stats[index][10] - costs[stats[index][8] - 1];
+                    totalPts = stats[index][10] - levelExp[stats[index][8] - 1];
                     stats[index][8]++;
                     stats[index][1] = (short) (55 * stats[index][8] + stats[index][8] * stats[index][8] * 5 / 10 * 65 / 100 - 30);
                     stats[index][0] = stats[index][1];
@@ -7499,13 +7499,13 @@ public final class GameView extends SpriteDrawer {
                     }
                 }break;
             case 3:
-                bonusStats[index][0] = stats[index][1];
-                bonusStats[index][1] = stats[index][3];
-                bonusStats[index][2] = stats[index][4];
-                bonusStats[index][3] = stats[index][5];
-                bonusStats[index][4] = stats[index][12];
+                preLevelStats[index][0] = stats[index][1];
+                preLevelStats[index][1] = stats[index][3];
+                preLevelStats[index][2] = stats[index][4];
+                preLevelStats[index][3] = stats[index][5];
+                preLevelStats[index][4] = stats[index][12];
                 if (stats[index][8] < maxLevel) {
-                    totalPts = stats[index][10] - costs[stats[index][8] - 1];
+                    totalPts = stats[index][10] - levelExp[stats[index][8] - 1];
                     stats[index][8]++;stats[index][1] = (short) (55 * stats[index][8] + stats[index][8] * stats[index][8] * 5 / 10 * 8 / 10 - 30);
                     stats[index][0] = stats[index][1];
                     stats[index][3] = (short) ((20 * stats[index][8] + 2) * 3);
@@ -7528,27 +7528,27 @@ public final class GameView extends SpriteDrawer {
     private void drawCounts(int actor, int x, int y, int style) {
         switch (style) {
             case 0:
-                drawDigits(this.graphics, x - 2, y, String.valueOf(this.grid[actor][0]) + "/" + String.valueOf(this.grid[actor][1]));
-                drawDigits(this.graphics, x - 2, y + 13, String.valueOf(this.grid[actor][2]) + "/" + String.valueOf(this.grid[actor][3]));
+                drawDigits(this.graphics, x - 2, y, String.valueOf(this.battleStats[actor][0]) + "/" + String.valueOf(this.battleStats[actor][1]));
+                drawDigits(this.graphics, x - 2, y + 13, String.valueOf(this.battleStats[actor][2]) + "/" + String.valueOf(this.battleStats[actor][3]));
                 break;
             case 1:
-                drawDigits(this.graphics, x - 4, y, String.valueOf(this.grid[actor][0]) + "/" + String.valueOf(this.grid[actor][1]));
+                drawDigits(this.graphics, x - 4, y, String.valueOf(this.battleStats[actor][0]) + "/" + String.valueOf(this.battleStats[actor][1]));
                 break;
         }
     }
 
     /**
      * Sets rateIndex by classifying the attacker's element against the target's column 9. Mode 0
-     * takes the attacker's grid column 9 and mode 1 takes the item type at skillId; other modes keep
+     * takes the attacker's battleStats column 9 and mode 1 takes the item type at skillId; other modes keep
      * the old rateIndex. timer is reset in every mode.
      */
     private void pickTarget(int mode, int skillId, int attacker, int target) {
         switch (mode) {
             case 0:
-                this.rateIndex = tileType(this.grid[attacker][9], this.grid[target][9]);
+                this.rateIndex = tileType(this.battleStats[attacker][9], this.battleStats[target][9]);
                 break;
             case 1:
-                this.rateIndex = tileType(this.itemTypes[skillId], this.grid[target][9]);
+                this.rateIndex = tileType(this.itemTypes[skillId], this.battleStats[target][9]);
                 break;
         }
         this.timer = 0;
@@ -7561,51 +7561,51 @@ public final class GameView extends SpriteDrawer {
      */
     private void planAttack() {
         if (this.order[this.turnIndex] < this.partyCount) {
-            if (this.actionDone[this.order[this.turnIndex]] == 2) {
+            if (this.statusCodes[this.order[this.turnIndex]] == 2) {
                 // The target is redrawn until its HP is at least 1, so at least one living actor
                 // must exist for this loop to end.
-                this.actionTable[this.order[this.turnIndex]][1] = (byte) toIndex(this.grid.length);
+                this.actionTable[this.order[this.turnIndex]][1] = (byte) randomBelow(this.battleStats.length);
                 this.actionTable[this.order[this.turnIndex]][0] = 0;
                 this.actionTable[this.order[this.turnIndex]][3] = 1;
-                assignType(this.order[this.turnIndex]);
-                while (this.grid[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
-                    this.actionTable[this.order[this.turnIndex]][1] = (byte) toIndex(this.grid.length);
+                rollCritical(this.order[this.turnIndex]);
+                while (this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
+                    this.actionTable[this.order[this.turnIndex]][1] = (byte) randomBelow(this.battleStats.length);
                 }
-                pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.charIndex, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
+                pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.chosenSkill, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
-                // Integer steps: (attack - target defense) * rate / 10 * unlockFlags * column 7 /
-                // 10 + toIndex(5). Example: 50-20 = 30, *12/10 = 36, *1 = 36, *10/10 = 36, plus
-                // toIndex(5).
-                this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.grid[this.order[this.turnIndex]][4]
-                        - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                // Integer steps: (attack - target defense) * rate / 10 * attackMultiplier * column 7 /
+                // 10 + randomBelow(5). Example: 50-20 = 30, *12/10 = 36, *1 = 36, *10/10 = 36, plus
+                // randomBelow(5).
+                this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.battleStats[this.order[this.turnIndex]][4]
+                        - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.attackMultiplier[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + randomBelow(5));
                 return;
             } else if ((this.actionTable[this.order[this.turnIndex]][0] != 0 && (this.actionTable[this.order[this.turnIndex]][0] != 1 || this.actionTable[this.order[this.turnIndex]][2] != 0))
-                    || this.grid[this.actionTable[this.order[this.turnIndex]][1]][0] >= 1) {
+                    || this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][0] >= 1) {
                 return;
             } else {
                 // the planned target is already down: pick another living enemy, if one is left
                 byte alive = this.partyCount;
-                while (alive < this.grid.length && this.grid[alive][0] < 1) alive++;
-                if (alive == this.grid.length) return;
-                this.actionTable[this.order[this.turnIndex]][1] = (byte) (toIndex(this.grid.length - this.partyCount) + this.partyCount);
-                while (this.grid[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
-                    this.actionTable[this.order[this.turnIndex]][1] = (byte) (toIndex(this.grid.length - this.partyCount) + this.partyCount);
+                while (alive < this.battleStats.length && this.battleStats[alive][0] < 1) alive++;
+                if (alive == this.battleStats.length) return;
+                this.actionTable[this.order[this.turnIndex]][1] = (byte) (randomBelow(this.battleStats.length - this.partyCount) + this.partyCount);
+                while (this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][0] < 1) {
+                    this.actionTable[this.order[this.turnIndex]][1] = (byte) (randomBelow(this.battleStats.length - this.partyCount) + this.partyCount);
                 }
-                pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.charIndex, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
+                pickTarget(this.actionTable[this.order[this.turnIndex]][0], this.chosenSkill, this.order[this.turnIndex], this.actionTable[this.order[this.turnIndex]][1]);
                 this.actionTable[this.order[this.turnIndex]][6] = this.rateTable[this.rateIndex];
                 if (this.actionTable[this.order[this.turnIndex]][0] == 0) {
-                    this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.grid[this.order[this.turnIndex]][4]
-                            - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.unlockFlags[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                    this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.battleStats[this.order[this.turnIndex]][4]
+                            - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.attackMultiplier[this.actorStates[this.order[this.turnIndex]][0]] * this.actionTable[this.order[this.turnIndex]][7] / 10 + randomBelow(5));
                     return;
                 } else if (this.actionTable[this.order[this.turnIndex]][0] == 1
                         && (this.actionTable[this.order[this.turnIndex]][2] != 1
                         || this.actionTable[this.order[this.turnIndex]][2] != 3
                         || this.actionTable[this.order[this.turnIndex]][2] != 2)) {
-                    // Skill damage adds bonusTableB[skill][skill level - 1] to attack minus
+                    // Skill damage adds skillPower[skill][skill level - 1] to attack minus
                     // defense. The skill level is read through the actor's actorStates column 0,
-                    // and unlockFlags is not applied.
-                    this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.bonusTableB[this.actionTable[this.order[this.turnIndex]][4]][this.skillLevels[this.actorStates[this.order[this.turnIndex]][0]][this.actionTable[this.order[this.turnIndex]][4]] - 1]
-                            + this.grid[this.order[this.turnIndex]][4] - this.grid[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.actionTable[this.order[this.turnIndex]][7] / 10 + toIndex(5));
+                    // and attackMultiplier is not applied.
+                    this.damageTable[this.order[this.turnIndex]][this.actionTable[this.order[this.turnIndex]][1]] = ((this.skillPower[this.actionTable[this.order[this.turnIndex]][4]][this.skillLevels[this.actorStates[this.order[this.turnIndex]][0]][this.actionTable[this.order[this.turnIndex]][4]] - 1]
+                            + this.battleStats[this.order[this.turnIndex]][4] - this.battleStats[this.actionTable[this.order[this.turnIndex]][1]][5]) * this.actionTable[this.order[this.turnIndex]][6] / 10 * this.actionTable[this.order[this.turnIndex]][7] / 10 + randomBelow(5));
                     return;
                 }
             }
@@ -7623,7 +7623,7 @@ public final class GameView extends SpriteDrawer {
        byte actor = this.partyCount;
         while (actor < this.total) {
             this.enemyDead = true;
-            if (this.grid[actor][0] > 0) {
+            if (this.battleStats[actor][0] > 0) {
                 this.enemyDead = false;
                 break;
             }
@@ -7632,7 +7632,7 @@ public final class GameView extends SpriteDrawer {
         actor = 0;
         while (actor < this.partyCount) {
             this.partyDead = true;
-            if (this.grid[actor][0] > 0) {
+            if (this.battleStats[actor][0] > 0) {
                 this.partyDead = false;
                 break;
             }
@@ -7653,46 +7653,46 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Rebuilds frontRow and backRow from living actors, then sorts every actor index into order by
+     * Rebuilds livingEnemies and livingParty from living actors, then sorts every actor index into order by
      * descending eventIds.
      */
     private void sortOrder() {
         byte enemiesAlive = 0;
         byte partyAlive = 0;
         for (int i = this.partyCount; i < this.actorStates.length; i++) {
-            if (this.grid[i][0] > 0) {
+            if (this.battleStats[i][0] > 0) {
                 enemiesAlive++;
             }
         }
-        this.frontRow = null;
-        this.frontRow = new byte[enemiesAlive];
+        this.livingEnemies = null;
+        this.livingEnemies = new byte[enemiesAlive];
         int actor = this.partyCount;
         int enemyIndex = 0;
         while (actor < this.actorStates.length) {
-            if (this.grid[actor][0] > 0) {
-                this.frontRow[enemyIndex] = (byte) actor;
+            if (this.battleStats[actor][0] > 0) {
+                this.livingEnemies[enemyIndex] = (byte) actor;
                 enemyIndex++;
             }
             actor++;
         }
         for (int j = 0; j < this.partyCount; j++) {
-            if (this.grid[j][0] > 0) {
+            if (this.battleStats[j][0] > 0) {
                 partyAlive++;
             }
         }
-        this.backRow = null;
-        this.backRow = new byte[partyAlive];
+        this.livingParty = null;
+        this.livingParty = new byte[partyAlive];
         int partyIndex = 0;
         for (int k = 0; k < this.partyCount; k++) {
-            if (this.grid[k][0] > 0) {
-                this.backRow[partyIndex] = (byte) k;
+            if (this.battleStats[k][0] > 0) {
+                this.livingParty[partyIndex] = (byte) k;
                 partyIndex++;
             }
         }
 
-        for (byte i = 0; i < this.grid.length; i++) {
+        for (byte i = 0; i < this.battleStats.length; i++) {
             this.order[i] = i;
-            this.eventIds[i] = (short) this.grid[i][12];
+            this.eventIds[i] = (short) this.battleStats[i][12];
         }
         for (byte j = 0; j < this.partyCount; j++) {
             // Party members planning type 2, or type 1 with subtype 2 or 3, get +100 on their key,
@@ -7702,7 +7702,7 @@ public final class GameView extends SpriteDrawer {
             }
         }
         // bubble sort of the acting order, highest key first
-        for (byte n = (byte) this.grid.length; n > 0; n--) {
+        for (byte n = (byte) this.battleStats.length; n > 0; n--) {
             for (byte k = 0; k < n - 1; k++) {
                 // Swaps only on a strictly greater key, so ties keep the lower index first.
                 // Example: keys {5,105,7} sort to order {1,2,0}.
@@ -7765,19 +7765,19 @@ public final class GameView extends SpriteDrawer {
      */
     public final void openStore() {
         try {
-            this.recordStore2 = RecordStore.openRecordStore("kaka", true);
+            this.saveStore = RecordStore.openRecordStore("kaka", true);
             // first run: create the empty records
-            if (this.recordStore2.getNumRecords() < 1) {
+            if (this.saveStore.getNumRecords() < 1) {
                 for (byte i = 0; i < 23; i++) {
-                    this.recordStore2.addRecord(new byte[200], 0, 1);
+                    this.saveStore.addRecord(new byte[200], 0, 1);
                 }
                 // saveBytes opens and closes the store itself; MicroEmulator does not count nested
                 // opens, so the store is closed first or the close below would find it closed.
-                this.recordStore2.closeRecordStore();
+                this.saveStore.closeRecordStore();
                 saveBytes(this.host.saveData, 2);
                 return;
             }
-            this.recordStore2.closeRecordStore();
+            this.saveStore.closeRecordStore();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -7798,9 +7798,9 @@ public final class GameView extends SpriteDrawer {
             final DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(data);
             final byte[] raw = baos.toByteArray();            
-            this.recordStore2 = RecordStore.openRecordStore("kaka", true);
-            this.recordStore2.setRecord(recordId, raw, 0, raw.length);
-            this.recordStore2.closeRecordStore();
+            this.saveStore = RecordStore.openRecordStore("kaka", true);
+            this.saveStore.setRecord(recordId, raw, 0, raw.length);
+            this.saveStore.closeRecordStore();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -7813,9 +7813,9 @@ public final class GameView extends SpriteDrawer {
     public final Vector loadVectors(int recordId) {
         final Vector readData = new Vector();
         try {
-            this.recordStore2 = RecordStore.openRecordStore("kaka", true);
-            final byte[] raw = this.recordStore2.getRecord(recordId);
-            this.recordStore2.closeRecordStore();
+            this.saveStore = RecordStore.openRecordStore("kaka", true);
+            final byte[] raw = this.saveStore.getRecord(recordId);
+            this.saveStore.closeRecordStore();
             final ByteArrayInputStream bais = new ByteArrayInputStream(raw);
             final DataInputStream dis = new DataInputStream(bais);
             final String data = dis.readUTF();
@@ -7856,9 +7856,9 @@ public final class GameView extends SpriteDrawer {
             final DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(data);
             final byte[] raw = baos.toByteArray();
-            this.recordStore2 = RecordStore.openRecordStore("kaka", true);
-            this.recordStore2.setRecord(recordId, raw, 0, raw.length);
-            this.recordStore2.closeRecordStore();
+            this.saveStore = RecordStore.openRecordStore("kaka", true);
+            this.saveStore.setRecord(recordId, raw, 0, raw.length);
+            this.saveStore.closeRecordStore();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -7880,9 +7880,9 @@ public final class GameView extends SpriteDrawer {
             final DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(data);
             final byte[] raw = baos.toByteArray();
-            this.recordStore2 = RecordStore.openRecordStore("kaka", true);
-            this.recordStore2.setRecord(recordId, raw, 0, raw.length);
-            this.recordStore2.closeRecordStore();
+            this.saveStore = RecordStore.openRecordStore("kaka", true);
+            this.saveStore.setRecord(recordId, raw, 0, raw.length);
+            this.saveStore.closeRecordStore();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -7895,9 +7895,9 @@ public final class GameView extends SpriteDrawer {
      */
     private void loadShorts(short[][] table, int recordId) {
         try {
-            this.recordStore2 = RecordStore.openRecordStore("kaka", true);
-            final byte[] raw = this.recordStore2.getRecord(recordId);
-            this.recordStore2.closeRecordStore();
+            this.saveStore = RecordStore.openRecordStore("kaka", true);
+            final byte[] raw = this.saveStore.getRecord(recordId);
+            this.saveStore.closeRecordStore();
             final ByteArrayInputStream bais = new ByteArrayInputStream(raw);
             final DataInputStream dis = new DataInputStream(bais);
             final String data = dis.readUTF();
@@ -7984,11 +7984,11 @@ public final class GameView extends SpriteDrawer {
     // The record holds rows separated by '@', each row holding cells ended by '#'.
     private void loadIntGrid(int[][] grid, int recordId) {
         try {
-            recordStore2 = RecordStore.openRecordStore("kaka", true);
-            byte[] record = recordStore2.getRecord(recordId);
+            saveStore = RecordStore.openRecordStore("kaka", true);
+            byte[] record = saveStore.getRecord(recordId);
             // The store is closed before parsing, as in loadBytes, so a bad cell still leaves it
             // closed; it is reopened on each call rather than kept open between calls.
-            recordStore2.closeRecordStore();
+            saveStore.closeRecordStore();
             ByteArrayInputStream byteArray = new ByteArrayInputStream(record);
             DataInputStream inputStream = new DataInputStream(byteArray);
             // Example: the text "1#2#@3#4#@" read into a 2x2 grid gives {{1,2},{3,4}}; each cell
@@ -8022,11 +8022,11 @@ public final class GameView extends SpriteDrawer {
      */
     public final void loadBytes(byte[] values, int recordId) {
         try {
-            recordStore2 = RecordStore.openRecordStore("kaka", true);
-            byte[] record = recordStore2.getRecord(recordId);
+            saveStore = RecordStore.openRecordStore("kaka", true);
+            byte[] record = saveStore.getRecord(recordId);
             // The store is closed before parsing, so a bad value in the text still leaves the
             // store closed.
-            recordStore2.closeRecordStore();
+            saveStore.closeRecordStore();
             ByteArrayInputStream byteArray = new ByteArrayInputStream(record);
             DataInputStream inputStream = new DataInputStream(byteArray);
             String text = inputStream.readUTF();
@@ -8060,23 +8060,23 @@ public final class GameView extends SpriteDrawer {
             DataOutputStream outputStream = new DataOutputStream(byteArray);
             outputStream.writeUTF(buffer.toString());
             byte[] data = byteArray.toByteArray();
-            recordStore2 = RecordStore.openRecordStore("kaka", true);
-            recordStore2.setRecord(recordId, data, 0, data.length);
-            recordStore2.closeRecordStore();
+            saveStore = RecordStore.openRecordStore("kaka", true);
+            saveStore.setRecord(recordId, data, 0, data.length);
+            saveStore.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
     }
 
     /**
-     * Returns to the first stage with the menu cursor at the top, sets game state 55 and passes
-     * the first stage id to upgradeTower.
+     * Sets levelUpIndex and the menu cursor to 0, sets game state 55 and passes
+     * the id of the first party member to gainLevel.
      */
     public final void resetState() {
-        this.stageIndex = 0;
+        this.levelUpIndex = 0;
         this.menuIndex = 0;
         this.phase = 55;
-        this.upgradeTower(this.avatar.partyIds[this.stageIndex]);
+        this.gainLevel(this.gameMap.partyIds[this.levelUpIndex]);
     }
 
     /**
@@ -8097,10 +8097,10 @@ public final class GameView extends SpriteDrawer {
 
             itemId = mode == 1 ? row : (byte) ((int[]) this.itemLists[2].elementAt(row))[0];
             // 装备
-            if (itemId != 100 && itemId == cursorRow && this.stats[this.order[this.cursor]][8] >= this.hpTable[itemId]) {
+            if (itemId != 100 && itemId == cursorRow && this.stats[this.order[this.cursor]][8] >= this.requiredLevels[itemId]) {
                 this.graphics.setColor(0);
             } else {
-                if (itemId != 100 && this.stats[this.order[this.cursor]][8] >= this.hpTable[itemId]) {
+                if (itemId != 100 && this.stats[this.order[this.cursor]][8] >= this.requiredLevels[itemId]) {
                     this.graphics.setColor(0);
                 } else {
                     this.graphics.setColor(16711680);
@@ -8120,13 +8120,13 @@ public final class GameView extends SpriteDrawer {
         }
 
         if (this.itemLists[2].size() != 0) {
-            // Example: with five entries, comboCount 0 shows only the down arrow, comboCount 4
+            // Example: with five entries, listCursor 0 shows only the down arrow, listCursor 4
             // shows only the up arrow, and a middle value shows both.
-            if (this.comboCount > 0) {
+            if (this.listCursor > 0) {
                 this.drawIcon(0, 120, 103);
             }
 
-            if (this.comboCount != this.itemLists[2].size() - 1) {
+            if (this.listCursor != this.itemLists[2].size() - 1) {
                 this.drawIcon(1, 120, 210);
             }
         }
@@ -8188,7 +8188,7 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Clears itemLists[2] and refills it with itemLists[1] entries whose stageGroups value
+     * Clears itemLists[2] and refills it with itemLists[1] entries whose equipTypes value
      * matches the chosen (member, slot) pair. The ids and counts are copied, and the id-100 entry is
      * always placed first.
      */
@@ -8206,7 +8206,7 @@ public final class GameView extends SpriteDrawer {
             switch (slot) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 0) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 0) {
                         // Id and count are cast to byte before being added, so a count above 127
                         // wraps in the filtered copy.
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
@@ -8215,21 +8215,21 @@ public final class GameView extends SpriteDrawer {
                 break;
             case 1:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 4) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 4) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 2:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 6) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 6) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 3:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
@@ -8239,28 +8239,28 @@ public final class GameView extends SpriteDrawer {
             switch (slot) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 1) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 1) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 1:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 4) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 4) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 2:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 6) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 6) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 3:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
@@ -8270,28 +8270,28 @@ public final class GameView extends SpriteDrawer {
             switch (slot) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 2) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 2) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 1:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 5) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 5) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 2:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 7) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 7) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 3:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
@@ -8301,28 +8301,28 @@ public final class GameView extends SpriteDrawer {
             switch (slot) {
             case 0:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 3) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 3) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 1:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 5) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 5) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 2:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 7) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 7) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
                 break;
             case 3:
                 for (k = 0; k < this.itemLists[1].size(); ++k) {
-                    if (this.stageGroups[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
+                    if (this.equipTypes[(byte) ((int[]) this.itemLists[1].elementAt(k))[0]] == 8) {
                         this.addEntry(2, (byte) ((int[]) this.itemLists[1].elementAt(k))[0], (byte) ((int[]) this.itemLists[1].elementAt(k))[1]);
                     }
                 }
@@ -8370,11 +8370,11 @@ public final class GameView extends SpriteDrawer {
     }
 
     /**
-     * Applies the effect picked by counter to units[target]. Column 0 is clamped to column 1
+     * Applies the effect picked by chosenItem to units[target]. Column 0 is clamped to column 1
      * and column 2 to column 3, so no effect raises a value above its maximum.
      */
     private void applyItemEffect(int[][] units, int target) {
-        switch (this.counter) {
+        switch (this.chosenItem) {
         case 0:
         case 1:
         case 2:
@@ -8382,7 +8382,7 @@ public final class GameView extends SpriteDrawer {
                 // A percent heal plus a flat 100. With a maximum of 1000 and effectScale 30, the
                 // unit gains 1000 * 30 / 100 + 100 = 400. A unit whose column 0 is 0 or lower is
                 // skipped, so these items do not raise it.
-                units[target][0] += units[target][1] * this.effectScale[this.counter] / 100 + 100;
+                units[target][0] += units[target][1] * this.effectScale[this.chosenItem] / 100 + 100;
                 if (units[target][0] > units[target][1]) {
                     units[target][0] = units[target][1];
                 }
@@ -8408,7 +8408,7 @@ public final class GameView extends SpriteDrawer {
             // Unlike the column-0 cases, this guard also lets a column 2 value of exactly 0 be
             // restored.
             if (units[target][2] >= 0) {
-                units[target][2] += units[target][3] * this.effectScale[this.counter] / 100 + 100;
+                units[target][2] += units[target][3] * this.effectScale[this.chosenItem] / 100 + 100;
                 if (units[target][2] > units[target][3]) {
                     units[target][2] = units[target][3];
                 }
@@ -8461,43 +8461,43 @@ public final class GameView extends SpriteDrawer {
                 }
             }
             break;
-        // Cases 12 and 13 equip an instrument type on the avatar. subState becomes 7 if that
+        // Cases 12 and 13 equip an instrument type on the gameMap. subState becomes 7 if that
         // type is already set and 6 if it was switched, and a switch resets the frame and loads
         // the matching image.
         case 12:
-            if (this.avatar.instrumentType == 1) {
+            if (this.gameMap.instrumentType == 1) {
                 this.subState = 7;
             } else {
                 this.subState = 6;
-                this.avatar.instrumentType = 1;
-                this.avatar.instrumentFrame = 0;
-                this.avatar.instrumentImage = GameCanvas.loadImage("/guqin.png");
+                this.gameMap.instrumentType = 1;
+                this.gameMap.instrumentFrame = 0;
+                this.gameMap.instrumentImage = GameCanvas.loadImage("/guqin.png");
             }
             break;
         case 13:
-            if (this.avatar.instrumentType == 2) {
+            if (this.gameMap.instrumentType == 2) {
                 this.subState = 7;
             } else {
                 this.subState = 6;
-                this.avatar.instrumentType = 2;
-                this.avatar.instrumentFrame = 0;
-                this.avatar.instrumentImage = GameCanvas.loadImage("/juyaogu.png");
+                this.gameMap.instrumentType = 2;
+                this.gameMap.instrumentFrame = 0;
+                this.gameMap.instrumentImage = GameCanvas.loadImage("/juyaogu.png");
             }
         }
 
     }
 
     /**
-     * Applies charIndex to units using the active member's level for that skill. The level must be
+     * Applies chosenSkill to units using the active member's level for that skill. The level must be
      * at least 1, because level - 1 indexes the power and cost tables.
      */
     private void applyEffect(int[][] units, int target) {
-        switch (this.charIndex) {
+        switch (this.chosenSkill) {
         case 7:
             if (units[target][0] > 0) {
                 // With power 3 and a maximum of 800, the target gains 800 * 3 / 10 = 240, clamped
                 // to the maximum.
-                units[target][0] += units[target][1] * this.bonusTableB[this.charIndex][this.skillLevels[this.hasTarget][this.charIndex] - 1] / 10;
+                units[target][0] += units[target][1] * this.skillPower[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1] / 10;
                 if (units[target][0] > units[target][1]) {
                     units[target][0] = units[target][1];
                 }
@@ -8505,19 +8505,19 @@ public final class GameView extends SpriteDrawer {
 
             // The cost is charged to the caster's column 2 even when the target was skipped, and
             // it is not clamped here, so the value can go below 0.
-            units[this.hasTarget][2] -= this.elementTable[this.charIndex][this.skillLevels[this.hasTarget][this.charIndex] - 1];
+            units[this.skillMember][2] -= this.skillCosts[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1];
             break;
         case 11:
             for (int unit = 0; unit < units.length; ++unit) {
                 if (units[unit][0] > 0) {
-                    units[unit][0] += units[unit][1] * this.bonusTableB[this.charIndex][this.skillLevels[this.hasTarget][this.charIndex] - 1] / 10;
+                    units[unit][0] += units[unit][1] * this.skillPower[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1] / 10;
                     if (units[unit][0] > units[unit][1]) {
                         units[unit][0] = units[unit][1];
                     }
                 }
             }
 
-            units[this.hasTarget][2] -= this.elementTable[this.charIndex][this.skillLevels[this.hasTarget][this.charIndex] - 1];
+            units[this.skillMember][2] -= this.skillCosts[this.chosenSkill][this.skillLevels[this.skillMember][this.chosenSkill] - 1];
         default:
         }
     }
@@ -8559,9 +8559,9 @@ public final class GameView extends SpriteDrawer {
         short[][] rolls = new short[count][2];
 
         for (int n = 0; n < rolls.length; ++n) {
-            // The value from toIndex(100) is cast to byte before it is stored, so only its low 8
+            // The value from randomBelow(100) is cast to byte before it is stored, so only its low 8
             // bits are kept.
-            rolls[n][1] = (short) (byte) toIndex(100);
+            rolls[n][1] = (short) (byte) randomBelow(100);
             rolls[n][0] = this.actorStates[n + this.partyCount][0];
         }
 
@@ -8616,11 +8616,11 @@ public final class GameView extends SpriteDrawer {
     /**
      * Stores the result in actionTable[actor][7] and also returns it.
      */
-    private byte assignType(int actor) {
+    private byte rollCritical(int actor) {
         byte roll;
         // A roll inside 20–25, 40–45, 60–65 or 80–85 gives 13 and any other value gives 10; for
         // example, 42 gives 13 and 30 gives 10.
-        if ((((roll = (byte) toIndex(100)) < 20 || roll > 25) && (roll < 40 || roll > 45) && (roll < 60 || roll > 65) && (roll < 80 || roll > 85))) {
+        if ((((roll = (byte) randomBelow(100)) < 20 || roll > 25) && (roll < 40 || roll > 45) && (roll < 60 || roll > 65) && (roll < 80 || roll > 85))) {
             this.actionTable[actor][7] = 10;
             return 10;
         } else {
@@ -8671,19 +8671,19 @@ public final class GameView extends SpriteDrawer {
 	 * actorStates[t][2] - 42 - timer). For example, offsets (30, -10) with timer 5 give the point
 	 * (150, 103), and later frames move it higher.
 	 */
-	private void drawCellInfo() {
+	private void drawDamageNumbers() {
 		int i;
 		// Kind 0 draws one number over the single target.
 		switch (actionTable[order[turnIndex]][0]) {
 		case 0:
 			if (actionTable[order[turnIndex]][7] == 13) {
-				ambush = 3;
+				numberStyle = 3;
 			} else {
-				ambush = 0;
+				numberStyle = 0;
 			}
 			// The baoji image shows only on the first frame, when timer is 0, and sits 6 px left
 			// of the number.
-			if (ambush == 3 && timer == 0) {
+			if (numberStyle == 3 && timer == 0) {
 				graphics.drawImage(baojiImage,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1]
 								- 6, (160 + actorStates[actionTable[order[turnIndex]][1]][2])
@@ -8694,7 +8694,7 @@ public final class GameView extends SpriteDrawer {
 					(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 							- 42 - timer,
 					String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-					ambush);
+					numberStyle);
 
 			return;
 		case 1:
@@ -8703,11 +8703,11 @@ public final class GameView extends SpriteDrawer {
 			switch (actionTable[order[turnIndex]][2]) {
 			case 0:
 				if (actionTable[order[turnIndex]][7] == 13) {
-					ambush = 3;
+					numberStyle = 3;
 				} else {
-					ambush = 0;
+					numberStyle = 0;
 				}
-				if (ambush == 3 && timer == 0) {
+				if (numberStyle == 3 && timer == 0) {
 					graphics.drawImage(baojiImage,
 							120 + actorStates[actionTable[order[turnIndex]][1]][1],
 							(160 + actorStates[actionTable[order[turnIndex]][1]][2])
@@ -8719,90 +8719,90 @@ public final class GameView extends SpriteDrawer {
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 				return;
 			case 1:
 				if (actionTable[order[turnIndex]][7] == 13) {
-					ambush = 3;
+					numberStyle = 3;
 				} else {
-					ambush = 0;
+					numberStyle = 0;
 				}
-				if (ambush == 3 && timer == 0) {
-					// A target index below partyCount selects the backRow actors; otherwise the
-					// frontRow actors get the image and numbers.
+				if (numberStyle == 3 && timer == 0) {
+					// A target index below partyCount selects the livingParty actors; otherwise the
+					// livingEnemies actors get the image and numbers.
 					if (actionTable[order[turnIndex]][1] < partyCount) {
-						for (i = 0; i < backRow.length; i++) {
+						for (i = 0; i < livingParty.length; i++) {
 							graphics.drawImage(baojiImage,
-									120 + actorStates[backRow[i]][1],
-									(160 + actorStates[backRow[i]][2]) - 42,
+									120 + actorStates[livingParty[i]][1],
+									(160 + actorStates[livingParty[i]][2]) - 42,
 									20);
 						}
 					} else {
-						for (i = 0; i < frontRow.length; i++) {
+						for (i = 0; i < livingEnemies.length; i++) {
 							graphics.drawImage(baojiImage,
-									120 + actorStates[frontRow[i]][1],
-									(160 + actorStates[frontRow[i]][2]) - 42,
+									120 + actorStates[livingEnemies[i]][1],
+									(160 + actorStates[livingEnemies[i]][2]) - 42,
 									20);
 						}
 					}
 				}
 				if (actionTable[order[turnIndex]][1] < partyCount) {
-					for (i = 0; i < backRow.length; i++) {
+					for (i = 0; i < livingParty.length; i++) {
 						drawNumber(graphics,
-								120 + actorStates[backRow[i]][1],
-								(160 + actorStates[backRow[i]][2]) - 42 - timer,
-								String.valueOf(damageTable[order[turnIndex]][backRow[i]]),
-								ambush);
+								120 + actorStates[livingParty[i]][1],
+								(160 + actorStates[livingParty[i]][2]) - 42 - timer,
+								String.valueOf(damageTable[order[turnIndex]][livingParty[i]]),
+								numberStyle);
 					}
 					return;
 				}
-				for (i = 0; i < frontRow.length; i++) {
+				for (i = 0; i < livingEnemies.length; i++) {
 					drawNumber(graphics,
-							120 + actorStates[frontRow[i]][1],
-							(160 + actorStates[frontRow[i]][2]) - 42 - timer,
-							String.valueOf(damageTable[order[turnIndex]][frontRow[i]]),
-							ambush);
+							120 + actorStates[livingEnemies[i]][1],
+							(160 + actorStates[livingEnemies[i]][2]) - 42 - timer,
+							String.valueOf(damageTable[order[turnIndex]][livingEnemies[i]]),
+							numberStyle);
 				}
 				return;
 			case 2:
-				ambush = 1;
+				numberStyle = 1;
 				drawNumber(graphics,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1],
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 
 				return;
 			case 3:
-				ambush = 1;
+				numberStyle = 1;
 				// Unlike sub-kind 1, the acting actor's own index is checked first: an actor below
-				// partyCount always draws over backRow, whatever the target.
+				// partyCount always draws over livingParty, whatever the target.
 				if (order[turnIndex] < partyCount) {
-					for (i = 0; i < backRow.length; i++) {
+					for (i = 0; i < livingParty.length; i++) {
 						drawNumber(graphics,
-								120 + actorStates[backRow[i]][1],
-								(160 + actorStates[backRow[i]][2]) - 42 - timer,
-								String.valueOf(damageTable[order[turnIndex]][backRow[i]]),
-								ambush);
+								120 + actorStates[livingParty[i]][1],
+								(160 + actorStates[livingParty[i]][2]) - 42 - timer,
+								String.valueOf(damageTable[order[turnIndex]][livingParty[i]]),
+								numberStyle);
 					}
 					return;
 				} else if (actionTable[order[turnIndex]][1] < partyCount) {
-					for (i = 0; i < backRow.length; i++) {
+					for (i = 0; i < livingParty.length; i++) {
 						drawNumber(graphics,
-								120 + actorStates[backRow[i]][1],
-								(160 + actorStates[backRow[i]][2]) - 42 - timer,
-								String.valueOf(damageTable[order[turnIndex]][backRow[i]]),
-								ambush);
+								120 + actorStates[livingParty[i]][1],
+								(160 + actorStates[livingParty[i]][2]) - 42 - timer,
+								String.valueOf(damageTable[order[turnIndex]][livingParty[i]]),
+								numberStyle);
 					}
 					return;
 				} else {
-					for (i = 0; i < frontRow.length; i++) {
+					for (i = 0; i < livingEnemies.length; i++) {
 						drawNumber(graphics,
-								120 + actorStates[frontRow[i]][1],
-								(160 + actorStates[frontRow[i]][2]) - 42 - timer,
-								String.valueOf(damageTable[order[turnIndex]][frontRow[i]]),
-								ambush);
+								120 + actorStates[livingEnemies[i]][1],
+								(160 + actorStates[livingEnemies[i]][2]) - 42 - timer,
+								String.valueOf(damageTable[order[turnIndex]][livingEnemies[i]]),
+								numberStyle);
 					}
 					return;
 				}
@@ -8819,30 +8819,30 @@ public final class GameView extends SpriteDrawer {
 			case 2:
 			case 8:
 			case 9:
-				ambush = 1;
+				numberStyle = 1;
 				drawNumber(graphics,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1],
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 				return;
 			case 3:
-				ambush = 1;
+				numberStyle = 1;
 				drawNumber(graphics,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1],
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 				// After three frames a second number appears 3 px lower, in style 2, showing 60%
-				// of grid[target][3] rounded down; for example, 50 shows as 30.
+				// of battleStats[target][3] rounded down; for example, 50 shows as 30.
 				if (timer > 3) {
 					drawNumber(graphics,
 							120 + actorStates[actionTable[order[turnIndex]][1]][1],
 							((160 + actorStates[actionTable[order[turnIndex]][1]][2]) - 42)
 									- timer + 3,
-							String.valueOf((grid[actionTable[order[turnIndex]][1]][3] * 60) / 100),
+							String.valueOf((battleStats[actionTable[order[turnIndex]][1]][3] * 60) / 100),
 							2);
 					return;
 				}
@@ -8850,52 +8850,52 @@ public final class GameView extends SpriteDrawer {
 			case 4:
 			case 5:
 			case 6:
-				ambush = 2;
+				numberStyle = 2;
 				drawNumber(graphics,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1],
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 				return;
 			case 7:
-				ambush = 2;
+				numberStyle = 2;
 				drawNumber(graphics,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1],
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
-				// Same delayed second number, built from grid[target][1] and drawn in style 1.
+						numberStyle);
+				// Same delayed second number, built from battleStats[target][1] and drawn in style 1.
 				if (timer > 3) {
 					drawNumber(graphics,
 							120 + actorStates[actionTable[order[turnIndex]][1]][1],
 							((160 + actorStates[actionTable[order[turnIndex]][1]][2]) - 42)
 									- timer + 3,
-							String.valueOf((grid[actionTable[order[turnIndex]][1]][1] * 60) / 100),
+							String.valueOf((battleStats[actionTable[order[turnIndex]][1]][1] * 60) / 100),
 							1);
 					return;
 				}
 				return;
 			case 10:
-				ambush = 1;
-				// Case 10 ignores the single target and draws over every backRow actor.
-				for (i = 0; i < backRow.length; i++) {
+				numberStyle = 1;
+				// Case 10 ignores the single target and draws over every livingParty actor.
+				for (i = 0; i < livingParty.length; i++) {
 					drawNumber(graphics,
-							120 + actorStates[backRow[i]][1],
-							(160 + actorStates[backRow[i]][2]) - 42 - timer,
-							String.valueOf(damageTable[order[turnIndex]][backRow[i]]),
-							ambush);
+							120 + actorStates[livingParty[i]][1],
+							(160 + actorStates[livingParty[i]][2]) - 42 - timer,
+							String.valueOf(damageTable[order[turnIndex]][livingParty[i]]),
+							numberStyle);
 				}
 				return;
 			case 11:
-				ambush = 1;
+				numberStyle = 1;
 				drawNumber(graphics,
 						120 + actorStates[actionTable[order[turnIndex]][1]][1],
 						(160 + actorStates[actionTable[order[turnIndex]][1]][2])
 								- 42 - timer,
 						String.valueOf(damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]]),
-						ambush);
+						numberStyle);
 				// Case 11 repeats the same damage value in style 2, 3 px below the first.
 				if (timer > 3) {
 					drawNumber(graphics,
@@ -8993,7 +8993,7 @@ public final class GameView extends SpriteDrawer {
 			        itemNames[categoryIds[category]][indexTable[category][i]], x, y + 2, 20);
 			graphics.setColor(0);
 			drawDigits(graphics, x + 110, (y + 2) + 6,
-					String.valueOf((itemPrices[categoryIds[category]][indexTable[category][i]] * maxCount) / 10));
+					String.valueOf((itemPrices[categoryIds[category]][indexTable[category][i]] * priceFactor) / 10));
 			if (category == 0||category == 3) {
 				graphics.drawImage(itemIcons[indexTable[category][i]], x - 32,
 						y, 20);
@@ -9040,9 +9040,9 @@ public final class GameView extends SpriteDrawer {
 		int lineHeight = 20;
 		graphics.setColor(0);
 		// 物品记录不为0
-		if (itemLists[listSubIndex[tabIndex]].size() != 0) {
+		if (itemLists[tabLists[tabIndex]].size() != 0) {
 			for (byte i = (byte) firstRow; i < firstRow + maxVisible
-					&& i < itemLists[listSubIndex[tabIndex]].size(); i++) {
+					&& i < itemLists[tabLists[tabIndex]].size(); i++) {
 
 				if (i == cursorRow) {
 					// 绘制选项背景框
@@ -9053,16 +9053,16 @@ public final class GameView extends SpriteDrawer {
 				} else {
 					graphics.setColor(3284998);
 				}
-				final byte itemId = (byte) ((int[]) itemLists[listSubIndex[tabIndex]]
+				final byte itemId = (byte) ((int[]) itemLists[tabLists[tabIndex]]
 						.elementAt(i))[0];
 				// 绘制文本（物品名）
 				drawText(graphics, itemNames[tabIndex][itemId], x,
 						y + 1 + ((i - firstRow) * lineHeight), 20);
 				// 绘制文本（数量）
 				drawDigits(graphics, x + 110, (y + 2) + 6 + ((i - firstRow) * lineHeight),
-						String.valueOf(((int[]) itemLists[listSubIndex[tabIndex]].elementAt(i))[1]));
+						String.valueOf(((int[]) itemLists[tabLists[tabIndex]].elementAt(i))[1]));
 				// 绘制物品分类图像
-				if (itemLists[listSubIndex[tabIndex]].size() > 0) {
+				if (itemLists[tabLists[tabIndex]].size() > 0) {
 					// Tab 0 uses one icon per item; other tabs look up a shared category icon
 					// through buffer[itemId].
 					if (tabIndex == 0) {
@@ -9078,9 +9078,9 @@ public final class GameView extends SpriteDrawer {
 			}
 		} else {
 			// 绘制文本（提示无物品）
-			drawText(graphics, "没有物品", 120, (150 - emptyOffset), 17);
+			drawText(graphics, "没有物品", 120, (150 - panelShift), 17);
 		}
-		if (itemLists[listSubIndex[tabIndex]].size() > 1) {
+		if (itemLists[tabLists[tabIndex]].size() > 1) {
 			drawIcon(0, 120, upArrowY);
 			drawIcon(1, 120, downArrowY);
 		}
@@ -9093,9 +9093,9 @@ public final class GameView extends SpriteDrawer {
 		int lineHeight = 20;
 		graphics.setColor(0);
 		// 物品记录不为0
-		if (itemLists[altFlags[category]].size() != 0) {
+		if (itemLists[categoryLists[category]].size() != 0) {
 			for (byte i = (byte) firstRow; i < firstRow + maxVisible
-					&& i < itemLists[altFlags[category]].size(); i++) {
+					&& i < itemLists[categoryLists[category]].size(); i++) {
 
 				if (i == cursorRow) {
 					// 绘制选项背景框
@@ -9106,18 +9106,18 @@ public final class GameView extends SpriteDrawer {
 				} else {
 					graphics.setColor(3284998);
 				}
-				final byte itemId = (byte) ((int[]) itemLists[altFlags[category]]
+				final byte itemId = (byte) ((int[]) itemLists[categoryLists[category]]
 						.elementAt(i))[0];
 				// 绘制文本（物品名）
 				drawText(graphics, itemNames[categoryIds[category]][itemId], x,
 						y + 1 + ((i - firstRow) * lineHeight), 20);
 				// 绘制文本（数量）
 				drawText(graphics,
-						String.valueOf(((int[]) itemLists[altFlags[category]].elementAt(i))[1]),
+						String.valueOf(((int[]) itemLists[categoryLists[category]].elementAt(i))[1]),
 						(x + 120), y + 20 + ((i - firstRow) * lineHeight),
 						40);
 				// 绘制物品分类图像
-				if (itemLists[altFlags[category]].size() > 0) {
+				if (itemLists[categoryLists[category]].size() > 0) {
 					if (categoryIds[category] == 0) {
 						graphics.drawImage(itemIcons[itemId], x - 34,
 								y + ((i - firstRow) * lineHeight), 20);
@@ -9130,9 +9130,9 @@ public final class GameView extends SpriteDrawer {
 			}
 		} else {
 			// 绘制文本（提示无物品）
-			drawText(graphics, "没有物品", 120, (150 - emptyOffset), 17);
+			drawText(graphics, "没有物品", 120, (150 - panelShift), 17);
 		}
-		if (itemLists[altFlags[category]].size() > 1) {
+		if (itemLists[categoryLists[category]].size() > 1) {
 			drawIcon(0, 120, upArrowY);
 			drawIcon(1, 120, downArrowY);
 		}
@@ -9165,14 +9165,14 @@ public final class GameView extends SpriteDrawer {
 				// 显示右侧属性
 				if (rightAttr == 1) {
 					drawText(graphics,
-							String.valueOf(skillLevels[hasTarget][skillIndex] + "级"),
+							String.valueOf(skillLevels[skillMember][skillIndex] + "级"),
 							x + 100, (y + 3) + ((i - firstRow)
 									* lineHeight), 24);
 				}
 			}
 		} else {
 			// 绘制文本（提示无技能）
-			drawText(graphics, "没有法术", 120, 152 - emptyOffset, 17);
+			drawText(graphics, "没有法术", 120, 152 - panelShift, 17);
 		}
 		if (itemLists[listIndex].size() > 0) {
 			// Advances the marquee on every draw of a non-empty list, so its fields must already
@@ -9194,7 +9194,7 @@ public final class GameView extends SpriteDrawer {
 		case 30:
 		case 42:
 		case 54:
-			choice = -1;
+			messageIcon = -1;
 			bossPhase = (byte) 2;
 			return;
 		case 10:
@@ -9204,14 +9204,14 @@ public final class GameView extends SpriteDrawer {
 		case 45:
 		case 52:
 		case 60:
-			choice = -1;
+			messageIcon = -1;
 			bossPhase = (byte) 1;
 			return;
 		case 12:
 		case 24:
 		case 36:
 		case 48:
-			choice = -1;
+			messageIcon = -1;
 			bossPhase = (byte) 3;
 			return;
 		default:
@@ -9281,7 +9281,7 @@ public final class GameView extends SpriteDrawer {
         if (groupTable[actorStates[order[turnIndex]][0]][0][0] != -1) {
             // Rolls of 90 and up never take the plain-attack branch below, even when they exceed
             // weightSum.
-            byte roll = (byte) toIndex(101);
+            byte roll = (byte) randomBelow(101);
             for (int i = 0; i < groupTable[actorStates[order[turnIndex]][0]][1].length; i++) {
                 weightSum += groupTable[actorStates[order[turnIndex]][0]][1][i];
             }
@@ -9289,28 +9289,28 @@ public final class GameView extends SpriteDrawer {
             if (roll > weightSum && roll < 90) {
                 actionTable[order[turnIndex]][0] = 0;
                 actionTable[order[turnIndex]][3] = 1;
-                assignType(order[turnIndex]);
+                rollCritical(order[turnIndex]);
                 // Status 2 on the actor lets it pick any slot; otherwise it picks among party
-                // slots. Each loop redraws until grid[target][0] is at least 1, so at least one
+                // slots. Each loop redraws until battleStats[target][0] is at least 1, so at least one
                 // such slot must exist or the loop never ends.
-                if (actionDone[order[turnIndex]] != 2) {
+                if (statusCodes[order[turnIndex]] != 2) {
                     do {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
-                    } while (grid[actionTable[order[turnIndex]][1]][0] < 1);
+                        actionTable[order[turnIndex]][1] = (byte) randomBelow(partyCount);
+                    } while (battleStats[actionTable[order[turnIndex]][1]][0] < 1);
                 } else {
-                    actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
-                    while (grid[actionTable[order[turnIndex]][1]][0] < 1) {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
+                    actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
+                    while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
+                        actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                     }
                 }
                 // pickTarget runs first, then [6] is set, and the formula reads [6] and [7] as
                 // tenths. Example: attack 30, defense 10, rate 12 and [7] 10 give 20*12/10 = 24,
-                // then 24*10/10 = 24, plus toIndex(5); each division truncates.
-                pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], actionTable[order[turnIndex]][1]);
+                // then 24*10/10 = 24, plus randomBelow(5); each division truncates.
+                pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], actionTable[order[turnIndex]][1]);
                 actionTable[order[turnIndex]][6] = rateTable[rateIndex];
-                damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (grid[order[turnIndex]][4]
-                        - grid[actionTable[order[turnIndex]][1]][5]) * actionTable[order[turnIndex]][6] / 10
-                        * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (battleStats[order[turnIndex]][4]
+                        - battleStats[actionTable[order[turnIndex]][1]][5]) * actionTable[order[turnIndex]][6] / 10
+                        * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
                 return;
             }
             byte slot;
@@ -9318,10 +9318,10 @@ public final class GameView extends SpriteDrawer {
             if (groupTable[actorStates[order[turnIndex]][0]][1].length == 1) {
                 slot = 0;
             } else {
-                byte pick = (byte) toIndex(weightSum);
+                byte pick = (byte) randomBelow(weightSum);
                 // slot is first drawn from the skill count. With two or three skills it is then
                 // replaced by a weighted choice using pick; with more, the draw is kept as it is.
-                slot = (byte) toIndex(groupTable[actorStates[order[turnIndex]][0]][1].length);
+                slot = (byte) randomBelow(groupTable[actorStates[order[turnIndex]][0]][1].length);
                 if (groupTable[actorStates[order[turnIndex]][0]][1].length == 2) {
                     if (pick < groupTable[actorStates[order[turnIndex]][0]][1][0]) {
                         slot = 0;
@@ -9342,88 +9342,88 @@ public final class GameView extends SpriteDrawer {
                     }
                 }
             }
-            // charIndex now holds the chosen skill id, and rewardFlags[charIndex] selects its
+            // chosenSkill now holds the chosen skill id, and skillTargetKinds[chosenSkill] selects its
             // target scope below.
-            charIndex = groupTable[actorStates[order[turnIndex]][0]][0][slot];
+            chosenSkill = groupTable[actorStates[order[turnIndex]][0]][0][slot];
             actionTable[order[turnIndex]][0] = 1;
             actionTable[order[turnIndex]][3] = 2;
-            assignType(order[turnIndex]);
-            switch (rewardFlags[charIndex]) {
+            rollCritical(order[turnIndex]);
+            switch (skillTargetKinds[chosenSkill]) {
                 case 0:
                     // single target
-                    actionTable[order[turnIndex]][4] = (byte) charIndex;
-                    if (actionDone[order[turnIndex]] != 2) {
+                    actionTable[order[turnIndex]][4] = (byte) chosenSkill;
+                    if (statusCodes[order[turnIndex]] != 2) {
                         do {
-                            actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
-                        } while (grid[actionTable[order[turnIndex]][1]][0] < 1);
+                            actionTable[order[turnIndex]][1] = (byte) randomBelow(partyCount);
+                        } while (battleStats[actionTable[order[turnIndex]][1]][0] < 1);
                     } else {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
-                        while (grid[actionTable[order[turnIndex]][1]][0] < 1) {
-                            actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
+                        actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
+                        while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
+                            actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                         }
                     }
-                    pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], actionTable[order[turnIndex]][1]);
+                    pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], actionTable[order[turnIndex]][1]);
                     actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                     // This is the plain-attack formula with the skill power
                     // groupTable[type][2][slot] added to the attacker's value before the defense
                     // is subtracted.
                     damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
-                            + grid[order[turnIndex]][4] - grid[actionTable[order[turnIndex]][1]][5])
-                            * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                            + battleStats[order[turnIndex]][4] - battleStats[actionTable[order[turnIndex]][1]][5])
+                            * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
                     return;
                 case 1:
                     // whole side
-                    actionTable[order[turnIndex]][4] = (byte) charIndex;
+                    actionTable[order[turnIndex]][4] = (byte) chosenSkill;
                     actionTable[order[turnIndex]][2] = 1;
                     // With status 2, a drawn slot decides the side: a draw below partyCount hits
                     // the whole party, otherwise every slot from partyCount up is hit.
-                    if (actionDone[order[turnIndex]] == 2) {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
+                    if (statusCodes[order[turnIndex]] == 2) {
+                        actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                         if (actionTable[order[turnIndex]][1] < partyCount) {
                             for (int i = 0; i < partyCount; i++) {
-                                pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], i);
+                                pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], i);
                                 actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                                 damageTable[order[turnIndex]][i] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
-                                        + grid[order[turnIndex]][4] - grid[i][5])
-                                        * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                                        + battleStats[order[turnIndex]][4] - battleStats[i][5])
+                                        * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
                             }
                             return;
                         }
                         for (int i = partyCount; i < actorStates.length; i++) {
-                            pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], i);
+                            pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], i);
                             actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                             damageTable[order[turnIndex]][i] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
-                                    + grid[order[turnIndex]][4] - grid[i][5])
-                                    * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                                    + battleStats[order[turnIndex]][4] - battleStats[i][5])
+                                    * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
                         }
                         return;
                     }
                     // Normally the target field is set to 0, and every party slot gets its own
-                    // amount using that slot's defense grid[i][5].
+                    // amount using that slot's defense battleStats[i][5].
                     actionTable[order[turnIndex]][1] = 0;
                     for (int i = 0; i < partyCount; i++) {
-                        pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], i);
+                        pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], i);
                         actionTable[order[turnIndex]][6] = rateTable[rateIndex];
                         damageTable[order[turnIndex]][i] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
-                                + grid[order[turnIndex]][4] - grid[i][5])
-                                * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                                + battleStats[order[turnIndex]][4] - battleStats[i][5])
+                                * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
                     }
                     return;
                 case 2:
                     // single ally
-                    actionTable[order[turnIndex]][4] = (byte) charIndex;
+                    actionTable[order[turnIndex]][4] = (byte) chosenSkill;
                     // Status 2 picks any living slot. Otherwise the pick is shifted by partyCount
-                    // onto the actor's own side; for example, partyCount 3 and grid.length 6 give
+                    // onto the actor's own side; for example, partyCount 3 and battleStats.length 6 give
                     // slots 3 to 5.
-                    if (actionDone[order[turnIndex]] == 2) {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
-                        while (grid[actionTable[order[turnIndex]][1]][0] < 1) {
-                            actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
+                    if (statusCodes[order[turnIndex]] == 2) {
+                        actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
+                        while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
+                            actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                         }
                     } else {
-                        actionTable[order[turnIndex]][1] = (byte) (toIndex(grid.length - partyCount) + partyCount);
-                        while (grid[actionTable[order[turnIndex]][1]][0] < 1) {
-                            actionTable[order[turnIndex]][1] = (byte) (toIndex(grid.length - partyCount) + partyCount);
+                        actionTable[order[turnIndex]][1] = (byte) (randomBelow(battleStats.length - partyCount) + partyCount);
+                        while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
+                            actionTable[order[turnIndex]][1] = (byte) (randomBelow(battleStats.length - partyCount) + partyCount);
                         }
                     }
                     actionTable[order[turnIndex]][2] = 2;
@@ -9440,32 +9440,32 @@ public final class GameView extends SpriteDrawer {
                     return;
                 case 3:
                     // all allies
-                    actionTable[order[turnIndex]][4] = (byte) charIndex;
+                    actionTable[order[turnIndex]][4] = (byte) chosenSkill;
                     actionTable[order[turnIndex]][2] = 3;
-                    if (actionDone[order[turnIndex]] == 2) {
-                        actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
+                    if (statusCodes[order[turnIndex]] == 2) {
+                        actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
                         if (actionTable[order[turnIndex]][1] < partyCount) {
-                            // Status 2 with a party-side draw fills the slots listed in backRow
+                            // Status 2 with a party-side draw fills the slots listed in livingParty
                             // with a formula amount instead of the raw power.
-                            for (int i = 0; i < backRow.length; i++) {
-                                pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], backRow[i]);
+                            for (int i = 0; i < livingParty.length; i++) {
+                                pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], livingParty[i]);
                                 actionTable[order[turnIndex]][6] = rateTable[rateIndex];
-                                damageTable[order[turnIndex]][backRow[i]] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
-                                        + grid[order[turnIndex]][4] - grid[backRow[i]][5])
-                                        * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+                                damageTable[order[turnIndex]][livingParty[i]] = (groupTable[actorStates[order[turnIndex]][0]][2][slot]
+                                        + battleStats[order[turnIndex]][4] - battleStats[livingParty[i]][5])
+                                        * actionTable[order[turnIndex]][6] / 10 * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
                             }
                             return;
                         }
-                        for (int i = 0; i < frontRow.length; i++) {
-                            damageTable[order[turnIndex]][frontRow[i]] = groupTable[actorStates[order[turnIndex]][0]][2][slot];
+                        for (int i = 0; i < livingEnemies.length; i++) {
+                            damageTable[order[turnIndex]][livingEnemies[i]] = groupTable[actorStates[order[turnIndex]][0]][2][slot];
                         }
                         return;
                     }
                     // In the normal case the actor itself is recorded as the target, and each slot
-                    // listed in frontRow gets the raw power.
+                    // listed in livingEnemies gets the raw power.
                     actionTable[order[turnIndex]][1] = order[turnIndex];
-                    for (int i = 0; i < frontRow.length; i++) {
-                        damageTable[order[turnIndex]][frontRow[i]] = groupTable[actorStates[order[turnIndex]][0]][2][slot];
+                    for (int i = 0; i < livingEnemies.length; i++) {
+                        damageTable[order[turnIndex]][livingEnemies[i]] = groupTable[actorStates[order[turnIndex]][0]][2][slot];
                     }
                     break;
                 default:
@@ -9477,22 +9477,22 @@ public final class GameView extends SpriteDrawer {
         // the fallback above.
         actionTable[order[turnIndex]][0] = 0;
         actionTable[order[turnIndex]][3] = 1;
-        assignType(order[turnIndex]);
-        if (actionDone[order[turnIndex]] != 2) {
+        rollCritical(order[turnIndex]);
+        if (statusCodes[order[turnIndex]] != 2) {
             do {
-                actionTable[order[turnIndex]][1] = (byte) toIndex(partyCount);
-            } while (grid[actionTable[order[turnIndex]][1]][0] < 1);
+                actionTable[order[turnIndex]][1] = (byte) randomBelow(partyCount);
+            } while (battleStats[actionTable[order[turnIndex]][1]][0] < 1);
         } else {
-            actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
-            while (grid[actionTable[order[turnIndex]][1]][0] < 1) {
-                actionTable[order[turnIndex]][1] = (byte) toIndex(grid.length);
+            actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
+            while (battleStats[actionTable[order[turnIndex]][1]][0] < 1) {
+                actionTable[order[turnIndex]][1] = (byte) randomBelow(battleStats.length);
             }
         }
-        pickTarget(actionTable[order[turnIndex]][0], charIndex, order[turnIndex], actionTable[order[turnIndex]][1]);
+        pickTarget(actionTable[order[turnIndex]][0], chosenSkill, order[turnIndex], actionTable[order[turnIndex]][1]);
         actionTable[order[turnIndex]][6] = rateTable[rateIndex];
-        damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (grid[order[turnIndex]][4]
-                - grid[actionTable[order[turnIndex]][1]][5]) * actionTable[order[turnIndex]][6] / 10
-                * actionTable[order[turnIndex]][7] / 10 + toIndex(5);
+        damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]] = (battleStats[order[turnIndex]][4]
+                - battleStats[actionTable[order[turnIndex]][1]][5]) * actionTable[order[turnIndex]][6] / 10
+                * actionTable[order[turnIndex]][7] / 10 + randomBelow(5);
     }
 
     /**
@@ -9508,28 +9508,28 @@ public final class GameView extends SpriteDrawer {
                 // are affected only on a roll.
                 if (actionTable[order[turnIndex]][1] >= partyCount) {
                     if (encounterMode == 0) {
-                        actionDone[actionTable[order[turnIndex]][1]] = 3;
-                        categories[actionTable[order[turnIndex]][1]] = 2;
+                        statusCodes[actionTable[order[turnIndex]][1]] = 3;
+                        statusTurns[actionTable[order[turnIndex]][1]] = 2;
                         return;
                     }
                 } else {
-                    byte random = (byte) toIndex(100);
+                    byte random = (byte) randomBelow(100);
                     // The effect lands only for rolls in 10..20, 40..50 or 70..80 inclusive; for
                     // example, 15 lands, while 25 returns with no change.
                     if ((random < 10 || random > 20) && ((random < 40 || random > 50) && (random < 70 || random > 80))) {
                         return;
                     }
-                    actionDone[actionTable[order[turnIndex]][1]] = 3;
-                    categories[actionTable[order[turnIndex]][1]] = 2;
+                    statusCodes[actionTable[order[turnIndex]][1]] = 3;
+                    statusTurns[actionTable[order[turnIndex]][1]] = 2;
                     return;
                 }
                 break;
             }
             case 2: {
-                // Skill 2 sets status 1 and keeps the stored amount in counters for that slot.
-                actionDone[actionTable[order[turnIndex]][1]] = 1;
-                categories[actionTable[order[turnIndex]][1]] = 2;
-                counters[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+                // Skill 2 sets status 1 and keeps the stored amount in statusDamage for that slot.
+                statusCodes[actionTable[order[turnIndex]][1]] = 1;
+                statusTurns[actionTable[order[turnIndex]][1]] = 2;
+                statusDamage[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
                 return;
             }
             // These follow the same rules as skills 1, 5 and 19, but set status 2, which widens
@@ -9539,63 +9539,63 @@ public final class GameView extends SpriteDrawer {
             case 21: {
                 if (actionTable[order[turnIndex]][1] >= partyCount) {
                     if (encounterMode == 0) {
-                        actionDone[actionTable[order[turnIndex]][1]] = 2;
-                        categories[actionTable[order[turnIndex]][1]] = 2;
+                        statusCodes[actionTable[order[turnIndex]][1]] = 2;
+                        statusTurns[actionTable[order[turnIndex]][1]] = 2;
                     }
                 } else {
-                    byte random = (byte) toIndex(100);
+                    byte random = (byte) randomBelow(100);
                     if ((random < 10 || random > 20) && ((random < 40 || random > 50) && (random < 70 || random > 80))) {
                         return;
                     }
-                    actionDone[actionTable[order[turnIndex]][1]] = 2;
-                    categories[actionTable[order[turnIndex]][1]] = 2;
+                    statusCodes[actionTable[order[turnIndex]][1]] = 2;
+                    statusTurns[actionTable[order[turnIndex]][1]] = 2;
                     return;
                 }
                 break;
             }
             case 14: {
-                // The stored amount is kept in bonusB and added to the target's grid[..][4];
-                // debuffFlags set to 4 makes 画角标 show its icon.
-                bonusB[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
-                grid[actionTable[order[turnIndex]][1]][4] += bonusB[actionTable[order[turnIndex]][1]];
-                debuffFlags[actionTable[order[turnIndex]][1]] = 4;
+                // The stored amount is kept in attackBuff and added to the target's battleStats[..][4];
+                // attackBuffTurns set to 4 makes 画角标 show its icon.
+                attackBuff[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+                battleStats[actionTable[order[turnIndex]][1]][4] += attackBuff[actionTable[order[turnIndex]][1]];
+                attackBuffTurns[actionTable[order[turnIndex]][1]] = 4;
                 return;
             }
             case 17: {
-                // The stored amount is kept in bonusA and added to the target's grid[..][5];
-                // hitFlags set to 4 makes 画角标 show its icon.
-                bonusA[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
-                grid[actionTable[order[turnIndex]][1]][5] += bonusA[actionTable[order[turnIndex]][1]];
-                hitFlags[actionTable[order[turnIndex]][1]] = 4;
+                // The stored amount is kept in defenseBuff and added to the target's battleStats[..][5];
+                // defenseBuffTurns set to 4 makes 画角标 show its icon.
+                defenseBuff[actionTable[order[turnIndex]][1]] = damageTable[order[turnIndex]][actionTable[order[turnIndex]][1]];
+                battleStats[actionTable[order[turnIndex]][1]][5] += defenseBuff[actionTable[order[turnIndex]][1]];
+                defenseBuffTurns[actionTable[order[turnIndex]][1]] = 4;
             }
         }
     }
 
     /**
-     * Draws the status icons of currentIndex. Both flag icons can appear, but only one actionDone
+     * Draws the status icons of commandActor. Both flag icons can appear, but only one statusCodes
      * icon is drawn, checked in the order 3, 10, 2, 1. Coordinates are relative to the translation
      * set by 画血蓝, and anchor 20 is TOP|LEFT in MIDP Graphics.
      */
     private void 画角标() {
-        if (hitFlags[currentIndex] != 0) {
+        if (defenseBuffTurns[commandActor] != 0) {
             graphics.drawImage(effectImages[0], 115, 168, 20);
         }
-        if (debuffFlags[currentIndex] != 0) {
+        if (attackBuffTurns[commandActor] != 0) {
             graphics.drawImage(effectImages[5], 100, 168, 20);
         }
-        if (actionDone[currentIndex] == 3) {
+        if (statusCodes[commandActor] == 3) {
             graphics.drawImage(effectImages[4], 116, 187, 20);
             return;
         }
-        if (actionDone[currentIndex] == 10) {
+        if (statusCodes[commandActor] == 10) {
             graphics.drawImage(effectImages[2], 116, 187, 20);
             return;
         }
-        if (actionDone[currentIndex] == 2) {
+        if (statusCodes[commandActor] == 2) {
             graphics.drawImage(effectImages[3], 116, 187, 20);
             return;
         }
-        if (actionDone[currentIndex] == 1) {
+        if (statusCodes[commandActor] == 1) {
             graphics.drawImage(effectImages[1], 116, 187, 20);
         }
     }
@@ -9610,11 +9610,11 @@ public final class GameView extends SpriteDrawer {
 
     private void 画文信() {
         // Party slots are drawn as animated frames at (120,160) plus the slot offset; the frame
-        // index clearedFlags[i] is advanced by 图片处理.
+        // index actorFrame[i] is advanced by 图片处理.
         for (int i = 0; i < actorStates.length; i++) {
             if (i < partyCount) {
-                drawShortFrame(graphics, bgImages[i], animData[cooldowns[actorStates[i][0]]], animSets[cooldowns[actorStates[i][0]]],
-                        animFrames2[i][actorStates[i][3]][clearedFlags[i]], 120 + actorStates[i][1], 160 + actorStates[i][2]);
+                drawShortFrame(graphics, actorSprites[i], animData[spriteIds[actorStates[i][0]]], animSets[spriteIds[actorStates[i][0]]],
+                        actorAnims[i][actorStates[i][3]][actorFrame[i]], 120 + actorStates[i][1], 160 + actorStates[i][2]);
             } else {
                 int actorShift = 0;
                 int targetShift = 0;
@@ -9630,7 +9630,7 @@ public final class GameView extends SpriteDrawer {
                     }
                     // Example: with phase -91 and i the actor at x offset 10, the unit is drawn at
                     // x 138 instead of 130.
-                    graphics.drawImage(bgImages[i], 120 + actorStates[i][1] + actorShift * 8 + targetShift * -8, 160 + actorStates[i][2], 33);
+                    graphics.drawImage(actorSprites[i], 120 + actorStates[i][1] + actorShift * 8 + targetShift * -8, 160 + actorStates[i][2], 33);
                 }
             }
         }
@@ -9644,39 +9644,39 @@ public final class GameView extends SpriteDrawer {
         // The second image is picked by the first entry of animSequences[rateIndex].
         graphics.drawImage(battleImages[animSequences[rateIndex][0]], 140, 170, 20);
         画角标();
-        graphics.drawImage(avatar.portraits[avatarIndex[actorStates[currentIndex][0]]], 24, 204, 33);
-        // Each bar takes a current and a maximum value from grid: [0]/[1] for the first bar, then
+        graphics.drawImage(gameMap.portraits[avatarIndex[actorStates[commandActor][0]]], 24, 204, 33);
+        // Each bar takes a current and a maximum value from battleStats: [0]/[1] for the first bar, then
         // [2]/[3] for the second.
-        drawBar2(48, 183, grid[currentIndex][0], grid[currentIndex][1], 0, 46);
-        drawBar2(48, 196, grid[currentIndex][2], grid[currentIndex][3], 1, 46);
-        drawCounts(currentIndex, 54, 175, 0);
+        drawStatBar(48, 183, battleStats[commandActor][0], battleStats[commandActor][1], 0, 46);
+        drawStatBar(48, 196, battleStats[commandActor][2], battleStats[commandActor][3], 1, 46);
+        drawCounts(commandActor, 54, 175, 0);
         graphics.translate(-32, -100);
     }
 
     private void 画敌信() {
-        // Top banner for enemySlot: the class name is looked up through avatarIndex, followed by
-        // grid[enemySlot][8] and a level suffix.
+        // Top banner for enemyTarget: the class name is looked up through avatarIndex, followed by
+        // battleStats[enemyTarget][8] and a level suffix.
         drawDialog("", 0, 0, 240, 22, 1);
         graphics.setColor(0);
-        String label = new StringBuffer().append(classNames[avatarIndex[actorStates[enemySlot][0]]]).append(" ").append(grid[enemySlot][8]).append(" 级").toString();
+        String label = new StringBuffer().append(classNames[avatarIndex[actorStates[enemyTarget][0]]]).append(" ").append(battleStats[enemyTarget][8]).append(" 级").toString();
         drawText(graphics, label, 12, 4, 20);
         // The bar is placed after the text at 20 pixels per character; a 5-character label puts
         // the bar at x 112 and the counts at 122.
-        drawBar2(12 + label.length() * 20, 10, grid[enemySlot][0], grid[enemySlot][1], 0, 46);
-        drawCounts(enemySlot, 22 + label.length() * 20, 8, 1);
+        drawStatBar(12 + label.length() * 20, 10, battleStats[enemyTarget][0], battleStats[enemyTarget][1], 0, 46);
+        drawCounts(enemyTarget, 22 + label.length() * 20, 8, 1);
     }
 
     private void 图片处理() {
-        // Advances each slot's frame index in clearedFlags. At the last frame it wraps to 0,
+        // Advances each slot's frame index in actorFrame. At the last frame it wraps to 0,
         // except in pose 4, where it stays on the last frame; for example, 3 frames cycle 0, 1, 2,
         // 0.
         for (int i = 0; i < actorStates.length; i++) {
-            if (clearedFlags[i] >= animFrames2[i][actorStates[i][3]].length - 1) {
+            if (actorFrame[i] >= actorAnims[i][actorStates[i][3]].length - 1) {
                 if (actorStates[i][3] != 4) {
-                    clearedFlags[i] = 0;
+                    actorFrame[i] = 0;
                 }
             } else {
-                clearedFlags[i] = (byte) (clearedFlags[i] + 1);
+                actorFrame[i] = (byte) (actorFrame[i] + 1);
             }
         }
     }
@@ -9709,8 +9709,8 @@ public final class GameView extends SpriteDrawer {
         scrollOffset = 0;
         visibleRows = 3;
         host.tick = 0;
-        avatar.showText(helpEntries[cursorIndex][1], 138);
-        avatar.linesPerPage = 4;
+        gameMap.showText(helpEntries[cursorIndex][1], 138);
+        gameMap.linesPerPage = 4;
     }
 
     public final void onKey(int key) {
@@ -9728,7 +9728,7 @@ public final class GameView extends SpriteDrawer {
                 // Keeps the cursor inside the window from scrollOffset to
                 // scrollOffset+visibleRows-1.
                 if (cursorIndex < scrollOffset) scrollOffset--;
-                avatar.showText(helpEntries[cursorIndex][1], 138);
+                gameMap.showText(helpEntries[cursorIndex][1], 138);
                 animateA = 1;
                 break;
             }
@@ -9744,19 +9744,19 @@ public final class GameView extends SpriteDrawer {
                     scrollOffset = 0;
                 }
                 if (cursorIndex - scrollOffset >= visibleRows) scrollOffset++;
-                avatar.showText(helpEntries[cursorIndex][1], 138);
+                gameMap.showText(helpEntries[cursorIndex][1], 138);
                 animateB = 1;
                 break;
             }
             default: {
-                // On exit from host state 60, the main menu is shown and background and avatar are
+                // On exit from host state 60, the main menu is shown and background and gameMap are
                 // nulled, so drawHelpPanel must not run afterwards. Otherwise leaveScene runs and
                 // the visible row count goes back to 4.
-                if (isSpecialKey() || key == -7) {
+                if (isConfirmKey() || key == -7) {
                     if (host.state == 60) {
                         host.showMainMenu();
                         background = null;
-                        avatar = null;
+                        gameMap = null;
                     } else {
                         leaveScene();
                         visibleRows = 4;
@@ -9796,7 +9796,7 @@ public final class GameView extends SpriteDrawer {
             y += 22;
         }
         graphics.setColor(3284998);
-        avatar.drawPage(24, 170, 1);
+        gameMap.drawPage(24, 170, 1);
         drawIcon(0, 120, 44);
         drawIcon(1, 120, 148);
         drawRightKey();
@@ -9812,7 +9812,7 @@ public final class GameView extends SpriteDrawer {
 
     // 新游戏 (LoadThread 阶段 0): 读入 2.dat 的数据表并设定新游戏的起始值
     public final void initGame() {
-        loadBattleData2();
+        loadUnitData();
         loadScene();
         loadHelpText();
         resetFlags();
@@ -9869,7 +9869,7 @@ public final class GameView extends SpriteDrawer {
     public final void clearGameData() {
         releaseScene();
         loadMenuResources();
-        avatar = null;
+        gameMap = null;
     }
 
     // 战斗画面下方的当前成员面板; 瞄准敌人时 (-72) 另画上方的敌人说明

@@ -21,7 +21,7 @@ public final class LoadThread extends Thread implements Runnable {
                 owner.loadMenuImages();
                 owner.loadCommonImages();
 
-	            owner.directionTable = new byte[][] {{0,1,1,1},{0,1,2,3}};
+	            owner.roster = new byte[][] {{0,1,1,1},{0,1,2,3}};
 	            owner.selectedItem = 0;
 	            owner.menuItems = null ;
 
@@ -43,7 +43,7 @@ public final class LoadThread extends Thread implements Runnable {
             } else if (stage == 3) {
                 // Game data is reset and the current level dropped before any stage data loads.
                 owner.loadBytes(owner.host.saveData, 2);
-                owner.avatar = null ;
+                owner.gameMap = null ;
                 owner.loadStageData() ;
                 owner.loadStageImages() ;
                 owner.loadCommonImages() ;

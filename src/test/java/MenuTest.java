@@ -21,7 +21,7 @@ public class MenuTest {
         assertTrue(p.waitFor(p::onMap, 15000));
     }
 
-    static GameMap map() { return v.avatar; }
+    static GameMap map() { return v.gameMap; }
 
     static void walk(int key, int n) {
         for (int i = 0; i < n; i++) {
@@ -91,12 +91,12 @@ public class MenuTest {
         key(-6, () -> v.phase == -26);
         assertEquals(3, v.itemLists[2].size()); // 卸下、铁剑、木剑
         p.paintView();
-        key(-2, () -> v.comboCount == 1);
+        key(-2, () -> v.listCursor == 1);
         key(-6, () -> v.subState == 1);       // 等级不够
         p.paintView();
         assertEquals(-1, v.equipSlots[0][0]);
         key(-6, () -> v.subState == 0);
-        key(-2, () -> v.comboCount == 2);
+        key(-2, () -> v.listCursor == 2);
         key(-6, () -> v.phase == -88);
         assertEquals(0, v.equipSlots[0][0]);
         assertEquals(33 + 8, v.stats[0][4]);
@@ -163,7 +163,7 @@ public class MenuTest {
         walk(-2, 3);
         walk(-3, 2);
         talk();
-        assertEquals(0, v.directionTable[0][2]);
+        assertEquals(0, v.roster[0][2]);
         v.stats[0][0] = 50;
         key(-6, () -> v.phase == 111);
         key(-4, () -> v.cursor == 1);
@@ -177,7 +177,7 @@ public class MenuTest {
         key(-6, () -> v.subState == 5);       // 林风
         p.paintView();
         assertEquals(v.stats[0][1], v.stats[0][0]);
-        assertEquals(mp - v.elementTable[7][0], v.stats[2][2]);
+        assertEquals(mp - v.skillCosts[7][0], v.stats[2][2]);
         key(-6, () -> v.subState == 0);
         key(-7, () -> v.phase == 111);
         key(-7, () -> v.phase == -10);

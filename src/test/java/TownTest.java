@@ -22,7 +22,7 @@ public class TownTest {
         assertTrue(p.waitFor(p::onMap, 15000));
     }
 
-    static GameMap map() { return v.avatar; }
+    static GameMap map() { return v.gameMap; }
 
     /** 按一下：按下和 pendingAction 在同一个事件里设好，游戏循环只处理一次 */
     static void tap(int... keys) {
@@ -146,7 +146,7 @@ public class TownTest {
         key(-4, () -> v.tabIndex == 1);                   // 装备
         p.paintView();
         key(-3, () -> v.tabIndex == 0);                   // 物品
-        while (((int[]) v.itemLists[0].elementAt(v.comboCount))[0] != 12) tap(-2);
+        while (((int[]) v.itemLists[0].elementAt(v.listCursor))[0] != 12) tap(-2);
         key(-6, () -> v.subState == 1);
         tap(-2, -2, -2);
         assertEquals(3, v.buyCount);                      // 最多卖 3 个
@@ -244,16 +244,16 @@ public class TownTest {
         walk(-1, 1);                                      // 面向宝箱 (1,5)
         int items = p.count(0, 0);
         talk();
-        assertTrue(p.waitFor(() -> p.count(0, 0) == items + 3 && v.exitFlag == 1, 2000));
+        assertTrue(p.waitFor(() -> p.count(0, 0) == items + 3 && v.messageShown == 1, 2000));
         assertEquals("获得", v.hintLines[0]);
         p.paintView();
-        key(-5, () -> v.exitFlag == 0);                   // 关掉消息
+        key(-5, () -> v.messageShown == 0);                   // 关掉消息
         talk();                                           // 宝箱已空
         assertEquals(items + 3, p.count(0, 0));
         walk(-4, 13);                                     // (14,6)
         walk(-1, 1);                                      // 面向宝箱 (14,5)
         talk();
-        assertTrue(p.waitFor(() -> p.count(1, 0) == 1 && v.exitFlag == 1, 2000));
+        assertTrue(p.waitFor(() -> p.count(1, 0) == 1 && v.messageShown == 1, 2000));
         p.paintView();
         tap(-5);
         walk(-3, 5);                                      // (9,6)
@@ -262,7 +262,7 @@ public class TownTest {
         walk(-4, 1);                                      // 面向 (14,13)
         int gold = v.gold;
         talk();
-        assertTrue(p.waitFor(() -> v.gold == gold + 500 && v.exitFlag == 1, 2000));
+        assertTrue(p.waitFor(() -> v.gold == gold + 500 && v.messageShown == 1, 2000));
         assertEquals("获得现金500", v.hintLines[0]);
         p.paintView();
         tap(-5);
@@ -277,7 +277,7 @@ public class TownTest {
         openSystemMenu(4);
         key(-6, () -> v.subState == 3);
         key(-6, () -> c.state == 60);
-        assertNull(v.avatar);
+        assertNull(v.gameMap);
         assertTrue(p.waitFor(() -> c.selectedItem == 1, 2000)); // 有存档：旧的回忆
         p.paint();
     }
