@@ -159,6 +159,10 @@ public final class GameView extends SpriteDrawer {
     public short[][] itemStats;
     public String[][] itemDescriptions;
     public byte[] skillGroups;
+    /**
+     * Value 2 for the chosen skill makes the skill target screen frame only the row at cursorIndex; any
+     * other value frames every party row.
+     */
     public byte[] skillTargetKinds;
     public byte shopMode;
     public boolean soundOn;
@@ -187,6 +191,9 @@ public final class GameView extends SpriteDrawer {
     public byte[][] miniGameCells;
     public byte[] miniGameScores;
     public byte[] attackMultiplier;
+    /**
+     * When 1, startBattle adds 30% to expGained.
+     */
     public byte expBoost;
     public String[] tipTexts;
     public byte tipIndex;
@@ -1432,10 +1439,6 @@ public final class GameView extends SpriteDrawer {
     public short[][] buttonRects;
     public short[][][] effectSeqs;
     public byte[] skillStep;
-    /**
-     * Value 2 for chosenSkill makes the skill target screen frame only the row at cursorIndex; any
-     * other value frames every party row.
-     */
     public int expGained;
     /**
      * Per-class values shown in the left column of the stat panel, beside the current stats on the
@@ -6588,10 +6591,6 @@ public final class GameView extends SpriteDrawer {
      * Percent of the maximum column that item kinds 0 to 2 and 4 to 6 restore.
      */
     public int[] effectScale;
-    /**
-     * When 1, startBattle adds 30% to expGained.
-     */
-
 	private void prepareBattle() {
         order = null;
         reserveIds = null;
