@@ -433,8 +433,9 @@ public final class GameView extends SpriteDrawer {
             saveVectors(itemLists[5], 16);
             saveShorts(equipIconIds, 17);
             saveBytes(attackMultiplier, 18);
+            saveInts(new int[][] {{gold}}, 11);
             // The final store call comes last, after every numbered record (1, 2, 7, 8, 9, 10, 16,
-            // 17, 18) and the loadItemLists writes have been issued.
+            // 17, 18, 11) and the loadItemLists writes have been issued.
             recordOp(0, null, 4);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -4773,7 +4774,7 @@ public final class GameView extends SpriteDrawer {
                     entries[0] = "再接再励";
                     entries[1] = "退出游戏";
                     menuItems = entries;
-                    menuChoice = (byte) 0;
+                    menuIndex = (byte) 0;
                 }
                 host.musicTrack = (byte) 1;
                 host.startSound(host.musicTrack, false);
@@ -4782,21 +4783,15 @@ public final class GameView extends SpriteDrawer {
                 if (isConfirmKey()) {
                     // Entry 0 stops sound and starts loading from host save slot 1; any other
                     // entry quits. Up and down stop at the ends.
-                    if (menuChoice == (byte) 0) {
+                    if (menuIndex == (byte) 0) {
                         host.saveSlot = (byte) 1;
                         host.stopSound();
                         host.beginLoadingGame();
                         break;
                     }
                     quitGame();
-                } else if (nKey == -1) {
-                    if (menuChoice != (byte) 0) {
-                        menuChoice = (byte) (menuChoice - 1);
-                    }
-                } else if (nKey == -2) {
-                    if (menuChoice != menuItems.length - 1) {
-                        menuChoice = (byte) (menuChoice + 1);
-                    }
+                } else {
+                    moveMenuCursor();
                 }
                 break;
             case 45:
@@ -5489,6 +5484,9 @@ public final class GameView extends SpriteDrawer {
 		loadIntGrid(baseStats, 1);
 		loadBytes(roster[0], 7);
 		loadShorts(equipSlots, 8);
+		int[][] savedGold = new int[1][1];
+		loadIntGrid(savedGold, 11);
+		gold = savedGold[0][0];
 
 		for (int i = 0; i < 4; i++)
 			System.arraycopy(baseStats[i], 0, stats[i], 0, baseStats[i].length);

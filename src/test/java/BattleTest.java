@@ -168,8 +168,9 @@ public class BattleTest {
         p.press(-6);
         waitPhase(41);
         p.paint();
-        p.press(-2);
-        assertEquals(1, v.menuChoice);
+        p.press(-2);                  // 亮的是退出游戏
+        Image menu = p.paint();
+        assertTrue(Phone.rgb(menu, 82, 163) == 0xb8ccb6 && Phone.rgb(menu, 82, 137) == 0x60775e);
         p.press(0, -1, -6);           // 再接再励：读档
         assertTrue(p.waitFor(() -> c.state == 30 && v.phase == -10 && map().active, 15000));
         assertTrue(map().heroX == 12 && map().heroY == 17 && map().flags[4] == 0);  // 狐妖又在了

@@ -117,7 +117,8 @@ public class MapTest {
         assertTrue(p.waitFor(() -> v.phase == 100, 2000));
         p.press(-6);
         assertTrue(p.waitFor(() -> c.saveData[0] == 1 && v.phase == -10, 5000));
-        int x = map().heroX, y = map().heroY;
+        int x = map().heroX, y = map().heroY, gold = v.gold;
+        v.gold -= 30;                 // 存档后又花了钱
         walk(-1);
         toTitle();
         assertTrue(p.waitFor(() -> c.selectedItem == 1, 2000));
@@ -126,6 +127,7 @@ public class MapTest {
         assertEquals(25, map().areaId);
         assertEquals(x, map().heroX);
         assertEquals(y, map().heroY);
+        assertEquals(gold, v.gold);
     }
 
     @Test
