@@ -243,7 +243,7 @@ public class BattleTest {
         fox();
         fight(true);
         win();
-        assertTrue(map().flags[4] == 1 && map().flags[0] == 5);
+        assertTrue(p.waitFor(() -> map().flags[4] == 1 && map().flags[0] == 5, 2000));  // resetListCursor sets phase -10 before gameMap.reset
         walk(-2, 1);
         assertEquals(18, map().heroY);
         walk(-1, 6);
